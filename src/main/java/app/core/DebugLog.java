@@ -1,0 +1,256 @@
+package app.core;
+
+import android.opengl.GLES20;
+import android.opengl.GLU;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import app.events.Signal;
+import rs.lib.mp.LogCapture;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.time.DateUtil;
+
+/**
+ * Static logging and debug switches shared by the whole process.
+ */
+public class DebugLog {
+	public static boolean  verboseEnabled = true;
+    public static boolean  debugEnabled = true;
+    private static Signal reporter;
+    public static int debugLevel = -1;
+    public static boolean tracingEnabled = false;
+    public static boolean logToFile = false;
+    public static boolean throwOnSevere = false;
+    public static boolean throwOnError = false;
+    public static int overrideWidth = -1;
+    public static int overrideHeight = -1;
+    public static int overrideDpi = -1;
+    public static boolean isWebBuild = false;
+    public static boolean isDebugBuild = false;
+    public static boolean isReleaseBuild = false;
+    public static boolean isTestBuild = false;
+    public static float uiScale = 1;
+    public static float densityScale = 2.5f;
+    public static long startTimeMs;
+    public static long lastTimeMs;
+    public static boolean analyticsEnabled = true;
+    public static boolean profilingEnabled = false;
+    public static boolean memoryLogEnabled = false;
+    public static boolean bufferEnabled = false;
+    public static boolean networkLogEnabled = false;
+    public static boolean frameLogEnabled = false;
+    public static boolean touchLogEnabled = false;
+    public static boolean soundLogEnabled = false;
+    public static boolean fileLogEnabled = false;
+    public static boolean remoteLogEnabled = false;
+    public static boolean silentMode = false;
+    public static StringBuffer logBuffer = new StringBuffer();
+
+    public static void logThrowable(Throwable t) {
+        logSevere(rs.lib.mp.Log2.toString(t));
+    }
+	
+	public static void logDebug(String tag, String message) {
+        // Long messages are split into 4000-character pieces, and every piece except the last goes
+        // to the "YoPrint" tag. Only the final piece reaches the given tag, analytics and the
+        // capture buffer.
+        if (message.length() > 4000) {
+            Log.d("YoPrint", message.substring(0, 4000));
+            logDebug(tag, message.substring(4000));
+            return;
+        }
+		Log.d(tag, message);
+        if (analyticsEnabled) {
+            rs.lib.mp.ErrorLogger.log(String.format("%s::%s", tag, message));
+        }
+
+        if (LogCapture.enabled) {
+            // This value feeds both the formatted time and the milliseconds part, taken as the
+            // value modulo 1000.
+            long msSinceEpoch = DateUtil.getLocalTimezoneOffset();
+            LogCapture.text += new StringBuffer().append(DateUtil.formatTime(msSinceEpoch)).append(".").append(msSinceEpoch % 1000).append(" ").append(tag).append(": ").append(message).append("\n");
+        }
+	}
+
+    public static void logDebugChunked(String tag, String message) {
+        if (message.length() > 4000) {
+            Log.d("YoPrint", message.substring(0, 4000));
+            logDebugChunked(tag, message.substring(4000));
+            return;
+        }
+        logSevere(String.format("%s::%s", tag, message));
+    }
+	
+	public static void logInfo(String message) {
+        if (message.length() > 4000) {
+            Log.d("YoPrint", message.substring(0, 4000));
+            logInfo(message.substring(4000));
+            return;
+        }
+		Log.d("YoPrint", message);
+        if (analyticsEnabled) {
+            rs.lib.mp.ErrorLogger.log(message);
+        }
+        if (LogCapture.enabled) {
+            long msSinceEpoch = DateUtil.getLocalTimezoneOffset();
+            // Once logBuffer passes 1000000 characters it is replaced with an empty buffer.
+            if (logBuffer.length() > 1000000) {
+                logBuffer = new StringBuffer();
+            }
+            StringBuffer s = new StringBuffer().append(DateUtil.formatTime(msSinceEpoch)).append(".").append(msSinceEpoch % 1000).append(" ").append(message).append("\n");
+            LogCapture.text += s;
+        }
+	}
+
+	public static void logSevere(String s) {
+		Log.e("YoPrint", " [SEVERE] " + s);
+        if (analyticsEnabled) {
+            rs.lib.mp.ErrorLogger.log("[SEVERE] " + s);
+        }
+        if (bufferEnabled) {
+            logBuffer.append(s).append("\n");
+        }
+        // When throwOnSevere is set, the exception is thrown before the event reaches the
+        // reporter, so listeners never see that message.
+        if (throwOnSevere) {
+            throw new RuntimeException(s);
+        }
+
+		Event e = new Event("severe");
+		e.setTarget(s);
+		getReporter().dispatch(e);
+	}
+
+    public static void failWithStack(String message) {
+        // When throwOnError is set, nothing is logged before the exception is thrown.
+        if (throwOnError) {
+            throw new RuntimeException(message);
+        }
+        if (message != null) {
+            logSevere(message);
+        }
+        // Logs the current call stack by building an Exception that is never thrown.
+        logSevere(rs.lib.mp.Log2.toString(new Exception()));
+    }
+
+	public static void logSevereWithException(String s, Exception e) {
+		DebugLog.logSevere(s + "\n" + rs.lib.mp.Log2.toString(e));
+	}
+	
+	public static void logException(Exception e) {
+        // With analytics off, the exception is not logged at all, not even locally.
+        if (analyticsEnabled) {
+            rs.lib.mp.ErrorLogger.recordException(e);
+            DebugLog.logSevere(e.toString());
+        }
+	}
+
+    /**
+     * Lazily created, with no synchronization, on first use.
+     */
+    public static Signal getReporter() {
+        if (reporter == null) {
+            reporter = new Signal();
+        }
+        return reporter;
+    }
+
+    public static void logCurrentStack() {
+        // Passing null logs only the stack, with no message line.
+        DebugLog.failWithStack(null);
+    }
+
+    public static void analyticsAssert2(String text) {
+        DebugLog.analyticsAssertLabeled(text, null);
+    }
+
+    public static void reportError(String description) {
+        reportIllegalState(description, null);
+    }
+
+    public static void analyticsAssertLabeled(String action, String label) {
+        DebugLog.logSevere("analyticsAssert(), action=" + action + ", label...\n" + label);
+        Map<String, String> params = new HashMap<>();
+        params.put("action", action);
+        params.put("label", label);
+        rs.lib.mp.Analytics.logEvent("mpassert", params);
+    }
+
+    public static String glErrorToString(int glError) {
+        String res = "" + glError;
+        String errName = GLU.gluErrorString(glError);
+        if (errName != null && !"".equals(errName)) {
+            res += " \"" + errName + "\"";
+        }
+        return res;
+    }
+
+    public static void logDebugFormat(String tag, String format, Object...args) {
+        // Formatting is skipped when there are no args, so a literal '%' in the message is passed
+        // through unchanged.
+        if (args != null && args.length > 0) {
+            format = String.format(Locale.US, format, args);
+        }
+        DebugLog.logDebug(tag, format);
+    }
+
+    public static void logDebugFormatIfEnabled(String tag, String format, Object...args) {
+        if (!rs.lib.mp.Debug2.enabled) return;
+        if (args != null && args.length > 0) {
+            format = String.format(Locale.US, format, args);
+        }
+        DebugLog.logDebug(tag, format);
+    }
+
+    public static void reportIllegalState(String stateErrorMessage, String message) {
+        if (analyticsEnabled) {
+            if (message != null) {
+                rs.lib.mp.ErrorLogger.setString("text", message);
+            }
+            rs.lib.mp.ErrorLogger.recordException(new IllegalStateException(stateErrorMessage));
+        }
+    }
+
+    public static void sendAnalytics(String message) {
+        if (analyticsEnabled) {
+            rs.lib.mp.ErrorLogger.log(message);
+        }
+    }
+
+    public static String getLogBuffer() {
+        return getLogBufferTail(10000);
+    }
+
+    /**
+     * The output can be up to 5 characters longer than length because of the "[cut]" prefix.
+     */
+    public static String getLogBufferTail(int length) {
+        String s = logBuffer.toString();
+        if (s.length() > length) {
+            int start = Math.max(0, s.length() - length);
+            s = "[cut]" + s.substring(start, start + length);
+        }
+        return s;
+    }
+
+    public static void checkGlError(String message) {
+        int error = GLES20.glGetError();
+        if (error != GLES20.GL_NO_ERROR) {
+            DebugLog.logSevere(message + ", glError " + DebugLog.glErrorToString(error));
+        }
+    }
+
+    public static String memoryReport() {
+        String res = "Memory...\n\t";
+        // maxMemory is labeled "Available" and totalMemory "Consumed". "Free" is their difference,
+        // so it ignores free space inside the heap.
+        res += "Available: " + (Runtime.getRuntime().maxMemory() / 1024 / 1024) + "MB\n\t";
+        res += "Consumed: " + (Runtime.getRuntime().totalMemory() / 1024 / 1024) + "MB\n\t";
+        res += "Free: " + ((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) / 1024 / 1024) + "MB\n\t";
+        res += "Runtime.getRuntime().freeMemory(): " + (Runtime.getRuntime().freeMemory() / 1024 / 1024) + "MB";
+        return res;
+    }
+}

@@ -1,0 +1,87 @@
+package app.eventloop;
+
+import android.os.Handler;
+
+import java.util.HashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import rs.lib.core.GlRunnable;
+import rs.lib.mp.dispatch.Deferrer;
+import rs.lib.mp.event.Signal;
+
+public final class MainThreadDispatcher extends ThreadController {
+    /**
+     * Maps each lambda to its latest posted Runnable so postOnce can remove it; a later post
+     * replaces the earlier entry.
+     */
+    private final HashMap<Function0<Unit>, Runnable> pending;
+    private final Deferrer threadChecker;
+    private final Handler handler;
+
+    public MainThreadDispatcher(Handler myHandler) {
+        this.handler = myHandler;
+        this.pending = new HashMap<>();
+        this.threadChecker = new Deferrer(this);
+    }
+
+    @Override
+    public void addTicker(GlRunnable runnable) {
+        PostedRunnable r = new PostedRunnable(runnable);
+        // Tickers are not tracked in pending, so postOnce cannot remove them.
+        this.handler.post((Runnable) r);
+    }
+
+    @Override
+    public Signal<?> getDispatcher() {
+        // There is no wake signal here; callers get null.
+        return null;
+    }
+
+    @Override
+    public void postDeferred(final Function0<Unit> lambda) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public final void run() {
+                lambda.invoke();
+                // The entry is dropped once the lambda has run.
+                MainThreadDispatcher.this.pending.remove(lambda);
+            }
+        };
+        this.pending.put(lambda, runnable);
+        this.handler.post(runnable);
+    }
+
+    @Override
+    public void postOnce(Function0<Unit> lambda) {
+        // Only the latest Runnable for this lambda is removed; earlier posts of the same lambda
+        // stay queued.
+        Object r = this.pending.remove(lambda);
+        if (r != null) {
+            this.handler.removeCallbacks((Runnable) r);
+        }
+    }
+
+    @Override
+    public void postAfterFrame(Function0<Unit> lambda) {
+        // Runs inline on the creating thread or after dispose; otherwise posts through the
+        // handler.
+        if (isPaused()) {
+            lambda.invoke();
+        } else {
+            postDeferred(lambda);
+        }
+    }
+
+    @Override
+    public void postDelayed(Function0<Unit> lambda, long delayMs) {
+        Runnable runnable = new DelayedRunnable(lambda);
+        this.pending.put(lambda, runnable);
+        this.handler.postDelayed(runnable, delayMs);
+    }
+
+    @Override
+    public Deferrer getDeferrer() {
+        return this.threadChecker;
+    }
+}

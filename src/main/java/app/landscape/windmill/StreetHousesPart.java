@@ -1,0 +1,119 @@
+package app.landscape.windmill;
+
+import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
+import yo.lib.gl.town.street.Street;
+import yo.lib.gl.town.street.StreetLife;
+
+/**
+ * Street with a barrel, houses, the station terminal and a tower
+ */
+public final class StreetHousesPart extends LandscapePart {
+	private DoorHouseC house1;
+	private DoorHouseB house2;
+	private StationHousePart house3;
+	private TerminalHousePart terminal;
+	private SmokeHouseC house4;
+	private SmokeHouseB house5;
+	private PlainHouse house6;
+	private TowerHousePart tower;
+	private EmptyHouse house7;
+
+	static {
+		new Companion();
+	}
+
+	/**
+	 * Every child is added at distance 170 and made visible at once; the add order fixes the order
+	 * of children in this part.
+	 */
+	public StreetHousesPart(StreetLife streetLife, Street street) {
+		super(null, null, 3, null);
+		// The barrel is added first and keeps no field, so nothing outside this class can reach
+		// it.
+		add(new StaticObjectPart("barrel", 170.0F));
+		// Each house is kept in a field before it is added, so the getters return the same
+		// instance that sits in the part.
+		DoorHouseC doorHouseC = new DoorHouseC("house1", 170.0F);
+		this.house1 = doorHouseC;
+		add(doorHouseC);
+		this.house1.setVisible(true);
+		DoorHouseB doorHouseB = new DoorHouseB("house2", 170.0F);
+		this.house2 = doorHouseB;
+		add(doorHouseB);
+		this.house2.setVisible(true);
+		StationHousePart stationHousePart = new StationHousePart("house3", 170.0F);
+		this.house3 = stationHousePart;
+		add(stationHousePart);
+		this.house3.setVisible(true);
+		TerminalHousePart terminalHousePart = new TerminalHousePart("terminal", 170.0F);
+		this.terminal = terminalHousePart;
+		add(terminalHousePart);
+		this.terminal.setVisible(true);
+		SmokeHouseC smokeHouseC = new SmokeHouseC("house4", 170.0F);
+		this.house4 = smokeHouseC;
+		add(smokeHouseC);
+		this.house4.setVisible(true);
+		SmokeHouseB smokeHouseB = new SmokeHouseB("house5", 170.0F);
+		this.house5 = smokeHouseB;
+		add(smokeHouseB);
+		this.house5.setVisible(true);
+		PlainHouse plainHouse = new PlainHouse("house6", 170.0F);
+		this.house6 = plainHouse;
+		add(plainHouse);
+		this.house6.setVisible(true);
+		// The tower and house6 have fields but no getters here, so they stay internal to this
+		// part.
+		TowerHousePart towerHousePart = new TowerHousePart("tower", 170.0F);
+		this.tower = towerHousePart;
+		add(towerHousePart);
+		this.tower.setVisible(true);
+		// House7 is added last, after the tower.
+		EmptyHouse emptyHouse = new EmptyHouse("house7", 170.0F);
+		this.house7 = emptyHouse;
+		add(emptyHouse);
+		this.house7.setVisible(true);
+	}
+
+	public final DoorHouseC getHouse1() {
+		return this.house1;
+	}
+
+	public final DoorHouseB getHouse2() {
+		return this.house2;
+	}
+
+	public final StationHousePart getHouse3() {
+		return this.house3;
+	}
+
+	public final SmokeHouseC getHouse4() {
+		return this.house4;
+	}
+
+	@Override
+	protected void doAttach() {
+		super.doAttach();
+	}
+
+	@Override
+	protected void doStart() {
+		super.doStart();
+	}
+
+	public final SmokeHouseB getHouse5() {
+		return this.house5;
+	}
+
+	public final TerminalHousePart getTerminal() {
+		return this.terminal;
+	}
+
+	/**
+	 * Holds no state and is only created once, by the static initializer.
+	 */
+	public static final class Companion {
+		private Companion() {
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package app.landscape2;
+
+import java.util.HashMap;
+
+import rs.lib.gl.sprite.TextureAtlas;
+
+import yo.lib.gl.ui.weather.WeatherIconPicker;
+import yo.lib.gl.ui.weather.WeatherUi;
+
+/**
+ * Keeps one Engine per thread; the constructor registers each new instance under the thread it was
+ * created for.
+ */
+public class Engine {
+	private static HashMap<Thread, Engine> instances = new HashMap<Thread, Engine>();
+	public TextureAtlas landscapeView;
+	public WeatherUi weatherUi = new WeatherUi();
+	private Thread thread;
+	private WeatherIconPicker iconPicker;
+
+	private Engine (Thread thread) {
+		this.thread = thread;
+		instances.put(thread, this);
+		iconPicker = new WeatherIconPicker();
+	}
+	
+	static public Engine create(Thread thread) {
+		return new Engine(thread);
+	}
+	
+	/**
+	 * Returns the engine registered for the calling thread, or null if none was created for it or
+	 * it has been disposed.
+	 */
+	public static synchronized Engine current() {
+		return instances.get(Thread.currentThread());
+	}
+	
+	public WeatherIconPicker getIconPicker() {
+		return iconPicker;
+	}
+	
+	public synchronized void dispose() {
+		// Unregister first, so current() on the owning thread returns null from here on.
+		instances.remove(thread);
+		thread = null;
+		if (landscapeView != null) {
+			landscapeView.dispose();
+			landscapeView = null;
+		}
+		
+		if (weatherUi != null) {
+			weatherUi.dispose();
+			weatherUi = null;
+		}
+		
+		if (iconPicker != null) {
+			iconPicker.dispose();
+			iconPicker = null;
+		}
+	}
+
+}

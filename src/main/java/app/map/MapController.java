@@ -1,0 +1,68 @@
+package app.map;
+
+import app.map.model.GeoPoint;
+import app.map.model.MapCameraPosition;
+import app.map.model.MapMarker;
+import app.map.model.MapVisibleRegion;
+import app.map.overlay.MapTileOverlay;
+import app.map.overlay.MapTileOverlayOptions;
+
+import rs.lib.mp.event.Listener;
+import rs.lib.mp.event.Signal;
+
+/**
+ * Map backend abstraction covering lifecycle, camera, tiles, markers and projection.
+ */
+public interface MapController {
+  void createMapFragment(int containerId);
+
+  MapTileOverlay addTileOverlay(MapTileOverlayOptions options);
+
+  void loadMapAsync();
+
+  void loadStyle(int resId);
+
+  void setMinZoom(int z);
+
+  void setMaxZoom(int z);
+
+  int getMinZoom();
+
+  int getMaxZoom();
+
+  boolean getApplyTransparencyToTiles();
+
+  boolean getSupportsSettingMinMaxZoom();
+
+  MapVisibleRegion getVisibleRegion();
+
+  void setOnCameraChangeListener(Listener<MapCameraPosition> listener);
+
+  MapCameraPosition getCameraPosition();
+
+  /**
+   * Duration is given in milliseconds.
+   */
+  void moveCamera(GeoPoint position, int durationMs);
+
+  UiSettings2 getUISettings();
+
+  MapProjection getMapProjection();
+
+  void addMarkerFromResource(MapMarker markerOptions);
+
+  boolean isMapServiceAvailable();
+
+  void showErrorDialog();
+
+  /**
+   * Fires with a Boolean once the asynchronous map load finishes.
+   */
+  Signal<Boolean> getOnMapReady();
+
+  void onStart();
+
+  void onStop();
+
+  void dispose();
+}

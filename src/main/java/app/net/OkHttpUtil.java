@@ -1,0 +1,65 @@
+package app.net;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import l.a0;
+import l.c0;
+import l.x;
+
+import app.core.DebugLog;
+
+import rs.lib.mp.net.HttpClientHolder;
+import rs.lib.mp.net.InternetAccessState;
+
+public class OkHttpUtil {
+
+    /**
+     * Returns null instead of throwing on every failure path: locked internet access, a null or
+     * rejected response, a malformed URI or an I/O error. The returned stream is not closed here.
+     */
+    public static InputStream openStream(Uri uri) {
+
+        log("fromOKHttp: uri=%s", uri);
+        try {
+            x myClient = HttpClientHolder.getClient();
+            URL url = new URL(uri.toString());
+            a0.a b = new a0.a();
+            b.a(url);
+            a0 request = b.a();
+            // Checked after the request is built but before it is executed, so no call is made
+            // while access is locked.
+            if (InternetAccessState.isInternetAccessLocked()) {
+                return null;
+            }
+            c0 response = null;
+            response = myClient.a(request).execute();
+
+            if (null == response) {
+                log("fromOKHttp: response null");
+                return null;
+            }
+
+            if (!response.r()) {
+                log("fromOKHttp: response code=%d, success=%b", response.d(), response.r());
+                return null;
+            }
+
+            InputStream is = response.a().a();
+            return is;
+        } catch (MalformedURLException e) {
+            DebugLog.logThrowable(e);
+        } catch (IOException e) {
+            DebugLog.logThrowable(e);
+        }
+        return null;
+    }
+
+    private static void log(String message, Object... args) {
+        DebugLog.logInfo(String.format("OkHttpUtil: " + message, args));
+    }
+}

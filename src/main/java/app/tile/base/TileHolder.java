@@ -1,0 +1,36 @@
+package app.tile.base;
+
+import rs.lib.mp.event.Signal;
+
+/**
+ * Holds a loaded value and a success flag that a subclass's load() sets.
+ */
+public abstract class TileHolder<T> {
+  private boolean success;
+  private T data;
+  /**
+   * Starts false; presumably signals loading state to observers.
+   */
+  public Signal<Boolean> loadingFlag = new Signal<>(false);
+  public abstract void load();
+
+  public final T getData() {
+    return data;
+  }
+
+  public final boolean isSuccess() {
+    return success;
+  }
+
+  public final void onLoadingChanged(boolean isLoading) {
+
+  }
+
+  public final void setData(T data) {
+    this.data = data;
+  }
+
+  public final void setSuccess(boolean success) {
+    this.success = success;
+  }
+}

@@ -1,0 +1,10 @@
+package rs.lib.gl.actor;
+
+public class ActorHandler {
+	/**
+	 * Base handler; calling it without overriding always throws.
+	 */
+	public void handleActor(Actor actor) {
+        throw new NullPointerException();
+	}
+}

@@ -1,0 +1,50 @@
+package rs.lib.gl.atlas.fb;
+
+import com.google.flatbuffers.Table;
+
+import java.nio.ByteBuffer;
+
+@SuppressWarnings("unused")
+public final class FbAtlasRegion extends Table {
+    public FbAtlasRegion __assign(int _i, ByteBuffer _bb) {
+        __init(_i, _bb);
+        return this;
+    }
+
+    public void __init(int _i, ByteBuffer _bb) {
+        bb_pos = _i;
+        bb = _bb;
+    }
+    /**
+     * Offsets are optional; the loader uses them only when both are non-empty.
+     */
+    public String offsetX() {
+        int o = __offset(14);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+    public String offsetY() {
+        int o = __offset(16);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+    public String height() {
+        int o = __offset(12);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+    public String name() {
+        int o = __offset(8);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+    public String width() {
+        int o = __offset(10);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+    public String x() {
+        int o = __offset(4);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+    public String y() {
+        int o = __offset(6);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+
+}

@@ -1,0 +1,109 @@
+package rs.lib.mp.s.host;
+
+import java.util.HashMap;
+
+import kotlin.x.d.o_2;
+
+import rs.lib.mp.display.Stage;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.util.ScaleUtil;
+
+public class ComponentHost {
+	private EventHolder controller;
+	private float scale;
+	private Signal<Event> events;
+	private Behavior delegate;
+
+	/**
+	 * The stage is only null-checked. Scale starts at 1.0, and the event holder comes from the
+	 * overridable factory.
+	 */
+	public ComponentHost(Stage stage) {
+		o_2.b(stage, "stage");
+		this.scale = 1.0f;
+		this.events = new Signal<Event>(false, 1, null);
+		this.controller = this.createEventHolder();
+	}
+
+	public final void setScale(float value) {
+		this.scale = value;
+	}
+
+	/**
+	 * Subclasses may override this to supply their own holder. It is called from the constructor,
+	 * before subclass fields are set.
+	 */
+	protected EventHolder createEventHolder() {
+		return new EventHolder(this);
+	}
+
+	public final float getScale() {
+		return this.scale;
+	}
+
+	public final EventHolder getController() {
+		return this.controller;
+	}
+
+	public final Signal<Event> getEvents() {
+		return this.events;
+	}
+
+	public final Behavior getDelegate() {
+		return this.delegate;
+	}
+
+	public void dispatchEvents() {
+		this.events.dispatch(null);
+	}
+
+	public final void setDelegate(Behavior behavior) {
+		this.delegate = behavior;
+	}
+
+	/**
+	 * Calling dispose a second time throws, because the controller has already been cleared to
+	 * null.
+	 */
+	public void dispose() {
+		EventHolder eventHolder = this.controller;
+		if (eventHolder == null) {
+			o_2.a();
+			throw null;
+		}
+		eventHolder.init();
+		this.controller = null;
+	}
+
+	/**
+	 * This integer overload converts the value through ScaleUtil. The float overload stores its
+	 * value as given.
+	 */
+	public void setScale(int value) {
+		this.scale = ScaleUtil.toScale(value);
+	}
+
+	public float getFloat(String key) {
+		o_2.b(key, "key");
+		return 0;
+	}
+
+	public void applyScheme(HashMap<String, Object> scheme) {
+		o_2.b(scheme, "scheme");
+	}
+
+	public int getInt(String key) {
+		o_2.b(key, "key");
+		return 0;
+	}
+
+	public final void setMode(int mode) {
+	}
+
+	public Object getObject(String key) {
+		o_2.b(key, "key");
+		return null;
+	}
+
+}

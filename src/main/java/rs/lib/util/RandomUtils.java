@@ -1,0 +1,296 @@
+package rs.lib.util;
+
+import java.util.List;
+
+import kotlin.x.d.l_2;
+import kotlin.x.d.o_2;
+
+import app.core.DebugLog;
+import app.core.IntRange;
+import app.core.Range;
+
+public final class RandomUtils {
+
+    public static final RandomUtils INSTANCE = new RandomUtils();
+
+    private RandomUtils() {
+    }
+
+    public static final float getMinuteIntervalSeed2(long timeMs, float intervalMinutes) {
+        // Minute of the UTC day, then divided by 1440 even though it is an interval index; with 10
+        // minute intervals the seed only reaches about 0.1.
+        double minuteOfDay = (float) timeMs % 86400000L / 60000L;
+        double interval = intervalMinutes;
+        Double.isNaN(minuteOfDay);
+        Double.isNaN(interval);
+        double intervalIndex = Math.floor(minuteOfDay / interval);
+        double minutesPerDay = (double) 1440.0f;
+        Double.isNaN(minutesPerDay);
+        double ratio = intervalIndex / minutesPerDay;
+        float seed = (float) ratio;
+        if (seed < 0 || seed > 1) {
+            DebugLog.logSevere("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
+        }
+        return seed;
+    }
+
+    public final long randomLongInRange(long min, long max, float t) {
+        // Max is inclusive: the range is widened by one before flooring, so t near 1 gives max.
+        return (long) Math.floor(lerp((float) min, ((float) max) + ((float) 1), t));
+    }
+
+    public static final float randomFloatInRange(Range range, float t) {
+        o_2.b(range, "range");
+        if (Float.isNaN(t)) {
+            t = (float) Math.random();
+        }
+        return range.getStart2() + (t * (range.getEnd2() - range.getStart2()));
+    }
+
+    public static final float randomLerp(float min, float max) {
+        return lerp$default(min, max, 0.0f, 4, (Object) null);
+    }
+
+    public static final <T> int randomListIndex(List<? extends T> list) {
+        o_2.b(list, "a");
+        double random = Math.random();
+        double size = (double) list.size();
+        Double.isNaN(size);
+        return (int) Math.floor(random * size);
+    }
+
+    public static final <T> T pickFromList(List<? extends T> list) {
+        o_2.b(list, "a");
+        return list.get(randomListIndex(list));
+    }
+
+    /**
+     * Draws a random entry and sets its slot to null so it is not drawn again; null slots are
+     * passed over by walking forward. If every slot is null, null is returned.
+     */
+    public final String takeRandomString(List<String> list) {
+        o_2.b(list, "a");
+        int index = randomListIndex(list);
+        String str = list.get(index);
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            if (str == null) {
+                index++;
+                index %= list.size();
+                str = list.get(index);
+            }
+        }
+        list.set(index, null);
+        return str;
+    }
+
+    public static float lerp$default(float min, float max, float t, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            t = l_2.b.a();
+        }
+        return lerp(min, max, t);
+    }
+
+    public static final int pickFromArray(int[] array) {
+        o_2.b(array, "a");
+        return array[INSTANCE.randomIntArrayIndex(array)];
+    }
+
+    public static final String pickFromStringArray(String[] array) {
+        o_2.b(array, "a");
+        return array[INSTANCE.randomStringArrayIndex(array)];
+    }
+
+    public static float randomFloatInRange$default(Range range, float t, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            t = l_2.b.a();
+        }
+        return randomFloatInRange(range, t);
+    }
+
+    public static final <T> T pickFromArray(T[] array) {
+        o_2.b(array, "a");
+        return array[randomArrayIndex(array)];
+    }
+
+    // polar method, the normal sample squeezed into [0, 1) around 0.5
+    public static final double randomGaussian() {
+        double x = (Math.random() * ((double) 2)) - ((double) 1);
+        double y = (Math.random() * ((double) 2)) - ((double) 1);
+        double radiusSquared = (x * x) + (y * y);
+        // Points outside the unit disc or at the centre are rejected to keep the transform valid.
+        if (radiusSquared == 0.0d || radiusSquared > ((double) 1)) {
+            return randomGaussian();
+        }
+        double minusTwo = -2;
+        Double.isNaN(minusTwo);
+        double scaledLog = minusTwo * Math.log(radiusSquared);
+        double normal = x * Math.sqrt(scaledLog / radiusSquared);
+        double six = 6;
+        Double.isNaN(six);
+        double result = (normal / six) + 0.5d;
+        return (result < ((double) 0) || result >= ((double) 1)) ? randomGaussian() : result;
+    }
+
+    public static final long randomLong(Range range) {
+        o_2.b(range, "range");
+        return randomLongInRange$default(INSTANCE, (long) range.getStart2(), (long) range.getEnd2(), 0.0f, 4, (Object) null);
+    }
+
+    public static Object weightedPick$default(List<? extends WeightedCode> list, float sum, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            sum = l_2.b.a();
+        }
+        return weightedPick(list, sum);
+    }
+
+    public final int randomIntArrayIndex(int[] array) {
+        o_2.b(array, "a");
+        double random = Math.random();
+        double length = (double) array.length;
+        Double.isNaN(length);
+        return (int) Math.floor(random * length);
+    }
+
+    public static int randomIntInRange$default(int min, int max, float t, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            t = l_2.b.a();
+        }
+        return randomIntInRange(min, max, t);
+    }
+
+    public final float randomFloatBetween(float min, float max) {
+        return lerp(min, max, l_2.b.a());
+    }
+
+    public final int randomStringArrayIndex(String[] array) {
+        o_2.b(array, "a");
+        double random = Math.random();
+        double length = (double) array.length;
+        Double.isNaN(length);
+        return (int) Math.floor(random * length);
+    }
+
+    public static int weightedIndex$default(float[] weights, float sum, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            sum = l_2.b.a();
+        }
+        return weightedIndex(weights, sum);
+    }
+
+    public static long randomLongInRange$default(RandomUtils randomUtils, long min, long max, float t, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            t = l_2.b.a();
+        }
+        return randomUtils.randomLongInRange(min, max, t);
+    }
+
+    public static final float lerp(float min, float max, float t) {
+        if (Float.isNaN(t)) {
+            t = (float) Math.random();
+        }
+        return min + (t * (max - min));
+    }
+
+    public static final int randomIntInRange(int min, int max, float t) {
+        return (int) Math.floor(lerp((float) min, ((float) max) + ((float) 1), t));
+    }
+
+    public static final Object weightedPickDefault(List<? extends WeightedCode> list) {
+        return weightedPick$default(list, 0.0f, 2, (Object) null);
+    }
+
+    public static final int randomIntRange(IntRange intRange) {
+        o_2.b(intRange, "range");
+        return (int) randomLongInRange$default(INSTANCE, intRange.start, intRange.end, 0.0f, 4, (Object) null);
+    }
+
+    public static final int randomIntBetween(int min, int max) {
+        return randomIntInRange$default(min, max, 0.0f, 4, (Object) null);
+    }
+
+    public static final int randomWeightedIndex(float[] weights) {
+        return weightedIndex$default(weights, 0.0f, 2, (Object) null);
+    }
+
+    public static final float randomFloat(Range range) {
+        return randomFloatInRange$default(range, 0.0f, 2, (Object) null);
+    }
+
+    /**
+     * NaN sum means the weights are added up here. Weights must not be negative. An empty array
+     * returns -1.
+     */
+    public static final int weightedIndex(float[] weights, float sum) {
+        o_2.b(weights, "a");
+        if (Float.isNaN(sum)) {
+            int length = weights.length;
+            float total = 0.0f;
+            for (int i = 0; i < length; i++) {
+                total += weights[i];
+            }
+            sum = total;
+        }
+        double random = Math.random();
+        double sumValue = (double) sum;
+        Double.isNaN(sumValue);
+        int count = weights.length;
+        float r = (float) (random * sumValue);
+        int i = 0;
+        while (i < count) {
+            r -= weights[i];
+            if (r <= 0) {
+                return i;
+            }
+            i++;
+        }
+        // Covers float rounding where r stays just above zero after the last weight.
+        return count - 1;
+    }
+
+    /**
+     * Same draw as weightedIndex but runs the chosen Producer. If the entries are used up first,
+     * it throws with a log of every step.
+     */
+    public static final Object weightedPick(List<? extends WeightedCode> list, float sum) {
+        o_2.b(list, "a");
+        if (Float.isNaN(sum)) {
+            int size = list.size();
+            float total = 0.0f;
+            for (int i = 0; i < size; i++) {
+                total += list.get(i).weight;
+            }
+            sum = total;
+        }
+        double random = Math.random();
+        double sumValue = (double) sum;
+        Double.isNaN(sumValue);
+        float r = (float) (random * sumValue);
+        int size = list.size();
+        String log = "";
+        int i = 0;
+        while (true) {
+            if (i < size) {
+                WeightedCode weightedCode = list.get(i);
+                r -= weightedCode.weight;
+                log = log + i + ", probabilityCode=" + weightedCode + ", r=" + r + "\n";
+                if (r <= 0) {
+                    Object result = weightedCode.code.run();
+                    o_2.a(result, "probabilityCode.code.run()");
+                    return result;
+                }
+                i++;
+            } else {
+                throw new IllegalThreadStateException("sum=" + sum + ", r=" + r + ", a.size()=" + list.size() + ", log...\n" + log);
+            }
+        }
+    }
+
+    public static final <T> int randomArrayIndex(T[] array) {
+        o_2.b(array, "a");
+        double random = Math.random();
+        double length = (double) array.length;
+        Double.isNaN(length);
+        return (int) Math.floor(random * length);
+    }
+}

@@ -1,0 +1,26 @@
+package yo.activity;
+
+import app.main.AppController;
+
+import rs.lib.mp.task.Task2;
+
+/**
+ * Runs every posted action at once on the calling thread; cancellation is never reported.
+ */
+public class ActionQueue extends Task2 {
+
+    public ActionQueue(AppController controller) {
+    }
+
+    public void post(Runnable runnable) {
+        runnable.run();
+    }
+
+    @Override
+    protected void doStart() {
+    }
+
+    public boolean isCancelled2() {
+        return false;
+    }
+}

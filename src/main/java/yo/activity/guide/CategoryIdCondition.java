@@ -1,0 +1,21 @@
+package yo.activity.guide;
+
+import app.core.util.ArrayUtil;
+
+import yo.host.ui.landscape.holder.CategoryViewItem;
+
+/**
+ * Matches a CategoryViewItem whose id equals the given id; owner is not stored.
+ */
+class CategoryIdCondition extends ArrayUtil.Condition<CategoryViewItem> {
+    final String categoryId;
+
+    CategoryIdCondition(CategoryListController owner, String id) {
+        this.categoryId = id;
+    }
+
+    @Override
+    protected boolean condition() {
+        return ((CategoryViewItem) item).id.equals(categoryId);
+    }
+}

@@ -1,0 +1,45 @@
+package yo.host;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.core.AssetSource;
+import app.location.AndroidLocationMonitor;
+import app.location.LocationMonitor;
+import app.map.MapController;
+
+import rs.lib.mp.EngineRunner;
+import rs.lib.mp.SettingsStore;
+
+import yo.host.map.YoGoogleMap;
+import yo.host.geolocation.GoogleGeoLocationMonitor2;
+import yo.host.remoteconfig.FirebaseConfigProvider;
+
+public final class HostComponentFactory {
+	public final AssetSource createAssetSource() {
+		return new FirebaseConfigProvider();
+	}
+
+	/**
+	 * The "pure_android" id selects the platform location monitor. Any other id, including null,
+	 * selects the Google-based one.
+	 */
+	public final LocationMonitor createPlatformBridge(Context context, String id) {
+		if ("pure_android".equals(id)) {
+			return new AndroidLocationMonitor(context);
+		}
+		return new GoogleGeoLocationMonitor2(context);
+	}
+
+	public final SettingsStore createSettingsStore() {
+		return new CrashlyticsLogger();
+	}
+
+	public final EngineRunner createEngineRunner() {
+		return new FirebaseAnalyticsTracker();
+	}
+
+	public final MapController createGoogleMap(Activity activity) {
+		return new YoGoogleMap(activity);
+	}
+}

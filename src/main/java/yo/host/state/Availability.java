@@ -1,0 +1,10 @@
+package yo.host.state;
+
+public class Availability {
+    /**
+     * Always reports available; no state is consulted.
+     */
+    public boolean isAvailable() {
+        return true;
+    }
+}

@@ -1,0 +1,12 @@
+package yo.host.ui.landscape.holder;
+
+/**
+ * Item with the fixed category "near", always hidden and never pinned.
+ */
+public final class NearItem extends LandscapeViewItem {
+    public NearItem(String str) {
+        super("near", str);
+        this.pinned = false;
+        this.hidden = true;
+    }
+}

@@ -1,0 +1,19 @@
+package yo.host.ui.location.organizer.request;
+
+import common.main.ResultCallback;
+
+import rs.lib.mp.event.Event;
+
+/**
+ * Event carrying a list of names and a callback, dispatched with the default event type.
+ */
+public class ListRequest extends Event {
+    public final String[] names;
+    public ResultCallback callback;
+
+    public ListRequest(String[] names, ResultCallback callback) {
+        super(Event.Companion.defaultType());
+        this.names = names;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,115 @@
+package yo.lib.gl.town.man
+
+import java.util.ArrayList
+
+import rs.lib.pixi.Sprite
+
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.event.Listener
+import rs.lib.util.RandomUtils
+
+/**
+ * Shows hearts rising above the man
+ * Updates heart movement and blending
+ */
+class ManHeartsController(private val myMan: Man) {
+    private val hearts: ArrayList<DisplayObject> = ArrayList()
+    private var baseY = 0f
+    private var isRunning = false
+    /**
+     * -1 means no spawn is pending. Otherwise it holds the time left, counted down by dt.
+     */
+    private var spawnTimer = -1f
+    private var ySpeed = 1f
+    private var scaleSpeed = 1f
+
+    fun start() {
+        val body = myMan.getBody()
+        if (body.getCurrentArmature() != null) {
+            onArmatureReady()
+        } else {
+            // Hearts start only once an armature exists, because baseY is read from its Head bone.
+            body.onArmatureChange.add(onArmatureChange)
+        }
+    }
+
+    fun dispose() {}
+    private fun onArmatureReady() {
+        var head = myMan.getBody().getCurrentArmature().findBone("Head")
+        baseY = checkNotNull((head.getDisplay() as DisplayObjectContainer).getCustomTransform())[5]
+        isRunning = true
+        scheduleNextSpawn()
+        spawn()
+    }
+
+    private fun scheduleNextSpawn() {
+        // One new heart is spawned every 1500 units of dt.
+        spawnTimer = 1500f
+    }
+
+    fun tick(dt: Long) {
+        if (!isRunning) return
+        val scale = myMan.getLandscapeVectorScale()
+        var i = 0
+        var n = hearts.size
+        while (i < n) {
+            val d = hearts[i]
+            d.setY(d.getY() - ySpeed * dt)
+            d.setScaleX(d.getScaleX() + scaleSpeed * dt)
+            d.setScaleY(d.getScaleX())
+            var k = 1f
+            //startFadeY
+            val fb = baseY - 40 * scale
+            if (d.getY() < fb)k = (20 * scale - (fb - d.getY())) / (20 * scale)
+            if (k < 0) {
+                k = 0f
+                hearts.removeAt(i)
+                // Stepping back keeps the next heart, now shifted into slot i, from being skipped.
+                i--
+                n--
+                myMan.getContainer().removeChild(d)
+            }
+            // Alpha is reset every tick, so the random alpha set at spawn lasts only until the
+            // first tick.
+            d.setAlpha(k)
+            i++
+        }
+        if (spawnTimer != -1f) {
+            spawnTimer -= dt
+            if (spawnTimer < 0) {
+                spawn()
+                spawnTimer = -1f
+                scheduleNextSpawn()
+            }
+        }
+    }
+
+    private fun spawn() {
+        val scale = myMan.getLandscapeVectorScale()
+        val st = myMan.landscapeView.getYostage().getTextureController().landscapeShareTask
+        var d = st.getSpriteTree().createDob("Heart") as Sprite
+        d.setPivotX(d.getWidth() / 2)
+        val dscale = scale * 0.8f
+        d.setScaleX(dscale)
+        d.setScaleY(dscale)
+        myMan.getContainer().addChild(d)
+        hearts.add(d)
+        d.setAlpha(RandomUtils.lerp(0.5f, 1f))
+        d.setX(RandomUtils.lerp(-4f, 4f) * scale)
+        d.setY(baseY - 4 * scale)
+    }
+
+    private val onArmatureChange = object : Listener<Any?> {
+        override fun onEvent(value: Any?) {
+            onArmatureReady()
+        }
+    }
+
+    init {
+        // Rise speed scales with the landscape: 0.015*scale per unit of dt. At scale 1, a heart
+        // climbs the 60 units to full fade in 4000 units of dt.
+        ySpeed = myMan.getLandscapeVectorScale() * 0.01f * 1.5f
+        scaleSpeed = 0.00005f
+    }
+}

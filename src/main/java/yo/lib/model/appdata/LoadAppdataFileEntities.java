@@ -1,0 +1,28 @@
+package yo.lib.model.appdata;
+
+import java.util.List;
+
+import app.core.task.BackgroundTask;
+
+import yo.lib.model.database.OptionsDatabase;
+
+/**
+ * Loads every appdata_files row in the background; getEntities is null until doRun has finished.
+ */
+public class LoadAppdataFileEntities extends BackgroundTask {
+    private final AppdataDao myDao;
+    private List<AppdataFileEntity> myEntities;
+
+    public LoadAppdataFileEntities() {
+        myDao = OptionsDatabase.geti().appdataDao();
+    }
+
+    @Override
+    protected void doRun() {
+        myEntities = myDao.getAllFileEntities();
+    }
+
+    public List<AppdataFileEntity> getEntities() {
+        return myEntities;
+    }
+}
