@@ -10,7 +10,7 @@ import java.io.IOException;
 import app.core.SystemContext;
 import app.core.DebugLog;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.util.PathUtils;

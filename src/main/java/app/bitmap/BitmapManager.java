@@ -8,7 +8,7 @@ import java.util.Map;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 
 /**
  * Reference-counted cache of decoded pixel buffers, keyed by resourceKey or cacheKey. An entry

@@ -5,12 +5,12 @@ import android.content.Context;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.util.StringUtil;
+import rs.lib.util.StringUtils;
 
 /**
  * Obtains one counted reference to a cached bitmap, sharing an in-flight BitmapLoadTask when one
@@ -133,7 +133,7 @@ public class BitmapRequestLoadTask extends Task2 {
 			}
 			BitmapLoadTask task = (BitmapLoadTask)((TaskEvent)e).getTask();
 			if (DebugLog.frameLogEnabled) {
-				DebugLog.logInfo("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + BitmapRequestLoadTask.this.getName() + ", cancelled=" + task.isCancelled() + ", task=" + StringUtil.Companion.formatHash(task.hashCode()));
+				DebugLog.logInfo("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + BitmapRequestLoadTask.this.getName() + ", cancelled=" + task.isCancelled() + ", task=" + StringUtils.formatHash(task.hashCode()));
 			}
 			
 			task.onFinishSignal.remove(this);

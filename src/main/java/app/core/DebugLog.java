@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.events.Signal;
-import rs.lib.mp.LogCapture;
+import rs.lib.core.LogBuffer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.time.DateUtil;
 
@@ -41,6 +41,8 @@ public class DebugLog {
     public static boolean memoryLogEnabled = false;
     public static boolean bufferEnabled = false;
     public static boolean networkLogEnabled = false;
+    public static int readThreadCount;
+    public static int downloadThreadCount;
     public static boolean frameLogEnabled = false;
     public static boolean touchLogEnabled = false;
     public static boolean soundLogEnabled = false;
@@ -50,7 +52,7 @@ public class DebugLog {
     public static StringBuffer logBuffer = new StringBuffer();
 
     public static void logThrowable(Throwable t) {
-        logSevere(rs.lib.mp.Log2.toString(t));
+        logSevere(rs.lib.core.Log2.stackTraceOf(t));
     }
 	
 	public static void logDebug(String tag, String message) {
@@ -64,14 +66,14 @@ public class DebugLog {
         }
 		Log.d(tag, message);
         if (analyticsEnabled) {
-            rs.lib.mp.ErrorLogger.log(String.format("%s::%s", tag, message));
+            rs.lib.core.ErrorLogger.log(String.format("%s::%s", tag, message));
         }
 
-        if (LogCapture.enabled) {
+        if (LogBuffer.capturing) {
             // This value feeds both the formatted time and the milliseconds part, taken as the
             // value modulo 1000.
             long msSinceEpoch = DateUtil.getLocalTimezoneOffset();
-            LogCapture.text += new StringBuffer().append(DateUtil.formatTime(msSinceEpoch)).append(".").append(msSinceEpoch % 1000).append(" ").append(tag).append(": ").append(message).append("\n");
+            LogBuffer.existing += new StringBuffer().append(DateUtil.formatTime(msSinceEpoch)).append(".").append(msSinceEpoch % 1000).append(" ").append(tag).append(": ").append(message).append("\n");
         }
 	}
 
@@ -92,23 +94,23 @@ public class DebugLog {
         }
 		Log.d("YoPrint", message);
         if (analyticsEnabled) {
-            rs.lib.mp.ErrorLogger.log(message);
+            rs.lib.core.ErrorLogger.log(message);
         }
-        if (LogCapture.enabled) {
+        if (LogBuffer.capturing) {
             long msSinceEpoch = DateUtil.getLocalTimezoneOffset();
             // Once logBuffer passes 1000000 characters it is replaced with an empty buffer.
             if (logBuffer.length() > 1000000) {
                 logBuffer = new StringBuffer();
             }
             StringBuffer s = new StringBuffer().append(DateUtil.formatTime(msSinceEpoch)).append(".").append(msSinceEpoch % 1000).append(" ").append(message).append("\n");
-            LogCapture.text += s;
+            LogBuffer.existing += s;
         }
 	}
 
 	public static void logSevere(String s) {
 		Log.e("YoPrint", " [SEVERE] " + s);
         if (analyticsEnabled) {
-            rs.lib.mp.ErrorLogger.log("[SEVERE] " + s);
+            rs.lib.core.ErrorLogger.log("[SEVERE] " + s);
         }
         if (bufferEnabled) {
             logBuffer.append(s).append("\n");
@@ -133,17 +135,17 @@ public class DebugLog {
             logSevere(message);
         }
         // Logs the current call stack by building an Exception that is never thrown.
-        logSevere(rs.lib.mp.Log2.toString(new Exception()));
+        logSevere(rs.lib.core.Log2.stackTraceOf(new Exception()));
     }
 
 	public static void logSevereWithException(String s, Exception e) {
-		DebugLog.logSevere(s + "\n" + rs.lib.mp.Log2.toString(e));
+		DebugLog.logSevere(s + "\n" + rs.lib.core.Log2.stackTraceOf(e));
 	}
 	
 	public static void logException(Exception e) {
         // With analytics off, the exception is not logged at all, not even locally.
         if (analyticsEnabled) {
-            rs.lib.mp.ErrorLogger.recordException(e);
+            rs.lib.core.ErrorLogger.recordException(e);
             DebugLog.logSevere(e.toString());
         }
 	}
@@ -176,7 +178,7 @@ public class DebugLog {
         Map<String, String> params = new HashMap<>();
         params.put("action", action);
         params.put("label", label);
-        rs.lib.mp.Analytics.logEvent("mpassert", params);
+        rs.lib.core.Analytics2.trackEvent("mpassert", params);
     }
 
     public static String glErrorToString(int glError) {
@@ -198,7 +200,7 @@ public class DebugLog {
     }
 
     public static void logDebugFormatIfEnabled(String tag, String format, Object...args) {
-        if (!rs.lib.mp.Debug2.enabled) return;
+        if (!rs.lib.core.Debug2.isEnabled) return;
         if (args != null && args.length > 0) {
             format = String.format(Locale.US, format, args);
         }
@@ -208,15 +210,15 @@ public class DebugLog {
     public static void reportIllegalState(String stateErrorMessage, String message) {
         if (analyticsEnabled) {
             if (message != null) {
-                rs.lib.mp.ErrorLogger.setString("text", message);
+                rs.lib.core.ErrorLogger.setStringKey("text", message);
             }
-            rs.lib.mp.ErrorLogger.recordException(new IllegalStateException(stateErrorMessage));
+            rs.lib.core.ErrorLogger.recordException(new IllegalStateException(stateErrorMessage));
         }
     }
 
     public static void sendAnalytics(String message) {
         if (analyticsEnabled) {
-            rs.lib.mp.ErrorLogger.log(message);
+            rs.lib.core.ErrorLogger.log(message);
         }
     }
 
@@ -252,5 +254,49 @@ public class DebugLog {
         res += "Free: " + ((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) / 1024 / 1024) + "MB\n\t";
         res += "Runtime.getRuntime().freeMemory(): " + (Runtime.getRuntime().freeMemory() / 1024 / 1024) + "MB";
         return res;
+    }
+
+    public static void log(String message) {
+        logInfo(message);
+    }
+
+    public static void log(String tag, String format, Object... args) {
+        logDebugFormat(tag, format, args);
+    }
+
+    public static void i(String message) {
+        logInfo(message);
+    }
+
+    public static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    public static void info(String tag, String format, Object... args) {
+        logDebugFormat(tag, format, args);
+    }
+
+    public static void warn(String message) {
+        logInfo("[WARNING] " + message);
+    }
+
+    public static void warn(String tag, String message) {
+        logDebug(tag, "[WARNING] " + message);
+    }
+
+    public static void warning(String message) {
+        warn(message);
+    }
+
+    public static void logWarning(String message) {
+        warn(message);
+    }
+
+    public static void severe(String message) {
+        logSevere(message);
+    }
+
+    public static void printStack() {
+        logInfo(rs.lib.core.Log2.currentStackTrace());
     }
 }

@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import app.util.DeviceUtils;
-import rs.lib.mp.ui.UiDpi;
+import rs.lib.core.DisplayDensity;
 
 /**
  * Display size, density and UI scale choice, filled once by init.
@@ -92,7 +92,7 @@ public class DisplayInfo {
         // suggestUiDpiId reads this flag, so it must be set first.
         dpiScalingEnabled = !(isTablet || isDesktop);
         uiDpiId = suggestUiDpiId(context);
-        DebugLog.logInfo("suggested uiDpiId=" + UiDpi.getIds()[uiDpiId]);
+        DebugLog.logInfo("suggested uiDpiId=" + DisplayDensity.instance.getDensityNames()[uiDpiId]);
 
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
@@ -125,9 +125,9 @@ public class DisplayInfo {
         // Returns the first scale index where the short side is below 950 times that scale. If no
         // scale matches, it returns 5.
         float size = Math.min(displayWidth, displayHeight);
-        int n = UiDpi.getScales().length;
+        int n = DisplayDensity.instance.getDensityScales().length;
         for (int i = 0; i < n; i++) {
-            if (size < 950 * UiDpi.getScales()[i]) {
+            if (size < 950 * DisplayDensity.instance.getDensityScales()[i]) {
                 return i;
             }
         }
@@ -158,9 +158,9 @@ public class DisplayInfo {
      */
     private static int suggestUiDpiIdForPortrait(float minPortraitSizeUnit) {
         float size = Math.min(displayWidth, displayHeight);
-        int n = UiDpi.getScales().length;
+        int n = DisplayDensity.instance.getDensityScales().length;
         for (int i = 0; i < n; i++) {
-            float dpiScale = UiDpi.getScales()[i];
+            float dpiScale = DisplayDensity.instance.getDensityScales()[i];
             if (size < minPortraitSizeUnit * dpiScale) {
                 DebugLog.logInfo("suggestUiDpiIdForPortraitOrientation() dpi=" + i + ", portraitWidth=" + size + ", widthThreshold=" + minPortraitSizeUnit + ", dpiScale=" + dpiScale);
                 return i;

@@ -10,8 +10,8 @@ import android.os.Handler;
 import androidx.preference.PreferenceManager;
 
 import app.events.Signal;
-import app.core.thread.MainThreadDispatcher;
-import rs.lib.mp.AppContext;
+import app.eventloop.MainThreadDispatcher;
+import rs.lib.core.AppContext;
 import rs.lib.mp.dispatch.ControllerRegistry;
 import rs.lib.mp.time.TimeFormat;
 import rs.lib.time.TimeFormatter;
@@ -21,7 +21,7 @@ import rs.lib.time.TimeFormatter;
  */
 public class SystemContext {
 	
-	private static SystemContext instance;
+	public static SystemContext instance;
 	private Context context;
 	private Handler handler;
 	public Signal changeListeners = new Signal();
@@ -51,8 +51,8 @@ public class SystemContext {
         // The thread that builds the instance is registered as the main dispatcher's thread, so
         // init must run on the main looper's thread.
         ControllerRegistry.register(mainThreadDispatcher, Thread.currentThread());
-        ControllerRegistry.mainDispatcher = mainThreadDispatcher;
-        AppContext.context = context;
+        ControllerRegistry.mainController = mainThreadDispatcher;
+        AppContext._context = context;
 	}
 	
 	public static void init(Context context) {
@@ -67,6 +67,14 @@ public class SystemContext {
 		DisplayInfo.init(context);
 	}
 	
+	public static SystemContext get() {
+		return getInstance();
+	}
+
+	public static SystemContext geti() {
+		return getInstance();
+	}
+
 	public static SystemContext getInstance() {
 		if (instance == null) {
 			throw new RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()");

@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.core.task.WorkerTask;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.file.FileUtil;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;

@@ -15,10 +15,10 @@ import java.util.Map;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
-import rs.lib.mp.WeatherAnalytics;
+import rs.lib.core.Debug2;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
+import rs.lib.core.Analytics2;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.net.DownloadsMonitor;
 import rs.lib.mp.task.Task2;
@@ -115,7 +115,7 @@ public class FileDownloadMasterTask extends Task2 {
         }
         Map<String, String> params = new HashMap<>();
         params.put("name", targetFile.getName());
-        WeatherAnalytics.logEvent("download_file", params);
+        Analytics2.trackEvent("download_file", params);
         DownloadsMonitor.registerDownload(url, this.getConstructionStack(), this.getName(), manual);
 
         // The analytics event and the download registration above are recorded even when the
@@ -127,13 +127,13 @@ public class FileDownloadMasterTask extends Task2 {
             return;
         }
         ANRequest.DownloadBuilder builder = AndroidNetworking.download(this.url, tempFile.getParent(), tempFile.getName());
-        builder.a(url);
-        builder.a(rs.lib.mp.net.HttpClientHolder.getClient());
-        builder.b();
+        builder.setTag(url);
+        builder.setOkHttpClient(rs.lib.mp.net.HttpClientHolder.getClient());
+        builder.doNotCacheResponse();
         builder.setPriority(Priority.MEDIUM);
-        if (manual) builder.a("manual", "true");
+        if (manual) builder.addHeaders("manual", "true");
 
-        downloadRequest = builder.a();
+        downloadRequest = builder.build();
         downloadRequest.setDownloadProgressListener((x, total) -> {
             // Unknown totals, reported as zero or less, produce no progress.
             if (total <= 0) return;
@@ -168,7 +168,7 @@ public class FileDownloadMasterTask extends Task2 {
             @Override
             public void onError(ANError error) {
                 downloadRequest.setDownloadProgressListener(null);
-                if (error.b() != null) error.b().d();
+                if (error.getResponse() != null) error.getResponse().code();
 
                 DebugLog.logInfo("onDownloadError(), error=" + error + ", myUri=" + url);
 
@@ -176,7 +176,7 @@ public class FileDownloadMasterTask extends Task2 {
                 String message = LocaleManager.getString("Network error");
                 // Only a connection error is reported as "noConnection"; every other failure
                 // becomes "loadError".
-                if ("connectionError".equals(error.a())) {
+                if ("connectionError".equals(error.getErrorDetail())) {
                     errorCode = "noConnection";
                     message = LocaleManager.getString("No connection");
                 }
@@ -204,11 +204,11 @@ public class FileDownloadMasterTask extends Task2 {
 		}
         if (downloadRequest != null) {
             downloadRequest.setDownloadProgressListener(null);
-            downloadRequest.a(true);
+            downloadRequest.cancel(true);
             // The second null check covers downloadRequest being cleared while the first call
             // runs.
             if (downloadRequest != null) {
-                downloadRequest.a();
+                downloadRequest.destroy();
                 downloadRequest = null;
             }
         }

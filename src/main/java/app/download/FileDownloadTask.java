@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.core.SystemContext;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;

@@ -3,8 +3,8 @@ package app.download;
 import app.core.DebugLog;
 import app.core.task.TimeoutTask;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 
 /**
  * Shared coroutine exception handler that logs an uncaught coroutine failure and then rethrows it

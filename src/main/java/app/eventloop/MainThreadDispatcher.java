@@ -2,6 +2,7 @@ package app.eventloop;
 
 import android.os.Handler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import kotlin.Unit;
@@ -80,8 +81,28 @@ public final class MainThreadDispatcher extends ThreadController {
         this.handler.postDelayed(runnable, delayMs);
     }
 
+    /**
+     * Runs now, on the calling thread, every postDeferred lambda still waiting in the handler.
+     * Delayed ones keep their time.
+     */
+    public void runPending() {
+        for (Runnable r : new ArrayList<>(this.pending.values())) {
+            if (r instanceof DelayedRunnable) continue;
+            this.handler.removeCallbacks(r);
+            r.run();
+        }
+    }
+
+    public boolean isWorkerThread() {
+        return !isMainThread();
+    }
+
     @Override
     public Deferrer getDeferrer() {
         return this.threadChecker;
+    }
+
+    public boolean isMainThread() {
+        return getThread() == Thread.currentThread();
     }
 }

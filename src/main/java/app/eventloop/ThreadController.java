@@ -55,6 +55,15 @@ public abstract class ThreadController implements Controller {
         }
     }
 
+    /**
+     * Throws unless called on the controller's own thread.
+     */
+    public final void assertThread() {
+        if (thread != Thread.currentThread()) {
+            throw new IllegalThreadStateException("Unexpected thread, thread=" + thread + ", currentThread=" + Thread.currentThread());
+        }
+    }
+
     @Override
     public NativeCalendar getCalendar() {
         return (NativeCalendar) mainController.getValue();

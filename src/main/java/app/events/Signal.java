@@ -89,6 +89,10 @@ public class Signal<T> {
         }
     }
 
+    public final void remove(Listener<T> listener) {
+        removeListener(listener);
+    }
+
     public final void dispatch(T t) {
         checkThread();
         synchronized (this) {

@@ -4,10 +4,12 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.RsError;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.RsError;
 import rs.lib.mp.file.PathLoadTask;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.task.Task2;
@@ -48,14 +50,14 @@ public class JsonDiskLoad extends TaskGroup {
     }
 
     private void parseJson(String text) {
-        p_2 mpJson = null;
+        JsonObject mpJson = null;
 
         // Parser is built per call.
-        kotlinx.serialization.json.a parser = new kotlinx.serialization.json.a(kotlinx.serialization.json.d_2.p.b(), null, 2, null);
+        Json parser = Json.Default;
 
         try {
-            mpJson = parser.a(text).b();
-        } catch (IllegalStateException t) {
+            mpJson = JsonElementKt.getJsonObject(parser.parseToJsonElement(text));
+        } catch (IllegalStateException | IllegalArgumentException t) {
             ErrorLogger.ErrorLog.logException(t);
             errorFinish(new RsError("error", LocaleManager.getString("Error"), t.getMessage()));
             return;
@@ -77,7 +79,7 @@ public class JsonDiskLoad extends TaskGroup {
         getResourceHolder().setIgnoreMissing(value);
     }
 
-    public final p_2 getJson() {
+    public final JsonObject getJson() {
         return json;
     }
 
@@ -85,7 +87,7 @@ public class JsonDiskLoad extends TaskGroup {
         return _this.getResourceHolder();
     }
 
-    protected void onJsonParsed(p_2 mpJson) {
+    protected void onJsonParsed(JsonObject mpJson) {
     }
 
     @Override
@@ -97,7 +99,7 @@ public class JsonDiskLoad extends TaskGroup {
         return (PathLoadTask)resourceLazy.getValue();
     }
 
-    private p_2 json;
+    private JsonObject json;
     private final Lazy resourceLazy;
 
     static {

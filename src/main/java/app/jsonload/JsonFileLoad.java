@@ -11,13 +11,13 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import app.core.DebugLog;
-import app.core.RsSystemContext;
+import app.core.SystemContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.RsRunnable;
 import rs.lib.mp.file.FileUtil;
 import rs.lib.mp.task.Task2;
@@ -49,7 +49,7 @@ public class JsonFileLoad extends Task2 {
             try {
                 String path = getAssetsPath();
                 if(path != null) {
-                    is = RsSystemContext.geti().getAssets().open(path);
+                    is = SystemContext.geti().getAssets().open(path);
                     // Reads only as many bytes as available() reports in a single read call.
                     byte[] bytes = new byte[is.available()];
                     is.read(bytes);

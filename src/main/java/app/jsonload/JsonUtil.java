@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 import app.core.DebugLog;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.Log2;
+import rs.lib.core.Debug2;
+import rs.lib.core.Log2;
 import rs.lib.util.CoreUtils;
 import rs.lib.util.PathUtils;
 

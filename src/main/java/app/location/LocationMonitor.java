@@ -6,7 +6,7 @@ import app.events.Signal;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 

@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import l.a0;
-import l.c0;
-import l.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.core.DebugLog;
 
@@ -26,30 +26,30 @@ public class OkHttpUtil {
 
         log("fromOKHttp: uri=%s", uri);
         try {
-            x myClient = HttpClientHolder.getClient();
+            OkHttpClient myClient = HttpClientHolder.getClient();
             URL url = new URL(uri.toString());
-            a0.a b = new a0.a();
-            b.a(url);
-            a0 request = b.a();
+            Request.Builder b = new Request.Builder();
+            b.url(url);
+            Request request = b.build();
             // Checked after the request is built but before it is executed, so no call is made
             // while access is locked.
             if (InternetAccessState.isInternetAccessLocked()) {
                 return null;
             }
-            c0 response = null;
-            response = myClient.a(request).execute();
+            Response response = null;
+            response = myClient.newCall(request).execute();
 
             if (null == response) {
                 log("fromOKHttp: response null");
                 return null;
             }
 
-            if (!response.r()) {
-                log("fromOKHttp: response code=%d, success=%b", response.d(), response.r());
+            if (!response.isSuccessful()) {
+                log("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
                 return null;
             }
 
-            InputStream is = response.a().a();
+            InputStream is = response.body().byteStream();
             return is;
         } catch (MalformedURLException e) {
             DebugLog.logThrowable(e);

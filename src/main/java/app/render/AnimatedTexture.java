@@ -61,4 +61,12 @@ public class AnimatedTexture extends TextureSprite {
     public int getFrameIndex() {
         return frameIndex;
     }
+
+    public int getCurrentFrame() {
+        return getFrameIndex();
+    }
+
+    public void setCurrentFrame(int index) {
+        gotoFrame(index);
+    }
 }

@@ -403,7 +403,7 @@ public class BaseTexture {
         private Companion() {
         }
 
-        public Companion(kotlin.x.d.j_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -9,13 +9,12 @@ import java.util.Vector;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import app.event.EventEmitter;
-import app.sound.EventLevelController;
+import app.audio.AudioSession;
 import app.audio.SoundManager;
 import app.eventloop.EventLoop;
 import rs.lib.gl.GLThread;
 import rs.lib.core.Debug2;
-import rs.lib.core.LogIt;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.display.MatrixUtils;
 import rs.lib.mp.display.MotionSupport;
 import rs.lib.mp.display.Rectangle;
@@ -69,11 +68,11 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
 
     protected abstract EventLoop createGlThread();
 
-    public BaseTexture getTextures() {
+    public BaseTexture createTexture() {
         return textureManager.createTexture();
     }
 
-    public void release() {
+    public void dispose() {
         disposed = true;
         // The listener is removed before the timer reference is dropped. After release,
         // loadTexture throws because textureManager is null.
@@ -102,18 +101,18 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
         suspended = false;
     }
 
-    public double getScale() {
+    public double getTextureMemory() {
         return textureManager.usedMegabytes;
     }
 
-    public int getVisibleCount() {
+    public int getDrawCount() {
         return getRenderPass().getLastDrawCount();
     }
 
     /**
      * View height in pixels.
      */
-    public int getViewHeight() {
+    public int getHeight() {
         return viewHeight;
     }
 
@@ -129,14 +128,14 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
         return glThread;
     }
 
-    public int getCulledCount() {
+    public int getQuadCount() {
         return getRenderPass().getLastFrameQuadCount();
     }
 
     /**
      * View width in pixels.
      */
-    public int getViewWidth() {
+    public int getWidth() {
         return viewWidth;
     }
 
@@ -199,7 +198,7 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
             for (int i = 0; i < l; i++) {
                 Runnable runnable = deferredTasks.get(i);
                 if (runnable == null) {
-                    LogIt.recordException(new IllegalStateException("runnable is null, skipped"));
+                    ErrorLogger.recordException(new IllegalStateException("runnable is null, skipped"));
                     continue;
                 }
                 runnable.run();
@@ -274,7 +273,7 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
         this.suspended = true;
     }
 
-    public BaseTexture loadTexture(String name, boolean isBasis) {
+    public BaseTexture createTexture(String name, boolean isBasis) {
         // textureManager is null only after release.
         if (textureManager == null) {
             throw new RuntimeException("PixiRenderer.myTextureManager is null, myIsDisposed=" + disposed);
@@ -297,7 +296,7 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
         this.registeredIds.removeElement(customRenderable.hashCode());
     }
 
-    public BaseTexture loadTexture(Context context, int resourceId, int filtering) {
+    public BaseTexture createTexture(Context context, int resourceId, int filtering) {
         if (textureManager == null) {
             throw new RuntimeException("PixiRenderer.myTextureManager is null, myIsDisposed=" + disposed);
         }
@@ -401,17 +400,17 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
         animating = value;
     }
 
-    public void setSoundManager(EventLevelController soundManager) {
+    public void setSoundManager(AudioSession soundManager) {
         this.soundManager = soundManager;
     }
 
     public String name;
-    private EventLevelController soundManager;
+    private AudioSession soundManager;
 
     private SoundManager soundPlayer;
 
-    public EventEmitter surfaceEvents = new EventEmitter<Event>();
-    public EventEmitter drawEvents = new EventEmitter<Event>();
+    public app.events.Signal surfaceEvents = new app.events.Signal<Event>();
+    public app.events.Signal drawEvents = new app.events.Signal<Event>();
     public Signal frameEvents = new Signal<Event>();
     public ArrayList<Runnable> tasks = new ArrayList<Runnable>();
     public ArrayList<Runnable> deferredTasks = new ArrayList<Runnable>();
@@ -431,4 +430,54 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
     private EventLoop glThread;
     private boolean needsInit = true;
     private long lastSoundTime = -1;
+
+    public EventLoop getThreadController() {
+        return glThread;
+    }
+
+    /**
+     * The stage of this renderer, the root of the drawn tree.
+     */
+    public Stage getRoot() {
+        return stage;
+    }
+
+    /**
+     * True while a subtree is drawn into an off-screen texture, between beginRender and endRender.
+     */
+    public boolean isOffscreen() {
+        return offscreen;
+    }
+
+    /**
+     * Off screen the texture's own alpha must stay right, so alpha gets its own blend factors.
+     */
+    public boolean useSeparateAlphaBlend() {
+        return offscreen;
+    }
+
+    public void beginRender() {
+        offscreen = true;
+    }
+
+    public void renderContainer(rs.lib.mp.display.DisplayObjectContainer container) {
+        drawBatch(container);
+    }
+
+    public void endRender() {
+        offscreen = false;
+    }
+
+    /**
+     * Called by the sprite renderer once a frame's quads are all drawn.
+     */
+    public void finishFrame() {
+        onFrame.dispatch(null);
+    }
+
+    public app.events.Signal pauseSignal = drawEvents;
+    public app.events.Signal surfaceCreatedSignal = surfaceEvents;
+    public app.events.Signal onFrame = new app.events.Signal<Event>();
+    public boolean remoteLog = false;
+    private boolean offscreen = false;
 }

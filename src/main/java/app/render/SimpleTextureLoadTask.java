@@ -6,8 +6,8 @@ import app.bitmap.BitmapManager;
 import app.bitmap.BitmapRequestLoadTask;
 import app.bitmap.PixelBuffer;
 import app.core.DebugLog;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.RsError;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.TaskEvent;
@@ -77,7 +77,7 @@ public class SimpleTextureLoadTask extends AsyncTask2 {
             }
             // On a cache miss, the bitmap is requested asynchronously and finishListener completes
             // this task. The bitmap task is kept so that doCancel can detach and cancel it.
-            bitmapTask = new BitmapRequestLoadTask(path, assetPath, frameRenderer.bitmapListener);
+            bitmapTask = new BitmapRequestLoadTask(path, assetPath, frameRenderer.name);
         }
         else if (resourceContext != null && resourceId != -1) {
             PixelBuffer pixelBuffer = BitmapManager.getInstance().getBitmapByResource(resourceContext, resourceId);
@@ -86,7 +86,7 @@ public class SimpleTextureLoadTask extends AsyncTask2 {
                 done();
                 return;
             }
-            bitmapTask = new BitmapRequestLoadTask(resourceContext, resourceId, frameRenderer.bitmapListener);
+            bitmapTask = new BitmapRequestLoadTask(resourceContext, resourceId, frameRenderer.name);
         }
         else throw new IllegalStateException("Unexpected input, path=" + path + ", resourceId=" + resourceId);
 

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.List;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Rectangle;
@@ -205,7 +205,7 @@ class SpriteRenderer {
 			
 			// If the texture cannot be bound, the whole batch is dropped rather than drawn with
 			// whatever texture is bound.
-			if (!context.bindTexture(batchTexture, batchFiltering)) {
+			if (!context.addTexture(batchTexture, batchFiltering)) {
 		
 				quadCount = 0;
 				batchTexture = null;
@@ -438,7 +438,7 @@ class SpriteRenderer {
 				
 		// The renderer-wide clipRect overrides the node's own clip. This is assumed to be
 		// non-null. An area of zero means no scissor.
-		Rectangle clip = context.clipRect != null ? context.clipRect : node.getWorldClipRect();
+		Rectangle clip = context.overlay != null ? context.overlay : node.getWorldClipRect();
 		
 		boolean hasClip = clip.area() > 0;
 		if (hasClip) {
@@ -472,7 +472,7 @@ class SpriteRenderer {
 
 		flush();
 		
-		context.bindTexture(node.getTexture(), 0);
+		context.addTexture(node.getTexture(), 0);
 		
 		node.drawToTexture(context);
 		
@@ -485,7 +485,7 @@ class SpriteRenderer {
 	 */
 	private void addShapeQuad(BitmapSprite sprite) {
 		
-		Rectangle clip = context.clipRect != null? context.clipRect : sprite.getWorldClipRect();
+		Rectangle clip = context.overlay != null? context.overlay : sprite.getWorldClipRect();
 		
 		int blendMode = sprite.getBlendMode();
 		int filtering = sprite.getFiltering();
@@ -529,7 +529,7 @@ class SpriteRenderer {
 		float ty;
 		
 		float[] worldTransform = sprite.getWorldTransform();
-		float[] contextTransform = context.transform;
+		float[] contextTransform = context.lastTransform;
 		if (contextTransform != null) {
 			
 			// Applies the 2x3 context transform over the sprite's world transform, both stored
@@ -621,7 +621,7 @@ class SpriteRenderer {
 		
 		int filtering = sprite.getFiltering();
 
-		Rectangle clip = context.clipRect != null? context.clipRect : sprite.getWorldClipRect();
+		Rectangle clip = context.overlay != null? context.overlay : sprite.getWorldClipRect();
 		BaseTexture texture = sprite.getTexture().getBaseTexture();
 		int blendMode = sprite.getBlendMode();
 				
@@ -679,7 +679,7 @@ class SpriteRenderer {
 		float ty;
 		
 		float[] worldTransform = sprite.getWorldTransform();
-		float[] contextTransform = context.transform;
+		float[] contextTransform = context.lastTransform;
 		if (contextTransform != null) {
 			
 			a = contextTransform[0] * worldTransform[0] + contextTransform[1] * worldTransform[3];

@@ -47,7 +47,7 @@ public class TouchDispatcher extends StageHandle {
 
     public void dispatchEvent(RsMotionEvent ev, long timestamp) {
         MotionEvent event = ev.getMotionEvent();
-        int action = d.g.l.i_2.b(event);
+        int action = event.getActionMasked();
         int pointerIndex = event.getActionIndex();
         // True only when the captured pointer is the one this event's action refers to.
         boolean isSelectedPointer = this.pointerId != -1 && event.findPointerIndex(this.pointerId) == pointerIndex;

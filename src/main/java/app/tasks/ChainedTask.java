@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.core.events.Signal;
+import app.events.Signal;
 import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

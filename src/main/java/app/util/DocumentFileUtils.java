@@ -3,27 +3,29 @@ package app.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.documentfile.provider.DocumentFile;
+
 public class DocumentFileUtils {
-    public static d.j.a.a findFile(d.j.a.a parent, String name) {
+    public static DocumentFile findFile(DocumentFile parent, String name) {
         return findFileOfType(parent, name, false);
     }
 
-    public static d.j.a.a findDirectory(d.j.a.a parent, String name) {
+    public static DocumentFile findDirectory(DocumentFile parent, String name) {
         return findFileOfType(parent, name, true);
     }
 
-    private static d.j.a.a findFileOfType(d.j.a.a parent, String name, boolean isDirectory) {
+    private static DocumentFile findFileOfType(DocumentFile parent, String name, boolean isDirectory) {
         // Tries an exact-name lookup first.
-        d.j.a.a file = parent.b(name);
+        DocumentFile file = parent.findFile(name);
         if (file != null) return file;
 
-        d.j.a.a[] files = parent.h();
+        DocumentFile[] files = parent.listFiles();
         if (files != null) {
-            for (d.j.a.a childFile : files) {
-                if (childFile.f() != isDirectory) continue;
+            for (DocumentFile childFile : files) {
+                if (childFile.isFile() != isDirectory) continue;
                 // Only the child name is lower-cased, so a name with capitals never matches in
                 // this loop.
-                if (childFile.c().toLowerCase().equals(name)) {
+                if (childFile.getName().toLowerCase().equals(name)) {
                     return childFile;
                 }
             }
@@ -32,41 +34,41 @@ public class DocumentFileUtils {
         return file;
     }
 
-    public static List<d.j.a.a> listFilesWithExtension(d.j.a.a parent, String extension) {
-        List<d.j.a.a> out = new ArrayList<>();
-        d.j.a.a[] files = parent.h();
+    public static List<DocumentFile> listFilesWithExtension(DocumentFile parent, String extension) {
+        List<DocumentFile> out = new ArrayList<>();
+        DocumentFile[] files = parent.listFiles();
         if (files == null) return out;
         String extWithDelimiter = "." + extension;
-        for (d.j.a.a file : files) {
+        for (DocumentFile file : files) {
             // Children for which e() is true are skipped and only those for which f() is true are
             // kept; the extension match is case-sensitive.
-            if (file.e()) continue;
-            if (!file.f()) continue;
-            if (file.c().endsWith(extWithDelimiter)) {
+            if (file.isDirectory()) continue;
+            if (!file.isFile()) continue;
+            if (file.getName().endsWith(extWithDelimiter)) {
                 out.add(file);
             }
         }
         return out;
     }
 
-    // find a child by name, then a child matching by lower-cased name, else fall back to parent.a(name)
-    public static d.j.a.a findFileIgnoreCase(d.j.a.a parent, String name) {
-        d.j.a.a file = parent.b(name);
+    // find a child by name, then a child matching by lower-cased name, else fall back to parent.createDirectory(name)
+    public static DocumentFile findFileIgnoreCase(DocumentFile parent, String name) {
+        DocumentFile file = parent.findFile(name);
         if (file != null) return file;
 
-        d.j.a.a[] files = parent.h();
+        DocumentFile[] files = parent.listFiles();
         if (files != null) {
-            for (d.j.a.a childFile : files) {
+            for (DocumentFile childFile : files) {
                 // Unlike findFileOfType, this filter keeps children for which e() is true.
-                if (!childFile.e()) continue;
-                if (childFile.c().toLowerCase().equals(name)) {
+                if (!childFile.isDirectory()) continue;
+                if (childFile.getName().toLowerCase().equals(name)) {
                     file = childFile;
                     break;
                 }
             }
         }
         // Called only when neither lookup found a child.
-        if (file == null) file = parent.a(name);
+        if (file == null) file = parent.createDirectory(name);
         return file;
     }
 }

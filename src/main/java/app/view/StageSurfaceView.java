@@ -14,7 +14,7 @@ import app.events.Signal;
 import app.render.FrameRenderer;
 import app.render.RsMotionEvent;
 import app.render.ThreadStage;
-import engine.core.thread.ThreadController;
+import app.eventloop.ThreadController;
 
 import rs.lib.gl.GlSurfaceRenderer;
 import rs.lib.mp.display.Stage;

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import app.core.DebugLog
-import lib.core.YoHostStub
+import yo.host.YoHost as YoHostStub
 import app.platform.IntentReceiver
 import lib.core.task.WaitScreenTask
 import rs.lib.mp.Analytics

@@ -9,6 +9,8 @@ import android.util.Log;
 import app.core.DebugLog;
 import app.events.Signal;
 
+import rs.lib.mp.AnalyticsSink;
+
 /**
  * Listens Activity lifecycle changes and keeps track of the top-level state in terms of the whole application.
  * If there are no Activities at all, activities were not started or all are destroyed then the state is background 
@@ -135,4 +137,10 @@ public class ActivityStateTracker implements Application.ActivityLifecycleCallba
 
 
 
+	/**
+	 * Where screens report which screen is shown: the host's analytics.
+	 */
+	public AnalyticsSink getScreenTracker() {
+		return YoHost.getInstance().analytics;
+	}
 }

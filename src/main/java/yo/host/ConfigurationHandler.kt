@@ -3,7 +3,7 @@ package yo.host
 import android.content.res.Configuration
 import android.content.res.Resources
 import app.core.DebugLog
-import app.core.RsSystemContext
+import app.core.SystemContext
 import app.jsonload.JsonUtil
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,8 +48,8 @@ class ConfigurationHandler {
             localeString = "en"
         }
         LocaleManager.setSystemLocale(localeString)
-        LocaleManager.locale = localeString
-        val context = RsSystemContext.geti().context
+        LocaleManager.setLocale(localeString)
+        val context = SystemContext.getInstance().context
         val resources: Resources = context.resources
         val stream = resources.openRawResource(R.raw.locale)
         loadLocaleStream(stream, localeString)
@@ -78,11 +78,19 @@ class ConfigurationHandler {
             return
         }
         try {
-            LocaleManager.instance.translations.put(locale, parseStrings(json))
+            LocaleManager.getTranslations().put(locale, parseStrings(json).toMutableMap())
         } catch (e: JSONException) {
             ErrorLogger.instance.recordException(e)
             return
         }
+    }
+
+    fun loadTranslations(stream: InputStream?, locale: String) {
+        loadLocaleStream(stream, locale)
+    }
+
+    fun loadLocale(stream: InputStream?, locale: String) {
+        loadLocaleStream(stream, locale)
     }
 
     /**

@@ -1,5 +1,9 @@
 package yo.host;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import app.events.Signal;
 
 import rs.lib.mp.event.Event;
@@ -9,6 +13,7 @@ import yo.host.remoteconfig.RemoteConfigController;
 
 public class DownloadScheduler {
 	public Signal stateDispatcher = new Signal();
+	public Signal onChange = stateDispatcher;
 
 	/**
 	 * Relays every activity state change to subscribers of stateDispatcher.
@@ -52,5 +57,28 @@ public class DownloadScheduler {
 		YoHost.getInstance().getActivityTracker().stateListeners.add(changeListener);
 		// Registered with no behaviour, so notification signals do not trigger a state dispatch.
 		YoHost.getInstance().notificationSignal.add(emptyListener);
+	}
+
+	/**
+	 * True while the app is not in the background.
+	 */
+	public boolean isActive() {
+		return !isInBackground();
+	}
+
+	/**
+	 * True while the app is in the background, where downloads take the scheduled path.
+	 */
+	public boolean isMobileDataSubscriptionActive() {
+		return isInBackground();
+	}
+
+	/**
+	 * True when the active network is a mobile data connection.
+	 */
+	public boolean isMobileDataInUse() {
+		ConnectivityManager manager = (ConnectivityManager) YoHost.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
 	}
 }

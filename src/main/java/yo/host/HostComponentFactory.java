@@ -8,8 +8,8 @@ import app.location.AndroidLocationMonitor;
 import app.location.LocationMonitor;
 import app.map.MapController;
 
-import rs.lib.mp.EngineRunner;
-import rs.lib.mp.SettingsStore;
+import rs.lib.mp.AnalyticsSink;
+import rs.lib.mp.LogSink;
 
 import yo.host.map.YoGoogleMap;
 import yo.host.geolocation.GoogleGeoLocationMonitor2;
@@ -31,11 +31,11 @@ public final class HostComponentFactory {
 		return new GoogleGeoLocationMonitor2(context);
 	}
 
-	public final SettingsStore createSettingsStore() {
+	public final LogSink createSettingsStore() {
 		return new CrashlyticsLogger();
 	}
 
-	public final EngineRunner createEngineRunner() {
+	public final AnalyticsSink createEngineRunner() {
 		return new FirebaseAnalyticsTracker();
 	}
 

@@ -141,4 +141,20 @@ public final class RandomLocationController {
         }
         return landscapeId;
     }
+
+    public final RandomLandscapeManager getRandomLandscapeManager() {
+        return getRandomController();
+    }
+
+    public final String findLandscapeId(String locationId) {
+        return resolveLocation(locationId);
+    }
+
+    public final String getLandscapeId(String locationId) {
+        return resolveLocation(locationId);
+    }
+
+    public final String getLandscapeIdForLocation(String locationId) {
+        return resolveLandscapeId(locationId);
+    }
 }

@@ -8,7 +8,7 @@ class ServerConfig {
     var label: String? = null
 
     var serverUrl: String
-    val extraParams: InsertionOrderMap<String> = InsertionOrderMap<String>()
+    val extraParams: InsertionOrderMap = InsertionOrderMap()
 
     @JvmField
     var version = 0
@@ -30,6 +30,9 @@ class ServerConfig {
             }
             return result
         }
+
+    val bag: InsertionOrderMap
+        get() = extraParams
 
     val serverEndpoint: String
         get() = serverUrl + "/cgi-bin/wimo/server/index.pl"
@@ -87,5 +90,13 @@ class ServerConfig {
         fun requireInstance(): ServerConfig {
             return instance
         }
+
+        @JvmField
+        val factory: Companion = this
+
+        @JvmStatic
+        fun getInstance(): ServerConfig = instance
+
+        fun get(): ServerConfig = instance
     }
 }

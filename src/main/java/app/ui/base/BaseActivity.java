@@ -22,8 +22,8 @@ import app.ui.Anims;
 import app.ui.StoreInfo;
 import app.ui.ViewIds;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.ReadyCallback;
 import rs.lib.mp.StartupCondition;
 import rs.lib.mp.locale.LocaleManager;

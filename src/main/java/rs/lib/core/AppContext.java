@@ -9,6 +9,7 @@ public final class AppContext {
 	public static Context _context;
 
 	public static final ContextAccess instance = new ContextAccess();
+	public static final ContextAccess Companion = instance;
 
 	public static final Context getContext() {
 		return _context;

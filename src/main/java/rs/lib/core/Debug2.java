@@ -7,6 +7,14 @@ public final class Debug2 {
 	public static boolean isEnabled;
 	public static boolean isVerbose;
 	public static boolean isTracing;
+	public static boolean DEBUG;
+	public static boolean isDebug;
+	public static boolean enabled;
+	public static boolean throwOnError;
+	public static boolean throwOnAssert;
+	public static boolean isBeta;
+	public static boolean debugMode;
+	public static boolean useBetaServer;
 
 	private Debug2() {
 	}

@@ -10,6 +10,8 @@ import java.util.Map;
 public final class ErrorLogger {
 	private static CrashReporter service;
 	public static final Companion instance = new Companion();
+	public static final Companion Companion = instance;
+	public static final Companion ErrorLog = instance;
 	/**
 	 * Holds the last value per key; a repeated key overwrites the earlier one.
 	 */
@@ -60,6 +62,18 @@ public final class ErrorLogger {
 
 	public static final void recordException(Throwable e) {
 		instance.recordException(e);
+	}
+
+	public static final void report(Throwable e) {
+		instance.recordException(e);
+	}
+
+	public static final void logException(Throwable e) {
+		instance.recordException(e);
+	}
+
+	public static final void setExtra(String key, String value) {
+		instance.setStringKey(key, value);
 	}
 
 	public static final void initialize(CrashReporter crashReporter) {
@@ -121,8 +135,28 @@ public final class ErrorLogger {
 			reporter.setDoubleKey(key, value);
 		}
 
+		public final void report(Throwable e) {
+			recordException(e);
+		}
+
+		public final void logException(Throwable e) {
+			recordException(e);
+		}
+
 		public final void initialize(CrashReporter crashlytics) {
 			ErrorLogger.setService(crashlytics);
+		}
+
+		public final void log(Throwable e) {
+			recordException(e);
+		}
+
+		public final void log(String key, Object value) {
+			setStringKey(key, String.valueOf(value));
+		}
+
+		public final void setParam(String key, String value) {
+			setStringKey(key, value);
 		}
 
 		private Companion() {

@@ -100,4 +100,41 @@ public final class Log2 {
 	public static void analyticsAssert$default(String action, String label, int mask, Object unused) {
 		analyticsAssert(action, (mask & 2) != 0 ? null : label);
 	}
+
+	public static final void warning(String text) {
+		Log.w("YoPrint", " [WARNING] " + text);
+		ErrorLogger.instance.log(text);
+	}
+
+	public static final void warn(String text) {
+		warning(text);
+	}
+
+	public static final void error(String text) {
+		logSevere(text);
+	}
+
+	public static final void debug(String text) {
+		log(text);
+	}
+
+	public static final void error(Throwable e) {
+		logSevere(stackTraceOf(e));
+	}
+
+	public static final Exception captureStackTrace() {
+		return new Exception();
+	}
+
+	public static final String throwableToString(Throwable e) {
+		return stackTraceOf(e);
+	}
+
+	public static final String getStackTraceString(Throwable e) {
+		return stackTraceOf(e);
+	}
+
+	public static final String stackTrace(Throwable e) {
+		return stackTraceOf(e);
+	}
 }

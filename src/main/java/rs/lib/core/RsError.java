@@ -78,6 +78,16 @@ public final class RsError extends Exception {
 		this.internalMessage = error.internalMessage;
 	}
 
+	private String details;
+
+	public final String getDetails() {
+		return this.details;
+	}
+
+	public final void setDetails(String value) {
+		this.details = value;
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

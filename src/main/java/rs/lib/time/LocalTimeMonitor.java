@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.core.DebugLog;
-import app.core.events.Signal;
+import app.events.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

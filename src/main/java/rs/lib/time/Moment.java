@@ -1,7 +1,7 @@
 package rs.lib.time;
 
 import app.core.DebugLog;
-import app.core.events.Signal;
+import app.events.Signal;
 
 import rs.lib.core.ErrorLogger;
 import rs.lib.mp.time.DateUtil;

@@ -1,6 +1,6 @@
 package rs.lib.time;
 
-import app.core.events.Signal;
+import app.events.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

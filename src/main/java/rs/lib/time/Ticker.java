@@ -1,7 +1,7 @@
 package rs.lib.time;
 
 import app.core.DebugLog;
-import app.core.events.Signal;
+import app.events.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
@@ -13,6 +13,7 @@ import rs.lib.mp.time.Timer;
  */
 public class Ticker {
     public Signal<Event> frameSignal;
+    public Signal<Event> onTick;
     private TimerQueue frameClock;
     public long frameDelta;
     private long lastFrameTime;
@@ -91,6 +92,7 @@ public class Ticker {
     public Ticker() {
         this.timer = new Timer((long)(33.333332F / DebugLog.uiScale));
         this.frameSignal = new Signal();
+        this.onTick = this.frameSignal;
         this.lastFrameTime = -1L;
     }
 }

@@ -2,7 +2,12 @@ package rs.lib.time;
 
 import android.text.format.DateFormat;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.FloatCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 import app.core.SystemContext;
 
@@ -14,7 +19,7 @@ public final class TimeFormatter {
 
     public static final TimeFormatter INSTANCE = new TimeFormatter();
 
-    private static final kotlin.d0.j_2 TIME_PATTERN = new kotlin.d0.j_2("(-)?\\s*(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?", kotlin.d0.l_2.IGNORE_CASE);
+    private static final Regex TIME_PATTERN = new Regex("(-)?\\s*(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?", RegexOption.IGNORE_CASE);
 
     private TimeFormatter() {
     }
@@ -39,7 +44,7 @@ public final class TimeFormatter {
         }
         StringBuilder sb2 = new StringBuilder();
         sb2.append(str);
-        valueOf = String.valueOf(Math.abs(kotlin.y.a.a(rs.lib.util.MathUtils.fraction(hours) * 60)));
+        valueOf = String.valueOf(Math.abs(MathKt.roundToInt(rs.lib.util.MathUtils.fraction(hours) * 60)));
         sb2.append(valueOf);
         sb2.append(" ");
         sb2.append(LocaleManager.getString("id_short_minute"));
@@ -75,7 +80,7 @@ public final class TimeFormatter {
         }
         sb2.append(minutes);
         String result = sb2.toString();
-        o_2.a((Object) result, "sb.toString()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) result, "sb.toString()");
         return result;
     }
 
@@ -91,7 +96,7 @@ public final class TimeFormatter {
         if (hours < 0) {
             wholeHours = (int) -Math.floor(-hours);
         }
-        int minutes = kotlin.y.a.a(rs.lib.util.MathUtils.fraction(hours) * 60);
+        int minutes = MathKt.roundToInt(rs.lib.util.MathUtils.fraction(hours) * 60);
         StringBuilder sb2 = new StringBuilder();
         sb2.append(String.valueOf(wholeHours));
         sb2.append(":");
@@ -159,10 +164,10 @@ public final class TimeFormatter {
     }
 
     public static final String formatDate(String dayText, String monthText, String dateText, String lang) {
-        o_2.b(dayText, "dayText");
-        o_2.b(monthText, "monthText");
-        o_2.b(dateText, "dateText");
-        o_2.b(lang, "lang");
+        Intrinsics.checkParameterIsNotNull(dayText, "dayText");
+        Intrinsics.checkParameterIsNotNull(monthText, "monthText");
+        Intrinsics.checkParameterIsNotNull(dateText, "dateText");
+        Intrinsics.checkParameterIsNotNull(lang, "lang");
         // Japanese puts the month, date and the day-mark character first and the weekday last;
         // every other language gets "day month date".
         if ("ja".equals(lang)) {
@@ -177,19 +182,19 @@ public final class TimeFormatter {
      */
     public final float parseTimeOffset(String text) {
         if (text == null) {
-            return kotlin.x.d.l_2.b.a();
+            return FloatCompanionObject.INSTANCE.getNaN();
         }
-        kotlin.d0.h_2 match = TIME_PATTERN.a(text);
+        MatchResult match = TIME_PATTERN.find(text, 0);
         if (match != null) {
-            return ((match.a().get(1).length() > 0) ? -1 : 1) * (Integer.parseInt(match.a().get(2)) + (Integer.parseInt(match.a().get(3)) / 60.0f));
+            return ((match.getGroupValues().get(1).length() > 0) ? -1 : 1) * (Integer.parseInt(match.getGroupValues().get(2)) + (Integer.parseInt(match.getGroupValues().get(3)) / 60.0f));
         }
-        return kotlin.x.d.l_2.b.a();
+        return FloatCompanionObject.INSTANCE.getNaN();
     }
 
     public static final TimeFormat getTimeFormat() {
         SystemContext systemContext = SystemContext.getInstance();
-        o_2.a(systemContext, "RsSystemContext.geti()");
-        return TimeFormat.FACTORY.create(DateFormat.is24HourFormat(systemContext.getContext()) ? "H:mm:ss" : "h:mm:ss");
+        Intrinsics.checkExpressionValueIsNotNull(systemContext, "RsSystemContext.geti()");
+        return TimeFormat.parse(DateFormat.is24HourFormat(systemContext.getContext()) ? "H:mm:ss" : "h:mm:ss");
     }
 
     /**

@@ -7,7 +7,7 @@ import java.io.StringWriter;
 
 import app.core.SystemContext;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.collection.InsertionOrderMap;
 
 public class CoreUtils {

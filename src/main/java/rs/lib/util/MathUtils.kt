@@ -25,6 +25,10 @@ object MathUtils {
     }
 
     @JvmStatic
+    fun isAlmostEqual(a: Float, b: Float): Boolean =
+        if (a.isNaN() || b.isNaN()) a.isNaN() && b.isNaN() else kotlin.math.abs(a - b) < 0.0001f
+
+    @JvmStatic
     fun toFixedString(v: Float, n: Int): String {
         return if (n == 0) {
             Math.round(v).toString()
@@ -76,4 +80,16 @@ object MathUtils {
         }
         return if (angle < from) to > angle && to < from else to > angle || to < from
     }
+
+    @JvmStatic
+    fun fraction(v: Float): Float = fractionalPart(v)
+
+    @JvmStatic
+    fun mapRange(v: Float, x1: Float, x2: Float, y1: Float, y2: Float): Float = mapLinear(v, x1, x2, y1, y2)
+
+    @JvmStatic
+    fun map(v: Float, x1: Float, x2: Float, y1: Float, y2: Float): Float = mapLinear(v, x1, x2, y1, y2)
+
+    @JvmStatic
+    fun isEqual(a: Float, b: Float): Boolean = floatEquals(a, b)
 }

@@ -2,8 +2,8 @@ package rs.lib.util;
 
 import java.util.List;
 
-import kotlin.x.d.l_2;
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.FloatCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
 import app.core.IntRange;
@@ -40,7 +40,7 @@ public final class RandomUtils {
     }
 
     public static final float randomFloatInRange(Range range, float t) {
-        o_2.b(range, "range");
+        Intrinsics.checkParameterIsNotNull(range, "range");
         if (Float.isNaN(t)) {
             t = (float) Math.random();
         }
@@ -52,7 +52,7 @@ public final class RandomUtils {
     }
 
     public static final <T> int randomListIndex(List<? extends T> list) {
-        o_2.b(list, "a");
+        Intrinsics.checkParameterIsNotNull(list, "a");
         double random = Math.random();
         double size = (double) list.size();
         Double.isNaN(size);
@@ -60,7 +60,7 @@ public final class RandomUtils {
     }
 
     public static final <T> T pickFromList(List<? extends T> list) {
-        o_2.b(list, "a");
+        Intrinsics.checkParameterIsNotNull(list, "a");
         return list.get(randomListIndex(list));
     }
 
@@ -69,7 +69,7 @@ public final class RandomUtils {
      * passed over by walking forward. If every slot is null, null is returned.
      */
     public final String takeRandomString(List<String> list) {
-        o_2.b(list, "a");
+        Intrinsics.checkParameterIsNotNull(list, "a");
         int index = randomListIndex(list);
         String str = list.get(index);
         int size = list.size();
@@ -86,30 +86,34 @@ public final class RandomUtils {
 
     public static float lerp$default(float min, float max, float t, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            t = l_2.b.a();
+            t = FloatCompanionObject.INSTANCE.getNaN();
         }
         return lerp(min, max, t);
     }
 
+    public static final int pickFromIntArray(int[] array) {
+        return pickFromArray(array);
+    }
+
     public static final int pickFromArray(int[] array) {
-        o_2.b(array, "a");
+        Intrinsics.checkParameterIsNotNull(array, "a");
         return array[INSTANCE.randomIntArrayIndex(array)];
     }
 
     public static final String pickFromStringArray(String[] array) {
-        o_2.b(array, "a");
+        Intrinsics.checkParameterIsNotNull(array, "a");
         return array[INSTANCE.randomStringArrayIndex(array)];
     }
 
     public static float randomFloatInRange$default(Range range, float t, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            t = l_2.b.a();
+            t = FloatCompanionObject.INSTANCE.getNaN();
         }
         return randomFloatInRange(range, t);
     }
 
     public static final <T> T pickFromArray(T[] array) {
-        o_2.b(array, "a");
+        Intrinsics.checkParameterIsNotNull(array, "a");
         return array[randomArrayIndex(array)];
     }
 
@@ -133,19 +137,19 @@ public final class RandomUtils {
     }
 
     public static final long randomLong(Range range) {
-        o_2.b(range, "range");
+        Intrinsics.checkParameterIsNotNull(range, "range");
         return randomLongInRange$default(INSTANCE, (long) range.getStart2(), (long) range.getEnd2(), 0.0f, 4, (Object) null);
     }
 
     public static Object weightedPick$default(List<? extends WeightedCode> list, float sum, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            sum = l_2.b.a();
+            sum = FloatCompanionObject.INSTANCE.getNaN();
         }
         return weightedPick(list, sum);
     }
 
     public final int randomIntArrayIndex(int[] array) {
-        o_2.b(array, "a");
+        Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
         double length = (double) array.length;
         Double.isNaN(length);
@@ -154,17 +158,17 @@ public final class RandomUtils {
 
     public static int randomIntInRange$default(int min, int max, float t, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            t = l_2.b.a();
+            t = FloatCompanionObject.INSTANCE.getNaN();
         }
         return randomIntInRange(min, max, t);
     }
 
     public final float randomFloatBetween(float min, float max) {
-        return lerp(min, max, l_2.b.a());
+        return lerp(min, max, FloatCompanionObject.INSTANCE.getNaN());
     }
 
     public final int randomStringArrayIndex(String[] array) {
-        o_2.b(array, "a");
+        Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
         double length = (double) array.length;
         Double.isNaN(length);
@@ -173,14 +177,14 @@ public final class RandomUtils {
 
     public static int weightedIndex$default(float[] weights, float sum, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            sum = l_2.b.a();
+            sum = FloatCompanionObject.INSTANCE.getNaN();
         }
         return weightedIndex(weights, sum);
     }
 
     public static long randomLongInRange$default(RandomUtils randomUtils, long min, long max, float t, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            t = l_2.b.a();
+            t = FloatCompanionObject.INSTANCE.getNaN();
         }
         return randomUtils.randomLongInRange(min, max, t);
     }
@@ -201,7 +205,7 @@ public final class RandomUtils {
     }
 
     public static final int randomIntRange(IntRange intRange) {
-        o_2.b(intRange, "range");
+        Intrinsics.checkParameterIsNotNull(intRange, "range");
         return (int) randomLongInRange$default(INSTANCE, intRange.start, intRange.end, 0.0f, 4, (Object) null);
     }
 
@@ -222,7 +226,7 @@ public final class RandomUtils {
      * returns -1.
      */
     public static final int weightedIndex(float[] weights, float sum) {
-        o_2.b(weights, "a");
+        Intrinsics.checkParameterIsNotNull(weights, "a");
         if (Float.isNaN(sum)) {
             int length = weights.length;
             float total = 0.0f;
@@ -253,7 +257,7 @@ public final class RandomUtils {
      * it throws with a log of every step.
      */
     public static final Object weightedPick(List<? extends WeightedCode> list, float sum) {
-        o_2.b(list, "a");
+        Intrinsics.checkParameterIsNotNull(list, "a");
         if (Float.isNaN(sum)) {
             int size = list.size();
             float total = 0.0f;
@@ -276,7 +280,7 @@ public final class RandomUtils {
                 log = log + i + ", probabilityCode=" + weightedCode + ", r=" + r + "\n";
                 if (r <= 0) {
                     Object result = weightedCode.code.run();
-                    o_2.a(result, "probabilityCode.code.run()");
+                    Intrinsics.checkExpressionValueIsNotNull(result, "probabilityCode.code.run()");
                     return result;
                 }
                 i++;
@@ -287,7 +291,7 @@ public final class RandomUtils {
     }
 
     public static final <T> int randomArrayIndex(T[] array) {
-        o_2.b(array, "a");
+        Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
         double length = (double) array.length;
         Double.isNaN(length);

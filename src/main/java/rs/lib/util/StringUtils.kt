@@ -9,6 +9,8 @@ import java.util.Date
 import java.util.Locale
 
 object StringUtils {
+    @JvmField
+    val instance = this
 
     private var trueText = "true"
     private var falseText = "false"
@@ -69,7 +71,7 @@ object StringUtils {
     fun capitalize(s: String?): String? {
         if (s == null) return null
         val sb = StringBuilder()
-        sb.append(s.substring(0, 1).toUpperCase(Locale.US)).append(s.substring(1))
+        sb.append(s.substring(0, 1).uppercase(Locale.US)).append(s.substring(1))
         return sb.toString()
     }
 
@@ -83,6 +85,9 @@ object StringUtils {
         }
         return false
     }
+
+    @JvmStatic
+    fun formatHash(hash: Int): String = Integer.toHexString(hash)
 
     @JvmStatic
     fun booleanToText(value: Boolean): String {
@@ -116,7 +121,7 @@ object StringUtils {
 
     fun containsString(array: Array<String>, s: String): Boolean {
         for (j in array) {
-            if (ObjectUtils.areEqual(s, j)) return true
+            if (ObjectUtil.areEqual(s, j)) return true
         }
         return false
     }

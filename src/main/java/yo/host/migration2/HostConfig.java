@@ -10,10 +10,12 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.server.config.ServerConfig;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.collection.InsertionOrderMap;
 import rs.lib.util.CoreUtils;
 
+import yo.host.YoHost;
+import yo.host.billing.BillingController;
 import yo.host.options.GeneralOptions;
 import yo.host.options.LocationIdStore;
 import yo.host.ui.landscape.LandscapeEditor;
@@ -330,6 +332,22 @@ public class HostConfig {
         return widgets;
     }
 
+    public SubscriptionStatus getSubscriptionStatus() {
+        return subscription;
+    }
+
+    public WidgetSettings getWidgetSettings() {
+        return widgets;
+    }
+
+    public LandscapeEditor getLandscapeEditor() {
+        return landscapeController;
+    }
+
+    public BillingController getBillingModel() {
+        return YoHost.getInstance().getBillingController();
+    }
+
     private LandscapeEditor landscapeController;
     private WeatherIconPicker iconPicker = new WeatherIconPicker();
     private OptionsMigrator startup = new OptionsMigrator(this);
@@ -377,7 +395,7 @@ public class HostConfig {
 
 
         // With the beta server on, a stored override URL replaces the chosen server URL.
-        ServerConfig.initialize((Debug2.useBetaServer && LocationIdStore.getServerOverride() != null) ? LocationIdStore.getServerOverride() : androidServerUrl);
+        ServerConfig.initialize((Debug2.useBetaServer && LocationIdStore.getServerUrl() != null) ? LocationIdStore.getServerUrl() : androidServerUrl);
         ServerConfig.requireInstance().version = 2;
 
         InsertionOrderMap params = ServerConfig.requireInstance().getExtraParams();

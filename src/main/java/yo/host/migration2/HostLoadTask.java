@@ -14,6 +14,7 @@ import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.MainThreadExecutor;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.host.YoHost;
+import yo.host.model.HostModel;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.LocationInfoCollection;
@@ -46,7 +47,7 @@ public class HostLoadTask extends TaskGroup {
      * before enableProtection runs.
      */
     final void initServices() {
-        HostConfig config = new HostConfig();
+        HostModel config = new HostModel();
         config.initialize();
         YoHost.getInstance().setModel(config);
 
@@ -75,7 +76,7 @@ public class HostLoadTask extends TaskGroup {
         
         // Assumes LocaleManager.readyCondition is a HostReadyCondition; any other type throws
         // ClassCastException here.
-        add(((HostReadyCondition) LocaleManager.readyCondition).getTask(), true);
+        add(((HostReadyCondition) LocaleManager.INSTANCE.getProvider()).getTask(), true);
 
         final Task2 loadTask = new OptionsLoadTask();
         add(loadTask, true);

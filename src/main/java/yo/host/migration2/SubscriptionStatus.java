@@ -27,6 +27,7 @@ public class SubscriptionStatus {
     };
 
     public Signal changeEvent = new Signal();
+    public Signal onChange = changeEvent;
 
     /**
      * Returns -1 when no trial start has been stored (gmt == 0).

@@ -11,8 +11,8 @@ import app.core.SystemContext;
 import app.events.Signal;
 import app.util.DeviceUtils;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;
@@ -34,6 +34,7 @@ public class RemoteConfigController {
 	public static long defaultCacheExpiration = Math.max(0, (downloadInterval - 5 * 60 * 1000) / 1000);
 	public static boolean fastRetry = false;
 	public Signal remoteConfigSignal = new Signal();
+	public Signal onChange = remoteConfigSignal;
 	public AssetSource configProvider;
 	private Timer timer;
 	private Task2 pendingDownload = null;
@@ -127,7 +128,7 @@ public class RemoteConfigController {
 			long elapsed = now - lastAttempt;
 			//less than 50 min should never happen, except debug mode
 			if (elapsed < 50 * 60 * 1000 && !fastRetry && !Debug2.isDebug) {
-				ErrorLogger.setFloat("lastFetchAge", elapsed / 60000f);
+				ErrorLogger.setFloatKey("lastFetchAge", elapsed / 60000f);
 				ErrorLogger.logException(new RuntimeException("Remote config is fetched too much frequently"));
 			}
 		}
@@ -308,5 +309,41 @@ public class RemoteConfigController {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("remoteConfigDownloadTimestamp", DateUtil.formatDateTime(timestamp));
 		editor.commit();
+	}
+
+	public boolean getBoolean(String key) {
+		return getConfigBoolean(key);
+	}
+
+	public boolean getOption(String key) {
+		return getConfigBoolean(key);
+	}
+
+	public long getLong(String key) {
+		return getConfigLong(key);
+	}
+
+	public boolean isForceUpdate() {
+		return isMandatoryUpdate();
+	}
+
+	public boolean isNewReleaseAvailable() {
+		return isReleaseUpdateAvailable();
+	}
+
+	public boolean isPsiEnabled() {
+		return getConfigBoolean("post_splash_interstitial");
+	}
+
+	public long getSalePercent() {
+		return getDiscountPercent();
+	}
+
+	/**
+	 * True when the provider is named in the limit_background_weather rule ("all" limits every
+	 * provider).
+	 */
+	public boolean isLimitedProvider(String providerId) {
+		return isBackgroundWeatherAllowed(providerId);
 	}
 }

@@ -3,7 +3,7 @@ package yo.host.remoteconfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.core.DebugLog;
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.task.Task2;
 
 public class RemoteConfigFetchTask extends Task2 {

@@ -2,7 +2,7 @@ package yo.host.remoteconfig;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import app.core.task.BaseTask;
 
 public class SetRemoteDefaultsTask extends BaseTask {

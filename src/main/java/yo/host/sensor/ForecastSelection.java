@@ -22,6 +22,9 @@ import yo.lib.model.location.LocationManager;
  */
 public class ForecastSelection {
 	public Signal changeSignal;
+	public Signal onLocationChange;
+	public Signal onWidgetMomentChange;
+	public Signal selectionChangeSignal;
 	private Listener resetListener;
 	private Listener homeListener;
 	private String locationId;
@@ -33,6 +36,9 @@ public class ForecastSelection {
 	public ForecastSelection() {
 		super();
 		this.changeSignal = new Signal();
+		this.onLocationChange = changeSignal;
+		this.onWidgetMomentChange = changeSignal;
+		this.selectionChangeSignal = changeSignal;
 		this.resetListener = new Listener<Event>() {
 			@Override
 			public void onEvent(Event event) {
@@ -116,5 +122,13 @@ public class ForecastSelection {
 
 	public void putCachedValue(int offset, int value) {
 		cachedValues.put(offset, value);
+	}
+
+	public String getCurrentLocationId() {
+		return locationId;
+	}
+
+	public String getSelectedLocationId() {
+		return locationId;
 	}
 }

@@ -1,5 +1,7 @@
 package yo.host.state;
 
+import yo.host.billing.BillingController;
+
 public class StatsTracker {
 	/**
 	 * Created once per tracker; getDetector always returns this same instance.
@@ -11,4 +13,10 @@ public class StatsTracker {
 	}
 
 	public void reset() {}
+
+	private final BillingController subscriptionState = new BillingController();
+
+	public BillingController getSubscriptionState() {
+		return subscriptionState;
+	}
 }

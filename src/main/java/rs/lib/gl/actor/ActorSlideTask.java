@@ -1,6 +1,6 @@
 package rs.lib.gl.actor;
 
-import app.core.Projector;
+import app.core.FlingPhysics;
 import app.audio.PooledSound;
 
 /**
@@ -61,7 +61,7 @@ public class ActorSlideTask extends ActorTask {
 
 	@Override
 	protected void doStart() {
-		Projector projector = myActor.getProjector();
+		FlingPhysics projector = myActor.getProjector();
 		
 		// Bounds are widened by half the width so the actor slides fully past startX and endX.
 		minBound = startX - myActor.getWidth() / 2;

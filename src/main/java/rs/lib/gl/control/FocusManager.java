@@ -139,4 +139,16 @@ public class FocusManager extends EventHolder {
 			this.controls.remove(c);
 		}
 	}
+
+	public UiControl getFocusedControl() {
+		return getFocused();
+	}
+
+	public void setFocusedControl(UiControl v) {
+		setFocused2(v);
+	}
+
+	public void setFocusable(UiControl c, boolean v) {
+		registerControl(c, v);
+	}
 }

@@ -1,7 +1,7 @@
 package rs.lib.gl.control
 
 import app.core.DebugLog
-import rs.lib.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import app.util.DeviceUtils
 import rs.lib.animator.AnimationEvent
 import rs.lib.animator.AnimationListener
@@ -13,7 +13,7 @@ import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.pixi.RsKeyEvent
+import app.render.RsKeyEvent
 import app.render.ThreadStage
 import rs.lib.util.MathUtils
 import kotlin.math.max
@@ -172,7 +172,7 @@ open class UiControl : DisplayObjectContainer() {
             val stage = this.stage
             checkNotNull(stage)
             val inputHandler = stage.inputHandler
-            val um = inputHandler.focusManager as UiFocusManagerImpl
+            val um = inputHandler.controller as FocusManager
             um.setFocusable(this, true)
         }
         updateFocusKeyListener()
@@ -189,7 +189,7 @@ open class UiControl : DisplayObjectContainer() {
         }
         if (myIsFocusable) {
             val inputHandler = stage.inputHandler
-            val um = inputHandler.focusManager as UiFocusManagerImpl
+            val um = inputHandler.controller as FocusManager
             um.setFocusable(this, false)
         }
     }
@@ -233,8 +233,8 @@ open class UiControl : DisplayObjectContainer() {
             return
         }
         val stage = checkNotNull(ThreadStage.current())
-        val theme = stage.inputHandler.theme as RsThemeImpl
-        theme.apply(this)
+        val theme = stage.inputHandler.delegate as HandlerRegistry
+        theme.dispatchEvent(this)
         isInitialized = true
         doInit()
         afterInit.dispatch(null)
@@ -252,8 +252,8 @@ open class UiControl : DisplayObjectContainer() {
         threadController.checkThread()
         val stage = stage
         checkNotNull(stage)
-        val lManager = stage.inputHandler as UiManagerImpl
-        lManager.invalidateControl(this)
+        val lManager = stage.inputHandler as UiManager
+        lManager.scheduleValidation(this)
     }
 
     open fun invalidateAll() {
@@ -265,7 +265,7 @@ open class UiControl : DisplayObjectContainer() {
         get() {
             val stage = stage
             checkNotNull(stage)
-            val fm = stage.inputHandler.focusManager as UiFocusManagerImpl
+            val fm = stage.inputHandler.controller as FocusManager
             val p = fm.focusedControl
             return DisplayUtil.isDescendantOf(this, p)
         }
@@ -324,7 +324,7 @@ open class UiControl : DisplayObjectContainer() {
         myIsFocusable = value
         if (stage != null) {
             val inputHandler = checkNotNull(stage).inputHandler
-            val fm = inputHandler.focusManager as UiFocusManagerImpl
+            val fm = inputHandler.controller as FocusManager
             fm.setFocusable(this, value)
         }
     }
@@ -337,7 +337,7 @@ open class UiControl : DisplayObjectContainer() {
         if (myIsFocused == value) return
         myIsFocused = value
         stage?.let {
-            val fm = it.inputHandler.focusManager as UiFocusManagerImpl
+            val fm = it.inputHandler.controller as FocusManager
             if (value) {
                 fm.focusedControl = this
             } else fm.focusedControl = null

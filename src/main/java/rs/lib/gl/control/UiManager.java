@@ -66,7 +66,7 @@ public class UiManager extends ComponentHost {
 	};
 	
 	@Override
-	protected EventHolder createFocusManager() {
+	protected EventHolder createEventHolder() {
 		return new FocusManager(this);
 	}
 	

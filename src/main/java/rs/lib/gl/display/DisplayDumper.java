@@ -3,7 +3,7 @@ package rs.lib.gl.display;
 import java.math.BigDecimal;
 
 import app.core.DebugLog;
-import app.core.render.MovieClip;
+import app.render.AnimatedTexture;
 import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
 import rs.lib.gl.actor.Actor;
@@ -26,7 +26,7 @@ public class DisplayDumper {
 		if (!o.isVisible()) s += "[INVISIBLE]";
 		
 		String name = o.name;
-		boolean isMc = o instanceof MovieClip;
+		boolean isMc = o instanceof AnimatedTexture;
 		if (isMc) s += "[MovieClip] ";
 		
 		if (o instanceof StyledTextField && name == null) {
@@ -63,7 +63,7 @@ public class DisplayDumper {
 		}
 		
 		if (isMc) { 
-			MovieClip mc = (MovieClip)o;
+			AnimatedTexture mc = (AnimatedTexture)o;
 			s += ", currentFrame=" + mc.getCurrentFrame() + ", numFrames=" + mc.getFrameCount();
 		}
 		

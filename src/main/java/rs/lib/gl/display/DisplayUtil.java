@@ -2,7 +2,7 @@ package rs.lib.gl.display;
 
 import app.core.DebugLog;
 import app.core.DisplayInfo;
-import app.core.render.MovieClip;
+import app.render.AnimatedTexture;
 import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
 import rs.lib.gl.control.UiControl;
@@ -13,13 +13,15 @@ import rs.lib.mp.display.Rectangle;
 
 public final class DisplayUtil {
 	public static final DisplayUtil instance = new DisplayUtil();
+	public static final DisplayUtil INSTANCE = instance;
+	public static final DisplayUtil Companion = instance;
 	
 	private DisplayUtil() {
 		super();
 	}
 
 	// Path segments are separated by "/"
-	public final DisplayObject getChildByPath(DisplayObject dob, String pathIn) {
+	public static final DisplayObject getChildByPath(DisplayObject dob, String pathIn) {
         DisplayObjectContainer parent = dob instanceof DisplayObjectContainer ? (DisplayObjectContainer) dob : null;
         if (parent == null) {
             return null;
@@ -36,7 +38,7 @@ public final class DisplayUtil {
         return rest == null ? child : instance.getChildByPath(child, rest);
     }
 
-	public final TextureSprite getSpriteByPath(DisplayObject parent, String path) {
+	public static final TextureSprite getSpriteByPath(DisplayObject parent, String path) {
         DisplayObject object = instance.getChildByPath(parent, path);
         return object instanceof TextureSprite ? (TextureSprite) object : null;
     }
@@ -45,7 +47,7 @@ public final class DisplayUtil {
      * The first matching type wins, so a UiControl that is also a SizedObject reports the
      * control's height. Unknown types give 0.
      */
-    public final float getObjectHeight(DisplayObject dob) {
+    public static final float getObjectHeight(DisplayObject dob) {
         if (dob instanceof UiControl) {
             return ((UiControl) dob).getHeight();
         }
@@ -58,13 +60,13 @@ public final class DisplayUtil {
         if (dob instanceof TextureSprite) {
             return ((TextureSprite) dob).getHeight();
         }
-        if (dob instanceof FlingPhysics) {
-            return ((FlingPhysics) dob).getHeight();
+        if (dob instanceof SizeableImage) {
+            return ((SizeableImage) dob).getHeight();
         }
         return 0.0f;
     }
 
-	public final float getObjectWidth(DisplayObject dob) {
+	public static final float getObjectWidth(DisplayObject dob) {
         if (dob instanceof UiControl) {
             return ((UiControl) dob).getWidth();
         }
@@ -77,13 +79,13 @@ public final class DisplayUtil {
         if (dob instanceof TextureSprite) {
             return ((TextureSprite) dob).getWidth();
         }
-        if (dob instanceof FlingPhysics) {
-            return ((FlingPhysics) dob).getWidth();
+        if (dob instanceof SizeableImage) {
+            return ((SizeableImage) dob).getWidth();
         }
         return 0.0f;
     }
 
-	public final void validateObject(DisplayObject dob) {
+	public static final void validateObject(DisplayObject dob) {
         if (dob instanceof UiControl) {
             ((UiControl) dob).validate();
         }
@@ -93,7 +95,7 @@ public final class DisplayUtil {
      * Takes the largest single width and height among visible descendants, not their union. Child
      * offsets are ignored.
      */
-    private final void accumulateBounds(DisplayObject dob, Point2 point) {
+    private static void accumulateBounds(DisplayObject dob, Point2 point) {
         // The node itself counts even if invisible; only children are filtered by visibility.
         point.setX(Math.max(point.getX(), instance.getObjectWidth(dob)));
         point.setY(Math.max(point.getY(), instance.getObjectHeight(dob)));
@@ -111,7 +113,7 @@ public final class DisplayUtil {
         }
     }
 
-    public final boolean isDescendantOf(DisplayObject container, DisplayObject dob) {
+    public static final boolean isDescendantOf(DisplayObject container, DisplayObject dob) {
         while (dob != null) {
             if (dob == container) {
                 return true;
@@ -124,13 +126,13 @@ public final class DisplayUtil {
     /**
      * Resets outPoint to zero first so the result holds no earlier values.
      */
-    public final void measureBounds(DisplayObject dob, Point2 outPoint) {
+    public static final void measureBounds(DisplayObject dob, Point2 outPoint) {
         outPoint.setX(0.0f);
         outPoint.setY(0.0f);
         instance.accumulateBounds(dob, outPoint);
     }
 
-	public final Rectangle getBounds(DisplayObject dob) {
+	public static final Rectangle getBounds(DisplayObject dob) {
         Point2 sp = new Point2();
         instance.measureBounds(dob, sp);
         // Both sides are at least 30 density units; the rectangle stays centred on the measured
@@ -174,10 +176,10 @@ public final class DisplayUtil {
 	 * Copies only name, position, pivot and, for sprites, size; other types log and return null,
 	 * which throws when met inside a container.
 	 */
-	public final DisplayObject cloneObject(DisplayObject dob) {
+	public static final DisplayObject cloneObject(DisplayObject dob) {
 		DisplayObject c2 = null;
-		if (dob instanceof MovieClip) {
-			MovieClip mc1 = new MovieClip(((MovieClip) dob).getSymbol());
+		if (dob instanceof AnimatedTexture) {
+			AnimatedTexture mc1 = new AnimatedTexture(((AnimatedTexture) dob).getTextures());
 			mc1.name = dob.name;
 			mc1.setX(dob.getX());
 			mc1.setY(dob.getY());
@@ -220,7 +222,7 @@ public final class DisplayUtil {
 	/**
 	 * SizedObject returns early, so the later eSized branch is never reached.
 	 */
-	public final void setWidth2(DisplayObject dob, float value) {
+	public static final void setWidth2(DisplayObject dob, float value) {
 		if (dob instanceof UiControl) {
 			((UiControl) dob).setWidth(value);
 			return;
@@ -235,8 +237,8 @@ public final class DisplayUtil {
 		} else if (dob instanceof TextureSprite) {
 			((TextureSprite) dob).setWidth(value);
 		} else {
-			if (dob instanceof FlingPhysics) {
-				((FlingPhysics) dob).setWidth(value);
+			if (dob instanceof SizeableImage) {
+				((SizeableImage) dob).setWidth(value);
 			}
 			if (eSized) {
 				((SizedObject) dob).setWidth(value);
@@ -244,13 +246,13 @@ public final class DisplayUtil {
 		}
 	}
 
-	public final void setPositionAndSize(DisplayObject dob, int x, int y, int width, int height) {
+	public static final void setPositionAndSize(DisplayObject dob, int x, int y, int width, int height) {
 		dob.setX(x);
 		dob.setY(y);
 		instance.setSize2(dob, width, height);
 	}
 
-	public final void setSize2(DisplayObject dob, float width, float height) {
+	public static final void setSize2(DisplayObject dob, float width, float height) {
 		if (dob == null) {
 			return;
 		}
@@ -259,8 +261,8 @@ public final class DisplayUtil {
 		} else if (dob instanceof TextureSprite) {
 			((TextureSprite) dob).setSize(width, height);
 		} else {
-			if (dob instanceof FlingPhysics) {
-				((FlingPhysics) dob).setSize(width, height);
+			if (dob instanceof SizeableImage) {
+				((SizeableImage) dob).setSize(width, height);
 			}
 			if (dob instanceof SizedObject) {
 				((SizedObject) dob).setSize(width, height);
@@ -271,7 +273,7 @@ public final class DisplayUtil {
 	/**
 	 * Same priority as setHeight: UiControl first, then SizedObject.
 	 */
-	public final void setHeight2(DisplayObject dob, float value) {
+	public static final void setHeight2(DisplayObject dob, float value) {
 		if (dob instanceof UiControl) {
 			((UiControl) dob).setHeight(value);
 			return;
@@ -286,8 +288,8 @@ public final class DisplayUtil {
 		} else if (dob instanceof TextureSprite) {
 			((TextureSprite) dob).setHeight(value);
 		} else {
-			if (dob instanceof FlingPhysics) {
-				((FlingPhysics) dob).setHeight(value);
+			if (dob instanceof SizeableImage) {
+				((SizeableImage) dob).setHeight(value);
 			}
 			if (isSized) {
 				((SizedObject) dob).setHeight(value);

@@ -1,7 +1,6 @@
 package rs.lib.gl.display;
 
 import app.render.AnimatedTexture;
-import copy.ObjectCopier;
 
 public class HandleArrays {
 
@@ -13,7 +12,7 @@ public class HandleArrays {
 		AnimatedTexture[] handles = new AnimatedTexture[myOriginal.length];
 		for (int i = 0; i < myOriginal.length; i++) {
 			AnimatedTexture original = myOriginal[i];
-            handles[i] = (AnimatedTexture) ObjectCopier.copy(original);
+            handles[i] = (AnimatedTexture) DisplayUtil.cloneObject(original);
 		}
 		return handles;
 	}

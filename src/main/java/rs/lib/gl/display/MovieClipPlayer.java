@@ -1,7 +1,7 @@
 package rs.lib.gl.display;
 
 import app.core.DebugLog;
-import app.core.render.MovieClip;
+import app.render.AnimatedTexture;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.time.Timer;
@@ -11,7 +11,7 @@ public class MovieClipPlayer {
 		void onEvent(MovieClipPlayer event);
 	}
 
-	private MovieClip movieClip;
+	private AnimatedTexture movieClip;
 	private String label;
 	public FrameListener listener;
 	private Timer ticker;
@@ -98,7 +98,7 @@ public class MovieClipPlayer {
 		}
 	}
 
-	public MovieClipPlayer(MovieClip mc) {
+	public MovieClipPlayer(AnimatedTexture mc) {
 		// A player cannot exist without a clip; every method uses it.
 		if (mc == null) {
 			throw new RuntimeException("mc is null");
@@ -155,7 +155,7 @@ public class MovieClipPlayer {
 		return this.label != null ? this.label : this.movieClip.name;
 	}
 
-	public MovieClip getMovieClip() {
+	public AnimatedTexture getMovieClip() {
 		return this.movieClip;
 	}
 

@@ -6,7 +6,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import rs.lib.core.Debug;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Rectangle;
@@ -261,7 +261,7 @@ public class SizedObject extends DisplayObjectContainer {
 	 */
 	public void setSize(float width, float height) {
 		if (MathUtils.floatEquals(myWidth, width) && MathUtils.floatEquals(myHeight, height)) return;
-		if (Debug.isTracing && height < 0) {
+		if (Debug2.isTracing && height < 0) {
 			DebugLog.failWithStack("height is less than zero");
 		}
 		myWasResized = true;

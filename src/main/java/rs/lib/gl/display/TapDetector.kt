@@ -4,9 +4,9 @@ import kotlin.math.abs
 import app.core.DisplayInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
-import rs.lib.pixi.RsMotionEvent
+import app.render.RsMotionEvent
 
 class TapDetector {
     private lateinit var dob: DisplayObjectContainer

@@ -3,7 +3,7 @@ package rs.lib.gl.display;
 import java.util.HashMap;
 
 import app.core.DebugLog;
-import app.core.render.TrackDefinition;
+import app.render.AnimatedTexture;
 
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.util.CoreUtils;
@@ -17,7 +17,7 @@ public class TrackStack extends DisplayObjectContainer {
 	private boolean locked;
 	private HashMap<String, MovieClipPlayer> tracksByName;
 
-	public TrackStack(TrackDefinition[] definitions) {
+	public TrackStack(AnimatedTexture[] definitions) {
 		locked = false;
 
 		tracksByName = new HashMap<String, MovieClipPlayer>();
@@ -26,9 +26,9 @@ public class TrackStack extends DisplayObjectContainer {
 	}
 
 	
-	public void addTracks(TrackDefinition[] definitions) {
+	public void addTracks(AnimatedTexture[] definitions) {
 		for(int i = 0; i < definitions.length; i++) {
-			TrackDefinition definition = definitions[i];
+			AnimatedTexture definition = definitions[i];
 			MovieClipPlayer track = new MovieClipPlayer(definition);
 			addTrack(track);
 		}

@@ -1,14 +1,14 @@
 package rs.lib.gl.sprite
 
 import app.core.DebugLog
-import rs.lib.gl.texture.fb.FbDisplayObject
-import rs.lib.gl.texture.fb.FbDisplayObjectHolder
+import rs.lib.gl.atlas.fb.FbDob as FbDisplayObject
+import rs.lib.gl.atlas.fb.FbDobWrapper as FbDisplayObjectHolder
 import rs.lib.gl.atlas.fb.FbRect
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Rectangle
 import app.render.BaseTexture
-import rs.lib.pixi.TextureMovieClip
+import app.render.AnimatedTexture as TextureMovieClip
 import app.render.TextureRegion
 import app.render.TextureSprite
 import rs.lib.util.CoreUtils
@@ -49,8 +49,8 @@ class SpriteTree {
                 val child = parent.getChildAt(parentChildIndex) as DisplayObjectContainer
                 while (fbChildIndex < fbParentChildCount) {
                     val fbChild = fbParent.getChild(fbChildIndex)
-                    if (CoreUtils.equal(fbChild.name(), child.name)) break
-                    if (CoreUtils.equal(fbChild.name(), newChild.name)) {
+                    if (CoreUtils.areEqual(fbChild.name(), child.name)) break
+                    if (CoreUtils.areEqual(fbChild.name(), newChild.name)) {
                         insertIndex = parentChildIndex
                         break
                     }
@@ -211,29 +211,29 @@ class SpriteTree {
             ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped")
         val sprite = TextureSprite(buildTexture(region))
         sprite.name = tree.name()
-        sprite.setX(CoreUtils.parseFloatSafe(tree.x()))
-        sprite.setY(CoreUtils.parseFloatSafe(tree.y()))
+        sprite.x = CoreUtils.parseFloatSafe(tree.x())
+        sprite.y = CoreUtils.parseFloatSafe(tree.y())
         val pivotXRawValue = tree.getPivotXRaw()
         if (pivotXRawValue !== null) {
             val pivotX = CoreUtils.parseFloatSafe(pivotXRawValue)
             // NaN from parseFloatSafe means the value could not be parsed, so the default pivot is
             // kept.
             if (!pivotX.isNaN()) {
-                sprite.setPivotX(pivotX)
+                sprite.pivotX = pivotX
             }
         }
         val pivotYRaw = tree.getPivotYRaw()
         if (pivotYRaw !== null) {
             val pivotY = CoreUtils.parseFloatSafe(pivotYRaw)
             if (!pivotY.isNaN()) {
-                sprite.setPivotY(pivotY)
+                sprite.pivotY = pivotY
             }
         }
         val key = tree.getKey()
         if (key !== null) {
             val alpha = CoreUtils.parseFloatSafe(key)
             if (!alpha.isNaN()) {
-                sprite.setAlpha(alpha)
+                sprite.alpha = alpha
             }
         }
         return sprite
@@ -243,10 +243,10 @@ class SpriteTree {
         return TextureRegion(
             baseTexture,
             Rectangle(
-                x = CoreUtils.parseFloatSafe(region.x()),
-                y = CoreUtils.parseFloatSafe(region.y()),
-                width = CoreUtils.parseFloatSafe(region.width()),
-                height = CoreUtils.parseFloatSafe(region.getHeight())
+                CoreUtils.parseFloatSafe(region.x()),
+                CoreUtils.parseFloatSafe(region.y()),
+                CoreUtils.parseFloatSafe(region.width()),
+                CoreUtils.parseFloatSafe(region.getHeight())
             )
         )
     }
@@ -256,27 +256,27 @@ class SpriteTree {
         // returns null.
         val sprite = TextureMovieClip(requireNotNull(buildTexturesForNode(tree)).toTypedArray())
         sprite.name = tree.name()
-        sprite.setX(CoreUtils.parseFloatSafe(tree.x()))
-        sprite.setY(CoreUtils.parseFloatSafe(tree.y()))
+        sprite.x = CoreUtils.parseFloatSafe(tree.x())
+        sprite.y = CoreUtils.parseFloatSafe(tree.y())
         val pivotXRawValue = tree.getPivotXRaw()
         if (pivotXRawValue !== null) {
             val pivotX = CoreUtils.parseFloatSafe(pivotXRawValue)
             if (!pivotX.isNaN()) {
-                sprite.setPivotX(pivotX)
+                sprite.pivotX = pivotX
             }
         }
         val pivotYRaw = tree.getPivotYRaw()
         if (pivotYRaw !== null) {
             val pivotY = CoreUtils.parseFloatSafe(pivotYRaw)
             if (!pivotY.isNaN()) {
-                sprite.setPivotY(pivotY)
+                sprite.pivotY = pivotY
             }
         }
         val key = tree.getKey()
         if (key !== null) {
             val alpha = CoreUtils.parseFloatSafe(key)
             if (!alpha.isNaN()) {
-                sprite.setAlpha(alpha)
+                sprite.alpha = alpha
             }
         }
         return sprite
@@ -308,21 +308,21 @@ class SpriteTree {
         if (xRaw !== null) {
             val x = CoreUtils.parseFloatSafe(xRaw)
             val y = CoreUtils.parseFloatSafe(tree.y())
-            dob.setX(x)
-            dob.setY(y)
+            dob.x = x
+            dob.y = y
         }
         val pivotXRawValue = tree.getPivotXRaw()
         if (pivotXRawValue !== null) {
             val pivotX = CoreUtils.parseFloatSafe(pivotXRawValue)
             if (!pivotX.isNaN()) {
-                dob.setPivotX(pivotX)
+                dob.pivotX = pivotX
             }
         }
         val pivotYRaw = tree.getPivotYRaw()
         if (pivotYRaw !== null) {
             val pivotY = CoreUtils.parseFloatSafe(pivotYRaw)
             if (!pivotY.isNaN()) {
-                dob.setPivotY(pivotY)
+                dob.pivotY = pivotY
             }
         }
         // Category holds the rotation value and key holds alpha for these nodes.
@@ -330,14 +330,14 @@ class SpriteTree {
         if (spriteCategory !== null) {
             val rotation = CoreUtils.parseFloatSafe(spriteCategory)
             if (!rotation.isNaN()) {
-                dob.setRotation(rotation)
+                dob.rotation = rotation
             }
         }
         val key = tree.getKey()
         if (key !== null) {
             val alpha = CoreUtils.parseFloatSafe(key)
             if (!alpha.isNaN()) {
-                dob.setAlpha(alpha)
+                dob.alpha = alpha
             }
         }
     }

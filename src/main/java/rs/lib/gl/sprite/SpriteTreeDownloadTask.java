@@ -8,12 +8,12 @@ import app.core.SystemContext;
 import app.download.FilePurgeManager;
 import app.events.Signal;
 import app.render.FrameRenderer;
-import app.core.thread.ThreadController;
+import app.eventloop.ThreadController;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.task.Task2;

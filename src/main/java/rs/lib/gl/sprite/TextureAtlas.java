@@ -8,7 +8,7 @@ import app.render.BaseTexture;
 import app.render.TextureRegion;
 import app.render.TextureSprite;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.Rectangle;
 
 /**

@@ -18,7 +18,7 @@ import rs.lib.gl.atlas.fb.FbAtlas;
 import rs.lib.gl.atlas.fb.FbAtlasRegion;
 import rs.lib.gl.atlas.fb.FbObjectLoadTask;
 import rs.lib.mp.display.Rectangle;
-import rs.lib.mp.dpi.DpiUtils;
+import rs.lib.core.DisplayDensity;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskGroup;
 import rs.lib.util.CoreUtils;
@@ -121,7 +121,7 @@ public class TextureAtlasLoadTask extends TaskGroup {
                 folder = path.substring(0, i);
                 path = path.substring(i + 1);
             }
-            path = DpiUtils.getDirNames()[dpiId] + "/" + path;
+            path = DisplayDensity.instance.getDensityNames()[dpiId] + "/" + path;
             if (folder!=null) path = folder + "/" + path;
         }
         if (path!=null) {

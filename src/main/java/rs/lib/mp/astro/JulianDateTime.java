@@ -49,7 +49,7 @@ public final class JulianDateTime {
         long j2 = j % 86400000;
         this.hours = (double) (j2 / 3600000);
         this.minutes = (long) (((double) j2) - (((double) 3600000) * this.hours)) / 60000;
-        this.julianDay = kotlin.x.d.l_2.b.a();
+        this.julianDay = Double.NaN;
     }
 
     public final double getTimeZoneOffset() {
@@ -82,7 +82,7 @@ public final class JulianDateTime {
     }
 
     public final void resetJulianDay() {
-        this.julianDay = kotlin.x.d.k_2.b.a();
+        this.julianDay = Double.NaN;
     }
 
     @Override

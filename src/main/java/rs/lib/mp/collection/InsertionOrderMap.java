@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.t.j_2;
 
 /**
  * A map that remembers the order keys were first added, so the oldest key can be taken out first.
@@ -27,7 +26,7 @@ public class InsertionOrderMap {
      * The map must not be empty. This relies on order and index always holding the same keys.
      */
     public final Object removeOldest() {
-        Object i = j_2.c(this.order);
+        Object i = this.order.get(0);
         Object obj = this.index.get(i);
         this.index.remove(i);
         this.order.remove(0);

@@ -1,8 +1,6 @@
 package rs.lib.mp.color;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.s;
-import kotlin.u.e_2;
 
 public final class ColorMath {
     public static final ColorMath instance = new ColorMath();
@@ -133,7 +131,7 @@ public final class ColorMath {
         return scale(fArr, f, z, fArr2);
     }
 
-    public final float[] copy(float[] fArr, float[] fArr2) {
+    public static float[] copy(float[] fArr, float[] fArr2) {
         Intrinsics.checkParameterIsNotNull(fArr, "vSource");
         if (fArr2 == null) {
             fArr2 = createIdentity();
@@ -168,7 +166,7 @@ public final class ColorMath {
         v[2] = ((float) (rgb & 255)) / 255.0f;
     }
 
-    public final void setColorRgba(float[] v, int rgb, float a) {
+    public static void setColorRgba(float[] v, int rgb, float a) {
         Intrinsics.checkParameterIsNotNull(v, "v");
         v[0] = ((float) ((rgb >> 16) & 255)) / 255.0f;
         v[1] = ((float) ((rgb >> 8) & 255)) / 255.0f;
@@ -185,12 +183,20 @@ public final class ColorMath {
         float f = ((float) ((i >> 16) & 255)) * fArr[0];
         float f2 = fArr[4];
         float f3 = (float) 255;
-        return (e_2.a(255, s.a((float) Math.rint(f + (f2 * f3)))) << 16)
-                + (e_2.a(255, s.a((float) Math.rint((((float) ((i >> 8) & 255)) * fArr[1]) + (fArr[5] * f3)))) << 8)
-                + e_2.a(255, s.a((float) Math.rint((((float) (i & 255)) * fArr[2]) + (fArr[6] * f3))));
+        return (Math.min(255, Math.round((float) Math.rint(f + (f2 * f3)))) << 16)
+                + (Math.min(255, Math.round((float) Math.rint((((float) ((i >> 8) & 255)) * fArr[1]) + (fArr[5] * f3)))) << 8)
+                + Math.min(255, Math.round((float) Math.rint((((float) (i & 255)) * fArr[2]) + (fArr[6] * f3))));
     }
 
-    public final void setTint(float[] fArr, int i, float f) {
+    public static void setTint(float[] v, int color) {
+        setTint(v, color, 1.0f);
+    }
+
+    public static void setColorRgba(float[] v, int rgb) {
+        setColorRgba(v, rgb, 1.0f);
+    }
+
+    public static void setTint(float[] fArr, int i, float f) {
         Intrinsics.checkParameterIsNotNull(fArr, "v");
         // The amount is clamped to 0..1 and mixes the pixel toward the tint colour linearly. For
         // example, 0.25 keeps 75% of the pixel.
@@ -222,7 +228,7 @@ public final class ColorMath {
         v[7] = 0.0f;
     }
 
-    public final float[] createIdentity() {
+    public static float[] createIdentity() {
         return new float[]{1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f};
     }
 

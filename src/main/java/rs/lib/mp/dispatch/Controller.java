@@ -3,7 +3,7 @@ package rs.lib.mp.dispatch;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import rs.lib.mp.Ticker;
+import rs.lib.core.GlRunnable;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.time.NativeCalendar;
 
@@ -21,7 +21,7 @@ public interface Controller {
 
 	void postDelayed(Function0<Unit> runnable, long millis);
 
-	void addTicker(Ticker ticker);
+	void addTicker(GlRunnable ticker);
 
 	Signal<?> getDispatcher();
 
@@ -41,4 +41,48 @@ public interface Controller {
 	boolean isDisposed();
 
 	NativeCalendar getUtcCalendar();
+
+	/**
+	 * True while the controller has a backlog of work; controllers that keep no backlog count are
+	 * never busy.
+	 */
+	default void post(GlRunnable runnable) {
+		addTicker(runnable);
+	}
+
+	default void post(Function0<Unit> runnable) {
+		postDeferred(runnable);
+	}
+
+	default void checkCurrent() {
+		checkThread();
+	}
+
+	default boolean isBusy() {
+		return false;
+	}
+
+	/**
+	 * Throws unless called on the controller's own thread (or after it is disposed).
+	 */
+	default void checkThread() {
+		if (!isPaused()) {
+			throw new IllegalThreadStateException("Unexpected thread");
+		}
+	}
+
+	/**
+	 * True when called on this controller's own thread.
+	 */
+	default boolean isMainThread() {
+		return ControllerRegistry.getCurrentController() == this;
+	}
+
+	default boolean isGlThread() {
+		return isMainThread();
+	}
+
+	default boolean isCurrentThread() {
+		return isMainThread();
+	}
 }

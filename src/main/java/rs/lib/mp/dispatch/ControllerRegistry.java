@@ -10,6 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ControllerRegistry {
     public static final ControllerRegistry INSTANCE = new ControllerRegistry();
+    public static final ControllerRegistry companion = INSTANCE;
+    public static final ControllerRegistry instance = INSTANCE;
 
     private static final HashMap<Long, Controller> controllersByThread = new HashMap();
     private static final Object lock = new Object();
@@ -39,6 +41,13 @@ public final class ControllerRegistry {
         } else {
             return controller;
         }
+    }
+
+    /**
+     * The main thread's controller, whatever thread asks.
+     */
+    public final Controller getSystemClock() {
+        return getMainController();
     }
 
     public static final void register(Controller controller, Thread thread) {

@@ -8,8 +8,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
 
 /**
  * Runs enqueued actions later, in batches, on the controller's deferred post; actions enqueued

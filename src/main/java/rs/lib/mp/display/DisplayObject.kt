@@ -3,11 +3,10 @@ package rs.lib.mp.display
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.x.d.l_2
-import rs.lib.mp.LibContext
-import rs.lib.mp.Log2
+import rs.lib.core.Log2
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.dispatch.Controller
+import rs.lib.mp.dispatch.ControllerRegistry
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
@@ -19,8 +18,8 @@ public open class DisplayObject {
   private var onRemovedSignal: Signal<Any?>? = null
   private var onRemovedFromStageSignal: Signal<Any?>? = null
   private var onWorldTransformChangeSignal: Signal<Any?>? = null
-  @JvmField public var distance: Float = l_2.b.a()
-  @JvmField public var pseudoZ: Float = l_2.b.a()
+  @JvmField public var distance: Float = Float.NaN
+  @JvmField public var pseudoZ: Float = Float.NaN
   @JvmField protected var myRenderable: Boolean = false
   @JvmField protected var myAlpha: Float = 1f
   @JvmField protected var myColor: Int = 0
@@ -323,7 +322,7 @@ public open class DisplayObject {
    * the constructor throws.
    */
   public val threadController: Controller =
-    LibContext.currentThreadController() ?: throw IllegalStateException("Required value was null.")
+    ControllerRegistry.getCurrentController() ?: throw IllegalStateException("Required value was null.")
 
   public val worldAlpha: Float
     get() {

@@ -3,7 +3,7 @@ package rs.lib.mp.display;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;

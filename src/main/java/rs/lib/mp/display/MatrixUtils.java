@@ -6,11 +6,12 @@ package rs.lib.mp.display;
 public final class MatrixUtils {
 
     public static final MatrixUtils instance;
+    public static final MatrixUtils INSTANCE = new MatrixUtils();
 
     private MatrixUtils() {
     }
 
-    public final float[] identityMat3() {
+    public static float[] identityMat3() {
         return new float[]{1.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F};
     }
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.display;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.font.SignalHolder;
 import rs.lib.mp.event.Event;
@@ -153,6 +153,10 @@ public class Stage extends DisplayObjectContainer {
 
 	
 	public final ComponentHost getInputHandler() {
+		return this.inputHandler;
+	}
+
+	public final ComponentHost getComponentHost() {
 		return this.inputHandler;
 	}
 

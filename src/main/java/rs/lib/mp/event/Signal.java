@@ -8,9 +8,9 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.Threads;
-import rs.lib.mp.thread.ThreadController;
+import app.eventloop.ThreadController;
 
 /**
  * Listener list that tolerates add and remove calls made from inside a listener during dispatch.
@@ -85,6 +85,34 @@ public final class Signal<T> {
 	public final void add2(Listener<T> listener) {
 		this.checkThread();
 		this.addListener(listener, false);
+	}
+
+	public final void add(Listener<T> listener) {
+		this.add2(listener);
+	}
+
+	public final void addListener(Listener<T> listener) {
+		this.add2(listener);
+	}
+
+	public final void once(Listener<T> listener) {
+		this.addOnce(listener);
+	}
+
+	public final void remove(Listener<T> listener) {
+		this.remove2(listener);
+	}
+
+	public final void removeListener(Listener<T> listener) {
+		this.remove2(listener);
+	}
+
+	public final boolean has(Listener<T> listener) {
+		return this.contains2(listener);
+	}
+
+	public final boolean contains(Listener<T> listener) {
+		return this.contains2(listener);
 	}
 
 	public final boolean hasListeners() {

@@ -12,10 +12,11 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
 import java.nio.channels.FileChannel
-import kotlinx.serialization.json.p_2
-import rs.lib.mp.ErrorLogger.ErrorLog
-import rs.lib.mp.Log2
-import rs.lib.mp.android.AppContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import rs.lib.core.ErrorLogger.ErrorLog
+import rs.lib.core.Log2
+import rs.lib.core.AppContext
 import rs.lib.mp.json.JsonUtils
 
 object FileUtil {
@@ -45,8 +46,8 @@ object FileUtil {
     }
 
     @JvmStatic
-    fun readAssetJson(path: String):p_2 {
-        val inputStream = AppContext.context.assets.open(path)
+    fun readAssetJson(path: String):JsonObject {
+        val inputStream = AppContext.getContext().assets.open(path)
         // available() gives the expected size, and read() is called once, so the buffer is assumed
         // to be filled by that single call.
         val size = inputStream.available()
@@ -61,7 +62,7 @@ object FileUtil {
         }
         // Parsing happens before the stream is closed; a failed close is only logged and the
         // parsed result is still returned.
-        return result.b()
+        return result.jsonObject
     }
 
     @JvmStatic

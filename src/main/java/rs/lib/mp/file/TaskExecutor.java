@@ -22,6 +22,10 @@ public final class TaskExecutor {
 	private final Executor executor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue());
 	public static final TaskExecutor.Companion Companion = new TaskExecutor.Companion((DefaultConstructorMarker) null);
 
+	public static TaskExecutor getInstance() {
+		return Companion.getInstance();
+	}
+
 	public final Executor getExecutor() {
 		return this.executor;
 	}

@@ -9,12 +9,13 @@ import java.nio.charset.Charset;
 import java.util.concurrent.Executor;
 
 import kotlin.NotImplementedError;
-import kotlin.d0.n_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import rs.lib.mp.AppContext;
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.AppContext;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.RsRunnable;
 
 public class TextDiskLoadTask extends PathLoadTask {
@@ -77,16 +78,16 @@ public class TextDiskLoadTask extends PathLoadTask {
 	public TextDiskLoadTask(String inputPath) {
 		super();
 		this.executor = TaskExecutor.Companion.getInstance().getExecutor();
-		if (n_2.b(inputPath, "cache://", false, 2, (Object) null)) {
-			String relativePath = n_2.a(inputPath, (CharSequence) "cache://");
+		if (inputPath.startsWith("cache://")) {
+			String relativePath = StringsKt.removePrefix(inputPath, (CharSequence) "cache://");
 			Context context = AppContext.Companion.getContext();
 			this.file = new File(context.getCacheDir().toString() + "/" + relativePath);
 		} else {
-			if (!n_2.b(inputPath, "assets://", false, 2, (Object) null)) {
+			if (!inputPath.startsWith("assets://")) {
 				throw new NotImplementedError("An operation is not implemented: " + "File paths are not supported yet");
 			}
 
-			this.assetsPath = n_2.a(inputPath, (CharSequence) "assets://");
+			this.assetsPath = StringsKt.removePrefix(inputPath, (CharSequence) "assets://");
 		}
 	}
 
@@ -115,7 +116,7 @@ public class TextDiskLoadTask extends PathLoadTask {
 					// asset is available in one read.
 					byte[] bytes = new byte[is.available()];
 					is.read(bytes);
-					Charset charset = kotlin.d0.c.a;
+					Charset charset = Charsets.UTF_8;
 					text = new String(bytes, charset);
 					TextDiskLoadTask.this.onTextLoaded(text);
 
@@ -142,7 +143,7 @@ public class TextDiskLoadTask extends PathLoadTask {
 				}
 			} catch (IOException readError) {
 				e = readError;
-				Log2.error(n_2.c("Failed loading json, path: " + TextDiskLoadTask.this.assetsPath + ", e...\n" + e));
+				Log2.error(StringsKt.trimIndent("Failed loading json, path: " + TextDiskLoadTask.this.assetsPath + ", e...\n" + e));
 			}
 
 			// Reached after a read failure or a failed close; a close failure posts an error after

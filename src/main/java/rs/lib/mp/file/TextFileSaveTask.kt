@@ -1,7 +1,7 @@
 package rs.lib.mp.file
 
-import rs.lib.mp.Log2
-import rs.lib.mp.RsError
+import rs.lib.core.Log2
+import rs.lib.core.RsError
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.locale.LocaleManager
 import java.io.File
@@ -13,7 +13,7 @@ import java.io.IOException
  */
 class TextFileSaveTask(path:String, text:String): TextTask(path, text) {
 
-    private val executor = TaskExecutor.instance.executor
+    private val executor = TaskExecutor.getInstance().executor
 
     private fun onSaveFinish(e:RsError?) {
         if (e != null) {

@@ -2,10 +2,10 @@ package rs.lib.mp.json
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.Debug2
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.Debug2
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.Mp
-import rs.lib.mp.RsError
+import rs.lib.core.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
@@ -141,7 +141,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
         var e: JsonElement
         try {
             e = JsonUtils.parse(text)
-        } catch (e: IllegalStateException) {
+        } catch (e: IllegalArgumentException) {
             errorFinish(RsError("loadError", LocaleManager.getString("Error"), e.message))
             return
         }
@@ -161,7 +161,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
 
     private val onDownloadProgress = Listener<Event> { e ->
         val event = e as TaskEvent
-        progress(event.units, event.total)
+        progress(event.units, event.totalUnits)
     }
 
     private val onDownloadFinish = Listener<Event> { e ->

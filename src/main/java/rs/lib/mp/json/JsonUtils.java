@@ -2,17 +2,17 @@ package rs.lib.mp.json;
 
 import java.util.Map;
 
-import kotlin.d0.n_2;
-import kotlin.x.d.l_2;
-import kotlin.x.d.o_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.FloatCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.json.d_2;
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.f_2;
-import kotlinx.serialization.json.h_2;
-import kotlinx.serialization.json.p_2;
-import kotlinx.serialization.json.s;
-import kotlinx.serialization.w;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
 
 /**
  * This set of functions provides more comfortable json access, returns default value instead of throwing exception
@@ -26,33 +26,33 @@ public final class JsonUtils {
     /**
      * Returns null when the element is null, is not an object, or has no such key.
      */
-    public static final kotlinx.serialization.json.b getJsonElement(e_2 element, String name) {
-        o_2.b(name, "name");
-        p_2 obj;
-        kotlinx.serialization.json.b targetObj = (element != null) && (obj = element.b()) != null ? obj.d(name) : null;
+    public static final JsonElement getJsonElement(JsonElement element, String name) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        JsonObject obj;
+        JsonElement targetObj = (element != null) && (obj = asObject(element)) != null ? obj.get(name) : null;
         return targetObj;
     }
 
-    public static final String getString(e_2 element, String name) {
-        o_2.b(name, "name");
+    public static final String getString(JsonElement element, String name) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
         return getStringOr(element, name, (String)null);
     }
 
     /**
-     * Falls back to the value from l_2.b.a() when the key is missing or the value does not read as
+     * Falls back to the value from FloatCompanionObject.INSTANCE.getNaN() when the key is missing or the value does not read as
      * a float.
      */
-    public static final float getFloat(e_2 element, String name) {
-        o_2.b(name, "name");
-        p_2 obj;
+    public static final float getFloat(JsonElement element, String name) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        JsonObject obj;
         float result;
-        s prim;
-        if ((element == null) || (obj = element.b()) == null || (prim = obj.f(name)) == null) {
-            result = l_2.b.a();
+        JsonPrimitive prim;
+        if ((element == null) || (obj = asObject(element)) == null || (prim = asPrimitive(obj.get(name))) == null) {
+            result = FloatCompanionObject.INSTANCE.getNaN();
         } else {
-            Float value = prim.k();
+            Float value = JsonElementKt.getFloatOrNull(prim);
             if (value == null) {
-                result = l_2.b.a();
+                result = FloatCompanionObject.INSTANCE.getNaN();
             } else {
                 result = value;
             }
@@ -61,33 +61,33 @@ public final class JsonUtils {
         return result;
     }
 
-    public static final p_2 getJsonObject(e_2 element, String path) {
-        o_2.b(path, "path");
-        e_2 found = INSTANCE.findElement(element, path);
-        return found != null ? found.b() : null;
+    public static final JsonObject getJsonObject(JsonElement element, String path) {
+        Intrinsics.checkParameterIsNotNull(path, "path");
+        JsonElement found = INSTANCE.findElement(element, path);
+        return found != null ? asObject(found) : null;
     }
 
     /**
      * Slash-separated paths are resolved one segment at a time. For "a/b/c", "a" is looked up
      * first, then "b/c" recursively. A missing segment yields null.
      */
-    public final e_2 findElement(e_2 element, String path) {
-        o_2.b(path, "path");
-        int index = n_2.a(path, "/", 0, false, 6, null);
+    public final JsonElement findElement(JsonElement element, String path) {
+        Intrinsics.checkParameterIsNotNull(path, "path");
+        int index = path.indexOf("/");
         if (index != -1) {
             String first = path.substring(0, index);
-            o_2.a(first, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            Intrinsics.checkExpressionValueIsNotNull(first, "(this as java.lang.Strin…ing(startIndex, endIndex)");
             String last = path.substring(index + 1);
-            o_2.a(last, "(this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkExpressionValueIsNotNull(last, "(this as java.lang.String).substring(startIndex)");
             // The last segment is returned as an object or null, so a path that ends on a
             // primitive gives null.
             return getJsonObject(getJsonObject(element, first), last);
         }
 
         if (element != null) {
-            p_2 obj = element.b();
+            JsonObject obj = asObject(element);
             if (obj != null) {
-                return (e_2)obj.get(path);
+                return (JsonElement)obj.get(path);
             }
         }
 
@@ -97,27 +97,27 @@ public final class JsonUtils {
     /**
      * A null element renders as the text "null", not as an empty string.
      */
-    public static final String toPrettyString(e_2 element) {
+    public static final String toPrettyString(JsonElement element) {
         if (element == null) {
             return "null";
         } else {
-            kotlinx.serialization.json.a jsonString = new kotlinx.serialization.json.a(d_2.a(d_2.p.b(), false, false, false, true, false, true, false, null, false, null, null, 2007, null), null, 2, null);
-            return jsonString.a((w)f_2.b_3, (Object)element.b());
+            Json jsonString = JsonKt.Json(Json.Default, builder -> { builder.setPrettyPrint(true); return Unit.INSTANCE; });
+            return jsonString.encodeToString(JsonElement.Companion.serializer(), element);
         }
     }
 
-    public static final String toJsonString(e_2 e) {
-        o_2.b(e, "e");
-        kotlinx.serialization.json.a jsonString = new kotlinx.serialization.json.a(d_2.p.b(), null, 2, null);
-        return jsonString.a((w)f_2.b_3, (Object)e.b());
+    public static final String toJsonString(JsonElement e) {
+        Intrinsics.checkParameterIsNotNull(e, "e");
+        Json jsonString = Json.Default;
+        return jsonString.encodeToString(JsonElement.Companion.serializer(), e);
     }
 
-    public static final String getStringOr(e_2 element, String name, String defaultValue) {
-        o_2.b(name, "name");
-        p_2 obj;
-        s prim;
-        if (element != null && (obj = element.b()) != null && (prim = obj.f(name)) != null) {
-            String value = prim.g();
+    public static final String getStringOr(JsonElement element, String name, String defaultValue) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        JsonObject obj;
+        JsonPrimitive prim;
+        if (element != null && (obj = asObject(element)) != null && (prim = asPrimitive(obj.get(name))) != null) {
+            String value = JsonElementKt.getContentOrNull(prim);
             if (value != null) {
                 return value;
             }
@@ -126,12 +126,12 @@ public final class JsonUtils {
         return defaultValue;
     }
 
-    public static final int getInt(e_2 element, String name, int defaultValue) {
-        o_2.b(name, "name");
-        p_2 obj;
-        s prim;
-        if (element != null && (obj = element.b()) != null && (prim = obj.f(name)) != null) {
-            Integer value = prim.m();
+    public static final int getInt(JsonElement element, String name, int defaultValue) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        JsonObject obj;
+        JsonPrimitive prim;
+        if (element != null && (obj = asObject(element)) != null && (prim = asPrimitive(obj.get(name))) != null) {
+            Integer value = JsonElementKt.getIntOrNull(prim);
             if (value != null) {
                 return value;
             }
@@ -140,12 +140,12 @@ public final class JsonUtils {
         return defaultValue;
     }
 
-    public static final boolean getBoolean(e_2 element, String name, boolean defaultValue) {
-        o_2.b(name, "name");
-        p_2 obj;
-        s prim;
-        if (element != null && (obj = element.b()) != null && (prim = obj.f(name)) != null) {
-            Boolean value = prim.e();
+    public static final boolean getBoolean(JsonElement element, String name, boolean defaultValue) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        JsonObject obj;
+        JsonPrimitive prim;
+        if (element != null && (obj = asObject(element)) != null && (prim = asPrimitive(obj.get(name))) != null) {
+            Boolean value = JsonElementKt.getBooleanOrNull(prim);
             if (value != null) {
                 return value;
             }
@@ -157,20 +157,20 @@ public final class JsonUtils {
     /**
      * An element that is not an object may throw here, because b() is used without a null check.
      */
-    public final boolean hasContent(e_2 element) {
+    public final boolean hasContent(JsonElement element) {
         if (element == null) {
             return false;
         } else {
-            return !element.b().d().isEmpty();
+            return !JsonElementKt.getJsonObject(element).isEmpty();
         }
     }
 
     /**
      * Passing null removes the key, so a stored null is never left in the map.
      */
-    public static final void putObject(Map<String, e_2> map, String key, p_2 value) {
-        o_2.b(map, "map");
-        o_2.b(key, "key");
+    public static final void putObject(Map<String, JsonElement> map, String key, JsonObject value) {
+        Intrinsics.checkParameterIsNotNull(map, "map");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         if (value != null) {
             map.put(key, value);
         } else {
@@ -178,9 +178,9 @@ public final class JsonUtils {
         }
     }
 
-    public static final void putJsonElement(Map<String, e_2> map, String key, kotlinx.serialization.json.b jsonElement) {
-        o_2.b(map, "map");
-        o_2.b(key, "key");
+    public static final void putJsonElement(Map<String, JsonElement> map, String key, JsonElement jsonElement) {
+        Intrinsics.checkParameterIsNotNull(map, "map");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         if (jsonElement != null) {
             map.put(key, jsonElement);
         } else {
@@ -188,33 +188,33 @@ public final class JsonUtils {
         }
     }
 
-    public static final void putString(Map<String, e_2> map, String key, String value) {
-        o_2.b(map, "map");
-        o_2.b(key, "key");
+    public static final void putString(Map<String, JsonElement> map, String key, String value) {
+        Intrinsics.checkParameterIsNotNull(map, "map");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         if (value == null) {
             map.remove(key);
         } else {
-            map.put(key, h_2.a(value));
+            map.put(key, JsonElementKt.JsonPrimitive(value));
         }
     }
 
-    public static final void putInt(Map<String, e_2> map, String key, int value) {
-        o_2.b(map, "map");
-        o_2.b(key, "key");
-        map.put(key, h_2.a(Integer.valueOf(value)));
+    public static final void putInt(Map<String, JsonElement> map, String key, int value) {
+        Intrinsics.checkParameterIsNotNull(map, "map");
+        Intrinsics.checkParameterIsNotNull(key, "key");
+        map.put(key, JsonElementKt.JsonPrimitive(Integer.valueOf(value)));
     }
 
     /**
      * NaN removes the key instead of being stored. Other values are stored as their string form,
      * for example 1.5 becomes "1.5".
      */
-    public static final void putDouble(Map<String, e_2> map, String key, double value) {
-        o_2.b(map, "map");
-        o_2.b(key, "key");
+    public static final void putDouble(Map<String, JsonElement> map, String key, double value) {
+        Intrinsics.checkParameterIsNotNull(map, "map");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         if (Double.isNaN(value)) {
             map.remove(key);
         } else {
-            map.put(key, h_2.a(String.valueOf(value)));
+            map.put(key, JsonElementKt.JsonPrimitive(String.valueOf(value)));
         }
     }
 
@@ -222,22 +222,131 @@ public final class JsonUtils {
      * The key is stored only when the value differs from the default. A value equal to the default
      * removes the key.
      */
-    public static final void putBoolean(Map<String, e_2> map, String key, boolean value, boolean defaultValue) {
-        o_2.b(map, "map");
-        o_2.b(key, "key");
+    public static final void putBoolean(Map<String, JsonElement> map, String key, boolean value, boolean defaultValue) {
+        Intrinsics.checkParameterIsNotNull(map, "map");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         if (value == defaultValue) {
             map.remove(key);
         } else {
-            map.put(key, h_2.a(Boolean.valueOf(value)));
+            map.put(key, JsonElementKt.JsonPrimitive(Boolean.valueOf(value)));
         }
     }
 
     /**
      * Malformed text throws from the parser; nothing is caught here.
      */
-    public static final e_2 parse(String text) {
-        o_2.b(text, "text");
-        kotlinx.serialization.json.a jsonString = new kotlinx.serialization.json.a(d_2.p.b(), null, 2, null);
-        return jsonString.a(text);
+    public static final JsonElement parse(String text) {
+        Intrinsics.checkParameterIsNotNull(text, "text");
+        Json jsonString = Json.Default;
+        return jsonString.parseToJsonElement(text);
+    }
+
+    private static JsonObject asObject(JsonElement element) {
+        return element instanceof JsonObject ? (JsonObject) element : null;
+    }
+
+    private static JsonPrimitive asPrimitive(JsonElement element) {
+        return element instanceof JsonPrimitive ? (JsonPrimitive) element : null;
+    }
+
+    public static final JsonElement getElement(JsonElement element, String name) {
+        return getJsonElement(element, name);
+    }
+
+    public static final JsonElement getByPath(JsonElement element, String path) {
+        return INSTANCE.findElement(element, path);
+    }
+
+    public static final JsonObject getObject(JsonElement element, String path) {
+        return getJsonObject(element, path);
+    }
+
+    public static final JsonObject findObject(JsonElement element, String path) {
+        return getJsonObject(element, path);
+    }
+
+    public static final String findString(JsonElement element, String name) {
+        return getString(element, name);
+    }
+
+    public static final int getIntOrDefault(JsonElement element, String name, int defaultValue) {
+        return getInt(element, name, defaultValue);
+    }
+
+    public static final JsonArray getArray(JsonElement element, String name) {
+        JsonElement found = getJsonElement(element, name);
+        return found instanceof JsonArray ? (JsonArray) found : null;
+    }
+
+    public static final JsonArray getJsonArray(JsonElement element, String name) {
+        return getArray(element, name);
+    }
+
+    public static final boolean hasValues(JsonElement element) {
+        return INSTANCE.hasContent(element);
+    }
+
+    public static final String stringify(JsonElement e) {
+        return toJsonString(e);
+    }
+
+    public static final String serialize(JsonElement e) {
+        return toJsonString(e);
+    }
+
+    public static final void put(Map<String, JsonElement> map, String key, String value) {
+        putString(map, key, value);
+    }
+
+    public static final void put(Map<String, JsonElement> map, String key, int value) {
+        putInt(map, key, value);
+    }
+
+    public static final void put(Map<String, JsonElement> map, String key, float value) {
+        if (Float.isNaN(value)) {
+            map.remove(key);
+        } else {
+            map.put(key, JsonElementKt.JsonPrimitive(String.valueOf(value)));
+        }
+    }
+
+    public static final void put(Map<String, JsonElement> map, String key, boolean value, boolean defaultValue) {
+        putBoolean(map, key, value, defaultValue);
+    }
+
+    public static final void put(Map<String, JsonElement> map, String key, JsonElement value) {
+        putJsonElement(map, key, value);
+    }
+
+    public static final void putValue(Map<String, JsonElement> map, String key, String value) {
+        putString(map, key, value);
+    }
+
+    public static final void putValue(Map<String, JsonElement> map, String key, int value) {
+        putInt(map, key, value);
+    }
+
+    public static final void putValue(Map<String, JsonElement> map, String key, float value) {
+        if (Float.isNaN(value)) {
+            map.remove(key);
+        } else {
+            map.put(key, JsonElementKt.JsonPrimitive(String.valueOf(value)));
+        }
+    }
+
+    public static final void putValue(Map<String, JsonElement> map, String key, boolean value, boolean defaultValue) {
+        putBoolean(map, key, value, defaultValue);
+    }
+
+    public static final void putValue(Map<String, JsonElement> map, String key, JsonElement value) {
+        putJsonElement(map, key, value);
+    }
+
+    public static final void setString(Map<String, JsonElement> map, String key, String value) {
+        putString(map, key, value);
+    }
+
+    public static final void setJson(Map<String, JsonElement> map, String key, JsonElement value) {
+        putJsonElement(map, key, value);
     }
 }

@@ -1,6 +1,6 @@
 package rs.lib.mp.locale
 
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.mp.time.DateFormat2
 
 /**
@@ -18,6 +18,7 @@ object DateNames {
     private lateinit var ourTwoLetterDayNames: MutableList<String>
     private var needsInit = true
 
+    @JvmStatic
     fun formatDate(timeline: Long, locale: String?): String {
         val cal = DateFormat2.getCalendar()
         cal.setTimeInMillis(timeline)
@@ -29,21 +30,25 @@ object DateNames {
         return getTwoLetterDayNames()[cal.getValue(7) - 1] + " " + day
     }
 
+    @JvmStatic
     fun getLongMonthNames(): List<String> {
         ensureInitialized()
         return ourLongMonthNames
     }
 
+    @JvmStatic
     fun getShortDayNames(): List<String> {
         ensureInitialized()
         return ourShortDayNames
     }
 
+    @JvmStatic
     fun getShortMonthNames() : List<String> {
         ensureInitialized()
         return ourShortMonthNames
     }
 
+    @JvmStatic
     fun getTwoLetterDayNames() : List<String> {
         // In debug builds, asking for names before any locale was set fails loudly instead of
         // caching untranslated keys.
@@ -52,6 +57,7 @@ object DateNames {
         return ourTwoLetterDayNames
     }
 
+    @JvmStatic
     fun reset() {
         // Lists are not cleared here; they are rebuilt on the next access, for example after a
         // locale change.
@@ -135,6 +141,7 @@ object DateNames {
         initTwoLetterDayNames()
     }
 
+    @JvmStatic
     fun getLongDayNames(): List<String> {
         ensureInitialized()
         return ourLongDayNames

@@ -1,6 +1,6 @@
 package rs.lib.mp.locale
 
-import rs.lib.mp.Log2
+import rs.lib.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.LocaleProvider
@@ -8,8 +8,11 @@ import rs.lib.mp.LocaleProvider
 object LocaleManager {
     var provider: LocaleProvider? = null
     private var locale: String? = null
+    @JvmField
     val onChanged = Signal<Event>()
+    @JvmField
     var isRtl = false
+    @JvmField
     var isRtlLayout = false
 
     /**
@@ -24,46 +27,55 @@ object LocaleManager {
     /**
      * [ locale: { "key": "string" } ]
      */
+    @JvmStatic
     fun getTranslations(): HashMap<String, MutableMap<String, String>> {
         return translations
     }
 
     private var localeChanged: Boolean = false
 
+    @JvmStatic
     val isLocaleChanged: Boolean
         get() {
             return localeChanged
         }
 
+    @JvmStatic
     fun getLocalString(key: String): String? {
         return translations.get(locale)?.get(key)
     }
 
+    @JvmStatic
     fun getLocale(): String? = locale
 
+    @JvmStatic
     val systemLocale: String?
         get() = ourSystemLocale
 
 
+    @JvmStatic
     val isRuOrUk: Boolean
         get() {            // Russian or Ukrainian
             // The system locale is used here, not the application locale, e.g. "uk-UA" gives "uk"
             // and true.
-            return getLanguageCode(ourSystemLocale)?.toLowerCase().let {
+            return getLanguageCode(ourSystemLocale)?.lowercase().let {
                 "ru" == it || "uk" == it
             }
         }
 
+    @JvmStatic
     val isFinnish: Boolean
         get() {
-            return getLanguageCode(ourSystemLocale)?.toLowerCase().let {
+            return getLanguageCode(ourSystemLocale)?.lowercase().let {
                 "fi" == it
             }
         }
 
+    @JvmStatic
     val isBritishEnglish: Boolean
         get() = "en-UK" == ourSystemLocale || "en-GB" == ourSystemLocale
 
+    @JvmStatic
     val isAmericanEnglish: Boolean
         get() = "en-US" == ourSystemLocale
 
@@ -71,6 +83,7 @@ object LocaleManager {
      *  Returns the translation of the key for the current locale,
      *  falling back to English and then to the key itself.
      */
+    @JvmStatic
     fun getString(key: String): String {
         // Both locales must be set before any lookup, even a lookup that would fall back to the
         // key.
@@ -89,6 +102,7 @@ object LocaleManager {
         return if (translation == null || translation == "") key else translation
     }
 
+    @JvmStatic
     fun getLanguageCode(locale: String?): String? {
         // In case like en-US
         return if (locale == null || locale == "") locale
@@ -98,6 +112,7 @@ object LocaleManager {
     /**
      * Sets the application locale and notifies listeners of the change.
      */
+    @JvmStatic
     fun setLocale(locale: String?) {
         // Setting the same locale again neither marks a change nor dispatches onChanged.
         if (LocaleManager.locale == locale) return
@@ -110,12 +125,14 @@ object LocaleManager {
         onChanged.dispatch(null)
     }
 
+    @JvmStatic
     val optionsLabel: String
         get() {
             val label = getString("Options")
             return if ("Options" != label) label else "Settings"
         }
 
+    @JvmStatic
     val doneLabel: String
         get() {
             // Outside English a missing "Done" translation falls back to the "Finish" key.
@@ -130,6 +147,7 @@ object LocaleManager {
      * Formatting support for localized strings.
      * Substitution is done by index, NOT by substitional word.
      */
+    @JvmStatic
     fun getFormattedString(key: String, vararg args: String): String {
         val s = getString(key)
         var sb = StringBuilder()
@@ -190,6 +208,7 @@ object LocaleManager {
      * Example: "zh", "TW" gives "cht"; "nb", "NO" gives "no-NO"; an empty country gives the
      * language alone.
      */
+    @JvmStatic
     fun normalizeLocale(isoLanguage: String, isoCountry: String): String {
         var locale = isoLanguage
 
@@ -215,5 +234,21 @@ object LocaleManager {
             locale = "id"
         }
         return locale
+    }
+    @JvmStatic
+    fun get(key: String): String = getString(key)
+
+    @JvmStatic
+    fun translate(key: String): String = getString(key)
+
+    @JvmStatic
+    fun format(key: String, vararg args: String): String = getFormattedString(key, *args)
+
+    @JvmStatic
+    fun getLanguage(locale: String?): String? = getLanguageCode(locale)
+
+    @JvmStatic
+    fun setSystemLocale(locale: String?) {
+        ourSystemLocale = locale
     }
 }

@@ -2,10 +2,10 @@ package rs.lib.mp.net;
 
 import java.util.ArrayList;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
 import rs.lib.mp.dispatch.ControllerRegistry;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
@@ -33,7 +33,7 @@ public final class DownloadsMonitor {
         String tag,
         boolean manual
     ) {
-        o_2.b(inUrl, "inUrl");
+        Intrinsics.checkParameterIsNotNull(inUrl, "inUrl");
         ControllerRegistry.instance.getMainController().checkCurrent();
         Log2.log("DownloadsMonitor.notifyStart(), url=" + inUrl + ", manual=" + manual);
         String url = TextUtil.INSTANCE.stripNoCache(inUrl);
@@ -51,7 +51,7 @@ public final class DownloadsMonitor {
         DownloadsMonitor.DownloadEvent prev;
         for(iteration = 0; iteration < iterationLimit && eventQueue.size() != 0; ++iteration) {
             Object first = eventQueue.get(0);
-            o_2.a(first, "eventQueue[0]");
+            Intrinsics.checkExpressionValueIsNotNull(first, "eventQueue[0]");
             prev = (DownloadsMonitor.DownloadEvent)first;
             long d = time - prev.getTime();
             long MAX_AGE = 60000L;
@@ -78,12 +78,12 @@ public final class DownloadsMonitor {
             // counts removed events rather than queue positions.
             for(int i = iteration; i < size; ++i) {
                 Object manualCheck = eventQueue.get(i);
-                o_2.a(manualCheck, "eventQueue[i]");
+                Intrinsics.checkExpressionValueIsNotNull(manualCheck, "eventQueue[i]");
                 prev = (DownloadsMonitor.DownloadEvent)manualCheck;
                 if (prev.isActive()) {
                     // a manual download restarts the count
                     count = 0;
-                } else if (o_2.a((Object) prev.getUrl(), (Object) e.getUrl())) {
+                } else if (Intrinsics.areEqual((Object) prev.getUrl(), (Object) e.getUrl())) {
                     ++count;
                 }
             }
@@ -92,7 +92,7 @@ public final class DownloadsMonitor {
             // them, cause this call to throw. The event is not queued.
             if (count > MAX_EVENTS) {
                 ErrorLogger.ErrorLog.setParam("url", e.getUrl());
-                ErrorLogger.Logger l = ErrorLogger.ErrorLog;
+                ErrorLogger.Companion l = ErrorLogger.ErrorLog;
                 Exception cause = e.getError();
                 l.setParam("stack", cause != null ? Log2.stackTrace(cause) : null);
                 throw new IllegalStateException("more than " + MAX_EVENTS + " requests per minute");
@@ -102,6 +102,10 @@ public final class DownloadsMonitor {
         }
     }
 
+
+    public static final void registerDownload(String url, Exception error, String tag, boolean manual) {
+        notifyStart(url, error, tag, manual);
+    }
 
     public static final class DownloadEvent extends Event {
         private long time;
@@ -149,7 +153,7 @@ public final class DownloadsMonitor {
 
         public DownloadEvent(String url) {
             super("download");
-            o_2.b(url, "url");
+            Intrinsics.checkParameterIsNotNull(url, "url");
             this.url = url;
         }
     }

@@ -2,22 +2,24 @@ package rs.lib.mp.net;
 
 import java.io.IOException;
 
-import kotlin.r;
-import kotlin.x.d.o_2;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.c0;
-import l.d0;
-import l.e_2;
-import l.f_2;
-import l.s;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.Platform;
 
 /**
  * Receives results on a client thread and posts them to the dispatcher thread for the task.
  */
-public final class HttpCallback implements f_2 {
+public final class HttpCallback implements Callback {
     final HttpTask task;
 
     HttpCallback(HttpTask task) {
@@ -25,14 +27,14 @@ public final class HttpCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, final IOException e) {
-        o_2.b(call, "call");
-        o_2.b(e, "e");
-        Platform.getDispatcher().post(new kotlin.x.c.a() {
+    public void onFailure(Call call, final IOException e) {
+        Intrinsics.checkParameterIsNotNull(call, "call");
+        Intrinsics.checkParameterIsNotNull(e, "e");
+        Platform.getDispatcher().post(new Function0() {
             @Override
             public Object invoke() {
                 this.perform();
-                return r.a;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
@@ -42,43 +44,43 @@ public final class HttpCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, c0 response) throws IOException {
-        o_2.b(call, "call");
-        o_2.b(response, "response");
+    public void onResponse(Call call, Response response) throws IOException {
+        Intrinsics.checkParameterIsNotNull(call, "call");
+        Intrinsics.checkParameterIsNotNull(response, "response");
         Throwable failure = null;
 
         try {
             // A response without a success status is turned into an IOException, which then
             // propagates.
-            if (!response.r()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
 
-            s headers = response.q();
-            Iterable names = headers.a();
-            o_2.a(names, "headersList.names()");
+            Headers headers = response.headers();
+            Iterable names = headers.names();
+            Intrinsics.checkExpressionValueIsNotNull(names, "headersList.names()");
             for (String name : (Iterable<String>) names) {
-                Log2.log(name + ", " + headers.b(name));
+                Log2.log(name + ", " + headers.get(name));
             }
 
-            d0 body = response.a();
+            ResponseBody body = response.body();
             if (body == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
 
             // The body is read fully on this thread, before the post, because the response is
             // closed in the finally block.
-            final String text = body.r();
-            Platform.getDispatcher().post(new kotlin.x.c.a() {
+            final String text = body.string();
+            Platform.getDispatcher().post(new Function0() {
                 @Override
                 public Object invoke() {
                     this.perform();
-                    return r.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void perform() {
                     HttpTask currentTask = HttpCallback.this.task;
-                    o_2.a(text, "text");
+                    Intrinsics.checkExpressionValueIsNotNull(text, "text");
                     HttpTask.notifyResponse(currentTask, text);
                 }
             });
@@ -88,7 +90,7 @@ public final class HttpCallback implements f_2 {
         } finally {
             // The response is always closed. Any failure is passed along so it can be recorded
             // while closing.
-            kotlin.io.a.a(response, failure);
+            CloseableKt.closeFinally(response, failure);
         }
 
     }

@@ -1,11 +1,11 @@
 package rs.lib.mp.net;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.x;
+import okhttp3.OkHttpClient;
 
 public final class HttpClientHolder {
-    public static x client;
+    public static OkHttpClient client;
 
     private HttpClientHolder() {
     }
@@ -13,10 +13,10 @@ public final class HttpClientHolder {
     /**
      * Throws if the client was never assigned.
      */
-    public static final x getClient() {
-        x current = client;
+    public static final OkHttpClient getClient() {
+        OkHttpClient current = client;
         if (current == null) {
-            o_2.c("client");
+            Intrinsics.throwUninitializedPropertyAccessException("client");
             throw null;
         }
         return current;

@@ -4,23 +4,29 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.x.d.o_2;
-import kotlin.x.d.p_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import l.a0;
-import l.c0;
-import l.d0;
-import l.e_2;
-import l.u;
-import l.v;
-import l.x;
+import okhttp3.Call;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import m.k_2;
-import m.y;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.Platform;
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.locale.LocaleManager;
 
 /**
@@ -28,33 +34,33 @@ import rs.lib.mp.locale.LocaleManager;
  * later does not affect tasks already created.
  */
 public final class HttpTask extends UrlTask {
-    private final x httpClient;
-    private e_2 call;
+    private final OkHttpClient httpClient;
+    private Call call;
 
     public HttpTask(String url) {
         super(url);
-        o_2.b(url, "url");
+        Intrinsics.checkParameterIsNotNull(url, "url");
 
-        x.b builder = new x.b();
-        builder.b(HttpTimeouts.connectTimeout, TimeUnit.MILLISECONDS);
-        builder.a(HttpTimeouts.readTimeout, TimeUnit.MILLISECONDS);
-        builder.c(HttpTimeouts.writeTimeout, TimeUnit.MILLISECONDS);
-        builder.d(HttpTimeouts.callTimeout, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(HttpTimeouts.connectTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(HttpTimeouts.readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(HttpTimeouts.writeTimeout, TimeUnit.MILLISECONDS);
+        builder.callTimeout(HttpTimeouts.callTimeout, TimeUnit.MILLISECONDS);
         // wraps every response body so that download progress is reported
-        builder.a(new u() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public final c0 a(u.a chain) throws IOException, NoSuchAlgorithmException {
-                c0 response = chain.a(chain.a());
-                d0 body = response.a();
+            public final Response intercept(Interceptor.Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
+                ResponseBody body = response.body();
                 if (body == null)
                     throw new IllegalStateException("Required value was null.".toString());
-                c0.a responseBuilder = response.u();
-                responseBuilder.a(new HttpTask.ResponseBodyWrapper(HttpTask.this, body));
-                return responseBuilder.a();
+                Response.Builder responseBuilder = response.newBuilder();
+                responseBuilder.body(new HttpTask.ResponseBodyWrapper(HttpTask.this, body));
+                return responseBuilder.build();
             }
         });
-        x client = builder.a();
-        o_2.a(client, "builder.build()");
+        OkHttpClient client = builder.build();
+        Intrinsics.checkExpressionValueIsNotNull(client, "builder.build()");
         this.httpClient = client;
     }
 
@@ -76,9 +82,9 @@ public final class HttpTask extends UrlTask {
     @Override
     protected void doCancel() {
         Platform.getDispatcher().checkThread();
-        e_2 currentCall = this.call;
+        Call currentCall = this.call;
         if (currentCall == null) {
-            o_2.c("call");
+            Intrinsics.throwUninitializedPropertyAccessException("call");
             throw null;
         }
         currentCall.cancel();
@@ -101,12 +107,12 @@ public final class HttpTask extends UrlTask {
             error.setDetails("InternetAccessLocked");
             this.errorFinish(error);
         } else {
-            a0 request;
+            Request request;
             try {
-                a0.a builder = new a0.a();
-                builder.b(this.getUrl());
-                request = builder.a();
-                o_2.a(request, "Request.Builder()\n      …url)\n            .build()");
+                Request.Builder builder = new Request.Builder();
+                builder.url(this.getUrl());
+                request = builder.build();
+                Intrinsics.checkExpressionValueIsNotNull(request, "Request.Builder()\n      …url)\n            .build()");
             } catch (IllegalArgumentException e) {
                 // the url could not be parsed into a request
                 ErrorLogger.ErrorLog.setParam("url", this.getUrl());
@@ -114,16 +120,16 @@ public final class HttpTask extends UrlTask {
                 errorFinish(new RsError((Exception)e, (String)e.getMessage()));
                 return;
             }
-            e_2 newCall = this.httpClient.a(request);
-            o_2.a(newCall, "httpClient.newCall(request)");
+            Call newCall = this.httpClient.newCall(request);
+            Intrinsics.checkExpressionValueIsNotNull(newCall, "httpClient.newCall(request)");
             this.call = newCall;
             if (newCall == null) {
-                o_2.c("call");
+                Intrinsics.throwUninitializedPropertyAccessException("call");
                 throw null;
             }
             // The callback runs on a client thread. HttpCallback posts the results back to the
             // dispatcher.
-            newCall.a(new HttpCallback(this));
+            newCall.enqueue(new HttpCallback(this));
         }
     }
 
@@ -151,24 +157,24 @@ public final class HttpTask extends UrlTask {
         );
     }
 
-    private static final class ResponseBodyWrapper extends d0 {
+    private static final class ResponseBodyWrapper extends ResponseBody {
         private final HttpTask host;
-        private final d0 body;
-        private final kotlin.f_2 lazySource;
+        private final ResponseBody body;
+        private final Lazy lazySource;
 
-        public ResponseBodyWrapper(HttpTask host, d0 responseBody) {
+        public ResponseBodyWrapper(HttpTask host, ResponseBody responseBody) {
             super();
-            o_2.b(host, "host");
-            o_2.b(responseBody, "responseBody");
+            Intrinsics.checkParameterIsNotNull(host, "host");
+            Intrinsics.checkParameterIsNotNull(responseBody, "responseBody");
             this.host = host;
             this.body = responseBody;
 
-           final class SourceInitializer extends p_2<m.h_2> implements kotlin.x.c.a<m.h_2> {
+           final class SourceInitializer extends Lambda<BufferedSource> implements Function0<BufferedSource> {
                @Override
-               public final m.h_2 invoke() {
-                   m.h_2 bodySource = ResponseBodyWrapper.this.body.q();
-                   o_2.a(bodySource, "responseBody.source()");
-                   return m.p_2.a(ResponseBodyWrapper.this.wrapSource(bodySource));
+               public final BufferedSource invoke() {
+                   BufferedSource bodySource = ResponseBodyWrapper.this.body.source();
+                   Intrinsics.checkExpressionValueIsNotNull(bodySource, "responseBody.source()");
+                   return Okio.buffer(ResponseBodyWrapper.this.wrapSource(bodySource));
                }
 
                SourceInitializer() {
@@ -176,36 +182,36 @@ public final class HttpTask extends UrlTask {
                }
            }
             // The wrapped source is created lazily, on first access, and then reused.
-            this.lazySource = kotlin.g_2.a(new SourceInitializer());
+            this.lazySource = LazyKt.lazy(new SourceInitializer());
         }
 
         @Override
-        public v p() {
-            return this.body.p();
+        public MediaType contentType() {
+            return this.body.contentType();
         }
 
         @Override
-        public long d() {
-            return this.body.d();
+        public long contentLength() {
+            return this.body.contentLength();
         }
 
         @Override
-        public m.h_2 q() {
+        public BufferedSource source() {
             return this.getSource();
         }
 
-        private final m.h_2 getSource() {
-            return (m.h_2)this.lazySource.getValue();
+        private final BufferedSource getSource() {
+            return (BufferedSource)this.lazySource.getValue();
         }
 
-        private final y wrapSource(y upstream) {
-            return new k_2(upstream) {
+        private final Source wrapSource(Source upstream) {
+            return new ForwardingSource(upstream) {
                 private int bytesRead;
 
                 @Override
-                public long b(m.f_2 sink, long byteCount) {
-                    o_2.b(sink, "sink");
-                    long read = super.b(sink, byteCount);
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    Intrinsics.checkParameterIsNotNull(sink, "sink");
+                    long read = super.read(sink, byteCount);
                     // The end-of-stream value, -1, is not added. Progress is still reported with
                     // the final total.
                     if (read != -1L) {
@@ -214,7 +220,7 @@ public final class HttpTask extends UrlTask {
 
                     // The total is the declared content length, which may be -1 when unknown. Both
                     // counts are narrowed to int.
-                    int size = (int)ResponseBodyWrapper.this.body.d();
+                    int size = (int)ResponseBodyWrapper.this.body.contentLength();
                     ResponseBodyWrapper.this.host.progress(this.bytesRead, size);
                     return read;
                 }

@@ -1,6 +1,6 @@
 package rs.lib.mp.net;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HttpTaskFactory {
     public static final HttpTaskFactory INSTANCE = new HttpTaskFactory();
@@ -8,8 +8,8 @@ public final class HttpTaskFactory {
     /**
      * Always creates a new HttpTask, each with its own client.
      */
-    public final UrlTask create(String url) {
-        o_2.b(url, "url");
+    public static final UrlTask create(String url) {
+        Intrinsics.checkParameterIsNotNull(url, "url");
         return new HttpTask(url);
     }
 

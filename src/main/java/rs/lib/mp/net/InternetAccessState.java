@@ -12,6 +12,10 @@ public final class InternetAccessState {
         return internetAccessLocked;
     }
 
+    public static final boolean isLocked() {
+        return internetAccessLocked;
+    }
+
     public final Signal<Event> getChanged() {
         return changed;
     }

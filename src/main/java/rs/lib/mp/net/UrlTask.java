@@ -1,6 +1,6 @@
 package rs.lib.mp.net;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.task.Task2;
 
@@ -16,7 +16,7 @@ public abstract class UrlTask extends Task2 {
 
     public UrlTask(String url) {
         super();
-        o_2.b(url, "url");
+        Intrinsics.checkParameterIsNotNull(url, "url");
         this.url = url;
     }
 
@@ -44,15 +44,11 @@ public abstract class UrlTask extends Task2 {
         this.manual = manual;
     }
 
-    public final Exception getError() {
-        return this.error;
-    }
-
     public final String getResponseText() {
         return this.responseText;
     }
 
-    public final void setError(Exception error) {
-        this.error = error;
+    public final String getText() {
+        return this.message;
     }
 }

@@ -3,10 +3,10 @@ package rs.lib.mp.task;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.RsRunnable;
 import rs.lib.mp.RsSystem;
 import rs.lib.mp.dispatch.Controller;
@@ -209,6 +209,10 @@ public abstract class Task2 {
      * Returns the unique id, by default the instance hash code.
      */
     public final int getUin() {
+        return uin;
+    }
+
+    public final int getUniqueId() {
         return uin;
     }
 

@@ -34,11 +34,11 @@ open class TaskEvent(type: String) : Event(type) {
         get() = target as Task2
 
     // An explicitly assigned target takes precedence over the inherited one
-    override var target: Any?
-        get() = customTarget ?: super.target
-        set(value) {
-            customTarget = value
-        }
+    override fun getTarget(): Any? = customTarget ?: super.getTarget()
+
+    override fun setTarget(value: Any?) {
+        customTarget = value
+    }
 
     fun markResponseReady() {
         this.responseReady = true
@@ -67,7 +67,68 @@ open class TaskEvent(type: String) : Event(type) {
         }
     }
 
+    /**
+     * Same as markResponseReady: the listener answers later, so the task waits instead of finishing.
+     */
+    fun preventDefault() {
+        markResponseReady()
+    }
+
+    fun isDefaultPrevented(): Boolean = responseReady
+
+    fun complete() {
+        completeAsyncResponse()
+    }
+
+    fun setOnComplete(callback: GlRunnable?) {
+        completionCallback = callback
+    }
+
+    var retryCallback: ErrorCallback?
+        get() = errorCallback
+        set(value) {
+            errorCallback = value
+        }
+
+    var units: Int
+        get() = progress
+        set(value) {
+            progress = value
+        }
+
+    var totalUnits: Int
+        get() = totalProgress
+        set(value) {
+            totalProgress = value
+        }
+
+    /**
+     * Each parent that passes this error on holds it as one more pending response.
+     */
+    var retranslateCount: Int
+        get() = pendingAsyncResponseCount
+        set(value) {
+            pendingAsyncResponseCount = value
+        }
+
+    object EventKind {
+        @JvmStatic
+        fun getStart() = startType
+
+        @JvmStatic
+        fun getProgress() = progressType
+
+        @JvmStatic
+        fun getError() = errorType
+
+        @JvmStatic
+        fun getFinish() = finishType
+
+        @JvmStatic
+        fun getLabelChange() = labelChangeType
+    }
+
     interface ErrorCallback {
-        fun onComplete(resetError: Boolean, silent: Boolean)
+        fun onResult(resetError: Boolean, silent: Boolean)
     }
 }

@@ -123,7 +123,7 @@ open class TaskGroup : Task2() {
                 errorEvent.errorCallback = object : TaskEvent.ErrorCallback {
                     
                     
-                    override fun onComplete(resetError: Boolean, repeated: Boolean) {
+                    override fun onResult(resetError: Boolean, repeated: Boolean) {
                         // A reset clears the group's error before the child is told, so the group
                         // can continue.
                         if (resetError) {
@@ -132,7 +132,7 @@ open class TaskGroup : Task2() {
                         task.threadController.postAfterFrame {
                             // The child event must have an errorCallback by this point, otherwise
                             // this throws.
-                            checkNotNull(childEvent.errorCallback).onComplete(resetError, repeated)
+                            checkNotNull(childEvent.errorCallback).onResult(resetError, repeated)
                         }
                     }
                 }
@@ -216,7 +216,7 @@ open class TaskGroup : Task2() {
             validatePool()
         } else {
             if (isFinished) return@lit
-            checkNotNull(TimeUtils.clock).deferrer.post(processStartQueue)
+            checkNotNull(TimeUtils.getClock()).deferrer.postToController(processStartQueue)
         }
     }
 
@@ -410,7 +410,7 @@ open class TaskGroup : Task2() {
         var progress = 0
         var totalProgress = 0
         pool.forEach { task ->
-            if (!task.units.isNaN() && task.totalUnits != 0) {
+            if (!task.units.toFloat().isNaN() && task.totalUnits != 0) {
                 progress += task.units.toInt()
                 totalProgress += task.totalUnits
             }

@@ -1,6 +1,7 @@
 package rs.lib.mp.task
 
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
+import rs.lib.core.GlRunnable
 import rs.lib.mp.Procedure
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event
@@ -189,7 +190,7 @@ class ThreadedTask : Task2 {
             if (threadController.isDisposed()) return
             threadController.postAfterFrame {
                 if (!isRunning()) return@postAfterFrame
-                progress(event.getCurrent(), event.getTotal())
+                progress(event.units, event.totalUnits)
             }
         }
     }
@@ -204,9 +205,9 @@ class ThreadedTask : Task2 {
             if (threadController.isDisposed()) return
             // The count is raised on the target's thread, before hopping over, so the target sees
             // that one more listener will answer this error before its own dispatch finishes.
-            event!!.count++
+            event!!.pendingAsyncResponseCount++
             threadController.postAfterFrame {
-                val taskEvent = TaskEvent(TaskEvent.EventKind.create())
+                val taskEvent = TaskEvent(TaskEvent.EventKind.getError())
                 taskEvent.setTarget(this@ThreadedTask)
                 this@ThreadedTask.setError(getTask()!!.getError())
 
@@ -214,23 +215,23 @@ class ThreadedTask : Task2 {
                 // The check runs on this task's thread but reads the handled flag there and then,
                 // so the value posted back to the target thread is the client's answer, not a
                 // later state.
-                taskEvent.setCheck(object : Procedure {
+                taskEvent.completionCallback = object : GlRunnable {
                     override fun run() {
-                        val handled = taskEvent.isHandled()
+                        val handled = taskEvent.responseReady
                         getTask()!!.threadController.postAfterFrame {
-                            if (handled) event.markHandled()
-                            event.complete()
+                            if (handled) event.markResponseReady()
+                            event.completeAsyncResponse()
                         }
                     }
-                })
-                taskEvent.callback = object : TaskEvent.ErrorCallback {
+                }
+                taskEvent.errorCallback = object : TaskEvent.ErrorCallback {
                     override fun onResult(resetError: Boolean, retry: Boolean) {
                         // Clearing this task's error happens at once on its own thread; the
                         // target's error is reset only when the target's own callback runs on its
                         // thread.
                         if (resetError) this@ThreadedTask.setError(null)
                         getTask()!!.threadController.postAfterFrame {
-                            event.callback!!.onResult(resetError, retry)
+                            event.errorCallback!!.onResult(resetError, retry)
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.Platform;
 import rs.lib.mp.dispatch.Controller;
 
@@ -55,7 +55,7 @@ public final class DateFormat2 {
 		MatchResult match = dateTimePattern.matchEntire((CharSequence)input);
 		if (match == null) {
 			// The rejected input is reported before throwing.
-			ErrorLogger.Companion.report("input", input);
+			ErrorLogger.setStringKey("input", input);
 			throw new IllegalArgumentException("unexpected input");
 		}
 		int year = Integer.parseInt((String)match.getGroupValues().get(1));
@@ -109,7 +109,7 @@ public final class DateFormat2 {
 		}
 		MatchResult match = datePattern.matchEntire((CharSequence)input);
 		if (match == null) {
-			ErrorLogger.Companion.report("input", input);
+			ErrorLogger.setStringKey("input", input);
 			throw new IllegalArgumentException("unexpected input");
 		}
 		int year = Integer.parseInt((String)match.getGroupValues().get(1));

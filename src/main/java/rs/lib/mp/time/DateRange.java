@@ -1,6 +1,6 @@
 package rs.lib.mp.time;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 
 /**
  * A span of epoch milliseconds; bad arguments are only logged, never rejected.

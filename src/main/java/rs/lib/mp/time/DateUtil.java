@@ -1,9 +1,8 @@
 package rs.lib.mp.time;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.x.d.l_2;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.Platform;
 import rs.lib.mp.dispatch.Controller;
 import rs.lib.mp.event.Event;
@@ -161,7 +160,7 @@ public final class DateUtil {
 	public static final float getHoursFraction(long ldate) {
 		if(ldate == 0L) {
 			// Zero input returns the value from l_2.b.a().
-			return l_2.b.a();
+			return Float.NaN;
 		}
 		// Milliseconds are dropped first, then the UTC hour of day as a fraction, e.g. 5400000 ms
 		// gives 1.5.
@@ -186,7 +185,7 @@ public final class DateUtil {
 
 	public static final float getMinutesFraction(long ldate) {
 		if(ldate == 0L) {
-			return l_2.b.a();
+			return Float.NaN;
 		}
 		return (float)(ldate / 1000L * 1000L % 3600000L) / 60000L;
 	}
@@ -209,7 +208,7 @@ public final class DateUtil {
 
 	public static final float getSecondsFraction(long ldate) {
 		if(ldate == 0L) {
-			return l_2.b.a();
+			return Float.NaN;
 		}
 		// Milliseconds kept: 61500 ms gives 1.5 seconds.
 		return ldate % 3600000L % 60000L / 1000.0F;
@@ -357,7 +356,7 @@ public final class DateUtil {
 
 	public static final boolean isFormatted(TimeFormat timeFormat, long moment) {
 		Intrinsics.checkParameterIsNotNull(timeFormat, "timeFormat");
-		return !Intrinsics.areEqual((Object)"", (Object)TimeFormat.format$default(timeFormat, moment, false, 2, (Object)null));
+		return !Intrinsics.areEqual((Object)"", (Object)timeFormat.format(moment));
 	}
 
 	private DateUtil() {
@@ -385,6 +384,24 @@ public final class DateUtil {
 		}
 
 		return fromComponents(year, month, day, hours, minutes, seconds);
+	}
+
+	public static final long fromComponents(int year, int month, int day) {
+		return fromDate(year, month, day);
+	}
+
+	/**
+	 * Days since 1970-01-01 of the date, counted in the date's own clock.
+	 */
+	public static final long getDayNumber(long ldate) {
+		return Math.floorDiv(ldate, 86400000L);
+	}
+
+	/**
+	 * 0 means "no value".
+	 */
+	public static final boolean isNaN(long ldate) {
+		return ldate == 0L;
 	}
 
 }

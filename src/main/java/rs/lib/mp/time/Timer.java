@@ -110,6 +110,34 @@ public final class Timer {
         return this.tickEvent;
     }
 
+    public final Signal<Event> getOnTick() {
+        return this.tickEvent;
+    }
+
+    public final Signal<Event> getSignal() {
+        return this.tickEvent;
+    }
+
+    public final Signal<Event> getEvent() {
+        return this.tickEvent;
+    }
+
+    public final Signal<Event> getTickSignal() {
+        return this.tickEvent;
+    }
+
+    public final Signal<Event> getEventDispatcher() {
+        return this.tickEvent;
+    }
+
+    /**
+     * Stops the timer and drops its listeners.
+     */
+    public final void dispose() {
+        this.stop();
+        this.tickEvent.removeAll();
+    }
+
     public final boolean isRunning() {
         return this.running;
     }

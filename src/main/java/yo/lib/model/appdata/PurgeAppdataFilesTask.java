@@ -13,7 +13,7 @@ import app.core.SystemContext;
 import app.download.FileDeleteTask;
 import app.util.DeviceUtils;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.DateUtil;
 

@@ -15,8 +15,8 @@ import app.core.SystemContext;
 import rs.lib.mp.task.Task2;
 import app.core.util.CollectionUtils;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.RsError;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;

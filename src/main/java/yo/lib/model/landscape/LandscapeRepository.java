@@ -17,7 +17,7 @@ import app.events.ValueEvent;
 
 import app.lib.landscape.builtin.NativeLandscapes;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.file.RunnableTask;

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import app.core.DebugLog
 import app.core.task.ShowcaseTask
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.file.RunnableTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

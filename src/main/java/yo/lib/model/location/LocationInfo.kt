@@ -5,14 +5,14 @@ import app.events.Signal
 import app.events.ValueEvent
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.Log2
+import rs.lib.core.Log2
 import rs.lib.mp.astro.GeoPosition
 import rs.lib.mp.astro.SunMoonCalculator
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.dispatch.ControllerRegistry
 import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonUtils
-import rs.lib.mp.log.ErrorLog
+import rs.lib.core.ErrorLogger.ErrorLog
 import rs.lib.mp.time.DateUtil
 import rs.lib.util.ObjectUtil
 import yo.lib.model.location.climate.SeasonMap
@@ -29,7 +29,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
   private var myForecastProviderId: String? = null
   private var mySeasonId: String? = null
 
-  private lateinit var myThreadController: Controller
+  internal lateinit var myThreadController: Controller
 
   @Transient
   private var myIsDemo: Boolean = false
@@ -44,7 +44,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
    * Holds city info for locations that are districts
    */
   private var myCityInfo: LocationInfo? = null
-  private lateinit var myServerInfo: ServerLocationInfo
+  internal lateinit var myServerInfo: ServerLocationInfo
   private var myStationInfo: StationInfo? = null
 
   private val sunMoonStateComputer by lazy {
@@ -115,7 +115,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
   val seasonMap: SeasonMap
     get() {
       assertThread()
-      return myServerInfo.seasonMap
+      return myServerInfo.seasonMap!!
     }
 
   var name: String
@@ -159,7 +159,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
   val id: String
     get() {
       assertThread()
-      return this.myServerInfo.id
+      return this.myServerInfo.getId()
     }
 
   val landscapeId: String?
@@ -302,7 +302,7 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
       val cityId = LocationUtil.normalizeId(checkNotNull(myServerInfo.cityId))
 
       result = LocationInfoCollection.geti()[cityId]
-      if (result == null) throw IllegalStateException("cityInfo is null for cityId=" + cityId + ", regionId=" + myServerInfo.id)
+      if (result == null) throw IllegalStateException("cityInfo is null for cityId=" + cityId + ", regionId=" + myServerInfo.getId())
       // City info must not be a district itself, which keeps findLandscapeId, formatTitle and seal
       // from recursing through a chain of districts.
       if (result.myServerInfo.isDistrict) throw IllegalStateException("city must not be a district")

@@ -13,8 +13,8 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import rs.lib.mp.Debug2
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.Debug2
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener

@@ -1,7 +1,7 @@
 package yo.lib.model.location
 
 import app.core.DebugLog
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.util.Geo
 import yo.lib.model.weather.cache.WeatherCacheRecord
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 import org.json.JSONException
 
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.astro.GeoPosition
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.dispatch.ControllerRegistry

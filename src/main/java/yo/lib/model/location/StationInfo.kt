@@ -3,7 +3,7 @@ package yo.lib.model.location
 import app.events.EventDispatcher
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.astro.GeoPosition
 import rs.lib.mp.json.JsonUtils
 import rs.lib.util.ObjectUtil

@@ -9,7 +9,7 @@ import app.jsonload.JsonUtil;
 
 import org.json.JSONObject;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.TaskEvent;

@@ -7,10 +7,10 @@ import kotlinx.serialization.json.JsonElement;
 
 import app.server.config.ServerConfig;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.ErrorLog;
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.collection.InsertionOrderMap;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtils;

@@ -2,7 +2,7 @@ package yo.lib.model.weather
 
 import rs.lib.mp.ErrorLog
 import rs.lib.mp.Log
-import rs.lib.mp.RsError
+import rs.lib.core.RsError
 import rs.lib.mp.ThreadControllerProvider
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener

@@ -1,8 +1,8 @@
 package yo.lib.model.weather
 
-import rs.lib.mp.Debug2
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.Log2
+import rs.lib.core.Debug2
+import rs.lib.core.ErrorLogger
+import rs.lib.core.Log2
 import rs.lib.mp.RsThreadController
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal

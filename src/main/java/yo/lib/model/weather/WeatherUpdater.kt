@@ -10,9 +10,9 @@ import android.net.ConnectivityManager
 import app.core.DebugLog
 import app.core.SystemContext
 
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.Log2
-import rs.lib.mp.RsError
+import rs.lib.core.ErrorLogger
+import rs.lib.core.Log2
+import rs.lib.core.RsError
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
@@ -41,7 +41,7 @@ class WeatherUpdater(location: Location) {
 
     private val myLocation: Location? = location
 
-    private lateinit var myRequest: WeatherRequest
+    internal lateinit var myRequest: WeatherRequest
 
 
     private var myIsEnabled: Boolean = false

@@ -14,7 +14,7 @@ internal class WeatherUpdaterSetRequestClosure1x1(updater: WeatherUpdater) : Mut
     override fun get(): Any? = (receiver as WeatherUpdater).myRequest
 
     override fun set(value: Any?) {
-        (receiver as WeatherUpdater).myRequest = value as WeatherRequest?
+        (receiver as WeatherUpdater).myRequest = value as WeatherRequest
     }
 
     override val name: String

@@ -14,7 +14,7 @@ internal class WeatherUpdaterValidateClosure(updater: WeatherUpdater) : MutableP
     override fun get(): Any? = (receiver as WeatherUpdater).myRequest
 
     override fun set(value: Any?) {
-        (receiver as WeatherUpdater).myRequest = value as WeatherRequest?
+        (receiver as WeatherUpdater).myRequest = value as WeatherRequest
     }
 
     override val name: String

@@ -2,8 +2,8 @@ package yo.lib.model.weather
 
 import app.units.UnitManager
 import app.lib.units.Units
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.Log2
+import rs.lib.core.ErrorLogger
+import rs.lib.core.Log2
 import rs.lib.mp.locale.LocaleManager
 import rs.lib.mp.time.DateUtil
 import rs.lib.time.TimeFormatter

@@ -18,7 +18,7 @@ public final class FbAtlas extends Table {
     }
 
     public void __init(int _i, ByteBuffer _bb) {
-        bb_pos = _i;
+        __reset(_i, _bb);
         bb = _bb;
     }
 

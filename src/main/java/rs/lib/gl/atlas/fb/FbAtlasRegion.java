@@ -12,7 +12,7 @@ public final class FbAtlasRegion extends Table {
     }
 
     public void __init(int _i, ByteBuffer _bb) {
-        bb_pos = _i;
+        __reset(_i, _bb);
         bb = _bb;
     }
     /**

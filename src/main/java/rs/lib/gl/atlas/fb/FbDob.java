@@ -22,7 +22,7 @@ public final class FbDob extends Table {
     }
 
     public void __init(int _i, ByteBuffer _bb) {
-        bb_pos = _i;
+        __reset(_i, _bb);
         bb = _bb;
     }
     /**
@@ -102,4 +102,14 @@ public final class FbDob extends Table {
         return o != 0 ? __string(o + bb_pos) : null;
     }
 
+    public int getChildCount() { return childCount(); }
+    public FbDob getChild(int j) { return child(j); }
+    public int getRectCount() { return rectCount(); }
+    public FbRect getRect() { return rect(); }
+    public FbRect getRectAt(int j) { return rects(j); }
+    public String getPivotXRaw() { return tag(); }
+    public String getPivotYRaw() { return label(); }
+    public String getKey() { return key(); }
+    public String getCategory() { return category(); }
+    public String getParent() { return parent(); }
 }

@@ -12,11 +12,11 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import app.core.SystemContext;
-import app.core.thread.ThreadJob;
+import app.tasks.ThreadTask;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.RsError;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
@@ -35,7 +35,7 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
      * args is only stored here; the task's own loading never reads it.
      */
     private Bundle args;
-    private ThreadJob<T> parseTask;
+    private ThreadTask<T> parseTask;
     private boolean fromAssets;
 
     public interface Parser<T extends Table> {
@@ -74,7 +74,7 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
     @Override
     protected void doStart() {
         long t1 = System.currentTimeMillis();
-        parseTask = new ThreadJob<T>() {
+        parseTask = new ThreadTask<T>() {
             @Override
             protected void doRun() {
                 InputStream myStream = null;

@@ -12,7 +12,7 @@ public final class FbRect extends Table {
     }
 
     public void __init(int _i, ByteBuffer _bb) {
-        bb_pos = _i;
+        __reset(_i, _bb);
         bb = _bb;
     }
     public String height() {
@@ -32,4 +32,5 @@ public final class FbRect extends Table {
         return o != 0 ? __string(o + bb_pos) : null;
     }
 
+    public String getHeight() { return height(); }
 }

@@ -2,7 +2,7 @@ package rs.lib.mp.s.host;
 
 import java.util.HashMap;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Event;
@@ -20,7 +20,7 @@ public class ComponentHost {
 	 * overridable factory.
 	 */
 	public ComponentHost(Stage stage) {
-		o_2.b(stage, "stage");
+		Intrinsics.checkParameterIsNotNull(stage, "stage");
 		this.scale = 1.0f;
 		this.events = new Signal<Event>(false, 1, null);
 		this.controller = this.createEventHolder();
@@ -69,7 +69,7 @@ public class ComponentHost {
 	public void dispose() {
 		EventHolder eventHolder = this.controller;
 		if (eventHolder == null) {
-			o_2.a();
+			Intrinsics.throwNpe();
 			throw null;
 		}
 		eventHolder.init();
@@ -85,16 +85,16 @@ public class ComponentHost {
 	}
 
 	public float getFloat(String key) {
-		o_2.b(key, "key");
+		Intrinsics.checkParameterIsNotNull(key, "key");
 		return 0;
 	}
 
 	public void applyScheme(HashMap<String, Object> scheme) {
-		o_2.b(scheme, "scheme");
+		Intrinsics.checkParameterIsNotNull(scheme, "scheme");
 	}
 
 	public int getInt(String key) {
-		o_2.b(key, "key");
+		Intrinsics.checkParameterIsNotNull(key, "key");
 		return 0;
 	}
 
@@ -102,7 +102,7 @@ public class ComponentHost {
 	}
 
 	public Object getObject(String key) {
-		o_2.b(key, "key");
+		Intrinsics.checkParameterIsNotNull(key, "key");
 		return null;
 	}
 

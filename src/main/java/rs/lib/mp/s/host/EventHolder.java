@@ -1,6 +1,6 @@
 package rs.lib.mp.s.host;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
@@ -13,7 +13,7 @@ public class EventHolder {
      * The host is only null-checked and is not kept. Both signals start empty.
      */
     public EventHolder(ComponentHost myHost) {
-        o_2.b(myHost, "myHost");
+        Intrinsics.checkParameterIsNotNull(myHost, "myHost");
         this.changed = new Signal<>(false, 1, null);
         this.disposed = new Signal<>(false, 1, null);
     }

@@ -1,6 +1,6 @@
 package rs.lib.mp.s.stage;
 
-import kotlin.x.d.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.display.Stage;
 
@@ -9,7 +9,7 @@ public class StageHolder {
 
     public StageHolder(Stage myStage) {
         // The stage must be non-null; it is checked here and fixed for the holder's lifetime.
-        o_2.b(myStage, "myStage");
+        Intrinsics.checkParameterIsNotNull(myStage, "myStage");
         stage = myStage;
     }
 
@@ -18,5 +18,8 @@ public class StageHolder {
     }
 
     public void init() {
+    }
+
+    public void dispose() {
     }
 }

@@ -24,7 +24,7 @@ import rs.lib.mp.event.ListenerFactory;
 
 import yo.host.Host;
 import yo.host.model.LicenseManager;
-import yo.host.model.Model;
+import yo.host.model.HostModel;
 import yo.host.ui.landscape.OrganizerParams;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.holder.CategoryViewItem;
@@ -249,7 +249,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         Host host = Host.geti();
-        Model model = host.getModel();
+        HostModel model = host.getModel();
         LicenseManager licenseManager = model.getLicenseManager();
         if (item.isPremium) {
             // Premium items without an unlimited license show the offer instead of the card.

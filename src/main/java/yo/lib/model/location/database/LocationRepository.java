@@ -14,7 +14,7 @@ import app.core.SystemContext;
 
 import org.json.JSONException;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.file.RunnableTask;

@@ -10,7 +10,7 @@ import app.events.ValueEvent;
 
 import org.json.JSONObject;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.time.DateUtil;
 import rs.lib.util.CoreUtils;

@@ -7,7 +7,7 @@ import java.util.TimeZone;
 import app.core.DebugLog;
 import app.events.Signal;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.astro.RiseSetCalculator;
 import rs.lib.mp.astro.SunMoonCalculator;
 import rs.lib.mp.astro.TwilightState;

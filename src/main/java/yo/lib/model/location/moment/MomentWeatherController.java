@@ -3,8 +3,8 @@ package yo.lib.model.location.moment;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.RsError;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.time.DateUtil;

@@ -7,8 +7,8 @@ import app.core.SystemContext
 import app.events.Signal
 import app.events.ValueEvent
 
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.RsError
+import rs.lib.core.ErrorLogger
+import rs.lib.core.RsError
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event

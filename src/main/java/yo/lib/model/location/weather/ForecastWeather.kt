@@ -7,9 +7,9 @@ import app.events.Signal
 import app.events.ValueEvent
 import kotlinx.serialization.json.p_2
 import kotlin.x.d.l_2
-import rs.lib.mp.Debug2
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.RsError
+import rs.lib.core.Debug2
+import rs.lib.core.ErrorLogger
+import rs.lib.core.RsError
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener

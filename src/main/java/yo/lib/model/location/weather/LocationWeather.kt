@@ -3,7 +3,7 @@ package yo.lib.model.location.weather
 import app.core.SystemContext
 import app.events.Signal
 import app.events.ValueEvent
-import rs.lib.mp.Log2
+import rs.lib.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.task.NewTaskEvent

@@ -3,7 +3,7 @@ package yo.lib.model.weather.cache
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.json.JsonUtils
 
 import yo.lib.model.weather.model.MomentWeather
@@ -28,13 +28,13 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
         }
         // A current-weather payload is not expected to carry "intervals". If it does, the request
         // and payload are logged as an exception, and reading still goes on.
-        if (jsonObject.getObjectOrNull("intervals") != null) {
+        if (jsonObject["intervals"] is JsonObject) {
             ErrorLogger.logParameter("requestId", requestId)
             ErrorLogger.logParameter("jsonWeather", JsonUtils.toJsonString(jsonObject))
             ErrorLogger.logException(IllegalStateException("Current weather includes intervals"))
         }
 
-        sourceProviderId = jsonObject.getObjectOrNull("provider")?.getPrimitiveOrNull("id")?.contentOrNull
+        sourceProviderId = JsonUtils.getString(JsonUtils.getObject(jsonObject, "provider"), "id")
         weather.readJson(jsonObject)
         // This is set only after a non-null object has been read. A null input leaves the loaded
         // flag unchanged.

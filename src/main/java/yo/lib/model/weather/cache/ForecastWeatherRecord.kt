@@ -4,8 +4,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.Log2
+import rs.lib.core.ErrorLogger
+import rs.lib.core.Log2
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.time.DateRange
 import rs.lib.mp.time.DateUtil
@@ -64,7 +64,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         if (forecastJson == null) {
             return
         }
-        url = forecastJson.getPrimitiveOrNull("url")?.contentOrNull
+        url = JsonUtils.getString(forecastJson, "url")
         val provider: JsonObject? = JsonUtils.getObject(forecastJson, "provider")
         sourceProviderId = JsonUtils.getString(provider, "id")
         val linkJson = JsonUtils.getObject(forecastJson, "link")

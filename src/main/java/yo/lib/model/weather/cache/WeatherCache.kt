@@ -3,11 +3,13 @@ package yo.lib.model.weather.cache
 import android.content.Context
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import lib.android.thread.Notifier
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.Log2
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import app.eventloop.Notifier
+import rs.lib.core.ErrorLogger
+import rs.lib.core.Log2
 import rs.lib.mp.Threads
-import rs.lib.mp.android.AppContext
+import rs.lib.core.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.Signal
@@ -102,7 +104,7 @@ class WeatherCache {
         val record = getRecord(request, true)
         if (record != null) {
             record.error = error
-            record.downloadTime = now
+            record.setDownloadTime(now)
             record.stationId = request.stationId
             record.isSavePending = true
         }
@@ -186,7 +188,7 @@ class WeatherCache {
             // Forecast records are kept 5 days after download, all other records (current and
             // nowcasting) 1 day.
             val maxAgeLimitMs: Long =  if (r.requestId == "forecast") FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
-            if (System.currentTimeMillis() - r.downloadTimeAsDate < maxAgeLimitMs) continue
+            if (System.currentTimeMillis() - r.getDownloadTimeAsDate() < maxAgeLimitMs) continue
             Log2.debug(LOG_TAG, "purgeRecords: purging " + e.key)
             it.remove()
             purgedCount++
@@ -246,8 +248,8 @@ class WeatherCache {
             Log2.trace("WeatherCache.update(), before record.setDownloadTime(), locationId=${request.locationId}, requestId=${request.requestId}, providerId=${request.providerId}, gmt=$now, gmt.toString()=${WeatherCacheRecord.downloadTimeToString(now)}")
         }
         record.error = null
-        record.successfulDownloadTime = now
-        record.downloadTime = now
+        record.setSuccessfulDownloadTime(now)
+        record.setDownloadTime(now)
         record.expireAgeSec = maxAgeSec
         record.stationId = request.stationId
         record.isSavePending = true

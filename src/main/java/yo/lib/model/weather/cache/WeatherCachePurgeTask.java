@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.core.SystemContext;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.file.RunnableTask;
 
 /**

@@ -3,8 +3,8 @@ package yo.lib.model.weather.cache
 import app.core.ErrorCodec
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.RsError
+import rs.lib.core.ErrorLogger
+import rs.lib.core.RsError
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.time.DateUtil
 
@@ -55,6 +55,10 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     init {
         myProviderId = if (providerId == null) DEFAULT_PROVIDER_ID else providerId
     }
+
+    var providerId: String?
+        @JvmName("providerIdGet") get() = getProviderId()
+        @JvmName("providerIdSet") set(value) = setProviderId(value)
 
 
     /**
@@ -169,14 +173,14 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     fun readJson(json: JsonObject?) {
         // An empty string is passed as the default, so a missing key yields "" rather than null;
         // the null branch is reached only if JsonUtils returns null despite the default.
-        val locationId = JsonUtils.getString(json, "locationId", "")
+        val locationId = JsonUtils.getStringOr(json, "locationId", "")
         if (locationId != null) {
             this.locationId = locationId
         } else {
             ErrorLogger.ErrorLog.logException(IllegalStateException("locationId missing in weatherJson"))
             return
         }
-        val requestId = JsonUtils.getString(json, "requestId", "")
+        val requestId = JsonUtils.getStringOr(json, "requestId", "")
         if (requestId != null) {
             this.requestId = requestId
         } else {
@@ -191,7 +195,7 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
             ErrorLogger.ErrorLog.logException(IllegalStateException("unexpected requestId"))
             return
         }
-        val weatherJson = json?.e(KEY_WEATHER)
+        val weatherJson = JsonUtils.getObject(json, KEY_WEATHER)
         // The loaded flag follows the presence of the weather object, so writeJson() omits the
         // weather block again for a record that was read without one.
         isWeatherLoaded = weatherJson != null
@@ -225,7 +229,7 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     /**
      * Implemented in derivatives.
      */
-    protected abstract fun doReadWeatherJson(obj: JsonObject)
+    protected abstract fun doReadWeatherJson(obj: JsonObject?)
     fun toJson(): JsonObject {
         val map: MutableMap<String, JsonElement> = LinkedHashMap()
         writeJson(map)
@@ -364,6 +368,6 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     }
 
     interface Callback {
-        fun run(record: WeatherCacheRecord)
+        fun run(record: WeatherCacheRecord?)
     }
 }

@@ -124,4 +124,8 @@ public final class WeatherCacheRecordLoadTask extends Task2 {
 		});
 		jsonDiskLoad.start();
 	}
+
+	public static WeatherCacheRecord buildCacheRecord(WeatherRequest weatherRequest) {
+		return Companion.buildCacheRecord(weatherRequest);
+	}
 }

@@ -3,8 +3,8 @@ package yo.lib.model.weather.model
 import kotlin.math.roundToInt
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.Log2
-import rs.lib.mp.RsError
+import rs.lib.core.Log2
+import rs.lib.core.RsError
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.text.TextUtil
@@ -179,7 +179,7 @@ class MomentWeather : Cloneable {
      * Shallow copy;
      * IMPORTANT: Error set to input reference.
      */
-    override fun clone(): Any {
+    public override fun clone(): Any {
         // Sub-values are shared with the source, so changing one through the clone changes the
         // original. Only originalWeather is cloned; the aggregates in the new instance are
         // replaced by the source's.
@@ -244,7 +244,7 @@ class MomentWeather : Cloneable {
         // have is set when the object has any values at all; with an error present it is
         // recomputed, so an object holding only "error" counts as no weather.
         have = JsonUtils.hasValues(o)
-        val hasError = o.e("error") != null
+        val hasError = o["error"] != null
         error = null
         if (hasError) {
             have = o.size > 1

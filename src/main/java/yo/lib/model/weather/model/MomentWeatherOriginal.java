@@ -1,6 +1,6 @@
 package yo.lib.model.weather.model;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 
 /**
  * clone copies every field but shares the same error object rather than copying it.

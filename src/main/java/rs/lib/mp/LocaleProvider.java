@@ -1,0 +1,7 @@
+package rs.lib.mp;
+
+/**
+ * What the host hands to LocaleManager.provider; LocaleManager calls nothing on it.
+ */
+public interface LocaleProvider {
+}

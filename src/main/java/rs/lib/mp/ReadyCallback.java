@@ -1,0 +1,8 @@
+package rs.lib.mp;
+
+/**
+ * Called once a ReadyCondition or StartupCondition is met.
+ */
+public interface ReadyCallback {
+    void run();
+}

@@ -1,0 +1,55 @@
+package yo.host.migration2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.jsonload.JsonUtil;
+
+import rs.lib.core.ErrorLogger;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Listener;
+
+import yo.host.YoHost;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.repository.Options;
+
+/**
+ * Moves the model's state between the options JSON and the HostConfig parts: load reads it once
+ * the options are loaded, subscribe writes it back before every options save.
+ */
+public class OptionsMigrator {
+    private final HostConfig config;
+
+    private final Listener<Event> beforeSaveListener = event -> save();
+
+    OptionsMigrator(HostConfig config) {
+        this.config = config;
+    }
+
+    public void load() {
+        JSONObject all = Options.getRead().getJson();
+        LocationManager locationManager = config.getLocationManager();
+        locationManager.readFavoriteLocationsJson(JsonUtil.getObject(all, "locationManager"));
+        locationManager.apply();
+        try {
+            config.getWidgets().fromJson(JsonUtil.getObject(all, "widgets"));
+            YoHost.getInstance().getRandomLocationController().loadFromReadOptions();
+        } catch (JSONException e) {
+            ErrorLogger.logException(e);
+        }
+    }
+
+    public void subscribe() {
+        Options.getRead().onBeforeSave.add(beforeSaveListener);
+    }
+
+    private void save() {
+        JSONObject all = Options.getRead().getJson();
+        config.getLocationManager().writeFavoriteLocationsJson(JsonUtil.getObject(all, "locationManager", true));
+        try {
+            config.getWidgets().toJson(JsonUtil.getObject(all, "widgets", true));
+        } catch (JSONException e) {
+            ErrorLogger.logException(e);
+        }
+    }
+}

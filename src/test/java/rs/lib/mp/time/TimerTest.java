@@ -1,0 +1,82 @@
+package rs.lib.mp.time;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.core.SystemContext;
+import rs.lib.core.CrashReporter;
+import rs.lib.core.ErrorLogger;
+import rs.lib.mp.dispatch.ControllerRegistry;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TimerTest {
+    private int ticks;
+
+    /** Logging goes through ErrorLogger, which needs a reporter; this one drops everything. */
+    public static void initSystem() {
+        ErrorLogger.initialize(new CrashReporter() {
+            public void log(String s) {}
+            public void setStringKey(String key, String value) {}
+            public void setBooleanKey(String key, boolean value) {}
+            public void setDoubleKey(String key, double value) {}
+            public void setFloatKey(String key, float value) {}
+            public void setIntKey(String key, int value) {}
+            public void setLongKey(String key, long value) {}
+            public void recordException(Throwable e) {}
+        });
+        SystemContext.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Before
+    public void setUp() {
+        initSystem();
+    }
+
+    @Test
+    public void systemContextStartsWithoutNativeLibrary() {
+        assertTrue(SystemContext.libraryLoadFailed);
+        assertSame(SystemContext.get().mainThreadDispatcher, ControllerRegistry.getCurrentController());
+    }
+
+    @Test
+    public void ticksThroughMainLooperUntilRepeatLimit() {
+        Timer timer = new Timer(1000L, 3);
+        timer.getOnTick().add2(e -> ticks++);
+        timer.start();
+        shadowOf(Duration.ofMillis(999));
+        assertEquals(0, ticks);
+        shadowOf(Duration.ofSeconds(10));
+        assertEquals(3, ticks);
+        assertFalse(timer.isRunning());
+    }
+
+    @Test
+    public void stopCancelsThePendingTick() {
+        Timer timer = new Timer(1000L);
+        timer.getOnTick().add2(e -> ticks++);
+        timer.start();
+        shadowOf(Duration.ofMillis(2500));
+        assertEquals(2, ticks);
+        timer.stop();
+        shadowOf(Duration.ofSeconds(10));
+        assertEquals(2, ticks);
+    }
+
+    private static void shadowOf(Duration d) {
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+}
