@@ -17,7 +17,7 @@ public class FramebufferTexture extends BaseTexture {
 		
 		setWidth(width);
 		setHeight(height);
-		textureManager.registerTexture(this);
+		textureManager.registerTexture2(this);
 		setMyIsRegistered(true);
 	}
 }

@@ -177,7 +177,8 @@ public class SimpleTextureLoadTask extends AsyncTask2 {
      * release the request's hold separately.
      */
     private void applyBitmap(PixelBuffer pixelBuffer) {
-        pixelBuffer.retain();
+        if (myBaseTexture.getPath() != null) BitmapManager.getInstance().requestBitmapByPath(myBaseTexture.getPath(), myBaseTexture.isAssetsPath());
+        else BitmapManager.getInstance().requestBitmapByResource(myBaseTexture.getContext(), myBaseTexture.getResourceId());
         myBaseTexture.setPixelBuffer(pixelBuffer);
     }
 

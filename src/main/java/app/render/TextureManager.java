@@ -109,7 +109,7 @@ public class TextureManager {
 
 	public TaskGroup getReloadTask() { return reloadTask; }
 
-	public ArrayList<BaseTexture> getTextures() {
+	public ArrayList<BaseTexture> getAllTextures() {
 		return textures;
 	}
 	
@@ -361,7 +361,7 @@ public class TextureManager {
 						0,
 						texture.getPixelFormat(),
 						GLES20.GL_UNSIGNED_BYTE,
-						texture.getPixelBuffer().b()
+						texture.getPixelBuffer().getBuffer()
 					);
 				} else {
 					// Otherwise storage is allocated at width x extraHeight and only the top
@@ -369,7 +369,7 @@ public class TextureManager {
 					// undefined until written.
 					int extraHeight = texture.getExtraHeight();
 					int originalHeight = texture.getOriginalHeight();
-					if(originalHeight != texture.getPixelBuffer().a()) {
+					if(originalHeight != texture.getPixelBuffer().getHeight()) {
 						DebugLog.logSevere("height != originalHeight");
 					}
 					// Raised to originalHeight so the following glTexSubImage2D stays inside the
@@ -400,7 +400,7 @@ public class TextureManager {
 						originalHeight,
 						GLES20.GL_RGBA,
 						GLES20.GL_UNSIGNED_BYTE,
-						texture.getPixelBuffer().b()
+						texture.getPixelBuffer().getBuffer()
 					);
 				}
 				if (Debug2.isEnabled)

@@ -44,13 +44,13 @@ public class GlSurfaceRenderer extends FrameRenderer {
         }
 
         @Override
-        public void postRunnable(GlRunnable runnable) {
+        public void addTicker(GlRunnable runnable) {
             if (this.view == null) return;
             this.view.queueEvent(new InvokeRunnable(new RunnableLambda(runnable)));
         }
 
         @Override
-        public void postLambda(Function0<Unit> lambda) {
+        public void postDeferred(Function0<Unit> lambda) {
             if (this.view == null) return;
             this.view.queueEvent(new FunctionRunnable(lambda));
         }

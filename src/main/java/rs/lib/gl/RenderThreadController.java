@@ -18,7 +18,7 @@ public final class RenderThreadController extends EventLoop {
     }
 
     @Override
-    public void postRunnable(GlRunnable runnable) {
+    public void addTicker(GlRunnable runnable) {
         // With no engine, as after dispose(), posted work is dropped silently.
         if (this.engine == null) return;
         var event = new InvokeRunnable(new RunnableLambda(runnable));
@@ -26,7 +26,7 @@ public final class RenderThreadController extends EventLoop {
     }
 
     @Override
-    public void postLambda(Function0<Unit> lambda) {
+    public void postDeferred(Function0<Unit> lambda) {
         if (this.engine == null) return;
         var runnable = new FunctionRunnable(lambda);
         this.engine.queueEvent(runnable);
