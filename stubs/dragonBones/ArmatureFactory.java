@@ -27,7 +27,7 @@ public class ArmatureFactory {
     public Armature buildArmature(String name) {
         DisplayObjectContainer display = new DisplayObjectContainer();
         display.name = name;
-        DisplayObject symbol = spriteTree.createDobForKey(name);
+        DisplayObject symbol = spriteTree.buildDobForKey(name);
         if (symbol != null) display.addChild(symbol);
         return new Armature(name, display);
     }

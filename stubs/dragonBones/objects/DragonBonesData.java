@@ -9,6 +9,7 @@ import java.util.List;
 
 public class DragonBonesData {
     public String name;
+    public float scale = 1;
     public final List<String> armatureNames = new ArrayList<>();
 
     public void dispose() {

@@ -33,6 +33,7 @@ public class DebugLog {
     public static boolean isReleaseBuild = false;
     public static boolean isTestBuild = false;
     public static float uiScale = 1;
+    public static float timeScale = 1;
     public static float densityScale = 2.5f;
     public static long startTimeMs;
     public static long lastTimeMs;

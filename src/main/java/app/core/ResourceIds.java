@@ -13,5 +13,5 @@ public static final int abc_config_actionMenuItemAllCaps = 2131034114;
 
 public static final int config_materialPreferenceIconSpaceReserved = 2131034116;
 
-public static final int isTablet = yo.app.R.bool.isTablet;
+public static final int isTablet = 2131034118 + 4;
 }

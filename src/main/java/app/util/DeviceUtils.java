@@ -32,4 +32,9 @@ public class DeviceUtils {
     public static android.view.animation.Interpolator getFastOutSlowInInterpolator(Context context) {
         return android.view.animation.AnimationUtils.loadInterpolator(context, android.R.interpolator.fast_out_slow_in);
     }
+
+    public static long getAvailableHeapMb() {
+        Runtime runtime = Runtime.getRuntime();
+        return (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory()) / (1024 * 1024);
+    }
 }

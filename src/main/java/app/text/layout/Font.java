@@ -142,7 +142,7 @@ public class Font {
 		return canvas;
 	}
 
-	public LigatureTable getTextCache() { return textCache; }
+	public LigatureTable getLigatureTable() { return textCache; }
 
 	public int getLineHeight() {
 		return descent - ascent;

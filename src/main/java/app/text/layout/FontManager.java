@@ -88,7 +88,7 @@ public class FontManager extends SignalHolder {
 		}
 	}
 
-	public Font getGlyphCache(FontSpec fontSpec) {
+	public Font getFont(FontSpec fontSpec) {
 		Font cache = glyphCaches.get(fontSpec);
 		if (cache == null) {
 			cache = new Font(this, fontSpec);

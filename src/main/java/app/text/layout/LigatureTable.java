@@ -64,7 +64,7 @@ public class LigatureTable {
 	/**
 	 * Keyed by the full string, and nothing is ever evicted.
 	 */
-	public Glyph getTextGlyph(String text) {
+	public Glyph getLigature(String text) {
 		Glyph glyph = cache.get(text);
 		if (glyph == null) {
 			glyph = renderText(text);

@@ -212,7 +212,7 @@ public class RtlLineLayout {
 	               		
                    boolean addSprite = gi >= size;
                    if (addSprite) {
-                       TextureSprite spr = new TextureSprite(glyph.region, true);
+                       TextureSprite spr = new TextureSprite(glyph.texture, true);
                        spr.setFiltering(textField.filtering);
                        glyphSprites.add(spr);
                        lineContainer.addChild(spr);
@@ -221,7 +221,7 @@ public class RtlLineLayout {
 
                    TextureSprite gsprite = glyphSprites.get(gi);
                    if (!addSprite) {
-                       gsprite.setTexture(glyph.region);
+                       gsprite.setTexture(glyph.texture);
                    }
 
                    // A glyph's X temporarily holds its width (offsetX + advance); the run pass

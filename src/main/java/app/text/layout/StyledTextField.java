@@ -185,7 +185,7 @@ public class StyledTextField extends DisplayObjectContainer {
 
     @Override
     protected void doStageAdded() {
-        fontManager.getStageSignal().add(stageListener);
+        fontManager.getSignal().add(stageListener);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class StyledTextField extends DisplayObjectContainer {
 
     @Override
     protected void doStageRemoved() {
-        fontManager.getStageSignal().removeListener(stageListener);
+        fontManager.getSignal().removeListener(stageListener);
     }
 
     /**
@@ -258,7 +258,7 @@ public class StyledTextField extends DisplayObjectContainer {
                     boolean addSprite = gi >= size;
                     if (addSprite) {
 
-                        TextureSprite spr = new TextureSprite(glyph.region, true);
+                        TextureSprite spr = new TextureSprite(glyph.texture, true);
                         spr.setFiltering(filtering);
                         glyphSprites.add(spr);
                         lineContainer.addChild(spr);
@@ -266,7 +266,7 @@ public class StyledTextField extends DisplayObjectContainer {
 
                     TextureSprite gsprite = glyphSprites.get(gi);
                     if (!addSprite) {
-                        gsprite.setTexture(glyph.region);
+                        gsprite.setTexture(glyph.texture);
                     }
 
                     // X and Y are cut to whole pixels; the pen position lineWidth is kept

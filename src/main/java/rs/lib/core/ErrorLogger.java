@@ -76,6 +76,34 @@ public final class ErrorLogger {
 		instance.setStringKey(key, value);
 	}
 
+	public static final void setValue(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void setValue(String key, boolean value) {
+		instance.setBooleanKey(key, value);
+	}
+
+	public static final void setValue(String key, int value) {
+		instance.setIntKey(key, value);
+	}
+
+	public static final void setString(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void setFlag(String key, boolean value) {
+		instance.setBooleanKey(key, value);
+	}
+
+	public static final void putParam(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void putParam(String key, int value) {
+		instance.setIntKey(key, value);
+	}
+
 	public static final void initialize(CrashReporter crashReporter) {
 		instance.initialize(crashReporter);
 	}

@@ -62,6 +62,14 @@ public final class Log2 {
 		return formatStackTrace(e, false);
 	}
 
+	public static final String toStackString(Throwable e) {
+		return formatStackTrace(e, false);
+	}
+
+	public static final String toStackString(Throwable e, boolean recurseCause) {
+		return formatStackTrace(e, recurseCause);
+	}
+
 	public static final String formatStackTrace(Throwable e, boolean recurseCause) {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);

@@ -22,6 +22,10 @@ public class CoreUtils {
 
     }
 
+    public static boolean equal(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
     /**
      * Gives the largest power of two at or below v, so 100 gives 64; zero and negatives give 1.
      */

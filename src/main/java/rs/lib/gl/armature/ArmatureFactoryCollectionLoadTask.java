@@ -59,9 +59,9 @@ public class ArmatureFactoryCollectionLoadTask extends TaskGroup {
 					path = binaryFileName.substring(0, sep + 1);
 				}
 			}
-			FbObjectLoadTask<FbArmature> task = new FbObjectLoadTask<FbArmature>(path + name + ".bin", true, new FbObjectLoadTask.IReader() {	
+			FbObjectLoadTask<FbArmature> task = new FbObjectLoadTask<FbArmature>(path + name + ".bin", true, new FbObjectLoadTask.Parser<FbArmature>() {
 				@Override
-				public FbArmature read(ByteBuffer buf) {
+				public FbArmature parse(ByteBuffer buf) {
 					return FbArmature.getRootAsFbArmature(buf);
 				}
 			});

@@ -188,8 +188,7 @@ public final class DisplayUtil {
 			c2 = mc1;
 		} else if (dob instanceof TextureSprite) {
 			TextureSprite o2 = (TextureSprite) dob;
-			TextureSprite sprite = new TextureSprite(o2.getTexture(),
-					false, 2, null);
+			TextureSprite sprite = new TextureSprite(o2.getTexture(), false);
 			sprite.name = dob.name;
 			sprite.setX(dob.getX());
 			sprite.setY(dob.getY());

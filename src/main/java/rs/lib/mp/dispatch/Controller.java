@@ -85,4 +85,8 @@ public interface Controller {
 	default boolean isCurrentThread() {
 		return isMainThread();
 	}
+
+	default void enqueue(Function0<Unit> runnable) {
+		postDeferred(runnable);
+	}
 }

@@ -240,4 +240,12 @@ public final class Timer {
             this();
         }
     }
+
+    public final void setEnabled(boolean value) {
+        setRunning(value);
+    }
+
+    public final int getUin() {
+        return System.identityHashCode(this);
+    }
 }

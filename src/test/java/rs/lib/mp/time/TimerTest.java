@@ -57,9 +57,9 @@ public class TimerTest {
         Timer timer = new Timer(1000L, 3);
         timer.getOnTick().add2(e -> ticks++);
         timer.start();
-        shadowOf(Duration.ofMillis(999));
+        idle(Duration.ofMillis(999));
         assertEquals(0, ticks);
-        shadowOf(Duration.ofSeconds(10));
+        idle(Duration.ofSeconds(10));
         assertEquals(3, ticks);
         assertFalse(timer.isRunning());
     }
@@ -69,14 +69,14 @@ public class TimerTest {
         Timer timer = new Timer(1000L);
         timer.getOnTick().add2(e -> ticks++);
         timer.start();
-        shadowOf(Duration.ofMillis(2500));
+        idle(Duration.ofMillis(2500));
         assertEquals(2, ticks);
         timer.stop();
-        shadowOf(Duration.ofSeconds(10));
+        idle(Duration.ofSeconds(10));
         assertEquals(2, ticks);
     }
 
-    private static void shadowOf(Duration d) {
+    private static void idle(Duration d) {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 }
