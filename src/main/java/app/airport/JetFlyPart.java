@@ -2,7 +2,7 @@ package app.airport;
 
 import app.core.DebugLog;
 import app.audio.PooledSound;
-import app.audio.SoundManager;
+import app.audio.AudioSession;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.mp.event.Event;
@@ -151,7 +151,7 @@ public class JetFlyPart extends PlaneChildPart{
         // factor starts at 0.
         getActor().setWorldX(getActor().vx > 0 ? -fadeRange : landWidth + fadeRange);
 
-        SoundManager sm = host.getSoundManager();
+        AudioSession sm = host.getSoundManager();
         if (sm != null) {
             jetSound = new PooledSound(sm, "yolib/jet1_loop.ogg");
             jetSound.loop = 1;

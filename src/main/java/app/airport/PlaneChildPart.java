@@ -1,13 +1,13 @@
 package app.airport;
 
-import engine.core.script.ScriptBase;
+import app.core.script.Script;
 
 import rs.lib.gl.actor.Actor;
 
 /**
  * A script bound to one PlanePart. getActor() returns null until that plane's actor is created.
  */
-public class PlaneChildPart extends ScriptBase {
+public class PlaneChildPart extends Script {
    protected PlanePart plane;
 
    public PlaneChildPart(PlanePart plane) {

@@ -5,7 +5,7 @@ import app.render.DisplayUtil;
 import app.render.TextureSprite;
 import app.render.ThreadStage;
 
-import engine.core.script.Script;
+import app.core.script.Script;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.sprite.SpriteTree;

@@ -1,9 +1,9 @@
 package app.airport;
 
 import app.core.DebugLog;
-import app.audio.SoundController;
+import app.audio.SoundManager;
 import app.render.FrameRenderer;
-import app.script.Script;
+import app.core.script.Script;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.actor.ActorSlideTask;
@@ -41,7 +41,7 @@ public class PlanesPart extends LandscapePart {
      * While true, neither timer is rescheduled.
      */
     public static boolean suspended = false;
-    private SoundController soundController;
+    private SoundManager soundController;
     private SpriteTree spriteTree;
     private Listener<Event> planeTimerListener = e -> onPlaneTimer();
     private Runnable takeOffPlane = new Runnable() {
@@ -242,7 +242,7 @@ public class PlanesPart extends LandscapePart {
     @Override
     protected void doInit() {
         if (getSoundManager() != null) {
-            soundController = new SoundController(getSoundManager());
+            soundController = new SoundManager(getSoundManager());
         }
     }
 
@@ -344,7 +344,7 @@ public class PlanesPart extends LandscapePart {
         return takeOffPart;
     }
 
-    public SoundController getSoundController() {
+    public SoundManager getSoundController() {
         return soundController;
     }
 

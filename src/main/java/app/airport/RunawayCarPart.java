@@ -1,6 +1,6 @@
 package app.airport;
 
-import engine.core.script.Script;
+import app.core.script.Script;
 
 import app.render.TextureSprite;
 import app.render.ThreadStage;

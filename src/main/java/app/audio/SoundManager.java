@@ -229,4 +229,11 @@ public class SoundManager {
 
         return sound;
     }
+
+    /**
+     * The entry of the path, loaded on first use, like load().
+     */
+    public SoundEntry get(String path) {
+        return load(path);
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
@@ -85,10 +86,7 @@ public class BitmapLoadTask extends Task2 {
         if (path == null) {
             return BitmapFactory.decodeResource(context.getResources(), resourceId);
         }
-        if (!fromAssets) {
-            return BitmapFactory.decodeFile(path);
-        }
-        try (InputStream in = BitmapManager.getInstance().getContext().getAssets().open(path)) {
+        try (InputStream in = fromAssets ? BitmapManager.getInstance().getContext().getAssets().open(path) : new FileInputStream(path)) {
             return BitmapFactory.decodeStream(in);
         }
     }

@@ -47,6 +47,28 @@ public class DebugLog {
     public static boolean frameLogEnabled = false;
     public static boolean touchLogEnabled = false;
     public static boolean soundLogEnabled = false;
+    /**
+     * Further debug switches, all off in a normal run; the first two are soundLogEnabled under
+     * the names some callers use.
+     */
+    public static boolean isSoundLogEnabled = false;
+    public static boolean SOUND_LOG_ENABLED = false;
+    public static boolean testMode = false;
+    public static boolean demoMode = false;
+    public static boolean isConsoleTest = false;
+    public static boolean isDebugMode = false;
+    public static boolean profiling = false;
+    public static boolean contentLandscapesAllowed = false;
+    /**
+     * A forced stage surface size in pixels, -1 for none.
+     */
+    public static int surfaceWidth = -1;
+    public static int surfaceHeight = -1;
+    /**
+     * Debug counters.
+     */
+    public static int pendingCallCount;
+    public static long startTime;
     public static boolean fileLogEnabled = false;
     public static boolean remoteLogEnabled = false;
     public static boolean silentMode = false;
@@ -227,6 +249,14 @@ public class DebugLog {
         return getLogBufferTail(10000);
     }
 
+    public static String getLogText() {
+        return getLogBuffer();
+    }
+
+    public static void analyticsAssert(String text) {
+        analyticsAssert2(text);
+    }
+
     /**
      * The output can be up to 5 characters longer than length because of the "[cut]" prefix.
      */
@@ -299,5 +329,31 @@ public class DebugLog {
 
     public static void printStack() {
         logInfo(rs.lib.core.Log2.currentStackTrace());
+    }
+
+    public static void logVerbose(String tag, String format, Object... args) {
+        if (!verboseEnabled) return;
+        logDebugFormat(tag, format, args);
+    }
+
+    public static void logVerboseFormat(String tag, String format, Object... args) {
+        logVerbose(tag, format, args);
+    }
+
+    public static void debugFormat(String tag, String format, Object... args) {
+        logDebugFormat(tag, format, args);
+    }
+
+    public static void logError(String message) {
+        logSevere(message);
+    }
+
+    public static void logError(String message, Throwable t) {
+        logSevere(message);
+        logThrowable(t);
+    }
+
+    public static void logUnexpected(String message) {
+        logSevere(message);
     }
 }

@@ -125,6 +125,10 @@ public class SystemContext {
 		return activeNetInfo != null && activeNetInfo.isConnected();
 	}
 
+    public MainThreadDispatcher getMainThreadController() {
+        return mainThreadDispatcher;
+    }
+
     public void checkMainThread() {
         if (!mainThreadDispatcher.isMainThread()) {
             throw new IllegalThreadStateException();

@@ -182,4 +182,31 @@ public final class Notifier {
     public final boolean isActive() {
         return this.active;
     }
+
+    /**
+     * Queues a run, like cancel()
+     */
+    public final void invalidate() {
+        invalid = true;
+        cancel();
+    }
+
+    private boolean invalid;
+
+    /**
+     * Clears the changed mark; true when it was set.
+     */
+    public final boolean validate() {
+        boolean result = invalid;
+        invalid = false;
+        return result;
+    }
+
+    public final void apply() {
+        execute();
+    }
+
+    public final void flush() {
+        execute();
+    }
 }

@@ -62,6 +62,14 @@ public class Signal<T> {
         }
     }
 
+    public final void once(Listener<T> listener) {
+        addOnce(listener);
+    }
+
+    public final void listen(Listener<T> listener) {
+        add(listener);
+    }
+
     public final boolean hasListener(Listener<T> listener) {
         return this.listeners.contains(listener);
     }

@@ -36,6 +36,18 @@ public class Engine {
 		return instances.get(Thread.currentThread());
 	}
 	
+	public static Engine getInstance() {
+		return current();
+	}
+
+	public static Engine getThreadInstance() {
+		return current();
+	}
+
+	public static Engine get() {
+		return current();
+	}
+
 	public WeatherIconPicker getIconPicker() {
 		return iconPicker;
 	}

@@ -21,12 +21,15 @@ public class ActivityResultController {
     private SparseArray<Listener<Result>> callbacks;
     private int defaultCode;
     public Signal<Result> listeners;
+    public Signal<Result> onResult;
 
     public static class Result {
         public Intent data;
         public Object[] extras;
         public int resultCode;
         public boolean succeeded;
+        public boolean success;
+        public Intent intent;
     }
 
     public ActivityResultController() {
@@ -34,6 +37,7 @@ public class ActivityResultController {
         this.callbacks = new SparseArray<>();
         // Request code used by start() when none is given.
         this.defaultCode = 17;
+        this.onResult = this.listeners;
     }
 
     public ActivityResultController(int defaultCode) {
@@ -41,6 +45,7 @@ public class ActivityResultController {
         this.callbacks = new SparseArray<>();
         this.defaultCode = 17;
         this.defaultCode = defaultCode;
+        this.onResult = this.listeners;
     }
 
     public void clear() {
@@ -71,6 +76,8 @@ public class ActivityResultController {
             succeeded = false;
         }
         result.succeeded = succeeded;
+        result.success = succeeded;
+        result.intent = data;
         result.extras = extras;
         result.resultCode = resultCode;
         return result;
@@ -102,5 +109,25 @@ public class ActivityResultController {
             dispatch(requestCode, resultCode, data, extras);
             return true;
         }
+    }
+
+    public void startActivity(Fragment fragment, Intent intent) {
+        start(fragment, intent);
+    }
+
+    public void startActivity(int requestCode, Fragment fragment, Intent intent) {
+        startWithCode(requestCode, fragment, intent);
+    }
+
+    public void startActivityForResult(Fragment fragment, Intent intent) {
+        start(fragment, intent);
+    }
+
+    public void startChooser(Fragment fragment, Intent intent) {
+        start(fragment, intent);
+    }
+
+    public void dispose() {
+        clear();
     }
 }

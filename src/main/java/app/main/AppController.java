@@ -27,10 +27,9 @@ import app.events.ValueEvent;
 import core.android.pixi.PixiRenderer;
 import core.android.pixi.TextureLoadTask;
 import core.android.pixi.ui.PixiUiManager;
-import core.android.sound.SoundManager;
-import core.android.task.ManualTask;
-import core.android.thread.GlThreadController;
-import core.android.thread.ThreadController;
+import app.audio.AudioSession;
+import app.core.thread.SubTask;
+import app.eventloop.ThreadController;
 import app.util.DeviceUtils;
 
 import app.engine.host.Engine;
@@ -47,9 +46,9 @@ import rs.lib.gl.sprite.TextureAtlas;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
 import rs.lib.mp.Action;
 import rs.lib.mp.Analytics;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.RsError;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.dpi.DpiIds;
@@ -128,10 +127,10 @@ public abstract class AppController {
 	private StartupTask startupTask;
 	protected ActionQueue psiTask;
 	private DpiUiLayer uiPreloadTask;
-	private ManualTask preloadWatcherTask;
-	private ManualTask landscapeWatcherTask;
-	private ManualTask firstPermissionTask;
-	private ManualTask locationKnownTask;
+	private SubTask preloadWatcherTask;
+	private SubTask landscapeWatcherTask;
+	private SubTask firstPermissionTask;
+	private SubTask locationKnownTask;
 	private Engine mainThreadRef;
 	private Task surfaceCreatedTask;
 	private String pendingLocationId;
@@ -148,7 +147,7 @@ public abstract class AppController {
 	private LocationSelectTask locationSelectTask;
 	private Timer bannerTimer;
 	private Timer resetTimer;
-	private SoundManager soundManager;
+	private AudioSession soundManager;
 	private GdprController gdprController;
 	private BannerController bannerController;
 	private InterstitialController interstitialController;
@@ -220,7 +219,7 @@ public abstract class AppController {
 			AppController.this.stageHolder.surfaceView.surfaceCreatedEvent.remove(AppController.this.surfaceCreatedListener);
 			AppController.this.glPreloadTask = new TaskGroup();
 			AppController.this.glPreloadTask.setName("App.myGlPreloadTask");
-			AppController.this.locationKnownTask = new ManualTask();
+			AppController.this.locationKnownTask = new SubTask();
 			AppController.this.locationKnownTask.setName("App.myLocationKnownTask");
 			AppController.this.glPreloadTask.add(AppController.this.locationKnownTask);
 			AppController.this.locationKnownTask.start();
@@ -714,12 +713,12 @@ public abstract class AppController {
 		this.bannerTimer.getTickEvent().add(this.sleepTimerListener);
 		this.resetTimer = new Timer(60000L, 1);
 		this.resetTimer.getTickEvent().add(this.resetToHomeListener);
-		this.soundManager = new SoundManager(this.context, "sound");
+		this.soundManager = new AudioSession(this.context, "sound");
 		onPreloadStart();
 		this.container = container;
 		this.preloadTask = new TaskGroup();
 		this.preloadTask.setName("MainActivity.preload task");
-		this.preloadWatcherTask = new ManualTask();
+		this.preloadWatcherTask = new SubTask();
 		this.preloadWatcherTask.start();
 		this.preloadTask.add(this.preloadWatcherTask);
 		// preloadWatcherTask keeps preloadTask open until the host is ready and onHostReady has
@@ -749,7 +748,7 @@ public abstract class AppController {
 			return;
 		}
 		StageSurfaceView surface = stageViewController.surfaceView;
-		GlThreadController threadController;
+		ThreadController threadController;
 		if (surface != null) {
 			threadController = surface.getThreadController();
 		} else {
@@ -827,9 +826,9 @@ public abstract class AppController {
 		if (landscapeController != null) {
 			landscapeController.dispose();
 		}
-		SoundManager soundManager = this.soundManager;
+		AudioSession soundManager = this.soundManager;
 		if (soundManager != null) {
-			soundManager.dispose();
+			soundManager.release();
 			this.soundManager = null;
 		}
 		StageViewController stageViewController2 = this.stageHolder;
@@ -991,7 +990,7 @@ public abstract class AppController {
 		// successive group, so the request waits for the user's answer.
 		boolean needPermission = !GeneralOptions.getBoolean("pref_location_onboarding_seen", false) && DeviceUtils.runtimePermissionsRequired;
 		if (needPermission) {
-			this.firstPermissionTask = new ManualTask();
+			this.firstPermissionTask = new SubTask();
 			this.firstPermissionTask.setName("App.myFirstLocationPermissionTask");
 			group.add(this.firstPermissionTask);
 		}
@@ -1084,7 +1083,7 @@ public abstract class AppController {
 		// placeholder ManualTask is returned. It is never started, so it does not run anything.
 		if (ipLocationInfo != null) {
 			onFirstLocationKnown(LocationInfoCollection.geti().get(ipLocationInfo.getLocationId()));
-			Task task = new ManualTask();
+			Task task = new SubTask();
 			task.setName("App.createIpLocationDetectTask()");
 			return task;
 		}
@@ -1254,7 +1253,7 @@ public abstract class AppController {
 		this.locationKnownTask.done();
 	}
 
-	public SoundManager getSoundManager() {
+	public AudioSession getSoundManager() {
 		return this.soundManager;
 	}
 
@@ -1391,7 +1390,7 @@ public abstract class AppController {
 	 */
 	private void onLocationSelected(String locationId) {
 		this.pendingLocationId = locationId;
-		this.landscapeWatcherTask = new ManualTask();
+		this.landscapeWatcherTask = new SubTask();
 		this.landscapeWatcherTask.setName("Load Landscape watcher");
 		if (this.preloadTask == null && Debug2.isStrict) {
 			throw new RuntimeException("myPreloadTask is null, myIsDisposing=" + this.disposing);
@@ -1799,7 +1798,7 @@ public abstract class AppController {
 			lp.height = i3;
 		}
 		this.container.addView(surface, lp);
-		this.surfaceCreatedTask = new ManualTask();
+		this.surfaceCreatedTask = new SubTask();
 		this.surfaceCreatedTask.setName("Surface Created");
 		this.surfaceCreatedTask.start();
 		surface.surfaceCreatedEvent.add(this.surfaceCreatedListener);

@@ -13,7 +13,7 @@ import java.util.Map;
 import app.core.DebugLog;
 
 import rs.lib.core.Analytics2;
-import rs.lib.util.ArrayUtil;
+import java.util.Arrays;
 
 /**
  * Default callbacks are permanent per code. Other callbacks are one-shot and are removed when
@@ -69,7 +69,7 @@ public class PermissionUiController {
      * Only for codes with a default callback; any other code throws.
      */
     public void request(int requestCode, String[] permissions) {
-        DebugLog.logDebugFormat("PermissionUiController", "requestPermissions: code=%d, perm=%s", Integer.valueOf(requestCode), ArrayUtil.format(permissions));
+        DebugLog.logDebugFormat("PermissionUiController", "requestPermissions: code=%d, perm=%s", Integer.valueOf(requestCode), Arrays.toString(permissions));
         PermissionCallback permissionCallback = this.defaultCallbacks.get(requestCode);
         if (permissionCallback != null) {
             requestWithCallback(requestCode, permissions, permissionCallback);
@@ -80,7 +80,7 @@ public class PermissionUiController {
 
     @TargetApi(23)
     public void requestWithCallback(int requestCode, String[] permissions, PermissionCallback permissionCallback) {
-        DebugLog.logDebugFormat("PermissionUiController", "requestPermissions: code=%d, perm=%s", Integer.valueOf(requestCode), ArrayUtil.format(permissions));
+        DebugLog.logDebugFormat("PermissionUiController", "requestPermissions: code=%d, perm=%s", Integer.valueOf(requestCode), Arrays.toString(permissions));
         int[] grantResults = new int[permissions.length];
         // Below API 23 all permissions are reported granted (0) at once, with no dialog.
         if (Build.VERSION.SDK_INT < 23) {
@@ -157,5 +157,33 @@ public class PermissionUiController {
         }
         // Results for codes with no callback throw instead of being ignored.
         throw new IllegalStateException("callback not found for code, requestCode=" + requestCode);
+    }
+
+    public Activity getActivity() {
+        return getHost();
+    }
+
+    public boolean isPending(int requestCode) {
+        return hasCallback(requestCode) || hasDefaultCallback(requestCode);
+    }
+
+    public void request(int requestCode, String[] permissions, PermissionCallback permissionCallback) {
+        requestWithCallback(requestCode, permissions, permissionCallback);
+    }
+
+    public void requestPermissions(int requestCode, String[] permissions, PermissionCallback permissionCallback) {
+        requestWithCallback(requestCode, permissions, permissionCallback);
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        handleResult(requestCode, permissions, grantResults);
+    }
+
+    public void dispose() {
+        release();
+    }
+
+    public boolean accepts(int requestCode) {
+        return isPending(requestCode);
     }
 }

@@ -5,9 +5,9 @@ import java.util.HashMap;
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 
-import engine.core.color.ColorUtil;
-import engine.core.color.HslColor;
-import engine.core.color.HslConverter;
+import app.core.color.ColorUtils;
+import app.core.color.HslColor;
+import app.core.color.HslConverter;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
@@ -15,7 +15,7 @@ import rs.lib.mp.s.host.ComponentHost;
 import rs.lib.util.CoreUtils;
 import rs.lib.util.MathUtils;
 
-import engine.core.task.Notifier;
+import app.eventloop.Notifier;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -175,7 +175,7 @@ public class UiSchemeController {
 			int cloudColor = this.stage.getModel().light.getOvercastSheetLightColor();
 			HslConverter.toHsl(cloudColor, this.colorHelper);
 			float tightness = this.colorHelper.getLightness();
-			int bgColor = ColorUtil.multiply(SkyModel.TOP_OVERCAST_COLOR, cloudColor);
+			int bgColor = ColorUtils.multiply(SkyModel.TOP_OVERCAST_COLOR, cloudColor);
 			HslConverter.toHsl(bgColor, this.colorHelper);
 			this.colorHelper.setSaturation(0.2f);
 			// Background lightness is 90% of the tinted colour, kept between 0.15 and 0.65. The
@@ -230,8 +230,8 @@ public class UiSchemeController {
 			this.colorHelper.setLightness((float)(lightness - 0.15));
 			int darkBgColor = HslConverter.toRgb(this.colorHelper);
 			if (sunAltitude > nightThreshold) {
-				bgColor = ColorUtil.mix(0x4C525A, bgColor, k);
-				darkBgColor = ColorUtil.mix(0x3D4044, darkBgColor, k);
+				bgColor = ColorUtils.mix(0x4C525A, bgColor, k);
+				darkBgColor = ColorUtils.mix(0x3D4044, darkBgColor, k);
 			}
 			out.put("backgroundColor", bgColor);
 			out.put("darkBackgroundColor", darkBgColor);
@@ -327,8 +327,8 @@ public class UiSchemeController {
 		// cast instead.
 		if (a.get("backgroundColor") == null) throw new IllegalStateException("missing a." + "backgroundColor");
 		if (b.get("backgroundColor") == null) throw new IllegalStateException("missing b." + "backgroundColor");
-		out.put("backgroundColor", ColorUtil.mix((int)a.get("backgroundColor"), (int)b.get("backgroundColor"), k));
-		out.put("darkBackgroundColor", ColorUtil.mix((int)a.get("darkBackgroundColor"), (int)b.get("darkBackgroundColor"), k));
+		out.put("backgroundColor", ColorUtils.mix((int)a.get("backgroundColor"), (int)b.get("backgroundColor"), k));
+		out.put("darkBackgroundColor", ColorUtils.mix((int)a.get("darkBackgroundColor"), (int)b.get("darkBackgroundColor"), k));
 		out.put("backgroundAlpha", MathUtils.map((float)k, 0, 1, (float)a.get("backgroundAlpha"), (float)b.get("backgroundAlpha")));
 		out.put("darkBackgroundAlpha", MathUtils.map((float)k, 0, 1, (float)a.get("darkBackgroundAlpha"), (float)b.get("darkBackgroundAlpha")));
 		out.put("color", k < 0.5 ? a.get("color") : b.get("color"));

@@ -20,6 +20,11 @@ public class UnitManager {
 
     public Signal dispatcher;
 
+    /**
+     * Same signal as dispatcher.
+     */
+    public Signal onChange;
+
     private HashMap<String, UnitSystem> systemsById;
     private ArrayList<UnitSystem> systems;
 
@@ -37,6 +42,11 @@ public class UnitManager {
         precisions = new UnitTable();
         currentSystem = systemsById.get(currentSystemName);
         dispatcher = new Signal();
+        onChange = dispatcher;
+    }
+
+    public static UnitManager geti() {
+        return getInstance();
     }
 
     public static UnitManager getInstance() {

@@ -6,7 +6,7 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.events.Signal;
 import app.jsonload.JsonUtil;
-import app.core.validation.Notifier;
+import app.eventloop.Notifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -23,7 +23,7 @@ import yo.activity.guide.GuideHost;
 import yo.activity.guide.TrialLandscapeGuide;
 import yo.host.YoHost;
 import yo.host.migration2.SubscriptionStatus;
-import yo.host.model.options.EggHuntOptions;
+import yo.host.options.EggHuntStore;
 import yo.host.options.GeneralOptions;
 import yo.host.options.LocationIdStore;
 import yo.host.skins.YoStageController;
@@ -48,7 +48,7 @@ public class StageController extends YoStageController {
         StageViewController holder = app.getStageHolder();
         Stage stage = holder.getSceneRoot();
         FrameRenderer renderer = (FrameRenderer)stage.getRenderer();
-        YoStage ys = new YoStage(app.getModel().getLandscapeRepository(), renderer, app.getSoundManager());
+        YoStage ys = new YoStage(app.getModel().getMomentModel(), renderer, app.getSoundManager());
         ys.name = "YoStage App";
         if (app.getFragment() != null) {
             ys.activityContext = app.getFragment().getActivity();
@@ -64,7 +64,7 @@ public class StageController extends YoStageController {
         // Runs while this.stage still holds its earlier value, before the new stage is assigned.
         replaceLandscapeIfMatch(app.getScreenController());
 
-        this.stage = ys;
+        this.myStage = ys;
         // Egg hunt is enabled only on a notable date with fun mode on, for roles other than 2 and
         // 3, and not in web or test builds.
         model.eggHuntModel.setEnabled(model.momentModel.day.isNotableDate(4) && model.haveFun()
@@ -73,7 +73,7 @@ public class StageController extends YoStageController {
     }
 
     protected void onLandscapeChanged() {
-        String landscapeId = stage.getLandscape().info.getId();
+        String landscapeId = myStage.getLandscape().info.getId();
         // Trial checks run on the main thread; the landscape id is read beforehand so the stage is
         // not touched later.
         SystemContext.getInstance().mainThreadDispatcher.post(new Function0<Unit>() {
@@ -100,14 +100,14 @@ public class StageController extends YoStageController {
 
     protected void onStageReady() {
         if (!DisplayInfo.isDesktop) {
-            stage.setParallaxEnabled(GeneralOptions.isParallaxEnabled());
+            myStage.setParallaxEnabled(GeneralOptions.isParallaxEnabled());
         }
     }
 
     public void dispose() {
-        if (stage == null) return;
+        if (myStage == null) return;
 
-        EggHuntModel eggHuntModel = stage.getModel().eggHuntModel;
+        EggHuntModel eggHuntModel = myStage.getModel().eggHuntModel;
         // Removes the listener only if it was added, since dispose may run without init.
         if (eggHuntModel.onChange.hasListener(eggHuntListener))
             eggHuntModel.onChange.removeListener(eggHuntListener);
@@ -115,10 +115,10 @@ public class StageController extends YoStageController {
     }
 
     private Listener eggHuntListener = (Listener<Event>)(Event e) -> {
-        EggHuntModel eggHuntModel = stage.getModel().eggHuntModel;
+        EggHuntModel eggHuntModel = myStage.getModel().eggHuntModel;
         // Saving is moved to the main thread; the model was read on the calling thread.
         SystemContext.getInstance().mainThreadDispatcher.execute(() -> {
-            EggHuntOptions.save(eggHuntModel);
+            EggHuntStore.saveEggHunt(eggHuntModel);
             Options.getWrite().apply();
             return null;
         });
@@ -126,15 +126,15 @@ public class StageController extends YoStageController {
 
     public void init() {
         super.init();
-        EggHuntModel eggHuntModel = stage.getModel().eggHuntModel;
-        EggHuntOptions.load(eggHuntModel);
+        EggHuntModel eggHuntModel = myStage.getModel().eggHuntModel;
+        EggHuntStore.loadEggHunt(eggHuntModel);
 
         eggHuntModel.onChange.add(eggHuntListener);
     }
 
     private void replaceLandscapeIfMatch(String landscapeId) {
         LocationManager lm = YoHost.getInstance().getModel().getLocationManager();
-        LocationInfo homeLocationInfo = app.getModel().getLocations().getMainInfo();
+        LocationInfo homeLocationInfo = app.getModel().getLocation().getMainInfo();
         // Resets the home location to the village landscape when it uses the given landscape.
         if (CoreUtils.areEqual(homeLocationInfo.getLandscapeId(), landscapeId)) {
             homeLocationInfo.setLandscapeId("com.yowindow.village");

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.core.DisplayInfo;
 import app.core.SystemContext;
-import app.core.audio.SoundPool;
+import app.audio.SoundManager;
 import app.render.BitmapSprite;
 import app.render.RsMotionEvent;
 import app.render.TextureSprite;
@@ -757,12 +757,12 @@ public class FootballGame extends Game {
 	 */
 	protected void playSound(String soundName, float volume, float positionX) {
 
-		SoundPool pool = appController.getStageHolder().audio.soundManager.getSoundPool();
+		SoundManager pool = appController.getStageHolder().audio.soundManager.getSoundPool();
 		if (pool == null)  {
 				return;
 		}
 
-		SoundPool.SoundEntry entry = pool.load("yolib/" + soundName);
+		SoundManager.SoundEntry entry = pool.load("yolib/" + soundName);
 		float pan = 0;
 		if (!Float.isNaN(positionX)) {
 			// This maps x across 0..width to a pan of -1..1.

@@ -25,8 +25,8 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 
 import rs.lib.mp.Analytics;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.RsError;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.RsError;
 import rs.lib.mp.locale.LocaleManager;
 
 import yo.app.R;

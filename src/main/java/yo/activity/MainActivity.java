@@ -16,19 +16,19 @@ import java.util.Map;
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.events.Signal;
-import app.main.PermissionHelper;
+import app.main.PermissionUiController;
 import app.render.RsKeyEvent;
 import app.ui.base.BaseActivity;
 import app.util.DeviceUtils;
 import app.util.SystemServices;
 
 import rs.lib.mp.Analytics;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.util.CoreUtils;
 
 import yo.activity.location.LocationOnboardingController;
-import yo.alarm.lib.WakeLockHelper;
+import yo.alarm.lib.FullWakeLockHolder;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.host.options.GeneralOptions;
@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity {
      */
     private boolean paused = true;
 
-    private WakeLockHelper wakeLock = WakeLockHelper.DEFAULT;
+    private FullWakeLockHolder wakeLock = FullWakeLockHolder.INSTANCE;
 
     public MainActivity() {
         super(YoHost.getInstance().loadRequester, R.id.dock);
@@ -75,14 +75,14 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    private PermissionHelper permissionHelper = new PermissionHelper(this);
+    private PermissionUiController permissionHelper = new PermissionUiController(this);
     private boolean isDestroyed;
     private boolean finishedEarly;
     private LocationOnboardingController onboarding;
 
 
     private Fragment createRootFragment() {
-        if (DisplayInfo.isTv) {
+        if (DisplayInfo.isTelevision) {
             return new TvRootFragment();
         }
         RemoteConfigController rc = YoHost.getInstance().getAppSettings();
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onPreCreate(Bundle savedInstanceState) {
-        if (DisplayInfo.isTv) {
+        if (DisplayInfo.isTelevision) {
             setTheme(R.style.YoTvTheme);
         }
         boolean isTaskRoot = isTaskRoot();
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity {
         return onboarding;
     }
 
-    public PermissionHelper showUnsupportedDialog() {
+    public PermissionUiController showUnsupportedDialog() {
         return permissionHelper;
     }
 

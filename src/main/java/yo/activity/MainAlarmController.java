@@ -10,7 +10,7 @@ import app.core.DebugLog;
 import app.main.AppController;
 import app.main.stage.screen.AlarmPrompt;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.time.Timer;

@@ -34,9 +34,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import app.AppBootstrap;
-import app.main.ActivityResultRouter;
+import app.main.ActivityResultController;
 import app.main.PermissionCallback;
-import app.main.PermissionRequester;
+import app.main.PermissionUiController;
 import app.main.StageController;
 import app.main.model.AppModel;
 import app.view.StageSurfaceView;
@@ -57,8 +57,8 @@ import radar.tile.LocationCategory;
 import codec.base64.Base64;
 
 import rs.lib.mp.Analytics;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.astro.GeoPosition;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
@@ -151,12 +151,12 @@ public class MainFragment extends AppFragment {
    private HelpController hintController;
    private LocationSearchPresenter searchController;
    private WidgetPicker overlayController;
-   private ActivityResultRouter activityResultRouter;
+   private ActivityResultController activityResultRouter;
    private LocationSwitcher locationSwitcher;
    private ExitAdController exitAdController;
    private SubscriptionController subscriptionController;
    private AppUpdateController photoPermissionController;
-   private PermissionRequester permissionRequester;
+   private PermissionUiController permissionRequester;
    private LocationPermissionHelper locationPermissionHelper;
    private AppBootstrap appBootstrap;
    private boolean searchOpened;
@@ -1113,10 +1113,10 @@ public class MainFragment extends AppFragment {
             this.exitAdController = new ExitAdController(this);
             this.promoController = new ReportSender(this);
             this.billingHelper = new BillingHelper(this);
-            this.permissionRequester = new PermissionRequester(this);
+            this.permissionRequester = new PermissionUiController(this);
             // Request codes: 19 is settings, 21 is location properties and 22 is the sky eraser.
             // They must match the codes passed to startActivity.
-            this.activityResultRouter = new ActivityResultRouter();
+            this.activityResultRouter = new ActivityResultController();
             this.activityResultRouter.register(19, this.settingsResultListener);
             this.activityResultRouter.register(21, this.locationResultListener);
             this.activityResultRouter.register(22, this.valdeRoResultListener);
@@ -1496,7 +1496,7 @@ public class MainFragment extends AppFragment {
       return this.startupHelper;
    }
 
-   public PermissionRequester getPermissionRequester() {
+   public PermissionUiController getPermissionRequester() {
       return this.permissionRequester;
    }
 
@@ -1725,7 +1725,7 @@ public class MainFragment extends AppFragment {
       }
    }
 
-   public ActivityResultRouter getActivityResultRouter() {
+   public ActivityResultController getActivityResultRouter() {
       return this.activityResultRouter;
    }
 
@@ -2114,7 +2114,7 @@ public class MainFragment extends AppFragment {
       if (this.viewController.getGlThreadController() == null) {
          DebugLog.logSevere("glThreadController is null, skipped");
       } else {
-         ActivityResultRouter router = this.activityResultRouter;
+         ActivityResultController router = this.activityResultRouter;
          if (router == null || !router.handleResult(requestCode, resultCode, intent,
             disableMenu)) {
             if (requestCode == 18) {
@@ -2244,7 +2244,7 @@ public class MainFragment extends AppFragment {
       }
    }
 
-   public interface ResultListener extends Listener<ActivityResultRouter.Result> {}
+   public interface ResultListener extends Listener<ActivityResultController.Result> {}
 
    /**
     * Holds an activity result that arrived before app ready, for replay in afterAppReady.

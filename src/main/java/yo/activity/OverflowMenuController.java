@@ -40,7 +40,7 @@ import app.core.DisplayInfo;
 import app.core.SystemContext;
 import app.util.DeviceUtils;
 import app.util.DrawableUtils;
-import app.core.thread.TaskQueue;
+import app.eventloop.ThreadController;
 import app.core.touch.TouchHelper;
 
 import app.main.AppController;
@@ -48,8 +48,8 @@ import football.game.FootballGame;
 import app.controller.AppViewController;
 
 import rs.lib.mp.Analytics;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;
@@ -88,7 +88,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
 
 	private Dialog debugDialog;
-	private TaskQueue taskQueue;
+	private ThreadController taskQueue;
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 

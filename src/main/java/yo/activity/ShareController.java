@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.main.ActivityResultRouter;
+import app.main.ActivityResultController;
 import app.stage.screen.StageScreen;
 import app.ui.StageViewController;
 import app.util.io.StreamUtils;
@@ -495,7 +495,7 @@ public class ShareController {
 		intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlText);
 		intent.setType("application/yowindow");
 		intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-		ActivityResultRouter router = fragment.getActivityResultRouter();
+		ActivityResultController router = fragment.getActivityResultRouter();
 
 
 		// The listener runs once for the chooser result. When args[0] is true, busy state ends.
@@ -553,7 +553,7 @@ public class ShareController {
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[]{}));
 		// Paired with endBusy in the one-shot result listener below.
 		fragment.beginBusy();
-		ActivityResultRouter router = fragment.getActivityResultRouter();
+		ActivityResultController router = fragment.getActivityResultRouter();
 		router.listeners.addOnce(e -> {
 			if ((boolean) e.args[0]) {
 				fragment.endBusy();

@@ -26,10 +26,10 @@ import app.core.SystemContext;
 import app.download.FileDownloadTask;
 import app.download.FilePurgeManager;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.json.JsonDownloadTask;
@@ -86,7 +86,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 			requests.add(createFileDownloadRequest("parallax_map.jpg"));
 		}
 		WorkManager workManager = WorkManager.getInstance(SystemContext.getInstance().getContext());
-		workManager.a(requests).a();
+		workManager.enqueue(requests).getResult();
 		Log2.log("enqueue landscape file downloads, landscapeId=" + this.landscapeShortId + ", requests.size=" + requests.size());
 	}
 
@@ -116,7 +116,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 			public void onFinish(TaskEvent taskEvent) {
 				if (fileDownloadTask.isSuccess()) {
 					DownloadRandomLandscapeWorker downloadRandomLandscapeWorker = DownloadRandomLandscapeWorker.this;
-					File file = fileDownloadTask.resultFile;
+					File file = fileDownloadTask.cachedFile;
 					downloadRandomLandscapeWorker.loadManifestFromDir(file);
 				}
 			}
@@ -219,9 +219,9 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 			public void onFinish(TaskEvent taskEvent) {
 				Log2.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer.onFinishCallback(), success=" + jsonDownloadTask.isSuccess());
 				if (jsonDownloadTask.isSuccess()) {
-					kotlinx.serialization.json.e_2 json = jsonDownloadTask.getJson();
+					kotlinx.serialization.json.JsonElement json = jsonDownloadTask.getJson();
 					if (json != null) {
-						String shortId = JsonUtils.getString(json.b(), "id");
+						String shortId = JsonUtils.getString(json, "id");
 						// A reply without an "id" fails the whole group, so the worker completes
 						// through the error branch.
 						if (shortId == null) {
@@ -286,9 +286,9 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 						if (task.isCancelled()) {
 							completer.setCancelled();
 						} else if (task.getError() != null) {
-							completer.set(ListenableWorker.Result.b());
+							completer.set(ListenableWorker.Result.retry());
 						} else {
-							completer.set(ListenableWorker.Result.c());
+							completer.set(ListenableWorker.Result.success());
 						}
 					}
 				};
@@ -305,7 +305,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 					DownloadRandomLandscapeWorker.this.compositeTask.start();
 				} catch (Exception e2) {
 					ErrorLogger.ErrorLog.report(e2);
-					completer.set(ListenableWorker.Result.a());
+					completer.set(ListenableWorker.Result.failure());
 				}
 				return "Random landscape download";
 			}

@@ -6,7 +6,7 @@ import app.render.FrameRenderer;
 
 import rs.lib.gl.sprite.TextureAtlas;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
-import rs.lib.mp.DisplayDensity;
+import rs.lib.core.DisplayDensity;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskGroup;
 

@@ -12,8 +12,8 @@ import app.util.SystemServices;
 import app.util.DeviceUtils;
 import app.events.Signal;
 
-import ui.main.PermissionResultCallback;
-import ui.main.PermissionRequester;
+import app.main.PermissionCallback;
+import app.main.PermissionUiController;
 
 import rs.lib.mp.locale.LocaleManager;
 
@@ -31,13 +31,13 @@ public class LocationPermissionHelper {
     public Signal resultSignal = new Signal<>();
     public boolean rememberChoice = true;
     private final int requestCode;
-    private final PermissionRequester activityProvider;
+    private final PermissionUiController activityProvider;
 
     private boolean remindCheckboxVisible = false;
     private int lastResult = 0;
     private String message;
 
-    public LocationPermissionHelper(PermissionRequester activityProvider, int requestCode) {
+    public LocationPermissionHelper(PermissionUiController activityProvider, int requestCode) {
 	this.activityProvider = activityProvider;
 	this.requestCode = requestCode;
     }
@@ -64,7 +64,7 @@ public class LocationPermissionHelper {
         // Fine location comes first and background second, so grantResults[1] below refers to
         // background access.
         String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
-        showPermissionDialog(permissions, new PermissionResultCallback() {
+        showPermissionDialog(permissions, new PermissionCallback() {
             @Override
             public void onResult(int[] grantResults) {
                 // An empty result array means the request was interrupted, and it is reported as a
@@ -100,7 +100,7 @@ public class LocationPermissionHelper {
         resultSignal.dispatchNull();
     }
 
-    private void showPermissionDialog(String[] permissions, PermissionResultCallback listener) {
+    private void showPermissionDialog(String[] permissions, PermissionCallback listener) {
         View checkBoxView = View.inflate(getActivity(), R.layout.alert_check_box, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 

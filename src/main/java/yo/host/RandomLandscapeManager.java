@@ -18,9 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.event.Signal;
@@ -28,6 +28,7 @@ import rs.lib.mp.time.DateUtil;
 import rs.lib.mp.time.Timer;
 
 import yo.host.migration2.HostConfig;
+import yo.host.migration2.StoreSettings;
 import yo.host.model.HostModel;
 
 /**
@@ -229,7 +230,7 @@ public final class RandomLandscapeManager {
     */
    public final void start() {
       // Development builds switch every minute instead of every day.
-      if (Debug2.development && HostConfig.store != HostModel.StoreType.HUAWEI) {
+      if (Debug2.development && StoreSettings.store != HostModel.StoreType.HUAWEI) {
          this.switchDelayMs = 60000L;
       }
       this.switchTimer.getTickSignal().add(this.tickListener);
@@ -414,7 +415,7 @@ public final class RandomLandscapeManager {
       message.append("random-landscape");
       message.append("");
       Log2.log(message.toString());
-      WorkRequest.Builder builder = DownloadRandomLandscapeWorker.Companion.createWorkRequestBuilder();
+      WorkRequest.Builder builder = DownloadRandomLandscapeWorker.COMPANION.createWorkRequest();
       // Development builds retry failed downloads linearly every 10 seconds.
       if (Debug2.development) {
          BackoffPolicy backoffPolicy = BackoffPolicy.LINEAR;
@@ -425,7 +426,7 @@ public final class RandomLandscapeManager {
       TimeUnit delayUnit = TimeUnit.MILLISECONDS;
       builder.setInitialDelay(delayMs, delayUnit);
       SystemContext systemContext = SystemContext.getInstance();
-      WorkManager.getInstance(systemContext.getContext()).a("random_landscape_download", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest)builder.build()).a();
+      WorkManager.getInstance(systemContext.getContext()).enqueueUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest)builder.build()).getResult();
    }
    
    /**
@@ -435,7 +436,7 @@ public final class RandomLandscapeManager {
    public final void save(JSONObject parent) {
       JSONObject node;
       if (!Objects.equals(this.currentId, "http://landscape.example/l/2469")) {
-         node = JsonUtil.getByPath(parent, "current", true);
+         node = JsonUtil.getObject(parent, "current", true);
          if (node == null) {
             throw new IllegalStateException("node is null");
          }
@@ -445,7 +446,7 @@ public final class RandomLandscapeManager {
          JsonUtil.removeKey(parent, "current");
       }
       if (this.nextId != null) {
-         node = JsonUtil.getByPath(parent, "next", true);
+         node = JsonUtil.getObject(parent, "next", true);
          if (node == null) {
             throw new IllegalStateException("node is null");
          }

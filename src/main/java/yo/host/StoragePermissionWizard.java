@@ -16,11 +16,11 @@ import java.lang.ref.WeakReference;
 import kotlin.NoWhenBranchMatchedException;
 
 import app.core.DebugLog;
-import app.core.event.EventSignal;
+import rs.lib.mp.event.Signal;
 import app.core.platform.intent.IntentFactory;
-import platform.activity.ActivityResultController;
+import app.main.ActivityResultController;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
@@ -34,8 +34,8 @@ import yo.host.ui.landscape.LandscapeEditor;
  * CANCELLED on resultEvent.
  */
 public final class StoragePermissionWizard {
-   private final Listener<ActivityResultController.ActivityResult> activityResultListener;
-   public final EventSignal<StoragePermissionWizard.Result> resultEvent;
+   private final Listener<ActivityResultController.Result> activityResultListener;
+   public final Signal<StoragePermissionWizard.Result> resultEvent;
    private final WeakReference<Fragment> hostFragment;
    private Mode mode;
    private AlertDialog myDialog;
@@ -175,9 +175,9 @@ public final class StoragePermissionWizard {
    }
    
    public StoragePermissionWizard(Fragment host, ActivityResultController resultController) {
-      this.activityResultListener = new Listener<ActivityResultController.ActivityResult>() {
+      this.activityResultListener = new Listener<ActivityResultController.Result>() {
          @Override
-         public void onEvent(ActivityResultController.ActivityResult result) {
+         public void onEvent(ActivityResultController.Result result) {
             // An unsuccessful result or a missing URI shows the dialog again, so the user is asked
             // until access is granted or the dialog is cancelled.
             if (result != null && result.success) {
@@ -200,7 +200,7 @@ public final class StoragePermissionWizard {
             }
          }
       };
-      this.resultEvent = new EventSignal<>();
+      this.resultEvent = new Signal<>();
       this.showAgain = true;
       this.hostFragment = new WeakReference<>(host);
       this.resultController = resultController;

@@ -39,7 +39,7 @@ import app.util.view.anim.ViewUtils;
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.core.SystemContext;
-import lib.core.collections.ListUtils;
+import app.core.util.CollectionUtil;
 import app.util.DensityUtils;
 import app.map.MapController;
 import app.map.MapProjection;
@@ -507,7 +507,7 @@ public class RadarFragment extends BaseFragment {
       if (moments.isEmpty()) return;
 
       final String liveLabel = LocaleManager.getString("LIVE");
-      int liveIndex = ListUtils.findIndex(moments, new ListUtils.ItemCondition<TimeMoment>() {
+      int liveIndex = CollectionUtil.findIndex(moments, new CollectionUtil.Condition<TimeMoment>() {
          @Override
          protected boolean condition() {
             return getItem().live;
@@ -520,7 +520,7 @@ public class RadarFragment extends BaseFragment {
       int lastMomentIndex = moments.size() - 1;
 
       final ArrayList<TimeLineValue> values = new ArrayList<>();
-      ListUtils.forEachItem(moments, new ListUtils.ItemAction<TimeMoment>() {
+      CollectionUtil.forEach(moments, new CollectionUtil.Action<TimeMoment>() {
          @Override
          public void run() {
             boolean isLive = item.live;

@@ -40,8 +40,8 @@ import kotlin.r;
 import app.core.DebugLog;
 import app.core.SystemContext;
 import app.bitmap.BitmapManager;
-import lib.core.task.ManualTask;
-import lib.core.thread.ThreadController;
+import app.core.thread.SubTask;
+import app.eventloop.ThreadController;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.Callback;
@@ -77,8 +77,8 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
     private float localHour = -1;
     private ViewGroup guideSection;
     private Bitmap previewBitmap;
-    private ManualTask previewLoadTask;
-    private ManualTask bitmapLoadTask;
+    private SubTask previewLoadTask;
+    private SubTask bitmapLoadTask;
     private float hourWidth;
     private GestureDetector gestureDetector;
     private ViewGroup cropContainer;
@@ -633,7 +633,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         if (mainContent != null) {
             mainContent.addView(this.glView);
         }
-        ManualTask loadTask = new ManualTask();
+        SubTask loadTask = new SubTask();
         // Stage loading cannot finish before previewLoadTask completes, which happens in
         // createStage. This ties the preload to the GL surface being ready.
         loadTasks.add(previewLoadTask = loadTask);
@@ -657,7 +657,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         }
 
 
-        ManualTask bitmapLoadTask = new ManualTask();
+        SubTask bitmapLoadTask = new SubTask();
         bitmapLoadTask.setName("bitmapLoadTask");
         loadTasks.add(this.bitmapLoadTask = bitmapLoadTask);
         // bitmapLoadTask stays open until onPreviewReady calls done(), so the group also waits for

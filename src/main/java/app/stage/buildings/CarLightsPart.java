@@ -10,7 +10,7 @@ import rs.lib.mp.time.Timer;
 import rs.lib.util.RandomUtils;
 
 import app.core.DebugLog;
-import engine.core.color.ColorUtils;
+import app.core.color.ColorUtils;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;

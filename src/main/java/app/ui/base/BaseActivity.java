@@ -72,10 +72,10 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(activity);
 
                 // Add all of this activity's parents to the back stack
-                stackBuilder.b(upIntent);
+                stackBuilder.addNextIntentWithParentStack(upIntent);
 
                 // Navigate up to the closest parent
-                stackBuilder.a();
+                stackBuilder.startActivities();
             } else {
                 // This activity is part of this app's task, so simply
                 // navigate up to the logical parent activity.
@@ -144,8 +144,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         this.currentFragment = fragment;
         if (fragment != null) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.b(this.containerId, fragment);
-            t.b();
+            t.replace(this.containerId, fragment);
+            t.commit();
         }
         // Saved state is used for the first fragment only, then cleared so it is not applied
         // again.
@@ -156,8 +156,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         this.currentFragment = (F) fragment;
         if (fragment != null) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.b(this.containerId, fragment);
-            t.b();
+            t.replace(this.containerId, fragment);
+            t.commit();
         }
     }
 
@@ -166,8 +166,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         if (f != null) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.setCustomAnimations(Anims.fade_in, Anims.fade_out, Anims.fade_out, Anims.fade_in);
-            t.b(this.containerId, f);
-            t.b();
+            t.replace(this.containerId, f);
+            t.commit();
         }
     }
 
@@ -225,8 +225,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         boolean reuseFragment = !(fragment instanceof BaseFragment) || ((BaseFragment) fragment).isReusable();
         if (fragment != null && (!ready || !reuseFragment)) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.b(fragment);
-            t.c();
+            t.remove(fragment);
+            t.commitAllowingStateLoss();
         }
 
         // currentFragment stays unset when not ready; loadContent fills it in later.

@@ -30,6 +30,10 @@ public final class StreamUtils {
         }
     }
 
+    public static void copy(InputStream in, OutputStream out) {
+        copyStream(in, out);
+    }
+
     public static File createCacheFile(Context context, String prefix, String extension) {
         // The result of mkdirs is ignored. If the directory cannot be made, createTempFile fails
         // and null is returned.

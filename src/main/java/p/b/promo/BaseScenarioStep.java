@@ -1,6 +1,6 @@
 package p.b.promo;
 
-import app.core.script.ScriptStep;
+import app.core.script.Script;
 
 import app.main.AppController;
 import p.b.location.LocationModelHolder;
@@ -18,7 +18,7 @@ import yo.lib.model.location.moment.MomentModel;
 /**
  * Base step of a promo scenario - video recording
  */
-public class BaseScenarioStep extends ScriptStep {
+public class BaseScenarioStep extends Script {
 
 	protected ScenarioController scenarioController;
 

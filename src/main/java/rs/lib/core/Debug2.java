@@ -15,6 +15,11 @@ public final class Debug2 {
 	public static boolean isBeta;
 	public static boolean debugMode;
 	public static boolean useBetaServer;
+	public static boolean isDevelopment;
+	public static boolean development;
+	public static boolean isFastCheck;
+	public static boolean skipPermissionCheck;
+	public static boolean skipDateCheck;
 
 	private Debug2() {
 	}

@@ -32,4 +32,8 @@ public final class DisplayDensity {
 
 		return scale;
 	}
+
+	public final float getDpiScale(int densityIndex) {
+		return getDensityScale(densityIndex);
+	}
 }

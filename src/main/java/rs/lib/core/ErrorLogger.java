@@ -48,6 +48,10 @@ public final class ErrorLogger {
 		instance.setIntKey(key, value);
 	}
 
+	public static final void setInt(String key, int value) {
+		instance.setIntKey(key, value);
+	}
+
 	public static final void setLongKey(String key, long value) {
 		instance.setLongKey(key, value);
 	}
@@ -108,6 +112,72 @@ public final class ErrorLogger {
 		instance.initialize(crashReporter);
 	}
 
+	public static final Companion errorLog = instance;
+
+	public static final void put(String key, Object value) {
+		instance.log(key, value);
+	}
+
+	public static final void putValue(String key, Object value) {
+		instance.log(key, value);
+	}
+
+	public static final void putString(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void putLong(String key, long value) {
+		instance.setLongKey(key, value);
+	}
+
+	public static final void setKey(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void setProperty(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void logParameter(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void analyticsAssertLabeled(String key, Object value) {
+		instance.log(key, value);
+	}
+
+	public static final void reportException(Throwable e) {
+		instance.recordException(e);
+	}
+
+	public static final void setContext(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void setContextValue(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void setParam(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void putExtra(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void setKeyValue(String key, String value) {
+		instance.setStringKey(key, value);
+	}
+
+	public static final void setKeyValue(String key, boolean value) {
+		instance.setBooleanKey(key, value);
+	}
+
+	public static final void setKey(String key, boolean value) {
+		instance.setBooleanKey(key, value);
+	}
+
 	public static final class Companion {
 		public final void log(String s) {
 			// initialize must run first, otherwise the reporter is null.
@@ -123,6 +193,10 @@ public final class ErrorLogger {
 			for (Map.Entry<String, String> entry : ErrorLogger.getCustomKeys().entrySet()) {
 				Log2.logSevere(entry.getKey() + "=" + entry.getValue());
 			}
+		}
+
+		public final void setContextValue(String key, String value) {
+			setStringKey(key, value);
 		}
 
 		public final void setStringKey(String key, String value) {
@@ -143,6 +217,10 @@ public final class ErrorLogger {
 			ErrorLogger.getCustomKeys().put(key, String.valueOf(value));
 			CrashReporter reporter = ErrorLogger.getService();
 			reporter.setIntKey(key, value);
+		}
+
+		public final void logKeyValue(String key, long value) {
+			setLongKey(key, value);
 		}
 
 		public final void setLongKey(String key, long value) {
@@ -185,6 +263,30 @@ public final class ErrorLogger {
 
 		public final void setParam(String key, String value) {
 			setStringKey(key, value);
+		}
+
+		public final void logValue(String key, Object value) {
+			log(key, value);
+		}
+
+		public final void putValue(String key, Object value) {
+			log(key, value);
+		}
+
+		public final void put(String key, Object value) {
+			log(key, value);
+		}
+
+		public final void report(String key, Object value) {
+			log(key, value);
+		}
+
+		public final void warning(String key, Object value) {
+			log(key, value);
+		}
+
+		public final void logError(Throwable e) {
+			recordException(e);
 		}
 
 		private Companion() {

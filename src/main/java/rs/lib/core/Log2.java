@@ -122,6 +122,22 @@ public final class Log2 {
 		logSevere(text);
 	}
 
+	public static final void debug(String tag, String text) {
+		logDebug(tag, text);
+	}
+
+	public static final void info(String tag, String text) {
+		logDebug(tag, text);
+	}
+
+	public static final void trace(String text) {
+		log(text);
+	}
+
+	public static final void warning(String text, String details) {
+		warning(text + ", " + details);
+	}
+
 	public static final void debug(String text) {
 		log(text);
 	}
@@ -143,6 +159,18 @@ public final class Log2 {
 	}
 
 	public static final String stackTrace(Throwable e) {
+		return stackTraceOf(e);
+	}
+
+	public static final String getCurrentStack() {
+		return currentStackTrace();
+	}
+
+	public static final String getStackTrace() {
+		return currentStackTrace();
+	}
+
+	public static final String getStackTrace(Throwable e) {
 		return stackTraceOf(e);
 	}
 }

@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
-public class GLWallpaperService extends WallpaperService {
+public abstract class GLWallpaperService extends WallpaperService {
 
     public class GLWallpaperEngine extends WallpaperService.Engine {
 

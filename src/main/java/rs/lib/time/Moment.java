@@ -13,6 +13,10 @@ import rs.lib.util.ObjectUtil;
  */
 public class Moment {
     public Signal changeSignal;
+    /**
+     * The same signal as changeSignal.
+     */
+    public Signal onChange;
     private boolean live = true;
     private long gmt = 0L;
     private long localTime = 0L;
@@ -43,6 +47,7 @@ public class Moment {
         this.cachedDayOffset = 0L;
         this.gmt = gmt;
         this.changeSignal = new Signal();
+        this.onChange = this.changeSignal;
     }
 
     public void assign(Moment a) {
@@ -363,5 +368,71 @@ public class Moment {
             this.changeSignal.dispatch((Object)null);
             return true;
         }
+    }
+
+    /**
+     * Tells the listeners of a change made since the last notification.
+     */
+    public void apply() {
+        notifyChanged();
+    }
+
+    /**
+     * Re-reads the clock-dependent state and tells the listeners, for example after the date or
+     * the debug clock changed.
+     */
+    public void update() {
+        clearOffsetCache();
+        notifyChanged();
+    }
+
+    public void refresh() {
+        clearOffsetCache();
+    }
+
+    public void setLive() {
+        goLive();
+    }
+
+    public long getTime() {
+        return getGmt();
+    }
+
+    public long getGmtTime() {
+        return getGmt();
+    }
+
+    /**
+     * The start (local midnight) of the moment's local day.
+     */
+    public long getLocalDay() {
+        return DateUtil.startOfDayFor(getCurrentLocalTime());
+    }
+
+    public long getLocalDayStart() {
+        return getLocalDay();
+    }
+
+    public long getLocalDayStartMs() {
+        return getLocalDay();
+    }
+
+    public long getDate() {
+        return getLocalDay();
+    }
+
+    public long getLocalRealTimeMs() {
+        return getLocalTimeMs();
+    }
+
+    /**
+     * True when the moment is fixed, not following the clock.
+     */
+    public boolean isFixed() {
+        return !live;
+    }
+
+    public boolean isLocked() {
+        return !live;
     }
 }

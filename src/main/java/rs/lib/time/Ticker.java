@@ -32,6 +32,8 @@ public class Ticker {
             }
 
             Ticker.this.lastFrameTime = t;
+            Ticker.this.deltaMs = Ticker.this.delta = Ticker.this.timeDelta = Ticker.this.dt = Ticker.this.frameDelta;
+            Ticker.this.time = t;
             Ticker.this.frameSignal.dispatch((Event)null);
         }
     };
@@ -93,6 +95,21 @@ public class Ticker {
         this.timer = new Timer((long)(33.333332F / DebugLog.uiScale));
         this.frameSignal = new Signal();
         this.onTick = this.frameSignal;
+        this.tickEvent = this.listeners = this.frameSignal;
         this.lastFrameTime = -1L;
+    }
+
+    /**
+     * The names that callers use for frameDelta, the time of the last frame and frameSignal.
+     */
+    public long deltaMs, delta, timeDelta, dt, time;
+    public Signal<Event> tickEvent, listeners;
+
+    public void setPlay(boolean value) {
+        setPaused(value);
+    }
+
+    public void setEnabled(boolean value) {
+        setPaused(value);
     }
 }

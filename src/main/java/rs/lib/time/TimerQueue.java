@@ -156,5 +156,11 @@ public class TimerQueue {
         return e;
     }
 
+    public TimerEvent add(TimerEvent e) {
+        return addEvent(e);
+    }
 
+    public void remove(TimerEvent e) {
+        removeEvent(e);
+    }
 }

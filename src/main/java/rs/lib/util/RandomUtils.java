@@ -297,4 +297,8 @@ public final class RandomUtils {
         Double.isNaN(length);
         return (int) Math.floor(random * length);
     }
+
+    public static final int randomIntInRange(int min, int max) {
+        return randomIntInRange(min, max, Float.NaN);
+    }
 }

@@ -1,13 +1,13 @@
 package yo.activity.guide;
 
-import app.core.util.ArrayUtil;
+import app.core.util.CollectionUtil;
 
 import yo.host.ui.landscape.holder.CategoryViewItem;
 
 /**
  * Matches a CategoryViewItem whose id equals the given id; owner is not stored.
  */
-class CategoryIdCondition extends ArrayUtil.Condition<CategoryViewItem> {
+class CategoryIdCondition extends CollectionUtil.Condition<CategoryViewItem> {
     final String categoryId;
 
     CategoryIdCondition(CategoryListController owner, String id) {

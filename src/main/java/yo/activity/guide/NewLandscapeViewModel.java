@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.DebugLog;
-import app.core.util.ArrayUtil;
+import app.core.util.CollectionUtil;
 import app.core.util.Callback;
 
 import rs.lib.mp.file.RunnableTask;
@@ -196,7 +196,7 @@ public class NewLandscapeViewModel extends ViewModel {
         Showcase showcase = showcaseRepository.getShowcase();
         for (int i = 0; i < groups.size(); i++) {
             GroupEntity group = groups.get(i);
-            int index = ArrayUtil.findIndex(showcase.groups, new ArrayUtil.Condition<GroupEntity>() {
+            int index = CollectionUtil.findIndex(showcase.groups, new CollectionUtil.Condition<GroupEntity>() {
 
                 @Override
                 protected boolean condition() {

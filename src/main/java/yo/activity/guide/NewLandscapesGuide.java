@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.DebugLog;
-import app.core.util.CollectionUtils;
+import app.core.util.CollectionUtil;
 
 import app.main.AppController;
 
@@ -179,7 +179,7 @@ public class NewLandscapesGuide extends TutorialStepController {
                     String finalCategoryId = result.categoryId;
                     // The result's category must be present in the current category list, because
                     // its id is read without a null check.
-                    CategoryViewItem category = CollectionUtils.find(viewModel.getCategories().getValue(), new CategoryIdCondition(this, finalCategoryId));
+                    CategoryViewItem category = CollectionUtil.find(viewModel.getCategories().getValue(), new CategoryIdCondition(this, finalCategoryId));
                     hasNewItems = category.id.equals("newww");
 
                     showLandscapeCollections();

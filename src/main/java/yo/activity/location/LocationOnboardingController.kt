@@ -9,7 +9,7 @@ import app.core.DebugLog
 import app.core.RsSystemContext
 import app.events.Signal
 import app.util.DeviceUtils
-import app.core.util.device.PermissionUtils
+import app.util.SystemServices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.task.Task2
@@ -143,7 +143,7 @@ class LocationOnboardingController {
             return true
         }
 
-        return PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return SystemServices.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     private fun onGeoLocationPermissionDenied() {

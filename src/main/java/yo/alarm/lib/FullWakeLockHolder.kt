@@ -3,7 +3,7 @@ package yo.alarm.lib
 import android.content.Context
 import android.os.PowerManager
 import app.core.DebugLog
-import app.core.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import rs.lib.util.CoreUtils
 
 /**
@@ -43,6 +43,10 @@ object FullWakeLockHolder {
         wakeLock = null
         return true
     }
+
+    fun acquire(): Boolean = requestWakeLock()
+
+    fun release(): Boolean = releaseWakeLock()
 
     fun requestWakeLock(): Boolean {
         CoreUtils.clearPending()

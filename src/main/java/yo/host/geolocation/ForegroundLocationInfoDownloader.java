@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 import app.core.AutoRepeater;
 import app.core.DebugLog;
 
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.time.DateUtil;
@@ -218,7 +218,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 
     private void onLoadError(LocationInfoDownloadTask task) {
         // Errors only schedule a retry; the listeners stay registered for reconnects.
-        downloadController.scheduleRetry();
+        downloadController.scheduleNextRetry();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;

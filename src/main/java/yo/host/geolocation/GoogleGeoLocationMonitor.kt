@@ -7,7 +7,7 @@ import app.events.Signal
 import app.location.LocationMonitor
 import app.location.LocationRequest2
 import app.util.DeviceUtils
-import rs.lib.mp.RsError
+import rs.lib.core.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.util.CoreUtils

@@ -23,7 +23,7 @@ import app.core.DebugLog;
 import app.location.LocationMonitor;
 import app.location.LocationRequest2;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.time.DateUtil;
 
@@ -122,7 +122,7 @@ public final class GoogleGeoLocationMonitor2 extends LocationMonitor {
             fastestInterval = 0L;
             smallestDisplacement = 0.0F;
             priority = 100;
-        } else if (this.isHighAccuracy()) {
+        } else if (this.hasHighAccuracyRequests()) {
             interval = 60000L;
             fastestInterval = 30000L;
             smallestDisplacement = 100.0F;

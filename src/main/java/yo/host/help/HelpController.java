@@ -23,12 +23,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.events.Signal;
 
-import lib.result.ActivityResultRouter;
+import app.main.ActivityResultController;
 
 import rs.lib.mp.Analytics;
 
@@ -71,14 +72,14 @@ public class HelpController {
     private View.OnClickListener currentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Analytics.logEvent("help_current_change", null);
+            Analytics.logEvent("help_current_change", (Map) null);
             // The dialog is closed before the settings screen starts, and the help flow is not
             // reopened afterwards. The router result only ends the owner's busy state.
             dismissDialog();
             Intent intent =new Intent(owner.getContext(), CurrentWeatherSettingsActivity.class);
             // The current-weather settings screen is opened here with station settings turned off.
             intent.putExtra("allow_station_settings", false);
-            ActivityResultRouter router = owner.getActivityResultRouter();
+            ActivityResultController router = owner.getActivityResultRouter();
             // A new result listener is added on every click. Nothing shown here removes it.
             router.onResult.listen(event -> owner.endBusy());
             router.start(owner, intent);
@@ -90,10 +91,10 @@ public class HelpController {
     private View.OnClickListener forecastClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Analytics.logEvent("help_forecast_change", null);
+            Analytics.logEvent("help_forecast_change", (Map) null);
             dismissDialog();
             Intent intent =new Intent(owner.getContext(), ForecastWeatherSettingsActivity.class);
-            ActivityResultRouter router = owner.getActivityResultRouter();
+            ActivityResultController router = owner.getActivityResultRouter();
             router.onResult.listen(event -> owner.endBusy());
             router.start(owner, intent);
         }
@@ -101,7 +102,7 @@ public class HelpController {
     private View.OnClickListener wrongLocationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Analytics.logEvent("help_wrong_location_search_home", null);
+            Analytics.logEvent("help_wrong_location_search_home", (Map) null);
             // dismissPage fires closeEvent itself, because dismissDialog detaches the dismiss
             // listener before closing the dialog.
             dismissPage();
@@ -111,7 +112,7 @@ public class HelpController {
             if (intent == null) return;
             intent.putExtra("initialHomeSearch", false);
             owner.beginBusy();
-            ActivityResultRouter router = owner.getActivityResultRouter();
+            ActivityResultController router = owner.getActivityResultRouter();
             router.onResult.listen(event -> {
                 owner.openSubscriptionActivity2(event.data);
                 // The first result arg is cast to Boolean. Busy is only ended when it is true;
@@ -240,7 +241,7 @@ public class HelpController {
      * exist before openPage, and the orientation is locked before the first dialog appears.
      */
     public void show() {
-        Analytics.logEvent("help_open", null);
+        Analytics.logEvent("help_open", (Map) null);
         pageHelper = new WeatherSettingsController();
         pageHelper.loadLocation();
         createPages();
@@ -262,13 +263,13 @@ public class HelpController {
         }
         int id = page.id;
         if (id == HelpPage.ID_CURRENT_WEATHER) {
-            Analytics.logEvent("help_current", null);
+            Analytics.logEvent("help_current", (Map) null);
             buildCurrentView(builder);
         } else if (id == HelpPage.ID_FORECAST) {
-            Analytics.logEvent("help_forecast", null);
+            Analytics.logEvent("help_forecast", (Map) null);
             buildForecastView(builder);
         } else if(id == HelpPage.ID_WRONG_LOCATION) {
-            Analytics.logEvent("help_wrong_location", null);
+            Analytics.logEvent("help_wrong_location", (Map) null);
             buildWrongLocationView(builder);
         }
         else if (page.type == HelpPage.TYPE_LIST) {
@@ -435,7 +436,7 @@ public class HelpController {
         actionSection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.logEvent("report_issue", null);
+                Analytics.logEvent("report_issue", (Map) null);
                 dismissPage();
                 owner.getPromoController().showFeedback();
             }

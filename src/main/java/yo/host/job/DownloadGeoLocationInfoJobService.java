@@ -11,7 +11,7 @@ import java.util.HashMap;
 import app.core.DebugLog;
 import app.core.task.WeatherTask;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.TaskGroup;

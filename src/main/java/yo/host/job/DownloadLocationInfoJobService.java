@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import app.core.DebugLog;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 

@@ -15,8 +15,8 @@ import java.util.Map;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.util.CoreUtils;
@@ -404,6 +404,18 @@ public class JobsController {
             getJobScheduler().cancel(1);
             DebugLog.logInfo("Pending geo-location-info-download job cancelled");
         }
+    }
+
+    public void startLocationInfoDownload(double latitude, double longitude, String clientItem) {
+        downloadGeoLocationInfo2(latitude, longitude, clientItem);
+    }
+
+    public boolean isLocationInfoDownloadPending() {
+        return hasPendingGeoJob();
+    }
+
+    public void cancelLocationInfoDownload() {
+        cancelGeoLocationJob();
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import app.core.DebugLog;
 import app.util.DeviceUtils;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.TaskEvent;

@@ -2,8 +2,8 @@ package yo.host.migration;
 
 import java.util.Map;
 
-import kotlin.x.c.l_2;
-import kotlin.x.d.o_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.util.CoreUtils;
 
@@ -15,7 +15,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationInfo;
-import yo.wallpaper.model.prefs.WallpaperLandscape;
+import yo.wallpaper.model.settings.WallpaperLandscape;
 
 /**
  * Rewrites landscape ids held by saved locations, the wallpaper and the geolocation, for every id
@@ -25,9 +25,9 @@ public final class LandscapeIdReplacer {
     public LandscapeIdReplacer() {
     }
 
-    public final void replaceIds(l_2<? super String, Boolean> condition, l_2<? super String, String> replace) {
-        o_2.b(condition, "condition");
-        o_2.b(replace, "replace");
+    public final void replaceIds(Function1<? super String, Boolean> condition, Function1<? super String, String> replace) {
+        Intrinsics.checkNotNullParameter(condition, "condition");
+        Intrinsics.checkNotNullParameter(replace, "replace");
 
         CoreUtils.clearPending();
 
@@ -37,8 +37,8 @@ public final class LandscapeIdReplacer {
             String id = info.getLandscapeId();
             // Null ids are skipped before the condition runs, so condition and replace never see
             // null.
-            if (id == null || !condition.a(id)) continue;
-            id = replace.a(id);
+            if (id == null || !condition.invoke(id)) continue;
+            id = replace.invoke(id);
             // The old id is read again from info because the local id already holds the
             // replacement.
             DebugLog.logDebugFormat("LandscapeIdReplacer", "replace: location landscapeId %s with %s", info.getLandscapeId(), id);
@@ -47,8 +47,8 @@ public final class LandscapeIdReplacer {
         }
 
         String wallpaperId = WallpaperLandscape.getLandscapeId();
-        if (wallpaperId != null && condition.a(wallpaperId)) {
-            wallpaperId = replace.a(wallpaperId);
+        if (wallpaperId != null && condition.invoke(wallpaperId)) {
+            wallpaperId = replace.invoke(wallpaperId);
             DebugLog.logDebugFormat("LandscapeIdReplacer", "replace: wallpaper landscapeId %s with %s", WallpaperLandscape.getLandscapeId(), wallpaperId);
             WallpaperLandscape.setLandscapeId(wallpaperId);
         }
@@ -56,14 +56,14 @@ public final class LandscapeIdReplacer {
         // The host model is non-null checked here, so calling this before the host model exists
         // fails at this point.
         YoHost host = YoHost.getInstance();
-        o_2.a(host, "Host.geti()");
+        Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
         HostConfig model = host.getModel();
-        o_2.a(model, "Host.geti().model");
+        Intrinsics.checkNotNullExpressionValue(model, "Host.geti().model");
         LocationManager manager = model.getLocationManager();
         GeoLocationInfo geoInfo = manager.getGeoLocationInfo();
         String id = geoInfo.getLandscape();
-        if (id != null && condition.a(id)) {
-            id = replace.a(id);
+        if (id != null && condition.invoke(id)) {
+            id = replace.invoke(id);
             DebugLog.logDebugFormat("LandscapeIdReplacer", "replace: geolocation landscapeId %s with %s", geoInfo.getLandscape(), id);
             geoInfo.setLandscape(id);
             geoInfo.apply();

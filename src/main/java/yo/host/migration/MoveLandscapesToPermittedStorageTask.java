@@ -2,6 +2,8 @@ package yo.host.migration;
 
 import android.content.Context;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,9 +16,9 @@ import app.core.SystemContext;
 import app.util.DocumentFileUtils;
 import app.util.SystemServices;
 
-import common.io.stream.StreamUtils;
+import app.valdero.utils.StreamUtils;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.file.RunnableTask;
 import rs.lib.mp.task.TaskEvent;
 
@@ -52,7 +54,7 @@ public class MoveLandscapesToPermittedStorageTask extends RunnableTask {
         // Point references to moved files at their new document uris
         replacer.replaceIds(
                 movedLandscapes::containsKey,
-                id1 -> movedLandscapes.get(id1).document.d().toString());
+                id1 -> movedLandscapes.get(id1).document.getUri().toString());
     }
 
     @Override
@@ -63,7 +65,7 @@ public class MoveLandscapesToPermittedStorageTask extends RunnableTask {
         LandscapeEditor editor = YoHost.getInstance().getModel().getLandscapeController();
         PhotoLandscapeHelper helper = new PhotoLandscapeHelper(context);
 
-        d.j.a.a myFolder = editor.getSourceDirectory(LandscapeEditor.LandscapeSourceType.MY);
+        DocumentFile myFolder = editor.getSourceDirectory(LandscapeEditor.LandscapeSourceType.MY);
         // With no target folder the done flag stays unset, so the move is tried again on a later
         // start.
         if (myFolder == null) {
@@ -71,7 +73,7 @@ public class MoveLandscapesToPermittedStorageTask extends RunnableTask {
         }
         copyLandscapes(new File(helper.getDirectory(1)), myFolder);
 
-        d.j.a.a importedFolder = editor.getSourceDirectory(LandscapeEditor.LandscapeSourceType.IMPORTED);
+        DocumentFile importedFolder = editor.getSourceDirectory(LandscapeEditor.LandscapeSourceType.IMPORTED);
         if (importedFolder == null) {
             return;
         }
@@ -82,7 +84,7 @@ public class MoveLandscapesToPermittedStorageTask extends RunnableTask {
         GeneralOptions.setPrefBoolean("landscape_moved_to_storage", true);
     }
 
-    private void copyLandscapes(File directory, d.j.a.a targetDirectory) {
+    private void copyLandscapes(File directory, DocumentFile targetDirectory) {
         File[] files = directory.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -93,17 +95,17 @@ public class MoveLandscapesToPermittedStorageTask extends RunnableTask {
                     continue;
                 }
                 DebugLog.logDebugFormat("MoveLandscapesToPermittedStorageTask", "doRun: copying %s", source.getAbsolutePath());
-                d.j.a.a targetFile;
+                DocumentFile targetFile;
                 // On a name clash the copy gets a timestamp name
                 if (DocumentFileUtils.findDirectory(targetDirectory, source.getName()) != null) {
                     // A timestamp name such as 1700000000000.yla avoids overwriting; references
                     // still resolve through the moved map.
-                    targetFile = targetDirectory.a("application/yowindow", System.currentTimeMillis() + ".yla");
+                    targetFile = targetDirectory.createFile("application/yowindow", System.currentTimeMillis() + ".yla");
                 } else {
-                    targetFile = targetDirectory.a("application/yowindow", source.getName());
+                    targetFile = targetDirectory.createFile("application/yowindow", source.getName());
                 }
                 try {
-                    OutputStream targetStream = context.getContentResolver().openOutputStream(targetFile.d());
+                    OutputStream targetStream = context.getContentResolver().openOutputStream(targetFile.getUri());
                     StreamUtils.copy(new FileInputStream(source), targetStream);
                     MovedLandscape movedLandscape = new MovedLandscape(source, targetFile);
                     movedLandscapes.put(movedLandscape.getUri(), movedLandscape);
@@ -127,9 +129,9 @@ public class MoveLandscapesToPermittedStorageTask extends RunnableTask {
 
     public static class MovedLandscape {
         private File file;
-        public d.j.a.a document;
+        public DocumentFile document;
 
-        public MovedLandscape(File file, d.j.a.a document) {
+        public MovedLandscape(File file, DocumentFile document) {
             this.file = file;
             this.document = document;
         }

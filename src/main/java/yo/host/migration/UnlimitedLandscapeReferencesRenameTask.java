@@ -15,7 +15,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationInfo;
-import yo.wallpaper.model.prefs.WallpaperLandscape;
+import yo.wallpaper.model.settings.WallpaperLandscape;
 
 /**
  * Rewrites local landscape paths from the /YoWindow/ folder to /YoWindowWeather/ in locations, the

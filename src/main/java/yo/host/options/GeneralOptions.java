@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.core.DebugLog;
 import app.core.SystemContext;
 import app.jsonload.JsonUtil;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.time.DateUtil;
 
 import org.json.JSONObject;

@@ -154,6 +154,108 @@ public class LocationIdStore {
 		Options.getWrite().invalidate();
 	}
 
+	public static final ParallaxSettings parallaxSettings = new ParallaxSettings();
+	public static final ParallaxSettings parallaxPanel = parallaxSettings;
+
+	public static boolean isDebugMode() {
+		return isOn();
+	}
+
+	public static boolean isDebugEnabled() {
+		return isOn();
+	}
+
+	public static boolean isDebugAccessible() {
+		return isOn();
+	}
+
+	public static void setDebugMode(boolean isOn) {
+		setOn(isOn);
+	}
+
+	public static boolean isFpsVisible() {
+		return isFpsCounterEnabled();
+	}
+
+	public static boolean isFpsCounterVisible() {
+		return isFpsCounterEnabled();
+	}
+
+	public static void setFpsCounterVisible(boolean isOn) {
+		setFpsCounterEnabled(isOn);
+	}
+
+	public static boolean isNanoMonitorVisible() {
+		return isNanoMonitorEnabled();
+	}
+
+	public static void setNanoMonitorVisible(boolean isOn) {
+		setNanoMonitorEnabled(isOn);
+	}
+
+	public static boolean isDoNotLockLandscapes() {
+		return isLandscapesLockingDisabled();
+	}
+
+	public static void setDoNotLockLandscapes(boolean isDisabled) {
+		setLandscapesLockingDisabled(isDisabled);
+	}
+
+	public static boolean isReadOnly() {
+		return isLandscapesLockingDisabled();
+	}
+
+	public static boolean isUnlocked() {
+		return isLandscapesLockingDisabled();
+	}
+
+	public static String getGeoLocationMonitor() {
+		return getAndroidLocationMonitor();
+	}
+
+	public static void setGeoLocationMonitor(String value) {
+		setAndroidLocationMonitor(value);
+	}
+
+	public static boolean isDebugPanelVisible() {
+		return isPanelVisible();
+	}
+
+	public static boolean isDebugPanelEnabled() {
+		return isPanelVisible();
+	}
+
+	public static void setDebugPanelVisible(boolean isVisible) {
+		setPanelVisible(isVisible);
+	}
+
+	public static boolean isDebugVisibility() {
+		return isVisible();
+	}
+
+	public static boolean isVisibilitySliderVisible() {
+		return isVisible();
+	}
+
+	public static void setDebugVisibility(boolean isOn) {
+		setVisibility(isOn);
+	}
+
+	/**
+	 * A debug location is waiting to be applied; trial days are not counted meanwhile.
+	 */
+	public static boolean hasPendingLocation() {
+		return JsonUtil.getBoolean(getDebugJson(false), "pendingLocation", false);
+	}
+
+	public static boolean isCopyrightBarSuppressed() {
+		return JsonUtil.getBoolean(getDebugJson(false), "suppressCopyrightBar", false);
+	}
+
+	public static boolean isFooterVisible() {
+		return JsonUtil.getBoolean(getDebugJson(false), "footer", false);
+	}
+
 	public static class ParallaxSettings {
 		public static void setQuality(int value) {
 			JSONObject map = getParallaxJson(true);

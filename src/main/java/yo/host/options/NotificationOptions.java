@@ -9,7 +9,7 @@ import app.jsonload.JsonUtil;
 import yo.host.YoHost;
 import yo.host.migration2.SubscriptionStatus;
 import yo.lib.model.repository.Options;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 
 public class NotificationOptions {
     public static String getTheme() {

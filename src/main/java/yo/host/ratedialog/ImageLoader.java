@@ -8,7 +8,7 @@ import com.squareup.picasso.Picasso;
 
 import app.core.DebugLog;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 
 public class ImageLoader {
 	/**

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.DisplayInfo;
 import app.events.Signal;
-import app.core.graphics.ColorUtils;
+import app.core.color.ColorUtils;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

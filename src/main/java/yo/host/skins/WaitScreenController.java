@@ -4,7 +4,7 @@ import app.core.DebugLog;
 import app.events.Signal;
 import app.render.FrameRenderer;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.dispatch.ControllerRegistry;
 import rs.lib.mp.dispatch.Deferrer;
 import rs.lib.mp.event.Event;

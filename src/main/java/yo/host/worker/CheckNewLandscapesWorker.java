@@ -51,7 +51,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
 		// The unique name "show_whats_new" with KEEP means a request that is still pending makes
 		// later enqueues do nothing.
-		manager.a("show_whats_new", ExistingWorkPolicy.KEEP, request).a();
+		manager.enqueueUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request).getResult();
 	}
 
 	private boolean hasNewLandscapes() {
@@ -62,7 +62,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 		// thrown.
 		if (showcase == null) {
 			Throwable t = new IllegalStateException("Showcase cache is empty");
-			DebugLog.logException(t);
+			DebugLog.logThrowable(t);
 			return false;
 		} else {
 			LandscapeInfoCollection infoCollection = LandscapeInfoCollection.geti();
@@ -96,7 +96,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 	}
 
 	@Override
-	public ListenableFuture<ListenableWorker.Result> i() {
+	public ListenableFuture<ListenableWorker.Result> startWork() {
 		DebugLog.logDebug("CheckNewLandscapesWorker", "startWork");
 		ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
 			@Override
@@ -107,7 +107,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 						// With the showcase disabled the work succeeds immediately and no task is
 						// started.
 						if (!LandscapeShowcaseRepository.sIsEnabled) {
-							completer.set(ListenableWorker.Result.c());
+							completer.set(ListenableWorker.Result.success());
 						} else {
 							// The completer is kept so finishWork can complete the future when
 							// WorkerCancelTask calls it.
@@ -156,7 +156,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 		long time = DateUtil.now() + GeneralOptions.purgeIntervalMs;
 		GeneralOptions.setPrefLong("new_landscapes_check_gmt", time);
 
-		completer.set(ListenableWorker.Result.c());
+		completer.set(ListenableWorker.Result.success());
 		DebugLog.logDebug("CheckNewLandscapesWorker", "finished");
 	}
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;
@@ -69,10 +69,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
 	public static void enqueueDelayed(long delay, Context context) {
 		WorkManager manager = WorkManager.getInstance(context);
-		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).a(delay, TimeUnit.MILLISECONDS).build();
+		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).setInitialDelay(delay, TimeUnit.MILLISECONDS).build();
 		// REPLACE uses the same unique name "showcase" as enqueue, so whatever one-time work is
 		// still pending under it is replaced.
-		manager.a("showcase", ExistingWorkPolicy.REPLACE, request).a();
+		manager.enqueueUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).getResult();
 	}
 
 	private void checkForUpdates(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
@@ -80,17 +80,17 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 		CoreUtils.assertTrue(updateTask == null, "Task is already running");
 		// A run that overlaps another still succeeds, so WorkManager does not retry it.
 		if (updateTask != null) {
-			completer.set(ListenableWorker.Result.c());
+			completer.set(ListenableWorker.Result.success());
 			return;
 		}
 
 		if (!LandscapeShowcaseRepository.sIsEnabled) {
-			completer.set(ListenableWorker.Result.c());
+			completer.set(ListenableWorker.Result.success());
 			return;
 		}
 
 		if (!LandscapeShowcaseRepository.sIsEnabled) {
-			completer.set(ListenableWorker.Result.c());
+			completer.set(ListenableWorker.Result.success());
 			return;
 		}
 
@@ -115,13 +115,13 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
 					if (!ok) {
 						// A failed update yields a different result from the success path below.
-						completer.set(ListenableWorker.Result.b());
+						completer.set(ListenableWorker.Result.retry());
 						return;
 					}
 
 					CheckShowcaseVersionWorker.this.scheduleLandscapesCheck();
 
-					completer.set(ListenableWorker.Result.c());
+					completer.set(ListenableWorker.Result.success());
 				}
 			}
 		});
@@ -168,13 +168,13 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 			expected = scheduled;
 		}
 		if (now >= expected) {
-			CheckNewLandscapesWorker.enqueue(CheckShowcaseVersionWorker.this.a());
+			CheckNewLandscapesWorker.enqueue(CheckShowcaseVersionWorker.this.getApplicationContext());
 		}
 
 	}
 
 	@Override
-	public ListenableFuture<ListenableWorker.Result> i() {
+	public ListenableFuture<ListenableWorker.Result> startWork() {
 		DebugLog.logDebug("CheckShowcaseVersionWorker", "startWork");
 		ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
 			@Override

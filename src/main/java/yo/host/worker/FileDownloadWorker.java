@@ -33,7 +33,7 @@ public final class FileDownloadWorker extends ListenableWorker {
 	private FileDownloadTask downloadTask;
 
 	@Override
-	public void g() {
+	public void onStopped() {
 		SystemContext systemContext = SystemContext.getInstance();
 		systemContext.getHandler().post(new Runnable() {
 			@Override
@@ -46,18 +46,18 @@ public final class FileDownloadWorker extends ListenableWorker {
 	}
 
 	@Override
-	public ListenableFuture<ListenableWorker.Result> i() {
+	public ListenableFuture<ListenableWorker.Result> startWork() {
 		ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
 			@Override
 			public final String attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-				Data inputData = d();
-				String url = inputData.a(urlKey);
+				Data inputData = getInputData();
+				String url = inputData.getString(urlKey);
 				// A missing key throws inside attachCompleter instead of returning a failure
 				// result.
 				if (url == null) {
 					throw new IllegalArgumentException("URL is null");
 				} else {
-					String dirPath = inputData.a(dirPathKey);
+					String dirPath = inputData.getString(dirPathKey);
 					if (dirPath == null) {
 						throw new IllegalArgumentException("DIR_PATH is null");
 					} else {
@@ -72,9 +72,9 @@ public final class FileDownloadWorker extends ListenableWorker {
 								if (task.isCancelled()) {
 									completer.setCancelled();
 								} else if (task.getError() != null) {
-									completer.set(ListenableWorker.Result.a());
+									completer.set(ListenableWorker.Result.failure());
 								} else {
-									completer.set(ListenableWorker.Result.c());
+									completer.set(ListenableWorker.Result.success());
 								}
 
 							}

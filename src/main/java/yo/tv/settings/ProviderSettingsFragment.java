@@ -13,7 +13,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.util.ListUtil;
+import app.core.util.CollectionUtil;
 import rs.lib.mp.astro.SunMoonCalculator;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
@@ -75,7 +75,7 @@ public class ProviderSettingsFragment extends BaseSettingsFragment {
 			WeatherLoadTask t = (WeatherLoadTask) ((TaskEvent)e).getTask();
 			t.onFinishSignal.remove(this);
 			WeatherRequest request = t.getRequest();
-			int index = ListUtil.indexOf(providers, new ListUtil.Condition<ProviderItem>() {
+			int index = CollectionUtil.findIndex(providers, new CollectionUtil.Condition<ProviderItem>() {
 				@Override
 				protected boolean condition() {
 					// Provider items use "" for the default provider while requests carry null, so

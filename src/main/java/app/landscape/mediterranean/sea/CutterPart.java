@@ -2,7 +2,7 @@ package app.landscape.mediterranean.sea;
 
 import app.audio.PooledSound;
 import app.render.TextureSprite;
-import app.script.Script;
+import app.core.script.Script;
 import rs.lib.gl.actor.ActorSlideTask;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.event.Event;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core.DebugLog;
 import app.core.script.Script;
-import app.core.script.ScriptSequence;
+import app.core.script.ScriptGroup;
 
 import rs.lib.mp.event.Event;
 
@@ -150,14 +150,14 @@ public class BenchRouter {
         return route;
     }
 
-    private ScriptSequence createSeatSequence(BenchSeat seat) {
+    private ScriptGroup createSeatSequence(BenchSeat seat) {
         if (doorBusy) {
             DebugLog.logSevere("Door is busy");
         }
 
         Man man = seat.man;
 
-        ScriptSequence sequence = new ScriptSequence();
+        ScriptGroup sequence = new ScriptGroup();
 
         DoorScript door = new DoorScript(man, doorLocation);
         door.direction = 4;

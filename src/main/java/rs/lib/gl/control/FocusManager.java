@@ -9,6 +9,7 @@ import rs.lib.gl.display.DisplayUtil;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.s.host.ComponentHost;
 import rs.lib.mp.s.host.EventHolder;
 
@@ -30,7 +31,6 @@ public class FocusManager extends EventHolder {
 		this.controls = null;
 	}
 	
-	@Override
 	public void onFocusEdge() {
 		getOnFocusEdge().dispatch((Event) null);
 	}
@@ -150,5 +150,15 @@ public class FocusManager extends EventHolder {
 
 	public void setFocusable(UiControl c, boolean v) {
 		registerControl(c, v);
+	}
+
+	private final Signal<Event> onFocusEdge = new Signal<Event>();
+
+	public Signal<Event> getOnFocusEdge() {
+		return onFocusEdge;
+	}
+
+	public Signal<Event> getOnFocusChange() {
+		return getChanged();
 	}
 }

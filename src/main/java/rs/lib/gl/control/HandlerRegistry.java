@@ -43,7 +43,6 @@ public abstract class HandlerRegistry extends Behavior {
     /**
      * The map is nulled, so any dispatch or addHandler after dispose throws NullPointerException.
      */
-    @Override
     public void dispose() {
         this.handlers.clear();
         this.handlers = null;

@@ -2,7 +2,7 @@ package rs.lib.gl.control;
 
 import app.core.DebugLog;
 import app.render.BitmapSprite;
-import app.core.util.ColorUtils;
+import app.core.color.ColorUtils;
 import rs.lib.animator.Ease;
 import rs.lib.animator.Tween;
 import rs.lib.gl.display.DisplayUtil;

@@ -109,7 +109,7 @@ public class UiManager extends ComponentHost {
 	@Override
 	public void setDefaultStyle(int style) {
 		setStyle(style);
-		dispatchStyle(DisplayDensity.getDensityScale(style));
+		dispatchStyle(DisplayDensity.instance.getDensityScale(style));
 	}
 
 	@Override

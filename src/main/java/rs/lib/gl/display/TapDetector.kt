@@ -96,7 +96,7 @@ class TapDetector {
         handler.handle(e)
     }
 
-    interface TapHandler {
+    fun interface TapHandler {
         fun handle(lastEvent: RsMotionEvent)
     }
 

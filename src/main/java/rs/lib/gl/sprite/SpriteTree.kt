@@ -146,6 +146,13 @@ class SpriteTree {
         return dob
     }
 
+    /**
+     * The display object tree of the key, like buildDobForKey.
+     */
+    fun createDobForKey(key: String): DisplayObject? {
+        return buildDobForKey(key)
+    }
+
     fun buildDobForKey(key: String): DisplayObject? {
         val node = symbolNameToFbObject[key]
         if (node == null) {

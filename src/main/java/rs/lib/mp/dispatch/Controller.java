@@ -86,7 +86,22 @@ public interface Controller {
 		return isMainThread();
 	}
 
+	/**
+	 * Throws unless called on the controller's own thread.
+	 */
+	default void assertThread() {
+		checkThread();
+	}
+
 	default void enqueue(Function0<Unit> runnable) {
+		postDeferred(runnable);
+	}
+
+	default void execute(Function0<Unit> runnable) {
+		postDeferred(runnable);
+	}
+
+	default void call(Function0<Unit> runnable) {
 		postDeferred(runnable);
 	}
 }

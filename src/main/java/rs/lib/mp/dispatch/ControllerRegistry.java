@@ -89,4 +89,11 @@ public final class ControllerRegistry {
             return controller.getDeferrer();
         }
     }
+
+    /**
+     * The calling thread's controller, or null.
+     */
+    public static final Controller createThread() {
+        return getCurrentController();
+    }
 }

@@ -66,9 +66,17 @@ public class Event {
 	 * Not final, so these values can be reassigned; readers go through the accessors below.
 	 */
 	private static String ADDED = "added";
-	private static String CHANGE = "change";
+	public static String CHANGE = "change";
 	private static String RENDER = "render";
 	private static String RESIZE = "resize";
+
+	public static final String changeEvent() {
+		return CHANGE;
+	}
+
+	public static final String changeType() {
+		return CHANGE;
+	}
 
 	public static final String access$getRENDER$cp() {
 		return RENDER;

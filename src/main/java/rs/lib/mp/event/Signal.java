@@ -219,4 +219,12 @@ public final class Signal<T> {
 		this.checkThread = checkThread;
 		this.listeners$delegate = LazyKt.lazy(ListFactory.INSTANCE);
 	}
+
+	public final void addEventListener(Listener<T> listener) {
+		add(listener);
+	}
+
+	public final void removeEventListener(Listener<T> listener) {
+		remove(listener);
+	}
 }

@@ -12,6 +12,8 @@ open class TaskEvent(type: String) : Event(type) {
         val errorType = "error"
         val finishType = "finish"
         val labelChangeType = "labelChange"
+
+        fun launchType() = "launch"
     }
 
     private var customTarget: Any? = null

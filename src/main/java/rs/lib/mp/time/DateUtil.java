@@ -404,4 +404,74 @@ public final class DateUtil {
 		return ldate == 0L;
 	}
 
+	/**
+	 * The names that callers use for the helpers above.
+	 */
+	public static final long addHours(long date, float hours) {
+		return startOfDayPlusHours(date, hours);
+	}
+
+	public static final long setHours(long date, float hours) {
+		return startOfDayPlusHours(date, hours);
+	}
+
+	public static final int getHours(long ldate) {
+		return getHour(ldate);
+	}
+
+	public static final long deltaDays(long days1, long days2) {
+		return diffDays(days1, days2);
+	}
+
+	public static final long getDayDelta(long days1, long days2) {
+		return diffDays(days1, days2);
+	}
+
+	public static final long getLocalNowMs(float gmt) {
+		return nowAtGmtOffset(gmt);
+	}
+
+	public static final long nowInZone(float gmt) {
+		return nowAtGmtOffset(gmt);
+	}
+
+	public static final long getLocalTime(float gmt) {
+		return nowAtGmtOffset(gmt);
+	}
+
+	public static final long gmtToLocal(long time, float gmt) {
+		return applyGmtOffset(time, gmt);
+	}
+
+	public static final long toLocal(long time, float gmt) {
+		return applyGmtOffset(time, gmt);
+	}
+
+	public static final long localToGmt(long localTime, float gmt) {
+		return fromGmtOffset(localTime, gmt);
+	}
+
+	public static final long getDayStart(long date) {
+		return startOfDayFor(date);
+	}
+
+	public static final long getDayStartMs(long date) {
+		return startOfDayFor(date);
+	}
+
+	public static final long getDayIndex(long ldate) {
+		return dayNumber(ldate);
+	}
+
+	public static final long getCurrentGmt() {
+		return now();
+	}
+
+	public static final boolean isUnset(long ldate) {
+		return isZero(ldate);
+	}
+
+	public static final int compareDays(long a, long b, boolean withYear) {
+		return compareDates(a, b, withYear);
+	}
 }

@@ -307,4 +307,35 @@ public final class TimeFormat {
             this();
         }
     }
+
+    /**
+     * The names that callers use for the formatters above.
+     */
+    public final String formatTime(long time, boolean inSeconds, boolean ampm) {
+        return formatWith(time, inSeconds, ampm);
+    }
+
+    public final String formatLocalTime(long time, boolean inSeconds, boolean ampm) {
+        return formatWith(time, inSeconds, ampm);
+    }
+
+    public final String formatHour(long time) {
+        return formatHoursOnly(time);
+    }
+
+    public final String formatHourNumber(long time) {
+        return formatHoursOnly(time);
+    }
+
+    public final String formatAmPm(long time) {
+        return getAmPm(time, false);
+    }
+
+    public final String getAmPmString(long time) {
+        return getAmPm(time, false);
+    }
+
+    public final boolean is24Hour() {
+        return isTwentyFourHour();
+    }
 }

@@ -170,6 +170,10 @@ public final class Timer {
         }
     }
 
+    public final void setRepeatCount(int value) {
+        setRepeatLimit(value);
+    }
+
     public final int getRepeatCount() {
         return this.repeatCount;
     }
@@ -247,5 +251,24 @@ public final class Timer {
 
     public final int getUin() {
         return System.identityHashCode(this);
+    }
+
+    public final Signal<Event> getEvents() {
+        return this.tickEvent;
+    }
+
+    public final Signal<Event> getEventCenter() {
+        return this.tickEvent;
+    }
+
+    public final void setPlay(boolean value) {
+        setRunning(value);
+    }
+
+    /**
+     * Ticks per second.
+     */
+    public final float getRate() {
+        return 1000f / this.delay;
     }
 }

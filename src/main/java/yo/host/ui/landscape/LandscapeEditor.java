@@ -7,9 +7,12 @@ import android.provider.DocumentsContract;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.File;
+
 import app.core.SystemContext;
 
 import yo.host.options.GeneralOptions;
+import yo.valdero.core.PhotoLandscapeHelper;
 
 /**
  * The landscape storage: the app's folder that the user granted through the storage access
@@ -146,5 +149,15 @@ public class LandscapeEditor {
         if (!DocumentsContract.isDocumentUri(getContext(), uri)) return false;
         String dirId = DocumentsContract.getDocumentId(dir.getUri());
         return DocumentsContract.getDocumentId(uri).startsWith(dirId + "/");
+    }
+
+    /**
+     * True when the old landscape folders outside the granted storage (the user's own and the
+     * imported ones) still hold landscape files.
+     */
+    public boolean hasStoredLandscapes() {
+        PhotoLandscapeHelper helper = new PhotoLandscapeHelper(getContext());
+        return !PhotoLandscapeHelper.listLandscapeFiles(new File(helper.getDirectory(1))).isEmpty()
+                || !PhotoLandscapeHelper.listLandscapeFiles(new File(helper.getDirectory(4))).isEmpty();
     }
 }

@@ -22,7 +22,7 @@ import core.runtime.touch.TouchHelper;
 
 import app.ui.base.BaseActivity;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
 

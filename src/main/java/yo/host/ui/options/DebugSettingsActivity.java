@@ -13,7 +13,7 @@ import java.util.Collections;
 
 import app.ui.base.BaseActivity;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.locale.LocaleManager;
 
 import yo.app.R;

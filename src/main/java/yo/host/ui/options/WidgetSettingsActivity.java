@@ -12,7 +12,7 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import app.ui.base.BaseActivity;
 
-import common.core.util.CollectionUtils;
+import app.core.util.CollectionUtil;
 
 import rs.lib.mp.locale.LocaleManager;
 
@@ -65,7 +65,7 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
         WidgetConfig widgetConfig = new WidgetConfig();
         // Configurable widgets exist only when at least one controller's widget state mode is not
         // 3.
-        widgetConfig.hasConfigurableWidgets = CollectionUtils.findFirst(YoHost.getInstance().getWidgetUpdater().getControllers(), new CollectionUtils.Condition<WidgetController>(){
+        widgetConfig.hasConfigurableWidgets = CollectionUtil.find(YoHost.getInstance().getWidgetUpdater().getControllers(), new CollectionUtil.Condition<WidgetController>(){
             @Override
             protected boolean condition() {
                 return item.getWidgetData().getState().mode != 3;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.events.Signal;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;

@@ -15,7 +15,7 @@ import app.core.DebugLog;
 import app.events.Signal;
 import app.util.ListViewUtils;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.astro.SunMoonCalculator;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

@@ -8,8 +8,8 @@ import android.text.style.StyleSpan;
 import app.core.DebugLog;
 import app.server.config.ServerConfig;
 
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.Log2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.Log2;
 import rs.lib.mp.astro.SunMoonCalculator;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.time.DateUtil;

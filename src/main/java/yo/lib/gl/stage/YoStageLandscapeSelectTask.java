@@ -2,7 +2,7 @@ package yo.lib.gl.stage;
 
 import app.core.DebugLog;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskGroup;

@@ -7,11 +7,11 @@ import app.core.render.ImageSprite;
 import app.text.layout.StyledTextField;
 import app.units.UnitManager;
 
-import platform.common.host.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.SkinnedComponent;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.font.FontSpec;
@@ -121,7 +121,7 @@ public class TemperatureIndicator extends SkinnedComponent {
    protected void doInit() {
       this.myTxt = new StyledTextField(this.fontStyle);
       this.addChild(this.myTxt);
-      this.myExpandMark = new ImageSprite(Engine.getInstance().uiAtlas.getTexture("expand-mark"));
+      this.myExpandMark = new ImageSprite(Engine.getInstance().landscapeView.getTexture("expand-mark"));
       this.myExpandMark.setColor(16777215);
       this.myExpandMark.setVisible(false);
       this.addChild(this.myExpandMark);

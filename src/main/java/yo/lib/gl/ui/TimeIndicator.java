@@ -4,7 +4,7 @@ import app.core.DisplayInfo;
 import app.core.SystemContext;
 
 import rs.lib.gl.control.SkinnedComponent;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.event.Event;

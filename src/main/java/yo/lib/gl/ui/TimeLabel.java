@@ -11,7 +11,7 @@ import app.text.layout.StyledTextField;
 
 import rs.lib.gl.control.UiControl;
 import rs.lib.gl.display.Shadow;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

@@ -12,8 +12,9 @@ import java.util.concurrent.TimeUnit;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
+import app.core.task.ShowcaseTask;
 import rs.lib.mp.task.Task2;
-import app.core.util.CollectionUtils;
+import app.core.util.CollectionUtil;
 
 import rs.lib.core.Debug2;
 import rs.lib.core.RsError;
@@ -36,7 +37,7 @@ import yo.lib.model.server.LandscapeServer;
  * the whole showcase when the cache is missing or out of date. Only one instance may run at a
  * time.
  */
-public class CheckShowcaseVersionTask extends Task2<Showcase> {
+public class CheckShowcaseVersionTask extends ShowcaseTask<Showcase> {
     public static final String LOG_TAG = "CheckShowcaseVersionTask";
 
     /**
@@ -168,7 +169,7 @@ public class CheckShowcaseVersionTask extends Task2<Showcase> {
 
             // find match in old groups
             final ShowcaseGroupInfo groupInfo2 = groupInfo;
-            int indexInCache = CollectionUtils.indexOf(oldGroups, new CollectionUtils.ItemCondition<GroupEntity>() {
+            int indexInCache = CollectionUtil.findIndex(oldGroups, new CollectionUtil.Condition<GroupEntity>() {
 
                 @Override
                 protected boolean condition() {

@@ -141,7 +141,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             SystemContext.instance.mainThreadDispatcher.cancelScheduled()
             // The delta goes to weather right away on the main thread. The info copy is only
             // applied on the controller thread after the frame.
-            val delta = (event as ValueEvent<Any>).value as LocationInfoDelta
+            val delta = (event as ValueEvent).value as LocationInfoDelta
             if (isDisposed) return
             val info = mainInfo ?: throw IllegalStateException("myMainInfo is null")
             var sent: LocationInfo? = info
@@ -168,7 +168,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         override fun onEvent(event: Event) {
             SystemContext.instance.mainThreadDispatcher.cancelScheduled()
             if (isDisposed) return
-            val eventItem = (event as ValueEvent<Any>).value as LocationManagerDelta
+            val eventItem = (event as ValueEvent).value as LocationManagerDelta
             // Only changes touching the home location, or everything, are relevant here.
             if (!eventItem.all && !eventItem.home) return
             val id = locationManager.resolveId(mainId)
@@ -216,7 +216,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     private val onWeatherChange = object : Listener<Event> {
         override fun onEvent(event: Event) {
             threadController.cancelScheduled()
-            var eventItem = (event as ValueEvent<Any>).value as LocationWeatherDelta
+            var eventItem = (event as ValueEvent).value as LocationWeatherDelta
             // When a weather delta is still pending, the two are not merged field by field; an
             // "all" delta replaces them so nothing is lost.
             if (delta.weather != null) {
@@ -242,7 +242,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.cancelScheduled()
         // Does nothing when no change has been recorded since the last dispatch.
         val delta = myDelta ?: return
-        val event = ValueEvent(Event.create(), delta)
+        val event = ValueEvent(Event.CHANGE, delta)
         // Cleared before dispatch, so changes made by listeners start a new delta instead of
         // changing the one being delivered.
         myDelta = null

@@ -3,7 +3,7 @@ package yo.lib.model.location
 import android.content.Context
 import android.text.TextUtils
 import app.core.DebugLog
-import app.core.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import app.events.Signal
 import app.events.ValueEvent
 import app.jsonload.JsonUtil
@@ -225,13 +225,13 @@ class LocationManager() {
                 throw IllegalStateException("IpLocation is not null, log..." + "\n" + DebugLog.getLogBuffer())
             }
             var ipLocationInfo = IpLocationInfo()
-            ipLocationInfo.setLocationId(resolved.getServerInfo().getId())
+            ipLocationInfo.setLocationId(resolved.serverInfo.getId())
             myIpLocationInfo = ipLocationInfo
             DebugLog.logInfo("ip location detected...\n" + resolved)
             // The IP-detected location gets the village landscape and is flagged auto-detected
             // before its info is applied.
             resolved.setLandscapeId("com.yowindow.village")
-            resolved.setAutoDetected(true)
+            resolved.isAutoDetected = true
             resolved.apply()
             invalidate()
             apply()
@@ -256,15 +256,15 @@ class LocationManager() {
     fun addFirstAutoDetectedLocation(info: LocationInfo?) {
         assertThread()
         if (info != null) {
-            info.setAutoDetected(true)
-            val id = info.getId()
-            val serverInfo = info.getServerInfo()
+            info.isAutoDetected = true
+            val id = info.id
+            val serverInfo = info.serverInfo
             var homeInfo: LocationInfo = info
-            if (serverInfo.isDistrict()) {
-                val cityId = serverInfo.getCityId() ?: throw IllegalStateException("Required value was null.")
+            if (serverInfo.isDistrict) {
+                val cityId = serverInfo.cityId ?: throw IllegalStateException("Required value was null.")
                 homeInfo = LocationInfoCollection.geti().get(cityId)
             }
-            if ("com.yowindow.village" != homeInfo.getLandscapeId()) {
+            if ("com.yowindow.village" != homeInfo.landscapeId) {
                 homeInfo.setLandscapeId("#global")
             }
             fixedHomeId = id
@@ -360,7 +360,7 @@ class LocationManager() {
             return arrayOf()
         }
         val locationInfo = LocationInfoCollection.geti().get(locationId)
-        val items = locationInfo.getServerInfo().getLandscapeItems()
+        val items = locationInfo.serverInfo.landscapeItems
         if (items == null || items.isEmpty()) {
             return arrayOf()
         }
@@ -368,7 +368,7 @@ class LocationManager() {
         for (item in items) {
             val fileName = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId)
             val info = LandscapeInfoCollection.geti().get(fileName)
-            if (info == null || info.isNotified()) continue
+            if (info == null || info.isNotified) continue
             result.add(item.shortId)
         }
         return result.toTypedArray()
@@ -382,7 +382,7 @@ class LocationManager() {
         assertThread()
         var cityId = resolveCityId(locationId)
         var info = LocationInfoCollection.geti().getOrNull(cityId) ?: return null
-        if (CoreUtils.areEqual(locationId, "#home") && "current" == requestId && info.getStationInfo() != null) {
+        if (CoreUtils.areEqual(locationId, "#home") && "current" == requestId && info.stationInfo != null) {
             return info.getProviderId("current")
         }
         var result = info.getProviderId(requestId)
@@ -391,7 +391,7 @@ class LocationManager() {
         }
 
         if ("forecast" == requestId && "nws" == result) {
-            return if (!info.isUsa()) "yrno" else result
+            return if (!info.isUsa) "yrno" else result
         }
 
         return result
@@ -417,13 +417,13 @@ class LocationManager() {
         assertThread()
         if (locationId == null) return
         val locationInfo = LocationInfoCollection.geti().get(locationId)
-        val items = locationInfo.getServerInfo().getLandscapeItems()
+        val items = locationInfo.serverInfo.landscapeItems
         if (items == null || items.isEmpty()) return
         for (item in items) {
             val fileName = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId)
             val info = LandscapeInfoCollection.geti().get(fileName) ?: continue
-            if (info.isNotified()) continue //skip as already notified previously
-            info.setNotified(true)
+            if (info.isNotified) continue //skip as already notified previously
+            info.isNotified = true
             info.apply()
         }
         LandscapeInfoCollection.geti().apply()
@@ -568,7 +568,7 @@ class LocationManager() {
         assertThread()
         var cityId:String = resolveCityId(locationId) ?: throw IllegalStateException("Required value was null.")
         var info = LocationInfoCollection.geti().get(cityId)
-        var temp = info.getServerInfo().getProviderId(requestId)
+        var temp = info.serverInfo.getProviderId(requestId)
         temp = temp ?: WeatherManager.geti().resolveProviderId(requestId)
         return temp
     }
@@ -630,11 +630,11 @@ class LocationManager() {
         }
 
         if (result == null) {
-            result = info.getServerInfo().getProviderId(requestId)
+            result = info.serverInfo.getProviderId(requestId)
         }
 
-        if (result == null && "forecast" == requestId && info.isUsa()) {
-            result = WeatherManager.geti().getUsaForecastProviderId()
+        if (result == null && "forecast" == requestId && info.isUsa) {
+            result = WeatherManager.geti().usaForecastProviderId
         }
 
         if (result == null) {
@@ -642,14 +642,14 @@ class LocationManager() {
         }
 
         if ("forecast" == requestId && "nws" == result) {
-            return if (!info.isUsa()) "yrno" else result
+            return if (!info.isUsa) "yrno" else result
         }
         return result
     }
 
     fun selectHomeLocation(info: LocationInfo) {
         assertThread()
-        val homeLocationId = info.getId()
+        val homeLocationId = info.id
         selectLocation("#home", true)
         fixedHomeId = homeLocationId
     }
@@ -820,9 +820,9 @@ class LocationManager() {
             request.params = HashMap()
             val info = LocationInfoCollection.geti().get(resolvedId)
             if (info != null) {
-                val stationInfo = info.getStationInfo()
+                val stationInfo = info.stationInfo
                 request.setStationId(stationInfo?.getId())
-                val icao = info.getIcao()
+                val icao = info.icao
                 if (icao != null) {
                     request.params.put("icao", icao)
                 }

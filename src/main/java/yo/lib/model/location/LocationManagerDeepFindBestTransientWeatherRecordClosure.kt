@@ -20,7 +20,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
     override fun run(record: WeatherCacheRecord?) {
 
         val homeEarthPosition = oldInfo.earthPosition
-        val geoLocationInfo = locationManager.getGeoLocationInfo()
+        val geoLocationInfo = locationManager.geoLocationInfo
         val homeId = geoLocationInfo.locationId
         val myInfoCollection = LocationInfoCollection.geti()
         val homeLocationInfo = myInfoCollection.get(homeId)
@@ -70,7 +70,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                     // An unexpired record here beats an unexpired deeper one; a missing download
                     // time is logged and it falls through.
                     if (record != null && !record.isExpired) {
-                        if (record.downloadTime != null) {
+                        if (record.getDownloadTime() != null) {
                             return callback.run(record)
                         } else {
                             ErrorLogger.logException(
@@ -79,7 +79,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                         }
                     }
                     if (selectedRecord != null && !selectedRecord.isExpired) {
-                        if (selectedRecord.downloadTime != null) {
+                        if (selectedRecord.getDownloadTime() != null) {
                             return callback.run(selectedRecord)
                         } else {
                             ErrorLogger.logException(
@@ -88,7 +88,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                         }
                     }
                     // Last resort: an expired record is still returned if it has a download time.
-                    if (record != null && record.downloadTime != null) {
+                    if (record != null && record.getDownloadTime() != null) {
                         callback.run(record)
                     } else {
                         callback.run(null)

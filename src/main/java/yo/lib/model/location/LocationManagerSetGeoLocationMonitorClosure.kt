@@ -17,9 +17,8 @@ internal class LocationManagerSetGeoLocationMonitorClosure(manager: LocationMana
         return (receiver as LocationManager).myGeoLocationMonitor
     }
 
-    override fun getName(): String {
-        return "myGeoLocationMonitor"
-    }
+    override val name: String
+        get() = "myGeoLocationMonitor"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(LocationManager::class.java)
@@ -36,6 +35,6 @@ internal class LocationManagerSetGeoLocationMonitorClosure(manager: LocationMana
      */
     override fun set(value: Any?) {
         (receiver as LocationManager).myGeoLocationMonitor =
-            value as IGeoLocationMonitor?
+            value as IGeoLocationMonitor
     }
 }

@@ -116,7 +116,7 @@ class ServerLocationInfo(json: JsonObject? = null) : Cloneable {
     // The thread is only checked while unsealed and while a controller is current
     private fun assertThread() {
         if (myIsSealed) return
-        val t = ControllerRegistry.currentController
+        val t = ControllerRegistry.getCurrentController()
         if (t == null) return
         myThreadController?.cancelScheduled()
     }
@@ -163,7 +163,7 @@ class ServerLocationInfo(json: JsonObject? = null) : Cloneable {
                 itemList.add(receipt)
             } catch (e: JSONException) {
                 // One malformed entry drops the whole list rather than returning a partial one.
-                rs.lib.mp.Log.logError(e)
+                rs.lib.core.Log2.logException(e)
                 return null
             }
         }
@@ -295,7 +295,7 @@ class ServerLocationInfo(json: JsonObject? = null) : Cloneable {
             if (old === value) return
             // A new station with the same id as the current one is ignored, so the record is not
             // marked invalid.
-            if (value != null && old != null && old.id == value.id) return
+            if (value != null && old != null && old.getId() == value.getId()) return
             myStationInfo = value
             myIsInvalid = true
         }
@@ -349,7 +349,7 @@ class ServerLocationInfo(json: JsonObject? = null) : Cloneable {
             return false
         }
         myEarthPosition = GeoPosition(lat, lon)
-        val timeZone = TimeFormatter.parseTimeOffset(JsonUtils.getString(json, "e_time_zone"))
+        val timeZone = TimeFormatter.INSTANCE.parseTimeOffset(JsonUtils.getString(json, "e_time_zone"))
         // An unparseable offset keeps the previous time zone, 0 on a fresh instance.
         if (!java.lang.Float.isNaN(timeZone)) {
             myTimeZone = timeZone
@@ -443,9 +443,9 @@ class ServerLocationInfo(json: JsonObject? = null) : Cloneable {
         // Coordinates are written as strings and read back by getFloat in readServerNode.
         JsonUtils.put(map, "latitude", myEarthPosition.latitude.toString())
         JsonUtils.put(map, "longitude", myEarthPosition.longitude.toString())
-        JsonUtils.put(map, "e_time_zone", TimeFormatter.formatHourMinute(timeZone))
+        JsonUtils.put(map, "e_time_zone", TimeFormatter.INSTANCE.formatHourMinute(timeZone))
         if (mySeasonMap == null) {
-            rs.lib.mp.Log.logError("mySeasonMap is null")
+            rs.lib.core.Log2.error("mySeasonMap is null")
         }
         // When the season map is null, the string "null" is written.
         JsonUtils.put(map, "season_map", mySeasonMap.toString())

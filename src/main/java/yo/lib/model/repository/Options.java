@@ -2,7 +2,7 @@ package yo.lib.model.repository;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
-import app.core.action.Notifier;
+import app.eventloop.Notifier;
 import app.events.Signal;
 import app.jsonload.JsonDiskSaveTask;
 import app.jsonload.JsonUtil;

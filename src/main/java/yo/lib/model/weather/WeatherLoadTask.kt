@@ -1,7 +1,7 @@
 package yo.lib.model.weather
 
-import rs.lib.mp.ErrorLog
-import rs.lib.mp.Log
+import rs.lib.core.ErrorLogger.ErrorLog
+import rs.lib.core.Log2 as Log
 import rs.lib.core.RsError
 import rs.lib.mp.ThreadControllerProvider
 import rs.lib.mp.event.Event
@@ -70,7 +70,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task2() {
         if (record != null) {
             updated = record.isUpdated
             if (!updated && request.downloadDelay != 0L) {
-                val downloadTime = record.downloadTimeAsDate
+                val downloadTime = record.getDownloadTimeAsDate()
                 // Within downloadDelay of the last download the record counts as fresh. For
                 // example, with downloadDelay 60000 and a download 20 s ago, no new download
                 // starts. A zero download time is ignored so that an empty record cannot suppress
@@ -82,7 +82,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task2() {
             }
 
             // A manual request made within 5 seconds of the last download finishes without downloading
-            if (request.manual && DateUtil.now() - record.downloadTimeAsDate < 5000L) {
+            if (request.manual && DateUtil.now() - record.getDownloadTimeAsDate() < 5000L) {
                 done()
                 return
             }
@@ -107,7 +107,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task2() {
 
     private val onPendingLoadProgress = Listener<Event> { e ->
         e as TaskEvent
-        progress(e.progress, e.max)
+        progress(e.progress, e.totalProgress)
     }
 
     /**
@@ -134,7 +134,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task2() {
     private val onWeatherDownloadProgress = Listener<Event> { event ->
         if (isCancelled) return@Listener
         event as TaskEvent
-        progress(event.progress, event.max)
+        progress(event.progress, event.totalProgress)
     }
 
     /**
@@ -226,7 +226,7 @@ class WeatherLoadTask(val request: WeatherRequest): Task2() {
      */
     override fun doStart() {
         log("doStart: %s", request)
-        ThreadControllerProvider.get().check()
+        ThreadControllerProvider.get().assertThread()
         val task = WeatherManager.geti().findWeatherTask(request.locationId, request.requestId, request.providerId)
         if (task != null) {
             if (timeoutMs != 0L) {

@@ -14,6 +14,7 @@ import rs.lib.mp.text.UrlParams
 import rs.lib.mp.time.DateUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import yo.lib.model.weather.cache.WeatherCache
 import java.util.ArrayList
 import java.util.HashMap
@@ -44,7 +45,7 @@ class WeatherManager private constructor() {
     private val taskPool: MutableList<WeatherLoadTask> = ArrayList()
     private var currentProviderId: String? = null
     private var forecastProviderId: String? = null
-    private val cache: WeatherCache = WeatherCache()
+    @get:JvmName("cacheGet") val cache: WeatherCache = WeatherCache()
     private var isInvalid = false
     private val successfulServerRequestHistory = ArrayList<ServerRequestHistoryItem>()
 
@@ -321,8 +322,8 @@ class WeatherManager private constructor() {
     }
 
     fun readJson(manifest: JsonObject?) {
-        val jsonUtils = JsonUtils
-        var id = jsonUtils.getString(manifest, "currentProviderId")
+        val jsonUtils = JsonUtils.INSTANCE
+        var id = JsonUtils.getString(manifest, "currentProviderId")
         // An empty string in the manifest is read as "no provider", matching setProviderId, which
         // rejects "".
         if (id == "") {

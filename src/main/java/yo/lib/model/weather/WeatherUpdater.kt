@@ -242,7 +242,7 @@ class WeatherUpdater(location: Location) {
     private fun appendLog(message: String) {
         DebugLog.logInfo(message)
 
-        val now2 = DateUtil.timeNow()
+        val now2 = DateUtil.now()
         // Every message is also kept in infiniteLoopLog. That log is cleared whenever a new
         // loop-check window opens, so it holds only the current window's history.
         this.infiniteLoopLog = StringBuilder().append(infiniteLoopLog).append(StringBuffer().append(DateUtil.formatTime(now2)).append(".").append(now2 % 1000).append(" ").append(message).append("\n")).toString()
@@ -271,7 +271,7 @@ class WeatherUpdater(location: Location) {
         } catch (e: OutOfMemoryError) {
             // The OutOfMemoryError is rethrown with the request count and lifetime in hours. For
             // example, 7200000 ms of lifetime is reported as 2.0 hours.
-            throw RuntimeException("Looks like too many download threads, requestCount=" + debugRequestsCount + ", lifeTime=" + (System.currentTimeMillis() - debugInitTime).toDouble() / (1000 * 60 * 60).toDouble() + " hours\ncaused by " + Log2.getStackTrace(e))
+            throw RuntimeException("Looks like too many download threads, requestCount=" + debugRequestsCount + ", lifeTime=" + (System.currentTimeMillis() - debugInitTime).toDouble() / (1000 * 60 * 60).toDouble() + " hours\ncaused by " + Log2.getStackTraceString(e))
         }
 
     }
@@ -316,7 +316,7 @@ class WeatherUpdater(location: Location) {
                 // Keeps only the last 1018 characters of the log, marked with a "[cut]" prefix.
                 // For example, a 3000 character log keeps characters 1982 to 2999.
                 if (log.length > 1018) {
-                    val start = kotlin.a0.d_2.a(0, log.length - 1018)
+                    val start = maxOf(0, log.length - 1018)
                     log = "[cut]" + log.substring(start, start + 1018)
                 }
                 ErrorLogger.putString("loopLog", log)
@@ -335,7 +335,7 @@ class WeatherUpdater(location: Location) {
 
             return
         }
-        if (InternetAccessState.getInternetAccessLocked()) {
+        if (InternetAccessState.isInternetAccessLocked()) {
             return
         }
 
@@ -447,7 +447,7 @@ class WeatherUpdater(location: Location) {
 
 
         if (record.getDownloadTime() != null) {
-            val nextDownloadIntervalSec = record.getNextDownloadIntervalSec()
+            val nextDownloadIntervalSec = record.nextDownloadIntervalSec
             val cacheProviderId = record.getProviderId()
             val cacheStationId = record.stationId
             // The cached data came from a different provider or station than the request now
@@ -622,7 +622,7 @@ class WeatherUpdater(location: Location) {
             // Only reached after an enable has registered the receiver, because of the equality
             // check above.
             context.unregisterReceiver(myBroadcastReceived)
-            InternetAccessState.getChanged().remove(onInternetAccessLockChange)
+            InternetAccessState.INSTANCE.getChanged().remove(onInternetAccessLockChange)
             return
         }
 
@@ -639,7 +639,7 @@ class WeatherUpdater(location: Location) {
             myIsConnected = true
         }
 
-        InternetAccessState.getChanged().add(onInternetAccessLockChange)
+        InternetAccessState.INSTANCE.getChanged().add(onInternetAccessLockChange)
 
         this.validate()
     }
@@ -685,7 +685,7 @@ class WeatherUpdater(location: Location) {
 
             // The record returned by the location manager wins only when it is marked updated.
             // Otherwise the cache record is used.
-            if (bestRecord != null && bestRecord.isUpdated()) {
+            if (bestRecord != null && bestRecord.isUpdated) {
                 bestWeatherRecord = bestRecord
             } else {
                 bestWeatherRecord = myRecord
@@ -702,8 +702,8 @@ class WeatherUpdater(location: Location) {
                 appendLog("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=" + bestWeatherRecord)
             }
             val downloadGmt = bestWeatherRecord.getDownloadTimeAsDate()
-            var isUpdated = bestWeatherRecord.isUpdated()
-            var nextDownloadGmt = downloadGmt + bestWeatherRecord.getNextDownloadIntervalSec() * 1000L
+            var isUpdated = bestWeatherRecord.isUpdated
+            var nextDownloadGmt = downloadGmt + bestWeatherRecord.nextDownloadIntervalSec * 1000L
             if (TRACE) {
                 DebugLog.logInfo("updated=" + isUpdated + ", downloadDelay=" + myRequest.downloadDelay)
             }
@@ -723,7 +723,7 @@ class WeatherUpdater(location: Location) {
                 var delay = nextDownloadGmt - gmt
 
                 if (TRACE) {
-                    appendLog("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000L + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.getLocationId())
+                    appendLog("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000L + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.locationId)
                     if (delay < 0L) {
                         ErrorLogger.putLong("delay", delay)
                         ErrorLogger.putString("gmtNow", DateUtil.toDisplayString(gmt))

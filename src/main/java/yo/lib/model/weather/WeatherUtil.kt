@@ -1,7 +1,7 @@
 package yo.lib.model.weather
 
 import app.units.UnitManager
-import app.lib.units.Units
+import app.units.UnitFormatter as Units
 import rs.lib.core.ErrorLogger
 import rs.lib.core.Log2
 import rs.lib.mp.locale.LocaleManager
@@ -186,7 +186,7 @@ object WeatherUtil {
         val ageSec = getWeatherAgeSec(weather)
         return when {
             ageSec != -1L -> {
-                var s = TimeFormatter.formatTimeAgo(ageSec)
+                var s = TimeFormatter.formatTimeAgo(ageSec.toFloat(), false)
                 if (isUpdatedJustNow(weather)) {
                     s = LocaleManager.getString("Just now")
                 }

@@ -106,4 +106,44 @@ public class ComponentHost {
 		return null;
 	}
 
+
+	public Object getProperty(String name) {
+		return getObject(name);
+	}
+
+	public int getIntProperty(String name) {
+		return getInt(name);
+	}
+
+	public float getFloatProperty(String name) {
+		return getFloat(name);
+	}
+
+	public void setProperties(HashMap<String, Object> properties) {
+		applyScheme(properties);
+	}
+
+	public void setDefaultStyle(int style) {
+		setStyle(style);
+	}
+
+	public void setStyle(int style) {
+		setScale(style);
+	}
+
+	/**
+	 * Takes the scale of a new style and tells the listeners.
+	 */
+	public void dispatchStyle(float scale) {
+		setScale(scale);
+		dispatchEvents();
+	}
+
+	public void clearFocus() {
+		dispatchEvents();
+	}
+
+	public final Signal<Event> getOnChange() {
+		return getEvents();
+	}
 }

@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.actionmode;
 
-import app.core.util.Predicate;
+import java.util.function.Predicate;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -19,7 +19,7 @@ import kotlin.text.StringsKt;
 
 import app.core.DebugLog;
 import app.core.RsSystemContext;
-import app.core.util.file.DocumentFileUtil;
+import app.util.DocumentFileUtils;
 
 import common.skyeraser.io.StreamUtils;
 
@@ -118,7 +118,7 @@ public final class LandscapeDirImportHelper {
 
                String fileName = item.file.c();
                // A name clash gets a timestamp suffix, e.g. "a.yla" becomes "a_1700000000000.yla".
-               if(DocumentFileUtil.findFile(targetDir, fileName) != null) {
+               if(DocumentFileUtils.findFile(targetDir, fileName) != null) {
                   fileName = (fileName != null ? StringsKt.replace$default(fileName, ".yla", "", false, 4, (Object)null) : null) + "_"
                         + System.currentTimeMillis() + ".yla";
                }
@@ -170,9 +170,9 @@ public final class LandscapeDirImportHelper {
     * whether any were found.
     */
    private final boolean collectFromDir(DocumentFile dir, String subDirName, List<LandscapeDirImportHelper.ImportItem> importDataList) {
-      DocumentFile subDir = DocumentFileUtil.findDir(dir, subDirName);
+      DocumentFile subDir = DocumentFileUtils.findDirectory(dir, subDirName);
       if(subDir != null) {
-         List<DocumentFile> files = DocumentFileUtil.listFiles(subDir, "yla");
+         List<DocumentFile> files = DocumentFileUtils.listFilesWithExtension(subDir, "yla");
          for(DocumentFile f : files) {
             String targetDir = LandscapeEditor.LandscapeSourceType.MY.folderName;
             importDataList.add(new LandscapeDirImportHelper.ImportItem(f, targetDir));

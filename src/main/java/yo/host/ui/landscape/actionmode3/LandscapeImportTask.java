@@ -22,7 +22,7 @@ import app.core.RsSystemContext;
 
 import common.skyeraser.io.StreamUtils;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.file.RunnableTask;
 import rs.lib.mp.locale.LocaleManager;
 

@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import app.core.DebugLog
 import app.util.CursorUtils
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.file.FileUtil
 import yo.host.options.GeneralOptions
 

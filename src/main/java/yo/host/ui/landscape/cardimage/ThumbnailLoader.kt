@@ -7,7 +7,7 @@ import app.core.DebugLog
 import app.core.SystemContext
 import app.render.Vector2
 import app.events.Signal
-import app.core.util.IterationUtil
+import app.core.util.CollectionUtil
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import kotlin.math.roundToInt
 import app.landscape.ThumbnailTask
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.toListener
@@ -278,7 +278,7 @@ abstract class ThumbnailLoader(context: Context) {
             disposeTimer?.dispose()
             disposeTimer = null
             if (items.isNotEmpty()) {
-                IterationUtil.forEach(items, object : IterationUtil.Step<String>(items) {
+                CollectionUtil.forEach(items, object : CollectionUtil.Action<String>() {
                     override fun run() {
                         val uri = Uri.parse(current())
                         picasso.invalidate(uri)

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.core.DebugLog;
 import kotlin.text.StringsKt;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import yo.host.migration2.HostConfig;
 import yo.valdero.core.PhotoLandscapeHelper;
 

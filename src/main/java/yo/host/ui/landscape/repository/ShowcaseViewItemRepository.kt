@@ -11,7 +11,7 @@ import java.util.Arrays
 import java.util.Comparator
 import java.util.concurrent.TimeUnit
 
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.toListener

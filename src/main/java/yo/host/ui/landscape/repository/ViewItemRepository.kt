@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.core.DebugLog
 import app.core.DisplayInfo
-import app.core.util.Predicate
+import java.util.function.Predicate
 import rs.lib.mp.file.RunnableTask
 import rs.lib.mp.locale.LocaleManager
 import rs.lib.mp.task.TaskEvent

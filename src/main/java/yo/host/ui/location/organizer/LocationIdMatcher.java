@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer;
 
-import app.core.collections.CollectionUtil;
+import app.core.util.CollectionUtil;
 
 import yo.host.ui.location.organizer.view.LocationItem;
 import yo.host.ui.location.organizer.view.OrganizerItemState;

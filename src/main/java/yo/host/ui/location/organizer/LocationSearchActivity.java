@@ -39,9 +39,9 @@ import app.ui.base.BaseActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.json.JsonDownloadTask;

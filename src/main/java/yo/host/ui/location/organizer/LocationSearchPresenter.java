@@ -34,7 +34,7 @@ import app.util.DensityUtils;
 import app.util.DeviceUtils;
 import app.util.SystemServices;
 import app.core.android.util.VoiceUtils;
-import app.core.collections.CollectionUtils;
+import app.core.util.CollectionUtil;
 import app.events.Signal;
 
 import app.main.ActivityResultController;
@@ -802,7 +802,7 @@ public class LocationSearchPresenter {
             DebugLog.logDebugFormatIfEnabled("LocationSearchController", "onWeatherLoadingFinished: %s", id);
             if (searchView == null) return;
             List<OrganizerItemState> items = searchView.getItems();
-            int index = CollectionUtils.indexOfFirst(items, new LocationIdMatcher(this, id));
+            int index = CollectionUtil.findIndex(items, new LocationIdMatcher(this, id));
             if (index == -1) {
                 return;
             }
@@ -1744,7 +1744,7 @@ public class LocationSearchPresenter {
 
         if (renamed) {
             List<OrganizerItemState> items = buildRecentItems();
-            int index = CollectionUtils.indexOfFirst(items, new CollectionUtils.Predicate<OrganizerItemState>() {
+            int index = CollectionUtil.findIndex(items, new CollectionUtil.Condition<OrganizerItemState>() {
                 @Override
                 protected boolean condition() {
                     Object item = this.item;

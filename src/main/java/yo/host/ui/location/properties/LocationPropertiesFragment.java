@@ -42,7 +42,7 @@ import app.ui.base.BaseFragment;
 import platform.main.PermissionHelper;
 import platform.main.PermissionResultListener;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;

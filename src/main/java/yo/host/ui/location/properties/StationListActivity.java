@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonObject;
 import app.core.DebugLog;
 import app.ui.base.BaseActivity;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.json.JsonDownloadTask;

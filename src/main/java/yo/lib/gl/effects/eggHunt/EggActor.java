@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.eggHunt;
 
 import app.core.DisplayInfo;
-import app.core.audio.SoundPool;
+import app.audio.SoundManager;
 import app.events.ValueEvent;
 import app.render.RsMotionEvent;
 
@@ -104,9 +104,9 @@ public class EggActor extends LandscapeActor {
 
     protected void makeTapSound() {
         if (this.landscapeView != null) {
-            SoundPool soundPool = this.landscapeView.getYostage().getSoundPool();
+            SoundManager soundPool = this.landscapeView.getYostage().getSoundPool();
             if (soundPool != null) {
-                SoundPool.SoundEntry soundEntry = soundPool.load("yolib/bike_bell-01");
+                SoundManager.SoundEntry soundEntry = soundPool.load("yolib/bike_bell-01");
                 // Maps screen x to stereo pan: left edge -1, centre 0, right edge 1, clamped for
                 // eggs off screen.
                 soundEntry.pan = Math.min(1.0f, Math.max(-1.0f, getScreenX() / this.landscapeView.getWidth() * 2.0f - 1.0f));

@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.flag
 
 import app.core.DebugLog
-import app.core.events.DeltaEvent
+import app.events.ValueEvent as DeltaEvent
 import app.render.AsyncTask2
 import app.render.BaseTexture
 import app.render.BitmapSprite
@@ -74,15 +74,15 @@ class FlagPart(name: String, myDistance: Float) : LandscapePart(name) {
      */
     internal fun addFlag(texture: BaseTexture) {
         val bitmapSprite = BitmapSprite()
-        bitmapSprite.setY(this.topY.toFloat() - this.bottomY)
+        bitmapSprite.y = this.topY.toFloat() - this.bottomY
         bitmapSprite.setSize(this.vectorStockWidth * this.vectorScale, this.bottomY.toFloat() - this.topY)
-        bitmapSprite.setColor(this.stockColor)
+        bitmapSprite.color = this.stockColor
         this.contentContainer.addChild(bitmapSprite)
         val targetHeight = (this.vectorHeight * this.vectorScale).toInt()
         val w = ((texture.width * targetHeight).toFloat() / texture.height).toInt()
         val windSpeed = this.stageModel.windSpeed2d
         val flag = Flag(texture)
-        flag.setY(this.topY.toFloat() - this.bottomY)
+        flag.y = this.topY.toFloat() - this.bottomY
         flag.setSize(w, targetHeight)
         flag.setWindSpeed(windSpeed)
         this.contentContainer.addChild(flag)

@@ -5,14 +5,14 @@ import kotlin.math.min
 import kotlin.math.sin
 
 import app.audio.SoundManager
-import rs.lib.event.DeltaEvent
+import app.events.ValueEvent as DeltaEvent
 import app.events.Signal
 import rs.lib.gl.actor.ActorEvent
 import rs.lib.gl.display.TapDetector
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import app.render.RsMotionEvent
 import rs.lib.util.RandomUtils
 
@@ -48,8 +48,8 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
     private val yPhaseSpeed = 0.01f
     @JvmField
     var identityVolumeZ = java.lang.Float.NaN
-    private val ct: FloatArray? = ColorMath.instance.createIdentity()
-    private val airCt: FloatArray? = ColorMath.instance.createIdentity()
+    private val ct: FloatArray? = ColorMath.createIdentity()
+    private val airCt: FloatArray? = ColorMath.createIdentity()
     private val tapListener: TapDetector
     private val onStageModelChange: Listener<Event>
     private val onTap: TapDetector.TapHandler
@@ -65,7 +65,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
         if (soundPool == null) {
             return
         }
-        val snd: SoundManager.Sound = soundPool.load("yolib/" + RandomUtils.pickFromArray(tapSoundNames) as String?)
+        val snd: SoundManager.SoundEntry = soundPool.load("yolib/" + RandomUtils.pickFromArray(tapSoundNames) as String?)
         val gx = screenX
         // Maps screen x to pan in [-1, 1], with the left edge at -1 and the right edge at 1.
         val pan: Float = 2 * (gx / landscapeView.getWidth()) - 1
@@ -73,7 +73,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
         if (identityVolumeZ == -1f) {
             throw Error("identityVolumeZ is not defined")
         }
-        val z = myWorldZ
+        val z = worldZ
         snd.pan = min(1f, max(-1f, pan))
         // Volume falls with the square of depth: at z twice identityVolumeZ it is 0.4 / 4 = 0.1.
         snd.volume = min(1f, max(0f, 0.4f * (identityVolumeZ * identityVolumeZ / (z * z))))
@@ -102,9 +102,9 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
         stageModel.findColorTransform(ct, distance)
         stageModel.findColorTransform(airCt, distance, "light")
         bodyOb.colorTransform = if (applyLightToBody) ct else airCt
-        bodyOb.setAlpha(bodyAlpha)
+        bodyOb.alpha = bodyAlpha
         faceOb.colorTransform = if (applyLightToFace) ct else airCt
-        faceOb.setAlpha(1f)
+        faceOb.alpha = 1f
         updateFade()
     }
 
@@ -116,7 +116,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
 
     fun setBodyAlpha(bodyAlpha: Float) {
         this.bodyAlpha = bodyAlpha
-        bodyOb.setAlpha(bodyAlpha)
+        bodyOb.alpha = bodyAlpha
     }
 
     /**
@@ -201,10 +201,10 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
         isInteractive = true
         bodyOb = this.container.getChildByName("body") as DisplayObject
         faceOb = this.container.getChildByName("face") as DisplayObject
-        bodyOb.setAlpha(0.6f)
+        bodyOb.alpha = 0.6f
         onStageModelChange = Listener<Event> { event ->
             val e = event as DeltaEvent
-            val delta = e.delta as YoStageModelDelta
+            val delta = e.value as YoStageModelDelta
             if (delta.all || delta.light) {
                 updateLight()
             }

@@ -6,19 +6,19 @@ import kotlin.math.min
 
 import app.core.DisplayInfo
 import app.audio.SoundManager
-import rs.lib.event.DeltaEvent
+import app.events.ValueEvent as DeltaEvent
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.display.TapDetector
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.display.Rectangle
 import app.render.RsMotionEvent
-import rs.lib.pixi.Sprite
+import app.render.TextureSprite as Sprite
 import rs.lib.util.RandomUtils
 
 import yo.lib.gl.stage.landscape.LandscapeActor
@@ -40,8 +40,8 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
     private val nightInnerGlowOb: DisplayObject
     private var glowPhaseMax = 1f
     private var glowPhaseSpeed = 0.001f
-    private val ct: FloatArray? = ColorMath.instance.createIdentity()
-    private val airCt: FloatArray? = ColorMath.instance.createIdentity()
+    private val ct: FloatArray? = ColorMath.createIdentity()
+    private val airCt: FloatArray? = ColorMath.createIdentity()
     private val tempPoint = Point2()
     private val tapListener: TapDetector
     private val onTap: TapDetector.TapHandler
@@ -65,7 +65,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         if (soundPool == null) {
             return
         }
-        val snd: SoundManager.Sound = soundPool.load("yolib/$name")
+        val snd: SoundManager.SoundEntry = soundPool.load("yolib/$name")
         tempPoint.x = 0f
         // The pumpkin's origin is converted to landscape view coordinates so that pan follows its
         // place on screen.
@@ -83,7 +83,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         // otherwise the call is ignored.
         if (landscapeView.isDisposed) {
             if (Debug2.isDebug) {
-                throw RuntimeException("Landscape is already disposed, landscape=" + this.landscapeView.getLandscape())
+                throw RuntimeException("Landscape is already disposed, landscape=" + this.landscapeView.landscape)
             }
             return
         }
@@ -98,10 +98,10 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         stageModel.findColorTransform(ct, distance)
         stageModel.findColorTransform(airCt, distance, "light")
         dayOb.colorTransform = ct
-        nightOb.setVisible(showNight)
+        nightOb.isVisible = showNight
         // The night color transform is set only while the sprite is visible.
         if (showNight) {
-            nightOb.setColorTransform(airCt)
+            nightOb.colorTransform = airCt
         }
     }
 
@@ -126,8 +126,8 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
             val cp = glowPhaseMax - abs(glowPhase - glowPhaseMax / 2) * 2
             // With cp in [0, glowPhaseMax] the body alpha goes from 0.2 up to 0.8 and the inner
             // glow from 0.4 up to 1.
-            nightBodyOb.setAlpha(min(1.0, 0.2 + 0.6 * cp).toFloat())
-            nightInnerGlowOb.setAlpha(min(1.0, 0.4 + 0.8 * cp).toFloat())
+            nightBodyOb.alpha = min(1.0, 0.2 + 0.6 * cp).toFloat()
+            nightInnerGlowOb.alpha = min(1.0, 0.4 + 0.8 * cp).toFloat()
         }
     }
 
@@ -136,7 +136,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         isInteractive = true
         val size = Point2()
         // Bounds are measured before the sprites are added.
-        DisplayUtil.instance.measureBounds(this, size)
+        DisplayUtil.measureBounds(this, size)
         width = size.x
         height = size.y
         // The tap area is at least 30 density-scaled pixels per side, so a small pumpkin can still
@@ -165,7 +165,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         onStageModelChange = Listener<Event> { event ->
             if (isDisposed) return@Listener
             val e = event as DeltaEvent
-            val delta = e.delta as YoStageModelDelta
+            val delta = e.value as YoStageModelDelta
             if (delta.all || delta.light) {
                 updateLight()
             }

@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.newyearTree;
 
 import app.core.DebugLog;
-import app.core.audio.SoundPool;
+import app.audio.SoundManager;
 import app.events.ValueEvent;
 import app.render.RsMotionEvent;
 
@@ -136,11 +136,11 @@ public class NewyearTree {
 	private void makeTapSound() {
 		
 		// Without a sound pool the tap stays silent but the star still toggles.
-		SoundPool pool = myLandscapeView.getYostage().getSoundPool();
+		SoundManager pool = myLandscapeView.getYostage().getSoundPool();
 		if(pool == null) {
 			return;
 		}
-		SoundPool.SoundEntry se = pool.load("yolib/"+"light_switch_1");
+		SoundManager.SoundEntry se = pool.load("yolib/"+"light_switch_1");
 		
 		myTempPoint.setX(0);
 		Point2 globalPoint = myContainer.localToGlobal(myTempPoint);

@@ -206,7 +206,7 @@ abstract class Smoke(
             play = false
             return true
         }
-        setAlpha(visibilityAlpha)
+        alpha = visibilityAlpha
         return false
     }
 
@@ -235,7 +235,7 @@ abstract class Smoke(
         val step = period / 4
         val interpolationFunctor = DynamicWindSpeedGenerator.SimpleInterpolationFunctor(step, period)
         windGenerator.setBaseValue(currentWindSpeed)
-        windGenerator.radius = fps
+        windGenerator.setRadius(fps)
         windGenerator.setInterpolationFunctor(interpolationFunctor)
         reflectGeneratorWindSpeed()
     }
@@ -263,8 +263,8 @@ abstract class Smoke(
         if (myPuffPool.size == 0) {
             val texture = puffTextures[RandomUtils.randomIntInRange(0, puffTextures.size - 1)]
             val puffSprite = TextureSprite(texture)
-            puffSprite.setPivotX(puffSprite.width / 2)
-            puffSprite.setPivotY(puffSprite.height / 2)
+            puffSprite.pivotX = puffSprite.width / 2
+            puffSprite.pivotY = puffSprite.height / 2
             puff = Puff(puffSprite, this)
             resolvePuffContainer().addChild(puffSprite)
         } else {
@@ -312,10 +312,10 @@ abstract class Smoke(
         get() = tickTimer.delay.toFloat()
 
     var play: Boolean
-        get() = tickTimer.running
+        get() = tickTimer.isRunning
         set(value) {
-            if (tickTimer.running == value) return
-            tickTimer.running = value
+            if (tickTimer.isRunning == value) return
+            tickTimer.isRunning = value
             windGenerator.setPlay(value)
             if (!value) {
                 return

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape;
 import kotlinx.serialization.json.e_2;
 import kotlinx.serialization.json.p_2;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.task.TaskGroup;

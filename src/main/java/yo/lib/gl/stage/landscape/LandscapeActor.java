@@ -1,5 +1,7 @@
 package yo.lib.gl.stage.landscape;
 
+import app.core.FlingPhysics;
+
 import rs.lib.gl.actor.Actor;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
@@ -64,5 +66,14 @@ public class LandscapeActor extends Actor {
 	
 	public MomentWeather getWeather() {
 		return this.landscapeView.getStageModel().getWeather();
+	}
+
+	/**
+	 * The perspective scale at the actor's depth, 1 without a projector.
+	 */
+	public float getZScale() {
+		FlingPhysics projector = getProjector();
+		if (projector == null) return 1;
+		return projector.scalePosition(1, getWorldZ());
 	}
 }

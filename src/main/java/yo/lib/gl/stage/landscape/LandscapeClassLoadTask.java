@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.YoStage;

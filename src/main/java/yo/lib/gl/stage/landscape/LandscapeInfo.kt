@@ -2,12 +2,12 @@ package yo.lib.gl.stage.landscape
 
 import android.content.ContentResolver
 import android.net.Uri
-import app.core.Notifier
+import app.eventloop.Notifier
 import app.events.Signal
 import app.events.ValueEvent
-import host.landscape.repository.builtin.NativeLandscapeInfo
+import app.landscape.catalog.LandscapeCatalog
 import java.io.File
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event
 import rs.lib.util.ObjectUtil
@@ -312,7 +312,7 @@ class LandscapeInfo @JvmOverloads constructor(val id: String?, controller: Contr
         }
 
         fun isNative(landscapeId: String): Boolean {
-            return NativeLandscapeInfo.isNative(landscapeId)
+            return LandscapeCatalog.isNativeId(landscapeId)
         }
 
         @JvmStatic

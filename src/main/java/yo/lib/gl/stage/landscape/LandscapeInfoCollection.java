@@ -9,9 +9,9 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.events.Signal;
 import app.events.ValueEvent;
-import app.core.notifier.Notifier;
+import app.eventloop.Notifier;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import android.net.Uri;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.file.FileUtil;
 
 import yo.lib.gl.stage.YoStage;

@@ -15,8 +15,8 @@ import app.core.SystemContext;
 
 import org.json.JSONException;
 
-import rs.lib.mp.Log2;
-import rs.lib.mp.RsError;
+import rs.lib.core.Log2;
+import rs.lib.core.RsError;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.task.Task2;
 

@@ -4,8 +4,8 @@ import app.audio.AudioSession
 import app.events.Signal
 import app.render.TextureSprite
 import rs.lib.gl.display.DisplayUtil
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.Log2
+import rs.lib.core.ErrorLogger
+import rs.lib.core.Log2
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
@@ -66,7 +66,7 @@ open class LandscapePart {
     val soundManager: AudioSession
         get() = landscape.stageModel.soundManager
 
-    val stage: Stage get() = landscape.stage
+    val stage: Stage get() = checkNotNull(landscape.stage)
 
     open val yostage : YoStage
         get() = landscape.yostage
@@ -272,8 +272,8 @@ open class LandscapePart {
         doDetachDob()
         val location = myInitialLocation
         if (location != null) {
-            currentDob.setX(location.getX())
-            currentDob.setY(location.getY())
+            currentDob.x = location.getX()
+            currentDob.y = location.getY()
         }
         dob = null
     }
@@ -328,8 +328,8 @@ open class LandscapePart {
             if (childContainer == null && wantContainer) {
                 // create children container, remove child, add as child container.getChildren()[0], container.name = child.name
                 val c = DisplayObjectContainer()
-                c.setX(child.getX())
-                c.setY(child.getY())
+                c.x = child.x
+                c.y = child.y
                 c.name = child.name
                 if (childContainer != null) {
                     c.setInteractive(childContainer.isInteractive())
@@ -337,8 +337,8 @@ open class LandscapePart {
                 // Takes the child's index before re-parenting it, so that the wrapper takes the
                 // child's old place in the z-order.
                 val i = parentDob.getChildren().indexOf(child)
-                child.setX(0f)
-                child.setY(0f)
+                child.x = 0f
+                child.y = 0f
                 child.name = WRAPPED_CONTENT_NAME
                 c.addChild(child)
                 parentDob.addChildAt(c, i)
@@ -347,7 +347,7 @@ open class LandscapePart {
             // A found container with no children counts as empty. A TextureSprite counts as
             // non-empty even though it is a container.
             isEmpty = child is DisplayObjectContainer && child !is TextureSprite && child.getChildren().size == 0
-            child.setVisible(true)
+            child.isVisible = true
             if (!myDistance.isNaN()) child.pseudoZ = myDistance * ppm
             dob = child
         } else {
@@ -358,10 +358,10 @@ open class LandscapePart {
             if (!myDistance.isNaN()) child!!.pseudoZ = myDistance * ppm
             val s = vectorScale
             if (!vectorX.isNaN()) {
-                child!!.setX(vectorX * s)
+                child!!.x = vectorX * s
             }
             if (!vectorY.isNaN()) {
-                child!!.setY(vectorY * s)
+                child!!.y = vectorY * s
             }
             child!!.name = name
             val anchor = this.anchor
@@ -386,7 +386,7 @@ open class LandscapePart {
         }
         // The initial location is recaptured on every attach. It is the base for parallax shifts,
         // and detachDob() restores it.
-        setInitialLocation(child.getX(), child.getY())
+        setInitialLocation(child.x, child.y)
         myInitialHeight = DisplayUtil.getObjectHeight(checkNotNull(dob))
     }
 
@@ -424,20 +424,20 @@ open class LandscapePart {
             var shift = land.projectShiftAtDistance(distance)
             val initialLocation = myInitialLocation
             if (initialLocation != null) {
-                d.setX(initialLocation.getX() + shift.getX())
+                d.x = initialLocation.getX() + shift.getX()
                 if (!myYParallaxDistance.isNaN()) {
                     shift = land.projectShiftAtDistance(myYParallaxDistance)
                 }
-                d.setY(initialLocation.getY() + shift.getY())
+                d.y = initialLocation.getY() + shift.getY()
                 val y = shift.getY()
                 if (!myNearParallaxDistance.isNaN()) {
                     val dif = land.projectShiftAtDistance(myNearParallaxDistance).getY() - y
                     // A zero myInitialHeight makes this scale infinite or NaN.
-                    d.setScaleY((dif + myInitialHeight) / myInitialHeight)
+                    d.scaleY = (dif + myInitialHeight) / myInitialHeight
                 }
             } else {
-                d.setX(shift.getX())
-                d.setY(shift.getY())
+                d.x = shift.getX()
+                d.y = shift.getY()
             }
         }
     }
@@ -864,7 +864,7 @@ open class LandscapePart {
         if (path != null) {
             val contentContainer = checkNotNull(parent).contentContainer
             val dobForHide = DisplayUtil.getChildByPath(contentContainer, path)
-            dobForHide?.setVisible(false)
+            dobForHide?.isVisible = false
         }
     }
 

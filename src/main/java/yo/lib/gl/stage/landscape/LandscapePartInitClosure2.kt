@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class LandscapePartInitClosure2(landscapePart: LandscapePart) : PropertyReference0(landscapePart) {
 
     override fun get(): Any? {
-        return (receiver as LandscapePart).myLandscape
+        return (receiver as LandscapePart).landscape
     }
 
     override val name: String

@@ -9,7 +9,7 @@ import app.core.DisplayInfo;
 import app.events.Signal;
 import app.render.Vector2;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Point2;

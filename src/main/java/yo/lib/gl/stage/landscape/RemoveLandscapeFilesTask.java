@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.core.DebugLog;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.file.FileUtil;
 import rs.lib.mp.file.RunnableTask;
 import rs.lib.mp.task.TaskEvent;

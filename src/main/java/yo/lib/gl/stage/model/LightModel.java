@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.model;
 
 import app.core.DebugLog;
-import app.core.color.Hsl;
+import app.core.color.HslColor;
 import app.core.color.HslConverter;
 import app.core.color.ColorUtils;
 
@@ -55,8 +55,8 @@ public final class LightModel {
             new OvercastSheetBrightnessInterpolator();
 
     private boolean myValidOvercastSheetLight;
-    private Hsl myTempHsl = new Hsl();
-    private Hsl myTempHsl2 = new Hsl();
+    private HslColor myTempHsl = new HslColor();
+    private HslColor myTempHsl2 = new HslColor();
 
     /**
      * Only brightness in the 0.8 to 1 range is remapped, linearly onto 0.8 to maxBrightness. For

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.core.DebugLog;
 import app.core.Range;
 import app.audio.SoundManager;
-import app.core.audio.SoundPool;
+import app.audio.AudioSession;
 import app.events.Signal;
 import app.events.ValueEvent;
 
@@ -27,7 +27,7 @@ public final class ThunderModel {
     private YoStageModel myModel;
     private Timer myTimer;
     private ArrayList<Thunderbolt> myBolts;
-    private SoundPool mySoundPool;
+    private SoundManager mySoundPool;
     private Listener<Event> onTick = event -> startThunder();
 
     public Signal onStart;
@@ -138,7 +138,7 @@ public final class ThunderModel {
             if (mySoundPool != null && i == 0) {
                 CharSequence seqNum = IntFormatter.Companion.format(RandomUtils.randomIntBetween(1, 5));
                 String url = "yolib/thunder-" + seqNum;
-                SoundPool.SoundEntry e = mySoundPool.load(url);
+                SoundManager.SoundEntry e = mySoundPool.load(url);
                 e.pan = pan;
                 e.volume = volume;
                 bolt.sound = e;
@@ -191,10 +191,10 @@ public final class ThunderModel {
         if (have == want) return;
 
         if (want) {
-            SoundManager soundManager = myModel.soundManager;
+            AudioSession soundManager = myModel.soundManager;
             if (soundManager != null) {
                 if (mySoundPool == null) {
-                    mySoundPool = new SoundPool(soundManager);
+                    mySoundPool = new SoundManager(soundManager);
                 }
             }
             startThunder();

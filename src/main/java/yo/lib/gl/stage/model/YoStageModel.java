@@ -1,10 +1,10 @@
 package yo.lib.gl.stage.model;
 
 import app.core.DebugLog;
-import app.core.task.Notifier;
+import app.eventloop.Notifier;
 import app.core.color.ColorUtils;
-import app.core.color.Hsl;
-import app.core.color.HslUtils;
+import app.core.color.HslColor;
+import app.core.color.HslConverter;
 import app.audio.AudioSession;
 import app.events.Signal;
 import app.events.ValueEvent;
@@ -36,7 +36,7 @@ public class YoStageModel {
 	public String name;
 	public long uin = 0L;
 	private static long ourUin = 0L;
-	private Hsl myTempHsl = new Hsl();
+	private HslColor myTempHsl = new HslColor();
 	public YoStageDebugModel debugModel = new YoStageDebugModel();
 	private boolean myIsFun = true;
 	private boolean myIsAnimatePhotoLandscapes = true;
@@ -341,16 +341,16 @@ public class YoStageModel {
 				float a = LightModel.AIR_SNOW_REFLECTION_RATIO;
 				// The temp Hsl is reused to avoid allocating on every call. The result is stored
 				// back so the next call reuses whatever object toHsl returned.
-				Hsl hsl = HslUtils.toHsl(lightColor, this.myTempHsl);
+				HslColor hsl = HslConverter.toHsl(lightColor, this.myTempHsl);
 				this.myTempHsl = hsl;
 				hsl.setLightness(Math.min(1.0F, hsl.getLightness() * a));
 				hsl.setSaturation(0.0F);
-				lightColor = HslUtils.toRgb(this.myTempHsl);
+				lightColor = HslConverter.toRgb(this.myTempHsl);
 			} else if ("snow".equals(kind)) {
-				Hsl hsl = HslUtils.toHsl(lightColor, this.myTempHsl);
+				HslColor hsl = HslConverter.toHsl(lightColor, this.myTempHsl);
 				this.myTempHsl = hsl;
 				hsl.setLightness(Math.min(1.0F, hsl.getLightness() * LightModel.DEFAULT_SNOW_REFLECTION_RATIO));
-				int snowLight = HslUtils.toRgb(this.myTempHsl);
+				int snowLight = HslConverter.toRgb(this.myTempHsl);
 				// Interpolates between the brightened snow light and the plain ambient light by
 				// the overcast transition phase.
 				lightColor = ColorUtils.interpolate(snowLight, lightColor, overcastPhase);

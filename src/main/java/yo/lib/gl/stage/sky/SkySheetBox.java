@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky;
 
 import java.util.ArrayList;
 
-import app.color.gradient.GradientStop;
+import app.core.color.gradient.GradientStop;
 import app.render.BitmapSprite;
 
 import rs.lib.gl.display.SizedObject;

@@ -4,7 +4,7 @@ import app.core.SystemContext;
 import app.render.BaseTexture;
 import app.render.FrameRenderer;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Listener;
 

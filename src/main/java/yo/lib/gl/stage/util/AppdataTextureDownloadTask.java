@@ -14,7 +14,7 @@ import app.render.AsyncTask2;
 import app.render.BaseTexture;
 import app.util.DeviceUtils;
 
-import rs.lib.mp.RsError;
+import rs.lib.core.RsError;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskGroup;
 import rs.lib.mp.task.ThreadedTask;

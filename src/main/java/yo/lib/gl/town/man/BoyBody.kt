@@ -4,7 +4,7 @@ import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
 
-import app.core.color.ColorModelConverter
+import app.core.color.HslConverter
 import app.core.color.ColorUtils
 
 import rs.lib.mp.pixi.DisplayObject
@@ -283,9 +283,9 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // 60% of the time the edge is the hat colour moved 0.1 in lightness toward the middle.
         // Lightness 0.7 becomes 0.6, and 0.3 becomes 0.4.
         hatEdgeColor = if (Math.random().toFloat() < 0.6f) {
-            val hsl = ColorModelConverter.colorToHsl(hatColor, tempHsl)
+            val hsl = HslConverter.colorToHsl(hatColor, tempHsl)
             hsl.lightness = if (hsl.lightness > 0.5f) hsl.lightness - 0.1f else hsl.lightness + 0.1f
-            ColorModelConverter.hslToColor(hsl)
+            HslConverter.hslToColor(hsl)
         } else {
             coatColor
         }
@@ -342,9 +342,9 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // skips HAT_COLORS.
         if (hatIndex == USHANKA) {
             hatColor = ColorUtils.randomColor(ManColor.USHANKA)
-            val hsl = ColorModelConverter.colorToHsl(hatColor, tempHsl)
+            val hsl = HslConverter.colorToHsl(hatColor, tempHsl)
             hsl.lightness -= 0.1f
-            cupColor = ColorModelConverter.hslToColor(hsl)
+            cupColor = HslConverter.hslToColor(hsl)
             return
         }
         hatColor = ColorUtils.randomColor(HAT_COLORS)

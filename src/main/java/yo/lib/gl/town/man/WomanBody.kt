@@ -5,7 +5,7 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 
 import app.core.random.WeightedRandomiser
-import app.core.color.ColorModelConverter
+import app.core.color.HslConverter
 
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.util.MathUtils
@@ -395,9 +395,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         strap = coat && !jacket && Math.random() < 0.5
 
         if (strap) {
-            ColorModelConverter.colorToHsl(coatColor, this.tempHsl)
+            HslConverter.colorToHsl(coatColor, this.tempHsl)
             tempHsl.setSaturation(tempHsl.getSaturation() * 0.85f)
-            strapColor = ColorModelConverter.toRgb(this.tempHsl)
+            strapColor = HslConverter.toRgb(this.tempHsl)
         }
 
         // The blouse flag is only ever set here, never cleared. A body that is randomised again
@@ -477,12 +477,12 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
                 coatColor
             }
 
-            val shoeHsl = ColorModelConverter.colorToHsl(shoeColor, this.tempHsl)
+            val shoeHsl = HslConverter.colorToHsl(shoeColor, this.tempHsl)
             // Caps on saturation and lightness keep shoes muted and dark whatever the source
             // colour.
             shoeHsl.setSaturation(shoeHsl.getSaturation().coerceAtMost(0.4f))
             shoeHsl.setLightness(shoeHsl.getLightness().coerceAtMost(0.5f))
-            shoeColor = ColorModelConverter.toRgb(shoeHsl)
+            shoeColor = HslConverter.toRgb(shoeHsl)
         }
 
         if (bag != 0) {
@@ -495,12 +495,12 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             }
         }
         umbrellaBackground = RandomUtils.pickFromIntArray(WomanColor.UMBRELLA)
-        val umbrellaHsl = ColorModelConverter.colorToHsl(umbrellaBackground, this.tempHsl)
+        val umbrellaHsl = HslConverter.colorToHsl(umbrellaBackground, this.tempHsl)
         // The foreground is a saturated, dark version of the background colour, with saturation at
         // least 0.9 and lightness at most 0.25.
         umbrellaHsl.setSaturation(umbrellaHsl.getSaturation().coerceAtLeast(0.9f))
         umbrellaHsl.setLightness(umbrellaHsl.getLightness().coerceAtMost(0.25f))
-        umbrellaForeground = ColorModelConverter.toRgb(umbrellaHsl)
+        umbrellaForeground = HslConverter.toRgb(umbrellaHsl)
         umbrellaStyle = "plain"
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.t.j_2;
 
-import app.core.util.WeightedRandomiser;
+import app.core.random.WeightedRandomiser;
 
 import rs.lib.mp.display.Point2;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train
 
-import app.core.random.ItemRandomiser
+import app.core.random.WeightedRandomiser
 import rs.lib.mp.Log2
 import yo.lib.gl.stage.landscape.LandscapeView
 import kotlin.math.min
@@ -8,14 +8,14 @@ import kotlin.math.min
 class PassengerTrain(landscapeView: LandscapeView): Train(landscapeView, "passenger") {
     var passengerDensity:Float = 0f
         private set
-    private val carriageColorRandomiser = ItemRandomiser(arrayOf(Pair(0.1f, 0x7C3131), Pair(0.3f, 0x385675), Pair(0.6f, 0x517840)))
+    private val carriageColorRandomiser = WeightedRandomiser(arrayOf(Pair(0.1f, 0x7C3131), Pair(0.3f, 0x385675), Pair(0.6f, 0x517840)))
     var carriageColor:Int = -1
     val haveDoorways = Math.random() < 0.5
 
     fun randomise() {
         // The color is chosen once per train, so every later call keeps the same color on all its
         // carriages.
-        if (carriageColor == -1) carriageColor =  carriageColorRandomiser.next()
+        if (carriageColor == -1) carriageColor =  carriageColorRandomiser.pick()
         val moment = stageModel.moment
         val localRealHour = moment.getLocalRealHour()
         passengerDensity = PassengerFactory.densityInterpolator.get(localRealHour) as Float

@@ -12,7 +12,7 @@ import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
 import app.units.UnitManager;
 
-import platform.core.engine.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.SkinnedComponent;
@@ -147,7 +147,7 @@ public class DayTile extends SkinnedComponent {
 	}
 
 	private DisplayObject createLimitedWeatherStub() {
-		TextureRegion lockTexture = Engine.getInstance().uiAtlas.getTexture("lock");
+		TextureRegion lockTexture = Engine.getInstance().landscapeView.getTexture("lock");
 		DisplayObject result = new TextureSprite(lockTexture);
 		float[] colorTransform = getStage().getTempColorTransform();
 		ColorMath.instance.setIdentity(colorTransform, 0.2f);

@@ -9,14 +9,14 @@ import app.render.RsKeyEvent;
 import app.render.RsMotionEvent;
 import app.render.TextureSprite;
 
-import host.app.engine.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.Button2;
 import rs.lib.gl.control.HudAwareSkin;
 import rs.lib.gl.control.UiControl;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.gl.sprite.TextureAtlas;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Point2;
@@ -190,7 +190,7 @@ public class TimeBar extends UiControl {
         button.setEnabled(false);
         button.name = "yo-transparent-button";
         button.getLabel().setText(LocaleManager.getString("Weather forecast is limited"));
-        TextureAtlas atlas = Engine.getInstance().atlas;
+        TextureAtlas atlas = Engine.getInstance().landscapeView;
         TextureSprite bitmapImage = new TextureSprite(atlas.getRegion("lock"));
         bitmapImage.setAlpha(0.2f);
         button.setPendingContent(bitmapImage);

@@ -9,7 +9,7 @@ import app.events.ValueEvent
 import app.render.RsMotionEvent
 import app.render.TextureSprite
 
-import app.gl.core.Engine
+import app.landscape2.Engine
 
 import rs.lib.gl.control.Button2
 import rs.lib.gl.control.LayoutContainer
@@ -18,8 +18,8 @@ import rs.lib.gl.control.SkinnedComponent
 import rs.lib.gl.ui.ThemeImpl
 import rs.lib.gl.swipe.layout.FrameLayout2
 import rs.lib.gl.swipe.layout.LinearCellLayout
-import rs.lib.mp.Debug2
-import rs.lib.mp.RsError
+import rs.lib.core.Debug2
+import rs.lib.core.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
@@ -141,12 +141,12 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
     override fun doInit() {
         val uiManager = getStage()?.getUiManager() ?: throw NullPointerException("stage is null")
         val theme = uiManager.getTheme() as ThemeImpl
-        myPencilIcon = Engine.getThreadInstance().atlas.createImage("pencil")
+        myPencilIcon = Engine.getThreadInstance().landscapeView.createImage("pencil")
         myPencilIcon.scaleX = 1.0f
         myPencilIcon.scaleY = 1.0f
         // This is a second sprite, at 0.8 scale, for the details button. It is separate from the
         // full-size pencil already used by the Change button.
-        mySmallPencilIcon = Engine.getThreadInstance().atlas.createImage("pencil")
+        mySmallPencilIcon = Engine.getThreadInstance().landscapeView.createImage("pencil")
         mySmallPencilIcon.scaleX = 0.8f
         mySmallPencilIcon.scaleY = 0.8f
         val layout = LinearCellLayout()
@@ -176,10 +176,10 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         reloadButton.name = "yo-transparent-button"
         reloadButton.onClick.add(onReloadAction)
         val dpiScale = uiManager.getDpiScale()
-        reloadButton.setIcon(Engine.getThreadInstance().atlas.createImage("reload"))
+        reloadButton.setIcon(Engine.getThreadInstance().landscapeView.createImage("reload"))
 		val pivot = 0 * dpiScale
-		reloadButton.setPivotX(pivot)
-		reloadButton.setPivotY(pivot)
+		reloadButton.pivotX = pivot
+		reloadButton.pivotY = pivot
         // The reload icon gets a touch target of at least 44 by 44, scaled by the dpi factor.
         reloadButton.minTouchHeight = 44 * dpiScale
         reloadButton.minTouchWidth = 44 * dpiScale
@@ -200,7 +200,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         myChangeButton = changeButton
         changeButton.validate()
         getContent().addChild(changeButton)
-        changeButton.setVisible(false)
+        changeButton.isVisible = false
         val detailsButton = Button2()
         detailsButton.name = "yo-transparent-button"
         detailsButton.sizeToContent = true
@@ -215,7 +215,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         detailsButton.setInteractive(false)
         detailsButton.setIconAlign(Button2.ICON_ALIGN_LEFT)
         myDetailsButton = detailsButton
-        detailsButton.setVisible(false)
+        detailsButton.isVisible = false
         detailsButton.validate()
         getContent().addChild(detailsButton)
     }
@@ -318,7 +318,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         // Reload is offered only when there is an error to retry, no task is running, the network
         // is up, feedback is on, and the error is not "internetAccessLocked".
         val showReload = !(myIsWeatherTaskRunning || error == null || !SystemContext.geti().isNetworkAvailable() || !showWeatherErrorFeedback || error.getId() == "internetAccessLocked")
-        myReloadButton.setVisible(showReload)
+        myReloadButton.isVisible = showReload
         myHorizontalContainer.invalidateAll()
         currentError = error
         val defaultErrorText = "Update error"
@@ -380,11 +380,11 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
             errorState = 1
             expiredState = 0
         }
-        myLabelButton.setVisible(true)
-        myChangeButton.setVisible(isPwsOnline && (errorState != 0 || expiredState != 0))
+        myLabelButton.isVisible = true
+        myChangeButton.isVisible = isPwsOnline && (errorState != 0 || expiredState != 0)
         // If nothing needs showing and the panel is already hidden, the details text and the alpha
         // work are skipped. The reload, label and change buttons above have already been updated.
-        if (!isShown && !isVisible()) {
+        if (!isShown && !isVisible) {
             return
         }
         // Details are hidden only while a task runs with no error and the network is available. In
@@ -395,7 +395,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
             true
         }
         if (myDetailsButton.isVisible() != showDetails) {
-            myDetailsButton.setVisible(showDetails)
+            myDetailsButton.isVisible = showDetails
             getContent().invalidate()
             invalidate()
         }
@@ -427,15 +427,15 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
             val label = myDetailsButton.requestLabel()
             label.setText(name)
             // An empty name hides the details button even when showDetails is true.
-            myDetailsButton.setVisible(!TextUtils.isEmpty(name))
+            myDetailsButton.isVisible = !TextUtils.isEmpty(name)
             myDetailsButton.invalidate()
             invalidate()
         }
         val hiddenAlpha = 0.0f
         // A panel that becomes shown while invisible starts from alpha 0, so it fades in toward
         // the target alpha of 1.
-        if (isShown && !isVisible()) {
-            setAlpha(0.0f)
+        if (isShown && !isVisible) {
+            alpha = 0.0f
         }
         setTargetAlpha(if (isShown) 1.0f else hiddenAlpha)
         invalidate()
@@ -458,8 +458,8 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         name = "weatherStatePanel"
         // The panel starts hidden and fully transparent, and becomes visible only through
         // update().
-        setVisible(false)
-        setAlpha(0.0f)
+        isVisible = false
+        alpha = 0.0f
         onReloadAction = WeatherStatePanelOnReloadActionClosure(this)
         onMomentModelChange = object : Listener<Event> {
             override fun onEvent(e: Event?) {

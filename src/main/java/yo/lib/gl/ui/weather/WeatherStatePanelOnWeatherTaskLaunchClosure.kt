@@ -2,7 +2,7 @@ package yo.lib.gl.ui.weather
 
 import app.core.DebugLog
 import app.core.SystemContext
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener

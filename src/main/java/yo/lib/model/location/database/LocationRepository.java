@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kotlinx.serialization.json.p_2;
 
 import app.core.DebugLog;
-import app.core.thread.Notifier;
+import app.eventloop.Notifier;
 import app.core.SystemContext;
 
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import app.core.DebugLog;
 import app.events.EventDispatcher;
 import app.events.Signal;
 import app.events.ValueEvent;
-import app.core.task.Notifier;
+import app.eventloop.Notifier;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

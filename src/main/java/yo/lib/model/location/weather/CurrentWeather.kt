@@ -1,6 +1,6 @@
 package yo.lib.model.location.weather
 
-import kotlinx.serialization.json.p_2
+import kotlinx.serialization.json.JsonObject
 
 import app.core.DebugLog
 import app.core.SystemContext
@@ -15,7 +15,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
 import rs.lib.mp.task.NewTaskEvent
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.DateUtil
 import rs.lib.mp.time.Timer
@@ -80,7 +80,7 @@ class CurrentWeather(private val myLocation: Location) {
 	@JvmField
 	var onNewTask = Signal<Event>()
 
-	private var myDebugJson: p_2? = null
+	private var myDebugJson: JsonObject? = null
 	private var myDownloadDelay: Long = 0
 
 	init {
@@ -110,11 +110,11 @@ class CurrentWeather(private val myLocation: Location) {
 				weather.setError(error)
 			}
 			weather.apply()
-			weatherLink = record.weather.link
+			weatherLink = record.weather.link ?: WeatherLink()
 			updateExpired()
 		}
 		// Listeners are told in both cases, including when the weather was cleared.
-		val e = ValueEvent<Any>(Event.BEFORE_CHANGE, Any())
+		val e = ValueEvent(Event.CHANGE, Any())
 		onChange.dispatch(e)
 	}
 
@@ -125,7 +125,7 @@ class CurrentWeather(private val myLocation: Location) {
 		val request = createRequest()
 		updateWeather(request)
 		loadWeather(false)
-		this.autoUpdater.request = request
+		this.autoUpdater.setRequest(request)
 	}
 
 	private fun updateExpired() {
@@ -267,7 +267,7 @@ class CurrentWeather(private val myLocation: Location) {
 		SystemContext.getInstance().mainThreadDispatcher.cancelScheduled()
 		val request = createRequest()
 		updateWeather(request)
-		this.autoUpdater.request = request
+		this.autoUpdater.setRequest(request)
 	}
 
 	fun setAutoUpdate(isAutoUpdate: Boolean) {
@@ -276,10 +276,10 @@ class CurrentWeather(private val myLocation: Location) {
 		// change.
 		if (myIsAutoUpdate == isAutoUpdate) return
 		myIsAutoUpdate = isAutoUpdate
-		this.autoUpdater.isEnabled = isAutoUpdate
+		this.autoUpdater.setEnabled(isAutoUpdate)
 	}
 
-	fun setDebugJson(json: p_2?) {
+	fun setDebugJson(json: JsonObject?) {
 		this.myDebugJson = json
 		// Marks the whole location changed so the debug data gets picked up on the next update.
 		myLocation.delta.all = true
@@ -293,7 +293,7 @@ class CurrentWeather(private val myLocation: Location) {
 		if (myLocation.mainId == null) return
 		this.myDownloadDelay = delay
 		val request = createRequest()
-		this.autoUpdater.request = request
+		this.autoUpdater.setRequest(request)
 	}
 
 	fun setExpired(isExpired: Boolean) {
@@ -301,7 +301,7 @@ class CurrentWeather(private val myLocation: Location) {
 		// onChange fires only when the flag actually flips.
 		if (myIsExpired == isExpired) return
 		myIsExpired = isExpired
-		val e = ValueEvent<Any>(Event.BEFORE_CHANGE, Any())
+		val e = ValueEvent(Event.CHANGE, Any())
 		onChange.dispatch(e)
 	}
 
@@ -311,7 +311,7 @@ class CurrentWeather(private val myLocation: Location) {
 		myMainProviderId = providerId
 		val request = createRequest()
 		updateWeather(request)
-		this.autoUpdater.request = request
+		this.autoUpdater.setRequest(request)
 	}
 
 	override fun toString(): String {
@@ -332,7 +332,7 @@ class CurrentWeather(private val myLocation: Location) {
 					if (myIsDisposed) return
 					cacheRecordReady(task.currentRecord)
 				}
-			})
+			}::run)
 		}
 	}
 
@@ -342,7 +342,7 @@ class CurrentWeather(private val myLocation: Location) {
 		private val myClientItem: String?
 		private val myResolvedId: String
 		private val myIsGeoLocation: Boolean
-		private var myDebugJson: p_2? = null
+		private var myDebugJson: JsonObject? = null
 
 		init {
 			SystemContext.getInstance().mainThreadDispatcher.cancelScheduled()
@@ -351,7 +351,7 @@ class CurrentWeather(private val myLocation: Location) {
 			// The task needs the location's main id; building one without mainInfo throws.
 			myResolvedId = location.mainInfo?.id ?: throw NullPointerException("location.mainInfo is null")
 			myClientItem = location.clientItem
-			myIsGeoLocation = location.isMainGeoLocation()
+			myIsGeoLocation = location.isMainGeoLocation
 
 		}
 
@@ -385,7 +385,7 @@ class CurrentWeather(private val myLocation: Location) {
 			if (myHost.myIsDisposed) return
 			// A disposed location ends the task with an error so the finish callback skips the
 			// record.
-			if (myHost.myLocation.isDisposed()) {
+			if (myHost.myLocation.isDisposed) {
 				errorFinish(RsError("error", LocaleManager.getString("Error")))
 				return
 			}
@@ -424,7 +424,7 @@ class CurrentWeather(private val myLocation: Location) {
 			override fun run(record: WeatherCacheRecord?) {
 
 				SystemContext.getInstance().mainThreadDispatcher.cancelScheduled()
-				if (DebugLog.fileLogEnabled) DebugLog.logInfo("CurrentWeather.mainStart.callback(), locationResolvedId=$myResolvedId, citem=$myClientItem, record.expired=${record?.isExpired()}")
+				if (DebugLog.fileLogEnabled) DebugLog.logInfo("CurrentWeather.mainStart.callback(), locationResolvedId=$myResolvedId, citem=$myClientItem, record.expired=${record?.isExpired}")
 				mainRecordReady(record)
 			}
 		}

@@ -5,8 +5,7 @@ import app.core.SystemContext
 import app.core.collections.ListFilter
 import app.events.Signal
 import app.events.ValueEvent
-import kotlinx.serialization.json.p_2
-import kotlin.x.d.l_2
+import kotlinx.serialization.json.JsonObject
 import rs.lib.core.Debug2
 import rs.lib.core.ErrorLogger
 import rs.lib.core.RsError
@@ -45,7 +44,7 @@ class ForecastWeather(private val myLocation: Location) {
      */
     private var myHourGrid: MutableList<Long>? = null
     private var myGmtRange: DateRange? = null
-    var myDebugJson: p_2? = null
+    var myDebugJson: JsonObject? = null
     private var myIsExpired = false
     private var myLastResponseProviderId: String? = null
     internal val myThreadController: Controller
@@ -226,7 +225,7 @@ class ForecastWeather(private val myLocation: Location) {
         myThreadController.assertThread()
         // With no interval for this time, the fallback value from l_2.b.a() is returned instead of
         // a temperature.
-        val interval = findForecastIntervalForGmt(gmt) ?: return l_2.b.a()
+        val interval = findForecastIntervalForGmt(gmt) ?: return Float.NaN
         val weather = interval.weather
         myTempYoNumber.setValue(weather.temperature.value)
         val next = interval.next
@@ -417,7 +416,7 @@ class ForecastWeather(private val myLocation: Location) {
             return
         }
         myLastResponseProviderId = forecastWeatherRecord.sourceProviderId
-        weatherLink = forecastWeatherRecord.link
+        weatherLink = forecastWeatherRecord.link ?: WeatherLink()
         myForecastIntervals = forecastWeatherRecord.intervals
         if (myForecastIntervals.isEmpty()) {
             DebugLog.logSevere("myForecastIntervals are empty, skipped")
@@ -479,7 +478,7 @@ class ForecastWeather(private val myLocation: Location) {
             // raw value of its own.
             if (v.isProvided && !vv.raw.isProvided) {
                 // copy current visibility to intervals within an hour of the current weather update
-                if (interval.start - current.updateTime <= 3600000) {
+                if (interval.start - current.getUpdateTime() <= 3600000) {
                     vv.set(v)
                 }
             }
@@ -586,7 +585,7 @@ class ForecastWeather(private val myLocation: Location) {
         return myLocation.locationManager.resolveProviderId(myLocation.mainId, "forecast")
     }
 
-    fun setDebugJson(debugJson: p_2?) {
+    fun setDebugJson(debugJson: JsonObject?) {
         myDebugJson = debugJson
         myLocation.delta.all = (true)
     }
@@ -602,7 +601,7 @@ class ForecastWeather(private val myLocation: Location) {
         myThreadController.assertThread()
         if (myIsAutoUpdate == value) return
         myIsAutoUpdate = value
-        myAutoUpdater.isEnabled = myIsAutoUpdate
+        myAutoUpdater.setEnabled(myIsAutoUpdate)
     }
 
     private fun updateExpired() {
@@ -680,7 +679,7 @@ class ForecastWeather(private val myLocation: Location) {
         myThreadController.assertThread()
         val info = myLocation.info ?: throw NullPointerException("location.info is null")
         val timeZone = info.timeZone
-        var today = DateUtil.localNow(timeZone)
+        var today = DateUtil.nowAtGmtOffset(timeZone)
         val gmtRange = myGmtRange
         if (gmtRange != null && !Debug2.skipDateCheck) {
             val rangeStart = DateUtil.applyGmtOffset(gmtRange.start, timeZone)
@@ -763,7 +762,7 @@ class ForecastWeather(private val myLocation: Location) {
         private val myProviderId: String?
         private val myCurrentProviderId: String?
         private val myForecastProviderId: String?
-        private var myDebugJson: p_2? = null
+        private var myDebugJson: JsonObject? = null
 
         init {
             var location = myHost.myLocation

@@ -8,7 +8,7 @@ import yo.lib.model.weather.cache.WeatherCacheRecord
  * gets exactly one ready call either way.
  */
 class ForecastWeatherCacheRecordsTaskDoStartClosure internal constructor(
-    val task: ForecastWeather.CacheRecordsTask,
+    internal val task: ForecastWeather.CacheRecordsTask,
     private val cache: WeatherCache
 ) : WeatherCacheRecord.Callback {
     override fun run(cached: WeatherCacheRecord?) {

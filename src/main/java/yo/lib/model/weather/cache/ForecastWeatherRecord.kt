@@ -219,7 +219,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         clonedRecord.finish = other.finish
         var t = other.timeRange
         if (t != null) {
-            clonedRecord.timeRange = DateRange(t.min, t.max)
+            clonedRecord.timeRange = DateRange(t.start, t.end)
         }
         clonedRecord.myForecastPointCacheTail = other.myForecastPointCacheTail
         // The cache list is copied, but its entries are shared. A later parse in either record can

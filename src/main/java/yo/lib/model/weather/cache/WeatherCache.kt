@@ -356,7 +356,7 @@ class WeatherCache {
                 dir.mkdirs()
                 val json = JsonUtils.stringify(r.toJson())
                 val taskPath = file.absolutePath
-                add(TaskFactory.createSaveTask(taskPath, json))
+                add(TaskFactory.INSTANCE.createSaveTask(taskPath, json))
             }
         }
 

@@ -92,7 +92,7 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
      * Times go through the setters, so a copied future time is corrected again. The error
      * reference is shared, not copied.
      */
-    override fun clone(): Any {
+    public override fun clone(): Any {
         val o = createCopy()
         o.setDownloadTime(downloadTime)
         o.setSuccessfulDownloadTime(successfulDownloadTime)
@@ -222,7 +222,7 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     /**
      * Read wrapped weather data.
      */
-    fun readWeatherJson(json: JsonObject) {
+    fun readWeatherJson(json: JsonObject?) {
         doReadWeatherJson(json)
     }
 

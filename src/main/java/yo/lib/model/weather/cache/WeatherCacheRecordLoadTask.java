@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import app.core.SystemContext;
 import app.jsonload.JsonDiskLoad;
-import app.core.thread.ThreadController;
+import app.eventloop.ThreadController;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

@@ -4,7 +4,7 @@ import app.core.script.Script;
 import app.core.script.ScriptGroup;
 
 import rs.lib.gl.display.MovieClipPlayer;
-import rs.lib.gl.display.MovieClipScript;
+import rs.lib.gl.display.TrackScript;
 import rs.lib.gl.display.TrackStack;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
@@ -17,7 +17,7 @@ import yo.lib.gl.animals.horse.Horse;
  * not mid-clip.
  */
 public class HorseGrazeScript extends HorseScript {
-	private MovieClipScript myTrackScript;
+	private TrackScript myTrackScript;
 	private Timer myTimer;
 	/**
 	 * -1 means no life timer, so grazing loops until cancelled.
@@ -69,9 +69,9 @@ public class HorseGrazeScript extends HorseScript {
 		if (trackStack.isDisposed()) throw new IllegalStateException("trackStack is already disposed");
 		MovieClipPlayer trackClip1 = trackStack.selectTrackByName(name);
 		
-		myTrackScript = new MovieClipScript(trackClip1);
+		myTrackScript = new TrackScript(trackClip1);
 		myTrackScript.setRepeatCount(-1);
-		myTrackScript.clipEndListener = handleClipEnd;
+		myTrackScript.externalListener = handleClipEnd;
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.start();
 		if (myLifeDelaySec != -1) {
@@ -124,7 +124,7 @@ public class HorseGrazeScript extends HorseScript {
 			myTimer = null;
 		}
 		if (myTrackScript != null) {
-			myTrackScript.clipEndListener = null;
+			myTrackScript.externalListener = null;
 			myTrackScript.cancel();
 			myTrackScript = null;
 		}

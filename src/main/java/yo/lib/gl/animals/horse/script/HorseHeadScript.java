@@ -4,7 +4,7 @@ import app.core.script.Script;
 import app.core.script.ScriptGroup;
 
 import rs.lib.gl.display.MovieClipPlayer;
-import rs.lib.gl.display.MovieClipScript;
+import rs.lib.gl.display.TrackScript;
 
 import yo.lib.gl.animals.horse.Horse;
 
@@ -16,7 +16,7 @@ public class HorseHeadScript extends HorseScript {
 	// 3 - head up, 4 - head down
 	public int direction = 3;
 	
-	private MovieClipScript myTrackScript;
+	private TrackScript myTrackScript;
 
 	private Script.Callback onSubScriptFinish = new Script.Callback() {
 		@Override
@@ -48,7 +48,7 @@ public class HorseHeadScript extends HorseScript {
 		else {
 			track.setForward(false);
 		}
-		myTrackScript = new MovieClipScript(track);
+		myTrackScript = new TrackScript(track);
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.onFinishCallback = onTrackScriptFinish;
 		myTrackScript.start();

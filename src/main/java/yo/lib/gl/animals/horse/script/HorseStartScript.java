@@ -5,7 +5,7 @@ import app.core.script.Script;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.display.MovieClipPlayer;
-import rs.lib.gl.display.MovieClipScript;
+import rs.lib.gl.display.TrackScript;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.time.Timer;
@@ -16,7 +16,7 @@ import yo.lib.gl.animals.horse.Horse;
  * Plays the first half-stride from standing while shifting X, then records which leg leads.
  */
 public class HorseStartScript extends HorseScript {
-	private MovieClipScript myTrackScript;
+	private TrackScript myTrackScript;
 	private Timer myTimer;
 	private float myDx = 1;
 	/**
@@ -94,7 +94,7 @@ public class HorseStartScript extends HorseScript {
 				name = "start_walk_right";
 		}
 		MovieClipPlayer track = getHorse().getTrackStack().selectTrackByName(name);
-		myTrackScript = new MovieClipScript(track);
+		myTrackScript = new TrackScript(track);
 		myTrackScript.onFinishCallback = onTrackScriptFinish;
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.start();

@@ -4,7 +4,7 @@ import app.core.DebugLog;
 import app.core.script.Script;
 
 import rs.lib.gl.actor.Actor;
-import rs.lib.gl.display.MovieClipScript;
+import rs.lib.gl.display.TrackScript;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.time.Timer;
@@ -15,7 +15,7 @@ import yo.lib.gl.animals.horse.Horse;
  * Plays the stop clip for the leading leg while easing X, then marks the legs as standing.
  */
 public class HorseStopScript extends HorseScript {
-	private MovieClipScript myTrackScript;
+	private TrackScript myTrackScript;
 	private Timer myTimer;
 	private float myDx = 1;
 	private Listener tick = new Listener<Event>() {

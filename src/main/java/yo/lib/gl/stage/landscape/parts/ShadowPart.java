@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts;
 
-import app.core.color.ColorConverter;
+import app.core.color.HslConverter;
 import app.core.color.HslColor;
 
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -25,7 +25,7 @@ public class ShadowPart extends LandscapePart {
 		YoStageModel model= stageModel;
 		model.findColorTransform(dob.requestColorTransform(), myDistance);
 		dob.applyColorTransform();
-		ColorConverter.toHsl(model.light.getAmbientLightColor(), myTempHsl);
+		HslConverter.toHsl(model.light.getAmbientLightColor(), myTempHsl);
 		// Lightness 0.7 or more keeps the full alpha 0.72 and 0.4 fades it to 0, e.g. lightness
 		// 0.55 gives a coefficient of 0.5 and alpha 0.36.
 		float valueCoeff = MathUtils.interpolateRange(myTempHsl.getLightness(), 0.7f, 0.4f, 1, 0);

@@ -4,7 +4,7 @@ import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.gl.sprite.SpriteTreeBaseTask;
 import rs.lib.gl.sprite.SpriteTreeDiskLoadTask;
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -17,7 +17,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 	protected DisplayObjectContainer myContent;
 	private String myFilePath;
 	private SpriteTreeBaseTask myPreloadTask;
-	private Task.FinishCallback onPreloadFinish = new Task.FinishCallback() {
+	private Task2.FinishCallback onPreloadFinish = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			// A cancelled load still reports finish; its result must not be turned into content.
@@ -96,7 +96,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 	 * left to finish, and a failed one is not retried.
 	 */
 	private void requestContent() {
-		Task preloadTask = myPreloadTask;
+		Task2 preloadTask = myPreloadTask;
 		if (preloadTask == null) {
 			preload();
 			return;
@@ -132,7 +132,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 	protected void doDispose() {
 		// A running load is cancelled before disposal so its finish callback returns without
 		// adding content.
-		Task preloadTask = myPreloadTask;
+		Task2 preloadTask = myPreloadTask;
 		if (preloadTask == null) {
 			return;
 		}

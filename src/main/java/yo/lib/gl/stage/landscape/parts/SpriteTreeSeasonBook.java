@@ -14,14 +14,14 @@ import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.gl.sprite.SpriteTreeBaseTask;
 import rs.lib.gl.sprite.SpriteTreeDiskLoadTask;
 import rs.lib.gl.sprite.SpriteTreeDownloadTask;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.MotionSupport;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Timer;
 import rs.lib.util.CoreUtils;
@@ -76,7 +76,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
 	private boolean mySeasonLoadStarted = false;
 
-	private Task.FinishCallback onSeasonLoadFinish = new Task.FinishCallback() {
+	private Task2.FinishCallback onSeasonLoadFinish = new Task2.FinishCallback() {
 		// Clears the task and loading id before any early return, so a failed or cancelled load
 		// leaves the book free to start another.
 		private void onFinish2() {
@@ -472,7 +472,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	}
 	
 	@Override
-	protected Task doCreatePreloadTask() {
+	protected Task2 doCreatePreloadTask() {
 		YoStage stage = getYostage();
 		FrameRenderer frameRenderer = stage.getRenderer();
 		String seasonId = resolveSeasonId();

@@ -52,7 +52,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
         // Only a container gets interactive and a hit rect; other display objects are tinted but
         // never listen for taps.
         if (dob is DisplayObjectContainer) {
-            dob.interactive = interactive
+            dob.isInteractive = interactive
             if (interactive) {
                 hitRect?.let { dob.hitRect = it }
                 tapListener.addListener(dob, handleTap)

@@ -24,8 +24,8 @@ import app.render.AsyncTask2;
 import app.render.BaseTexture;
 
 import rs.lib.gl.TextureUtil;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.RsError;
+import rs.lib.core.ErrorLogger;
+import rs.lib.core.RsError;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.util.CoreUtils;

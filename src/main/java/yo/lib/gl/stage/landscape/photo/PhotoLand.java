@@ -7,8 +7,8 @@ import app.render.BaseTexture;
 import app.render.FrameRenderer;
 import app.core.task.TimeoutTask;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;

@@ -9,7 +9,7 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.core.task.DelayTask;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskGroup;
 import rs.lib.mp.task.ThreadedTask;
@@ -74,7 +74,7 @@ public class PhotoLandscape extends Landscape {
         }
 		// Added after any removal task, and "successive" keeps it from starting until removal
 		// finishes.
-		Task loadTask = new LandscapeManifestLoadTask(myUrl.toString());
+		Task2 loadTask = new LandscapeManifestLoadTask(myUrl.toString());
 		loadTask.onFinishCallback = onLandscapeManifestLoad;
         task.add(loadTask, false, "successive");
 		
@@ -105,7 +105,7 @@ public class PhotoLandscape extends Landscape {
 	 * Does nothing when the load was cancelled or failed, or when the landscape has been disposed
 	 * while loading.
 	 */
-	private Task.FinishCallback onLandscapeManifestLoad = new Task.FinishCallback() {
+	private Task2.FinishCallback onLandscapeManifestLoad = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent e) {
 			LandscapeManifestLoadTask t = (LandscapeManifestLoadTask)e.getTask();
@@ -163,8 +163,8 @@ public class PhotoLandscape extends Landscape {
      * Runs only after the whole main task succeeded; the info is re-read from the collection
      * because the manifest load replaced it.
      */
-    private Task.FinishCallback glAfterMainTaskFinish = event -> {
-        Task mainTask = event.getTask();
+    private Task2.FinishCallback glAfterMainTaskFinish = event -> {
+        Task2 mainTask = event.getTask();
         if (!mainTask.isSuccess()) return;
         myIsManifestLoaded = true;
         String id = myUrl.toString();
@@ -178,7 +178,7 @@ public class PhotoLandscape extends Landscape {
     protected void doContributePreloadTask(TaskGroup taskGroup, YoStage stage) {
         myPreloadTask = new TaskGroup();
         // The task group is built lazily on the main thread, as createMainPreloadTask requires.
-        Task task = new ThreadedTask(SystemContext.getInstance().mainThreadDispatcher, () -> createMainPreloadTask());
+        Task2 task = new ThreadedTask(SystemContext.getInstance().mainThreadDispatcher, () -> createMainPreloadTask());
         task.onFinishCallback = glAfterMainTaskFinish;
         myPreloadTask.add(task);
         myPreloadTask.setName("PhotoLandscape.myLoadTask, myUri=" + myUrl);

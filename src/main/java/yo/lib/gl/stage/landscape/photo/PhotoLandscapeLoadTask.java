@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.core.DisplayInfo;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.YoStage;
@@ -35,7 +35,7 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
 		LandscapeInfo ci = createCleanInfo();
         l.init(myYoStage, ci);
 
-		Task preloadTask = l.createPreloadTask(myYoStage);
+		Task2 preloadTask = l.createPreloadTask(myYoStage);
 		preloadTask.setProgressable(false);
 		add(preloadTask, false);
 		landscape = l;

@@ -10,7 +10,7 @@ import app.download.FileDownloadTask;
 import app.events.Signal;
 import app.events.ValueEvent;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;

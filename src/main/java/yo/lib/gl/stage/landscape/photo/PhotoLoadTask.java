@@ -8,9 +8,9 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.render.AsyncTask2;
 import app.render.BaseTexture;
-import app.core.thread.MainThreadDispatcher;
+import app.eventloop.MainThreadDispatcher;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskGroup;

@@ -32,8 +32,8 @@ import app.bitmap.BitmapUtils;
 import app.bitmap.IntBufferPixelBuffer;
 
 import rs.lib.gl.TextureUtil;
-import rs.lib.mp.RsError;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.RsError;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.dispatch.Controller;
 import rs.lib.mp.file.FileUtil;
 import rs.lib.mp.locale.LocaleManager;

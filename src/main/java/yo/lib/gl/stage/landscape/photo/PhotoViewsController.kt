@@ -74,7 +74,7 @@ class PhotoViewsController : LandscapePart() {
                     done = true
                 }
             }
-            sprite.setAlpha(myFadeAlpha)
+            sprite.alpha = myFadeAlpha
             if (done) finishFade()
         }
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core.DebugLog;
 import app.core.color.AlphaColor;
-import app.core.color.gradient.GradientPoint;
+import app.core.color.gradient.GradientStop;
 import app.core.color.gradient.GradientUtils;
 import app.events.ValueEvent;
 
@@ -19,7 +19,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
  * the bottom point uses it at 7000. The gradient is rebuilt lazily after air changes.
  */
 public final class SkyMistCover {
-    private ArrayList<GradientPoint> myGradient;
+    private ArrayList<GradientStop> myGradient;
     private boolean myGradientValid = false;
 
     private AlphaColor myTempAlphaColor = new AlphaColor();
@@ -42,9 +42,9 @@ public final class SkyMistCover {
 
         // These are white placeholders. Their colour, alpha and position are overwritten on the
         // first getAlphaGradient() call.
-        ArrayList<GradientPoint> basicGradient = new ArrayList<GradientPoint>();
-        basicGradient.add(new GradientPoint(0xffffff, 0, 0));
-        basicGradient.add(new GradientPoint(0xffffff, 255, 0));
+        ArrayList<GradientStop> basicGradient = new ArrayList<GradientStop>();
+        basicGradient.add(new GradientStop(0xffffff, 0, 0));
+        basicGradient.add(new GradientStop(0xffffff, 255, 0));
         myGradient = basicGradient;
     }
     private boolean toShowMist() {
@@ -52,7 +52,7 @@ public final class SkyMistCover {
     }
 
     private AlphaColor getAlphaColorForRatio(float ratio, AlphaColor result) {
-        ArrayList<GradientPoint> gradient = getAlphaGradient();
+        ArrayList<GradientStop> gradient = getAlphaGradient();
         if (gradient == null) return null;
         AlphaColor color = GradientUtils.colorAtRatio(gradient, ratio, result);
         // Falls back to fully transparent white so a missing point still yields a colour.
@@ -90,18 +90,18 @@ public final class SkyMistCover {
         return getAlphaColorForRatio(ratio, result);
     }
 
-    public ArrayList<GradientPoint> getAlphaGradient() {
+    public ArrayList<GradientStop> getAlphaGradient() {
         if (toShowMist() == false) return null;
         if (!myGradientValid) {
             myGradientValid = true;
             // Points are changed in place, so a list a caller already holds sees the new values.
-            ArrayList<GradientPoint> gradient = myGradient;
+            ArrayList<GradientStop> gradient = myGradient;
             AirModel air = mySkyModel.stageModel.air;
             // One temporary colour is reused for both distances, so each point copies its fields
             // before the next call.
             AlphaColor result = myTempAlphaColor;
             air.distanceMistAlphaColor(2000, myTempAlphaColor);
-            GradientPoint g = gradient.get(0);
+            GradientStop g = gradient.get(0);
             g.color = result.color;
             g.position = 0;
             g.alpha = result.alpha;

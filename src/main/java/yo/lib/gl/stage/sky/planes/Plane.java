@@ -241,7 +241,7 @@ public class Plane {
 		int mistColor = 0;
 		if (c != null && c.alpha != 0) {
 			float mistAlpha = SkyModel.getSunCoverAlpha(c.alpha);
-			mistColor = ColorUtils.applyAlpha(c.value, mistAlpha);
+			mistColor = ColorUtils.applyAlpha(c.color, mistAlpha);
 		}
 		boolean isDay = !(sunLevel < 0);
 		// cf is refilled by each setBlend before the transform that uses it.

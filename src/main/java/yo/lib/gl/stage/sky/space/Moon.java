@@ -6,7 +6,7 @@ import app.render.TextureRegion;
 import app.render.TextureSprite;
 import rs.lib.gl.display.TapDetector;
 import rs.lib.gl.sprite.TextureAtlas;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.util.NumberFormatter;

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.space;
 
 import app.core.color.AlphaColor;
-import app.core.color.ColorUtil;
+import app.core.color.ColorUtils;
 import app.events.ValueEvent;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.display.Point2;
@@ -103,7 +103,7 @@ public class MoonBox extends SkyPartBox {
 		if (mistColor != null) {
 			mistTintAlpha = mistColor.alpha;
 			if (mistTintAlpha > 0) {
-				mistTintColor = ColorUtil.applyAlpha(mistColor.color, mistTintAlpha);
+				mistTintColor = ColorUtils.applyAlpha(mistColor.color, mistTintAlpha);
 			}
 		}
 		
@@ -116,7 +116,7 @@ public class MoonBox extends SkyPartBox {
 	private float computeMoonAlpha() {
 		float moonScreenElevation = this.getSkyModel().getMoonScreenElevation();
 		float moonY = this.getSkyModel().moonElevationToY(moonScreenElevation);
-		float lum = ColorUtil.luminance(this.getSkyModel().getSkyColorForY(moonY));
+		float lum = ColorUtils.luminance(this.getSkyModel().getSkyColorForY(moonY));
 		// Luminance below 0.05 gives full alpha, 0.6 or more gives zero, and values in between
 		// fall linearly. For example, 0.325 gives 0.5.
 		if (lum < FULL_VISIBLE_SKY_LUMINANCE) return 1;

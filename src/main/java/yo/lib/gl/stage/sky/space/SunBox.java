@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky.space;
 
 import app.core.DebugLog;
 import app.core.color.AlphaColor;
-import app.core.color.ColorUtil;
+import app.core.color.ColorUtils;
 import app.events.ValueEvent;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.display.DisplayObject;
@@ -117,7 +117,7 @@ public class SunBox extends SkyPartBox {
 			if (mistTintAlpha != 0) {
 				// The mist alpha is remapped through getSunCoverAlpha before it tints the sun.
 				mistTintAlpha = SkyModel.getSunCoverAlpha(mistTintAlpha);
-				mistTintColor = ColorUtil.applyAlpha(mistColor.color, mistTintAlpha);
+				mistTintColor = ColorUtils.applyAlpha(mistColor.color, mistTintAlpha);
 			}
 		}
 

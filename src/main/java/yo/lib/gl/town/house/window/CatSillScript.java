@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house.window;
 
 import app.core.Range;
-import engine.core.script.Script;
+import app.core.script.Script;
 
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.mp.display.DisplayObject;

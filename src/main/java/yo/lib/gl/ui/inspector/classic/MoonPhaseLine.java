@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
 
-import main.core.host.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.swipe.layout.LinearCellLayout;
@@ -44,7 +44,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
             this.myTxt = new StyledTextField(this.myHost.fontStyle);
             this.myTxt.alignment = 0;
             this.myContainer.addChild(this.myTxt);
-            TextureSprite image = Engine.getInstance().uiAtlas.createSprite("arrow1");
+            TextureSprite image = Engine.getInstance().landscapeView.createSprite("arrow1");
             image.setFiltering(1);
             this.myArrow = new ArrowControl(image);
             this.myContainer.addChild(this.myArrow);

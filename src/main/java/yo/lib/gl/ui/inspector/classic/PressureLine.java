@@ -5,7 +5,7 @@ import app.render.TextureSprite;
 import app.render.ThreadStage;
 import app.text.layout.StyledTextField;
 
-import main.core.host.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.swipe.layout.LinearCellLayout;
@@ -39,7 +39,7 @@ public class PressureLine extends TabletInspectorLine {
             this.myTxt.alignment = 0;
             this.myTxt.setWidth(200.0f * point);
             this.myContainer.addChild(this.myTxt);
-            TextureSprite image = Engine.getInstance().uiAtlas.createSprite("arrow1");
+            TextureSprite image = Engine.getInstance().landscapeView.createSprite("arrow1");
             image.setFiltering(1);
             this.myArrow = new ArrowControl(image);
             // Starting direction until the first update with a trend sets a real one.

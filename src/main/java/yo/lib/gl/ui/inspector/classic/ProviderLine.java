@@ -8,7 +8,7 @@ import app.core.SystemContext;
 import app.render.TextureSprite;
 import app.render.ThreadStage;
 
-import main.core.host.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.Button2;
 import rs.lib.mp.display.DisplayObject;
@@ -75,7 +75,7 @@ public class ProviderLine extends TabletInspectorLine {
      */
     private TextureSprite requestAntennaImage() {
         if (this.myAntennaImage == null) {
-            this.myAntennaImage = Engine.getInstance().uiAtlas.createSprite("antenna");
+            this.myAntennaImage = Engine.getInstance().landscapeView.createSprite("antenna");
             this.myAntennaImage.setFiltering(1);
         }
         return this.myAntennaImage;

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.classic;
 
-import main.core.host.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;

@@ -8,7 +8,7 @@ import app.text.layout.StyledTextField;
 import app.units.UnitFormatter;
 import app.units.UnitManager;
 
-import host.gl.core.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.swipe.layout.LinearCellLayout;
@@ -57,7 +57,7 @@ public class WindLine extends TabletInspectorLine {
          this.myTxt = new StyledTextField(this.myHost.fontStyle);
          this.myTxt.alignment = 0;
          this.myContainer.addChild(this.myTxt);
-         TextureSprite tt = Engine.getInstance().spriteFactory.create("arrow1");
+         TextureSprite tt = Engine.getInstance().landscapeView.createSprite("arrow1");
          tt.setFiltering(1);
          this.myArrow = new ArrowControl(tt);
          // Initial arrow direction is PI/6 radians (30 degrees) until update() sets the real wind

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone;
 import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
 
-import host.gl.core.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.swipe.layout.LinearCellLayout;
@@ -43,7 +43,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
          ((DisplayObject)this.myContainer).name = "moonPhase";
          this.myTxt = this.myHost.createSimpleTextField("[moonPhase]");
          this.myContainer.addChild(this.myTxt);
-         TextureSprite tt = Engine.getInstance().spriteFactory.create("arrow1");
+         TextureSprite tt = Engine.getInstance().landscapeView.createSprite("arrow1");
          tt.setFiltering(1);
          this.myArrow = new ArrowControl(tt);
          this.myContainer.addChild(this.myArrow);

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone;
 import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
 
-import platform.core.host.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.UiControl;
 
@@ -32,7 +32,7 @@ public class WindView extends UiControl {
       unitsField.alignment = 0;
       this.unitsTxt = unitsField;
       this.addChild(unitsField);
-      TextureSprite arrowSprite = Engine.getInstance().uiAtlas.createSprite("arrow1");
+      TextureSprite arrowSprite = Engine.getInstance().landscapeView.createSprite("arrow1");
       arrowSprite.setFiltering(1);
       ArrowControl arrowControl = new ArrowControl(arrowSprite);
       this.arrow = arrowControl;

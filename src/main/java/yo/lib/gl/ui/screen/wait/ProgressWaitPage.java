@@ -5,7 +5,7 @@ import app.core.DisplayInfo;
 import app.render.TextureRegion;
 import app.text.layout.StyledTextField;
 
-import host.lib.gl.Engine;
+import app.landscape2.Engine;
 
 import rs.lib.gl.control.ProgressIndicator;
 import rs.lib.gl.sprite.TextureAtlas;
@@ -84,7 +84,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 		tempTxt.setText("?");
 		myTemperatureTxt = tempTxt;
 		myWeatherContainer.addChild(myTemperatureTxt);
-		TextureAtlas atlas = Engine.getInstance().atlas;
+		TextureAtlas atlas = Engine.getInstance().landscapeView;
 		
 		myYoWindowTxt = new StyledTextField(owner.mediumFontStyle);
 		myYoWindowTxt.setText(LocaleManager.getString("YoWindow Weather"));
@@ -179,7 +179,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 		}
 		
 		if (myWeatherIcon == null) {
-			TextureAtlas atlas = Engine.getInstance().atlas;
+			TextureAtlas atlas = Engine.getInstance().landscapeView;
 			TextureRegion[] regions = atlas.getRegions("weather_icons_large");
 			myWeatherIcon = new WeatherIcon(regions);
 			myWeatherContainer.addChild(myWeatherIcon);

@@ -28,11 +28,11 @@ class LandscapeWebClient {
         val contentType = "application/json".toMediaTypeOrNull() ?: throw IllegalStateException("Required value was null.")
         // Unknown keys in server JSON are skipped, so fields added by the server do not break
         // decoding.
-        val json = Json(JsonConfiguration(ignoreUnknownKeys = true))
+        val json = Json { ignoreUnknownKeys = true }
         val builder = Retrofit.Builder()
         builder.baseUrl("https://landscape.example/api/")
         builder.addConverterFactory(json.asConverterFactory(contentType))
-        builder.client(HttpClientHolder.retrofit)
+        builder.client(HttpClientHolder.getClient())
         val retrofit: Retrofit = builder.build()
         webService = retrofit.create(LandscapeWebService::class.java)
     }

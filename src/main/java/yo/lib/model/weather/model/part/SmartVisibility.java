@@ -32,6 +32,14 @@ public final class SmartVisibility {
             this.error = "notProvided";
         }
 
+        public final boolean isUnlimited() {
+            return this.unlimited;
+        }
+
+        public final float getDistance() {
+            return getValue();
+        }
+
         public final void setDistance(float value) {
             setValue(value);
             this.unlimited = false;

@@ -6,7 +6,7 @@ import app.render.AnimatedTexture;
 import app.render.RsMotionEvent;
 import app.render.ThreadStage;
 import app.core.script.Script;
-import app.core.script.ScriptQueue;
+import app.core.script.ScriptGroup;
 
 import rs.lib.gl.display.TapDetector;
 import rs.lib.gl.display.TargetAndAnchor;
@@ -458,7 +458,7 @@ public class WalkingHorsePart extends LandscapePart {
 		
 		myHorse.setScreenX(fromScreenX);
 		myHorse.headDown = false;
-    	ScriptQueue queue = new ScriptQueue();
+    	ScriptGroup queue = new ScriptGroup();
     	HorseWalkScript walkScript = new HorseWalkScript(myHorse);
     	walkScript.setTargetScreenX(toScreenX);
     	queue.add(walkScript);
@@ -473,7 +473,7 @@ public class WalkingHorsePart extends LandscapePart {
 			DebugLog.logSevere("WalkingHorsePart.walkOut(), no entrance");
 			return;
 		}
-    	ScriptQueue queue = new ScriptQueue();
+    	ScriptGroup queue = new ScriptGroup();
     	HorseHeadScript headScript = new HorseHeadScript(myHorse);
     	headScript.direction = 4;
     	queue.add(headScript);

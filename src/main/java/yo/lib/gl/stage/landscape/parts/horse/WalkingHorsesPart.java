@@ -3,14 +3,14 @@ package yo.lib.gl.stage.landscape.parts.horse;
 import java.util.ArrayList;
 
 import app.core.DebugLog;
-import app.core.render.MovieClipSet;
+import app.render.AnimatedTexture;
 import app.core.task.RolesLoadedTask;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.actor.ActorHandler;
 import rs.lib.gl.display.HorseSource;
-import rs.lib.mp.Debug;
-import rs.lib.mp.dpi.DpiScale;
+import rs.lib.core.Debug2;
+import rs.lib.core.DisplayDensity;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;
@@ -114,7 +114,7 @@ public class WalkingHorsesPart extends LandscapePart {
 
 	public WalkingHorsesPart(String name, String template) {
 		super(name, template);
-		boolean bool = Debug.debugEnabled;
+		boolean bool = Debug2.enabled;
 		setDistance(1000.0F);
 
 		this.myPreloadIgnitionTimer = new Timer(1000L, 1);
@@ -269,7 +269,7 @@ public class WalkingHorsesPart extends LandscapePart {
 			return;
 		}
 		this.myRoleToPreload = role;
-		if (Debug.debugEnabled) {
+		if (Debug2.enabled) {
 			delay = 100L;
 		} else {
 			delay = 1000L;
@@ -359,7 +359,7 @@ public class WalkingHorsesPart extends LandscapePart {
 			return null;
 		}
 
-		MovieClipSet[] mcSet = this.mySources[role].getClipSets();
+		AnimatedTexture[] mcSet = this.mySources[role].getClipSets();
 		if (mcSet == null) {
 			// Every role that reaches this point must have its clip sets loaded; the earlier check
 			// only proves one source exists.
@@ -371,13 +371,13 @@ public class WalkingHorsesPart extends LandscapePart {
 
 		part.setDistance(this.myDistance);
 
-		int dpiId = mcSet[0].getClips()[0].getTexture().getDpiId();
+		int dpiId = mcSet[0].getTextures()[0].getBaseTexture().getDpiId();
 
 		float dpiScale = 1.0F;
 		if (dpiId != -1) {
 			// The scale is relative to DPI id 1, so textures at another density are scaled back to
 			// the same on-screen size.
-			dpiScale = DpiScale.getScale(dpiId) / DpiScale.getScale(1);
+			dpiScale = DisplayDensity.instance.getDensityScale(dpiId) / DisplayDensity.instance.getDensityScale(1);
 		}
 
 		Actor actor = part.getHorse();

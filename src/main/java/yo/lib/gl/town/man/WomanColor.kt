@@ -1,0 +1,18 @@
+package yo.lib.gl.town.man
+
+/**
+ * Colour palettes of women's clothes and umbrellas, as packed RGB.
+ */
+object WomanColor {
+    @JvmField
+    val DRESS = intArrayOf(0xC0392B, 0xE67E9A, 0x8E44AD, 0x2C5AA0, 0x3AA0A0, 0x27AE60, 0xF1C40F, 0xE67E22, 0xF5F0E8, 0x2E2E2E, 0x7A5C48, 0xB8A8D8)
+
+    @JvmField
+    val SKIRT = intArrayOf(0x2E2E2E, 0x3F4450, 0x7A2E3A, 0x2C3E6A, 0x6A5A4A, 0xC8B8A0)
+
+    @JvmField
+    val BOOT = intArrayOf(0x1E1A18, 0x3A2A20, 0x5C4030, 0x7A5A40, 0xB08060)
+
+    @JvmField
+    val UMBRELLA = intArrayOf(0xE74C3C, 0xF1C40F, 0x3498DB, 0x9B59B6, 0x2ECC71, 0xFF8FB0, 0xFFFFFF, 0x1E1E1E)
+}
