@@ -17,6 +17,15 @@ public class Animation {
         playing = true;
     }
 
+    /**
+     * Shows the named animation (or pose) at its start, not playing.
+     */
+    public void gotoAndStop(String name) {
+        current = name;
+        time = 0;
+        playing = false;
+    }
+
     public void stop() {
         playing = false;
     }

@@ -116,12 +116,12 @@ public class AmericanaStreetLife extends StreetLife {
 		AmericanaLandscape landscape = (AmericanaLandscape) getView().getLandscape();
 		CarStreet carStreet = (CarStreet) streets.get(0);
 		StreetLocation[] locationsArray = new StreetLocation[]{
-				new StreetDoorLocation(this, landscape.houseRow.house1.building.door, "house1", street, carStreet),
-				new StreetDoorLocation(this, landscape.houseRow.house2.building.door, "house2", street, carStreet),
-				new StreetDoorLocation(this, landscape.houseRow.shop.building.door2, "shop", street, carStreet),
-				new StreetDoorLocation(this, landscape.houseRow.cafe.building.door, "cafe", street, carStreet),
-				new StreetDoorLocation(this, landscape.houseRow.house3.building.door, "house3", street, carStreet),
-				new StreetDoorLocation(this, landscape.houseRow.house4.building.door, "house4", street, carStreet)
+				new StreetDoorLocation(this, landscape.houseRow.cafeHouseRow.house.door, "house1", street, carStreet),
+				new StreetDoorLocation(this, landscape.houseRow.cafeNightPart.house.door, "house2", street, carStreet),
+				new StreetDoorLocation(this, landscape.houseRow.cafeRoofPart.shop.door, "shop", street, carStreet),
+				new StreetDoorLocation(this, landscape.houseRow.cafeSetPart.cafeHouse.door, "cafe", street, carStreet),
+				new StreetDoorLocation(this, landscape.houseRow.cafeSignPart.house.door, "house3", street, carStreet),
+				new StreetDoorLocation(this, landscape.houseRow.cafeLampPart.house.door, "house4", street, carStreet)
 		};
 		List<StreetLocation> list = Arrays.asList(locationsArray);
 		// House-row doors become the points of interest of the first lane of car street 0.

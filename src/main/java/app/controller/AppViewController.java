@@ -3,7 +3,7 @@ package app.controller;
 import app.main.AppController;
 import app.ui.StageViewController;
 import app.ui.UiSchemeController;
-import app.main.view.game.Game;
+import app.ui.tool.Game;
 import app.main.view.input.EventBox;
 import app.stage.screen.StageScreen;
 

@@ -356,4 +356,8 @@ public class DebugLog {
     public static void logUnexpected(String message) {
         logSevere(message);
     }
+
+    public static void reportError(String description, String details) {
+        reportIllegalState(description, details);
+    }
 }

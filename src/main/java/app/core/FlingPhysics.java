@@ -134,4 +134,25 @@ public class FlingPhysics {
     public void setFrictionEnabled(boolean value) {
         this.frictionEnabled = value;
     }
+
+    /**
+     * The depth seen at screen height y, as predictRestPosition.
+     */
+    public float project(float y) {
+        return predictRestPosition(y);
+    }
+
+    /**
+     * The screen height of depth z, the inverse of project(); x plays no part in this projection.
+     */
+    public float projectY(float x, float z) {
+        return targetPosition * (1 - restPosition / z);
+    }
+
+    /**
+     * The perspective scale at depth z: 1 at the depth |restPosition|, smaller farther away.
+     */
+    public float getScale(float z) {
+        return Math.abs(restPosition / z);
+    }
 }

@@ -125,6 +125,10 @@ public class SystemContext {
 		return activeNetInfo != null && activeNetInfo.isConnected();
 	}
 
+	public boolean isNetworkAvailable() {
+		return isNetworkConnected();
+	}
+
     public MainThreadDispatcher getMainThreadController() {
         return mainThreadDispatcher;
     }

@@ -140,4 +140,31 @@ public abstract class EventLoop extends ThreadController {
             DebugLog.logSevere("removeCallbacks(), semms like an infinite loop");
         }
     }
+
+    private app.render.FrameRenderer renderer;
+
+    @Override
+    public app.render.FrameRenderer getRenderer() {
+        return renderer;
+    }
+
+    /**
+     * Set by the renderer that created this loop for its GL thread.
+     */
+    public void setRenderer(app.render.FrameRenderer renderer) {
+        this.renderer = renderer;
+    }
+
+    /**
+     * The loop of the GL thread is the loop itself.
+     */
+    public EventLoop getGlThread() {
+        return this;
+    }
+
+    /**
+     * Asks for a frame to be drawn; only the loop of a GL surface thread has one to draw.
+     */
+    public void requestRender() {
+    }
 }

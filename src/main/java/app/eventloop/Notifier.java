@@ -11,8 +11,8 @@ import rs.lib.mp.dispatch.Deferrer;
 
 /**
  * Runs a Runnable on request, at most once per request.
- * cancel() queues a run on the controller's deferrer, execute() runs a queued run at once
- * and schedule() drops it.
+ * schedule() queues a run on the controller's deferrer, execute() runs a queued run at once
+ * and cancel() drops it.
  * All work is posted to the thread controller.
  */
 public final class Notifier {
@@ -91,7 +91,7 @@ public final class Notifier {
                 if (Notifier.this.isActive()) {
                     return;
                 }
-                Notifier.this.schedule();
+                Notifier.this.cancel();
                 Notifier.this.runner.invoke();
             }
 
@@ -114,7 +114,7 @@ public final class Notifier {
     /**
      * Drops the queued run
      */
-    public final void schedule() {
+    public final void cancel() {
         class ScheduleAction extends Lambda<Unit> implements Function0<Unit> {
             private void perform() {
                 // Nothing queued, so there is nothing to drop.
@@ -146,7 +146,7 @@ public final class Notifier {
     /**
      * Queues a run on the deferrer, unless one is already queued
      */
-    public final void cancel() {
+    public final void schedule() {
         class CancelAction extends Lambda<Unit> implements Function0<Unit> {
             private void perform() {
                 if (!Notifier.this.isActive()) {
@@ -184,11 +184,11 @@ public final class Notifier {
     }
 
     /**
-     * Queues a run, like cancel()
+     * Queues a run, like schedule()
      */
     public final void invalidate() {
         invalid = true;
-        cancel();
+        schedule();
     }
 
     private boolean invalid;
@@ -208,5 +208,16 @@ public final class Notifier {
 
     public final void flush() {
         execute();
+    }
+
+    public final void notifyNow() {
+        execute();
+    }
+
+    /**
+     * Drops the queued run; the notifier is not used after this.
+     */
+    public final void dispose() {
+        cancel();
     }
 }

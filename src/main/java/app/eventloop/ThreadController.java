@@ -73,4 +73,11 @@ public abstract class ThreadController implements Controller {
     public NativeCalendar getUtcCalendar() {
         return (NativeCalendar) backgroundController.getValue();
     }
+
+    /**
+     * Throws unless called on the controller's own thread.
+     */
+    public final void verify() {
+        assertThread();
+    }
 }

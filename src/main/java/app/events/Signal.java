@@ -70,6 +70,10 @@ public class Signal<T> {
         add(listener);
     }
 
+    public final void addListener(Listener<T> listener) {
+        add(listener);
+    }
+
     public final boolean hasListener(Listener<T> listener) {
         return this.listeners.contains(listener);
     }

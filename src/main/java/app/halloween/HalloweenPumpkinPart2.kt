@@ -26,7 +26,7 @@ class HalloweenPumpkinPart2 : LandscapePart() {
         pumpkin.screenX = 441*vectorScale
         // Tilt is a random angle between -10 and 10 degrees, turned into radians for rotation; for
         // example 10 degrees gives about 0.1745.
-        pumpkin.rotation = (RandomUtils.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
+        pumpkin.rotation = (RandomUtils.INSTANCE.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
         // Depth comes from the projector's rest position for this vector Y, so the pumpkin sits on
         // the land at that screen row.
         pumpkin.worldZ = projector.predictRestPosition(1132*vectorScale)
@@ -35,7 +35,7 @@ class HalloweenPumpkinPart2 : LandscapePart() {
 
         val pumpkin2 = createPumpkin()
         pumpkin2.screenX = 856*vectorScale
-        pumpkin2.rotation = (RandomUtils.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
+        pumpkin2.rotation = (RandomUtils.INSTANCE.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
         pumpkin2.worldZ = projector.predictRestPosition(1125*vectorScale)
         pumpkin2.scale = 0.5f;
         addPumpkin(pumpkin2)
@@ -89,7 +89,7 @@ class HalloweenPumpkinPart2 : LandscapePart() {
         val landscape = view.landscape as AmericanaLandscape
         val projector = landscape.landscapePart.projector
         val pumpkin = Pumpkin(view)
-        pumpkin.zOrderUpdateEnabled = true
+        pumpkin.isZOrderUpdateEnabled = true
         pumpkin.projector = projector
         return pumpkin
     }

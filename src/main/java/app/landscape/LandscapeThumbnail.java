@@ -28,7 +28,7 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.bitmap.BitmapUtils;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.util.CoreUtils;
 import rs.lib.util.DisplayUtils;
 

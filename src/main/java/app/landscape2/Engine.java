@@ -14,6 +14,10 @@ import yo.lib.gl.ui.weather.WeatherUi;
 public class Engine {
 	private static HashMap<Thread, Engine> instances = new HashMap<Thread, Engine>();
 	public TextureAtlas landscapeView;
+	/**
+	 * The UI atlas of the screen density, set once the app's UI layer has loaded.
+	 */
+	public TextureAtlas atlas;
 	public WeatherUi weatherUi = new WeatherUi();
 	private Thread thread;
 	private WeatherIconPicker iconPicker;

@@ -32,8 +32,8 @@ import app.core.thread.SubTask;
 import app.eventloop.ThreadController;
 import app.util.DeviceUtils;
 
-import app.engine.host.Engine;
-import app.engine.host.catalog.LandscapeCatalog;
+import app.landscape2.Engine;
+import app.landscape.catalog.LandscapeCatalog;
 import app.controller.AppViewController;
 import p.b.location.LocationModelHolder;
 import p.b.promo.ScenarioController;
@@ -1199,7 +1199,7 @@ public abstract class AppController {
 		if (this.uiPreloadTask.isCancelled()) {
 			return;
 		}
-		Engine.get().uiAtlas = this.uiPreloadTask.getAtlas();
+		Engine.get().atlas = this.uiPreloadTask.getAtlas();
 		TextureAtlas uiAtlas = this.uiPreloadTask.getAtlas();
 		((PixiUiManager) getStageHolder().getStage().getUiManager()).setUiAtlas(uiAtlas);
 		boolean debug = Debug2.isDebug;

@@ -1,9 +1,9 @@
 package app.map;
 
-import app.map.model.GeoPoint;
+import app.map.geo.GeoPoint;
 import app.map.model.MapCameraPosition;
-import app.map.model.MapMarker;
-import app.map.model.MapVisibleRegion;
+import app.map.geo.MarkerOptions;
+import app.map.geo.VisibleRegion;
 import app.map.overlay.MapTileOverlay;
 import app.map.overlay.MapTileOverlayOptions;
 
@@ -34,7 +34,7 @@ public interface MapController {
 
   boolean getSupportsSettingMinMaxZoom();
 
-  MapVisibleRegion getVisibleRegion();
+  VisibleRegion getVisibleRegion();
 
   void setOnCameraChangeListener(Listener<MapCameraPosition> listener);
 
@@ -49,7 +49,7 @@ public interface MapController {
 
   MapProjection getMapProjection();
 
-  void addMarkerFromResource(MapMarker markerOptions);
+  void addMarkerFromResource(MarkerOptions markerOptions);
 
   boolean isMapServiceAvailable();
 

@@ -1,7 +1,7 @@
 package app.map;
 
-import app.map.model.GeoPoint;
-import app.map.model.ScreenPoint;
+import app.map.geo.GeoPoint;
+import app.map.geo.ScreenPoint;
 
 /**
  * Converts between geographic and screen coordinates.

@@ -81,6 +81,7 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
         if (this.stage != null) {
             this.stage.dispose();
             this.stage = null;
+            this.root = null;
         }
         if (this.renderPass != null) {
             this.renderPass.release();
@@ -229,6 +230,10 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
             resize(width, height);
             surfaceEvents.dispatch(new Event("created"));
             stage.setSize(width, height);
+            if (contextLost) {
+                contextLost = false;
+                onContextRestored.dispatch(null);
+            }
             return;
         }
         resize(width, height);
@@ -239,9 +244,13 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         glThread = createGlThread();
+        glThread.setRenderer(this);
         // An existing stage is kept when the surface is recreated.
         if (stage == null) {
             stage = new ThreadStage(this);
+            root = stage;
+        } else {
+            contextLost = true;
         }
         needsInit = true;
     }
@@ -350,7 +359,9 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
             // counter is incremented after the reset, so the frame that closes a window counts
             // toward the next one.
             if (frameTimeAccum >= 1000) {
+                boolean fpsChange = fps != frameCounter;
                 fps = frameCounter;
+                if (fpsChange) fpsChanged.dispatch(null);
                 frameCounter = 0;
                 frameTimeAccum = 0;
             }
@@ -480,4 +491,78 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
     public app.events.Signal onFrame = new app.events.Signal<Event>();
     public boolean remoteLog = false;
     private boolean offscreen = false;
+
+    /**
+     * The stage, under the name the host reads.
+     */
+    public Stage root;
+    public app.events.Signal signal = surfaceEvents;
+    /**
+     * Dispatched when the surface comes back with a new GL context while the stage was kept, once
+     * the textures are queued for reloading; parts that upload their own data do it again here.
+     */
+    public final Signal<Event> onContextRestored = new Signal<Event>();
+    /**
+     * Dispatched when the frames counted over the last second change.
+     */
+    public final Signal<Event> fpsChanged = new Signal<Event>();
+    private boolean contextLost = false;
+
+    /**
+     * The stage's font manager: text fields pack their glyphs through it.
+     */
+    public app.text.layout.FontManager getFontManager() {
+        return (app.text.layout.FontManager) stage.getSignalHolder();
+    }
+
+    public rs.lib.gl.control.UiManager getUiManager() {
+        return (rs.lib.gl.control.UiManager) stage.getComponentHost();
+    }
+
+    public rs.lib.mp.s.host.ComponentHost getComponentHost() {
+        return stage.getComponentHost();
+    }
+
+    public rs.lib.mp.s.host.ComponentHost getHost() {
+        return stage.getComponentHost();
+    }
+
+    public rs.lib.mp.s.host.ComponentHost getUiHost() {
+        return stage.getComponentHost();
+    }
+
+    public void setBackgroundColor(int rgb) {
+        stage.setBackgroundColor(rgb);
+    }
+
+    /**
+     * Asks for a frame to be drawn; renderers that draw continuously need nothing.
+     */
+    public void requestRender() {
+    }
+
+    /**
+     * The texture manager announces each texture reload task it starts.
+     */
+    public TextureManager getTaskManager() {
+        return textureManager;
+    }
+
+    /**
+     * Before the first frame there is nothing on screen to fade from.
+     */
+    public boolean isInstantFadeInRequired() {
+        return lastFrameTime == 0;
+    }
+
+    /**
+     * Stops the frame pacing: the next frame is drawn in full.
+     */
+    public void stop() {
+        setAnimating(false);
+    }
+
+    public boolean isEmulation() {
+        return app.util.DeviceUtils.isEmulator();
+    }
 }

@@ -531,4 +531,12 @@ public class TextureManager {
 
 	public FrameRenderer getRenderer() { return myRenderer; }
 
+	/**
+	 * Dispatched before each reload task starts: the task-manager name of pool.
+	 */
+	public final Signal onNewTask = pool;
+
+	public TaskGroup getLastTask() {
+		return reloadTask;
+	}
 }

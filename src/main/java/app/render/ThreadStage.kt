@@ -2,13 +2,16 @@ package app.render
 
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.text.layout.FontManager
 import rs.lib.gl.control.FocusManager
+import rs.lib.gl.display.BoxManager
 import rs.lib.gl.control.UiManager
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.display.Stage
 import rs.lib.mp.display.StageHandle
 import rs.lib.mp.font.SignalHolder
 import rs.lib.mp.s.host.ComponentHost
+import rs.lib.mp.s.stage.StageHolder
 
 /**
  * The root stage of a renderer. It lives on the renderer's GL thread, where it is the current
@@ -28,16 +31,23 @@ class ThreadStage(renderer: FrameRenderer) : Stage(renderer) {
 
     override fun createInputHandler(): ComponentHost = UiManager(this)
 
+    /**
+     * Sized objects on this stage are validated together by its BoxManager.
+     */
+    override fun createDragController(): StageHolder = BoxManager(this)
+
+    /**
+     * The stage's signal holder is the font manager of its renderer, so text fields find their
+     * glyphs through it.
+     */
+    override fun createStageRenderer(): SignalHolder = FontManager(getRenderer() as FrameRenderer)
+
     override fun doDispose() {
         if (stages.get() === this) stages.remove()
         super.doDispose()
     }
 
-    val uiManager: UiManager
-        get() = inputHandler as UiManager
-
-    val signalHolder: SignalHolder
-        get() = stageRenderer
+    override fun getUiManager(): UiManager = inputHandler as UiManager
 
     val airTransform: FloatArray
         get() = v

@@ -182,4 +182,27 @@ public class EditorLauncher {
         // stack.
         openFinishedMode(fm, addToBackStack, false);
     }
+
+    /**
+     * The sky eraser on the photo and its current mask.
+     */
+    public static void launch(FragmentManager fm, boolean addToBackStack) {
+        openMode(fm, addToBackStack, false);
+    }
+
+    public static void launchCrop(FragmentManager fm, boolean useFirstFragmentTag, boolean addToBackStack, boolean saveOnExit) {
+        openPreviewMode(fm, useFirstFragmentTag, addToBackStack, saveOnExit);
+    }
+
+    public static void launchErase(FragmentManager fm, boolean firstIsAdded, boolean addToBackStack, boolean finishOnExit) {
+        openCropMode(fm, firstIsAdded, addToBackStack, finishOnExit);
+    }
+
+    public static void launchHorizon(FragmentManager fm, boolean saveOnExit) {
+        openPreview(fm, saveOnExit);
+    }
+
+    public static void launchProperties(FragmentManager fm, boolean saveOnExit, boolean finishOnExit) {
+        openFinishedMode(fm, saveOnExit, finishOnExit);
+    }
 }

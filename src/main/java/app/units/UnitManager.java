@@ -232,7 +232,7 @@ public class UnitManager {
             }
         }
 
-        formatted = MathUtils.formatWithPrecision(Math.abs(value), precision);
+        formatted = MathUtils.toFixedString(Math.abs(value), precision);
 
         // Values that round to zero show as a bare "0" with no sign.
         if (precision == 0 && Math.round(value) == 0) {

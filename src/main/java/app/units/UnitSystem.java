@@ -162,4 +162,11 @@ public class UnitSystem {
         // return type only lets callers write throw.
         throw (T) thrown;
     }
+
+    /**
+     * The US system shows temperatures as bare numbers, so no degree sign is appended to them.
+     */
+    public boolean omitsDegreeSign() {
+        return "us".equals(region);
+    }
 }

@@ -201,4 +201,24 @@ public class DeviceUtils {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
         return size;
     }
+
+    public static final boolean hasLollipop = Build.VERSION.SDK_INT >= 21;
+
+    /**
+     * Opens the device's alarm list.
+     */
+    public static Intent getAlarmIntent() {
+        Intent intent = new Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        android.app.ActivityManager manager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (android.app.ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(info.service.getClassName())) return true;
+        }
+        return false;
+    }
 }

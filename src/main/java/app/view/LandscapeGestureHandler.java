@@ -673,7 +673,7 @@ public class LandscapeGestureHandler {
         // In RTL locales the drag direction is reversed before shifting time.
         boolean isRtl = LocaleManager.isRtl;
         shiftTime(isRtl ? -deltaX : deltaX);
-        ControllerRegistry.getCurrentController().getDeferrer().runDeferred();
+        ControllerRegistry.getCurrentController().getDeferrer().flush();
     }
 
     private void setMultiTouch(boolean value) {

@@ -116,7 +116,7 @@ public class ParallaxDebugController {
     }
 
 
-    private Listener speedPanelListener = new Listener() {
+    private Listener speedPanelListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
             final boolean speedVisible = !LocationIdStore.parallaxSettings.isSpeedVisible();
@@ -128,7 +128,7 @@ public class ParallaxDebugController {
         }
     };
 
-    private Listener dumpListener = new Listener() {
+    private Listener dumpListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
         JSONObject map = new JSONObject();
@@ -158,7 +158,7 @@ public class ParallaxDebugController {
      * Fires while dragging. It updates only the live view; persisting waits for release in
      * focusSetListener.
      */
-    private Listener focusChangeListener = new Listener() {
+    private Listener focusChangeListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
             focus = focusSlider.getValue();
@@ -166,7 +166,7 @@ public class ParallaxDebugController {
         }
     };
 
-    private Listener focusSetListener = new Listener() {
+    private Listener focusSetListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
             SystemContext.getInstance().mainThreadDispatcher.post(() -> {
@@ -184,7 +184,7 @@ public class ParallaxDebugController {
         applyDebugToView();
     };
 
-    private Listener radiusSetListener = new Listener() {
+    private Listener radiusSetListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
             SystemContext.getInstance().mainThreadDispatcher.post(() -> {
@@ -194,7 +194,7 @@ public class ParallaxDebugController {
         }
     };
 
-    private Listener speedChangeListener = new Listener() {
+    private Listener speedChangeListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
             speedRps = speedSlider.getValue();
@@ -202,7 +202,7 @@ public class ParallaxDebugController {
         }
     };
 
-    private Listener speedSetListener = new Listener() {
+    private Listener speedSetListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
             SystemContext.getInstance().mainThreadDispatcher.post(() -> {
@@ -212,7 +212,7 @@ public class ParallaxDebugController {
         }
     };
 
-    private Listener resetSpeedListener = new Listener() {
+    private Listener resetSpeedListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
             // Resets to the manifest default constant and stores it immediately, since no release

@@ -70,7 +70,7 @@ public class BallPhysics{
 		
 		float maxY = this.kickArea.getY() + this.kickArea.getHeight();
 		if(this.y - this.height > maxY ){
-			this.kickArea.onBallMissed(this);
+			this.kickArea.onBallMissed((Ball) this);
 		}
 		KickSettings ds = this.kickArea.difficulty;
 		

@@ -22,7 +22,7 @@ import app.engine.core.Engine;
 import app.main.AppController;
 import app.main.PermissionCallback;
 import app.view.HeroAnimation;
-import app.main.view.game.Game;
+import app.ui.tool.Game;
 
 import rs.lib.gl.control.Button2;
 import rs.lib.gl.display.SizedObject;
@@ -72,8 +72,11 @@ public class FootballGame extends Game {
 	public KickSettings difficulty = new KickSettings();
 	private long lastFrameTime;
 
+	private final AppController appController;
+
 	public FootballGame(AppController ctx) {
 		super(ctx);
+		appController = ctx;
 
 		TextureAtlas atlas = Engine.getInstance().atlas;
 
@@ -360,7 +363,7 @@ public class FootballGame extends Game {
 	}
 
 	@Override
-	protected void hide(Runnable action) {
+	protected void schedule(Runnable action) {
 		// If the game is not closing, the action runs at once with no waiting.
 		if (!closing) {
 			action.run();
@@ -546,7 +549,7 @@ public class FootballGame extends Game {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onFinish() {
 		startButton.onClick.remove(startListener);
 		shareButton.onClick.remove(shareListener);
 		exitButton.onClick.remove(exitListener);

@@ -1,6 +1,6 @@
 package radar.tile;
 
-import app.map.radar.log.AppLogger;
+import app.map.log.AppLogger;
 import java.util.HashMap;
 import rs.lib.core.Debug2;
 import rs.lib.core.ErrorLogger;

@@ -1,13 +1,13 @@
 package radar.tile;
 
-import app.map.radar.log.AppLogger;
-import app.map.radar.provider.TileProvider2;
+import app.map.log.AppLogger;
+import app.map.overlay.MapTileOverlayOptions;
 import app.tile.model.TileData;
 import app.tile.model.TileRepository;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class RadarTileProvider implements TileProvider2 {
+public final class RadarTileProvider implements MapTileOverlayOptions.Provider {
     private final RadarType api;
     private final TimeMoment timeMoment;
     private final TileRepository tileRepository;
@@ -41,7 +41,7 @@ public final class RadarTileProvider implements TileProvider2 {
         if (tileData != null) {
             return tileData.data;
         }
-        AppLogger.Companion.log("NewRadarTileProvider", "getTile: tile data empty for %s", tileParams);
+        AppLogger.log("NewRadarTileProvider", "getTile: tile data empty for %s", tileParams);
         return null;
     }
 

@@ -31,4 +31,8 @@ public enum RadarType {
     public final int getLayerId() {
         return this.layerId;
     }
+
+    public final int getId() {
+        return this.layerId;
+    }
 }

@@ -46,4 +46,12 @@ public final class TileCoord {
     public String toString() {
         return "x=" + this.tileX + ", y=" + this.tileY + ", zoom=" + this.zoom;
     }
+
+    public final int getX() {
+        return this.tileX;
+    }
+
+    public final int getY() {
+        return this.tileY;
+    }
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import rs.lib.mp.Analytics
 import rs.lib.mp.Clock
-import rs.lib.mp.Debug2
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.Debug2
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.Signal
@@ -17,16 +17,16 @@ import rs.lib.mp.time.DateUtil
 import rs.lib.mp.time.Timer
 import app.map.MapController
 import rs.weather.radar.foreca.model.CapabilitiesData
-import rs.weather.radar.geo.CameraPosition
-import rs.weather.radar.geo.GeoPoint
-import rs.weather.radar.geo.GeoRegion
-import rs.weather.radar.geo.VisibleRegion
-import rs.weather.radar.log.AppLogger
+import app.map.model.MapCameraPosition as CameraPosition
+import app.map.geo.GeoPoint
+import app.map.geo.GeoRegion
+import app.map.geo.VisibleRegion
+import app.map.log.AppLogger
 import weather.radar.manager.RequestFactory
 import weather.radar.manager.RequestManager
-import rs.weather.radar.overlay.TileOverlay
-import rs.weather.radar.overlay.TileOverlayOptions
-import rs.weather.radar.tile.debug.DebugTileProvider
+import app.map.overlay.MapTileOverlay as TileOverlay
+import app.map.overlay.MapTileOverlayOptions as TileOverlayOptions
+import app.tile.cache.TileCache as DebugTileProvider
 import app.tile.model.TileCacheImpl
 import app.tile.model.TileData
 import app.tile.model.TileListener
@@ -69,7 +69,7 @@ class TileOverlayController(
   internal var disposed = false
 
   private val onIdleTick = object : Listener<Event> {
-    override fun onEvent(e: Event) {
+    override fun onEvent(e: Event?) {
       // Throws when the tick arrives with no timer held. A detached tick would otherwise keep
       // running against a controller that has stopped idling.
       val timer = idleTimer ?: throw IllegalStateException("RsTimer null")
@@ -120,7 +120,7 @@ class TileOverlayController(
   private val visibleTiles: List<TileCoord>
     get() {
       val region = visibleRegion
-      val bounds = TileMath.tileRangeOf(region.bounds, zoom)
+      val bounds = TileMath.rangeOf(region.bounds, zoom)
       val northEast = bounds.northEastTile
       val southWest = bounds.southWestTile
 
@@ -137,16 +137,16 @@ class TileOverlayController(
     }
 
   init {
-    zoom = TileMath.toTileZoom(map.cameraPosition.zoom)
+    zoom = TileMath.truncate(map.cameraPosition.zoom)
     tileCacheImpl = TileCacheImpl.apply {
-      init()
+      cancelClear()
     }
     requestQueue = RequestManager().apply {
       setDebugEnabled(true)
     }
     tileLoader = TileRepository(requestQueue, requestFactory).apply {
-      setListener(object : TileListener {
-        override fun onTileLoading(params: TileParams) {
+      listener = object : TileListener {
+        override fun onTileRemoved(params: TileParams) {
           // Loader callbacks are posted back onto the main scope instead of running on the
           // caller's thread.
           scope.launch {
@@ -154,16 +154,16 @@ class TileOverlayController(
           }
         }
 
-        override fun onTileDataUpdated(tileData: TileData) {
+        override fun onTileLoaded(tileData: TileData) {
           scope.launch {
             doOnTileDataLoaded(tileData)
           }
         }
-      })
+      }
     }
     // Rotation is switched off, presumably because the tile ranges come from the axis-aligned
     // region bounds.
-    map.uiSettings.isRotateGesturesEnabled = false
+    map.uiSettings.setRotateGesturesEnabled(false)
 
     // Cached tiles are kept for 10 * 60 * 1000 = 600000 ms, which is ten minutes.
     tileCacheImpl.setKeepTime(10 * 60 * 1000)
@@ -171,7 +171,7 @@ class TileOverlayController(
 
     // This moment keeps currentMoment and latestMoment non-null before capabilities arrive.
     // handleCapabilities clears it from moments.
-    var initialMoment = TimeMoment(tileCacheImpl.getInitTime(), currentRadarType())
+    var initialMoment = TimeMoment(tileCacheImpl.initTime, currentRadarType(), false)
     moments.add(initialMoment)
     setCurrentMoment(initialMoment)
     latestMoment = initialMoment
@@ -183,15 +183,15 @@ class TileOverlayController(
    */
   private fun loadCapabilities() {
     changedEvent.dispatch(null)
-    val request = requestFactory.createCapabilitiesRequest()
+    val request = requestFactory.loadCapabilities()
     // The listener is added once and handles the result after the request's loading flag changes.
     // A null result is still passed on, and handleCapabilities reports it as an error.
     request.loadingFlag.addOnce(object : Listener<Boolean> {
-      override fun onEvent(b: Boolean) {
+      override fun onEvent(b: Boolean?) {
         scope.launch {
-          val data = request.result as CapabilitiesData?
-          tileLoader.setCapabilities(data)
-          handleCapabilities(tileLoader.getCapabilities())
+          val data = request.data as CapabilitiesData?
+          tileLoader.capabilities = data
+          handleCapabilities(tileLoader.capabilities)
         }
       }
     })
@@ -248,7 +248,7 @@ class TileOverlayController(
   }
 
   internal fun onCameraChange(cameraPosition: CameraPosition) {
-    val newZoom = TileMath.toTileZoom(cameraPosition.zoom)
+    val newZoom = TileMath.truncate(cameraPosition.zoom)
 
     if (!map.supportsSettingMinMaxZoom && newZoom < map.minZoom) {
       // The map can't limit the zoom itself, so the camera is moved back to the minimum zoom
@@ -514,7 +514,7 @@ class TileOverlayController(
       val tileData = tileLoader.getTileData(params) ?: continue
       // Only stale, non-high-res tiles are reloaded, with isHighRes set.
       if (isTileStale(tileData)) {
-        params.isHighRes = true
+        params.highRes = true
         result.add(params)
       }
       val loadState = loadStates.getState(params)
@@ -593,7 +593,7 @@ class TileOverlayController(
     if (disposed) return
     // The load state is recorded before the overlay is notified, so isLoaded checks below see this
     // tile.
-    loadStates.setState(tileData.params, LoadState.fromTileData(tileData))
+    loadStates.setState(tileData.params, LoadState.Companion.fromTileData(tileData))
     // A finished tile also counts as activity and delays the idle tick.
     lastInteractionTime = Clock.currentTimeMillis()
     tileDataCache[TileCacheImpl.keyOf(tileData.params)] = tileData
@@ -604,7 +604,7 @@ class TileOverlayController(
     // Tiles from another zoom level are not shown. They can only end the loading phase.
     if (tileData.params.zoom != zoom) {
       if (!loading) {
-        completedEvent.dispatch()
+        completedEvent.dispatch(null)
       }
       return
     }
@@ -623,7 +623,7 @@ class TileOverlayController(
       return
     }
     AppLogger.info(TAG, "doOnTileDataLoaded: loading finished")
-    completedEvent.dispatch()
+    completedEvent.dispatch(null)
     // Clearing this lets the next batch dispatch changedEvent again in startLoadingTile.
     awaitingTiles = false
     if (!playing) {
@@ -682,18 +682,18 @@ class TileOverlayController(
     }
 
     val listener = object : TileListener {
-      override fun onTileLoading(params: TileParams) {
+      override fun onTileRemoved(params: TileParams) {
         if (disposed) return
         startLoadingTile(params)
       }
 
-      override fun onTileDataUpdated(tileData: TileData) {
+      override fun onTileLoaded(tileData: TileData) {
         if (disposed) return
         doOnTileDataLoaded(tileData)
       }
     }
     for (tile in tiles) {
-      tileLoader.loadTile(tile, listener)
+      tileLoader.requestTile(tile, listener)
     }
   }
 
@@ -755,8 +755,8 @@ class TileOverlayController(
       // A tile is requested when it has no data, or data that is neither loaded nor failed.
       if (tileData == null || !tileData.isLoaded() && !tileData.isError()) {
         // Tiles are marked high-res only when the controller zoom matches the loader's zoom.
-        if (zoom == tileLoader.getZoom()) {
-          params.isHighRes = true
+        if (zoom == tileLoader.baseZoom) {
+          params.highRes = true
         }
         tileParams.add(params)
         startLoadingTile(params)
@@ -766,19 +766,19 @@ class TileOverlayController(
     }
 
     val listener = object : TileListener {
-      override fun onTileLoading(params: TileParams) {
+      override fun onTileRemoved(params: TileParams) {
         if (disposed) return
         startLoadingTile(params)
       }
 
-      override fun onTileDataUpdated(tileData: TileData) {
+      override fun onTileLoaded(tileData: TileData) {
         if (disposed) return
         doOnTileDataLoaded(tileData)
       }
     }
     AppLogger.info(TAG, "requestTimeMomentTiles: tiles to load ${tileParams.size}")
     tileParams.forEach {
-      tileLoader.loadTile(it, listener)
+      tileLoader.requestTile(it, listener)
     }
   }
 
@@ -799,7 +799,7 @@ class TileOverlayController(
       val loadState = loadStates.getState(tileParams)
       // Only failed tiles are invalidated, so they can be requested again.
       if (loadState == LoadState.ERROR) {
-        tileLoader.invalidateTile(tileParams)
+        tileLoader.releaseTile(tileParams)
       }
     }
     resetTileOverlay(tileHit.moment)
@@ -807,11 +807,11 @@ class TileOverlayController(
 
   fun showOverlays() {
     AppLogger.info(TAG, "showOverlays")
-    if (tileLoader.getCapabilities() == null) {
+    if (tileLoader.capabilities == null) {
       loadCapabilities()
       return
     }
-    handleCapabilities(tileLoader.getCapabilities())
+    handleCapabilities(tileLoader.capabilities)
   }
 
   fun toggleDebugOverlay() {
@@ -852,7 +852,7 @@ class TileOverlayController(
     reportEvent("play")
     playing = true
     cancelIdleTimer()
-    playStartedEvent.dispatch()
+    playStartedEvent.dispatch(null)
     startPlayback()
   }
 
@@ -872,11 +872,11 @@ class TileOverlayController(
     playStoppedEvent.removeAll()
     frameEvent.removeAll()
     stopPlayback()
-    tileLoader.setListener(null)
+    tileLoader.listener = null
     tileLoader.reset()
     removeOverlayData()
     removeOverlays()
-    tileCacheImpl.removeTiles(ValidTileFilter())
+    tileCacheImpl.removeWithCondition(ValidTileFilter())
     tileCacheImpl.clearAll()
     map.dispose()
     errorEvent.removeAll()
@@ -884,7 +884,7 @@ class TileOverlayController(
     changedEvent.removeAll()
     completedEvent.removeAll()
     tileDataCache.clear()
-    debugTileProvider?.dispose()
+    debugTileProvider?.clear()
     // Listeners check this flag and ignore tiles that arrive after disposal.
     disposed = true
   }
@@ -908,12 +908,12 @@ class TileOverlayController(
   }
 
   fun getTileParamsAt(point: GeoPoint, region: GeoRegion): TileHit? {
-    val bounds = TileMath.tileAt(point, region, zoom)
+    val bounds = TileMath.findTile(point, region, zoom)
     if (bounds == null) return null
     val current = currentMoment ?: throw IllegalStateException("Required value was null.")
     val params = TileParams(bounds, current, current.radarType)
     val tileData = tileLoader.getTileData(params) ?: return null
-    return TileHit(params, tileData.result)
+    return TileHit(params, tileData.state)
   }
 
   fun onPauseClick() {
@@ -931,7 +931,7 @@ class TileOverlayController(
     }
 
     val radarType = currentRadarType()
-    val layerName = radarType.layerName
+    val layerName = radarType.layerId
 
     val imageData = caps.getImageData(layerName)
     val times = imageData?.times
@@ -942,7 +942,7 @@ class TileOverlayController(
       return false
     }
 
-    if (times.getCurrent() == null) {
+    if (times.current == null) {
       AppLogger.error(TAG, "onCapabilitiesLoaded: current time null")
       errorEvent.dispatch(null)
       return false
@@ -956,8 +956,8 @@ class TileOverlayController(
       return false
     }
     val formatted = available[current]
-    val timeMoment = TimeMoment(DateUtil.parseDateTime(formatted), radarType)
-    timeMoment.isCurrent = true
+    val timeMoment = TimeMoment(DateUtil.parseDateTime(formatted), radarType, false)
+    timeMoment.isNow = true
     latestMoment = timeMoment
     setCurrentMoment(timeMoment)
     return true
@@ -974,12 +974,12 @@ class TileOverlayController(
     }
   }
 
-  fun feedTileBytes(bytes: ByteArray) {
-    tileLoader.feedTileBytes(bytes)
+  fun setIdleIcon(bytes: ByteArray) {
+    tileLoader.setErrorTileData(bytes)
   }
 
-  fun feedHighResTileBytes(bytes: ByteArray) {
-    tileLoader.feedHighResTileBytes(bytes)
+  fun setLoadingIcon(bytes: ByteArray) {
+    tileLoader.setLoadingTileData(bytes)
   }
 
   /**
@@ -988,15 +988,15 @@ class TileOverlayController(
   private fun isTileStale(tileData: TileData): Boolean {
     // Stale after 60000 ms normally, or 10000 ms with Debug2 enabled.
     val maxAge = if (Debug2.enabled) 10000L else 60000L
-    return tileData.isLoaded() && !tileData.params.isHighRes && Clock.currentTimeMillis() - tileData.loadTime > maxAge
+    return tileData.isLoaded() && !tileData.params.highRes && Clock.currentTimeMillis() - tileData.timestamp > maxAge
   }
 
   fun getActiveRequestCount(): Int {
-    return requestQueue.getActiveRequestCount()
+    return requestQueue.getPendingCount()
   }
 
   fun getCachedTileCount(): Int {
-    return tileCacheImpl.getTileCount()
+    return tileCacheImpl.cacheSize
   }
 
   fun switchTimeMomentAndOverlay(timeMoment: TimeMoment) {
@@ -1013,8 +1013,8 @@ class TileOverlayController(
   }
 
   private fun isHighResAvailable(moment: TimeMoment): Boolean {
-    val caps = tileLoader.getCapabilities() ?: throw IllegalStateException("Required value was null.")
-    val imageData = caps.getImageData(moment.radarType.layerName) ?: throw IllegalStateException("Required value was null.")
+    val caps = tileLoader.capabilities ?: throw IllegalStateException("Required value was null.")
+    val imageData = caps.getImageData(moment.radarType.layerId) ?: throw IllegalStateException("Required value was null.")
     val extent = imageData.extent ?: throw IllegalStateException("Required value was null.")
     // Both zoom bounds are inclusive. For example, with extent 3..8, zoom 8 qualifies and zoom 9
     // does not.
@@ -1055,7 +1055,7 @@ class TileOverlayController(
     }
 
     val radarType = currentRadarType()
-    val layerName = radarType.layerName
+    val layerName = radarType.layerId
 
     val imageData = caps.getImageData(layerName)
     val extent = imageData?.extent
@@ -1067,7 +1067,7 @@ class TileOverlayController(
       return false
     }
 
-    if (times.getCurrent() == null) {
+    if (times.current == null) {
       AppLogger.error(TAG, "onCapabilitiesLoaded: current time null")
       errorEvent.dispatch(null)
       return false
@@ -1080,7 +1080,7 @@ class TileOverlayController(
     map.minZoom = minZoom
 
     // A null moment list is treated as empty, and the result stays false.
-    val timeMoments = TileCache.createTimeMoments(radarType, caps) ?: mutableListOf()
+    val timeMoments = FrameListBuilder.instance.getFrames(radarType, caps) ?: mutableListOf()
     var result = false
     for (timeMoment in timeMoments) {
       result = addOverlay(timeMoment, false)
@@ -1089,7 +1089,7 @@ class TileOverlayController(
       }
     }
     if (!result) {
-      errorEvent.dispatch()
+      errorEvent.dispatch(null)
       return false
     }
     AppLogger.info(TAG, "onCapabilitiesLoaded: timeMoments=${moments.size}, time=${list.size}, current=${times.current}")
@@ -1108,15 +1108,15 @@ class TileOverlayController(
   private fun startLoading() {
     ensureIdleTimer()
     loadInitialTiles()
-    loadedEvent.dispatch()
+    loadedEvent.dispatch(null)
   }
 
   private fun addOverlay(moment: TimeMoment, visible: Boolean): Boolean {
     AppLogger.info(TAG, "addOverlay: time=" + moment.time + ", visible=" + visible + ", myZoom=" + zoom)
-    val provider = TileProvider2(tileLoader, moment, moment.radarType)
+    val provider = RadarTileProvider(tileLoader, moment, moment.radarType)
 
     if (Debug2.enabled) {
-      provider.setOnError {
+      provider.setErrorListener {
         // Provider errors are only forwarded, to the main scope, while Debug2 is enabled.
         scope.launch(block = AddOverlayErrorAction(it))
       }
@@ -1138,8 +1138,8 @@ class TileOverlayController(
   }
 
   private fun reportEvent(action: String) {
-    val layer = getLayerType().id
-    val data = mapOf<String, Any?>("action" to action)
+    val layer = getLayerType().key
+    val data = mapOf<String, String>("action" to action)
     Analytics.logEvent(layer, data)
   }
 

@@ -1,7 +1,7 @@
 package radar.tile;
 
-import app.map.radar.log.AppLogger;
-import app.map.radar.provider.TileOverlay;
+import app.map.log.AppLogger;
+import app.map.overlay.MapTileOverlay;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +19,9 @@ public final class TileOverlayHolder {
     private final Map<String, TileParams> loadingTiles;
     private boolean needsReset;
     private boolean showRequested;
-    private final TileOverlay tileOverlay;
+    private final MapTileOverlay tileOverlay;
 
-    public TileOverlayHolder(String id, TileOverlay tileOverlay, boolean allTilesLoaded) {
+    public TileOverlayHolder(String id, MapTileOverlay tileOverlay, boolean allTilesLoaded) {
         this.id = id;
         this.tileOverlay = tileOverlay;
         this.allTilesLoaded = true;
@@ -131,5 +131,13 @@ public final class TileOverlayHolder {
         public final String createKey(TileParams tileParams) {
             return tileParams.getTileX() + "_" + tileParams.getTileY() + "_" + tileParams.getZoom();
         }
+    }
+
+    public final boolean isLoaded() {
+        return this.allTilesLoaded;
+    }
+
+    public final boolean isLoading() {
+        return hasLoadingTiles();
     }
 }

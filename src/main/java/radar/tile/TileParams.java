@@ -85,4 +85,40 @@ public class TileParams {
         this(params.getTileX(), params.getTileY(), params.getZoom(), params.timeMoment, params.api);
         this.highRes = params.highRes;
     }
+
+    public final int getX() {
+        return getTileX();
+    }
+
+    public final int getY() {
+        return getTileY();
+    }
+
+    public final TimeMoment getTime() {
+        return this.timeMoment;
+    }
+
+    public final TimeMoment getMoment() {
+        return this.timeMoment;
+    }
+
+    public final RadarType getLayer() {
+        return this.api;
+    }
+
+    public final RadarType getProvider() {
+        return this.api;
+    }
+
+    /**
+     * An original tile is downloaded at its own zoom, not rescaled from another; the same flag as
+     * highRes.
+     */
+    public final boolean isOriginal() {
+        return this.highRes;
+    }
+
+    public final void setOriginal(boolean original) {
+        this.highRes = original;
+    }
 }

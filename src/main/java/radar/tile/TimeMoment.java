@@ -56,4 +56,8 @@ public final class TimeMoment {
     public String toString() {
         return timeText + ", isNow=" + isNow;
     }
+
+    public RadarType getRadarType() {
+        return api;
+    }
 }

@@ -1,6 +1,6 @@
 package village.landscape;
 
-import app.render.stage.RenderHelper;
+import rs.lib.gl.display.DisplayUtil;
 import app.render.ThreadStage;
 
 import rs.lib.gl.stick.VerticalStick;
@@ -53,7 +53,7 @@ public class PalmsPart extends LandscapePart {
 			int num = i + 1;
 			String name = "palm" + num + "_mc";
 			DisplayObject palm = content.getChildByName(name);
-			RenderHelper.applyColorTransform(palm, d);
+			DisplayUtil.applyColorTransform(palm, d);
 		}
 	}
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.core.DebugLog
 import yo.host.YoHost as YoHostStub
 import app.platform.IntentReceiver
-import app.core.thread.SubTask
+import app.core.thread.SubTask as WaitScreenTask
 import rs.lib.mp.Analytics
 import rs.lib.core.Debug2
 import rs.lib.mp.RsRunnable
@@ -44,7 +44,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
     var hiddenForRestore = false
 
     var pendingResult: Result? = null
-    lateinit var waitScreenTask: SubTask
+    lateinit var waitScreenTask: WaitScreenTask
 
     private val resultObserver = Observer<Result?> {
         // The live data is expected never to emit null; a null value throws here.
@@ -378,7 +378,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
                     // from the chosen id or the landscape was modified; re-selecting the unchanged
                     // current landscape skips it.
                     if (!CoreUtils.equal(attachableAppController.getGlView().renderer.getYostage().getLandscape().info.getId(), landscapeId) || landscapeModified) {
-                        waitScreenTask = SubTask()
+                        waitScreenTask = WaitScreenTask()
                         waitScreenTask.start()
                         attachableAppController.controller.getWaitScreenController().show(waitScreenTask, true)
                         // The done call hops to the main thread and then back to the app thread,

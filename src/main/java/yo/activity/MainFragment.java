@@ -37,7 +37,7 @@ import app.AppBootstrap;
 import app.main.ActivityResultController;
 import app.main.PermissionCallback;
 import app.main.PermissionUiController;
-import app.main.StageController;
+import app.view.StageController;
 import app.main.model.AppModel;
 import app.view.StageSurfaceView;
 import app.main.stage.screen.StageDebugController;
@@ -71,7 +71,7 @@ import rs.lib.mp.time.Timer;
 import rs.lib.time.Moment;
 import rs.lib.util.CoreUtils;
 
-import yo.activity.guide.GuideController;
+import yo.activity.guide.GuideHost;
 import yo.activity.guide.GuideStep;
 import yo.activity.guide.NewLandscapesGuideStep;
 import yo.alarm.AlarmHelper;
@@ -97,7 +97,7 @@ import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.ui.landscape.LandscapeEditor;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
-import yo.host.ui.landscape.cardimage.FileInfo;
+import yo.host.ui.landscape.cardimage.FileInfoReader.FileInfo;
 import yo.host.ui.landscape.actionmode3.LandscapeImportTask;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchPresenter;
@@ -136,7 +136,7 @@ public class MainFragment extends AppFragment {
    private Intent pendingIntent;
    private ActivityResultData myAppReadyActivityResult;
    private YoStageLandscapeSelectTask landscapeSelectTask;
-   private GuideController guideController;
+   private GuideHost guideController;
    private NotificationController notificationHandler;
    private OverflowMenuController startupHelper;
    private ShareController settingsHelper;
@@ -1013,7 +1013,7 @@ public class MainFragment extends AppFragment {
       return this.menuController;
    }
 
-   public GuideController getGuideController() {
+   public GuideHost getGuideController() {
       return this.guideController;
    }
 
@@ -1093,7 +1093,7 @@ public class MainFragment extends AppFragment {
             }
 
             this.progressView = (ProgressView)this.view.findViewById(R.id.progress_view);
-            this.guideController = new GuideController(this);
+            this.guideController = new GuideHost(this);
             this.hintController = new HelpController(this);
             // Notification and app-index controllers are not created for the Huawei store. Later
             // code null-checks them.

@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.core.DebugLog
 import app.core.DisplayInfo
-import app.core.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import app.util.DeviceUtils
 import java.io.File
 import app.valdero.utils.StreamUtils

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 import app.main.ActivityResultController;
 import app.stage.screen.StageScreen;
 import app.ui.StageViewController;
-import app.util.io.StreamUtils;
+import app.valdero.utils.StreamUtils;
 
 import app.core.DebugLog;
 import app.core.DisplayInfo;

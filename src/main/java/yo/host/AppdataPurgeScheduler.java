@@ -7,7 +7,7 @@ import java.util.Set;
 
 import app.core.DebugLog;
 import app.download.FilePurgeManager;
-import app.core.task.RunnableTask;
+import rs.lib.mp.file.RunnableTask;
 
 import lib.common.io.StreamUtils;
 

@@ -2,7 +2,8 @@ package yo.host
 
 import android.content.pm.PackageManager
 import app.util.DeviceUtils
-import kotlinx.serialization.json.p_2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import rs.lib.core.ErrorLogger
 import rs.lib.core.Log2
 import rs.lib.core.TimeUtils
@@ -59,7 +60,7 @@ class LocationController {
         if (!task.isSuccess()) {
             return
         }
-        val json = task.json?.b() ?: throw IllegalStateException("Required value was null.")
+        val json = task.json?.jsonObject ?: throw IllegalStateException("Required value was null.")
         TimeUtils.getSystemClock().update()
         val localGmt = System.currentTimeMillis()
 
@@ -89,25 +90,25 @@ class LocationController {
         // restart.
         DateUtil.setTimezoneOffset(delta)
         GeneralOptions.setGmtCorrectionMinutes(delta)
-        Options.write.apply()
+        Options.getWrite().apply()
     }
 
     private fun updateServerLocationInfo(task: WeatherDownloadTask) {
         val request = task.request
-        val json: p_2 = task.json?.b() ?: throw IllegalStateException("Required value was null.")
+        val json: JsonObject = task.json?.jsonObject ?: throw IllegalStateException("Required value was null.")
         val requestId = request.requestId
         val resolvedId = request.locationId
         val serverProviderId = request.resolveServerProviderId()
         // The station only comes from "current" responses and stays null otherwise.
         var serverStation: StationInfo? = null
-        val weather = json.e("weather")
+        val weather = json["weather"]
         if (requestId == "current") {
             val stationJson = JsonUtils.getObject(weather, "station")
             serverStation = StationInfo.fromJson(stationJson)
         }
         val info: LocationInfo? = LocationInfoCollection.geti().get(resolvedId)
         if (info == null) {
-            Log2.logInfo("WeatherManager.updateLocationInfo(), info missing, id=" + resolvedId)
+            Log2.log("WeatherManager.updateLocationInfo(), info missing, id=" + resolvedId)
             return
         }
         val serverInfo: ServerLocationInfo = info.serverInfo
@@ -211,7 +212,7 @@ class LocationController {
     }
 
     private fun handleCurrentWeatherLoaded(task: WeatherDownloadTask) {
-        val json = task.json?.b() ?: throw IllegalStateException("Required value was null.")
+        val json = task.json?.jsonObject ?: throw IllegalStateException("Required value was null.")
         val request = task.request
         val resolvedId = request.locationId
         val infoCollection: LocationInfoCollection = LocationInfoCollection.geti()
@@ -233,7 +234,7 @@ class LocationController {
             return
         }
         // this implies city digest
-        val cityId: String? = serverInfo.getCityId()
+        val cityId: String? = serverInfo.cityId
         checkNotNull(cityId) { "cityId missing" }
         val cityDigest = JsonUtils.getString(JsonUtils.getObject(json, "location/cityDigest"), "value")
         if (cityDigest != null) {
@@ -265,17 +266,17 @@ class LocationController {
         val info: LocationInfo? = locationInfoCollection.get(locationId)
         // The !! throws when no info is stored for locationId.
         val serverInfo: ServerLocationInfo = info!!.serverInfo
-        if (CoreUtils.equal(serverInfo.getDigest(), digest)) {
+        if (CoreUtils.equal(serverInfo.digest, digest)) {
             return
         }
-        Log2.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest())
+        Log2.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.digest)
         // On Lollipop and later a job is scheduled in addition to the immediate download below.
         if (DeviceUtils.hasLollipop) {
             Host.geti().jobController.scheduleLocationInfoUpdate(locationId, "newDigestReceivedWithWeather")
         }
         val request = ServerLocationInfoRequest(locationId)
         // A differing digest means the stored info is out of date, so the download is forced.
-        request.setForceUpdate(true)
+        request.isForceUpdate = true
         request.clientItem = "newDigestReceivedWithWeather"
         val model = Host.geti().model
         val locationManager: LocationManager = model.locationManager

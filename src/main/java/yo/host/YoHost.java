@@ -305,6 +305,13 @@ public class YoHost {
         }
     }
 
+    public void whenWorkFinished(Runnable callback) {
+        whenWorkFinished(() -> {
+            callback.run();
+            return Unit.INSTANCE;
+        });
+    }
+
     private void onWorkFinished(Task2 task) {
         runningWork.remove(task);
         if (runningWork.isEmpty()) {
@@ -375,6 +382,14 @@ public class YoHost {
     }
 
     public boolean isPaused() {
+        return activityTracker.state == ActivityStateTracker.STATE_BACKGROUND;
+    }
+
+    /**
+     * True while no activity of the app is started: the screens that are torn down now are
+     * leaving with the app.
+     */
+    public boolean isExiting() {
         return activityTracker.state == ActivityStateTracker.STATE_BACKGROUND;
     }
 

@@ -16,7 +16,7 @@ import app.core.DebugLog;
 import rs.lib.core.GlRunnable;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskGroup;
 import rs.lib.util.CoreUtils;
 
@@ -79,7 +79,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
         // WorkManager. Finish listeners are removed before cancelling so the group's callback
         // cannot set the completer a second time.
         future.addListener(() -> {
-            Task task = loadTasks;
+            Task2 task = loadTasks;
             if (task != null && !task.isFinished()) {
                 task.onFinishSignal.removeAll();
                 task.cancel();

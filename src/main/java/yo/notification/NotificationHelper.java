@@ -96,7 +96,7 @@ public class NotificationHelper {
             return;
         }
         String title = locationInfo.formatTitle() + ". " + LocaleManager.getString("New landscapes added");
-        picStyle.a(title);
+        picStyle.setBigContentTitle(title);
         Drawable d = ContextCompat.getDrawable(this.context, R.mipmap.ic_launcher_round);
 
         // The launcher drawable is rendered into an ARGB bitmap of its intrinsic size. The bounds
@@ -108,15 +108,15 @@ public class NotificationHelper {
         d.setBounds(0, 0, c.getWidth(), c.getHeight());
         d.draw(c);
 
-        picStyle.a(notificationLargeIcon);
-        picStyle.b(thumbnail);
-        picStyle.a(title);
+        picStyle.bigLargeIcon(notificationLargeIcon);
+        picStyle.bigPicture(thumbnail);
+        picStyle.setSummaryText(title);
         builder.setStyle(picStyle);
         // small icon on the left side
-        builder.e(R.drawable.ic_yowindow_transparent);
-        builder.b((CharSequence) title);
-        builder.d(Notification.PRIORITY_HIGH);
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
+        builder.setContentTitle((CharSequence) title);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setAutoCancel(true);
 
         String channelName = LocaleManager.getString("New landscapes added");
         // Notification channels exist only from Android O. The channel is created once per helper
@@ -126,7 +126,7 @@ public class NotificationHelper {
                 channel = new NotificationChannel("landscapes", channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
-            builder.b("landscapes");
+            builder.setChannelId("landscapes");
         }
 
         Intent intent = MainIntents.createMainIntent(context);
@@ -134,9 +134,9 @@ public class NotificationHelper {
         // With FLAG_UPDATE_CURRENT and the fixed request code, an existing pending intent is
         // reused with this intent's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 33, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
-        builder.b((CharSequence) LocaleManager.getString("New landscapes added"));
-        Notification notification = builder.a();
+        builder.setContentIntent(pendingIntent);
+        builder.setContentText((CharSequence) LocaleManager.getString("New landscapes added"));
+        Notification notification = builder.build();
         Map<String, String> params = new HashMap<String, String>();
         // Read before the field is cleared below.
         params.put("landscapeId", this.landscapeId);
@@ -169,7 +169,7 @@ public class NotificationHelper {
      * need a notification.
      */
     private Listener locationChangeListener = (Listener<Event>) e -> {
-        if (!NotificationOptions.isNewLandscapeNotificationEnabled()) {
+        if (!NotificationOptions.isEnableLandscapeNotifications()) {
             return;
         }
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();

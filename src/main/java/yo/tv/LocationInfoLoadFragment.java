@@ -16,8 +16,8 @@ import app.server.config.ServerConfig;
 import app.core.DebugLog;
 import app.events.Signal;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.Log2;
+import rs.lib.core.Debug2;
+import rs.lib.core.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;
@@ -46,7 +46,7 @@ public class LocationInfoLoadFragment extends ErrorFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a((CharSequence) getTitle());
+        setTitle((CharSequence) getLoadingTitle());
         progressFragment = new ProgressFragment();
         // The spinner is a separate fragment in the main dock and is removed when the first
         // download result arrives.
@@ -106,7 +106,7 @@ public class LocationInfoLoadFragment extends ErrorFragment {
             // On error the listener stays attached and the event is retained, so a retry reports
             // back through this listener.
             if (downloadTask.getError() != null) {
-                e.retain();
+                e.preventDefault();
                 showNetworkError(e.getErrorCallback(), downloadTask.getError());
                 return;
             }
@@ -116,20 +116,20 @@ public class LocationInfoLoadFragment extends ErrorFragment {
         }
     };
 
-    private String getTitle() {
+    private String getLoadingTitle() {
         return locationName + " - " + LocaleManager.getString("Loading") + "...";
     }
 
     private void showNetworkError(TaskEvent.ErrorCallback onRetry, Exception error) {
-        a((CharSequence) locationName);
-        a(getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
-        b(LocaleManager.getString("Network error"));
-        b(true);
+        setTitle((CharSequence) locationName);
+        setImageDrawable(getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
+        setMessage(LocaleManager.getString("Network error"));
+        setDefaultBackground(true);
         setButtonText(LocaleManager.getString("Retry"));
-        b(view -> {
-            a((CharSequence) getTitle());
+        setButtonClickListener(view -> {
+            setTitle((CharSequence) getLoadingTitle());
             // Retry puts the loading title back before running the task again.
-            onRetry.retry(true, true);
+            onRetry.onResult(true, true);
         });
     }
 

@@ -10,7 +10,7 @@ import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowHeaderPresenter;
 import androidx.leanback.widget.RowPresenter;
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Row;
 
 import yo.app.R;
 
@@ -23,14 +23,14 @@ public class LocationSearchAdapter extends RowPresenter {
     }
 
     @Override
-    protected void a(RowPresenter.ViewHolder vh) {
-        super.a(vh);
+    protected void initializeRowViewHolder(RowPresenter.ViewHolder vh) {
+        super.initializeRowViewHolder(vh);
         ResultViewHolder viewHolder = (ResultViewHolder) vh;
         viewHolder.rowListener = new ResultRowCallback(viewHolder);
     }
 
     @Override
-    protected RowPresenter.ViewHolder b(ViewGroup parent) {
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; the row container adds the view later.
         View resultView = inflater.inflate(R.layout.location_search_result_item, null);
@@ -38,33 +38,33 @@ public class LocationSearchAdapter extends RowPresenter {
     }
 
     @Override
-    public final boolean d() {
+    public final boolean isUsingDefaultSelectEffect() {
         return false;
     }
 
     @Override
-    protected void d(RowPresenter.ViewHolder vh) {
+    protected void onSelectLevelChanged(RowPresenter.ViewHolder vh) {
         // empty
     }
 
     @Override
-    protected void e(RowPresenter.ViewHolder vh) {
+    protected void onUnbindRowViewHolder(RowPresenter.ViewHolder vh) {
         final ResultViewHolder viewHolder = (ResultViewHolder) vh;
         // The row's bridge adapter is released before the base class unbinds the holder.
-        viewHolder.rowListener.b();
-        super.e(viewHolder);
+        viewHolder.rowListener.clear();
+        super.onUnbindRowViewHolder(viewHolder);
     }
 
     @Override
     protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
         super.onBindRowViewHolder(vh, item);
-        a1 result = (a1) item;
+        Row result = (Row) item;
         final ResultViewHolder viewHolder = (ResultViewHolder) vh;
-        viewHolder.label.setText(result.a().c());
+        viewHolder.label.setText(result.getHeaderItem().getName());
         // Clicks are sent to the holder's listener only when one is set at click time.
         viewHolder.view.setOnClickListener(view-> {
-            if (viewHolder.b() != null) {
-                viewHolder.b().a(viewHolder, result.a(), viewHolder, item);
+            if (viewHolder.getOnItemViewClickedListener() != null) {
+                viewHolder.getOnItemViewClickedListener().onItemClicked(viewHolder, result.getHeaderItem(), viewHolder, item);
             }
         });
 
@@ -75,7 +75,7 @@ public class LocationSearchAdapter extends RowPresenter {
     }
 
     @Override
-    public void b(RowPresenter.ViewHolder vh, boolean selected) {
+    public void onRowViewSelected(RowPresenter.ViewHolder vh, boolean selected) {
         // empty
     }
 
@@ -104,20 +104,20 @@ public class LocationSearchAdapter extends RowPresenter {
         }
 
         @Override
-        public void b(ItemBridgeAdapter.ViewHolder vh) {
-            if (holder.b() != null) {
-                vh.d().view.setOnClickListener(view -> {
+        public void onBind(ItemBridgeAdapter.ViewHolder vh) {
+            if (holder.getOnItemViewClickedListener() != null) {
+                vh.getViewHolder().view.setOnClickListener(view -> {
                     // The listener is checked again at click time, since it may have been cleared
                     // after binding.
-                    if (holder.b() != null) {
-                        holder.b().a(vh.d(), vh.b(), holder, holder.e());
+                    if (holder.getOnItemViewClickedListener() != null) {
+                        holder.getOnItemViewClickedListener().onItemClicked(vh.getViewHolder(), vh.getItem(), holder, holder.getRow());
                     }
                 });
             }
         }
 
         @Override
-        protected void c(ItemBridgeAdapter.ViewHolder vh) {
+        protected void onCreate(ItemBridgeAdapter.ViewHolder vh) {
             View itemView = vh.itemView;
             if (itemView instanceof ViewGroup) {
                 // The item is marked as a transition group so transitions move it as a single
@@ -127,8 +127,8 @@ public class LocationSearchAdapter extends RowPresenter {
         }
 
         @Override
-        public void a(ItemBridgeAdapter.ViewHolder vh) {
-            holder.a(vh.itemView);
+        public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder vh) {
+            holder.syncActivatedStatus(vh.itemView);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class LocationSearchAdapter extends RowPresenter {
         }
 
         @Override
-        public void e(ItemBridgeAdapter.ViewHolder vh) {
+        public void onUnbind(ItemBridgeAdapter.ViewHolder vh) {
         }
     }
 }

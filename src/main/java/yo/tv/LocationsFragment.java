@@ -23,7 +23,7 @@ import java.util.List;
 import app.core.DebugLog;
 import app.util.DeviceUtils;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.util.CoreUtils;
 
 import yo.app.R;
@@ -379,7 +379,7 @@ public class LocationsFragment extends Fragment {
             }
 
             @Override
-            public void d(RecyclerView.ViewHolder holder) {
+            public void onMoveFinished(RecyclerView.ViewHolder holder) {
 
             }
         };

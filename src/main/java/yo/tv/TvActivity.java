@@ -23,7 +23,7 @@ public class TvActivity extends FragmentActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         // Assumes the root fragment id always holds a TvRootFragment; it consumes back first, and
         // the activity only closes when it declines.
-        if (((TvRootFragment) fragment).handleBackPressed()) {
+        if (((TvRootFragment) fragment).onBackPressed()) {
             return;
         }
         super.onBackPressed();

@@ -23,8 +23,8 @@ import app.render.ThreadStage;
 import app.util.DeviceUtils;
 
 import app.main.AppController;
-import client.app.PermissionCallback;
-import client.app.PermissionRequester;
+import app.main.PermissionCallback;
+import app.main.PermissionUiController;
 import app.stage.screen.DescriptionBanner;
 import app.stage.screen.StageScreen;
 import app.ui.StageViewController;
@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 import rs.lib.gl.control.GlEventHolder;
 import rs.lib.gl.control.SwipeController;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;
@@ -59,7 +59,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
-import yo.tv.tablet.AppTabletScreenController;
+import app.screen.tablet.AppTabletScreenController;
 
 public class TvFragment extends Fragment {
     private TvFragmentBridge controller;
@@ -95,7 +95,7 @@ public class TvFragment extends Fragment {
         }
     };
     private View splashView;
-    private PermissionRequester permissionRequester;
+    private PermissionUiController permissionRequester;
     private BackStackController landscapeController;
     private boolean isStartedInGlThread = false;
     private boolean isDestroyRequested;
@@ -276,7 +276,7 @@ public class TvFragment extends Fragment {
         DisplayInfo.isDesktop = true;
 
         FragmentActivity activity = getActivity();
-        permissionRequester = new PermissionRequester(this);
+        permissionRequester = new PermissionUiController(this);
         // Under TvActivity isPaused stays false; under MainActivity it copies that activity's
         // state.
         if (activity instanceof TvActivity) {
@@ -341,7 +341,7 @@ public class TvFragment extends Fragment {
         isDestroyRequested = true;
         // Without a controller nothing else was set up, so cleanup stops here.
         if (controller == null) return;
-        permissionRequester.dispose();
+        permissionRequester.release();
         permissionRequester = null;
         controller.onScreenReady.remove(screenReadyListener);
         controller.onPreloadDone.remove(preloadDoneListener);
@@ -379,7 +379,7 @@ public class TvFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionRequester.handleResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -564,7 +564,7 @@ public class TvFragment extends Fragment {
 
     @TargetApi(Build.VERSION_CODES.M)
     public void requestPermissions(String[] permissions, PermissionCallback listener) {
-        permissionRequester.requestPermissions(2, permissions, listener);
+        permissionRequester.requestWithCallback(2, permissions, listener);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

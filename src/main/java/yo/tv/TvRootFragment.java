@@ -19,7 +19,7 @@ import app.main.AppController;
 import app.server.config.ServerConfig;
 import app.core.DebugLog;
 import rs.lib.mp.Analytics;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.locale.LocaleManager;
 import yo.activity.AppFragment;
 import yo.app.R;
@@ -51,7 +51,7 @@ public class TvRootFragment extends AppFragment {
     private void setNavigationVisible(boolean isVisible) {
         // Skips the change while the child fragment manager reports true here, so nothing is
         // started in that state.
-        if (getFragmentManager().e()) {
+        if (getFragmentManager().isDestroyed()) {
             return;
         }
 
@@ -82,7 +82,7 @@ public class TvRootFragment extends AppFragment {
         } else {
             // The transition's end listener re-enables the grid, hides the panel and moves focus
             // when closing.
-            TransitionHelper.b(isVisible ? enterTransition : exitTransition, transition);
+            TransitionHelper.runTransition(isVisible ? enterTransition : exitTransition, transition);
         }
     }
 
@@ -210,17 +210,17 @@ public class TvRootFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // On a fresh start the child fragments are created; after recreation the manager already
         // holds them and they are looked up by dock id.
-        if (getChildFragmentManager().a(R.id.tv_content_dock) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
             navigationFragment = new LocationsFragment();
             contentFragment = new TvFragment();
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-            fragmentTransaction.b(R.id.tv_navigation_dock, navigationFragment);
-            fragmentTransaction.b(R.id.tv_content_dock, contentFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.tv_navigation_dock, navigationFragment);
+            fragmentTransaction.replace(R.id.tv_content_dock, contentFragment);
+            fragmentTransaction.commit();
         }
         else {
-            navigationFragment = (LocationsFragment) getChildFragmentManager().a(R.id.tv_navigation_dock);
-            contentFragment = (TvFragment) getChildFragmentManager().a(R.id.tv_content_dock);
+            navigationFragment = (LocationsFragment) getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+            contentFragment = (TvFragment) getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
         }
 
         layout = (TvRootFragmentLayout) inflater.inflate(R.layout.tv_root_fragment, container, false);
@@ -279,9 +279,9 @@ public class TvRootFragment extends AppFragment {
             return;
         }
 
-        TransitionHelper.a(transition, new TransitionListener() {
+        TransitionHelper.addTransitionListener(transition, new TransitionListener() {
             @Override
-            public void b(Object transitionObject) {
+            public void onTransitionEnd(Object transitionObject) {
                 transition = null;
                 navigationFragment.enableGrid(isOpen);
                 if (!isOpen) {
@@ -291,7 +291,7 @@ public class TvRootFragment extends AppFragment {
             }
 
             @Override
-            public void e(Object transitionObject) {
+            public void onTransitionStart(Object transitionObject) {
 
             }
         });
@@ -325,7 +325,7 @@ public class TvRootFragment extends AppFragment {
     private final TvRootFragmentLayout.OnChildFocusListener childFocusListener = new TvRootFragmentLayout.OnChildFocusListener() {
         @Override
         public boolean requestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
-            if (getChildFragmentManager().e()) {
+            if (getChildFragmentManager().isDestroyed()) {
                 return true;
             }
 
@@ -343,7 +343,7 @@ public class TvRootFragment extends AppFragment {
 
         @Override
         public void onChildFocusChanged(View view, View view2) {
-            if (getChildFragmentManager().e()) {
+            if (getChildFragmentManager().isDestroyed()) {
                 return;
             }
 

@@ -35,7 +35,7 @@ public class BackgroundUpdate {
 		// removed when absent.
 		if (enabled == value) return;
 		enabled = value;
-		MomentModel momentModel = host.getWallpaper().getWallpaperStage().getMomentModel();
+		MomentModel momentModel = host.getWallpaper().getModel().getMomentModel();
 		if (!enabled) {
 			momentModel.onChange.remove(momentListener);
 		}

@@ -6,13 +6,13 @@ import app.events.ValueEvent;
 
 import app.ui.UiSchemeController;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.Ticker;
 import rs.lib.mp.dispatch.Controller;
 import rs.lib.mp.dispatch.ControllerRegistry;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.time.Moment;
 import rs.lib.util.CoreUtils;
@@ -21,8 +21,8 @@ import yo.host.RandomLandscapeManager;
 import yo.host.RandomLocationController;
 import yo.host.WidgetMomentChangeEvent;
 import yo.host.YoHost;
-import yo.host.selection.ForecastSelection;
-import yo.host.selection.SelectLocationTask;
+import yo.host.sensor.ForecastSelection;
+import yo.host.sensor.SelectLocationTask;
 import yo.host.selection.StateHolder;
 import yo.host.skins.WaitScreenController;
 import yo.host.skins.YoStageController;
@@ -39,9 +39,9 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.repository.Options;
 import yo.wallpaper.model.WallpaperModel;
-import yo.wallpaper.model.options.WallpaperLandscape;
+import yo.wallpaper.model.settings.WallpaperLandscape;
 import yo.wallpaper.ui.SelectionController;
-import yo.wallpaper.ui.WallpaperView;
+import yo.wallpaper.view2.WallpaperView;
 
 /**
  * Drives the wallpaper's location and landscape selection and its render and sleep state. Work
@@ -214,7 +214,7 @@ public class WallpaperController {
                Moment moment = WallpaperController.this.wallpaper.getModel().getMomentModel().moment;
                ForecastSelection panelHost = YoHost.getInstance().getPanelHost();
                if (panelHost != null) {
-                  panelHost.setLocationMoment("#home", moment);
+                  panelHost.setLocation("#home", moment);
                }
 
                WallpaperController.this.running = true;
@@ -229,7 +229,7 @@ public class WallpaperController {
                      YoStageController locationMonitor = WallpaperController.this.wallpaper.getLocationMonitor();
                      if (paused) {
                         DebugLog.logInfo("onStart(), before requestSleep() because mainPaused");
-                        locationMonitor.requestSleep2();
+                        locationMonitor.requestSleep();
                      }
 
                      return null;
@@ -246,14 +246,14 @@ public class WallpaperController {
     * after the next frame, once the landscape or location selection has been queued.
     */
    private void refreshWallpaper() {
-      this.stateHolder.setLocationId(WallpaperLandscape.getLocationId());
+      this.stateHolder.setLocationId(this.currentLocationId != null ? this.currentLocationId : "#home");
       this.updateBrightness();
       this.resolveCurrentLocationAndLandscape2(false);
       this.wallpaper.getStage().postAfterFrame(() -> {
          if (WallpaperController.this.disposed) {
             return null;
          } else {
-            WallpaperController.this.wallpaper.getView().glView.invalidate();
+            WallpaperController.this.wallpaper.getView().view.invalidate();
             WallpaperController.this.updateAnimationMode2();
             return null;
          }
@@ -261,7 +261,7 @@ public class WallpaperController {
    }
 
    private void updateAnimationMode2() {
-      boolean enabled = WallpaperLandscape.isAnimationEnabled();
+      boolean enabled = WallpaperLandscape.isDynamic();
       // This only acts on a real change, so sleep request and release calls stay paired.
       // animationEnabled starts true, matching the released state.
       if (this.animationEnabled != enabled) {
@@ -269,10 +269,10 @@ public class WallpaperController {
          YoStageController locationMonitor = this.wallpaper.getLocationMonitor();
          if (enabled) {
             DebugLog.logInfo("updateAnimationMode() before releaseSleep()");
-            locationMonitor.releaseSleep2();
+            locationMonitor.releaseSleep();
          } else {
             DebugLog.logInfo("updateAnimationMode() before requestSleep()");
-            locationMonitor.requestSleep2();
+            locationMonitor.requestSleep();
          }
 
          // Background updates listen only while animation is off, to refresh the still image.
@@ -308,7 +308,7 @@ public class WallpaperController {
                DebugLog.logInfo("onPause() before requestSleep()");
             }
 
-            locationMonitor.requestSleep2();
+            locationMonitor.requestSleep();
             return null;
          });
          RandomLandscapeManager randomController = YoHost.getInstance().getShortcutManager().getRandomController();
@@ -325,7 +325,7 @@ public class WallpaperController {
    public void onResume2() {
       if (this.running) {
          // Sleep state follows the animation option, not just the resume event.
-         this.stateHolder.setEnabled(WallpaperLandscape.isAnimationEnabled());
+         this.stateHolder.setEnabled(WallpaperLandscape.isDynamic());
          this.updateBrightness();
          this.resolveCurrentLocationAndLandscape2(false);
          this.wallpaper.getStage().postAfterFrame(() -> {
@@ -335,7 +335,7 @@ public class WallpaperController {
                DebugLog.logInfo("onResume() before releaseSleep()");
             }
 
-            locationMonitor.releaseSleep2();
+            locationMonitor.releaseSleep();
             if (!WallpaperController.this.landscapeApplied) {
             }
 
@@ -345,7 +345,7 @@ public class WallpaperController {
    }
 
    public void updateBrightness() {
-      float brightness = WallpaperLandscape.getBrightness();
+      float brightness = WallpaperLandscape.getVolume();
       // Sound is muted while paused. Otherwise the brightness option is used as the volume.
       float volume = this.wallpaper.isPaused() ? 0.0F : brightness;
       this.wallpaper.getSoundManager().setVolume(volume);
@@ -414,7 +414,7 @@ public class WallpaperController {
 
       ForecastSelection panelHost = YoHost.getInstance().getPanelHost();
       if (panelHost != null) {
-         panelHost.onChange.remove(this.momentChangeListener);
+         panelHost.changeSignal.remove(this.momentChangeListener);
       }
 
       Options.getRead().onChange.remove(this.optionsListener);
@@ -497,8 +497,8 @@ public class WallpaperController {
                   if (WallpaperController.this.disposed) {
                      return null;
                   } else {
-                     SelectLocationTask task = new SelectLocationTask(view.glView.stage, locationId);
-                     task.setRandomId(r);
+                     SelectLocationTask task = new SelectLocationTask(view.view.stage, locationId);
+                     task.setPreferredId(r);
                      // The task is queued on the wait screen before the old one is cancelled, so
                      // the wait screen never goes idle in between.
                      WallpaperController.this.selectionController.getWaitController().addTask(task, force);
@@ -537,18 +537,19 @@ public class WallpaperController {
       this.selectionController.reset();
       ForecastSelection panelHost = YoHost.getInstance().getPanelHost();
       if (panelHost != null) {
-         panelHost.onChange.add(this.momentChangeListener);
+         panelHost.changeSignal.add(this.momentChangeListener);
       }
 
       WallpaperView view = this.wallpaper.getView();
-      view.glView.stage.setLandscape(landscape);
-      this.renderer = new UiSchemeController(view.getGlViewRoot().getUiLayer(), view.glView.stage);
+      view.view.stage.setLandscape(landscape);
+      this.renderer = new UiSchemeController(view.getStage().getComponentHost(), view.view.stage);
       this.renderer.start();
       Controller stage = this.wallpaper.getStage();
       // Stale deferred work is dropped so the fade-out posted next is the pending action.
       stage.getDeferrer().clear();
       stage.postOnce(() -> {
          WallpaperController.this.wallpaper.getView().waitScreen.fadeOut(WallpaperController.this.fadeOutCallback);
+         return null;
       });
       String locationId = this.currentLocationId == null ? "#home" : this.currentLocationId;
       SystemContext.getInstance().mainThreadDispatcher.addTicker(new Ticker() {
@@ -581,9 +582,9 @@ public class WallpaperController {
     * treated as a programming error.
     */
    private void checkLandscapeSelection(String landscapeId) {
-      Landscape landscape = this.wallpaper.getView().glView.stage.getLandscape();
+      Landscape landscape = this.wallpaper.getView().view.stage.getLandscape();
       if (landscapeId.startsWith("#")) {
-         ErrorLogger.logError("landscapeId", landscapeId);
+         ErrorLogger.log("landscapeId", landscapeId);
          throw new IllegalArgumentException("unexpected landscape id");
       } else {
          String value = landscape.info.getId();
@@ -608,12 +609,12 @@ public class WallpaperController {
     */
    private void resolveLandscapeSelection(String locationId, String landscapeId, boolean force) {
       String locationId2 = this.wallpaper.getModel().getLocation().getId();
-      String selectedLocationId = this.selectLocationTask != null ? this.selectLocationTask.getLocationId() : locationId2;
+      String selectedLocationId = this.selectLocationTask != null ? this.selectLocationTask.getAbstractId() : locationId2;
       if (!CoreUtils.areEqual(selectedLocationId, locationId)) {
          this.atomicSelectLocation2(locationId, force);
       } else {
          // Compare against the pending landscape selection, or the shown landscape when none is pending
-         String currentLandscapeId = this.wallpaper.getView().glView.stage.getLandscape().info.getId();
+         String currentLandscapeId = this.wallpaper.getView().view.stage.getLandscape().info.getId();
          String selectedLandscapeId = this.landscapeSelectTask != null ? this.landscapeSelectTask.getLandscapeId() : currentLandscapeId;
          if (!CoreUtils.areEqual(LandscapeInfo.normalizeId(selectedLandscapeId), LandscapeInfo.normalizeId(landscapeId))) {
             if (this.selectLocationTask != null) {
@@ -634,9 +635,9 @@ public class WallpaperController {
          this.landscapeSelectTask.cancel();
       }
 
-      YoStage yoStage = this.wallpaper.getView().glView.stage;
+      YoStage yoStage = this.wallpaper.getView().view.stage;
       this.landscapeSelectTask = new YoStageLandscapeSelectTask(yoStage, landscapeId);
-      this.landscapeSelectTask.onFinishCallback = new Task.FinishCallback() {
+      this.landscapeSelectTask.onFinishCallback = new Task2.FinishCallback() {
          @Override
          public void onFinish(TaskEvent event) {
             WallpaperController.this.landscapeSelectTask.dispose();
@@ -651,7 +652,7 @@ public class WallpaperController {
 
    }
 
-   class SelectLocationFinishListener implements Task.FinishCallback {
+   class SelectLocationFinishListener implements Task2.FinishCallback {
       @Override
       public void onFinish(TaskEvent event) {
          SelectLocationTask task = (SelectLocationTask)event.getTask();

@@ -41,8 +41,8 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.repository.Options;
-import yo.wallpaper.settings.model.WallpaperLandscape;
-import yo.wallpaper.settings.model.WeatherOptions;
+import yo.wallpaper.model.settings.WallpaperLandscape;
+import yo.wallpaper.model.settings.InspectorSettings;
 
 public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsActivity.SettingsFragment> {
 
@@ -103,7 +103,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 		private void saveSettings() {
 			TwoStatePreference checkPreference;
 			checkPreference = (SwitchPreferenceCompat) findPreference("enable_animations");
-			WallpaperLandscape.setAnimationsEnabled(checkPreference.isChecked());
+			WallpaperLandscape.setDynamic(checkPreference.isChecked());
 			checkPreference = (SwitchPreferenceCompat) findPreference("parallax_effect");
 			WallpaperLandscape.setParallaxEnabled(checkPreference.isChecked());
 			checkPreference = (SwitchPreferenceCompat) findPreference("darkGlass");
@@ -114,10 +114,10 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 			// The full-screen switch can be taken off the screen when the dpi is -1, so it may be
 			// null here.
 			if (checkPreference != null) {
-				WallpaperLandscape.setFullScreenDisabled(!checkPreference.isChecked());
+				WallpaperLandscape.setShiftEnabled(!checkPreference.isChecked());
 			}
 			checkPreference = (SwitchPreferenceCompat) findPreference("show_weather");
-			WeatherOptions.setShowWeather(checkPreference.isChecked());
+			InspectorSettings.setVisible(checkPreference.isChecked());
 			SoundPreference soundPreference = (SoundPreference)findPreference("sound");
 			int level = soundPreference.getVolume();
 			// The preference keeps volume as 0..100 while the landscape stores 0..1, so 75 becomes
@@ -135,7 +135,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 			// unknown.
 			settingsChanged = true;
 			SwitchPreferenceCompat checkPreference = (SwitchPreferenceCompat) findPreference("enable_animations");
-			checkPreference.setChecked(WallpaperLandscape.isAnimationsEnabled());
+			checkPreference.setChecked(WallpaperLandscape.isDynamic());
 
 			boolean isDefault = false;
 			String landscapeId = null;
@@ -152,7 +152,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 			// With no stored landscape the home location's landscape is shown and flagged as the
 			// default.
 			if (landscapeId == null)  {
-				landscapeId = rd.findLocationLandscapeId("#home");
+				landscapeId = rd.findLandscapeId("#home");
 				isDefault = true;
 			}
 
@@ -195,14 +195,14 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 			checkPreference.setChecked(WallpaperLandscape.isCentered());
 			checkPreference = (SwitchPreferenceCompat) findPreference("full_screen");
 			if (checkPreference != null) {
-				checkPreference.setChecked(!WallpaperLandscape.isFullScreenDisabled());
+				checkPreference.setChecked(!WallpaperLandscape.isShiftEnabled());
 			}
 			SoundPreference soundPreference = (SoundPreference)findPreference("sound");
 			// Inverse of the save step: 0.75f becomes 75; the cast truncates, so 0.756f gives 75.
 			int volume = (int)(WallpaperLandscape.getVolume() * 100);
 			soundPreference.setVolume(volume);
 			checkPreference = (SwitchPreferenceCompat) findPreference("show_weather");
-			checkPreference.setChecked(WeatherOptions.isShowWeather());
+			checkPreference.setChecked(InspectorSettings.isVisible());
 		}
 
 		private Listener manifestListener = new Listener<Event>() {

@@ -65,7 +65,7 @@ public class ClockWidgetController extends WidgetRenderer  {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onStart() {
 		refreshTimer = new Timer(1000);
 		refreshTimer.getTickEvent().add(timerListener);
 
@@ -77,7 +77,7 @@ public class ClockWidgetController extends WidgetRenderer  {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onStop() {
 		// A null timer means there is nothing registered to remove.
 		if (refreshTimer == null) {
 			return;
@@ -124,7 +124,7 @@ public class ClockWidgetController extends WidgetRenderer  {
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(widgetController.getContext());
 		// Pushes the views straight to the widget host instead of waiting for the caller.
-		appWidgetManager.updateAppWidget(widgetController.getWidgetData().getWidgetInfo().id, remoteViews);
+		appWidgetManager.updateAppWidget(widgetController.getWidgetData().getWidgetInfo().widgetId, remoteViews);
 
 		if (DebugLog.soundLogEnabled) {
 			DebugLog.logInfo("ClockController, updated with text: " + clockText);
@@ -133,7 +133,7 @@ public class ClockWidgetController extends WidgetRenderer  {
 
 	@Override
 	protected void fillViews(RemoteViews remoteViews) {
-		if (active) return;
+		if (!active) return;
 
 		updateClockViews(remoteViews);
 

@@ -96,13 +96,13 @@ public class DateClockWidget extends WidgetRenderer {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStop() {
         updateTimer.getTickEvent().remove(tickListener);
         updateTimer.stop();
     }
 
     @Override
-    protected void onStop() {
+    protected void onStart() {
         updateTimer.getTickEvent().add(tickListener);
     }
 

@@ -46,12 +46,12 @@ public class ThemePickerController {
 		int color = (id == R.id.background_color ? settings.backgroundColor : settings.textColor);
 
 		ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-		builder.c(0);
-		builder.a(false);
-		builder.b(id);
+		builder.setDialogType(ColorPickerDialog.TYPE_CUSTOM);
+		builder.setShowAlphaSlider(false);
+		builder.setDialogId(id);
 		// The OR forces full alpha, so a translucent stored color opens the picker fully opaque.
-		builder.a(0xff000000 | color);
-		builder.a(activity);
+		builder.setColor(0xff000000 | color);
+		builder.show((androidx.fragment.app.FragmentActivity) activity);
 	}
 
 	private void buildPredefinedThemes() {

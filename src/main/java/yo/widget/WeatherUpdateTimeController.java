@@ -48,13 +48,13 @@ public class WeatherUpdateTimeController extends WidgetRenderer {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onStop() {
 		refreshTimer.getTickEvent().removeListener(refreshListener);
 		refreshTimer.stop();
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onStart() {
 		refreshTimer.getTickEvent().add(refreshListener);
 	}
 	

@@ -8,4 +8,8 @@ public class WidgetConfig {
     public boolean showLocation;
     public boolean showFonts;
     public boolean showControls;
+    /**
+     * 1 fits the temperature text to the widget width, 0 keeps the layout's text size.
+     */
+    public int temperatureSizeMode = 1;
 }

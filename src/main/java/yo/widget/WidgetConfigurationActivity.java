@@ -86,9 +86,9 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 		isNewWidget = getIntent().getBooleanExtra("extra_new_widget", true);
         configurator.setNewWidget(isNewWidget);
 		configurator.setWidgetId(widgetId);
-		configurator.setSettings(settings);
-		configurator.setStyleId(styleId);
-		configurator.init();
+		configurator.setConfig(settings);
+		configurator.setMode(styleId);
+		configurator.initView();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 		// other code goes to the configurator.
 		if (!isReady()) return;
 		if(requestCode != 1) {
-			configurator.handleActivityResult(requestCode, resultCode, intent);
+			configurator.onActivityResult(requestCode, resultCode, intent);
 			return;
 		}
 		String locationId = intent.getStringExtra("extraLocationId");
@@ -120,14 +120,14 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (configurator != null) {
-			configurator.handlePermissionResult(requestCode, permissions, grantResults);
+			configurator.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
 	@Override
 	protected void onStop() {
 		if(configurator != null) {
-			configurator.pause();
+			configurator.save();
 		}
 		super.onStop();
 	}

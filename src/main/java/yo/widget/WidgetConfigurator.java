@@ -288,7 +288,7 @@ public class WidgetConfigurator {
      * Reads widgetId, mode, newWidget, noLocation and sectionVisibility, so all setters must run
      * first. It also creates the controller, which initController asserts happens only once.
      */
-    public void setupViews() {
+    public void initView() {
         TextView locationTitle = (TextView) activity.findViewById(R.id.location_title);
         locationTitle.setText(LocaleManager.getString("Location"));
         locationTitle.setVisibility(noLocation ? View.GONE : View.VISIBLE);
@@ -420,7 +420,7 @@ public class WidgetConfigurator {
         refreshPreview();
     }
 
-    public void onResume() {
+    public void save() {
         if (!newWidget) {
             // For an existing widget the result is rebuilt on every resume, so edits reach the
             // widget without a Create step.
@@ -438,7 +438,7 @@ public class WidgetConfigurator {
         refreshPreview();
     }
 
-    public void onOptionSelected(int id, int value) {
+    public void onColorSelected(int id, int value) {
         refreshController();
         // Any id other than background_color is taken as the text colour.
         if (id == R.id.background_color) {
@@ -476,7 +476,7 @@ public class WidgetConfigurator {
         this.mode = mode;
     }
 
-    public void onDestroy() {
+    public void dispose() {
         if (DebugLog.soundLogEnabled) DebugLog.logInfo("WidgetConfigurationActivity.onDestroy()");
         // The controller is disposed and cleared, and the loaded wallpaper is released along with
         // it.
@@ -573,7 +573,7 @@ public class WidgetConfigurator {
         }
     };
 
-    public void setSectionVisibility(WidgetConfig value) {
+    public void setConfig(WidgetConfig value) {
         this.sectionVisibility = value;
     }
 
@@ -581,7 +581,14 @@ public class WidgetConfigurator {
         this.widgetId = widgetId;
     }
 
-    public void setNoLocation(boolean value) {
+    public void setGlobal(boolean value) {
         this.noLocation = value;
+    }
+
+    /**
+     * Applies a location picked elsewhere; the title is formatted again from the location info.
+     */
+    public void setLocation(String locationId, String title) {
+        onLocationSelected(locationId);
     }
 }

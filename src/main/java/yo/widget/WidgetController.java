@@ -13,13 +13,13 @@ import android.widget.RemoteViews;
 import java.util.concurrent.TimeUnit;
 
 import app.core.DebugLog;
-import app.core.YoApi;
+import app.core.SystemContext;
 import app.events.Signal;
 import app.events.ValueEvent;
 import app.util.DeviceUtils;
 import app.util.SystemServices;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
@@ -90,7 +90,7 @@ abstract public class WidgetController {
         this.widgetParams = widgetParams;
 
         logDebug(logTag, "init: " + widgetParams.widgetId);
-        setStyle(YoHost.getInstance().getModel().getWidgetStyle());
+        setStyle(YoHost.getInstance().getModel().getWidgetSettings());
     }
 
     public abstract RemoteViews createRemoteViews();
@@ -202,14 +202,14 @@ abstract public class WidgetController {
             f1 = currentWeatherReloadTask.isFinished();
         }
         if (currentWeatherReloadTask == null) {
-            if (Debug2.isStrict) {
+            if (Debug2.throwOnError) {
                 throw new RuntimeException("currentWeatherReloadTask null");
             } else {
                 DebugLog.analyticsAssertLabeled("onWidgetRefresh", "currentWeatherReloadTask null");
             }
         } else if (!f1) {
             currentWeatherTask = currentWeatherReloadTask;
-            currentWeatherReloadTask.onFinishSignal.a(currentLoadFinishListener);
+            currentWeatherReloadTask.onFinishSignal.add(currentLoadFinishListener);
             isRefreshingCurrentWeather = true;
         }
         DebugLog.logDebugFormat(this.logTag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", currentWeatherReloadTask, f1);
@@ -222,7 +222,7 @@ abstract public class WidgetController {
                 f2 = forecastTask.isFinished();
             }
             if (forecastTask == null) {
-                if (Debug2.isStrict) {
+                if (Debug2.throwOnError) {
                     throw new RuntimeException("forecastTask null");
                 } else {
                     DebugLog.analyticsAssertLabeled("onWidgetRefresh", "forecastTask null");
@@ -230,7 +230,7 @@ abstract public class WidgetController {
 
             } else if (!f2) {
                 forecastWeatherTask = forecastTask;
-                forecastTask.onFinishSignal.a(forecastLoadFinishListener);
+                forecastTask.onFinishSignal.add(forecastLoadFinishListener);
                 isRefreshingForecast = true;
             }
             DebugLog.logDebugFormat(this.logTag, "onRefreshWeather: forecastTask=%s, finished=%b", forecastTask, f2);
@@ -252,7 +252,7 @@ abstract public class WidgetController {
         public void onEvent(rs.lib.mp.event.Event e) {
             logDebug(logTag, "onEvent: %s, finished=%b", e, currentWeatherTask.isFinished());
 
-            currentWeatherTask.onFinishSignal.d(this);
+            currentWeatherTask.onFinishSignal.remove(this);
             currentWeatherTask = null;
             onLoadFinish(false);
         }
@@ -264,7 +264,7 @@ abstract public class WidgetController {
         public void onEvent(rs.lib.mp.event.Event e) {
             logDebug(logTag, "onEvent: %s, finished=%b", e, forecastWeatherTask.isFinished());
 
-            forecastWeatherTask.onFinishSignal.d(this);
+            forecastWeatherTask.onFinishSignal.remove(this);
             forecastWeatherTask = null;
             onLoadFinish(false);
         }
@@ -315,7 +315,7 @@ abstract public class WidgetController {
             delay = UPDATE_INTERVAL - reminder;
             logDebug(logTag, "onLoadFinish: delaying because of animation %d", delay);
             // The retry passes true, so it never schedules another delay.
-            YoApi.getInstance().mainThreadController.postDelayed(() -> {
+            SystemContext.getInstance().mainThreadDispatcher.postDelayed(() -> {
                 onLoadFinish(true);
                 return null;
             }, delay);
@@ -355,7 +355,7 @@ abstract public class WidgetController {
 
         isStarted = true;
         Location location = widgetData.getLocation();
-        location.onChange.a(this.locationChangeListener);
+        location.onChange.add(this.locationChangeListener);
         LocationWeather weather = location.weather;
         RemoteConfigController configController = YoHost.getInstance().getAppSettings();
         if (!DebugLog.silentMode) {
@@ -369,9 +369,9 @@ abstract public class WidgetController {
             updater.setServerRetryIntervals(WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS);
             current.setAutoUpdate(configController.isAggressiveBackgroundDownloadForbidden());
         }
-        configController.remoteConfigSignal.a(autoUpdateListener);
-        YoHost.getInstance().screenOnSignal.a(weatherDownloadListener);
-        YoHost.getInstance().screenOffSignal.a(delayListener);
+        configController.remoteConfigSignal.add(autoUpdateListener);
+        YoHost.getInstance().screenOnSignal.add(weatherDownloadListener);
+        YoHost.getInstance().screenOffSignal.add(delayListener);
         onStart();
     }
 
@@ -379,7 +379,7 @@ abstract public class WidgetController {
 
     private void updateRemoteViews() {
         // The event is queued even when updates are disabled; only the actual redraw is skipped.
-        updateQueue.add(new Event("doUpdateRemoteViews"));
+        updateQueue.dispatch(new Event("doUpdateRemoteViews"));
         if (!updatesEnabled) return;
 
         try{
@@ -552,8 +552,8 @@ abstract public class WidgetController {
             String iconSetId = style.getIconSet();
             logDebug(logTag, "updateWeatherIcon: iconSetId=%s", iconSetId);
             int iconIndex = pickIconIndex(weather, isNight);
-            String iconPrefix = WidgetUtils.getIconPrefix(iconSetId);
-            WidgetUtils.setIconImage(remoteViews, viewId, iconSetId, iconPrefix + iconIndex);
+            int iconBase = WidgetUtils.getIconResource(iconSetId);
+            WidgetUtils.applyIconStyle(remoteViews, viewId, iconSetId, iconBase + iconIndex);
         }
     }
 
@@ -614,25 +614,25 @@ abstract public class WidgetController {
         // drop widgetData last, since the earlier steps still read it.
         isDisposed = true;
         if (currentWeatherTask != null) {
-            currentWeatherTask.onFinishSignal.d(currentLoadFinishListener);
+            currentWeatherTask.onFinishSignal.remove(currentLoadFinishListener);
             currentWeatherTask = null;
         }
 
         if (forecastWeatherTask != null) {
-            forecastWeatherTask.onFinishSignal.d(forecastLoadFinishListener);
+            forecastWeatherTask.onFinishSignal.remove(forecastLoadFinishListener);
             forecastWeatherTask = null;
         }
 
         Location location = widgetData.getLocation();
         // Removal is guarded by the contains check because start may never have added this
         // listener.
-        if (location.onChange.c(locationChangeListener)) {
-            location.onChange.d(locationChangeListener);
+        if (location.onChange.contains(locationChangeListener)) {
+            location.onChange.remove(locationChangeListener);
         }
 
-        YoHost.getInstance().getAppSettings().remoteConfigSignal.d(autoUpdateListener);
-        YoHost.getInstance().screenOnSignal.d(weatherDownloadListener);
-        YoHost.getInstance().screenOffSignal.d(delayListener);
+        YoHost.getInstance().getAppSettings().remoteConfigSignal.remove(autoUpdateListener);
+        YoHost.getInstance().screenOnSignal.remove(weatherDownloadListener);
+        YoHost.getInstance().screenOffSignal.remove(delayListener);
         updateQueue.removeAll();
         releaseSubclassResources();
 
@@ -644,6 +644,6 @@ abstract public class WidgetController {
         this.widgetSize = widgetSize;
     }
 
-    public void handleIntent(Intent intent) {
+    public void onReceiveIntent(Intent intent) {
     }
 }

@@ -21,7 +21,7 @@ import app.util.DensityUtils;
 import app.util.DeviceUtils;
 
 import rs.lib.mp.Analytics;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.util.CoreUtils;
 
 import yo.app.R;
@@ -46,6 +46,7 @@ public class WidgetHost {
 	private Context context;
 
 	public Signal<Integer> widgetListeners = new Signal<Integer>();
+	public Signal<Integer> onNewWidget = widgetListeners;
 
 	private RefreshReceiver receiver;
 
@@ -447,5 +448,41 @@ public class WidgetHost {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The first widget known to this host, or null when there is none.
+	 */
+	public WidgetInfo getWidgetInfo() {
+		for (int i = 0, n = controllers.size(); i < n; i++) {
+			WidgetController wc = controllers.valueAt(i);
+			if (!wc.isDisposed()) return wc.getWidgetData().getWidgetInfo();
+		}
+		return null;
+	}
+
+	/**
+	 * Applies the current widget settings to every live controller and redraws it.
+	 */
+	public void updateAll() {
+		WidgetSettings settings = YoHost.getInstance().getModel().getWidgets();
+		for (WidgetController wc : getControllers()) {
+			if (wc.isDisposed()) continue;
+			wc.setStyle(settings);
+			wc.updateViews();
+		}
+	}
+
+	/**
+	 * Starts the controllers that are not started yet and reapplies each widget's weather
+	 * auto-update from the remote config.
+	 */
+	public void applyWeatherSettings() {
+		updateControllers();
+		boolean forbidden = YoHost.getInstance().getAppSettings().isAggressiveBackgroundDownloadForbidden();
+		for (WidgetController wc : getControllers()) {
+			if (wc.isDisposed()) continue;
+			wc.getWidgetData().getLocation().weather.current.setAutoUpdate(forbidden);
+		}
 	}
 }

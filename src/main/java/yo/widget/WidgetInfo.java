@@ -31,9 +31,9 @@ public class WidgetInfo implements Cloneable {
 		String locationId = JsonUtil.getString(object, "locationId");
 		// Forecast widgets (provider 3) default to hiding controls when the key is absent; all
 		// others default to showing them.
-		boolean showControls = JsonUtil.optBoolean(object, "showControls", providerId != 3);
-		boolean showLocation = JsonUtil.optBoolean(object, "showLocation", true);
-		boolean boldFont = JsonUtil.optBoolean(object, "boldFont", false);
+		boolean showControls = JsonUtil.getBoolean(object, "showControls", providerId != 3);
+		boolean showLocation = JsonUtil.getBoolean(object, "showLocation", true);
+		boolean boldFont = JsonUtil.getBoolean(object, "boldFont", false);
 		WidgetInfo result = new WidgetInfo(widgetId, providerId, locationId);
 		// A null object yields an entry with default flags; all getters above have already run on
 		// it.

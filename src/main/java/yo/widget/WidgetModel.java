@@ -62,4 +62,18 @@ public class WidgetModel {
 	public WeatherIconPicker getIconPicker() {
 		return iconPicker;
 	}
+
+	public Location getLocationInfo() {
+		return location;
+	}
+
+	public MomentModel getWeatherModel() {
+		return momentModel;
+	}
+
+	public WidgetConfig getConfig() {
+		return config;
+	}
+
+	private final WidgetConfig config = new WidgetConfig();
 }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 
 import yo.host.YoHost;
 import yo.host.model.HostModel;

@@ -21,6 +21,7 @@ public class WidgetSettings implements Cloneable {
 	private ArrayList<WidgetInfo> widgets = new ArrayList<WidgetInfo>();
 	private SparseArray<WidgetInfo> widgetsById = new SparseArray<WidgetInfo>();
 	public Signal listeners = new Signal();
+	public Signal onChangeSignal = listeners;
 
 	/**
 	 * Default background alpha is 0.4, and fromJson resets it to this before reading.
@@ -47,28 +48,28 @@ public class WidgetSettings implements Cloneable {
 		if (json == null) return;
 
 		if (json.has("theme")) {
-			theme = JsonUtil.optInt(json, "theme", 1);
+			theme = JsonUtil.getIntOrDefault(json, "theme", 1);
 			// textColor and backgroundColor are read only when "theme" is present.
 			textColor = JsonUtil.getInt(json, "textColor");
 			backgroundColor = JsonUtil.getInt(json, "backgroundColor");
 		}
 		
-		wasCreated = JsonUtil.optBoolean(json, "wasCreated", false);
+		wasCreated = JsonUtil.getBoolean(json, "wasCreated", false);
 		
 		backgroundAlpha = 40f / 100;
 		if (json.has("backgroundAlpha")) {
-			backgroundAlpha = JsonUtil.optFloat(json, "backgroundAlpha", backgroundAlpha);
+			backgroundAlpha = JsonUtil.getFloatOrDefault(json, "backgroundAlpha", backgroundAlpha);
 		}
 		
 		if (json.has("iconSet")) {
-			iconSet = JsonUtil.optString(json, "iconSet", "shape");
+			iconSet = JsonUtil.getStringOrDefault(json, "iconSet", "shape");
 		}
 		
 		if (json.has("showControls")) {
-			showControls = JsonUtil.optBoolean(json, "showControls", true);
+			showControls = JsonUtil.getBoolean(json, "showControls", true);
 		}
 
-        boldFont = JsonUtil.optBoolean(json, "boldFont", false);
+        boldFont = JsonUtil.getBoolean(json, "boldFont", false);
 
         JSONArray array = JsonUtil.getArray(json, "widget");
         // With no "widget" array the method returns before reading roundedCorners and without
@@ -83,7 +84,7 @@ public class WidgetSettings implements Cloneable {
         }
 
 		if (json.has("roundedCorners")) {
-			roundedCorners = JsonUtil.optBoolean(json, "roundedCorners", true);
+			roundedCorners = JsonUtil.getBoolean(json, "roundedCorners", true);
 		}
 
 		listeners.dispatch(null);
@@ -198,4 +199,7 @@ public class WidgetSettings implements Cloneable {
 	}
 
 
+	public ArrayList<WidgetInfo> getAll() {
+		return widgets;
+	}
 }

@@ -1,21 +1,9 @@
 package app.core.task;
 
-import rs.lib.mp.task.Task2;
+import rs.lib.mp.file.RunnableTask;
 
 /**
- * Task that delivers a result of type T when it ends.
+ * Task that does its work in doRun() on the file executor and delivers a result of type T.
  */
-public abstract class ShowcaseTask<T> extends Task2 {
-    private T result;
-
-    /**
-     * The result, null until the task has set one.
-     */
-    public final T getResult() {
-        return result;
-    }
-
-    protected final void setResult(T value) {
-        result = value;
-    }
+public abstract class ShowcaseTask<T> extends RunnableTask<T> {
 }

@@ -3,7 +3,7 @@ package app.hint.widget;
 import java.util.Calendar;
 
 import app.main.AppController;
-import app.main.stage.game.football.FootballGame;
+import football.game.FootballGame;
 import app.landscape2.Engine;
 import app.core.DisplayInfo;
 import app.core.SystemContext;

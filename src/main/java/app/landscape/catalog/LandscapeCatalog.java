@@ -1,9 +1,9 @@
 package app.landscape.catalog;
 
-import app.main.Drawables;
+import yo.app.R;
 import app.landscape.parts.SeasonalLandscape;
 import app.halloween.AmericanaLandscape;
-import app.main.landscape.catalog.mediterranean.MediterraneanLandscape;
+import app.landscape.mediterranean.MediterraneanLandscape;
 import app.main.landscape.catalog.pagoda.PagodaLandscape;
 import app.landscape.windmill.StationLandscape;
 import app.main.landscape.catalog.town.TownLandscape;
@@ -204,7 +204,7 @@ public class LandscapeCatalog {
 		// any manifest image.
 		if ("com.yowindow.station".equals(li.getId())) {
 			li.setTrialDaysCounter(7);
-			li.getManifest().drawableId = Drawables.station_promo_512;
+			li.getManifest().drawableId = R.drawable.station_promo_512;
 		}
 		
 		// The local folder is named by the id without the native prefix. For example, basePath
@@ -248,5 +248,27 @@ public class LandscapeCatalog {
 	public static String toShortId(String fullId) {
 		if (fullId.indexOf("com.yowindow.") == -1) throw new RuntimeException("fullId must start with native landscape prefix");
 		return fullId.substring("com.yowindow.".length());
+	}
+
+	/**
+	 * Same as isNativeId.
+	 */
+	public static boolean isNative(String fullId) {
+		return isNativeId(fullId);
+	}
+
+	/**
+	 * True for the ids of this catalog's landscapes, which come with the app.
+	 */
+	public static boolean isBundled(String fullId) {
+		if (!isNativeId(fullId)) return false;
+		for (CatalogEntry entry : entries) {
+			try {
+				if (fullId.equals(new JSONObject(entry.manifestJson).optString("id"))) return true;
+			} catch (JSONException e) {
+				DebugLog.logSevere(CoreUtils.stackTraceToString(e));
+			}
+		}
+		return false;
 	}
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import app.landscape.editor.EditorLauncher
 import app.mask.MaskProcessor
 import app.valdero.web.PredictionService
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager

@@ -14,7 +14,7 @@ import app.render.Vector2;
 
 import app.valdero.log.AppLog;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.locale.LocaleManager;
 

@@ -44,13 +44,13 @@ public class SeasonSoundController {
     }
 
     public void dispose() {
-        this.stageModel.onChange.d(this.listener);
+        this.stageModel.onChange.remove(this.listener);
         this.soundContext.dispose();
         this.soundContext = null;
     }
 
     public void start() {
-        this.stageModel.onChange.a(this.listener);
+        this.stageModel.onChange.add(this.listener);
         // Refreshes at once so the sound matches the current model before any change arrives.
         this.refresh();
     }

@@ -1,6 +1,6 @@
 package app.landscape.windmill;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.Point2;
 
 import yo.lib.gl.stage.landscape.Landscape;

@@ -27,7 +27,7 @@ class StationLandscape : Landscape() {
     override fun doContentPlay(play: Boolean) {
         super.doContentPlay(play)
         windModel.play = play
-        soundController?.play = play
+        soundController?.setPlay(play)
     }
 
     override fun doDispose() {
@@ -42,18 +42,18 @@ class StationLandscape : Landscape() {
         // The wind model is created first because the sound controller built at the end of init
         // needs it.
         val windModel = DynamicWindModel()
-        windModel.stageModel = stageModel
+        windModel.setStageModel(stageModel)
         windModel.play = isPlay
         this.windModel = windModel
 
         val view = LandscapeView(this)
         // Vector coordinates are multiplied by this factor to get pixels; for example 990 vector
         // units become about 1056 pixels.
-        view.vectorScale = 1.0666667f
+        view.setVectorScale(1.0666667f)
         view.setLandParallaxRadiusVector(30f, 10f)
-        view.parallaxFocalLength = 1f
+        view.setParallaxFocalLength(1f)
 
-        view.parallaxDistanceToLand = 700f
+        view.setParallaxDistanceToLand(700f)
         // Pixels per meter follows the vector scale: 1.0666667 times 7.2352943 gives about 7.72.
         val pixelsPerMeter = view.vectorScale * 7.2352943f
         view.pixelsPerMeter = pixelsPerMeter
@@ -82,7 +82,7 @@ class StationLandscape : Landscape() {
         birdsPart.birdType = "crow"
         seasonBook.add(birdsPart)
         // The vector height is set after the part has been added to the season book.
-        birdsPart.vectorHeight = 150f
+        birdsPart.setVectorHeight(150f)
 
         val airPlanesPart = AirplanesPart()
         airPlanesPart.yRange = Range(500f, 980f)
@@ -92,7 +92,7 @@ class StationLandscape : Landscape() {
         val out = BalloonsPart("balloons", "streetLife")
         out.zRange = Range(350f, 1200f)
         // The balloon ground level is 990 vector units converted to pixels with the view scale.
-        out.groundLevel = view.vectorScale * 990f
+        out.setGroundLevel(view.vectorScale * 990f)
         seasonBook.add(out)
 
         var part: LandscapePart = NewyearTreePart(169f, "newyearTree", null)
@@ -164,7 +164,7 @@ class StationLandscape : Landscape() {
             val controller = StationSoundController(stageModel, windModel)
             // The controller starts in the current play state, so it stays in step with
             // doContentPlay.
-            controller.play = isPlay
+            controller.setPlay(isPlay)
             controller.start()
             soundController = controller
         }

@@ -43,7 +43,7 @@ class StationMenController(streetLife: StationStreetLife) :
             man = myFactory.createForType(type)
         }
         if (man is Gentleman) {
-            val body = man.getBody()
+            val body = man.body
             val gentlemanBody = body as GentlemanBody
             // Weights sum to 1: no item (value 0) gets 0.4, and each of the three items gets 0.2.
             gentlemanBody.handItemRandomiser = WeightedRandomiser(
@@ -53,7 +53,7 @@ class StationMenController(streetLife: StationStreetLife) :
                 Pair(0.2f, GentlemanBody.VIOLIN)
             )
         } else if (man is Woman) {
-            (man.getBody() as WomanBody).bagRandomiser = WeightedRandomiser(
+            (man.body as WomanBody).bagRandomiser = WeightedRandomiser(
                 Pair(0.2f, 0), Pair(
                     0.2f, WomanBody.HAND_BAG
                 ), Pair(0.2f, WomanBody.BIG_BAG)

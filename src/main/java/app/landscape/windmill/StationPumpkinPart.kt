@@ -31,7 +31,7 @@ class StationPumpkinPart : LandscapePart() {
         pumpkin.screenY = 1161.35f*vectorScale
         // Random tilt between -10 and 10 degrees, converted to radians; 10 degrees gives about
         // 0.1745.
-        pumpkin.rotation = (RandomUtils.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
+        pumpkin.rotation = (RandomUtils.INSTANCE.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
         pumpkin.scale = 0.6f;
         addPumpkin(pumpkin)
 
@@ -39,7 +39,7 @@ class StationPumpkinPart : LandscapePart() {
         pumpkin1.worldZ = z
         pumpkin1.screenX = 712.6f*vectorScale
         pumpkin1.screenY = 1161.35f*vectorScale
-        pumpkin1.rotation = (RandomUtils.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
+        pumpkin1.rotation = (RandomUtils.INSTANCE.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
         pumpkin1.scale = 0.6f;
         addPumpkin(pumpkin1)
 
@@ -47,7 +47,7 @@ class StationPumpkinPart : LandscapePart() {
         pumpkin2.worldZ = z
         pumpkin2.screenX = 849.25f*vectorScale
         pumpkin2.screenY = 1135.4f*vectorScale
-        pumpkin2.rotation = (RandomUtils.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
+        pumpkin2.rotation = (RandomUtils.INSTANCE.randomFloatBetween(-10f, 10f)* PI /180f).toFloat()
         // Drawn smaller than the other two, at 0.4 against 0.6.
         pumpkin2.scale = 0.4f;
         addPumpkin(pumpkin2)
@@ -100,7 +100,7 @@ class StationPumpkinPart : LandscapePart() {
         val pumpkin = Pumpkin(view)
         // Z-order updates keep each pumpkin drawn in the correct order by depth among street
         // objects.
-        pumpkin.zOrderUpdateEnabled = true;
+        pumpkin.isZOrderUpdateEnabled = true;
         pumpkin.projector = projector
         return pumpkin
     }

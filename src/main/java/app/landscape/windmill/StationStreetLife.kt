@@ -3,7 +3,7 @@ package app.landscape.windmill
 import android.widget.Toast
 import app.core.FlingPhysics
 import app.core.Range
-import app.core.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import rs.lib.mp.task.Task2
 import yo.lib.gl.stage.landscape.LandscapePoint
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart
@@ -36,24 +36,29 @@ class StationStreetLife(path: String) :
     private val streetRoads = arrayOf<Road>(Street(0f, 1200f, 780f, 790f))
     private val intersectionList = arrayOf<Intersection>()
 
+    init {
+        // The road is known from the start, so that the landscape can lay the houses along it.
+        roads = streetRoads.asList()
+    }
+
     /**
      * Needs the landscape to be a StationLandscape, or the cast throws. Each door is both a gate
      * (a route end) and an entrance.
      */
     private fun addDoorLocations() {
         val road = streets[0]
-        val landscape = getLandscape()
+        val landscape = landscape
         val stationLandscape =
             landscape as StationLandscape
         val gates = arrayOf<StreetDoorLocation>(
-            StreetDoorLocation(this, stationLandscape.houseLine.house1().door(), "house1", road, null),
-            StreetDoorLocation(this, stationLandscape.houseLine.house2().door(), "house2", road, null),
-            StreetDoorLocation(this, stationLandscape.houseLine.house3().door(), "house3", road, null),
-            StreetDoorLocation(this, stationLandscape.houseLine.terminal().door1(), "terminal1", road, null),
-            StreetDoorLocation(this, stationLandscape.houseLine.terminal().door2(), "terminal2", road, null),
-            StreetDoorLocation(this, stationLandscape.houseLine.terminal().door3(), "terminal3", road, null),
-            StreetDoorLocation(this, stationLandscape.houseLine.house4().door(), "house4", road, null),
-            StreetDoorLocation(this, stationLandscape.houseLine.house5().door(), "house5", road, null)
+            StreetDoorLocation(this, stationLandscape.houseLine.house1.door, "house1", road, null),
+            StreetDoorLocation(this, stationLandscape.houseLine.house2.door, "house2", road, null),
+            StreetDoorLocation(this, stationLandscape.houseLine.house3.door, "house3", road, null),
+            StreetDoorLocation(this, stationLandscape.houseLine.terminal.door1, "terminal1", road, null),
+            StreetDoorLocation(this, stationLandscape.houseLine.terminal.door2, "terminal2", road, null),
+            StreetDoorLocation(this, stationLandscape.houseLine.terminal.door3, "terminal3", road, null),
+            StreetDoorLocation(this, stationLandscape.houseLine.house4.door, "house4", road, null),
+            StreetDoorLocation(this, stationLandscape.houseLine.house5.door, "house5", road, null)
         )
 
         for (doorLocation in gates) {
@@ -120,6 +125,17 @@ class StationStreetLife(path: String) :
             val routeScript = ManRouteScript(man, route)
             man.runScript(routeScript)
         }
+    }
+
+    /**
+     * The people waiting on the platform board the train.
+     */
+    override fun prepareForPassengerTrain() {
+        disposeAllMen()
+    }
+
+    override fun onPassengerTrainArrived(train: PassengerTrain) {
+        spawnTrainPassengers(train)
     }
 
     fun getStreetRoads(): Array<Road> {
@@ -206,7 +222,7 @@ class StationStreetLife(path: String) :
         super.doStageModelChange(delta)
         val monitor = stageModel.newYearMonitor
         val visible = !monitor.toShowGarlands()
-        bench1.setVisible(visible)
+        bench1.visible = visible
         val hasFirstBench = haveBench(bench1)
         // Registration follows visibility. Returning early avoids adding the bench twice or
         // removing one that isn't registered.
@@ -219,8 +235,8 @@ class StationStreetLife(path: String) :
     }
 
     override fun doStart() {
-        myActorsSpriteTree = classicTownActorsPreloadTask.spriteTree
-        this.myArmatureFactoryCollection = classicTownActorsPreloadTask.armatureFactoryCollection
+        myActorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
+        this.myArmatureFactoryCollection = classicTownActorsPreloadTask.getArmatureFactoryCollection()
         // roads and intersections are set before initMap and before the benches, which read
         // roads[0].
         this.roads = streetRoads.asList()
@@ -228,20 +244,20 @@ class StationStreetLife(path: String) :
         initMap(streetRoads, intersectionList)
         val physics = FlingPhysics()
         physics.solveCoefficients(
-            1163f * getVectorScale(),
-            790f * getVectorScale(),
-            1172f * getVectorScale(),
-            (790 - 12).toFloat() * getVectorScale()
+            1163f * vectorScale,
+            790f * vectorScale,
+            1172f * vectorScale,
+            (790 - 12).toFloat() * vectorScale
         )
-        physics.setStartVelocity(760f * getVectorScale())
+        physics.setStartVelocity(760f * vectorScale)
         // Friction is off, so the fling keeps its start velocity. The coefficients are solved from
         // the two given point pairs.
         physics.setFrictionEnabled(false)
         projector = physics
-        val landscape = getLandscape() as StationLandscape
+        val landscape = landscape as StationLandscape
         // Lantern position is the projected rest point of x 1165, converted from pixels to meters.
-        val endX = physics.predictRestPosition(1165f * getView().getVectorScale())
-        val lanterns = Lanterns(4, endX / getView().getPixelsPerMeter(), landscape.windModel)
+        val endX = physics.predictRestPosition(1165f * view.vectorScale)
+        val lanterns = Lanterns(4, endX / view.getPixelsPerMeter(), landscape.windModel)
         add(lanterns)
         val road = roads[0] as Street
         this.identityVolumeZ = road.z2
@@ -257,9 +273,9 @@ class StationStreetLife(path: String) :
             bench.seatScreenY = seatScreenY
             bench.screenXRange = Range(320 * vectorScale, 340 * vectorScale)
             add(bench)
-            val monitor = getStageModel().newYearMonitor
+            val monitor = stageModel.newYearMonitor
             val visible = !monitor.toShowGarlands()
-            bench.setVisible(visible)
+            bench.visible = visible
             if (visible) {
                 addBench(bench)
             }

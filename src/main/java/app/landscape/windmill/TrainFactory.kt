@@ -94,7 +94,7 @@ class TrainFactory(
         if (Math.random() < 0.40) vanSetCount++
         val loadList = listOf("empty", "coal", "sand")
         for (i in 0 until vanSetCount) {
-            val load = RandomUtils.takeRandomString(loadList)
+            val load = RandomUtils.INSTANCE.takeRandomString(loadList)
             // takeRandomString may return null, and setOpenContainerLoad below needs a non-null
             // load.
             check(load != null)
@@ -110,7 +110,7 @@ class TrainFactory(
             for (j in 0 until vc) {
                 var van = createGoodsVan(train)
                 van.type = "openContainer"
-                van.setOpenContainerLoad(load)
+                van.openContainerLoad = load
                 van.randomise()
                 train.attachVan(van)
             }

@@ -1,12 +1,12 @@
 package app.landscape.windmill
 
 import rs.lib.gl.actor.ActorEvent
-import rs.lib.mp.Debug
-import rs.lib.mp.ErrorLogger
-import rs.lib.mp.Log2
+import rs.lib.core.Debug2 as Debug
+import rs.lib.core.ErrorLogger
+import rs.lib.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.util.RandomUtils
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.town.train.PassengerTrain
@@ -24,7 +24,7 @@ class TrainPart : LandscapePart() {
     private var spawnCount: Long = 0
 
     private val tickListener = Listener<Event> {
-        val dt = stageModel.ticker.deltaTime
+        val dt = stageModel.ticker.deltaMs
         if (nextTrainDelay != -1L) {
             nextTrainDelay -= dt
             // -1 means no train is scheduled; the countdown stops once it passes zero, and a new
@@ -77,15 +77,15 @@ class TrainPart : LandscapePart() {
         val menController = streetLife.menController
         trainFactory = TrainFactory(
             view,
-            trainCollectionPreloadTask.spriteTree,
-            trainCollectionPreloadTask.armatureFactoryCollection,
+            trainCollectionPreloadTask.getSpriteTree(),
+            trainCollectionPreloadTask.getArmatureFactoryCollection(),
             menController.factory,
             streetLife.menController.densityController
         )
-        stageModel.ticker.onTickFinish.add(tickListener)
+        stageModel.ticker.onTick.add(tickListener)
         // One load in five begins with a train already on screen, somewhere between -200 and 1200.
         if (Math.random() < 0.20) {
-            launchTrain(if (Math.random() < 0.5) 1 else 2, RandomUtils.randomFloatInRange(-200f, 1200f))
+            launchTrain(if (Math.random() < 0.5) 1 else 2, RandomUtils.randomLerp(-200f, 1200f))
         } else {
             // A negative gaussian gives a negative delay, so the first tick launches at once; -1
             // would instead be read as "unscheduled".
@@ -99,7 +99,7 @@ class TrainPart : LandscapePart() {
     }
 
     override fun doDetach() {
-        stageModel.ticker.onTickFinish.remove(tickListener)
+        stageModel.ticker.onTick.remove(tickListener)
         val train = currentTrain
         // Disposing fires onDisposed, which detaches the state listener, so a detached part
         // receives no train events.
@@ -107,7 +107,7 @@ class TrainPart : LandscapePart() {
         currentTrain = null
     }
 
-    override fun doSpecialEvent(name: String): Boolean {
+    override fun doSpecialEvent(name: String?): Boolean {
         if (name == "q") {
             runDebugSpawn()
             return true
@@ -124,7 +124,7 @@ class TrainPart : LandscapePart() {
         // The upper bound grows by 5 s with each spawn, from 30 s up to a 60 s cap; after 2 spawns
         // the delay is drawn from 5 s to 40 s.
         nextTrainDelay =
-            if (delay == -1L) RandomUtils.randomLongInRange(5000, min(60L, 30 + 5 * spawnCount) * 1000L) else delay
+            if (delay == -1L) RandomUtils.INSTANCE.randomLongInRange(5000, min(60L, 30 + 5 * spawnCount) * 1000L, Float.NaN) else delay
     }
 
     private fun attachTrain(train: Train) {
@@ -264,6 +264,6 @@ class TrainPart : LandscapePart() {
     }
 
     private fun getSpawnEdgeX(direction: Int): Float {
-        return if (direction == 1) landscape.land.width else 0f
+        return if (direction == 1) landscape.land.width.toFloat() else 0f
     }
 }

@@ -1,8 +1,8 @@
 package app.landscape.windmill
 
 import app.render.FrameRenderer
-import rs.lib.gl.dragonBones.ArmatureFactoryCollection
-import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
+import rs.lib.gl.armature.ArmatureFactoryCollection
+import rs.lib.gl.armature.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.sprite.SpriteTree
 import rs.lib.gl.sprite.SpriteTreeBaseTask
 import rs.lib.gl.sprite.SpriteTreeDiskLoadTask
@@ -26,7 +26,7 @@ class TrainPreloadTask(private val landscape: Landscape) : TaskGroup() {
         super.doFinish(event)
         if (!this.isSuccess) return
         val spriteTree: SpriteTree = mySpriteTreeLoadTask.getSpriteTree()
-        val baseTexture = spriteTree.getBaseTexture()
+        val baseTexture = spriteTree.baseTexture
         baseTexture.setFiltering(2)
         getArmatureFactoryCollection().setSpriteTree(spriteTree)
     }
@@ -50,7 +50,7 @@ class TrainPreloadTask(private val landscape: Landscape) : TaskGroup() {
         q.onFinishCallback = Task2.FinishCallback { event ->
             val t = event.task as ArmatureFactoryCollectionLoadTask
             if (!t.isCancelled
-                && t.result == null
+                && t.collection == null
             ) {
                 ErrorLogger.instance.recordException(IllegalStateException("Americana actors load failed"))
                 return@FinishCallback
@@ -64,7 +64,7 @@ class TrainPreloadTask(private val landscape: Landscape) : TaskGroup() {
 
     fun getArmatureFactoryCollection(): ArmatureFactoryCollection {
         // The result is read without a null check, so it is valid only after a successful load.
-        return myArmatureFactoryCollectionLoadTask.result
+        return myArmatureFactoryCollectionLoadTask.collection
     }
 
     fun getSpriteTree(): SpriteTree {

@@ -1,11 +1,11 @@
 package app.landscape.windmill
 
-import app.render.RenderHelper
+import rs.lib.gl.display.DisplayUtil as RenderHelper
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart
 import yo.lib.gl.stage.model.YoStageModelDelta

@@ -6,15 +6,15 @@ import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import kotlinx.serialization.json.JsonDecodingException;
+import kotlinx.serialization.SerializationException;
 
 import app.map.Credentials;
 import app.map.log.AppLogger;
 import app.map.time.CalendarHolder;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.Clock;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.Log2;
+import rs.lib.core.Debug2;
+import rs.lib.core.Log2;
 import rs.lib.mp.time.DateFormat2;
 import rs.lib.mp.time.NativeCalendar;
 import rs.weather.radar.foreca.model.AuthenticationData;
@@ -46,7 +46,7 @@ public final class ForecaSession {
     public final CapabilitiesData getCapabilities() {
         try {
             return fetchCapabilities();
-        } catch (JsonDecodingException e) {
+        } catch (SerializationException e) {
             if (Debug2.isDebug) {
                 throw new IllegalStateException(e);
             }
@@ -63,7 +63,7 @@ public final class ForecaSession {
     public final synchronized boolean ensureAuthenticated() {
         try {
             return authenticate();
-        } catch (JsonDecodingException e) {
+        } catch (SerializationException e) {
             if (Debug2.isDebug) {
                 throw new IllegalStateException(e);
             }
@@ -132,7 +132,7 @@ public final class ForecaSession {
             NativeCalendar calendar = (NativeCalendar) CalendarHolder.instance.getCalendar().get();
             calendar.setTimeInMillis(time);
             StringBuilder sb = new StringBuilder();
-            String formatted = DateFormat2.instance.formatDateTime(calendar);
+            String formatted = DateFormat2.INSTANCE.formatDateTime(calendar);
             if (formatted != null) {
                 // A literal Z is appended to the formatted time for the request path.
                 String timeString = sb.append(formatted).append("Z").toString();
@@ -158,7 +158,7 @@ public final class ForecaSession {
      * Every auth, capabilities and tile request is counted under the same analytics event.
      */
     private final void logAction(String action) {
-        Analytics.instance.logEvent("radar_foreca", MapsKt.mapOf(TuplesKt.to("action", action)));
+        Analytics.logEvent("radar_foreca", MapsKt.mapOf(TuplesKt.to("action", action)));
     }
 
     public static final class Companion {

@@ -2,21 +2,24 @@ package app.map.foreca;
 
 import java.io.IOException;
 
-import kotlin.d0.n_2;
+import kotlin.Unit;
+import kotlin.text.Charsets;
 
 import kotlinx.serialization.json.Json;
-import kotlinx.serialization.json.JsonConfiguration;
+import kotlinx.serialization.json.JsonKt;
 
-import l.a0;
-import l.d0;
-import l.v;
-import l.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
-import retrofit2.q;
-import retrofit2.r;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory;
 
 import app.map.log.AppLogger;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.net.HttpClientHolder;
 import rs.weather.radar.foreca.model.AuthenticationData;
 import rs.weather.radar.foreca.model.CapabilitiesData;
@@ -30,30 +33,33 @@ public final class ForecaWebClient {
      * client throws at construction.
      */
     public ForecaWebClient(String baseUrl) {
-        v contentType = v.b("application/json");
+        MediaType contentType = MediaType.parse("application/json");
         if (contentType == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        r.b builder = new r.b();
-        builder.a(baseUrl);
-        builder.a(e.b.a.a.a.a.c.a(new Json(new JsonConfiguration(false, true, false, false, false, false, false, null, false, null, null, 2045, null), null, 2, null), contentType));
-        x client = HttpClientHolder.getClient();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(KotlinSerializationConverterFactory.create(JsonKt.Json(Json.Default, json -> {
+            json.setIgnoreUnknownKeys(true);
+            return Unit.INSTANCE;
+        }), contentType));
+        OkHttpClient client = HttpClientHolder.getClient();
         if (client == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        builder.a(client);
-        Object service = builder.a().a(ForecaWebService.class);
+        builder.client(client);
+        Object service = builder.build().create(ForecaWebService.class);
         this.webService = (ForecaWebService) service;
     }
 
     public final AuthenticationData authenticate(String login, String password) throws IOException {
-        retrofit2.b<AuthenticationData> call = this.webService.authenticate(login, password);
+        retrofit2.Call<AuthenticationData> call = this.webService.authenticate(login, password);
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        q<AuthenticationData> response = call.execute();
-        AppLogger.debug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.b());
-        return (AuthenticationData) response.a();
+        Response<AuthenticationData> response = call.execute();
+        AppLogger.debug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.code());
+        return (AuthenticationData) response.body();
     }
 
     /**
@@ -64,37 +70,37 @@ public final class ForecaWebClient {
         if (capabilitiesProvider != null) {
             return capabilitiesProvider != null ? capabilitiesProvider.getCapabilities() : null;
         }
-        retrofit2.b<CapabilitiesData> call = this.webService.getCapabilities(authHeader);
+        retrofit2.Call<CapabilitiesData> call = this.webService.getCapabilities(authHeader);
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        AppLogger.debug("ForecaRetrofitWebClient", "getCapabilities: " + call.a().g());
-        q<CapabilitiesData> response = call.execute();
-        AppLogger.debug("ForecaRetrofitWebClient", "getCapabilities: resp code=" + response.b());
-        return (CapabilitiesData) response.a();
+        AppLogger.debug("ForecaRetrofitWebClient", "getCapabilities: " + call.request().url());
+        Response<CapabilitiesData> response = call.execute();
+        AppLogger.debug("ForecaRetrofitWebClient", "getCapabilities: resp code=" + response.code());
+        return (CapabilitiesData) response.body();
     }
 
     /**
      * Returns tile bytes on success, an empty array on HTTP 400, and null on any other failure.
      */
     public final byte[] getTile(int z, int x, int y, String requestTimeString, int id, String authHeaderValue) throws IOException {
-        retrofit2.b<d0> call = this.webService.getTile(z, x, y, requestTimeString, id, authHeaderValue);
+        retrofit2.Call<ResponseBody> call = this.webService.getTile(z, x, y, requestTimeString, id, authHeaderValue);
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        AppLogger.debug("YoRadar::ForecaWebClient", "getTile: " + call.a().g());
-        q<d0> response = call.execute();
+        AppLogger.debug("YoRadar::ForecaWebClient", "getTile: " + call.request().url());
+        Response<ResponseBody> response = call.execute();
         String tileInfo = "x=" + x + ", y=" + y + ", z=" + z + ", id=" + id + "  " + requestTimeString;
-        AppLogger.debug("YoRadar::ForecaWebClient", "getTile: resp code=" + response.b() + " for " + tileInfo);
-        d0 body = response.a();
-        if (response.d() && body != null) {
-            return body.b();
+        AppLogger.debug("YoRadar::ForecaWebClient", "getTile: resp code=" + response.code() + " for " + tileInfo);
+        ResponseBody body = response.body();
+        if (response.isSuccessful() && body != null) {
+            return body.bytes();
         }
-        if (response.b() == 400) {
-            a0 request = call.a();
+        if (response.code() == 400) {
+            Request request = call.request();
             return handleTileErrorResponse(request, response);
         }
-        Object errorBody = response.c();
+        Object errorBody = response.errorBody();
         // A null error body is logged as an empty string.
         AppLogger.debug("YoRadar::ForecaWebClient", "getTile: error=" + String.valueOf(errorBody == null ? "" : errorBody));
         return null;
@@ -104,16 +110,16 @@ public final class ForecaWebClient {
      * Always returns an empty array; only a 400 body mentioning an invalid date format is also
      * logged and reported.
      */
-    private final byte[] handleTileErrorResponse(a0 requestString, q<d0> response) throws IOException {
-        if (response.b() == 400) {
-            d0 responceBody = response.c();
+    private final byte[] handleTileErrorResponse(Request requestString, Response<ResponseBody> response) throws IOException {
+        if (response.code() == 400) {
+            ResponseBody responceBody = response.errorBody();
             if (responceBody != null) {
-                byte[] bytes = responceBody.b();
+                byte[] bytes = responceBody.bytes();
                 String stringResponse = bytesToString(bytes);
-                if (stringResponse == null || !n_2.a((CharSequence) stringResponse, (CharSequence) "Invalid date format", false, 2, (Object) null)) {
+                if (stringResponse == null || !stringResponse.contains("Invalid date format")) {
                     return new byte[0];
                 } else {
-                    AppLogger.instance.error("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + requestString.g() + ", " + stringResponse);
+                    AppLogger.error("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + requestString.url() + ", " + stringResponse);
                     ErrorLogger.instance.report(new IllegalArgumentException(stringResponse));
                     return new byte[0];
                 }
@@ -127,7 +133,7 @@ public final class ForecaWebClient {
      */
     private final String bytesToString(byte[] bytes) {
         try {
-            return new String(bytes, kotlin.d0.c.a);
+            return new String(bytes, Charsets.UTF_8);
         } catch (Exception e) {
             return null;
         }

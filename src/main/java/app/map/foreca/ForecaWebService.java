@@ -1,14 +1,15 @@
 package app.map.foreca;
 
-import l.d0;
+import okhttp3.ResponseBody;
 
-import retrofit2.b;
-import retrofit2.x.d_2;
-import retrofit2.x.g_2;
-import retrofit2.x.k_2;
-import retrofit2.x.o_2;
-import retrofit2.x.p_2;
-import retrofit2.x.s;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
 
 import rs.weather.radar.foreca.model.AuthenticationData;
 import rs.weather.radar.foreca.model.CapabilitiesData;
@@ -17,19 +18,20 @@ import rs.weather.radar.foreca.model.CapabilitiesData;
  * Paths are relative to the base URL; tile and capabilities calls carry the bearer header.
  */
 public interface ForecaWebService {
-    @d_2("api/v1/capabilities")
-    b<CapabilitiesData> getCapabilities(@g_2("Authorization") String authHeader);
+    @GET("api/v1/capabilities")
+    Call<CapabilitiesData> getCapabilities(@Header("Authorization") String authHeader);
 
     /**
      * Path order is z, x, y, time, id; the time string is taken as given by the caller.
      */
-    @d_2("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
-    @s
-    b<d0> getTile(@o_2("z") int z, @o_2("x") int x, @o_2("y") int y, @o_2("time") String time, @o_2("id") int id, @g_2("Authorization") String authorizationHeader);
+    @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
+    @Streaming
+    Call<ResponseBody> getTile(@Path("z") int z, @Path("x") int x, @Path("y") int y, @Path("time") String time, @Path("id") int id, @Header("Authorization") String authorizationHeader);
 
     /**
      * Credentials are sent as form fields named user and password.
      */
-    @k_2("authorize/token")
-    b<AuthenticationData> authenticate(@p_2("user") String user, @p_2("password") String password);
+    @POST("authorize/token")
+    @FormUrlEncoded
+    Call<AuthenticationData> authenticate(@Field("user") String user, @Field("password") String password);
 }

@@ -4,7 +4,7 @@ import app.core.DebugLog
 import app.core.DisplayInfo
 import app.core.SystemContext
 import app.render.TextureSprite
-import app.graphics.Engine
+import app.landscape2.Engine
 import app.main.AppController
 import app.stage.screen.AlarmPanel
 import app.stage.screen.AlarmPromptController
@@ -254,7 +254,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         if (menuVisible) {
             if (button == null) {
                 button = Button2()
-                val atlas = Engine.instance.uiAtlas
+                val atlas = Engine.getInstance().atlas
                 button.onClick.add(this.menuListener)
                 hud.addChild(button)
                 val region = atlas.getRegion("ic_more_vert_white_24dp")

@@ -34,6 +34,12 @@ class ServerConfig {
     val bag: InsertionOrderMap
         get() = extraParams
 
+    /**
+     * Location search server, the label.
+     */
+    val locationServerUrl: String?
+        get() = label
+
     val serverEndpoint: String
         get() = serverUrl + "/cgi-bin/wimo/server/index.pl"
 

@@ -63,7 +63,7 @@ public class AmbientSoundController {
     public void dispose() {
         // Must be removed before the context is nulled, or a later change event would dereference
         // null.
-        stageModel.onChange.d( stageChangeListener);
+        stageModel.onChange.remove( stageChangeListener);
         this.windSound.dispose();
         this.windSound = null;
         this.soundContext.dispose();
@@ -77,7 +77,7 @@ public class AmbientSoundController {
     public void start() {
         // Subscribed only here, so changes before start are not heard; the update below applies
         // the current state at once.
-        stageModel.onChange.a(stageChangeListener);
+        stageModel.onChange.add(stageChangeListener);
         updateSounds();
     }
 

@@ -603,4 +603,16 @@ public class StyledTextField extends DisplayObjectContainer {
 	public FontManager getFontManager() {
 		return fontManager;
 	}
+
+    public void setAlphaKey(String value) {
+        setText(value);
+    }
+
+    public void setFontStyle(FontSpec style) {
+        setStyle(style);
+    }
+
+    public void setTextFormat(FontSpec style) {
+        setStyle(style);
+    }
 }

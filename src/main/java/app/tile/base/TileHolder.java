@@ -12,6 +12,12 @@ public abstract class TileHolder<T> {
    * Starts false; presumably signals loading state to observers.
    */
   public Signal<Boolean> loadingFlag = new Signal<>(false);
+  /**
+   * The same signal as loadingFlag, dispatched once load() has set data, success and finished.
+   */
+  public final Signal<Boolean> onFinishSignal = loadingFlag;
+  public final Signal<Boolean> onFinish = loadingFlag;
+  private boolean finished;
   public abstract void load();
 
   public final T getData() {
@@ -32,5 +38,13 @@ public abstract class TileHolder<T> {
 
   public final void setSuccess(boolean success) {
     this.success = success;
+  }
+
+  public final boolean isFinished() {
+    return finished;
+  }
+
+  public final void setFinished(boolean finished) {
+    this.finished = finished;
   }
 }

@@ -1,6 +1,6 @@
 package app.tile.cache;
 
-import app.radar.map.provider.TileProvider;
+import app.map.overlay.MapTileOverlayOptions;
 
 import app.tile.render.TileRenderer;
 
@@ -10,7 +10,7 @@ import rs.lib.mp.collection.ConcurrentCache;
  * Serves rendered debug tiles, keeping each one's bytes so later requests for the same x, y and
  * zoom skip rendering.
  */
-final public class TileCache implements TileProvider {
+final public class TileCache implements MapTileOverlayOptions.Provider {
     final public static KeyFactory Companion = new KeyFactory();
     private final ConcurrentCache<String, byte[]> cache;
 

@@ -8,14 +8,14 @@ import rs.lib.mp.collection.ConcurrentCache
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.time.Timer
-import rs.weather.radar.log.AppLogger
+import app.map.log.AppLogger
 import radar.tile.TileParams
 
 object TileCacheImpl : TileStore {
     internal val cache = ConcurrentCache<String, TileData>()
     private var timer: Timer? = null
     private val clearListener: Listener<Event> = object : Listener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             clearAll()
         }
     }

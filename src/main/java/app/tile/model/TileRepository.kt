@@ -1,6 +1,6 @@
 package app.tile.model
 
-import rs.weather.radar.log.AppLogger
+import app.map.log.AppLogger
 import app.tile.base.TileWithParams
 import app.tile.render.TileRenderer
 import radar.tile.TileParams
@@ -40,7 +40,7 @@ class TileRepository(
     init {
         requestManager.setListener(
             object : RequestManager.RequestListener {
-                override fun onFinished(request: TileWithParams) {
+                override fun onRequest(request: TileWithParams) {
                     // Completion callbacks are moved onto the main dispatcher, so the cache, the
                     // waiting lists and pendingRequests are updated from that one dispatcher.
                     scope.launch {
@@ -91,6 +91,8 @@ class TileRepository(
     fun onTileRemoved(params: TileParams): TileData? {
         return cache.getTile(params)
     }
+
+    fun getTileData(params: TileParams): TileData? = cache.getTile(params)
 
     fun getTile(params: TileParams): TileData? {
         AppLogger.verbose(
@@ -235,7 +237,7 @@ class TileRepository(
             val subTiles = getTilesAtMinZoom(key).map { subTileParams ->
                 checkNotNull(cache.getTile(subTileParams))
             }
-            data = TileRenderer.stitchTiles(subTiles)
+            data = TileRenderer.INSTANCE.stitchTiles(subTiles)
         }
 
         val newData = createTile(!isThereAnyError, data, key)
@@ -250,7 +252,7 @@ class TileRepository(
         val newData = TileData(params, if (isSuccess) checkNotNull(data) else errorTileData)
 
         if (isSuccess) {
-            Clock.now()
+            newData.timestamp = Clock.now()
             newData.state = TileState.STATE_LOADED
         } else {
             newData.state = TileState.STATE_ERROR
@@ -314,7 +316,7 @@ class TileRepository(
             return null
         }
 
-        val data = TileRenderer.stitchTiles(subTiles)
+        val data = TileRenderer.INSTANCE.stitchTiles(subTiles)
         AppLogger.verbose(
             TAG,
             "getHigherResTileData: creating tile %s",
@@ -380,10 +382,10 @@ class TileRepository(
             )
             listener?.onTileRemoved(tile)
 
-            val request = requestFactory.createRequest(tile)
+            val request = requestFactory.loadTile(tile)
 
             pendingRequests[getKeyFor(tile)] = request
-            requestManager.submitGenericRequest(request)
+            requestManager.submitRequest(request)
         }
 
     }

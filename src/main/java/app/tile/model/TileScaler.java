@@ -56,6 +56,13 @@ public final class TileScaler implements TileTransformer {
         return new TileData(targetParams, targetData);
     }
 
+    /**
+     * The tiles at the given zoom that cover the given tile.
+     */
+    public static List<TileParams> paramsAtZoom(TileParams param, int zoom) {
+        return Companion.splitIntoChildren(param, zoom);
+    }
+
     final static public Companion Companion = new Companion();
 
     static public final class Companion {

@@ -1,7 +1,7 @@
 package app.tile.render;
 
-import app.radar.map.geo.GeoPoint;
-import app.radar.map.geo.GeoRegion;
+import app.map.geo.GeoPoint;
+import app.map.geo.GeoRegion;
 
 import radar.tile.TileCoord;
 
@@ -108,8 +108,8 @@ final public class TileMath {
     }
 
     public static final TileRange rangeOf(GeoRegion geoRegion, int zoom) {
-        GeoPoint northEast = geoRegion.getNorthEast();
-        GeoPoint southWest = geoRegion.getSouthWest();
+        GeoPoint northEast = geoRegion.getNortheast();
+        GeoPoint southWest = geoRegion.getSouthwest();
         return new TileRange(INSTANCE.latLonToTile(northEast.getLatitude(), northEast.getLongitude(), zoom), INSTANCE.latLonToTile(southWest.getLatitude(), southWest.getLongitude(), zoom));
     }
 

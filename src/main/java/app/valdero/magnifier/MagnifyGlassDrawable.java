@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 
 import app.core.DisplayInfo;
-import app.valdero.util.AppLog;
+import app.valdero.utils.AppLog;
 
 /**
  * Лупа - отрисовывает Bitmap.

@@ -9,7 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import app.valdero.util.MatrixUtils;
+import app.valdero.utils.MatrixUtils;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.valdero.core.PhotoData;

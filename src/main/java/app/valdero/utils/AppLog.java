@@ -28,4 +28,32 @@ public class AppLog {
         if (!enabled) return;
         DebugLog.logDebugFormatIfEnabled("ValdeRo", String.format("[%s]: %s", tag, String.format(Locale.US, message, args)));
     }
+
+    public static void log(String tag, String message) {
+        logInfo(tag, "%s", message);
+    }
+
+    public static void logFormat(String tag, String message, Object... args) {
+        logInfo(tag, message, args);
+    }
+
+    public static void debug(String tag, String message, Object... args) {
+        logInfo(tag, message, args);
+    }
+
+    public static void log(String tag, String message, Object... args) {
+        logInfo(tag, message, args);
+    }
+
+    public static void info(String tag, String message, Object... args) {
+        logInfo(tag, message, args);
+    }
+
+    public static void trace(String tag, String message, Object... args) {
+        logInfo(tag, message, args);
+    }
+
+    public static void error(String tag, String message, Object... args) {
+        logError(tag, message, args);
+    }
 }

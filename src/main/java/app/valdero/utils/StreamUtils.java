@@ -82,6 +82,10 @@ public final class StreamUtils {
      * Reads to end of stream. The stream is closed only when closeAfter is set and reading
      * succeeded; after an IOException it stays open.
      */
+    public static byte[] readBytes(InputStream is, boolean closeAfter) throws IOException {
+        return readAll(is, closeAfter);
+    }
+
     public static byte[] readAll(InputStream is, boolean closeAfter) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -121,4 +121,8 @@ public class Animator2 extends Animator {
             throw new IllegalStateException("Property " + property + " not accessible", e);
         }
     }
+
+    public static Animator2 to(Object target, String property, float... values) {
+        return ofFloat(target, property, values);
+    }
 }

@@ -20,6 +20,8 @@ public final class Debug2 {
 	public static boolean isFastCheck;
 	public static boolean skipPermissionCheck;
 	public static boolean skipDateCheck;
+	public static boolean isLogEnabled;
+	public static boolean isLogSevere;
 
 	private Debug2() {
 	}

@@ -178,6 +178,10 @@ public final class ErrorLogger {
 		instance.setBooleanKey(key, value);
 	}
 
+	public static final void log(String key, Object value) {
+		instance.log(key, value);
+	}
+
 	public static final class Companion {
 		public final void log(String s) {
 			// initialize must run first, otherwise the reporter is null.

@@ -23,4 +23,9 @@ public class GLWallpaperRuntime extends FrameRenderer {
     }
 
     private final GLWallpaperService.GLWallpaperEngine engine;
+
+    @Override
+    public void requestRender() {
+        this.engine.requestRender();
+    }
 }

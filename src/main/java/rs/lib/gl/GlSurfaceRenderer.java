@@ -32,6 +32,11 @@ public class GlSurfaceRenderer extends FrameRenderer {
         view = null;
     }
 
+    @Override
+    public void requestRender() {
+        if (view != null) view.requestRender();
+    }
+
     /**
      * Event loop of the view's GL thread. After dispose, posted work is dropped.
      */
@@ -53,6 +58,12 @@ public class GlSurfaceRenderer extends FrameRenderer {
         public void postDeferred(Function0<Unit> lambda) {
             if (this.view == null) return;
             this.view.queueEvent(new FunctionRunnable(lambda));
+        }
+
+        @Override
+        public void requestRender() {
+            if (this.view == null) return;
+            this.view.requestRender();
         }
 
         @Override

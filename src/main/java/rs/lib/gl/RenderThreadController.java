@@ -33,6 +33,12 @@ public final class RenderThreadController extends EventLoop {
     }
 
     @Override
+    public void requestRender() {
+        if (this.engine == null) return;
+        this.engine.requestRender();
+    }
+
+    @Override
     public void dispose() {
         DebugLog.logInfo("GLWallpaperEngineThreadController.dispose()");
         // Dropping the engine turns all later posts into no-ops.

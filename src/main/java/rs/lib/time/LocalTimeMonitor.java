@@ -205,4 +205,12 @@ public class LocalTimeMonitor {
         }
 
     }
+
+    public String getState() {
+        return getStateName();
+    }
+
+    public void dispose() {
+        stop();
+    }
 }

@@ -31,7 +31,7 @@ public class Moment {
      * Re-arms notifyChanged only. Setters that call this do not dispatch themselves; the caller
      * has to call notifyChanged.
      */
-    private void invalidate() {
+    public void invalidate() {
         this.notified = false;
     }
 
@@ -434,5 +434,34 @@ public class Moment {
 
     public boolean isLocked() {
         return !live;
+    }
+
+    /**
+     * The local time of the moment, in milliseconds.
+     */
+    public long getTimeMillis() {
+        return getLocalTimeMs();
+    }
+
+    public long getMs() {
+        return getLocalTimeMs();
+    }
+
+    public long getMillis() {
+        return getLocalTimeMs();
+    }
+
+    /**
+     * The start (local midnight) of the moment's local day.
+     */
+    public long getStartTime() {
+        return getLocalDay();
+    }
+
+    /**
+     * Follows the clock again.
+     */
+    public void setToNow() {
+        goLive();
     }
 }

@@ -71,4 +71,65 @@ public class MomentTicker {
         this.timer.getTickEvent().remove((Listener)this.tickListener);
         this.timer.stop();
     }
+
+    public Signal onChange = new Signal();
+    private java.util.List<TimeTrigger> triggers;
+    private String state;
+    private Timer triggerTimer;
+    private final Listener<Event> triggerListener = (e) -> updateState();
+
+    /**
+     * The triggers of the day; getState() is then the name of the trigger passed last, and
+     * onChange is dispatched when it changes.
+     */
+    public void setTriggers(java.util.List<TimeTrigger> value) {
+        if (triggers == null) {
+            moment.changeSignal.add(triggerListener);
+            triggerTimer = new Timer(1000L);
+            triggerTimer.getTickEvent().add((Listener) triggerListener);
+        }
+        triggers = value;
+        updateState();
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void stop() {
+        if (triggerTimer != null) {
+            triggerTimer.stop();
+            triggerTimer.getTickEvent().remove((Listener) triggerListener);
+            moment.changeSignal.removeListener(triggerListener);
+        }
+        dispose();
+    }
+
+    private void updateState() {
+        if (triggers == null || triggers.isEmpty()) return;
+        float hour = moment.getLocalRealHour();
+        TimeTrigger last = null;
+        TimeTrigger latest = null;
+        TimeTrigger next = null;
+        TimeTrigger earliest = null;
+        for (TimeTrigger t : triggers) {
+            if (t.time <= hour && (last == null || t.time > last.time)) last = t;
+            if (t.time > hour && (next == null || t.time < next.time)) next = t;
+            if (latest == null || t.time > latest.time) latest = t;
+            if (earliest == null || t.time < earliest.time) earliest = t;
+        }
+        // Before the first trigger of the day, the last one of yesterday holds.
+        if (last == null) last = latest;
+        if (next == null) next = earliest;
+        triggerTimer.stop();
+        if (moment.isLive()) {
+            float hours = next.time - hour;
+            if (hours <= 0) hours += 24;
+            triggerTimer.setDelay((long) (hours * 3600000L) + 1000L);
+            triggerTimer.start();
+        }
+        if (last.name.equals(state)) return;
+        state = last.name;
+        onChange.dispatch((Object) null);
+    }
 }

@@ -17,6 +17,9 @@ object MathUtils {
         format.applyPattern("0.##")
     }
 
+    @JvmField
+    val decimalFormat: DecimalFormat = format
+
     @JvmStatic
     fun floatEquals(a: Float, b: Float): Boolean {
         // Two NaNs count as equal here, unlike ==, which is always false for NaN.
@@ -92,4 +95,10 @@ object MathUtils {
 
     @JvmStatic
     fun isEqual(a: Float, b: Float): Boolean = floatEquals(a, b)
+
+    @JvmStatic
+    fun interpolate(v: Float, x1: Float, x2: Float, y1: Float, y2: Float): Float = mapLinear(v, x1, x2, y1, y2)
+
+    @JvmStatic
+    fun interpolateRange(v: Float, x1: Float, x2: Float, y1: Float, y2: Float): Float = mapLinear(v, x1, x2, y1, y2)
 }

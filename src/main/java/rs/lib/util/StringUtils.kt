@@ -86,8 +86,19 @@ object StringUtils {
         return false
     }
 
+    /**
+     * A search term of one character means something only in CJK scripts.
+     */
+    fun allowsSingleCharTerm(s: String): Boolean = containsCjk(s)
+
     @JvmStatic
     fun formatHash(hash: Int): String = Integer.toHexString(hash)
+
+    /**
+     * The text with every character that is not safe in a file name (anything but letters,
+     * digits, '.', '_' and '-') replaced by '_'; null gives "".
+     */
+    fun sanitize(s: String?): String = s?.replace(Regex("[^A-Za-z0-9._-]"), "_") ?: ""
 
     @JvmStatic
     fun booleanToText(value: Boolean): String {

@@ -5,7 +5,7 @@ import radar.tile.RadarType;
 import radar.tile.TileParams;
 import app.tile.base.TileHolder;
 import app.tile.base.TileWithParams;
-import app.map.radar.tile.render.TileDecompressor;
+import app.tile.render.TileRenderer;
 import rs.lib.mp.event.Signal;
 import rs.weather.radar.foreca.model.CapabilitiesData;
 
@@ -25,7 +25,7 @@ public final class RequestFactory {
         return new TileHolder<Object>() {
             @Override
             public void load() {
-                CapabilitiesData data = RequestFactory.this.forecaClient.requestCapabilities();
+                CapabilitiesData data = RequestFactory.this.forecaClient.getCapabilities();
                 setData(data);
                 setSuccess(data != null);
                 setFinished(true);
@@ -43,12 +43,12 @@ public final class RequestFactory {
         return new TileWithParams(tileParams) {
             @Override
             public void load() {
-                byte[] data = RequestFactory.this.forecaClient.requestTile(tileParams.getTileX(), tileParams.getTileY(),
-                        tileParams.getZoom(), api.getLayerId(), tileParams.getTimeMoment().getTimestamp());
+                byte[] data = RequestFactory.this.forecaClient.getTile(tileParams.getTileX(), tileParams.getTileY(),
+                        tileParams.getZoom(), api.getLayerId(), tileParams.getTimeMoment().getTime());
                 // Only non-empty payloads are decompressed; null or empty data is reported as
                 // failure.
                 if (RequestFactory.this.decompress && data != null && data.length != 0) {
-                    data = TileDecompressor.INSTANCE.decompress(data);
+                    data = TileRenderer.INSTANCE.redrawTile(data);
                 }
                 setData(data);
                 setSuccess(data != null && data.length != 0);

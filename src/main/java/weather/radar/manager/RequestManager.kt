@@ -1,12 +1,11 @@
 package weather.radar.manager
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.l2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.plus
-import rs.lib.mp.Log2
-import rs.lib.mp.Platform
+import java.util.concurrent.atomic.AtomicInteger
+import rs.lib.core.Log2
 import rs.lib.mp.event.Listener
 import app.tile.base.TileHolder
 import app.tile.base.TileWithParams
@@ -23,9 +22,9 @@ class RequestManager {
      * Scope is created on first use, so the thread pool is only started once a request is
      * submitted.
      */
-    private val scope by lazy { CoroutineScope(dispatcher) + l2.a(ManagerContext.shared.element(), Platform.contextElement()) }
+    private val scope by lazy { CoroutineScope(dispatcher + ManagerContext.shared.element()) }
     internal val dispatcher by lazy { newFixedThreadPoolContext(5, "Request manager") }
-    private val pendingCounter = j.a.a.a(0)
+    private val pendingCounter = AtomicInteger(0)
 
     interface RequestListener {
         fun onRequest(request: TileWithParams)
@@ -34,11 +33,11 @@ class RequestManager {
     fun submitRequest(request: TileWithParams) {
         // The counter is bumped before the listener subscribes and before loading starts, so it
         // already includes a request that finishes immediately.
-        pendingCounter.b()
+        pendingCounter.incrementAndGet()
         // Subscribing before launch ensures the finish event cannot fire before a listener is
         // attached.
-        request.onFinish.subscribe(object : Listener<Boolean> {
-            override fun onEvent(value: Boolean) {
+        request.onFinish.add(object : Listener<Boolean> {
+            override fun onEvent(value: Boolean?) {
                 onRequestFinished(request.isSuccess(), request)
             }
         })
@@ -52,7 +51,7 @@ class RequestManager {
      * about them.
      */
     fun submitGenericRequest(request: TileHolder<Any>) {
-        pendingCounter.b()
+        pendingCounter.incrementAndGet()
         scope.launch {
             request.load()
         }
@@ -80,7 +79,7 @@ class RequestManager {
         debugEnabled = enabled
     }
 
-    fun getPendingCount(): Int = pendingCounter.a()
+    fun getPendingCount(): Int = pendingCounter.get()
 
     companion object
 }

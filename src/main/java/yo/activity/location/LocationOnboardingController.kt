@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Handler
 import androidx.fragment.app.Fragment
 import app.core.DebugLog
-import app.core.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import app.events.Signal
 import app.util.DeviceUtils
 import app.util.SystemServices

@@ -33,9 +33,11 @@ class GoogleGeoLocationMonitor (myLocationManager: LocationManager, myContext: C
     private var myMonitoringRequestCount: Int = 0
 
     private var myAndroidLocationRequestTask: LocationRequest2? = null
-    override val onLastGeoLocationChange = Signal<Event>()
+    private val onLastGeoLocationChange = Signal<Event>()
+    override fun getOnLastGeoLocationChange(): Signal<Event> = onLastGeoLocationChange
 
-    override val visitedLocationIds = ArrayList<String>()
+    private val visitedLocationIds = ArrayList<String>()
+    override fun getVisitedLocationIds(): ArrayList<String> = visitedLocationIds
     private val locationRequestTasks = ArrayList<GeoLocationRequestTask>()
     private var myLastLocationInfo: LocationInfo? = null
     private var started = false

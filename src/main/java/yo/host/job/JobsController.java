@@ -418,6 +418,10 @@ public class JobsController {
         cancelGeoLocationJob();
     }
 
+    public void scheduleLocationInfoUpdate(String locationId, String clientItem) {
+        downloadLocationInfo2(locationId, clientItem);
+    }
+
     /**
      * Returns next free job id.
      *

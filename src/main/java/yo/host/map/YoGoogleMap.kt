@@ -6,14 +6,14 @@ import app.map.MapController
 import app.map.MapDimensions
 import app.map.MapProjection
 import app.map.UiSettings2
-import app.map.api.model.GeoPoint
-import app.map.api.model.GeoRegion
-import app.map.api.model.MapCameraPosition
-import app.map.api.model.MapVisibleRegion
-import app.map.api.model.MarkerSpec
-import app.map.api.model.ScreenPoint
-import app.map.api.tile.TileOverlayHandle
-import app.map.api.tile.TileOverlaySpec
+import app.map.geo.GeoPoint
+import app.map.geo.GeoRegion
+import app.map.model.MapCameraPosition
+import app.map.geo.VisibleRegion as MapVisibleRegion
+import app.map.geo.MarkerOptions as MarkerSpec
+import app.map.geo.ScreenPoint
+import app.map.overlay.MapTileOverlay as TileOverlayHandle
+import app.map.overlay.MapTileOverlayOptions as TileOverlaySpec
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -60,16 +60,16 @@ class YoGoogleMap(val activity: Activity): MapController{
     private lateinit var map: GoogleMap
     private lateinit var mapFragment: SupportMapFragment
 
-    override val mapProjection: MapProjection
-        get() = object: MapProjection {
+    override fun getMapProjection(): MapProjection =
+        object: MapProjection {
             override fun fromScreenLocation(point: ScreenPoint): GeoPoint {
-                val pos = map.projection.fromScreenLocation(point.toPoint())
+                val pos = map.projection.fromScreenLocation(YoGoogleMapKt.toPoint(point))
                 return convertToYoLatLng(pos)
             }
 
             override fun toScreenLocation(latLng: GeoPoint): ScreenPoint {
                 val p = map.projection.toScreenLocation(convertToGoogleLatLng(latLng))
-                return p.toScreenPoint()
+                return YoGoogleMapKt.toScreenPoint(p)
             }
         }
 
@@ -79,8 +79,8 @@ class YoGoogleMap(val activity: Activity): MapController{
         val update = CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(convertToGoogleLatLng(latLng)).zoom(zoom.toFloat()).build())
         map.moveCamera(update)
     }
-    override val cameraPosition: MapCameraPosition
-        get() {
+    override fun getCameraPosition(): MapCameraPosition
+        {
             val p = map.cameraPosition
             // The target is passed to convertToYoLatLng, which cannot take null, so a missing
             // target fails here with an explicit error.
@@ -88,8 +88,8 @@ class YoGoogleMap(val activity: Activity): MapController{
             return MapCameraPosition(convertToYoLatLng(target), p.zoom)
 
         }
-    override val visibleRegion: MapVisibleRegion
-        get() {
+    override fun getVisibleRegion(): MapVisibleRegion
+        {
             val p = map.projection.visibleRegion
             return MapVisibleRegion(convertToYoLatLngBounds(p.latLngBounds),
                 convertToYoLatLng(p.farRight),
@@ -149,7 +149,7 @@ class YoGoogleMap(val activity: Activity): MapController{
             override fun onCameraMove() {
                 // Reads the camera position fresh on every move instead of capturing it once, so
                 // each event reports where the camera is now.
-                listener.onEvent(cameraPosition)
+                listener.onEvent(getCameraPosition())
             }
         })
     }
@@ -162,15 +162,13 @@ class YoGoogleMap(val activity: Activity): MapController{
             map.clear()
         }
     }
-    override var maxZoom: Int
-        get() = map.maxZoomLevel.toInt()
-        set(maxZoomLevel) {
+    override fun getMaxZoom(): Int = map.maxZoomLevel.toInt()
+    override fun setMaxZoom(maxZoomLevel: Int) {
             map.setMaxZoomPreference(maxZoomLevel.toFloat())
         }
 
-    override var minZoom: Int
-        get() = map.minZoomLevel.toInt()
-        set(minZoomLevel) {
+    override fun getMinZoom(): Int = map.minZoomLevel.toInt()
+    override fun setMinZoom(minZoomLevel: Int) {
             map.setMinZoomPreference(minZoomLevel.toFloat())
         }
 
@@ -178,32 +176,28 @@ class YoGoogleMap(val activity: Activity): MapController{
      * Created lazily on first access; every property reads and writes map.uiSettings directly, so
      * it holds no state of its own.
      */
-    override val uISettings: UiSettings2 by lazy {
+    override fun getUISettings(): UiSettings2 = uiSettings
+    private val uiSettings: UiSettings2 by lazy {
         object: UiSettings2 {
-            override var rotateGesturesEnabled: Boolean
-                get() = map.uiSettings.isRotateGesturesEnabled
-                set(value) {
+            override fun setRotateGesturesEnabled(value: Boolean) {
                     map.uiSettings.isRotateGesturesEnabled = value
                 }
 
-            override var zoomControlsEnabled: Boolean
-                get() = map.uiSettings.isZoomControlsEnabled
-                set(value) {
+            override fun setZoomControlsEnabled(value: Boolean) {
                     map.uiSettings.isZoomControlsEnabled = value
                 }
         }
     }
-    override val supportsSettingMinMaxZoom: Boolean
-        get() = true
+    override fun getSupportsSettingMinMaxZoom(): Boolean = true
 
     /**
      * Transparency goes to TileOverlayOptions instead, so tile bitmaps need not be faded
      * themselves.
      */
-    override val applyTransparencyToTiles: Boolean
-        get() = false
+    override fun getApplyTransparencyToTiles(): Boolean = false
 
-    override val onMapReady: Signal<Boolean> = Signal<Boolean>()
+    private val onMapReady: Signal<Boolean> = Signal<Boolean>()
+    override fun getOnMapReady(): Signal<Boolean> = onMapReady
     override fun onStart() {
 
     }
@@ -239,11 +233,11 @@ class YoGoogleMap(val activity: Activity): MapController{
         )
     }
     override fun addMarkerFromResource(markerOptions: MarkerSpec) {
-        val icon = BitmapDescriptorFactory.fromResource(markerOptions.resourceId())
+        val icon = BitmapDescriptorFactory.fromResource(markerOptions.iconResId)
         val o = MarkerOptions()
         // Every marker is drawn slightly translucent.
         o.alpha(0.9f)
-        o.position(convertToGoogleLatLng(markerOptions.position()))
+        o.position(convertToGoogleLatLng(markerOptions.position))
         o.icon(icon)
 
 

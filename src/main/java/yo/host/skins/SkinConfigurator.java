@@ -6,7 +6,7 @@ import app.render.BitmapSprite;
 import app.render.TextureRegion;
 import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
-import platform.core.engine.Engine;
+import app.landscape2.Engine;
 import app.view.FpsLabel;
 import app.stage.screen.DescriptionBanner;
 import app.stage.screen.IconPanel;
@@ -14,7 +14,7 @@ import app.stage.screen.PanelWidget;
 import app.stage.screen.ScaledLabel;
 import app.stage.screen.SkinnedWidget;
 import app.stage.screen.WeatherIcon2;
-import platform.ui.widget.weather.WeatherTile;
+import app.home.social.WeatherTile;
 import rs.lib.gl.control.Button2;
 import rs.lib.gl.control.HudAwareSkin;
 import rs.lib.gl.control.HandlerRegistry;
@@ -48,7 +48,7 @@ import yo.lib.gl.ui.timeBar.TemperatureLayer;
 import yo.lib.gl.ui.timeBar.TimeBar;
 import yo.lib.gl.ui.timeBar.TimeBarCursor;
 import yo.lib.gl.ui.weather.WeatherStatePanel;
-import yo.wallpaper.widget.WallpaperWidget;
+import yo.wallpaper.view2.WallpaperWidget;
 
 /**
  * Registers the skin and font handlers that style the host's UI controls.

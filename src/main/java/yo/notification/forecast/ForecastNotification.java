@@ -116,7 +116,7 @@ public class ForecastNotification {
 
 		forecastWidget = new ForecastWidget(applicationContext, state.getLocation(), state.getMoment(), forecastSettings, pendingIntentFactory, infoPendingIntentFactory);
 		forecastWidget.setForecastEnabled(isForecastEnabled());
-		forecastWidget.setAvailableWidth(DensityUtils.scaleForDensity(applicationContext, DisplayUtils.getSmallestWidthDp(applicationContext)));
+		forecastWidget.setAvailableWidth(DensityUtils.dpToPx(applicationContext, DisplayUtils.getSmallestWidthDp(applicationContext)));
 		forecastWidget.setMaxDays(8);
 	}
 
@@ -140,7 +140,7 @@ public class ForecastNotification {
 
 		ForecastTimeBarSettings settings = new ForecastTimeBarSettings();
 
-		settings.rowHeight = R.layout.forecast_notification_time_cell;
+		settings.cellLayoutId = R.layout.forecast_notification_time_cell;
 		settings.gap = R.layout.forecast_live_day_cell_layout;
 		settings.padding = R.layout.forecast_day_cell_layout;
 		settings.showTime = false;
@@ -148,7 +148,7 @@ public class ForecastNotification {
 		settings.iconSize = R.layout.forecast_notification_layout;
 		settings.showWind = true;
 
-		settings.cellColor = 0x21FFFFFF;
+		settings.cellBackgroundColor = 0x21FFFFFF;
 		settings.barHeight = ForecastWidget.DEFAULT_COLOR | 0xFF000000;
 
 		Context context = SystemContext.getInstance().getContext();
@@ -162,7 +162,7 @@ public class ForecastNotification {
 			// On large screens only 55% of the width is used, for example 800 dp becomes 440 dp.
 			minWidthDp = Math.round(minWidthDp * 0.55f);
 		}
-		int screenWidthPx = DensityUtils.scaleForDensity(context, minWidthDp);
+		int screenWidthPx = DensityUtils.dpToPx(context, minWidthDp);
 		int trailerPadding = 0;
 		int columns = (screenWidthPx - settings.rowCount - trailerPadding) / settings.spacing;
 
@@ -172,7 +172,7 @@ public class ForecastNotification {
 		// 11.
 		settings.defaultCellDays = Math.min(columns, maxDays) + 1;
 
-		settings.fontName = "color";
+		settings.iconSet = "color";
 
 
 		String theme = NotificationOptions.getTheme();
@@ -182,11 +182,11 @@ public class ForecastNotification {
 
 		switch (theme) {
 			case "night":
-				settings.highlightColor = 0xFF658AA4;
-				settings.fontName = "colorBright";
+				settings.nowColor = 0xFF658AA4;
+				settings.iconSet = "colorBright";
 				break;
 			default:
-				settings.highlightColor = 0xFF658AA4;
+				settings.nowColor = 0xFF658AA4;
 
 		}
 
@@ -194,7 +194,7 @@ public class ForecastNotification {
 	}
 
 	private boolean isForecastEnabled() {
-		return YoHost.getInstance().getModel().getWidgetSettings().isVisible();
+		return NotificationOptions.isEnableForecast();
 	}
 
 	public void setSelectedItem(int item) {
@@ -213,8 +213,8 @@ public class ForecastNotification {
 	 * "?". The title is empty when the location has no id.
 	 */
 	public void updateBuilder(NotificationCompat.Builder builder) {
-		builder.a(createStandardViews());
-		builder.e(getIconResId());
+		builder.setCustomContentView(createStandardViews());
+		builder.setSmallIcon(getIconResId());
 
 		MomentWeather weather = state.getMomentModel().weather;
 
@@ -246,8 +246,8 @@ public class ForecastNotification {
 
 		if (GeneralOptions.getInstallVersionCode() >= 783) {
 			// CharSequence overloads, the String ones set other builder values
-			builder.b((CharSequence) momentDescription);
-			builder.a((CharSequence) title);
+			builder.setContentTitle((CharSequence) momentDescription);
+			builder.setContentText((CharSequence) title);
 		}
 
 	}
@@ -282,7 +282,7 @@ public class ForecastNotification {
 		if (showCurrentWeather) {
 			RemoteViews remoteViews = forecastWidget.createRemoteViews();
 			addCurrentWeather(remoteViews);
-			builder.b(remoteViews);
+			builder.setCustomBigContentView(remoteViews);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class ForecastNotification {
 		MomentModel momentModel = state.getMomentModel();
 		MomentWeather momentWeather = momentModel.weather;
 
-		int weatherIconId = YoHost.getInstance().getModel().getWeatherIconPicker().pickForDayTime(momentWeather, momentModel.isNight());
+		int weatherIconId = YoHost.getInstance().getModel().getIconPicker().pickForDayTime(momentWeather, momentModel.isNight());
 		// An unsupported icon hides both the icon and its background. INVISIBLE keeps their space,
 		// so the text does not shift.
 		boolean weatherIconVisible = weatherIconId != WeatherIcon.UNSUPPORTED;

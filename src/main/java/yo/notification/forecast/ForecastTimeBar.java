@@ -92,7 +92,7 @@ public class ForecastTimeBar {
 			if (views == null) continue;
 			if (hasIcon) {
 				views.setViewVisibility(R.id.i, View.VISIBLE);
-				WidgetUtils.setWeatherIcon(views, R.id.i, s, iconId);
+				WidgetUtils.applyIconStyle(views, R.id.i, s, iconId);
 			}
 		}
 	}
@@ -162,12 +162,12 @@ public class ForecastTimeBar {
 	}
 
 	public void updateViews(RemoteViews views) {
-		baseIconId = WidgetUtils.getIconBaseId(settings.iconSet);
+		baseIconId = WidgetUtils.getIconResource(settings.iconSet);
 
 		long millis = System.currentTimeMillis();
 		views.removeAllViews(R.id.timeBar_row);
 		computeCells();
-		gmtMillis = moment.getTimeMs();
+		gmtMillis = moment.getLocalTime();
 		computeDayPart();
 		hasNowCell = nowIndex >= 0;
 		for (int i = 0; i < cells.length; i++) {
@@ -450,7 +450,7 @@ public class ForecastTimeBar {
 
 	private String formatTemperature(float t) {
 		String s = UnitManager.getInstance().formatValue("temperature", t, false);
-		boolean isUsUnits = UnitManager.getInstance().getCurrentSystem().isUs();
+		boolean isUsUnits = UnitManager.getInstance().getCurrentSystem().omitsDegreeSign();
 		return (!isUsUnits) ? s + "°" : s;
 	}
 

@@ -49,6 +49,37 @@ public class ForecastTimeBarSettings {
 	public int screenshotHeight = 75;
 	public int screenshotWidth = 12;
 	public int listScreenshotHeight = 10;
+	/**
+	 * layout of the live (today) day cell
+	 */
+	public int gap;
+	/**
+	 * layout of the other day cells
+	 */
+	public int padding;
+	/**
+	 * layout of the whole forecast view
+	 */
+	public int iconSize;
+	/**
+	 * day cell width, px
+	 */
+	public int spacing;
+	/**
+	 * live day cell width, px
+	 */
+	public int rowCount;
+	public boolean showTime;
+	public boolean showIcons;
+	public boolean showWind;
+	/**
+	 * day cell background color
+	 */
+	public int barHeight;
+	/**
+	 * most day cells, the live cell included
+	 */
+	public int defaultCellDays;
 
 	/**
 	 * The constant false term makes only the identical instance equal.

@@ -122,25 +122,25 @@ public class OngoingNotification {
 			priority = -2;
 		}
 		if (Build.VERSION.SDK_INT >= 16) {
-			builder.d(priority);
+			builder.setPriority(priority);
 		}
 
-		builder.a("status");
+		builder.setCategory("status");
 
 		// 1 is public and -1 is secret visibility. Below API 21 public is always used.
 		int visibility = NotificationOptions.isEnableOnLockScreen() ? 1 : -1;
 		if (Build.VERSION.SDK_INT < 21 || visibility == 1) {
 			visibility = NotificationCompat.VISIBILITY_PUBLIC;
 		}
-		builder.f(visibility);
+		builder.setVisibility(visibility);
 
 		ForecastNotification fn = new ForecastNotification(locationState);
 		fn.setShowCurrent(NotificationOptions.isEnableForecast());
 		fn.setSelectedItem(selectedItemId);
 		fn.applyTo(builder);
-		builder.a(false);
-		builder.d(false);
-		builder.c(true);
+		builder.setAutoCancel(false);
+		builder.setShowWhen(false);
+		builder.setOngoing(true);
 
 
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -153,12 +153,12 @@ public class OngoingNotification {
 				notificationManager.createNotificationChannel(channel);
 			}
 
-			builder.b("prima");
+			builder.setChannelId("prima");
 		}
 
 		Notification notification = null;
 		try {
-			notification = builder.a();
+			notification = builder.build();
 		} catch (NullPointerException e) {
 
 
@@ -180,7 +180,7 @@ public class OngoingNotification {
 	}
 
 
-	public void start() {
+	public void show() {
 		if (OngoingNotificationService.debugEnabled)  DebugLog.logInfo("OngoingNotificationController.start()");
 
 		// Leaves locationState null, so stop() also returns early.
@@ -273,7 +273,7 @@ public class OngoingNotification {
 	 * Does nothing when not started. Cancels notification 30, stops weather auto-updates and
 	 * detaches every listener added in start().
 	 */
-	public void stop() {
+	public void hide() {
 		if (locationState == null) return;
 
 		Context androidContext = SystemContext.getInstance().getContext();

@@ -41,7 +41,7 @@ public final class NotificationWorker extends ListenableWorker {
 
 				// The future completes before the running flag is cleared, so a listener on it can
 				// still see the check as running.
-				completer.set(Result.c());
+				completer.set(Result.success());
 
 				NotificationWorker.this.rainController.setCheckRunning(false);
 				// The returned object only labels the future for debugging.

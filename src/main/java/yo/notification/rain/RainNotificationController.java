@@ -34,16 +34,16 @@ import app.events.ValueEvent;
 import app.util.AlarmHelper;
 import app.util.NotificationChannelHelper;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
-import rs.lib.mp.EventLog;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
+import rs.lib.mp.Analytics;
+import rs.lib.core.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.time.DateUtil;
 import rs.lib.util.CoreUtils;
-import rs.lib.util.StringUtil;
+import rs.lib.util.StringUtils;
 
 import yo.activity.MainIntents;
 import yo.app.R;
@@ -144,7 +144,7 @@ public class RainNotificationController {
     private void finishRainCheck() {
         DebugLog.logDebugFormatIfEnabled("RainNotificationController", "doAfterRainCheckFinished");
 
-        GeneralOptions.setLong("last_rain_check_gmt", System.currentTimeMillis());
+        GeneralOptions.setOptionLong("last_rain_check_gmt", System.currentTimeMillis());
         this.scheduleAutomaticCheckIfEnabled();
     }
 
@@ -278,7 +278,7 @@ public class RainNotificationController {
 
     private void reportTvError() {
         if (DisplayInfo.isDesktop) {
-            ErrorLogger.instance.reportError(new IllegalStateException("Rain notification NOT allowed on TV"));
+            ErrorLogger.instance.report(new IllegalStateException("Rain notification NOT allowed on TV"));
         }
     }
 
@@ -329,8 +329,8 @@ public class RainNotificationController {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(this.context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             long midday = this.getMidday();
             long middayGmt = DateUtil.localToGmt(midday, this.getHomeLocationInfo().getTimeZone());
-            if (Debug2.logEnabled) {
-                DebugLog.logDebug("RainNotificationController", "scheduleNotificationCancel: after " + DateUtil.formatDuration(middayGmt - System.currentTimeMillis()));
+            if (Debug2.isLogEnabled) {
+                DebugLog.logDebug("RainNotificationController", "scheduleNotificationCancel: after " + DateUtil.formatTime(middayGmt - System.currentTimeMillis()));
             }
             // Type 1 is AlarmManager.RTC, so the alarm does not wake the device. The cancel runs
             // when the device is next awake after noon.
@@ -372,7 +372,7 @@ public class RainNotificationController {
             throw new Error("Controller NOT started");
         }
 
-        boolean inTest = Debug2.testsEnabled;
+        boolean inTest = Debug2.isVerbose;
         if (!inTest) return;
 
         String locationId = this.locationManager.getSelectedId();
@@ -443,7 +443,7 @@ public class RainNotificationController {
     }
 
     public Location getLocation() {
-        CoreUtils.checkThread();
+        SystemContext.getInstance().checkMainThread();
         // The location is created lazily and only on the checked thread. The forecast listener is
         // attached just once.
         if (this.location == null) {
@@ -456,7 +456,7 @@ public class RainNotificationController {
 
     public boolean needsRainCheck() {
         if (this.testing) return true;
-        long lastRainCheckTime = GeneralOptions.getLong("last_rain_check_gmt", 0L);
+        long lastRainCheckTime = GeneralOptions.getOptionLong("last_rain_check_gmt", 0L);
         boolean neverChecked = lastRainCheckTime == 0L;
         // The first request only records a timestamp (see requestRainCheck). So the first-ever day
         // never produces a check, and later days compare local day indices.
@@ -477,12 +477,12 @@ public class RainNotificationController {
         }
 
         boolean needsRainCheck = this.needsRainCheck();
-        long lastRainCheckTime = GeneralOptions.getLong("last_rain_check_gmt", 0L);
+        long lastRainCheckTime = GeneralOptions.getOptionLong("last_rain_check_gmt", 0L);
         boolean neverChecked = lastRainCheckTime == 0L;
         // The first trigger only seeds last_rain_check_gmt. Without it, needsRainCheck would
         // return false forever.
         if (neverChecked) {
-            GeneralOptions.setLong("last_rain_check_gmt", System.currentTimeMillis());
+            GeneralOptions.setOptionLong("last_rain_check_gmt", System.currentTimeMillis());
             return;
         } else if (!needsRainCheck) {
             DebugLog.logDebugFormatIfEnabled("RainNotificationController", "onStartRainCheck: rain check already performed today");
@@ -524,7 +524,7 @@ public class RainNotificationController {
         // In tests only, the reason "rain not found" is shown as a toast. The value 1 is
         // Toast.LENGTH_LONG.
         if (this.testing && result.error != null) {
-            Toast.makeText(this.context, result.error.getDisplayMessage(), 1).show();
+            Toast.makeText(this.context, result.error.getErrorMessage(), 1).show();
         }
 
         // finishRainCheck runs whether or not rain was found. It stamps today as checked and
@@ -549,7 +549,7 @@ public class RainNotificationController {
     public void checkForecastChanged() {
         DebugLog.logDebug("RainNotificationController", "checkForecastChanged");
         if (!this.hasFixedHome()) return;
-        CoreUtils.checkThread();
+        SystemContext.getInstance().checkMainThread();
 
         RainForecastResult result = this.findRain();
         // Forecast updates can only withdraw a notification, never post one. Posting happens only
@@ -636,9 +636,9 @@ public class RainNotificationController {
     }
 
     private int getIconResource(MomentWeather weather) {
-        int icon = YoHost.getInstance().getModel().getIconManager().pickForDayTime(weather, false);
+        int icon = YoHost.getInstance().getModel().getIconPicker().pickForDayTime(weather, false);
         // When no icon is found (-1), the app icon drawable is used instead.
-        String iconName = icon != -1 ? "weather_icons_color_large_" + StringUtil.instance.intToString(icon) : "ic_yowindow";
+        String iconName = icon != -1 ? "weather_icons_color_large_" + StringUtils.instance.twoDigits(icon) : "ic_yowindow";
         return this.context.getResources().getIdentifier(iconName, "drawable", this.context.getPackageName());
     }
 
@@ -649,9 +649,9 @@ public class RainNotificationController {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");
 
-        builder.a("recommendation");
-        builder.f(1);
-        builder.a(true);
+        builder.setCategory("recommendation");
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setAutoCancel(true);
 
         String channelName = LocaleManager.get("Umbrella reminder");
         String channelDescription = LocaleManager.get("Rain warning in the morning");
@@ -659,19 +659,19 @@ public class RainNotificationController {
         // channel.
         NotificationChannelHelper.createChannel(context, "warnings", channelName, channelDescription, 2);
 
-        builder.b("warnings");
-        builder.e(R.drawable.ic_umbrella_white600_48dp);
+        builder.setChannelId("warnings");
+        builder.setSmallIcon(R.drawable.ic_umbrella_white600_48dp);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
-        ColorTheme theme = ColorTheme.fromId(NotificationOptions.getThemeId());
+        ColorTheme theme = ColorTheme.forTheme(NotificationOptions.getTheme());
         Integer color = theme.backgroundColor;
         if (color != null) {
-            RemoteViewsHelper.setBackgroundColor(rv, R.id.background, color);
+            RemoteViewsHelper.setViewBackgroundColor(rv, R.id.background, color);
         }
 
         rv.setImageViewResource(R.id.icon, R.drawable.umbrella_blue_fixed);
         rv.setImageViewResource(R.id.weather_icon, iconResource);
         rv.setTextViewText(R.id.top, title);
-        color = theme.titleColor;
+        color = theme.foregroundColor;
         if (color != null) {
             rv.setTextColor(R.id.top, color);
         }
@@ -680,23 +680,23 @@ public class RainNotificationController {
         intent.addCategory("rain_notification");
         intent.putExtra("locationId", this.locationManager.resolveHomeId());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 34, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         if (!TextUtils.isEmpty(body)) {
             rv.setTextViewText(R.id.bottom, body);
-            color = theme.textColor;
+            color = theme.accentColor;
             if (color != null) {
                 rv.setTextColor(R.id.bottom, color);
             }
         }
 
-        builder.a(rv);
-        builder.b((CharSequence) title);
-        builder.a((CharSequence) body);
-        Notification n = builder.a();
+        builder.setCustomContentView(rv);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) body);
+        Notification n = builder.build();
         // The fixed id 32 makes each new notification replace the previous one.
         // CancelNotificationReceiver removes it.
         notificationManager.notify(32, n);
-        EventLog.logEvent("morning_rain_notification", (Map) null);
+        Analytics.logEvent("morning_rain_notification", (Map) null);
     }
 
     private String buildNotificationText(RainForecastResult result) {

@@ -89,12 +89,12 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 		Result result = cancelled ? null : FutureUtils.safeGet(future);
 		DebugLog.logDebug("RainCheckWeatherUpdateWorker", "onFinished: cancelled=" + cancelled + ", result=" + result);
 		// The running flag stays set only for Result.b(); any other result clears it.
-		rainController.setCheckRunning(Intrinsics.areEqual(result, ListenableWorker.Result.b()));
-		if (Intrinsics.areEqual(result, ListenableWorker.Result.b())) {
+		rainController.setCheckRunning(Intrinsics.areEqual(result, ListenableWorker.Result.retry()));
+		if (Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
 			return;
 		}
 		// Only Result.a() schedules the next automatic check.
-		if (result != null && Intrinsics.areEqual(result, ListenableWorker.Result.a())) {
+		if (result != null && Intrinsics.areEqual(result, ListenableWorker.Result.failure())) {
 			rainController.scheduleAutomaticCheckIfEnabled();
 		}
 	}
@@ -119,7 +119,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 		public final void cancel(@NonNull Context context) {
 			DebugLog.logDebug("RainCheckWeatherUpdateWorker", "cancel");
 			WorkManager workManager = WorkManager.getInstance(context);
-			workManager.a("rain_check");
+			workManager.cancelUniqueWork("rain_check");
 		}
 
 		public Companion(DefaultConstructorMarker marker) {
@@ -127,7 +127,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 		}
 	}
 
-	public static final void cancel(Context context) {
+	public static final void cancelWork(Context context) {
 		Companion.cancel(context);
 	}
 }

@@ -14,6 +14,6 @@ public final class AlarmRunnable implements Callback {
 	@Override
 	public void run() {
 		YoHost host = YoHost.getInstance();
-		host.getTemperatureLeapNotifier().onCheckAlarm();
+		host.getTemperatureLeapNotifier().onAlarm();
 	}
 }

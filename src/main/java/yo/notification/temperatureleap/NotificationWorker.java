@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import app.core.DebugLog;
 
 import rs.lib.mp.Callback;
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 
 import yo.host.YoHost;
 import yo.host.migration2.HostLoadTask;
@@ -32,12 +32,12 @@ public final class NotificationWorker extends ListenableWorker {
      */
     private final void completeWork() {
         YoHost host = YoHost.getInstance();
-        host.getTemperatureLeapNotifier().onNotificationWork();
+        host.getTemperatureLeapNotifier().performTemperatureLeapCheck();
 
         CallbackToFutureAdapter.Completer<ListenableWorker.Result> localCompleter = completer;
 
         // Reports success unconditionally once the notifier has been told, whatever that call did.
-        localCompleter.set(ListenableWorker.Result.c());
+        localCompleter.set(ListenableWorker.Result.success());
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class NotificationWorker extends ListenableWorker {
                         // The completer is stored before finishWork reads it; reversing these
                         // steps would complete with a null completer.
                         NotificationWorker.setCompleter(worker, workCompleter);
-                        if (Debug2.isToastEnabled) {
+                        if (Debug2.isEnabled) {
                             Toast.makeText(NotificationWorker.this.getApplicationContext(), "Tomorrow temperature check ...", 1).show();
                         }
 
@@ -66,7 +66,7 @@ public final class NotificationWorker extends ListenableWorker {
             }
         });
         // The listener runs on the main thread once the future resolves or is cancelled.
-        future.addListener(new CompletionListener(), MainThreadExecutor.companion.getInstance());
+        future.addListener(new CompletionListener(), MainThreadExecutor.Companion.getInstance());
 
         return future;
     }

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.time.DateUtil;
 
@@ -69,7 +69,7 @@ public final class TemperatureLeapNotifier {
 			boolean hot = fromTemp > toTemp && fromTemp >= 25.0F;
 			// With checks enabled, any rise from above 0 counts as hot, so the hot colour is
 			// easier to see.
-			if (Debug2.checksEnabled) {
+			if (Debug2.isEnabled) {
 				hot = fromTemp > toTemp && fromTemp > 0.0F;
 			}
 

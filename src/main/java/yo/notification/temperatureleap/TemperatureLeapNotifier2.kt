@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 
 import app.core.DebugLog
 import app.core.DisplayInfo
-import app.core.RsSystemContext
+import app.core.SystemContext
 
 import app.events.ValueEvent
 
@@ -84,7 +84,7 @@ class TemperatureLeapNotifier2(private val myContext: Context) {
 
     init {
         myLocationManager = Host.geti().model.locationManager
-        handler = RsSystemContext.geti().handler
+        handler = SystemContext.geti().handler
     }
 
     private fun assertNotTv() {
@@ -314,7 +314,7 @@ class TemperatureLeapNotifier2(private val myContext: Context) {
 
     }
 
-    private fun showLeapNotification(card: TemperatureLeapCard) {
+    private fun showLeapNotification(card: NotificationContent) {
         DebugLog.logDebug("TemperatureLeapNotificationController", "showLeapNotification: $card")
         // The channel is created on every notification with importance 4. Notification id 33 is
         // the one cancelNotification removes.
@@ -322,36 +322,36 @@ class TemperatureLeapNotifier2(private val myContext: Context) {
                 LocaleManager.translate("Sudden warming or cooling"), null, 4)
         val manager = myContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(myContext, "temperature_notification")
-        builder.a(true)
-        builder.b("temperature_notification")
-        builder.setSmallIcon(card.smallIconId)
+        builder.setAutoCancel(true)
+        builder.setChannelId("temperature_notification")
+        builder.setSmallIcon(card.badgeLevel)
         val views = RemoteViews(myContext.packageName, R.layout.temperature_leap_notification)
-        val theme = ColorTheme.create(NotificationOptions.theme!!)
+        val theme = ColorTheme.forTheme(NotificationOptions.getTheme())
         if (theme.backgroundColor != null) {
-            RemoteViewsHelper.setBackgroundColor(views, R.id.background, theme.backgroundColor!!)
+            RemoteViewsHelper.setViewBackgroundColor(views, R.id.background, theme.backgroundColor!!)
         }
-        views.setImageViewResource(R.id.icon, card.iconId)
-        RemoteViewsHelper.setColorFilter(views, R.id.icon, card.iconColor)
-        views.setTextViewText(R.id.top, card.title)
-        theme.titleColor?.let { views.setTextColor(R.id.top, it) }
+        views.setImageViewResource(R.id.icon, card.iconRes)
+        RemoteViewsHelper.setViewColorFilter(views, R.id.icon, card.color)
+        views.setTextViewText(R.id.top, card.topText)
+        theme.foregroundColor?.let { views.setTextColor(R.id.top, it) }
 
         // opens the app at the home location and the leap time
-        val intent = MainIntents.create(myContext)
+        val intent = MainIntents.createMainIntent(myContext)
         intent.addCategory("temperature_leap_notification")
         intent.putExtra("locationId", myLocationManager.resolveHomeId())
-        intent.putExtra("time", card.time)
+        intent.putExtra("time", card.timeText)
         builder.setContentIntent(PendingIntent.getActivity(myContext, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-        views.setTextViewText(R.id.bottom, card.text)
-        if (theme.textColor != null) {
-            views.setTextColor(R.id.bottom, theme.textColor!!)
+        views.setTextViewText(R.id.bottom, card.bottomText)
+        if (theme.accentColor != null) {
+            views.setTextColor(R.id.bottom, theme.accentColor!!)
         }
         builder.setCategory("recommendation")
-        builder.f(1)
-        builder.setContentTitle(card.title as CharSequence)
-        builder.setContentText(card.text as CharSequence)
-        builder.a(views)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        builder.setContentTitle(card.topText as CharSequence)
+        builder.setContentText(card.bottomText as CharSequence)
+        builder.setCustomContentView(views)
         manager.notify(33, builder.build())
-        Analytics2.logEvent("temperature_leap_notification")
+        Analytics2.trackEvent("temperature_leap_notification", null)
     }
 
     private fun scheduleNotificationCancel() {
@@ -412,9 +412,9 @@ class TemperatureLeapNotifier2(private val myContext: Context) {
             val yesterday = time - 86400000
             val last_day_wi = forecast.findForecastIntervalForGmt(yesterday) ?: continue
 
-            val yesterdayTemp = getTemperature(last_day_wi) ?: continue
+            val yesterdayTemp = IntervalTemperatureKt.getTemperature(last_day_wi) ?: continue
 
-            val currentTemp = getTemperature(wi) ?: continue
+            val currentTemp = IntervalTemperatureKt.getTemperature(wi) ?: continue
             val diff = abs(currentTemp - yesterdayTemp)
 
             // The strict comparison keeps the earliest interval on ties.
@@ -564,6 +564,20 @@ class TemperatureLeapNotifier2(private val myContext: Context) {
             return false
         }
         return true
+    }
+
+    /**
+     * Debug menu: runs a manual check at the selected location.
+     */
+    fun show() {
+        runManualCheck()
+    }
+
+    /**
+     * The weather update of a check failed for good, so the check is planned again.
+     */
+    fun fail() {
+        scheduleNextCheck()
     }
 
     companion object {

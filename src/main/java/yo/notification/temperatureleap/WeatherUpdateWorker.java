@@ -14,7 +14,7 @@ import app.core.DebugLog;
 
 import yo.host.YoHost;
 import yo.notification.AbstractWeatherUpdateWorker;
-import yo.notification.WorkerResultUtil;
+import yo.notification.FutureUtils;
 
 public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 	/**
@@ -44,7 +44,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 	}
 
 	@Override
-	protected void onFinished(ListenableFuture<ListenableWorker.Result> future) {
+	protected void setResultFuture(ListenableFuture<ListenableWorker.Result> future) {
 		// A cancelled future has no result to read, so result stays null and counts as a failure
 		// below.
 		boolean cancelled = future.isCancelled();
@@ -52,30 +52,29 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 		if (cancelled) {
 			result = null;
 		} else {
-			result = WorkerResultUtil.getResult(future);
+			result = FutureUtils.safeGet(future);
 		}
 
 		DebugLog.logDebug(logTag, "onFinished: cancelled=" + cancelled + ", result=" + result);
 		// The b() result returns without notifying; any other result but c(), including null,
 		// marks the notifier failed.
-		if (Intrinsics.areEqual(result, ListenableWorker.Result.b())) {
+		if (Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
 			return;
-		} else if (!Intrinsics.areEqual(result, ListenableWorker.Result.c())) {
+		} else if (!Intrinsics.areEqual(result, ListenableWorker.Result.success())) {
 			this.updater.fail();
 		}
 	}
 
 	@Override
-	protected void doOnStartWork() {
+	protected void prepareWork() {
 		DebugLog.logDebugFormatIfEnabled(logTag, "doOnStartWork");
-		// The notifier's future is passed straight to onFinished, so its outcome decides whether
+		// The weather of the notifier's home location is loaded; setResultFuture decides whether
 		// fail() is called.
-		ListenableFuture future = this.updater.startWork();
-		onFinished(future);
+		setLocation(this.updater.getHomeLocation());
 	}
 
 	@Override
-	protected boolean isWorkEnabled() {
-		return this.updater.isActive();
+	protected boolean isReady() {
+		return this.updater.isLeapCheckAllowed();
 	}
 }

@@ -11,14 +11,14 @@ import app.core.SystemContext;
 import app.util.DensityUtils;
 import app.util.DeviceUtils;
 import app.events.ObservableValue;
-import app.map.core.log.AppLogger;
+import app.map.log.AppLogger;
 import app.map.core.range.RangeBucket;
 import app.map.core.range.TimeRange;
 import radar.tile.TileOverlayController;
 import radar.tile.TimeMoment;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task;

@@ -9,7 +9,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import d.t.a.a.i_2;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.io.ByteArrayOutputStream;
 
@@ -88,9 +89,9 @@ public class CheckerboardDrawable extends Drawable {
         drawable.draw(canvas);
 
         if (withProgress) {
-            i_2 icon = i_2.a(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
+            VectorDrawableCompat icon = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
             // The tint is applied before the null check, so a missing icon reaches the tint call.
-            androidx.core.graphics.drawable.a.b(icon, 0x70FFFFFF);
+            DrawableCompat.setTint(icon, 0x70FFFFFF);
             if (icon != null) {
                 // The icon is inset by the small tile size on every side, which keeps it centered.
                 int inset = MapDimensions.smallTileSize;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import kotlin.jvm.functions.Function1;
 
 import app.events.Signal;
-import app.android.core.log.AppLogger;
+import app.map.log.AppLogger;
 import rs.lib.mp.display.Point2;
 
 /**

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import app.android.core.log.AppLogger;
+import app.map.log.AppLogger;
 
 import yo.app.R;
 

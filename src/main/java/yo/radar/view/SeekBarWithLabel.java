@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.b;
-import androidx.core.graphics.drawable.a;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import d.g.l.g_2;
-import d.g.l.v;
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
@@ -69,8 +69,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 		seekBar.setOnSeekBarChangeListener(this);
 		badgeSection = (ViewGroup)findViewById(R.id.badge_section);
 		badgeSection.setVisibility(View.GONE);
-		Drawable thumb = a.i(b.c(getContext(), R.drawable.ic_radar_thumb_circle));
-		a.b(thumb, b.a(getContext(), R.color.radar_progress_color));
+		Drawable thumb = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.ic_radar_thumb_circle));
+		DrawableCompat.setTint(thumb, ContextCompat.getColor(getContext(), R.color.radar_progress_color));
 		seekBar.setThumb(thumb);
 	}
 
@@ -91,8 +91,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 		for (int i = 0; i < values.size() - 1; i++) {
 			TimeLineValue range1 = values.get(i);
 			TimeLineValue range2 = values.get(i + 1);
-			if (time >= range1.time && time <= range2.time) {
-				float k = (float)(time - range1.time) / (float)(range2.time - range1.time);
+			if (time >= range1.timeMillis && time <= range2.timeMillis) {
+				float k = (float)(time - range1.timeMillis) / (float)(range2.timeMillis - range1.timeMillis);
 				return range1.position + (k * (range2.position - range1.position));
 			}
 		}
@@ -118,7 +118,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 				// The fraction is rounded to whole percent, so the result snaps to 1/100 of the
 				// interval.
 				int k = Math.round((position - range1.position) / (range2.position - range1.position) * 100);
-				return range1.time + ((range2.time - range1.time) * k / 100);
+				return range1.timeMillis + ((range2.timeMillis - range1.timeMillis) * k / 100);
 			}
 		}
 		return -1;
@@ -146,7 +146,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 			xPos = (float) DensityUtils.directionalSum(DensityUtils.resolveDirection(this), new int[]{axisStart, offset, -badgeWidth});
 		}
 
-		v.d(badge, xPos);
+		ViewCompat.setX(badge, xPos);
 		badge.setVisibility(this.labelVisible ? View.VISIBLE : View.INVISIBLE);
 		labelView = badge;
 		invalidate();
@@ -243,10 +243,10 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 			ViewGroup.LayoutParams layoutParams = seekBar.getLayoutParams();
 			if (layoutParams instanceof MarginLayoutParams) {
 				MarginLayoutParams params = (MarginLayoutParams) layoutParams;
-				int leftOffset = halfMargin - v.t(seekBar);
-				int rightOffset = halfMargin - v.s(seekBar);
-				g_2.b(params, leftOffset);
-				g_2.a(params, rightOffset);
+				int leftOffset = halfMargin - ViewCompat.getPaddingStart(seekBar);
+				int rightOffset = halfMargin - ViewCompat.getPaddingEnd(seekBar);
+				MarginLayoutParamsCompat.setMarginStart(params, leftOffset);
+				MarginLayoutParamsCompat.setMarginEnd(params, rightOffset);
 				seekBar.setLayoutParams(params);
 			}
 			postInvalidate();
@@ -272,23 +272,23 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 	public int getAxisStart() {
 		int start;
 		ViewGroup.LayoutParams params = seekBar.getLayoutParams();
-        start = v.t(seekBar);
+        start = ViewCompat.getPaddingStart(seekBar);
         if (params instanceof MarginLayoutParams) {
-            start += g_2.b((MarginLayoutParams) params);
+            start += MarginLayoutParamsCompat.getMarginStart((MarginLayoutParams) params);
 		}
 		return start;
 	}
 
 	public int getAxisWidth() {
 		// Drawable width between the seek bar's start and end padding.
-		return seekBar.getWidth() - (v.t(seekBar) + v.s(seekBar));
+		return seekBar.getWidth() - (ViewCompat.getPaddingStart(seekBar) + ViewCompat.getPaddingEnd(seekBar));
 	}
 
 	public int getAxisEnd() {
 		ViewGroup.LayoutParams params = seekBar.getLayoutParams();
-        int end = v.s(seekBar);
+        int end = ViewCompat.getPaddingEnd(seekBar);
         if (params instanceof MarginLayoutParams) {
-            end += g_2.a((MarginLayoutParams) params);
+            end += MarginLayoutParamsCompat.getMarginEnd((MarginLayoutParams) params);
 		}
 		return end;
 	}

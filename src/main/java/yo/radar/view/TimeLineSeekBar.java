@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import d.g.l.v;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
 import app.core.SystemContext;
 import app.util.DensityUtils;
 import app.core.util.CollectionUtil;
-import app.shared.platform.log.AppLogger;
+import app.map.log.AppLogger;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.time.DateUtil;
 import rs.lib.mp.time.TimeFormat;
 
@@ -103,11 +103,11 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
     }
 
     public void reset() {
-        seekBar.reset();
+        seekBar.notifyStopTracking();
     }
 
     public void refresh() {
-        seekBar.refresh();
+        seekBar.notifyStartTracking();
     }
 
     public SeekBarWithLabel getSeekBarWithLabel() {
@@ -130,8 +130,8 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
             int timelineIndex = (Integer) view.getTag();
             // Seeks to the label's centre, so a click behaves like a completed drag: a change
             // followed by a stop.
-            int offsetX = (int) v.x(view) + view.getWidth() / 2;
-            int progress = seekBar.progressForX((float) offsetX);
+            int offsetX = (int) ViewCompat.getX(view) + view.getWidth() / 2;
+            int progress = seekBar.positionToProgress((float) offsetX);
             AppLogger.log("YoRadar::TimeLineSeekBar", "onClick: picked progress %d for timeline position %d", progress, timelineIndex);
             seekBar.setProgress(progress);
 
@@ -313,7 +313,7 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
             currentBounds = measureItem(currentLabel);
             TextView view = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             view.setText(currentLabel.text);
-            v.d(view, currentBounds.start);
+            ViewCompat.setX(view, currentBounds.start);
             if (Debug2.enabled) {
                 view.setBackgroundColor(0x55ff0000);
             }
@@ -326,7 +326,7 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
                 TextView view = (TextView) inflater.inflate(bounds.layoutRes, this, false);
                 view.setText(labels.get(i).text);
                 view.setTag(i);
-                v.d(view, bounds.start);
+                ViewCompat.setX(view, bounds.start);
                 timeLineContainer.addView(view);
             }
         }
@@ -352,7 +352,7 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
         }
         // abs folds the negative distances produced in right-to-left layouts back into an axis
         // offset.
-        int progress = seekBar.progressForX((float) Math.abs(touchX));
+        int progress = seekBar.positionToProgress((float) Math.abs(touchX));
         seekBar.setProgress(progress);
         if (progressListener != null) progressListener.onProgressChanged(seekBar.getSeekBar(), progress, true);
     }
@@ -370,7 +370,7 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         for (int i = 1; i <= numLabels; i++) {
             float labelPosition = fromPosition + labelStep * i;
-            long rawLabelTime = seekBar.timeForPosition(labelPosition);
+            long rawLabelTime = seekBar.positionToTime(labelPosition);
             long labelTime;
             if (roundingMode == 1) {
                 calendar.setTimeInMillis(rawLabelTime);
@@ -385,11 +385,11 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
                 int rawMinutes = DateUtil.getMinute(rawLabelTime);
                 if (rawMinutes > 0 && rawMinutes < 30) {
                     rawLabelTime = rawLabelTime + TimeUnit.MINUTES.toMillis(30 - rawMinutes);
-                    labelPosition = seekBar.positionForTime(rawLabelTime);
+                    labelPosition = seekBar.timeToPosition(rawLabelTime);
                 } else
                 if (rawMinutes > 30 && rawMinutes < 60) {
                     rawLabelTime = rawLabelTime + TimeUnit.MINUTES.toMillis(60 - rawMinutes);
-                    labelPosition = seekBar.positionForTime(rawLabelTime);
+                    labelPosition = seekBar.timeToPosition(rawLabelTime);
                 }
                 labelTime = DateUtil.applyGmtOffset(rawLabelTime, timeZone);
             }
@@ -403,11 +403,11 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
      * always use the long format without seconds.
      */
     public static final String formatTime(long time) {
-        TimeFormat format = SystemContext.getInstance().getTimeFormat();
+        TimeFormat format = SystemContext.getInstance().getClock();
         boolean isFullHour = DateUtil.getMinute(time) == 0;
         boolean seconds = false;
-        if (format.usesShortFormat() || !isFullHour) return format.formatLong(time, false, seconds);
-        return format.formatShort(time);
+        if (format.isTwentyFourHour() || !isFullHour) return format.formatWith(time, seconds, false);
+        return format.formatHoursMinutes(time);
     }
 
     /**

@@ -21,8 +21,8 @@ import app.util.DeviceUtils;
 
 import common.units.UnitsSummary;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.Log2;
+import rs.lib.core.Debug2;
+import rs.lib.core.Log2;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
 

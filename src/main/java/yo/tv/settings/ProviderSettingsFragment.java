@@ -268,26 +268,26 @@ public class ProviderSettingsFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public void onGuidedActionSelected(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		// The action id is the provider's list index, assigned when the actions were built.
-		int index = (int) action.b();
+		int index = (int) action.getId();
 		String providerId = providers.get(index).providerId;
 		if ("".equals(providerId)) {
 			providerId = null;
 		}
 		this.providerId = providerId;
 		selectedIndex = index;
-		super.onGuidedActionSelected(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	private void refreshProviderItem(int i) {
 		ProviderItem pi = providers.get(i);
-		GuidedAction original = c().get(i);
+		GuidedAction original = getActions().get(i);
 		String label = pi.providerName;
 		String line2 = "";
 		ProviderListAdapter.ProviderWeatherInfo wi = new ProviderListAdapter.ProviderWeatherInfo();
 		// The base resource id is added to the picker's offset to get the concrete weather icon.
-		int iconResId = WidgetUtils.getWeatherIconBaseResId(null);
+		int iconResId = WidgetUtils.getIconResource(null);
 		WeatherCache cache22 = WeatherManager.geti().getCache();
 		LocationInfo info = providerStore.getLocation();
 		WeatherRequest request = new WeatherRequest(info.getId(), "current");
@@ -307,28 +307,28 @@ public class ProviderSettingsFragment extends BaseSettingsFragment {
 			// indicator.
 			iconResId = R.drawable.transparent_rect;
 		}
-		List<GuidedAction> actions = new ArrayList<>(c());
+		List<GuidedAction> actions = new ArrayList<>(getActions());
 		GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-		builder.a((long) i);
-		builder.b(original.o());
-		builder.a(1);
-		builder.a(line2);
-		GuidedAction newAction = builder.a();
+		builder.id((long) i);
+		builder.title(original.getTitle());
+		builder.checkSetId(1);
+		builder.description(line2);
+		GuidedAction newAction = builder.build();
 		// A non-positive resource id would fail to load, so the icon is set only for a valid id.
 		if (iconResId > 0) {
 			Drawable wiDrawable = ContextCompat.getDrawable(getActivity(), iconResId).mutate();
 			wiDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 			// 204 of 255 is 80% opacity.
 			wiDrawable.setAlpha(204);
-			newAction.a(wiDrawable);
+			newAction.setIcon(wiDrawable);
 		}
 		// Compares the raw "" id, so the default provider row is never re-checked here once
 		// this.providerId has become null.
 		if (pi.providerId.equals(this.providerId)) {
-			newAction.a(true);
+			newAction.setChecked(true);
 		}
 		actions.set(i, newAction);
-		a(actions);
+		setActions(actions);
 	}
 
 	public boolean isDaytime(long time, LocationInfo info) {
@@ -348,7 +348,7 @@ public class ProviderSettingsFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		WeatherManager wm = WeatherManager.geti();
 		String currentProviderId = wm.resolveDefaultProviderId("current");
 		List<ProviderItem> providers = ProviderListController2.buildProviderItems(currentProviderId);
@@ -364,26 +364,26 @@ public class ProviderSettingsFragment extends BaseSettingsFragment {
 			String label = info.providerName + note;
 			String line2 = "";
 			GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
-			builder.a((long) i);
-			builder.b(label);
-			builder.a(1);
-			builder.a(line2);
-			GuidedAction action = builder.a();
+			builder.id((long) i);
+			builder.title(label);
+			builder.checkSetId(1);
+			builder.description(line2);
+			GuidedAction action = builder.build();
 			// Only a row matching the saved provider sets the initial selection; if none matches,
 			// providerId and savedProviderId stay null.
 			if (info.providerId.equals(savedProviderId)) {
 				this.savedProviderId = savedProviderId;
 				this.providerId = savedProviderId;
 				selectedIndex = i;
-				action.a(true);
+				action.setChecked(true);
 			}
 			// Every row starts with the progress drawable until its weather loads.
-			action.a(ContextCompat.getDrawable(getActivity(), R.drawable.progress_drawable));
+			action.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.progress_drawable));
 
 			actions.add(action);
 		}
 
 		this.providers = providers;
-		super.a(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 }

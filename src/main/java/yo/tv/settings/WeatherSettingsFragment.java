@@ -61,7 +61,7 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
 
     private void openCurrentProviderSettings() {
         FragmentManager fragmentManager = getFragmentManager();
-        GuidedStepFragment f = new CurrentProviderFragment();
+        GuidedStepFragment f = new ProviderSettingsFragment();
         GuidedStepFragment.add(fragmentManager, f);
     }
 

@@ -23,7 +23,7 @@ import rs.lib.gl.sprite.TextureAtlas
 import rs.lib.gl.control.Button2
 import rs.lib.gl.ui.RsFlowContainer
 import rs.lib.gl.swipe.layout.LinearCellLayout
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2

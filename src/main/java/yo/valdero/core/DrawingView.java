@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.valdero.render.MaskRenderer;
-import common.base.log.AppLog;
-import rs.lib.mp.ErrorLogger;
+import app.valdero.utils.AppLog;
+import rs.lib.core.ErrorLogger;
 import rs.lib.util.CoreUtils;
 import yo.app.R;
 import yo.valdero.core.image.BitmapAllocationHelper;
@@ -872,8 +872,8 @@ public class DrawingView extends View {
 		paddingY = 0;
 		paddingX = 0;
 
-		// The largest zoom is the one where the photo fills half of the view in each dimension.
-		gestureController.setMaxScale(MaskRenderer.computeScale(viewWidth / 2, viewHeight / 2, newWidth, newHeight));
+		// The largest zoom is the one where the photo fills twice the view in each dimension.
+		gestureController.setMaxScale(MaskRenderer.computeScale(viewWidth * 2, viewHeight * 2, newWidth, newHeight));
 		colorKiller.setup();
 		cursorController.reset();
 		AppLog.log("DrawingView", "setPhoto: w=%d, h=%d, rot=%d", newWidth, newHeight, rotation);

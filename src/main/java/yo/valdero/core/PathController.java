@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.valdero.log.AppLog;
+import app.valdero.utils.AppLog;
 
 /**
  * Records finished strokes over a photo and paints them in several ways: the live stroke, the last

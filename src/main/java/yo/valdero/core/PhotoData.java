@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import java.util.Locale;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 

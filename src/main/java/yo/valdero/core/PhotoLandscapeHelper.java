@@ -36,18 +36,18 @@ import app.core.DebugLog;
 import app.render.Vector2;
 import app.util.DeviceUtils;
 
-import platform.engine.util.AppLog;
-import platform.engine.util.StreamUtils;
+import app.valdero.utils.AppLog;
+import app.valdero.utils.StreamUtils;
 
-import rs.lib.mp.DebugFlags;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
 import rs.lib.util.DisplayUtils;
 import rs.lib.util.StringUtils;
 
 import yo.host.migration2.HostConfig;
-import yo.host.ui.landscape.cardimage.FileInfo;
+import yo.host.ui.landscape.cardimage.FileInfoReader.FileInfo;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
@@ -723,7 +723,7 @@ public class PhotoLandscapeHelper {
 		if (result != null && photoData.previewBitmap != null && !sizesMatch(result, photoData.previewBitmap)) {
 			AppLog.logWarning(LOG_PH, "Photo size differs from mask");
 			RuntimeException re = new RuntimeException("Photo size differs from mask");
-			if (DebugFlags.throwOnError) {
+			if (Debug2.throwOnError) {
 				throw re;
 			} else {
 				ErrorLogger.ErrorLog.log(re);

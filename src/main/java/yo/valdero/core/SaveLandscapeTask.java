@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import app.core.DebugLog;
 
-import app.valdero.log.AppLog;
+import app.valdero.utils.AppLog;
 
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.valdero.core.storage.DocumentSaver;

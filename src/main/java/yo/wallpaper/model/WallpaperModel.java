@@ -10,7 +10,7 @@ public class WallpaperModel {
 
 	public WallpaperModel() {
 		// The moment model is built on this location, so the location has to exist first.
-		location = new Location(YoHost.getInstance().getModel().getLocations(), "wallpaper");
+		location = new Location(YoHost.getInstance().getModel().getLocationManager(), "wallpaper");
 		momentModel = new MomentModel(location, "Wallpaper moment model");
 		momentModel.astro.setLiveTracking(true);
 	}

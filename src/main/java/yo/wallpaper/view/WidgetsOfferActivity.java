@@ -18,7 +18,7 @@ import java.io.IOException;
 import app.core.DebugLog;
 import app.ui.base.BaseActivity;
 
-import rs.lib.mp.Log2;
+import rs.lib.core.Log2;
 import rs.lib.mp.locale.LocaleManager;
 
 import yo.app.R;
@@ -52,7 +52,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 		try {
 			afd = getAssets().openFd("wallpaper_wigets_short.mp4");
 		} catch (IOException e) {
-			DebugLog.failWithStack(Log2.formatThrowable(e));
+			DebugLog.failWithStack(Log2.toStackString(e));
 			player = null;
 			return;
 		}
@@ -60,7 +60,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 		try {
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		} catch (IOException e) {
-			DebugLog.failWithStack(Log2.formatThrowable(e));
+			DebugLog.failWithStack(Log2.toStackString(e));
 			player = null;
 			return;
 		}
@@ -68,7 +68,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 		try {
 			player.prepare();
 		} catch (IOException e) {
-			DebugLog.failWithStack(Log2.formatThrowable(e));
+			DebugLog.failWithStack(Log2.toStackString(e));
 			player = null;
 			return;
 		}

@@ -93,7 +93,7 @@ public abstract class BaseWallpaperViewController extends SizedObject {
 		wallpaperLayer.onResize.add(resizeListener);
 		stage.getStageModel().onChange.add(onChangeListener);
 		createContent();
-		getThreadController().getChecker().check();
+		getThreadController().checkThread();
 	}
 
 	public void setLocked(boolean locked) {
@@ -120,7 +120,7 @@ public abstract class BaseWallpaperViewController extends SizedObject {
 		// Checked with has() first, which covers a dispose where initialize() never registered the
 		// listener.
 		YoStageModel stageModel = stage.getStageModel();
-		if (stageModel.onChange.has(onChangeListener)) {
+		if (stageModel.onChange.hasListener(onChangeListener)) {
 			stageModel.onChange.remove(onChangeListener);
 		}
 		SystemContext.getInstance().mainThreadDispatcher.post(() -> {

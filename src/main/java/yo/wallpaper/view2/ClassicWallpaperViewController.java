@@ -166,7 +166,7 @@ public class ClassicWallpaperViewController extends BaseWallpaperViewController 
 			clock.setY((int) (h / 2f));
 		}
 
-		ControllerRegistry.getCurrentController().getChecker().check();
+		ControllerRegistry.getCurrentController().checkThread();
 		this.wallpaper.requestRender();
 	}
 }

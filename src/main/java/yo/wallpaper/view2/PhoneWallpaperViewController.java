@@ -170,7 +170,7 @@ public class PhoneWallpaperViewController extends BaseWallpaperViewController {
 			clock.setY((int) (h / 2f));
 		}
 
-		ControllerRegistry.getCurrentController().getChecker().check();
+		ControllerRegistry.getCurrentController().checkThread();
 		this.wallpaper.requestRender();
 	}
 }

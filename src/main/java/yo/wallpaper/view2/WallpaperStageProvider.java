@@ -28,8 +28,8 @@ public class WallpaperStageProvider extends YoStageController {
 		stage.getStageModel().appRole = 4;
 		// Parallax starts off only on desktop. onStageReady then applies the stored setting.
 		stage.setParallaxEnabled(!DisplayInfo.isDesktop);
-		applyParallax(wallpaper.getLandscapeController().getPanRatio());
-		this.stage = stage;
+		applyParallax(wallpaper.getOffset());
+		this.myStage = stage;
 		return stage;
 	}
 
@@ -40,7 +40,7 @@ public class WallpaperStageProvider extends YoStageController {
 
 	@Override
 	protected void onStageReady() {
-		stage.setParallaxEnabled(WallpaperLandscape.isParallaxEnabled());
+		myStage.setParallaxEnabled(WallpaperLandscape.isParallaxEnabled());
 	}
 
 	/**
@@ -49,11 +49,11 @@ public class WallpaperStageProvider extends YoStageController {
 	 * still requested.
 	 */
 	public void applyParallax(float panx) {
-		if (stage == null) {
+		if (myStage == null) {
 			return;
 		}
 
-		Landscape landscape = stage.getLandscape();
+		Landscape landscape = myStage.getLandscape();
 		if (landscape == null)
 			return;
 

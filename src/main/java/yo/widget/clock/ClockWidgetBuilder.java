@@ -141,7 +141,7 @@ public class ClockWidgetBuilder {
 
         String locationId = location.getResolvedId();
         String selectedId = YoHost.getInstance().getPanelHost().getSelectedLocationId();
-        String homeId = YoHost.getInstance().getModel().getLocations().resolveHomeId();
+        String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();
         // The highlight applies only to the location selected in the panel, and only when that
         // location differs from home.
         boolean showAlpha = CoreUtils.areEqual(locationId, selectedId)
@@ -266,7 +266,7 @@ public class ClockWidgetBuilder {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
-        int heightDp = DensityUtils.toDp(this.context, heightPx);
+        int heightDp = DensityUtils.pxToDp(this.context, heightPx);
         if (heightDp < this.getMinBigHeight()) {
             return false;
         }
@@ -276,14 +276,14 @@ public class ClockWidgetBuilder {
             minWidth -= DimensionUtils.getDimensionInDp(this.context.getResources(), R.dimen.widget_config_button_touch_width);
         }
 
-        if (DensityUtils.toDp(this.context, this.width) < minWidth) {
+        if (DensityUtils.pxToDp(this.context, this.width) < minWidth) {
             return false;
         }
         return true;
     }
 
     public int getMinBigHeight() {
-        return DensityUtils.getDimensionPx(context, R.dimen.small_clock_widget_min_big_height);
+        return DensityUtils.getDimensionInDp(context, R.dimen.small_clock_widget_min_big_height);
     }
 
     protected String getWindText(MomentWeather weather) {
@@ -303,7 +303,7 @@ public class ClockWidgetBuilder {
                 speedText += "-" + UnitManager.getInstance().formatValue("wind_speed", Math.abs(gusts), false);
             }
         }
-        String unitId = UnitManager.getInstance().getCurrentSystem().getUnitName("wind_speed");
+        String unitId = UnitManager.getInstance().getCurrentSystem().getUnit("wind_speed");
 
         speedText += " " + UnitFormatter.getPostfix(unitId);
 

@@ -41,7 +41,6 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
-import yo.widget.ClockTimeWidget;
 import yo.widget.DateClockWidget;
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
@@ -64,7 +63,7 @@ public class ClockWidgetController extends WidgetController {
     private DateClockWidget legacyClockHelper;
     private ContentObserver alarmObserver;
     private Cursor alarmCursor;
-    private ClockTimeWidget legacyWeatherHelper;
+    private yo.widget.ClockWidgetController legacyWeatherHelper;
     private int heightPx;
     private boolean bigView;
     private int widthPx;
@@ -78,8 +77,8 @@ public class ClockWidgetController extends WidgetController {
             // reached only on that provider or on intents that carry extra_target_id 3.
             forecastController = new SmallClockWidgetLayout(widgetData.getMomentModel());
             forecastController.setForecastConfig(ForecastDayData.fromWeather(getStyle(), widgetInfo));
-            forecastController.getClockBuilder().setRefreshAction(() -> createRefreshPendingIntent());
-            forecastController.getClockBuilder().setConfigAction(() -> buildConfigPendingIntent());
+            forecastController.getClockBuilder().setTopExtra(() -> createRefreshPendingIntent());
+            forecastController.getClockBuilder().setBottomExtra(() -> buildConfigPendingIntent());
             // Each tap target gets a fresh request code. PendingIntents that differ only in extras
             // would otherwise be treated as one, and FLAG_UPDATE_CURRENT would overwrite the
             // earlier extras.
@@ -133,10 +132,10 @@ public class ClockWidgetController extends WidgetController {
         YoHost.getInstance().removeOrientationListener(settingsChangeListener);
         // onStart always creates both legacy helpers together, so checking one covers both.
         if (legacyClockHelper != null) {
-            legacyClockHelper.dispose();
+            legacyClockHelper.stop();
             legacyClockHelper = null;
 
-            legacyWeatherHelper.dispose();
+            legacyWeatherHelper.stop();
             legacyWeatherHelper = null;
         }
         if (alarmCursor !=null) {
@@ -156,7 +155,7 @@ public class ClockWidgetController extends WidgetController {
         // TextClock needs API 17. Older devices render the clock through these helpers instead.
         if (Build.VERSION.SDK_INT < 17) {
             legacyClockHelper = new DateClockWidget(this);
-            legacyWeatherHelper = new ClockTimeWidget(this);
+            legacyWeatherHelper = new yo.widget.ClockWidgetController(this);
             legacyClockHelper.start();
             legacyWeatherHelper.start();
             // Size may already have been applied in the constructor, before the helpers existed,
@@ -457,7 +456,7 @@ public class ClockWidgetController extends WidgetController {
         int widthPx = DensityUtils.dpToPx(context, portrait ? options.minWidth : options.maxWidth);
         int heightPx = DensityUtils.dpToPx(context, portrait ? options.maxHeight : options.minHeight);
         getStyle().getWidget(getWidgetId());
-        if (widgetProviderId == 6) {
+        if (widgetData.getWidgetInfo().providerId == 6) {
             forecastController.setSize(widthPx, heightPx, portrait);
         }
         else {
@@ -493,7 +492,7 @@ public class ClockWidgetController extends WidgetController {
             MomentModel moment = widgetData.getMomentModel();
             // The moment is set first and then invalidated, so apply recomputes from the new
             // moment.
-            moment.moment.setMoment(event.moment);
+            moment.moment.assign(event.moment);
             moment.invalidateAll();
             moment.apply();
         }

@@ -68,9 +68,9 @@ public class SmallClockWidgetLayout {
         // Layout for the non-extended case; it is replaced below when extended.
         int forecastLayout = R.layout.clock_small_extended_widget_layout;
         if (this.extended) {
-            this.forecastBuilder.setWidgetId(this.widgetId);
-            this.forecastBuilder.setForecastWidget(this.forecastWidget);
-            this.forecastBuilder.setForecastSource(this.forecastSource);
+            this.forecastBuilder.setSelectedDay(this.widgetId);
+            this.forecastBuilder.setPendingIntentFactory(this.forecastWidget);
+            this.forecastBuilder.setInfoPendingIntentFactory(this.forecastSource);
 
             builder.forecastLayout = this.forecastBuilder.getRemoteViews();
             forecastLayout = hasForecast ? R.layout.clock_small_extended_widget_forecast_layout : R.layout.clock_small_extended_widget_small_forecast_layout;
@@ -98,7 +98,7 @@ public class SmallClockWidgetLayout {
     public void setForecastConfig(ForecastDayData config) {
         this.forecastConfig = config;
         this.clockBuilder.setConfig(this.forecastConfig);
-        this.forecastBuilder.setConfig(this.forecastConfig);
+        this.forecastBuilder.setDayData(this.forecastConfig);
     }
 
     /**

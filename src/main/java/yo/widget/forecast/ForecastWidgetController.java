@@ -31,7 +31,7 @@ import yo.activity.MainIntents;
 import yo.app.R;
 import yo.host.WidgetMomentChangeEvent;
 import yo.host.YoHost;
-import yo.host.panel.ForecastSelection;
+import yo.host.sensor.ForecastSelection;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
@@ -66,14 +66,14 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         PendingIntentFactory pendingIntentFactory = (dayIndex, openDetails, info, millis) -> {
             Intent intent = createIntent(openDetails, dayIndex);
             putDateExtras(intent, millis);
-            return createPendingIntent(intent, openDetails, requestCode());
+            return createPendingIntent(intent, openDetails, nextRequestCode());
         };
 
         InfoPendingIntentFactory infoPendingIntentFactory = (dayIndex, openDetails, info, millis) -> {
             // Passes -1 as the item id because the info area does not refer to any one day.
             Intent intent = createIntent(openDetails, -1);
             putLocationExtras(intent, info, millis);
-            return createPendingIntent(intent, openDetails, requestCode());
+            return createPendingIntent(intent, openDetails, nextRequestCode());
         };
 
         Resources resources = this.context.getResources();
@@ -168,7 +168,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		widgetData.getMomentModel().onChange.remove(momentListener);
 		YoHost.getInstance().getPanelHost().selectionChangeSignal.remove(weatherCacheListener);
 		YoHost.getInstance().removeOrientationListener(orientationListener);
-		updateCall.remove();
+		presenter.contentChangedSignal.removeAll();
 		YoHost.getInstance().getAppSettings().remoteConfigSignal.remove(remoteConfigListener);
 		presenter.release();
 	}
@@ -185,8 +185,8 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		// In silent mode no weather loading or auto-update is configured; only the listeners are
 		// attached.
 		if (!DebugLog.silentMode) {
-			if (DeviceUtils.isLollipopOrHigher) {
-				YoHost.getInstance().getModel().getWeatherUpdater().updateWeatherFromCache(location.getId(), "forecast");
+			if (DeviceUtils.hasLollipop) {
+				YoHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
 			}
 			ForecastWeather forecastWeather = weather.forecast;
 			WeatherUpdater weatherUpdater = forecastWeather.getAutoUpdater();
@@ -318,7 +318,6 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 	};
 
 
-	@Override
 	public void updateRemoteViews() {
 	}
 
@@ -363,18 +362,18 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		if (isVisible) {
 			ForecastSelection panelHost = YoHost.getInstance().getPanelHost();
 			if (panelHost == null) return null;
-			selectedDay = panelHost.getSelectedDay(widgetData.widgetId);
+			selectedDay = panelHost.getCachedValue(widgetData.widgetId);
 		}
 		logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", widgetData.widgetId, selectedDay);
 		WidgetSettings settings = getStyle();
 		presenter.setSelectedDay(selectedDay);
 		presenter.setDayData(ForecastDayData.fromWeather(settings, widgetData));
-		presenter.setRefreshing(isRefreshing);
+		presenter.setDimmed(isRefreshing);
 		WidgetInfo widgetRecord = settings.getWidget(getWidgetId());
 		if (widgetRecord != null) {
 			presenter.setShowControls(widgetRecord.isShowControls());
 		}
-		RemoteViews remoteViews = presenter.build();
+		RemoteViews remoteViews = presenter.getRemoteViews();
 		return remoteViews;
 	}
 
@@ -441,9 +440,9 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         LocationDelta delta = (LocationDelta)((ValueEvent)event).value;
         // A cache refresh happens only when the location was switched, and under the same
         // silent-mode and Lollipop conditions as onStart.
-        if (delta.switched && !DebugLog.silentMode && DeviceUtils.isLollipopOrHigher) {
+        if (delta.switched && !DebugLog.silentMode && DeviceUtils.hasLollipop) {
             Location location = widgetData.getLocation();
-            YoHost.getInstance().getModel().getWeatherUpdater().updateWeatherFromCache(location.getId(), "forecast");
+            YoHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
         }
     };
 }

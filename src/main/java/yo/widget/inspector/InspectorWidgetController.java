@@ -72,7 +72,7 @@ public class InspectorWidgetController extends WidgetController {
 
     @Override
     protected void releaseSubclassResources() {
-        actionHandler.release();
+        actionHandler.stop();
         actionHandler = null;
         widgetData.getMomentModel().onChange.removeListener(momentListener);
         YoHost.getInstance().getPanelHost().changeSignal.removeListener(locationChangeListener4);
@@ -86,7 +86,7 @@ public class InspectorWidgetController extends WidgetController {
         updateViews();
         widgetData.getMomentModel().onChange.addListener(momentListener);
         YoHost.getInstance().getPanelHost().changeSignal.addListener(locationChangeListener4);
-        actionHandler.attach();
+        actionHandler.start();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class InspectorWidgetController extends WidgetController {
         PendingIntent pendingIntent;
         int id;
         remoteViews.setOnClickPendingIntent(R.id.root, createLocationPendingIntent());
-        actionHandler.bindClick(remoteViews);
+        actionHandler.updateViews(remoteViews);
 
         // Each PendingIntent gets a fresh request code. With FLAG_UPDATE_CURRENT, reusing a code
         // for a matching intent would overwrite the extras of the earlier one.
@@ -160,7 +160,7 @@ public class InspectorWidgetController extends WidgetController {
             // Android reports the portrait height as maxHeight and the landscape height as
             // minHeight.
             int height = portraitOrientation ? opts.maxHeight : opts.minHeight;
-            boolean bold = getStyle().bold;
+            boolean bold = getStyle().boldFont;
             if (bold) {
                 layoutId = R.layout.inspector_widget_layout_bold;
             }
@@ -210,7 +210,7 @@ public class InspectorWidgetController extends WidgetController {
         applyText(remoteViews, R.id.sunrise, MomentModelUtil.formatSunrise(model));
         applyText(remoteViews, R.id.sunset, MomentModelUtil.formatSunset(model));
 
-        WidgetInfo d = getStyle().getInfo(getWidgetId());
+        WidgetInfo d = getStyle().getWidget(getWidgetId());
         // With no info, the buttons keep the visibility set in the layout.
         if (d != null) {
             remoteViews.setViewVisibility(R.id.buttons_container, d.isShowControls() ? View.VISIBLE : View.GONE);

@@ -12,7 +12,7 @@ public class MiniWidgetConfigurationActivity extends WidgetConfigurationActivity
 	public MiniWidgetConfigurationActivity() {
 		super(1);
 		WidgetConfig settings = new WidgetConfig();
-		settings.isNewApi = Build.VERSION.SDK_INT > 16;
+		settings.showFonts = Build.VERSION.SDK_INT > 16;
         setSettings(settings);
     }
 }

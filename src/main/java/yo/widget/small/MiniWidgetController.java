@@ -37,7 +37,7 @@ public class MiniWidgetController extends WeatherWidgetController {
 
     @Override
     protected int updateRemoteViews() {
-        if (getStyle().isBold) {
+        if (getStyle().boldFont) {
             return R.layout.mini_widget_layout_bold;
         }
         return R.layout.mini_widget_layout;

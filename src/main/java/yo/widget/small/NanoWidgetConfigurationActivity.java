@@ -12,7 +12,7 @@ public class NanoWidgetConfigurationActivity extends WidgetConfigurationActivity
 	public NanoWidgetConfigurationActivity() {
 		super(2);
 		WidgetConfig settings = new WidgetConfig();
-		settings.isNewApi = Build.VERSION.SDK_INT > 16;
+		settings.showFonts = Build.VERSION.SDK_INT > 16;
         setSettings(settings);
     }
 }

@@ -55,7 +55,7 @@ public class NanoWidgetController extends WeatherWidgetController {
 
     @Override
     protected int updateRemoteViews() {
-        boolean bold = getStyle().isBold;
+        boolean bold = getStyle().boldFont;
         int id = (bold) ? R.layout.nano_widget_layout_bold : R.layout.nano_widget_layout;
         // Checks ids for null, because the base constructor may ask for the layout before ids are
         // set.

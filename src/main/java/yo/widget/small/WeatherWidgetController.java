@@ -130,13 +130,13 @@ public abstract class WeatherWidgetController extends WidgetController {
 	}
 
 	@Override
-	protected void updateWidget() {
+	protected void updateContent() {
 		// With no panel host there is nothing to draw, and the listeners could not have been added
 		// either.
 		if (YoHost.getInstance().getPanelHost() == null) return;
 		RemoteViews views = createRemoteViews();
 		if (views == null) return;
-		PendingIntent intent = createPendingIntent();
+		PendingIntent intent = createLocationPendingIntent();
 		// The click goes to the background view, so a tap anywhere on the widget is caught.
 		views.setOnClickPendingIntent(ids.backgroundId, intent);
 		AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), views);

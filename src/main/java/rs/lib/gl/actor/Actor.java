@@ -19,7 +19,7 @@ public class Actor extends DisplayObjectContainer {
     public float vy = 0;
     public float vz = 0;
     public final Signal<Event> onFlipX = new Signal<Event>();
-    public final Signal<Event> onDisposed = new Signal<Event>();
+    public final Signal<ActorEvent> onDisposed = new Signal<ActorEvent>();
 
     private float worldX = 0;
     private float worldY = 0;
@@ -47,7 +47,7 @@ public class Actor extends DisplayObjectContainer {
     @Override
     protected void doDispose() {
         setTicker(null);
-        onDisposed.dispatch(null);
+        onDisposed.dispatch(new ActorEvent("disposed", this));
         super.doDispose();
     }
 

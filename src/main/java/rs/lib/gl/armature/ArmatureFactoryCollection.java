@@ -95,4 +95,7 @@ public class ArmatureFactoryCollection {
 		this.spriteTree = value;
 	}
 
+	public ArmatureFactory get(String skeletonName) {
+		return getFactory(skeletonName);
+	}
 }

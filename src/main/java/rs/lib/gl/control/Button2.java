@@ -654,4 +654,57 @@ public class Button2 extends UiControl {
      */
     public Signal onStateChange = new Signal();
 
+    public static int ICON_ALIGN_LEFT = ALIGN_LEFT;
+    public static int ICON_ALIGN_RIGHT = ALIGN_RIGHT;
+    public Signal onAction = onClick;
+
+    public StyledTextField requestLabel() {
+        return ensureLabel();
+    }
+
+    public void setIcon(TextureSprite value) {
+        setPendingContent(value);
+    }
+
+    public TextureSprite getIcon() {
+        return pendingContent;
+    }
+
+    public void setIconGap(float value) {
+        setSpacing(value);
+    }
+
+    public void setGap(float value) {
+        setSpacing(value);
+    }
+
+    public void setIconAlign(int value) {
+        setAlignment(value);
+    }
+
+    /**
+     * The host property the press effect reads: the button's alpha key.
+     */
+    public void setPressedEffect(String value) {
+        setAlphaKey(value);
+    }
+
+    public void setSelectedEffect(String value) {
+        setColorKey(value);
+    }
+
+    public HudConflictModel getHudReadConflict() {
+        return hudConflict;
+    }
+
+    /**
+     * True while the button measures itself from content, label and padding: no explicit size.
+     */
+    public boolean getSizeToContent() {
+        return Float.isNaN(explicitWidth) && Float.isNaN(explicitHeight);
+    }
+
+    public void setSizeToContent(boolean value) {
+        if (value) setSize(Float.NaN, Float.NaN);
+    }
 }

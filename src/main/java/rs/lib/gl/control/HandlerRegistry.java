@@ -105,4 +105,10 @@ public abstract class HandlerRegistry extends Behavior {
             this.namedHandlers = namedHandlers;
         }
     }
+
+    /**
+     * The handler type that skins extend.
+     */
+    public abstract static class Handler extends Handler2 {
+    }
 }

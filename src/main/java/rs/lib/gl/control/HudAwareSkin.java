@@ -368,4 +368,55 @@ public class HudAwareSkin extends SizedObject implements Pressable {
 		this.dense = v;
 		updateAppearance();
 	}
+
+	/**
+	 * How strongly the skin reacts when its control overlaps the HUD; 0 turns the reaction off.
+	 */
+	private float conflictFactor = 1;
+
+	public float getConflictFactor() {
+		return this.conflictFactor;
+	}
+
+	/**
+	 * Over the HUD the skin turns dense, so the control stays readable.
+	 */
+	public void setConflict(boolean v) {
+		setDense(v);
+	}
+
+	public void setHudConflict(boolean v) {
+		setConflict(v);
+	}
+
+	public void setColorKey(String v) {
+		setColorStyle(v);
+	}
+
+	public void setAlphaKey(String v) {
+		setAlphaStyle(v);
+	}
+
+	/**
+	 * The dark keys are the ones read while pressed.
+	 */
+	public void setDarkColorKey(String v) {
+		setPressedColorStyle(v);
+	}
+
+	public void setDarkAlphaKey(String v) {
+		setPressedAlphaStyle(v);
+	}
+
+	public void setColorAlpha(float v) {
+		setAlphaValue(v);
+	}
+
+	public void show() {
+		startHighlight();
+	}
+
+	public void hide() {
+		stopHighlight();
+	}
 }

@@ -18,4 +18,21 @@ public class HudConflictModel {
 	public int getIndex(){
 		return this.index;
 	}
+
+	/**
+	 * The screen y where the HUD starts: the index under the name its readers use, -1 for none.
+	 */
+	public Signal onChange = changed;
+
+	public int getTop(){
+		return this.index;
+	}
+
+	public int getLimitY(){
+		return this.index;
+	}
+
+	public void setConflictY(int v){
+		setIndex(v);
+	}
 }

@@ -87,7 +87,7 @@ public class LayoutContainer extends UiControl {
         constraints.height = explicitHeight;
         layoutAlgorithm.layoutCells(visibleChildren, constraints, layoutResult);
         // The result distance becomes the width and endOffset becomes the height.
-        setSizeInternal(layoutResult.distance, layoutResult.endOffset, false);
+        setSizeInternal(layoutResult.contentWidth, layoutResult.contentHeight, false);
 
 		inLayout = false;
 	}
@@ -111,4 +111,7 @@ public class LayoutContainer extends UiControl {
 		return layoutAlgorithm;
 	}
 
+    public LayoutAlgorithm getLayout() {
+        return layoutAlgorithm;
+    }
 }

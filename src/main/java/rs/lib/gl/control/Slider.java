@@ -269,4 +269,12 @@ public class Slider extends UiControl {
 
         public abstract String format(float value);
     }
+
+    public void setTextFormat(ValueFormatter value) {
+        setFormatter(value);
+    }
+
+    public void setFontStyle(FontSpec value) {
+        setTextFormat(value);
+    }
 }

@@ -140,12 +140,12 @@ public class SwipeController {
 		// Calculate the simulated acceleration
 		float accelerationTarget = target - position;
 		// Dividing by dpi keeps the fling speed uniform in physical units across screen densities.
-		float acceleration = 0.00004f*accelerationTarget/DisplayInfo.dpi;
+		float acceleration = 0.00004f*accelerationTarget/DisplayInfo.originalDpi;
 		myAcceleration = acceleration;
 		myVelocity = myVelocity + acceleration*dt;
 
 		// Decide if we should stop
-		float delta = DisplayInfo.dpi*myVelocity*dt;
+		float delta = DisplayInfo.originalDpi*myVelocity*dt;
 		// A fling can only stop on its own when both velocity and acceleration are exactly zero;
 		// otherwise it stops by reaching stopAt below.
 		boolean stop = myVelocity == 0 && acceleration == 0;
@@ -264,7 +264,7 @@ public class SwipeController {
 		// Minimum fling speed, derived from half a page width and the dpi. A slow but nonzero
 		// release is raised to this speed so it still reaches a neighbouring snap point. A release
 		// at 0.001 or less is left unchanged.
-		float minSpeed = myCellsPerPage*(myCellSize + myCellSpacing)/2 * 2.5f/322/DisplayInfo.dpi;
+		float minSpeed = myCellsPerPage*(myCellSize + myCellSpacing)/2 * 2.5f/322/DisplayInfo.originalDpi;
 
 		if (Math.abs(myVelocity) < minSpeed && Math.abs(myVelocity) > 0.001) {
 			myVelocity = minSpeed*(myVelocity > 0 ? 1 : -1);
@@ -497,4 +497,22 @@ public class SwipeController {
 		
 	}
 	
+
+	public Signal onSwipe = swipeSignal;
+	/**
+	 * Dispatched when the current cell changes: the cell is the swipe's state.
+	 */
+	public Signal onStateChange = cellChanged;
+
+	public int getState() {
+		return getCurrentCell();
+	}
+
+	public float getOffset() {
+		return getPosition();
+	}
+
+	public void setOffset(float value) {
+		setPosition(value);
+	}
 }

@@ -41,4 +41,12 @@ public class TooltipContent extends LayoutContainer {
 		this.txt.setText(text);
 		invalidate();
 	}
+
+	public void setSpacing(float v){
+		((LinearCellLayout)this.layoutAlgorithm).setSpacing(v);
+	}
+
+	public void setGap(float v){
+		setSpacing(v);
+	}
 }

@@ -295,4 +295,12 @@ public final class DisplayUtil {
 			}
 		}
 	}
+
+	/**
+	 * Gives the object a copy of the colour transform; a null object is skipped.
+	 */
+	public static final void applyColorTransform(DisplayObject dob, float[] ct) {
+		if (dob == null) return;
+		dob.setColorTransform(ct);
+	}
 }

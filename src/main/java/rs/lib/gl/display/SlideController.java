@@ -139,4 +139,6 @@ public class SlideController {
 		this.slideAnimator.dispose();
 		this.slideAnimator = null;
 	}
+
+	public Signal onComplete = dispatcher;
 }

@@ -100,4 +100,7 @@ class TapDetector {
         fun handle(lastEvent: RsMotionEvent)
     }
 
+    fun attach(dob: DisplayObjectContainer, handler: TapHandler) = addListener(dob, handler)
+
+    fun detach() = removeListener()
 }

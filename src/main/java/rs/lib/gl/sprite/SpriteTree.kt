@@ -356,4 +356,12 @@ class SpriteTree {
         }
         return rootDob
     }
+
+    fun createSymbol(key: String): DisplayObject? = createDobForKey(key)
+
+    fun createDob(key: String): DisplayObject? = createDobForKey(key)
+
+    operator fun get(key: String): DisplayObject? = createDobForKey(key)
+
+    fun attachTaggedChildForKey(parent: DisplayObjectContainer, key: String): DisplayObject? = addChildForKey(parent, key)
 }

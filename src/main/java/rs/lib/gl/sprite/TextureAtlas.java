@@ -102,4 +102,22 @@ public class TextureAtlas {
         return out;
     }
 
+    public TextureRegion getTexture(String name) {
+        return getRegion(name);
+    }
+
+    public TextureSprite createImage(String name) {
+        return createSprite(name);
+    }
+
+    public TextureSprite getDisplayObject(String name) {
+        return createSprite(name);
+    }
+
+    /**
+     * The frames named with the prefix, for an animated texture.
+     */
+    public TextureRegion[] getSpriteSheet(String prefix) {
+        return getRegions(prefix);
+    }
 }

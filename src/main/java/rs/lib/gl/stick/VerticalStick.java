@@ -212,4 +212,15 @@ public class VerticalStick {
 		updateTimer();
 	}
 	
+
+	/**
+	 * The force that leans the stick, as the angle in degrees it is pulled towards.
+	 */
+	public void setForce(float value)
+	{
+		if (target == value) return;
+		target = value;
+		needsUpdate = true;
+		updateTimer();
+	}
 }

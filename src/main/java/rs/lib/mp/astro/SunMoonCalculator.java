@@ -58,6 +58,7 @@ public final class SunMoonCalculator {
         result.moonPhase = 0.5 + 0.5 * inc * (angle < 0 ? -1 : 1) / Math.PI;
         result.moonAngle = angle / RAD;
         result.visible = result.moonPhase < 0.5;
+        result.moonGrowing = result.visible;
         return result;
     }
 

@@ -25,6 +25,10 @@ public final class TwilightState {
      * True while the moon is waxing.
      */
     public boolean visible;
+    /**
+     * Same as visible.
+     */
+    public boolean moonGrowing;
 
     @Override
     public String toString() {

@@ -4,6 +4,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ColorMath {
     public static final ColorMath instance = new ColorMath();
+    public static final ColorMath INSTANCE = instance;
+    public static final ColorMath Companion = instance;
 
     private ColorMath() {
     }

@@ -101,7 +101,64 @@ public interface Controller {
 		postDeferred(runnable);
 	}
 
+	default void execute(GlRunnable runnable) {
+		post(runnable);
+	}
+
 	default void call(Function0<Unit> runnable) {
+		postDeferred(runnable);
+	}
+
+	/**
+	 * Brings the controller's calendars to the current time.
+	 */
+	default void update() {
+		long now = System.currentTimeMillis();
+		getCalendar().setTimeInMillis(now);
+		getUtcCalendar().setTimeInMillis(now);
+	}
+
+	/**
+	 * The renderer whose GL thread this controller runs, or null on other threads.
+	 */
+	default app.render.FrameRenderer getRenderer() {
+		return null;
+	}
+
+	/**
+	 * The drawing context of the thread: its renderer, or null where nothing is drawn.
+	 */
+	default Object getContext() {
+		return getRenderer();
+	}
+
+	default void requireThread() {
+		checkThread();
+	}
+
+	/**
+	 * Runs on the controller's thread: at once when already there, otherwise posted.
+	 */
+	default void runOnThread(Function0<Unit> runnable) {
+		postAfterFrame(runnable);
+	}
+
+	default void runOnMainThread(Function0<Unit> runnable) {
+		postAfterFrame(runnable);
+	}
+
+	default void executeOnMainThread(Function0<Unit> runnable) {
+		postAfterFrame(runnable);
+	}
+
+	default void callInMainThread(Function0<Unit> runnable) {
+		postAfterFrame(runnable);
+	}
+
+	/**
+	 * Queues the runnable on the controller's thread, after what is already queued.
+	 */
+	default void queueEvent(Function0<Unit> runnable) {
 		postDeferred(runnable);
 	}
 }

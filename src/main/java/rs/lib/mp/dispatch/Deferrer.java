@@ -123,6 +123,22 @@ public final class Deferrer {
 		}
 	}
 
+	/**
+	 * Drops the queued actions without running them.
+	 */
+	public final void clear() {
+		if (this.queue != null) {
+			this.queue.clear();
+		}
+	}
+
+	/**
+	 * Runs the queued actions now.
+	 */
+	public final void flush() {
+		runUntilIdle();
+	}
+
 	public final void dispose() {
 		this.disposed = true;
 		List list = this.queue;

@@ -232,4 +232,58 @@ public class Stage extends DisplayObjectContainer {
 		this.backgroundRgb[2] = (float)(255 & rgb) / 255.0F;
 	}
 
+	/**
+	 * The UI host, asked for the UI density.
+	 */
+	public final ComponentHost getMetrics() {
+		return this.inputHandler;
+	}
+
+	public final SignalHolder getSignalHolder() {
+		return this.stageRenderer;
+	}
+
+	/**
+	 * The UI host under the names UI code knows it by.
+	 */
+	public ComponentHost getUiManager() {
+		return this.inputHandler;
+	}
+
+	public final ComponentHost getHost() {
+		return this.inputHandler;
+	}
+
+	public final ComponentHost getUi() {
+		return this.inputHandler;
+	}
+
+	/**
+	 * Key events go out on the frame signal (see ThreadStage.dispatchKeyEvent).
+	 */
+	public final Signal<Event> getOnKey() {
+		return this.onFrame;
+	}
+
+	public final Signal<Event> getKeyDispatcher() {
+		return this.onFrame;
+	}
+
+	public final Signal<Event> getOnResize() {
+		return this.onSizeChanged;
+	}
+
+	/**
+	 * Fires every 12 hours.
+	 */
+	public final Signal<Event> getTicker() {
+		return this.onIdle;
+	}
+
+	/**
+	 * A scratch colour transform for callers that fill one in place and apply it at once.
+	 */
+	public final float[] getTempColorTransform() {
+		return this.v;
+	}
 }

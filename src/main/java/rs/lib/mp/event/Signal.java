@@ -111,6 +111,10 @@ public final class Signal<T> {
 		return this.contains2(listener);
 	}
 
+	public final boolean hasListener(Listener<T> listener) {
+		return this.contains2(listener);
+	}
+
 	public final boolean contains(Listener<T> listener) {
 		return this.contains2(listener);
 	}

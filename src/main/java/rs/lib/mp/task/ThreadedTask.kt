@@ -262,4 +262,5 @@ class ThreadedTask : Task2 {
         }
     }
 
+    fun getTarget(): Task2? = task
 }

@@ -110,6 +110,10 @@ public final class Timer {
         return this.tickEvent;
     }
 
+    public final Signal<Event> getDispatcher() {
+        return getTickEvent();
+    }
+
     public final Signal<Event> getOnTick() {
         return this.tickEvent;
     }
@@ -270,5 +274,27 @@ public final class Timer {
      */
     public final float getRate() {
         return 1000f / this.delay;
+    }
+
+    public final void setInterval(long value) {
+        setDelay(value);
+    }
+
+    public final void setPlaying(boolean value) {
+        setRunning(value);
+    }
+
+    /**
+     * The time between ticks, in milliseconds.
+     */
+    public final long getDelta() {
+        return this.delay;
+    }
+
+    /**
+     * Milliseconds since the last start().
+     */
+    public final long getTime() {
+        return getElapsed();
     }
 }

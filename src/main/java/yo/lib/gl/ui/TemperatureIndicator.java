@@ -3,7 +3,7 @@ package yo.lib.gl.ui;
 import app.events.BaseEvent;
 import app.events.Signal;
 import app.events.ValueEvent;
-import app.core.render.ImageSprite;
+import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
 import app.units.UnitManager;
 
@@ -121,7 +121,7 @@ public class TemperatureIndicator extends SkinnedComponent {
    protected void doInit() {
       this.myTxt = new StyledTextField(this.fontStyle);
       this.addChild(this.myTxt);
-      this.myExpandMark = new ImageSprite(Engine.getInstance().landscapeView.getTexture("expand-mark"));
+      this.myExpandMark = new TextureSprite(Engine.getInstance().landscapeView.getRegion("expand-mark"));
       this.myExpandMark.setColor(16777215);
       this.myExpandMark.setVisible(false);
       this.addChild(this.myExpandMark);

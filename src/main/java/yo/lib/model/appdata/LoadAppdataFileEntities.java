@@ -2,14 +2,14 @@ package yo.lib.model.appdata;
 
 import java.util.List;
 
-import app.core.task.BackgroundTask;
+import rs.lib.mp.file.RunnableTask;
 
 import yo.lib.model.database.OptionsDatabase;
 
 /**
  * Loads every appdata_files row in the background; getEntities is null until doRun has finished.
  */
-public class LoadAppdataFileEntities extends BackgroundTask {
+public class LoadAppdataFileEntities extends RunnableTask {
     private final AppdataDao myDao;
     private List<AppdataFileEntity> myEntities;
 

@@ -77,7 +77,7 @@ public final class OptionsDatabase_Impl extends OptionsDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -111,7 +111,7 @@ public final class OptionsDatabase_Impl extends OptionsDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Each expected TableInfo below must match the CREATE statements in createAllTables
         // exactly. A mismatch in type, nullability, primary key position, index or foreign key
         // fails validation on open.

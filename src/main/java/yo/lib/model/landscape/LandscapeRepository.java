@@ -15,7 +15,7 @@ import app.core.SystemContext;
 
 import app.events.ValueEvent;
 
-import app.lib.landscape.builtin.NativeLandscapes;
+import app.landscape.catalog.LandscapeCatalog;
 
 import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
@@ -54,9 +54,9 @@ public class LandscapeRepository {
      * Entries that NativeLandscapes.load returns as null are skipped.
      */
     private void addNativeLandscapes() {
-        NativeLandscapes.NativeId[] nativeIdList = NativeLandscapes.ids;
+        LandscapeCatalog.CatalogEntry[] nativeIdList = LandscapeCatalog.entries;
         for (int i = 0; i < nativeIdList.length; i++) {
-            LandscapeInfo info = NativeLandscapes.load("landscape", nativeIdList[i]);
+            LandscapeInfo info = LandscapeCatalog.createInfo("landscape", nativeIdList[i]);
             if (info == null) continue;
             LandscapeInfoCollection.geti().put(info);
         }
@@ -108,7 +108,7 @@ public class LandscapeRepository {
     }
 
     private final Listener onLandscapeCollectionChange =(Listener<Event>) ev -> {
-        LandscapeInfoCollectionDelta delta = ((ValueEvent<LandscapeInfoCollectionDelta>) ev).value;
+        LandscapeInfoCollectionDelta delta = (LandscapeInfoCollectionDelta) ((ValueEvent) ev).value;
         Map<String, ArrayList<LandscapeInfoDelta>> map = delta.map;
 
         HashSet<String> changed = new HashSet<>();

@@ -129,6 +129,11 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
       requestDelta().all = true
     }
 
+  /**
+   * True when the user gave the location a name of its own.
+   */
+  fun hasName(): Boolean = myName != null
+
   val earthPosition: GeoPosition
     get() {
       assertThread()

@@ -7,4 +7,5 @@ public class LocationInfoDelta {
     public boolean all = false;
     public boolean landscape = false;
     public boolean stationInfo = false;
+    public boolean server = false;
 }

@@ -369,7 +369,7 @@ class LocationManager() {
             val fileName = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId)
             val info = LandscapeInfoCollection.geti().get(fileName)
             if (info == null || info.isNotified) continue
-            result.add(item.shortId)
+            result.add(item.shortId!!)
         }
         return result.toTypedArray()
     }

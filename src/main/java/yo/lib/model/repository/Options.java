@@ -190,7 +190,7 @@ public class Options {
 
     public void setJson(JSONObject data) {
         if (this.myMainThreadProtectionEnabled) {
-            SystemContext.getInstance().mainThreadDispatcher.checkMainThread();
+            SystemContext.getInstance().checkMainThread();
         }
 
         this.myData = data;
@@ -214,7 +214,7 @@ public class Options {
         }
 
         protected void doStart() {
-            TaskEvent event = new TaskEvent(TaskEvent.Companion.launchType());
+            TaskEvent event = new TaskEvent(TaskEvent.Type.launchType());
             event.setTarget(this);
             Options.this.onSaveTaskLaunch.dispatch(event);
             super.doStart();

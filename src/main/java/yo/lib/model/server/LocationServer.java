@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 
 import app.core.DebugLog;
 
-import rs.lib.util.StringUtil;
+import rs.lib.util.StringUtils;
 
 public class LocationServer {
     private static LocationServer ourInstance = null;
@@ -55,7 +55,7 @@ public class LocationServer {
         String minTermLength;
         // min_term_length=1 is sent only for queries that allow one-character terms; "-1" is an
         // internal marker and is never sent.
-        if (StringUtil.Companion.allowsSingleCharTerm(query)) {
+        if (StringUtils.instance.allowsSingleCharTerm(query)) {
             minTermLength = "1";
         } else {
             minTermLength = "-1";

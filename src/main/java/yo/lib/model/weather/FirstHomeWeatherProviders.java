@@ -7,7 +7,7 @@ import java.util.Objects;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.ErrorLog;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.json.JsonUtils;
 
 /**
@@ -104,8 +104,8 @@ public final class FirstHomeWeatherProviders {
 			}
 			String firstHomeId = JsonUtils.getString(json, "firstHomeId");
 			if (firstHomeId == null) {
-				ErrorLog.Companion.log("json", JsonUtils.stringify(json));
-				ErrorLog.Companion.log(new IllegalStateException("firstHomeId missing"));
+				ErrorLogger.Companion.log("json", JsonUtils.stringify(json));
+				ErrorLogger.Companion.log(new IllegalStateException("firstHomeId missing"));
 				return null;
 			}
 			FirstHomeWeatherProviders firstHomeWeatherProviders = new FirstHomeWeatherProviders(weatherManager, firstHomeId);

@@ -4,11 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 
 import app.server.config.ServerConfig;
 
 import rs.lib.core.Debug2;
-import rs.lib.mp.ErrorLog;
+import rs.lib.core.ErrorLogger;
 import rs.lib.core.Log2;
 import rs.lib.core.RsError;
 import rs.lib.mp.collection.InsertionOrderMap;
@@ -109,15 +110,15 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 		if (json != null) {
 			// A response whose weather/updateTime does not parse to a nonzero date is treated as a
 			// failed update.
-			String str = JsonUtils.getString(JsonUtils.getByPath(json.b(), "weather/updateTime"), "value");
+			String str = JsonUtils.getString(JsonUtils.getByPath(JsonElementKt.getJsonObject(json), "weather/updateTime"), "value");
 			if (DateUtil.isZero(DateUtil.parseDateTime(str))) {
-				ErrorLog.Companion.log("updateTimeString", str);
-				ErrorLog.Companion.log("url", getUrl());
+				ErrorLogger.Companion.log("updateTimeString", str);
+				ErrorLogger.Companion.log("url", getUrl());
 				IllegalStateException illegalStateException = new IllegalStateException("updateTime missing");
 				// With debugging on, the exception is thrown so the problem shows up at once.
 				// Otherwise it is logged and the task ends with a localized error.
 				if (!Debug2.enabled) {
-					ErrorLog.Companion.log(illegalStateException);
+					ErrorLogger.Companion.log(illegalStateException);
 					errorFinish(new RsError("error", LocaleManager.getString("Update error")));
 					return;
 				}
@@ -131,7 +132,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 
 	@Override
 	protected void doStart() {
-		Log2.logDebug("WeatherDownloadTask.doStart(), request...\n" + this.request);
+		Log2.log("WeatherDownloadTask.doStart(), request...\n" + this.request);
 		// The manager is told before the download starts.
 		WeatherManager.Companion.geti().handleWeatherDownloadTaskStart(this);
 		super.doStart();

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import rs.lib.mp.MapUtil;
-import rs.lib.mp.MpRuntime;
+import rs.lib.mp.ThreadControllerProvider;
 
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -58,7 +58,7 @@ public final class WeatherRequest {
 	public WeatherRequest(String locationId, String requestId) {
 		this.locationId = locationId;
 		this.ignoreHttpCache = true;
-		MpRuntime.get().check();
+		ThreadControllerProvider.get().assertThread();
 		this.locationId = LocationUtil.normalizeIdNotNull(this.locationId);
 		if (!Objects.equals(this.locationId, "#home")) {
 			if (!Objects.equals(this.locationId, "")) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.StringCompanionObject;
 
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.json.JsonElement;
-import kotlinx.serialization.json.JsonInput;
+import kotlinx.serialization.json.JsonDecoder;
 import kotlinx.serialization.json.JsonObject;
 
 import app.jsonload.JsonUtil;
@@ -39,20 +39,20 @@ public class YoDataEntity {
 		this.source = null;
 	}
 
-	public void deserialize(JsonInput decoder, JsonObject node) {
+	public void deserialize(JsonDecoder decoder, JsonObject node) {
 		Intrinsics.checkParameterIsNotNull(decoder, "decoder");
 		Intrinsics.checkParameterIsNotNull(node, "node");
-		JsonObject tryError = node.e("error");
+		JsonElement tryError = node.get("error");
 		if (tryError != null) {
 			// A missing error key sets error to null, which marks the entity as provided.
-			this.error = decoder.getJson().fromJson(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), tryError);
+			this.error = decoder.getJson().decodeFromJsonElement(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), tryError);
 		} else {
 			this.error = null;
 		}
-		JsonObject trySource = node.e("source");
+		JsonElement trySource = node.get("source");
 		// A missing source key leaves the previous source in place.
 		if (trySource != null) {
-			this.source = decoder.getJson().fromJson(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), trySource);
+			this.source = decoder.getJson().decodeFromJsonElement(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), trySource);
 		}
 	}
 

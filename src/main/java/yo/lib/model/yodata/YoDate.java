@@ -7,7 +7,7 @@ import kotlin.jvm.internal.StringCompanionObject;
 
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.json.JsonElement;
-import kotlinx.serialization.json.JsonInput;
+import kotlinx.serialization.json.JsonDecoder;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
@@ -34,14 +34,14 @@ public final class YoDate extends YoDataEntity {
 	}
 
 	@Override
-    public void deserialize(JsonInput decoder, JsonObject node) {
+    public void deserialize(JsonDecoder decoder, JsonObject node) {
 		Intrinsics.checkParameterIsNotNull(decoder, "decoder");
 		Intrinsics.checkParameterIsNotNull(node, "node");
 		super.deserialize(decoder, node);
 		// With no "value" key, both the text and the parsed time keep their previous values.
-		JsonPrimitive tryValue = node.f("value");
+		JsonPrimitive tryValue = (JsonPrimitive) node.get("value");
 		if (tryValue != null) {
-			String value = decoder.getJson().fromJson(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), tryValue);
+			String value = decoder.getJson().decodeFromJsonElement(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), tryValue);
 			dateString = value;
 			// A null string gives 0 instead of being parsed.
 			this.value = (value != null ? DateUtil.parseDateTime(value) : 0L);

@@ -5,7 +5,8 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.json.JsonElement;
-import kotlinx.serialization.json.JsonInput;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
@@ -28,16 +29,16 @@ public final class YoInt extends YoDataEntity {
 	}
 
 	@Override
-    public void deserialize(JsonInput decoder, JsonObject node) {
+    public void deserialize(JsonDecoder decoder, JsonObject node) {
 		Intrinsics.checkParameterIsNotNull(decoder, "decoder");
 		Intrinsics.checkParameterIsNotNull(node, "node");
 		super.deserialize(decoder, node);
 		// A missing key and a number that getInt cannot read both end as 0.
-		JsonPrimitive element = (JsonPrimitive) node.f("value");
+		JsonPrimitive element = (JsonPrimitive) node.get("value");
 
 		if (element != null) {
 			try {
-				int tryInt = element.getInt();
+				int tryInt = JsonElementKt.getInt(element);
 				this.value = tryInt;
 			} catch (NumberFormatException e) {
 				this.value = 0;

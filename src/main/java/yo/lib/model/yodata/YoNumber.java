@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.json.JsonElement;
-import kotlinx.serialization.json.JsonInput;
+import kotlinx.serialization.json.JsonDecoder;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
@@ -52,14 +52,14 @@ public class YoNumber extends YoDataEntity {
 		setValue(FloatCompanionObject.INSTANCE.getNaN());
 	}
 	
-	public void deserialize(JsonInput decoder, JsonObject node) {
+	public void deserialize(JsonDecoder decoder, JsonObject node) {
 		Intrinsics.checkParameterIsNotNull(decoder, "decoder");
 		Intrinsics.checkParameterIsNotNull(node, "node");
 		super.deserialize(decoder, node);
-		JsonPrimitive tryValue = (JsonPrimitive) node.f("value");
+		JsonPrimitive tryValue = (JsonPrimitive) node.get("value");
 		// With no "value" key the previous value and error are left as they were.
 		if (tryValue != null) {
-			Object value = decoder.getJson().fromJson(BuiltinSerializersKt.serializer(FloatCompanionObject.INSTANCE), tryValue);
+			Object value = decoder.getJson().decodeFromJsonElement(BuiltinSerializersKt.serializer(FloatCompanionObject.INSTANCE), tryValue);
 			setValue(((Number) value).floatValue());
 		}
 	}

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.StringCompanionObject;
 
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.json.JsonElement;
-import kotlinx.serialization.json.JsonInput;
+import kotlinx.serialization.json.JsonDecoder;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
@@ -78,15 +78,15 @@ public class YoString extends YoDataEntity {
   }
 
   @Override
-  public void deserialize(JsonInput decoder, JsonObject node)
+  public void deserialize(JsonDecoder decoder, JsonObject node)
   {
     Intrinsics.checkParameterIsNotNull(decoder, "decoder");
     Intrinsics.checkParameterIsNotNull(node, "node");
     super.deserialize(decoder, node);
-        JsonPrimitive tryValue = (JsonPrimitive)node.f("value");
+        JsonPrimitive tryValue = (JsonPrimitive) node.get("value");
         // With no "value" key the previous value and the error read by the base are kept.
         if (tryValue != null) {
-            this.setValue(decoder.getJson().fromJson(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), tryValue));
+            this.setValue(decoder.getJson().decodeFromJsonElement(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), tryValue));
         }
   }
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 
-import app.valdero.util.AppLog;
+import app.valdero.utils.AppLog;
 
 /**
  * Keeps a running count of live bitmaps made or decoded here, logged for leak tracing. Every

@@ -9,4 +9,8 @@ import java.io.InputStream;
 public abstract class ImageSource {
 
     public abstract InputStream openInputStream() throws IOException;
+
+    public InputStream openInputStream4() throws IOException {
+        return openInputStream();
+    }
 }

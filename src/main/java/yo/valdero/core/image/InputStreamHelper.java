@@ -8,11 +8,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-import app.valdero.util.AppLog;
+import app.valdero.utils.AppLog;
 
-import lib.app.http.HttpInputStreams;
+import app.net.OkHttpUtil;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 
 import yo.host.options.GeneralOptions;
 
@@ -64,7 +64,7 @@ public class InputStreamHelper {
                     // The resolver failed, so the same uri is retried through the HTTP loader.
                     ErrorLogger.logException(e);
                     // continue with the remote stream loader
-                    inputStream = HttpInputStreams.open(uri);
+                    inputStream = OkHttpUtil.openStream(uri);
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -84,7 +84,7 @@ public class InputStreamHelper {
                 break;
             case "http":
             case "https":
-                inputStream = HttpInputStreams.open(uri);
+                inputStream = OkHttpUtil.openStream(uri);
                 break;
             default:
                 AppLog.debug("InputStreamHelper", "getInputStream: unsupported scheme %s", uri.getScheme());
@@ -92,5 +92,9 @@ public class InputStreamHelper {
         }
 
         return inputStream;
+    }
+
+    public static InputStream openInputStream3(Context context, Uri uri) throws FileNotFoundException {
+        return openInputStream(context, uri);
     }
 }

@@ -18,11 +18,11 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import app.valdero.util.AppLog;
-import app.valdero.util.StreamUtils;
+import app.valdero.utils.AppLog;
+import app.valdero.utils.StreamUtils;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 
 import yo.valdero.core.PhotoData;
 import yo.valdero.core.PhotoLandscapeHelper;

@@ -10,10 +10,10 @@ import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import app.valdero.util.AppLog;
+import app.valdero.utils.AppLog;
 
-import rs.lib.mp.Debug2;
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.Debug2;
+import rs.lib.core.ErrorLogger;
 
 import yo.valdero.core.PhotoData;
 import yo.valdero.core.image.ImageSource;

@@ -22,9 +22,9 @@ import kotlin.jvm.internal.Lambda;
 
 import app.core.RsSystemContext;
 
-import app.valdero.util.AppLog;
+import app.valdero.utils.AppLog;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 
 import rs.lib.util.CoreUtils;
 

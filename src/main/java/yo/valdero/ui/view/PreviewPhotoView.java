@@ -20,8 +20,8 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.valdero.util.AppLog;
-import app.valdero.util.MatrixUtils;
+import app.valdero.utils.AppLog;
+import app.valdero.utils.MatrixUtils;
 
 import yo.app.R;
 

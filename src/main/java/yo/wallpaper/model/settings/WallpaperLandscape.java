@@ -98,6 +98,14 @@ public class WallpaperLandscape {
 		Options.getWrite().invalidate();
 	}
 
+	public static String getLandscapeId() {
+		return getSelectedLandscapeId();
+	}
+
+	public static void setLandscapeId(String landscapeId) {
+		setSelectedLandscapeId(landscapeId);
+	}
+
 	public static String getSelectedLandscapeId() {
 		JSONObject wallpaperJson = getWallpaperJson(false);
 		return JsonUtil.getStringOrDefault(wallpaperJson, "selectedLandscapeId", null);

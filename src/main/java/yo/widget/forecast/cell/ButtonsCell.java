@@ -20,7 +20,7 @@ public class ButtonsCell extends DayCell {
 		applyBackground(result, false);
 		// The decorator is applied after the background, so its changes take effect last.
 		if (this.decorator != null)
-			this.decorator.apply(result);
+			this.decorator.applyRemoteViews(result);
 		return result;
 	}
 }

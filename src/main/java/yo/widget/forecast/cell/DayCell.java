@@ -89,9 +89,9 @@ public class DayCell
 		views.setViewVisibility(R.id.day_weather_icon, arrow);
 		// 0 is View.VISIBLE, so the icon is only set when it is shown.
 		if (arrow == 0) {
-			arrow = WidgetUtils.getIconBase(this.iconName);
+			arrow = WidgetUtils.getIconResource(this.iconName);
 			// Here arrow holds the icon base, and the padding offset is added to it.
-			WidgetUtils.setIcon(views, R.id.day_weather_icon, this.iconName, arrow + this.iconPadding);
+			WidgetUtils.applyIconStyle(views, R.id.day_weather_icon, this.iconName, arrow + this.iconPadding);
 		}
 	}
 

@@ -22,7 +22,7 @@ import yo.lib.model.weather.model.Cwf;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.WidgetUtils;
 import yo.widget.forecast.InfoPendingIntentFactory;
-import yo.widget.forecast.view.style.CellColorPicker;
+import yo.widget.forecast.tint.ColorTint;
 
 public class ForecastBuilder {
     private final WeatherIconPicker iconPicker;
@@ -210,7 +210,7 @@ public class ForecastBuilder {
     public void build() {
         // iconBase must be set before computeDayLayout and the cell loop, because fillCellIcon
         // adds it to every icon id.
-        this.iconBase = WidgetUtils.getIconBase(this.dayData.description);
+        this.iconBase = WidgetUtils.getIconResource(this.dayData.description);
         this.dayDataStart = this.moment.getLocalTime();
         computeDayLayout();
 
@@ -322,7 +322,7 @@ public class ForecastBuilder {
         // and alpha.
         boolean transparent = index > currentIndex && nowIndex == index;
 
-        CellColorPicker.CellColors colors = CellColorPicker.pick(this.dayData, this.darkTheme);
+        ColorTint.CellColors colors = ColorTint.adjust(this.dayData, this.darkTheme);
         view.alpha = colors.alpha;
         view.backgroundColor = colors.color;
         if (transparent) {

@@ -6,7 +6,7 @@ import app.core.SystemContext;
 import app.util.DensityUtils;
 
 import yo.app.R;
-import yo.widget.clock.measure.TextMeasurer;
+import yo.widget.clock.util.TextMeasurer;
 
 /**
  * Picks the temperature font size so the row fits maxWidth. The row is margin + icon + margin +
@@ -34,7 +34,7 @@ public class TemperatureFontSizer {
         start += margin + iconSize;
 
         measurer.textSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
-        start += margin + measurer.measureWidth(temperatureText) + margin;
+        start += margin + measurer.measure(temperatureText) + margin;
 
         // Shrinks the font by the overflow plus one margin, but never below the minimum size. For
         // example, with a maximum of 40 px, an overflow of 10 and a margin of 4, the size becomes

@@ -78,7 +78,7 @@ public class FrameLayout2 implements CellLayout {
     }
 
     @Override
-    public LayoutResult layout(ArrayList<DisplayObject> children, LayoutConstraints constraints, LayoutResult result) {
+    public LayoutResult layoutCells(ArrayList<DisplayObject> children, LayoutConstraints constraints, LayoutResult result) {
         float dx = constraints != null ? constraints.x : 0;
         float dy = constraints != null ? constraints.y : 0;
         float minWidth = constraints != null ? constraints.minWidth : 0;
@@ -179,10 +179,21 @@ public class FrameLayout2 implements CellLayout {
         if (result == null) result = new LayoutResult();
         // In stretch mode distance reports the full width, otherwise the content width including
         // padding.
-        result.distance = alignment == 7 ? width : childrenWidth;
-        result.endOffset = childrenHeight;
-        result.maxOffset = width;
-        result.offset = height;
+        result.contentWidth = alignment == 7 ? width : childrenWidth;
+        result.contentHeight = childrenHeight;
+        result.width = width;
+        result.height = height;
         return result;
+    }
+
+    /**
+     * Where children go when they don't fill the height: the distribution.
+     */
+    public void setOverflowMode(int value) {
+        setDistribution(value);
+    }
+
+    public void setLeadingOffset(float value) {
+        setPaddingTop(value);
     }
 }

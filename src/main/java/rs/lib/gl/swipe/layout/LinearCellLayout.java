@@ -214,4 +214,15 @@ public class LinearCellLayout implements CellLayout {
 		return outValue;
 	}
 
+	public void setGap(float value) {
+		setSpacing(value);
+	}
+
+	public void setCellSpacing(float value) {
+		setSpacing(value);
+	}
+
+	public void setVerticalAlign(int value) {
+		setAlignment(value);
+	}
 }

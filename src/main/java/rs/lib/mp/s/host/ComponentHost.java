@@ -146,4 +146,81 @@ public class ComponentHost {
 	public final Signal<Event> getOnChange() {
 		return getEvents();
 	}
+
+	public int getColor(String name) {
+		return getIntProperty(name);
+	}
+
+	public float getAlpha(String name) {
+		return getFloatProperty(name);
+	}
+
+	/**
+	 * Pixels per density unit of the UI: the host's scale.
+	 */
+	public float getDensity() {
+		return getScale();
+	}
+
+	public float getDpiScale() {
+		return getScale();
+	}
+
+	public float getUiScale() {
+		return getScale();
+	}
+
+	/**
+	 * The skin behavior the host was given: it holds the fonts and skins of the controls.
+	 */
+	public Behavior getBehavior() {
+		return getDelegate();
+	}
+
+	public void addBehavior(Behavior behavior) {
+		setDelegate(behavior);
+	}
+
+	public Behavior getUiManager() {
+		return getDelegate();
+	}
+
+	public Behavior getFontManager() {
+		return getDelegate();
+	}
+
+	public Behavior getFontStyles() {
+		return getDelegate();
+	}
+
+	/**
+	 * Dispatched when the style or colour scheme changes.
+	 */
+	public final Signal<Event> getOnSchemeChange() {
+		return getEvents();
+	}
+
+	public final Signal<Event> getSchemeSignal() {
+		return getEvents();
+	}
+
+	public final Signal<Event> getOnStyleChange() {
+		return getEvents();
+	}
+
+	public float getNumber(String name) {
+		return getFloatProperty(name);
+	}
+
+	public void setScheme(HashMap<String, Object> scheme) {
+		setProperties(scheme);
+	}
+
+	public final EventHolder getEventHolder() {
+		return getController();
+	}
+
+	public final Signal<Event> getStageSignal() {
+		return getEvents();
+	}
 }

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
-import app.core.RsSystemContext;
+import app.core.SystemContext;
 import app.events.Signal;
 import app.util.DeviceUtils;
 import app.main.PermissionCallback;
@@ -79,7 +79,7 @@ public final class EditLandscapeController {
      * Otherwise the methods that read them throw UninitializedPropertyAccessException.
      */
     public EditLandscapeController() {
-        RsSystemContext systemContext = RsSystemContext.geti();
+        SystemContext systemContext = SystemContext.geti();
         Intrinsics.checkExpressionValueIsNotNull(systemContext, "RsSystemContext.geti()");
         Context context = systemContext.getContext();
         this.context = context;

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
-import app.core.RsSystemContext;
+import app.core.SystemContext;
 
 import rs.lib.mp.event.ListenerKt;
 import rs.lib.mp.file.RunnableTask;
@@ -49,7 +49,7 @@ public final class ImportLandscapeController {
     private MutableLiveData<ToastMessage> toastState;
 
     public ImportLandscapeController() {
-        RsSystemContext systemContext = RsSystemContext.geti();
+        SystemContext systemContext = SystemContext.geti();
         Intrinsics.checkExpressionValueIsNotNull(systemContext, "RsSystemContext.geti()");
         systemContext.getContext();
     }

@@ -11,7 +11,7 @@ import java.io.File;
 
 import kotlin.text.StringsKt;
 
-import app.core.RsSystemContext;
+import app.core.SystemContext;
 
 import yo.host.ui.landscape.holder.LandscapeViewItem;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -26,7 +26,7 @@ public final class LandscapeDeleter {
 
    public LandscapeDeleter(Picasso picassoInstance) {
       this.picasso = picassoInstance;
-      RsSystemContext systemContext = RsSystemContext.geti();
+      SystemContext systemContext = SystemContext.geti();
       this.context = systemContext.getContext();
    }
 

@@ -18,10 +18,10 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import app.core.DebugLog;
-import app.core.RsSystemContext;
+import app.core.SystemContext;
 import app.util.DocumentFileUtils;
 
-import common.skyeraser.io.StreamUtils;
+import app.valdero.utils.StreamUtils;
 
 import yo.host.Host;
 import yo.host.migration2.HostConfig;
@@ -37,7 +37,7 @@ public final class LandscapeDirImportHelper {
    private final Context context;
 
    public LandscapeDirImportHelper() {
-      RsSystemContext systemContext = RsSystemContext.geti();
+      SystemContext systemContext = SystemContext.geti();
       this.context = systemContext.getContext();
    }
 

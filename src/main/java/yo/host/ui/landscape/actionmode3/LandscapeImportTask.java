@@ -18,9 +18,9 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import app.core.DebugLog;
-import app.core.RsSystemContext;
+import app.core.SystemContext;
 
-import common.skyeraser.io.StreamUtils;
+import app.valdero.utils.StreamUtils;
 
 import rs.lib.core.RsError;
 import rs.lib.mp.file.RunnableTask;
@@ -48,7 +48,7 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
    public LandscapeImportTask(Uri mySourceUri) {
       super();
       this.sourceUri = mySourceUri;
-      RsSystemContext systemContext = RsSystemContext.geti();
+      SystemContext systemContext = SystemContext.geti();
       this.context = systemContext.getContext();
       StringBuilder name = new StringBuilder();
       name.append("LandscapeImportTask, url=");

@@ -63,6 +63,8 @@ object FileInfoReader {
 		return result
 	}
 
+	fun read(context: Context, uri: Uri): FileInfo? = getInfo(context, uri)
+
 	fun getInfo(context: Context, uri: Uri): FileInfo? {
 		try {
 			return queryInfo(context, uri)
@@ -85,8 +87,13 @@ object FileInfoReader {
 	}
 
 	class FileInfo {
-		var name = ""
+		@JvmField var name = ""
 		var isLandscape = false // .yla
 		var isImage = false // .jpeg, .jpg, .png
+
+		companion object {
+			@JvmStatic
+			fun read(context: Context, uri: Uri): FileInfo? = getInfo(context, uri)
+		}
 	}
 }

@@ -15,7 +15,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
 
-import core.lib.Logger;
+import common.util.Logger;
 import core.lib.event.LiveValue;
 import app.events.Signal;
 

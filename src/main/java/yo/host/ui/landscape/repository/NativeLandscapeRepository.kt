@@ -3,7 +3,7 @@ package yo.host.ui.landscape.repository
 import android.content.Context
 import android.net.Uri
 import app.core.DebugLog
-import app.core.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import rs.lib.mp.locale.LocaleManager
 import rs.lib.util.CoreUtils
 import yo.host.Host

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 
 import app.core.DebugLog
 import app.core.DisplayInfo
-import app.core.task.ThreadTask
+import app.tasks.ThreadTask
 
 import java.util.ArrayList
 import java.util.Arrays

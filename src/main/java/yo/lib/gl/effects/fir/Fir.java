@@ -3,7 +3,7 @@ package yo.lib.gl.effects.fir;
 import java.util.ArrayList;
 
 import app.core.DebugLog;
-import app.core.render.ColorTransformUtil;
+import rs.lib.gl.display.DisplayUtil;
 
 import rs.lib.gl.stick.VerticalStick;
 import rs.lib.mp.display.DisplayObject;
@@ -188,10 +188,10 @@ public class Fir {
     }
 
     public void updateLight(float[] trunkDarkMatrix, float[] snowDarkMatrix, float[] garlandDarkMatrix, boolean isDark) {
-        ColorTransformUtil.apply(this.myContainer.getChildByName("trunk"), trunkDarkMatrix);
+        DisplayUtil.applyColorTransform(this.myContainer.getChildByName("trunk"), trunkDarkMatrix);
         int n = this.mySnows.size();
         for (int i = 0; i < n; i++) {
-            ColorTransformUtil.apply((DisplayObject) this.mySnows.get(i), snowDarkMatrix);
+            DisplayUtil.applyColorTransform((DisplayObject) this.mySnows.get(i), snowDarkMatrix);
         }
         n = this.mySprays.size();
         for (int i2 = 0; i2 < n; i2++) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.fir;
 
-import app.core.render.ColorTransformUtil;
+import rs.lib.gl.display.DisplayUtil;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -68,10 +68,10 @@ public class FirSpray {
     }
 
     public void updateLight(float[] trunkDarkMatrix, float[] snowDarkMatrix, float[] garlandDarkMatrix, boolean isDark) {
-        ColorTransformUtil.apply(this.myBody, trunkDarkMatrix);
+        DisplayUtil.applyColorTransform(this.myBody, trunkDarkMatrix);
         // mySnow may be null here, so ColorTransformUtil.apply receives null for sprays without
         // snow.
-        ColorTransformUtil.apply(this.mySnow, snowDarkMatrix);
+        DisplayUtil.applyColorTransform(this.mySnow, snowDarkMatrix);
         if (this.myGarland != null) {
             this.myGarland.updateLight(garlandDarkMatrix, isDark);
         }

@@ -1,9 +1,9 @@
 package yo.lib.gl.effects.water;
 
 import app.core.KeyFrame;
-import app.core.interpolation.KeyFrameInterpolator;
+import app.core.color.ColorInterpolator;
 
-public class WindToWaterColorInterpolatorForRiver extends KeyFrameInterpolator {
+public class WindToWaterColorInterpolatorForRiver extends ColorInterpolator {
 
 	public static WindToWaterColorInterpolatorForRiver instance = new WindToWaterColorInterpolatorForRiver();
 	

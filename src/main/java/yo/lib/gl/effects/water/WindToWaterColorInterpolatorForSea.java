@@ -1,9 +1,9 @@
 package yo.lib.gl.effects.water;
 
 import app.core.KeyFrame;
-import app.core.interpolation.KeyFrameInterpolator;
+import app.core.color.ColorInterpolator;
 
-public class WindToWaterColorInterpolatorForSea extends KeyFrameInterpolator {
+public class WindToWaterColorInterpolatorForSea extends ColorInterpolator {
 	
 	public static WindToWaterColorInterpolatorForSea instance = new WindToWaterColorInterpolatorForSea();
 

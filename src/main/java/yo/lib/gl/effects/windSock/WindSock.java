@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.windSock;
 
 import app.core.DebugLog;
-import app.core.render.SockMovieClip;
+import app.render.AnimatedTexture;
 
 import rs.lib.gl.display.MovieClipPlayer;
 import rs.lib.mp.display.DisplayObject;
@@ -17,12 +17,12 @@ public class WindSock {
 	private Listener<Event> onWindGeneratorChange = (event)-> {
 			reflectWind();
 		};
-	private SockMovieClip mySockMc;
+	private AnimatedTexture mySockMc;
 	private DynamicWindSpeedGenerator myWindGenerator;
 	private float myWindSpeed = 0;
 	private MovieClipPlayer myPlayer;
 
-	public WindSock(DisplayObjectContainer parent, SockMovieClip sockMc)
+	public WindSock(DisplayObjectContainer parent, AnimatedTexture sockMc)
     {
         mySockMc = sockMc;
 

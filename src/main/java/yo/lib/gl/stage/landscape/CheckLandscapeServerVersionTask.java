@@ -1,7 +1,8 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlinx.serialization.json.e_2;
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.core.ErrorLogger;
 import rs.lib.mp.json.JsonDownloadTask;
@@ -31,7 +32,7 @@ public class CheckLandscapeServerVersionTask extends TaskGroup {
             if (!t.isSuccess()) {
                 return;
             }
-            p_2 json = t.getJson().toJsonObject();
+            JsonObject json = JsonElementKt.getJsonObject(t.getJson());
             onManifestJsonReady(json);
         };
 		// Added as a successive child, so the download runs inside this group and the group
@@ -39,9 +40,9 @@ public class CheckLandscapeServerVersionTask extends TaskGroup {
 		this.add(t, false, "successive");
 	}
 
-	private void onManifestJsonReady(p_2 json) {
+	private void onManifestJsonReady(JsonObject json) {
 		// A manifest without a "version" field counts as version 1.
-		int version = JsonUtils.getIntOrDefault((e_2)json, "version", 1);
+		int version = JsonUtils.getIntOrDefault((JsonElement)json, "version", 1);
 		LandscapeInfo info = LandscapeInfoCollection.geti().get(this.landscapeId);
 		LandscapeManifest manifest = info.getManifest();
 		if (manifest == null && info.getManifest() == null) {

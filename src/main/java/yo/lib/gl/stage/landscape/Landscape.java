@@ -80,7 +80,7 @@ public class Landscape extends SizedObject {
 		public void onEvent(Event event) {
 			TaskEvent te = (TaskEvent)event;
 			myContentErrorEvents.add(te);
-			te.handleError();
+			te.preventDefault();
 		}
 	};
 
@@ -122,7 +122,7 @@ public class Landscape extends SizedObject {
 	private void initHorseTasks(YoStage stage) {
 		// UI dpi 2 to 4 uses dpi 3 atlases; any other value leaves dpi as -1.
 		int dpi = 0;
-		switch (DisplayInfo.uiDpi) {
+		switch (DisplayInfo.uiDpiId) {
 			case 2:
 			case 3:
 			case 4:
@@ -356,7 +356,7 @@ public class Landscape extends SizedObject {
 	public void notifyOnSeasonLoadFinish(Task2 t) {
 		--this.mySeasonLoadRequestCounter;
 		if (this.mySeasonLoadRequestCounter < 0) {
-			throw new RuntimeException("mySeasonLoadRequestCounter < 0, log...\n" + DebugLog.stackString);
+			throw new RuntimeException("mySeasonLoadRequestCounter < 0, log...\n" + DebugLog.logBuffer);
 		}
 		if (mySeasonLoadRequestCounter == 0) {
 			onSeasonLoadFinish.dispatch(null);
@@ -408,7 +408,7 @@ public class Landscape extends SizedObject {
 		this.myContentErrorEvents = new ArrayList();
 		for (int i = 0; i < oldTasks.size(); ++i) {
 			TaskEvent te = oldTasks.get(i);
-			te.getTask().resume(updateContent, o);
+			te.getRetryCallback().onResult(updateContent, o);
 		}
 	}
 

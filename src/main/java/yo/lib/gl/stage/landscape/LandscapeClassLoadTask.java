@@ -36,7 +36,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 		Class<Landscape> myReflectionClass = info.getLandscapeClass();
         // SkyLandscape is built directly with the stage and returns before init() and the preload
         // step, unlike reflective classes.
-        if (myReflectionClass == SkyLandscape.class) {
+        if ((Class<?>) myReflectionClass == SkyLandscape.class) {
             landscape = new SkyLandscape(myYoStage);
             return;
         }

@@ -50,7 +50,7 @@ public class LandscapeManifest {
         }
     }
 
-    public static LandscapeManifest loadJson(InputStream in) {
+    public static LandscapeManifest loadJson(InputStream in) throws JSONException {
         JSONObject json = JsonUtil.readJson(in);
         LandscapeManifest manifest = new LandscapeManifest();
         manifest.readJson(json);

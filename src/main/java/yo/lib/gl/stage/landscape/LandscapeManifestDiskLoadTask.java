@@ -92,7 +92,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
         } catch (IllegalArgumentException e) {
             // For a "content" Uri this distinguishes a document that can no longer be reached from
             // a malformed archive, and only the latter is reported through the analytics assert.
-            if (local2 && !d.j.a.a.a(myContext, myUrl).b()) {
+            if (local2 && !androidx.documentfile.provider.DocumentFile.fromSingleUri(myContext, myUrl).exists()) {
                 loadFinished(new RsError("loadError", LocaleManager.getString("Landscape load error")));
             } else {
                 DebugLog.analyticsAssertLabeled("LandscapeManifestDiskLoadTask.zip.IllegalArgumentException", "myUrl=" + myUrl);
@@ -133,7 +133,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
      * Every outcome goes through here so the task state changes only on the main thread, and a
      * task that has already finished ignores late results.
      */
-    private void loadFinished(final rs.lib.mp.RsError error) {
+    private void loadFinished(final rs.lib.core.RsError error) {
         getThreadController().executeOnMainThread(() -> {
             if (isFinished()) return null;
             onLoadFinish(error);
@@ -141,7 +141,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
         });
     }
 
-    private void onLoadFinish(rs.lib.mp.RsError error) {
+    private void onLoadFinish(rs.lib.core.RsError error) {
         // Balances the running-thread counter raised in doStart.
         DebugLog.startTimeMs--;
         log("onLoadFinish: %s, ok=%b", myUrl, myResult != null);

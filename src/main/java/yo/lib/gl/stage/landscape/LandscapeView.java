@@ -90,7 +90,7 @@ public class LandscapeView extends LandscapePart {
     }
 
     public LandscapeView(Landscape landscape, LandscapeViewInfo info) {
-        super(landscape, null, null, 4, null);
+        super(landscape, null, null);
         this.info = info;
         onResize = new Signal<>();
         onParallaxChange = new Signal<>();

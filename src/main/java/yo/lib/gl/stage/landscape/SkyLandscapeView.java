@@ -44,7 +44,7 @@ public class SkyLandscapeView extends LandscapeView {
 		float h = myLandscape.getViewportHeight();
 		if (w == -1 || h == -1) return;
 		
-		LandscapeInfo info = getInfo();
+		LandscapeViewInfo info = getInfo();
 		float level = info.getManifest().getHorizonLevel();
 		// A set horizon level replaces the viewport height as the sky height.
 		if(level != -1) h = level;

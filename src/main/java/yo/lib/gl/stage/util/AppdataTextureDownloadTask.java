@@ -38,7 +38,7 @@ public class AppdataTextureDownloadTask extends AsyncTask2 {
     private void afterMainFinish() {
         // Runs only after the download succeeded, so the bitmap path has been set from the cached
         // file.
-        BitmapRequestLoadTask task = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().bitmapOptions);
+        BitmapRequestLoadTask task = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().name);
         task.onFinishCallback = e -> {
             PixelBuffer bitmap = task.getBitmap();
             // The bitmap is read before the cancel check, but a cancelled or failed decode leaves
@@ -67,7 +67,7 @@ public class AppdataTextureDownloadTask extends AsyncTask2 {
         File overrideDir = new File(DeviceUtils.getCacheDirectory(context), relativePath);
         FileDownloadTask fileTask = new FileDownloadTask(url, permanentDir);
         fileTask.setOverrideDir(overrideDir);
-        fileTask.onStartSignal.subscribe((e) -> {
+        fileTask.onStartSignal.add((e) -> {
             // Registered on start so the purge manager knows this download is in progress.
             FilePurgeManager.getInstance().addTask(fileTask);
         });

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.util.RandomUtils;
-import rs.lib.util.StringUtil;
+import rs.lib.util.StringUtils;
 
 import yo.lib.gl.town.street.StreetLife;
 
@@ -118,7 +118,7 @@ public class Hippobus extends Car {
 		if (hippie) {
 			// Picks one of four hippie clips, padded to two digits, for example "hippi-03".
 			int i = RandomUtils.randomIntBetween(1, 4);
-			String name = "hippi-" + StringUtil.Companion.padZero(i);
+			String name = "hippi-" + StringUtils.INSTANCE.twoDigits(i);
 			startSound(name, 1);
         }
 		else {

@@ -10,7 +10,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.util.RandomUtils;
-import rs.lib.util.StringUtil;
+import rs.lib.util.StringUtils;
 
 import yo.lib.gl.town.street.StreetLife;
 
@@ -169,7 +169,7 @@ public class Lorry extends Car {
         }
         else if (myDecorationId == MILK) {
             int num = RandomUtils.randomIntBetween(1, 4);
-            honk("moo-" + StringUtil.Companion.padZero(num));
+            honk("moo-" + StringUtils.INSTANCE.twoDigits(num));
         }
         else {
             super.doTapSound();
@@ -220,7 +220,7 @@ public class Lorry extends Car {
         LorryStyle[] styles = myDecoration.styles != null ? myDecoration.styles : STYLES;
         myStyle= RandomUtils.pickFromArray(styles);
         // The sprite key is "Lorry" plus the capitalized name, for example "LorryPizza".
-        myDecorationMc = actorsSpriteTree.createDobForKey("Lorry" + StringUtil.Companion.capitalize(myDecoration.name));
+        myDecorationMc = actorsSpriteTree.createDobForKey("Lorry" + StringUtils.INSTANCE.capitalize(myDecoration.name));
         myDecorationMc.setX(myDecoration.x * scale);
         myDecorationMc.setY(myDecoration.y * scale);
         getContainer().addChild(myDecorationMc);

@@ -1,12 +1,12 @@
 package yo.lib.gl.town.creature
 
 import app.core.DebugLog
-import rs.lib.event.DeltaEvent
+import app.events.ValueEvent as DeltaEvent
 import app.events.Signal
 import app.render.RsMotionEvent
 import rs.lib.gl.actor.ActorEvent
 import rs.lib.gl.display.TapDetector
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
@@ -64,7 +64,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
     @JvmField
     val onExit = Signal<ActorEvent>()
 
-    private val onTap = object : TapDetector.TapHandler() {
+    private val onTap = object : TapDetector.TapHandler {
         override fun handle(e: RsMotionEvent) {
             // Copied to a local so the smart cast applies. The script reacts to the tap before the
             // subclass hook doTap runs.
@@ -90,7 +90,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
             myTestWeather = weather
         }
 
-        zOrderUpdateEnabled = true
+        isZOrderUpdateEnabled = true
     }
 
     private fun updateTimeScale() {
@@ -219,7 +219,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         // Volume falls off with the square of the distance relative to the identity depth
         if (!streetLife.identityVolumeZ.isNaN()) {
             val q = streetLife.identityVolumeZ
-            val q2 = myWorldZ
+            val q2 = worldZ
             // Example: identityVolumeZ 100 and worldZ 200 give a factor of 0.25. A worldZ of zero
             // divides by zero, so the result is clamped below.
             volume *= q * q / (q2 * q2)
@@ -254,7 +254,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         vz = speed * animationXSpeed / animationZSpeed * directionSign
     }
 
-    protected open fun doTap(e: RsMotionEvent?) {}
+    protected open fun doTap(e: RsMotionEvent) {}
 
     override fun getScale(): Float {
         return super.getScale()
@@ -275,13 +275,13 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         var ourNameCounter = 0
     }
 
-    private val handleStageModelChange = object : Listener<Event>() {
+    private val handleStageModelChange = object : Listener<Event> {
         override fun onEvent(event: Event?) {
             onStageModelChange(event as DeltaEvent)
         }
     }
 
-    private val onArmatureChange = object : Listener<Any?>() {
+    private val onArmatureChange = object : Listener<Any?> {
         override fun onEvent(e: Any?) {
             doArmatureChange()
         }

@@ -2,7 +2,6 @@ package yo.lib.gl.town.house;
 
 import java.util.ArrayList;
 
-import kotlin.a0.d_2;
 
 import app.core.DebugLog;
 import app.audio.SoundManager;
@@ -491,9 +490,9 @@ public class Door extends RoomChild {
             // width gives 1.
             float x = point2.getX() / this.myRoom.getHouse().getLandscapeView().getWidth() * 2 - 1;
             // pan follows the door position across the view, clamped to [-1, 1]
-            se.pan = d_2.b(1.0f, d_2.a(-1.0f, x));
+            se.pan = Math.min(1.0f, Math.max(-1.0f, x));
             // The volume is a fixed 0.4, clamped to [0, 1].
-            se.volume = d_2.b(1.0f, d_2.a(0.0f, 0.4f));
+            se.volume = Math.min(1.0f, Math.max(0.0f, 0.4f));
             se.play();
         }
     }

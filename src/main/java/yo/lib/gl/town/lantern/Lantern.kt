@@ -1,9 +1,9 @@
 package yo.lib.gl.town.lantern
 
 import rs.lib.mp.color.ColorMath
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.pixi.Sprite
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer as Sprite
 import yo.lib.gl.effects.eggHunt.Egg
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.lantern
 
 import rs.lib.gl.stick.StickMath
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import yo.lib.gl.stage.landscape.LandscapePart
@@ -13,7 +13,7 @@ class Lanterns(i: Int, f: Float, windModel: DynamicWindModel) : LandscapePart() 
     private val myWindModel: DynamicWindModel
     var lanternWindForce = 0f
         private set
-    private val onWindSpeedChange: Listener<Event?> = object : Listener<Event?>() {
+    private val onWindSpeedChange: Listener<Event?> = object : Listener<Event?> {
         override fun onEvent(event: Event?) {
             // The force is recomputed once, then each Lantern child reads it from its host through
             // updateSticksForce.

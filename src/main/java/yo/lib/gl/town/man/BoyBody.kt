@@ -4,11 +4,11 @@ import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
 
-import app.core.color.HslConverter
+import app.core.color.HslConverter as ColorModelConverter
 import app.core.color.ColorUtils
 
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.MathUtils
 import rs.lib.util.RandomUtils
 
@@ -219,7 +219,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // 0.5, so SHIRT is 0.1 and SHIRT_LONG is 0.5.
         pCoat[SHIRT] = 0.2f * shirtFactor
         pCoat[SHIRT_LONG] = shirtFactor
-        coatIndex = RandomUtils.weightedIndex(pCoat)
+        coatIndex = RandomUtils.randomWeightedIndex(pCoat)
         var colors = ChildColor.COAT
         if (coatIndex == JACKET_LONG) {
             colors = LONG_COAT_COLORS
@@ -265,7 +265,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // are equally likely.
         pShoe[SHOE] = MathUtils.mapLinear(temperature.toFloat(), 5f, 15f, 0.01f, 1f)
         pShoe[BOOT] = 1f
-        shoeIndex = RandomUtils.weightedIndex(pShoe)
+        shoeIndex = RandomUtils.randomWeightedIndex(pShoe)
         colors = BOOT_COLORS
         if (temperature > 10) {
             colors = ManColor.SNEAKERS
@@ -283,9 +283,9 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // 60% of the time the edge is the hat colour moved 0.1 in lightness toward the middle.
         // Lightness 0.7 becomes 0.6, and 0.3 becomes 0.4.
         hatEdgeColor = if (Math.random().toFloat() < 0.6f) {
-            val hsl = HslConverter.colorToHsl(hatColor, tempHsl)
+            val hsl = ColorModelConverter.colorToHsl(hatColor, tempHsl)
             hsl.lightness = if (hsl.lightness > 0.5f) hsl.lightness - 0.1f else hsl.lightness + 0.1f
-            HslConverter.hslToColor(hsl)
+            ColorModelConverter.hslToColor(hsl)
         } else {
             coatColor
         }
@@ -311,7 +311,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // Ushanka weight is 1 at -5° and 0 at 0°.
         pHat[USHANKA] = MathUtils.mapLinear(temperature.toFloat(), -5f, 0f, 1f, 0f)
 
-        val chosenHat = RandomUtils.weightedIndex(pHat)
+        val chosenHat = RandomUtils.randomWeightedIndex(pHat)
         hatIndex = chosenHat
 
         hoodOn = false
@@ -342,9 +342,9 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // skips HAT_COLORS.
         if (hatIndex == USHANKA) {
             hatColor = ColorUtils.randomColor(ManColor.USHANKA)
-            val hsl = HslConverter.colorToHsl(hatColor, tempHsl)
+            val hsl = ColorModelConverter.colorToHsl(hatColor, tempHsl)
             hsl.lightness -= 0.1f
-            cupColor = HslConverter.hslToColor(hsl)
+            cupColor = ColorModelConverter.hslToColor(hsl)
             return
         }
         hatColor = ColorUtils.randomColor(HAT_COLORS)

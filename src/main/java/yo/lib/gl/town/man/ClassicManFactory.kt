@@ -33,7 +33,7 @@ class ClassicManFactory(private var myCreatureContext: CreatureContext) {
         )
         // Kid age comes from randomIntInRange(8, 16).
         val age = RandomUtils.randomIntInRange(8, 16)
-        man.age = age
+        man.age = age.toFloat()
         return man
     }
 
@@ -58,9 +58,9 @@ class ClassicManFactory(private var myCreatureContext: CreatureContext) {
         val type = if (Math.random() < 0.5f) "boy" else "girl"
         val man = createMan(type)
         if (type == "girl") {
-            man.age = RandomUtils.randomIntInRange(16, 18)
+            man.age = RandomUtils.randomIntInRange(16, 18).toFloat()
         } else if (type == "boy") {
-            man.age = RandomUtils.randomIntInRange(16, 20)
+            man.age = RandomUtils.randomIntInRange(16, 20).toFloat()
         }
         return man
     }

@@ -5,7 +5,7 @@ import dragonBones.Armature;
 import app.core.DebugLog;
 
 import rs.lib.gl.armature.ArmatureContainer;
-import rs.lib.mp.Debug;
+import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.event.Listener;
@@ -130,7 +130,7 @@ public class DoorScript extends ManScript {
         // start, so the location is not marked busy.
         if (!this.myDoor.isAttached()) {
             String m = "door is not attached, man.disposed=" + this.myMan.isDisposed() + ", house.attached=" + this.myDoor.getHouse().isAttached();
-            if (Debug.enabled) {
+            if (Debug2.enabled) {
                 throw new RuntimeException(m);
             }
 

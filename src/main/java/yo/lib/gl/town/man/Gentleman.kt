@@ -3,7 +3,7 @@ package yo.lib.gl.town.man
 import app.core.DebugLog
 import app.render.RsMotionEvent
 import rs.lib.util.MathUtils
-import rs.lib.util.NumberFormatter
+import rs.lib.util.StringUtils
 import rs.lib.util.RandomUtils
 import yo.lib.gl.town.cafe.ManCafeScript
 import yo.lib.gl.town.creature.CreatureContext
@@ -28,7 +28,7 @@ open class Gentleman(creatureContext: CreatureContext) : Man(creatureContext) {
         val armatureFactory = creatureContext.armatureFactoryCollection.getFactory("gentleman")
         body = GentlemanBody(this, armatureFactory)
 
-        tapSoundNames = Array(6, { i-> ("man_laugh-" + NumberFormatter.format(i + 1))})
+        tapSoundNames = Array(6, { i-> ("man_laugh-" + StringUtils.twoDigits(i + 1))})
 
         canSitFront = true
     }
@@ -47,7 +47,7 @@ open class Gentleman(creatureContext: CreatureContext) : Man(creatureContext) {
         chances[SUMMER_COSTUME] = MathUtils.mapRange(t, 20f, 25f, 0f, 1f) * 0.1f
         chances[BIKER] = 0.05f
         chances[TRAIN_ENGINEER] = 0.05f
-        role = RandomUtils.weightedIndex(chances)
+        role = RandomUtils.randomWeightedIndex(chances)
     }
 
     override fun doTap(e: RsMotionEvent) {

@@ -5,8 +5,8 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import app.core.color.ColorPicker
 import app.core.color.HslConverter
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.MathUtils
 import rs.lib.util.RandomUtils
 
@@ -252,7 +252,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
         pHat[BEANIE] = pHat[POMPOM]
         // Fur hat is 1 at -5 and below and 0 at 5 and above.
         pHat[FUR_HAT] = MathUtils.mapRange(t, -5f, 5f, 1f, 0f)
-        hatIndex = RandomUtils.weightedIndex(pHat)
+        hatIndex = RandomUtils.randomWeightedIndex(pHat)
     }
 
     private fun randomiseHatColor() {
@@ -305,7 +305,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
 
         hairIndex = (HAIR_COUNT * Math.random()).toInt()
         // Pants peak at 10% around 15, falling to 0 at 0 and at 30.
-        var p = MathUtils.mapTrapezoid(t, 0f, 15f, 15f, 30f, 0f, 0.1f)
+        var p = MathUtils.mapPiecewise(t, 0f, 15f, 15f, 30f, 0f, 0.1f)
         pants = Math.random() < p
         pantsColor = ColorPicker.pick(ChildColor.PANTS)
         // Coat and pants never come together; with pants a shirt is worn instead.
@@ -365,7 +365,7 @@ open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : 
         // At 5 the weights are shoe 0.01 and boot 1; at 20 they are shoe 1 and boot 0.1.
         pShoe[SHOE] = MathUtils.mapRange(t, 5f, 15f, 0.01f, 1f)
         pShoe[BOOT] = MathUtils.mapRange(t, 5f, 20f, 1f, 0.1f)
-        shoeIndex = RandomUtils.weightedIndex(pShoe)
+        shoeIndex = RandomUtils.randomWeightedIndex(pShoe)
         shoeColor = ColorPicker.pick(BOOT_COLORS)
         // Socks are only re-rolled for bare legs in shoes, so otherwise the previous value stays.
         if (shoeIndex == SHOE && !pants && !packStocking) {

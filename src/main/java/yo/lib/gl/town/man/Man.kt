@@ -2,13 +2,12 @@ package yo.lib.gl.town.man
 
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.x.d.l_2
 
 import app.core.DebugLog
 import app.events.ValueEvent
 import app.render.RsMotionEvent
 
-import rs.lib.mp.Debug2
+import rs.lib.core.Debug2
 import rs.lib.util.RandomUtils
 
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -24,7 +23,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
     @JvmField
     var streetLocation: StreetLocation? = null
     @JvmField
-    var age: Float = l_2.b.a()
+    var age: Float = Float.NaN
     @JvmField
     var role: Int = 0
     @JvmField
@@ -144,17 +143,17 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
     }
 
     override fun onStageModelChange(e: ValueEvent) {
-        if (isDisposed()) return
-        if (landscapeView.getYostage().isDisposed()) {
+        if (isDisposed) return
+        if (landscapeView.yostage.isDisposed) {
             if (Debug2.enabled) {
-                var m = "problem, name=$name, this=$this, landscape=" + landscapeView.getLandscape()
+                var m = "problem, name=$name, this=$this, landscape=" + landscapeView.landscape
                 val parent = this.parent
                 m += ", parent=$parent"
                 if (parent != null) {
                     m += ", parent.name=" + parent.name
                 }
-                m += ", getLandscape().isDisposed()=" + landscapeView.getLandscape().isDisposed() + ", yostage=" + landscapeView.getYostage()
-                m += ", yostage.isDisposed()=" + landscapeView.getYostage().isDisposed()
+                m += ", getLandscape().isDisposed()=" + landscapeView.landscape.isDisposed + ", yostage=" + landscapeView.yostage
+                m += ", yostage.isDisposed()=" + landscapeView.yostage.isDisposed
                 throw RuntimeException(m)
             }
             return
@@ -168,10 +167,10 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
     }
 
     override fun tick(timeMs: Long) {
-        if (isDisposed()) return
+        if (isDisposed) return
         if (landscapeView.isDisposed) {
             if (Debug2.enabled) {
-                var m = "Man.tick(), Landscape is disposed, myLandscape=" + landscapeView.getLandscape() + ", man.name=" + name
+                var m = "Man.tick(), Landscape is disposed, myLandscape=" + landscapeView.landscape + ", man.name=" + name
                 m += ", parent=$parent"
                 if (parent != null) {
                     m += ", parent.name=" + parent!!.name
@@ -220,7 +219,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
         if (last != null) {
             // If the man is disposed while he still has a location, this returns before anything
             // changes, and streetLocation keeps its old value.
-            if (isDisposed()) return
+            if (isDisposed) return
             if (streetLocation != null) {
                 val road = streetLocation!!.road
                 road?.remove(this)
@@ -259,7 +258,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
     }
 
     private fun addToRoad(location: StreetLocation) {
-        if (isDisposed()) return
+        if (isDisposed) return
         if (!location.z.isNaN()) {
             worldZ = location.z
         }
@@ -316,7 +315,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
     }
 
     private fun makeMarioSound(name: String) {
-        val sp = landscapeView.getYostage().soundPool
+        val sp = landscapeView.yostage.soundPool
         val e = sp.load("yolib/$name")
         // Maps screenX across the view onto a pan of -1..1; x = 0 gives -1, the centre gives 0, x
         // = width gives 1.
@@ -325,7 +324,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
         // Volume falls with the square of depth relative to identityVolumeZ; at twice that depth
         // 0.4 becomes 0.4 / 4 = 0.1.
         if (!streetLife.identityVolumeZ.isNaN()) {
-            v *= streetLife.identityVolumeZ * streetLife.identityVolumeZ / (myWorldZ * myWorldZ)
+            v *= streetLife.identityVolumeZ * streetLife.identityVolumeZ / (worldZ * worldZ)
         }
         pan = min(1f, max(-1f, pan))
         v = min(1f, max(0f, v))
@@ -365,7 +364,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
         animationZSpeed =30f / vectorScale
         val d = 1E3f
         // For example, a draw of 20 gives 20 / 1000 / 0.35 = about 0.057 times vectorScale.
-        val speed = RandomUtils.lerp(20f, 27f) / d / .35f * vectorScale
+        val speed = RandomUtils.randomLerp(20f, 27f) / d / .35f * vectorScale
         preferredSpeed = speed
         this.speed = speed
         manBody.randomise()

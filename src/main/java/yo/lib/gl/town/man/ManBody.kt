@@ -5,11 +5,12 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 
 import rs.lib.mp.color.ColorMath
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.RandomUtils
 
 import app.core.DebugLog
+import app.core.color.HslColor
 
 import yo.lib.gl.town.creature.ArmatureBody
 
@@ -57,6 +58,10 @@ open class ManBody(
     @JvmField
     var sitFrontPostureCount: Int = 0
     var v: FloatArray = ColorMath.createIdentity()
+    /**
+     * Scratch colour for the bodies' colour work.
+     */
+    protected val tempHsl = HslColor()
 
     @JvmField
     var skinTone = -1
@@ -113,7 +118,7 @@ open class ManBody(
         // happens once, on each freshly built armature.
         if (name != "Front" && name != "Back" && name != "SitFront") {
             val dob = armature.getDisplay() as DisplayObjectContainer
-            dob.setScaleX(dob.getScaleX() * -1)
+            dob.scaleX = dob.scaleX * -1
         }
         return armature
     }
@@ -122,7 +127,7 @@ open class ManBody(
         if (myArmature == null)return
         // The umbrella-side hand is hidden while the umbrella is shown. SitFront without that hand
         // bone hides the right forearm and shoulder instead.
-        val canUmbrella = man.isUmbrellaSelected() && man.canHoldUmbrella
+        val canUmbrella = man.isUmbrellaSelected && man.canHoldUmbrella
         var isSitFront = false
         if (myArmature?.name == "SitFront") isSitFront = true
 
@@ -172,7 +177,7 @@ open class ManBody(
     private fun updateUmbrellaBody(body: DisplayObjectContainer) {
         val isPlain = umbrellaStyle == "plain"
         var plain = body.getChildByName("plain") as DisplayObject
-        plain.setVisible(isPlain)
+        plain.isVisible = isPlain
         if (isPlain) {
             ColorMath.setTint(plain.requestColorTransform(), umbrellaBackground)
             plain.applyColorTransform()
@@ -260,7 +265,7 @@ open class ManBody(
     }
 
     protected fun randomiseMedMask() {
-        val stageModel = man.landscapeView.getStageModel()
+        val stageModel = man.landscapeView.stageModel
         // Math.random() is in [0, 1), so medMaskPercent acts as a fraction. Masks appear only when
         // haveFun() is true.
         medMask = stageModel.haveFun() && Math.random() < stageModel.medMaskPercent

@@ -2,10 +2,10 @@ package yo.lib.gl.town.man
 
 import java.util.ArrayList
 
-import rs.lib.pixi.Sprite
+import app.render.TextureSprite as Sprite
 
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.event.Listener
 import rs.lib.util.RandomUtils
 
@@ -25,7 +25,7 @@ class ManHeartsController(private val myMan: Man) {
     private var scaleSpeed = 1f
 
     fun start() {
-        val body = myMan.getBody()
+        val body = myMan.body
         if (body.getCurrentArmature() != null) {
             onArmatureReady()
         } else {
@@ -36,8 +36,8 @@ class ManHeartsController(private val myMan: Man) {
 
     fun dispose() {}
     private fun onArmatureReady() {
-        var head = myMan.getBody().getCurrentArmature().findBone("Head")
-        baseY = checkNotNull((head.getDisplay() as DisplayObjectContainer).getCustomTransform())[5]
+        var head = myMan.body.getCurrentArmature().findBone("Head")
+        baseY = checkNotNull((head.getDisplay() as DisplayObjectContainer).customTransform)[5]
         isRunning = true
         scheduleNextSpawn()
         spawn()
@@ -55,13 +55,13 @@ class ManHeartsController(private val myMan: Man) {
         var n = hearts.size
         while (i < n) {
             val d = hearts[i]
-            d.setY(d.getY() - ySpeed * dt)
-            d.setScaleX(d.getScaleX() + scaleSpeed * dt)
-            d.setScaleY(d.getScaleX())
+            d.y = d.y - ySpeed * dt
+            d.scaleX = d.scaleX + scaleSpeed * dt
+            d.scaleY = d.scaleX
             var k = 1f
             //startFadeY
             val fb = baseY - 40 * scale
-            if (d.getY() < fb)k = (20 * scale - (fb - d.getY())) / (20 * scale)
+            if (d.y < fb)k = (20 * scale - (fb - d.y)) / (20 * scale)
             if (k < 0) {
                 k = 0f
                 hearts.removeAt(i)
@@ -72,7 +72,7 @@ class ManHeartsController(private val myMan: Man) {
             }
             // Alpha is reset every tick, so the random alpha set at spawn lasts only until the
             // first tick.
-            d.setAlpha(k)
+            d.alpha = k
             i++
         }
         if (spawnTimer != -1f) {
@@ -87,17 +87,17 @@ class ManHeartsController(private val myMan: Man) {
 
     private fun spawn() {
         val scale = myMan.getLandscapeVectorScale()
-        val st = myMan.landscapeView.getYostage().getTextureController().landscapeShareTask
-        var d = st.getSpriteTree().createDob("Heart") as Sprite
-        d.setPivotX(d.getWidth() / 2)
+        val st = myMan.landscapeView.yostage.getTextureController().landscapeShareTask
+        var d = st.getSpriteTree().createDobForKey("Heart") as Sprite
+        d.pivotX = d.width / 2
         val dscale = scale * 0.8f
-        d.setScaleX(dscale)
-        d.setScaleY(dscale)
+        d.scaleX = dscale
+        d.scaleY = dscale
         myMan.getContainer().addChild(d)
         hearts.add(d)
-        d.setAlpha(RandomUtils.lerp(0.5f, 1f))
-        d.setX(RandomUtils.lerp(-4f, 4f) * scale)
-        d.setY(baseY - 4 * scale)
+        d.alpha = RandomUtils.randomLerp(0.5f, 1f)
+        d.x = RandomUtils.randomLerp(-4f, 4f) * scale
+        d.y = baseY - 4 * scale
     }
 
     private val onArmatureChange = object : Listener<Any?> {

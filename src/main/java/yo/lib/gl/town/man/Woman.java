@@ -2,7 +2,7 @@ package yo.lib.gl.town.man;
 
 import dragonBones.ArmatureFactory;
 
-import rs.lib.util.NumberFormatter;
+import rs.lib.util.StringUtils;
 
 import yo.lib.gl.town.creature.CreatureContext;
 
@@ -15,7 +15,7 @@ public final class Woman extends Man {
         String[] names = new String[6];
 
         for(int i = 0; i < 6; ++i) {
-            names[i] = "woman_laugh-" + NumberFormatter.INSTANCE.format(i + 1);
+            names[i] = "woman_laugh-" + StringUtils.INSTANCE.twoDigits(i + 1);
         }
 
         tapSoundNames = names;

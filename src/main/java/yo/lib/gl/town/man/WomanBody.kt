@@ -5,9 +5,9 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 
 import app.core.random.WeightedRandomiser
-import app.core.color.HslConverter
+import app.core.color.HslConverter as ColorModelConverter
 
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.MathUtils
 import rs.lib.util.RandomUtils
 
@@ -145,7 +145,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
     private fun addHair(bone: Bone) {
         HAIR_INDEX_TO_ID[hairIndex]?.let { id ->
-            bone.addDob(id).setColor(hairColor)
+            bone.addDob(id).color = hairColor
         }
     }
 
@@ -264,16 +264,16 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
     private fun addHat(bone: Bone) {
         if (hatIndex == HAT) {
-            bone.addDob("hat").setColor(hatColor)
+            bone.addDob("hat").color = hatColor
             var d = bone.addDob("hatBack")
             // Not every armature has a back piece for the hat.
             if (d != null) {
-                d.setColor(hatColor)
+                d.color = hatColor
             }
         } else if (hatIndex == CAP) {
-            bone.addDob("cap").setColor(hatColor)
+            bone.addDob("cap").color = hatColor
         } else if (hatIndex == BERET) {
-            bone.addDob("beret").setColor(hatColor)
+            bone.addDob("beret").color = hatColor
         }
     }
 
@@ -375,7 +375,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         pHair[HAIR1] = 0.5f
         pHair[HAIR2] = 0.5f
         pHair[HAIR3] = 0.5f
-        hairIndex = RandomUtils.weightedIndex(pHair)
+        hairIndex = RandomUtils.randomWeightedIndex(pHair)
 
         randomiseGlasses()
         randomiseMedMask()
@@ -395,9 +395,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         strap = coat && !jacket && Math.random() < 0.5
 
         if (strap) {
-            HslConverter.colorToHsl(coatColor, this.tempHsl)
+            ColorModelConverter.colorToHsl(coatColor, this.tempHsl)
             tempHsl.setSaturation(tempHsl.getSaturation() * 0.85f)
-            strapColor = HslConverter.toRgb(this.tempHsl)
+            strapColor = ColorModelConverter.toRgb(this.tempHsl)
         }
 
         // The blouse flag is only ever set here, never cleared. A body that is randomised again
@@ -414,7 +414,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             pSkirt[0] = 0f
             pSkirt[SKIRT] = 0.8f
             pSkirt[MINI_SKIRT] = 0.2f
-            skirt = RandomUtils.weightedIndex(pSkirt)
+            skirt = RandomUtils.randomWeightedIndex(pSkirt)
             skirtColor = RandomUtils.pickFromIntArray(WomanColor.SKIRT)
         }
         sleeves = (coat || jacket) && Math.random() < MathUtils.mapRange(safeValue.toFloat(), 15f, 25f, 1f, 0.2f)
@@ -429,7 +429,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // the scarf weight is 0 and none is 1.
         pNeckGarments[0] = MathUtils.mapRange(safeValue.toFloat(), -10f, 10f, 0f, 1f)
 
-        val neckGarment = RandomUtils.weightedIndex(pNeckGarments)
+        val neckGarment = RandomUtils.randomWeightedIndex(pNeckGarments)
         collar = neckGarment == COLLAR
 		scarf = neckGarment == SCARF
 		gloves = Math.random() < MathUtils.mapRange(safeValue.toFloat(), -5f, 15f, 1f, 0.2f)
@@ -462,7 +462,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // the time.
         pShoe[SHOE] = MathUtils.mapRange(safeValue.toFloat(), 5f, 15f, 0.01f, 1f)
         pShoe[BOOT] = MathUtils.mapRange(safeValue.toFloat(), 5f, 20f, 1f, 0.1f)
-        shoeIndex = RandomUtils.weightedIndex(pShoe)
+        shoeIndex = RandomUtils.randomWeightedIndex(pShoe)
         if (shoeIndex == BOOT) {
             shoeColor = RandomUtils.pickFromIntArray(WomanColor.BOOT)
         } else {
@@ -477,12 +477,12 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
                 coatColor
             }
 
-            val shoeHsl = HslConverter.colorToHsl(shoeColor, this.tempHsl)
+            val shoeHsl = ColorModelConverter.colorToHsl(shoeColor, this.tempHsl)
             // Caps on saturation and lightness keep shoes muted and dark whatever the source
             // colour.
             shoeHsl.setSaturation(shoeHsl.getSaturation().coerceAtMost(0.4f))
             shoeHsl.setLightness(shoeHsl.getLightness().coerceAtMost(0.5f))
-            shoeColor = HslConverter.toRgb(shoeHsl)
+            shoeColor = ColorModelConverter.toRgb(shoeHsl)
         }
 
         if (bag != 0) {
@@ -495,12 +495,12 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             }
         }
         umbrellaBackground = RandomUtils.pickFromIntArray(WomanColor.UMBRELLA)
-        val umbrellaHsl = HslConverter.colorToHsl(umbrellaBackground, this.tempHsl)
+        val umbrellaHsl = ColorModelConverter.colorToHsl(umbrellaBackground, this.tempHsl)
         // The foreground is a saturated, dark version of the background colour, with saturation at
         // least 0.9 and lightness at most 0.25.
         umbrellaHsl.setSaturation(umbrellaHsl.getSaturation().coerceAtLeast(0.9f))
         umbrellaHsl.setLightness(umbrellaHsl.getLightness().coerceAtMost(0.25f))
-        umbrellaForeground = HslConverter.toRgb(umbrellaHsl)
+        umbrellaForeground = ColorModelConverter.toRgb(umbrellaHsl)
         umbrellaStyle = "plain"
     }
 }

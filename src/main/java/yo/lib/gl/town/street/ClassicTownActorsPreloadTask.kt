@@ -5,7 +5,7 @@ import rs.lib.gl.armature.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.sprite.SpriteTree
 import rs.lib.gl.sprite.SpriteTreeBaseTask
 import rs.lib.gl.sprite.SpriteTreeDiskLoadTask
-import rs.lib.mp.ErrorLogger
+import rs.lib.core.ErrorLogger
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
@@ -27,7 +27,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : TaskGroup()
         val spriteTree: SpriteTree = mySpriteTreeLoadTask.getSpriteTree()
         // The collection's armatures are given this shared actors sprite tree, so its texture
         // filtering is set once here before handing it over.
-        spriteTree.getBaseTexture().setFiltering(1)
+        spriteTree.baseTexture.setFiltering(1)
         getArmatureFactoryCollection().setSpriteTree(spriteTree)
     }
 
@@ -50,7 +50,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : TaskGroup()
         collectionTask.onFinishCallback = object : Task2.FinishCallback {
             public override fun onFinish(event: TaskEvent) {
                 val loadTask = event.task as ArmatureFactoryCollectionLoadTask
-                if (!loadTask.isCancelled && loadTask.result == null) {
+                if (!loadTask.isCancelled && loadTask.collection == null) {
                     ErrorLogger.ErrorLog.log(IllegalStateException("Americana actors load failed"))
                     return
                 }
@@ -66,7 +66,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : TaskGroup()
      * field throws.
      */
     public fun getArmatureFactoryCollection(): ArmatureFactoryCollection {
-        return (myArmatureFactoryCollectionLoadTask.result)
+        return (myArmatureFactoryCollectionLoadTask.collection)
     }
 
     public fun getSpriteTree(): SpriteTree {

@@ -35,7 +35,7 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         label = body.getChildByName("label") as DisplayObject
         val vectorScale = landscapeView.vectorScale
         attachX = 349.55f * vectorScale
-        wheelRadius = vectorScale * 14.5f
+        setWheelRadius(14.5f)
         top.setColorLight(0x888888)
         label.alpha = 0.8f
         readWheels(container)
@@ -50,8 +50,8 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         val i = container.getChildIndexByName("glass")
         // Fails loudly rather than appending the passenger above the glass.
         if (i == -1) throw IllegalStateException("glass not found in the Carriage")
-        man.setX(x)
-        man.setY(y)
+        man.x = x
+        man.y = y
         man.direction = direction
         container.addChildAt(man, i)
     }
@@ -97,9 +97,9 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         val z01 = worldZ / landscapeView.getPixelsPerMeter()
         stageModel.findColorTransform(lightCt, z01)
         stageModel.findColorTransform(airCt, z01, "light")
-        body.setColorTransform(lightCt)
-        wheel1?.setColorTransform(lightCt)
-        wheel2?.setColorTransform(lightCt)
+        body.colorTransform = lightCt
+        wheel1?.colorTransform = lightCt
+        wheel2?.colorTransform = lightCt
         backGlass.alpha = 0.5f
         backGlass.color = 0x555555
         backWall.color = 0x555555
@@ -136,9 +136,9 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         val dx = -(train.vx * elapsed)
         val da = dx * dxToAngleFactor
         val wheel1Part = wheel1RotatedPart
-        wheel1Part?.setRotation(wheel1Part.getRotation() + da)
+        wheel1Part?.let { it.rotation += da }
         val wheel2Part = wheel2RotatedPart
-        wheel2Part?.setRotation(wheel2Part.getRotation() + da)
+        wheel2Part?.let { it.rotation += da }
         super.tick(elapsed)
     }
 

@@ -6,6 +6,31 @@ import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.color.ColorMath
 import rs.lib.util.RandomUtils
 import yo.lib.gl.stage.landscape.LandscapeView
+import yo.lib.gl.town.train.GoodsVanKt.BARRELS_POINT
+import yo.lib.gl.town.train.GoodsVanKt.COAL_POINT
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_BANANAS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_CHEM
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_CHINESE_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_COLOMBOS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_MILK
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_NTV
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_SUNRISE_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_WHEAT_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.CONTAINER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POLES_POINT
+import yo.lib.gl.town.train.GoodsVanKt.ICONS_CHEM
+import yo.lib.gl.town.train.GoodsVanKt.NTV_POINT
+import yo.lib.gl.town.train.GoodsVanKt.OPEN_CONTAINER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.SAND_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_CENTER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_POINT
+import yo.lib.gl.town.train.GoodsVanKt.WOOD_POINT
+import yo.lib.gl.town.train.GoodsVanKt.containerDesignRandomiser
+import yo.lib.gl.town.train.GoodsVanKt.openContainerTypes
+import yo.lib.gl.town.train.GoodsVanKt.tankDesignRandomiser
+import yo.lib.gl.town.train.GoodsVanKt.vanTypeRandomiser
 
 class GoodsVan(
         train: Train,
@@ -275,11 +300,11 @@ class GoodsVan(
             label.data = "mirror"
         } else if (myDesign == "sulfuric") {
             val chem = spriteTree.attachTaggedChildForKey(tank, "chem") as DisplayObjectContainer
-            (spriteTree.attachChildForKey(chem, "biohazard") as DisplayObject).setColor(0xE1B365)
-            (spriteTree.attachChildForKey(chem, "dirt") as DisplayObject).setColor(0x474747)
+            (spriteTree.attachChildForKey(chem, "biohazard") as DisplayObject).color = 0xE1B365
+            (spriteTree.attachChildForKey(chem, "dirt") as DisplayObject).color = 0x474747
             val sulfuricDob = spriteTree.attachChildForKey(chem, "sulfuric") as DisplayObjectContainer
             spriteTree.attachChildForKey(chem, "plateRight") as DisplayObject
-            (spriteTree.attachChildForKey(chem, "plateRight") as DisplayObject).setColor(0x555555)
+            (spriteTree.attachChildForKey(chem, "plateRight") as DisplayObject).color = 0x555555
             val label = sulfuricDob.getChildByName("label") as DisplayObject
             label.data = "mirror"
             // The sulfuric design always overrides the resolved color with this grey.
@@ -287,7 +312,7 @@ class GoodsVan(
         } else if (myDesign == "propane") {
             val chem = spriteTree.attachTaggedChildForKey(tank, "chem") as DisplayObjectContainer
             val propaneDob = spriteTree.attachChildForKey(chem, "propane") as DisplayObjectContainer
-            (spriteTree.attachChildForKey(chem, "plateRight") as DisplayObject).setColor(0x555555)
+            (spriteTree.attachChildForKey(chem, "plateRight") as DisplayObject).color = 0x555555
             propaneDob.data = "mirror"
         } else if (myDesign == "alcohol") {
             val alcoholDob = spriteTree.attachChildForKey(tank, "alcohol") as DisplayObjectContainer
@@ -310,16 +335,16 @@ class GoodsVan(
             }
             val oink = spriteTree.attachChildForKey(tank, "oink") as DisplayObjectContainer
             if (logoColor != -1) {
-                oink.setColor(logoColor)
+                oink.color = logoColor
             }
             val label = oink.getChildByName("label") as DisplayObject
             label.data = "mirror"
             if (labelColor != -1) {
-                label.setColor(labelColor)
+                label.color = labelColor
             }
             val plateLabel = oink.getChildByName("plateLabel") as DisplayObject
             if (labelColor != -1) {
-                plateLabel.setColor(labelColor)
+                plateLabel.color = labelColor
             }
         } else if (myDesign == "vegOil") {
             val vegOilDob = spriteTree.attachChildForKey(tank, "vegOil") as DisplayObjectContainer

@@ -3,7 +3,7 @@ package yo.lib.gl.town.train;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.t.j_2;
+import java.util.Arrays;
 
 import app.core.random.WeightedRandomiser;
 
@@ -50,7 +50,7 @@ public final class GoodsVanKt {
      * Every picker in this file is shared static state for the whole class, so callers see the
      * same instance.
      */
-    private static final WeightedRandomiser<String> containerDesignRandomiser;
+    static final WeightedRandomiser<String> containerDesignRandomiser;
     static final Point2 FLAT_CAR_POINT;
     static final Point2 FLAT_CAR_POLES_POINT;
     public static final String LOAD_COAL = "coal";
@@ -63,7 +63,7 @@ public final class GoodsVanKt {
     /**
      * Built from "empty", "coal" and "sand", the same strings as the LOAD_* constants.
      */
-    private static final List<String> openContainerTypes;
+    static final List<String> openContainerTypes;
     static final Point2 SAND_POINT;
     static final Point2 TANK_CENTER_POINT;
     static final Point2 TANK_POINT;
@@ -78,7 +78,7 @@ public final class GoodsVanKt {
     public static final String TANK_VEG_OIL = "vegOil";
     public static final String TANK_WATER = "water";
     public static final String TANK_WELL = "well";
-    private static final WeightedRandomiser<String> tankDesignRandomiser;
+    static final WeightedRandomiser<String> tankDesignRandomiser;
     public static final String TYPE_BARRELS = "barrels";
     public static final String TYPE_CONTAINER = "container";
     public static final String TYPE_NTV = "ntv";
@@ -87,21 +87,21 @@ public final class GoodsVanKt {
     public static final String TYPE_TANK = "tank";
     public static final String TYPE_WOOD = "wood";
     static final Point2 WOOD_POINT;
-    private static final WeightedRandomiser<String> vanTypeRandomiser;
-    private static final WeightedRandomiser<Integer> COLORS_MILK;
-    private static final WeightedRandomiser<Integer> COLORS_CHEM;
-    private static final WeightedRandomiser<String> ICONS_CHEM;
-    private static final WeightedRandomiser<Integer> COLORS_CHINESE_CONTAINER;
-    private static final WeightedRandomiser<Integer> COLORS_SUNRISE_CONTAINER;
+    static final WeightedRandomiser<String> vanTypeRandomiser;
+    static final WeightedRandomiser<Integer> COLORS_MILK;
+    static final WeightedRandomiser<Integer> COLORS_CHEM;
+    static final WeightedRandomiser<String> ICONS_CHEM;
+    static final WeightedRandomiser<Integer> COLORS_CHINESE_CONTAINER;
+    static final WeightedRandomiser<Integer> COLORS_SUNRISE_CONTAINER;
     private static int COLOR_COLOMBO_RED;
-    private static final WeightedRandomiser<Integer> COLORS_COLOMBOS_CONTAINER;
+    static final WeightedRandomiser<Integer> COLORS_COLOMBOS_CONTAINER;
     private static int COLOR_WHEAT_CONTAINER;
-    private static final WeightedRandomiser<Integer> COLORS_WHEAT_CONTAINER;
-    private static final WeightedRandomiser<Integer> COLORS_BANANAS_CONTAINER;
-    private static final Integer[] COLORS_NTV;
+    static final WeightedRandomiser<Integer> COLORS_WHEAT_CONTAINER;
+    static final WeightedRandomiser<Integer> COLORS_BANANAS_CONTAINER;
+    static final Integer[] COLORS_NTV;
     private static int COLOR_BEIGE;
     private static int COLOR_PALE_LIGHT_BLUE;
-    private static final Integer[] COLORS_CONTAINER;
+    static final Integer[] COLORS_CONTAINER;
     private static final Integer[] COLORS_DULL_CONTAINER;
 
     static {
@@ -113,7 +113,7 @@ public final class GoodsVanKt {
         // All eight designs weigh the same, so each has a one-in-eight chance.
         containerDesignRandomiser = new WeightedRandomiser<>(new Pair[]{new Pair<>(0.1f, "empty"), new Pair<>(0.1f, "horizon"), new Pair<>(0.1f, "chinese"), new Pair<>(0.1f, "green"), new Pair<>(0.1f, "sunrise"), new Pair<>(0.1f, "colombos"), new Pair<>(0.1f, "wheat"), new Pair<>(0.1f, "bananas")});
         // Chosen uniformly by index rather than through a weighted picker.
-        openContainerTypes = j_2.c(new String[]{"empty", "coal", "sand"});
+        openContainerTypes = Arrays.asList(new String[]{"empty", "coal", "sand"});
         COLORS_MILK = new WeightedRandomiser<>(new Pair[]{new Pair<>(1.0f, 14341365), new Pair<>(0.5f, 16777215)});
         COLORS_CHEM = new WeightedRandomiser<>(new Pair[]{new Pair<>(1.0f, 6974058), new Pair<>(0.5f, 13854611), new Pair<>(0.2f, 15632944), new Pair<>(0.2f, 2785476), new Pair<>(0.1f, 5289836)});
         ICONS_CHEM = new WeightedRandomiser<>(new Pair[]{new Pair<>(1.0f, "atom"), new Pair<>(0.5f, "biohazard"), new Pair<>(0.5f, "scull")});

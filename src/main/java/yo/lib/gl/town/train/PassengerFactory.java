@@ -19,7 +19,7 @@ public final class PassengerFactory {
      */
     public static final Companion Companion = new Companion(null);
     // passenger density by hour of day
-    private static final FloatInterpolator densityInterpolator = new FloatInterpolator(new KeyFrame[]{new KeyFrame(0.0f, 0.16666667f), new KeyFrame(1.0f, 0.083333336f), new KeyFrame(5.0f, 0.083333336f), new KeyFrame(7.0f, 0.6666667f), new KeyFrame(8.0f, 1.0f), new KeyFrame(9.0f, 0.6666667f), new KeyFrame(10.0f, 0.33333334f), new KeyFrame(17.0f, 0.5f), new KeyFrame(18.0f, 1.0f), new KeyFrame(18.5f, 1.0f), new KeyFrame(19.0f, 0.75f), new KeyFrame(22.0f, 0.41666666f), new KeyFrame(23.0f, 0.16666667f)});
+    static final FloatInterpolator densityInterpolator = new FloatInterpolator(new KeyFrame[]{new KeyFrame(0.0f, 0.16666667f), new KeyFrame(1.0f, 0.083333336f), new KeyFrame(5.0f, 0.083333336f), new KeyFrame(7.0f, 0.6666667f), new KeyFrame(8.0f, 1.0f), new KeyFrame(9.0f, 0.6666667f), new KeyFrame(10.0f, 0.33333334f), new KeyFrame(17.0f, 0.5f), new KeyFrame(18.0f, 1.0f), new KeyFrame(18.5f, 1.0f), new KeyFrame(19.0f, 0.75f), new KeyFrame(22.0f, 0.41666666f), new KeyFrame(23.0f, 0.16666667f)});
     private final ClassicManFactory manFactory;
     private final MenDensityController menDensityController;
 

@@ -1,14 +1,14 @@
 package yo.lib.gl.town.train
 
-import app.core.random.WeightedRandomiser
-import rs.lib.mp.Log2
+import app.core.random.WeightedRandomiser as ItemRandomiser
+import rs.lib.core.Log2
 import yo.lib.gl.stage.landscape.LandscapeView
 import kotlin.math.min
 
 class PassengerTrain(landscapeView: LandscapeView): Train(landscapeView, "passenger") {
     var passengerDensity:Float = 0f
         private set
-    private val carriageColorRandomiser = WeightedRandomiser(arrayOf(Pair(0.1f, 0x7C3131), Pair(0.3f, 0x385675), Pair(0.6f, 0x517840)))
+    private val carriageColorRandomiser = ItemRandomiser(arrayOf(Pair(0.1f, 0x7C3131), Pair(0.3f, 0x385675), Pair(0.6f, 0x517840)))
     var carriageColor:Int = -1
     val haveDoorways = Math.random() < 0.5
 
@@ -36,6 +36,7 @@ class PassengerTrain(landscapeView: LandscapeView): Train(landscapeView, "passen
 
     companion object {
         var testColorIndex = 0
+        private val TEST_COLORS = intArrayOf(0x7C3131, 0x385675, 0x517840)
     }
 
     init {

@@ -7,13 +7,13 @@ import kotlin.math.min
 
 import app.core.Orientation
 import app.core.Range
-import rs.lib.pixi.Texture
+import app.render.TextureRegion as Texture
 import app.audio.PooledSound
 
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.event.Listener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Rectangle
 import rs.lib.util.MathUtils
 
@@ -37,7 +37,7 @@ class SteamerLocomotive : Locomotive {
     private val lightCt = ColorMath.createIdentity()
     private val headlight: DisplayObject
     private var engineArmature: Armature
-    private lateinit var smoke: TrainSmoke
+    internal lateinit var smoke: TrainSmoke
     private lateinit var steam: TrainSmoke
     private var soundHornX: Float = Float.NaN
     private var steamLevel: Float = 1f
@@ -51,7 +51,7 @@ class SteamerLocomotive : Locomotive {
                 // resets the level and leaves generation to the decay in tick.
                 val releasing = event
                 if (releasing) {
-                    steam.setGenerating(releasing)
+                    steam.generating = releasing
                     setSteamLevel(1f)
                     train.startSound("train/train_steam")
                 } else {
@@ -95,7 +95,7 @@ class SteamerLocomotive : Locomotive {
 
         // Inserted just below the topmost child so the last child stays drawn over the engine.
         locoContainer.addChildAt(display, locoContainer.children.size - 1)
-        wheelRadius = 18.725f * vectorScale
+        setWheelRadius(18.725f)
         attachX = 471f * vectorScale
         readWheels(locoContainer)
 
@@ -113,7 +113,7 @@ class SteamerLocomotive : Locomotive {
         lights.y = -74 * mans * vectorScale
         lights.name = "head_light"
         // An empty hit rect keeps the headlight from catching taps.
-        lights.setHitRect(Rectangle(0f, 0f, 0f, 0f))
+        lights.hitRect = Rectangle(0f, 0f, 0f, 0f)
         locoContainer.addChild(lights)
     }
 
@@ -141,7 +141,7 @@ class SteamerLocomotive : Locomotive {
         smoke.temperature = this.temperature
         smoke.windSpeed = safeWindSpeed
         smoke.saturate()
-        smoke.setPlay(isPlay())
+        smoke.play = isPlay()
     }
 
     private fun addSteam() {
@@ -165,7 +165,7 @@ class SteamerLocomotive : Locomotive {
         steam.scaleY = s
 
         // Steam is blown backward, opposite to the direction of travel.
-        steam.emitterDx = -200 * Orientation.getSign(train.direction)
+        steam.emitterDx = (-200 * Orientation.getSign(train.direction)).toFloat()
         steam.emitterDy = 0f
 
         updateSteam()
@@ -173,13 +173,13 @@ class SteamerLocomotive : Locomotive {
         locoContainer.addChildAt(steam, 0)
         steam.temperature = this.temperature
         steam.windSpeed = safeWindSpeed
-        steam.setGenerating(false)
-        steam.setPlay(isPlay())
+        steam.generating = false
+        steam.play = isPlay()
         // If the train is already releasing boost steam, the steam starts full and visible at once
         // instead of waiting for the next change.
         if (train.releasingBoostSteam) {
             steam.saturate()
-            steam.setGenerating(true)
+            steam.generating = true
             steam.topAlpha = 1f
         }
     }
@@ -239,8 +239,8 @@ class SteamerLocomotive : Locomotive {
     override fun doPlayChange(newState: Boolean) {
         // smoke is only created on stage add, so it may still be uninitialized here; steam is
         // guarded the same way nowhere, so it must exist before this runs.
-        if (this::smoke.isInitialized) smoke.setPlay(newState)
-        steam.setPlay(newState)
+        if (this::smoke.isInitialized) smoke.play = newState
+        steam.play = newState
     }
 
     override fun doStageAddedBeforeLight() {
@@ -252,7 +252,7 @@ class SteamerLocomotive : Locomotive {
         if (Math.random() < 0.2) {
             // The horn point is the middle of the land, so a train that gets it sounds the horn
             // once while crossing.
-            soundHornX = land.width / 2
+            soundHornX = land.width / 2f
         }
         // Added on stage add and removed in doStageRemoved, so the listener only runs while steam
         // exists.
@@ -261,8 +261,8 @@ class SteamerLocomotive : Locomotive {
 
     override fun doStageModelChange(delta: YoStageModelDelta) {
         // smoke may not be initialized yet; see doPlayChange.
-        if (this::smoke.isInitialized) smoke.setTemperature(temperature)
-        steam.setTemperature(temperature)
+        if (this::smoke.isInitialized) smoke.temperature = temperature
+        steam.temperature = temperature
         super.doStageModelChange(delta)
     }
 
@@ -302,17 +302,17 @@ class SteamerLocomotive : Locomotive {
             puffContainer.applyColorTransform()
         }
         val container = steam.resolvePuffContainer()
-        container.setColorTransform(lightCt)
+        container.colorTransform = lightCt
 
-        body.setColorTransform(lightCt)
-        colorDob.setColorTransform(lightCt)
-        tender.setColorTransform(lightCt)
-        tenderColor.setColorTransform(lightCt)
-        top.setColorTransform(lightCt)
-        (engineArmature.display as DisplayObject).setColorTransform(lightCt)
-        wheel1?.setColorTransform(lightCt)
-        wheel2?.setColorTransform(lightCt)
-        wheel3.setColorTransform(lightCt)
+        body.colorTransform = lightCt
+        colorDob.colorTransform = lightCt
+        tender.colorTransform = lightCt
+        tenderColor.colorTransform = lightCt
+        top.colorTransform = lightCt
+        (engineArmature.display as DisplayObject).colorTransform = lightCt
+        wheel1?.colorTransform = lightCt
+        wheel2?.colorTransform = lightCt
+        wheel3.colorTransform = lightCt
         val lm = stageModel.light
         // The headlight only shows when it is dark for a human and then gets the "light" color
         // transform instead of the scene light.
@@ -326,7 +326,7 @@ class SteamerLocomotive : Locomotive {
 
     override fun setPlay(value: Boolean) {
         super.setPlay(value)
-        engineSoundLoop.isEnabled = value
+        engineSoundLoop.setEnabled(value)
         engineSoundLoop.setPlayRequested(value)
     }
 
@@ -357,7 +357,7 @@ class SteamerLocomotive : Locomotive {
         var v1 = MathUtils.mapRange(train.vx, 0f, r, 0f, maxEngineVolume)
         val x = train.x
         v1 = MathUtils.mapRange(x, 0f - train.soundFadeDistance, 0f, 0f, v1)
-        v1 = MathUtils.mapRange(x, land.width, land.width + train.soundFadeDistance, v1, 0f)
+        v1 = MathUtils.mapRange(x, land.width.toFloat(), land.width + train.soundFadeDistance, v1, 0f)
 
         engineSoundLoop.setVolume(v1)
 
@@ -371,12 +371,12 @@ class SteamerLocomotive : Locomotive {
         // rotate wheels
         val dangle = -dt * train.vx * dxToAngleFactor
         if (wheel1RotatedPart != null) {
-            wheel1RotatedPart!!.setRotation(wheel1RotatedPart!!.getRotation() + dangle)
+            wheel1RotatedPart!!.rotation += dangle
         }
         if (wheel2RotatedPart != null) {
-            wheel2RotatedPart!!.setRotation(wheel2RotatedPart!!.getRotation() + dangle)
+            wheel2RotatedPart!!.rotation += dangle
         }
-        wheel3RotatedPart.setRotation(wheel3RotatedPart.getRotation() + dangle)
+        wheel3RotatedPart.rotation += dangle
 
         // Only decays while steam is generating and the train is no longer releasing boost steam.
         if (steam.generating&&!train.releasingBoostSteam && !java.lang.Float.isNaN(
@@ -392,7 +392,7 @@ class SteamerLocomotive : Locomotive {
             // next release starts at full strength.
             if (steamLevel < 0) {
                 setSteamLevel(1f)
-                steam.setGenerating(false)
+                steam.generating = false
             }
         }
 

@@ -14,7 +14,7 @@ internal class SteamerLocomotiveDoStageRemovedClosure(locomotive: SteamerLocomot
     }
 
     override fun set(value: Any?) {
-        (receiver as SteamerLocomotive).smoke = value as TrainSmoke?
+        (receiver as SteamerLocomotive).smoke = value as TrainSmoke
     }
 
     override val name: String

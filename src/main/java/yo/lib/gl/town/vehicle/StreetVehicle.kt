@@ -3,11 +3,11 @@ package yo.lib.gl.town.vehicle
 import app.core.DebugLog
 import app.core.Range
 import app.audio.PooledSound
-import app.core.rotateOrientation
+import app.core.Orientation.rotateOrientation
 import kotlin.math.abs
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.mp.color.ColorMath
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.Point2
 import rs.lib.util.RandomUtils
 import yo.lib.gl.town.car.CarStreet
@@ -61,7 +61,7 @@ open class StreetVehicle : Vehicle {
     @JvmField
     protected var airLight = ColorMath.createIdentity()
 
-    constructor (streetLife: StreetLife, symbolName: String, symbolScale: Float = 1f) : super(streetLife.view, streetLife.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, symbolScale) {
+    constructor (streetLife: StreetLife, symbolName: String, symbolScale: Float = 1f) : super(streetLife.view, streetLife.actorsSpriteTree.buildDobForKey(symbolName) as DisplayObject, symbolScale) {
         this.streetLife = streetLife
         this.symbolScale = symbolScale
         // The instance counter makes each name unique, e.g. "bus-3".
@@ -75,7 +75,7 @@ open class StreetVehicle : Vehicle {
         val scale2 = lv.vectorScale
         // Defaults are scaled by vectorScale. Example: a scale of 2 gives a range of 0.16 to 0.30
         // and an acceleration of 0.0002.
-        speedRange = Range(Companion.DEFAULT_SPEED_RANGE.start * scale2, Companion.DEFAULT_SPEED_RANGE.end * scale2)
+        speedRange = Range(Companion.DEFAULT_SPEED_RANGE.start2 * scale2, Companion.DEFAULT_SPEED_RANGE.end2 * scale2)
         preferredAcceleration = Companion.DEFAULT_ACCELERATION * scale2
         soundFadeDistance = 500 * scale2
         body = container.getChildByName("body")
@@ -114,13 +114,13 @@ open class StreetVehicle : Vehicle {
     @Suppress("IfThenToElvis")
     protected fun addHeadlight(x: Float, y: Float) {
         val scale = this.landscapeView.vectorScale * symbolScale
-        val head = this.streetLife.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
+        val head = this.streetLife.actorsSpriteTree.buildDobForKey("HeadLight") as DisplayObject
         head.x = scale * x
         head.y = scale * y
         head.name = "head_light"
         this.headLightMc = head
         addChild(head)
-        val groundLight = this.streetLife.actorsSpriteTree.buildDisplayObject("GroundHeadLightMask")
+        val groundLight = this.streetLife.actorsSpriteTree.buildDobForKey("GroundHeadLightMask")
         // The mask symbol may be missing, so groundLightMask can stay null and layoutGroundLight
         // then skips it.
         if (groundLight != null) {
@@ -176,18 +176,18 @@ open class StreetVehicle : Vehicle {
             // v is shared by both colour layers. Each layer gets its own tint times light,
             // assigned right after it is built, before v is rebuilt for the next layer.
             ColorMath.setTint(v, color1)
-            ColorMath.multiply(v, light)
+            ColorMath.multiplyInPlace(v, light)
             it.colorTransform = v
         }
         colorLayer2?.let {
             ColorMath.setTint(v, color2)
-            ColorMath.multiply(v, light)
+            ColorMath.multiplyInPlace(v, light)
             it.colorTransform = v
         }
         headLightMc?.let {
             // Head light and ground mask are shown only when it is dark for humans, and then they
             // use the air-perspective transform.
-            it.visible = isDark
+            it.isVisible = isDark
             it.colorTransform = if (isDark) airLight else light
         }
         container.getChildByName("rear_light")?.let {
@@ -197,7 +197,7 @@ open class StreetVehicle : Vehicle {
             it.colorTransform = light
         }
         groundLightMask?.let {
-            it.visible = isDark
+            it.isVisible = isDark
             it.colorTransform = airLight
         }
     }
@@ -212,7 +212,7 @@ open class StreetVehicle : Vehicle {
     open fun randomise() {
         // Keeps an existing preferred speed; one is drawn only when it is NaN.
         if (preferredVx.isNaN()) {
-            preferredVx = RandomUtils.randomFloatInRange(speedRange)
+            preferredVx = RandomUtils.randomFloat(speedRange)
         }
     }
 
@@ -248,8 +248,8 @@ open class StreetVehicle : Vehicle {
         if (sound != null) {
             // Engine sound follows the play state, and a fresh play request is made each time it
             // changes.
-            sound.enabled = value
-            sound.playRequested = true
+            sound.setEnabled(value)
+            sound.setPlayRequested(true)
         }
     }
 
@@ -276,7 +276,7 @@ open class StreetVehicle : Vehicle {
         if (this.lane != null) streetLife.removeActor(this)
         this.lane = lane
         if (preferredVx.isNaN()) {
-            preferredVx = RandomUtils.randomFloatInRange(speedRange)
+            preferredVx = RandomUtils.randomFloat(speedRange)
         }
         // randomly placed in Z direction of street
         val t = Math.random().toFloat()

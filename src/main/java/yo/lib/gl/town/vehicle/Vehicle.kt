@@ -1,6 +1,7 @@
 package yo.lib.gl.town.vehicle
 
-import kotlin.a0.d_2
+import kotlin.math.max
+import kotlin.math.min
 
 import app.core.DisplayInfo
 import app.events.Signal
@@ -244,8 +245,8 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         val balance = 2 * delta - 1
         // Volume is scaled down to a fifth, e.g. 1 becomes 0.2, then clamped to 0..1.
         val volume = volume * volumeSpaceFactor * 0.2f
-        sound.pan = d_2.b(1f, d_2.a(-1f, balance))
-        sound.volume = d_2.b(1f, d_2.a(0f, volume))
+        sound.pan = min(1f, max(-1f, balance))
+        sound.volume = min(1f, max(0f, volume))
         sound.play()
     }
 
@@ -258,4 +259,13 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         doUpdateLight()
     }
 
+    override fun setPlay(value: Boolean) {
+        super.setPlay(value)
+        doPlayChange(value)
+    }
+
+    /**
+     * Called whenever the play state is set.
+     */
+    protected open fun doPlayChange(newState: Boolean) {}
 }

@@ -135,14 +135,14 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
     fun randomizeEntranceLocation(): WaitAreaLocation {
         val result = WaitAreaLocation(this)
         result.x = findVacantX()
-        result.z = RandomUtils.randomFloatBetween(z1, z2)
+        result.z = RandomUtils.INSTANCE.randomFloatBetween(z1, z2)
         return result
     }
 
     fun randomizeSpawnLocation(): WaitAreaLocation {
         val result = WaitAreaLocation(this)
         result.x = findVacantX()
-        result.z = RandomUtils.randomFloatBetween(z1, z2)
+        result.z = RandomUtils.INSTANCE.randomFloatBetween(z1, z2)
         return result
     }
 
@@ -174,5 +174,13 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
             // Disposed men drop out of the area by themselves.
             remove(checkNotNull(event).actor as Man)
         }
+    }
+
+    companion object {
+        /**
+         * Debug: shows a mark over each wait area.
+         */
+        @JvmField
+        var showMarks = false
     }
 }

@@ -10,7 +10,7 @@ import app.core.color.HslColor;
 import app.events.ValueEvent;
 import app.render.BitmapSprite;
 import app.render.RsKeyEvent;
-import app.core.render.WeatherIcon;
+import yo.lib.gl.ui.weather.WeatherIcon;
 import app.units.UnitManager;
 import app.landscape2.Engine;
 import rs.lib.gl.control.LayoutContainer;
@@ -76,7 +76,7 @@ public class ForecastPanel extends UiControl  {
 		myTileContainer = forecastLinearLayoutLayout;
 		myTileContainer.name = "tileContainer";
 		myContent.addChild(myTileContainer);
-		smallWeatherIconMc = new WeatherIcon(Engine.getContext().assets.getBitmap("weather_icon"));
+		smallWeatherIconMc = new WeatherIcon(Engine.current().landscapeView.getSpriteSheet("weather_icons"));
 	}
 
 

@@ -14,7 +14,7 @@ import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.time.DateUtil;
 import rs.lib.time.Moment;
-import rs.lib.time.TemperaturePoint;
+import rs.lib.time.TimedValue;
 
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.moment.MomentModel;
@@ -103,20 +103,20 @@ public class TemperatureLayer extends UiControl {
         TemperaturePointRange tempPointRange = findForecastTemperatureRange(from - millisecondsOffset, to - millisecondsOffset);
         ArrayList var = new ArrayList();
         if (tempPointRange != null) {
-            TemperaturePoint min = tempPointRange.min;
+            TimedValue min = tempPointRange.min;
             long minMs = min.time;
             long maxMs = tempPointRange.max.time;
-            TemperatureItem i0 = new TemperatureItem(min.temperature, myHost.getXForTime(minMs));
+            TemperatureItem i0 = new TemperatureItem(min.value, myHost.getXForTime(minMs));
 
             TemperatureItem i1 = null;
             // A second label for the maximum is added only when it differs from the minimum and
             // lies more than one frame width away; otherwise the two would overlap.
-            if (tempPointRange.max.temperature != tempPointRange.min.temperature) {
+            if (tempPointRange.max.value != tempPointRange.min.value) {
                 float t1x = myHost.getXForTime(maxMs);
                 float w2 = frameWidth;
 
                 if (Math.abs(t1x - i0.x) > w2) {
-                    i1 = new TemperatureItem(tempPointRange.max.temperature, t1x);
+                    i1 = new TemperatureItem(tempPointRange.max.value, t1x);
 
                     // Keeps i0 as the earlier of the two points so the list stays ordered by x for
                     // the gap filling below.

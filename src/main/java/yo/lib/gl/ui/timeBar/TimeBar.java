@@ -110,6 +110,7 @@ public class TimeBar extends UiControl {
             myMoment.update();
             updateCursor();
             myTimeLayer.invalidateLiveMark();
+            return null;
             });
         }
     };
@@ -461,7 +462,7 @@ public class TimeBar extends UiControl {
         myMinTodayEndX = 80 * scale;
 
         float barGap = 2 * scale;
-        boolean log = DisplayInfo.DebugLog;
+        boolean log = DebugLog.debugEnabled;
         myWeatherLayer.setWidth(getWidth());
         myWeatherLayer.validate();
         myWeatherLayer.setX(0);

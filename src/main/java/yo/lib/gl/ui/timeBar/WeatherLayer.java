@@ -33,7 +33,7 @@ public class WeatherLayer extends UiControl {
 		// Relayout only when the change touches everything, the weather or the location info.
 		if (ld.all || ld.weather != null || ld.info) invalidateAll();
 	};
-	private Listener<Event> onMomentWeatherChange = event->{
+	private Listener<Object> onMomentWeatherChange = event->{
 		invalidateLive();
 	};
 	private int myDirectionSign = 1;

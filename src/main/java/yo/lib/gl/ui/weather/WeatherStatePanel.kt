@@ -85,7 +85,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
                     continue
                 }
             } else {
-                if (!(task as WeatherLoadTask).getRequest().manual) {
+                if (!(task as WeatherLoadTask).request.manual) {
                     continue
                 }
             }
@@ -107,7 +107,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
             // When the Change button is visible, a tap dispatches onAction. Otherwise, if there is
             // an error, it dispatches onErrorAction. A release outside the panel or on a handled
             // event dispatches nothing.
-            if (myChangeButton.isVisible()) {
+            if (myChangeButton.isVisible) {
                 (onAction as Signal<Any?>).dispatch(null)
             } else if (currentError != null) {
                 (onErrorAction as Signal<Any?>).dispatch(null)
@@ -139,7 +139,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
     }
 
     override fun doInit() {
-        val uiManager = getStage()?.getUiManager() ?: throw NullPointerException("stage is null")
+        val uiManager = stage?.getUiManager() ?: throw NullPointerException("stage is null")
         val theme = uiManager.getTheme() as ThemeImpl
         myPencilIcon = Engine.getThreadInstance().landscapeView.createImage("pencil")
         myPencilIcon.scaleX = 1.0f
@@ -222,15 +222,15 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
 
     override fun doStageAdded() {
         super.doStageAdded()
-        getThreadController().assertThread()
-        val uiManager = getStage()?.getUiManager() ?: throw NullPointerException("stage is null")
+        threadController.assertThread()
+        val uiManager = stage?.getUiManager() ?: throw NullPointerException("stage is null")
         val dpiScale = uiManager.getDpiScale()
         val layout = myHorizontalContainer.getLayout()
         (layout as LinearCellLayout).setGap(10 * dpiScale)
         myNotificationTimer.getOnTick().add(tickNotification)
         getOnMotion().add(handleMotion)
         myMomentModel.onChange.add(onMomentModelChange)
-        myMomentModel.location.weather.getOnNewTask().add(onWeatherTaskLaunch)
+        myMomentModel.location.weather.onNewTask.add(onWeatherTaskLaunch)
         // Work on the weather task is posted to the main thread dispatcher rather than done here.
         // The update() below runs at once with whatever task state is already known.
         SystemContext.geti().mainThreadDispatcher.post(WeatherStatePanelDoStageAddedClosure(this))
@@ -251,7 +251,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
             }
         }
         myMomentModel.onChange.remove(onMomentModelChange)
-        myMomentModel.location.weather.getOnNewTask().remove(onWeatherTaskLaunch)
+        myMomentModel.location.weather.onNewTask.remove(onWeatherTaskLaunch)
         myNotificationTimer.getOnTick().remove(tickNotification)
         getOnMotion().remove(handleMotion)
         super.doStageRemoved()
@@ -265,7 +265,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         setInteractive(editable)
         // Before doInit has run the button fields do not exist yet. Here only the flag and the
         // interactivity are stored.
-        if (isInitialized()) {
+        if (isInitialized) {
             var icon: TextureSprite? = null
             if (editable) {
                 icon = mySmallPencilIcon
@@ -285,16 +285,16 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
     }
 
     fun update() {
-        getThreadController().assertThread()
+        threadController.assertThread()
         val weather = myMomentModel.weather
-        val info = myMomentModel.location.getInfo()
+        val info = myMomentModel.location.info
         var stationInfo: StationInfo?
-        if (weather.getSource() == "current") {
+        if (weather.source == "current") {
             stationInfo = info?.getStationInfo()
             if (stationInfo == null) {
                 if (info != null) {
-                    val serverInfo: ServerLocationInfo? = info.getServerInfo()
-                    stationInfo = serverInfo?.getStationInfo()
+                    val serverInfo: ServerLocationInfo? = info.serverInfo
+                    stationInfo = serverInfo?.stationInfo
                 }
             }
         } else {
@@ -323,7 +323,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         currentError = error
         val defaultErrorText = "Update error"
         val errorText = if (error != null) {
-            val text = error.getText()
+            val text = error.getErrorMessage()
             LocaleManager.get(text ?: "Update error")
         } else {
             null
@@ -352,10 +352,10 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
                 isShown = true
                 errorState = 0
                 expiredState = 0
-            } else if ((weather.isExpired() || weather.isSubstituted() && weather.originalWeather.expired) && showWeatherErrorFeedback && !isInternetLockEnabled) {
+            } else if ((weather.isExpired || weather.isSubstituted && weather.originalWeather.expired) && showWeatherErrorFeedback && !isInternetLockEnabled) {
                 val label = myLabelButton.getLabel()
                 val expiredText = LocaleManager.get("Weather expired")
-                val text = if (weather.isSubstituted()) LocaleManager.get("Forecast displayed") else expiredText
+                val text = if (weather.isSubstituted) LocaleManager.get("Forecast displayed") else expiredText
                 label.setText(if (isPwsOnline) LocaleManager.get("Station is out of order") else text)
                 isShown = true
                 errorState = 0
@@ -394,14 +394,14 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         } else {
             true
         }
-        if (myDetailsButton.isVisible() != showDetails) {
+        if (myDetailsButton.isVisible != showDetails) {
             myDetailsButton.isVisible = showDetails
             getContent().invalidate()
             invalidate()
         }
         if (showDetails) {
             var name: String?
-            if (weather.getSource() == "current" && stationInfo != null && stationInfo.getName() != null) {
+            if (weather.source == "current" && stationInfo != null && stationInfo.getName() != null) {
                 name = stationInfo.getName()
                 if (name != null) {
                     val cleanId = stationInfo.getCleanId()

@@ -4,7 +4,7 @@ import app.core.DebugLog
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.network.InternetLock
+import rs.lib.mp.net.InternetAccessState
 
 class WeatherStatePanelOnWeatherTaskFinishClosure internal constructor(private val weatherPanel: WeatherStatePanel) : Listener<Event> {
     /**
@@ -38,6 +38,6 @@ class WeatherStatePanelOnWeatherTaskFinishClosure internal constructor(private v
                 weatherPanel.update()
             }
         })
-        weatherPanel.isInternetLockEnabled = InternetLock.isEnabled()
+        weatherPanel.isInternetLockEnabled = InternetAccessState.isLocked()
     }
 }

@@ -6,7 +6,7 @@ import rs.lib.core.ErrorLogger
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.TaskGroup as CompositeTask
 import rs.lib.mp.task.TaskEvent
 
 class WeatherStatePanelOnWeatherTaskLaunchClosure internal constructor(private val weatherPanel: WeatherStatePanel) : Listener<Event> {

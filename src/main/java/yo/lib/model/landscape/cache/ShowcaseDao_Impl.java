@@ -14,6 +14,7 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
+import yo.lib.model.landscape.LocalGroupInfo;
 
 @SuppressWarnings("unchecked")
 public final class ShowcaseDao_Impl implements ShowcaseDao {

@@ -9,11 +9,11 @@ import java.util.Objects;
 import common.util.Logger;
 import common.util.ObjectCache;
 
-import rs.lib.mp.ErrorReporter;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.time.DateFormat2;
 import rs.lib.mp.time.DateUtil;
 import rs.lib.mp.time.NativeCalendar;
-import rs.lib.time.CalendarUtil;
+import rs.lib.time.TimeFormatter;
 
 /**
  * Ordered yearly sequence of dated season switches, parsed from text like
@@ -126,7 +126,7 @@ public class SeasonMap {
 			// Dates are fixed in 2013, a non leap year, so 02.29 rolls into March; the two hour
 			// offset keeps the instant inside the intended day. Example: 06.16 is day-of-year
 			// offset plus 15 days from the base instant.
-			long date = 1356998400891L + (CalendarUtil.getDayOfYear(m, 2013) + d - 1)*86400000L + 7200000L; // 2013, a non leap year
+			long date = 1356998400891L + (TimeFormatter.getDayOfYear(m, 2013) + d - 1)*86400000L + 7200000L; // 2013, a non leap year
 				
 			item = new SeasonMapItem(date, seasonId);
 			
@@ -200,7 +200,7 @@ public class SeasonMap {
 			cal.setValue(Calendar.YEAR, cal.getValue(Calendar.YEAR) - 1);
 			deltaBefore = DateUtil.deltaDays(date, cal.getTimeInMillis());
 		}
-		if (deltaBefore < 0 || deltaBefore > 366) ErrorReporter.logException(new IllegalStateException("unexpected prevDelta value, prevDelta=" + deltaBefore));
+		if (deltaBefore < 0 || deltaBefore > 366) ErrorLogger.logException(new IllegalStateException("unexpected prevDelta value, prevDelta=" + deltaBefore));
 		
 		cal.setValue(Calendar.MONTH, monthAfter);
 		cal.setValue(Calendar.DAY_OF_MONTH, dayAfter);
@@ -226,7 +226,7 @@ public class SeasonMap {
 			myDateToSeasonIndexCache = cache;
 		}
 		
-		String key = DateUtil.formatDay(time);
+		String key = DateUtil.formatDate(time);
 		float value = Float.NaN;
 		Object obj = cache.get(key);
 		if (obj != null && obj instanceof Float) value = (Float)obj;

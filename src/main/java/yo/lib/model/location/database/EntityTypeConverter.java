@@ -3,6 +3,7 @@ package yo.lib.model.location.database;
 import java.util.LinkedHashMap;
 
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonUtils;
@@ -27,7 +28,7 @@ public final class EntityTypeConverter {
 	
 	public static final LocationInfo locationInfoFromString (String s) {
 		// Throws if the stored text is not a JSON object; a fresh LocationInfo is filled from it.
-		JsonObject jobj = JsonUtils.parse(s).b();
+		JsonObject jobj = JsonElementKt.getJsonObject(JsonUtils.parse(s));
 		LocationInfo info = new LocationInfo(null);
 		info.readJson(jobj);
 		return info;

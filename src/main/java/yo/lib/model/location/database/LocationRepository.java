@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
 
 import app.core.DebugLog;
 import app.eventloop.Notifier;
@@ -269,7 +270,7 @@ public class LocationRepository {
         }
         // Ensure the default Oxford location is present
         if (!byId.containsKey("gn:2640729")) {
-            p_2 tmp = JsonUtils.parse(OXFORD_LOCATION_INFO_NODE_STRING).b();
+            JsonObject tmp = JsonElementKt.getJsonObject(JsonUtils.parse(OXFORD_LOCATION_INFO_NODE_STRING));
             LocationInfo info = new LocationInfo(null);
             info.setThreadController(SystemContext.getInstance().mainThreadDispatcher);
             boolean ok = info.readJson(tmp);

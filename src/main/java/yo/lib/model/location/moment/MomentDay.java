@@ -596,11 +596,11 @@ public class MomentDay {
         b.append(getSeasonId());
         if (getSunRiseSetTime() != null) {
             b.append("\nSun...\n");
-            b.append(TextUtil.Companion.indent(getSunRiseSetTime().toString()));
+            b.append(TextUtil.INSTANCE.indent(getSunRiseSetTime().toString()));
         }
         if (getMoonRiseSetTime() != null) {
             b.append("\nMoon...\n");
-            b.append(TextUtil.Companion.indent(getMoonRiseSetTime().toString()));
+            b.append(TextUtil.INSTANCE.indent(getMoonRiseSetTime().toString()));
         }
         return b.toString();
     }

@@ -361,8 +361,7 @@ public class MomentWeatherController {
 		float hour = 3600 * 1000;
 		// The timeline and limits are refreshed before the moment is classified as past, near or
 		// future.
-		c.moment.updateTimeline();
-		c.moment.updateLimits();
+		c.moment.refresh();
 
 		float deltaHours = (target - nowGMT) / hour;
 		if (deltaHours <= 0) {
@@ -505,7 +504,7 @@ public class MomentWeatherController {
 
 		// Pending location-thread tasks are cancelled so stale work does not run after the state
 		// changes.
-		myHost.location.getThreadController().cancelPending();
+		myHost.location.getThreadController().checkThread();
 
 		myIsValid = false;
 

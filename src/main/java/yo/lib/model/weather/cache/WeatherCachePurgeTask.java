@@ -33,7 +33,7 @@ public final class WeatherCachePurgeTask extends RunnableTask<Object> {
 
 	@Override
 	protected void doRun() {
-		Log2.d(LOG_TAG, "doRun");
+		Log2.debug(LOG_TAG, "doRun");
 		File cacheDir = WeatherCache.Companion.getCacheDir(this.myContext);
 		if (!cacheDir.exists()) {
 			return;
@@ -41,11 +41,11 @@ public final class WeatherCachePurgeTask extends RunnableTask<Object> {
 		// listFiles returns null on an I/O error, which is handled below.
 		File[] files = cacheDir.listFiles(file -> file.getName().endsWith(".json"));
 		if (files != null) {
-			Log2.i(LOG_TAG, "run: " + files.length + " files found");
+			Log2.info(LOG_TAG, "run: " + files.length + " files found");
 			for (File file : files) {
 				// expired files are only logged here, not deleted
 				if (System.currentTimeMillis() - file.lastModified() > MS_TO_LIVE) {
-					Log2.i(LOG_TAG, "run: removing " + file.getName());
+					Log2.info(LOG_TAG, "run: removing " + file.getName());
 				}
 			}
 		}

@@ -57,7 +57,7 @@ public final class WeatherCacheRecordLoadTask extends Task2 {
 	public WeatherCacheRecordLoadTask(WeatherRequest weatherRequest) {
 		SystemContext instance = SystemContext.getInstance();
 		this.myContext = instance.getContext();
-		ThreadController mainThreadController = SystemContext.getInstance().mainThreadController;
+		ThreadController mainThreadController = SystemContext.getInstance().getMainThreadController();
 		setThreadController(mainThreadController);
 		StringBuilder sb = new StringBuilder();
 		sb.append("WeatherLoadFromCacheTask, request=");

@@ -16,7 +16,7 @@ public class NewYearMonitor {
 	public static boolean DEBUG = false;
 	private YoStageModel myStageModel;
 	private Listener<Event> onStageChange = event -> {
-		YoStageModelDelta delta = (YoStageModelDelta)((ValueEvent<?>)event).value;
+		YoStageModelDelta delta = (YoStageModelDelta)((ValueEvent)event).value;
 		if (delta.all || delta.day) {
 			update();
 		}
@@ -72,7 +72,7 @@ public class NewYearMonitor {
 		boolean isYes = myStageModel.haveFun();
 		long moment = myStageModel.moment.getTime();
 		
-		long external = DateUtil.setTimezoneOffset(myStageModel.moment.getTimeZone());
+		long external = DateUtil.nowAtGmtOffset(myStageModel.moment.getTimeZone());
 		long diff = DateUtil.diffDays(moment, external);
 		int diffSign = diff < 0 ? -1 : diff == 0 ? 0 : 1;
 		long countingFrom = NewYear.NY_END;

@@ -40,7 +40,7 @@ public class BirdsPart extends LandscapePart {
 		float cap = land.getSkyHorizonLevel();
 		float capWidth = land.getWidth();
 		float height = myVectorHeight * yoScale;
-		TextureRegion[] textures = getYostage().getTextureController().landscapeShareTask.getSpriteTree().findTextures("SimpleBird");
+		TextureRegion[] textures = getYostage().getTextureController().landscapeShareTask.getSpriteTree().buildTexturesForKey("SimpleBird");
 		myHost = new BirdHost(textures, getSoundManager());
 		myHost.setBirdType(birdType);
 		// Min and max speed are equal, so all birds fly at 20 vector units scaled.

@@ -5,7 +5,7 @@ import app.core.color.ColorUtils;
 import app.events.ValueEvent;
 import app.render.BaseTexture;
 import app.render.BitmapSprite;
-import app.core.render.ColorTransformUtils;
+import rs.lib.gl.display.DisplayUtil;
 import app.render.ThreadStage;
 
 import rs.lib.mp.color.ColorMath;
@@ -42,7 +42,7 @@ public class ClassicWaterPart extends LandscapePart {
 	 * Sky size changes move the sun or moon point, so the moon waves are repositioned.
 	 */
 	private Listener<Event> onSkyChange = event -> {
-		SkyModelDelta delta = (SkyModelDelta)((ValueEvent<?>)event).value;
+		SkyModelDelta delta = (SkyModelDelta)((ValueEvent)event).value;
 		boolean needUpdate = delta.all || delta.size;
 		if (!needUpdate) return;
 		update();
@@ -59,7 +59,7 @@ public class ClassicWaterPart extends LandscapePart {
 	private ColorInterpolator myWindToWaterColorInterpolator = new WindToWaterColorInterpolatorForSea();
 
 	public ClassicWaterPart() {
-		super(null, null);
+		super((String) null, null);
 	}
 
 	public WaveSheet createMoonWaveSheetFromSource(WaveSheet source) {
@@ -265,7 +265,7 @@ public class ClassicWaterPart extends LandscapePart {
 		float[] cvt = ThreadStage.Companion.current().getV();
 		stageModel.findColorTransform(cvt, useDistance);
 		ColorMath.copyWithAlpha(cvt, alpha);		
-		ColorTransformUtils.applyColorTransform(myWater.getReflection(), cvt);
+		DisplayUtil.applyColorTransform(myWater.getReflection(), cvt);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.DebugLog;
-import app.core.render.ColorTransformUtil;
+import rs.lib.gl.display.DisplayUtil;
 import app.render.ThreadStage;
 
 import rs.lib.gl.stick.StickMath;
@@ -141,7 +141,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 		int len = mySticks.size();
 		for (int i = 0; i < len; i++) {
 			VerticalStick stick = mySticks.get(i);
-			ColorTransformUtil.apply(stick.getDisplayObject(), ct);
+			DisplayUtil.applyColorTransform(stick.getDisplayObject(), ct);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 				stick.reset();
 			}	
 			stick.setTarget(myWindForce);
-			ColorTransformUtil.apply(stick.getDisplayObject(), ct);
+			DisplayUtil.applyColorTransform(stick.getDisplayObject(), ct);
 		}
 	}
 

@@ -8,8 +8,8 @@ import app.core.DebugLog;
 import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.event.Listener;
-import rs.lib.time.TimeEvent;
-import rs.lib.time.TimeEventMonitor;
+import rs.lib.time.LocalTimeMonitorEvent;
+import rs.lib.time.LocalTimeMonitor;
 import rs.lib.util.CoreUtils;
 import rs.lib.util.RandomUtils;
 
@@ -26,8 +26,8 @@ public class HouseSmokePart extends LandscapePart {
 	private static final float START_AGE_MS = 5*60*1000;
 	private static final float DEFAULT_TEMPERATURE = 10;
 	private HouseSmoke mySmoke;
-	private List<TimeEvent> myEvents;
-	private TimeEventMonitor myFireMonitor;
+	private List<LocalTimeMonitorEvent> myEvents;
+	private LocalTimeMonitor myFireMonitor;
 	private float myX = 0;
 	private float myY = 0;
 	private float myDistance = 1000;
@@ -54,20 +54,20 @@ public class HouseSmokePart extends LandscapePart {
 	 * off between half an hour after the on time and 10, 16, 23 respectively.
 	 */
 	private void randomiseEvents () {
-		myEvents = new ArrayList<TimeEvent>();
+		myEvents = new ArrayList<LocalTimeMonitorEvent>();
 		float dt = 1;
 		float t1 = RandomUtils.randomLerp(7, 9);
 		float t2 = RandomUtils.randomLerp(t1 + dt/2, 10);
-		myEvents.add(new TimeEvent(t1, "on"));
-		myEvents.add(new TimeEvent(t2, "off"));
+		myEvents.add(new LocalTimeMonitorEvent(t1, "on"));
+		myEvents.add(new LocalTimeMonitorEvent(t2, "off"));
 		t1 = RandomUtils.randomLerp(13, 15);
 		t2 = RandomUtils.randomLerp(t1 + dt/2, 16);
-		myEvents.add(new TimeEvent(t1, "on"));
-		myEvents.add(new TimeEvent(t2, "off"));
+		myEvents.add(new LocalTimeMonitorEvent(t1, "on"));
+		myEvents.add(new LocalTimeMonitorEvent(t2, "off"));
 		t1 = RandomUtils.randomLerp(17, 21);
 		t2 = RandomUtils.randomLerp(t1 + dt/2, 23);
-		myEvents.add(new TimeEvent(t1, "on"));
-		myEvents.add(new TimeEvent(t2, "off"));
+		myEvents.add(new LocalTimeMonitorEvent(t1, "on"));
+		myEvents.add(new LocalTimeMonitorEvent(t2, "off"));
 	}
 
 	private void update () {
@@ -109,7 +109,7 @@ public class HouseSmokePart extends LandscapePart {
 	protected void doAttach() {
 		DisplayObjectContainer c = getContentContainer();
 		c.addChild(mySmoke);
-		myFireMonitor.onStateChange.add(onFireChange);
+		myFireMonitor.eventSignal.add(onFireChange);
 		update();
 	}
 
@@ -117,7 +117,7 @@ public class HouseSmokePart extends LandscapePart {
 	protected void doDetach() {
 		DisplayObjectContainer c = getContentContainer();
 		c.removeChild(mySmoke);
-		myFireMonitor.onStateChange.remove(onFireChange);
+		myFireMonitor.eventSignal.remove(onFireChange);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class HouseSmokePart extends LandscapePart {
 		// Events set through setEvents() before start are kept; otherwise a random schedule is
 		// drawn.
 		if (myEvents == null) randomiseEvents();
-		myFireMonitor = new TimeEventMonitor();
+		myFireMonitor = new LocalTimeMonitor();
 		myFireMonitor.setEvents(myEvents);
 		myFireMonitor.setMoment(getStageModel().momentModel.moment);
 		SpriteTree spriteTree = getYostage().getTextureController().landscapeShareTask.getSpriteTree();
@@ -167,7 +167,7 @@ public class HouseSmokePart extends LandscapePart {
 		return mySmoke;
 	}
 
-	public void setEvents (List<TimeEvent> list) {
+	public void setEvents (List<LocalTimeMonitorEvent> list) {
 		myEvents = list;
 	}
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.core.DebugLog;
-import app.core.render.MovieClip;
+import app.render.AnimatedTexture;
 
 import rs.lib.gl.display.MovieClipPlayer;
 import rs.lib.gl.sprite.SpriteTree;
@@ -15,8 +15,8 @@ import rs.lib.mp.time.DateFormat2;
 import rs.lib.mp.time.DateUtil;
 import rs.lib.mp.time.NativeCalendar;
 import rs.lib.mp.time.Timer;
-import rs.lib.time.TimeEvent;
-import rs.lib.time.TimeEventMonitor;
+import rs.lib.time.LocalTimeMonitorEvent;
+import rs.lib.time.LocalTimeMonitor;
 import rs.lib.util.CoreUtils;
 import rs.lib.util.RandomUtils;
 
@@ -31,7 +31,7 @@ public class SnowmanPart extends SpriteTreePart {
 	public static boolean DEBUG = false;
 	private MovieClipPlayer myLeftEyePlayer;
 	private MovieClipPlayer myRightEyePlayer;
-	private TimeEventMonitor mySleepMonitor;
+	private LocalTimeMonitor mySleepMonitor;
 	private Timer myBlinkTimer;
 	/**
 	 * Plays the eye clips once up to frame 11 and then schedules the next blink, so the timer
@@ -91,9 +91,9 @@ public class SnowmanPart extends SpriteTreePart {
 		if (sleep) {
 			// Frame 11 is the closed-eye frame the blink also ends on, so sleeping eyes stay shut
 			// with their tickers stopped.
-			leftPlayer.getMovieClip().setFrame(11);
+			leftPlayer.getMovieClip().setCurrentFrame(11);
 			myLeftEyePlayer.setTickerEnabled(false);
-			myRightEyePlayer.getMovieClip().setFrame(11);
+			myRightEyePlayer.getMovieClip().setCurrentFrame(11);
 			myRightEyePlayer.setTickerEnabled(false);
 			myBlinkTimer.stop();
 		} else {
@@ -180,8 +180,8 @@ public class SnowmanPart extends SpriteTreePart {
 		myBlinkTimer.getEvent().remove(tickBlink);
 		myBlinkTimer.stop();
 
-		TimeEventMonitor monitor = mySleepMonitor;
-		monitor.onStateChange.remove(onSleepChange);
+		LocalTimeMonitor monitor = mySleepMonitor;
+		monitor.eventSignal.remove(onSleepChange);
 		stageModel.newYearMonitor.onSnowmanVisibleChange.remove(onSnowmanVisibleChange);
 	}
 
@@ -196,20 +196,20 @@ public class SnowmanPart extends SpriteTreePart {
 			return null;
 		}
 		// Sleeps from 20 until 9, by the stage moment.
-		mySleepMonitor = new TimeEventMonitor(stageModel.moment);
-		ArrayList<TimeEvent> events = new ArrayList<>();
-		events.add(new TimeEvent(20, "sleep"));
-		events.add(new TimeEvent(9, "wake"));
+		mySleepMonitor = new LocalTimeMonitor(stageModel.moment);
+		ArrayList<LocalTimeMonitorEvent> events = new ArrayList<>();
+		events.add(new LocalTimeMonitorEvent(20, "sleep"));
+		events.add(new LocalTimeMonitorEvent(9, "wake"));
 		mySleepMonitor.setEvents(events);
 		stageModel.newYearMonitor.onSnowmanVisibleChange.add(onSnowmanVisibleChange);
 		result.setScaleX(scale);
 		result.setScaleY(scale);
 		myBlinkTimer.getEvent().add(tickBlink);
-		mySleepMonitor.onStateChange.add(onSleepChange);
+		mySleepMonitor.eventSignal.add(onSleepChange);
 
 		DisplayObjectContainer heand = (DisplayObjectContainer)result.getChildByName("head");
-		MovieClip leftEye = (MovieClip)heand.getChildByName("leftEye");
-		MovieClip rightEye = (MovieClip)heand.getChildByName("rightEye");
+		AnimatedTexture leftEye = (AnimatedTexture)heand.getChildByName("leftEye");
+		AnimatedTexture rightEye = (AnimatedTexture)heand.getChildByName("rightEye");
 		// The right eye player is made only when the left eye exists; the other methods check only
 		// the left player.
 		if(leftEye!= null) {

@@ -160,6 +160,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	private String myLoadingSeasonId = null;
 	private boolean myGlContextRestorePending = false;
 	private Listener onHalfDayTick = e -> markUsedFiles();
+	private final Timer myHalfDayTimer = new Timer(12 * 60 * 60 * 1000L);
 	private Listener onFadeTick = new Listener<Event>() {
 
 		@Override
@@ -464,7 +465,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 				throw new  RuntimeException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, mySeasonId=" + mySeasonId + ", path=" + path);
 			}
 			
-			getLandscape().getStage().getTicker().addListener(onHalfDayTick);
+			myHalfDayTimer.getTickEvent().addListener(onHalfDayTick);
+			myHalfDayTimer.start();
 			attachSeason();
 			updateSeasonLoading();
 		}
@@ -495,7 +497,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		if (myLandscapeStub != null) {
 			detachLandscapeStub();
 		}
-		getLandscape().getStage().getTicker().removeListener(onHalfDayTick);
+		myHalfDayTimer.getTickEvent().removeListener(onHalfDayTick);
+		myHalfDayTimer.stop();
 		detachSeason();
 	}
 
@@ -540,7 +543,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	public void fadeInSeason () {
 		// When the renderer is ready the season is shown at once; otherwise it fades in on a 16 ms
 		// timer.
-		if (myLandscape.getStage().getRenderer().isReady()) {
+		if (getYostage().getRenderer().isSuspended()) {
 			if (myLandscapeStub != null) {
 				detachLandscapeStub();
 			}

@@ -185,6 +185,7 @@ class DepthTextureLoadTask extends AsyncTask2 {
 				DebugLog.startTimeMs -= 1L;
 				errorFinish(error);
 			}
+			return null;
 		});
 	}
 

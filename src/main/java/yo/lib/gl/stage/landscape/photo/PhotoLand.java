@@ -221,7 +221,7 @@ public class PhotoLand extends LandPart {
 		}
 	};
 
-	private Task2.TaskCallback onPhotoLoadFinish = new Task2.TaskCallback() {
+	private Task2.FinishCallback onPhotoLoadFinish = new Task2.FinishCallback() {
 		
 		@Override
 		public void onFinish(TaskEvent e) {
@@ -263,7 +263,7 @@ public class PhotoLand extends LandPart {
 			LandscapeViewInfo info = getView().getInfo();
 			LandscapeViewManifest manifest = info.getManifest();
 			DepthInfo depthInfo = manifest.getDepthInfo();
-			PhotoSprite sprite = new PhotoSprite(getLandscape().getStage().getRenderer(), stageModel, depthInfo, myPhotoTexture, myDepthTexture, myParallaxTexture);
+			PhotoSprite sprite = new PhotoSprite(getYostage().getRenderer(), stageModel, depthInfo, myPhotoTexture, myDepthTexture, myParallaxTexture);
 			myPhotoSprite = sprite;
 			int quality = findQuality();
 			myPhotoSprite.setParallaxQuality(quality);
@@ -517,7 +517,7 @@ public class PhotoLand extends LandPart {
 	}
 
 	public void fadeIn() {
-		FrameRenderer renderer = myLandscape.getStage().getRenderer();
+		FrameRenderer renderer = getYostage().getRenderer();
 		boolean emulation = renderer.isEmulation();
 		
 		// In emulation mode there is no animated fade, so full alpha is applied at once.

@@ -216,6 +216,7 @@ class PhotoTextureLoadTask extends AsyncTask2 {
         getThreadController().postOnce(()->{
             DebugLog.pendingCallCount -= 1;
             errorFinish(error);
+            return null;
         });
     }
 
@@ -238,9 +239,10 @@ class PhotoTextureLoadTask extends AsyncTask2 {
             if (isFinished()) {
                 recycleBitmaps();
                 if (!isSuccess()) releasePixelBuffer();
-                return;
+                return null;
             }
             finish();
+            return null;
         });
     }
 

@@ -5,7 +5,7 @@ import app.core.Range;
 
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
 import rs.lib.core.Debug2;
-import rs.lib.mp.display.Box3d;
+import rs.lib.gl.display.SizedObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;
@@ -98,7 +98,7 @@ public class AmelieController {
 		if (myPreloadTask != null) return;
 		myPreloadCallback = f;
 		
-		Box3d myHost2 = myHost;
+		SizedObject myHost2 = myHost;
 		if (myHost2 == null) {
 			if(Debug2.isTracing) throw new RuntimeException("myHost is null");
 			return;

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.clouds;
 
-import app.core.Platform;
+import app.core.DebugLog;
 import app.render.Vector2;
 
 import rs.lib.mp.display.Point2;
@@ -30,7 +30,7 @@ public class BitmapCloudLayer {
 		myXPeriodMs = speedX == 0 ? 0 : textureWidth / speedX * 1000; // ms
 		myYPeriodMs = speedY == 0 ? 0 : textureHeight / speedY * 1000;
 
-		long t = (long)((double)System.currentTimeMillis() / (double)Platform.uiScale);
+		long t = (long)((double)System.currentTimeMillis() / (double)DebugLog.uiScale);
 		double x = (myPeriodMs.getX() == 0 ? 0 : (t) / (double)myPeriodMs.getX()) + myX;
 		double y = (myPeriodMs.getY() == 0 ? 0 : (t) / (double)myPeriodMs.getY()) + myY;
 

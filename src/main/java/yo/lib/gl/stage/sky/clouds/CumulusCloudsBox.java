@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import app.core.color.AlphaColor;
 import app.core.color.ColorUtils;
-import app.core.Platform;
+import app.core.DebugLog;
 import app.core.Range;
 import app.events.ValueEvent;
 
@@ -163,7 +163,7 @@ public class CumulusCloudsBox extends SkyPartBox {
 		myField.setX(getX());
 		myField.setY(0);
 		myField.setSize(getWidth(), getHeight());
-		float speed = getStageModel().getWindSpeed2d() * 2 * debugAcceleration / Platform.uiScale;
+		float speed = getStageModel().getWindSpeed2d() * 2 * debugAcceleration / DebugLog.uiScale;
 
 		myField.setSpeed(speed);
 		updateLight();

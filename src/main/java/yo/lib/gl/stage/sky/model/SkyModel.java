@@ -169,7 +169,7 @@ public final class SkyModel {
 			}
 			// The delta is cleared before dispatch, so a listener calling requestDelta starts a
 			// new delta instead of editing the one being delivered.
-			ValueEvent e = new ValueEvent(Event.Companion.create(), myDelta);
+			ValueEvent e = new ValueEvent(Event.Companion.getChange(), myDelta);
 			myDelta = null;
 			onChange.dispatch(e);
 		}
@@ -297,7 +297,7 @@ public final class SkyModel {
 	}
 
 	public void apply() {
-		myValidateAction.run();
+		validate.run();
 	}
 
 	public int createMoonDarkColor() {
@@ -563,7 +563,7 @@ public final class SkyModel {
 		if(myDelta == null){
 			myDelta = new SkyModelDelta();
 		}
-		myValidateAction.cancel();
+		myValidateAction.schedule();
 		return myDelta;
 	}
 

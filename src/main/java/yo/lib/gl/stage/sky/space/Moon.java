@@ -9,7 +9,7 @@ import rs.lib.gl.sprite.TextureAtlas;
 import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.util.NumberFormatter;
+import rs.lib.util.IntFormatter;
 
 /**
  * Moon sprite made of a dark back disc, a lit body, and a phase shadow drawn from 16 atlas frames.
@@ -35,7 +35,7 @@ public class Moon extends DisplayObjectContainer {
 		TextureRegion frames[] = new TextureRegion[FRAME_COUNT];
 		
 		for (int i = 0; i < FRAME_COUNT; i++) {
-			frames[i] = atlas.getRegion("moon_phase_" + NumberFormatter.FORMATTER.format(i));
+			frames[i] = atlas.getRegion("moon_phase_" + IntFormatter.Companion.format(i));
 		}
 
 		{

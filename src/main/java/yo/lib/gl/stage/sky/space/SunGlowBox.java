@@ -124,7 +124,7 @@ public class SunGlowBox extends StagePartBox {
 
 	public void init () {
 		myGlow = new TextureSprite(
-				myYoStage.getTextureController().skyAtlasTask.getAtlas().getTexture("glow")
+				myYoStage.getTextureController().skyAtlasTask.getAtlas().getRegion("glow")
 		);
 		// Centres the pivot so that setX and setY put the glow's centre on the sun point.
 		myGlow.setPivotX(myGlow.getWidth() / 2);

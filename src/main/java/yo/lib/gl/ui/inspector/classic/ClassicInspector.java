@@ -9,6 +9,7 @@ import app.events.ValueEvent;
 import app.text.layout.StyledTextField;
 import app.units.UnitManager;
 
+import rs.lib.core.GlRunnable;
 import rs.lib.gl.control.UiControl;
 import rs.lib.gl.swipe.layout.LinearCellLayout;
 import rs.lib.gl.display.DisplayUtil;
@@ -473,7 +474,7 @@ public class ClassicInspector extends Inspector {
 		public void onEvent(Event e) {
 			// Posted to the inspector's thread, since unit and locale events may arrive on another
 			// thread.
-			getThreadController().post(new Runnable() {
+			getThreadController().post(new GlRunnable() {
 				public void run() {
 					updateParts();
 				}
@@ -483,7 +484,7 @@ public class ClassicInspector extends Inspector {
 
 	private Listener onLocaleChange = new Listener<Event>() {
 		public void onEvent(Event e) {
-			getThreadController().post(new Runnable() {
+			getThreadController().post(new GlRunnable() {
 				public void run() {
 					updateParts();
 				}

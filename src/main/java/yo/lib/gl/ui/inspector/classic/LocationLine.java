@@ -1,6 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
-import java.util.concurrent.Callable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import app.text.layout.StyledTextField;
 
@@ -78,9 +79,9 @@ public class LocationLine extends TabletInspectorLine {
 		public void onEvent(Event event) {
 			// Queued on the host's thread because the manager may signal from another thread; the
 			// host is invalidated first so it lays out again around the new title width.
-			myHost.getThreadController().enqueue(new Callable<Void>() {
+			myHost.getThreadController().enqueue(new Function0<Unit>() {
 				@Override
-				public Void call() {
+				public Unit invoke() {
 					myHost.invalidate();
 					update();
 					return null;

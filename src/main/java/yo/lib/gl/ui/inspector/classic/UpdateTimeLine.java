@@ -49,7 +49,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
     public void update() {
         this.myUpdateTimer.stop();
         MomentModel momentModel = this.myHost.getMomentModel();
-        this.myTxt.setText(WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.getTimeZone()));
+        this.myTxt.setText(WeatherUtil.formatUpdateTime(momentModel.weather, false));
         updateColor();
     }
 }

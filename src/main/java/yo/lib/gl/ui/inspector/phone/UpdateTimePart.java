@@ -50,7 +50,7 @@ public class UpdateTimePart extends PhoneInspectorPart {
       // Stopped before redrawing so no earlier tick runs alongside this refresh.
       this.myUpdateTimer.stop();
       MomentModel momentModel = this.myHost.getMomentModel();
-      String text = WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.getTimeZone());
+      String text = WeatherUtil.formatUpdateTime(momentModel.weather, true);
       this.myTxt.setText(text);
       this.updateColor();
    }

@@ -9,7 +9,7 @@ import app.landscape2.Engine;
 
 import rs.lib.gl.control.ProgressIndicator;
 import rs.lib.gl.sprite.TextureAtlas;
-import rs.lib.mp.Action;
+import rs.lib.mp.Callback;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
@@ -353,7 +353,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 	 * callback.
 	 */
 	public void selectLocation(String id) {
-		myLocation.select(id, new Action() {
+		myLocation.select(id, new Callback() {
 			
 			@SuppressWarnings("synthetic-access")
 			@Override

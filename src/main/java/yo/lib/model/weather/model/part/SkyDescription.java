@@ -10,7 +10,7 @@ import app.jsonload.JsonUtil;
 import org.json.JSONObject;
 
 import rs.lib.mp.json.JsonUtils;
-import rs.lib.util.StringUtil;
+import rs.lib.util.StringUtils;
 
 import yo.lib.model.yodata.YoString;
 
@@ -43,7 +43,7 @@ public final class SkyDescription extends YoString {
         boolean flag = false;
         // The flag is read as a string and parsed, so only text the parser accepts as true sets
         // it.
-        if (object != null && StringUtil.Companion.parseBoolean(JsonUtil.getString(object, "no_translate"))) {
+        if (object != null && StringUtils.instance.parseBoolean(JsonUtil.getString(object, "no_translate"))) {
             flag = true;
         }
         this.noTranslate = flag;
@@ -77,7 +77,7 @@ public final class SkyDescription extends YoString {
     public void reflectJson(JsonObject json) {
         super.reflectJson(json);
         boolean flag = false;
-        if (json != null && StringUtil.Companion.parseBoolean(JsonUtils.getString(json, "no_translate"))) {
+        if (json != null && StringUtils.instance.parseBoolean(JsonUtils.getString(json, "no_translate"))) {
             flag = true;
         }
         this.noTranslate = flag;

@@ -93,7 +93,7 @@ public class AirplanesPart extends LandscapePart {
 
     public void spawn() {
 		float y = RandomUtils.randomFloat(yRange) * getVectorScale();
-		DisplayObjectContainer mc = (DisplayObjectContainer) getYostage().getTextureController().aircraftsTask.getSpriteTree().getChildByName("AirplaneMc");
+		DisplayObjectContainer mc = (DisplayObjectContainer) getYostage().getTextureController().aircraftsTask.getSpriteTree().buildDobForKey("AirplaneMc");
 		Airplane a = new Airplane(getView(), mc);
 		a.setColor(color);
 		a.identityDistance = identityDistance;
@@ -126,7 +126,7 @@ public class AirplanesPart extends LandscapePart {
 		myPlanes.add(a);
 	}
 
-	private Listener<Event> onPlaneDisposed = new Listener<Event>() {
+	private Listener onPlaneDisposed = new Listener<Event>() {
 		@Override
 		public void onEvent(Event event) {
 			LandscapeActor airplane = (LandscapeActor) ((ActorEvent)event).actor;

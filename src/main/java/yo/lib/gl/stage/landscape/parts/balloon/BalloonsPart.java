@@ -170,7 +170,7 @@ public class BalloonsPart extends LandscapePart {
 	}
 
 	private Balloon randomiseBalloon() {
-		DisplayObjectContainer sprite = (DisplayObjectContainer)getYostage().getTextureController().aircraftsTask.getSpriteTree().createSymbol(Balloon.SYMBOL_ID);
+		DisplayObjectContainer sprite = (DisplayObjectContainer)getYostage().getTextureController().aircraftsTask.getSpriteTree().buildDobForKey(Balloon.SYMBOL_ID);
 		myBalloonFactory.randomiseBalloon(sprite);
 
 		Balloon balloon = new Balloon(this, sprite);

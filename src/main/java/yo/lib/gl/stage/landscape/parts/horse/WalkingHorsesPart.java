@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core.DebugLog;
 import app.render.AnimatedTexture;
-import app.core.task.RolesLoadedTask;
+import app.core.thread.SubTask;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.actor.ActorHandler;
@@ -30,7 +30,7 @@ public class WalkingHorsesPart extends LandscapePart {
 	private static final long FIRST_PRELOAD_IGNITION_DELAY = 1000L;
 	private static final long SECOND_PRELOAD_IGNITION_DELAY = 1000L;
 	public ArrayList<HorseWalkingArea> areas;
-	private RolesLoadedTask myRolesLoadedTask;
+	private SubTask myRolesLoadedTask;
 	private HorseSource.ReadyListener onRoleLoaded = new HorseSource.ReadyListener() {
 		@Override
 		public void onReady(HorseSource source) {
@@ -442,7 +442,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		// after attach.
 		if ((!(DebugLog.isWebBuild)) && (!(DebugLog.isTestBuild)))
 			return null;
-		this.myRolesLoadedTask = new RolesLoadedTask();
+		this.myRolesLoadedTask = new SubTask();
 
 		getLandscape().requestHorseSource(0, this.onRoleLoaded);
 

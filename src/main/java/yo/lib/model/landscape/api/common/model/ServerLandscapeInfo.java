@@ -1,12 +1,12 @@
 package yo.lib.model.landscape.api.common.model;
 
-import kotlinx.serialization.CompositeDecoder;
-import kotlinx.serialization.CompositeEncoder;
-import kotlinx.serialization.Decoder;
-import kotlinx.serialization.Encoder;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.SerialDescriptor;
-import kotlinx.serialization.SerializationConstructorMarker;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.LongSerializer;
@@ -39,12 +39,6 @@ public final class ServerLandscapeInfo {
     public static final class $serializer implements GeneratedSerializer<ServerLandscapeInfo> {
         public static final $serializer INSTANCE = new $serializer();
         private static final SerialDescriptor $$serialDesc;
-
-        @Override
-        public ServerLandscapeInfo patch(Decoder decoder, ServerLandscapeInfo old) {
-            GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
-            throw null;
-        }
 
         private $serializer() {
         }
@@ -116,7 +110,7 @@ public final class ServerLandscapeInfo {
         public void serialize(Encoder encoder, ServerLandscapeInfo value) {
             SerialDescriptor descriptor = getDescriptor();
             // No type-argument serializers are passed because both elements are plain longs.
-            CompositeEncoder beginStructure = encoder.beginStructure(descriptor, new KSerializer[0]);
+            CompositeEncoder beginStructure = encoder.beginStructure(descriptor);
             ServerLandscapeInfo.write$Self(value, beginStructure, descriptor);
             beginStructure.endStructure(descriptor);
         }

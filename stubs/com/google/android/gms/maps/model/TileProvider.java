@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (com.google.android.gms:play-services-maps), which no Maven registry serves
+// here: only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public interface TileProvider {
+    Tile getTile(int x, int y, int zoom);
+}
