@@ -98,7 +98,7 @@ class TemperatureLeapNotifier2(private val myContext: Context) {
      * cancel anything.
      */
     private fun updateControllerState() {
-        val isControllerEnabled = NotificationOptions.isTemperatureLeapEnabled
+        val isControllerEnabled = NotificationOptions.isTemperatureLeapEnabled()
         if (controllerEnabled == isControllerEnabled) {
             return
         }
