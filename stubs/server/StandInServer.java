@@ -165,8 +165,8 @@ public final class StandInServer {
         }
         if (place == null) return notFound();
         String seasons = place.latitude >= 0
-                ? "03.10 spring/06.01 summer/09.15 autumn/11.20 winter"
-                : "03.15 autumn/05.20 winter/09.10 spring/11.25 summer";
+                ? "03.10:spring/06.01:summer/09.15:autumn/11.20:winter"
+                : "03.15:autumn/05.20:winter/09.10:spring/11.25:summer";
         Map<String, Object> node = Json.obj(
                 "id", place.id,
                 "name", place.name,

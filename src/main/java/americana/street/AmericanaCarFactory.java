@@ -34,7 +34,7 @@ public class AmericanaCarFactory extends CarFactory {
 			Mustang car = new Mustang(myStreetLife);
 			car.style = RandomUtils.pickFromIntArray(new int[] {1, 0});
 			// The Mustang's speed range is narrowed to 0.1–0.3.
-			car.getSpeedRange().set(0.1f, 0.3f);
+			car.getSpeedRange().setRange(0.1f, 0.3f);
 			return car;
 		}),
 		new WeightedCode(0.1f, ()-> new FordCrown(myStreetLife)),
@@ -78,7 +78,7 @@ public class AmericanaCarFactory extends CarFactory {
 			// A police Ford Crown has its beacon on and a narrow speed range of 0.15–0.2.
 			crown.police = true;
 			crown.setBeaconOn(true);
-			crown.getSpeedRange().set(0.15f, 0.2f);
+			crown.getSpeedRange().setRange(0.15f, 0.2f);
 			return crown;
 		}),
 		new WeightedCode(0.01f, ()-> createAmbulance()),

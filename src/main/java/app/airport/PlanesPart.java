@@ -433,4 +433,11 @@ public class PlanesPart extends LandscapePart {
         }
         r.run();
     }
+
+    /**
+     * For a video, a jet stands on the runway and takes off at once.
+     */
+    public void prepareVideoCapture() {
+        runIfReady(this::spawnJetOnRunway);
+    }
 }

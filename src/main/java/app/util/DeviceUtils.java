@@ -221,4 +221,30 @@ public class DeviceUtils {
         }
         return false;
     }
+
+    /**
+     * Where the navigation bar is: 0 none, 1 at the bottom, 2 at the side (phones in landscape).
+     */
+    public static int getNavBarPosition(Context context) {
+        Point real = getRealDisplaySize(context);
+        Point app = getAppDisplaySize(context);
+        if (real.x > app.x) return 2;
+        if (real.y > app.y) return 1;
+        return 0;
+    }
+
+    /**
+     * Thickness in pixels of the navigation bar wherever it is, 0 when there is none.
+     */
+    public static int getNavigationBarHeight(Context context) {
+        Point real = getRealDisplaySize(context);
+        Point app = getAppDisplaySize(context);
+        return Math.max(real.x - app.x, real.y - app.y);
+    }
+
+    private static Point getAppDisplaySize(Context context) {
+        Point size = new Point();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+        return size;
+    }
 }

@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import app.events.Signal;
 import app.render.FrameRenderer;
 
-import rs.lib.gl.GlRenderer;
+import rs.lib.gl.GlSurfaceRenderer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 
@@ -24,7 +24,7 @@ public class ValdeRoView extends GLSurfaceView {
         paused = false;
 
         setEGLContextClientVersion(2);
-        renderer = new GlRenderer(this, "valdero");
+        renderer = new GlSurfaceRenderer(this, "valdero");
         renderer.signal.add(createdListener);
         setRenderer(renderer);
         setRenderMode(RENDERMODE_CONTINUOUSLY);

@@ -21,9 +21,9 @@ public class RadarActivity extends BaseActivity {
 
 	@Override
 	protected void setUpContent(Bundle savedInstanceState) {
-		androidx.appcompat.app.a actionBar = this.l();
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.i();
+			actionBar.hide();
 		}
 
 		// If the map layout fails to inflate, the user sees an error toast and the activity closes

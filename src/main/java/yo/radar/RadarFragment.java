@@ -33,8 +33,8 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 
 import app.ui.base.BaseFragment;
-import app.util.io.StreamUtils;
-import app.util.view.anim.ViewUtils;
+import app.valdero.utils.StreamUtils;
+import app.ui2.AnimationHelper;
 
 import app.core.DebugLog;
 import app.core.DisplayInfo;
@@ -46,16 +46,17 @@ import app.map.MapProjection;
 import app.map.Credentials;
 import app.map.foreca.ForecaSession;
 import app.map.foreca.ForecaWebClient;
-import lib.map.radar.geo.GeoPoint;
-import lib.map.radar.geo.GeoRegion;
-import lib.map.radar.geo.MapMarker;
-import lib.map.radar.geo.ScreenPoint;
-import lib.map.radar.geo.util.TileBoundsCalculator;
+import app.map.geo.GeoPoint;
+import app.map.geo.GeoRegion;
+import app.map.geo.MarkerOptions;
+import app.map.geo.ScreenPoint;
+import app.map.geo.TileBounds;
 import app.map.log.AppLogger;
 import weather.radar.manager.RequestFactory;
 import radar.tile.LayerType;
-import lib.map.radar.tile.LocationCategories;
+import radar.tile.RegionLookup;
 import radar.tile.LocationCategory;
+import radar.tile.TileCoord;
 import radar.tile.TileHit;
 import radar.tile.TileOverlayController;
 import radar.tile.TimeMoment;
@@ -140,7 +141,7 @@ public class RadarFragment extends BaseFragment {
          // does not fire again on a later preparation.
          if (!radarState.getPreparedSignal().getValue()) {
             radarState.getPreparedSignal().add(value -> {
-                  radarState.getPreparedSignal().reset();
+                  radarState.getPreparedSignal().removeAll();
                   switchScene(1);
              });
          } else {
@@ -213,7 +214,7 @@ public class RadarFragment extends BaseFragment {
          this.tileOverlayController = null;
       }
 
-      this.mapTouchInterceptView.clickSignal.reset();
+      this.mapTouchInterceptView.clickSignal.removeAll();
       this.mapTouchInterceptView.interceptor = null;
 
       if (this.map != null) {
@@ -354,7 +355,7 @@ public class RadarFragment extends BaseFragment {
       this.contentProviderId = getActivityIntent().getStringExtra("extra_content_provider_id");
 
       boolean doCheck = Debug2.isDebug;
-      Credentials.setCredentials(this.apiUrl, this.networkId, this.contentProviderId);
+      Credentials.INSTANCE.setCredentials(this.apiUrl, this.networkId, this.contentProviderId);
 
       Configuration config = getResources().getConfiguration();
       this.isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -366,7 +367,7 @@ public class RadarFragment extends BaseFragment {
       boolean hasCat = this.getActivityIntent().hasExtra("extra_loc_cat");
       // Without a category extra the United States category is used.
       String cat = hasCat ? this.getActivityIntent().getStringExtra("extra_loc_cat") : LocationCategory.UNITED_STATES.getCode();
-      this.locationCategory = LocationCategories.fromCode(cat);
+      this.locationCategory = RegionLookup.fromCode(cat);
 
       DebugLog.sendAnalytics(KeyValueFormatter.formatPairs(
               "radarApi=", Integer.toString(apiVersion),
@@ -389,7 +390,7 @@ public class RadarFragment extends BaseFragment {
          buyButton.setOnClickListener(v -> PlayStoreHelper.openUnlock(getActivity(), 3));
       }
 
-      this.map = YoHost.getInstance().platformFactory.createMapController(
+      this.map = YoHost.getInstance().platformFactory.createGoogleMap(
               getActivity());
 
       map.createMapFragment(R.id.map);
@@ -441,7 +442,7 @@ public class RadarFragment extends BaseFragment {
          timeBadge = (TextView) findView(R.id.landscape_time_badge);
       }
 
-      radarState.cellsBar = timeControlBar.getTimeLineSeekBar().getWeatheCellsBar();
+      radarState.weatherCellsBar = timeControlBar.getTimeLineSeekBar().getWeatheCellsBar();
 
       Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_round_rect);
       int color = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
@@ -510,7 +511,7 @@ public class RadarFragment extends BaseFragment {
       int liveIndex = CollectionUtil.findIndex(moments, new CollectionUtil.Condition<TimeMoment>() {
          @Override
          protected boolean condition() {
-            return getItem().live;
+            return getItem().isNow;
          }
       });
 
@@ -523,7 +524,7 @@ public class RadarFragment extends BaseFragment {
       CollectionUtil.forEach(moments, new CollectionUtil.Action<TimeMoment>() {
          @Override
          public void run() {
-            boolean isLive = item.live;
+            boolean isLive = item.isNow;
             String text = isLive ? liveLabel : TimeLineSeekBar.formatTime(
                     DateUtil.applyGmtOffset(item.getTime(), radarState.location.getInfo().getTimeZone()));
             // Each label sits at its index over the last index, e.g. with 5 moments index 2 is at
@@ -584,15 +585,15 @@ public class RadarFragment extends BaseFragment {
 
       // Play and pause listeners go on whichever button is in use after the landscape check above.
       playButton.playSignal.add((Listener<Event>) event -> {
-         tileOverlayController.play();
+         tileOverlayController.onPlayClick();
       });
 
       playButton.pauseSignal.add((Listener<Event>) event -> {
-         tileOverlayController.pause();
+         tileOverlayController.onPauseClick();
       });
 
       WeatherCellsBar cellsBar = timeLineSeekBar.getWeatheCellsBar();
-      radarState.applyLayout(cellsBar);
+      radarState.configureCellsBar(cellsBar);
       View view = findView(R.id.control_wrapper);
       view.requestLayout();
    }
@@ -706,7 +707,7 @@ public class RadarFragment extends BaseFragment {
       this.isMapReady = true;
 
       GeoPoint p = new GeoPoint(center.getLatitude(), center.getLongitude());
-      MapMarker icon = new MapMarker(R.drawable.ic_map_marker_blue, p, 0.9f);
+      MarkerOptions icon = new MarkerOptions(R.drawable.ic_map_marker_blue, p, 0.9f);
       this.map.addMarkerFromResource(icon);
 
       ForecaWebClient c = new ForecaWebClient(this.apiUrl);
@@ -714,7 +715,7 @@ public class RadarFragment extends BaseFragment {
       // is on.
       if (this.useCapabilitiesLoader) {
 
-         c.setCapabilitiesLoader(() -> this.loadCapabilities());
+         c.setCapabilitiesCache(() -> this.loadCapabilities());
       }
 
       ForecaSession session = new ForecaSession(c);
@@ -752,7 +753,7 @@ public class RadarFragment extends BaseFragment {
             ScreenPoint screenPoint = new ScreenPoint(this.touchPoint.x, this.touchPoint.y);
 
             GeoPoint point = mapProjection.fromScreenLocation(screenPoint);
-            GeoRegion region = RadarFragment.this.map.getVisibleRegion().toRegion();
+            GeoRegion region = RadarFragment.this.map.getVisibleRegion().getBounds();
             TileHit params = tileOverlayController.getTileParamsAt(point, region);
 
             // Touches are taken from the map only when they land on a tile in the error state;
@@ -763,8 +764,8 @@ public class RadarFragment extends BaseFragment {
 
             AppLogger.logInfo("YoRadar::RadarFragment", "hasInterceptingTile: tile=${params}");
 
-            GeoRegion tileRegion = params.getRegion();
-            RectF bounds = TileBoundsCalculator.calculate(mapProjection, tileRegion);
+            TileCoord tileRegion = params.getBaseParams();
+            RectF bounds = TileBounds.INSTANCE.toScreenRect(mapProjection, tileRegion);
             RectF clickRect = bounds;
             // The projected tile bounds are tested against raw screen coordinates, so the tap must
             // fall inside the tile as drawn on screen, not just the geo region.
@@ -784,8 +785,8 @@ public class RadarFragment extends BaseFragment {
       mapTouchInterceptView.clickSignal.add(event -> {
          TileHit tile = interceptingTile;
 
-         GeoRegion tileRegion = tile.getRegion();
-         RectF bounds = TileBoundsCalculator.calculate(mapProjection, tileRegion);
+         TileCoord tileRegion = tile.getBaseParams();
+         RectF bounds = TileBounds.INSTANCE.toScreenRect(mapProjection, tileRegion);
          RectF clickRect = bounds;
          if (clickRect.contains(event.getRawX(), event.getRawY())) {
             tileOverlayController.onTileTouched(interceptingTile);
@@ -825,7 +826,7 @@ public class RadarFragment extends BaseFragment {
          tileOverlayController.resetCurrentOverlay();
       });
       findView(R.id.show_debug_tiles).setOnClickListener(v -> {
-         tileOverlayController.toggleOverlayVisibility();
+         tileOverlayController.toggleDebugOverlay();
       });
       findView(R.id.zoom_in).setOnClickListener(v -> {
          tileOverlayController.zoomIn();
@@ -842,7 +843,7 @@ public class RadarFragment extends BaseFragment {
       try {
          // Any read failure returns null, and the stream is closed in every case.
          inputStream = getActivity().getAssets().open("radar/capabilities_response.json");
-         data = StreamUtils.readBytes(inputStream);
+         data = StreamUtils.readAll(inputStream);
          json = new String(data);
          return GsonUtils.fromJson(json, CapabilitiesData.class);
       } catch (IOException e) {
@@ -867,7 +868,7 @@ public class RadarFragment extends BaseFragment {
       // frameEvent already matches the controller's current moment.
       if (fromUser) {
          TimeMoment moment = tileOverlayController.getMoments().get(progress);
-         tileOverlayController.switchTimeMoment(moment);
+         tileOverlayController.switchTimeMomentAndOverlay(moment);
          playButton.setActionState(0);
       }
 
@@ -885,7 +886,7 @@ public class RadarFragment extends BaseFragment {
    public void onSeekStopped(SeekBar seekBar) {
       AppLogger.logDebug("YoRadar::RadarFragment", "onStopTrackingTouch");
       hideTimeBadge();
-      tileOverlayController.onTouchEnd();
+      tileOverlayController.onStopTrackingTouch();
    }
 
    public void setTimelineProgress(int i) {
@@ -905,7 +906,7 @@ public class RadarFragment extends BaseFragment {
 
       // The live label is not used for the NWS_RADAR layer; that layer always shows the clock time
       // of the moment.
-      String text = (tileOverlayController.getLayerType() != LayerType.NWS_RADAR && moment.live)
+      String text = (tileOverlayController.getLayerType() != LayerType.NWS_RADAR && moment.isNow)
               ? LocaleManager.getString("LIVE")
               : timeString;
 
@@ -915,14 +916,14 @@ public class RadarFragment extends BaseFragment {
 
    private void hideTimeBadge() {
       if (timeBadge.getVisibility() == View.VISIBLE) {
-         ViewUtils.fadeOut(timeBadge);
+         AnimationHelper.fadeOutGone(timeBadge);
       }
    }
 
    private void updateTileStats() {
-      int count = tileOverlayController == null ? 0 : tileOverlayController.getLoadedTileCount();
+      int count = tileOverlayController == null ? 0 : tileOverlayController.getCachedTileCount();
 
-      String s = "Tiles stats.\ntotal count: " + count + "\nrequest count: " + (tileOverlayController != null ? tileOverlayController.getPendingRequests() : 0);
+      String s = "Tiles stats.\ntotal count: " + count + "\nrequest count: " + (tileOverlayController != null ? tileOverlayController.getActiveRequestCount() : 0);
       tileInfoView.setText(s);
 
       // The stats refresh once a second and stop once the view is destroyed.

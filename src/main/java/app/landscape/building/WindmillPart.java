@@ -53,7 +53,7 @@ public class WindmillPart extends LandscapePart {
 
 	@Override
 	protected void doAttach() {
-		getStageModel().ticker.tickSignal.add(tickListener);
+		getStageModel().ticker.onTick.add(tickListener);
 		// Must run before update, which applies the color transform to wheel.
 		wheel = getContentContainer().getChildByName("wheel");
 		update();
@@ -61,7 +61,7 @@ public class WindmillPart extends LandscapePart {
 
 	@Override
 	protected void doDetach() {
-		getStageModel().ticker.tickSignal.remove(tickListener);
+		getStageModel().ticker.onTick.remove(tickListener);
 		wheel = null;
 	}
 

@@ -118,12 +118,12 @@ public class MediterraneanLandscape extends Landscape {
         }
         else {
             final Task2 t = lighteningBox.preload();
-            t.onFinishSignal.a(new Listener<Event>() {
+            t.onFinishSignal.add(new Listener<Event>() {
                 @Override
                 public void onEvent(Event e) {
                     // The listener removes itself so each preload task triggers creation only
                     // once.
-                    t.onFinishSignal.d(this);
+                    t.onFinishSignal.remove(this);
                     createLightnings();
                 }
             });

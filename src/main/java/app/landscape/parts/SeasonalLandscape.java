@@ -150,7 +150,7 @@ public class SeasonalLandscape extends Landscape {
 	@Override
 	public void setupScreenshot(String activePartName) {
 		LandPart land = getView().land;
-		LandscapePart planesPart = flightPart.getPlanes().getPart();
+		LandscapePart planesPart = flightPart.getPlanes().getTakeOffPart();
 		PlanePart pp = new PlanePart("Aerobus1");
 		planesPart.add(pp);
 		Actor planeDob = pp.getDob();

@@ -53,9 +53,9 @@ public class WindSockPart extends LandscapePart {
         // multiply color combined with the "light" transform instead, and the pole light gets the
         // same result.
         if (dark) {
-            m = getStage().m();
+            m = ColorMath.createIdentity();
             ColorMath.setMultiplyColorOpaque(m, 15663035);
-            lightMask = getStage().n();
+            lightMask = ColorMath.createIdentity();
             stageModel.findColorTransform(lightMask, 100, "light");
             ct =  ColorMath.multiplyInPlace(m, lightMask);
             DisplayUtil.applyColorTransform(poleLight_mc, ct);

@@ -8,7 +8,7 @@ import yo.lib.gl.stage.landscape.LandscapePart;
 
 public final class EggHuntPart extends LandscapePart {
 	public EggHuntPart() {
-		super(null, null, 3, null);
+		super();
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
  */
 public final class MountainsPart extends LandscapePart {
 	public MountainsPart() {
-		super(null, null, 3, null);
+		super();
 		
 		// One mountain layer is made per height, in array order, so the handles run mountain1 to
 		// mountain8.

@@ -81,9 +81,9 @@ public final class NameBoardPart extends StaticObjectPart {
 		// Starts from the base grey on every update, then multiplies in the "light" lighting for
 		// this distance, so the text follows the light like the board.
 		float[] textTransform = this.text.requestColorTransform();
-		ColorMath.setColorRgba(textTransform, 7829367, 0.0F, 4, null);
+		ColorMath.setColorRgba(textTransform, 7829367, 1.0F);
 		this.getStageModel().findColorTransform(this.colorTransform, this.getDistance(), "light");
-		ColorMath.multiply(textTransform, this.colorTransform, null, 4, null);
+		ColorMath.multiplyInPlace(textTransform, this.colorTransform);
 		this.text.setColorTransform(textTransform);
 	}
 }

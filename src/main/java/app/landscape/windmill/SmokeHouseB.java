@@ -18,7 +18,7 @@ public final class SmokeHouseB extends SimpleHousePart {
 
 	public SmokeHouseB(String name, float maxDistance) {
 		super(name, maxDistance);
-		if (!Debug2.disabled) {
+		if (!Landscape.DISABLE_SMOKE) {
 			// Smoke offset 100 and 5, with the house's maxDistance.
 			Landscape.addHouseSmokePart(this, 100.0f, 5.0f, maxDistance);
 		}

@@ -19,7 +19,7 @@ public final class SmokeHouseC extends SimpleHousePart {
 
 	public SmokeHouseC(String name, float maxDistance) {
 		super(name, maxDistance);
-		if (!Debug2.disabled) {
+		if (!Landscape.DISABLE_SMOKE) {
 			// Smoke placed at offset 30 and 5 with the house's own maxDistance.
 			Landscape.addHouseSmokePart(this, 30.0f, 5.0f, maxDistance);
 		}

@@ -28,7 +28,7 @@ public final class StreetHousesPart extends LandscapePart {
 	 * of children in this part.
 	 */
 	public StreetHousesPart(StreetLife streetLife, Street street) {
-		super(null, null, 3, null);
+		super();
 		// The barrel is added first and keeps no field, so nothing outside this class can reach
 		// it.
 		add(new StaticObjectPart("barrel", 170.0F));

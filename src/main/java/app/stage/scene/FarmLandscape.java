@@ -196,7 +196,7 @@ public class FarmLandscape extends Landscape {
 				c = horses.createHorsePart(0, a0);
 				horses.add(c);
 				h = c.getHorse();
-				h.getTrackStack().b("start_walk_head_down_left").d();
+				h.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 				h.setWorldX(vscale * 82.089554f);
 				float y = vscale * 860.44775f;
 				h.setWorldY(y);
@@ -204,7 +204,7 @@ public class FarmLandscape extends Landscape {
 				c = horses.createHorsePart(1, a0);
 				horses.add(c);
 				h = c.getHorse();
-				h.getTrackStack().b("start_walk_left").b().a(11);
+				h.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
 				h.setDirection(1);
 				h.setWorldX(vscale * 820.8955f);
 				h.setWorldY(y);
@@ -212,32 +212,32 @@ public class FarmLandscape extends Landscape {
 				c = horses.createHorsePart(1, a0);
 				horses.add(c);
 				h = c.getHorse();
-				h.getTrackStack().b("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setDirection(1);
 				h.setWorldX(vscale * 671.6418f);
 				h.setWorldY(vscale * 895.52234f);
-				h.setScale(h.getScale() * 1.5f);
+				h.setScale(h.getDobScale() * 1.5f);
 			}
 			else if (CoreUtils.areEqual(name, "1")) {
 				c = horses.createHorsePart(0, a0);
 				horses.add(c);
 				h0 = c.getHorse();
-				h0.getTrackStack().b("start_walk_head_down_left").d();
+				h0.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 				h0.setWorldX(vscale * 320.8955f);
 				h0.setWorldY(vscale * 869.40295f);
 				
 				c = horses.createHorsePart(1, a0);
 				horses.add(c);
 				h = c.getHorse();
-				h.getTrackStack().b("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setWorldX(vscale * 82.089554f);
 				h.setWorldY(vscale * 873.1343f);
-				h.setScale(h.getScale() * 1.3f);
+				h.setScale(h.getDobScale() * 1.3f);
 				
 				c = horses.createHorsePart(1, a0);
 				horses.add(c);
 				h = c.getHorse();
-				h.getTrackStack().b("graze_left");
+				h.getTrackStack().selectTrackByName("graze_left");
 				h.setDirection(1);
 				h.setWorldX(vscale * 783.5821f);
 				h.setWorldY(vscale * 860.44775f);
@@ -251,7 +251,7 @@ public class FarmLandscape extends Landscape {
 			c = horses.createHorsePart(0, a0);
 			horses.add(c);
 			h0 = c.getHorse();
-			h0.getTrackStack().b("start_walk_head_down_left").d();
+			h0.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 			h0.setWorldX(vscale * 253.73134f);
 			h0.setWorldY(vscale * 865.67163f);
 
@@ -259,26 +259,26 @@ public class FarmLandscape extends Landscape {
 			horses.add(c);
 			h1 = c;
 			h = h1.getHorse();
-			h.getTrackStack().b("start_walk_left").b().a(11);
+			h.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
 			h.setDirection(1);
 			h.setWorldX(vscale * 708.9552f);
 			h.setWorldY(vscale * 860.44775f);
-			h.setScale(h.getScale() * 0.9f);
+			h.setScale(h.getDobScale() * 0.9f);
 
 			c = horses.createHorsePart(1, a0);
 			horses.add(c);
 			h = c.getHorse();
-			h.getTrackStack().b("graze_left");
+			h.getTrackStack().selectTrackByName("graze_left");
 			h.setDirection(1);
 			h.setWorldX(vscale * 634.32837f);
 			h.setWorldY(vscale * 880.597f);
-			h.setScale(h.getScale() * 1.1f);
+			h.setScale(h.getDobScale() * 1.1f);
 		}
 		else if (CoreUtils.areEqual(name, "1")) {
 			c = horses.createHorsePart(0, a0);
 			horses.add(c);
 			h0 = c.getHorse();
-			h0.getTrackStack().b("start_walk_head_down_left").d();
+			h0.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 			h0.setWorldX(vscale * 320.8955f);
 			h0.setWorldY(vscale * 869.40295f);
 
@@ -286,20 +286,20 @@ public class FarmLandscape extends Landscape {
 			horses.add(c);
 			h1 = c;
 			h = h1.getHorse();
-			h.getTrackStack().b("start_walk_left").b().a(11);
+			h.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
 			h.setDirection(1);
 			h.setWorldX(vscale * 708.9552f);
 			h.setWorldY(vscale * 860.44775f);
-			h.setScale(h.getScale() * 0.9f);
+			h.setScale(h.getDobScale() * 0.9f);
 			
 			c = horses.createHorsePart(1, a0);
 			horses.add(c);
 			h = c.getHorse();
-			h.getTrackStack().b("graze_left");
+			h.getTrackStack().selectTrackByName("graze_left");
 			h.setDirection(2);
 			h.setWorldX(vscale * 634.32837f);
 			h.setWorldY(vscale * 880.597f);
-			h.setScale(h.getScale() * 1.1f);
+			h.setScale(h.getDobScale() * 1.1f);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class FarmLandscape extends Landscape {
 		c = horses.createHorsePart(0, a0);
 		horses.add(c);
 		h = c.getHorse();
-		h.getTrackStack().b("start_walk_head_down_left").d();
+		h.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
 		float vscale = getView().getVectorScale();
 		h.setWorldX(vscale * 82.089554f);
 		float y = vscale * 860.44775f;
@@ -322,7 +322,7 @@ public class FarmLandscape extends Landscape {
 		c = horses.createHorsePart(1, a0);
 		horses.add(c);
 		h = c.getHorse();
-		h.getTrackStack().b("start_walk_left").b().a(11);
+		h.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
 		h.setDirection(1);
 		h.setWorldX(vscale * 820.8955f);
 		h.setWorldY(y);

@@ -20,6 +20,10 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 public class HouseObjectPart extends LandscapePart {
 
 	public static float LIGHT_DISTANCE = 700;
+	/**
+	 * Distance of the house, and of the trees and fence around it.
+	 */
+	public static final float PARALLAX_DISTANCE = 600;
 
 	private LocalTimeMonitor sleepSchedule;
 	private Listener<Event> sleepListener;

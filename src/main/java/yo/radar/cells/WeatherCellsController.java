@@ -21,7 +21,7 @@ import rs.lib.core.Debug2;
 import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskGroup;
 import rs.lib.util.DisplayUtils;
 
@@ -149,7 +149,7 @@ public final class WeatherCellsController {
     }
 
     private final void cancelLoad() {
-        Task task = loadTask;
+        Task2 task = loadTask;
         if (task != null) {
             // Listeners are removed before cancelling so that onLoadFinished does not run for a
             // cancelled load.
@@ -221,7 +221,7 @@ public final class WeatherCellsController {
             }
 
             Object next = momentIterator.next();
-            if (((TimeMoment) next).isCurrent) {
+            if (((TimeMoment) next).isNow) {
                 found = next;
                 break;
             }
@@ -323,7 +323,7 @@ public final class WeatherCellsController {
                     cells.add(cell);
                     ++i;
                 } else {
-                    if (!Debug2.strict) {
+                    if (!Debug2.throwOnError) {
                         return;
                     }
 
@@ -331,7 +331,7 @@ public final class WeatherCellsController {
                 }
             }
 
-            if (Debug2.verbose) {
+            if (Debug2.isVerbose) {
                 Iterator<WeatherCell> cellIterator = cells.iterator();
 
                 WeatherCell firstNonEmpty;
@@ -391,7 +391,7 @@ public final class WeatherCellsController {
     private final int computeCellCount() {
         WeatherCellsController.CellLayout layout = this.computeCellLayout();
         // Uses the padded step from the layout, so padding lowers the count.
-        return kotlin.y.a.a(this.getContentWidth() / layout.getCellWidth());
+        return kotlin.math.MathKt.roundToInt(this.getContentWidth() / layout.getCellWidth());
     }
 
     private final void pushCellsToBar() {
@@ -423,7 +423,7 @@ public final class WeatherCellsController {
                     float padding = 0.2F * cellWidth;
                     float rawStep = cellWidth + padding;
                     float excess = contentWidth % rawStep;
-                    int expected = kotlin.y.a.a(contentWidth / rawStep);
+                    int expected = kotlin.math.MathKt.roundToInt(contentWidth / rawStep);
                     // For example, content 1000 with a step of 120 leaves 40 over 8 slots, so 5 is
                     // added to each slot.
                     float leftover = excess / (float) expected;
@@ -472,7 +472,7 @@ public final class WeatherCellsController {
     }
 
     private final int pickIconResource(MomentWeather momentWeather) {
-        int iconRes = WidgetUtils.getIconResourceBase("shape") + this.iconPicker.pickForDayTime(momentWeather, false);
+        int iconRes = WidgetUtils.getIconResource("shape") + this.iconPicker.pickForDayTime(momentWeather, false);
         // Large color icon 15 is replaced by its non-color counterpart.
         return iconRes == R.drawable.weather_icons_color_large_15 ? R.drawable.weather_icons_large_15 : iconRes;
     }

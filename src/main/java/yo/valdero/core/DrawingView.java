@@ -353,10 +353,10 @@ public class DrawingView extends View {
 			Bitmap mask = colorKiller.getMask();
 			ErrorLogger.setKey("photoLoaded", photoLoaded);
 			ErrorLogger.setKey("brushType", brushType.name());
-			ErrorLogger.setKey("penType", penController.getPenType());
+			ErrorLogger.setIntKey("penType", penController.getPenType());
 			ErrorLogger.setKey("state", state.name());
 			ErrorLogger.setKey("mask", mask == null ? "null" : mask.isRecycled() ? "recycled" : mask.toString());
-			ErrorLogger.setKey("undoStackSize", undoStack.size());
+			ErrorLogger.setIntKey("undoStackSize", undoStack.size());
 			ErrorLogger.logException(new IllegalStateException("Color kill Mask is NOT available"));
 		} else {
 			penController.drawEraser(overlayCanvas, colorKiller.getMask());
@@ -450,7 +450,7 @@ public class DrawingView extends View {
 			case 2:
 				// Path drawn over the mask: revert the path, reapply the mask and redraw all paths
 				if (record.penPath == null) {
-					penController.undoLastPath();
+					penController.undo();
 					applyMaskToCanvas();
 
 					restoreRedBuffer();
@@ -1229,7 +1229,7 @@ public class DrawingView extends View {
 	}
 
 	public boolean hasPenPath() {
-		return penController.hasPaths();
+		return penController.hasCurrentPath();
 	}
 
 	public void setInsets(int left, int top, int right, int bottom) {

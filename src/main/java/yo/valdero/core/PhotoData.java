@@ -286,4 +286,11 @@ public class PhotoData implements Parcelable {
 		processed = src.readInt() == 1;
 		validate();
 	}
+
+	/**
+	 * The photo being edited (the loaded result bitmap).
+	 */
+	public Bitmap getPhoto() {
+		return resultBitmap;
+	}
 }

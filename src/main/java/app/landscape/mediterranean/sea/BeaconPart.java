@@ -19,7 +19,7 @@ public class BeaconPart extends LandscapePart {
     private Listener<Event> tickListener = new Listener<Event>() {
         public void onEvent(Event e) {
             if (stageModel == null) DebugLog.logSevere("stageModel is null");
-            long time = stageModel.ticker.c;
+            long time = stageModel.ticker.time;
 
             if (beaconLight != null) beaconLight.tick(time);
         }
@@ -83,12 +83,12 @@ public class BeaconPart extends LandscapePart {
     protected void doAttach() {
         update();
 
-        stageModel.ticker.b.a(tickListener);
+        stageModel.ticker.onTick.add(tickListener);
     }
 
     protected void doDetach() {
         // The listener is removed before disposal so no tick reaches a disposed light.
-        stageModel.ticker.b.d(tickListener);
+        stageModel.ticker.onTick.remove(tickListener);
 
         if (beaconLight != null) {
             beaconLight.dispose();

@@ -29,7 +29,7 @@ public class CutterPart extends LandscapePart {
 
     private Listener<Event> tickListener = new Listener<Event>() {
         public void onEvent(Event e) {
-            long time = stageModel.ticker.c;
+            long time = stageModel.ticker.time;
             slideTask.tick(time);
         }
     };
@@ -69,11 +69,11 @@ public class CutterPart extends LandscapePart {
 
         dob = myCreatedDob = boat;
 
-        stageModel.ticker.b.a(tickListener);
+        stageModel.ticker.onTick.add(tickListener);
     }
 
     protected void doDetach() {
-        stageModel.ticker.b.d(tickListener);
+        stageModel.ticker.onTick.remove(tickListener);
 
         if (slideTask != null) {
             slideTask.cancel();

@@ -73,12 +73,12 @@ public class CutterSpawner extends LandscapePart {
         saturate();
         updateNextSpawn();
 
-        spawnTimer.getTickEvent().a(spawnListener);
+        spawnTimer.getTickEvent().add(spawnListener);
     }
 
     protected void doDetach() {
         removeAll();
-        spawnTimer.getTickEvent().d(spawnListener);
+        spawnTimer.getTickEvent().remove(spawnListener);
         spawnTimer.stop();
     }
 

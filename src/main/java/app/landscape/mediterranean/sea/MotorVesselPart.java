@@ -77,7 +77,7 @@ public class MotorVesselPart extends LandscapePart {
         // -0.5.
         float w = getView().land.getWidth();
         MotorVesselSpawner spawner = (MotorVesselSpawner)parent;
-        SoundManager.SoundEntry entry = spawner.getSound().play("yolib/motor_vessel_horn_1");
+        SoundManager.SoundEntry entry = spawner.getSound().load("yolib/motor_vessel_horn_1");
         entry.volume = 0.8f;
         // pan from -1 (left edge) to 1 (right edge)
         entry.pan = (sprite.getScreenX()/w)*2 - 1;

@@ -81,13 +81,13 @@ public class SeaMistPart extends LandscapePart {
         }
 
         update();
-        tickTimer.getTickEvent().a(tickListener);
+        tickTimer.getTickEvent().add(tickListener);
     }
 
     protected void doDetach() {
         // An empty array keeps the tick and update loops valid after detach.
         masts = new MastSprite[0];
-        tickTimer.getTickEvent().d(tickListener);
+        tickTimer.getTickEvent().remove(tickListener);
     }
 
     @Override

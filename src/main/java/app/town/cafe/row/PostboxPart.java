@@ -137,7 +137,7 @@ public class PostboxPart extends LandscapePart {
         SoundManager soundPool = getYostage().getSoundPool();
         if (soundPool == null) return;
 
-        SoundManager.YoSound sound = soundPool.load("yolib/" + "light_switch_1");
+        SoundManager.SoundEntry sound = soundPool.load("yolib/" + "light_switch_1");
 
         touchPoint.setX(0);
         Point2 center = getContentContainer().localToGlobal(touchPoint);

@@ -50,10 +50,11 @@ public final class HttpCallback implements Callback {
         Throwable failure = null;
 
         try {
-            // A response without a success status is turned into an IOException, which then
-            // propagates.
+            // A response without a success status is turned into an IOException, which is reported
+            // as a failure.
             if (!response.isSuccessful()) {
-                throw new IOException("Unexpected code " + response);
+                onFailure(call, new IOException("Unexpected code " + response));
+                return;
             }
 
             Headers headers = response.headers();

@@ -93,11 +93,11 @@ public final class DocumentSaver extends LandscapeSaver {
             AppLog.log("DocumentStorageSaver","save: error - %s", e.getMessage());
             e.printStackTrace();
             Exception e2 = new RuntimeException("Error saving landscape", e);
-            if (!Debug2.debug) {
-                ErrorLogger.ErrorLog.setKey("photoData", getPhotoData().toString());
+            if (!Debug2.isDebug) {
+                ErrorLogger.ErrorLog.setStringKey("photoData", getPhotoData().toString());
                 ErrorLogger.ErrorLog.logException(e2);
             }
-            if (Debug2.debug) throw new Error(e2);
+            if (Debug2.isDebug) throw new Error(e2);
         }
         return null;
     }

@@ -81,11 +81,11 @@ public final class FileSaver extends LandscapeSaver {
         } catch (Exception e) {
             AppLog.log("FileStorageSaver","save: error - %s", e.getMessage());
             e.printStackTrace();
-            if (!Debug2.debug) {
-                ErrorLogger.ErrorLog.setKey("photoData", getPhotoData().toString());
+            if (!Debug2.isDebug) {
+                ErrorLogger.ErrorLog.setStringKey("photoData", getPhotoData().toString());
                 ErrorLogger.ErrorLog.logException(e);
             }
-            if (Debug2.debug) throw new Error(e);
+            if (Debug2.isDebug) throw new Error(e);
             result = null;
         }
         return result;

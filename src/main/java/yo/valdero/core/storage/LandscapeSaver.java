@@ -16,11 +16,10 @@ import java.util.zip.ZipOutputStream;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.d0.n_2;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import app.core.RsSystemContext;
+import app.core.SystemContext;
 
 import app.valdero.utils.AppLog;
 
@@ -60,7 +59,7 @@ public abstract class LandscapeSaver {
     public LandscapeSaver(PhotoData photoData, String logTag) {
         this.photoData = photoData;
         this.logTag = logTag;
-        this.context = RsSystemContext.geti().getContext();
+        this.context = SystemContext.geti().getContext();
         photoLandscapeHelper = LazyKt.lazy(new HelperInitializer());
         landscapeInfo = LazyKt.lazy(new LandscapeInfoInitializer());
     }
@@ -90,7 +89,7 @@ public abstract class LandscapeSaver {
         String scheme = uri.getScheme();
         String schemeString = scheme != null ? scheme : "";
         // Prefix match on the scheme, so "file" also matches longer schemes that start with it.
-        if (n_2.b(schemeString, "file", false, 2, null)) {
+        if (schemeString.startsWith("file")) {
             Uri uri1 = this.photoData.sourcePhotoUri;
             String path = uri1.getPath();
             if (path == null) {
@@ -98,7 +97,7 @@ public abstract class LandscapeSaver {
             }
             // A null path becomes "", whose delete simply returns false.
             deleted = new File(path).delete();
-        } else if (n_2.b(schemeString, "content", false, 2, null)) {
+        } else if (schemeString.startsWith("content")) {
             Context context = this.context;
             deleted = context.getContentResolver().delete(uri, null, null) > 0;
         }
@@ -181,9 +180,9 @@ public abstract class LandscapeSaver {
         Bitmap maskBitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
-        Bitmap bitmap = this.photoData.photo;
+        Bitmap bitmap = this.photoData.resultBitmap;
         int width = bitmap.getWidth();
-        Bitmap bitmap2 = this.photoData.photo;
+        Bitmap bitmap2 = this.photoData.resultBitmap;
         Bitmap createBitmap = Bitmap.createBitmap(width, bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
         if (createBitmap != null) {
             maskBitmap = createBitmap;

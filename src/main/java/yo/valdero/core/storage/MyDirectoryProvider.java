@@ -8,7 +8,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 import yo.host.Host;
-import yo.host.migration2.HostConfig;
+import yo.host.YoHost;
+import yo.host.model.HostModel;
 import yo.host.ui.landscape.LandscapeEditor.LandscapeSourceType;
 
 /**
@@ -26,8 +27,8 @@ final class MyDirectoryProvider extends Lambda<DocumentFile> implements Function
     @Override
     public final DocumentFile invoke() {
         try {
-            Host host = Host.geti();
-            HostConfig model = host.getModel();
+            YoHost host = Host.geti();
+            HostModel model = host.getModel();
             DocumentFile mySource = model.getLandscapeController().getSourceDirectory(LandscapeSourceType.MY);
             if (mySource != null) {
                 return mySource;

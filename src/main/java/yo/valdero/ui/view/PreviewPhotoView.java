@@ -78,7 +78,7 @@ public class PreviewPhotoView extends View {
             return;
         }
         photoMatrix = new Matrix();
-        MatrixUtils.computeFitMatrix(photo.getWidth(), photo.getHeight(), new Rect(0, 0, this.getWidth(), this.getHeight()), photoMatrix);
+        MatrixUtils.fitMatrix(photo.getWidth(), photo.getHeight(), new Rect(0, 0, this.getWidth(), this.getHeight()), photoMatrix);
         photoRect = new RectF(0, 0, photo.getWidth(), photo.getHeight());
         photoMatrix.mapRect(photoRect);
         inversePhotoMatrix = new Matrix();

@@ -3,6 +3,7 @@ package yo.lib.gl.town.bike;
 import app.events.ValueEvent;
 import app.render.RsMotionEvent;
 
+import rs.lib.gl.actor.ActorEvent;
 import rs.lib.gl.armature.ArmatureContainer;
 import rs.lib.gl.display.TapDetector;
 import rs.lib.gl.sprite.SpriteTree;
@@ -33,10 +34,10 @@ public class Bike {
 	 * Unhooks the tap detector, this listener and the stage-model listener that build() attached,
 	 * so a disposed man gets no more taps or light updates.
 	 */
-	private Listener<Event> onManDisposed = new Listener<Event>() {
+	private Listener<ActorEvent> onManDisposed = new Listener<ActorEvent>() {
 
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(ActorEvent event) {
 			myTapListener.removeListener();
 			Bike.this.myMan.onDisposed.removeListener(Bike.this.onManDisposed);
 			if (myLandscapeView != null) {

@@ -10,7 +10,7 @@ import yo.lib.gl.town.street.StreetLocation;
 import yo.lib.gl.town.vehicle.StreetVehicle;
 
 /**
- * A car of the town's car streets. While started it drives along its lane at targetVx (its
+ * A car of the town's car streets. While started it drives along its lane at its target speed (its
  * preferred speed when NaN), speeding up and slowing down smoothly. It may have a point of
  * interest where it stops (onPoiStop), and a beacon light with a blinking flasher.
  */
@@ -18,7 +18,6 @@ public class Car extends StreetVehicle {
     private static final long FLASHER_PERIOD = 500;
 
     public final Signal<Event> onPoiStop = new Signal<Event>();
-    public float targetVx = Float.NaN;
     protected BeaconLight myBeaconLight;
     protected int myFlasherColor = 0xff4e4a;
     private boolean myIsBeaconOn = false;
@@ -80,7 +79,8 @@ public class Car extends StreetVehicle {
             if (myFlasherTime / FLASHER_PERIOD != before) updateBeaconLight();
         }
         if (getState() != 0) return;
-        tickSpeed(deltaMs, Float.isNaN(targetVx) ? preferredVx : targetVx, preferredAcceleration);
+        float target = getTargetVx();
+        tickSpeed(deltaMs, Float.isNaN(target) ? preferredVx : target, preferredAcceleration);
         tickMotion(deltaMs);
     }
 

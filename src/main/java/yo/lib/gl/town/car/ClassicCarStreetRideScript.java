@@ -50,7 +50,7 @@ public class ClassicCarStreetRideScript extends Script {
             float brakingDistance = 150 * scale;
             if (distance <= 0) {
                 myIsPoiReached = true;
-                myCar.targetVx = Float.NaN;
+                myCar.setTargetVx(Float.NaN);
                 myCar.stopAtPoi();
                 return;
             }
@@ -58,7 +58,7 @@ public class ClassicCarStreetRideScript extends Script {
                 target = Math.min(target, Math.max(myCar.preferredVx * 0.1f, myCar.preferredVx * distance / brakingDistance));
             }
         }
-        myCar.targetVx = target;
+        myCar.setTargetVx(target);
     }
 
     private Car findCarAhead(float sign) {

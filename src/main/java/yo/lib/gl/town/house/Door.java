@@ -62,8 +62,8 @@ public class Door extends RoomChild {
         super(room);
         this.myName = name;
         // The left controller pivots on the other axis so a double door's halves swing apart.
-        this.controller = new SlidingDoor(null, 1);
-        this.leftController = new SlidingDoor(null, 1);
+        this.controller = new SlidingDoor(null);
+        this.leftController = new SlidingDoor(null);
         this.myActors = new ArrayList<>();
         this.myTapListener = new TapDetector();
         this.myTapBackListener = new TapDetector();

@@ -55,8 +55,8 @@ public class DoorScript extends ManScript {
             // screen spot after being re-parented.
             Point2 globalPoint = myMan.localToGlobal(myTempPoint);
             Point2 doorPoint = myDoor.getCurrentMc().globalToLocal(globalPoint);
-            myMan.setDobX(doorPoint.getX());
-            myMan.setDobY(doorPoint.getY());
+            myMan.setX(doorPoint.getX());
+            myMan.setY(doorPoint.getY());
             if (myMan.getStreetLife().isChild(myMan)) {
                 myMan.getStreetLife().removeActor(myMan);
             }

@@ -7,8 +7,6 @@ package yo.lib.gl.town.street;
  * half.
  */
 public class Avenue extends Road {
-    public float x1;
-    public float x2;
     public float width1;
     public float width2;
 
@@ -36,8 +34,6 @@ public class Avenue extends Road {
     @Override
     public void scale(float s) {
         super.scale(s);
-        x1 *= s;
-        x2 *= s;
         width1 *= s;
         width2 *= s;
     }

@@ -6,10 +6,12 @@ import java.util.List;
 import rs.lib.gl.actor.Actor;
 
 /**
- * A way of the street map between depths z1 and z2, given in vector units and turned into pixels
- * by scale() when the map is built. It keeps the actors that are on it.
+ * A way of the street map, between x1 and x2 and depths z1 and z2, given in vector units and
+ * turned into pixels by scale() when the map is built. It keeps the actors that are on it.
  */
 public abstract class Road {
+    public float x1;
+    public float x2;
     public float z1;
     public float z2;
     protected final ArrayList<Actor> myActors = new ArrayList<>();
@@ -44,6 +46,8 @@ public abstract class Road {
      * Multiplies the coordinates by the vector scale.
      */
     public void scale(float s) {
+        x1 *= s;
+        x2 *= s;
         z1 *= s;
         z2 *= s;
     }

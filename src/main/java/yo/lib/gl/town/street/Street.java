@@ -4,9 +4,6 @@ package yo.lib.gl.town.street;
  * A road across the view, from x1 to x2, between depths z1 and z2; people walk along it.
  */
 public class Street extends Road {
-    public float x1;
-    public float x2;
-
     public Street(float x1, float x2, float z1, float z2) {
         super(z1, z2);
         this.x1 = x1;
@@ -19,12 +16,5 @@ public class Street extends Road {
 
     public float randomiseX() {
         return (float) (x1 + (x2 - x1) * Math.random());
-    }
-
-    @Override
-    public void scale(float s) {
-        super.scale(s);
-        x1 *= s;
-        x2 *= s;
     }
 }

@@ -34,7 +34,7 @@ public class Train extends Vehicle {
     private final ArrayList<Van> vans = new ArrayList();
 
     public Train(LandscapeView landscapeView, String type) {
-        super(landscapeView, new DisplayObjectContainer(), 0.0f, 4, null);
+        super(landscapeView, new DisplayObjectContainer(), 1.0f);
         this.type = type;
         setAx(getLandscapeVectorScale() * 1.0E-4f);
         setPreferredAx(getAx());

@@ -15,7 +15,7 @@ public class Van extends Vehicle {
     private final Train train;
 
     public Van(Train train, LandscapeView landscapeView, DisplayObject displayObject) {
-        super(landscapeView, displayObject, 0.0f, 4, null);
+        super(landscapeView, displayObject, 1.0f);
         this.train = train;
     }
 

@@ -54,6 +54,16 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
     var preferredAx = Float.NaN
 
     /**
+     * Current acceleration, per ms per ms.
+     */
+    var ax = Float.NaN
+
+    /**
+     * The speed the vehicle speeds up or slows down to; NaN for none.
+     */
+    var targetVx = Float.NaN
+
+    /**
      * Wheel parts. May be null if particular wheel does not exists.
      */
     @JvmField

@@ -7,6 +7,7 @@ import dragonBones.Armature;
 import java.util.ArrayList;
 
 import rs.lib.gl.armature.ArmatureContainer;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.util.RandomUtils;
 
@@ -62,9 +63,10 @@ public final class ManWaitAreaScript extends ManScript {
       waitScript.setTimeoutMs(RandomUtils.randomLongInRange$default(random, 20L, 120L, 0.0F, 4, null) * 1000L);
       // Leaves the area only when the wait ends on its own; a cancelled wait leaves the man where
       // he is.
-      waitScript.onFinishSignal.addOnce(new Listener<Script.ScriptEvent>() {
+      waitScript.onFinishSignal.addOnce(new Listener<Event>() {
          @Override
-         public void onEvent(Script.ScriptEvent e) {
+         public void onEvent(Event event) {
+            Script.ScriptEvent e = (Script.ScriptEvent) event;
             if (e == null) {
                throw new IllegalStateException("Required value was null.".toString());
             } else {

@@ -16,7 +16,7 @@ public final class MarkPart extends LandscapePart {
    private int color;
 
    public MarkPart(String path) {
-      super(path, null, 2, null);
+      super(path);
       this.vectorWidth = 20.0F;
       this.vectorHeight = 8.0F;
       this.color = 3313633;

@@ -14,7 +14,7 @@ import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.NewTask as NewTaskEvent
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.DateUtil
@@ -327,12 +327,12 @@ class CurrentWeather(private val myLocation: Location) {
 			if (!task.isSuccess()) return
 			// The record is handed over on this location's thread controller; a dispose in between
 			// is caught by the check inside, so a disposed instance never takes a record.
-			myThreadController.postOnce(object : RsRunnable {
+			myThreadController.post(object : RsRunnable {
 				override fun run() {
 					if (myIsDisposed) return
 					cacheRecordReady(task.currentRecord)
 				}
-			}::run)
+			})
 		}
 	}
 

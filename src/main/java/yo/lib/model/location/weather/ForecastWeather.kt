@@ -13,7 +13,7 @@ import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.NewTask as NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.DateRange

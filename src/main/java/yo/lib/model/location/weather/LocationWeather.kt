@@ -6,7 +6,7 @@ import app.events.ValueEvent
 import rs.lib.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.NewTask as NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskGroup
 import yo.lib.model.location.Location

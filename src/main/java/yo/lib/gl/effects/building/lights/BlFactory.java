@@ -27,4 +27,26 @@ public class BlFactory {
 	public static int randomiseBusinessWindowColor() {
 		return BUSINESS_WINDOW_COLORS[RandomUtils.randomIntInRange(0, BUSINESS_WINDOW_COLORS.length - 1)];
 	}
+
+	/**
+	 * Homes: warm lamps, sometimes the blue of a television.
+	 */
+	private static final int[] LIVING_WINDOW_COLORS = new int[] {
+		0xffd27a, 0xffc45c, 0xffe3a3, 0xffb347, 0xfff2d0, 0x9fb8ff
+	};
+
+	public static int randomiseLivingWindowColor() {
+		return LIVING_WINDOW_COLORS[RandomUtils.randomIntInRange(0, LIVING_WINDOW_COLORS.length - 1)];
+	}
+
+	/**
+	 * Stairs and halls, lit all night: plain white or pale green.
+	 */
+	private static final int[] DUTY_WINDOW_COLORS = new int[] {
+		0xf4f8ff, 0xe8fff0, 0xfffbe8
+	};
+
+	public static int randomiseDutyWindowColor() {
+		return DUTY_WINDOW_COLORS[RandomUtils.randomIntInRange(0, DUTY_WINDOW_COLORS.length - 1)];
+	}
 }

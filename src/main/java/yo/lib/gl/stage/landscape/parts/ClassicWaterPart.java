@@ -62,6 +62,10 @@ public class ClassicWaterPart extends LandscapePart {
 		super((String) null, null);
 	}
 
+	public ClassicWaterPart(String path, String anchor) {
+		super(path, anchor);
+	}
+
 	public WaveSheet createMoonWaveSheetFromSource(WaveSheet source) {
 		BaseTexture texture = getYostage().getTextureController().waveTextureTask.getTexture();
 		WaveSheet moonWaves = new WaveSheet(texture);
