@@ -360,4 +360,12 @@ public class DebugLog {
     public static void reportError(String description, String details) {
         reportIllegalState(description, details);
     }
+
+    /**
+     * One line with the build and debug flags, logged when the main screen starts loading.
+     */
+    public static String getSummary() {
+        return "debugEnabled=" + debugEnabled + ", isDebugBuild=" + isDebugBuild + ", isReleaseBuild=" + isReleaseBuild
+                + ", isTestBuild=" + isTestBuild + ", isWebBuild=" + isWebBuild + ", testMode=" + testMode + ", demoMode=" + demoMode;
+    }
 }

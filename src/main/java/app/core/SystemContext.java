@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.PowerManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -141,5 +142,19 @@ public class SystemContext {
 
     public boolean isMainThread() {
         return mainThreadDispatcher.isMainThread();
+    }
+
+    /**
+     * Name of a resource that was found missing at start-up; the main screen then shows an error
+     * instead of loading.
+     */
+    public static String missingResourceName;
+
+    /**
+     * True while the screen is on and the user can interact with the device.
+     */
+    public boolean isInteractive() {
+        PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+        return powerManager.isInteractive();
     }
 }

@@ -24,12 +24,12 @@ import app.bitmap.BitmapManager;
 import app.bitmap.PixelBuffer;
 import app.events.Signal;
 import app.events.ValueEvent;
-import core.android.pixi.PixiRenderer;
-import core.android.pixi.TextureLoadTask;
-import core.android.pixi.ui.PixiUiManager;
+import app.render.FrameRenderer;
+import app.render.AsyncTask2;
+import rs.lib.gl.control.UiManager;
 import app.audio.AudioSession;
 import app.core.thread.SubTask;
-import app.eventloop.ThreadController;
+import app.eventloop.EventLoop;
 import app.util.DeviceUtils;
 
 import app.landscape2.Engine;
@@ -39,23 +39,23 @@ import p.b.location.LocationModelHolder;
 import p.b.promo.ScenarioController;
 import app.ui.LocalTimeAnimator;
 import app.ui.StageViewController;
-import app.main.view.AppStageController;
+import app.view.StageController;
 import app.view.StageSurfaceView;
 
 import rs.lib.gl.sprite.TextureAtlas;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
-import rs.lib.mp.Action;
+import rs.lib.mp.Callback;
 import rs.lib.mp.Analytics;
 import rs.lib.core.Debug2;
 import rs.lib.core.ErrorLogger;
 import rs.lib.core.RsError;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.dpi.DpiIds;
+import rs.lib.core.DisplayDensity;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.stats.LaunchTracker;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskGroup;
 import app.text.layout.FontManager;
@@ -81,16 +81,15 @@ import yo.host.RandomLocationController;
 import yo.host.YoHost;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.controller.LocationSelectTask;
-import yo.host.controller.ScreenController;
+import yo.host.sensor.TiltSensorController;
 import yo.host.geolocation.GeoLocationRequestTask;
 import yo.host.geolocation.GoogleGeoLocationMonitor;
 import yo.host.migration2.HostConfig;
 import yo.host.migration2.SubscriptionStatus;
 import yo.host.options.GeneralOptions;
-import yo.host.model.options.PsiState;
-import yo.host.model.options.PurchaseState;
+import yo.host.options.PsiTimestamps;
 import yo.host.stage.HostFontProvider;
-import yo.host.stage.HostStageController;
+import yo.host.skins.YoStageController;
 import yo.host.skins.WaitScreenController;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
@@ -132,13 +131,13 @@ public abstract class AppController {
 	private SubTask firstPermissionTask;
 	private SubTask locationKnownTask;
 	private Engine mainThreadRef;
-	private Task surfaceCreatedTask;
+	private Task2 surfaceCreatedTask;
 	private String pendingLocationId;
 	private AppViewController landscapeController;
-	private HostStageController sceneController;
+	private YoStageController sceneController;
 	private LocalTimeAnimator sleepController;
-	private ScreenController screenController;
-	private GeoLocationHolder geoLocationController;
+	private TiltSensorController screenController;
+	private ScreenshotController geoLocationController;
 	private ScenarioController welcomeController;
 	private boolean hostReady;
 	private Runnable weatherRefreshRunnable;
@@ -152,7 +151,7 @@ public abstract class AppController {
 	private BannerController bannerController;
 	private InterstitialController interstitialController;
 	private InterstitialOwner interstitialOwner;
-	private Task.FinishCallback gdprFinishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback gdprFinishListener = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			// The GDPR controller may have been disposed before the startup task finished. Ads are
@@ -165,7 +164,7 @@ public abstract class AppController {
 			AppController.this.gdprController.onStartupTaskFinish(AppController.this.startupTask);
 		}
 	};
-	private Task.FinishCallback preloadFinishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback preloadFinishListener = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			if (AppController.debugLog) {
@@ -184,11 +183,11 @@ public abstract class AppController {
 			// is rethrown as the original OutOfMemoryError so it is reported as such; any other
 			// failure is stored in error and announced through uiReadySignal with no content
 			// start.
-			if (AppController.this.uiPreloadTask != null && AppController.this.uiPreloadTask.getAtlasTask() != null && AppController.this.uiPreloadTask.getAtlasTask().getAtlas() == null) {
-				RsError uiAtlasError = AppController.this.uiPreloadTask.getAtlasTask().getError();
+			if (AppController.this.uiPreloadTask != null && AppController.this.uiPreloadTask.getUiLayer() != null && AppController.this.uiPreloadTask.getUiLayer().getAtlas() == null) {
+				RsError uiAtlasError = AppController.this.uiPreloadTask.getUiLayer().getError();
 				if ("outOfMemory".equals(uiAtlasError.getId())) {
 					ErrorLogger.putValue("source", "UiAtlas load error");
-					ErrorLogger.putValue("uiDpiId", DpiIds.getNames()[DisplayInfo.uiDpiId]);
+					ErrorLogger.putValue("uiDpiId", DisplayDensity.instance.getDensityNames()[DisplayInfo.uiDpiId]);
 					throw ((OutOfMemoryError) uiAtlasError.getCause());
 				}
 				AppController.this.error = new RsError("error", "" + AppController.this.uiPreloadTask.dpiId);
@@ -237,19 +236,19 @@ public abstract class AppController {
 			appController.landscapeModel = new LocationModelHolder(appController.launchId);
 			AppController.this.landscapeModel.getMomentModel().day.setDebugSeasonId(YoHost.get().debugSeasonId);
 			AppController.this.landscapeModel.getMomentModel().weatherController.setDebugWeather(YoHost.get().debugWeather);
-			AppController.this.landscapeModel.setPlay(true);
+			AppController.this.landscapeModel.setWeatherAutoUpdate(true);
 			AppController appController2 = AppController.this;
 			appController2.sleepController = new LocalTimeAnimator(appController2);
 			AppController.this.mainThreadRef = Engine.create(Thread.currentThread());
 			// The computed UI dpi id is stored globally in DisplayInfo and passed to the font
 			// manager in one expression. The UI preload and the outOfMemory report in
 			// preloadFinishListener both read it later.
-			AppController.this.stageHolder.getStage().getFontManager().setDpiId(DisplayInfo.uiDpiId = DisplayInfo.computeUiDpiId(AppController.this.context));
+			AppController.this.stageHolder.getStage().getFontManager().setDpiId(DisplayInfo.uiDpiId = DisplayInfo.suggestUiDpiId(AppController.this.context));
 			WaitScreenController waitController = new WaitScreenController(AppController.this.getStageHolder().getRenderer());
 			waitController.name = "WaitScreenController.App";
-			AppController.this.landscapeController.setWaitScreenController(waitController);
+			AppController.this.landscapeController.setOverlay(waitController);
 			WaitScreen waitScreen = waitController.getScreen();
-			Stage stage = AppController.this.getStageHolder().getStage();
+			Stage stage = AppController.this.getStageHolder().getSceneRoot();
 			stage.name = "App stage";
 			stage.addChild(waitScreen);
 			waitScreen.setVisible(true);
@@ -312,8 +311,8 @@ public abstract class AppController {
 		onFirstLocationKnown(task.locationInfo);
 	};
 	Listener ipDetectListener = (Listener<Event>) event -> onFirstLocationKnown(((LocationInfoDownloadTask) ((TaskEvent) event).getTask()).getInfo());
-	private Task.FinishCallback uiPreloadFinishListener = event -> {
-		Task task = event.getTask();
+	private Task2.FinishCallback uiPreloadFinishListener = event -> {
+		Task2 task = event.getTask();
 		// Skipped when disposing, with no GL thread, or when the UI layer was cancelled or failed.
 		// preloadFinishListener handles the failure case.
 		if (!isDisposing() && getThreadController() != null && !task.isCancelled() && task.getError() == null) {
@@ -330,7 +329,7 @@ public abstract class AppController {
 			// While a location selection is in flight it has its own landscape handling, so deltas
 			// are ignored.
 			if ((delta.home || delta.info) && AppController.this.locationSelectTask == null) {
-				SystemContext.get().mainThreadDispatcher.postAction(new Action() {
+				SystemContext.get().mainThreadDispatcher.post(new Callback() {
 					@Override
 					public void run() {
 						if (AppController.this.disposing) {
@@ -353,7 +352,7 @@ public abstract class AppController {
 			AppController.this.onSubscriptionChange();
 		}
 	};
-	private Task.FinishCallback preloadLocationFinishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback preloadLocationFinishListener = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent e) {
 			LocationSelectTask task = (LocationSelectTask) e.getTask();
@@ -363,7 +362,7 @@ public abstract class AppController {
 			if (!task.isCancelled() && task.getError() == null) {
 				// Pending GL frame work is flushed before the selection is committed to the
 				// location manager on the main thread.
-				AppController.this.getThreadController().getFrameQueue().flush();
+				AppController.this.getThreadController().processQueue();
 				final String locationId = task.getLocationId();
 				SystemContext.get().mainThreadDispatcher.post(new Function0<Unit>() {
 					@Override
@@ -401,7 +400,7 @@ public abstract class AppController {
 				return;
 			}
 			AppController.this.getThreadController().post(() -> {
-				AppController.this.sleepController.onTimerTick();
+				AppController.this.sleepController.seekToSunrise();
 			});
 		}
 	};
@@ -457,7 +456,7 @@ public abstract class AppController {
 					return;
 				}
 				AppController.this.getThreadController().post(() -> {
-					AppController.this.getStageHolder().stageHost.invalidate();
+					AppController.this.getStageHolder().sceneView.invalidate();
 				});
 			}
 		};
@@ -523,9 +522,9 @@ public abstract class AppController {
 			releaseHighAccuracy();
 		}
 		RandomLandscapeManager manager = YoHost.get().getRandomLocationController().getRandomLandscapeManager();
-		boolean isRandomSet = manager.onChange.has(this.randomLandscapeListener);
+		boolean isRandomSet = manager.switchEvent.has(this.randomLandscapeListener);
 		if (isRandomSet) {
-			manager.onChange.remove(this.randomLandscapeListener);
+			manager.switchEvent.remove(this.randomLandscapeListener);
 		}
 	}
 
@@ -537,10 +536,10 @@ public abstract class AppController {
 		if (debugLog) {
 			DebugLog.logInfo("App.startContent()");
 		}
-		this.screenController.setEnabled(true);
+		this.screenController.setActive(true);
 		stopBannerTimer();
 		stopResetTimer();
-		PixiRenderer r = (PixiRenderer) getStageHolder().stageHost.getStage().getRenderer();
+		FrameRenderer r = (FrameRenderer) getStageHolder().sceneView.getStage().getRenderer();
 		r.setPaused(false);
 		getStageHolder().surfaceView.onResume();
 		getThreadController().post(() -> {
@@ -548,7 +547,7 @@ public abstract class AppController {
 				return;
 			}
 			AppController.this.landscapeController.requestWake();
-			AppController.this.landscapeModel.setPlay(true);
+			AppController.this.landscapeModel.setWeatherAutoUpdate(true);
 		});
 	}
 
@@ -598,7 +597,7 @@ public abstract class AppController {
 		if (debugLog) {
 			DebugLog.logInfo("App.stopContent()");
 		}
-		this.screenController.setEnabled(false);
+		this.screenController.setActive(false);
 		getThreadController().post(() -> {
 			if (AppController.this.disposing) {
 				return;
@@ -607,13 +606,13 @@ public abstract class AppController {
 				DebugLog.logInfo("App.stopContent(), before myController.requestSleep()");
 			}
 			AppController.this.landscapeController.requestSleep();
-			AppController.this.landscapeModel.setPlay(false);
-			SystemContext.get().mainThreadDispatcher.postAction(() -> {
+			AppController.this.landscapeModel.setWeatherAutoUpdate(false);
+			SystemContext.get().mainThreadDispatcher.post(() -> {
 				// The GL surface and renderer pause only if the app is still paused when this
 				// main-thread step runs. A resume in between keeps rendering.
 				if (!AppController.this.disposing && AppController.this.paused) {
 					AppController.this.getStageHolder().surfaceView.onPause();
-					PixiRenderer r = (PixiRenderer) AppController.this.getStageHolder().stageHost.getStage().getRenderer();
+					FrameRenderer r = (FrameRenderer) AppController.this.getStageHolder().sceneView.getStage().getRenderer();
 					r.setPaused(true);
 				}
 			});
@@ -641,9 +640,9 @@ public abstract class AppController {
 		}
 	}
 
-	public GeoLocationHolder getGeoLocationController() {
+	public ScreenshotController getGeoLocationController() {
 		if (this.geoLocationController == null) {
-			this.geoLocationController = new GeoLocationHolder(this);
+			this.geoLocationController = new ScreenshotController(this);
 		}
 		return this.geoLocationController;
 	}
@@ -707,7 +706,7 @@ public abstract class AppController {
 		DebugLog.logInfo(DebugLog.getSummary());
 		this.stageHolder = new StageViewController(this);
 		this.landscapeController = new AppViewController(this);
-		this.screenController = new ScreenController();
+		this.screenController = new TiltSensorController();
 		// Both timers are one-shot, 60000 ms. Their listeners are removed again in dispose.
 		this.bannerTimer = new Timer(60000L, 1);
 		this.bannerTimer.getTickEvent().add(this.sleepTimerListener);
@@ -748,14 +747,14 @@ public abstract class AppController {
 			return;
 		}
 		StageSurfaceView surface = stageViewController.surfaceView;
-		ThreadController threadController;
+		EventLoop threadController;
 		if (surface != null) {
 			threadController = surface.getThreadController();
 		} else {
 			threadController = null;
 		}
 		if (threadController != null) {
-			threadController.requestExit(true);
+			threadController.markDisposed(true);
 		}
 		TaskGroup taskGroup = this.preloadTask;
 		if (taskGroup != null) {
@@ -806,17 +805,17 @@ public abstract class AppController {
 			interstitialOwner.dispose();
 			this.interstitialOwner = null;
 		}
-		ScreenController screenController = this.screenController;
+		TiltSensorController screenController = this.screenController;
 		if (screenController != null) {
-			screenController.onShake.remove(this.shakeListener);
-			this.screenController.setEnabled(false);
+			screenController.shakeSignal.remove(this.shakeListener);
+			this.screenController.setActive(false);
 			this.screenController = null;
 		}
 		YoHost.get().getModel().getSubscriptionStatus().onChange.remove(this.weatherUpdateListener);
 		RandomLandscapeManager randomLandscapeManager = YoHost.get().getRandomLocationController().getRandomLandscapeManager();
-		boolean isRandomSet = randomLandscapeManager.onChange.has(this.randomLandscapeListener);
+		boolean isRandomSet = randomLandscapeManager.switchEvent.has(this.randomLandscapeListener);
 		if (isRandomSet) {
-			randomLandscapeManager.onChange.remove(this.randomLandscapeListener);
+			randomLandscapeManager.switchEvent.remove(this.randomLandscapeListener);
 		}
 		boolean isOptionsListenerSet = Options.getRead().onChange.has(this.optionsChangeListener);
 		if (isOptionsListenerSet) {
@@ -851,26 +850,26 @@ public abstract class AppController {
 			engine.dispose();
 			this.mainThreadRef = null;
 		}
-		HostStageController sceneController = this.sceneController;
+		YoStageController sceneController = this.sceneController;
 		if (sceneController != null) {
 			DisplayObject stage = sceneController.getStage();
 			this.sceneController.dispose();
 			this.sceneController = null;
 			// The stage is disposed here only when no stage host is holding it.
-			if (this.stageHolder.stageHost == null) {
+			if (this.stageHolder.sceneView == null) {
 				stage.dispose();
 			}
 		}
 		StageViewController stageViewController3 = this.stageHolder;
 		if (stageViewController3 != null) {
 			stageViewController3.waitScreen = null;
-			stageViewController3.dispose();
+			stageViewController3.detach();
 			this.stageHolder = null;
 		}
 		LocationModelHolder m = this.landscapeModel;
 		if (m != null) {
 			m.getLocation().onChange.remove(this.locationDeltaListener);
-			this.sleepController.dispose();
+			this.sleepController.stop();
 			this.sleepController = null;
 			this.landscapeModel.dispose();
 			this.landscapeModel = null;
@@ -879,14 +878,14 @@ public abstract class AppController {
 		// Leak report for debug builds
 		SystemContext.get().mainThreadDispatcher.enqueue(() -> {
 			if (Debug2.isTest && !YoHost.get().isExiting()) {
-				if (BitmapManager.get().hasItems()) {
-					DebugLog.logInfo("BitmapManager...\n" + BitmapManager.get().dump());
-					ErrorLogger.putValue("items", BitmapManager.get().dump());
+				if (BitmapManager.getInstance().hasItems()) {
+					DebugLog.logInfo("BitmapManager...\n" + BitmapManager.getInstance().describeCache());
+					ErrorLogger.putValue("items", BitmapManager.getInstance().describeCache());
 					DebugLog.logSevere("App.dispose() Items left in BitmapManager");
 				}
-				if (PixelBuffer.getCount() > 0L) {
-					DebugLog.logInfo("PixelBuffer.keys...\n" + PixelBuffer.dumpKeys());
-					ErrorLogger.putValue("buffers", PixelBuffer.dumpKeys());
+				if (PixelBuffer.getAllocatedBytes() > 0L) {
+					DebugLog.logInfo("PixelBuffer.keys...\n" + PixelBuffer.describeLabels());
+					ErrorLogger.putValue("buffers", PixelBuffer.describeLabels());
 					DebugLog.logSevere("App.dispose() Pixel buffers left in memory.");
 				}
 			}
@@ -952,9 +951,9 @@ public abstract class AppController {
 		if (skyAtlasTask.getAtlas() == null) {
 			throw new RuntimeException("skyAtlas is null, task.error=" + skyAtlasTask.getError() + ", skyAtlasTask.cancelled=" + skyAtlasTask.isCancelled());
 		}
-		this.stageHolder.init();
-		this.stageHolder.stageHost.yoStage = this.sceneController.getStage();
-		TextureLoadTask overcastTextureTask = this.sceneController.getStage().getTextureController().overcastTextureTask;
+		this.stageHolder.attach();
+		this.stageHolder.sceneView.setYostage(this.sceneController.getStage());
+		AsyncTask2 overcastTextureTask = this.sceneController.getStage().getTextureController().overcastTextureTask;
 		if (overcastTextureTask.getTexture() == null) {
 			throw new RuntimeException("Overcast texture missing, error=" + overcastTextureTask.getError());
 		}
@@ -978,17 +977,17 @@ public abstract class AppController {
 		}
 		landscapeLoadTask.dispose();
 		this.landscapeLoadTask = null;
-		this.landscapeController.onLandscapeLoaded(landscape);
+		this.landscapeController.loadLandscape(landscape);
 		finishPreload();
 	}
 
-	private Task createGeoLocationDetectTask() {
+	private Task2 createGeoLocationDetectTask() {
 		TaskGroup group = new TaskGroup();
 		group.setName("GeoLocation auto-detect composite");
 		// The permission step runs only once, before onboarding is marked seen, and only where
 		// runtime permissions apply. firstPermissionTask comes before the geo request in the
 		// successive group, so the request waits for the user's answer.
-		boolean needPermission = !GeneralOptions.getBoolean("pref_location_onboarding_seen", false) && DeviceUtils.runtimePermissionsRequired;
+		boolean needPermission = !GeneralOptions.getPrefBoolean("pref_location_onboarding_seen", false) && DeviceUtils.runtimePermissionsRequired;
 		if (needPermission) {
 			this.firstPermissionTask = new SubTask();
 			this.firstPermissionTask.setName("App.myFirstLocationPermissionTask");
@@ -1021,7 +1020,7 @@ public abstract class AppController {
 		return group;
 	}
 
-	public ScreenController getScreenController() {
+	public TiltSensorController getScreenController() {
 		return this.screenController;
 	}
 
@@ -1049,7 +1048,7 @@ public abstract class AppController {
 		return this.gdprController;
 	}
 
-	public ThreadController getThreadController() {
+	public EventLoop getThreadController() {
 		StageViewController stageViewController = this.stageHolder;
 		if (stageViewController == null) {
 			return null;
@@ -1076,18 +1075,18 @@ public abstract class AppController {
 		return this.landscapeModel;
 	}
 
-	private Task createIpLocationDetectTask() {
+	private Task2 createIpLocationDetectTask() {
 		LocationManager locationManager = YoHost.get().getModel().getLocationManager();
 		IpLocationInfo ipLocationInfo = locationManager.getIpLocationInfo();
 		// When an IP location is already stored, the first location is taken at once and a
 		// placeholder ManualTask is returned. It is never started, so it does not run anything.
 		if (ipLocationInfo != null) {
 			onFirstLocationKnown(LocationInfoCollection.geti().get(ipLocationInfo.getLocationId()));
-			Task task = new SubTask();
+			Task2 task = new SubTask();
 			task.setName("App.createIpLocationDetectTask()");
 			return task;
 		}
-		Task locationDetect = locationManager.getIpLocationDetectTask();
+		Task2 locationDetect = locationManager.getIpLocationDetectTask();
 		if (locationDetect == null) {
 			return null;
 		}
@@ -1095,7 +1094,7 @@ public abstract class AppController {
 		return locationDetect;
 	}
 
-	private Task createLocationAutoDetectTask() {
+	private Task2 createLocationAutoDetectTask() {
 		Analytics.logEvent("create_location_autodetect_task", (Map) null);
 		GoogleGeoLocationMonitor locationMonitor = (GoogleGeoLocationMonitor) YoHost.get().getModel().getLocationManager().getGeoLocationMonitor();
 		int avail = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
@@ -1115,7 +1114,7 @@ public abstract class AppController {
 	}
 
 	private DpiUiLayer createUiPreloadTask() {
-		PixiRenderer renderer = getStageHolder().getRenderer();
+		FrameRenderer renderer = getStageHolder().getRenderer();
 		if (renderer == null) {
 			throw new RuntimeException("PixiRenderer is null");
 		}
@@ -1177,7 +1176,7 @@ public abstract class AppController {
 				// Selecting the pending location on the model continues on the GL side in
 				// glOnLocationSelected. That step adds texture and landscape loads to
 				// glPreloadTask and then releases locationKnownTask, which holds the group open.
-				AppController.this.landscapeModel.getLocation().select(AppController.this.pendingLocationId, new Action() {
+				AppController.this.landscapeModel.getLocation().select(AppController.this.pendingLocationId, new Callback() {
 					@Override
 					public void run() {
 						if (AppController.this.disposing) {
@@ -1199,11 +1198,11 @@ public abstract class AppController {
 		if (this.uiPreloadTask.isCancelled()) {
 			return;
 		}
-		Engine.get().atlas = this.uiPreloadTask.getAtlas();
-		TextureAtlas uiAtlas = this.uiPreloadTask.getAtlas();
-		((PixiUiManager) getStageHolder().getStage().getUiManager()).setUiAtlas(uiAtlas);
+		Engine.get().atlas = this.uiPreloadTask.getUiSprite();
+		TextureAtlas uiAtlas = this.uiPreloadTask.getUiSprite();
+		((UiManager) getStageHolder().getStage().getUiManager()).setUiAtlas(uiAtlas);
 		boolean debug = Debug2.isDebug;
-		this.uiPreloadTask.detachAtlas();
+		this.uiPreloadTask.releaseUiLayer();
 		this.uiPreloadTask = null;
 		FontManager fontManager = this.stageHolder.getStage().getFontManager();
 		FontProvider fontProvider = new HostFontProvider(fontManager);
@@ -1239,7 +1238,7 @@ public abstract class AppController {
 		if (this.landscapeModel.getLocation().getInfo() == null) {
 			throw new RuntimeException("LocationInfo is null, locationId=" + this.landscapeModel.getLocation().getId() + ", resolvedLocationId=" + this.landscapeModel.getLocation().getResolvedId());
 		}
-		this.sceneController = new AppStageController(this);
+		this.sceneController = new StageController(this);
 		this.sceneController.init();
 		TaskGroup textureTask = this.sceneController.getStage().getTextureController().requestLoadTask();
 		this.glPreloadTask.add(textureTask);
@@ -1261,7 +1260,7 @@ public abstract class AppController {
 		return this.stageHolder;
 	}
 
-	public HostStageController getSceneController() {
+	public YoStageController getSceneController() {
 		return this.sceneController;
 	}
 
@@ -1302,9 +1301,9 @@ public abstract class AppController {
 				return this.landscapeSelectTask;
 			}
 		}
-		YoStage stage = this.stageHolder.stageHost.yoStage;
+		YoStage stage = this.stageHolder.sceneView.getYostage();
 		this.landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
-		this.landscapeSelectTask.onFinishCallback = new Task.FinishCallback() {
+		this.landscapeSelectTask.onFinishCallback = new Task2.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent e) {
 				// The finish callback disposes the task and clears the field, so
@@ -1342,7 +1341,7 @@ public abstract class AppController {
 	public void loadLandscape(String landscapeId, final boolean isPreview) {
 		getThreadController().checkThread();
 		LandscapeLoadTask task = LandscapeLoadTaskFactory.build(this.sceneController.getStage(), landscapeId);
-		task.onFinishCallback = new Task.FinishCallback() {
+		task.onFinishCallback = new Task2.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent event) {
 				boolean isSuccess = event.getTask().isSuccess();
@@ -1402,7 +1401,7 @@ public abstract class AppController {
 		// The random landscape manager advances first, so resolveLandscapeId picks up the new
 		// current id rather than the previous one.
 		if ("#random".equals(id)) {
-			rlc.getRandomLandscapeManager().next();
+			rlc.getRandomLandscapeManager().seeCurrent();
 		}
 		this.preloadLandscapeId = rlc.resolveLandscapeId(id);
 		// With no GL thread yet, the GL side is skipped here. The surface-created handler calls
@@ -1429,16 +1428,16 @@ public abstract class AppController {
 		RandomLocationController rlc = YoHost.get().getRandomLocationController();
 		String id = rlc.findLandscapeId(lookupId);
 		RandomLandscapeManager rlm = rlc.getRandomLandscapeManager();
-		boolean isRandomSet = rlm.onChange.has(this.randomLandscapeListener);
+		boolean isRandomSet = rlm.switchEvent.has(this.randomLandscapeListener);
 		// The random landscape listener is only attached while resumed. onPause removes it, so
 		// random changes don't reload landscapes in the background.
 		if ("#random".equals(id) && !this.paused) {
 			if (!isRandomSet) {
-				rlm.onChange.add(this.randomLandscapeListener);
+				rlm.switchEvent.add(this.randomLandscapeListener);
 			}
-			rlm.next();
+			rlm.seeCurrent();
 		} else if (isRandomSet) {
-			rlm.onChange.remove(this.randomLandscapeListener);
+			rlm.switchEvent.remove(this.randomLandscapeListener);
 		}
 		final String landscapeId = rlc.resolveLandscapeId(id);
 		LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
@@ -1449,7 +1448,7 @@ public abstract class AppController {
 			info.setReloadPending(false);
 		}
 		if (getThreadController() != null) {
-			getThreadController().post(new Action() {
+			getThreadController().post(new Callback() {
 				@Override
 				public void run() {
 					if (AppController.this.disposing) {
@@ -1479,7 +1478,7 @@ public abstract class AppController {
 		if (this.locationSelectTask != null) {
 			return;
 		}
-		String currentLandscapeId = getStageHolder().stageHost.yoStage.getLandscape().info.getId();
+		String currentLandscapeId = getStageHolder().sceneView.getYostage().getLandscape().info.getId();
 		YoStageLandscapeSelectTask landscapeTask = this.landscapeSelectTask;
 		String newLandscapeId = landscapeTask != null ? landscapeTask.getLandscapeId() : currentLandscapeId;
 		boolean preselect = isReloadPending || !CoreUtils.areEqual((Object) LandscapeInfo.normalizeId(newLandscapeId), (Object) LandscapeInfo.normalizeId(landscapeId));
@@ -1512,7 +1511,7 @@ public abstract class AppController {
 			return;
 		}
 		final StageViewController stage = getStageHolder();
-		LocationSelectTask task = new LocationSelectTask(stage.stageHost.yoStage, id);
+		LocationSelectTask task = new LocationSelectTask(stage.sceneView.getYostage(), id);
 		// A newer selection cancels the older one. preloadLocationFinishListener clears the field
 		// only when the finished task is still the current one, so the cancelled task cannot clear
 		// its replacement.
@@ -1537,7 +1536,7 @@ public abstract class AppController {
 
 	public void setLandscapeInternal(final String id, final boolean isPreviewMode, boolean forceReload) {
 		// Requires the main thread and a finished preload. A null id is ignored.
-		CoreUtils.checkMainThread();
+		SystemContext.get().checkMainThread();
 		if (this.preloading) {
 			throw new IllegalStateException("still preloading");
 		}
@@ -1641,25 +1640,25 @@ public abstract class AppController {
 		if (this.disposing) {
 			return;
 		}
-		this.screenController.setEnabled(true);
-		this.screenController.onShake.add(this.shakeListener);
+		this.screenController.setActive(true);
+		this.screenController.shakeSignal.add(this.shakeListener);
 		this.screenController.setShakeEnabled(GeneralOptions.isShakeEnabled());
 		this.initialized = true;
 		this.uiReadySignal.dispatch((Object) null);
 		// Each one-time migration sets its flag before discarding digests, so a failure part way
 		// through does not repeat it.
-		if (GeneralOptions.getVersionCode() < 461 && !GeneralOptions.isDigestsDiscarded()) {
+		if (GeneralOptions.getInstallVersionCode() < 461 && !GeneralOptions.isDigestsDiscarded()) {
 			GeneralOptions.setDigestsDiscarded();
 			discardDigestsForAllLocations();
 		}
-		if (GeneralOptions.getVersionCode() < 535 && !GeneralOptions.isRegionsUpgraded()) {
+		if (GeneralOptions.getInstallVersionCode() < 535 && !GeneralOptions.areRegionsUpgradedForYoWindow()) {
 			DebugLog.logInfo("Upgrading regions");
-			GeneralOptions.setRegionsUpgraded();
+			GeneralOptions.markRegionsUpgradedForYoWindow();
 			discardDigestsForAllLocations();
 		}
 		applyShakeOption();
 		Options.getRead().onChange.add(this.optionsChangeListener);
-		if (this.role == 1 && !PurchaseState.isUnlimited()) {
+		if (this.role == 1 && !YoHost.get().getModel().getSubscriptionStatus().isUnlimited()) {
 			this.interstitialController = new InterstitialController(this, getInterstitialOwner());
 			this.interstitialController.start();
 		}
@@ -1667,7 +1666,7 @@ public abstract class AppController {
 		// roles. A loaded ad suppresses the psi offer.
 		boolean interstitialAvailable = this.role == 1 && ((MainFragment) this.fragment).getAdController().getLoadedAd() != null;
 		if (this.psiTask != null && !this.stopped && !this.paused && !interstitialAvailable) {
-			PsiState.onShowAttempt();
+			PsiTimestamps.recordDisplayTimestamp();
 			if (this.psiTask.isReady()) {
 				this.psiTask.show(this.interstitialClosedCallback);
 				// When psi or the offer is shown, the wait screen stays up.
@@ -1677,7 +1676,7 @@ public abstract class AppController {
 			}
 			long buyTimeoutSec = YoHost.get().getRemoteConfig().getLong("psi_buy_unlimited_timeout_sec");
 			long timeoutSec = Debug2.isTest ? 1000L : buyTimeoutSec;
-			long lastOfferTime = PsiState.getBuyOfferTime();
+			long lastOfferTime = PsiTimestamps.getPsiBuyUnlimitedTimestamp();
 			long timeNow = DateUtil.now();
 			// The offer is due if it was never made or the timeout has passed. The timeout is in
 			// seconds and is converted to ms, e.g. 3600 s gives 3,600,000 ms past the last offer.
@@ -1686,7 +1685,7 @@ public abstract class AppController {
 				InterstitialController interstitialController = this.interstitialController;
 				if (interstitialController != null) {
 					interstitialController.showYoInterstitial(this.interstitialClosedCallback);
-					PsiState.saveBuyOfferTime();
+					PsiTimestamps.recordBuyUnlimitedTimestamp();
 					return;
 				}
 			}
@@ -1727,7 +1726,7 @@ public abstract class AppController {
 			locationManager.startIpLocationDetectTask();
 		}
 		this.firstLocationPending = true;
-		Task locationDetectTask = createLocationAutoDetectTask();
+		Task2 locationDetectTask = createLocationAutoDetectTask();
 		if (locationDetectTask == null) {
 			onFirstLocationKnown((LocationInfo) null);
 		} else {
@@ -1763,11 +1762,11 @@ public abstract class AppController {
 			} else {
 				startAds();
 			}
-			if (this.role == 1 && remoteConfigController.isPsiEnabled() && !GeneralOptions.isPsiDisabled() && this.startupOptions.psiAllowed && SystemContext.get().isInteractive()) {
+			if (this.role == 1 && remoteConfigController.isPsiEnabled() && !GeneralOptions.isSkipPsi() && this.startupOptions.isPlainLaunch && SystemContext.get().isInteractive()) {
 				long timeNow = DateUtil.now();
 				long displayTimeoutSec = remoteConfigController.getLong("psi_display_timeout_sec");
 				remoteConfigController.getLong("psi_load_timeout_sec");
-				long shutdownTime = PsiState.getShowTime();
+				long shutdownTime = PsiTimestamps.getPsiDisplayTimestamp();
 				if (Debug2.isTest) {
 					shutdownTime = 1000L;
 				}
@@ -1803,7 +1802,7 @@ public abstract class AppController {
 		this.surfaceCreatedTask.start();
 		surface.surfaceCreatedEvent.add(this.surfaceCreatedListener);
 		if (Debug2.isDebug) {
-			surface.soundSignal.add(this.soundManager);
+			surface.renderer.setSoundManager(this.soundManager);
 			surface.setDebugFlags(3);
 		}
 		// surfaceCreatedTask is attached only after the listener is in place, so preloadTask waits
@@ -1833,7 +1832,7 @@ public abstract class AppController {
 			}
 			ServerLocationInfoRequest reqInfo = new ServerLocationInfoRequest(resolvedId);
 			reqInfo.clientItem = "app";
-			Task task = new LocationInfoDownloadTask(reqInfo, locationManager);
+			Task2 task = new LocationInfoDownloadTask(reqInfo, locationManager);
 			task.onFinishSignal.add(this.locationDownloadListener);
 			this.preloadTask.add(task, true);
 			return;
@@ -1846,7 +1845,7 @@ public abstract class AppController {
 			onFirstLocationMissing();
 			return;
 		}
-		long sleepTs = GeneralOptions.getLastPauseTime();
+		long sleepTs = GeneralOptions.getAppDestroyTimestamp();
 		// If the app was paused more than 120000 ms (2 minutes) ago, it returns to home. A zero
 		// pause time means none was recorded and keeps the current selection.
 		if (sleepTs != 0L && DateUtil.now() - sleepTs > 120000L) {
@@ -1864,7 +1863,7 @@ public abstract class AppController {
 			if (AppController.this.disposing) {
 				return;
 			}
-			AppController.this.getStageHolder().stageHost.invalidate();
+			AppController.this.getStageHolder().sceneView.invalidate();
 		});
 	}
 
@@ -1877,7 +1876,7 @@ public abstract class AppController {
 	}
 
 	private void finishPreload() {
-		onContentReady();
+		onDisposeHook();
 		Timer timer = this.launchStuckTimer;
 		if (timer != null) {
 			timer.stop();
@@ -1886,7 +1885,7 @@ public abstract class AppController {
 		Moment moment = this.landscapeModel.getMomentModel().moment;
 		YoActivityInput input = this.startupOptions;
 		long localDay = input.localDay;
-		long localTime = input.localTime;
+		long localTime = input.time;
 		if (localDay != 0L) {
 			moment.setLocalDay(localDay);
 		}
@@ -1945,11 +1944,65 @@ public abstract class AppController {
 		onLocationSelected("#home");
 	}
 
-	public abstract void requestLocationPermission(PermissionCallback callback);
+	public abstract void setPermissionCallback(PermissionCallback callback);
 
 	public abstract void requestPermissions(String[] permissionList, PermissionCallback callback);
 
 	public abstract void setOrientation(int i2);
 
-	protected abstract void onContentReady();
+	protected abstract void onDisposeHook();
+
+	public EventLoop getGlThreadController() {
+		return getThreadController();
+	}
+
+	public StageViewController getStageViewController() {
+		return getStageHolder();
+	}
+
+	public AppViewController getMainController() {
+		return getLandscapeController();
+	}
+
+	public void applyLandscapeSelection(boolean force) {
+		syncLandscape(force);
+	}
+
+	/**
+	 * The screen layout follows the new configuration on the GL thread.
+	 */
+	public void onConfigurationChanged() {
+		if (this.disposing || getThreadController() == null) {
+			return;
+		}
+		getThreadController().post(() -> {
+			if (AppController.this.disposing) {
+				return;
+			}
+			AppController.this.getStageHolder().sceneView.invalidate();
+		});
+	}
+
+	/**
+	 * Called when the screen is left in the background: after a minute there the sleep timer
+	 * ticks and the location goes back to home. startContent stops both timers again.
+	 */
+	public void pause() {
+		if (this.bannerTimer == null) {
+			return;
+		}
+		restartBannerTimer();
+		restartResetTimer();
+	}
+
+	/**
+	 * The renderer stops drawing frames until startContent resumes it.
+	 */
+	public void suspend() {
+		StageViewController holder = this.stageHolder;
+		if (holder == null || holder.surfaceView == null) {
+			return;
+		}
+		holder.getRenderer().setPaused(true);
+	}
 }

@@ -565,4 +565,17 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
     public boolean isEmulation() {
         return app.util.DeviceUtils.isEmulator();
     }
+
+    /**
+     * Tasks run on the GL thread before the next frame is drawn.
+     */
+    public final ArrayList<Runnable> frameTasks = tasks;
+
+    public void setPaused(boolean value) {
+        if (value) {
+            suspend();
+        } else {
+            resume();
+        }
+    }
 }

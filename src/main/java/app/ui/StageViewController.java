@@ -6,7 +6,6 @@ import app.render.FrameRenderer;
 import app.main.AppController;
 import app.view.StageSurfaceView;
 import app.phone.screen.AppPhoneScreen;
-import client.main.view.regular.AppStageScreen;
 import app.stage.screen.StageScreen;
 
 import rs.lib.mp.display.Stage;
@@ -23,7 +22,7 @@ public class StageViewController {
 	 * root.
 	 */
 	private AppController controller;
-	public StageSurfaceView stage;
+	public StageSurfaceView surfaceView;
 	public StageScreen sceneView;
 	public WaitScreen waitScreen;
 
@@ -41,7 +40,7 @@ public class StageViewController {
 			screen = new AppPhoneScreen(this.controller);
 		}
 		else {
-			screen = (StageScreen)new AppStageScreen(this.controller);
+			screen = new app.screen.tablet.AppTabletScreenController(this.controller);
 		}
 
 		this.sceneView = screen;
@@ -59,17 +58,21 @@ public class StageViewController {
 			this.sceneView = null;
 		}
 
-		this.stage.release();
-		this.stage = null;
+		this.surfaceView.release();
+		this.surfaceView = null;
 	}
 
 	public FrameRenderer getStage() {
-		return this.stage.renderer;
+		return this.surfaceView.renderer;
 	}
 
 	public Stage getSceneRoot() {
-		FrameRenderer stage = this.stage.renderer;
+		FrameRenderer stage = this.surfaceView.renderer;
 		// Null when the surface has no renderer yet.
 		return stage == null ? null : stage.root;
+	}
+
+	public FrameRenderer getRenderer() {
+		return getStage();
 	}
 }

@@ -247,4 +247,9 @@ public class DeviceUtils {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
         return size;
     }
+
+    /**
+     * From Android 6 dangerous permissions are asked at run time.
+     */
+    public static final boolean runtimePermissionsRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 }

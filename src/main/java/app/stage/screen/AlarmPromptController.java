@@ -73,7 +73,7 @@ public class AlarmPromptController {
         container.setAlpha(0);
         view = container;
         float spaceFactor = 8* scale;
-        TextureAtlas atlas = Engine.getInstance().textureAtlas;
+        TextureAtlas atlas = Engine.getInstance().atlas;
         Button2 snoozeButton = this.createButton();
         snoozeButton.init();
         snoozeButton.setGap(spaceFactor);

@@ -52,7 +52,7 @@ public class ForecastPanelController {
             }
             // updateDayCount runs through the thread controller, not on the thread that raised the
             // status change.
-            appContext.getThreadController().postCallable(() -> {
+            appContext.getThreadController().postDeferred(() -> {
                 updateDayCount();
                 return null;
             });

@@ -71,7 +71,7 @@ public class InfoFlowController {
 
 		@Override
 		public void onEvent(Event event) {
-			SystemContext.getInstance().mainThreadDispatcher.postCallable(() -> {
+			SystemContext.getInstance().mainThreadDispatcher.postDeferred(() -> {
 				((MainFragment)host.getApp().getFragment()).openWeatherSettings();
 				return null;
 			});
@@ -84,7 +84,7 @@ public class InfoFlowController {
 			// The error is read when the event fires, not when the dialog is built on the main
 			// thread.
 			RsError e = statePanel.getCurrentError();
-			SystemContext.getInstance().mainThreadDispatcher.postCallable(() -> {
+			SystemContext.getInstance().mainThreadDispatcher.postDeferred(() -> {
 				Activity c = host.getApp().getActivity();
 				AlertDialog.Builder builder = new AlertDialog.Builder(c);
 				builder.setTitle(LocaleManager.getString("Error"));

@@ -42,7 +42,7 @@ public class LandscapePreviewWidget extends LayoutContainer {
             final String locationId = location.getId();
             // The widget can be disposed before the main thread runs this, so the check comes
             // first.
-            SystemContext.getInstance().mainThreadDispatcher.invoke(() -> {
+            SystemContext.getInstance().mainThreadDispatcher.postDeferred(() -> {
                 if (isDisposed()) {
                     return null;
                 }

@@ -5,6 +5,7 @@ import app.main.AppController;
 import app.core.DisplayInfo;
 
 import rs.lib.animator.AnimationEvent;
+import rs.lib.animator.AnimationListener;
 import rs.lib.animator.Animator2;
 import rs.lib.gl.control.Button2;
 import rs.lib.mp.event.Event;
@@ -24,7 +25,7 @@ public class LiveButtonController {
         public void onEvent(Event event){
             // The label update is deferred to the host's thread controller instead of running
             // inside the locale event.
-            host.getThreadController().invokeLater(() -> {
+            host.getThreadController().postDeferred(() -> {
                 updateLiveLabel();
                 return null;
             });
@@ -34,7 +35,7 @@ public class LiveButtonController {
      * The button is shown as soon as a slide starts, so a hiding slide can be seen. When the slide
      * ends, visibility settles to liveVisible.
      */
-    AnimationEvent.Listener animatorListener = new AnimationEvent.Listener(){
+    AnimationListener animatorListener = new AnimationListener(){
         @Override
         public void onAnimationCancel(AnimationEvent e) {
         }

@@ -59,7 +59,7 @@ public class PressHandlerSetup {
             }
             // Opening the menu runs on the main thread. The check guards against dispose() having
             // run before this is reached.
-            SystemContext.getInstance().mainThreadDispatcher.invokeLater(() -> {
+            SystemContext.getInstance().mainThreadDispatcher.postDeferred(() -> {
                 if (disposed) {
                     return null;
                 }

@@ -6,6 +6,7 @@ import app.render.TextureSprite;
 import app.landscape2.Engine;
 
 import rs.lib.animator.AnimationEvent;
+import rs.lib.animator.AnimationListener;
 import rs.lib.animator.Animator2;
 import rs.lib.gl.control.Button2;
 import rs.lib.mp.event.Event;
@@ -35,7 +36,7 @@ public class RestoreViewButtonController {
         restoreButton.handlesTouch = true;
         restoreButton.init();
         restoreButton.setHudReadConflict(this.host.getHudReadConflict());
-        TextureSprite undoIcon = Engine.getInstance().textureAtlas.createSprite("undo");
+        TextureSprite undoIcon = Engine.getInstance().atlas.createSprite("undo");
         restoreButton.setAlignment(Button2.ALIGN_LEFT);
         restoreButton.setPendingContent(undoIcon);
         restoreButton.onClick.add(resetTransformListener);
@@ -108,7 +109,7 @@ public class RestoreViewButtonController {
         host.getStageTouchController().onTransformingChange.remove(landscapeTransformListener);
 
         YoStage yoStage = host.getApp().getStageHolder().controller.yoStage;
-        if (yoStage.onLandscapeChange.has(landscapeChangeListener)) {
+        if (yoStage.onLandscapeChange.hasListener(landscapeChangeListener)) {
             yoStage.onLandscapeChange.remove(landscapeChangeListener);
         }
 
@@ -146,7 +147,7 @@ public class RestoreViewButtonController {
             animator.addListener(animationListener);
             return;
         }
-        animator.setValues(new float[]{value});
+        animator.setFloatValues(value);
         // Cancelling first lets a running tween restart toward the new target.
         if (animator.isRunning()) animator.cancel();
         animator.start();
@@ -192,26 +193,26 @@ public class RestoreViewButtonController {
             });
         }
     };
-    AnimationEvent.Handler animationListener = new AnimationEvent.Handler() {
+    AnimationListener animationListener = new AnimationListener() {
         @Override
-        public void onStart(AnimationEvent animationEvent) {
+        public void onAnimationStart(AnimationEvent animationEvent) {
             // Visible during the slide, so a slide-out can be seen.
             restoreButton.setVisible(true);
         }
 
         @Override
-        public void onEnd(AnimationEvent animationEvent) {
+        public void onAnimationEnd(AnimationEvent animationEvent) {
             // Ends hidden after sliding out and visible after sliding in.
             restoreButton.setVisible(active);
         }
 
         @Override
-        public void onRepeat(AnimationEvent animationEvent) {
+        public void onAnimationRepeat(AnimationEvent animationEvent) {
 
         }
 
         @Override
-        public void onPause(AnimationEvent animationEvent) {
+        public void onAnimationCancel(AnimationEvent animationEvent) {
 
         }
     };

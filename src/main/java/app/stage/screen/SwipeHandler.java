@@ -37,7 +37,7 @@ public class SwipeHandler {
     private float offsetX = Float.NaN;
     private float startY = Float.NaN;
     private Animator2 slideAnimator;
-    private AnimationEvent.Listener animatorListener = new AnimationListener() {
+    private AnimationListener animatorListener = new AnimationListener() {
         @Override
         public void onAnimationEnd(AnimationEvent e) {
             host.getApp().getThreadController().getOnFrame().remove(scrollListener);
@@ -109,7 +109,7 @@ public class SwipeHandler {
 
     private void requestWeatherUpdate() {
         // Runs on the main thread and is skipped once the app is disposing.
-        SystemContext.getInstance().mainThreadDispatcher.invokeLater(() -> {
+        SystemContext.getInstance().mainThreadDispatcher.postDeferred(() -> {
             if (host.getApp().isDisposing()) {
                 return null;
             }

@@ -116,4 +116,23 @@ public class FontManager extends SignalHolder {
 		textureAtlas.invalidateMipMapsGenerated();
 		return position;
 	}
+
+	private int dpiId = -1;
+	private rs.lib.mp.text.font.FontProvider provider;
+
+	public void setDpiId(int dpiId) {
+		this.dpiId = dpiId;
+	}
+
+	public int getDpiId() {
+		return dpiId;
+	}
+
+	public void setProvider(rs.lib.mp.text.font.FontProvider provider) {
+		this.provider = provider;
+	}
+
+	public rs.lib.mp.text.font.FontProvider getProvider() {
+		return provider;
+	}
 }

@@ -29,4 +29,8 @@ public final class Debug2 {
 	static {
 		new Debug2();
 	}
+	public static boolean debugEnabled;
+	public static boolean skipChecks;
+	public static boolean isTest;
+	public static boolean isStrict;
 }

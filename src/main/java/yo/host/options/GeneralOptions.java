@@ -508,4 +508,53 @@ public class GeneralOptions {
             return JsonUtil.getObject(Options.geti(write).getJson(), "appUpdate", write);
         }
     }
+
+    public static final Wallpaper wallpaper = new Wallpaper();
+
+    public static boolean isShakeEnabled() {
+        return JsonUtil.getBoolean(getOptionsJson(false), "shakeEnabled", false);
+    }
+
+    public static boolean isLandscapeHintSeen() {
+        return JsonUtil.getBoolean(getOptionsJson(false), "landscapeHintSeen", false);
+    }
+
+    public static boolean isTimeHintSeen() {
+        return JsonUtil.getBoolean(getOptionsJson(false), "timeHintSeen", false);
+    }
+
+    public static boolean isLocationHintSeen() {
+        return JsonUtil.getBoolean(getOptionsJson(false), "locationHintSeen", false);
+    }
+
+    public static boolean isWeatherHintSeen() {
+        return JsonUtil.getBoolean(getOptionsJson(false), "weatherHintSeen", false);
+    }
+
+    public static boolean isMenuHintSeen() {
+        return JsonUtil.getBoolean(getOptionsJson(false), "menuHintSeen", false);
+    }
+
+    public static boolean isDigestsDiscarded() {
+        return JsonUtil.getBoolean(getOptionsJson(false), "digestsDiscarded", false);
+    }
+
+    public static void setDigestsDiscarded() {
+        JsonUtil.putBoolean(getOptionsJson(true), "digestsDiscarded", true);
+        Options.getWrite().invalidate();
+    }
+
+    /**
+     * Options of the live wallpaper, kept under "wallpaper".
+     */
+    public static class Wallpaper {
+        public void setLocationPermissionRequestTime(long value) {
+            JsonUtil.putString(getJson(true), "locationPermissionRequestTime", DateUtil.formatDateTime(value));
+            Options.getWrite().invalidate();
+        }
+
+        private JSONObject getJson(boolean write) {
+            return JsonUtil.getObject(Options.geti(write).getJson(), "wallpaper", write);
+        }
+    }
 }

@@ -184,4 +184,13 @@ public class UiManager extends ComponentHost {
 		
 		super.dispose();
 	}
+
+	/**
+	 * The atlas that the controls' skins are cut from.
+	 */
+	public rs.lib.gl.sprite.TextureAtlas uiAtlas;
+
+	public void setUiAtlas(rs.lib.gl.sprite.TextureAtlas atlas) {
+		this.uiAtlas = atlas;
+	}
 }

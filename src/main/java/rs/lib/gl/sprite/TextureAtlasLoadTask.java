@@ -297,4 +297,8 @@ public class TextureAtlasLoadTask extends TaskGroup {
         callback.onAtlasLoaded(atlas);
     }
 
+    /**
+     * Priority that the requester gives this load; 0 is normal.
+     */
+    public int priority = 0;
 }

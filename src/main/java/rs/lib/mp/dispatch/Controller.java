@@ -161,4 +161,8 @@ public interface Controller {
 	default void queueEvent(Function0<Unit> runnable) {
 		postDeferred(runnable);
 	}
+
+	default void queueEvent(GlRunnable runnable) {
+		post(runnable);
+	}
 }

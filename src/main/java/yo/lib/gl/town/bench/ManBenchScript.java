@@ -26,6 +26,8 @@ public class ManBenchScript extends ManScript {
         Man man = myMan;
         if (!man.getStreetLife().isChild(man)) man.getStreetLife().addActor(man);
         mySeat.occupied = true;
+        man.vx = 0;
+        man.vz = 0;
         man.setDirection(4);
         man.setWorldZ(myBench.z - 0.5f);
         man.setScreenX(mySeat.getX());

@@ -35,6 +35,8 @@ public class ManCafeScript extends ManScript {
 	@Override
 	protected void doStart() {
 		myChair.man = myMan;
+		myMan.vx = 0;
+		myMan.vz = 0;
 		ManBody body = myMan.getManBody();
 		body.stopAnimation();
 		body.selectArmature(ManBody.SIT_ARMATURE);

@@ -150,6 +150,8 @@ public class ManRouteScript extends ManScript {
             return;
         }
         myExitAtEnd = last.anchor != 0;
+        myMan.vx = 0;
+        myMan.vz = 0;
         myMan.getManBody().stopAnimation();
         finish();
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import app.core.FlingPhysics;
 
 import rs.lib.gl.actor.Actor;
+import rs.lib.gl.actor.ActorHandler;
 import rs.lib.gl.actor.ZOrderSorter;
 import rs.lib.gl.armature.ArmatureFactoryCollection;
 import rs.lib.gl.sprite.SpriteTree;
@@ -23,6 +24,7 @@ import yo.lib.gl.town.car.Car;
 import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.creature.CreatureContext;
 import yo.lib.gl.town.train.PassengerTrain;
+import yo.lib.gl.town.vehicle.StreetVehicle;
 import yo.lib.gl.town.waitarea.WaitArea;
 
 /**
@@ -77,6 +79,24 @@ public class StreetLife extends LandscapePart {
     private final ArrayList<GateLocation> myEntranceLocations = new ArrayList<>();
     private final HashMap<String, StreetLocation> myLocations = new HashMap<>();
     private Cafe myCafe;
+
+    /**
+     * Places an actor of the street on screen: its height comes from its depth through the
+     * projector, raised by its world y; people stand at their world x, while vehicles keep the
+     * screen x they drive to. An actor that has left the street (into a door) is placed by its
+     * new host.
+     */
+    private final ActorHandler myLocationTransform = new ActorHandler() {
+        @Override
+        public void handleActor(Actor actor) {
+            if (!myActors.contains(actor)) return;
+            if (!(actor instanceof StreetVehicle)) actor.setX(actor.getWorldX());
+            float y = actor.getWorldY();
+            float z = actor.getWorldZ();
+            if (projector != null && z != 0 && !Float.isNaN(z)) y += projector.projectY(actor.getX(), z);
+            actor.setY(y);
+        }
+    };
 
     private final Listener<Event> onTick = new Listener<Event>() {
         @Override
@@ -136,6 +156,7 @@ public class StreetLife extends LandscapePart {
         if (actor.parent != container) container.addChild(actor);
         if (myActors.contains(actor)) return;
         myActors.add(actor);
+        actor.setLocationTransform(myLocationTransform);
         actor.pseudoZ = actor.getWorldZ();
         if (actor instanceof Car && myCarsController != null) myCarsController.afterAdded((Car) actor);
     }
