@@ -7,6 +7,8 @@ import app.ui.tool.Game;
 import app.main.view.input.EventBox;
 import app.stage.screen.StageScreen;
 
+import java.util.ArrayList;
+
 import app.core.DebugLog;
 import app.core.SystemContext;
 import app.events.Signal;
@@ -16,6 +18,7 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.s.host.ComponentHost;
+import rs.lib.mp.task.Task2;
 
 import yo.activity.guide.TutorialHelpGuide;
 import yo.activity.guide.TutorialInspectorTouchController;
@@ -110,17 +113,17 @@ public class AppViewController {
         return gameStarted;
     }
 
-	public void pause() {
-		app.getThreadController().flush();
-		YoStageController ctrl = app.getRenderController();
+	public void requestWake() {
+		app.getThreadController().processQueue();
+		YoStageController ctrl = app.getSceneController();
 		if (ctrl == null) return;
 
-		ctrl.releaseSleep2();
+		ctrl.releaseSleep();
 	}
 
 	public void requestSleep() {
         DebugLog.logInfo("AppViewController.requestSleep()");
-		app.getThreadController().flush();
+		app.getThreadController().processQueue();
 
 		StageViewController stageView = app.getStageHolder();
 		if (stageView == null) {
@@ -128,9 +131,9 @@ public class AppViewController {
 		    return;
         }
 
-		YoStageController controller = app.getRenderController();
+		YoStageController controller = app.getSceneController();
 		if (controller == null) return;
-        controller.requestSleep2();
+        controller.requestSleep();
 	}
 
 	public TutorialHelpGuide getHelpGuide() {
@@ -173,6 +176,7 @@ public class AppViewController {
 	 */
 	public void dispose() {
 	    disposed = true;
+		taskQueue.cancelAll();
 		if (this.renderer != null) {
 			this.renderer.detach();
 		}
@@ -212,10 +216,13 @@ public class AppViewController {
         updateSceneSize();
         stage.getOnSizeChanged().add(resizeListener);
 
-        sceneView.yoStage.setLandscape(landscape);
+        sceneView.getYostage().setLandscape(landscape);
 
-        renderer = new UiSchemeController(host, sceneView.yoStage);
+        renderer = new UiSchemeController(host, sceneView.getYostage());
 		renderer.start();
+		if (onStageReady != null) {
+			onStageReady.run();
+		}
     }
 
     /**
@@ -266,5 +273,58 @@ public class AppViewController {
             readyEvent.dispatch(null);
             return null;
         });
+    }
+
+    /**
+     * Run once the first landscape is on the stage and the screen's controllers exist.
+     */
+    public Runnable onStageReady;
+
+    private final TaskQueue taskQueue = new TaskQueue();
+
+    /**
+     * Landscape and location selections are started through this queue on the GL thread.
+     */
+    public TaskQueue getTaskQueue() {
+        return taskQueue;
+    }
+
+    /**
+     * Back stops a running game.
+     */
+    public boolean onBackPressed() {
+        if (game == null) {
+            return false;
+        }
+        tryStop();
+        return true;
+    }
+
+    /**
+     * Starts the selection tasks it is given and keeps the unfinished ones, so dispose can cancel
+     * them.
+     */
+    public static final class TaskQueue {
+        private final ArrayList<Task2> tasks = new ArrayList<>();
+
+        /**
+         * Starts the task at once; a failing task does not stop the others. Preview selections
+         * (preview true) are run like any other.
+         */
+        public void add(Task2 task, boolean preview) {
+            tasks.add(task);
+            task.onFinishSignal.add(e -> tasks.remove(task));
+            task.start();
+        }
+
+        void cancelAll() {
+            ArrayList<Task2> running = new ArrayList<>(tasks);
+            tasks.clear();
+            for (Task2 task : running) {
+                if (task.isRunning()) {
+                    task.cancel();
+                }
+            }
+        }
     }
 }

@@ -368,4 +368,10 @@ public class DebugLog {
         return "debugEnabled=" + debugEnabled + ", isDebugBuild=" + isDebugBuild + ", isReleaseBuild=" + isReleaseBuild
                 + ", isTestBuild=" + isTestBuild + ", isWebBuild=" + isWebBuild + ", testMode=" + testMode + ", demoMode=" + demoMode;
     }
+
+    /**
+     * Android 10 and later give apps scoped storage: files outside the app's own folders need the
+     * storage access framework.
+     */
+    public static boolean isScopedStorage = android.os.Build.VERSION.SDK_INT >= 29;
 }

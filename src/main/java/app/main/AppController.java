@@ -40,6 +40,7 @@ import p.b.promo.ScenarioController;
 import app.ui.LocalTimeAnimator;
 import app.ui.StageViewController;
 import app.view.StageController;
+import app.main.stage.screen.StageDebugController;
 import app.view.StageSurfaceView;
 
 import rs.lib.gl.sprite.TextureAtlas;
@@ -444,6 +445,7 @@ public abstract class AppController {
 	private boolean firstLocationPending = false;
 	public Signal homeResetSignal = new Signal<>();
 	private final String launchId;
+	private final StageDebugController debugScreen = new StageDebugController();
 	private LocationModelHolder landscapeModel;
 	// Reports a launch that has not finished within a minute
 	private Timer launchStuckTimer;
@@ -817,7 +819,7 @@ public abstract class AppController {
 		if (isRandomSet) {
 			randomLandscapeManager.switchEvent.remove(this.randomLandscapeListener);
 		}
-		boolean isOptionsListenerSet = Options.getRead().onChange.has(this.optionsChangeListener);
+		boolean isOptionsListenerSet = Options.getRead().onChange.hasListener(this.optionsChangeListener);
 		if (isOptionsListenerSet) {
 			Options.getRead().onChange.remove(this.optionsChangeListener);
 		}
@@ -1002,7 +1004,7 @@ public abstract class AppController {
 		task.onFinishSignal.add(this.geoDetectListener);
 		// The geo request times out after 5000 ms. A cancelled request still leads to
 		// onFirstLocationKnown with null.
-		task.timeoutMs = 5000L;
+		task.timeoutMillis = 5000L;
 		group.add(task, false, "successive");
 		if (needPermission) {
 			this.firstPermissionTask.start();
@@ -1998,6 +2000,17 @@ public abstract class AppController {
 	/**
 	 * The renderer stops drawing frames until startContent resumes it.
 	 */
+	public StageDebugController getDebugScreen() {
+		return this.debugScreen;
+	}
+
+	/**
+	 * Test builds show their controls in the same debug panel.
+	 */
+	public StageDebugController getTestScreen() {
+		return this.debugScreen;
+	}
+
 	public void suspend() {
 		StageViewController holder = this.stageHolder;
 		if (holder == null || holder.surfaceView == null) {

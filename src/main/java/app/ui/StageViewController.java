@@ -36,7 +36,7 @@ public class StageViewController {
 		if (DisplayInfo.isDesktop) {
 			screen = new AppTabletScreenController(this.controller);
 		}
-		else if (DisplayInfo.isDpiScalingEnabled) {
+		else if (DisplayInfo.dpiScalingEnabled) {
 			screen = new AppPhoneScreen(this.controller);
 		}
 		else {

@@ -14,7 +14,7 @@ import app.events.Signal;
 import app.render.FrameRenderer;
 import app.render.RsMotionEvent;
 import app.render.ThreadStage;
-import app.eventloop.ThreadController;
+import app.eventloop.EventLoop;
 
 import rs.lib.gl.GlSurfaceRenderer;
 import rs.lib.mp.display.Stage;
@@ -80,7 +80,7 @@ public class StageSurfaceView extends GLSurfaceView {
         }
     }
 
-    public ThreadController getThreadController() {
+    public EventLoop getThreadController() {
         return renderer.getThreadController();
     }
 

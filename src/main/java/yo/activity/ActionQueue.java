@@ -18,9 +18,21 @@ public class ActionQueue extends Task2 {
 
     @Override
     protected void doStart() {
+        done();
     }
 
     public boolean isCancelled2() {
         return false;
+    }
+
+    /**
+     * Actions run at once, so the queue is always ready to show one.
+     */
+    public boolean isReady() {
+        return true;
+    }
+
+    public void show(Runnable onClosed) {
+        post(onClosed);
     }
 }

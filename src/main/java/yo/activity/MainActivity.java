@@ -372,4 +372,20 @@ public class MainActivity extends BaseActivity {
     public boolean restoreFragment() {
         return wakeLock.isHeld();
     }
+
+    /**
+     * Alarm mode: the activity is shown over the lock screen with the screen kept on while an
+     * alarm rings.
+     */
+    public boolean isAlarmMode() {
+        return restoreFragment();
+    }
+
+    public void enterAlarmMode() {
+        handleBackPressInternal();
+    }
+
+    public void exitAlarmMode() {
+        releaseAlarmWakeLock2();
+    }
 }

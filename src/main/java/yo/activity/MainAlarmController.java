@@ -20,7 +20,7 @@ import yo.alarm.AlarmNotification;
 import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.AlarmUtil;
-import yo.alarm.lib.model.AlarmInstance;
+import yo.alarm.lib.data.AlarmInstance;
 import yo.host.YoHost;
 
 /**
@@ -260,5 +260,25 @@ public class MainAlarmController {
             prompt.onFinish.add(alarmPromptListener);
             prompt.open();
         });
+    }
+
+    /**
+     * Leaving the screen while an alarm rings snoozes it.
+     */
+    public void onStop() {
+        if (alarmInstance != null) {
+            snoozeAndStop();
+        }
+    }
+
+    /**
+     * Back while an alarm rings snoozes it instead of leaving.
+     */
+    public boolean onBackPressed() {
+        if (alarmInstance == null) {
+            return false;
+        }
+        snoozeAndStop();
+        return true;
     }
 }

@@ -37,8 +37,8 @@ import app.AppBootstrap;
 import app.main.ActivityResultController;
 import app.main.PermissionCallback;
 import app.main.PermissionUiController;
-import app.view.StageController;
-import app.main.model.AppModel;
+import app.main.AppController;
+import p.b.location.LocationModelHolder;
 import app.view.StageSurfaceView;
 import app.main.stage.screen.StageDebugController;
 import app.ui.FpsOverlay;
@@ -52,9 +52,9 @@ import app.core.SystemContext;
 import app.events.ValueEvent;
 import app.download.FilePurgeManager;
 import app.util.DeviceUtils;
-import base.core.util.android.UriUtils;
+import app.util.SystemServices;
 import radar.tile.LocationCategory;
-import codec.base64.Base64;
+import android.util.Base64;
 
 import rs.lib.mp.Analytics;
 import rs.lib.core.Debug2;
@@ -72,8 +72,8 @@ import rs.lib.time.Moment;
 import rs.lib.util.CoreUtils;
 
 import yo.activity.guide.GuideHost;
-import yo.activity.guide.GuideStep;
-import yo.activity.guide.NewLandscapesGuideStep;
+import yo.activity.guide.TutorialStepController;
+import yo.activity.guide.NewLandscapesGuide;
 import yo.alarm.AlarmHelper;
 import yo.alarm.lib.data.AlarmInstance;
 import yo.app.R;
@@ -83,12 +83,12 @@ import yo.host.LocationPermissionHelper;
 import yo.host.StoragePermissionWizard;
 import yo.host.YoHost;
 import yo.host.migration2.HostConfig;
-import yo.host.config.SPECS;
+import yo.host.migration2.StoreSettings;
 import yo.host.migration2.SubscriptionStatus;
 import yo.host.options.GeneralOptions;
 import yo.host.options.ValdeRoOptions;
 import yo.host.options.SoundOptions;
-import yo.host.dialogs.AppDialogs;
+import yo.host.ratedialog.PlayStoreHelper;
 import yo.host.ratedialog.FiveStarDialog;
 import yo.host.help.HelpController;
 import yo.host.widget.WidgetPicker;
@@ -96,13 +96,13 @@ import yo.host.geolocation.GoogleGeoLocationMonitor;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.ui.landscape.LandscapeEditor;
-import yo.host.ui.landscape.card.LandscapeCardFragment;
+import yo.host.ui.landscape.card.CardFragment;
 import yo.host.ui.landscape.cardimage.FileInfoReader.FileInfo;
 import yo.host.ui.landscape.actionmode3.LandscapeImportTask;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchPresenter;
-import yo.host.ui.location.organizer.request.ActivityRequestEvent;
-import yo.host.ui.location.organizer.request.PermissionRequestEvent;
+import yo.host.ui.location.organizer.request.ActionRequest;
+import yo.host.ui.location.organizer.request.ListRequest;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
@@ -152,7 +152,7 @@ public class MainFragment extends AppFragment {
    private LocationSearchPresenter searchController;
    private WidgetPicker overlayController;
    private ActivityResultController activityResultRouter;
-   private LocationSwitcher locationSwitcher;
+   private BackStackController locationSwitcher;
    private ExitAdController exitAdController;
    private SubscriptionController subscriptionController;
    private AppUpdateController photoPermissionController;
@@ -182,7 +182,7 @@ public class MainFragment extends AppFragment {
          }
 
          if (MainFragment.this.appReady) {
-            MainFragment.this.alarmController.handleAlarm(alarm);
+            MainFragment.this.alarmController.handleAlarmInstance(alarm);
             return;
          }
 
@@ -198,13 +198,13 @@ public class MainFragment extends AppFragment {
    private Listener brightnessListener = event -> refreshLocation();
    private Listener appReadyListener = event -> afterAppReady();
    private Listener locationSelectListener = event -> {
-      PermissionRequestEvent request = (PermissionRequestEvent)event;
-      this.requestPermissions(request.permissions, request.callback);
+      ListRequest request = (ListRequest)event;
+      this.requestPermissions(request.names, request.callback);
    };
-   private Listener<Event> openActivityListener = event -> this.openLocationProperties((ActivityRequestEvent)event);
+   private Listener<Event> openActivityListener = event -> this.openLocationProperties((ActionRequest)event);
    private Listener<Event> organizerFinishListener = event -> {
       LocationSearchPresenter.LocationSelectedEvent e = (LocationSearchPresenter.LocationSelectedEvent)event;
-      this.applyLocationSelection(e.locationId, e.isHome, e.applyChanges);
+      this.applyLocationSelection(e.locationId, e.home, e.changed);
    };
    /**
     * extras[0] is true when the result is the finishing one. The busy count is balanced only then,
@@ -225,7 +225,7 @@ public class MainFragment extends AppFragment {
       LocationManager man = YoHost.getInstance().getModel().getLocationManager();
       man.invalidate();
       man.apply();
-      if (this.searchController.isOpen()) {
+      if (this.searchController.isVisible()) {
          this.searchController.onLocationPropertiesResult(data);
       }
    };
@@ -242,7 +242,7 @@ public class MainFragment extends AppFragment {
       @Override
       public void onEvent(Event event) {
          MainFragment.this.viewController.onConfigurationChanged();
-         if (MainFragment.this.searchController != null && MainFragment.this.searchController.isOpen()) {
+         if (MainFragment.this.searchController != null && MainFragment.this.searchController.isVisible()) {
             MainFragment.this.searchController.onConfigurationChanged();
          }
       }
@@ -283,7 +283,7 @@ public class MainFragment extends AppFragment {
    };
    private Listener systemUiListener = event -> updateSystemUi();
    // opens the location search on the main thread unless the fragment is already gone
-   private Listener searchStateListener = event -> SystemContext.getInstance().mainThreadDispatcher.postLater(() -> {
+   private Listener searchStateListener = event -> SystemContext.getInstance().mainThreadDispatcher.enqueue(() -> {
       if (this.selected) {
          return null;
       }
@@ -356,21 +356,21 @@ public class MainFragment extends AppFragment {
    private void initSearchController() {
       searchController = new LocationSearchPresenter(this);
       if (savedState != null) {
-         searchController.restoreState(savedState);
+         searchController.onRestoreInstanceState(savedState);
       }
 
-      searchController.setResultRouter(activityResultRouter);
-      searchController.onPermissionRequest.add(locationSelectListener);
-      searchController.onActivityRequest.add(openActivityListener);
-      searchController.onFinish.add(organizerFinishListener);
-      searchController.setLocationSwitcher(locationSwitcher);
+      searchController.setActivityLauncher(activityResultRouter);
+      searchController.permissionRequests.add(locationSelectListener);
+      searchController.infoRequests.add(openActivityListener);
+      searchController.selected.add(organizerFinishListener);
+      searchController.setListener(locationSwitcher);
    }
 
    private void releaseSearchController() {
-      searchController.onPermissionRequest.remove(locationSelectListener);
-      searchController.onActivityRequest.remove(openActivityListener);
-      searchController.onFinish.remove(organizerFinishListener);
-      searchController.dispose();
+      searchController.permissionRequests.remove(locationSelectListener);
+      searchController.infoRequests.remove(openActivityListener);
+      searchController.selected.remove(organizerFinishListener);
+      searchController.onDestroy();
       searchController = null;
    }
 
@@ -402,10 +402,9 @@ public class MainFragment extends AppFragment {
 
       this.listenersAttached = true;
       this.viewController.getModel().getLocation().onChange.add(locationDeltaListener);
-      this.viewController.getStageViewController().screen.getControls().getLocationBar().onAction.add(searchStateListener);
+      this.viewController.getStageViewController().sceneView.getHeaderController().getLocationController().getSearchSignal().add(searchStateListener);
       this.viewController.getMainController().onStageReady = () -> {
-         StageDebugController debugController = viewController.getStageViewController()
-            .screen.getDebugController();
+         StageDebugController debugController = viewController.getDebugScreen();
          // The stage debug controller opens automatically only in debug builds.
          if (DebugLog.isDebugBuild && !debugController.isOpen()) {
             debugController.open();
@@ -439,7 +438,7 @@ public class MainFragment extends AppFragment {
          } else if (time != 0L) {
             m.setLocalTime(time);
          } else {
-            m.setNow();
+            m.goLive();
          }
 
          m.apply();
@@ -458,7 +457,7 @@ public class MainFragment extends AppFragment {
                   return null;
                }
 
-               this.locationSwitcher.switchTo(locationId);
+               this.locationSwitcher.changeRootLocation(locationId);
                return null;
             });
             this.viewController.selectLocationAtomic(locationId, true);
@@ -534,10 +533,6 @@ public class MainFragment extends AppFragment {
 
       this.landscapeOrganizerController.onStart();
       if (this.searchOpened) {
-         LandscapeController landscapeController = this.getViewController().getLandscapeController();
-         if (landscapeController != null) {
-            this.searchController.setLandscape(landscapeController.getLandscape());
-         }
          this.searchController.open(false);
          this.searchOpened = false;
       }
@@ -571,7 +566,7 @@ public class MainFragment extends AppFragment {
             throw ex;
          }
          ErrorLogger.logException(ex);
-         this.locationPermissionHelper.cancel();
+         this.locationPermissionHelper.reset();
       }
 
       // The request time is stored before the wizard starts, so it is recorded even if the wizard
@@ -580,18 +575,18 @@ public class MainFragment extends AppFragment {
       GeneralOptions.wallpaper.setLocationPermissionRequestTime(t);
       this.locationPermissionHelper = new LocationPermissionHelper(this.permissionRequester, 2);
       this.locationPermissionHelper.setMessage(LocaleManager.getString("YoWindow Wallpaper is not able to display your current location."));
-      locationPermissionHelper.onFinish.once(locationWizardDismissListener);
-      this.locationPermissionHelper.start();
+      locationPermissionHelper.resultSignal.once(locationWizardDismissListener);
+      this.locationPermissionHelper.requestBackgroundLocation();
    }
 
    private void showGuideIfNeeded() {
-      if (this.guideController.getStep() != null) {
+      if (this.guideController.getCurrentGuide() != null) {
          return;
       }
 
-      GuideStep step = new NewLandscapesGuideStep(this.guideController);
-      step.forced = true;
-      this.guideController.setStep(step);
+      TutorialStepController step = new NewLandscapesGuide(this.guideController);
+      step.immediate = true;
+      this.guideController.startGuide2(step);
    }
 
    /**
@@ -600,7 +595,7 @@ public class MainFragment extends AppFragment {
     * so only when immersive mode is off.
     */
    private void applyFullscreenFlags() {
-      SystemContext.getInstance().mainThreadDispatcher.requireMainThread();
+      SystemContext.getInstance().mainThreadDispatcher.checkThread();
       if (GeneralOptions.isShowStatusBar()
          && (Build.VERSION.SDK_INT >= 19 || !GeneralOptions.isImmersiveMode())) {
          this.getActivity().getWindow().clearFlags(1024);
@@ -620,7 +615,7 @@ public class MainFragment extends AppFragment {
       }
 
       --this.busyCount;
-      this.viewController.onBusyEnd();
+      this.viewController.afterNativeWindowClosed();
    }
 
    /**
@@ -630,7 +625,7 @@ public class MainFragment extends AppFragment {
    public void beginBusy() {
       ++this.busyCount;
       if (this.appReady) {
-         this.viewController.onBusyStart();
+         this.viewController.beforeNativeWindowOpen();
       }
    }
 
@@ -645,19 +640,19 @@ public class MainFragment extends AppFragment {
     * The one-shot listener removes itself and balances the beginBusy made before start.
     */
    public void runStartupHint() {
-      this.hintController.onFinish.add(new Listener<Event>() {
+      this.hintController.closeEvent.add(new Listener<Void>() {
          @Override
-         public void onEvent(Event event) {
-            MainFragment.this.hintController.onFinish.remove(this);
+         public void onEvent(Void event) {
+            MainFragment.this.hintController.closeEvent.remove(this);
             MainFragment.this.endBusy();
          }
       });
       this.beginBusy();
-      this.hintController.start();
+      this.hintController.show();
    }
 
    public void openSearch() {
-      if (this.searchController.isOpen()) {
+      if (this.searchController.isVisible()) {
          return;
       }
 
@@ -669,23 +664,19 @@ public class MainFragment extends AppFragment {
       Listener openListener = new Listener<Event>() {
          @Override
          public void onEvent(Event event) {
-            MainFragment.this.searchController.onOpen.remove(this);
+            MainFragment.this.searchController.shown.remove(this);
             MainFragment.this.onSearchOpened();
          }
       };
       Listener closeListener = new Listener<Event>() {
          @Override
          public void onEvent(Event event) {
-            MainFragment.this.searchController.onClose.remove(this);
+            MainFragment.this.searchController.closed.remove(this);
             MainFragment.this.onSearchClosed();
          }
       };
-      this.searchController.onOpen.add(openListener);
-      this.searchController.onClose.add(closeListener);
-      LandscapeController controller = this.getViewController().getLandscapeController();
-      if (controller != null) {
-         this.searchController.setLandscape(controller.getLandscape());
-      }
+      this.searchController.shown.add(openListener);
+      this.searchController.closed.add(closeListener);
       this.searchController.open(isHome);
    }
 
@@ -749,10 +740,10 @@ public class MainFragment extends AppFragment {
          category = LocationCategory.AUSTRALIA;
       }
 
-      intent.putExtra("extra_loc_cat", category.getId());
-      String baseUrl = appSettings.getString("foreca_radar_base_url");
-      String networkId = this.decodeString(appSettings.getString("network_id_new"));
-      String contentProviderId = this.decodeString(appSettings.getString("content_provider_id_new"));
+      intent.putExtra("extra_loc_cat", category.getCode());
+      String baseUrl = appSettings.getConfigString("foreca_radar_base_url");
+      String networkId = this.decodeString(appSettings.getConfigString("network_id_new"));
+      String contentProviderId = this.decodeString(appSettings.getConfigString("content_provider_id_new"));
       intent.putExtra("extra_api", api);
       intent.putExtra("extra_base_url", baseUrl);
       intent.putExtra("extra_network_id", networkId);
@@ -848,11 +839,11 @@ public class MainFragment extends AppFragment {
    }
 
    public void refreshSettings() {
-      this.settingsHelper.update();
+      this.settingsHelper.hideDialog();
    }
 
    public void updateSystemUi() {
-      SystemContext.getInstance().mainThreadDispatcher.requireMainThread();
+      SystemContext.getInstance().mainThreadDispatcher.checkThread();
       if (DebugLog.isWebBuild) {
          // 6 is SYSTEM_UI_FLAG_HIDE_NAVIGATION together with SYSTEM_UI_FLAG_FULLSCREEN. It is set
          // unconditionally for web builds.
@@ -871,7 +862,7 @@ public class MainFragment extends AppFragment {
          minimum = 0.0F;
       }
 
-      this.viewController.getSoundController().setVolume(minimum);
+      this.viewController.getSoundManager().setVolume(minimum);
    }
 
    /**
@@ -902,14 +893,14 @@ public class MainFragment extends AppFragment {
       DebugLog.logDebugFormatIfEnabled("MainFragment", "afterAppReady",
          new Object[0]);
       if (!this.selected) {
-         StageController starter = this.viewController;
-         if (starter.preloadError != null) {
-            String errorTitle = "" + this.viewController.preloadError.getDetails();
-            ErrorLogger.logError("preloadError", errorTitle);
+         AppController starter = this.viewController;
+         if (starter.error != null) {
+            String errorTitle = "" + this.viewController.error.getDetails();
+            ErrorLogger.logParameter("preloadError", errorTitle);
             ErrorLogger.logException(
-               new RuntimeException("App.preloadError reported"));
-            AppDialogs.showErrorDialog(this.getActivity(),
-               "app.preload " + this.viewController.preloadError.getMessage());
+               new RuntimeException("App.error reported"));
+            PlayStoreHelper.showIncompatibleDialog(this.getActivity(),
+               "app.preload " + this.viewController.error.getMessage());
          } else if (this.appReady) {
             throw new IllegalStateException("App already started");
          } else {
@@ -918,10 +909,10 @@ public class MainFragment extends AppFragment {
             // balanced.
             int pendingBusy = busyCount;
             if (pendingBusy != 0) {
-               starter.setBusyCount(pendingBusy);
+               starter.openNativeWindows(pendingBusy);
             }
 
-            this.launchStatsReporter.onAppReady();
+            this.launchStatsReporter.reportLaunchStats();
             this.applyFullscreenFlags();
             AlarmInitReceiver.initAlarms(getActivity());
             this.locationResult = this.viewController.getModel().getLocation()
@@ -931,12 +922,12 @@ public class MainFragment extends AppFragment {
             Analytics.logEvent("launch_count", "" + count);
             YoHost.getInstance().analytics.logEvent("main_activity_launch");
             this.initSearchController();
-            this.startupHelper.start();
+            this.startupHelper.startWeatherTracking();
             this.pendingRequest = new FpsOverlay(this);
-            this.pendingRequest.start();
+            this.pendingRequest.attach();
             this.splashTimer.start();
             this.exitAdController.start();
-            this.viewController.getStageViewController().surfaceView.onTouch.add(frameTimerListener);
+            this.viewController.getStageViewController().surfaceView.touchEvents.add(frameTimerListener);
             if (DeviceUtils.isEmulator()) {
                this.viewController.getStageViewController().surfaceView.setOnKeyListener(emptyKeyListener);
             }
@@ -974,7 +965,7 @@ public class MainFragment extends AppFragment {
             GoogleGeoLocationMonitor geoLocationMonitor = (GoogleGeoLocationMonitor)YoHost.getInstance().getModel()
                .getLocationManager().getGeoLocationMonitor();
             if (!intentConsumed) {
-               this.guideController.start();
+               this.guideController.startFirstGuide2();
             }
 
             ActivityResultData pendingResult = this.myAppReadyActivityResult;
@@ -986,7 +977,7 @@ public class MainFragment extends AppFragment {
             this.landscapeOrganizerController.onAppReady();
             this.billingHelper.start();
             if (Debug2.debugEnabled) {
-               Task2 task = FilePurgeManager.getInstance().getRunningFileTasks();
+               Task2 task = FilePurgeManager.getInstance().getTaskGroup();
                task.onStartSignal.add(this.fileTaskStartListener);
                task.onFinishSignal.add(this.fileTaskFinishListener);
             }
@@ -998,7 +989,7 @@ public class MainFragment extends AppFragment {
 
             AlarmInstance alarm = this.pendingAlarm;
             if (alarm != null) {
-               this.alarmController.handleAlarm(alarm);
+               this.alarmController.handleAlarmInstance(alarm);
                this.pendingAlarm = null;
             }
          }
@@ -1079,11 +1070,11 @@ public class MainFragment extends AppFragment {
             this.showStartupError(YoHost.getInstance().startupError);
             return this.view;
          } else if (SystemContext.libraryLoadFailed) {
-            AppDialogs.showErrorDialog(this.getActivity(), "rslib");
+            PlayStoreHelper.showIncompatibleDialog(this.getActivity(), "rslib");
             ErrorLogger.logException(new RuntimeException("Rslib load error reported"));
             return this.view;
          } else if (SystemContext.missingResourceName != null) {
-            AppDialogs.showErrorDialog(this.getActivity(), SystemContext.missingResourceName);
+            PlayStoreHelper.showIncompatibleDialog(this.getActivity(), SystemContext.missingResourceName);
             ErrorLogger.logException(new RuntimeException("Resource NOT found dialog shown"));
             return this.view;
          } else {
@@ -1097,14 +1088,14 @@ public class MainFragment extends AppFragment {
             this.hintController = new HelpController(this);
             // Notification and app-index controllers are not created for the Huawei store. Later
             // code null-checks them.
-            if (SPECS.store != HostConfig.StoreType.HUAWEI) {
+            if (StoreSettings.store != HostConfig.StoreType.HUAWEI) {
                this.notificationHandler = new NotificationController(this);
             }
 
             startupHelper = new OverflowMenuController(this);
             this.settingsHelper = new ShareController(this);
             this.menuController = new FiveStarDialog(this);
-            if (SPECS.store != HostConfig.StoreType.HUAWEI) {
+            if (StoreSettings.store != HostConfig.StoreType.HUAWEI) {
                this.geoMonitor = new AppIndexController(this);
             }
 
@@ -1120,7 +1111,7 @@ public class MainFragment extends AppFragment {
             this.activityResultRouter.register(19, this.settingsResultListener);
             this.activityResultRouter.register(21, this.locationResultListener);
             this.activityResultRouter.register(22, this.valdeRoResultListener);
-            if (SPECS.store != HostConfig.StoreType.HUAWEI && !Debug2.debugEnabled) {
+            if (StoreSettings.store != HostConfig.StoreType.HUAWEI && !Debug2.debugEnabled) {
                this.photoPermissionController = new AppUpdateController(this);
             }
 
@@ -1139,7 +1130,7 @@ public class MainFragment extends AppFragment {
 
             // A bad input only shows a toast. Startup continues with the partly parsed input.
             try {
-               input.parse(intent);
+               input.parseIntent(intent);
             } catch (YoActivityInputException e) {
                Toast.makeText(this.getActivity(),
                   LocaleManager.getString("Landscape load error"),
@@ -1147,13 +1138,13 @@ public class MainFragment extends AppFragment {
             }
 
             this.viewController = new RewardedVideoCallbacks(this);
-            this.viewController.activityInput = input;
-            this.viewController.onHideSplash.add(this.hideSplashListener);
-            this.viewController.onBrightnessChange.add(this.brightnessListener);
-            this.viewController.onReady.add(this.appReadyListener);
-            this.viewController.onUpdate.add(this.emptyListener);
-            this.viewController.init();
-            this.viewController.attach(this.rootLayout);
+            this.viewController.startupOptions = input;
+            this.viewController.firstFrameSignal.add(this.hideSplashListener);
+            this.viewController.waitScreenHiddenSignal.add(this.brightnessListener);
+            this.viewController.uiReadySignal.add(this.appReadyListener);
+            this.viewController.destroySignal.add(this.emptyListener);
+            this.viewController.onCreated();
+            this.viewController.preload(this.rootLayout);
             ((MainActivity)this.viewController.getFragment()
                .getActivity()).configurationBus.add(this.viewRefreshListener);
             this.getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1161,10 +1152,10 @@ public class MainFragment extends AppFragment {
             // it on each touch.
             this.splashTimer = new Timer(5000L, 1);
             this.splashTimer.getTickSignal().add(this.systemUiListener);
-            this.locationSwitcher = new LocationSwitcher(this.viewController, this);
+            this.locationSwitcher = new BackStackController(this.viewController, this);
             String locationId = input.locationId;
             if (locationId != null) {
-               this.locationSwitcher.switchTo(locationId);
+               this.locationSwitcher.changeRootLocation(locationId);
             }
 
             long t2 = System.currentTimeMillis();
@@ -1210,28 +1201,28 @@ public class MainFragment extends AppFragment {
             DebugLog.logInfo("MainFragment.onDestroyView()");
          }
 
-         this.viewController.onHideSplash.remove(this.hideSplashListener);
-         this.viewController.onBrightnessChange.remove(this.brightnessListener);
-         this.viewController.onUpdate.remove(this.emptyListener);
-         this.viewController.onReady.remove(this.appReadyListener);
+         this.viewController.firstFrameSignal.remove(this.hideSplashListener);
+         this.viewController.waitScreenHiddenSignal.remove(this.brightnessListener);
+         this.viewController.destroySignal.remove(this.emptyListener);
+         this.viewController.uiReadySignal.remove(this.appReadyListener);
          this.rootLayout = null;
-         GeneralOptions.setLastDestroyTime(DateUtil.now());
+         GeneralOptions.setAppDestroyTimestamp(DateUtil.now());
          if (this.hintController != null) {
-            this.hintController.dispose();
+            this.hintController.detach();
          }
 
          if (this.notificationHandler != null) {
-            this.notificationHandler.dispose();
+            this.notificationHandler.release();
             this.notificationHandler = null;
          }
 
          if (this.guideController != null) {
-            this.guideController.dispose();
+            this.guideController.stopGuide();
             this.guideController = null;
          }
 
          if (this.overlayController != null) {
-            this.overlayController.dispose();
+            this.overlayController.release();
             this.overlayController = null;
          }
 
@@ -1240,12 +1231,12 @@ public class MainFragment extends AppFragment {
          this.splashTimer = null;
          this.startupHelper.dispose();
          this.startupHelper = null;
-         this.settingsHelper.dispose();
+         this.settingsHelper.destroy();
          this.settingsHelper = null;
          this.menuController.dispose();
          this.menuController = null;
          if (this.geoMonitor != null) {
-            this.geoMonitor.dispose();
+            this.geoMonitor.release();
             this.geoMonitor = null;
          }
 
@@ -1257,7 +1248,7 @@ public class MainFragment extends AppFragment {
          this.activityResultRouter = null;
          this.promoController = null;
          this.billingHelper = null;
-         this.launchStatsReporter.dispose();
+         this.launchStatsReporter.reset();
          this.launchStatsReporter = null;
          if (this.pendingRequest != null) {
             this.pendingRequest.dispose();
@@ -1290,7 +1281,7 @@ public class MainFragment extends AppFragment {
             if (surfaceView != null) {
                RelativeLayout layout = (RelativeLayout)this.view
                   .findViewById(R.id.main_content);
-               surfaceView.onTouch.remove(this.frameTimerListener);
+               surfaceView.touchEvents.remove(this.frameTimerListener);
                surfaceView.setOnKeyListener(null);
                layout.removeView(surfaceView);
             }
@@ -1303,7 +1294,7 @@ public class MainFragment extends AppFragment {
          }
 
          if (Debug2.debugEnabled) {
-            Task2 task = FilePurgeManager.getInstance().getRunningFileTasks();
+            Task2 task = FilePurgeManager.getInstance().getTaskGroup();
             task.onStartSignal.remove(this.fileTaskStartListener);
             task.onFinishSignal.remove(this.fileTaskFinishListener);
          }
@@ -1313,11 +1304,11 @@ public class MainFragment extends AppFragment {
          // The GL thread is closed only if registerAppListeners ran, because that is when the
          // location and location-bar listeners exist to be removed.
          if (this.listenersAttached) {
-            this.viewController.getGlThreadController().close(true);
+            this.viewController.getGlThreadController().markDisposed(true);
             Location location = this.viewController.getModel().getLocation();
             this.locationResult = location.getMainInfo();
             location.onChange.remove(this.locationDeltaListener);
-            csvc.screen.getControls().getLocationBar().onAction.remove(this.searchStateListener);
+            csvc.sceneView.getHeaderController().getLocationController().getSearchSignal().remove(this.searchStateListener);
          }
 
          this.viewController.dispose();
@@ -1346,7 +1337,7 @@ public class MainFragment extends AppFragment {
 
          this.enabled = true;
          this.resumed = false;
-         this.viewController.onFragmentPause();
+         this.viewController.onPause();
          if (!this.appReady) {
             return;
          }
@@ -1380,7 +1371,7 @@ public class MainFragment extends AppFragment {
 
          super.onResume();
          this.enabled = false;
-         this.viewController.onFragmentResume();
+         this.viewController.onResume();
          if (this.appReady) {
             this.updateBrightness();
             this.updateSystemUi();
@@ -1389,11 +1380,11 @@ public class MainFragment extends AppFragment {
 
          if (this.wallpaperPending) {
             this.wallpaperPending = false;
-            this.getSettingsHelper().update();
+            this.getSettingsHelper().hideDialog();
          }
 
-         if (this.searchController != null && this.searchController.isOpen()) {
-            this.searchController.onResume();
+         if (this.searchController != null && this.searchController.isVisible()) {
+            this.searchController.onActivityResume();
          }
       } else {
          super.onResume();
@@ -1406,10 +1397,10 @@ public class MainFragment extends AppFragment {
       super.onSaveInstanceState(outState);
       if (!skipLifecycle) {
          if (this.searchController != null) {
-            boolean open = this.searchController.isOpen();
+            boolean open = this.searchController.isVisible();
             outState.putBoolean("search_opened", open);
             if (open) {
-               this.searchController.saveState(outState);
+               this.searchController.onSaveInstanceState(outState);
             }
          }
       }
@@ -1432,7 +1423,7 @@ public class MainFragment extends AppFragment {
             DebugLog.logInfo("MainFragment.onStart()");
          }
 
-         this.viewController.onFragmentStart();
+         this.viewController.onStart();
          if (this.appReady) {
             this.onAppStart();
          }
@@ -1463,7 +1454,7 @@ public class MainFragment extends AppFragment {
             this.pauseGeoMonitor();
          }
 
-         this.viewController.onFragmentStop();
+         this.viewController.onStop();
          this.alarmController.onStop();
          super.onStop();
       } else {
@@ -1476,7 +1467,7 @@ public class MainFragment extends AppFragment {
    }
 
    public LocationInfo getLocationResult() {
-      SystemContext.getInstance().mainThreadDispatcher.requireMainThread();
+      SystemContext.getInstance().mainThreadDispatcher.checkThread();
       return this.locationResult;
    }
 
@@ -1488,7 +1479,7 @@ public class MainFragment extends AppFragment {
       return (MainActivity)this.getActivity();
    }
 
-   public AppModel getAppModel() {
+   public LocationModelHolder getAppModel() {
       return this.getViewController().getModel();
    }
 
@@ -1538,17 +1529,17 @@ public class MainFragment extends AppFragment {
          if (Build.VERSION.SDK_INT >= 21) {
             AppUpdateController controller = this.photoPermissionController;
             if (controller != null) {
-               controller.checkUpdate(1, result -> {
+               controller.startUpdateSession(1, result -> {
                   if (result == null) {
                      return;
                   }
-                  AppUpdateController.openStorePage(this);
+                  AppUpdateController.showUpdateDialog(this);
                });
                return;
             }
          }
 
-         AppUpdateController.openStorePage(this);
+         AppUpdateController.showUpdateDialog(this);
          return;
       }
 
@@ -1558,7 +1549,7 @@ public class MainFragment extends AppFragment {
          DeviceUtils.isPackageInstalled(activity, "yo.app.free")
             || HostConfig.edition == HostConfig.Edition.FREE &&
          DeviceUtils.isPackageInstalled(activity, "yo.app"))) {
-         AppDialogs.showDuplicateAppDialog(activity);
+         PlayStoreHelper.showDuplicateAppWarning(activity);
          return;
       }
 
@@ -1622,7 +1613,7 @@ public class MainFragment extends AppFragment {
                   return;
                }
 
-               YoStage stage = viewController.getStageViewController().screen.stage;
+               YoStage stage = viewController.getStageViewController().sceneView.getYostage();
                // Only one landscape preview task may run at a time, so a running one is cancelled
                // before it is replaced.
                if (this.landscapeSelectTask != null && this.landscapeSelectTask.isRunning()) {
@@ -1645,7 +1636,7 @@ public class MainFragment extends AppFragment {
    }
 
    @Override
-   public void onWindowFocusChanged(boolean hasFocus) {
+   public void setActive(boolean hasFocus) {
       if (debugLogging) {
          DebugLog.logInfo("onWindowFocusChanged(), hasFocus=" + hasFocus);
       }
@@ -1690,8 +1681,8 @@ public class MainFragment extends AppFragment {
 
          FragmentManager fm = this.getChildFragmentManager();
          Fragment fragment = fm.findFragmentById(R.id.landscape_organizer_container);
-         if (fragment != null && fragment instanceof LandscapeCardFragment) {
-            fm.f();
+         if (fragment != null && fragment instanceof CardFragment) {
+            fm.popBackStack();
             return true;
          }
 
@@ -1703,7 +1694,7 @@ public class MainFragment extends AppFragment {
             return true;
          }
 
-         if (this.locationSwitcher.onBackPressed()) {
+         if (this.locationSwitcher.goBack()) {
             return true;
          }
 
@@ -1713,7 +1704,7 @@ public class MainFragment extends AppFragment {
          SubscriptionStatus purchaseManager = YoHost.getInstance().getModel().getSubscriptionStatus();
          if (purchaseManager.isLoaded()
             && !purchaseManager.hasSubscription()
-            && SPECS.store != HostConfig.StoreType.HUAWEI
+            && StoreSettings.store != HostConfig.StoreType.HUAWEI
             && GeneralOptions.isShowExitConfirmation()
             && (ori == 1 || !DisplayInfo.dpiScalingEnabled)
             && (GeneralOptions.getLaunchCount() >= minLaunchCount || Debug2.debugEnabled)) {
@@ -1740,7 +1731,7 @@ public class MainFragment extends AppFragment {
       DebugLog.logDebugFormat("MainFragment", "afterAppReadyHandleIntent: %s", intent);
       String action = intent.getAction();
       intent.getData();
-      this.launchStatsReporter.onIntent(intent);
+      this.launchStatsReporter.reportExternalLink(intent);
       if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
          this.showGuideIfNeeded();
          return true;
@@ -1749,7 +1740,7 @@ public class MainFragment extends AppFragment {
       if ("android.intent.action.MAIN".equalsIgnoreCase(action)
          && CoreUtils.areEqual((Object)intent.getStringExtra("origin"), (Object)"firebase-notification")) {
          if (this.notificationHandler != null) {
-            this.notificationHandler.handleIntent(intent);
+            this.notificationHandler.handleNotification(intent);
          }
 
          return true;
@@ -1757,7 +1748,7 @@ public class MainFragment extends AppFragment {
 
       if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED"
          .equalsIgnoreCase(action)) {
-         this.alarmController.handleIntent(intent);
+         this.alarmController.handleAlarmIntent2(intent);
          return true;
       }
 
@@ -1812,7 +1803,7 @@ public class MainFragment extends AppFragment {
          YoActivityInput activityInput = new YoActivityInput();
 
          try {
-            activityInput.parse(intent);
+            activityInput.parseIntent(intent);
          } catch (YoActivityInputException e) {
             Toast.makeText(this.getActivity(),
                LocaleManager.getString("Landscape load error"),
@@ -1843,7 +1834,7 @@ public class MainFragment extends AppFragment {
             } else {
                Uri localFileUri = myTask.getResultUri();
                YoStage stage = this.viewController.getStageViewController()
-                  .screen.stage;
+                  .sceneView.getYostage();
                if (this.landscapeSelectTask != null &&
                   this.landscapeSelectTask.isRunning()) {
                   this.landscapeSelectTask.cancel();
@@ -1899,9 +1890,9 @@ public class MainFragment extends AppFragment {
     */
    private void importLandscape(Uri inputUri) {
       LandscapeEditor editor = YoHost.getInstance().getModel().getLandscapeEditor();
-      if (DebugLog.isScopedStorage && !editor.hasStoragePermission()) {
+      if (DebugLog.isScopedStorage && !editor.isAvailable()) {
          StoragePermissionWizard wizard = new StoragePermissionWizard(this, this.activityResultRouter);
-         wizard.onResult.once(result -> {
+         wizard.resultEvent.once(result -> {
             if (result != StoragePermissionWizard.Result.OK) {
                return;
             }
@@ -1932,7 +1923,7 @@ public class MainFragment extends AppFragment {
 
    private void openValdeRo(Uri inputUri) {
       this.beginBusy();
-      Bundle prefs = new ValdeRoOptions().load();
+      Bundle prefs = new ValdeRoOptions().getValdeRoBundle();
       Intent intent = new Intent(this.getActivity(), ValdeRoActivity.class);
       intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
       intent.setData(inputUri);
@@ -1945,14 +1936,14 @@ public class MainFragment extends AppFragment {
       this.activityResultRouter.startActivity(22, this, intent);
    }
 
-   private void openLocationProperties(ActivityRequestEvent request) {
+   private void openLocationProperties(ActionRequest request) {
       if (debugLogging) {
          DebugLog.logInfo("openActivity()");
       }
 
       this.beginBusy();
       // Only request id 9 opens location properties. Busy has already begun even for other ids.
-      if (request.requestId == 9) {
+      if (request.action == 9) {
          Intent intent = new Intent(this.getActivity(), LocationPropertiesActivity.class);
          intent.setFlags(intent.getFlags() | 67108864);
          Bundle bundle = new Bundle();
@@ -1971,12 +1962,12 @@ public class MainFragment extends AppFragment {
       if (menuItemId == 9) {
          if (Build.VERSION.SDK_INT >= 21) {
             if (this.photoPermissionController != null) {
-               this.photoPermissionController.checkUpdate(0, result -> this.openStorePage());
+               this.photoPermissionController.startUpdateSession(0, result -> this.openStorePage());
                return;
             }
          }
 
-         AppUpdateController.openStorePage(this);
+         AppUpdateController.showUpdateDialog(this);
          return;
       }
 
@@ -1994,9 +1985,9 @@ public class MainFragment extends AppFragment {
       } else if (menuItemId == 1) {
          this.openSubscriptionPage(0);
       } else if (menuItemId == 5) {
-         this.promoController.start();
+         this.promoController.sendBugReport();
       } else if (menuItemId == 8) {
-         this.viewController.getLandscapeController().open();
+         this.landscapeOrganizerController.openLandscapeOrganizer(null, null);
       } else if (menuItemId == 7) {
          this.openWallpaperSettings();
       } else {
@@ -2008,7 +1999,7 @@ public class MainFragment extends AppFragment {
       // Storage permission is asked only for file URIs the app cannot already read. 0 in
       // grantResults is PERMISSION_GRANTED.
       if (inUri.getScheme() != null && inUri.getScheme().startsWith("file")
-         && !UriUtils.hasReadUriPermission(this.getActivity(), inUri)) {
+         && !SystemServices.hasReadUriPermission(this.getActivity(), inUri)) {
          this.requestStoragePermission(new PermissionCallback() {
             @Override
             public void onResult(int[] grantResults) {
@@ -2039,7 +2030,7 @@ public class MainFragment extends AppFragment {
       Analytics.logEvent("photo_landscape_made", "true");
       if (intent.hasExtra("extra_params")) {
          Bundle bundleExtra = intent.getBundleExtra("extra_params");
-         new ValdeRoOptions().save(bundleExtra);
+         new ValdeRoOptions().loadValdeRoItems(bundleExtra);
       }
 
       String dataString = intent.getDataString();
@@ -2052,7 +2043,7 @@ public class MainFragment extends AppFragment {
                return;
             }
 
-            YoStage stage = this.viewController.getStageViewController().screen.stage;
+            YoStage stage = this.viewController.getStageViewController().sceneView.getYostage();
             if (this.landscapeSelectTask != null && this.landscapeSelectTask.isRunning()) {
                this.landscapeSelectTask.cancel();
             }
@@ -2066,10 +2057,10 @@ public class MainFragment extends AppFragment {
 
    private String decodeString(String encoded) {
       try {
-         byte[] bytes = Base64.decode(encoded);
+         byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
          xorBytes(bytes);
          return new String(bytes);
-      } catch (IOException e) {
+      } catch (IllegalArgumentException e) {
          return null;
       }
    }
@@ -2120,7 +2111,7 @@ public class MainFragment extends AppFragment {
             if (requestCode == 18) {
                AppUpdateController controller = this.photoPermissionController;
                if (controller != null) {
-                  controller.onUpdateResult(resultCode);
+                  controller.onUpdateComplete(resultCode);
                }
             }
          }
@@ -2221,7 +2212,7 @@ public class MainFragment extends AppFragment {
             selectionId = man.getSelectedId();
          }
 
-         if (this.searchController.isHomeSearch() && requestedId != null) {
+         if (this.searchController.isHomeMode() && requestedId != null) {
             String resolvedId = man.resolveCityId(selectionId);
             LocationInfo resolvedInfo = LocationInfoCollection.geti().get(resolvedId);
             resolvedInfo.setLandscapeId("com.yowindow.village");
@@ -2240,7 +2231,7 @@ public class MainFragment extends AppFragment {
          }
 
          man.apply();
-         this.viewController.onLocationSelected(true);
+         this.viewController.applyLandscapeSelection(true);
       }
    }
 
@@ -2271,5 +2262,9 @@ public class MainFragment extends AppFragment {
       public int getResultCode() {
          return resultCode;
       }
+   }
+
+   public InterstitialController getAdController() {
+      return this.viewController.getInterstitialController();
    }
 }

@@ -30,7 +30,7 @@ public class YoActivityInput {
 	private static final Pattern WEATHER_URL_PATTERN = Pattern.compile("http://([^/]+)/weather(.*)", Pattern.CASE_INSENSITIVE);
 	private Context context;
 	public String locationId;
-	public long date;
+	public long localDay;
 	public long time;
 	public Uri dataUri;
 	public boolean isPlainLaunch;
@@ -110,10 +110,10 @@ public class YoActivityInput {
 				if (this.locationId.equals(id)) this.locationId = "#home";
 			}
 		}
-		this.date = DateUtil.parseDate(intent.getStringExtra("date"));
+		this.localDay = DateUtil.parseDate(intent.getStringExtra("date"));
 		this.time = DateUtil.parseDateTime(intent.getStringExtra("time"));
 		// A plain launch is MAIN or no action, with no location except home, zero date and time,
 		// no data uri and no "origin" extra.
-		this.isPlainLaunch = ((action == null) || ("android.intent.action.MAIN".equals(action))) && (((this.locationId == null) || ("#home".equals(this.locationId))) && (DateUtil.isZero(this.time)) && (DateUtil.isZero(this.date)) && (this.dataUri == null) && (intent.getStringExtra("origin") == null));
+		this.isPlainLaunch = ((action == null) || ("android.intent.action.MAIN".equals(action))) && (((this.locationId == null) || ("#home".equals(this.locationId))) && (DateUtil.isZero(this.time)) && (DateUtil.isZero(this.localDay)) && (this.dataUri == null) && (intent.getStringExtra("origin") == null));
 	}
 }

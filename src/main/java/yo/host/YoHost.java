@@ -493,4 +493,10 @@ public class YoHost {
     public MainThreadDispatcher getMainThreadController() {
         return SystemContext.getInstance().mainThreadDispatcher;
     }
+
+    private final yo.alarm.AlarmHelper alarmHelper = new yo.alarm.AlarmHelper();
+
+    public yo.alarm.AlarmHelper getAlarmHelper() {
+        return alarmHelper;
+    }
 }

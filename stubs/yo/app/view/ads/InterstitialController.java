@@ -26,4 +26,11 @@ public final class InterstitialController {
 
     public void dispose() {
     }
+
+    /**
+     * No ad is ever loaded.
+     */
+    public Object getLoadedAd() {
+        return null;
+    }
 }

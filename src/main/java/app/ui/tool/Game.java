@@ -51,6 +51,11 @@ public abstract class Game extends SizedObject{
 		// again.
 		this.running = false;
 		this.finishListeners.dispatch(null);
+		java.util.ArrayList<Runnable> tasks = new java.util.ArrayList<>(this.disposeTasks);
+		this.disposeTasks.clear();
+		for (Runnable task : tasks) {
+			task.run();
+		}
 	}
 
 	public void start(){
@@ -60,5 +65,25 @@ public abstract class Game extends SizedObject{
 		// If onStart throws, running stays false.
 		this.onStart();
 		this.running = true;
+		this.ready = true;
+		this.readySignal.dispatch(null);
+	}
+
+	/**
+	 * Dispatched once the game has started and can be played.
+	 */
+	public Signal readySignal = new Signal();
+
+	private final java.util.ArrayList<Runnable> disposeTasks = new java.util.ArrayList<>();
+
+	public boolean isFinished() {
+		return !this.running;
+	}
+
+	/**
+	 * The task runs once the game has finished, to take it down.
+	 */
+	public void addDisposeTask(Runnable task) {
+		this.disposeTasks.add(task);
 	}
 }

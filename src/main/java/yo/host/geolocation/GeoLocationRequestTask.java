@@ -100,4 +100,9 @@ public class GeoLocationRequestTask extends Task2 {
         this.locationInfo = locationInfo;
         done();
     }
+
+    /**
+     * Whether the request may lead to the user being asked for the location permission.
+     */
+    public boolean allowPermissionRequest = false;
 }

@@ -433,4 +433,30 @@ public class HostConfig {
         DebugLog.logInfo("YoServer.locationServerUrl=" + ServerConfig.requireInstance().label);
 
     }
+
+    /**
+     * Builds without ads set this.
+     */
+    public static boolean noAds = false;
+
+    private static final HashSet<String> GDPR_COUNTRIES = new HashSet<>(java.util.Arrays.asList(
+            "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT",
+            "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "CH"));
+
+    /**
+     * True when the device is in a country where the GDPR (or its UK and Swiss counterparts)
+     * applies: the network's country is used, else the country of the device's locale.
+     */
+    public static boolean isGdprRegion() {
+        String country = null;
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) SystemContext.getInstance().getContext()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            country = tm.getNetworkCountryIso();
+        }
+        if (country == null || country.isEmpty()) {
+            country = java.util.Locale.getDefault().getCountry();
+        }
+        return GDPR_COUNTRIES.contains(country.toUpperCase(java.util.Locale.ROOT));
+    }
 }

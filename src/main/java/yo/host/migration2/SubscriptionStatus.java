@@ -14,6 +14,7 @@ import yo.lib.model.repository.Options;
 
 public class SubscriptionStatus {
     private boolean active;
+    private boolean loaded;
     /**
      * Any options change refreshes the active state, then always dispatches changeEvent, even when
      * updateActive already dispatched it.
@@ -103,6 +104,7 @@ public class SubscriptionStatus {
      * decides.
      */
     public void updateActive() {
+        loaded = true;
         boolean inProcess = HostConfig.edition == HostConfig.Edition.UNLIMITED;
         if (!inProcess) {
             inProcess = YoHost.getInstance().getStatsTracker().getSubscriptionState().isActive();
@@ -114,5 +116,32 @@ public class SubscriptionStatus {
         }
         active = inProcess;
         changeEvent.dispatch(null);
+    }
+
+    /**
+     * True once the status has been read from the edition and the stats tracker.
+     */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public boolean hasSubscription() {
+        return isActive();
+    }
+
+    public boolean isUnlimited() {
+        return isActive();
+    }
+
+    public boolean isAdsEnabled() {
+        return !isActive();
+    }
+
+    /**
+     * Like the forecast panel: while inactive the status code is the day limit, otherwise -1 (no
+     * limit).
+     */
+    public int getForecastDaysLimit() {
+        return isInactive() ? getStatusCode() : -1;
     }
 }

@@ -59,7 +59,7 @@ public class TiltSensorController {
 								// detected shake
 								lastShakeEventTime = now;
 								shakeCount = 0;
-								shakeSignal.dispatch(null);
+								if (shakeEnabled) shakeSignal.dispatch(null);
 							}
 						}
 						lastShakeTime = now;
@@ -234,5 +234,14 @@ public class TiltSensorController {
 	 */
 	public synchronized Point2 getTilt() {
 		return tilt;
+	}
+
+	private boolean shakeEnabled = true;
+
+	/**
+	 * With shaking disabled, detected shakes are not dispatched.
+	 */
+	public void setShakeEnabled(boolean enabled) {
+		this.shakeEnabled = enabled;
 	}
 }

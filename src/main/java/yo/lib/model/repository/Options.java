@@ -17,6 +17,10 @@ import rs.lib.mp.task.TaskEvent;
 public class Options {
     public static boolean LOAD_TEST_FILE = false;
     private static Options ourInstance = null;
+    /**
+     * The instance, as Kotlin callers listen to it (Options.read.onChange); set by instantiate.
+     */
+    public static Options read;
     private boolean myIsModificationsEnabled;
     private boolean myIsSavePending;
     private boolean myMainThreadProtectionEnabled;
@@ -119,6 +123,7 @@ public class Options {
     public static Options instantiate(String path) {
         Options options = new Options();
         ourInstance = options;
+        read = options;
         options.myPath = path;
         return options;
     }

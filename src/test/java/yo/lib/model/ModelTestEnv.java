@@ -1,0 +1,83 @@
+package yo.lib.model;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import app.core.SystemContext;
+import app.server.config.ServerConfig;
+import rs.lib.core.CrashReporter;
+import rs.lib.core.ErrorLogger;
+import rs.lib.mp.locale.LocaleManager;
+import rs.lib.mp.net.HttpClientHolder;
+import server.StandInServer;
+
+/**
+ * Starts what the host starts before the model runs, with the servers pointed at the local
+ * stand-in: system context, error log, HTTP client and ServerConfig.
+ */
+public final class ModelTestEnv {
+    public final StandInServer server;
+
+    public ModelTestEnv() throws IOException {
+        ErrorLogger.initialize(new CrashReporter() {
+            public void log(String s) {}
+            public void setStringKey(String key, String value) {}
+            public void setBooleanKey(String key, boolean value) {}
+            public void setDoubleKey(String key, double value) {}
+            public void setFloatKey(String key, float value) {}
+            public void setIntKey(String key, int value) {}
+            public void setLongKey(String key, long value) {}
+            public void recordException(Throwable e) {
+                e.printStackTrace();
+            }
+        });
+        SystemContext.init(RuntimeEnvironment.getApplication());
+        LocaleManager.INSTANCE.setOurSystemLocale("en-US");
+        LocaleManager.setLocale("en");
+        HttpClientHolder.client = new OkHttpClient();
+        server = StandInServer.start(0);
+        ServerConfig config = ServerConfig.initialize(server.getUrl());
+        config.version = 2;
+        config.getExtraParams().put("client", "test");
+        config.getExtraParams().put("cid", "1");
+        config.label = server.getUrl();
+    }
+
+    /**
+     * Runs what the test left posted on the main looper, so the next test starts with no stale
+     * deferred work, then stops the server.
+     */
+    public void stop() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; network answers arrive on other threads.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
