@@ -20,7 +20,7 @@ import rs.lib.mp.event.Listener;
 import rs.lib.mp.s.host.ComponentHost;
 import rs.lib.mp.task.Task2;
 
-import yo.activity.guide.TutorialHelpGuide;
+import yo.activity.guide.SwipeHudController;
 import yo.activity.guide.TutorialInspectorTouchController;
 import yo.activity.guide.TutorialTimeSwipeController;
 import yo.host.skins.WaitScreenController;
@@ -32,7 +32,7 @@ public class AppViewController {
 	private UiSchemeController renderer;
 	private WaitScreenController overlay;
 	private TutorialInspectorTouchController tourGuide;
-	private TutorialHelpGuide helpGuide;
+	private SwipeHudController helpGuide;
 	private TutorialTimeSwipeController menuGuide;
 	private boolean disposed;
 	private Stage stage;
@@ -136,9 +136,9 @@ public class AppViewController {
         controller.requestSleep();
 	}
 
-	public TutorialHelpGuide getHelpGuide() {
+	public SwipeHudController getHelpGuide() {
 		if (this.helpGuide == null) {
-			this.helpGuide = new TutorialHelpGuide(app);
+			this.helpGuide = new SwipeHudController(app);
 		}
 		return this.helpGuide;
 	}

@@ -196,7 +196,6 @@ public abstract class AppController {
 				AppController.this.uiReadySignal.dispatch((Object) null);
 				return;
 			}
-			AppController.this.sceneController.onPreloadFinish();
 			// afterPreload runs on the GL thread, and rechecks disposing there because dispose can
 			// happen between the post and its execution.
 			AppController.this.getThreadController().post(() -> {
@@ -1241,6 +1240,7 @@ public abstract class AppController {
 			throw new RuntimeException("LocationInfo is null, locationId=" + this.landscapeModel.getLocation().getId() + ", resolvedLocationId=" + this.landscapeModel.getLocation().getResolvedId());
 		}
 		this.sceneController = new StageController(this);
+		this.sceneController.getStageOrCreate();
 		this.sceneController.init();
 		TaskGroup textureTask = this.sceneController.getStage().getTextureController().requestLoadTask();
 		this.glPreloadTask.add(textureTask);

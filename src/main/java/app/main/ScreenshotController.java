@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonObject;
 
 import app.core.DebugLog;
 import app.core.DisplayInfo;
@@ -611,7 +611,7 @@ public class ScreenshotController {
 		});
 
 		long now = DateUtil.now();
-		p_2 json = null;
+		JsonObject json = null;
 		// Weather comes from assets "weather/<condition>.js". A missing or unreadable file throws
 		// rather than shooting with real weather.
 		String path = "weather/" + shot.currentCondition + ".js";
@@ -687,7 +687,7 @@ public class ScreenshotController {
 			// loading before running.
 			thread.onFinishSignal.once(event -> {
 				((TaskEvent)event).getTask();
-				WaitScreenController waitController = host.getLandscapeController().getWaitScreenController();
+				WaitScreenController waitController = host.getLandscapeController().getOverlay();
 				if (waitController.isRunning()) {
 					waitController.finishSignal.once((Listener<Event>) event2 -> runWhenSeasonLoaded(onDone));
 				} else {

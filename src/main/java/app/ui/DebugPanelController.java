@@ -16,7 +16,7 @@ import java.io.IOException;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonObject;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -31,8 +31,8 @@ import rs.lib.gl.control.Button2;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.UiControl;
 import rs.lib.gl.swipe.layout.LinearCellLayout;
-import rs.lib.mp.Debug2;
-import rs.lib.mp.Runnable2;
+import rs.lib.core.Debug2;
+import rs.lib.mp.RsRunnable;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
@@ -86,7 +86,7 @@ public class DebugPanelController {
 	private Listener optionsListener = new Listener<Event>(){
 
 		public void onEvent(Event e) {
-			controller.getThreadController().run(new Function0<Unit>(){
+			controller.getThreadController().post(new Function0<Unit>(){
 
 				public Unit invoke() {
 					updateDebugPanel();
@@ -101,8 +101,8 @@ public class DebugPanelController {
 	private Listener eListener;
 	private Listener wListener;
 	private boolean debugEnabled = false;
-	private p_2 currentJson;
-	private p_2 forecastJson;
+	private JsonObject currentJson;
+	private JsonObject forecastJson;
 	private SoundManager debugHelper;
 	private Listener dialogListener;
 
@@ -152,7 +152,7 @@ public class DebugPanelController {
 		dialogListener = new Listener<Event>(){
 		
 			public void onEvent(Event e) {
-				SystemContext.getInstance().mainThreadDispatcher.run(new Function0<Unit>(){
+				SystemContext.getInstance().mainThreadDispatcher.post(new Function0<Unit>(){
 					public Unit invoke() {
 						showPresetDialog();
 						return null;
@@ -165,7 +165,7 @@ public class DebugPanelController {
 		
 			public void onEvent(Event e) {
 				if (controller.tutorialTask==null) return;
-				controller.getLandscapeController().getSwitcher().switchNext();
+				YoHost.getInstance().getRandomLocationController().getRandomLandscapeManager().switchLandscape();
 			}
 		};
 
@@ -192,7 +192,7 @@ public class DebugPanelController {
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity)activity;
 			// Removes only if present, so detach without attach does not fail here.
-			if (mainActivity.keyBus.has(this.keyListener)) mainActivity.keyBus.remove(this.keyListener);
+			if (mainActivity.keyBus.hasListener(this.keyListener)) mainActivity.keyBus.remove(this.keyListener);
 		}
 		Options.getRead().onChange.remove(this.optionsListener);
 		SoundManager soundHelper = this.debugHelper;
@@ -247,14 +247,14 @@ public class DebugPanelController {
 		YoStage stage = stageScreen.yoStage;
 
 		Landscape landscape = stage.getLandscape();
-		SystemContext.getInstance().mainThreadDispatcher.run(new Function0<Unit>() {
+		SystemContext.getInstance().mainThreadDispatcher.post(new Function0<Unit>() {
 			public Unit invoke() {
 				RandomLandscapeManager manager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
 				// Switches only after the current random landscape has been seen, and schedules
 				// the next download immediately.
 				if (manager.isCurrentSeen()) {
-					manager.switchLandscape2();
-					manager.scheduleNextDownloadWorker2(0L);
+					manager.switchLandscape();
+					manager.scheduleNextDownloadWorker(0L);
 				}
 				return null;
 			}
@@ -272,9 +272,9 @@ public class DebugPanelController {
 		Landscape landscape = stage.getLandscape();
 		landscape.specialEvent("spawnAirplane");
 
-		SystemContext.getInstance().mainThreadDispatcher.execute(new Runnable2() {
+		SystemContext.getInstance().mainThreadDispatcher.execute(new RsRunnable() {
 			public void run() {
-				YoHost.getInstance().getShortcutManager().getRandomLandscapeManager().scheduleNextDownloadWorker2(0L);
+				YoHost.getInstance().getShortcutManager().getRandomLandscapeManager().scheduleNextDownloadWorker(0L);
 			}
 		});
 	}
@@ -377,7 +377,7 @@ public class DebugPanelController {
 				precipitation.intensity = value;
 			}
 			// Weather is invalidated on the controller's thread, not the dialog's UI thread.
-			controller.getThreadController().execute(new WeatherInvalidateTask(this, weatherController));
+			controller.getThreadController().post(new WeatherInvalidateTask(this, weatherController));
 		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(view);
@@ -386,7 +386,7 @@ public class DebugPanelController {
 	}
 
 	private void fireEvent(String eventName) {
-		controller.getThreadController().execute(new Runnable2(){
+		controller.getThreadController().execute(new RsRunnable(){
 			public void run() {
 				controller.getStageHolder().sceneView.yoStage.getLandscape().specialEvent(eventName);
 			}
@@ -446,7 +446,7 @@ public class DebugPanelController {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			p_2 loadedForecast = this.forecastJson;
+			JsonObject loadedForecast = this.forecastJson;
 			if (loadedForecast == null) {
 				return;
 			}

@@ -41,16 +41,16 @@ public class LocalTimeAnimator {
 		this.controller = controller;
 		LocationModelHolder model = controller.getModel();
 		Moment moment = model.getMomentModel().moment;
-		this.localTimeTween = Animator2.create(moment, "localTimeMs", new float[0]);
+		this.localTimeTween = Animator2.create(moment, "localTimeMs");
 		Animator2 animator = this.localTimeTween;
 		animator.setInterpolator(DeviceUtils.getFastOutSlowInInterpolator(controller.getContext()));
 		animator.addListener(this.tickListener);
 	}
 
-	private AnimationEvent.Listener tickListener = new AnimationListener(){
+	private AnimationListener tickListener = new AnimationListener(){
 		
 		@Override
-		public void onEvent(AnimationEvent event) {
+		public void onAnimationEnd(AnimationEvent event) {
 			// After stop, late animation events are ignored.
 			if (cancelled) {
 				return;
@@ -151,5 +151,16 @@ public class LocalTimeAnimator {
 		} else {
 			moment.setLocalTimeMs(localTime);
 		}
+	}
+
+	/**
+	 * Stops a running time animation where it is, for example when the user touches the stage;
+	 * later animations still work.
+	 */
+	public void release() {
+		if (this.localTimeTween.isRunning()) {
+			this.localTimeTween.cancel();
+		}
+		this.snapPending = false;
 	}
 }

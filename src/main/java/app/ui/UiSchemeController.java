@@ -146,7 +146,7 @@ public class UiSchemeController {
 		// The same map instance is passed every time, so the renderer sees later updates to it.
 		this.renderer.setScheme(this.scheme);
 
-		this.renderer.applyScheme();
+		this.renderer.applyScheme(this.scheme);
 	}
 
 	public void detach () {

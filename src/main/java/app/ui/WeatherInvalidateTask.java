@@ -2,12 +2,12 @@ package app.ui;
 
 import yo.lib.model.location.moment.MomentWeatherController;
 
-import rs.lib.mp.Runnable2;
+import rs.lib.mp.RsRunnable;
 
 /**
  * Invalidates the moment weather controller when run; the panel argument is not kept.
  */
-class WeatherInvalidateTask implements Runnable2 {
+class WeatherInvalidateTask implements RsRunnable {
 	final MomentWeatherController controller;
 	
 	WeatherInvalidateTask(DebugPanelController debugPanelController, MomentWeatherController momentWeatherController){

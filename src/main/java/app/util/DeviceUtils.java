@@ -252,4 +252,11 @@ public class DeviceUtils {
      * From Android 6 dangerous permissions are asked at run time.
      */
     public static final boolean runtimePermissionsRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+
+    /**
+     * True when the navigation bar is drawn on the screen rather than made of hardware keys.
+     */
+    public static boolean hasSoftwareNavigation(Context context) {
+        return getNavBarPosition(context) != 0;
+    }
 }

@@ -193,7 +193,7 @@ public class LandscapeGestureHandler {
 
         tapTimer.stop();
         tapTimer = null;
-        app.getStageHolder().input.touchSignal.remove(touchListener);
+        app.getStageHolder().surfaceView.touchEvents.remove(touchListener);
         flingTracker.dispatcher.removeListener(processorListener);
         flingTracker.dispose();
         flingTracker = null;
@@ -217,7 +217,7 @@ public class LandscapeGestureHandler {
         }
         Timer tapTimer;
 
-        app.getStageHolder().input.touchSignal.add(touchListener);
+        app.getStageHolder().surfaceView.touchEvents.add(touchListener);
         flingTracker = new FlingTracker();
         flingTracker.dispatcher.add(processorListener);
         // Constructed with the platform double-tap timeout, so its tick means no second tap
@@ -257,7 +257,7 @@ public class LandscapeGestureHandler {
             return;
         }
         app.getThreadController().call(() -> {
-            app.getLandscapeController().landscapeRefresh.run();
+            app.getLandscapeController().noop.run();
             return null;
         });
     }
@@ -402,7 +402,7 @@ public class LandscapeGestureHandler {
             // Hit-testing runs on the thread controller. A hit outside the landscape stage makes
             // the rest of this gesture ignored, until the next down clears the flag.
             hitObject = ((TouchDispatcher)viewport.getStageHandle()).findTargetAt(x, y);
-            YoStage stage = app.getStageHolder().stageRoot.stage;
+            YoStage stage = app.getStageHolder().sceneView.getYostage();
             if (hitObject != null && !DisplayUtil.isDescendantOf(stage, hitObject)) {
                 // the touch hit an object outside of the landscape stage
                 touchState.lastPoint = null;
@@ -536,7 +536,7 @@ public class LandscapeGestureHandler {
         // multiplying.
         long millisPerPan = (long) (dx / DisplayInfo.originalDpi * (long) (hoursPerPan * 3.6E06F));
         long time = model.getMomentModel().moment.getMillis() + millisPerPan;
-        app.getSleepController().seekTo(time);
+        app.getSleepController().animateTo(time);
     }
 
     private void onPointerUp(MotionEvent e) {
@@ -640,7 +640,7 @@ public class LandscapeGestureHandler {
      * queued.
      */
     public boolean isMoving () {
-        app.getThreadController().flush();
+        app.getThreadController().processQueue();
         return touchState.moving;
     }
 
@@ -660,7 +660,7 @@ public class LandscapeGestureHandler {
     }
 
     private void panView(float xdelta, float ydelta) {
-        YoStage yoStage = app.getStageHolder().stageRoot.stage;
+        YoStage yoStage = app.getStageHolder().sceneView.getYostage();
         LandscapeView view = yoStage.getLandscape().getView();
         if (view.defaultTransform == null) {
             // view transform is not initialized
@@ -690,12 +690,12 @@ public class LandscapeGestureHandler {
      * progress.
      */
     public Point2 getDownPoint() {
-        app.getThreadController().flush();
+        app.getThreadController().processQueue();
         return touchState.lastPoint;
     }
 
     private void zoomView(float scale, float x, float y) {
-        YoStage yoStage = app.getStageHolder().stageRoot.stage;
+        YoStage yoStage = app.getStageHolder().sceneView.getYostage();
         LandscapeView view = yoStage.getLandscape().getView();
         if (view.defaultTransform == null) {
             // view transform is not initialized
@@ -733,7 +733,7 @@ public class LandscapeGestureHandler {
             if (!tmpScalingOrMultiTouch) {
                 // store the current view transform for this orientation
                 int orientation = viewport.isPortrait() ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-                Landscape landscape = app.getStageHolder().stageRoot.stage.getLandscape();
+                Landscape landscape = app.getStageHolder().sceneView.getYostage().getLandscape();
                 LandscapeView view = landscape.getView();
                 if (view.defaultTransform == null) {
                     return;

@@ -308,7 +308,7 @@ public class ParallaxDebugController {
 
         Button2 dumpButton = new Button2();
         dumpButton.init();
-        dumpButton.context = stage.getStageHolder().screen.yoStage.smallFontStyle;
+        dumpButton.context = stage.getStageHolder().sceneView.getYostage().smallFontStyle;
         dumpButton.ensureLabel().setText("dump");
         dumpButton.setAlignment(Button2.ALIGN_CENTER);
         dumpButton.onClick.add(dumpListener);
@@ -389,7 +389,7 @@ public class ParallaxDebugController {
     }
 
     private ParallaxInfo findParallaxInfo() {
-        Landscape landscape = stage.getStageHolder().screen.yoStage.getLandscape();
+        Landscape landscape = stage.getStageHolder().sceneView.getYostage().getLandscape();
         if (landscape == null) {
             return null;
         }
@@ -533,7 +533,7 @@ public class ParallaxDebugController {
      * the overrides, since they require the panel to be visible.
      */
     private void syncWithLandscape() {
-        StageScreen screen = stage.getStageHolder().screen;
+        StageScreen screen = stage.getStageHolder().sceneView;
         if (LocationIdStore.parallaxSettings.isPanelVisible()) {
             quality = LocationIdStore.parallaxSettings.getQuality();
             focus = LocationIdStore.parallaxSettings.getFocus();
@@ -605,7 +605,7 @@ public class ParallaxDebugController {
      * which turn the debug values off.
      */
     private void applyDebugToView() {
-        Landscape landscape = stage.getStageHolder().screen.yoStage.getLandscape();
+        Landscape landscape = stage.getStageHolder().sceneView.getYostage().getLandscape();
 
         if (!(landscape instanceof PhotoLandscape)) {
             return;
@@ -640,7 +640,7 @@ public class ParallaxDebugController {
         Options.getRead().onChange.add(optionsListener);
         syncWithLandscape();
 
-        StageScreen stageScreen = stage.getStageHolder().screen;
+        StageScreen stageScreen = stage.getStageHolder().sceneView;
         stageScreen.yoStage.onLandscapeChange.add(landscapeListener);
     }
 

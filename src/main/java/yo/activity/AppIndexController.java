@@ -79,7 +79,7 @@ class AppIndexController
     private void indexCurrentLocation()
     {
         // Pending main thread work is run first so the selected location is current.
-        SystemContext.getInstance().mainThreadDispatcher.dispatchAll();
+        SystemContext.getInstance().mainThreadDispatcher.runPending();
 
         LocationManager lm = YoHost.getInstance().getModel().getLocationManager();
         String selectedId = lm.getSelectedId();

@@ -16,6 +16,7 @@ import java.util.Map;
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.events.Signal;
+import rs.lib.mp.event.Event;
 import app.main.PermissionUiController;
 import app.render.RsKeyEvent;
 import app.ui.base.BaseActivity;
@@ -43,7 +44,7 @@ import yo.tv.TvRootFragment;
 public class MainActivity extends BaseActivity {
 
 
-    public Signal<ConfigurationChangeEvent> configurationBus = new Signal<>();
+    public Signal<Event> configurationBus = new Signal<>();
     public Signal pauseBus = new Signal();
     public Signal resumeBus = new Signal();
     public Signal<RsKeyEvent> keyBus = new Signal<>();

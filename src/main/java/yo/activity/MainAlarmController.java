@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import app.core.DebugLog;
 
 import app.main.AppController;
-import app.main.stage.screen.AlarmPrompt;
+import app.stage.screen.AlarmPromptController;
 
 import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
@@ -39,11 +39,11 @@ public class MainAlarmController {
         @Override
         public void onEvent(Event event) {
             DebugLog.logDebugFormatIfEnabled("MainAlarmController", "onAlarmPromptFinish", new Object[0]);
-            AlarmPrompt prompt = getCore().getRenderer().stage.getAlarmPrompt();
+            AlarmPromptController prompt = getCore().getStageHolder().sceneView.getAlarmPromptController();
             // Detach before acting so a later close of the same prompt does not snooze or dismiss
             // twice.
-            prompt.onFinish.remove(alarmPromptListener);
-            int result = prompt.result;
+            prompt.resultSignal.remove(alarmPromptListener);
+            int result = prompt.choice;
             getActivity().runOnUiThread(() -> {
                 if (host.isDisposed()) {
                     return;
@@ -141,8 +141,8 @@ public class MainAlarmController {
     private void stopPrompt()
     {
         if (host.isDisposed()) return;
-        AlarmPrompt prompt = getCore().getRenderer().stage.getAlarmPrompt();
-        if (prompt.isOpen()) prompt.close();
+        AlarmPromptController prompt = getCore().getStageHolder().sceneView.getAlarmPromptController();
+        if (prompt.isActive()) prompt.clearChoice();
     }
 
     private void dismissAlarm2()
@@ -256,9 +256,9 @@ public class MainAlarmController {
                 return;
             }
             // show the alarm prompt
-            AlarmPrompt prompt = getCore().getRenderer().stage.getAlarmPrompt();
-            prompt.onFinish.add(alarmPromptListener);
-            prompt.open();
+            AlarmPromptController prompt = getCore().getStageHolder().sceneView.getAlarmPromptController();
+            prompt.resultSignal.add(alarmPromptListener);
+            prompt.show();
         });
     }
 

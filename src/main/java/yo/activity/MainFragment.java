@@ -996,7 +996,7 @@ public class MainFragment extends AppFragment {
       }
    }
 
-   public AppUpdateController getPhotoPermissionController() {
+   public AppUpdateController getPermissionController() {
       return this.photoPermissionController;
    }
 
@@ -2266,5 +2266,31 @@ public class MainFragment extends AppFragment {
 
    public InterstitialController getAdController() {
       return this.viewController.getInterstitialController();
+   }
+
+   /**
+    * True once the fragment's view is gone; queued callbacks check it before touching the screen.
+    */
+   public boolean isDisposed() {
+      return this.selected;
+   }
+
+   public boolean isInvalid() {
+      return this.selected || this.getActivity() == null;
+   }
+
+   public ShareController getShareController() {
+      return this.settingsHelper;
+   }
+
+   public void requestPermission(PermissionCallback callback) {
+      this.requestStoragePermission(callback);
+   }
+
+   /**
+    * The location search; it exists once the app is ready.
+    */
+   public LocationSearchPresenter getSearchController() {
+      return this.searchController;
    }
 }

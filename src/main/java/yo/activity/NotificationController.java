@@ -15,7 +15,7 @@ import rs.lib.mp.Analytics;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
 
-import yo.activity.guide.EasterEggHuntGuide;
+import yo.activity.guide.EggHuntGuide;
 import yo.activity.guide.GuideHost;
 import yo.activity.guide.PhotoLandscapeGuide;
 import yo.activity.guide.SaleGuide;
@@ -67,13 +67,13 @@ public class NotificationController {
 		GuideHost guideHost = this.host.getGuideController();
 		// An update requirement overrides every other notification content.
 		if (updateRequired) {
-			guideHost.showUpdateRequiredGuide(title);
+			guideHost.showUpdateDialog(title);
 			return;
 		}
 		String landscapeUri = intent.getStringExtra("landscape");
 		// A landscape extra takes precedence over the notification type.
 		if (landscapeUri != null) {
-			guideHost.showLandscapeGuide(title, message, landscapeUri);
+			guideHost.showOpenDialog(title, message, landscapeUri);
 		}
 		else
 		{
@@ -84,21 +84,21 @@ public class NotificationController {
 
 			if (CoreUtils.areEqual(type, photoLandscapeType)) {
 				PhotoLandscapeGuide guide = new PhotoLandscapeGuide(guideHost);
-				guide.fromNotification = true;
+				guide.immediate = true;
 				guide.start();
 				return;
 			}
 
 			if (CoreUtils.areEqual(type, saleType)) {
 				SaleGuide guide = new SaleGuide(guideHost);
-				guide.fromNotification = true;
+				guide.immediate = true;
 				guide.start();
 				return;
 			}
 
 			if (CoreUtils.areEqual(type, easterEggType)) {
-				EasterEggHuntGuide guide = new EasterEggHuntGuide(guideHost);
-				guide.fromNotification = true;
+				EggHuntGuide guide = new EggHuntGuide(guideHost);
+				guide.immediate = true;
 				guide.start();
 				return;
 			}

@@ -54,7 +54,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.time.DateUtil;
-import rs.lib.util.Objects;
+import rs.lib.util.CoreUtils;
 
 import yo.app.R;
 import yo.app.view.ads.InterstitialOwner;
@@ -130,7 +130,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     dialog.setImagePaths("http://weather.example/img/forever/radar_preview", "ru");
                     dialog.setTrialDays(daysLeft);
                     if (daysLeft < 0) {
-                        ErrorLogger.logValue("daysLeft", daysLeft);
+                        ErrorLogger.log("daysLeft", daysLeft);
                         ErrorLogger.logException(new Exception("daysLeft < 0"));
                     }
 
@@ -157,18 +157,18 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
             }
 			if (selectedId == MENU_GEO_LOCATION) {
-				videoOwner.getGeoLocationController().takeStoreShots();
+				videoOwner.getGeoLocationController().showShotMenu();
 			}
             if (selectedId == MENU_VIDEO) {
                 taskQueue.post(() -> {
-                    videoOwner.getWelcomeController().startVideoCapture();
+                    videoOwner.getWelcomeController().restart();
                 });
             }
             else if (selectedId == MENU_CHOOSE_LOCATION) {
                 host.openSearch();
             }
             else if (selectedId == MENU_LANDSCAPE) {
-                host.getToolbarController().openLandscapes(null, null);
+                host.getLandscapeOrganizerController().openLandscapeOrganizer(null, null);
             }
             else if (selectedId == MENU_WEATHER) {
                 host.startActivity(new Intent(getHostActivity(), WeatherSettingsActivity.class));
@@ -177,7 +177,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 openChat();
             }
 			if (selectedId == MENU_SETTINGS) {
-				host.openSettings();
+				host.openOptionsActivity();
 			}
 			if (selectedId == MENU_SHARE) shareApp();
 			else if (selectedId == MENU_UPDATE_WEATHER) updateWeather();
@@ -200,7 +200,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
                 host.getMenuController().open();
             } else if (selectedId == MENU_PROBLEM) {
-                host.openProblemReport();
+                host.getPromoController().sendBugReport();
             }
             else if (selectedId == MENU_YOREADER) {
                 String url = appSettings.getConfigString("fb_reader_menu_item_url");
@@ -233,7 +233,7 @@ public class OverflowMenuController implements View.OnClickListener {
             }
 
             if (selectedId == MENU_DEBUG_CALENDAR) {
-                host.getTestController().open();
+                host.getViewController().getTestScreen().open();
             }
             if (selectedId == MENU_DEBUG) {
                 // The debug dialog is created lazily once and reused on later opens.
@@ -341,7 +341,7 @@ public class OverflowMenuController implements View.OnClickListener {
         MenuItem2 weatherItem = new MenuItem2(MENU_WEATHER, R.drawable.ic_cloud_queue_grey_24dp, LocaleManager.getString("Weather"));
         items.add(weatherItem);
 
-        LocationInfo info = host.getMainLocationInfo();
+        LocationInfo info = host.getLocationResult();
         // Radar or Map is offered for US locations or when the remote flag is set. The HUAWEI
         // store always suppresses it.
         boolean radarEnabled = info == null ? false : info.isUsa();
@@ -537,7 +537,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("name", "menu_share");
 		Analytics.sendEvent(AnalyticsKeys.ACTION_KEY, params);
-		host.openShareDialog();
+		host.getSettingsHelper().onShareRequested();
 	}
 
 	private void updateWeather() {
@@ -611,13 +611,13 @@ public class OverflowMenuController implements View.OnClickListener {
                         // Scene actions run on the task queue. A disposed queue makes the action a
                         // no-op.
                         if (taskQueue.isDisposed()) return;
-                        controller.getStageHolder().container.stage.getLandscape().specialEvent("amelie");
+                        controller.getStageHolder().sceneView.getYostage().getLandscape().specialEvent("amelie");
 					});
 				}
 
 				private void playFiesta() {
                     taskQueue.post(() -> {
-                        controller.getStageHolder().container.stage.getLandscape().specialEvent("fiesta");
+                        controller.getStageHolder().sceneView.getYostage().getLandscape().specialEvent("fiesta");
 					});
 				}
 
@@ -692,9 +692,9 @@ public class OverflowMenuController implements View.OnClickListener {
 		// After dispose, or before weather tracking starts, the queue is null or disposed and the
 		// update is skipped.
 		if (taskQueue == null || taskQueue.isDisposed()) return;
-		String name = host.getViewController().getStageHolder().container.stage.getStageModel().momentModel.weather.sky.clouds.getValue();
-		boolean cloudy = Objects.areEqual(name, "partlyCloudy") || Objects.areEqual(name, "fair") || Objects.areEqual(name, "mostlyCloudy");
-		SystemContext.getInstance().mainThreadDispatcher.postToMain(() -> {
+		String name = host.getViewController().getStageHolder().sceneView.getYostage().getStageModel().momentModel.weather.sky.clouds.getValue();
+		boolean cloudy = CoreUtils.areEqual(name, "partlyCloudy") || CoreUtils.areEqual(name, "fair") || CoreUtils.areEqual(name, "mostlyCloudy");
+		SystemContext.getInstance().mainThreadDispatcher.post(() -> {
 			this.cloudy = cloudy;
 			return null;
 		});
@@ -709,7 +709,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		host.getMainActivity().configurationBus.remove(orientationListener);
 		if (weatherListening) {
 			weatherListening = false;
-			host.getViewController().getModel().getWeather().onChange.remove(weatherListener);
+			host.getViewController().getModel().getMomentModel().weather.onChange.remove(weatherListener);
 		}
 		if (dialogFactory != null) {
 			dialogFactory = null;
@@ -729,7 +729,7 @@ public class OverflowMenuController implements View.OnClickListener {
             return;
         }
 
-        SystemContext.getInstance().mainThreadDispatcher.suspend();
+        SystemContext.getInstance().mainThreadDispatcher.runPending();
 
         LayoutInflater inflater = (LayoutInflater) host.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popView = inflater.inflate(R.layout.overflow_menu_layout, null);
@@ -997,7 +997,7 @@ public class OverflowMenuController implements View.OnClickListener {
             if (taskQueue == null || taskQueue.isDisposed()) return;
             this.updateCloudState();
             weatherListening = true;
-            videoOwner.getModel().getWeather().onChange.add(weatherListener);
+            videoOwner.getModel().getMomentModel().weather.onChange.add(weatherListener);
         });
     }
 

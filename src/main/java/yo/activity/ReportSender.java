@@ -21,8 +21,8 @@ import app.core.SystemContext;
 import app.jsonload.JsonUtil;
 import app.util.DeviceUtils;
 
-import rs.lib.mp.LibLog;
-import rs.lib.mp.dpi.DpiNames;
+import rs.lib.core.LogBuffer;
+import rs.lib.core.DisplayDensity;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.net.InternetAccessState;
 import rs.lib.mp.time.DateUtil;
@@ -213,7 +213,6 @@ public class ReportSender {
 		TimeFormat clock = SystemContext.getInstance().getClock();
 		long time = DateUtil.now();
 		DateUtil.applyGmtOffset(time, info.getTimeZone());
-		clock.setFixedTime(time);
 		// This computes time in minutes modulo 60, which is the minute of the hour. Nothing in the
 		// code uses it.
 		String utcOffsetMinutes = ((int) (Math.floor(time / 60000) % 60)) + "";
@@ -223,10 +222,10 @@ public class ReportSender {
 				"density=" + DisplayInfo.densityScale +
 				", screenLayoutSize=" + screenLayoutSize +
 				", dpi=" + DisplayInfo.originalDpi +
-				", dpiId=" + DpiNames.getNames()[DisplayInfo.uiDpiId] +
+				", dpiId=" + DisplayDensity.instance.getDensityNames()[DisplayInfo.uiDpiId] +
 				", screen: " + DisplayInfo.getDisplayWidth() + "x" + DisplayInfo.getDisplayHeight() + "\n" + "\n" + "\n";
-		if (LibLog.enabled) {
-			String logText = LibLog.buffer;
+		if (LogBuffer.capturing) {
+			String logText = LogBuffer.existing;
 			// Keeps only the last 100000 characters of the log, marked with "[cut]". For example,
 			// a 150000-character log keeps characters 50000 to 149999.
 			if (logText.length() > 100000) {

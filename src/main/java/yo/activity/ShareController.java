@@ -34,7 +34,7 @@ import app.core.DisplayInfo;
 import app.core.SystemContext;
 import app.bitmap.BitmapUtils;
 import app.render.FrameRenderer;
-import platform.core.task.BackgroundTask;
+import app.core.task.WorkerTask;
 import app.units.UnitManager;
 import app.util.DeviceUtils;
 
@@ -93,7 +93,7 @@ public class ShareController {
 	 * Builds the chooser text on the render thread, and also sets shareTitle as a side effect.
 	 */
 	private String buildShareText() {
-		MomentModel momentModel = fragment.getStage().getModel();
+		MomentModel momentModel = fragment.getAppModel().getMomentModel();
 		Moment moment = momentModel.moment;
 		Location location = momentModel.location;
 		String locationTitle = location.getInfo().formatTitle();
@@ -356,7 +356,7 @@ public class ShareController {
 	 * flag before the check.
 	 */
 	public void onShareRequested() {
-		SystemContext.getInstance().mainThreadDispatcher.drain();
+		SystemContext.getInstance().mainThreadDispatcher.runPending();
 
 		if (this.sharing) {
 			DebugLog.failWithStack("Share requested while sharing, skipped");
@@ -400,7 +400,7 @@ public class ShareController {
 	private void shareDownloadableLandscape(LandscapeInfo info) {
 		DebugLog.logInfo("shareDownloadableLandscape: sharing " + info.getId());
 
-		BackgroundTask<File> task = new BackgroundTask<File>() {
+		WorkerTask<File> task = new WorkerTask<File>() {
 			@Override
 			protected void doRun() {
 				Context context = fragment.getActivity();
@@ -501,7 +501,7 @@ public class ShareController {
 		// The listener runs once for the chooser result. When args[0] is true, busy state ends.
 		// The dialog is hidden in either case.
 		router.listeners.addOnce(e -> {
-			if ((boolean) e.args[0]) {
+			if ((boolean) e.extras[0]) {
 				fragment.endBusy();
 			}
 			hideDialog();
@@ -555,7 +555,7 @@ public class ShareController {
 		fragment.beginBusy();
 		ActivityResultController router = fragment.getActivityResultRouter();
 		router.listeners.addOnce(e -> {
-			if ((boolean) e.args[0]) {
+			if ((boolean) e.extras[0]) {
 				fragment.endBusy();
 			}
 			hideDialog();

@@ -132,7 +132,7 @@ public class YoBackStack {
 		public BackStackItem item;
 
 		public PopEvent(BackStackItem item) {
-			super(Event.Companion.changeType());
+			super(Event.Companion.getChange());
 			this.item = item;
 		}
 	}

@@ -10,4 +10,18 @@ public final class RewardedVideoOwner {
 
     public void dispose() {
     }
+
+    /**
+     * No ad network is reachable, so nothing is ever loading or loaded.
+     */
+    public boolean isLoading() {
+        return false;
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void load() {
+    }
 }

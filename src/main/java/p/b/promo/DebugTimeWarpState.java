@@ -3,7 +3,7 @@ package p.b.promo;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonObject;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -70,11 +70,11 @@ public class DebugTimeWarpState extends BaseScenarioStep {
 
 		// The current weather start time is shifted to the moment's GMT so the data covers the
 		// shown time.
-		p_2 currentJson = this.scenarioController.loadJson("currentForPromo");
+		JsonObject currentJson = this.scenarioController.loadJson("currentForPromo");
 		currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(currentJson, gmt);
 		location.weather.current.setDebugJson(currentJson);
 
-		p_2 forecastJson = this.scenarioController.loadJson("forecastForPromo");
+		JsonObject forecastJson = this.scenarioController.loadJson("forecastForPromo");
 		forecastJson = DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, timeZone);
 		location.weather.forecast.setDebugJson(forecastJson);
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonObject;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -74,8 +74,8 @@ public class ScenarioController {
 	 * Reads an asset "weather/<name>.js"; an IO error or null result throws a RuntimeException
 	 * naming the path.
 	 */
-	public p_2 loadJson(String name) {
-		p_2 result = null;
+	public JsonObject loadJson(String name) {
+		JsonObject result = null;
 		String path = "weather/" + name + ".js";
 		try {
 			result = FileUtil.readAssetJson(path);

@@ -90,7 +90,7 @@ public class Animator2 extends Animator {
                 int i = Math.min((int) position, objectValues.length - 2);
                 value = evaluator.evaluate(position - i, objectValues[i], objectValues[i + 1]);
             }
-            invoke(setter(value instanceof Integer ? int.class : value.getClass()), new Object[]{value});
+            invoke(setter(value instanceof Integer ? int.class : value instanceof Long ? long.class : value.getClass()), new Object[]{value});
         }
     }
 
@@ -120,6 +120,18 @@ public class Animator2 extends Animator {
         } catch (IllegalAccessException | InvocationTargetException e) {
             throw new IllegalStateException("Property " + property + " not accessible", e);
         }
+    }
+
+    /**
+     * Animates a long property, for example a time in milliseconds.
+     */
+    public void setLongValues(long... values) {
+        Object[] objects = new Object[values.length];
+        for (int i = 0; i < values.length; i++) {
+            objects[i] = values[i];
+        }
+        setObjectValues(objects);
+        setEvaluator((TypeEvaluator<Long>) (fraction, start, end) -> start + (long) ((end - start) * (double) fraction));
     }
 
     public static Animator2 to(Object target, String property, float... values) {

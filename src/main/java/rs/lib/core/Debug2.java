@@ -33,4 +33,6 @@ public final class Debug2 {
 	public static boolean skipChecks;
 	public static boolean isTest;
 	public static boolean isStrict;
+	public static boolean testMode;
+	public static boolean devMode;
 }

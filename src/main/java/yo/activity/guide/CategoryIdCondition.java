@@ -10,7 +10,7 @@ import yo.host.ui.landscape.holder.CategoryViewItem;
 class CategoryIdCondition extends CollectionUtil.Condition<CategoryViewItem> {
     final String categoryId;
 
-    CategoryIdCondition(CategoryListController owner, String id) {
+    CategoryIdCondition(NewLandscapesGuide owner, String id) {
         this.categoryId = id;
     }
 

@@ -42,7 +42,7 @@ public class EggHuntGuide extends TutorialStepController {
         data.put("action", "welcome");
         Analytics2.trackEvent("eggHunt", data);
         AppController app = controller.getActivity().getViewController();
-        EggHuntModel model = app.getStageHolder().stage.modelHost.getModel().eggHuntModel;
+        EggHuntModel model = app.getStageHolder().sceneView.getYostage().getModel().eggHuntModel;
         model.welcomeSeen = true;
         EggHuntStore.saveEggHunt(model);
 

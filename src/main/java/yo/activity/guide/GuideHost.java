@@ -229,7 +229,7 @@ public class GuideHost {
         // check if easter egg hunt is due
         boolean eggHuntDue = info.isNotableDate(DateUtil.nowAtGmtOffset(info.getTimeZone()), 4);
         eggHuntDue = eggHuntDue && GeneralOptions.isFunEnabled();
-        eggHuntDue = eggHuntDue && !activity.getViewController().getStageHolder().stage.modelHost.getModel().eggHuntModel.welcomeSeen;
+        eggHuntDue = eggHuntDue && !activity.getViewController().getStageHolder().sceneView.getYostage().getModel().eggHuntModel.welcomeSeen;
         if (eggHuntDue) {
             startGuide2(new EggHuntGuide(this));
             return;

@@ -50,7 +50,7 @@ public class HudSwipeTutorialGuide extends TutorialStepController {
         AppController app = getApp();
         // Stopping is queued on the thread controller, the same one start() was queued on in
         // shouldPause.
-        app.getThreadController().runLater(new Function0<Unit>() {
+        app.getThreadController().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 if (swipeController != null) {
@@ -64,15 +64,15 @@ public class HudSwipeTutorialGuide extends TutorialStepController {
     }
 
     @Override
-    protected void shouldPause() {
+    protected void launch() {
         AppController app = getApp();
         // The controller is set up on the thread controller, so mode must be set before this task
         // runs.
-        app.getThreadController().add(() -> {
+        app.getThreadController().post(() -> {
             if (isActivityInvalid()) {
                 return;
             }
-            swipeController = app.getTutorial().getHudSwipeController();
+            swipeController = app.getLandscapeController().getHelpGuide();
             swipeController.setMode(mode);
             swipeController.finished.add(onSwipeStarted);
             swipeController.start();

@@ -46,6 +46,7 @@ public class LandscapeGuideBase {
 
     public LandscapeGuideBase(GuideHost controller) {
         this.controller = controller;
+        this.contextProvider = controller;
     }
 
     protected void onPaused() {
@@ -129,11 +130,13 @@ public class LandscapeGuideBase {
         this.running = false;
         getActivity2().pauseBus.remove(this.onPausedListener);
         getActivity2().resumeBus.remove(this.onResumedListener);
-        getActivityController().getViewController().getStageHolder().input.viewTouchEvent.remove(this.onTimeListener);
+        getActivityController().getViewController().getStageHolder().surfaceView.touchEvents.remove(this.onTimeListener);
         view2c.readyEvent.remove(this.onStateListener);
         getApp().nativeWindowOpenSignal.remove(this.onVisibilityListener);
         getApp().nativeWindowClosedSignal.remove(this.onStatusListener);
         this.onFinish();
+        this.stopped = true;
+        this.onStop();
         controller.onGuideFinished(this);
 
         finishedEvent.dispatch(this);
@@ -189,7 +192,7 @@ public class LandscapeGuideBase {
         this.running = true;
         getActivity2().pauseBus.add(this.onPausedListener);
         getActivity2().resumeBus.add(this.onResumedListener);
-        getActivityController().getViewController().getStageHolder().input.viewTouchEvent.add(this.onTimeListener);
+        getActivityController().getViewController().getStageHolder().surfaceView.touchEvents.add(this.onTimeListener);
         view2c.readyEvent.add(this.onStateListener);
         getApp().nativeWindowOpenSignal.add(this.onVisibilityListener);
         getApp().nativeWindowClosedSignal.add(this.onStatusListener);
@@ -197,5 +200,22 @@ public class LandscapeGuideBase {
         // onStart() runs only after it is known.
         this.paused = this.shouldPause();
         this.onStart();
+    }
+
+    /**
+     * The host under the name that the guides use for their activity and context.
+     */
+    protected final GuideHost contextProvider;
+
+    /**
+     * Set once the guide has finished; onStop runs right after.
+     */
+    protected boolean stopped;
+
+    protected void onStop() {
+    }
+
+    protected android.content.Context getContext() {
+        return getActivityController().getActivity();
     }
 }

@@ -42,8 +42,8 @@ public class NewFeatureDialog extends TutorialStepController {
     }
 
     @Override
-    protected void doDispose() {
-        super.doDispose();
+    protected void onDispose() {
+        super.onDispose();
         if (dialog == null) {
             return;
         }
@@ -56,7 +56,7 @@ public class NewFeatureDialog extends TutorialStepController {
     }
 
     @Override
-    protected void doStart()
+    protected void launch()
     {
         showDialog();
     }
@@ -92,10 +92,10 @@ public class NewFeatureDialog extends TutorialStepController {
        
         });
         ImageView imageView = view.findViewById(R.id.image);
-        Fragment mobileFragment = getMobileFragment();
+        Fragment mobileFragment = getActivityController();
         Drawable drawable = ResourcesCompat.getDrawable(mobileFragment.getResources(), this.imageResId, null);
         imageView.setImageDrawable(drawable);
-        Fragment fragment = getMobileFragment();
+        Fragment fragment = getActivityController();
         Resources resources = fragment.getResources();
         boolean portraitOrientation = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // In landscape with DPI scaling enabled the image is hidden, leaving room for the text.

@@ -95,7 +95,7 @@ public class NewLandscapesGuide extends TutorialStepController {
     }
 
     @Override
-    protected void shouldPause() {
+    protected void launch() {
         DebugLog.logInfo("NewLandscapesGuide.launch(), this.instant=" + this.immediate);
         DebugLog.logInfo("log...\n" + this.log);
         // Without the welcome dialog, the collections open with the current selectedLandscapeId
@@ -111,7 +111,7 @@ public class NewLandscapesGuide extends TutorialStepController {
         DebugLog.logInfo("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
         Analytics2.trackEvent("new_landscapes_open_intern_notif", (Map) null);
         String title = LocaleManager.getString("New landscapes added");
-        View view = LayoutInflater.from(this.contextProvider.getActivity().getLayoutContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
+        View view = LayoutInflater.from(this.contextProvider.getActivity().getActivity()).inflate(R.layout.new_landscapes_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.contextProvider.getActivity().getActivity());
         builder.setView(view).setTitle(title).setCancelable(true);
         final Dialog dialog = builder.create();
@@ -162,7 +162,7 @@ public class NewLandscapesGuide extends TutorialStepController {
 
                 // onShow can arrive after the activity is gone. The fragment lookup below must not
                 // run on a destroyed host.
-                if (contextProvider.getActivity().isDestroyed()) {
+                if (contextProvider.getActivity().isDisposed()) {
                     ErrorLogger.recordException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
                     return;
                 }
@@ -218,10 +218,10 @@ public class NewLandscapesGuide extends TutorialStepController {
     }
 
     private void showLandscapeCollections() {
-        final AppController app = this.contextProvider.getActivity().getAppController();
+        final AppController app = this.contextProvider.getActivity().getViewController();
         // Switch to the home location if another one is selected
         if (!"#home".equals(YoHost.getInstance().getModel().getLocationManager().getSelectedId())) {
-            app.getThreadController().add(new GlRunnable() {
+            app.getThreadController().post(new GlRunnable() {
                 @Override
                 public void run() {
                     // The runnable executes later, so the activity may be gone by then.

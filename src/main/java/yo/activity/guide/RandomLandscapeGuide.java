@@ -45,6 +45,6 @@ public final class RandomLandscapeGuide extends NewFeatureDialog {
     protected void onDismissed() {
         // Recording the offer as seen happens on dismissal, together with the analytics event.
         OfferOptions.setRandomLandscapeOfferSeen(true);
-        Analytics2.Companion.trackEvent("new_random_landscape_offered", null);
+        Analytics2.trackEvent("new_random_landscape_offered", null);
     }
 }

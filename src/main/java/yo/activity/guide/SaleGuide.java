@@ -140,10 +140,10 @@ public class SaleGuide extends TutorialStepController {
         });
         dialog.setOnDismissListener((d) -> {
             SaleGuide.this.remindMeLater = remindMeCheckBox.isChecked();
-            SaleGuide.this.contextProvider.getActivity().onDialogDismissed();
+            SaleGuide.this.contextProvider.getActivity().endBusy();
         });
         // This is paired with onDialogDismissed in the dismiss listener.
-        this.contextProvider.getActivity().onDialogShown();
+        this.contextProvider.getActivity().beginBusy();
 
         dialog.show();
     }
@@ -159,7 +159,7 @@ public class SaleGuide extends TutorialStepController {
     }
 
     @Override
-    protected void shouldPause() {
+    protected void launch() {
         showIfNeeded();
     }
 }

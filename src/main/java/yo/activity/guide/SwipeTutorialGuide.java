@@ -47,7 +47,7 @@ public class SwipeTutorialGuide extends LandscapeGuideBase {
     };
     private Listener<Event> onTutorialFinish = (Event event) -> {
         AppController app = getApp();
-        TutorialTimeSwipeController controller = app.getTutorial().getTimeSwipeController();
+        TutorialTimeSwipeController controller = app.getLandscapeController().getMenuGuide();
         DebugLog.logInfo("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
 
         if (controller.isFinished()) {
@@ -77,7 +77,7 @@ public class SwipeTutorialGuide extends LandscapeGuideBase {
         // This is set first so that onResumed no longer restarts the timer.
         isCompleted = true;
 
-        AppController app = contextProvider.getActivity().getAppController();
+        AppController app = contextProvider.getActivity().getViewController();
         // The tutorial task must exist before the time-swipe controller is started.
         if (app.tutorialTask == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
@@ -89,7 +89,7 @@ public class SwipeTutorialGuide extends LandscapeGuideBase {
             if (isActivityInvalid()) {
                 return null;
             }
-            TutorialTimeSwipeController tutorial = getApp().getTutorial().getTimeSwipeController();
+            TutorialTimeSwipeController tutorial = getApp().getLandscapeController().getMenuGuide();
             tutorial.finished.add(this.onTutorialFinish);
             tutorial.start2();
             return null;

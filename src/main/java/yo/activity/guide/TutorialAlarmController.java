@@ -53,7 +53,7 @@ public class TutorialAlarmController extends TutorialStepController {
 	}
 
 	private void showDialog() {
-		Activity activity = host.getFragment().getActivity();
+		Activity activity = getActivityController().getActivity();
 		AlertDialog.Builder b = createAlarmDialog(activity, true);
 		// Dismissing by any button or by cancel ends the step.
 		b.setOnDismissListener((dialog) -> {

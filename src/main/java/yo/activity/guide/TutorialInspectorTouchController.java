@@ -77,7 +77,7 @@ public class TutorialInspectorTouchController {
 		Stage stage = stageController.getSceneRoot();
 		ComponentHost inputHandler = stage.getInputHandler();
 		float stageScale = inputHandler.getScale();
-		this.scale = TutorialUtil.getFingerScale();
+		this.scale = GuideScales.getScale();
 
 		// A null indicator leaves fingerSprite null, so updateVisibility and the visibility
 		// listeners return early and nothing is shown.
@@ -126,7 +126,7 @@ public class TutorialInspectorTouchController {
 	private void updateVisibility() {
 		if (fingerSprite == null) return;
 
-		Moment m = app.getModel().getState().moment;
+		Moment m = app.getModel().getMomentModel().moment;
 
 		StageViewController stageController = app.getStageHolder();
 		StageScreen stageScreen = stageController.sceneView;
@@ -145,7 +145,7 @@ public class TutorialInspectorTouchController {
 
 		// The pulse timer runs only while the hint shows; when hidden, folder alpha is reset to 1
 		// so it is not left mid-pulse.
-		timer.setActive(isNeeded);
+		timer.setRunning(isNeeded);
 		if (!isNeeded) {
 			inspectorFolder.setAlpha(1);
 		}
@@ -173,7 +173,7 @@ public class TutorialInspectorTouchController {
 		// because timer stays null.
 		if (temperatureIndicator == null) return;
 
-		app.getModel().getState().moment.changeSignal.add(momentListener);
+		app.getModel().getMomentModel().moment.changeSignal.add(momentListener);
 
 		inspectorFolder = screen.getInspectorFolderController().getFolder();
 		inspectorFolder.onAction.add(actionListener);
@@ -212,7 +212,7 @@ public class TutorialInspectorTouchController {
 		// Restores the folder alpha the pulse may have left below 1.
 		inspectorFolder.setAlpha(1);
 
-		Moment moment = app.getModel().getState().moment;
+		Moment moment = app.getModel().getMomentModel().moment;
 
 		inspectorFolder.onAction.removeListener(actionListener);
 

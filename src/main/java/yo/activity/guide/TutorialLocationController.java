@@ -44,7 +44,7 @@ public class TutorialLocationController extends TutorialStepController {
 
 	@Override
 	protected void onStart() {
-		permissionHelper = new LocationPermissionHelper(host.getFragment().getActivityProvider(), 2);
+		permissionHelper = new LocationPermissionHelper(getActivityController().getPermissionRequester(), 2);
 
 		YoHost host = YoHost.getInstance();
 		// Wallpaper presence is read from isLoading().

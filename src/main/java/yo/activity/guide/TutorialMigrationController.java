@@ -62,7 +62,7 @@ public class TutorialMigrationController extends TutorialStepController {
 	@Override
 	protected void onStart() {
 		CoreUtils.assertNull(wizard, "Wizard NOT null");
-		wizard = new StoragePermissionWizard(host.getFragment(), host.getFragment().getFragmentManager());
+		wizard = new StoragePermissionWizard(getActivityController(), getActivityController().getActivityResultRouter());
 		wizard.resultEvent.addOnce(resultListener);
 		wizard.start(StoragePermissionWizard.Mode.MIGRATION);
         GeneralOptions.authoredLandscapesGuide.setTimestamp(DateUtil.now());

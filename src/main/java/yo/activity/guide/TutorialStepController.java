@@ -26,7 +26,8 @@ public abstract class TutorialStepController extends LandscapeGuideBase {
         }
     };
 
-    protected abstract void launch();
+    protected void launch() {
+    }
 
     public TutorialStepController(GuideHost controller) {
         super(controller);

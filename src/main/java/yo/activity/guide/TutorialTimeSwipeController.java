@@ -48,7 +48,7 @@ public class TutorialTimeSwipeController {
 		@Override
 		public void onEvent(Event event) {
 			// Returning to live time finishes the tutorial only during the LIVE step.
-			if (state == STEP_LIVE && host.getModel().getState().moment.isLive()) {
+			if (state == STEP_LIVE && host.getModel().getMomentModel().moment.isLive()) {
 				showWatchFinal();
 			}
 		}
@@ -71,8 +71,8 @@ public class TutorialTimeSwipeController {
 	private Listener<Event> dayListener = new Listener<Event>() {
 		public void onEvent (Event event) {
 			finger.setVisible(false);
-			Moment m = host.getModel().getState().moment;
-			lastSwipeTime = m.getTimeMs();
+			Moment m = host.getModel().getMomentModel().moment;
+			lastSwipeTime = m.getLocalTimeMs();
 		}
 	};
 
@@ -81,11 +81,11 @@ public class TutorialTimeSwipeController {
 			// No swipe counts until a day touch has set lastSwipeTime.
 			if (lastSwipeTime == 0) return;
 			finger.setVisible(true);
-			Moment m = host.getModel().getState().moment;
+			Moment m = host.getModel().getMomentModel().moment;
 			// Integer division in hours: the swipe must move time at least 2 hours from the touch
 			// point to count. Example: 7,199,999 ms gives 1, ignored; 7,200,000 ms gives 2,
 			// counted.
-			if ((m.getCurrentMs() - lastSwipeTime) / (60 * 60 * 1000) < 2) return;
+			if ((m.getLocalTimeMs() - lastSwipeTime) / (60 * 60 * 1000) < 2) return;
 
 			// The first counted swipe switches the hint to "one more time"; the second moves on.
 			if (pressCount == 0) {
@@ -236,7 +236,7 @@ public class TutorialTimeSwipeController {
 			hintLabel = null;
 		}
 
-		host.getModel().getState().moment.changeSignal.removeListener(momentListener);
+		host.getModel().getMomentModel().moment.changeSignal.removeListener(momentListener);
 		LocaleManager.onChanged.removeListener(barListener);
 
 		finished.dispatch(null);
@@ -422,7 +422,7 @@ public class TutorialTimeSwipeController {
 		StageScreen stageScreen = stageController.sceneView;
 		ComponentHost inputHandler = stageController.getSceneRoot().getInputHandler();
 		float stageScale = inputHandler.getScale();
-		scale = TutorialUtil.getFingerScale();
+		scale = GuideScales.getScale();
 
 		TextureAtlas tutorialAtlas = host.tutorialTask.getAtlas();
 
@@ -466,7 +466,7 @@ public class TutorialTimeSwipeController {
 		stageTouchController.onDayTouched.add(dayListener);
 		stageTouchController.onTimeSwiped.add(timeListener);
 
-		host.getModel().getState().moment.changeSignal.add(momentListener);
+		host.getModel().getMomentModel().moment.changeSignal.add(momentListener);
 		LocaleManager.onChanged.add(barListener);
 		layoutControls();
 

@@ -9,10 +9,10 @@ import android.widget.TextView
 import rs.lib.mp.locale.LocaleManager
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.android.YoFragment
+import app.ui.base.BaseFragment
 import yo.lib.model.location.LocationInfoCollection
 
-class ConfirmationFragment : YoFragment() {
+class ConfirmationFragment : BaseFragment() {
     init {
         setLogTag("ConfirmationFragment")
     }
@@ -25,21 +25,21 @@ class ConfirmationFragment : YoFragment() {
         // the same onboarding state.
         val controller = baseActivity.loadContent()
 
-        val rightButton = view.findViewById<Button>(R.id.right_button)
+        val rightButton = view.findViewById<Button>(R.id.right_button)!!
         rightButton.isActivated = true
         rightButton.text = LocaleManager.getString("Yes")
         rightButton.setOnClickListener(ConfirmClickListener(controller))
-        val leftButton = view.findViewById<Button>(R.id.left_button)
+        val leftButton = view.findViewById<Button>(R.id.left_button)!!
         leftButton.text = LocaleManager.getString("No")
         leftButton.setOnClickListener(DeclineClickListener(controller))
-        val topText = view.findViewById<TextView>(R.id.top_text)
+        val topText = view.findViewById<TextView>(R.id.top_text)!!
 
         // This screen is only valid once an IP location is known; reaching it without one fails
         // fast instead of showing an empty title.
         val info = controller.ipLocationInfo ?: throw NullPointerException("ipLocationInfo is null")
         val cityInfo = LocationInfoCollection.geti()[info.resolveCityId()]
         topText.text = cityInfo.formatTitle()
-        val bottomText = view.findViewById<TextView>(R.id.bottom_text)
+        val bottomText = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomText.text = LocaleManager.getString("Is this your location?")
         return view
     }

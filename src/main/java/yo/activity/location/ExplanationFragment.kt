@@ -9,20 +9,20 @@ import android.widget.TextView
 import rs.lib.mp.locale.LocaleManager
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.android.YoFragment
+import app.ui.base.BaseFragment
 
 /**
  * First onboarding screen on API 23 and above, shown before the runtime location permission is
  * requested.
  */
-class ExplanationFragment : YoFragment() {
+class ExplanationFragment : BaseFragment() {
     init {
         setLogTag("ExplanationFragment")
     }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
         val view = inflater.inflate(R.layout.location_permission_explanation_fragment, container, false)
-        val nextButton = view.findViewById<Button>(R.id.button)
+        val nextButton = view.findViewById<Button>(R.id.button)!!
         nextButton.text = LocaleManager.getString("Next")
         // The controller is fetched at click time from the current activity, not captured, so the
         // listener does not hold an older controller.
@@ -32,10 +32,10 @@ class ExplanationFragment : YoFragment() {
             }
         })
 
-        val topText = view.findViewById<TextView>(R.id.top_text)
+        val topText = view.findViewById<TextView>(R.id.top_text)!!
         topText.text = LocaleManager.getString("Allow YoWindow to access your location")
 
-        val bottomText = view.findViewById<TextView>(R.id.bottom_text)
+        val bottomText = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomText.text = LocaleManager.getString("Get accurate weather forecast right for your location.")
         return view
     }

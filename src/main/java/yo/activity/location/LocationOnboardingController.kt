@@ -17,15 +17,15 @@ import rs.lib.util.CoreUtils
 import yo.activity.MainActivity
 import yo.host.Host
 import yo.host.LocationPermissions
-import yo.host.geolocation.GeoLocationMonitor
+import yo.host.geolocation.GoogleGeoLocationMonitor
 import yo.host.geolocation.GeoLocationRequestTask
 import app.ui.base.BaseActivity
-import yo.lib.android.YoFragment
+import app.ui.base.BaseFragment
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationInfoDownloadTask
 import yo.lib.model.location.LocationManager
-import yo.main.PermissionRequestCallback
+import app.main.PermissionCallback
 
 /**
  * Drives location onboarding: a GPS fix is tried first, and IP-based location is the fallback.
@@ -163,8 +163,8 @@ class LocationOnboardingController {
     }
 
     private fun requestLocationPermission() {
-        (fragmentHost as MainActivity).showUnsupportedDialog().requestPermissions(22, LocationPermissions.getPermissions(), object : PermissionRequestCallback() {
-            override fun handle(permissions: IntArray?) {
+        (fragmentHost as MainActivity).showUnsupportedDialog().requestPermissions(22, LocationPermissions.getPermissions(), object : PermissionCallback() {
+            override fun onResult(permissions: IntArray?) {
                 permissionRequested = false
                 // An empty result, for example from an interrupted request, is ignored;
                 // permissionRequested is still cleared so Next can ask again.
@@ -188,7 +188,7 @@ class LocationOnboardingController {
         // Only one geo task may exist at a time; handleGeoLocationTaskFinished and
         // cancelGeoLocationTask clear it.
         CoreUtils.assertNull(geoTask, "GeoTask allready initialized")
-        val monitor = locationManager.getGeoLocationMonitor() as GeoLocationMonitor
+        val monitor = locationManager.getGeoLocationMonitor() as GoogleGeoLocationMonitor
         // use high accuracy for initial onboarding location fix
         monitor.requestHighAccuracy()
         val task = GeoLocationRequestTask(monitor)
@@ -255,7 +255,7 @@ class LocationOnboardingController {
             return false
         }
 
-        val fragment = fragmentHost.getCurrentFragment() as YoFragment
+        val fragment = fragmentHost.getCurrentFragment() as BaseFragment
         logDebug("onBackPressed: " + fragment.getLogTag())
         if (fragment is ExplanationFragment) {
             onExplanationNext()
@@ -369,7 +369,7 @@ class LocationOnboardingController {
         finishOnboarding()
     }
 
-    private fun showFragment(fragment: YoFragment) {
+    private fun showFragment(fragment: BaseFragment) {
         logDebug("showOnboardingFragment: " + fragment.getLogTag())
         fragmentHost.replaceFragment(fragment)
     }

@@ -114,10 +114,10 @@ public class HelpController {
             owner.beginBusy();
             ActivityResultController router = owner.getActivityResultRouter();
             router.onResult.listen(event -> {
-                owner.openSubscriptionActivity2(event.data);
+                owner.applyHomeIntent(event.data);
                 // The first result arg is cast to Boolean. Busy is only ended when it is true;
                 // otherwise it stays on.
-                boolean subscribed = (Boolean) event.args[0];
+                boolean subscribed = (Boolean) event.extras[0];
                 if (subscribed) {
                     owner.endBusy();
                 }
@@ -149,11 +149,11 @@ public class HelpController {
     }
 
     private Location getLocation() {
-        return owner.getStage().getLocation();
+        return owner.getAppModel().getLocation();
     }
 
     private String getLocationTitle() {
-        return owner.getStage().getLocation().getMainInfo().formatTitle();
+        return owner.getAppModel().getLocation().getMainInfo().formatTitle();
     }
 
     /**

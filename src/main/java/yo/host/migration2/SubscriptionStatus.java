@@ -144,4 +144,15 @@ public class SubscriptionStatus {
     public int getForecastDaysLimit() {
         return isInactive() ? getStatusCode() : -1;
     }
+
+    /**
+     * A user of the free edition without a subscription.
+     */
+    public boolean isFree() {
+        return !isActive();
+    }
+
+    public boolean isSubscribed() {
+        return isActive();
+    }
 }

@@ -46,6 +46,7 @@ object FileUtil {
     }
 
     @JvmStatic
+    @Throws(java.io.IOException::class)
     fun readAssetJson(path: String):JsonObject {
         val inputStream = AppContext.getContext().assets.open(path)
         // available() gives the expected size, and read() is called once, so the buffer is assumed

@@ -251,4 +251,10 @@ object LocaleManager {
     fun setSystemLocale(locale: String?) {
         ourSystemLocale = locale
     }
+
+    /**
+     * The translation of the key with {0}, {1}... replaced by the arguments.
+     */
+    @JvmStatic
+    fun getString(key: String, vararg args: String): String = getFormattedString(key, *args)
 }

@@ -147,7 +147,7 @@ public class YoStageModel {
 		this.thunder.dispose();
 		this.air.dispose();
 		this.light.dispose();
-		this.myValidateAction.schedule();
+		this.myValidateAction.cancel();
 		this.myValidateAction = null;
 		this.ticker.dispose();
 		this.ticker = null;
