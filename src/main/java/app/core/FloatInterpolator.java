@@ -7,6 +7,11 @@ public class FloatInterpolator extends Interpolator2 {
 
 	public FloatInterpolator(KeyFrame[] keyFrames) {
 		super(keyFrames);
+		// Whole-number keyframe values come in as Integer; every value is kept as a Float.
+		java.util.ArrayList<Object> values = getYVector();
+		for (int i = 0; values != null && i < values.size(); i++) {
+			values.set(i, ((Number) values.get(i)).floatValue());
+		}
 	}
 	
 	@Override
