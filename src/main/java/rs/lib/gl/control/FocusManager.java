@@ -161,4 +161,11 @@ public class FocusManager extends EventHolder {
 	public Signal<Event> getOnFocusChange() {
 		return getChanged();
 	}
+
+	/**
+	 * Moves the focus as the left arrow key would.
+	 */
+	public void moveFocusLeft() {
+		moveFocus(KeyEvent.KEYCODE_DPAD_LEFT);
+	}
 }

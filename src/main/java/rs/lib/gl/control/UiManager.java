@@ -126,7 +126,7 @@ public class UiManager extends ComponentHost {
 		// A control already pending is not queued twice.
 		if (this.pendingControls.indexOf(c) != -1) return;
         this.pendingControls.add(c);
-		this.validationTask.cancel();
+		this.validationTask.schedule();
 	}
 	
 	private void validateControlTree(ArrayList<UiControl> all, UiControl c) {

@@ -125,6 +125,6 @@ public class BoxManager extends StageHolder {
 		
 		pendingBoxes.add(box);
 		
-		scheduledTask.cancel();
+		scheduledTask.schedule();
 	}
 }

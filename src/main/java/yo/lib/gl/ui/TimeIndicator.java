@@ -37,7 +37,7 @@ public class TimeIndicator extends SkinnedComponent {
       }
 
       if (!DisplayInfo.dpiScalingEnabled) {
-         boolean largeScreen = DisplayInfo.isLargeScreen;
+         boolean largeScreen = DisplayInfo.isTablet;
          avgCharWidth *= 1.5F;
       }
 

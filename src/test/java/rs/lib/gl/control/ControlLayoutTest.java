@@ -65,7 +65,14 @@ public class ControlLayoutTest {
     @Before
     public void setUp() throws Exception {
         TimerTest.initSystem();
-        renderer = new GlSurfaceRenderer(new GLSurfaceView(RuntimeEnvironment.getApplication()), "test");
+        // The view's queued events run on the test's GL thread, as a surface view's GL thread runs them.
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void queueEvent(Runnable r) {
+                glThread.execute(r);
+            }
+        };
+        renderer = new GlSurfaceRenderer(view, "test");
         stage = onGlThread(() -> {
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, 400, 300);

@@ -35,4 +35,17 @@ public class EventHolder {
 
     public void init() {
     }
+
+    private final Signal<Event> onBack = new Signal<>(false, 1, null);
+
+    /**
+     * Dispatched when a control of the GL screen asks the host to go back, as the back key would.
+     */
+    public final Signal<Event> getOnBack() {
+        return onBack;
+    }
+
+    public void onBackPressed() {
+        onBack.dispatch(null);
+    }
 }

@@ -435,7 +435,7 @@ public class DayTile extends SkinnedComponent {
 		}
 
 		float s = getStage().getComponentHost().getScale();
-		float spacing = DisplayInfo.dpiScalingEnabled || getStage().isNarrow() ? 4 * s : 7 * s;
+		float spacing = DisplayInfo.dpiScalingEnabled || !DisplayInfo.isTablet ? 4 * s : 7 * s;
 		myHackContentLayout.setSpacing(spacing);
 
 		mySelectionUnderline.setY(getHeight() - mySelectionUnderline.getHeight());

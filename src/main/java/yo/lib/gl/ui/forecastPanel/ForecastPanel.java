@@ -519,7 +519,7 @@ public class ForecastPanel extends UiControl  {
 			// after a half cell is reserved.
 			float min = minCellWidth = (float)Math.floor(74 * scale);
 			if (DisplayInfo.dpiScalingEnabled) ; else {
-				if (getStage().isLargeScreen())
+				if (DisplayInfo.isTablet)
 				min = minCellWidth = (float)Math.floor(94 * scale);
 				else min = minCellWidth = (float)Math.floor(114 * scale);
 				

@@ -232,7 +232,7 @@ public class TemperatureLayer extends UiControl {
             }
 
             String s = UnitManager.getInstance().formatValue("temperature", temp, false);
-            if (!UnitManager.getInstance().getCurrentSystem().isUnitSymbolIncluded()) {
+            if (!UnitManager.getInstance().getCurrentSystem().omitsDegreeSign()) {
                 s += "°";
             }
             txt.setText(s);

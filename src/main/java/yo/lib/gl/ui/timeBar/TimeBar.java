@@ -12,6 +12,7 @@ import app.render.TextureSprite;
 import app.landscape2.Engine;
 
 import rs.lib.gl.control.Button2;
+import rs.lib.gl.control.FocusManager;
 import rs.lib.gl.control.HudAwareSkin;
 import rs.lib.gl.control.UiControl;
 import rs.lib.gl.display.DisplayUtil;
@@ -262,7 +263,7 @@ public class TimeBar extends UiControl {
             myMoment.setLocalTimeMs(localMs);
         } else {
             if (myMoment.isLive() && e.getKeyEvent().getRepeatCount() == 0) {
-                getStage().getUiManager().getFocusManager().moveFocusLeft();
+                ((FocusManager) getStage().getUiManager().getController()).moveFocusLeft();
             } else {
                 myMoment.goLive();
             }
@@ -436,7 +437,6 @@ public class TimeBar extends UiControl {
     @Override
     protected void doInit() {
         super.doInit();
-        getStage().getUiManager().prepare();
         // Each skin is inserted at index 0, so the one added last, the separator skin, ends up at
         // the back.
         myContent.addChildAt(myTodaySkin, 0);

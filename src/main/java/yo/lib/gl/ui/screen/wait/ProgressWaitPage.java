@@ -282,7 +282,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 	    
 	    // After the negation this flag is true unless DPI scaling is on and the stage is not
 	    // large. In that one case the weather block is hidden.
-	    boolean isSmallScreen = DisplayInfo.dpiScalingEnabled && !getStage().isLargeScreen();
+	    boolean isSmallScreen = DisplayInfo.dpiScalingEnabled && !DisplayInfo.isTablet;
 		isSmallScreen = !isSmallScreen;
 	    
 		myWeatherContainer.setVisible(isSmallScreen);

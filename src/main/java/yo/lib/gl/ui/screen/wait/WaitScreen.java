@@ -2,6 +2,7 @@ package yo.lib.gl.ui.screen.wait;
 
 import app.events.Signal;
 import app.render.BitmapSprite;
+import app.render.FrameRenderer;
 
 import rs.lib.gl.display.SizedObject;
 import rs.lib.mp.font.FontSpec;
@@ -307,7 +308,7 @@ public class WaitScreen extends SizedObject {
 		myFadeFinishHandler = onFadeOut;
 		// While the renderer is paused, timer ticks would not advance the fade, so the alpha is
 		// set straight to 0. The hide runs inside the onFadeOut callback.
-		if (getStage().getRenderer().isPaused()) {
+		if (((FrameRenderer) getStage().getRenderer()).isSuspended()) {
 			setAlpha(0);
 			onFadeFinish(true);
 			return;
