@@ -153,7 +153,6 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         layout.setVerticalAlign(2)
         val container = LayoutContainer(layout)
         myHorizontalContainer = container
-        container.setAutoSize(true)
         val content = getContent()
         content.addChild(myHorizontalContainer)
         val labelButton = Button2()
@@ -290,7 +289,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         val info = myMomentModel.location.info
         var stationInfo: StationInfo?
         if (weather.source == "current") {
-            stationInfo = info?.getStationInfo()
+            stationInfo = info?.stationInfo
             if (stationInfo == null) {
                 if (info != null) {
                     val serverInfo: ServerLocationInfo? = info.serverInfo
