@@ -718,6 +718,13 @@ public class RainNotificationController {
         return builder.toString();
     }
 
+    /**
+     * Debug menu: runs a test check at the selected location.
+     */
+    public void show() {
+        startTestCheck();
+    }
+
     public void setCheckRunning(boolean running) {
         this.checkRunning = running;
     }
