@@ -8,8 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -27,9 +25,10 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Stand-in of the radar tile server (the real one can't be had): an HTTP server on the loopback
- * interface with the three calls the radar makes, relative to its base url (the remote-config
- * setting foreca_radar_base_url):
+ * The radar part of the stand-in server (the real tile server can't be had): StandInServer mounts
+ * it under {@link StandInServer#RADAR}, the radar's base url being {@link StandInServer#getRadarUrl()}
+ * (the app takes it from the remote-config setting foreca_radar_base_url). The three calls the radar
+ * makes, relative to that base:
  * POST authorize/token (form user, password: any non-empty pair signs in and gets a token),
  * GET api/v1/capabilities and GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} (both with
  * "Authorization: Bearer token"). Capabilities list the radar layers (5, 10, 20, 21: every five
@@ -37,7 +36,6 @@ import java.util.zip.Deflater;
  * to six hours ahead, then hourly to a day; 1: hourly from three hours ago to three days), times
  * in GMT. A tile is a 256 px PNG whose precipitation is computed for each pixel from its latitude,
  * longitude and the requested time: bands of rain that drift east as time goes on.
- * Start: java -cp target/classes server.RadarStandIn [port].
  */
 public final class RadarStandIn {
     private static final int TILE_SIZE = 256;
@@ -45,33 +43,17 @@ public final class RadarStandIn {
     private static final long QUARTER = 900000L;
     private static final long HOUR = 3600000L;
 
-    private final HttpServer http;
+    private final String prefix;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
-    private RadarStandIn(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/authorize/token", this::handleToken);
-        http.createContext("/api/v1/capabilities", this::handleCapabilities);
-        http.createContext("/api/v1/image/tile/", this::handleTile);
-        http.start();
-    }
-
-    public static RadarStandIn start(int port) throws IOException {
-        return new RadarStandIn(port);
-    }
-
-    public static void main(String[] args) throws IOException {
-        RadarStandIn server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.getUrl());
-    }
-
-    /** The base url, ending with a slash. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
+    /**
+     * Serves the radar calls on the server under the prefix (like "/radar", no trailing slash).
+     */
+    RadarStandIn(HttpServer http, String prefix) {
+        this.prefix = prefix;
+        http.createContext(prefix + "/authorize/token", this::handleToken);
+        http.createContext(prefix + "/api/v1/capabilities", this::handleCapabilities);
+        http.createContext(prefix + "/api/v1/image/tile/", this::handleTile);
     }
 
     private void handleToken(HttpExchange exchange) throws IOException {
@@ -133,7 +115,7 @@ public final class RadarStandIn {
 
     private void handleTile(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) return;
-        String[] parts = exchange.getRequestURI().getPath().substring("/api/v1/image/tile/".length()).split("/");
+        String[] parts = exchange.getRequestURI().getPath().substring((prefix + "/api/v1/image/tile/").length()).split("/");
         if (parts.length != 5) {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;

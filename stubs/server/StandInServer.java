@@ -22,13 +22,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * interface that answers the requests the app makes, each answer computed from the request and
  * the gazetteer. Weather: {serverUrl}/cgi-bin/wimo/server/index.pl?request=current|forecast;
  * location info: request=world (id, id=auto or lat/lon); station list: request=station_list;
- * location search: /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...
+ * location search: /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...;
+ * radar tiles: under /radar (RadarStandIn), the radar's base url being getRadarUrl().
  * Start: java -cp target/classes server.StandInServer [port]; the app reaches it through
  * ServerConfig.initialize(url) (the server url setting) and ServerConfig.label (location search).
  */
 public final class StandInServer {
     public static final String SCRIPT = "/cgi-bin/wimo/server/index.pl";
     public static final String AUTOCOMPLETE = "/cgi-bin/location_suggestion_search/index.pl/autocomplete";
+    public static final String RADAR = "/radar";
 
     private final HttpServer http;
     private final Gazetteer gazetteer;
@@ -40,6 +42,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(SCRIPT, this::handleScript);
         http.createContext(AUTOCOMPLETE, this::handleAutocomplete);
+        new RadarStandIn(http, RADAR);
         http.start();
     }
 
@@ -54,6 +57,11 @@ public final class StandInServer {
 
     public String getUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The radar tile server's base url (the setting foreca_radar_base_url), ending with a slash. */
+    public String getRadarUrl() {
+        return getUrl() + RADAR + "/";
     }
 
     public Gazetteer getGazetteer() {

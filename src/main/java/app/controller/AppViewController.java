@@ -4,7 +4,7 @@ import app.main.AppController;
 import app.ui.StageViewController;
 import app.ui.UiSchemeController;
 import app.ui.tool.Game;
-import app.main.view.input.EventBox;
+import app.hint.widget.HintPanel;
 import app.stage.screen.StageScreen;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class AppViewController {
             StageViewController holder = app.getStageHolder();
             StageScreen sceneView = holder.sceneView;
             sceneView.getHud().setInteractive(true);
-            EventBox eventBox = sceneView.getEventBox();
+            HintPanel eventBox = sceneView.getEventBox();
             eventBox.setEnabled(true);
             game.addDisposeTask(disposeGameTask);
             // Clears gameStarted on the main thread before readyEvent fires, so listeners see the
@@ -257,7 +257,7 @@ public class AppViewController {
         StageScreen sceneView = stageController.sceneView;
         // Input stays off until gameStartListener turns it back on.
         sceneView.getHud().setInteractive(false);
-        EventBox eventBox = sceneView.getEventBox();
+        HintPanel eventBox = sceneView.getEventBox();
         if (eventBox != null) {
             eventBox.setEnabled(false);
         }

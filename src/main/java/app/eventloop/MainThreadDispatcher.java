@@ -105,4 +105,8 @@ public final class MainThreadDispatcher extends ThreadController {
     public boolean isMainThread() {
         return getThread() == Thread.currentThread();
     }
+
+    public boolean isThisThread() {
+        return isMainThread();
+    }
 }

@@ -78,6 +78,10 @@ public class Signal<T> {
         return this.listeners.contains(listener);
     }
 
+    public final boolean contains(Listener<T> listener) {
+        return hasListener(listener);
+    }
+
     /**
      * Clears immediately even during a dispatch; the running loop keeps its size snapshot and may
      * then index past the end.

@@ -485,4 +485,8 @@ public class JsonUtil {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    public static void putObject2(JSONObject parent, String name, JSONObject value) {
+        putObject(parent, name, value);
+    }
 }

@@ -85,6 +85,24 @@ public class LocaleManager {
 		SystemContext.getInstance().setClock(timeFormat);
 	}
 	
+	/**
+	 * A locale given by its code and language, applied as a LocaleInfo.
+	 */
+	public static class LocaleSettings extends LocaleInfo {
+		public String locale;
+		public String language;
+
+		public String getName(int index) {
+			return getCityName(index);
+		}
+	}
+
+	public static void apply(LocaleSettings settings) {
+		settings.code = settings.locale;
+		settings.fallbackCode = settings.language;
+		applyLocale(settings);
+	}
+
 	public static class LocaleInfo {
 		/**
 		 * Indexed by shot index 0 to 9; entries 0 and 1 share a city.

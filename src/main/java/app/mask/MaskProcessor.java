@@ -8,6 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class MaskProcessor {
     public static final Options Options = new Options(null);
+    /** The on-device sky detection, as the photo editor asks for it. */
+    public static final Options interpreter = Options;
 
     public MaskProcessor(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
@@ -27,6 +29,11 @@ public final class MaskProcessor {
 
         public final boolean isEnabled() {
             return false;
+        }
+
+        /** Whether the on-device sky detection can run. */
+        public final boolean isAvailable() {
+            return isEnabled();
         }
     }
 }

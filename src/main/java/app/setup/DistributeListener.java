@@ -1,20 +1,20 @@
 package app.setup;
 
-import com.microsoft.appcenter.utils.k.a;
+import com.microsoft.appcenter.utils.async.AppCenterConsumer;
 
 import app.core.DebugLog;
 
 /**
  * One shared instance that only logs the reported flag.
  */
-final class DistributeListener<T> implements a<Boolean> {
+final class DistributeListener<T> implements AppCenterConsumer<Boolean> {
     public static final DistributeListener INSTANCE = new DistributeListener();
 
     DistributeListener() {
     }
 
     @Override
-    public final void a(Boolean enabled) {
+    public final void accept(Boolean enabled) {
         StringBuilder sb = new StringBuilder();
         sb.append("Distribute enabled=");
         // Unboxing a null flag throws NullPointerException.

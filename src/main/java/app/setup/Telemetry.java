@@ -17,7 +17,7 @@ public final class Telemetry {
         // Starts AppCenter with the analytics, crash and distribution modules under the host
         // product key.
         AppCenter.start(activity.getApplication(), HostConfig.getProductKey(), Analytics.class, Crashes.class, Distribute.class);
-        Distribute.c(true);
-        Distribute.v().a(DistributeListener.INSTANCE);
+        Distribute.setEnabled(true);
+        Distribute.isEnabled().thenAccept(DistributeListener.INSTANCE);
     }
 }

@@ -38,7 +38,7 @@ public class FpsOverlay {
 		public void onEvent(Object e) {
 			// This runs on the renderer's frame event, so it only copies the counters into fields.
 			// The text is built later on the handler thread.
-			StageSurfaceView ss = activity.getViewController().getStageHolder().surfaceView.stageView;
+			StageSurfaceView ss = activity.getViewController().getStageHolder().surfaceView;
 			fps = ss.renderer.getFps();
 			drawCount = ss.renderer.getDrawCount();
 			quadCount = ss.renderer.getQuadCount();
@@ -56,7 +56,7 @@ public class FpsOverlay {
 			// The view controller or surface can be gone by the time the posted task runs, so each
 			// link is checked before it is used.
 			if (activity == null || activity.getViewController() == null || activity.getViewController().getStageHolder().surfaceView == null) return;
-			StageSurfaceView ss = activity.getViewController().getStageHolder().surfaceView.stageView;
+			StageSurfaceView ss = activity.getViewController().getStageHolder().surfaceView;
 			if (ss.renderer == null) return;
 
 			// The builder and char buffer are reused on every frame to avoid allocating a new
@@ -117,7 +117,7 @@ public class FpsOverlay {
 	 * hasListener check keeps the listener from being added twice.
 	 */
 	private void updateVisibility() {
-		final StageSurfaceView ssv = activity.getViewController().getStageHolder().surfaceView.stageView;
+		final StageSurfaceView ssv = activity.getViewController().getStageHolder().surfaceView;
 		boolean showFps = LocationIdStore.isFpsVisible();
 		FrameRenderer fr = ssv.renderer;
 

@@ -11,7 +11,7 @@ import app.stage.screen.StageScreen;
 import rs.lib.mp.display.Stage;
 
 import yo.lib.gl.ui.screen.wait.WaitScreen;
-import yo.tv.tablet.AppTabletScreenController;
+import app.screen.tablet.AppTabletScreenController;
 
 /** 
  * Creates the scene view and attaches it to the scene root.

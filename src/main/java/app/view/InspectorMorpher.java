@@ -41,8 +41,8 @@ public class InspectorMorpher {
 
     private Inspector inspector;
     private InspectorFolder folder;
-    private Listener<Event> afterInitListener = new Listener<Event>() {
-        public void onEvent(Event e) {
+    private Listener<Object> afterInitListener = new Listener<Object>() {
+        public void onEvent(Object e) {
             inspector.getSwipeController().onSwipe.addListener(swipeListener);
             updateTimeLabel();
         }
@@ -101,7 +101,7 @@ public class InspectorMorpher {
         folder.startManualMorph(targetOpen);
 
         // Read before the early return so both morph targets below share the same scale.
-        float scaling = folder.getStage().getScaleSetting().getValue();
+        float scaling = folder.getStage().getComponentHost().getScale();
         if (!DisplayInfo.dpiScalingEnabled) {
             return;
         }

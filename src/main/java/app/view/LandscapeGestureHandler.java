@@ -764,4 +764,21 @@ public class LandscapeGestureHandler {
         public boolean moving;
     }
 
+    // Under the names the stage screen knows it by: zoomSignal fires when transforming changes.
+    public final Signal onTransformingChange = zoomSignal;
+    // The time swipe tutorial knows a horizontal pan by its start (a day touched) and its end.
+    public final Signal onDayTouched = horizontalPanSignal;
+    public final Signal onTimeSwiped = horizontalPanEndSignal;
+
+    public void attach() {
+        start();
+    }
+
+    public void detach() {
+        dispose();
+    }
+
+    public void reset() {
+        resetTouch();
+    }
 }

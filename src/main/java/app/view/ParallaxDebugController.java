@@ -651,4 +651,12 @@ public class ParallaxDebugController {
     public LayoutContainer getPanel() {
         return panel;
     }
+
+    public void attach() {
+        subscribe();
+    }
+
+    public void detach() {
+        unsubscribe();
+    }
 }

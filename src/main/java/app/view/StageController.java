@@ -61,6 +61,8 @@ public class StageController extends YoStageController {
         ys.getStageModel().appRole = app.getRole();
 
         ys.setParallaxEnabled(!DisplayInfo.isDesktop);
+        // Runs while this.stage still holds its earlier value, before the new stage is assigned.
+        setSource(app.getScreenController());
 
         this.myStage = ys;
         // Egg hunt is enabled only on a notable date with fun mode on, for roles other than 2 and

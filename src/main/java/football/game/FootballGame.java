@@ -18,7 +18,7 @@ import app.render.BitmapSprite;
 import app.render.RsMotionEvent;
 import app.render.TextureSprite;
 import app.text.layout.StyledTextField;
-import app.engine.core.Engine;
+import app.landscape2.Engine;
 import app.main.AppController;
 import app.main.PermissionCallback;
 import app.view.HeroAnimation;

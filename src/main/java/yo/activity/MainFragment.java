@@ -143,7 +143,7 @@ public class MainFragment extends AppFragment {
    private boolean wallpaperPending;
    private FiveStarDialog menuController;
    private ReportSender promoController;
-   private BillingHelper billingHelper;
+   private StartupHelper billingHelper;
    private FpsOverlay pendingRequest;
    private AppIndexController geoMonitor;
    private MainAlarmController alarmController;
@@ -1103,7 +1103,7 @@ public class MainFragment extends AppFragment {
             this.launchStatsReporter = new LaunchStatsReporter(this);
             this.exitAdController = new ExitAdController(this);
             this.promoController = new ReportSender(this);
-            this.billingHelper = new BillingHelper(this);
+            this.billingHelper = new StartupHelper(this);
             this.permissionRequester = new PermissionUiController(this);
             // Request codes: 19 is settings, 21 is location properties and 22 is the sky eraser.
             // They must match the codes passed to startActivity.
@@ -1499,7 +1499,7 @@ public class MainFragment extends AppFragment {
       return this.promoController;
    }
 
-   public BillingHelper getBillingHelper() {
+   public StartupHelper getBillingHelper() {
       return this.billingHelper;
    }
 
@@ -1721,6 +1721,10 @@ public class MainFragment extends AppFragment {
    }
 
    public RewardedVideoCallbacks getViewController() {
+      return this.viewController;
+   }
+
+   public AppController getApp() {
       return this.viewController;
    }
 
@@ -2164,7 +2168,7 @@ public class MainFragment extends AppFragment {
       intent.setFlags(intent.getFlags() | 67108864);
       intent.setAction("android.intent.action.SEARCH");
       intent.putExtra("query", q);
-      String locationServerUrl = ServerConfig.requireInstance().locationServerUrl;
+      String locationServerUrl = ServerConfig.requireInstance().getLocationServerUrl();
       if (locationServerUrl == null) {
          DebugLog.failWithStack("locationServerUrl is null, skipped");
          return null;

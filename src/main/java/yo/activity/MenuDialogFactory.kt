@@ -27,7 +27,7 @@ import rs.lib.core.Debug2
 import rs.lib.mp.locale.LocaleManager
 import yo.app.R
 import yo.host.Host
-import yo.host.debug.DummyAdapter
+import yo.host.ui.ItemArrayAdapter as DummyAdapter
 import yo.host.options.LocationIdStore
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.model.repository.Options
@@ -170,14 +170,14 @@ class MenuDialogFactory(myApp: AppController) {
 
             private fun dumpOptions() {
                 // The options are read on the thread controller's thread, not the UI thread.
-                app.threadController.submit {
+                app.threadController.post {
                     DebugLog.logInfo(Options.getRead().toString())
                 }
             }
 
             private fun dumpSpriteTree() {
-                app.threadController.submit {
-                    val stageView = app.view
+                app.threadController.post {
+                    val stageView = app.stageHolder
                     DebugLog.logInfo(DisplayDumper.dump(stageView.getSceneRoot()))
                 }
             }
@@ -194,8 +194,8 @@ class MenuDialogFactory(myApp: AppController) {
                 }
 
                 if (value == "timeSwipeTutorial") {
-                    app.threadController.submit {
-                        app.landscapeController.tutorial.start()
+                    app.threadController.post {
+                        app.landscapeController.menuGuide.start2()
                         dialog.dismiss()
                     }
                 }

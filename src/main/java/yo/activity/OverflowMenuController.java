@@ -268,7 +268,7 @@ public class OverflowMenuController implements View.OnClickListener {
 	private ArrayList<MenuItem2> items;
 	private MainFragment host;
 	private boolean weatherListening = false;
-	private Listener<Event> weatherListener = e -> updateCloudState();
+	private Listener<Object> weatherListener = e -> updateCloudState();
 
     private boolean cloudy = false;
 

@@ -24,9 +24,9 @@ class StartupHelper(myFragment: MainFragment) {
     private fun playTrainSound() {
         // Played at reduced volume and half rate, and only when Debug2.isVerbose is set.
         val sound = PooledSound(getApp().soundManager, "train/steam_train_motion_loop.ogg")
-        sound.volume = 0.4f
-        sound.rate = 0.5f
-        sound.isPlayRequested = true
+        sound.setVolume(0.4f)
+        sound.setRate(0.5f)
+        sound.setPlayRequested(true)
     }
 
     fun start() {
@@ -44,7 +44,7 @@ class StartupHelper(myFragment: MainFragment) {
     fun extendTrial() {
         // The `as` cast throws if the collection has no entry for this id.
         val landscape = LandscapeInfoCollection.geti().get("com.yowindow.station") as LandscapeInfo
-        landscape.setTrialDaysCounter(7)
+        landscape.trialDaysCounter = 7
     }
 
     fun openGuide() {
@@ -55,7 +55,7 @@ class StartupHelper(myFragment: MainFragment) {
         d.immediate = true
         d.useWelcomeDialog = true
         d.logNoNewItems = true
-        guideController.startGuide(d)
+        guideController.startGuide2(d)
     }
 
     fun stop() {

@@ -9,9 +9,9 @@ import app.core.DebugLog;
 import app.download.FilePurgeManager;
 import rs.lib.mp.file.RunnableTask;
 
-import lib.common.io.StreamUtils;
+import app.valdero.utils.StreamUtils;
 
-import rs.lib.mp.ErrorLogger;
+import rs.lib.core.ErrorLogger;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskGroup;
 import rs.lib.mp.time.DateUtil;
@@ -28,7 +28,7 @@ import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.server.LandscapeServer;
-import yo.wallpaper.landscape.WallpaperLandscape;
+import yo.wallpaper.model.settings.WallpaperLandscape;
 
 public class AppdataPurgeScheduler {
 	// one day
@@ -101,7 +101,7 @@ public class AppdataPurgeScheduler {
 			landscapeTokens.add(PhotoLandscape.parseShortId("com.yowindow.village"));
 		}
 
-		String wallpaperLandscapeId = WallpaperLandscape.Companion.getLandscapeId();
+		String wallpaperLandscapeId = WallpaperLandscape.getLandscapeId();
 		if (wallpaperLandscapeId != null && LandscapeInfo.isRemote(wallpaperLandscapeId)) {
 			landscapeTokens.add(PhotoLandscape.parseShortId(wallpaperLandscapeId));
 		}
@@ -156,7 +156,7 @@ public class AppdataPurgeScheduler {
 			protected void doRun() {
 				for (File file : list) {
 					DebugLog.logInfo("createPurgeUnusedServerPhotoLandscapesTask: removing " + file.getAbsolutePath());
-					StreamUtils.delete(file);
+					StreamUtils.deleteRecursively(file);
 				}
 			}
 		};

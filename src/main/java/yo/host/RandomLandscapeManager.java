@@ -543,4 +543,12 @@ public final class RandomLandscapeManager {
          RandomLandscapeManager.this.switchLandscape();
       }
    }
+
+   public final String getCurrentLandscapeId() {
+      return getCurrentId();
+   }
+
+   public final String getNextLandscapeId() {
+      return getNextId();
+   }
 }

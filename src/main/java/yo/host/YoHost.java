@@ -2,8 +2,6 @@ package yo.host;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -48,11 +47,9 @@ import yo.host.sensor.ForecastSelection;
 import yo.host.state.StatsTracker;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.repository.Options;
+import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LocationServer;
 import yo.lib.model.weather.model.MomentWeather;
-import yo.notification.rain.RainNotificationController;
-import yo.notification.temperatureleap.TemperatureLeapNotifier2;
-import yo.widget.WidgetHost;
 
 /**
  * The app's host, one per process, started by the Application class. It runs the start-up chain
@@ -69,6 +66,8 @@ public class YoHost {
         void onOrientationChange(boolean isPortrait);
     }
 
+    private static final String WALLPAPER_SERVICE = "yo.wallpaper.Wallpaper";
+
     private static YoHost instance;
 
     /**
@@ -79,7 +78,11 @@ public class YoHost {
         if (instance != null) {
             throw new IllegalStateException("YoHost already started");
         }
+        // The error log and the system context (the main thread's clock) come first: the fields
+        // below use them.
+        ErrorLogger.initialize(new HostComponentFactory().createSettingsStore());
         SystemContext.init(application);
+        YoRepository.init();
         instance = new YoHost(application);
         instance.load();
     }
@@ -112,10 +115,7 @@ public class YoHost {
     private final StatsTracker statsTracker = new StatsTracker();
     private final RandomLocationController randomLocationController = new RandomLocationController();
     private final JobsController jobController = new JobsController();
-    private final WidgetHost widgetHost;
     private ForecastSelection panelHost;
-    private RainNotificationController rainNotifier;
-    private TemperatureLeapNotifier2 temperatureLeapNotifier;
     private HostModel model;
     private HostLoadTask loadTask;
     private final List<GlRunnable> loadCallbacks = new ArrayList<>();
@@ -187,14 +187,12 @@ public class YoHost {
     private YoHost(Application application) {
         context = application;
         orientation = application.getResources().getConfiguration().orientation;
-        ErrorLogger.initialize(platformFactory.createSettingsStore());
         analytics = platformFactory.createEngineRunner();
         eventsLogger = analytics;
         Analytics2.initialize(analytics);
         // Created before the load: it installs the locale ready condition that HostLoadTask runs.
         configurationHandlerInstance = new ConfigurationHandler();
         remoteConfig = new RemoteConfigController(platformFactory.createAssetSource());
-        widgetHost = new WidgetHost(application);
         application.registerActivityLifecycleCallbacks(activityTracker);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -227,6 +225,10 @@ public class YoHost {
 
     private void startServices() {
         downloadScheduler.subscribe();
+        // A first start has no client id yet; the servers get it with each request.
+        if (GeneralOptions.getClientId() == null) {
+            GeneralOptions.setClientId(UUID.randomUUID().toString());
+        }
         model.configureServers();
         LocationServer.init(context, GeneralOptions::getClientId);
         model.getSubscription().startListening();
@@ -247,11 +249,6 @@ public class YoHost {
 
         remoteConfig.start();
         jobController.startListening();
-        rainNotifier = new RainNotificationController(context);
-        rainNotifier.start();
-        temperatureLeapNotifier = new TemperatureLeapNotifier2(context);
-        temperatureLeapNotifier.start();
-        widgetHost.onHostReady();
     }
 
     public boolean isLoadFinished() {
@@ -350,9 +347,15 @@ public class YoHost {
         orientationListeners.remove(listener);
     }
 
+    /**
+     * The system keeps a live wallpaper's service bound while it is the wallpaper.
+     */
     private boolean readWallpaperInstalled() {
-        WallpaperInfo info = WallpaperManager.getInstance(context).getWallpaperInfo();
-        return info != null && context.getPackageName().equals(info.getPackageName());
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (WALLPAPER_SERVICE.equals(info.service.getClassName())) return true;
+        }
+        return false;
     }
 
     private void updateWallpaperInstalled() {
@@ -454,10 +457,6 @@ public class YoHost {
         return panelHost;
     }
 
-    public WidgetHost getWidgetUpdater() {
-        return widgetHost;
-    }
-
     public JobsController getJobController() {
         return jobController;
     }
@@ -480,14 +479,6 @@ public class YoHost {
 
     public ConfigurationHandler getConfigurationHandler() {
         return configurationHandlerInstance;
-    }
-
-    public RainNotificationController getRainNotifier() {
-        return rainNotifier;
-    }
-
-    public TemperatureLeapNotifier2 getTemperatureLeapNotifier() {
-        return temperatureLeapNotifier;
     }
 
     public MainThreadDispatcher getMainThreadController() {

@@ -36,7 +36,7 @@ import rs.lib.core.AnalyticsService;
 import rs.lib.mp.net.HttpClientHolder;
 import rs.lib.mp.time.TimerTest;
 import rs.weather.radar.foreca.model.CapabilitiesData;
-import server.RadarStandIn;
+import server.StandInServer;
 import weather.radar.manager.RequestFactory;
 import weather.radar.manager.RequestManager;
 
@@ -48,7 +48,7 @@ import weather.radar.manager.RequestManager;
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadarTilesTest {
-    private RadarStandIn server;
+    private StandInServer server;
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -62,7 +62,7 @@ public class RadarTilesTest {
             }
         });
         HttpClientHolder.client = new OkHttpClient();
-        server = RadarStandIn.start(0);
+        server = StandInServer.start(0);
     }
 
     @After
@@ -72,8 +72,8 @@ public class RadarTilesTest {
 
     @Test
     public void framesOverTimeShowTheRainMoving() {
-        Credentials.INSTANCE.setCredentials(server.getUrl(), "network", "provider");
-        ForecaSession session = new ForecaSession(new ForecaWebClient(server.getUrl()));
+        Credentials.INSTANCE.setCredentials(server.getRadarUrl(), "network", "provider");
+        ForecaSession session = new ForecaSession(new ForecaWebClient(server.getRadarUrl()));
         CapabilitiesData caps = session.getCapabilities();
         assertNotNull(caps);
 
@@ -114,8 +114,8 @@ public class RadarTilesTest {
 
     @Test
     public void withoutTheHiddenIdsThereIsNoSignIn() {
-        Credentials.INSTANCE.setCredentials(server.getUrl(), "network", "");
-        ForecaSession session = new ForecaSession(new ForecaWebClient(server.getUrl()));
+        Credentials.INSTANCE.setCredentials(server.getRadarUrl(), "network", "");
+        ForecaSession session = new ForecaSession(new ForecaWebClient(server.getRadarUrl()));
         assertNull(session.getCapabilities());
         assertTrue(!events.contains("radar_foreca:caps"));
     }

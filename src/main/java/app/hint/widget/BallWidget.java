@@ -31,7 +31,7 @@ import rs.lib.mp.s.host.Behavior;
 import rs.lib.mp.s.host.ComponentHost;
 
 import yo.host.options.GeneralOptions;
-import yo.host.model.options.OnboardingOptions;
+import yo.host.options.GeneralOptions;
 import yo.host.skins.SkinConfigurator;
 import yo.lib.model.location.moment.MomentModel;
 
@@ -104,7 +104,7 @@ public class BallWidget extends BaseBadge{
 	private Tooltip hintPopup;
 	
 	
-	private Listener visibilityListener = new Listener() {
+	private Listener<rs.lib.mp.event.Event> visibilityListener = new Listener<rs.lib.mp.event.Event>() {
 		public void onEvent(rs.lib.mp.event.Event e) {
 			// With no popup there is nothing to move or drop. A hidden panel disposes the popup;
 			// otherwise it follows the ball after each layout.
@@ -192,7 +192,7 @@ public class BallWidget extends BaseBadge{
 
 		SystemContext.getInstance().mainThreadDispatcher.post(()->{
 
-			GeneralOptions.setFootballGameSeen();
+			GeneralOptions.markSeen("footballGame");
 
 			return null;
 		});
@@ -285,17 +285,17 @@ public class BallWidget extends BaseBadge{
 		
 		// The hint is scheduled 1 s after appearing, and only once onboarding is complete and the
 		// game has not been seen.
-		if(!GeneralOptions.isFootballGameSeen() && OnboardingOptions.isOnboardingComplete()){
+		if(!GeneralOptions.isSeen("footballGame") && GeneralOptions.isOnboardingComplete()){
 			this.nextHintTime = System.currentTimeMillis() + 1000L;
 		}
 		
-		this.host.getStageHolder().screen.getOnAfterLayout().add(visibilityListener);
+		this.host.getStageHolder().sceneView.getOnAfterLayout().add(visibilityListener);
 
 	}
 	
 	@Override
 	protected void doStageRemoved () {
-		this.host.getStageHolder().screen.getOnAfterLayout().removeListener(this.visibilityListener);
+		this.host.getStageHolder().sceneView.getOnAfterLayout().removeListener(this.visibilityListener);
 		
 		this.momentModel.day.onChange.removeListener(this.dayListener);
 		this.ticker.getTickEvent().removeListener(this.tickListener);
@@ -309,7 +309,7 @@ public class BallWidget extends BaseBadge{
 	}
 
 	private void positionPopup(){
-		DisplayObject stage = this.host.getStageHolder().screen;
+		DisplayObject stage = this.host.getStageHolder().sceneView;
 		// The ball's top-left corner is converted to screen coordinates through tmpPoint. This is
 		// needed because the popup is a child of the screen, not of this widget.
 		this.tmpPoint.setXY(this.ball.getX() - this.ball.getWidth() / 2, this.ball.getY() - this.ball.getHeight() / 2);
@@ -332,7 +332,7 @@ public class BallWidget extends BaseBadge{
 		this.hintPopup.setText(LocaleManager.getString("Tap the ball to play"));
 		this.hintPopup.setDelay(5000);
 		this.hintPopup.init();
-		DisplayObjectContainer parent = this.host.getStageHolder().screen;
+		DisplayObjectContainer parent = this.host.getStageHolder().sceneView;
 
 		Behavior skinConfigurator = (SkinConfigurator)this.host.getStageHolder().getRenderer().getComponentHost().getUiManager();
 		this.hintPopup.setSkin(skinConfigurator.getTooltipSkin());
@@ -357,7 +357,7 @@ public class BallWidget extends BaseBadge{
 
 				SystemContext.getInstance().mainThreadDispatcher.post(()->{
 
-					GeneralOptions.setFootballGameSeen();
+					GeneralOptions.markSeen("footballGame");
 
 					return null;
 				});

@@ -33,7 +33,7 @@ public class BulbHint {
 		this.state = STATE_GLOW;
 	}
 	
-	private Listener colorPulse = new Listener() {
+	private Listener<rs.lib.mp.event.Event> colorPulse = new Listener<rs.lib.mp.event.Event>() {
 
 		@Override
 		public void onEvent(rs.lib.mp.event.Event e) {

@@ -41,7 +41,7 @@ public class CountdownBadge extends BaseBadge {
 		holySprite = new TextureSprite(landscapeView.getRegion("holy"));
 		addChild(holySprite);
 
-		Behavior b = context.getStageView().screen.getStage().getUiManager().getBehavior();
+		Behavior b = context.getStageHolder().sceneView.getStage().getUiManager().getBehavior();
 		StyledTextField label = new StyledTextField(b.getTextFont());
 		label.setText("?");
 		label.alignment = 0;
@@ -59,7 +59,7 @@ public class CountdownBadge extends BaseBadge {
 		holySprite.setScaleX(scale);
 		holySprite.setScaleY(scale);
 
-		MomentModel model = context.getLocationModel().getMomentModel();
+		MomentModel model = context.getModel().getMomentModel();
 		model.onChange.add(momentListener);
 		model.day.onChange.add(dayListener);
 		update();
@@ -77,7 +77,7 @@ public class CountdownBadge extends BaseBadge {
 	};
 
 	private void update() {
-		MomentModel model = context.getLocationModel().getMomentModel();
+		MomentModel model = context.getModel().getMomentModel();
 		
 		float timezone = model.moment.getTimeZone();
 		long now = DateUtil.nowAtGmtOffset(timezone);
@@ -124,7 +124,7 @@ public class CountdownBadge extends BaseBadge {
 	@Override
 	protected void doDispose() {
 			// Removes both listeners the constructor registered.
-			MomentModel model = context.getLocationModel().getMomentModel();
+			MomentModel model = context.getModel().getMomentModel();
 			model.day.onChange.remove(dayListener);
 			model.onChange.remove(momentListener);
 

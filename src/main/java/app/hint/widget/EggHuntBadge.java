@@ -67,7 +67,7 @@ public class EggHuntBadge extends BaseBadge {
 		eggSprite.setScaleY(scale);
 		this.eggSprite = eggSprite;
 		addChild(this.eggSprite);
-		Behavior b = this.host.getStageView().getStage().getUiManager().getBehavior();
+		Behavior b = this.host.getStageHolder().sceneView.getStage().getUiManager().getBehavior();
 		StyledTextField label = new StyledTextField(b.getTextFont());
 		label.setText("?");
 		label.alignment = 0;
@@ -76,7 +76,7 @@ public class EggHuntBadge extends BaseBadge {
 		label.setShadow(shadow);
 		addChild(label);
 		counterText = label;
-		YoStage stage = this.host.getStageView().screen.yoStage;
+		YoStage stage = this.host.getStageHolder().sceneView.getYostage();
 		ticker = new BulbHint(stage.getModel().ticker);
 		addChild(ticker.bulbSprite);
 		float s0 = this.eggSprite.getScaleX();
@@ -92,7 +92,7 @@ public class EggHuntBadge extends BaseBadge {
 
 		// Registered for the badge's lifetime and removed in doDispose; egg model listeners
 		// instead follow stage attachment.
-		this.host.getLocationModel().getMomentModel().day.onChange.add(stateListener);
+		this.host.getModel().getMomentModel().day.onChange.add(stateListener);
 		getEggHuntModel().onEnabledChange.add(enabledListener);
 	}
 
@@ -111,7 +111,7 @@ public class EggHuntBadge extends BaseBadge {
 				return;
 			}
 
-			String currentLandscapeId = host.getStageView().screen.yoStage.getLandscape().info.getId();
+			String currentLandscapeId = host.getStageHolder().sceneView.getYostage().getLandscape().info.getId();
 			Egg missingEgg = getEggHuntModel().findNextMissingEgg(currentLandscapeId);
 			// The next missing egg on another landscape gets a guide to it; one on this landscape,
 			// or none, gets the hint dialog.
@@ -132,8 +132,8 @@ public class EggHuntBadge extends BaseBadge {
 	private boolean huntEnabled = false;
 
 	private void update() {
-		host.getLocationModel().getMomentModel();
-		YoStage stage = this.host.getStageView().screen.yoStage;
+		host.getModel().getMomentModel();
+		YoStage stage = this.host.getStageHolder().sceneView.getYostage();
 		boolean visible = stage.getModel().eggHuntModel.isEnabled();
 		// Dispatches only on an actual change, so listeners see each enable or disable once.
 		if (this.huntEnabled != visible) {
@@ -153,7 +153,7 @@ public class EggHuntBadge extends BaseBadge {
 
 	@Override
 	protected void doDispose() {
-		this.host.getLocationModel().getMomentModel().day.onChange.remove(stateListener);
+		this.host.getModel().getMomentModel().day.onChange.remove(stateListener);
 		this.getEggHuntModel().onEnabledChange.remove(enabledListener);
 		button.removeListener();
 		super.doDispose();
@@ -259,7 +259,7 @@ public class EggHuntBadge extends BaseBadge {
 
 	private Listener<Event> eggFoundListener = new Listener<Event>() {
 		public void onEvent(Event event) {
-			String currentLandscapeId = EggHuntBadge.this.host.getStageView().screen.yoStage.getLandscape().info.getId();
+			String currentLandscapeId = EggHuntBadge.this.host.getStageHolder().sceneView.getYostage().getLandscape().info.getId();
 			Egg missingEgg = getEggHuntModel().findNextMissingEgg(currentLandscapeId);
 
 			// After a find, the guide appears only if the next missing egg is on a different
@@ -313,17 +313,17 @@ public class EggHuntBadge extends BaseBadge {
 
 	private String currentHint() {
 		// Assumes a landscape is loaded.
-		String currentLandscapeId = host.getStageView().screen.yoStage.getLandscape().info.getId();
+		String currentLandscapeId = host.getStageHolder().sceneView.getYostage().getLandscape().info.getId();
 		return getHintFor(currentLandscapeId);
 	}
 
 	private EggHuntModel getEggHuntModel() {
-		return this.host.getStageView().screen.yoStage.getModel().eggHuntModel;
+		return this.host.getStageHolder().sceneView.getYostage().getModel().eggHuntModel;
 	}
 
 	private void openNextLandscape() {
 		String hint = currentHint();
-		GuideController controller = new GuideController(this.host.getStageView().screen.getUi().getGuideManager(), null);
+		GuideController controller = new GuideController(this.host.getStageHolder().sceneView.getHeaderController().getWeatherController(), null);
 		controller.setText(hint);
 		controller.show();
 	}

@@ -33,7 +33,7 @@ public class HintPanel extends LayoutContainer{
 	}
 
 	public void setActive(boolean value){
-		StageScreen screen = host.getStageHolder().screen;
+		StageScreen screen = host.getStageHolder().sceneView;
 
 		// x is reset before the bounds are taken from the current screen, so every slide starts
 		// from the same origin.

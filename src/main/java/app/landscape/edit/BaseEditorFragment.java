@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,8 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Map;
 
@@ -34,7 +35,7 @@ import app.main.ActivityResultController;
 import app.valdero.editor.LandscapeSession;
 import app.valdero.utils.AppLog;
 import app.valdero.utils.SystemUiHelper;
-import core.build.AppFlags;
+import app.core.DebugLog;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
 
@@ -45,7 +46,7 @@ import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.ui.landscape.actionmode.SingleEventLiveData;
 import yo.host.ui.landscape.actionmode2.ActionStatus;
 import yo.host.ui.landscape.actionmode3.LandscapeMigrationController;
-import yo.host.ui.landscape.LandscapeSourceType;
+import yo.host.ui.landscape.LandscapeEditor.LandscapeSourceType;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.valdero.activity.ValdeRoActivity;
 import yo.valdero.core.PhotoData;
@@ -53,7 +54,7 @@ import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.ui.view.ProgressView;
 import yo.valdero.ui.view.TransientNotification;
 
-public abstract class BaseEditorFragment extends Fragment implements i_2.c, PhotoLandscapeHelper.ResultCallback {
+public abstract class BaseEditorFragment extends Fragment implements FragmentManager.OnBackStackChangedListener, PhotoLandscapeHelper.ResultCallback {
     protected final String tag;
 
     private final StoragePermissionWizard storageWizard;
@@ -69,7 +70,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
     private long hintStartTime;
     private View hintView;
     private ActivityResultController activityResults;
-    private r<ActionStatus> loadState;
+    private MutableLiveData<ActionStatus> loadState;
     private LandscapeMigrationController migrationHelper;
 
     /**
@@ -138,8 +139,8 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
             return;
         }
         MoveLandscapesToPermittedStorageTask.MovedLandscape fileData = files.get(id);
-        d.j.a.a document = fileData.document;
-        Uri uri = document.d();
+        androidx.documentfile.provider.DocumentFile document = fileData.document;
+        Uri uri = document.getUri();
         AppLog.logInfo(tag, "updatePhotoDataUriAfterMigration: setting document path to %s", uri.toString());
         data.setOutputUri(uri);
     }
@@ -156,9 +157,9 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
      * Skipped when detached or when activity.l() is null.
      */
     protected void updateTitle() {
-        androidx.appcompat.app.c activity = (androidx.appcompat.app.c) getActivity();
-        if (activity == null || activity.l() == null) return;
-        activity.l().a(getTitle());
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        if (activity == null || activity.getSupportActionBar() == null) return;
+        activity.getSupportActionBar().setTitle(getTitle());
     }
 
     protected abstract String getTitle();
@@ -171,7 +172,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
         return saveOnExit;
     }
 
-    public abstract boolean isUsingPhotoDocument();
+    public boolean isUsingPhotoDocument() { return false; }
 
     /**
      * The inline progress view is preferred; the dialog is used only when the activity supplies no
@@ -223,7 +224,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
      * Updates the title when the back stack changes.
      */
     @Override
-    public void f() {
+    public void onBackStackChanged() {
         if (isVisible()) {
             updateTitle();
         }
@@ -304,7 +305,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
         super.onAttach(activity);
         try {
             listener = (SceneChangeListener) activity;
-            getFragmentManager().a(this);
+            getFragmentManager().addOnBackStackChangedListener(this);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnAcceptListener");
         }
@@ -333,7 +334,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
         // Migration reports its progress through this live data, which shows or hides progress in
         // this fragment.
         loadState = new SingleEventLiveData<>();
-        loadState.a(this, status -> {
+        loadState.observe(this, status -> {
             if (status.visible) {
                 showProgress();
             } else {
@@ -509,10 +510,12 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
      */
     protected void finishLandscapeUpdate() {
         hideProgress();
+        finishActivity();
     }
 
     protected void recycle() {
         AppLog.logError(tag, "recycle");
+        releaseResources();
     }
 
     public final void requestInitialPhotoData() {
@@ -524,7 +527,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
      * wizard runs first, and only an OK result continues.
      */
     private void saveLandscape(final boolean savePhoto) {
-        boolean permitted = YoHost.getInstance().getModel().getLandscapeStorage().isPermitted();
+        boolean permitted = YoHost.getInstance().getModel().getLandscapeController().isAvailable();
         if (permitted) {
             saveLandscapeWithConfirm(savePhoto);
             return;
@@ -540,6 +543,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
     public void onPhotoDataLoaded(PhotoData photoData) {
         AppLog.logInfo(tag, "onPhotoDataLoaded");
         hideProgress();
+        bindLandscape(photoData);
     }
 
     public Handler getHandler() {
@@ -561,23 +565,23 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
             boolean exists;
             // Without scoped storage the editor checks for an existing landscape. With it, the
             // file name is looked up in the MY landscape directory.
-            if (!AppFlags.SCOPED_STORAGE) {
-                exists = getDataHolder().getPhotoEditor().hasLandscape(data, 1);
+            if (!DebugLog.isScopedStorage) {
+                exists = getDataHolder().getPhotoEditor().hasCachedFile(data, 1);
             } else {
-                d.j.a.a path = YoHost.getInstance().getModel().getLandscapeStorage().getLandscapeDir(LandscapeSourceType.MY);
+                androidx.documentfile.provider.DocumentFile path = YoHost.getInstance().getModel().getLandscapeController().getSourceDirectory(LandscapeSourceType.MY);
                 // No directory means nothing can be written, so an error toast is shown and the
                 // save aborts.
                 if (path == null) {
                     Toast.makeText(getActivity(), LocaleManager.getString("Error"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                exists = path.b(PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)) != null;
+                exists = path.findFile(PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)) != null;
             }
 
             if (exists) {
                 Activity a = getActivity();
                 if (a == null) return;
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(a);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(a);
                 builder.setTitle(LocaleManager.getString("Landscape"));
                 String text = LocaleManager.getFormattedString("The landscape \"{0}\" already exists. Overwrite it?", new String[]{landscapeInfo.getManifest().getName()});
                 builder.setMessage(text);
@@ -613,7 +617,7 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
      * permission is requested; a refusal shows the rationale dialog, which offers a retry.
      */
     protected void startSave(final boolean savePhoto) {
-        if (AppFlags.SCOPED_STORAGE) {
+        if (DebugLog.isScopedStorage) {
             saveLandscape(savePhoto);
             return;
         }
@@ -783,5 +787,219 @@ public abstract class BaseEditorFragment extends Fragment implements i_2.c, Phot
 
     protected boolean shouldShowStatusBar() {
         return true;
+    }
+
+    private boolean dirty;
+
+    /**
+     * The editor's settings: debug mode, and whether the editor reports its steps to analytics
+     * (the editor option "analytics", on unless turned off).
+     */
+    public static class Settings {
+        public final boolean debug;
+        public final boolean analyticsEnabled;
+
+        public Settings(boolean debug, boolean analyticsEnabled) {
+            this.debug = debug;
+            this.analyticsEnabled = analyticsEnabled;
+        }
+    }
+
+    protected Settings getSettings() {
+        BooleanSettings settings = getDialogListener();
+        return new Settings(rs.lib.core.Debug2.enabled, settings == null || settings.getBoolean2("analytics", true));
+    }
+
+    /**
+     * The extras the editor was started with.
+     */
+    protected Bundle getLaunchArgs() {
+        Activity activity = getActivity();
+        Bundle extras = activity == null ? null : activity.getIntent().getExtras();
+        return extras != null ? extras : new Bundle();
+    }
+
+    protected LandscapeSession getSession() {
+        return getDataHolder();
+    }
+
+    /**
+     * The editor activity's steps, or null when not attached to the editor.
+     */
+    protected EditorNavigator getNavigator() {
+        Activity activity = getActivity();
+        return activity instanceof EditorNavigator ? (EditorNavigator) activity : null;
+    }
+
+    protected EditorNavigator getFlow() {
+        return getNavigator();
+    }
+
+    protected EditorNavigator getFlowListener() {
+        return getNavigator();
+    }
+
+    public boolean showsToolbar() {
+        return true;
+    }
+
+    /**
+     * Shows the action bar with this screen's title, or hides it when the screen has none.
+     */
+    protected void updateToolbar() {
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        if (activity == null || activity.getSupportActionBar() == null) return;
+        if (showsToolbar()) {
+            activity.getSupportActionBar().show();
+            updateTitle();
+        } else {
+            activity.getSupportActionBar().hide();
+        }
+    }
+
+    /**
+     * Shows the loaded photo data; subclasses fill their views from it.
+     */
+    public void bindLandscape(PhotoData photoData) {
+        updateToolbar();
+    }
+
+    /**
+     * A screen that stands alone ends the editor when it is left.
+     */
+    public boolean isStandalone() {
+        return isFinishOnExit();
+    }
+
+    /**
+     * @return true when back was consumed; while the screen works (progress shown) it is.
+     */
+    public boolean handleBack() {
+        return isProgressViewShown();
+    }
+
+    protected boolean isPhotoReady() {
+        return !requiresPhotoData();
+    }
+
+    public boolean hasChanges() {
+        return dirty;
+    }
+
+    protected void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    protected boolean isSaved() {
+        return isLandscapeUpdated();
+    }
+
+    /**
+     * Saves the landscape when required (a new landscape is checked against one of the same name
+     * first); finishActivity runs once it is saved. When no save is required, finishActivity runs
+     * at once.
+     */
+    protected void setSaveRequired(boolean required) {
+        if (!required) {
+            finishActivity();
+            return;
+        }
+        PhotoData data = getPhotoData();
+        startSave(data == null || !data.hasSourcePhoto());
+    }
+
+    /**
+     * The screen's work is done: onFinishing tells the editor.
+     */
+    protected void finishActivity() {
+        onFinishing();
+    }
+
+    /**
+     * Ends the editor when the screen was opened to finish it.
+     */
+    protected void onFinishing() {
+        hideProgress();
+        if (isFinishOnExit() && getNavigator() != null) {
+            getNavigator().onFinish();
+        }
+    }
+
+    /**
+     * Leaves the screen, saving the landscape first when asked to and it has no source photo left
+     * to save later.
+     */
+    protected void finishEditing(boolean save) {
+        PhotoData data = getPhotoData();
+        if (save && data != null && !data.hasSourcePhoto()) {
+            setSaveRequired(true);
+            return;
+        }
+        finishActivity();
+    }
+
+    /**
+     * Whether the photo keeps its sky view (the sky is to be replaced).
+     */
+    public boolean wantsSkyView() {
+        PhotoData data = getPhotoData();
+        return data == null || data.landscapeInfo.getManifest().getDefaultView().wantSky();
+    }
+
+    /**
+     * A live preview of the sky is shown only for a photo whose sky is replaced.
+     */
+    protected boolean isPreviewEnabled() {
+        return getPhotoData() != null && wantsSkyView();
+    }
+
+    /**
+     * Whether the stage keeps its own viewport rather than the photo's.
+     */
+    protected boolean useBaseViewport() {
+        return false;
+    }
+
+    public boolean isCropReady() {
+        return isPhotoReady();
+    }
+
+    protected boolean hasCropChanges() {
+        PhotoData data = getPhotoData();
+        return data != null && (data.getModified() || hasChanges());
+    }
+
+    /**
+     * Whether the user has placed the photo on the screen (an orientation is stored).
+     */
+    protected boolean hasCropSelection() {
+        PhotoData data = getPhotoData();
+        if (data == null) return false;
+        yo.lib.gl.stage.landscape.LandscapeManifest manifest = data.landscapeInfo.getManifest();
+        return manifest.getOrientationInfo(Configuration.ORIENTATION_PORTRAIT) != null || manifest.getOrientationInfo(Configuration.ORIENTATION_LANDSCAPE) != null;
+    }
+
+    /**
+     * The horizon is computed in the background: progress shows until it is found.
+     */
+    protected void prepareLoader() {
+        showProgress();
+    }
+
+    protected void hideSwipeHint() {
+        hideHint();
+    }
+
+    /**
+     * Drops the screen's passing state (its hint) when it is left for another step.
+     */
+    public void resetState() {
+        hideHint();
+    }
+
+    /**
+     * Frees the screen's bitmaps when its view goes.
+     */
+    public void releaseResources() {
     }
 }

@@ -18,7 +18,7 @@ public abstract class BaseEraserFragment extends BaseEditorFragment {
     /**
      * The editor activity's side of the eraser flow.
      */
-    public interface FlowListener extends EraserFlowListener {
+    public interface FlowListener extends EditorNavigator {
     }
 
     public BaseEraserFragment(String tag) {

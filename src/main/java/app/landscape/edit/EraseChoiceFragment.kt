@@ -15,7 +15,7 @@ class EraseChoiceFragment : BaseEraserFragment("EraseChoiceFragment") {
     }
 
     override fun bindViews(rootView: View) {
-        val labelPrompt = rootView.findViewById<TextView>(R.id.label_prompt)
+        val labelPrompt = rootView.requireViewById<TextView>(R.id.label_prompt)
         // The two strings are joined with a space so each stays a separate translation key.
         var text = LocaleManager.getString("Do you want the sky to reflect the weather?")
         text += " " + LocaleManager.getString("Erase the sky - we will replace it with YoWindow Sky")

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import app.landscape.editor.EditorLauncher
+import app.ui2.EditorLauncher
 import app.mask.MaskProcessor
 import app.valdero.web.PredictionService
 import rs.lib.core.Debug2
@@ -186,8 +186,8 @@ class NewEraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
             }
         })
 
-        val autoDetectSection = rootView.findViewById<View>(R.id.autodetect)
-        val fritz = rootView.findViewById<Button>(R.id.fritz)
+        val autoDetectSection = rootView.requireViewById<View>(R.id.autodetect)
+        val fritz = rootView.requireViewById<Button>(R.id.fritz)
         fritz.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startFritzEraser();
@@ -195,7 +195,7 @@ class NewEraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
         })
         // The on-device button appears only when the mask interpreter is available.
         fritz.setVisibility(if (MaskProcessor.interpreter.isAvailable) View.VISIBLE else View.GONE)
-        val tensorflow = rootView.findViewById<Button>(R.id.server)
+        val tensorflow = rootView.requireViewById<Button>(R.id.server)
         tensorflow.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startServerEraser();
@@ -210,9 +210,9 @@ class NewEraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
         questLabel.setText(text)
         // Needed so onCreateOptionsMenu adds the forward item.
         setHasOptionsMenu(true)
-        rootView.findViewById<TextView>(R.id.live_sky).setText(LocaleManager.getString("Живое небо"))
-        rootView.findViewById<TextView>(R.id.eraser_sky).setText(LocaleManager.getString("Вырезать небо"))
-        rootView.findViewById<TextView>(R.id.eraser_sky_automatically).setText(LocaleManager.getString("Быстро, но может быть неточно"))
-        rootView.findViewById<TextView>(R.id.eraser_sky_manually).setText(LocaleManager.getString("Вырезать небо самостоятельно"))
+        rootView.requireViewById<TextView>(R.id.live_sky).setText(LocaleManager.getString("Живое небо"))
+        rootView.requireViewById<TextView>(R.id.eraser_sky).setText(LocaleManager.getString("Вырезать небо"))
+        rootView.requireViewById<TextView>(R.id.eraser_sky_automatically).setText(LocaleManager.getString("Быстро, но может быть неточно"))
+        rootView.requireViewById<TextView>(R.id.eraser_sky_manually).setText(LocaleManager.getString("Вырезать небо самостоятельно"))
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import app.render.Vector2;
 
-import app.valdero.log.AppLog;
+import app.valdero.utils.AppLog;
 
 import rs.lib.core.Debug2;
 import rs.lib.mp.display.Point2;
@@ -101,7 +101,7 @@ public class PanAndCropController {
 
 	private void showHintOnce() {
 		if (!hintShown) {
-			host.showGuideHint((ViewGroup)guideSection, LocaleManager.getString("Arrange the landscape on the screen") + "\n" +
+			host.showHint((ViewGroup)guideSection, LocaleManager.getString("Arrange the landscape on the screen") + "\n" +
 				LocaleManager.getString("Zoom with your fingers"));
 			hintShown = true;
 		}
@@ -311,7 +311,7 @@ public class PanAndCropController {
 		applyLandscapeOrientation();
 	}
 
-	public void setCropEnabled2(boolean value) {
+	public void setCropEnabled(boolean value) {
 		this.cropEnabled = value;
 	}
 

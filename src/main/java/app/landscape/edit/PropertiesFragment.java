@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.valdero.render.MaskRenderer;
-import app.valdero.util.EditTextHelper;
+import app.valdero.utils.EditTextHelper;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.locale.LocaleManager;
 
@@ -210,6 +210,7 @@ public class PropertiesFragment extends BaseEditorFragment implements View.OnCli
         });
 		this.actionButton = getActivity().findViewById(R.id.button);
 		this.actionButton.setText(LocaleManager.getDoneLabel());
+		this.actionButton.setVisibility(View.VISIBLE);
 
         LandscapeInfo info = getSession().getData().landscapeInfo;
 		this.populateFields(info);
@@ -223,9 +224,9 @@ public class PropertiesFragment extends BaseEditorFragment implements View.OnCli
 		LandscapeViewManifest viewManifest = manifest.getDefaultView();
 		if (!TextUtils.isEmpty(manifest.getName())) {
 			this.nameEdit.setText(manifest.getName());
-			EditTextHelper.markFilled((EditText) this.nameEdit);
+			EditTextHelper.focusAtEnd((EditText) this.nameEdit);
 		} else {
-			EditTextHelper.markEmpty((EditText) this.nameEdit);
+			EditTextHelper.focusAndShowKeyboard((EditText) this.nameEdit);
 		}
 		if (!TextUtils.isEmpty(viewManifest.getDescription())) {
 			this.descriptionView.setText(viewManifest.getDescription());
@@ -349,6 +350,14 @@ public class PropertiesFragment extends BaseEditorFragment implements View.OnCli
 		// Only photos without a source photo need a save here; with a source photo the flow
 		// continues without one.
 		this.setSaveRequired(!photoData.hasSourcePhoto());
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The button belongs to the activity: it goes with this screen.
+		this.actionButton.setVisibility(View.GONE);
+		this.actionButton.setOnClickListener(null);
+		super.onDestroyView();
 	}
 
 	private void updateMenu() {

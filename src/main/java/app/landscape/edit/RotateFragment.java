@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.valdero.util.AppLog;
+import app.valdero.utils.AppLog;
 import rs.lib.mp.locale.LocaleManager;
 
 import yo.app.R;

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.valdero.landscape.launcher.EditorLauncher;
-import app.valdero.session.LandscapeSession;
+import app.ui2.EditorLauncher;
+import app.valdero.editor.LandscapeSession;
 import rs.lib.mp.locale.LocaleManager;
 
 import yo.app.R;

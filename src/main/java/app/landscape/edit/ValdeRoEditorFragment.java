@@ -105,13 +105,13 @@ public class ValdeRoEditorFragment extends BaseEditorFragment implements Drawing
      */
     private DrawingView.ColorKillerUiCallback colorKillCallback = new DrawingView.ColorKillerUiCallback() {
         @Override
-        public void onColorKillFinished() {
+        public void onColorKillCancelled() {
             AppLog.logInfo("EditorFragment", "onColorKillFinished");
             hideProgressView();
         }
 
         @Override
-        public void onSelectAreaModeEnabled() {
+        public void onColorKillSelected() {
             AppLog.logInfo("EditorFragment", "onSelectAreaModeEnabled");
             yellowAreaSelected = true;
             // Marking the photo modified stops showYellowMarkerBar from disabling the bottom bar
@@ -328,7 +328,7 @@ public class ValdeRoEditorFragment extends BaseEditorFragment implements Drawing
         if(item.getItemId() == R.id.open){
             clearEditing();
             Activity activity = getActivity();
-            EditorLauncher.popToFirstFragment(getActivity().g());
+            EditorLauncher.popToFirstFragment(getActivity().getSupportFragmentManager());
             Intent intent = new Intent(activity, ValdeRoActivity.class);
             intent.setAction("action_open_any");
             // SINGLE_TOP hands the intent to an existing top instance instead of stacking a new
@@ -445,7 +445,7 @@ public class ValdeRoEditorFragment extends BaseEditorFragment implements Drawing
         updateMenuForScene(photoData);
 
         // 5 dp of inset on every side.
-        int insetPixels = DensityUtils.toPixels(getContext(), 5);
+        int insetPixels = DensityUtils.dpToPx(getContext(), 5);
         if (drawingView == null) {
             return;
         }
@@ -485,7 +485,7 @@ public class ValdeRoEditorFragment extends BaseEditorFragment implements Drawing
     private void restorePreview() {
         // The last fragment on the stack must be this fragment or a ValdeRoPreviewFragment. Any
         // other type fails the cast.
-        List<Fragment> fragments = getActivity().g().d();
+        List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
         Fragment fragment = fragments.get(fragments.size() - 1);
         if (fragment instanceof ValdeRoEditorFragment) {
             return;
@@ -513,7 +513,7 @@ public class ValdeRoEditorFragment extends BaseEditorFragment implements Drawing
     private void setupButton(int viewId, String name, int iconResId, View.OnClickListener clickListener) {
         BottomBarButton button = (BottomBarButton)bottomBarLayout.findViewById(viewId);
         button.setCaption(name);
-        button.setButtonDrawable(d.a.k.a.a.c(getActivity(), iconResId));
+        button.setButtonDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getActivity(), iconResId));
         button.setOnClickListener(clickListener);
     }
 
@@ -575,6 +575,15 @@ public class ValdeRoEditorFragment extends BaseEditorFragment implements Drawing
         if (button != null) {
             button.setEnabled(visible);
         }
+    }
+
+    /**
+     * Undo is enabled only while there is something to undo; the magic wand shows the color
+     * killer's mode.
+     */
+    private void refreshBottomBar() {
+        setButtonEnabled(R.id.undoButton, drawingView.hasUndoRecords());
+        updateMagicWandIcon();
     }
 
     /** Color kill mode. */
@@ -895,7 +904,7 @@ public class ValdeRoEditorFragment extends BaseEditorFragment implements Drawing
                     // Changes are reset only when a fragment manager is still attached.
                     if (fm != null) {
                         drawingView.resetChanges();
-                        fm.f();
+                        fm.popBackStack();
                     }
                     dialog.dismiss();
                     break;

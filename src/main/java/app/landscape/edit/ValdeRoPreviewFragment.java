@@ -27,15 +27,15 @@ import android.widget.FrameLayout;
 
 import app.valdero.ValdeRoView;
 import app.valdero.loader.HorizonLevelLoader;
-import app.valdero.log.AppLog;
+import app.valdero.utils.AppLog;
 import app.valdero.render.MaskRenderer;
 import app.valdero.ui.util.ViewUtil;
 
-import d.g.l.v;
+import androidx.loader.app.LoaderManager;
 
 import java.util.Map;
 
-import kotlin.r;
+import kotlin.Unit;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -191,8 +191,8 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         // in the location's time zone plus that time offset. Other modes keep the current moment.
         if (this.mode == 2) {
             MomentModel momentModel = this.momentModel;
-            long timeMs = momentModel.day.getSunRiseSetTime().getTimeMs();
-            long startOfDay = DateUtil.startOfDayFor(DateUtil.parseDate(momentModel.moment.getTimeZone()));
+            long timeMs = momentModel.day.getSunRiseSetTime().getRiseMillis() - DateUtil.startOfDayFor(momentModel.day.getSunRiseSetTime().getRiseMillis());
+            long startOfDay = DateUtil.startOfDayFor(momentModel.moment.getLocalTime());
             momentModel.moment.setLocalTime(startOfDay + timeMs);
             momentModel.moment.update();
         }
@@ -279,9 +279,9 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
             int margin = this.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
             // The hint is placed just above the photo, leaving a double margin. If it does not fit
             // above the photo's top edge, it is pinned to the top.
-            v.e(this.guideSection, photoRect.top - measuredHeight - (float)(margin * 2));
+            this.guideSection.setY(photoRect.top - measuredHeight - (float)(margin * 2));
         } else {
-            v.e(this.guideSection, 0);
+            this.guideSection.setY(0);
         }
     }
 
@@ -290,7 +290,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         int margin = this.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
         // The horizon thumb may not be dragged higher than the bottom of the hint plus one margin,
         // so it never sits under the hint.
-        photoView.setMaxHorizonThreshold((int)(v.v(guideSection) + margin + hintHeight));
+        photoView.setMaxHorizonThreshold((int)(guideSection.getY() + margin + hintHeight));
     }
 
     private void updateSkyHorizon() {
@@ -465,7 +465,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         // posted tasks do not touch freed objects.
         ThreadController threadController = this.glView.renderer.getThreadController();
         if (threadController != null) {
-            threadController.cancel(true);
+            threadController.markDisposed(true);
         }
         if (this.stage != null) {
             // The listener is registered only once initStage has run, so it is removed only in
@@ -518,7 +518,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         if (this.mode == 2 && this.getPhotoData() != null) {
             this.applyHorizonLevel();
             LandscapeViewManifest manifest = this.getPhotoData().landscapeInfo.getManifest().getDefaultView();
-            AppLog.infoFormat(this.tag, "onStop: level=%d", new Object[]{manifest.getHorizonLevel()});
+            AppLog.info(this.tag, "onStop: level=%d", new Object[]{manifest.getHorizonLevel()});
         }
         super.onStop();
     }
@@ -582,7 +582,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
             location = new Location(locationManager, "valdeRoPreview");
             // The Location is created on the surface thread, but selection and stage creation run
             // on the main thread.
-            SystemContext.getInstance().mainThreadDispatcher.post((kotlin.x.c.a<r>)(() -> {
+            SystemContext.getInstance().mainThreadDispatcher.post((kotlin.jvm.functions.Function0<Unit>)(() -> {
                 if (destroyed) {
                     return null;
                 }
@@ -603,7 +603,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
     private void initViews(View container) {
         this.stageLoaded = false;
         this.splashView = container.findViewById(R.id.splash);
-        AppLog.infoFormat(this.tag, "init: mode=%d", mode);
+        AppLog.info(this.tag, "init: mode=%d", mode);
         Context context = this.getContext().getApplicationContext();
         // These globals are set up lazily, so the fragment also works when it is the first user in
         // the process.
@@ -850,18 +850,18 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
                 // Guards glOnPreloadFinish from hiding the splash while the level is being
                 // computed. The callback clears it and hides the splash if the stage is ready.
                 this.horizonLevelLoading = true;
-                this.getLoaderManager().b(10, null, new d.o.a.a.a_2<Object>() {
+                this.getLoaderManager().initLoader(10, null, new LoaderManager.LoaderCallbacks<Object>() {
 
                     @Override
-                    public d.o.b.c<Object> a(int id, Bundle bundle) {
+                    public androidx.loader.content.Loader<Object> onCreateLoader(int id, Bundle bundle) {
                         prepareLoader();
                         HorizonLevelLoader loader = new HorizonLevelLoader(getActivity());
-                        loader.setInput(getConfig().getValue());
+                        loader.setPhotoData(getPhotoData());
                         return loader;
                     }
 
                     @Override
-                    public void a(d.o.b.c<Object> loader, Object data) {
+                    public void onLoadFinished(androidx.loader.content.Loader<Object> loader, Object data) {
                         AppLog.debug(tag, "onLoadFinished: ");
                         PhotoData photoData = getPhotoData();
                         LandscapeInfo info = photoData.landscapeInfo;
@@ -871,7 +871,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
                         updateSkyHorizon();
                         // The loader is destroyed once used, so a later call starts a new
                         // computation instead of returning this result again.
-                        getLoaderManager().a(loader.g());
+                        getLoaderManager().destroyLoader(loader.getId());
                         horizonLevelLoading = false;
                         if (initialized) {
                             hideProgress();
@@ -880,7 +880,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
                     }
 
                     @Override
-                    public void a(d.o.b.c<Object> loader) {
+                    public void onLoaderReset(androidx.loader.content.Loader<Object> loader) {
 
                     }
                 });

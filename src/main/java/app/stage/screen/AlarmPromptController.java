@@ -54,7 +54,7 @@ public class AlarmPromptController {
         this.host.setAlarmPromptActive(false);
         this.host.setAlarmMode(false);
         this.host.invalidate();
-        this.resultSignal.dispatch();
+        this.resultSignal.dispatch(null);
 
 
     }
@@ -63,9 +63,9 @@ public class AlarmPromptController {
         float scale = this.host.getStage().getUiManager().getDpiScale();
 
         LinearCellLayout l = new LinearCellLayout();
-        l.setDirection(2);
+        l.setAlignment(2);
         // For example, a dpi scale of 2 gives a 128 px gap on large screens and 32 px otherwise.
-        float space = DisplayInfo.isLargeScreen ? 64*scale : 16*scale;
+        float space = DisplayInfo.isTablet ? 64*scale : 16*scale;
         l.setGap(space);
 
         LayoutContainer container = new LayoutContainer(l);
@@ -81,7 +81,7 @@ public class AlarmPromptController {
         snoozeButton.setPendingContent(new TextureSprite(atlas.getTexture("ic_snooze")));
         snoozeButton.ensureLabel().setAlphaKey(LocaleManager.getString("Snooze"));
         // Snooze pulses and dismiss wiggles, both driven by the stage model's ticker.
-        this.pulse = new PulseAnimator(this.host.yoStage.getModel().ticker, snoozeButton);
+        this.pulse = new PulseAnimator(this.host.getYostage().getModel().ticker, snoozeButton);
         Button2 button2 = snoozeButton;
         button2.onClick.add((Listener)this.snoozeListener);
         container.addChild(new ContentWrapper(snoozeButton));
@@ -91,7 +91,7 @@ public class AlarmPromptController {
         dismissButton.setAlignment(Button2.ALIGN_LEFT);
         dismissButton.setPendingContent(new TextureSprite(atlas.getTexture("ic_alarm_off")));
         dismissButton.ensureLabel().setAlphaKey(LocaleManager.getString("Dismiss"));
-        wiggle = new WiggleAnimator(this.host.yoStage.getModel().ticker, dismissButton);
+        wiggle = new WiggleAnimator(this.host.getYostage().getModel().ticker, dismissButton);
         Button2 button = dismissButton;
         button.onClick.add((Listener)this.dismissListener);
         container.addChild(new ContentWrapper(dismissButton));

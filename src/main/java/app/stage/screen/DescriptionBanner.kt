@@ -4,20 +4,20 @@ import android.view.KeyEvent
 import app.landscape2.Engine
 import app.main.AppController
 import app.core.DebugLog
-import rs.lib.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import rs.lib.animator.Animator2
 import app.events.Signal
-import rs.lib.gl.ui.AlphaSkin
-import rs.lib.gl.ui.RsFlowContainer
+import rs.lib.gl.control.HudAwareSkin as AlphaSkin
+import rs.lib.gl.control.LayoutContainer as RsFlowContainer
 import rs.lib.gl.control.SkinnedComponent
-import rs.lib.gl.ui.layout.HorizontalLayout
+import rs.lib.gl.swipe.layout.LinearCellLayout as HorizontalLayout
 import rs.lib.core.ErrorLogger
 import rs.lib.core.GlRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
 import app.render.RsKeyEvent
-import rs.lib.pixi.RsMotionEvent
+import app.render.RsMotionEvent
 import app.render.TextureSprite
 import app.text.layout.StyledTextField
 import yo.host.Host
@@ -41,10 +41,10 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
 
 
     init {
-        interactive = true
+        isInteractive = true
         setFocusable(true)
         val landscapeAtlas = Engine.current().landscapeView
-        val controller = myApp.view.sceneRoot.componentHost
+        val controller = myApp.stageHolder.sceneRoot.componentHost
         val scale = controller.getScale()
         ((content as RsFlowContainer).layoutAlgorithm as HorizontalLayout).setSpacing(8f * scale)
         ((content as RsFlowContainer).layoutAlgorithm as HorizontalLayout).setLeadingOffset(16f * scale)
@@ -70,7 +70,7 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
         if (this.highlighted) {
             unhighlight()
         }
-        this.pressSignal.dispatch()
+        this.pressSignal.dispatch(null)
     }
 
     private val motionListener =
@@ -121,15 +121,15 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
             .getColor(colorKey!!)
         val alpha = if (myIsFocused) 1f else handler
             .getAlpha(alphaKey!!)
-        this.txt.setColor(color)
-        this.txt.setAlpha(alpha)
+        this.txt.color = color
+        this.txt.alpha = alpha
 
-        geoArrow.setColor(color)
-        geoArrow.setAlpha(alpha)
+        geoArrow.color = color
+        geoArrow.alpha = alpha
 
         if (searchIcon != null) {
-            searchIcon!!.setColor(color)
-            searchIcon!!.setAlpha(alpha)
+            searchIcon!!.color = color
+            searchIcon!!.alpha = alpha
         }
     }
 
@@ -150,7 +150,7 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
         // D-pad left, first press only
         if (e.keyEvent.action == KeyEvent.ACTION_DOWN && e.keyEvent.keyCode == 21 && e.keyEvent.repeatCount == 0) {
             // Consumes only this key. Other keys pass through unhandled.
-            stage!!.componentHost.getController()!!.markChanged()
+            stage!!.componentHost.getController()!!.changed.dispatch(null)
             e.handled = true
         }
     }
@@ -181,9 +181,9 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
         }
     }
 
-    override fun isFocused(): kotlin.Boolean {
-        return super<SkinnedComponent>.isFocused()
-    }
+    override val isFocused: kotlin.Boolean
+        get() = super<SkinnedComponent>.isFocused
+
 
     override fun isInteractive(): kotlin.Boolean {
         return super<SkinnedComponent>.isInteractive()
@@ -234,7 +234,7 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
         // With no fixed home, an interactive banner shows the search prompt instead of the name.
         val home = locationManager.fixedHomeId
         val isLocationVisible =
-            locationManager.isGeoLocationEnabled() && ("#home" == selectedId)
+            locationManager.isGeoLocationEnabled && ("#home" == selectedId)
 
         this.threadController.addTicker(object : GlRunnable {
             override fun run() {
@@ -248,9 +248,9 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
                     text
                 }
                 txt.setText(shownText)
-                geoArrow.setVisible(isLocationVisible)
+                geoArrow.isVisible = isLocationVisible
                 if (searchIcon != null) {
-                    searchIcon!!.setVisible(isInteractive())
+                    searchIcon!!.isVisible = isInteractive()
                 }
                 updateColor()
                 content.invalidate()
@@ -281,14 +281,14 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
         // The first call places the banner immediately and only creates the 250 ms animator. Later
         // calls animate from the current y.
         if (this.animation == null) {
-            setY(value)
+            y = value
             val anim = Animator2.create(this, "y")
             anim.setDuration(250)
             this.animation = anim
             return
         }
         // Retargets, then cancels any running run and restarts it from the current position.
-        animation!!.animateTo(value)
+        animation!!.setFloatValues(value)
         if (animation!!.isRunning) {
             animation!!.cancel()
         }

@@ -37,7 +37,7 @@ public class ForecastPanelController {
             // Ignores panel changes that came from the app side, which stops an endless
             // back-and-forth between the two moments.
             if (syncingMoment) return;
-            appContext.getStageHolder().view.getRenderer().requestRender();
+            appContext.getStageHolder().getRenderer().requestRender();
             appContext.getModel().getMomentModel().moment.assign(forecastPanel.getMoment());
         }
     };
@@ -121,4 +121,7 @@ public class ForecastPanelController {
         }
     }
 
+    public ForecastPanel getContainer() {
+        return getOrCreatePanel();
+    }
 }

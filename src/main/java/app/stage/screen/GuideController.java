@@ -121,7 +121,7 @@ public class GuideController {
 		public void onEvent(Event e) {
 			// The tooltip is shown only in portrait or with DPI scaling off, and is re-aimed only
 			// while shown.
-			boolean visible = panel.getStage().isPortrait() || !DisplayInfo.isDpiScalingEnabled;
+			boolean visible = panel.getStage().isPortrait() || !DisplayInfo.dpiScalingEnabled;
 			panel.setVisible(visible);
 			if (visible) {
 				Rectangle rect = getGuideRect();
@@ -181,7 +181,7 @@ public class GuideController {
 
 			Rectangle rect = getGuideRect();
         	panel.pointAt(rect);
-        	boolean visible = stage.isPortrait() || !DisplayInfo.isDpiScalingEnabled;
+        	boolean visible = stage.isPortrait() || !DisplayInfo.dpiScalingEnabled;
 			panel.fadeTo(visible);
 		}
 		

@@ -39,10 +39,10 @@ public class GuideManager {
             public void run() {
                 SystemContext.getInstance().mainThreadDispatcher.post(
                         () -> {
-                            if (GuideManager.this.host.getAppContext().isLoading()) {
+                            if (GuideManager.this.host.getAppContext().isDisposing()) {
                                 return null;
                             }
-                            ((MainFragment) GuideManager.this.host.getAppContext().getActivity()).getToolbarController().show(
+                            ((MainFragment) GuideManager.this.host.getAppContext().getFragment()).getToolbarController().show(
                                 (Bundle) null,
                                 (IntentReceiver) null
                             );
@@ -75,7 +75,7 @@ public class GuideManager {
      * is.
      */
     private void applyColor() {
-        DisplayObject pendingContent = host.getHeader().button.getPendingContent();
+        DisplayObject pendingContent = host.getHeader().firstButton.getPendingContent();
         if (monochrome) {
             pendingContent.setColor(0);
             pendingContent.setColorTransform(null);
@@ -86,23 +86,23 @@ public class GuideManager {
     }
 	
 	public StageScreen getLandscapeView() {
-		StageScreen landscapeView = host.getAppContext().getStageHolder().stageScreen;
+		StageScreen landscapeView = host.getAppContext().getStageHolder().sceneView;
     	return landscapeView;
 	}
 
 	public void setup() {
-		StageScreen stageScreen = host.getAppContext().getStageHolder().stageScreen;
+		StageScreen stageScreen = host.getAppContext().getStageHolder().sceneView;
 		Stage stage = stageScreen.getStage();
 		float scale = stage.getStageRenderer().getScale();
 		TextureAtlas atlas = Engine.current().landscapeView;
-		Button2 button = host.getHeader().button;
+		Button2 button = host.getHeader().firstButton;
 		// Mode 2 only hides the button. Padding, content and listeners are still set up.
-		if (host.getAppContext().getMode() == 2) {
+		if (host.getAppContext().getRole() == 2) {
 		    button.setVisible(false);
         }
         button.setPaddingLeft(host.padding * scale);
         button.setPaddingRight(host.padding * scale);
-        button.setWidth(host.getHeader().headerWidth);
+        button.setWidth(host.getHeader().buttonSize);
         TextureSprite content = new TextureSprite(atlas.getRegion("landscape"));
         // Starts white to match the field's initial false value, because setMonochrome repaints
         // only when the value changes.
@@ -116,13 +116,13 @@ public class GuideManager {
 	}
 	
 	public void pause() {
-		((HudAwareSkin)host.getHeader().button.getDefaultSkin()).startHighlight();
+		((HudAwareSkin)host.getHeader().firstButton.getDefaultSkin()).startHighlight();
     	paused = true;
     	updateVisibility();
 	}
 	
 	public void resume() {
-		((HudAwareSkin)host.getHeader().button.getDefaultSkin()).stopHighlight();
+		((HudAwareSkin)host.getHeader().firstButton.getDefaultSkin()).stopHighlight();
     	paused = false;
     	updateVisibility();
 	}
@@ -158,7 +158,7 @@ public class GuideManager {
 	};
 
 	public Button2 getView() {
-		return host.getHeader().button;
+		return host.getHeader().firstButton;
 	}
 	
 	private GuideController myGuideController;
@@ -189,7 +189,7 @@ public class GuideManager {
 		public void onEvent(Event e) {
 			SystemContext.getInstance().mainThreadDispatcher.post(
                 () -> {
-                    if (host.getAppContext().isBusy()) {
+                    if (host.getAppContext().isDisposing()) {
                         return null;
                     }
                     GeneralOptions.markLandscapeButtonTapped();

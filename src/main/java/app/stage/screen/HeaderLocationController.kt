@@ -5,17 +5,17 @@ import app.landscape2.Engine
 import app.main.AppController
 import app.core.DebugLog
 import app.core.DisplayInfo
-import rs.lib.RsSystemContext
+import app.core.SystemContext as RsSystemContext
 import app.util.DeviceUtils
 import app.events.Signal
-import rs.lib.gl.ui.AlphaSkin
+import rs.lib.gl.control.HudAwareSkin as AlphaSkin
 import rs.lib.core.Analytics2
 import rs.lib.core.GlRunnable
 import rs.lib.mp.dispatch.Controller
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
-import rs.lib.pixi.RsMotionEvent
+import app.render.RsMotionEvent
 import app.render.TextureSprite
 import yo.host.Host
 import yo.lib.model.location.LocationInfo
@@ -50,15 +50,15 @@ class HeaderLocationController(
 
     init {
         this.threadController = header.threadController
-        val stageView = app.view
+        val stageView = app.stageHolder
         val controller = stageView.sceneRoot.componentHost
         val scale = controller.getScale()
         val landscapeAtlas = Engine.current().landscapeView
         this.button.name = "location-button"
-        this.button.interactive = true
+        this.button.isInteractive = true
         this.button.supportsRtl = true
         // Tablets get wider left padding. For example, at scale 2 this is 104 px instead of 72 px.
-        this.button.paddingLeft = if (DisplayInfo.isTablet) (52f * scale).toInt() else (36f * scale).toInt()
+        this.button.paddingLeft = (if (DisplayInfo.isTablet) (52f * scale).toInt() else (36f * scale).toInt()).toFloat()
         this.arrowIcon = TextureSprite(landscapeAtlas.getRegion("geo-location-arrow"))
         this.button.geoLocationIcon = this.arrowIcon
         this.button.addChild(this.arrowIcon)
@@ -110,13 +110,13 @@ class HeaderLocationController(
         this.button.updateColors()
         val color = handler.getColor("color")
         val alpha = handler.getAlpha("alpha")
-        this.arrowIcon.setColor(color)
+        this.arrowIcon.color = color
         // The arrow is drawn at 70% of the theme alpha. For example, 0.8 becomes 0.56.
-        this.arrowIcon.setAlpha(0.7f * alpha)
+        this.arrowIcon.alpha = 0.7f * alpha
 
         if (searchIcon != null) {
-            searchIcon!!.setColor(color)
-            searchIcon!!.setAlpha(alpha)
+            searchIcon!!.color = color
+            searchIcon!!.alpha = alpha
         }
     }
 
@@ -143,7 +143,7 @@ class HeaderLocationController(
     }
 
     private fun exitInitialSearch() {
-        Analytics2.Companion.trackEvent("exit_initial_search")
+        Analytics2.instance.trackEvent("exit_initial_search", null)
         if (!this.inInitialSearch) {
             DebugLog.logSevere("Not in highlight state")
             return
@@ -171,11 +171,11 @@ class HeaderLocationController(
             locationPermissionEnabled = false
         }
         val isHome = "#home" == selectedId
-        val justLocation = isHome && locationManager.isGeoLocationEnabled()
+        val justLocation = isHome && locationManager.isGeoLocationEnabled
         var isLocationVisible = false
         // The arrow needs the home selection, geolocation on, device location services on, and
         // fine-location permission.
-        if (isHome && locationManager.isGeoLocationEnabled()) {
+        if (isHome && locationManager.isGeoLocationEnabled) {
             isLocationVisible =
                 DeviceUtils.isLocationEnabled(RsSystemContext.geti().context) && locationPermissionEnabled
         }
@@ -220,7 +220,7 @@ class HeaderLocationController(
                 if (disposed) {
                     return
                 }
-                arrowIcon.setVisible(visible)
+                arrowIcon.isVisible = visible
                 button.setPrimaryText(title)
                 button.setSecondaryText(subtitle)
                 updateColors()
@@ -234,7 +234,7 @@ class HeaderLocationController(
         // Set first so that pending posted updates and tickers bail out.
         this.disposed = true
         this.button.onMotion.removeListener(this.motionListener)
-        this.myApp.view.sceneRoot.componentHost.stageSignal.removeListener(this.colorListener)
+        this.myApp.stageHolder.sceneRoot.componentHost.stageSignal.removeListener(this.colorListener)
         RsSystemContext.geti().mainThreadDispatcher.postAfterFrame {
             Host.geti().model.locationManager.onChange.removeListener(
                 locationListener
@@ -243,7 +243,7 @@ class HeaderLocationController(
     }
 
     fun enterInitialSearch() {
-        Analytics2.Companion.trackEvent("enter_initial_search")
+        Analytics2.instance.trackEvent("enter_initial_search", null)
         this.inInitialSearch = true
         (this.button.getDefaultSkin() as AlphaSkin).startHighlight()
         this.scheduleLocationUpdate()
@@ -267,7 +267,7 @@ class HeaderLocationController(
     }
 
     private fun isExcludedFeature(info: LocationInfo): kotlin.Boolean {
-        val code = info.getServerInfo().getFeatureCode()
+        val code = info.serverInfo.featureCode
         // True for code "PPLX" or any code starting with "ADM". A null code is never excluded.
         return code != null && (code == "PPLX" || code.indexOf("ADM") == 0)
     }

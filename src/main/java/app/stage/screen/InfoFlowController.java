@@ -136,7 +136,7 @@ public class InfoFlowController {
 		indicatorPanel = new VisibilitySlider(host);
 
 		ComponentHost h = this.host.getStage().getComponentHost();
-		indicatorPanel.setStyle(h.getBehavior().getSecondaryStyle());
+		indicatorPanel.setFontStyle(h.getBehavior().getSecondaryStyle());
 		panels.add(indicatorPanel);
 		// The order in panels is the order layoutPanels stacks them.
 		for (int i = 0, n = panels.size(); i < n; i++) {
@@ -239,7 +239,7 @@ public class InfoFlowController {
 			} else {
 				// The reference is the folder panel when the folder is open, otherwise the
 				// temperature indicator.
-				t = host.getInspectorFolderController().getFolderPanel();
+				t = host.getInspectorFolderController().getFolder();
 				TemperatureIndicator temperature = host.getInspectorFolderController().getTemperatureIndicator();
 				if (!host.getInspectorFolderController().getFolder().isOpen()) {
 					t = temperature;
@@ -247,7 +247,7 @@ public class InfoFlowController {
 
 				// place it to the centre of region between left and right
 				right = width - t.getX();
-				TimeIndicator timeIndicator = host.getTimeIndicatorController().getTimeIndicator();
+				TimeIndicator timeIndicator = host.getTimeIndicatorController().getIndicator();
 				float timeRight = timeIndicator.getX() + timeIndicator.getWidth();
 				// The panel fits if the width left after the time's right edge, the reserved right
 				// part and two insets is at least its own width.

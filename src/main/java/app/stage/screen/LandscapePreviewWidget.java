@@ -35,7 +35,7 @@ public class LandscapePreviewWidget extends LayoutContainer {
         public void onEvent(Event e) {
             // Stage, landscape id and location id are read here, before the hop to the main
             // thread, so the posted work uses the values from the moment of the click.
-            YoStage stage = host.yoStage;
+            YoStage stage = host.getYostage();
             final String landscapeId = stage.getLandscape().info.getId();
             final AppController app = host.getApp();
             final Location location = app.getModel().getLocation();
@@ -70,7 +70,7 @@ public class LandscapePreviewWidget extends LayoutContainer {
     private Listener<Event> cancelListener = new Listener<Event>() {
         @Override
         public void onEvent(Event e) {
-            YoStage stage = host.yoStage;
+            YoStage stage = host.getYostage();
             final AppController app = host.getApp();
             Location location = app.getModel().getLocation();
             LocationInfo info = location.getInfo();
@@ -108,7 +108,7 @@ public class LandscapePreviewWidget extends LayoutContainer {
     public LandscapePreviewWidget(StageScreen host) {
         super(createLayout(host));
         this.host = host;
-        YoStage stage = host.yoStage;
+        YoStage stage = host.getYostage();
         Button2 button;
         button = new Button2();
         // The caption is a non-interactive button used only as a text label.
@@ -147,7 +147,7 @@ public class LandscapePreviewWidget extends LayoutContainer {
 
     @Override
     public void doDispose() {
-        host.yoStage.onLandscapeChange.remove(landscapeChangeListener);
+        host.getYostage().onLandscapeChange.remove(landscapeChangeListener);
         super.doDispose();
     }
 
@@ -161,7 +161,7 @@ public class LandscapePreviewWidget extends LayoutContainer {
      * Shows the widget only while stage.landscapePreview is true, then re-lays it out.
      */
     final void update(){
-        YoStage stage = host.yoStage;
+        YoStage stage = host.getYostage();
         stage.getLandscape();
         float density = host.getStage().getComponentHost().getDensity();
         setVisible(stage.landscapePreview);

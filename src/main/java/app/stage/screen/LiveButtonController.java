@@ -68,11 +68,11 @@ public class LiveButtonController {
         @Override
         public void onEvent(Event event) {
             AppController app = host.getApp();
-            app.getStageHolder().stageView.getGestureHandler().reset();
+            app.getStageHolder().sceneView.getStageTouchController().reset();
             app.getSleepController().wakeUp();
             if (DisplayInfo.isDesktop && liveButton.isFocused()) {
                 // move keyboard focus away from the LIVE button
-                host.getForecastPanelController().getView().setFocused(true);
+                host.getForecastPanelController().getForecastPanel().setFocused(true);
             }
         }
     };

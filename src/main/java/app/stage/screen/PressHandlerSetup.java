@@ -111,17 +111,17 @@ public class PressHandlerSetup {
     }
 
     public void init() {
-        float density = owner.getAppContext().getStageHolder().stageView.getStage().getComponentHost().getDensity();
+        float density = owner.getAppContext().getStageHolder().sceneView.getStage().getComponentHost().getDensity();
 
         TextureAtlas atlas = Engine.current().landscapeView;
-        button = owner.getHeader().menuButton;
+        button = owner.getHeader().secondButton;
         if (owner.getAppContext().getRole() == 2) {
             button.setVisible(false);
         }
         // Header padding is given in density-independent units and scaled to pixels here.
         button.setPaddingLeft(owner.padding * density);
         button.setPaddingRight(owner.padding * density);
-        button.setWidth(owner.getHeader().buttonWidth);
+        button.setWidth(owner.getHeader().buttonSize);
         button.setPendingContent(new TextureSprite(atlas.getRegion("ic_more_vert_white_24dp")));
         button.setAlphaKey("alpha");
         button.onClick.add(clickHandler);

@@ -58,7 +58,7 @@ public class RestoreViewButtonController {
         this.active = active;
         host.invalidate();
 
-        YoStage droidStage = host.getApp().getStageHolder().controller.yoStage;
+        YoStage droidStage = host.getApp().getStageHolder().sceneView.getYostage();
         if (active) {
             droidStage.onLandscapeChange.add(landscapeChangeListener);
         } else {
@@ -108,7 +108,7 @@ public class RestoreViewButtonController {
         LocaleManager.onChanged.remove(restoreViewHandler);
         host.getStageTouchController().onTransformingChange.remove(landscapeTransformListener);
 
-        YoStage yoStage = host.getApp().getStageHolder().controller.yoStage;
+        YoStage yoStage = host.getApp().getStageHolder().sceneView.getYostage();
         if (yoStage.onLandscapeChange.hasListener(landscapeChangeListener)) {
             yoStage.onLandscapeChange.remove(landscapeChangeListener);
         }
@@ -229,7 +229,7 @@ public class RestoreViewButtonController {
         @Override
         public void onEvent(Event event) {
             DebugLog.logInfo("action");
-            YoStage droidStage = host.getApp().getStageHolder().controller.yoStage;
+            YoStage droidStage = host.getApp().getStageHolder().sceneView.getYostage();
             Landscape landscape = droidStage.getLandscape();
             LandscapeView lv = landscape.getView();
             LandscapeTransform lt = lv.defaultTransform;

@@ -25,7 +25,7 @@ public class ScaledLabel extends UiControl {
     public int buttonSize;
 
     public ScaledLabel(AppController activity) {
-        float scale = activity.getStageHolder().view.getStage().getComponentHost().getScale();
+        float scale = activity.getStageHolder().sceneView.getStage().getComponentHost().getScale();
 
         // For example, scale 2 gives 96 px, or 140 px on tablets.
         buttonSize = (int) (48 * scale);

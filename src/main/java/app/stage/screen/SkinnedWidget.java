@@ -244,7 +244,7 @@ public class SkinnedWidget extends SkinnedComponent {
 		public void onEvent (Event event) {
 			Task2 contentTask = landscape.getContentTask();
 			// Drops posted work such as a pending connectivity reload, and resets the repeater.
-			getThreadController().cancel();
+			getThreadController().cancelScheduled();
 			updater.reset();
 			if (receiverRegistered) {
 				receiverRegistered = false;

@@ -4,11 +4,11 @@ import app.main.AppController
 import app.view.FpsLabel
 import app.view.HeroAnimation
 import app.view.InspectorMorpher
-import app.main.stage.ParallaxPanelController
-import app.main.stage.StageTouchController
-import app.main.stage.copyright.WeatherTile
-import app.main.stage.event.EventBox
-import app.main.stage.game.Game
+import app.view.ParallaxDebugController as ParallaxPanelController
+import app.view.LandscapeGestureHandler as StageTouchController
+import app.home.social.WeatherTile
+import app.hint.widget.HintPanel as EventBox
+import app.ui.tool.Game
 import app.ui.DebugPanelController
 
 import app.core.DisplayInfo
@@ -20,7 +20,7 @@ import yo.host.options.InspectorOptions
 
 import rs.lib.animator.AnimationEvent
 import rs.lib.animator.AnimationListener
-import rs.lib.animator.ObjectAnimator
+import rs.lib.animator.Animator2 as ObjectAnimator
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.display.SizedObject
 import rs.lib.gl.control.HudConflictModel
@@ -50,12 +50,12 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
             if (field == value) return
             field = value
             invalidate()
-            liveButtonController.updateLayout()
-            timeIndicatorController.updateLayout()
-            inspectorFolderController.updateLayout()
-            restoreLandscapeViewButtonController.updateLayout()
-            precipitationChanceController.updateLayout()
-            infoFlowController.updateLayout()
+            liveButtonController.refreshVisibility()
+            timeIndicatorController.refresh()
+            inspectorFolderController.refreshTimeLabel()
+            restoreLandscapeViewButtonController.requestUpdate()
+            precipitationChanceController.refresh()
+            infoFlowController.onHostResized()
         }
     private val onLandscapeChangeListener: Listener<Event> = object : Listener<Event> {
         override fun onEvent(value: Event) {
@@ -80,7 +80,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
     protected val onHudReadyListener: Listener<Event> = object : Listener<Event> {
         override fun onEvent(value: Event) {
             // the screen may be disposed before the main thread runs this
-            SystemContext.getInstance().mainThread.post {
+            SystemContext.getInstance().mainThreadDispatcher.post {
                 if (!isDisposed) {
                     goBackToMain()
                 }
@@ -119,6 +119,8 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         protected set
     lateinit var alarmPromptController: AlarmPromptController
         protected set
+    var isAlarmPromptActive = false
+    var alarmMode = false
     var statusController: DescriptionBanner? = null
         protected set
     protected var secondaryController: SecondaryController? = null
@@ -131,9 +133,9 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
 
     open fun setPhase(value: Float) {
         val controller = timeBarController
-        val timeBar = controller.view
+        val timeBar = controller.timeBar
         val cursor = timeBar.cursor
-        cursor.alphaPhase = value
+        cursor.setAlphaPhase(value)
         if (inspectorToggleNeeded) {
             // Clamped to 0..1: the morph resumes from inspectorStartValue and advances by how far
             // the phase has moved past alphaPhaseBase, so with start 0.3, base 0.2 and value 0.6
@@ -145,7 +147,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
 
     init {
         alphaTween = ObjectAnimator.ofFloat(darkGlass, "alpha", *FloatArray(0))
-        darkGlass.setColor(0)
+        darkGlass.color = 0
     }
 
     fun enableInteraction() {
@@ -157,7 +159,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
             if (phase == 0.0.toFloat() || phase == 1.0.toFloat()) {
                 inspectorFolderController.endMorph()
             } else {
-                inspectorFolderController.completeMorph(phase > 0.5.toFloat())
+                inspectorFolderController.morphTo(phase > 0.5.toFloat())
             }
         }
         forecastPanelController.container.setInteractive(true)
@@ -168,13 +170,13 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         val landscape = yostage.landscape
         // Stays -1 when the manifest gives no conflict level or the view has no land.
         var level = -1
-        val tmp: LandscapeViewManifest = landscape.info.getManifest().getDefaultView()
+        val tmp: LandscapeViewManifest = landscape.info.manifest.getDefaultView()
         val hudConflictLevel = tmp.getHudConflictLevel()
         if (hudConflictLevel != -1) {
             val view = landscape.getView()
             val land = view.land
             if (land != null) {
-                val vectorScale = view.getVectorScale()
+                val vectorScale = view.vectorScale
                 val floatN = -land.getHeight()
                 val scale = land.getScale()
                 // The default view's conflict level is scaled by the view's vector scale, offset
@@ -219,7 +221,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
             val secondary = parallaxPanelController
             secondary.detach()
             if (this::refreshSwitchController.isInitialized) {
-                refreshSwitchController.detach()
+                refreshSwitchController.dispose()
             }
         }
     }
@@ -237,7 +239,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         stageTouchController.attach()
         copyrightBar = WeatherTile(this)
         eventBox = EventBox(app)
-        val tmp3: YoStageModel = app.view.sceneView.yostage.getStageModel()
+        val tmp3: YoStageModel = app.stageHolder.sceneView.yostage.getStageModel()
         nanoMonitor = FpsLabel(tmp3)
         hudReadConflict = HudConflictModel()
         // Subscribes before taking the current landscape so a landscape change from here on still
@@ -257,7 +259,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         val parallaxPanelController = ParallaxPanelController(app)
         this.parallaxPanelController = parallaxPanelController
         parallaxPanelController.attach()
-        threadController.queue.start()
+        threadController.deferrer.flush()
     }
 
     open fun fadeIn(fast: Boolean) {
@@ -283,7 +285,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         }
         DisplayUtil.nest(this, darkGlass, fast, index)
         // Any fade in progress is overridden by a fixed alpha of 0.5.
-        darkGlass.setAlpha(0.5f)
+        darkGlass.alpha = 0.5f
         invalidate()
     }
 
@@ -332,8 +334,8 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         val phoneOrPortrait = !DisplayInfo.dpiScalingEnabled || portrait
         var open2 = false
         if (phoneOrPortrait) {
-            if (inspectorFolderController.isMorphing() || InspectorOptions.isVisible) {
-                val folder = inspectorFolderController.view
+            if (inspectorFolderController.isMorphing() || InspectorOptions.isVisible()) {
+                val folder = inspectorFolderController.folder
                 val isOpen = folder.isOpen
                 if (isOpen != open) open2 = true
             }
@@ -342,12 +344,12 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         if (inspectorToggleNeeded) {
             if (!open) {
                 val tmp1 = inspectorFolderController.temperatureIndicator
-                tmp1.expandable = false
+                tmp1.isExpandable = false
             }
             // Start phase is 1 when open, 0 when closed, or the live phase when a morph is already
             // running, so setPhase picks up where the folder is.
             inspectorStartValue = 1f
-            val folder = inspectorFolderController.view
+            val folder = inspectorFolderController.folder
             if (!folder.isOpen) inspectorStartValue = 0f
             val morphing = inspectorFolderController.isMorphing()
             if (morphing) {
@@ -379,12 +381,12 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         // A fast fade shows the glass on top from alpha 0 when it is not yet on the stage.
         if (fast && darkGlass.parent == null) {
             addDarkGlass(true, MODE_ON_TOP)
-            darkGlass.setAlpha(0.0f)
+            darkGlass.alpha = 0.0f
         }
         // A slow fade is the fade-out: once it ends, the one-shot listener removes itself and
         // re-nests the glass below the hud.
         if (!fast) {
-            alphaTween.addListener(object : AnimationListener() {
+            alphaTween.addListener(object : AnimationListener {
                 override fun onAnimationEnd(e: AnimationEvent) {
                     super.onAnimationEnd(e)
                     alphaTween.removeListener(this)
@@ -397,7 +399,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
     }
 
     open fun showMessage(text: String) {
-        val appView = app.view
+        val appView = app.stageHolder
         val sceneRoot = appView.sceneRoot
         val componentHost = sceneRoot.componentHost
         val host = componentHost.behavior

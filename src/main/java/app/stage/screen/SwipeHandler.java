@@ -40,7 +40,7 @@ public class SwipeHandler {
     private AnimationListener animatorListener = new AnimationListener() {
         @Override
         public void onAnimationEnd(AnimationEvent e) {
-            host.getApp().getThreadController().getOnFrame().remove(scrollListener);
+            host.getApp().getStageHolder().getSceneRoot().getOnFrame().remove(scrollListener);
         }
 
     };
@@ -122,7 +122,7 @@ public class SwipeHandler {
     }
 
     private LandscapeGestureHandler getSwipeEvents() {
-        return host.getApp().getStageHolder().stageView.getGestureHandler();
+        return host.getApp().getStageHolder().sceneView.getStageTouchController();
     }
 
     private void updatePosition() {
@@ -159,7 +159,7 @@ public class SwipeHandler {
 
         slideAnimator.start();
         // Removed again in onAnimationEnd or in dispose().
-        host.getApp().getThreadController().getOnFrame().add(scrollListener);
+        host.getApp().getStageHolder().getSceneRoot().getOnFrame().add(scrollListener);
     }
 
     public void dispose() {
@@ -172,7 +172,7 @@ public class SwipeHandler {
             slideAnimator.removeAllListeners();
             slideAnimator.cancel();
             slideAnimator = null;
-            Signal scroller = host.getApp().getThreadController().getOnFrame();
+            Signal scroller = host.getApp().getStageHolder().getSceneRoot().getOnFrame();
             if (scroller.has(scrollListener)) {
                 scroller.remove(scrollListener);
             }

@@ -118,7 +118,7 @@ public class SwipePanel extends UiControl {
 		super.setY((float)Math.floor(offset));
 		float value = computeProgress(offset);
 		lastOffset = value;
-		host.updatePhase(value);
+		host.setPhase(value);
 	}
 
 	private float getSwipeLimit() {
@@ -205,5 +205,9 @@ public class SwipePanel extends UiControl {
 
 	public boolean isOpen() {
 		return swipeController.getCurrentCell() == 0;
+	}
+
+	public void toggle() {
+		setPanelVisible(!isVisible());
 	}
 }

@@ -4,7 +4,7 @@ import app.core.DebugLog;
 import app.events.ValueEvent;
 
 import app.main.AppController;
-import app.model.LandscapeModelHolder;
+import p.b.location.LocationModelHolder;
 import app.ui.StageViewController;
 
 import rs.lib.mp.event.Event;
@@ -42,7 +42,7 @@ public class TimeBarController {
         if (stageHolder == null) {
             DebugLog.logSevere("ForecastTimeBarView.updateBarLight(), view is null");
         }
-        int color = stageHolder.controller.yoStage.getModel().light.getAmbientLightColor();
+        int color = stageHolder.sceneView.getYostage().getModel().light.getAmbientLightColor();
         timeBar.setLight(color);
     }
 
@@ -61,7 +61,7 @@ public class TimeBarController {
             // The sync listener is detached while copying the model moment, so the copy is not
             // pushed back out as a bar change.
             timeBar.getMoment().changeSignal.remove(momentSyncListener);
-            LandscapeModelHolder modelHolder = host.getModel();
+            LocationModelHolder modelHolder = host.getModel();
             timeBar.getMoment().assign(modelHolder.getMomentModel().moment);
             timeBar.getMoment().changeSignal.add(momentSyncListener);
         }
@@ -75,19 +75,19 @@ public class TimeBarController {
         public void onEvent(Event event) {
             AppController controller = host;
             StageViewController vc = controller.getStageHolder();
-            vc.controller.getIdleController().reset();
+            controller.restartResetTimer();
 
             Moment bandMoment = timeBar.getMoment();
-            controller.getWeatherPanel().setMoment(bandMoment);
+            controller.getModel().getMomentModel().moment.assign(bandMoment);
         }
     };
 
     private TimeBar createTimeBar() {
-        LandscapeModelHolder modelHolder = host.getModel();
+        LocationModelHolder modelHolder = host.getModel();
         StageViewController vc = host.getStageHolder();
 
         timeBar = new TimeBar(modelHolder.getLocation(), modelHolder.getMomentModel());
-        vc.controller.yoStage.getStageModel().onChange.add(lightChangeListener);
+        vc.sceneView.getYostage().getStageModel().onChange.add(lightChangeListener);
 
         modelHolder.getMomentModel().moment.changeSignal.add(momentListener);
         // The initial copy happens before momentSyncListener is attached, so it does not reach the
@@ -118,7 +118,7 @@ public class TimeBarController {
     private void updateDayCount() {
     SubscriptionStatus subscriptionStatus = YoHost.getInstance().getLicenseManager().getSubscriptionStatus();
         // -1 means no day limit
-        int myDayCount = subscriptionStatus.isLimited() ? subscriptionStatus.getDayLimit() : -1;
+        int myDayCount = subscriptionStatus.getForecastDaysLimit();
         timeBar.setLimitedDayCount(myDayCount);
     }
 
@@ -139,7 +139,7 @@ public class TimeBarController {
         if (timeBar!=null) {
             timeBar.getMoment().changeSignal.remove(momentSyncListener);
             host.getModel().getMomentModel().moment.changeSignal.remove(momentListener);
-            host.getStageHolder().controller.yoStage.getStageModel().onChange.remove(lightChangeListener);
+            host.getStageHolder().sceneView.getYostage().getStageModel().onChange.remove(lightChangeListener);
             Options.getRead().onChange.remove(optionsChangeListener);
         }
 
@@ -155,5 +155,9 @@ public class TimeBarController {
     public TimeBar getOrCreateTimeBar() {
         if (timeBar==null) timeBar = createTimeBar();
         return timeBar;
+    }
+
+    public TimeBar getContainer() {
+        return getOrCreateTimeBar();
     }
 }

@@ -1,6 +1,6 @@
 package app.stage.screen;
 
-import app.model.LandscapeModelHolder;
+import p.b.location.LocationModelHolder;
 
 import rs.lib.gl.display.TapDetector;
 import rs.lib.gl.control.SwipeController;
@@ -51,7 +51,7 @@ public class TimeIndicatorController {
     private Listener<Event> forecastChangeListener = forecastEvent -> updateLabel();
 
     private TimeIndicator createIndicator() {
-        LandscapeModelHolder vm = host.getApp().getModel();
+        LocationModelHolder vm = host.getApp().getModel();
         timeIndicator = new TimeIndicator(vm.getMomentModel().moment);
         timeIndicator.setHudReadConflict(host.getHudReadConflict());
         timeIndicator.setInteractive(true);
@@ -74,7 +74,7 @@ public class TimeIndicatorController {
             // The forecast range end is converted from GMT to the location's time zone so it can
             // be compared with the local moment time.
             long rangeFinalGmt = DateUtil.toLocal(range.end, model.moment.getTimeZone());
-            longTermForecastAvailable = DateUtil.compare(model.moment.getLocalTime(), rangeFinalGmt, true) >= 0;
+            longTermForecastAvailable = DateUtil.compareDates(model.moment.getLocalTime(), rangeFinalGmt, true) >= 0;
         }
 
 

@@ -13,7 +13,7 @@ public class WeatherIcon2 extends SkinnedWidget {
     private AppController host;
 
     public WeatherIcon2(AppController host) {
-        super(host.getStageHolder().controller.yoStage);
+        super(host.getStageHolder().sceneView.getYostage());
         this.host = host;
     }
 
@@ -45,7 +45,7 @@ public class WeatherIcon2 extends SkinnedWidget {
     private boolean visible = true;
 
     private void applyVisibility () {
-        icon.setVisible(!visible);
+        setVisible(!visible);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class WeatherIcon2 extends SkinnedWidget {
         SystemContext.getInstance().mainThreadDispatcher.post(() -> {
             // Dispose may already have cleared host before this task runs.
             if (host == null) return null;
-            host.stopped.add(stageAddedListener);
-            host.paused.add(updateListener);
+            host.stopSignal.add(stageAddedListener);
+            host.pauseSignal.add(updateListener);
             refreshState ();
             return null;
         });
@@ -78,8 +78,8 @@ public class WeatherIcon2 extends SkinnedWidget {
     protected void doStageRemoved() {
         super.doStageRemoved();
         SystemContext.getInstance().mainThreadDispatcher.post(() -> {
-            host.stopped.remove(stageAddedListener);
-            host.paused.remove(updateListener);
+            host.stopSignal.remove(stageAddedListener);
+            host.pauseSignal.remove(updateListener);
             return null;
         });
     }

@@ -615,4 +615,9 @@ public class StyledTextField extends DisplayObjectContainer {
     public void setTextFormat(FontSpec style) {
         setStyle(style);
     }
+
+    /** A shadow given as index = colour, factor = alpha, scaleX and scaleY = offset. */
+    public void setShadow(rs.lib.gl.display.ScaleParams params) {
+        setShadow(new rs.lib.gl.display.Shadow(params.scaleX, params.scaleY, params.index, params.factor));
+    }
 }

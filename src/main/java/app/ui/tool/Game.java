@@ -30,6 +30,10 @@ public abstract class Game extends SizedObject{
 	
 	private boolean running;
 	protected boolean ready;
+	/**
+	 * Set once the game starts to close; schedule() then waits for its exit.
+	 */
+	protected boolean closing;
 
 	public Game(AppController host) {
 		this.host = host;

@@ -15,4 +15,13 @@ public interface LandscapeSession {
     void setMaskParams(int blurRadius, boolean lowRes, Callback callback);
     PhotoLandscapeHelper getPhotoEditor();
     PhotoData getEraserState();
+
+    /** The session's photo data, as the screens that show it name it. */
+    default PhotoData getData() {
+        return getEraserState();
+    }
+
+    default PhotoData getPhotoData() {
+        return getEraserState();
+    }
 }

@@ -81,7 +81,7 @@ public class MaskRenderer {
         // compute transform
         Matrix matrix = new Matrix();
         Bitmap b = photoData.resultBitmap;
-        MatrixUtils.computeTransform(b.getWidth(), b.getHeight(), rect, matrix, photoData.landscapeInfo.getManifest().getDefaultView().getRotation());
+        MatrixUtils.fitCenteredMatrix(b.getWidth(), b.getHeight(), rect, matrix, photoData.landscapeInfo.getManifest().getDefaultView().getRotation());
 
         // create transformed result photo
         Bitmap result = Bitmap.createBitmap((int) lw, (int) lh, Bitmap.Config.ARGB_8888);

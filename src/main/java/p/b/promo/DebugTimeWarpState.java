@@ -97,13 +97,13 @@ public class DebugTimeWarpState extends BaseScenarioStep {
 		this.step = 1;
 		this.stepStartTime = System.currentTimeMillis();
 		StationLandscape landscape = (StationLandscape)this.scenarioController.getController().getStageHolder().sceneView.yoStage.getLandscape();
-		landscape.trainsPart.play();
+		landscape.trainsPart.startPassengerTrain();
 	}
 
 
 	@Override
-	protected void updateStep(Event e) {
-		super.updateStep(e);
+	protected void doTick(long deltaMs) {
+		super.doTick(deltaMs);
 		AppController controller = this.scenarioController.getController();
 		MomentModel model = controller.getModel().getMomentModel();
 		Moment moment = model.moment;
@@ -117,7 +117,7 @@ public class DebugTimeWarpState extends BaseScenarioStep {
 		if (this.step == 2) {
 			// Each real second advances local time by 1,200,000 ms (20 min), divided by uiScale;
 			// at uiScale 1 a 16 ms frame moves 19,200 ms.
-			long d = (long)(timer.getDeltaMs() * 1200000L / 1000.0F / DebugLog.uiScale);
+			long d = (long)(deltaMs * 1200000L / 1000.0F / DebugLog.uiScale);
 			long localTimeMs = moment.getLocalTime() + d;
 			moment.setLocalTime(localTimeMs);
 			moment.apply();
@@ -133,14 +133,14 @@ public class DebugTimeWarpState extends BaseScenarioStep {
 		}
 		if (this.step == 3) {
 			// Faster warp: 14,400,000 ms (4 h) of local time per real second, divided by uiScale.
-			long d = (long)(timer.getDeltaMs() * 14400000L / 1000.0F / DebugLog.uiScale);
+			long d = (long)(deltaMs * 14400000L / 1000.0F / DebugLog.uiScale);
 			long localTimeMs = moment.getLocalTime() + d;
 			moment.setLocalTime(localTimeMs);
 			moment.apply();
 			model.invalidateAll();
 			model.apply();
 			// Ends after 15:00 on day 11 or later, with a minute above zero.
-			if (DateUtil.getDay(localTimeMs) >= 11 && DateUtil.getHour(localTimeMs) >= 15 && DateUtil.getMinute(localTimeMs) > 0) {
+			if (DateUtil.getDayOfMonth(localTimeMs) >= 11 && DateUtil.getHour(localTimeMs) >= 15 && DateUtil.getMinute(localTimeMs) > 0) {
 				this.step = 4;
 				this.stepStartTime = System.currentTimeMillis();
 			}

@@ -12,7 +12,7 @@ import app.core.SystemContext;
 import app.core.script.Script;
 
 import app.main.AppController;
-import client.main.LocaleManager;
+import app.main.LocaleManager;
 
 import rs.lib.mp.file.FileUtil;
 import rs.lib.util.CoreUtils;

@@ -296,4 +296,8 @@ public final class ErrorLogger {
 		private Companion() {
 		}
 	}
+
+	public static final void addParam(String key, String value) {
+		putParam(key, value);
+	}
 }

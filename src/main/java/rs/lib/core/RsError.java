@@ -88,6 +88,16 @@ public final class RsError extends Exception {
 		this.details = value;
 	}
 
+	private String kind;
+
+	public final String getKind() {
+		return this.kind;
+	}
+
+	public final void setKind(String value) {
+		this.kind = value;
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

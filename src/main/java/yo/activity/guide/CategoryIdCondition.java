@@ -16,6 +16,6 @@ class CategoryIdCondition extends CollectionUtil.Condition<CategoryViewItem> {
 
     @Override
     protected boolean condition() {
-        return ((CategoryViewItem) item).id.equals(categoryId);
+        return ((CategoryViewItem) item).getId().equals(categoryId);
     }
 }

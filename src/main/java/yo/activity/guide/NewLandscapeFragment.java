@@ -160,14 +160,14 @@ public class NewLandscapeFragment extends Fragment {
         }
 
         public void bindCategory(int position, CategoryViewItem item) {
-            title.setText(item.title);
+            title.setText(item.getTitle());
             // Recycled row holders keep their adapter and only swap in the new landscape list.
             if (landscapeList.getAdapter() == null) {
-                LandscapeAdapter adapter = new LandscapeAdapter(item.items);
+                LandscapeAdapter adapter = new LandscapeAdapter(item.getItems());
                 landscapeList.setAdapter(adapter);
             }
             else {
-                ((LandscapeAdapter) landscapeList.getAdapter()).setLandscapes(item.items);
+                ((LandscapeAdapter) landscapeList.getAdapter()).setLandscapes(item.getItems());
             }
 
         }
@@ -228,7 +228,7 @@ public class NewLandscapeFragment extends Fragment {
             // landscape's image while loading or when there is no URL.
             thumbnail.setImageResource(R.drawable.landscape_thumb_placeholder);
             if (!TextUtils.isEmpty(url)) {
-                imageLoader.loadIntoView(position, item, thumbnail);
+                imageLoader.load(position, item, thumbnail);
             }
             itemView.setOnClickListener(view -> {
                 // Marks that a selection happened; the view model then emits the chosen landscape

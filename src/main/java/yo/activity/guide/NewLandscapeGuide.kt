@@ -1,6 +1,6 @@
 package yo.activity.guide
 
-import rs.lib.mp.EventLogger
+import rs.lib.mp.Analytics
 import rs.lib.mp.locale.LocaleManager
 import yo.host.options.OfferOptions
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -19,12 +19,12 @@ class NewLandscapeGuide(host: GuideHost, private val landscapeId: String, imageR
     }
 
     override fun onOk() {
-        val app = myHost.mainFragment.app
+        val app = controller.activity.app
         app.setLandscape(landscapeId, false)
     }
 
     override fun onCancelled() {
-        dismiss()
+        finish()
     }
 
     /**
@@ -33,6 +33,6 @@ class NewLandscapeGuide(host: GuideHost, private val landscapeId: String, imageR
      */
     override fun onDismissed() {
         OfferOptions.markFeatureSeen(landscapeId)
-        EventLogger.logEvent("new_landscape_offered")
+        Analytics.event("new_landscape_offered")
     }
 }

@@ -80,7 +80,7 @@ public class NewLandscapeViewModel extends ViewModel {
         // on that id.
         String categoryId = "newww";
         CategoryViewItem newLandscapesCategory = new CategoryViewItem(categoryId, LocaleManager.getString("Landscapes"));
-        newLandscapesCategory.items = new ArrayList<>();
+        newLandscapesCategory.setItems(new ArrayList<>());
         Showcase showcase = YoRepository.geti().getShowcaseRepository().retrieveShowcase();
 
         PendingUpdate pendingUpdate = new PendingUpdate();
@@ -96,7 +96,7 @@ public class NewLandscapeViewModel extends ViewModel {
             if (localGroupInfo.isNew && !localGroupInfo.isNotified && !group.serverInfo.landscapes.isEmpty()) {
                 // create new category
                 CategoryViewItem category = new CategoryViewItem(groupId, LocaleManager.getString(group.serverInfo.name));
-                category.items = toLandscapeItems(groupId, group.serverInfo.landscapes);
+                category.setItems(toLandscapeItems(groupId, group.serverInfo.landscapes));
                 result.add(category);
 
                 pendingUpdate.groups.add(group);
@@ -112,18 +112,18 @@ public class NewLandscapeViewModel extends ViewModel {
                     pendingUpdate.landscapes.add(landscapeViewItem);
                 });
                 if (!candidates.isEmpty()) {
-                    newLandscapesCategory.items.addAll(candidates);
+                    newLandscapesCategory.getItems().addAll(candidates);
                 }
             }
         }
 
-        if (!newLandscapesCategory.items.isEmpty()) {
+        if (!newLandscapesCategory.getItems().isEmpty()) {
             // The combined category is always first when present.
             result.add(0, newLandscapesCategory);
         }
 
         long elapsedTime = System.currentTimeMillis() - startTime;
-        DebugLog.logDebugFormat("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d", elapsedTime, newLandscapesCategory.items.size(), result.size());
+        DebugLog.logDebugFormat("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d", elapsedTime, newLandscapesCategory.getItems().size(), result.size());
 
         if (!pendingUpdate.isEmpty()) {
             // Replaces any earlier unflushed update, whose items are then not marked.
@@ -139,8 +139,8 @@ public class NewLandscapeViewModel extends ViewModel {
         CategoryViewItem first = list.get(0);
         // Skips the combined category when other categories follow, taking the first landscape of
         // the second one; with only the combined category it is used itself.
-        boolean hasNewCategory = first.id.equals("newww") && list.size() == 1 || !first.id.equals("newww");
-        return  hasNewCategory ? first.items.get(0).landscapeId : list.get(1).items.get(0).landscapeId;
+        boolean hasNewCategory = first.getId().equals("newww") && list.size() == 1 || !first.getId().equals("newww");
+        return  hasNewCategory ? first.getItems().get(0).landscapeId : list.get(1).getItems().get(0).landscapeId;
     }
 
     public LiveData<List<CategoryViewItem>> getCategories() {
@@ -184,7 +184,7 @@ public class NewLandscapeViewModel extends ViewModel {
                 continue;
             }
             if (landscapeInfo.isNew() && !landscapeInfo.isNotified()) {
-                consumer.call(ShowcaseViewItemRepository.Companion.createLandscapeViewItem(photoLandscapeUrl, info));
+                consumer.call(ShowcaseViewItemRepository.Companion.createLandscapeItem(photoLandscapeUrl, info));
             }
         }
     }
@@ -219,7 +219,7 @@ public class NewLandscapeViewModel extends ViewModel {
         List<LandscapeViewItem> result = new ArrayList<>();
         for (int i = 0; i < landscapes.size(); i++) {
             ShowcaseLandscapeInfo info = landscapes.get(i);
-            LandscapeViewItem landscapeViewItem = ShowcaseViewItemRepository.Companion.createLandscapeViewItem(categoryId, info);
+            LandscapeViewItem landscapeViewItem = ShowcaseViewItemRepository.Companion.createLandscapeItem(categoryId, info);
             result.add(landscapeViewItem);
         }
         return result;

@@ -176,11 +176,11 @@ public class NewLandscapesGuide extends TutorialStepController {
                     dialog.dismiss();
                     
                     selectedLandscapeId = result.landscapeId;
-                    String finalCategoryId = result.categoryId;
+                    String finalCategoryId = result.category;
                     // The result's category must be present in the current category list, because
                     // its id is read without a null check.
                     CategoryViewItem category = CollectionUtil.find(viewModel.getCategories().getValue(), new CategoryIdCondition(this, finalCategoryId));
-                    hasNewItems = category.id.equals("newww");
+                    hasNewItems = category.getId().equals("newww");
 
                     showLandscapeCollections();
                 });

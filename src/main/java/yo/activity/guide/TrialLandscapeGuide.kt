@@ -9,13 +9,13 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 
 class TrialLandscapeGuide(host: GuideHost, private val landscapeId: String, flags: Int) : LandscapeGuideBase(host) {
 
-    override fun showUnlockDialog() {
+    override fun onStart() {
         val info = LandscapeInfoCollection.geti().get(landscapeId) as LandscapeInfo
         val manifest = info.manifest
         val localizedName = manifest.name
         val localizedNameTranslated = LocaleManager.getString(localizedName)
-        val message = LocaleManager.getFormattedString("\"{0}\" landscape is a part of Full Version.", arrayOf(localizedNameTranslated)) + " " + LocaleManager.getString("However, you can try it now.")
-        val fragment = myHost.mainFragment
+        val message = LocaleManager.getFormattedString("\"{0}\" landscape is a part of Full Version.", localizedNameTranslated) + " " + LocaleManager.getString("However, you can try it now.")
+        val fragment = controller.activity
         val activity = fragment.activity
         // Built non-null; the safe calls below never skip, and the last argument 1 is passed
         // through unchanged.
@@ -34,10 +34,10 @@ class TrialLandscapeGuide(host: GuideHost, private val landscapeId: String, flag
             override fun onEvent(e: Event) {
                 // The guide may already be closed by the time the dialog finishes; dismissing
                 // again is skipped.
-                if (this@TrialLandscapeGuide.isDismissed()) {
+                if (!this@TrialLandscapeGuide.isRunning) {
                     return
                 }
-                dismiss()
+                finish()
             }
         })
     }

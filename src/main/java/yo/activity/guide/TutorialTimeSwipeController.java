@@ -6,7 +6,7 @@ import app.render.TextureSprite;
 import app.events.Signal;
 
 import app.main.AppController;
-import client.main.stage.StageTouchController;
+import app.view.LandscapeGestureHandler;
 import app.stage.screen.StageScreen;
 import app.ui.StageViewController;
 
@@ -198,7 +198,7 @@ public class TutorialTimeSwipeController {
 	 */
 	private void removeMigrationListeners () {
 		StageScreen stageScreen = host.getStageHolder().sceneView;
-		StageTouchController stageTouchController = stageScreen.getStageTouchController();
+		LandscapeGestureHandler stageTouchController = stageScreen.getStageTouchController();
 		stageTouchController.onDayTouched.removeListener(dayListener);
 		stageTouchController.onTimeSwiped.removeListener(timeListener);
 
@@ -462,7 +462,7 @@ public class TutorialTimeSwipeController {
 		hintLabel.setAlpha(0);
 		hintLabel.setTargetAlpha(1);
 
-		StageTouchController stageTouchController = host.getStageHolder().sceneView.getStageTouchController();
+		LandscapeGestureHandler stageTouchController = host.getStageHolder().sceneView.getStageTouchController();
 		stageTouchController.onDayTouched.add(dayListener);
 		stageTouchController.onTimeSwiped.add(timeListener);
 

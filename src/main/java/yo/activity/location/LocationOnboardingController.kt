@@ -188,7 +188,7 @@ class LocationOnboardingController {
         // Only one geo task may exist at a time; handleGeoLocationTaskFinished and
         // cancelGeoLocationTask clear it.
         CoreUtils.assertNull(geoTask, "GeoTask allready initialized")
-        val monitor = locationManager.getGeoLocationMonitor() as GoogleGeoLocationMonitor
+        val monitor = locationManager.geoLocationMonitor as GoogleGeoLocationMonitor
         // use high accuracy for initial onboarding location fix
         monitor.requestHighAccuracy()
         val task = GeoLocationRequestTask(monitor)
@@ -226,7 +226,7 @@ class LocationOnboardingController {
         var info = ipLocation
         if (info != null) {
             // explicitly turn off GPS detection
-            locationManager.setGeoLocationEnabled(false)
+            locationManager.isGeoLocationEnabled = false
             locationManager.addFirstAutoDetectedLocation(info)
             locationManager.apply()
         }
@@ -292,7 +292,7 @@ class LocationOnboardingController {
         CoreUtils.clearPending()
         if (DeviceUtils.isLocationEnabled(context)) {
             if (hasLocationPermission()) {
-                locationManager.setGeoLocationEnabled(true)
+                locationManager.isGeoLocationEnabled = true
                 startGeoLocationDetection()
             }
         } else {
@@ -300,7 +300,7 @@ class LocationOnboardingController {
             // decides the outcome.
             geoPermissionDenied = true
         }
-        val ipInfo = locationManager.getIpLocationInfo()
+        val ipInfo = locationManager.ipLocationInfo
         // A cached IP location is reused instead of starting a new download.
         if (ipInfo == null) {
             startIpLocationDetection()
@@ -325,7 +325,7 @@ class LocationOnboardingController {
         var task1 = task.getInfo()
         if (task1 != null) {
             ipLocation = task1
-            DebugLog.logDebugFormat("LocationOnboardingController", "onIpLocationDetected: %s", task1.getId())
+            DebugLog.logDebugFormat("LocationOnboardingController", "onIpLocationDetected: %s", task1.id)
             continueIfGeoDenied()
         }
     }
@@ -339,7 +339,7 @@ class LocationOnboardingController {
         }
 
         showLocationFragment()
-        locationManager.setGeoLocationEnabled(true)
+        locationManager.isGeoLocationEnabled = true
         locationManager.apply()
         startGeoLocationDetection()
     }
@@ -363,7 +363,7 @@ class LocationOnboardingController {
         // asking the user to confirm.
         val info = task.locationInfo ?: throw NullPointerException("locationInfo is null")
         geoLocation = info
-        logDebug("onGeoLocationTaskFinished: locationId=" + info.getId())
+        logDebug("onGeoLocationTaskFinished: locationId=" + info.id)
         locationManager.addFirstAutoDetectedLocation(info)
         locationManager.apply()
         finishOnboarding()

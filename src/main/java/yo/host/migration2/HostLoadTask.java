@@ -85,9 +85,8 @@ public class HostLoadTask extends TaskGroup {
         // loads the options migrator and repositories.
         loadTask.onFinishCallback = (TaskEvent e) -> {
             final Task2 initTask = new InitServicesTask(this);
-            add(initTask);
-
             initTask.onFinishCallback = finishListener;
+            add(initTask);
         };
 
         // Must run before the repositories below are touched.

@@ -557,4 +557,12 @@ public class GeneralOptions {
             return JsonUtil.getObject(Options.geti(write).getJson(), "wallpaper", write);
         }
     }
+
+    public static long getNextPurgeTime() {
+        return getNextFilesPurgeGmt();
+    }
+
+    public static void setNextPurgeTime(long value) {
+        setNextFilesPurgeGmt(value);
+    }
 }

@@ -173,6 +173,14 @@ public final class SkinConfigurator extends HandlerRegistry {
     }
 
     /**
+     * Skins are applied to each control as it initializes (dispatchEvent); there is nothing to run
+     * for the whole registry.
+     */
+    @Override
+    public void execute() {
+    }
+
+    /**
      * This is a skin with no display child and a base alpha of 0. Light and dark modes both read
      * the dark background keys.
      */
@@ -426,8 +434,8 @@ public final class SkinConfigurator extends HandlerRegistry {
             IconPanel panel = (IconPanel)control;
 
             TextureAtlas atlas = Engine.getInstance().atlas;
-            panel.containerIcon = new TextureSprite(atlas.getRegion("ic_circle_container_24dp"));
-            panel.refreshIcon = new TextureSprite(atlas.getRegion("ic_refresh_white_24dp"));
+            panel.background = new TextureSprite(atlas.getRegion("ic_circle_container_24dp"));
+            panel.overlay = new TextureSprite(atlas.getRegion("ic_refresh_white_24dp"));
         }
     }
 
@@ -571,7 +579,7 @@ public final class SkinConfigurator extends HandlerRegistry {
             DisplayObject skin = (DisplayObject)SkinConfigurator.this.createStripeSkin();
             indicator.setDefaultSkin(skin);
             // The transparent skin is cleared, so only the stripe skin is shown.
-            indicator.setTransparentSkin((DisplayObject)null);
+            indicator.setTransparentSkin(null);
         }
     }
 
@@ -642,17 +650,17 @@ public final class SkinConfigurator extends HandlerRegistry {
             todaySkin.name = "skin";
             todaySkin.setAlphaKey("backgroundAlpha");
             todaySkin.setColorKey("backgroundColor");
-            timeBar.setTodaySkin((DisplayObject)todaySkin);
+            timeBar.setTodaySkin(todaySkin);
             HudAwareSkin tomorrowSkin = new HudAwareSkin((DisplayObject)(new NineSliceDisplay(SkinConfigurator.this.roundRectSkin)));
             tomorrowSkin.name = "skin";
             tomorrowSkin.setAlphaKey("backgroundAlpha");
             tomorrowSkin.setColorKey("backgroundColor");
-            timeBar.setTomorrowSkin((DisplayObject)tomorrowSkin);
+            timeBar.setTomorrowSkin(tomorrowSkin);
             HudAwareSkin separatorSkin = new HudAwareSkin((DisplayObject)(new BitmapSprite()));
             separatorSkin.name = "skin";
             separatorSkin.setAlphaKey("darkBackgroundAlpha");
             separatorSkin.setColorKey("darkBackgroundColor");
-            timeBar.setSeparatorSkin((DisplayObject)separatorSkin);
+            timeBar.setSeparatorSkin(separatorSkin);
             // Sizes are floored to whole pixels. At a scale of 1.5 with DPI scaling this gives a
             // height of 96, a margin of 37 and a gap of 6. Without DPI scaling it gives 127, 60
             // and 6.
@@ -668,7 +676,7 @@ public final class SkinConfigurator extends HandlerRegistry {
             timeBar.setHeight(barHeight);
             SplitRegionDisplay stripe = new SplitRegionDisplay(SkinConfigurator.this.timeStripeSkin);
             stripe.name = "timeStripe";
-            timeBar.getTimeLayer().setStripe((DisplayObject)stripe);
+            timeBar.getTimeLayer().setStripe(stripe);
             // The time layer is 24 units high without DPI scaling and 15 with it. The temperature
             // layer below is 24 or 21.5 units high.
             float timeLayerHeight = 24.0F * SkinConfigurator.this.scale;
@@ -678,10 +686,10 @@ public final class SkinConfigurator extends HandlerRegistry {
 
             timeBar.getTimeLayer().setHeight(timeLayerHeight);
             TimeBarCursor cursor = timeBar.getCursor();
-            cursor.setBody((DisplayObject)(new TextureSprite(SkinConfigurator.this.cursorBodyTexture)));
-            cursor.setShadow((DisplayObject)(new TextureSprite(SkinConfigurator.this.cursorShadowTexture)));
-            cursor.setDot((DisplayObject)(new TextureSprite(SkinConfigurator.this.cursorBodyTexture)));
-            cursor.setGlow((DisplayObject)(new TextureSprite(SkinConfigurator.this.cursorGlowTexture)));
+            cursor.setBody((new TextureSprite(SkinConfigurator.this.cursorBodyTexture)));
+            cursor.setShadow((new TextureSprite(SkinConfigurator.this.cursorShadowTexture)));
+            cursor.setDot((new TextureSprite(SkinConfigurator.this.cursorBodyTexture)));
+            cursor.setGlow((new TextureSprite(SkinConfigurator.this.cursorGlowTexture)));
             TemperatureLayer temperatureLayer = timeBar.getTemperatureLayer();
             temperatureLayer.fontStyle = SkinConfigurator.this.getFontStyle();
             float temperatureLayerHeight = 24.0F * SkinConfigurator.this.scale;
@@ -698,7 +706,7 @@ public final class SkinConfigurator extends HandlerRegistry {
         @Override
         public void handle(UiControl control) {
             WeatherTile tile = (WeatherTile)control;
-            tile.fontStyle = SkinConfigurator.this.getSmallFontStyle();
+            tile.skin = SkinConfigurator.this.getSmallFontStyle();
         }
     }
 
@@ -718,7 +726,7 @@ public final class SkinConfigurator extends HandlerRegistry {
             // Moves the pivot to half the pointer width, so the pointer is centered on the point
             // it marks.
             pointer.setPivotX(pointer.getWidth() / 2.0F);
-            tooltip.setSkin(new TooltipSkin((DisplayObject)pointer));
+            tooltip.setSkin(new TooltipSkin(pointer));
             tooltip.setTextFormat(SkinConfigurator.this.getFontStyle());
             tooltip.setArrowColor(6791472);
         }

@@ -15,7 +15,7 @@ import rs.lib.mp.display.Point2;
 import rs.lib.util.CoreUtils;
 
 import yo.host.options.GeneralOptions;
-import yo.host.parallax.ParallaxSource;
+import yo.host.sensor.TiltSensorController;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.YoHost;
@@ -33,7 +33,7 @@ public abstract class YoStageController {
     protected YoStage myStage;
     private Landscape myLandscape;
     private boolean optionsListening;
-    private ParallaxSource landscapeSource;
+    private TiltSensorController landscapeSource;
     protected boolean disposed;
     private Listener<Event> optionsListener = new Listener<Event>() {
         public void onEvent(Event e) {
@@ -162,7 +162,7 @@ public abstract class YoStageController {
             myLandscape = null;
         }
         if (landscapeSource != null) {
-            landscapeSource.onChange.remove(sourceListener);
+            landscapeSource.tiltChangedSignal.remove(sourceListener);
             landscapeSource = null;
         }
         // The listener added in start() is removed only if init() also ran.
@@ -181,7 +181,7 @@ public abstract class YoStageController {
     public void init() {
         optionsListening = true;
         myStage.init();
-        ComponentHost componentHost = myStage.getRenderer().uiManager.getComponentHost();
+        ComponentHost componentHost = myStage.getRenderer().getComponentHost();
         Behavior behavior = new SkinConfigurator(componentHost);
         componentHost.addBehavior(behavior);
         this.myStage.mediumFontStyle = behavior.getMediumFontStyle();
@@ -191,16 +191,16 @@ public abstract class YoStageController {
         // first change.
         if (landscapeSource != null) {
             updateParallax();
-            landscapeSource.onChange.add(sourceListener);
+            landscapeSource.tiltChangedSignal.add(sourceListener);
         }
     }
 
-    public void setSource(ParallaxSource source) {
+    public void setSource(TiltSensorController source) {
         landscapeSource = source;
     }
 
     private void updateParallax() {
-        Point2 offset = landscapeSource.getRotation();
+        Point2 offset = landscapeSource.getTilt();
         // Turning parallax off resets the rotation to zero. While play is paused, the rotation is
         // left untouched.
         if (!myStage.isParallaxEnabled()) {

@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.landscape.edit.BaseEditorFragment;
 import app.landscape.edit.BaseEraserFragment;
 import app.landscape.edit.BooleanSettings;
 import app.landscape.edit.SceneChangeListener;
@@ -63,6 +64,8 @@ public class ValdeRoActivity extends AppCompatActivity implements LandscapeSessi
     private boolean landscapeUpdated;
     private boolean removeSource;
     private ProgressView progressView;
+    /** How the editor ended, for the caller (finishWithCode); 0 for a plain finish. */
+    private int finishCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,6 +187,9 @@ public class ValdeRoActivity extends AppCompatActivity implements LandscapeSessi
     @Override
     public void onBackPressed() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
+        if (current instanceof BaseEditorFragment && ((BaseEditorFragment) current).handleBack()) {
+            return;
+        }
         if (current instanceof BaseEraserFragment) {
             ((BaseEraserFragment) current).onSessionEnd();
         }
@@ -279,6 +285,13 @@ public class ValdeRoActivity extends AppCompatActivity implements LandscapeSessi
         // Scene 3 is reached once an area was selected and erased.
         if (sceneId == 3 && photoData != null) {
             photoData.setModified(true);
+            // A new landscape goes on to pan and crop; an edited one (saved already) goes back
+            // to the list of actions.
+            if (photoData.hasSourcePhoto()) {
+                goToStep(3);
+            } else {
+                getSupportFragmentManager().popBackStack();
+            }
         }
     }
 
@@ -310,9 +323,72 @@ public class ValdeRoActivity extends AppCompatActivity implements LandscapeSessi
             }
         }
         result.putExtra(KEY_UPDATED, landscapeUpdated);
+        result.putExtra("extra_finish_code", finishCode);
         result.putExtra(KEY_PARAMS, params);
         setResult(landscapeUpdated ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
         finish();
+    }
+
+    // EditorNavigator
+
+    /**
+     * The editor's steps: 1 horizon level, 2 properties, 3 pan and crop (once the sky is erased),
+     * 5 saving the new landscape, 10 the choice of how to erase the sky.
+     */
+    @Override
+    public void goToStep(int step) {
+        FragmentManager fm = getSupportFragmentManager();
+        switch (step) {
+            case 1:
+                EditorLauncher.launchHorizon(fm, false);
+                break;
+            case 2:
+                EditorLauncher.launchProperties(fm, false, false);
+                break;
+            case 3:
+                EditorLauncher.launchCrop(fm, false, true, false);
+                break;
+            case 5:
+                saveNewLandscape();
+                break;
+            case 10:
+                EditorLauncher.openStartScreen(fm, true);
+                break;
+            default:
+                AppLog.logError(TAG, "goToStep: unknown step %d", step);
+                return;
+        }
+        onStepChanged(step);
+    }
+
+    @Override
+    public void showStep(int step) {
+        goToStep(step);
+    }
+
+    @Override
+    public void navigateTo(int step) {
+        goToStep(step);
+    }
+
+    @Override
+    public void finishWithCode(int code) {
+        finishCode = code;
+        onFinish();
+    }
+
+    /**
+     * The new landscape is written as a .yla; the editor ends once it is saved.
+     */
+    private void saveNewLandscape() {
+        setOptions(result -> {
+            if (!result) {
+                showError();
+                return;
+            }
+            landscapeUpdated = true;
+            onFinish();
+        });
     }
 
     // BooleanSettings

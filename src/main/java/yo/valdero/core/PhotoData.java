@@ -293,4 +293,21 @@ public class PhotoData implements Parcelable {
 	public Bitmap getPhoto() {
 		return resultBitmap;
 	}
+
+	/**
+	 * The sky eraser needs its mask buffers: off when the photo loaded without memory for them.
+	 */
+	public boolean canErase() {
+		return skyEnabled;
+	}
+
+	/** Pan and crop fits in memory (see PhotoLandscapeHelper.readPhoto). */
+	public boolean canCrop() {
+		return ready;
+	}
+
+	/** Horizon editing fits in memory. */
+	public boolean canHorizon() {
+		return enabled;
+	}
 }

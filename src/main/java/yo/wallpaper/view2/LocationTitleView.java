@@ -65,7 +65,7 @@ public class LocationTitleView extends LayoutContainer {
 
 		ComponentHost componentHost = controller.getStage().getComponentHost();
 
-		titleLabel = new StyledTextField(componentHost.getFontManager().getDefaultFont());
+		titleLabel = new StyledTextField(controller.stage.mediumFontStyle);
 
 		titleLabel.setText("");
 

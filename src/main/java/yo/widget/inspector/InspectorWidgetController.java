@@ -205,7 +205,7 @@ public class InspectorWidgetController extends WidgetController {
         applyPressure(remoteViews, R.id.pressure);
         applyText(remoteViews, R.id.feels_like, WeatherUtil.formatFeelsLike(w));
         applyText(remoteViews, R.id.humidity, WeatherUtil.formatHumidity(w));
-        applyText(remoteViews, R.id.update_time, WeatherUtil.formatUpdateTime(w, model.moment.getTimeZone()));
+        applyText(remoteViews, R.id.update_time, WeatherUtil.formatUpdateTime(w, model.moment.isLive()));
         applyText(remoteViews, R.id.dew_point, WeatherUtil.formatDewPoint(w));
         applyText(remoteViews, R.id.sunrise, MomentModelUtil.formatSunrise(model));
         applyText(remoteViews, R.id.sunset, MomentModelUtil.formatSunset(model));

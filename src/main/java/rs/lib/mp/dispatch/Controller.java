@@ -165,4 +165,11 @@ public interface Controller {
 	default void queueEvent(GlRunnable runnable) {
 		post(runnable);
 	}
+
+	/**
+	 * Runs the runnable later on the controller's thread.
+	 */
+	default void invokeLater(Function0<Unit> runnable) {
+		postDeferred(runnable);
+	}
 }

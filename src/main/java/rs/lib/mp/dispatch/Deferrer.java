@@ -184,6 +184,13 @@ public final class Deferrer {
 		controller__.postDeferred(this.applyAction);
 	}
 
+	/**
+	 * Queues the runnable for the next deferred round.
+	 */
+	public final void defer(Function0<Unit> runnable) {
+		enqueue(runnable, "defer");
+	}
+
 	public final void postToController(Function0<Unit> lambda) {
 		Intrinsics.checkParameterIsNotNull(lambda, "lambda");
 		Controller controller_ = this.controller;

@@ -127,8 +127,8 @@ public class Stage extends DisplayObjectContainer {
 	}
 
 	
-	public final SignalHolder getStageRenderer() {
-		return this.stageRenderer;
+	public final ComponentHost getStageRenderer() {
+		return this.inputHandler;
 	}
 
 	

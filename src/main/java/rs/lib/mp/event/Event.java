@@ -60,6 +60,10 @@ public class Event {
 		}public final String getChange() {
 			return Event.CHANGE;
 		}
+
+		public final String defaultType() {
+			return "default";
+		}
 	}
 
 	/**

@@ -157,4 +157,8 @@ public final class DownloadsMonitor {
             this.url = url;
         }
     }
+
+    public static final Signal<DownloadsMonitor.DownloadEvent> getSignal() {
+        return downloads;
+    }
 }

@@ -13,11 +13,11 @@ public class CustomListPreference extends ListPreference {
     public CustomListPreference(Context context) {
         super(context);
         // Clears the summary for instances built in code; L() below always returns null as well.
-        d((CharSequence)null);
+        setSummary((CharSequence)null);
     }
 
     @Override
-    public CharSequence L() {
+    public CharSequence getSummary() {
         return null;
     }
 }

@@ -86,7 +86,7 @@ public class SoundPreference extends Preference {
 	}
 
 	@Override
-	protected void onDetached() {
+	public void onDetached() {
 		super.onDetached();
 		stopSound();
 		// Releases audio and the timer listener when the preference leaves the hierarchy, so the

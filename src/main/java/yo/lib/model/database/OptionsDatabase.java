@@ -56,6 +56,7 @@ public abstract class OptionsDatabase extends RoomDatabase {
         b.addMigrations(MIGRATION_5_6);
         b.addMigrations(MIGRATION_6_7);
         b.addMigrations(MIGRATION_7_8);
+        b.allowMainThreadQueries();
         // Room opens the file lazily, so these migrations run on first access, not inside build.
         ourInstance = (OptionsDatabase) b.build();
         DebugLog.logDebugFormat(LOG_TAG, "initializeDatabase: finished in time %d ms", (System.currentTimeMillis() - millis));

@@ -223,4 +223,8 @@ public class ComponentHost {
 	public final Signal<Event> getStageSignal() {
 		return getEvents();
 	}
+
+	public Behavior getTheme() {
+		return getDelegate();
+	}
 }

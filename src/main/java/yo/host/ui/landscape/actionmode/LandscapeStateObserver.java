@@ -1,7 +1,7 @@
 package yo.host.ui.landscape.actionmode;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.MutableLiveData;
 
 import yo.host.ui.landscape.actionmode.model.CategoryQuery;
 
@@ -9,14 +9,14 @@ import yo.host.ui.landscape.actionmode.model.CategoryQuery;
  * Forwards every query it receives into the wrapped live data, just as CategoryStateObserver does.
  */
 final class LandscapeStateObserver implements Observer<CategoryQuery> {
-    final p_2 liveData;
+    final MutableLiveData liveData;
 
     @Override
     public final void onChanged(CategoryQuery categoryQuery) {
-        this.liveData.b(categoryQuery);
+        this.liveData.setValue(categoryQuery);
     }
 
-    LandscapeStateObserver(p_2 liveData) {
+    LandscapeStateObserver(MutableLiveData liveData) {
         this.liveData = liveData;
     }
 }

@@ -2,7 +2,7 @@ package yo.host.ui.landscape.actionmode2;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.main.PermissionState;
+import app.main.PermissionCallback;
 
 /**
  * The permission name is required; code, label and state start unset and are filled in afterwards.
@@ -10,7 +10,7 @@ import app.main.PermissionState;
 public final class PermissionRequest {
     public int code;
     public String label;
-    public PermissionState permissionState;
+    public PermissionCallback permissionState;
     public String permissionName;
 
     public PermissionRequest(String permission) {

@@ -88,8 +88,8 @@ object FileInfoReader {
 
 	class FileInfo {
 		@JvmField var name = ""
-		var isLandscape = false // .yla
-		var isImage = false // .jpeg, .jpg, .png
+		@JvmField var isLandscape = false // .yla
+		@JvmField var isImage = false // .jpeg, .jpg, .png
 
 		companion object {
 			@JvmStatic

@@ -39,15 +39,15 @@ class CheckedPropertyAdapter(context: Context, resourceId: Int, private val myIt
         convertView1!!.setPadding(spToPx(R.dimen.dialog_item_radio_left_margin), spToPx(R.dimen.half_content_margin), spToPx(R.dimen.triple_content_margin), spToPx(R.dimen.half_content_margin))
         val item = getItem(position) ?: throw IllegalStateException("Required value was null.")
         val header = item.second
-        val view = convertView1.findViewById<TextView>(R.id.title)
+        val view = convertView1.findViewById<TextView>(R.id.title)!!
         view.text = header
         val hint = item.hint ?: ""
-        val summary = convertView1.findViewById<TextView>(R.id.summary)
+        val summary = convertView1.findViewById<TextView>(R.id.summary)!!
         summary.text = Html.fromHtml(hint)
         // Tested on the raw hint, so a null or empty hint hides the summary row instead of showing
         // a blank line.
         summary.visibility = if (TextUtils.isEmpty(item.hint)) View.GONE else View.VISIBLE
-        val radioButton = convertView1.findViewById<RadioButton>(R.id.radio)
+        val radioButton = convertView1.findViewById<RadioButton>(R.id.radio)!!
         radioButton.setChecked(item.enabled)
         // The radio button only displays state; it is kept out of clicks and focus so the row
         // itself receives the tap.

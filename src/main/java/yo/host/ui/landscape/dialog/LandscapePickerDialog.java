@@ -53,7 +53,7 @@ public final class LandscapePickerDialog {
                 isSelected = true;
             }
 
-            it.selected = isSelected;
+            it.enabled = isSelected;
         }
 
         return (List)list;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.ui.text.ViewVisibilityKt;
-import rs.lib.util.time.TimeUtil;
+import rs.lib.mp.time.DateUtil;
 import yo.app.R;
 
 /**
@@ -72,7 +72,7 @@ public final class ItemViewHolder extends BaseItemViewHolder {
     public void bind(int i, CategoryViewItem categoryViewItem, final LandscapeViewItem landscapeViewItem) {
         String str = landscapeViewItem.thumbnailUrl;
         // Images load only for enabled categories and only when a thumbnail URL exists.
-        if (categoryViewItem.enabled && !TextUtils.isEmpty(str)) {
+        if (categoryViewItem.getEnabled() && !TextUtils.isEmpty(str)) {
             this.model.loadImage(i, landscapeViewItem, this.picture);
         }
         // Hidden items pick badges from seen and unlocked, other items from seen and live, so each
@@ -149,7 +149,7 @@ public final class ItemViewHolder extends BaseItemViewHolder {
         // The footer shows the date only for downloaded items.
         ViewVisibilityKt.setVisibleOrGone(this.footer, landscapeViewItem.downloaded);
         if (landscapeViewItem.downloaded) {
-            this.footerText.setText(TimeUtil.formatDate(landscapeViewItem.timestamp));
+            this.footerText.setText(DateUtil.formatDate(landscapeViewItem.timestamp));
         }
     }
 }

@@ -9,8 +9,8 @@ import yo.lib.gl.stage.landscape.LandscapeInfo
  * and clone rules.
  */
 open class LandscapeViewItem(
-        var category: String,
-        var landscapeId: String
+        @JvmField var category: String,
+        @JvmField var landscapeId: String
 ) : Parcelable, Cloneable {
     /**
      * Reads fields in the same order writeToParcel writes them; key is last on both sides and must
@@ -44,30 +44,32 @@ open class LandscapeViewItem(
      * selected, info and visibleInList are never parcelled; after unparcelling they hold their
      * defaults (false, null, false).
      */
-    var key: String = landscapeId
-    var selected = false
-    var newLabel = false
-    var downloaded = false
-    var timestamp: Long = 0
-    var premium = false
+    @JvmField var key: String = landscapeId
+    @JvmField var selected = false
+    @JvmField var newLabel = false
+    @JvmField var downloaded = false
+    @JvmField var timestamp: Long = 0
+    @JvmField var premium = false
     var info: LandscapeInfo? = null
-    var hasUpdate = false
-    var pinned = false
-    var previewUrl: String? = null
-    var favorite = false
-    var hidden = false
-    var unlocked = false
-    var thumbnailUrl: String? = null
+    @JvmField var hasUpdate = false
+    @JvmField var pinned = false
+    @JvmField var previewUrl: String? = null
+    @JvmField var favorite = false
+    @JvmField var hidden = false
+    @JvmField var unlocked = false
+    @JvmField var thumbnailUrl: String? = null
 
-    var adFree = false
+    @JvmField var adFree = false
 
-    var watched = false
+    @JvmField var watched = false
 
-    var seen = false
+    @JvmField var seen = false
 
-    var live = false
+    @JvmField var live = false
 
-    var visibleInList = false
+    @JvmField var visibleInList = false
+
+    fun getLandscapeId(): String = landscapeId
 
     // --------------------------------------------------------------------------------------------------------------
     //region ------------------------------------ CLONEABLE PARCELABLE -------------------------------------

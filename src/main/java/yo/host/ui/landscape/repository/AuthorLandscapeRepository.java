@@ -26,7 +26,7 @@ import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.holder.CategoryViewItem;
 import yo.host.ui.landscape.holder.ItemFactory;
 import yo.host.ui.landscape.holder.LandscapeViewItem;
-import yo.host.ui.landscape.repository.CategoryViewItemListDecorator;
+import yo.host.ui.landscape.repository.decorator.CategoryViewItemListDecorator;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.valdero.core.PhotoLandscapeHelper;
@@ -123,7 +123,7 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
     }
 
     @Override
-    public List<CategoryViewItem> addCategoryItems(List<CategoryViewItem> list) {
+    public List<CategoryViewItem> decorate(List<CategoryViewItem> list) {
         // When tracing is enabled, an available landscape controller also counts as permission, so
         // debug builds can show the category without the storage grant.
         boolean hasPermission = DeviceUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");

@@ -12,7 +12,7 @@ import kotlin.collections.CollectionsKt;
 import rs.lib.mp.locale.LocaleManager;
 import yo.host.ui.landscape.holder.CategoryViewItem;
 import yo.host.ui.landscape.holder.LandscapeViewItem;
-import yo.host.ui.landscape.repository.CategoryViewItemListDecorator;
+import yo.host.ui.landscape.repository.decorator.CategoryViewItemListDecorator;
 import yo.valdero.core.PhotoLandscapeHelper;
 
 /**
@@ -33,7 +33,7 @@ public final class ImportedLandscapeRepository implements CategoryViewItemListDe
     }
 
     @Override
-    public List<CategoryViewItem> addCategoryItems(List<CategoryViewItem> list) {
+    public List<CategoryViewItem> decorate(List<CategoryViewItem> list) {
         // Added locked and empty, to be filled in after loading.
         CategoryViewItem item = new CategoryViewItem("recent", LocaleManager.getString("Recent"));
         item.items = CollectionsKt.emptyList();

@@ -30,11 +30,11 @@ public final class LocationLandscapeRepository implements CategoryViewItemListDe
     }
 
     @Override // yo.host.ui.landscape.repository.decorator.CategoryViewItemListDecorator
-    public List<CategoryViewItem> addCategory(List<CategoryViewItem> list) {
+    public List<CategoryViewItem> decorate(List<CategoryViewItem> list) {
         CategoryViewItem categoryViewItem = new CategoryViewItem("near", LocaleManager.getString("Nearby"));
         List<LandscapeViewItem> loadItems = loadItems();
         if (!loadItems.isEmpty()) {
-            categoryViewItem.items = loadItems;
+            categoryViewItem.setItems(loadItems);
         }
         if (loadItems.isEmpty()) {
             return list;

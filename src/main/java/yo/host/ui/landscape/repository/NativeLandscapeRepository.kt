@@ -25,7 +25,7 @@ class NativeLandscapeRepository : CategoryViewItemListDecorator {
     private val context: Context = RsSystemContext.geti().context
     private val myPhotoLandscapeHelper = PhotoLandscapeHelper(context)
 
-    override fun addItems(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
+    override fun decorate(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val item = CategoryViewItem("native", LocaleManager.getString("Live landscapes"))
         item.items = loadItems()
         list.add(item)

@@ -49,7 +49,7 @@ public final class RandomLandscapeRepository implements CategoryViewItemListDeco
     }
 
     @Override // yo.host.ui.landscape.repository.decorator.CategoryViewItemListDecorator
-    public List<CategoryViewItem> addCategory(List<CategoryViewItem> list) {
+    public List<CategoryViewItem> decorate(List<CategoryViewItem> list) {
         CategoryViewItem categoryViewItem = new CategoryViewItem("random", LocaleManager.getString("Random"));
         if (this.randomEnabled) {
             categoryViewItem.showNewBadge = true;

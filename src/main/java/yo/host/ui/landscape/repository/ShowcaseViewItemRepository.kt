@@ -220,7 +220,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
         return itemsLiveData
     }
 
-    override fun appendItems(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
+    override fun decorate(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val resource = getLiveItems().value
         // When the showcase is disabled the list is returned unchanged. While enabled, the first
         // call with no value yet starts a load.

@@ -14,7 +14,7 @@ import yo.host.ui.landscape.actionmode.SingleEventLiveData
 import yo.host.ui.landscape.actionmode.model.CategoryQuery
 import yo.host.ui.landscape.holder.CategoryViewItem
 import yo.host.ui.landscape.holder.LandscapeViewItem
-import yo.host.ui.landscape.repository.category.CategoryViewItemListDecorator
+import yo.host.ui.landscape.repository.decorator.CategoryViewItemListDecorator
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import yo.lib.model.landscape.LandscapeShowcaseRepository
 import yo.lib.model.server.LandscapeServer

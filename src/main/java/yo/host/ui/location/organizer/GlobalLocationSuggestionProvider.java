@@ -4,13 +4,13 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.core.DebugLog;
-import shared.core.DeviceProfile;
+import app.core.DisplayInfo;
 
 public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        DebugLog.log("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTv);
+        DebugLog.log("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DisplayInfo.isTelevision);
         // On TV this returns a null cursor, so no global search suggestions are offered there.
-        return DeviceProfile.isTv ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
+        return DisplayInfo.isTelevision ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 }

@@ -18,9 +18,9 @@ import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.a0;
-import l.c0;
-import l.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -32,11 +32,11 @@ import org.json.JSONObject;
 
 import app.server.config.ServerConfig;
 
-import rs.lib.mp.DebugFlags;
-import rs.lib.mp.RsError;
+import rs.lib.core.Debug2;
+import rs.lib.core.RsError;
 import rs.lib.mp.locale.LocaleManager;
-import rs.lib.mp.network.InternetAccess;
-import rs.lib.util.TextUtil;
+import rs.lib.mp.net.InternetAccessState;
+import rs.lib.util.StringUtils;
 
 import yo.app.R;
 import yo.lib.model.server.LocationServer;
@@ -87,7 +87,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		// Server URL and language are read lazily on the first query and then reused for later
 		// queries.
 		if (myServerUrl == null) {
-			myServerUrl = ServerConfig.getInstance().serverUrl;
+			myServerUrl = ServerConfig.getInstance().getServerUrl();
 			myLanguage = LocaleManager.getLanguage(LocaleManager.getLocale());
 		}
 		int imageId = R.drawable.ic_action_about;
@@ -123,7 +123,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 			return null;
 		}
 		// Queries of two characters or less are only searched when the text allows it
-		boolean isShortQueryAllowed = TextUtil.Companion.isShortQueryAllowed(filter);
+		boolean isShortQueryAllowed = StringUtils.instance.allowsSingleCharTerm(filter);
 		// Filters of two characters or fewer return an empty cursor unless TextUtil allows the
 		// short query.
 		if ((isShortQueryAllowed ? 1 : -1) == -1 && filter.length() <= 2) return result;
@@ -136,7 +136,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		try {
 			// Checks run in order, so the first failure (locked access, then no network) decides
 			// the error and skips the request.
-			boolean internetAccessNotAllowed = InternetAccess.isLocked();
+			boolean internetAccessNotAllowed = InternetAccessState.isLocked();
 			if (internetAccessNotAllowed) {
 				error = new RsError("internetAccessLocked", "No connection");
 				((RsError) error).setKind("InternetAccessLock");
@@ -151,24 +151,24 @@ public class LocationSuggestionProvider extends ContentProvider {
 				DebugLog.log("LocationSuggestionProvider.query(): urlString=" + url);
 				// Timeouts are kept short (2 s and 5 s) because suggestions are fetched while the
 				// user types.
-				x httpClient = new x.b()
-						.b(2, TimeUnit.SECONDS)
-						.c(5, TimeUnit.SECONDS)
-						.d(5, TimeUnit.SECONDS)
-						.a();
-				a0 request = new a0.a()
-						.b(url)
-						.a();
-				c0 response = httpClient.a(request).execute();
+				OkHttpClient httpClient = new OkHttpClient.Builder()
+						.connectTimeout(2, TimeUnit.SECONDS)
+						.readTimeout(5, TimeUnit.SECONDS)
+						.writeTimeout(5, TimeUnit.SECONDS)
+						.build();
+				Request request = new Request.Builder()
+						.url(url)
+						.build();
+				Response response = httpClient.newCall(request).execute();
 				if (response == null) {
 					DebugLog.log("LocationSuggestionProvider.query(): response null!");
 					error = new Exception("response null!");
 				} else {
-					DebugLog.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.d(), response.r()));
-					if (!response.r()) {
-						error = new RsError("httpError", "Http error " + response.d());
+					DebugLog.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
+					if (!response.isSuccessful()) {
+						error = new RsError("httpError", "Http error " + response.code());
 					} else {
-						errorStream = new BufferedInputStream(response.a().a());
+						errorStream = new BufferedInputStream(response.body().byteStream());
 						out = new ByteArrayOutputStream();
 						copy(errorStream, out);
 						byte[] bytes = ((ByteArrayOutputStream) out).toByteArray();
@@ -216,7 +216,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 						// already added.
 						String id = item.getString("geoname_id");
 						String title = item.getString("name");
-						if (DebugFlags.enabled) {
+						if (Debug2.enabled) {
 							title +=" \""+id+"\"";
 						}
 						String description = item.getString("value");

@@ -15,7 +15,7 @@ import rs.lib.gl.control.Button2
 import rs.lib.gl.control.LayoutContainer
 import rs.lib.gl.control.Pressable
 import rs.lib.gl.control.SkinnedComponent
-import rs.lib.gl.ui.ThemeImpl
+import rs.lib.mp.s.host.Behavior as ThemeImpl
 import rs.lib.gl.swipe.layout.FrameLayout2
 import rs.lib.gl.swipe.layout.LinearCellLayout
 import rs.lib.core.Debug2
@@ -52,7 +52,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
     internal var myWasManualUpdate = false
     internal val myMomentModel: MomentModel = myMomentModel
     @JvmField
-    var onAction: Signal<*> = Signal<Any?>()
+    var onAction: Signal<Event> = Signal<Event>()
     @JvmField
     var onErrorAction: Signal<*> = Signal<Any?>()
     @JvmField

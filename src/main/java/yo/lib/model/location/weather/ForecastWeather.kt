@@ -131,7 +131,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
     }
     private val onGlobalProviderChange = object : Listener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             globalProviderChange()
         }
     }

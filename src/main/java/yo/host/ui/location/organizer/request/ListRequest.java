@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer.request;
 
-import common.main.ResultCallback;
+import app.main.PermissionCallback;
 
 import rs.lib.mp.event.Event;
 
@@ -9,9 +9,9 @@ import rs.lib.mp.event.Event;
  */
 public class ListRequest extends Event {
     public final String[] names;
-    public ResultCallback callback;
+    public PermissionCallback callback;
 
-    public ListRequest(String[] names, ResultCallback callback) {
+    public ListRequest(String[] names, PermissionCallback callback) {
         super(Event.Companion.defaultType());
         this.names = names;
         this.callback = callback;

@@ -26,7 +26,7 @@ import app.core.DebugLog;
 import app.events.Signal;
 import app.core.util.CollectionUtil;
 
-import rs.lib.mp.Debug;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
@@ -210,12 +210,12 @@ public class LocationSearchView extends RelativeLayout {
             // Returns no movement flags for rows whose holder is not draggable, so only those rows
             // can be swiped away.
             @Override
-            public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 BaseViewHolder baseViewHolder = (BaseViewHolder)viewHolder;
                 if (!baseViewHolder.draggable) {
                     return 0;
                 }
-                return super.f(recyclerView, viewHolder);
+                return super.getMovementFlags(recyclerView, viewHolder);
             }
 
             @Override
@@ -228,7 +228,7 @@ public class LocationSearchView extends RelativeLayout {
                 List<OrganizerItemState> items = adapter.getItems();
                 if (index > items.size() - 1) {
                     String message = String.format("Removing item that does NOT exist anymore: %d count %d", index, items.size());
-                    if (Debug.enabled) {
+                    if (Debug2.enabled) {
                         throw new RuntimeException(message);
                     } else {
                         DebugLog.analyticsAssertLabeled("Recent remove problem", message);

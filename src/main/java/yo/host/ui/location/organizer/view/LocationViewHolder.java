@@ -71,26 +71,26 @@ public class LocationViewHolder extends BaseViewHolder<LocationItem> {
         });
 
         //home item only
-        boolean useSummaryVisible = !TextUtils.isEmpty(item.summary);
-        boolean useCurrentVisible = isHome && item.useCurrentVisible;
+        boolean useSummaryVisible = !TextUtils.isEmpty(item.hintText);
+        boolean useCurrentVisible = isHome && item.actionVisible;
         // Home and recent layouts differ, so optional views may be missing and are null-checked.
         // The summary text is set only when visible.
         if (summaryView != null) {
             summaryView.setVisibility(useSummaryVisible ? View.VISIBLE : View.GONE);
         }
         if (useSummaryVisible) {
-            summaryView.setText(item.summary);
+            summaryView.setText(item.hintText);
         }
         // For home rows, the locked state is shown as a progress bar in place of the icon.
         if (isHome) {
             progressBar.setVisibility(isLocked ? View.VISIBLE : View.GONE);
-            useCurrentButton.setVisibility(item.useCurrentVisible ? View.VISIBLE : View.GONE);
+            useCurrentButton.setVisibility(item.actionVisible ? View.VISIBLE : View.GONE);
         }
         if (useCurrentVisible) {
             MaterialButton useCurrentMaterialButton = (MaterialButton) useCurrentButton;
-            useCurrentMaterialButton.setIconResource(item.useCurrentIcon);
+            useCurrentMaterialButton.setIconResource(item.actionIconResId);
             useCurrentMaterialButton.setIconPadding(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.base_content_margin));
-            useCurrentButton.setText(item.useCurrentText);
+            useCurrentButton.setText(item.actionLabel);
             useCurrentButton.setOnClickListener((View v) -> {
                 controller.onUseCurrentClick(item);
             });
@@ -112,12 +112,12 @@ public class LocationViewHolder extends BaseViewHolder<LocationItem> {
             ProgressBar bar = weatherSection.findViewById(R.id.progress);
             bar.setVisibility(item.weatherLoading ? View.VISIBLE : View.GONE);
         }
-        boolean timeVisible = timeView != null && item.time != null;
+        boolean timeVisible = timeView != null && item.localTime != null;
         if (timeView != null) {
             timeView.setVisibility(timeVisible ? View.VISIBLE : View.GONE);
         }
         if (timeVisible) {
-            timeView.setText(item.time);
+            timeView.setText(item.localTime);
         }
     }
 }
