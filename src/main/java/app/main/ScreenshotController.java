@@ -285,7 +285,7 @@ public class ScreenshotController {
 
 	private void togglePlay() {
 		playState = !playState;
-		host.getStageHolder().sceneView.yoStage.setPlay(playState);
+		host.getStageHolder().sceneView.yostage.setPlay(playState);
 	}
 
 	private void shootCurrentStep() {
@@ -376,7 +376,7 @@ public class ScreenshotController {
 		// Remembers the play state and pauses while the menu is open; the dismiss listener
 		// restores it.
 		host.getThreadController().execute(() -> {
-			SizedObject yoStage = host.getStageHolder().sceneView.yoStage;
+			SizedObject yoStage = host.getStageHolder().sceneView.yostage;
 			playState = yoStage.isPlay();
 			if (yoStage.isPlay()) {
 				yoStage.setPlay(false);
@@ -428,7 +428,7 @@ public class ScreenshotController {
 			builder.setView(layout);
 			builder.setOnDismissListener(di -> {
 				host.getThreadController().execute(() -> {
-					host.getStageHolder().sceneView.yoStage.setPlay(playState);
+					host.getStageHolder().sceneView.yostage.setPlay(playState);
 					return null;
 				});
 			});
@@ -440,7 +440,7 @@ public class ScreenshotController {
 
 	public void enableMoonPoint() {
 		moonPointEnabled = true;
-		YoStage yoStage = host.getStageHolder().sceneView.yoStage;
+		YoStage yoStage = host.getStageHolder().sceneView.yostage;
 		SkyModel sky = yoStage.getLandscape().getView().getSkyModel();
 		// For example, with a 1000 by 600 sky and vector scale 2, the point is (580, 200): 58%
 		// across and 200 scaled units above the bottom.
@@ -472,7 +472,7 @@ public class ScreenshotController {
 
 	public void disableMoonPoint() {
 		moonPointEnabled = false;
-		host.getStageHolder().sceneView.yoStage.getLandscape().getView().getSkyModel().screenshotMoonPoint = null;
+		host.getStageHolder().sceneView.yostage.getLandscape().getView().getSkyModel().screenshotMoonPoint = null;
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class ScreenshotController {
 
 	private void prepareAndRun(Runnable onRun) {
 		// The landscape receives the shot index as text; only shot 2 also pins the moon.
-		host.getStageHolder().sceneView.yoStage.getLandscape().setupScreenshot("" + shotIndex);
+		host.getStageHolder().sceneView.yostage.getLandscape().setupScreenshot("" + shotIndex);
 		if (shotIndex == 2) {
 			enableMoonPoint();
 		}
@@ -701,7 +701,7 @@ public class ScreenshotController {
 	}
 
 	private void runWhenSeasonLoaded(Runnable onDone) {
-		YoStage stage = host.getStageHolder().sceneView.yoStage;
+		YoStage stage = host.getStageHolder().sceneView.yostage;
 		Landscape landscape = stage.getLandscape();
 		stage.getStageModel().apply();
 		if (landscape.isSeasonLoading()) {

@@ -142,7 +142,7 @@ public class DebugPanelController {
 		new Listener<Event>(){
 			
 			public void onEvent(Event e) {
-				YoStage stage = controller.getStageHolder().sceneView.yoStage;
+				YoStage stage = controller.getStageHolder().sceneView.yostage;
 				Landscape lv = stage.getLandscape();
 				lv.specialEvent("r");
 			}
@@ -244,7 +244,7 @@ public class DebugPanelController {
 	private void resetWater() {
 		AppController controller = this.controller;
 		StageScreen stageScreen = controller.getStageHolder().sceneView;
-		YoStage stage = stageScreen.yoStage;
+		YoStage stage = stageScreen.yostage;
 
 		Landscape landscape = stage.getLandscape();
 		SystemContext.getInstance().mainThreadDispatcher.post(new Function0<Unit>() {
@@ -268,7 +268,7 @@ public class DebugPanelController {
 	private void spawnAirplane() {
 		AppController controller = this.controller;
 		StageScreen stageScreen = controller.getStageHolder().sceneView;
-		YoStage stage = stageScreen.yoStage;
+		YoStage stage = stageScreen.yostage;
 		Landscape landscape = stage.getLandscape();
 		landscape.specialEvent("spawnAirplane");
 
@@ -388,7 +388,7 @@ public class DebugPanelController {
 	private void fireEvent(String eventName) {
 		controller.getThreadController().execute(new RsRunnable(){
 			public void run() {
-				controller.getStageHolder().sceneView.yoStage.getLandscape().specialEvent(eventName);
+				controller.getStageHolder().sceneView.yostage.getLandscape().specialEvent(eventName);
 			}
 		});
 	}

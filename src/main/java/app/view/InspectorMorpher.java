@@ -106,14 +106,14 @@ public class InspectorMorpher {
             return;
         }
 
-        TimeIndicator timeIndicator = screen.getTimeIndicatorController().getTimeIndicator();
+        TimeIndicator timeIndicator = screen.getTimeIndicatorController().getIndicator();
         indicatorMorph = new PointAnimator(timeIndicator);
         indicatorMorph.setStart(screen.phase, timeIndicator.getY());
         // Slides the time indicator off the left edge by its own width plus a 30-unit margin
         // scaled, e.g. width 100 at scale 2 ends at x = -160.
         indicatorMorph.setEnd(-timeIndicator.getWidth() - 30 * scaling, timeIndicator.getY());
 
-        Button2 liveButton = screen.getLiveButtonController().getLiveButton();
+        Button2 liveButton = screen.getLiveButtonController().getButton();
         if (liveButton == null || !liveButton.isVisible()) {
             return;
         }
@@ -135,7 +135,7 @@ public class InspectorMorpher {
         boolean isOpenEnabled = UiOptions.isHudVisible() && InspectorOptions.isVisible();
         boolean targetOpen = isOpenEnabled;
         // Boxed Boolean; unboxing in the condition below would throw if isAvailable returned null.
-        Boolean isActiveStage = screen.getStage().isAvailable();
+        Boolean isActiveStage = screen.getStage().isPortrait();
         if (DisplayInfo.dpiScalingEnabled) {
             // stay closed while the stage is not available
             targetOpen = isOpenEnabled && isActiveStage;
@@ -306,7 +306,7 @@ public class InspectorMorpher {
      */
     public InspectorFolder attach(Inspector inspector1, TemperatureIndicator indicator) {
         if (folder == null) {
-            this.momentModel = this.screen.getApp().getLocationManager().getMomentModel();
+            this.momentModel = this.screen.getApp().getModel().getMomentModel();
             this.inspector = inspector1;
             this.temperatureIndicator = indicator;
             this.folder = new InspectorFolder(this.inspector, this.temperatureIndicator);
@@ -315,7 +315,7 @@ public class InspectorMorpher {
             this.updateOpenState(true);
             this.folder.onAction.addListener(this.actionListener);
             Options.getRead().onChange.addListener(this.optionsChangeListener);
-            this.screen.getStage().getStateEvent().addListener(this.stageStateListener);
+            this.screen.getStage().getOnSizeChanged().addListener(this.stageStateListener);
             this.inspector.onPageChange.addListener(this.pageChangeListener);
             this.momentModel.onChange.addListener(this.momentChangeListener);
             this.inspector.afterInit.addListener(this.afterInitListener);
@@ -379,7 +379,7 @@ public class InspectorMorpher {
 
         this.momentModel.onChange.removeListener(this.momentChangeListener);
         Options.getRead().onChange.removeListener(this.optionsChangeListener);
-        this.screen.getStage().getStateEvent().removeListener(this.stageStateListener);
+        this.screen.getStage().getOnSizeChanged().removeListener(this.stageStateListener);
         this.inspector.afterInit.removeListener(this.afterInitListener);
         this.folder.onAction.removeListener(this.actionListener);
 

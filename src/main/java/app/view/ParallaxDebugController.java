@@ -641,7 +641,7 @@ public class ParallaxDebugController {
         syncWithLandscape();
 
         StageScreen stageScreen = stage.getStageHolder().sceneView;
-        stageScreen.yoStage.onLandscapeChange.add(landscapeListener);
+        stageScreen.yostage.onLandscapeChange.add(landscapeListener);
     }
 
     private Listener landscapeListener = x -> {

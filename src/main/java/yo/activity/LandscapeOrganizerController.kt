@@ -68,11 +68,11 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             getHostFragment(),
             resultObserver
         )
-        vm.getRemoveRequestLiveData().a(
+        vm.getRemoveRequestLiveData().observe(
             getHostFragment(),
             visibilityObserver
         )
-        vm.getTransitionLiveData().a(
+        vm.getTransitionLiveData().observe(
             getHostFragment(),
             transitionObserver
         )
@@ -96,8 +96,8 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         val fragment = getOrganizerFragment() ?: return
         val vm = ViewModelProviders.of(fragment).get(LandscapeViewModel::class.java)
         vm.getResultLiveData().removeObservers(getHostFragment())
-        vm.getRemoveRequestLiveData().a(getHostFragment())
-        vm.getTransitionLiveData().a(getHostFragment())
+        vm.getRemoveRequestLiveData().removeObservers(getHostFragment())
+        vm.getTransitionLiveData().removeObservers(getHostFragment())
         vm.getCategoriesSignal().removeAll()
     }
 
@@ -133,7 +133,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         // Nothing happens past this point when the organizer is absent or already not visible, so
         // result observers stay registered in that case.
         if (fragment?.isVisible != true) return
-        fm.beginTransaction().a(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).c()
+        fm.beginTransaction().hide(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commitAllowingStateLoss()
         val vm = ViewModelProviders.of(fragment).get(LandscapeViewModel::class.java)
         vm.getResultLiveData().removeObservers(getHostFragment())
     }
@@ -182,8 +182,8 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
 
             val transaction = fm.beginTransaction()
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-            transaction.a(R.id.landscape_organizer_container, organizerFragment)
-            transaction.a()
+            transaction.add(R.id.landscape_organizer_container, organizerFragment)
+            transaction.commit()
         } else {
             // A reused fragment is observed again each time it is shown; the observers are the
             // same instances, so the host-bound registration is repeated rather than a second
@@ -206,17 +206,17 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             observeCategoryViewModel()
         }
         val transaction = getHostFragment().childFragmentManager.beginTransaction()
-        transaction.c(organizerFragment)
+        transaction.show(organizerFragment)
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        transaction.a()
+        transaction.commit()
     }
 
     private fun showCategoriesFragment(bundle: Bundle) {
         val categoriesFragment = LandscapeCategoryItemsFragment()
         categoriesFragment.arguments = bundle
         val transaction = (getOrganizerFragment() ?: throw IllegalStateException("Required value was null.")).childFragmentManager.beginTransaction()
-        transaction.b(R.id.landscape_categories_fragment, categoriesFragment)
-        transaction.c()
+        transaction.replace(R.id.landscape_categories_fragment, categoriesFragment)
+        transaction.commitAllowingStateLoss()
         // Observed right after the transaction is created, so getCategoriesFragment may not find
         // the new fragment yet and then the call returns without subscribing.
         observeCategoryViewModel()
@@ -232,9 +232,9 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         fragment.arguments = transitionState.toBundle()
         val transaction = getHostFragment().childFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        transaction.a(R.id.landscape_organizer_container, fragment)
+        transaction.add(R.id.landscape_organizer_container, fragment)
         transaction.addToBackStack("LandscapeDetailsFragment")
-        transaction.a()
+        transaction.commit()
     }
 
     fun onDestroyView() {
@@ -261,8 +261,8 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         }
         unobserveViewModel()
         val transaction = getHostFragment().childFragmentManager.beginTransaction()
-        transaction.b(getOrganizerFragment() ?: throw IllegalStateException("Required value was null."))
-        transaction.b()
+        transaction.remove(getOrganizerFragment() ?: throw IllegalStateException("Required value was null."))
+        transaction.commitNow()
     }
 
     fun applyPendingResult() {
@@ -284,8 +284,8 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
                     Toast.makeText(requireActivity(), "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()
                 }
                 val transaction = getHostFragment().childFragmentManager.beginTransaction()
-                transaction.a(fragment)
-                transaction.c()
+                transaction.hide(fragment)
+                transaction.commitAllowingStateLoss()
                 hiddenForRestore = true
             }
         }
@@ -421,8 +421,8 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         // itself stays.
         if (categoriesFragment != null) {
             val transaction = organizerFragment.childFragmentManager.beginTransaction()
-            transaction.b(categoriesFragment)
-            transaction.c()
+            transaction.remove(categoriesFragment)
+            transaction.commitAllowingStateLoss()
             return true
         }
         val vm = ViewModelProviders.of(organizerFragment).get(LandscapeViewModel::class.java)

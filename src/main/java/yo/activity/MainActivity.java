@@ -103,10 +103,10 @@ public class MainActivity extends BaseActivity {
         if (isLocationOnboardingNeeded) {
             LocationOnboardingController locationOnbaording = new LocationOnboardingController(this);
             // The guard is meant to stop a second start of the same controller.
-            CoreUtils.assertNotNull(locationOnbaording.isFinished(), "Already started");
+            CoreUtils.assertNotNull(locationOnbaording.getFinished(), "Already started");
             // When onboarding finishes, the normal root fragment replaces it and the controller is
             // released.
-            locationOnbaording.finishedSignal.add((e) -> {
+            locationOnbaording.getFinishedSignal().add((e) -> {
                 showRootFragment();
                 dismissOnboarding();
             });

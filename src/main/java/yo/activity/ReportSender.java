@@ -251,4 +251,8 @@ public class ReportSender {
 			Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 		}
 	}
+
+	public void showFeedback() {
+		sendBugReport();
+	}
 }

@@ -244,7 +244,7 @@ public class ShareController {
 			identifiers.add(0, "square");
 			screenshotLabels.add(0, LocaleManager.getString("Square"));
 		}
-		if (CoreUtils.areEqual(fragment.getViewController().getStageHolder().sceneView.yoStage.getLandscape().info.getManifest().getType(), "picture")) {
+		if (CoreUtils.areEqual(fragment.getViewController().getStageHolder().sceneView.yostage.getLandscape().info.getManifest().getType(), "picture")) {
 			identifiers.add("file");
 			screenshotLabels.add(LocaleManager.getString("Landscape file"));
 		}
@@ -309,7 +309,7 @@ public class ShareController {
 
 	private void shareLandscapeFile() {
 		CoreUtils.clearPending();
-		LandscapeInfo info = fragment.getViewController().getStageHolder().sceneView.yoStage.getLandscape().info;
+		LandscapeInfo info = fragment.getViewController().getStageHolder().sceneView.yostage.getLandscape().info;
 		if (!CoreUtils.areEqual(info.getManifest().getType(), "picture")) return;
 		Uri uri;
 		if (info.getId().startsWith("http")) {

@@ -56,7 +56,7 @@ public class WeatherTile extends UiControl {
 	protected void doDispose() {
 		// Undoes the registrations made in doInit; doInit must have run first, since
 		// socialLinkButton and location are used without null checks.
-		this.screen.yoStage.onLandscapeChange.remove(this.landscapeListener);
+		this.screen.yostage.onLandscapeChange.remove(this.landscapeListener);
 		TooltipContent socialLink = this.socialLinkButton;
 		socialLink.getOnMotion().remove(this.socialLinkListener);
 		this.socialLinkButton = null;
@@ -72,10 +72,10 @@ public class WeatherTile extends UiControl {
 
 	@Override
 	protected void doInit() {
-		Location weather = screen.getAppController().getLocationModel().getLocation();
+		Location weather = screen.getApp().getModel().getLocation();
 		this.location = weather;
 		weather.onChange.add(this.invalidateListener);
-		YoStage stage = this.screen.yoStage;
+		YoStage stage = this.screen.yostage;
 		stage.onLandscapeChange.add(this.landscapeListener);
 		this.landscape = stage.getLandscape();
 		// The Russian locale takes its own coin flip first, so it gets its own link half the time
@@ -170,7 +170,7 @@ public class WeatherTile extends UiControl {
         // Reset on every layout so that leaving a picture landscape restores the social link and
         // its URL.
         this.activeUrl = this.socialUrl;
-        Landscape landscape = this.screen.yoStage.getLandscape();
+        Landscape landscape = this.screen.yostage.getLandscape();
         if (landscape != null) {
             if (landscape.info == null) {
                 // Fails loudly with the landscape's state rather than dereferencing a null info
@@ -276,7 +276,7 @@ public class WeatherTile extends UiControl {
 
 	private Listener<Event> landscapeListener = new Listener<Event>() {
 		public void onEvent(Event e) {
-			Landscape landscape = WeatherTile.this.screen.yoStage.getLandscape();
+			Landscape landscape = WeatherTile.this.screen.yostage.getLandscape();
 			if (WeatherTile.this.landscape != null) {
 				// Detaches from the old landscape first so only the current landscape's view
 				// changes trigger relayout.

@@ -49,7 +49,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         forecastPanelController = ForecastPanelController(app)
         timeBarController = TimeBarController(app)
         timeIndicatorController = TimeIndicatorController(this)
-        inspectorMorpher = InspectorMorpher(this)
+        inspectorFolderController = InspectorMorpher(this)
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceController(this)
@@ -58,10 +58,10 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         alarmPromptController = AlarmPromptController(this)
         overlayContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(headerController.requestView())
-        hud.addChild(forecastPanelController.requestView())
-        hud.addChild(timeBarController.requestView())
-        hud.addChild(timeIndicatorController.requestView())
+        hud.addChild(headerController.getOrCreateHeader())
+        hud.addChild(forecastPanelController.getOrCreatePanel())
+        hud.addChild(timeBarController.getTimeBar())
+        hud.addChild(timeIndicatorController.ensureIndicator())
         val isHudHidden = !UiOptions.isHudVisible()
         hud.swipeController.currentCell = if (isHudHidden) 1 else 0
         SystemContext.instance.mainThreadDispatcher.dispatch {
@@ -101,8 +101,8 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
      */
     override fun doLayout() {
         val rtl = LocaleManager.isRtl
-        val stageView = app.stageView
-        val stage = checkNotNull(stageView.stage)
+        val stageView = app.stageHolder
+        val stage = checkNotNull(stageView.sceneRoot)
         val model = app.model
         val hudVisible = UiOptions.isHudVisible()
         val inputHandler = stage.inputHandler
@@ -123,8 +123,8 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             darkGlass.setSize(this.width, this.height)
         }
         var hudY = 0f
-        val header = headerController.requestView()
-        val showHeader = stage.isPortrait && UiOptions.isElementVisible("header") && layoutMode != 2
+        val header = headerController.getOrCreateHeader()
+        val showHeader = stage.isPortrait && UiOptions.isElementVisible("header") && offsetY != 2
         header?.isVisible = showHeader
         if (showHeader) {
             header.x = 0f
@@ -133,8 +133,8 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             hudY += header.height
         }
 
-        val forecastPanel = this.forecastPanelController.requestView()
-        val showForecastPanel = UiOptions.isElementVisible("forecastPanel") && layoutMode != 2
+        val forecastPanel = this.forecastPanelController.getOrCreatePanel()
+        val showForecastPanel = UiOptions.isElementVisible("forecastPanel") && offsetY != 2
         forecastPanel?.isVisible = showForecastPanel
 
         if (showForecastPanel) {
@@ -147,9 +147,9 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             hudY += forecastPanel.height
         }
 
-        val timeBar = this.timeBarController.requestView()
+        val timeBar = this.timeBarController.getTimeBar()
         val showTimeBar = UiOptions.isElementVisible("timeBar") &&
-                stage.isPortrait && layoutMode != 2
+                stage.isPortrait && offsetY != 2
         timeBar?.isVisible = showTimeBar
 
         if (showTimeBar) {
@@ -162,7 +162,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         // In layout mode 2 the header, forecast panel and time bar are hidden, and the inspector
         // starts one screen-width above the bottom. For example, on a 400x800 screen it starts at
         // Y 400.
-        if (layoutMode == 2) {
+        if (offsetY == 2) {
             hudY = screenHeight - screenWidth
         }
         val inspectorY = hudY.toInt()
@@ -188,13 +188,13 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         inspectorFolder.isVisible = true
         // The inspector takes touches when the HUD is hidden or the screen is portrait, and never
         // in layout mode 2.
-        inspectorFolder.isInteractive = (!hudVisible || stage.isPortrait) && layoutMode != 2
+        inspectorFolder.isInteractive = (!hudVisible || stage.isPortrait) && offsetY != 2
         val inspector = inspectorFolder.fullView
-        inspector.setCrumbBarVisible(layoutMode != 2)
+        inspector.setCrumbBarVisible(offsetY != 2)
         inspector.apply()
 
         val showInspectorIndicator =
-            (stage.isPortrait && hudVisible) && layoutMode == 0
+            (stage.isPortrait && hudVisible) && offsetY == 0
         val temperatureIndicator = this.inspectorFolderController.temperatureIndicator
         temperatureIndicator.setExpandable(showInspectorIndicator)
         temperatureIndicator.validate()
@@ -220,7 +220,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         var indicatorBottom = folderBottom.toInt()
         var contentBottom = indicatorBottom.toFloat()
         var rightColumnY = (folderBottom + gap).toInt()
-        val indicatorView = timeIndicatorController.requestView()
+        val indicatorView = timeIndicatorController.ensureIndicator()
         indicatorView.isVisible = true
         indicatorView.validate()
         // A closed folder can be shorter than the time indicator, so the indicator's bottom can
@@ -248,7 +248,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         // The menu button appears only in landscape, when app.role is not 2 and the layout mode is
         // 0. It is created on first need, then kept and just hidden.
         val menuVisible =
-            (!stage.isPortrait && app.role != 2 && layoutMode == 0)
+            (!stage.isPortrait && app.role != 2 && offsetY == 0)
 
         var button = menuButton
         if (menuVisible) {
@@ -280,7 +280,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
 
         // The alarm panel is created lazily, only in mode 2 during the day. After that it stays in
         // the HUD and is just shown or hidden.
-        val showAlarm = layoutMode == 2 && !model.momentModel.moment.isNight()
+        val showAlarm = offsetY == 2 && !model.momentModel.moment.isNight()
         if (showAlarm && this.alarmController == null) {
             val alarm = AlarmPanel()
             hud.addChild(alarm)
@@ -304,12 +304,12 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
 
         // The status banner shows in mode 2 or in landscape. It takes touches only when it is
         // created in mode 0, because that flag is not set again later.
-        val showStatus = layoutMode == 2 || !stage.isPortrait
+        val showStatus = offsetY == 2 || !stage.isPortrait
         if (showStatus && this.statusController == null) {
             val controller = DescriptionBanner(app)
             controller.minWidth = 20 * scale
             controller.height = 32 * scale
-            controller.isInteractive = layoutMode == 0
+            controller.isInteractive = offsetY == 0
             controller.onResize.add(myResizeHandler)
 
             hud.addChild(controller)
@@ -330,7 +330,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
                 // so it does not move the left column. In portrait it pushes the left column below
                 // itself.
                 if (!stage.isPortrait) {
-                    val timeIndicatorView = timeIndicatorController.requestView()
+                    val timeIndicatorView = timeIndicatorController.ensureIndicator()
                     x = timeIndicatorView.x + timeIndicatorView.width + margin
                     y = timeIndicatorView.y
                 }
@@ -439,7 +439,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             copyrightBar.height = 22 * scale
             addChild(copyrightBar)
         }
-        copyrightBar.isVisible = showWeather && layoutMode == 0
+        copyrightBar.isVisible = showWeather && offsetY == 0
         if (showWeather) {
             copyrightBar.width = screenWidth
             copyrightBar.validate()
@@ -509,7 +509,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
 
         yostage.setBounds(
             0f + bottomOffset,
-            (if (layoutMode != 0) copyrightBarY + 0f else 0f) + bottomOffset,
+            (if (offsetY != 0) copyrightBarY + 0f else 0f) + bottomOffset,
             this.width - 0,
             (screenHeight - 0f - copyrightBarY).toInt() - bottomOffset * 2
         )

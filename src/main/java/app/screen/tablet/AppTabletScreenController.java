@@ -115,7 +115,7 @@ public final class AppTabletScreenController extends StageScreen {
 
         setTimeBarController(new TimeBarController(getApp()));
         setTimeIndicatorController(new TimeIndicatorController(this));
-        setInspectorMorpher(new InspectorMorpher(this));
+        setInspectorFolderController(new InspectorMorpher(this));
         setInfoFlowController(new InfoFlowController(this));
         setLiveButtonController(new LiveButtonController(this));
         setPrecipitationChanceController(new PrecipitationChanceWidget(this));
@@ -243,8 +243,8 @@ public final class AppTabletScreenController extends StageScreen {
          * stage
          */
         phase = padding;
-        if (darkGlass.parent != null) {
-            darkGlass.setSize(getWidth(), getHeight());
+        if (getDarkGlass().parent != null) {
+            getDarkGlass().setSize(getWidth(), getHeight());
         }
 
         /*
@@ -465,7 +465,7 @@ public final class AppTabletScreenController extends StageScreen {
          * debug panel
          */
         float top = inspectorFolder.getY() + inspectorFolder.getHeight();
-        LayoutContainer helpView = getDebugPanelController().getView();
+        LayoutContainer helpView = getDebugPanelController().getDebugPanel();
         if (helpView != null && helpView.isVisible()) {
             helpView.setX(0f);
             helpView.setY(top);
@@ -476,7 +476,7 @@ public final class AppTabletScreenController extends StageScreen {
         /*
          * parallax mode panel
          */
-        LayoutContainer providerView = getParallaxPanelController().getView();
+        LayoutContainer providerView = getParallaxPanelController().getPanel();
         if (providerView != null && providerView.isVisible()) {
             providerView.setX(140 * scale);
             providerView.setY(top + 12 * scale);

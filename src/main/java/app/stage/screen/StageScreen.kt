@@ -38,6 +38,8 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
     lateinit var hud: Hud
         protected set
     protected val darkGlass = BitmapSprite()
+    // The layout padding between the hud parts; the inspector morph keeps it below the time indicator.
+    @JvmField var phase = 0f
     private var alphaTween: ObjectAnimator
     private var alphaPhaseBase = 0f
     private var inspectorToggleNeeded = false

@@ -113,7 +113,7 @@ public class BaseScenarioStep extends Script {
 			model.day.setDebugSeasonId(seasonId);
 		}
 
-		YoStage stage = controller.getStageHolder().sceneView.yoStage;
+		YoStage stage = controller.getStageHolder().sceneView.yostage;
 		stage.getStageModel().apply();
 		Landscape landscape = stage.getLandscape();
 		// If the season is still loading, capture waits for onSeasonLoadFinish; the one-shot
@@ -134,7 +134,7 @@ public class BaseScenarioStep extends Script {
 
 	private void startCapture() {
 		AppController controller = this.scenarioController.getController();
-		controller.getStageHolder().sceneView.yoStage.getLandscape().setupVideoCapture("daySwipe");
+		controller.getStageHolder().sceneView.yostage.getLandscape().setupVideoCapture("daySwipe");
 		this.begin();
 	}
 

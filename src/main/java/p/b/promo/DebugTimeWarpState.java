@@ -96,7 +96,7 @@ public class DebugTimeWarpState extends BaseScenarioStep {
 	protected void begin() {
 		this.step = 1;
 		this.stepStartTime = System.currentTimeMillis();
-		StationLandscape landscape = (StationLandscape)this.scenarioController.getController().getStageHolder().sceneView.yoStage.getLandscape();
+		StationLandscape landscape = (StationLandscape)this.scenarioController.getController().getStageHolder().sceneView.yostage.getLandscape();
 		landscape.trainsPart.startPassengerTrain();
 	}
 

@@ -19,7 +19,7 @@ import java.util.Map;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.Debug2;
+import rs.lib.core.Debug2;
 import rs.lib.mp.locale.LocaleManager;
 
 import yo.activity.MainActivity;
@@ -74,13 +74,13 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.e(R.drawable.ic_yowindow_transparent);
+        builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
         builder.setLargeIcon(largeIcon);
-        builder.b((CharSequence) title);
-        builder.a((CharSequence) messageText);
-        builder.a(true);
-        builder.a(pendingIntent);
-        builder.b(6);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) messageText);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setDefaults(6);
 
         if (sound != null) {
             // The sound name is looked up as a raw resource; if it is unknown, chimes_notification
@@ -104,9 +104,9 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
                 channel = new NotificationChannel("firebase", name, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
-            builder.b("firebase");
+            builder.setChannelId("firebase");
         }
-        notificationManager.notify(20, builder.a());
+        notificationManager.notify(20, builder.build());
     }
 
 

@@ -237,7 +237,7 @@ public class WidgetPicker {
         // pendingSetting is never set in this class, so this returns early unless something else
         // assigns it.
         if(pendingSetting == null) return;
-        YoHost.getInstance().getModel().getWidgetModel().getWidgetInfo(widgetId).locationId = pendingSetting;
+        YoHost.getInstance().getModel().getWidgets().getWidget(widgetId).locationId = pendingSetting;
         WidgetController controller = YoHost.getInstance().getWidgetUpdater().getController(widgetId);
         if (controller != null) controller.selectLocation();
     }

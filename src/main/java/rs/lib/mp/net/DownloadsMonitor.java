@@ -158,7 +158,11 @@ public final class DownloadsMonitor {
         }
     }
 
-    public static final Signal<DownloadsMonitor.DownloadEvent> getSignal() {
-        return downloads;
+    /**
+     * The downloads signal for listeners of plain events.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static final Signal<Event> getSignal() {
+        return (Signal) downloads;
     }
 }

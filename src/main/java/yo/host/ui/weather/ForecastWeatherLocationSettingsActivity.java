@@ -47,14 +47,14 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
     protected void setUpContent(Bundle savedInstanceState) {
         setContentView(R.layout.forecast_weather_location_settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         String locationId = intent.getStringExtra("extra_location_id");
         controller = new WeatherSettingsController();

@@ -71,9 +71,9 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
     protected void setUpContent(Bundle savedInstanceState) {
         setContentView(R.layout.forecast_weather_settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(LocaleManager.getString("Weather forecast"));
         this.controller = new WeatherSettingsController();
         this.controller.loadLocation();

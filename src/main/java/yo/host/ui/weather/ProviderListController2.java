@@ -241,7 +241,7 @@ public class ProviderListController2 {
 
 		ProviderItem item = (ProviderItem)this.providerItems.get(i);
 		ProviderListAdapter.ProviderWeatherInfo info = new ProviderListAdapter.ProviderWeatherInfo();
-		int iconOffset = WidgetUtils.getIconResId(null);
+		int iconOffset = WidgetUtils.getIconResource(null);
 		info.temperatureText = null;
 		info.iconResId = WeatherIcon.UNSUPPORTED + iconOffset;
 		CurrentWeatherRecord cwr = (CurrentWeatherRecord)(record != null && record.isWeatherLoaded?(CurrentWeatherRecord)record:null);

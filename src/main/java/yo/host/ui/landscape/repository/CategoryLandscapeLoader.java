@@ -3,6 +3,8 @@ package yo.host.ui.landscape.repository;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,27 +56,27 @@ public final class CategoryLandscapeLoader {
         // With no controller, or a missing directory, the result is an empty list.
         if (landscapeController.isAvailable()) {
             LandscapeEditor.LandscapeDirectory directory = LandscapeEditor.directory;
-            d.j.a.a glDirectory = landscapeController.getDirectory(directory.getPath(myCategoryDir));
+            DocumentFile glDirectory = landscapeController.getDirectory(directory.getPath(myCategoryDir));
             if (glDirectory == null) {
                 return list;
             }
-            d.j.a.a[] listFiles = glDirectory.h();
+            DocumentFile[] listFiles = glDirectory.listFiles();
             LandscapeInfoLoader infoLoader = new LandscapeInfoLoader();
             InputStreamHelper inputStreamHelper = new InputStreamHelper(context);
             PhotoLandscapeHelper photoLandscapeHelper = new PhotoLandscapeHelper(context);
             List<LandscapeInfo> arrayList = new ArrayList<>();
             ArrayList<TimestampedItem> loadedItems = new ArrayList<>();
-            for (d.j.a.a documentFile : listFiles) {
-                LandscapeInfo infoFromUri = infoLoader.loadFromUri(inputStreamHelper, documentFile.d());
+            for (DocumentFile documentFile : listFiles) {
+                LandscapeInfo infoFromUri = infoLoader.loadFromUri(inputStreamHelper, documentFile.getUri());
                 // Entries whose info cannot be loaded are skipped entirely.
                 if (infoFromUri != null) {
                     arrayList.add(infoFromUri);
-                    Uri uri = documentFile.d();
+                    Uri uri = documentFile.getUri();
                     LandscapeViewItem landscapeViewItem = new LandscapeViewItem(myCategory, uri.toString());
-                    landscapeViewItem.info = infoFromUri;
+                    landscapeViewItem.setInfo(infoFromUri);
                     File thumbnailFile = photoLandscapeHelper.getThumbnailFile(infoFromUri);
                     landscapeViewItem.thumbnailUrl = "file://" + thumbnailFile.getAbsolutePath();
-                    String name = documentFile.c();
+                    String name = documentFile.getName();
                     // Strips the 4-character ".yla" extension, for example "beach.yla" becomes
                     // "beach". Names without it are kept as they are.
                     if (name != null && StringsKt.endsWith(name, ".yla", false)) {
@@ -84,7 +86,7 @@ public final class CategoryLandscapeLoader {
                     landscapeViewItem.pinned = isOwnedByUser;
                     landscapeViewItem.adFree = isAuthor;
                     landscapeViewItem.watched = true;
-                    loadedItems.add(new TimestampedItem(landscapeViewItem, documentFile.g()));
+                    loadedItems.add(new TimestampedItem(landscapeViewItem, documentFile.lastModified()));
                 }
             }
             // newest items first

@@ -110,7 +110,7 @@ public final class FileLandscapeLoader {
             String id = landscapeInfo.getId();
             if (id != null) {
                 LandscapeViewItem item = new LandscapeViewItem(category, id);
-                item.info = landscapeInfo;
+                item.setInfo(landscapeInfo);
                 File thumbFile = photoLandscapeHelper.getThumbnailFile(landscapeInfo);
                 item.thumbnailUrl = "file://" + thumbFile.getAbsolutePath();
                 // Assumes the manifest is present; the preview is the manifest name.

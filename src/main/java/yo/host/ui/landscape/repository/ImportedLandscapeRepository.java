@@ -36,8 +36,8 @@ public final class ImportedLandscapeRepository implements CategoryViewItemListDe
     public List<CategoryViewItem> decorate(List<CategoryViewItem> list) {
         // Added locked and empty, to be filled in after loading.
         CategoryViewItem item = new CategoryViewItem("recent", LocaleManager.getString("Recent"));
-        item.items = CollectionsKt.emptyList();
-        item.locked = true;
+        item.setItems(CollectionsKt.emptyList());
+        item.setLocked(true);
         list.add(item);
         return list;
     }

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import app.core.DebugLog;
@@ -271,7 +272,7 @@ public class StationListActivity extends BaseActivity {
 
         item.loaded = true;
 
-        int iconBase = WidgetUtils.getIconBase(null);
+        int iconBase = WidgetUtils.getIconResource(null);
 
         // Reset to the unsupported icon and no temperature first, so a failed load still shows a
         // finished row.
@@ -315,11 +316,11 @@ public class StationListActivity extends BaseActivity {
                 DebugLog.logInfo("onLoadFinish(), error...\n" + error.getDetails());
                 // The error is consumed here and the task stays attached, so the retry button can
                 // restart the same task and this listener runs again.
-                e.consume();
+                e.preventDefault();
                 errorView.setVisibility(View.VISIBLE);
                 retryButton.setOnClickListener(v -> {
                     progressContainer.setVisibility(View.VISIBLE);
-                    e.getTarget().retry(true, true);
+                    e.getTask().retry(true);
                 });
                 return;
             }
@@ -331,7 +332,7 @@ public class StationListActivity extends BaseActivity {
                 return;
             }
 
-            JsonObject resultJsonValue = task.getJson().asObject();
+            JsonObject resultJsonValue = JsonElementKt.getJsonObject(task.getJson());
             int currentStationIndex = -1;
             StationInfo stationInfo = locationInfo.getStationInfo();
             String currentStationId = (stationInfo == null) ? null : stationInfo.getId();
@@ -404,7 +405,7 @@ public class StationListActivity extends BaseActivity {
             }
 
             weatherTasks.remove(key);
-            JsonObject data = task.getJson().asObject();
+            JsonObject data = JsonElementKt.getJsonObject(task.getJson());
             JsonObject weather;
 
             weather = JsonUtils.getObject(data, "weather");

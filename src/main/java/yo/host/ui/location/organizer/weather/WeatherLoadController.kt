@@ -144,7 +144,7 @@ class WeatherLoadController {
         // has a weather record.
         val isNight = isNight(DateUtil.now(), info2!!)
         val weatherIconID = iconPicker.pickForDayTime(weather, isNight)
-        val offset = WidgetUtils.computeOffset(null)
+        val offset = WidgetUtils.getIconResource(null)
         val iconID = weatherIconID + offset
 
         return Weather(tempString, iconID, record.isUpdated)

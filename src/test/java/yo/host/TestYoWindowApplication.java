@@ -1,0 +1,32 @@
+package yo.host;
+
+import java.lang.reflect.Field;
+
+import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.repository.YoRepository;
+
+/**
+ * Robolectric creates this in place of the manifest's YoWindowApplication (a class named "Test" + the
+ * application's name). A process runs Application.onCreate once, but Robolectric keeps the statics of
+ * one sandbox from test to test: the host's singletons are let go first, so each test starts the host anew.
+ */
+public class TestYoWindowApplication extends YoWindowApplication {
+
+    @Override
+    public void onCreate() {
+        clear(YoHost.class, "instance");
+        clear(YoRepository.class, "ourInstance");
+        clear(OptionsDatabase.class, "ourInstance");
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
