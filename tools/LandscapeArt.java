@@ -18,13 +18,14 @@ import javax.imageio.ImageIO;
  * .bin, FbDob{y,x,name,type,tag,label,parent,category,children,rect,rects,key}, FbRect{x,y,width,height},
  * all strings) where every named child is a solid rectangle of its own colour.
  *
- * Spec (tools/landscape-art.txt): "tree PATH [seasons]" starts a tree (seasons: one copy per season
+ * Spec (tools/landscape-art.txt): "tree PATH [seasons]" starts a tree (under src/main/assets, or
+ * under stubs/server/appdata for the files that the app downloads when PATH starts with "appdata/") (seasons: one copy per season
  * id, PATH/winter ... PATH/naked); each following line is a slash path of names in it. A name
  * "@x" is a symbol (built on request by key), "x*N" a movie clip of N frames, a name with children a
  * container and any other name an image; "name=X,Y" places it. "armature PATH SKELETON NAME..."
  * writes a DragonBones skeleton .bin (FbArmature{name, armatures}) as the stand-in reads it. Run:
  *   javac -cp flatbuffers.jar -d /tmp/art tools/LandscapeArt.java
- *   java -cp flatbuffers.jar:/tmp/art LandscapeArt tools/landscape-art.txt src/main/assets
+ *   java -cp flatbuffers.jar:/tmp/art LandscapeArt tools/landscape-art.txt src/main
  */
 public class LandscapeArt {
     static final String[] SEASONS = {"winter", "spring", "summer", "autumn", "naked"};
@@ -67,7 +68,7 @@ public class LandscapeArt {
     }
 
     public static void main(String[] args) throws Exception {
-        File out = new File(args[1]);
+        File main = new File(args[1]);
         String path = null;
         boolean seasons = false;
         Node root = null;
@@ -75,11 +76,11 @@ public class LandscapeArt {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.startsWith("armature ")) {
-                armature(out, line.split("\\s+"));
+                armature(main, line.split("\\s+"));
                 continue;
             }
             if (line.startsWith("tree ")) {
-                if (root != null) write(out, path, seasons, root);
+                if (root != null) write(main, path, seasons, root);
                 String[] parts = line.split("\\s+");
                 path = parts[1];
                 seasons = parts.length > 2 && parts[2].equals("seasons");
@@ -95,7 +96,12 @@ public class LandscapeArt {
                 node = known;
             }
         }
-        if (root != null) write(out, path, seasons, root);
+        if (root != null) write(main, path, seasons, root);
+    }
+
+    /** Where a spec path lies: the app's assets, or the stand-in server's app data. */
+    static File file(File main, String path) {
+        return path.startsWith("appdata/") ? new File(main, "../../stubs/server/" + path) : new File(main, "assets/" + path);
     }
 
     static void armature(File out, String[] args) throws Exception {
@@ -108,7 +114,7 @@ public class LandscapeArt {
         b.addOffset(0, name, 0);
         b.addOffset(1, vec, 0);
         b.finish(b.endTable());
-        File file = new File(out, args[1] + ".bin");
+        File file = file(out, args[1] + ".bin");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), b.sizedByteArray());
     }
@@ -145,7 +151,7 @@ public class LandscapeArt {
         bb.get(bytes);
         String[] names = seasons ? SEASONS : new String[]{null};
         for (String season : names) {
-            File base = new File(out, season == null ? path : path + "/" + season);
+            File base = file(out, season == null ? path : path + "/" + season);
             base.getParentFile().mkdirs();
             ImageIO.write(img, "png", new File(base.getPath() + ".png"));
             Files.write(new File(base.getPath() + ".bin").toPath(), bytes);

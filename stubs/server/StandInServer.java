@@ -43,6 +43,7 @@ public final class StandInServer {
         http.createContext(SCRIPT, this::handleScript);
         http.createContext(AUTOCOMPLETE, this::handleAutocomplete);
         new RadarStandIn(http, RADAR);
+        new LandscapeFilesStandIn(http, "/landscape");
         http.start();
     }
 

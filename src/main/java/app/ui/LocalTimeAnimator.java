@@ -163,4 +163,19 @@ public class LocalTimeAnimator {
 		}
 		this.snapPending = false;
 	}
+
+	/**
+	 * The screen's way back to live time (the LIVE button): the moment animates to now and goes live.
+	 */
+	public void wakeUp() {
+		seekToSunrise();
+	}
+
+	public boolean isSleeping() {
+		return isSnapPending();
+	}
+
+	public rs.lib.gl.control.Button2 getButton() {
+		return controller.getStageHolder().sceneView.getLiveButtonController().getButton();
+	}
 }

@@ -78,4 +78,8 @@ public class GdprController {
         }
         app = null;
     }
+
+    public boolean isPersonalizedAdsEnabled() {
+        return !consentNeeded && GeneralOptions.getPrefBoolean(KEY_PERSONALIZED, false);
+    }
 }

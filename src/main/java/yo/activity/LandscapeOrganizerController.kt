@@ -15,7 +15,7 @@ import app.core.thread.SubTask as WaitScreenTask
 import rs.lib.mp.Analytics
 import rs.lib.core.Debug2
 import rs.lib.mp.RsRunnable
-import rs.lib.mp.event.createListener
+import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
 import rs.lib.util.CoreUtils
 import yo.app.R
@@ -25,7 +25,7 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.LandscapeOrganizerParams
 import yo.host.ui.landscape.actionmode.LandscapeViewModel
 import yo.host.ui.landscape.actionmode2.FragmentTransitionState
-import yo.host.ui.landscape.actionmode.model.result.Result
+import yo.host.ui.landscape.actionmode.model.state.OrganizerResult as Result
 import yo.host.ui.landscape.card.LandscapeCardFragment
 import yo.host.ui.landscape.category.CategoryItemsViewModel
 import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment
@@ -68,7 +68,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             getHostFragment(),
             resultObserver
         )
-        vm.getRemoveRequestLiveData().observe(
+        vm.getDisposeLiveData().observe(
             getHostFragment(),
             visibilityObserver
         )
@@ -76,7 +76,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             getHostFragment(),
             transitionObserver
         )
-        vm.getCategoriesSignal().add(createListener { e: Bundle? ->
+        vm.getMoreEvents().add(createListener { e: Bundle? ->
             showCategoriesFragment(checkNotNull(e))
         })
     }
@@ -84,10 +84,10 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
     private fun observeCategoryViewModel() {
         val fragment = getCategoriesFragment() ?: return
         val vm = ViewModelProviders.of(fragment).get(CategoryItemsViewModel::class.java)
-        vm.onItemSelected.subscribe(createListener { item: LandscapeViewItem? ->
+        vm.onLandscapeSelected.add(createListener { item: LandscapeViewItem? ->
             selectCategoryInViewModel(checkNotNull(item))
         })
-        vm.onFinish.subscribe(createListener { _: Any? ->
+        vm.onFinish.add(createListener { _: Any? ->
             finishViewModel()
         })
     }
@@ -96,9 +96,9 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         val fragment = getOrganizerFragment() ?: return
         val vm = ViewModelProviders.of(fragment).get(LandscapeViewModel::class.java)
         vm.getResultLiveData().removeObservers(getHostFragment())
-        vm.getRemoveRequestLiveData().removeObservers(getHostFragment())
+        vm.getDisposeLiveData().removeObservers(getHostFragment())
         vm.getTransitionLiveData().removeObservers(getHostFragment())
-        vm.getCategoriesSignal().removeAll()
+        vm.getMoreEvents().removeAll()
     }
 
     private fun requireActivity(): Activity {
@@ -159,7 +159,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             val vm = ViewModelProviders.of(fragment).get(LandscapeViewModel::class.java)
             // An existing fragment is reused unless its view model reports that the new params
             // require recreation; in that case it is removed and a new one is created below.
-            updated = vm.shouldRecreate(params)
+            updated = vm.shouldReload(params)
         }
 
         if (updated && fragment != null) {
@@ -168,7 +168,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         }
         if (fragment == null) {
             val organizerFragment = LandscapeOrganizerFragment()
-            val isPersonalizedAds = hostFragment?.viewController?.getConsentManager()?.isPersonalizedAdsEnabled() ?: false
+            val isPersonalizedAds = hostFragment?.viewController?.gdprController?.isPersonalizedAdsEnabled() ?: false
             // The consent flag is written into the same args bundle the caller passed in, so the
             // caller's bundle is changed too; it is false when the host or its consent manager is
             // absent.
@@ -200,7 +200,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         // only re-shows the fragment.
         if (bundle != null) {
             val vm = ViewModelProviders.of(organizerFragment).get(LandscapeViewModel::class.java)
-            vm.updateParams(bundle)
+            vm.onArgumentsChanged(bundle)
         }
         if (getCategoriesFragment() != null) {
             observeCategoryViewModel()
@@ -224,12 +224,12 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
 
     private fun selectCategoryInViewModel(category: LandscapeViewItem) {
         val organizerViewModel = ViewModelProviders.of(getOrganizerFragment() ?: throw IllegalStateException("Required value was null.")).get(LandscapeViewModel::class.java)
-        organizerViewModel.selectCategory(category)
+        organizerViewModel.selectLandscapeItem(category)
     }
 
     private fun showLandscapeDetailsFragment(transitionState: FragmentTransitionState) {
         val fragment = LandscapeCardFragment()
-        fragment.arguments = transitionState.toBundle()
+        fragment.arguments = transitionState.args
         val transaction = getHostFragment().childFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         transaction.add(R.id.landscape_organizer_container, fragment)
@@ -303,19 +303,19 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             removeLandscapeOrganizer()
         }
 
-        if (!getHostFragment().canApplyResult()) {
+        if (!getHostFragment().isAppReady()) {
             pendingResult = result
             return
         }
         pendingResult = null
-        getHostFragment().onLandscapeOrganizerClose()
+        getHostFragment().endBusy()
 
         val data = Intent()
         result.writeTo(data)
-        finishListener?.resolve(data)
+        finishListener?.onIntent(data)
 
         if (result.resultCode == 11) {
-            getHostFragment().openScreen(1)
+            getHostFragment().openSubscriptionPage(1)
             return
         }
 
@@ -327,26 +327,26 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         val attachableAppController = getHostFragment().app
         val controller = attachableAppController.model
         val c = controller.getLocation() ?: return
-        val locationManager = c.getLocationManager()
+        val locationManager = c.locationManager
         var isCurrentGeo = false
-        if (c.isMainGeoLocation()) {
+        if (c.isMainGeoLocation) {
             isCurrentGeo = data.getBooleanExtra("extra_select_to_geo_location", false)
         }
         var selectedLandscapeItemId = selectedLandscapeId
         // When the result names no landscape, the location's own landscape id is used; if the
         // location has no main id either, the value stays null and the landscape-specific block
         // below is skipped.
-        if (selectedLandscapeId == null && c.getMainId() != null) {
-            selectedLandscapeItemId = Host.geti().organizerStrings.getLandscapeIdForLocation(c.getMainId()!!)
+        if (selectedLandscapeId == null && c.mainId != null) {
+            selectedLandscapeItemId = Host.geti().organizerStrings.getLandscapeIdForLocation(c.mainId!!)
         }
         // Throws if the main id does not resolve to a city, after the finish listener has already
         // received the result.
-        val cityId = locationManager.resolveCityId(c.getMainId()) ?: throw IllegalStateException("Required value was null.")
+        val cityId = locationManager.resolveCityId(c.mainId) ?: throw IllegalStateException("Required value was null.")
         val info = LocationInfoCollection.geti().get(cityId)
         // For the main geo location with the geo flag set, the city entry is switched to "#global"
         // and the chosen landscape is stored on the geo location info instead.
         if (isCurrentGeo) {
-            val geoInfo = locationManager.getGeoLocationInfo()
+            val geoInfo = locationManager.geoLocationInfo
             info.setLandscapeId("#global")
             geoInfo.setLandscape(selectedLandscapeItemId)
         } else {
@@ -359,35 +359,35 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         locationManager.apply()
         if (selectedLandscapeItemId != null) {
             val landscapeId = Host.geti().organizerStrings.resolveLandscapeId(selectedLandscapeItemId) as String
-            GeneralOptions.onLandscapeSelected()
+            GeneralOptions.markLandscapeSelected()
             if (landscapeModified) {
                 var landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId)
                 if(landscapeInfo != null) {
-                    landscapeInfo.setReloadPending(true)
+                    landscapeInfo.isReloadPending = true
                 }
             }
             attachableAppController.getThreadController().post(object : RsRunnable {
                 override fun run() {
                     // The app can be disposed between posting and running, so each posted block
                     // checks this before touching the GL view or wait screen.
-                    if (attachableAppController.isDisposed()) {
+                    if (attachableAppController.isDisposing()) {
                         return
                     }
 
                     // The wait screen is shown only when the stage's current landscape differs
                     // from the chosen id or the landscape was modified; re-selecting the unchanged
                     // current landscape skips it.
-                    if (!CoreUtils.equal(attachableAppController.getGlView().renderer.getYostage().getLandscape().info.getId(), landscapeId) || landscapeModified) {
+                    if (!CoreUtils.equal(attachableAppController.stageHolder.sceneView.yostage.landscape.info.id, landscapeId) || landscapeModified) {
                         waitScreenTask = WaitScreenTask()
                         waitScreenTask.start()
-                        attachableAppController.controller.getWaitScreenController().show(waitScreenTask, true)
+                        attachableAppController.mainController.overlay.addTask(waitScreenTask, true)
                         // The done call hops to the main thread and then back to the app thread,
                         // so the task finishes on a later app-thread pass after the show call
                         // above has been posted, not within the same run.
                         YoHostStub.geti().mainThreadController.post {
                             attachableAppController.getThreadController().post(object : RsRunnable {
                                 override fun run() {
-                                    if (attachableAppController.isDisposed()) {
+                                    if (attachableAppController.isDisposing()) {
                                         return
                                     }
                                     waitScreenTask.done()
@@ -399,10 +399,10 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             })
         }
         if (unlocked) {
-            Toast.makeText(requireActivity(), LocaleManager.format("Landscape \"{0}\" unlocked.", landscapeName), Toast.LENGTH_LONG).show()
+            Toast.makeText(requireActivity(), LocaleManager.format("Landscape \"{0}\" unlocked.", landscapeName ?: ""), Toast.LENGTH_LONG).show()
         } else {
             if (getHostFragment().guideController.getCurrentGuide() == null) {
-                getHostFragment().afterLandscapeSelected()
+                getHostFragment().showInterstitial()
             }
         }
     }
@@ -438,7 +438,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             }
         }
         // Returning false after closing lets the caller continue its own back handling.
-        getHostFragment().onLandscapeOrganizerClose()
+        getHostFragment().endBusy()
         hideLandscapeOrganizer()
         return false
     }
@@ -456,7 +456,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             return
         }
         this.finishListener = finishListener
-        Analytics.instance.logEvent("open_landscape_organizer", null)
+        Analytics.logEvent("open_landscape_organizer", null as String?)
         val controller = Host.geti().model
 
         val locationManager = controller.getLocationManager()
@@ -470,9 +470,11 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         if (params != null) {
             args.putAll(params)
         }
-        getHostFragment().onLandscapeOrganizerOpen()
+        getHostFragment().beginBusy()
         showLandscapeOrganizer(args)
     }
+
+    private fun <T> createListener(block: (T) -> Unit) = Listener<T> { block(it) }
 
     companion object {
         private const val TAG = "LandscapeOrganizerController"

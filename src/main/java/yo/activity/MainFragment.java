@@ -531,7 +531,7 @@ public class MainFragment extends AppFragment {
          controller.start();
       }
 
-      this.landscapeOrganizerController.onStart();
+      this.landscapeOrganizerController.restoreIfHidden();
       if (this.searchOpened) {
          this.searchController.open(false);
          this.searchOpened = false;
@@ -974,7 +974,7 @@ public class MainFragment extends AppFragment {
                   this.myAppReadyActivityResult.getIntent(), false);
             }
 
-            this.landscapeOrganizerController.onAppReady();
+            this.landscapeOrganizerController.applyPendingResult();
             this.billingHelper.start();
             if (Debug2.debugEnabled) {
                Task2 task = FilePurgeManager.getInstance().getTaskGroup();
@@ -1117,7 +1117,7 @@ public class MainFragment extends AppFragment {
 
             this.landscapeOrganizerController = new LandscapeOrganizerController(this);
             if (savedInstanceState != null) {
-               this.landscapeOrganizerController.restoreState();
+               this.landscapeOrganizerController.restoreLandscapeOrganizer();
             }
 
             rootLayout = (RelativeLayout)view
@@ -1315,7 +1315,7 @@ public class MainFragment extends AppFragment {
          this.viewController = null;
          this.view = null;
          this.locationSwitcher.dispose();
-         this.landscapeOrganizerController.dispose();
+         this.landscapeOrganizerController.onDestroyView();
          this.landscapeOrganizerController = null;
          super.onDestroyView();
       } else {
@@ -1686,7 +1686,7 @@ public class MainFragment extends AppFragment {
             return true;
          }
 
-         if (this.landscapeOrganizerController.onBackPressed()) {
+         if (this.landscapeOrganizerController.handleBackPressed()) {
             return true;
          }
 
@@ -2041,7 +2041,7 @@ public class MainFragment extends AppFragment {
       // The saved landscape is previewed only when the sky eraser reports it was updated. The data
       // string is its URI.
       if (intent.getBooleanExtra("param_landscape_updated", false)) {
-         this.landscapeOrganizerController.onLandscapeUpdated();
+         this.landscapeOrganizerController.removeLandscapeOrganizer();
          this.viewController.getGlThreadController().queueEvent(() -> {
             if (this.isSelected()) {
                return;

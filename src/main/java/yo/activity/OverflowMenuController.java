@@ -238,7 +238,7 @@ public class OverflowMenuController implements View.OnClickListener {
             if (selectedId == MENU_DEBUG) {
                 // The debug dialog is created lazily once and reused on later opens.
                 if (debugDialog == null) {
-                    debugDialog = dialogFactory.create();
+                    debugDialog = dialogFactory.createMenuDialog();
                 }
                 debugDialog.show();
             }

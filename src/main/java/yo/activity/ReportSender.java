@@ -255,4 +255,8 @@ public class ReportSender {
 	public void showFeedback() {
 		sendBugReport();
 	}
+
+	public void showRateLater() {
+		showFeedback();
+	}
 }

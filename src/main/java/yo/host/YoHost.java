@@ -238,6 +238,7 @@ public class YoHost {
         GoogleGeoLocationMonitor geoLocationMonitor = new GoogleGeoLocationMonitor(locationManager, context);
         geoLocationMonitor.setAndroidLocationMonitor(platformFactory.createPlatformBridge(context, LocationIdStore.getAndroidLocationMonitor()));
         locationManager.setGeoLocationMonitor(geoLocationMonitor);
+        locationManager.start();
         new LocationController().register();
 
         panelHost = new ForecastSelection();

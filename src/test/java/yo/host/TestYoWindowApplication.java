@@ -2,6 +2,8 @@ package yo.host;
 
 import java.lang.reflect.Field;
 
+import app.core.SystemContext;
+import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.repository.YoRepository;
 
@@ -17,6 +19,8 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(YoHost.class, "instance");
         clear(YoRepository.class, "ourInstance");
         clear(OptionsDatabase.class, "ourInstance");
+        clear(HostLoadTask.class, "initialized");
+        clear(SystemContext.class, "instance");
         super.onCreate();
     }
 
@@ -24,7 +28,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -334,7 +334,7 @@ public class BallWidget extends BaseBadge{
 		this.hintPopup.init();
 		DisplayObjectContainer parent = this.host.getStageHolder().sceneView;
 
-		Behavior skinConfigurator = (SkinConfigurator)this.host.getStageHolder().getRenderer().getComponentHost().getUiManager();
+		SkinConfigurator skinConfigurator = (SkinConfigurator)this.host.getStageHolder().getRenderer().getComponentHost().getUiManager();
 		this.hintPopup.setSkin(skinConfigurator.getTooltipSkin());
 		
 		parent.addChild(this.hintPopup);

@@ -45,6 +45,13 @@ public class HintPanel extends LayoutContainer{
         this.helper.slide();
 	}
 
+	/**
+	 * Turns the badges' input off while something else (a game) owns the screen.
+	 */
+	public void setEnabled(boolean value) {
+		setInteractive(value);
+	}
+
 	private ArrayList<BaseBadge> elements = new ArrayList<BaseBadge>();
 	
 	@Override

@@ -926,13 +926,17 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
     }
 
     /**
-     * Leaves the screen, saving the landscape first when asked to and it has no source photo left
-     * to save later.
+     * Leaves the screen, saving the landscape first when asked to: an edited landscape is saved in
+     * place (then finishActivity runs), a new one goes to the editor's saving step.
      */
     protected void finishEditing(boolean save) {
         PhotoData data = getPhotoData();
         if (save && data != null && !data.hasSourcePhoto()) {
             setSaveRequired(true);
+            return;
+        }
+        if (save && data != null && getNavigator() != null) {
+            getNavigator().goToStep(5);
             return;
         }
         finishActivity();

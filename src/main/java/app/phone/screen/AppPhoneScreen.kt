@@ -6,7 +6,7 @@ import app.core.SystemContext
 import app.render.TextureSprite
 import app.landscape2.Engine
 import app.main.AppController
-import app.stage.screen.AlarmPanel
+import rs.lib.gl.control.UiControl
 import app.stage.screen.AlarmPromptController
 import app.stage.screen.DescriptionBanner
 import app.stage.screen.ForecastPanelController
@@ -39,6 +39,11 @@ import yo.lib.model.repository.Options
 
 class AppPhoneScreen(app: AppController) : StageScreen(app) {
     private var menuButton: Button2? = null
+    private lateinit var overlayContainer: DisplayObjectContainer
+    private var alarmController: UiControl? = null
+    private val myResizeHandler = object : Listener<Event> {
+        override fun onEvent(e: Event) = invalidate()
+    }
 
     override fun createLayout() {
         addChild(yostage)
@@ -64,20 +69,20 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         hud.addChild(timeIndicatorController.ensureIndicator())
         val isHudHidden = !UiOptions.isHudVisible()
         hud.swipeController.currentCell = if (isHudHidden) 1 else 0
-        SystemContext.instance.mainThreadDispatcher.dispatch {
-            if (isDisposed) return@dispatch
+        SystemContext.instance.mainThreadDispatcher.post {
+            if (isDisposed) return@post
             refreshHud()
             Options.read.onChange.add(myHudRefreshListener)
         }
     }
 
     override fun doBeforeChildrenDispose() {
-        headerController.dispose()
-        forecastPanelController.dispose()
+        headerController.disposeControllers()
+        forecastPanelController.disposePanel()
         timeBarController.dispose()
         timeIndicatorController.dispose()
         inspectorFolderController.dispose()
-        infoFlowController.dispose()
+        infoFlowController.disposePanels()
         precipitationChanceController.dispose()
         restoreLandscapeViewButtonController.dispose()
         refreshSwitchController.dispose()
@@ -85,7 +90,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             it.onResize.remove(myResizeHandler)
             it.dispose()
         }
-        SystemContext.instance.mainThreadDispatcher.dispatch { Options.read.onChange.remove(myHudRefreshListener) }
+        SystemContext.instance.mainThreadDispatcher.post { Options.read.onChange.remove(myHudRefreshListener) }
         menuButton?.let {
             it.onClick.remove(menuListener)
             menuButton = null
@@ -138,9 +143,9 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         forecastPanel?.isVisible = showForecastPanel
 
         if (showForecastPanel) {
-            val forecastPanelView = forecastPanelController.view
+            val forecastPanelView = forecastPanelController.getForecastPanel()
             forecastPanelView.setRoundTop(stage.isPortrait)
-            forecastPanel.width = screenWidth
+            forecastPanel.setWidth(screenWidth)
             forecastPanel.validate()
             forecastPanel.x = 0f
             forecastPanel.y = floor(hudY.toDouble()).toFloat()
@@ -153,7 +158,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         timeBar?.isVisible = showTimeBar
 
         if (showTimeBar) {
-            timeBar.width = screenWidth
+            timeBar.setWidth(screenWidth)
             timeBar.validate()
             timeBar.x = 0f
             timeBar.y = floor(hudY.toDouble()).toFloat()
@@ -205,8 +210,8 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
 
         inspectorFolder.x = 0f
         val folderY = hudY + gap
-        inspectorFolder.setY(folderY)
-        val folderBottom = inspectorFolder.getY() + inspectorFolder.getHeight()
+        inspectorFolder.y = folderY
+        val folderBottom = inspectorFolder.y + inspectorFolder.height
         // Only an open folder pushes hudY down, so the live button below is placed under the
         // folder only when it is open.
         if (inspectorFolder.isOpen()) {
@@ -215,7 +220,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         // Debug builds start the swipe zone lower: 150 dp in portrait, 120 dp in landscape. At
         // scale 2 in portrait that is 300 px below the inspector top.
         val swipeZoneY = if (DebugLog.isDebugBuild) inspectorY + ((if (stage.isPortrait) 150 else 120) * scale).toInt() else inspectorY
-        hud.setSwipeZoneY(swipeZoneY)
+        hud.setOffset(swipeZoneY.toFloat())
 
         var indicatorBottom = folderBottom.toInt()
         var contentBottom = indicatorBottom.toFloat()
@@ -273,16 +278,20 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         }
         button?.isVisible = menuVisible
 
-        val liveButton = this.liveButtonController.view
+        val liveButton = liveButtonController.getButton() ?: liveButtonController.createButton()
         if (liveButton.parent == null) hud.addChild(liveButton)
         val centerX = screenWidth / 2
-        liveButtonController.layout(centerX.toInt(), hudY)
+        liveButton.validate()
+        liveButtonController.setShownX((centerX - liveButton.width / 2).toInt())
+        liveButtonController.setHiddenX((-liveButton.width).toInt())
+        liveButtonController.refreshVisibility()
+        liveButton.y = hudY
 
         // The alarm panel is created lazily, only in mode 2 during the day. After that it stays in
         // the HUD and is just shown or hidden.
-        val showAlarm = offsetY == 2 && !model.momentModel.moment.isNight()
+        val showAlarm = offsetY == 2 && !model.momentModel.isNight()
         if (showAlarm && this.alarmController == null) {
-            val alarm = AlarmPanel()
+            val alarm = alarmPromptController.buildView()
             hud.addChild(alarm)
             this.alarmController = alarm
         }
@@ -307,8 +316,8 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         val showStatus = offsetY == 2 || !stage.isPortrait
         if (showStatus && this.statusController == null) {
             val controller = DescriptionBanner(app)
-            controller.minWidth = 20 * scale
-            controller.height = 32 * scale
+            controller.setMinWidth(20 * scale)
+            controller.setHeight(32 * scale)
             controller.isInteractive = offsetY == 0
             controller.onResize.add(myResizeHandler)
 
@@ -320,9 +329,9 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             controller.isVisible = showStatus
             if (showStatus) {
                 val banner = checkNotNull(this.statusController)
-                val txt = banner.getTxt()
+                val txt = banner.txt
                 val behavior = checkNotNull(inputHandler.behavior)
-                txt.text = behavior.label
+                txt.setStyle(behavior.getFontSpec())
 
                 var x = floor(margin.toDouble()).toFloat()
                 var y = floor(contentBottom.toDouble() + gap.toDouble()).toFloat()
@@ -347,22 +356,20 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
 
         val leftX = floor(margin.toDouble()).toFloat()
 
-        var precipitationView = precipitationChanceController.view
-        if (precipitationView == null) {
-            precipitationView = precipitationChanceController.createView()
+        val precipitationView = precipitationChanceController.view
+        if (precipitationView.parent == null) {
             hud.addChild(precipitationView)
         }
         precipitationView.validate()
         // The view slides between its shown position and a hidden one outside the screen edge
-        precipitationChanceController.setShownX(if (rtl) (this.width - precipitationView.width - margin).toInt() else leftX.toInt())
-        precipitationChanceController.setHiddenX((if (rtl) this.width else -precipitationView.width).toInt())
-        precipitationChanceController.update()
+        precipitationView.x = (if (rtl) (this.width - precipitationView.width - margin).toInt() else leftX.toInt()).toFloat()
+        precipitationChanceController.refresh()
         val precipitationY = leftColumnY.toFloat()
         precipitationView.y = precipitationY.toInt().toFloat()
         val precipitationBottom = (precipitationView.height + precipitationY + gap).toInt().toFloat()
         if (precipitationBottom > contentBottom) contentBottom = precipitationBottom
 
-        val restoreView = restoreLandscapeViewButtonController.view
+        val restoreView = restoreLandscapeViewButtonController.getButton()
         // The restore button and refresh switch stack down the right column, each adding its
         // height plus gap to rightColumnY and possibly to contentBottom.
         if (restoreView.isVisible) {
@@ -379,15 +386,14 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         }
 
         val refreshSwitch = this.refreshSwitchController.view
-        if (this.refreshSwitchController.isVisible) {
+        if (refreshSwitch.isVisible) {
             if (refreshSwitch.parent == null) {
                 hud.addChild(refreshSwitch)
             }
             refreshSwitch.validate()
-            refreshSwitchController.setShownX((if (!rtl) this.width - refreshSwitch.width - margin else leftX).toInt())
+            refreshSwitchController.setOffsets((if (!rtl) this.width - refreshSwitch.width - margin else leftX), rightColumnY.toFloat())
             // The switch hides past the screen edge it is aligned to: the left edge in RTL, the
             // right edge otherwise.
-            refreshSwitchController.setHiddenX((if (rtl) -refreshSwitch.width else this.width).toInt())
             val refreshY = rightColumnY.toFloat()
             refreshSwitch.y = refreshY
             rightColumnY = (refreshY + refreshSwitch.height + gap).toInt()
@@ -395,7 +401,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             if (bottom > contentBottom) contentBottom = bottom
         }
 
-        val eventBox = this.eventBoxController.view
+        val eventBox = debugPanelController.getDebugPanel()
         if (eventBox != null && eventBox.isVisible) {
             eventBox.x = 0f
             eventBox.y = rightColumnY.toFloat()
@@ -406,20 +412,20 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
 
         var infoFlowBottomY: Float
 
-        val infoFlowMonitor = infoFlowController.monitor
+        val infoFlowMonitor = infoFlowController.infoFlowContainer
         if (infoFlowMonitor != null) {
             if (infoFlowMonitor.parent == null) {
                 hud.addChild(infoFlowMonitor)
             }
             // The info flow monitor starts at the bottom of the HUD content. The nano monitor, if
             // visible, goes 12 dp below it.
-            infoFlowController.y = contentBottom
-            infoFlowBottomY = infoFlowController.monitor!!.height + contentBottom
+            infoFlowController.layoutPanels(contentBottom)
+            infoFlowBottomY = infoFlowMonitor.height + contentBottom
         } else {
             infoFlowBottomY = contentBottom
         }
 
-        val nanoMonitorView = this.nanoMonitor.view
+        val nanoMonitorView = parallaxPanelController.getPanel()
         if (nanoMonitorView != null && nanoMonitorView.isVisible) {
             nanoMonitorView.x = 0f
             nanoMonitorView.y = scale * 12 + infoFlowBottomY
@@ -430,18 +436,18 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         // be final by this line.
         hud.setSize(this.width, contentBottom)
 
-        val showWeather = stage.isPortrait && !GeneralOptions.isCopyrightBarHidden() &&
+        val showWeather = stage.isPortrait && !GeneralOptions.isImmersiveMode() &&
                 !LocationIdStore.isCopyrightBarSuppressed() && !DebugLog.isWebBuild && !DebugLog.isTestBuild
 
         var copyrightBarY = 0f
         val copyrightBar = this.copyrightBar
         if (copyrightBar.parent == null) {
-            copyrightBar.height = 22 * scale
+            copyrightBar.setHeight(22 * scale)
             addChild(copyrightBar)
         }
         copyrightBar.isVisible = showWeather && offsetY == 0
         if (showWeather) {
-            copyrightBar.width = screenWidth
+            copyrightBar.setWidth(screenWidth)
             copyrightBar.validate()
             copyrightBar.x = 0f
             copyrightBar.y = floor(screenHeight.toDouble() - copyrightBar.height.toDouble()).toFloat()
@@ -449,7 +455,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         }
 
         val showFooter = LocationIdStore.isFooterVisible()
-        val footerPanel = this.footerPanel
+        val footerPanel = this.nanoMonitor
         if (showFooter && footerPanel.parent == null) {
             addChild(footerPanel)
         }
@@ -462,7 +468,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             footerPanel.y = infoFlowBottomY
         }
 
-        val footer = this.timeBarFooter.view
+        val footer = alarmPromptController.getView()
         if (footer != null) {
             if (!footer.isVisible) {
                 footer.parent?.removeChild(footer)
@@ -488,11 +494,11 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         // The story box is kept out of landscape tablets. It is started only when it is first
         // added, so it does not start again on later layouts.
         val showStoryBox =
-            !(DisplayInfo.isTablet && !stage.isPortrait) && GeneralOptions.isEventBoxEnabled()
-        val eventBoxView = this.eventBoxView
+            !(DisplayInfo.isTablet && !stage.isPortrait) && GeneralOptions.isFunEnabled()
+        val eventBoxView = this.eventBox
         if (showStoryBox && eventBoxView.parent == null) {
             addChild(eventBoxView)
-            this.eventBoxView.start()
+            this.eventBox.start()
         }
         eventBoxView.isVisible = showStoryBox
         if (showStoryBox) {
@@ -505,7 +511,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         val topY = if (stage.isPortrait) 200 * scale else 0f
         stageModel.setScreenTopY(topY)
 
-        getYostage().setHudDisclosureY((273 * scale).toInt())
+        yostage.setHudDisclosureY((273 * scale).toInt())
 
         yostage.setBounds(
             0f + bottomOffset,
@@ -539,8 +545,8 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         override fun onEvent(e: Event) {
             // The cast assumes app.fragment is a MainFragment. The menu opens on the main thread
             // because the click arrives on the HUD thread.
-            SystemContext.instance.mainThreadDispatcher.dispatch {
-                (app.fragment as MainFragment).startupHelper.openMainMenu()
+            SystemContext.instance.mainThreadDispatcher.post {
+                (app.fragment as MainFragment).startupHelper.showMenu()
             }
         }
     }
@@ -548,11 +554,11 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
     private fun refreshHud() {
         // The option is read on the calling thread. The HUD is changed only on the thread
         // threadController posts to, and only if the screen is still alive then.
-        val isSwipeEnabled = GeneralOptions.isSwipeEnabled()
+        val isSwipeEnabled = GeneralOptions.isTutorialComplete()
         threadController.post(object : MpRunnable {
             override fun run() {
                 if (isDisposed) return
-                hud.setSwipeEnabled(isSwipeEnabled)
+                hud.setActive(isSwipeEnabled)
             }
         })
     }

@@ -42,7 +42,7 @@ public class GuideManager {
                             if (GuideManager.this.host.getAppContext().isDisposing()) {
                                 return null;
                             }
-                            ((MainFragment) GuideManager.this.host.getAppContext().getFragment()).getToolbarController().show(
+                            ((MainFragment) GuideManager.this.host.getAppContext().getFragment()).getLandscapeOrganizerController().openLandscapeOrganizer(
                                 (Bundle) null,
                                 (IntentReceiver) null
                             );

@@ -23,6 +23,8 @@ public class ScaledLabel extends UiControl {
 	private UiControl titleView;
     public FontSpec changeEvent;
     public int buttonSize;
+    public float offsetY = 0;
+    public FontSpec fontStyle;
 
     public ScaledLabel(AppController activity) {
         float scale = activity.getStageHolder().sceneView.getStage().getComponentHost().getScale();
@@ -44,6 +46,13 @@ public class ScaledLabel extends UiControl {
         addChild(button);
         buttons = new Button2[] {firstButton, secondButton};
     }
+
+	/**
+	 * The skin is the background: it goes behind the buttons and the title, sized to the label.
+	 */
+	public void setSkin(DisplayObject skin) {
+		setHeaderContent(skin);
+	}
 
 	public void setHeaderContent(DisplayObject c) {
 		// Replacing the content removes the previous object first.

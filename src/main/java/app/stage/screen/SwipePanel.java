@@ -164,6 +164,15 @@ public class SwipePanel extends UiControl {
 		swipeController.snapToCurrentCell();
 	}
 
+	/**
+	 * Shown when something on the hidden HUD is tapped: a short fling that snaps back hints that
+	 * the panel can be swiped down.
+	 */
+	public void showWarning() {
+		float scale = getStage().getComponentHost().getScale();
+		swipeController.startFling(100 * scale);
+	}
+
 	public void snapClosed() {
 		swipeController.goToCell(0);
 	}

@@ -151,7 +151,7 @@ public class SaleGuide extends TutorialStepController {
     private void showIfNeeded() {
         YoHost host = YoHost.getInstance();
         // An unlimited licence skips the sale dialog and opens the unlock screen.
-        if (host.getModel().getLicenseManager().isUnlimited()) {
+        if (host.getModel().getSubscriptionStatus().isUnlimited()) {
             PlayStoreHelper.openUnlockScreen(this.contextProvider.getActivity().getContext(), true);
         } else {
             showSaleDialog();

@@ -91,7 +91,7 @@ public class TutorialLocationController extends TutorialStepController {
 		YoHost host = YoHost.getInstance();
 		boolean hasWidget = host.getWidgetUpdater().getWidgetInfo() != null;
 		boolean hasWallpaper = host.isLoading();
-		boolean geoLocation = host.getModel().getLocationInfo().isGeoLocationEnabled();
+		boolean geoLocation = host.getModel().getLocationManager().isGeoLocationEnabled();
 
 		// Prompts only when geolocation is on and a widget or wallpaper could use it.
 		return geoLocation && (hasWallpaper || hasWidget);

@@ -348,12 +348,31 @@ public class HostConfig {
         return YoHost.getInstance().getBillingController();
     }
 
+    public HostPrefs getPrefs() {
+        return prefs;
+    }
+
+    public OfferController getOfferController() {
+        return offerController;
+    }
+
+    public OfferController getOfferModel() {
+        return offerController;
+    }
+
+    public Advertising getAdvertising() {
+        return advertising;
+    }
+
     private LandscapeEditor landscapeController;
     private WeatherIconPicker iconPicker = new WeatherIconPicker();
     private OptionsMigrator startup = new OptionsMigrator(this);
     private SubscriptionStatus subscription = new SubscriptionStatus();
     private LocationManager locationManager = new LocationManager();
     private WidgetSettings widgets = new WidgetSettings();
+    private final Advertising advertising = new Advertising(subscription);
+    private final HostPrefs prefs = new HostPrefs(advertising);
+    private final OfferController offerController = new OfferController(subscription);
     private boolean initialized;
 
     /**

@@ -44,7 +44,7 @@ class FiveStarDialog(private val myFragment: MainFragment) : DialogInterface.OnC
      */
     private class TimerListener : Listener<Event> {
         override fun onEvent(e: Event?) {
-            OfferOptions.markRateSeen()
+            OfferOptions.INSTANCE.markRateSeen()
         }
     }
 
@@ -82,10 +82,10 @@ class FiveStarDialog(private val myFragment: MainFragment) : DialogInterface.OnC
         val dialogBuilder = AlertDialog.Builder(mainActivity!!)
         val layoutInflater = LayoutInflater.from(mainActivity)
         val view = layoutInflater.inflate(R.layout.five_star_dialog_layout, null)
-        val titleView = view.findViewById<TextView>(R.id.title)
+        val titleView = view.findViewById<TextView>(R.id.title)!!
         titleView.visibility = if (isHardResponseEnabled) View.VISIBLE else View.GONE
 
-        val rateButton = view.findViewById<Button>(R.id.rate_button)
+        val rateButton = view.findViewById<Button>(R.id.rate_button)!!
         if (!isHardResponseEnabled) {
             rateButton.text = LocaleManager.getString("Rate YoWindow")
             rateButton.setOnClickListener(rateClickListener)
@@ -93,7 +93,7 @@ class FiveStarDialog(private val myFragment: MainFragment) : DialogInterface.OnC
             titleView.text = LocaleManager.getString("Rate YoWindow")
             rateButton.visibility = View.GONE
         }
-        val ratingBar = view.findViewById<RatingBar>(R.id.ratingBar)
+        val ratingBar = view.findViewById<RatingBar>(R.id.ratingBar)!!
         if (isHardResponseEnabled) {
             ratingBar.setOnRatingBarChangeListener(object:RatingBar.OnRatingBarChangeListener {
                 override fun onRatingChanged(ratingBar: RatingBar, rating: Float, fromUser: Boolean) {
@@ -108,7 +108,7 @@ class FiveStarDialog(private val myFragment: MainFragment) : DialogInterface.OnC
                     dialog.dismiss()
                     // Marked as seen right away, so the offer counts as seen even if the timer
                     // never fires.
-                    OfferOptions.markRateSeen()
+                    OfferOptions.INSTANCE.markRateSeen()
                 }
             })
             ratingBar.visibility = View.VISIBLE
@@ -118,7 +118,7 @@ class FiveStarDialog(private val myFragment: MainFragment) : DialogInterface.OnC
 
 
         val textThanks = LocaleManager.getString("Thank you!") + " :-)"
-        val textThanksView = view.findViewById<TextView>(R.id.text_thanks)
+        val textThanksView = view.findViewById<TextView>(R.id.text_thanks)!!
         textThanksView.text = textThanks
 
         dialogBuilder.setView(view)

@@ -717,6 +717,15 @@ public final class SkinConfigurator extends HandlerRegistry {
         }
     }
 
+    /**
+     * A tooltip skin with the atlas pointer centred on the point it marks, as TooltipInit gives.
+     */
+    public TooltipSkin getTooltipSkin() {
+        TextureSprite pointer = new TextureSprite(Engine.getInstance().atlas.getRegion("tooltip-pointer"));
+        pointer.setPivotX(pointer.getWidth() / 2.0F);
+        return new TooltipSkin(pointer);
+    }
+
     private final class TooltipInit extends HandlerRegistry.Handler {
         @Override
         public void handle(UiControl control) {

@@ -18,7 +18,7 @@ import app.core.DisplayInfo
 import app.errors.ExceptionHandlers
 import app.render.Vector2
 import app.util.DensityUtils
-import common.core.ui.view.ext.setVisibleOrGone
+import app.ui.text.ViewVisibilityKt.setVisibleOrGone
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -44,7 +44,7 @@ class CardFragment : BaseFragment() {
      * of the thumbnail size.
      */
     private val cardHeight: Int by lazy {
-        GridSizer.getColumnCount(checkNotNull(activity))
+        GridSizer.instance.getColumnCount(checkNotNull(activity))
     }
 
     private lateinit var landscapeCard: ImageView
@@ -69,7 +69,7 @@ class CardFragment : BaseFragment() {
             // Local and content-URL landscapes skip the cache lookup; the thumbnail listener set
             // up in onCreate then starts the full photo load.
             LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId) -> {
-                thumbnailLoader.loadItem(landscapeItem)
+                thumbnailLoader.load(landscapeItem)
                 return
             }
             LandscapeInfo.isNative(landscapeId) -> {
@@ -98,7 +98,7 @@ class CardFragment : BaseFragment() {
                 // thumbnail listener. The native path starts it here, only after the asset cover
                 // has loaded.
                 if (!LandscapeInfo.isNative(landscapeId)) {
-                    thumbnailLoader.loadItem(landscapeItem)
+                    thumbnailLoader.load(landscapeItem)
                 } else {
                     loadNativeLandscapeCover(landscapeId)
 // full image load
@@ -115,7 +115,7 @@ class CardFragment : BaseFragment() {
      * Releases both loaders before the base class releases its content.
      */
     override fun releaseContent() {
-        thumbnailLoader.clearCache()
+        thumbnailLoader.dispose(true)
         cardController.dispose()
         super.releaseContent()
 
@@ -132,7 +132,7 @@ class CardFragment : BaseFragment() {
         thumbnailLoader.setThumbnailSize(Vector2(cardHeight.toFloat(), cardHeight.toFloat()))
 
         // A null bitmap from the thumbnail loader fails checkNotNull.
-        thumbnailLoader.bitmapEvent.add(toListener<Bitmap?> {
+        thumbnailLoader.onLoaded.add(toListener<Bitmap?> {
             DebugLog.logDebug("CardFragment", "BitmapThumbnailLoader.onLoaded")
             applyThumbnailBitmapWithTransformation(checkNotNull(it))
             cardController.loadPhoto(landscapeItem)
@@ -148,7 +148,7 @@ class CardFragment : BaseFragment() {
 // Tablet fix.
         if (DisplayInfo.isTablet) {
             // On tablets both cards get a fixed height of 420, converted to pixels.
-            val targetHeight = DensityUtils.toPx(container?.context, 420)
+            val targetHeight = DensityUtils.dpToPx(container?.context, 420)
             val cardLayoutParams = landscapeCard.layoutParams
             cardLayoutParams.height = targetHeight
             landscapeCard.layoutParams = cardLayoutParams

@@ -73,22 +73,22 @@ class ServerInfoFragment : BaseFragment() {
         get() = likesSection.findViewById<View>(yo.app.R.id.like_count) as TextView
 
     private val likesCountStub: View
-        get() = likesSection.findViewById(yo.app.R.id.like_count_stub)
+        get() = likesSection.findViewById(yo.app.R.id.like_count_stub)!!
 
     private val likesProgressView: View
-        get() = likesSection.findViewById(yo.app.R.id.progress)
+        get() = likesSection.findViewById(yo.app.R.id.progress)!!
 
     private val likesSection: View
-        get() = rootView.findViewById(yo.app.R.id.likes_section)
+        get() = rootView.findViewById(yo.app.R.id.likes_section)!!
 
     private val downloadsSection: View
-        get() = rootView.findViewById(yo.app.R.id.downloads)
+        get() = rootView.findViewById(yo.app.R.id.downloads)!!
 
     private val downloadsCountView: TextView
         get() = downloadsSection.findViewById<View>(yo.app.R.id.downloads_count) as TextView
 
     private val downloadsLoadingView: View
-        get() = downloadsSection.findViewById(yo.app.R.id.downloads_count_loading)
+        get() = downloadsSection.findViewById(yo.app.R.id.downloads_count_loading)!!
 
     /**
      * Native landscapes never show server counts, even when server info is present.
@@ -138,7 +138,7 @@ class ServerInfoFragment : BaseFragment() {
         // The listener is detached while isChecked is set. Otherwise restoring the state would
         // fire onLikeChanged and send a like request.
         findLikeButton.setOnCheckedChangeListener(null)
-        findLikeButton.isChecked = info.isLiked
+        findLikeButton.isChecked = info.isLiked()
         findLikeButton.setOnCheckedChangeListener { compoundButton, isChecked -> onLikeChanged(isChecked) }
         likesSection.setOnClickListener {
             findLikeButton.isChecked = !findLikeButton.isChecked

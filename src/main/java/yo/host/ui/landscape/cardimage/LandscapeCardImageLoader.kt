@@ -11,7 +11,7 @@ import app.download.FileDownloadTask
 import app.errors.ExceptionHandlers
 import app.events.Signal
 import com.squareup.picasso.Picasso
-import common.graphics.io.StreamUtils
+import app.valdero.utils.StreamUtils
 import common.graphics.mask.PhotoMaskComposer
 import app.landscape.LandscapeThumbnail
 import common.text.hash.digest.HashUtils
@@ -105,7 +105,7 @@ class LandscapeCardImageLoader {
     val downloadTask = PhotoLandscapeView.createFileDownloadTask(item.landscapeId, "photo.jpg")
     downloadTask.onFinishSignal.once(toListener { _: Event ->
       if (downloadTask.isSuccess) {
-        loadPhotoIntoCard(downloadTask.localUri.toString())
+        loadPhotoIntoCard(downloadTask.fileUri.toString())
       }
     })
     downloadTask.start()
@@ -185,7 +185,7 @@ class LandscapeCardImageLoader {
     // than by reopening the source.
     val exifIs = ByteArrayInputStream(bb)
     val rotation = ExifUtils.getRotation(exifIs)
-    return BitmapUtils.rotateBitmap(bitmap, rotation)
+    return BitmapUtils.rotateBitmap2(bitmap, rotation)
   }
 
   @Throws(IOException::class)
@@ -223,7 +223,7 @@ class LandscapeCardImageLoader {
     val exifIs: InputStream = resetOrReopenStream(stream, zipFile, zipEntry)
     val rotation = ExifUtils.getRotation(exifIs)
     IoUtils.closeSilently(exifIs)
-    return BitmapUtils.rotateBitmap(bitmap, rotation)
+    return BitmapUtils.rotateBitmap2(bitmap, rotation)
   }
 
   // Rewinds to the mark, or opens the entry again when the stream can't be reset

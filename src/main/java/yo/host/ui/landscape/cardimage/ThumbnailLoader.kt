@@ -24,7 +24,7 @@ import rs.lib.mp.net.InternetAccessState
 import rs.lib.mp.time.Timer
 import rs.lib.util.CoreUtils
 import yo.app.R
-import yo.host.ui.landscape.thumbnail.ThumbnailLoadCallbacks
+import yo.host.ui.landscape.thumbnail.ThumbnailTarget as ThumbnailLoadCallbacks
 import yo.host.ui.landscape.holder.LandscapeViewItem
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.valdero.core.PhotoLandscapeHelper
@@ -140,7 +140,7 @@ abstract class ThumbnailLoader(context: Context) {
         }
 
         // While offline, remote landscapes get no request at all, not even a placeholder.
-        if (InternetAccessState.isOffline() && LandscapeInfo.isRemote(item.landscapeId)) {
+        if (InternetAccessState.isInternetAccessLocked() && LandscapeInfo.isRemote(item.landscapeId)) {
             return
         }
 
@@ -148,7 +148,7 @@ abstract class ThumbnailLoader(context: Context) {
     }
 
     private fun loadLocalThumbnail(index: Int, item: LandscapeViewItem, listener: ThumbnailLoadCallbacks) {
-        listener.setPlaceholder(R.drawable.landscape_thumb_placeholder)
+        listener.showResource(R.drawable.landscape_thumb_placeholder)
         // A thumbnail is still being generated for this url, so the file does not exist yet and
         // the load is skipped.
         if (requests[item.thumbnailUrl] != null) {
@@ -159,7 +159,7 @@ abstract class ThumbnailLoader(context: Context) {
             request = request.transform(roundedTransform)
         }
         val request2 = request.placeholder(R.drawable.landscape_thumb_placeholder)
-        listener.load(request2, object : Callback {
+        listener.loadInto(request2, object : Callback {
             override fun onSuccess() {}
             // When the local thumbnail fails to load, a ThumbnailTask makes one; on success
             // thumbnailReadyEvent fires so the item can be loaded again.
@@ -182,7 +182,7 @@ abstract class ThumbnailLoader(context: Context) {
             request = request.transform(roundedTransform)
         }
         val request2 = request.placeholder(R.drawable.landscape_thumb_placeholder)
-        listener.load(request2, callback)
+        listener.loadInto(request2, callback)
     }
 
     protected fun generateThumbnail(index: Int, viewItem: LandscapeViewItem) {
@@ -195,7 +195,7 @@ abstract class ThumbnailLoader(context: Context) {
         }
         val task = ThumbnailTask()
         task.setLandscape(info)
-        task.onComplete.addOnce(toListener {
+        task.onComplete.addOnce(toListener<Any?> {
             // The entry is removed once the task completes, whatever the result, so the same url
             // can be generated again later.
             requests.remove(viewItem.thumbnailUrl)
@@ -220,7 +220,7 @@ abstract class ThumbnailLoader(context: Context) {
         if (localPath != null) {
             uri = Uri.parse("file://" + info.localPath)
         } else {
-            uri = info.uri
+            uri = info.getUri()
         }
         val width: Int = myThumbnailSize.x.roundToInt()
         val height: Int = myThumbnailSize.y.roundToInt()
@@ -259,7 +259,7 @@ abstract class ThumbnailLoader(context: Context) {
 
     }
 
-    class ThumbnailEvent(var index: Int, var viewItem: LandscapeViewItem) : Event(Event.defaultType())
+    class ThumbnailEvent(var index: Int, var viewItem: LandscapeViewItem) : Event(Event.Companion.defaultType())
 
     protected class DisposeListener(private val myPicasso: Picasso, private val myItems: List<String>) : Listener<Event> {
         override fun onEvent(event: Event) {

@@ -30,11 +30,11 @@ import yo.host.ui.landscape.actionmode.LandscapeViewModel
 class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel: LandscapeViewModel) : BaseViewHolder(itemView) {
     private val myContext: Context = itemView.context
 
-    private val selectorView: View = itemView.findViewById(R.id.selector)
-    private val titleView: TextView = itemView.findViewById(R.id.title)
-    private val summaryView: TextView = itemView.findViewById(R.id.summary)
-    private val newBadgeView: View = itemView.findViewById(R.id.iv_new)
-    private val iconView: ImageView = itemView.findViewById(R.id.icon)
+    private val selectorView: View = itemView.findViewById(R.id.selector)!!
+    private val titleView: TextView = itemView.findViewById(R.id.title)!!
+    private val summaryView: TextView = itemView.findViewById(R.id.summary)!!
+    private val newBadgeView: View = itemView.findViewById(R.id.iv_new)!!
+    private val iconView: ImageView = itemView.findViewById(R.id.icon)!!
 
     /**
      * Built once per holder at the first bind's size; later binds reuse it even if thumbnailSize
@@ -42,8 +42,8 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
      */
     private var cachedDrawable: Drawable? = null
 
-    override val itemViewType2: Int
-        get() = 5
+    override fun getItemViewType2(): Int
+        = 5
 
 
     fun bind(viewItem : CategoryViewItem) {
@@ -70,7 +70,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
 
         // Match the thumbnail to the measured height of the card
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            val card = itemView.findViewById<View>(R.id.photo_landscape_card)
+            val card = itemView.findViewById<View>(R.id.photo_landscape_card)!!
             // Measuring with unspecified specs (0, 0) gives the card's natural height without
             // waiting for a layout pass.
             card.measure(0, 0)

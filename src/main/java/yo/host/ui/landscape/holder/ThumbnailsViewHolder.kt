@@ -11,10 +11,10 @@ import yo.app.R
  * A row of five fixed thumbnail cells, each a square of thumbnailSize pixels.
  */
 class ThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseViewHolder(itemView) {
-    override val itemViewType2: Int
-        get() = 4
+    override fun getItemViewType2(): Int
+        = 4
 
-    private val thumbnails: ViewGroup = itemView.findViewById(R.id.thumbnails)
+    private val thumbnails: ViewGroup = itemView.findViewById(R.id.thumbnails)!!
 
     companion object Factory {
         // Uses the thumbnail section's layout params for the whole item, so each cell is sized to
@@ -23,7 +23,7 @@ class ThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseViewHolder(
             val context = parent.context
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val item = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false)
-            val thumbnailSection = item.findViewById<View>(R.id.thumbnail_section)
+            val thumbnailSection = item.findViewById<View>(R.id.thumbnail_section)!!
             val ll = thumbnailSection.layoutParams
             ll.width = thumbnailSize.toFloat().roundToInt()
             ll.height = thumbnailSize.toFloat().roundToInt()

@@ -65,8 +65,8 @@ class NativeLandscapeRepository : CategoryViewItemListDecorator {
             val item = LandscapeViewItem("native", id)
             item.info = info
             item.previewUrl = title
-            item.isPinned = true
-            item.isFavorite = true
+            item.pinned = true
+            item.favorite = true
             if (info != null) {
                 item.thumbnailUrl = resolveThumbnail(info)
             }
@@ -82,7 +82,7 @@ class NativeLandscapeRepository : CategoryViewItemListDecorator {
             item.info = info
             item.previewUrl = title
             item.thumbnailUrl = resolveThumbnail(info)
-            item.isPinned = true
+            item.pinned = true
             updateItemState(item)
             items.add(item)
         }
@@ -125,22 +125,22 @@ class NativeLandscapeRepository : CategoryViewItemListDecorator {
         fun updateItemState(viewItem: LandscapeViewItem): Boolean {
             var info = viewItem.info ?: throw IllegalStateException("Required value was null.")
             var isReadOnly = LocationIdStore.isReadOnly()
-            var licenseManager = Host.geti().model.licenseManager
+            var licenseManager = Host.geti().model.subscriptionStatus
 
-            var isLiveInactive = licenseManager.isInactive && info.isPremium
+            var isLiveInactive = licenseManager.isInactive && info.isPremium()
             // A native premium landscape stays available when the license has a notable date.
-            isLiveInactive = isLiveInactive && (!info.isNative || !licenseManager.hasNotableDate)
+            isLiveInactive = isLiveInactive && (!info.isNative() || !licenseManager.hasNotableDate())
             // A nonzero trial counter marks the item selected; a zero counter marks it live
             // instead.
             var isSelected = isLiveInactive && info.trialDaysCounter != 0
-            var changed = viewItem.isSelected != isSelected
+            var changed = viewItem.selected != isSelected
             // In read-only mode both flags are stored as false, yet changed is still computed from
             // the unmasked values.
-            viewItem.isSelected = isSelected && !isReadOnly
+            viewItem.selected = isSelected && !isReadOnly
 
             var isLive = isLiveInactive && info.trialDaysCounter == 0
-            changed = changed || viewItem.isLive != isLive
-            viewItem.isLive = isLive && !isReadOnly
+            changed = changed || viewItem.live != isLive
+            viewItem.live = isLive && !isReadOnly
             return changed
         }
     }

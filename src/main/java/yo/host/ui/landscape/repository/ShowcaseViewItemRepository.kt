@@ -76,7 +76,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
     private fun createUpdateTask(): Task {
         return object : RunnableTask<Any>() {
             override fun doFinish(e: TaskEvent) {
-                itemsLiveData.b(Resource.success(items))
+                itemsLiveData.setValue(Resource.Companion.success(items))
             }
             override fun doRun() {
                 prepareResults()
@@ -98,7 +98,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
         }
         if (!isOk) {
             currentTask = null
-            itemsLiveData.b(Resource.success(null))
+            itemsLiveData.setValue(Resource.Companion.success(null))
             return
         }
         val task = createUpdateTask()
@@ -124,7 +124,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
         // Only one load runs at a time. The finish listener on the group clears currentTask, which
         // lets the next call proceed.
         check (currentTask == null) { "Task already running" }
-        itemsLiveData.b(Resource.loading())
+        itemsLiveData.setValue(Resource.Companion.loading())
         var task: Task? = null
         val totalTask = TaskGroup()
         val showcaseRepository = checkNotNull(YoRepository.geti().getShowcaseRepository())

@@ -72,7 +72,7 @@ class ViewItemRepository {
         registerProvider("NativeLandscapeRepository", NativeLandscapeRepository(), true)
         // Providers registered with autoCreate false can still be looked up by name, but they add
         // no category through decorate.
-        registerProvider("RandomLandscapeViewItemProvider", RandomLandscapeViewItemProvider(), !DisplayInfo.isDesktop)
+        registerProvider("RandomLandscapeViewItemProvider", RandomLandscapeRepository(), !DisplayInfo.isDesktop)
         registerProvider("LocationLandscapeRepository", LocationLandscapeRepository(), true)
         registerProvider("AuthorLandscapeRepository", AuthorLandscapeRepository(), !DisplayInfo.isDesktop)
         registerProvider("ImportedLandscapeRepository", ImportedLandscapeRepository(), !DisplayInfo.isDesktop)
@@ -161,7 +161,7 @@ class ViewItemRepository {
                     status.selected = itemList.isEmpty()
                 }
                 if (!status.selected) {
-                    status.isExpanded = true
+                    status.expanded = true
                 }
                 result = status
             }
@@ -199,12 +199,12 @@ class ViewItemRepository {
         // Compares the first thumbnail before and after, and posts an expand query only when the
         // random pick changed; this needs at least one item.
         val thumbnailUrl = category.items[0].thumbnailUrl
-        val provider = checkNotNull(getProvider<RandomLandscapeViewItemProvider>("RandomLandscapeViewItemProvider"))
+        val provider = checkNotNull(getProvider<RandomLandscapeRepository>("RandomLandscapeViewItemProvider"))
         provider.updateThumbnail(category)
         val isChanged = category.items[0].thumbnailUrl != thumbnailUrl
         if (isChanged) {
             val query = CategoryQuery("random")
-            query.isExpanded = true
+            query.expanded = true
             categoryStatusLive.value = query
         }
     }
@@ -253,7 +253,7 @@ class ViewItemRepository {
     }
 
     fun pickRandomLandscape(): LandscapeViewItem? {
-        val provider = checkNotNull(getProvider<RandomLandscapeViewItemProvider>("RandomLandscapeViewItemProvider"))
+        val provider = checkNotNull(getProvider<RandomLandscapeRepository>("RandomLandscapeViewItemProvider"))
         val id = provider.currentLandscapeId ?: return null
 
         var item: LandscapeViewItem? = null
@@ -308,7 +308,7 @@ class ViewItemRepository {
         CoreUtils.clearPending()
         DebugLog.logDebug("ViewItemRepository", "updateCategoryViewItem: ${category.id}")
         when (category.id) {
-            "author" -> getProvider<AuthorLandscapeRepository>("AuthorLandscapeRepository")?.updateCategory(category)
+            "author" -> getProvider<AuthorLandscapeRepository>("AuthorLandscapeRepository")?.updateCategoryItem(category)
             "recent" -> {
                 val provider = checkNotNull(getProvider<ImportedLandscapeRepository>("ImportedLandscapeRepository"))
                 val list = provider.landscapes ?: return
@@ -350,9 +350,9 @@ class ViewItemRepository {
     fun setOrganizerParams(landscapeOrganizerParams: LandscapeOrganizerParams) {
         myLandscapeOrganizerParams = landscapeOrganizerParams
         getProvider<NativeLandscapeRepository>("NativeLandscapeRepository")?.updateParams(myLandscapeOrganizerParams)
-        getProvider<AuthorLandscapeRepository>("AuthorLandscapeRepository")?.updateParams(myLandscapeOrganizerParams)
+        getProvider<AuthorLandscapeRepository>("AuthorLandscapeRepository")?.setOrganizerParams(myLandscapeOrganizerParams)
         // Random mode is on only when the landscape id is exactly "#random".
-        getProvider<RandomLandscapeViewItemProvider>("RandomLandscapeViewItemProvider")?.setRandomEnabled("#random" == myLandscapeOrganizerParams.landscapeId)
+        getProvider<RandomLandscapeRepository>("RandomLandscapeViewItemProvider")?.setRandomEnabled("#random" == myLandscapeOrganizerParams.landscapeId)
         // Throws if the params carry no location info.
         getProvider<LocationLandscapeRepository>("LocationLandscapeRepository")?.setLocationInfo(checkNotNull(myLandscapeOrganizerParams.locationInfo))
     }

@@ -191,7 +191,7 @@ class WeatherLoadController {
         DebugLog.logDebugFormat(TAG, "onWeatherTaskFinished: $id, success=${task.isSuccess}")
         // Ids removed while loading are skipped, so listeners only hear about locations still
         // tracked.
-        if (tasks.containsKey(id)) loadedSignal(id)
+        if (tasks.containsKey(id)) loadedSignal.dispatch(id)
     }
 
     private fun isNight(time: Long, info: LocationInfo): Boolean {

@@ -1,0 +1,89 @@
+package yo.host.ui.landscape.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rs.lib.core.Debug2;
+import server.StandInServer;
+import yo.host.YoHost;
+import yo.host.ui.landscape.LandscapeOrganizerParams;
+import yo.host.ui.landscape.holder.CategoryViewItem;
+import yo.host.ui.landscape.holder.LandscapeViewItem;
+import yo.lib.model.ModelTestEnv;
+import yo.lib.model.landscape.NativeLandscapeIds;
+
+/**
+ * The organizer's "Live landscapes" category, built once the host has loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeLandscapeRepositoryTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        try (FileWriter writer = new FileWriter(options)) {
+            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
+        }
+        Debug2.useBetaServer = true;
+        ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
+    }
+
+    @After
+    public void tearDown() {
+        Debug2.useBetaServer = false;
+        server.stop();
+    }
+
+    private List<LandscapeViewItem> nativeItems(NativeLandscapeRepository repository) {
+        List<CategoryViewItem> list = repository.decorate(new ArrayList<>());
+        assertEquals(1, list.size());
+        assertEquals("native", list.get(0).getId());
+        return list.get(0).getItems();
+    }
+
+    /**
+     * One test: YoHost starts once per process.
+     */
+    @Test
+    public void listsEveryBuiltInLandscapeAndTheDefaultEntryForASelection() {
+        List<LandscapeViewItem> items = nativeItems(new NativeLandscapeRepository());
+        assertEquals(NativeLandscapeIds.IDS.length, items.size());
+        for (int i = 0; i < items.size(); i++) {
+            LandscapeViewItem item = items.get(i);
+            assertEquals(NativeLandscapeIds.IDS[i], item.landscapeId);
+            assertTrue(item.pinned);
+            assertEquals(item.getInfo().getManifest().getName(), item.previewUrl);
+        }
+        assertEquals("file:///android_asset/landscape/thumb/yowindow.village.jpg", items.get(0).thumbnailUrl);
+
+        // opened for a selection with the built-ins offered, a "Default" entry comes first
+        NativeLandscapeRepository repository = new NativeLandscapeRepository();
+        LandscapeOrganizerParams params = new LandscapeOrganizerParams();
+        params.setShowNativeItems(true);
+        params.setSelectedId("gn:2988507");
+        params.setSelectedSource("location");
+        repository.updateParams(params);
+
+        List<LandscapeViewItem> withDefault = nativeItems(repository);
+        assertEquals(NativeLandscapeIds.IDS.length + 1, withDefault.size());
+        LandscapeViewItem first = withDefault.get(0);
+        assertEquals(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, first.landscapeId);
+        assertTrue(first.previewUrl.startsWith("Default"));
+        assertTrue(first.favorite);
+    }
+}
