@@ -430,9 +430,9 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
 
         // Back handling is delegated to the organizer only while the result live data still has
         // observers; otherwise the press closes the organizer here.
-        CoreUtils.assertTrue(resultLiveData.d(), "No result observers active!")
+        CoreUtils.assertTrue(resultLiveData.hasActiveObservers(), "No result observers active!")
 
-        if (resultLiveData.d()) {
+        if (resultLiveData.hasActiveObservers()) {
             if (organizerFragment.onBackPressed()) {
                 return true
             }

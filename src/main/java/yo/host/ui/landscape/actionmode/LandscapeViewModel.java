@@ -51,6 +51,7 @@ import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.actionmode.model.ActionModeInfo;
 import yo.host.ui.landscape.actionmode2.ActionModeItem;
 import yo.host.ui.landscape.actionmode2.ActionModeState;
+import yo.host.ui.landscape.actionmode2.FragmentTransitionState;
 import yo.host.ui.landscape.actionmode.model.DialogState;
 import yo.host.ui.landscape.actionmode2.PanelMode;
 import yo.host.ui.landscape.actionmode2.PermissionRequest;
@@ -125,6 +126,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	private final MutableLiveData<Boolean> restoreRequest;
 	private final MutableLiveData<DialogState> unlockEvents;
 	private final MutableLiveData<Boolean> disposeState;
+	private final MutableLiveData<FragmentTransitionState> transitionState;
 	private boolean scrollPending;
 	private final TextHolder selectionStore;
 	private final EditLandscapeController browserController;
@@ -214,7 +216,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		discoveryState = new SingleEventLiveData<>();
 		restoreRequest = new SingleEventLiveData<>();
 		unlockEvents = new SingleEventLiveData<>();
-		new SingleEventLiveData<>();
+		transitionState = new SingleEventLiveData<>();
 		disposeState = new SingleEventLiveData<>();
 		scrollPending = true;
 		selectionStore = new TextHolder();
@@ -831,6 +833,17 @@ public final class LandscapeViewModel extends AndroidViewModel {
 
 	public final LiveData<Integer> getScrollPositionLiveData() {
 		return scrollPosition;
+	}
+
+	public final LiveData<FragmentTransitionState> getTransitionLiveData() {
+		return transitionState;
+	}
+
+	/**
+	 * Closes the organizer with no new selection; the result still goes out, as RESULT_CANCELED.
+	 */
+	public final void finish() {
+		openLandscape(null, 0);
 	}
 
 	private void openLandscapeCard(LandscapeViewItem item) {

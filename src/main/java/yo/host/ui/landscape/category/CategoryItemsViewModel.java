@@ -260,7 +260,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
         ActivityStartRequest request = new ActivityStartRequest();
         request.requestCode = LANDSCAPE_CARD_REQUEST_CODE;
-        request.intent = LandscapeCardFragment.Companion.createIntent$default(LandscapeCardFragment.Companion, getLocationName(), isGeoLocation(), item, 0, 8, null);
+        request.intent = LandscapeCardFragment.Companion.createIntent(getLocationName(), isGeoLocation(), item, 0);
         onStartActivity.dispatch(request);
     }
 

@@ -17,7 +17,7 @@ import rs.lib.mp.event.Listener
 import rs.lib.mp.event.toListener
 import rs.lib.mp.file.RunnableTask
 import rs.lib.mp.locale.LocaleManager
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import rs.lib.util.CoreUtils
@@ -85,7 +85,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
     }
 
     private fun handleUpdateTaskFinished(showcase: Showcase?) {
-        val currentShowcase = YoRepository.geti().getShowcaseRepository().getShowcase()
+        val currentShowcase = YoRepository.geti().getShowcaseRepository().showcase
         // Items can still be prepared when the update produced nothing, as long as a previously
         // cached showcase exists.
         val isOk = showcase != null || currentShowcase != null
@@ -128,15 +128,15 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
         var task: Task? = null
         val totalTask = TaskGroup()
         val showcaseRepository = checkNotNull(YoRepository.geti().getShowcaseRepository())
-        val updateTask = showcaseRepository.getUpdateTask()
+        val updateTask = showcaseRepository.updateTask
         // If an update is already in flight, its result is awaited rather than starting a second
         // one.
-        if (updateTask != null && updateTask.isRunning()) {
+        if (updateTask != null && updateTask.isRunning) {
             DebugLog.logDebug(TAG, "loadMore: waiting for update task to finish")
             task = updateTask
             task.onFinishSignal.add(updateListener)
             totalTask.add(task)
-        } else if (showcaseRepository.getShowcase() == null) {
+        } else if (showcaseRepository.showcase == null) {
             DebugLog.logDebug(TAG, "loadMore: loading showcase from DB")
             val loadTask = ShowcaseLoadTask(showcaseRepository)
             loadTask.onFinishSignal.add(toListener {
@@ -241,7 +241,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
     private fun prepareResults() {
         val start = System.currentTimeMillis()
         val repository = YoRepository.geti()
-        val showcase = checkNotNull(repository.getShowcaseRepository().getShowcase())
+        val showcase = checkNotNull(repository.getShowcaseRepository().showcase)
         val result: MutableList<CategoryViewItem> = ArrayList(showcase.groups.size)
         for (i in 0 until showcase.groups.size) {
             val groupEntity = showcase.groups[i]
@@ -324,11 +324,11 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
 
     fun requestGroupUpdate(item: CategoryViewItem) {
         // Throws if no showcase has been loaded yet.
-        val showcase = checkNotNull(YoRepository.geti().getShowcaseRepository().getShowcase())
+        val showcase = checkNotNull(YoRepository.geti().getShowcaseRepository().showcase)
         try {
             // Banner items and any other non-numeric ids throw here and are skipped.
             val groupId = item.id.toInt()
-            val groupEntity = showcase.groups.firstOrNull { it.groupId == groupId }
+            val groupEntity = showcase.groups.firstOrNull { it.groupId == groupId.toLong() }
             if (groupEntity == null) return
             // The in-memory flags are changed first, then persisted off the calling path by
             // GroupUpdateTask.

@@ -81,7 +81,7 @@ class ViewItemRepository {
 
         // observeForever keeps this repository attached to the showcase until unobserveShowcase is
         // called.
-        showcaseViewItemRepository.liveItems.observeForever(showcaseObserver)
+        showcaseViewItemRepository.getLiveItems().observeForever(showcaseObserver)
     }
 
     val categoryItems: LiveData<List<CategoryViewItem>>
@@ -91,7 +91,7 @@ class ViewItemRepository {
         get() {
             // True only while the showcase resource is still loading; false when no value has
             // arrived yet.
-            return getProvider<ShowcaseViewItemRepository>("showcaseRepo")?.liveItems?.value?.isLoading == true
+            return getProvider<ShowcaseViewItemRepository>("showcaseRepo")?.getLiveItems()?.value?.isLoading == true
         }
 
     fun loadItems() {
@@ -285,7 +285,7 @@ class ViewItemRepository {
     }
 
     fun unobserveShowcase() {
-        getProvider<ShowcaseViewItemRepository>("showcaseRepo")?.liveItems?.removeObserver(showcaseObserver)
+        getProvider<ShowcaseViewItemRepository>("showcaseRepo")?.getLiveItems()?.removeObserver(showcaseObserver)
     }
 
     private fun registerProvider(categoryId: String, provider: Any?, autoCreate: Boolean) {

@@ -213,7 +213,7 @@ class PhotoTextureLoadTask extends AsyncTask2 {
     }
 
     private void onBitmapsThreadError(RsError error) {
-        getThreadController().postOnce(()->{
+        getThreadController().postDeferred(()->{
             DebugLog.pendingCallCount -= 1;
             errorFinish(error);
             return null;
@@ -231,7 +231,7 @@ class PhotoTextureLoadTask extends AsyncTask2 {
             }
             return;
         }
-        getThreadController().postOnce(()->{
+        getThreadController().postDeferred(()->{
             DebugLog.pendingCallCount -= 1;
             // The task may have been cancelled or failed while decoding ran. In that case the
             // freshly built pixel buffer is not handed over, and it is released unless the task
