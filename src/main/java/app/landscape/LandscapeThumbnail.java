@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import app.valdero.io.StreamUtils;
+import app.valdero.utils.StreamUtils;
 import app.valdero.render.MaskRenderer;
 
 import app.core.DebugLog;
@@ -180,7 +180,7 @@ public class LandscapeThumbnail {
             ZipInputStream zis = null;
 
             try {
-                InputStream tempInputStream = InputStreamHelper.openStream(context, sourceUri);
+                InputStream tempInputStream = InputStreamHelper.openInputStream(context, sourceUri);
                 if (tempInputStream == null) return false;
 
                 zis = new ZipInputStream(tempInputStream);
@@ -350,7 +350,7 @@ public class LandscapeThumbnail {
             return null;
         }
         IoUtils.closeSilently(tempStream);
-        return BitmapUtils.rotateBitmap(result, rotation);
+        return BitmapUtils.rotateBitmap2(result, rotation);
     }
 
     /**
@@ -407,7 +407,7 @@ public class LandscapeThumbnail {
             return null;
         }
         IoUtils.closeSilently(resetOrReopen(tempStream, file, entry));
-        return BitmapUtils.rotateBitmap(result, rotation);
+        return BitmapUtils.rotateBitmap2(result, rotation);
     }
 
     // Rewinds the stream, or opens the entry again when it can't be reset.

@@ -681,8 +681,8 @@ public class FootballGame extends Game {
 
 		if (shoe.active) {
 			// keep the shoe a little above and left of the finger
-			float x = touchPoint.getX() - DisplayInfo.dpi * 0.1f;
-			float y = touchPoint.getY() - DisplayInfo.dpi * 0.4f;
+			float x = touchPoint.getX() - DisplayInfo.originalDpi * 0.1f;
+			float y = touchPoint.getY() - DisplayInfo.originalDpi * 0.4f;
 			// The shoe is clamped so at least a quarter of its width stays on screen horizontally.
 			// Vertically it stays between the top edge and a quarter of its height above the
 			// bottom.
@@ -760,7 +760,7 @@ public class FootballGame extends Game {
 	 */
 	protected void playSound(String soundName, float volume, float positionX) {
 
-		SoundManager pool = appController.getStageHolder().audio.soundManager.getSoundPool();
+		SoundManager pool = appController.getStageHolder().sceneView.getYostage().getSoundPool();
 		if (pool == null)  {
 				return;
 		}

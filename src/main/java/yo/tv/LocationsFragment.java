@@ -413,7 +413,7 @@ public class LocationsFragment extends Fragment {
         LocationAdapter adapter = (LocationAdapter)locationList.getAdapter();
         LocationItem item = adapter.getItem(selectedIndex);
         if (item.isPlaceholder()) return;
-        getRootFragment().getContentFragment().getLandscapeController().setLandscape(item.id, item.home);
+        getRootFragment().getContentFragment().getLandscapeController().onLocationSelect(item.id, item.home);
         selectLocation(item.id);
 	}
 
@@ -630,7 +630,7 @@ public class LocationsFragment extends Fragment {
      */
     public void onItemClicked(LocationItem item) {
         if (item.id.equals("#storeShots")) {
-            getRootFragment().getContentFragment().getController().getGeoLocationController().startStoreShots();
+            getRootFragment().getContentFragment().getController().getGeoLocationController().startAutoShots();
             return;
         }
         if (item.id.equals("#debug")) {

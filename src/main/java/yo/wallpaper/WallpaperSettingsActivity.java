@@ -448,7 +448,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 		}
 		saveLandscapeId(landscapeId);
 		
-		SettingsFragment fragment = getFragment();
+		SettingsFragment fragment = getCurrentFragment();
 		fragment.loadSettings();
 	}
 

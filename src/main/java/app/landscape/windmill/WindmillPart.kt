@@ -97,7 +97,7 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     private val myOnTick: Listener<Event> = object : Listener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             val t = stageModel.ticker
             // Tick delta in milliseconds is turned into seconds to match rotationSpeed in radians
             // per second; e.g. 16 ms at 0.157 adds about 0.0025 rad.

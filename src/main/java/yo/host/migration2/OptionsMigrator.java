@@ -3,6 +3,9 @@ package yo.host.migration2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonElementKt;
+
 import app.jsonload.JsonUtil;
 
 import rs.lib.core.ErrorLogger;
@@ -12,6 +15,7 @@ import rs.lib.mp.event.Listener;
 import yo.host.YoHost;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.repository.Options;
+import yo.lib.model.weather.WeatherManager;
 
 /**
  * Moves the model's state between the options JSON and the HostConfig parts: load reads it once
@@ -31,6 +35,9 @@ public class OptionsMigrator {
         LocationManager locationManager = config.getLocationManager();
         locationManager.readFavoriteLocationsJson(JsonUtil.getObject(all, "locationManager"));
         locationManager.apply();
+        JSONObject weather = JsonUtil.getObject(all, "weather");
+        WeatherManager.geti().readJson(weather == null ? null
+                : JsonElementKt.getJsonObject(Json.Default.parseToJsonElement(weather.toString())));
         try {
             config.getWidgets().fromJson(JsonUtil.getObject(all, "widgets"));
             YoHost.getInstance().getRandomLocationController().loadFromReadOptions();
@@ -41,6 +48,7 @@ public class OptionsMigrator {
 
     public void subscribe() {
         Options.getRead().onBeforeSave.add(beforeSaveListener);
+        Options.getRead().onBeforeSave.add(new WeatherOptionsWriter());
     }
 
     private void save() {

@@ -155,4 +155,8 @@ public class SubscriptionStatus {
     public boolean isSubscribed() {
         return isActive();
     }
+
+    public boolean isPaid() {
+        return isActive();
+    }
 }

@@ -180,4 +180,16 @@ public class SoundPreference extends Preference {
 		timer = new Timer(5000L, 1);
 		timer.getEvent().addListener(timerListener);
 	}
+
+	public int getVolume() {
+		return getProgress();
+	}
+
+	public void setVolume(int volume) {
+		setSavedProgress(volume);
+	}
+
+	public boolean isChecked() {
+		return getProgress() > 0;
+	}
 }

@@ -13,4 +13,8 @@ public abstract class ImageSource {
     public InputStream openInputStream4() throws IOException {
         return openInputStream();
     }
+
+    public InputStream getInputStream() throws IOException {
+        return openInputStream();
+    }
 }

@@ -84,5 +84,6 @@ public class LocationWeatherLoadTest {
     @Test
     public void currentAndForecastReachTheLocation() {
         checkPlace("2147714");
+        checkPlace("2640729");
     }
 }

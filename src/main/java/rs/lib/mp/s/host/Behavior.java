@@ -73,6 +73,7 @@ public abstract class Behavior {
     public final FontSpec getTextFormat() { return bodyFont; }
     public final FontSpec getDefault() { return bodyFont; }
     public final FontSpec getTextFont() { return bodyFont; }
+    public final FontSpec getFont() { return bodyFont; }
 
     // The skin's six fonts; getters below hand them out under the names the controls ask for.
     private FontSpec titleFont;
