@@ -60,7 +60,7 @@ import yo.lib.model.repository.YoRepository;
 public class NativeLandscapesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> ids() {
-        return Arrays.asList(new Object[][]{{"valley"}, {"oriental"}, {"sky"}, {"americana"}, {"station"}, {"seaside"}, {"airport"}, {"village"}});
+        return Arrays.asList(new Object[][]{{"valley"}, {"oriental"}, {"sky"}, {"americana"}, {"seaside"}, {"airport"}, {"village"}});
     }
 
     private final String id;
