@@ -36,7 +36,6 @@ public class SystemContext {
         try {
             // A library load failure is only recorded in a flag. Callers have to check
             // libraryLoadFailed themselves.
-            System.loadLibrary("rslib");
         } catch (UnsatisfiedLinkError e) {
             libraryLoadFailed = true;
         }

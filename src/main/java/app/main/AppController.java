@@ -1201,16 +1201,19 @@ public abstract class AppController {
 		}
 		Engine.get().atlas = this.uiPreloadTask.getUiSprite();
 		TextureAtlas uiAtlas = this.uiPreloadTask.getUiSprite();
+		Engine.get().landscapeView = uiAtlas;
 		((UiManager) getStageHolder().getStage().getUiManager()).setUiAtlas(uiAtlas);
 		boolean debug = Debug2.isDebug;
 		this.uiPreloadTask.releaseUiLayer();
 		this.uiPreloadTask = null;
 		FontManager fontManager = this.stageHolder.getStage().getFontManager();
+		fontManager.initialize(uiAtlas);
 		FontProvider fontProvider = new HostFontProvider(fontManager);
 		fontManager.setProvider(fontProvider);
 		waitScreen.mediumFontStyle = fontProvider.getMediumStyle();
 		waitScreen.smallFontStyle = fontProvider.getSmallStyle();
 		waitScreen.temperatureFontStyle = fontProvider.getTemperatureStyle();
+		this.sceneController.init();
 		final ProgressWaitPage progressPage = waitScreen.requestProgressPage();
 		SystemContext.get().mainThreadDispatcher.post(new Function0<Unit>() {
 			@Override
@@ -1241,7 +1244,6 @@ public abstract class AppController {
 		}
 		this.sceneController = new StageController(this);
 		this.sceneController.getStageOrCreate();
-		this.sceneController.init();
 		TaskGroup textureTask = this.sceneController.getStage().getTextureController().requestLoadTask();
 		this.glPreloadTask.add(textureTask);
 		String landscapeId = this.preloadLandscapeId;
@@ -2017,5 +2019,43 @@ public abstract class AppController {
 			return;
 		}
 		holder.getRenderer().setPaused(true);
+	}
+
+	/**
+	 * The names the TV fragment knows the start-up signals by: the first frame (the splash can
+	 * go), the wait screen gone after preload, and the app ready with its landscape.
+	 */
+	public final Signal onScreenReady = firstFrameSignal;
+	public final Signal onPreloadDone = waitScreenHiddenSignal;
+	public final Signal onLandscapeLoaded = uiReadySignal;
+	private boolean landscapeLoadStopped;
+
+	public StageViewController getViewController() {
+		return getStageHolder();
+	}
+
+	/**
+	 * Cancels the landscape selection in flight on the GL thread, e.g. before an activity covers
+	 * the stage; getLoadState then reports it until reloadLandscape.
+	 */
+	public void stopLoading() {
+		YoStageLandscapeSelectTask task = this.landscapeSelectTask;
+		if (task == null || getThreadController() == null) {
+			return;
+		}
+		this.landscapeLoadStopped = true;
+		getThreadController().post(() -> task.cancel());
+	}
+
+	/**
+	 * 0 when no landscape load was cut short by stopLoading, 1 when the landscape has to be loaded again.
+	 */
+	public int getLoadState() {
+		return this.landscapeLoadStopped ? 1 : 0;
+	}
+
+	public void reloadLandscape() {
+		this.landscapeLoadStopped = false;
+		syncLandscape(false);
 	}
 }

@@ -50,6 +50,9 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LocationServer;
 import yo.lib.model.weather.model.MomentWeather;
+import yo.notification.rain.RainNotificationController;
+import yo.notification.temperatureleap.TemperatureLeapNotifier2;
+import yo.widget.WidgetHost;
 
 /**
  * The app's host, one per process, started by the Application class. It runs the start-up chain
@@ -115,6 +118,9 @@ public class YoHost {
     private final StatsTracker statsTracker = new StatsTracker();
     private final RandomLocationController randomLocationController = new RandomLocationController();
     private final JobsController jobController = new JobsController();
+    private final WidgetHost widgetHost;
+    private RainNotificationController rainNotifier;
+    private TemperatureLeapNotifier2 temperatureLeapNotifier;
     private ForecastSelection panelHost;
     private HostModel model;
     private HostLoadTask loadTask;
@@ -193,6 +199,7 @@ public class YoHost {
         // Created before the load: it installs the locale ready condition that HostLoadTask runs.
         configurationHandlerInstance = new ConfigurationHandler();
         remoteConfig = new RemoteConfigController(platformFactory.createAssetSource());
+        widgetHost = new WidgetHost(application);
         application.registerActivityLifecycleCallbacks(activityTracker);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -250,6 +257,11 @@ public class YoHost {
 
         remoteConfig.start();
         jobController.startListening();
+        rainNotifier = new RainNotificationController(context);
+        rainNotifier.start();
+        temperatureLeapNotifier = new TemperatureLeapNotifier2(context);
+        temperatureLeapNotifier.start();
+        widgetHost.onHostReady();
     }
 
     public boolean isLoadFinished() {
@@ -456,6 +468,18 @@ public class YoHost {
 
     public ForecastSelection getPanelHost() {
         return panelHost;
+    }
+
+    public WidgetHost getWidgetUpdater() {
+        return widgetHost;
+    }
+
+    public RainNotificationController getRainNotifier() {
+        return rainNotifier;
+    }
+
+    public TemperatureLeapNotifier2 getTemperatureLeapNotifier() {
+        return temperatureLeapNotifier;
     }
 
     public JobsController getJobController() {

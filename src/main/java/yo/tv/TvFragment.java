@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.AppBootstrap;
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.core.SystemContext;
@@ -32,7 +33,7 @@ import app.ui.StageViewController;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.gl.control.GlEventHolder;
+import rs.lib.gl.control.FocusManager;
 import rs.lib.gl.control.SwipeController;
 import rs.lib.core.Debug2;
 import rs.lib.core.ErrorLogger;
@@ -120,7 +121,7 @@ public class TvFragment extends Fragment {
         if (isDestroyRequested) return;
         StageViewController stageController = controller.getViewController();
         AppTabletScreenController screen = (AppTabletScreenController) stageController.sceneView;
-        GlEventHolder hud = (GlEventHolder) stageController.getSceneRoot().getUi().getEventHolder();
+        FocusManager hud = (FocusManager) stageController.getSceneRoot().getUi().getEventHolder();
         hud.start();
         SystemContext.getInstance().mainThreadDispatcher.post(() -> null);
     }
@@ -147,7 +148,7 @@ public class TvFragment extends Fragment {
             Object info = controller.getModel().getLocation().getInfo();
             // Selecting the location already shown does nothing.
             if (CoreUtils.areEqual(info, finalGeonameId)) return null;
-            controller.selectLocation(finalGeonameId, false);
+            controller.selectLocationAtomic(finalGeonameId, false);
             return null;
         });
     }
@@ -160,7 +161,7 @@ public class TvFragment extends Fragment {
         // Key handling is attached only once the screen exists, so earlier keys never reach
         // onKeyEvent.
         splashView.setVisibility(View.GONE);
-        controller.getViewController().stage.setOnKeyListener(keyListener);
+        controller.getViewController().surfaceView.setOnKeyListener(keyListener);
         controller.getThreadController().post(() -> {
             // Subscribed on the controller thread, where the UI event holder is owned.
             screenSubscription = controller.getViewController().getSceneRoot().getUi().getEventHolder();
@@ -175,16 +176,16 @@ public class TvFragment extends Fragment {
         // Set before the quality check, so keys are handled even when initial focus is skipped at
         // quality 2.
         isStartedInGlThread = true;
-        if (controller.getQuality() == 2) {
+        if (controller.getRole() == 2) {
             return;
         }
         StageScreen screen = (AppTabletScreenController) controller.getViewController().sceneView;
-        YoHost.getInstance().getModel().refresh();
+        YoHost.getInstance().getModel().getSubscriptionStatus().updateActive();
         // A stub location gets focus on the expanded status banner; otherwise the first forecast
         // item takes focus.
         if (controller.getModel().getLocation().isStubLocation()) {
             DescriptionBanner bannerController = screen.getStatusController();
-            bannerController.expand();
+            bannerController.setInteractive(true);
             bannerController.setFocused(true);
         } else {
             screen.getForecastPanelController().getFirstItem().setFocused(true);
@@ -205,12 +206,12 @@ public class TvFragment extends Fragment {
             });
             return;
         }
-        controller.getTimeController().goLive();
+        moment.goLive();
     }
 
     public void initGlView() {
         if (isDestroyRequested) return;
-        GLSurfaceView stage = controller.getViewController().stage;
+        GLSurfaceView stage = controller.getViewController().surfaceView;
         stage.setFocusable(true);
         stage.setFocusableInTouchMode(true);
 
@@ -263,7 +264,7 @@ public class TvFragment extends Fragment {
             }
 
         };
-        if (controller.isReady()) {
+        if (controller.isInitialized()) {
             r.run();
         } else {
             controller.onLandscapeLoaded.addOnce(e -> r.run());
@@ -276,6 +277,8 @@ public class TvFragment extends Fragment {
         DisplayInfo.isDesktop = true;
 
         FragmentActivity activity = getActivity();
+        // The engine services the stage needs, set up as the main screen does.
+        new AppBootstrap().init(activity);
         permissionRequester = new PermissionUiController(this);
         // Under TvActivity isPaused stays false; under MainActivity it copies that activity's
         // state.
@@ -308,13 +311,13 @@ public class TvFragment extends Fragment {
 
             // Listeners are added before onCreate so no early event is missed.
             controller = new TvFragmentBridge(this);
-            controller.activityInput = input;
-            controller.setStartMode(3);
+            controller.startupOptions = input;
+            controller.setRole(3);
             controller.onScreenReady.add(screenReadyListener);
             controller.onPreloadDone.add(preloadDoneListener);
             controller.onLandscapeLoaded.add(landscapeLoadedListener);
-            controller.onCreate();
-            controller.setContainer(content);
+            controller.onCreated();
+            controller.preload(content);
             landscapeController = new BackStackController(controller, getRootFragment());
             String landscapeId = input.locationId;
             if (landscapeId != null) {
@@ -348,13 +351,12 @@ public class TvFragment extends Fragment {
         controller.onLandscapeLoaded.remove(landscapeLoadedListener);
         StageViewController stageController = controller.getViewController();
         if (stageController == null) return;
-        GLSurfaceView stage = stageController.stage;
+        GLSurfaceView stage = stageController.surfaceView;
         if (stage != null) {
             stage.setOnKeyListener(null);
         }
         if (screenSubscription != null) {
-            // The back listener was added to getOnBack but is removed from getOnExit.
-            screenSubscription.getOnExit().remove(backListener);
+            screenSubscription.getOnBack().remove(backListener);
             screenSubscription = null;
         }
         landscapeController.dispose();
@@ -446,7 +448,7 @@ public class TvFragment extends Fragment {
         // gives 0.1.
         float volume = SoundOptions.getVolume() * 0.2f;
         if (isPaused) volume = 0;
-        controller.getSoundController().setVolume(volume);
+        controller.getSoundManager().setVolume(volume);
     }
 
     public void handleIntent(Intent intent) {
@@ -538,8 +540,8 @@ public class TvFragment extends Fragment {
         final String landscapeId = id;
         controller.getThreadController().post(() -> {
             // The controller may be disposed before the post runs.
-            if (controller.isDisposed()) return null;
-            controller.selectLandscape(landscapeId, false);
+            if (controller.isDisposing()) return null;
+            controller.selectLandscapeTask(landscapeId, false);
             return null;
         });
     }

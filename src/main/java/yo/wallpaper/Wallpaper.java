@@ -50,7 +50,10 @@ public class Wallpaper extends GLWallpaperService {
          * Weather auto-update of the wallpaper location, from the remote config.
          */
         public boolean autoUpdate;
-        public final Listener<Event> weatherUpdateListener = e -> applyAutoUpdate();
+        public final Listener<Event> weatherUpdateListener = e -> getStage().post(() -> {
+            applyAutoUpdate();
+            return null;
+        });
         private final WallpaperView view = new WallpaperView();
         private WallpaperModel model;
         private AudioSession soundManager;
@@ -86,14 +89,7 @@ public class Wallpaper extends GLWallpaperService {
          */
         private void onHostReady() {
             if (isDestroyed) return;
-            model = new WallpaperModel();
             soundManager = new AudioSession(getApplicationContext(), "sound");
-            Location location = model.getLocation();
-            location.select("#home");
-            model.getMomentModel().apply();
-            new WeatherCacheUpdate(this, location.getId(), location.weather).invoke();
-            applyAutoUpdate();
-
             RandomLocationController shortcuts = YoHost.getInstance().getShortcutManager();
             String landscapeId = WallpaperLandscape.getLandscapeId();
             if (landscapeId == null) {
@@ -101,9 +97,31 @@ public class Wallpaper extends GLWallpaperService {
             }
             String resolvedLandscapeId = shortcuts.resolveRandomId(landscapeId);
             getStage().post(() -> {
-                createStage(resolvedLandscapeId);
+                createModel(resolvedLandscapeId);
                 return null;
             });
+        }
+
+        /**
+         * Stage thread: the model belongs to the stage, as the main screen's does. The location is
+         * selected on the main thread, where the location manager lives, and the stage is built
+         * once the location is known.
+         */
+        private void createModel(String landscapeId) {
+            if (isDestroyed) return;
+            model = new WallpaperModel();
+            Location location = model.getLocation();
+            SystemContext.getInstance().mainThreadDispatcher.post(() -> {
+                if (isDestroyed) return null;
+                location.select("#home", () -> {
+                    if (isDestroyed) return;
+                    model.getMomentModel().apply();
+                    createStage(landscapeId);
+                });
+                new WeatherCacheUpdate(this, location.getMainId(), location.weather).invoke();
+                return null;
+            });
+            applyAutoUpdate();
         }
 
         /**
@@ -165,6 +183,9 @@ public class Wallpaper extends GLWallpaperService {
         public void onDestroy() {
             DebugLog.logInfo("Wallpaper.onDestroy()");
             isDestroyed = true;
+            // As the main screen does: the stage thread is marked disposed first, so what it owns
+            // can be let go from here.
+            if (getStage() != null) getStage().markDisposed(true);
             YoHost.getInstance().getAppSettings().remoteConfigSignal.remove(weatherUpdateListener);
             if (controller != null) {
                 controller.dispose();

@@ -12,4 +12,5 @@ public class WidgetConfig {
      * 1 fits the temperature text to the widget width, 0 keeps the layout's text size.
      */
     public int temperatureSizeMode = 1;
+    public boolean hasConfigurableWidgets;
 }

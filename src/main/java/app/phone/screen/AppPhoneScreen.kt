@@ -61,11 +61,11 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
         restoreLandscapeViewButtonController = RestoreLandscapeViewButtonController(this)
         refreshSwitchController = RefreshSwitchController(this)
         alarmPromptController = AlarmPromptController(this)
-        overlayContainer = DisplayObjectContainer()
+        timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
         hud.addChild(headerController.getOrCreateHeader())
         hud.addChild(forecastPanelController.getOrCreatePanel())
-        hud.addChild(timeBarController.getTimeBar())
+        hud.addChild(timeBarController.getOrCreateTimeBar())
         hud.addChild(timeIndicatorController.ensureIndicator())
         val isHudHidden = !UiOptions.isHudVisible()
         hud.swipeController.currentCell = if (isHudHidden) 1 else 0

@@ -135,7 +135,7 @@ public final class AppTabletScreenController extends StageScreen {
         ForecastPanel forecastPanelView = getForecastPanelController().getOrCreatePanel();
         hud.addChild(forecastPanelView);
 
-        TimeBar timeBarView = getTimeBarController().getTimeBar();
+        TimeBar timeBarView = getTimeBarController().getOrCreateTimeBar();
         hud.addChild(timeBarView);
 
         TimeIndicator timeIndicatorView = getTimeIndicatorController().ensureIndicator();

@@ -9,6 +9,7 @@ import rs.lib.time.Moment;
 
 import yo.host.YoHost;
 import yo.host.migration2.SubscriptionStatus;
+import yo.lib.gl.ui.forecastPanel.DayTile;
 import yo.lib.gl.ui.forecastPanel.ForecastPanel;
 
 public class ForecastPanelController {
@@ -123,5 +124,12 @@ public class ForecastPanelController {
 
     public ForecastPanel getContainer() {
         return getOrCreatePanel();
+    }
+
+    /**
+     * The first day tile of the panel, where the focus starts on TV.
+     */
+    public DayTile getFirstItem() {
+        return (DayTile) getOrCreatePanel().getTileContainer().getChildAt(0);
     }
 }

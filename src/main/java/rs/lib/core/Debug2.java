@@ -35,4 +35,8 @@ public final class Debug2 {
 	public static boolean isStrict;
 	public static boolean testMode;
 	public static boolean devMode;
+	public static boolean developerMode;
+	public static boolean verbose;
+	public static boolean showDetails;
+	public static boolean advancedEnabled;
 }

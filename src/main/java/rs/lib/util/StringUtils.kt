@@ -79,6 +79,11 @@ object StringUtils {
      * Only CJK unified ideographs and Hangul syllables count. Kana is checked separately by
      * isKana.
      */
+    /**
+     * True for null, empty or whitespace-only text.
+     */
+    fun isBlank(s: String?): Boolean = s.isNullOrBlank()
+
     fun containsCjk(s: String): Boolean {
         for (c in s.toCharArray()) {
             if (isCjk(c)) return true

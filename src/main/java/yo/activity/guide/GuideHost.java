@@ -428,7 +428,7 @@ public class GuideHost {
 
         @Override
         protected void launch() {
-            this.screen.getMenuController().showOffer();
+            this.screen.getMenuController().show();
             this.finish();
         }
     }

@@ -3,6 +3,8 @@ package yo.host.migration2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -13,6 +15,8 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 
 import yo.host.YoHost;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.repository.Options;
 import yo.lib.model.weather.WeatherManager;
@@ -58,6 +62,20 @@ public class OptionsMigrator {
             config.getWidgets().toJson(JsonUtil.getObject(all, "widgets", true));
         } catch (JSONException e) {
             ErrorLogger.logException(e);
+        }
+    }
+
+    /**
+     * Points the locations whose landscape is a key of urlReferences (old file url) at its value
+     * (the moved file's url).
+     */
+    public void updateLandscapeReferences(Map<String, String> urlReferences) {
+        for (LocationInfo info : LocationInfoCollection.geti().getMap().values()) {
+            String moved = urlReferences.get(info.getLandscapeId());
+            if (moved != null) {
+                info.setLandscapeId(moved);
+                info.apply();
+            }
         }
     }
 }

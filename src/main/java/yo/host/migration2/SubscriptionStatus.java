@@ -159,4 +159,8 @@ public class SubscriptionStatus {
     public boolean isPaid() {
         return isActive();
     }
+
+    public boolean isPremium() {
+        return isActive();
+    }
 }

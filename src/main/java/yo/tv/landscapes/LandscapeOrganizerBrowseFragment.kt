@@ -21,8 +21,8 @@ import yo.host.ui.landscape.holder.ItemActionListener
 import yo.host.ui.landscape.holder.LandscapeViewItem
 import yo.host.ui.landscape.thumbnail.ImageViewThumbnailLoader
 import yo.host.ui.landscape.actionmode.LandscapeViewModel
-import yo.host.ui.landscape.actionmode2.ActionModeItem
-import yo.host.ui.landscape.viewmodel.model.UnlockDialogState
+import yo.host.ui.landscape.actionmode.model.DialogState
+import yo.host.ui.landscape.actionmode.model.UnlockDialogState
 
 /**
  * Leanback browse screen with one row per landscape category, driven by the activity-scoped
@@ -38,7 +38,7 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
     private val cardModel: ItemActionListener by lazy {
         object : ItemActionListener {
             override fun loadImage(index: Int, item: LandscapeViewItem, thumbnail: ImageView) {
-                thumbnailLoader.loadIntoView(index, item, thumbnail)
+                thumbnailLoader.load(index, item, thumbnail)
             }
 
             override fun onItemClick(index: Int, item: LandscapeViewItem) {
@@ -56,15 +56,15 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
 
     private fun populateItems() {
         // Before the first load the list is null and nothing is drawn.
-        val categories = viewModel.items.value ?: return
+        val categories = viewModel.categoriesLiveData.value ?: return
         DebugLog.logDebug("LandscapeOrganizerBrowseFragment", "populateItems: categories ${categories.size}")
         populateRows(categories)
     }
 
     private fun populateRows(categories: List<CategoryViewItem>) {
         val listRowAdapter = ListRowPresenter().apply {
-            b(false)
-            a(false)
+            shadowEnabled = false
+            selectEffectEnabled = false
         }
         // Rebuilt from scratch on every change, so each call replaces all rows rather than
         // patching them.
@@ -98,44 +98,44 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
         setTitle(LocaleManager.getString("Landscapes"))
         // Cards are 200 dp square, and thumbnails are requested at that pixel size in both
         // directions.
-        val cardSizePx = DensityUtils.toPixels(activityTrace, 200)
+        val cardSizePx = DensityUtils.dpToPx(activityTrace, 200)
         val thumbnailLoader = ImageViewThumbnailLoader(activityTrace).apply {
             setTransformEnabled(false)
             setThumbnailSize(Vector2(cardSizePx.toFloat(), cardSizePx.toFloat()))
             // A loader change reloads the view model, which re-emits items and rebuilds the rows.
             changeEvent.add(toListener {
-                viewModel.refresh()
+                viewModel.loadCategories()
             })
             thumbnailReadyEvent.add(toListener { thumbnailEvent ->
                 val index = thumbnailEvent?.index ?: throw IllegalStateException("Required value was null.")
                 val viewItem = thumbnailEvent?.viewItem ?: throw IllegalStateException("Required value was null.")
                 // Select the row of the category the loaded thumbnail belongs to
-                val groupIndex = viewModel.items.value?.indexOfFirst { it.id == viewItem.category } ?: throw IllegalStateException("Required value was null.")
-                t().a(groupIndex)
+                val groupIndex = viewModel.categoriesLiveData.value?.indexOfFirst { it.id == viewItem.category } ?: throw IllegalStateException("Required value was null.")
+                setSelectedPosition(groupIndex)
             })
         }
         this.thumbnailLoader = thumbnailLoader
         // Scoped to the activity so the state is shared with other fragments of the same activity
         // and outlives this fragment's recreation.
         viewModel = ViewModelProviders.of(activityTrace).get(LandscapeViewModel::class.java)
-        viewModel.itemsChanged.observe(this, Observer {
+        viewModel.loadCompletedLiveData.observe(this, Observer {
             populateItems()
         })
-        viewModel.unlockState.observe(this, Observer { status ->
+        viewModel.progressLiveData.observe(this, Observer { status ->
             status?.let {
                 if (it.visible) {
-                    this.l().b()
+                    progressBarManager.show()
                 } else {
-                    this.l().a()
+                    progressBarManager.hide()
                 }
             }
         })
-        viewModel.unlockDialogState.observe(this, Observer { handleUnlockState(it) })
+        viewModel.unlockLiveData.observe(this, Observer { handleUnlockState(it) })
         // Arguments are required; a missing bundle fails here before any load.
         val args = getArguments() ?: throw IllegalStateException("Required value was null.")
         // State is restored before load so that load can use it.
-        viewModel.restoreState(args, savedInstanceState)
-        viewModel.load()
+        viewModel.init(args, savedInstanceState)
+        viewModel.loadCategories()
     }
 
     override fun onStart() {
@@ -143,9 +143,9 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
         DebugLog.logDebug("LandscapeOrganizerBrowseFragment", "onStart")
     }
 
-    private fun handleUnlockState(state: ActionModeItem?) {
+    private fun handleUnlockState(state: DialogState?) {
         if (state == null) return
-        if (state.isUnlockDialogVisible) {
+        if (state.visible) {
             showUnlockDialog(state)
             return
         }
@@ -157,7 +157,7 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
         }
     }
 
-    private fun showUnlockDialog(state: ActionModeItem?) {
+    private fun showUnlockDialog(state: DialogState?) {
         val activityTrace = getActivity() ?: throw IllegalStateException("Required value was null.")
         val dialogController = PremiumUnlockDialog(activityTrace).apply {
             // Clears the reference when the user closes the dialog, so a later hide does not

@@ -222,7 +222,7 @@ public class ProviderSettingsFragment extends BaseSettingsFragment {
 		if (loadTasks != null) return;
 
 		loadTasks = new TaskGroup();
-		YoHost.getInstance().getModel().prepare();
+		YoHost.getInstance().getModel().getSubscriptionStatus().updateActive();
 
 		// Relies on providers having been filled by the action setup in onCreate before onStart
 		// runs.

@@ -168,4 +168,14 @@ public class FocusManager extends EventHolder {
 	public void moveFocusLeft() {
 		moveFocus(KeyEvent.KEYCODE_DPAD_LEFT);
 	}
+
+	/**
+	 * Puts the focus on the first registered control when none has it yet, as the first arrow key
+	 * would.
+	 */
+	public void start() {
+		if (this.focused == null && this.controls.size() > 0) {
+			this.controls.get(0).setFocused(true);
+		}
+	}
 }

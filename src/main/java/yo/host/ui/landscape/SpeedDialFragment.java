@@ -124,7 +124,7 @@ public class SpeedDialFragment extends BaseFragment {
         if (this.actionsShowcase != null) {
             return false;
         }
-        LandscapeFlags flags = this.viewModel.getLandscapeFlags().a();
+        LandscapeFlags flags = this.viewModel.getLandscapeFlags().getValue();
         if (flags == null) {
             return false;
         }
@@ -157,7 +157,7 @@ public class SpeedDialFragment extends BaseFragment {
         this.speedDial.setOverlayLayout(view);
         // Action ids match the items added in updateSpeedDial.
         this.speedDial.setOnActionSelectedListener(actionItem -> {
-            int id = actionItem.d();
+            int id = actionItem.getId();
             if (id != 0) {
                 if (id != 1) {
                     if (id == 2) {
@@ -193,9 +193,9 @@ public class SpeedDialFragment extends BaseFragment {
 
         // Both observers are bound to this fragment's lifecycle and fire with the current value,
         // so the dial is built before the view is returned.
-        this.viewModel.getLandscapeOptions().a(this, options -> updateSpeedDial(options));
+        this.viewModel.getLandscapeOptions().observe(this, options -> updateSpeedDial(options));
 
-        this.viewModel.getLandscapeFlags().a(this, flags -> onLandscapeStateChanged(flags));
+        this.viewModel.getLandscapeFlags().observe(this, flags -> onLandscapeStateChanged(flags));
 
         this.viewModel.onFragmentViewCreated();
         return inflater.inflate(R.layout.speed_dial_fragment, viewGroup, false);
@@ -243,47 +243,47 @@ public class SpeedDialFragment extends BaseFragment {
         }
 
         if (landscapeOptions == null || !landscapeOptions.enabled) {
-            speedDial.b();
+            speedDial.close();
             return;
         }
 
         // The action list is cleared and rebuilt on every options change, so the items always
         // mirror the latest options.
-        speedDial.a();
+        speedDial.clearActionItems();
         if (landscapeOptions.browseVisible) {
             // Ids 0, 1 and 2 must match the switch in the action-selected listener.
             SpeedDialActionItem.Builder browseBuilder = new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white);
-            browseBuilder.a(LocaleManager.getString("Browse"));
-            browseBuilder.a(ContextCompat.getColor(getActivity(), R.color.fab_color));
+            browseBuilder.setLabel(LocaleManager.getString("Browse"));
+            browseBuilder.setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
             speedDial.addActionItem(browseBuilder.create());
         }
 
         if (landscapeOptions.photosVisible) {
             SpeedDialActionItem.Builder photosBuilder = new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library);
-            photosBuilder.a(LocaleManager.getString("Photos"));
-            photosBuilder.a(landscapeOptions.photosColor);
+            photosBuilder.setLabel(LocaleManager.getString("Photos"));
+            photosBuilder.setFabBackgroundColor(landscapeOptions.photosColor);
             speedDial.addActionItem(photosBuilder.create());
         }
 
         if (landscapeOptions.cameraVisible) {
             SpeedDialActionItem.Builder cameraBuilder = new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera);
-            cameraBuilder.a(LocaleManager.getString("Camera"));
-            cameraBuilder.a(landscapeOptions.cameraColor);
+            cameraBuilder.setLabel(LocaleManager.getString("Camera"));
+            cameraBuilder.setFabBackgroundColor(landscapeOptions.cameraColor);
             speedDial.addActionItem(cameraBuilder.create());
         }
 
-        LandscapeFlags flags = viewModel.getLandscapeFlags().a();
+        LandscapeFlags flags = viewModel.getLandscapeFlags().getValue();
         // While actions are to be highlighted, the dial is not shown animated here. If a FAB
         // highlight runs, showing waits until it finishes. With no FAB highlight, nothing shows it
         // here.
         if (flags != null && flags.active && flags.highlightActions) {
             if (fabShowcase != null) {
-                this.dismissFabShowcase(() -> this.speedDial.b(true));
+                this.dismissFabShowcase(() -> this.speedDial.open(true));
             }
             return;
         }
 
-        speedDial.b(true);
+        speedDial.open(true);
     }
 
     private void onLandscapeStateChanged(LandscapeFlags landscapeFlags) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.main.ActivityResultHandler;
+import app.main.ActivityResultController;
 import app.ui.base.BaseFragment;
 
 import rs.lib.mp.event.Event;
@@ -25,7 +25,7 @@ import yo.lib.model.location.LocationManager;
  */
 public class LocationPickerFragment extends BaseFragment {
     private LocationSearchView searchView;
-    private ActivityResultHandler resultHandler;
+    private ActivityResultController resultHandler;
     private LocationSearchPresenter presenter;
     private ViewGroup placeholder;
 
@@ -45,10 +45,10 @@ public class LocationPickerFragment extends BaseFragment {
         // removed in onDestroyView, so each recreated view registers exactly one.
         this.presenter.onLocationSelected.add((Listener<Event>)(event -> {
             LocationSearchPresenter.LocationSelectedEvent selected = (LocationSearchPresenter.LocationSelectedEvent)event;
-            this.addRecentLocation(selected.locationId, selected.isHome);
+            this.addRecentLocation(selected.locationId, selected.home);
             Intent data = new Intent();
             // A home pick is returned as the "#home" marker instead of its own id.
-            data.putExtra("locationId", selected.isHome ? "#home" : selected.locationId);
+            data.putExtra("locationId", selected.home ? "#home" : selected.locationId);
             this.getActivity().setResult(-1, data);
             // An empty id replaces the OK result (-1) with a cancelled result (0) that carries no
             // data, so the caller never receives an empty location.
@@ -65,18 +65,18 @@ public class LocationPickerFragment extends BaseFragment {
 
     @Override
     public boolean consumesBackPress() {
-        return this.presenter.handleBackPress();
+        return this.presenter.onBackPressed();
     }
 
     @Override
     public void releaseContent() {
-        this.presenter.dispose();
+        this.presenter.onDestroy();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (this.resultHandler.handleActivityResult(requestCode, resultCode, data, new Object[0])) {
+        if (this.resultHandler.handleResult(requestCode, resultCode, data, new Object[0])) {
             return;
         }
     }
@@ -84,12 +84,12 @@ public class LocationPickerFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.resultHandler = new ActivityResultHandler(17);
+        this.resultHandler = new ActivityResultController(17);
         // The presenter outlives the view: it is created once per fragment and attached later in
         // onResume.
         this.presenter = new LocationSearchPresenter(this);
         this.presenter.setPickerMode(true);
-        this.presenter.setActivityResultHandler(this.resultHandler);
+        this.presenter.setActivityLauncher(this.resultHandler);
     }
 
     @Override
@@ -102,8 +102,8 @@ public class LocationPickerFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // onResume runs on every return to the screen; the presenter must be attached only once.
-        if (!this.presenter.isAttached()) {
-            this.presenter.attach(this.searchView, this.placeholder);
+        if (!this.presenter.isVisible()) {
+            this.presenter.openWithView(this.searchView, this.placeholder);
         }
     }
 

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import core.runtime.touch.TouchHelper;
+import app.core.touch.TouchHelper;
 
 import app.ui.base.BaseActivity;
 
@@ -136,7 +136,7 @@ public class AboutActivity extends BaseActivity {
         }
         TouchHelper.apply(this, findViewById(R.id.about_layout));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(LocaleManager.getString("About"));
         WebView webView = (WebView) findViewById(R.id.web_content);
 

@@ -45,23 +45,23 @@ public class AdvancedActivity extends BaseActivity {
             PreferenceScreen screen = (PreferenceScreen) findPreference("root");
 
             Preference preference = findPreference("fun");
-            preference.b(LocaleManager.getString("I want to have fun"));
-            preference.a(LocaleManager.getString("Enable surprises"));
+            preference.setTitle(LocaleManager.getString("I want to have fun"));
+            preference.setSummary(LocaleManager.getString("Enable surprises"));
 
             preference = findPreference("exit_confirmation");
-            preference.b(LocaleManager.getString("Exit confirmation"));
+            preference.setTitle(LocaleManager.getString("Exit confirmation"));
 
             preference = findPreference("no_ads_on_launch");
-            preference.b(LocaleManager.getString("Disable ads on app launch"));
+            preference.setTitle(LocaleManager.getString("Disable ads on app launch"));
 
             preference = findPreference("animate_photo_landscapes");
-            preference.b(LocaleManager.getString("Animate photo-landscapes"));
+            preference.setTitle(LocaleManager.getString("Animate photo-landscapes"));
 
             preference = findPreference("advertising");
-            preference.b(LocaleManager.getString("Advertising"));
+            preference.setTitle(LocaleManager.getString("Advertising"));
 
             preference = findPreference("send_report");
-            preference.b(LocaleManager.getString("Send report"));
+            preference.setTitle(LocaleManager.getString("Send report"));
 
         }
 
@@ -75,19 +75,19 @@ public class AdvancedActivity extends BaseActivity {
             preference = (SwitchPreferenceCompat) findPreference("fun");
             // Every key read here must exist in advanced_settings, or the cast result is null and
             // H() throws.
-            GeneralOptions.setFunEnabled(preference.H());
+            GeneralOptions.setFunEnabled(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("exit_confirmation");
-            GeneralOptions.setShowExitConfirmation(preference.H());
+            GeneralOptions.setShowExitConfirmation(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("no_ads_on_launch");
-            GeneralOptions.setSkipPsi(preference.H());
+            GeneralOptions.setSkipPsi(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
-            GeneralOptions.setAnimatePhotoLandscapes(preference.H());
+            GeneralOptions.setAnimatePhotoLandscapes(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
-            LocationIdStore.setTomorrowVisible(preference.H());
+            LocationIdStore.setTomorrowVisible(preference.isChecked());
             Options.getWrite().apply();
         }
 
@@ -102,41 +102,41 @@ public class AdvancedActivity extends BaseActivity {
             SwitchPreferenceCompat preference;
 
             preference = (SwitchPreferenceCompat) findPreference("fun");
-            preference.f(GeneralOptions.isFunEnabled());
+            preference.setChecked(GeneralOptions.isFunEnabled());
 
             preference = (SwitchPreferenceCompat) findPreference("exit_confirmation");
-            preference.f(GeneralOptions.isShowExitConfirmation());
+            preference.setChecked(GeneralOptions.isShowExitConfirmation());
             // Exit confirmation can only be changed while the subscription is inactive.
-            if (!subscriptionStatus.isInactive()) preference.e(false);
+            if (!subscriptionStatus.isInactive()) preference.setEnabled(false);
 
             preference = (SwitchPreferenceCompat) findPreference("no_ads_on_launch");
-            preference.f(GeneralOptions.isSkipPsi());
+            preference.setChecked(GeneralOptions.isSkipPsi());
             // The launch-ad switch is enabled only when the subscription is inactive and remote
             // config allows the post-splash interstitial.
             if (!subscriptionStatus.isInactive() || !remoteConfigController.shouldShowPostSplashInterstitial()) {
-                preference.e(false);
+                preference.setEnabled(false);
             }
 
             Preference preference2 = findPreference("advertising");
             // The advertising entry opens only when the subscription is inactive and
             // "support_gdpr" is on; otherwise it is disabled and gets no click listener.
             if (!(subscriptionStatus.isInactive() && remoteConfigController.getBoolean("support_gdpr"))) {
-                preference2.e(false);
+                preference2.setEnabled(false);
             } else {
                 preference2.setOnPreferenceClickListener(this);
             }
 
             preference = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
             boolean isVisible = LocationIdStore.isTomorrowVisible();
-            preference.f(isVisible);
+            preference.setChecked(isVisible);
             // Tomorrow visibility is always enabled, which resets any disabled state left from
             // before.
-            preference.e(true);
+            preference.setEnabled(true);
 
             preference = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
-            preference.f(GeneralOptions.isAnimatePhotoLandscapes());
+            preference.setChecked(GeneralOptions.isAnimatePhotoLandscapes());
             if (!remoteConfigController.getBoolean("photo_landscape_magic_parallax")) {
-                preference.e(false);
+                preference.setEnabled(false);
             }
 
             preference2 = findPreference("send_report");
@@ -168,7 +168,7 @@ public class AdvancedActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key = preference.h();
+            String key = preference.getKey();
             if("send_report".equalsIgnoreCase(key)) {
                 // The result codes 5 and 8 tell the calling screen which action the user chose;
                 // the caller must use the same numbers.

@@ -48,28 +48,28 @@ public class DebugSettingsActivity extends BaseActivity {
             SwitchPreferenceCompat preference;
 
             preference = (SwitchPreferenceCompat) findPreference("nano_monitor");
-            LocationIdStore.setNanoMonitorVisible(preference.H());
+            LocationIdStore.setNanoMonitorVisible(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("fps_counter");
-            LocationIdStore.setFpsCounterVisible(preference.H());
+            LocationIdStore.setFpsCounterVisible(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("debug_panel");
-            LocationIdStore.setDebugPanelVisible(preference.H());
+            LocationIdStore.setDebugPanelVisible(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("parallax_panel");
-            LocationIdStore.parallaxPanel.setEnabled(preference.H());
+            LocationIdStore.parallaxPanel.setEnabled(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("debug_visibility");
-            LocationIdStore.setDebugVisibility(preference.H());
+            LocationIdStore.setDebugVisibility(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
-            LocationIdStore.setDoNotLockLandscapes(preference.H());
+            LocationIdStore.setDoNotLockLandscapes(preference.isChecked());
 
             ListPreference listPreference = (ListPreference) findPreference("minimal_hours_to_fill_screen");
             // Only numeric strings are stored in this list (6..24), so parseInt does not fail on
             // them; a null value is skipped.
-            if (listPreference != null && listPreference.Q() != null) {
-                String value = listPreference.Q();
+            if (listPreference != null && listPreference.getValue() != null) {
+                String value = listPreference.getValue();
                 int hours = Integer.parseInt(value);
                 LocationIdStore.setMinimalHoursToFillScreen(hours);
             }
@@ -82,26 +82,26 @@ public class DebugSettingsActivity extends BaseActivity {
             SwitchPreferenceCompat preference;
 
             preference = (SwitchPreferenceCompat) findPreference("nano_monitor");
-            preference.f(LocationIdStore.isNanoMonitorVisible());
+            preference.setChecked(LocationIdStore.isNanoMonitorVisible());
 
             preference = (SwitchPreferenceCompat) findPreference("fps_counter");
-            preference.f(LocationIdStore.isFpsCounterVisible());
+            preference.setChecked(LocationIdStore.isFpsCounterVisible());
 
             preference = (SwitchPreferenceCompat) findPreference("debug_panel");
             // The debug panel and landscape-lock switches are editable only in developer mode, but
             // their values are still shown.
-            preference.e(Debug2.developerMode);
-            preference.f(LocationIdStore.isDebugPanelVisible());
+            preference.setEnabled(Debug2.developerMode);
+            preference.setChecked(LocationIdStore.isDebugPanelVisible());
 
             preference = (SwitchPreferenceCompat) findPreference("parallax_panel");
-            preference.f(LocationIdStore.parallaxPanel.isEnabled());
+            preference.setChecked(LocationIdStore.parallaxPanel.isEnabled());
 
             preference = (SwitchPreferenceCompat) findPreference("debug_visibility");
-            preference.f(LocationIdStore.isDebugVisibility());
+            preference.setChecked(LocationIdStore.isDebugVisibility());
 
             preference = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
-            preference.f(LocationIdStore.isDoNotLockLandscapes());
-            preference.e(Debug2.developerMode);
+            preference.setChecked(LocationIdStore.isDoNotLockLandscapes());
+            preference.setEnabled(Debug2.developerMode);
 
             setupGeoLocationPreference();
             setupMinimalHoursPreference();
@@ -114,7 +114,7 @@ public class DebugSettingsActivity extends BaseActivity {
             // The monitor choice is available only in developer mode or on the Huawei store build;
             // elsewhere it is disabled and left unfilled.
             if(!(Debug2.developerMode || StoreSettings.store.equals(HostConfig.StoreType.HUAWEI))) {
-                geoLocationPreference.e(false);
+                geoLocationPreference.setEnabled(false);
                 return;
             }
 
@@ -130,10 +130,10 @@ public class DebugSettingsActivity extends BaseActivity {
                 values.add("google_fused");
             }
 
-            geoLocationPreference.a(titles.toArray(new String[0]));
-            geoLocationPreference.b(values.toArray(new String[0]));
-            geoLocationPreference.c(LocaleManager.getString("GeoLocation monitor"));
-            geoLocationPreference.f(selected);
+            geoLocationPreference.setEntries(titles.toArray(new String[0]));
+            geoLocationPreference.setEntryValues(values.toArray(new String[0]));
+            geoLocationPreference.setDialogTitle(LocaleManager.getString("GeoLocation monitor"));
+            geoLocationPreference.setValue(selected);
             final ListPreference finalGeoLocationPreference = geoLocationPreference;
             geoLocationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -141,27 +141,27 @@ public class DebugSettingsActivity extends BaseActivity {
                     LocationIdStore.setGeoLocationMonitor((String) newValue);
                     // Shows the title that matches the chosen value as the summary; a value that
                     // is not in the list leaves the summary unchanged.
-                    int index = Arrays.asList(finalGeoLocationPreference.P())
+                    int index = Arrays.asList(finalGeoLocationPreference.getEntryValues())
                             .indexOf(newValue);
                     if (index != -1) {
-                        finalGeoLocationPreference.a(finalGeoLocationPreference.N()[index]);
+                        finalGeoLocationPreference.setSummary(finalGeoLocationPreference.getEntries()[index]);
                     }
                     return true;
                 }
             });
             // Shows the same summary for the stored value on first load, since the listener fires
             // only on change.
-            int index = Arrays.asList(finalGeoLocationPreference.P())
+            int index = Arrays.asList(finalGeoLocationPreference.getEntryValues())
                     .indexOf(selected);
             if (index != -1) {
-                finalGeoLocationPreference.a(finalGeoLocationPreference.N()[index]);
+                finalGeoLocationPreference.setSummary(finalGeoLocationPreference.getEntries()[index]);
             }
         }
 
         private void setupMinimalHoursPreference() {
             CustomListPreference minimalHoursPreference = (CustomListPreference) findPreference("minimal_hours_to_fill_screen");
             if(!Debug2.developerMode) {
-                minimalHoursPreference.e(false);
+                minimalHoursPreference.setEnabled(false);
                 return;
             }
 
@@ -177,11 +177,11 @@ public class DebugSettingsActivity extends BaseActivity {
                 values[i] = "" + (min + i);
             }
 
-            minimalHoursPreference.a(values);
-            minimalHoursPreference.b(values);
-            minimalHoursPreference.c(LocaleManager.getString("Minimal hours to fill screen"));
+            minimalHoursPreference.setEntries(values);
+            minimalHoursPreference.setEntryValues(values);
+            minimalHoursPreference.setDialogTitle(LocaleManager.getString("Minimal hours to fill screen"));
             // If the stored hours lie outside 6..24, no entry matches that value.
-            minimalHoursPreference.f(selectedValue);
+            minimalHoursPreference.setValue(selectedValue);
         }
 
         @Override

@@ -33,7 +33,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 
         // The action bar comes from the toolbar set just above, so it is not null here.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         locationSettings = new WeatherSettingsController();
         // The location must be loaded before its name is used for the title and the summaries.
         locationSettings.loadLocation();

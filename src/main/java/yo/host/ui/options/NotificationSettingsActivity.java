@@ -44,48 +44,48 @@ public class NotificationSettingsActivity extends BaseActivity {
             Preference preference;
 
             preference = findPreference("show");
-            preference.b(LocaleManager.getString("Ongoing notification"));
+            preference.setTitle(LocaleManager.getString("Ongoing notification"));
 
             preference = findPreference("show_forecast");
-            preference.b(LocaleManager.getString("Weather forecast"));
+            preference.setTitle(LocaleManager.getString("Weather forecast"));
             // With an inactive subscription the forecast option shows a full-version note; the
             // switch itself stays usable.
             if (YoHost.getInstance().getModel().getSubscription().isInactive()) {
-                preference.a(LocaleManager.getString("Available in Full Version"));
+                preference.setSummary(LocaleManager.getString("Available in Full Version"));
             }
 
             preference = findPreference("show_on_lock_screen");
-            preference.b(LocaleManager.getString("Show on Lock Screen"));
+            preference.setTitle(LocaleManager.getString("Show on Lock Screen"));
             // On API levels below 21 the lock-screen option is removed; later code therefore
             // null-checks that key.
             if (Build.VERSION.SDK_INT < 21) {
-                screen.e(preference);
+                screen.removePreference(preference);
             }
 
             preference = findPreference("show_temperature_in_status_bar");
-            preference.b(LocaleManager.getString("Temperature in Status Bar"));
-            preference.a(LocaleManager.getString("Show temperature for \"Home\" location"));
+            preference.setTitle(LocaleManager.getString("Temperature in Status Bar"));
+            preference.setSummary(LocaleManager.getString("Show temperature for \"Home\" location"));
             // The status-bar temperature is removed below API 16 and from API 26 on; it is taken
             // out of its own parent group, not the root screen.
             if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
-                preference.k().e(preference);
+                preference.getParent().removePreference(preference);
             }
 
             preference = findPreference("warnings");
-            preference.b(LocaleManager.getString("Warnings"));
+            preference.setTitle(LocaleManager.getString("Warnings"));
 
             preference = findPreference("umbrella");
-            preference.b(LocaleManager.getString("Umbrella reminder"));
-            preference.a(LocaleManager.getString("Rain warning in the morning"));
+            preference.setTitle(LocaleManager.getString("Umbrella reminder"));
+            preference.setSummary(LocaleManager.getString("Rain warning in the morning"));
 
             preference = findPreference("temperature_leap");
-            preference.b(LocaleManager.getString("Sudden warming or cooling"));
+            preference.setTitle(LocaleManager.getString("Sudden warming or cooling"));
 
             preference = findPreference("enable_landscape_notification");
-            preference.b(LocaleManager.getString("New landscapes added"));
+            preference.setTitle(LocaleManager.getString("New landscapes added"));
 
             preference = findPreference("view");
-            preference.b(LocaleManager.getString("View"));
+            preference.setTitle(LocaleManager.getString("View"));
 
             setupThemePreference();
         }
@@ -100,7 +100,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             for(String key: keys) {
                 preference = findPreference(key);
                 if(preference != null) {
-                    preference.d(value);
+                    preference.setEnabled(value);
                 }
             }
         }
@@ -114,42 +114,42 @@ public class NotificationSettingsActivity extends BaseActivity {
 
             // "show" is never removed, so it is not null-checked.
             preference = (SwitchPreferenceCompat) findPreference("show");
-            NotificationOptions.setEnable(preference.H());
+            NotificationOptions.setEnable(preference.isChecked());
 
             preference = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
             if (preference != null) {
-                NotificationOptions.setEnableOnLockScreen(preference.H());
+                NotificationOptions.setEnableOnLockScreen(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat) findPreference("umbrella");
             if (preference != null) {
-                NotificationOptions.setRainEnabled(preference.H());
+                NotificationOptions.setRainEnabled(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat) findPreference("temperature_leap");
             if (preference != null) {
-                NotificationOptions.setTemperatureLeapEnabled(preference.H());
+                NotificationOptions.setTemperatureLeapEnabled(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                NotificationOptions.setTemperatureEnabled(preference.H());
+                NotificationOptions.setTemperatureEnabled(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat) findPreference("show_forecast");
             if (preference != null) {
-                NotificationOptions.setEnableForecast(preference.H());
+                NotificationOptions.setEnableForecast(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
             if (preference != null) {
-                NotificationOptions.setEnableLandscapeNotifications(preference.H());
+                NotificationOptions.setEnableLandscapeNotifications(preference.isChecked());
             }
 
             ListPreference listPreference = (ListPreference) findPreference("theme");
             if (listPreference != null) {
                 // A theme with no selection keeps the stored one.
-                String value = listPreference.Q();
+                String value = listPreference.getValue();
                 if(value != null) NotificationOptions.setTheme(value);
             }
 
@@ -160,53 +160,53 @@ public class NotificationSettingsActivity extends BaseActivity {
             boolean isChecked;
             SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("show");
             isChecked = NotificationOptions.isEnable();
-            preference.f(isChecked);
+            preference.setChecked(isChecked);
             preference.setOnPreferenceClickListener(this);
             // Dependent options follow the stored "show" state on load, not only after a click.
             setSubOptionsEnabled(isChecked);
 
             preference = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
             if (preference != null) {
-                preference.f(NotificationOptions.isEnableOnLockScreen());
+                preference.setChecked(NotificationOptions.isEnableOnLockScreen());
                 preference.setOnPreferenceClickListener(this);
             }
 
             preference = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                preference.f(NotificationOptions.isTemperatureEnabled());
+                preference.setChecked(NotificationOptions.isTemperatureEnabled());
                 preference.setOnPreferenceClickListener(this);
             }
 
             preference = (SwitchPreferenceCompat) findPreference("show_forecast");
             if (preference != null) {
-                preference.f(NotificationOptions.isEnableForecast());
+                preference.setChecked(NotificationOptions.isEnableForecast());
                 preference.setOnPreferenceClickListener(this);
             }
 
             preference = (SwitchPreferenceCompat) findPreference("umbrella");
             if (preference != null) {
-                preference.f(NotificationOptions.isRainEnabled());
+                preference.setChecked(NotificationOptions.isRainEnabled());
                 preference.setOnPreferenceClickListener(this);
             }
 
             preference = (SwitchPreferenceCompat) findPreference("temperature_leap");
             if (preference != null) {
-                preference.f(NotificationOptions.isTemperatureLeapEnabled());
+                preference.setChecked(NotificationOptions.isTemperatureLeapEnabled());
                 preference.setOnPreferenceClickListener(this);
             }
 
             ListPreference listPreference = (ListPreference) findPreference("theme");
             if (listPreference != null) {
-                listPreference.f(NotificationOptions.getTheme());
+                listPreference.setValue(NotificationOptions.getTheme());
                 listPreference.setOnPreferenceChangeListener(this);
                 // Sets the summary to the selected entry title, because the summary is not updated
                 // automatically.
-                listPreference.a(listPreference.O());
+                listPreference.setSummary(listPreference.getEntry());
             }
 
             preference = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
             if (preference != null) {
-                preference.f(NotificationOptions.isEnableLandscapeNotifications());
+                preference.setChecked(NotificationOptions.isEnableLandscapeNotifications());
                 preference.setOnPreferenceClickListener(this);
             }
         }
@@ -224,11 +224,11 @@ public class NotificationSettingsActivity extends BaseActivity {
 
         private void setupThemePreference() {
             ListPreference preference = (ListPreference) findPreference("theme");
-            preference.b(LocaleManager.getString("Theme"));
-            preference.a(getThemeEntries());
-            preference.c(LocaleManager.getString("Theme"));
+            preference.setTitle(LocaleManager.getString("Theme"));
+            preference.setEntries(getThemeEntries());
+            preference.setDialogTitle(LocaleManager.getString("Theme"));
             // "default" is the value used when nothing is stored yet.
-            preference.c((Object) "default");
+            preference.setDefaultValue((Object) "default");
         }
 
         @Override
@@ -250,8 +250,8 @@ public class NotificationSettingsActivity extends BaseActivity {
                 ListPreference listPreference = (ListPreference) preference;
                 // The value is applied here before saving, because the returned true commits it
                 // only after this listener returns.
-                listPreference.f((String) newValue);
-                listPreference.a(listPreference.O());
+                listPreference.setValue((String) newValue);
+                listPreference.setSummary(listPreference.getEntry());
                 hasSettingsHost();
             }
             return true;
@@ -259,11 +259,11 @@ public class NotificationSettingsActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key = preference.h();
+            String key = preference.getKey();
             if("show".equalsIgnoreCase(key)) {
                 // When the click arrives, the switch already holds its new state, so the dependent
                 // options follow it.
-                boolean isChecked = ((SwitchPreferenceCompat) preference).H();
+                boolean isChecked = ((SwitchPreferenceCompat) preference).isChecked();
                 setSubOptionsEnabled(isChecked);
             }
             hasSettingsHost();

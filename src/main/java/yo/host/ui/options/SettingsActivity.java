@@ -13,7 +13,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import app.main.SummaryProvider;
 import app.ui.base.BaseActivity;
 import app.core.DebugLog;
-import rs.lib.mp.Debug;
+import rs.lib.core.Debug2;
 import rs.lib.mp.locale.LocaleManager;
 import yo.activity.subscription.Subscription;
 import yo.activity.subscription.SubscriptionManager;
@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseActivity {
 
 			Subscription sub = SubscriptionManager.getCurrentSubscription();
 			boolean isPremium = YoHost.getInstance().getModel().getSubscription().isPremium();
-			boolean isDebug = Debug.enabled;
+			boolean isDebug = Debug2.enabled;
 			
 			// Premium users never get the full-version entry, whatever the line above set.
 			if (isPremium) {

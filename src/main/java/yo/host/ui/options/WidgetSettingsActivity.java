@@ -68,7 +68,7 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
         widgetConfig.hasConfigurableWidgets = CollectionUtil.find(YoHost.getInstance().getWidgetUpdater().getControllers(), new CollectionUtil.Condition<WidgetController>(){
             @Override
             protected boolean condition() {
-                return item.getWidgetData().getState().mode != 3;
+                return item.getWidgetData().getWidgetInfo().providerId != 3;
             }
         }) != null;
 

@@ -9,7 +9,8 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import kotlinx.serialization.json.p_2;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
 
 import app.ui.base.BaseActivity;
 
@@ -198,13 +199,13 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
 
         String stationId = data.getStringExtra("extraStationId");
         String stationDataRaw = data.getStringExtra("extraStationJson");
-        p_2 stationData = null;
+        JsonObject stationData = null;
         StationInfo station = null;
         // pws is worked out only when station JSON is present, so without it the warning never
         // appears.
         boolean pws = false;
         if (stationDataRaw != null) {
-            stationData = JsonUtils.parse(stationDataRaw).b();
+            stationData = JsonElementKt.getJsonObject(JsonUtils.parse(stationDataRaw));
             station = StationInfo.fromJson(stationData);
 
             String type = JsonUtils.getString(stationData, "type");

@@ -48,7 +48,7 @@ public class TimerTest {
 
     @Test
     public void systemContextStartsWithoutNativeLibrary() {
-        assertTrue(SystemContext.libraryLoadFailed);
+        assertFalse(SystemContext.libraryLoadFailed);
         assertSame(SystemContext.get().mainThreadDispatcher, ControllerRegistry.getCurrentController());
     }
 

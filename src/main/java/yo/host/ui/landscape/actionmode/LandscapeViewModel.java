@@ -30,7 +30,7 @@ import app.util.DeviceUtils;
 import app.core.system.util.StorageUtils;
 import kotlin.Unit;
 import rs.lib.mp.Analytics;
-import rs.lib.core.RsDebug;
+import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.event.ListenerKt;
@@ -42,20 +42,20 @@ import app.landscape.catalog.LandscapeCatalog;
 import app.main.PermissionCallback;
 import yo.host.Host;
 import yo.host.model.HostModel;
-import yo.host.model.LicenseManager;
+import yo.host.migration2.SubscriptionStatus;
 import yo.host.options.GeneralOptions;
 import yo.host.model.options.LocationOptions;
 import yo.host.ratedialog.TextHolder;
-import yo.host.storage.StorageMigration;
+import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
-import yo.host.ui.landscape.actionmode.model.ActionModeInfo;
+import yo.host.ui.landscape.actionmode2.ActionStatus;
 import yo.host.ui.landscape.actionmode2.ActionModeItem;
 import yo.host.ui.landscape.actionmode2.ActionModeState;
 import yo.host.ui.landscape.actionmode2.FragmentTransitionState;
 import yo.host.ui.landscape.actionmode.model.DialogState;
 import yo.host.ui.landscape.actionmode2.PanelMode;
 import yo.host.ui.landscape.actionmode2.PermissionRequest;
-import yo.host.ui.landscape.actionmode.model.ProgressState;
+import yo.host.ui.landscape.actionmode2.LandscapeArgs;
 import yo.host.ui.landscape.actionmode2.ScreenPosition;
 import yo.host.ui.landscape.actionmode2.ToastMessage;
 import yo.host.ui.landscape.actionmode.model.UnlockDialogState;
@@ -65,10 +65,10 @@ import yo.host.ui.landscape.actionmode.model.LandscapeFlags;
 import yo.host.ui.landscape.actionmode.model.LandscapeLabels;
 import yo.host.ui.landscape.actionmode.model.LandscapeOptions;
 import yo.host.ui.landscape.actionmode.model.state.OrganizerResult;
-import yo.host.ui.landscape.actionmodeui.ActionModeController;
+import yo.host.ui.landscape.actionmode3.ActionModeController;
 import yo.host.ui.landscape.actionmode3.EditLandscapeController;
 import yo.host.ui.landscape.actionmode3.ImportLandscapeController;
-import yo.host.ui.landscape.actionmode3.MoveLandscapesToPermittedStorageController;
+import yo.host.ui.landscape.actionmode3.LandscapeMigrationController;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.cardimage.FileInfoReader;
 import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment;
@@ -103,7 +103,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	private final Observer<List<CategoryViewItem>> categoriesObserver;
 	private final Observer<LandscapeLabels> authorResultObserver;
 	private final boolean licensedAtStart;
-	private final MoveLandscapesToPermittedStorageController folderController;
+	private final LandscapeMigrationController folderController;
 	private final ImportLandscapeController restoreController;
 	private final ViewItemRepository categoryRepository;
 	private Signal<Bundle> moreEvents;
@@ -111,11 +111,11 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	private final MutableLiveData<Boolean> loadCompleted;
 	public Signal<LandscapeFactory> itemUpdates;
 	private final MutableLiveData<CategoryQuery> categoryUpdates; //notifies category view changes
-	private final MutableLiveData<ProgressState> progressState;
+	private final MutableLiveData<ActionStatus> progressState;
 	private final MutableLiveData<OrganizerResult> organizerResult;
 	private final MutableLiveData<LandscapeOptions> toolbarState;
 	private final MutableLiveData<PermissionRequest> permissionRequest;
-	private final MutableLiveData<ActionModeItem> navigationEvents;
+	private final MutableLiveData<LandscapeArgs> navigationEvents;
 	private final MutableLiveData<ToastMessage> snackbarEvents;
 	private final MutableLiveData<ActionModeState> hintState;
 	private final MutableLiveData<DialogState> dialogState;
@@ -133,7 +133,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	private final ActionModeController showcaseController;
 
 	static {
-		boolean verbose = RsDebug.verbose;
+		boolean verbose = Debug2.isVerbose;
 		DISPOSE_DELAY_MS = TimeUnit.MINUTES.toMillis(10L);
 	}
 
@@ -163,9 +163,9 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			@Override
 			public void onChanged(Resource<List<CategoryViewItem>> resource) {
 				if (resource != null) {
-					PanelMode panelMode = resource.isLoading() ? PanelMode.Companion.loading()
-							: resource.isError() ? PanelMode.Companion.error() : PanelMode.Companion.success();
-					LandscapeViewModel.this.showcaseLoadState.b(panelMode);
+					PanelMode panelMode = resource.isLoading() ? PanelMode.factory.createExpanded()
+							: resource.isError() ? PanelMode.factory.createCollapsed() : PanelMode.factory.createHidden();
+					LandscapeViewModel.this.showcaseLoadState.setValue(panelMode);
 				}
 			}
 		};
@@ -181,20 +181,20 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			@Override
 			public void onChanged(LandscapeLabels result) {
 				modified = true;
-				String landscapeId = result.landscapeId;
+				String landscapeId = result.name;
 				if (landscapeId == null) {
 					throw new IllegalStateException("Required value was null.");
 				}
-				String title = result.title;
+				String title = result.description;
 				openLandscape(new LandscapeSelection(landscapeId, "author", title), -1);
 			}
 		};
 		HostModel model = Host.geti().getModel();
-		LicenseManager licenseManager = model.getLicenseManager();
+		SubscriptionStatus licenseManager = model.getSubscriptionStatus();
 		// Captured once so shouldReload can tell whether a purchase or expiry happened while the
 		// screen was open.
 		licensedAtStart = licenseManager.isActive();
-		folderController = new MoveLandscapesToPermittedStorageController();
+		folderController = new LandscapeMigrationController();
 		restoreController = new ImportLandscapeController();
 		categoryRepository = new ViewItemRepository();
 		moreEvents = new Signal<>();
@@ -220,26 +220,26 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		disposeState = new SingleEventLiveData<>();
 		scrollPending = true;
 		selectionStore = new TextHolder();
-		categoryRepository.getCategoryItems().a(categoriesObserver);
-		categoryRepository.getShowcaseRepository().getLiveItems().a(loadResultObserver);
+		categoryRepository.getCategoryItems().observeForever(categoriesObserver);
+		categoryRepository.getShowcaseRepository().getLiveItems().observeForever(loadResultObserver);
 		browserController = new EditLandscapeController();
 		browserController.recentLandscapeSignal.add(ListenerKt.toListener((String landscapeId) -> {
 			loadAuthorCategory();
 			return Unit.INSTANCE;
 		}));
-		browserController.activityRequestSignal.add(ListenerKt.toListener((ActionModeItem request) -> {
-			navigationEvents.b(request);
+		browserController.activityRequestSignal.add(ListenerKt.toListener((LandscapeArgs request) -> {
+			navigationEvents.setValue(request);
 			return Unit.INSTANCE;
 		}));
-		browserController.setPermissionRequestLiveData(permissionRequest);
-		browserController.setToastLiveData(snackbarEvents);
-		browserController.getLandscapeSelection().a(authorResultObserver);
+		browserController.setPermissionDialogState(permissionRequest);
+		browserController.setToastState(snackbarEvents);
+		browserController.getLandscapeSelection().observeForever(authorResultObserver);
 		browserController.permissionGrantedSignal.add(resetListener);
-		restoreController.setActivityRequestLiveData(navigationEvents);
-		restoreController.setProgressLiveData(progressState);
-		restoreController.getLandscapeUriStateValue().a(recentUriObserver);
-		restoreController.getSourceState().a(stringObserver);
-		restoreController.setToastLiveData(snackbarEvents);
+		restoreController.setActivityTransitionState(navigationEvents);
+		restoreController.setProgressViewState(progressState);
+		restoreController.getLandscapeUriStateValue().observeForever(recentUriObserver);
+		restoreController.getSourceState().observeForever(stringObserver);
+		restoreController.setToastState(snackbarEvents);
 		folderController.setViewState(progressState);
 		folderController.changes.add(ListenerKt.toListener(value -> {
 			onStorageMigrationFinished();
@@ -267,29 +267,29 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 * events do not re-emit it.
 	 */
 	private void showDiscoveryHintIfNeeded() {
-		if (!browserController.isDiscoveryMode()) {
+		if (!browserController.isGalleryAndCameraDiscovery()) {
 			return;
 		}
 		LandscapeFlags flags = discoveryState.getValue();
-		if (flags != null && flags.visible) {
+		if (flags != null && flags.active) {
 			return;
 		}
 		LandscapeFlags newFlags = new LandscapeFlags();
-		newFlags.visible = true;
-		newFlags.pending = true;
-		discoveryState.b(newFlags);
+		newFlags.active = true;
+		newFlags.highlightMainFab = true;
+		discoveryState.setValue(newFlags);
 	}
 
 	private LandscapeOptions buildOrganizerState() {
 		LandscapeOptions options = new LandscapeOptions();
 		options.visible = true;
-		options.expanded = false;
-		options.primaryButtonVisible = organizerParams.showPrimaryButton;
-		options.primaryButtonColor = ContextCompat.getColor(getApplication(), yo.app.R.color.fab_color);
-		options.secondaryButtonVisible = organizerParams.showSecondaryButton;
-		options.secondaryButtonColor = ContextCompat.getColor(getApplication(), yo.app.R.color.fab_color);
+		options.enabled = false;
+		options.photosVisible = organizerParams.showPrimaryButton;
+		options.photosColor = ContextCompat.getColor(getApplication(), yo.app.R.color.fab_color);
+		options.cameraVisible = organizerParams.showSecondaryButton;
+		options.cameraColor = ContextCompat.getColor(getApplication(), yo.app.R.color.fab_color);
 		// Storage permission is reported as granted only on API 19 (KITKAT) and above.
-		options.storagePermissionGranted = Build.VERSION.SDK_INT >= 19
+		options.browseVisible = Build.VERSION.SDK_INT >= 19
 				&& DeviceUtils.hasPermission(getApplication(), StorageUtils.getStoragePermission());
 		return options;
 	}
@@ -299,7 +299,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	private void onDisposeTimeTick() {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onDisposeTimeTick");
-		disposeState.b(Boolean.TRUE);
+		disposeState.setValue(Boolean.TRUE);
 	}
 
 	private void loadAuthorCategory() {
@@ -321,7 +321,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	}
 
 	private void clearDiscoveryState() {
-		discoveryState.b((LandscapeFlags) null);
+		discoveryState.setValue((LandscapeFlags) null);
 	}
 
 	private void startDisposeTimer() {
@@ -339,10 +339,10 @@ public final class LandscapeViewModel extends AndroidViewModel {
 
 	public final void loadCategories() {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "loadCategories");
-		categoryRepository.load();
+		categoryRepository.loadItems();
 	}
 
-	public final void onAddClick() {
+	public final void onMainFabClick() {
 		toggleActionsMenu();
 	}
 
@@ -352,34 +352,34 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	public final boolean onBackPressed() {
 		LandscapeOptions options = toolbarState.getValue();
-		if (options != null && options.expanded) {
-			options.expanded = false;
-			toolbarState.b(options);
-			discoveryState.b(new LandscapeFlags(false));
+		if (options != null && options.enabled) {
+			options.enabled = false;
+			toolbarState.setValue(options);
+			discoveryState.setValue(new LandscapeFlags(false));
 			return true;
 		}
 		LandscapeFlags flags = discoveryState.getValue();
-		if (flags != null && flags.visible) {
-			flags.visible = false;
-			discoveryState.b(flags);
+		if (flags != null && flags.active) {
+			flags.active = false;
+			discoveryState.setValue(flags);
 			return true;
 		}
 		openLandscape(null, 0);
 		return true;
 	}
 
-	public final void onImportClick() {
-		ActionModeItem request = new ActionModeItem();
-		request.requestCode = 4;
-		navigationEvents.b(request);
+	public final void onBrowseClick() {
+		LandscapeArgs request = new LandscapeArgs();
+		request.position = 4;
+		navigationEvents.setValue(request);
 	}
 
 	public final void onCameraClick() {
-		if (browserController.isDiscoveryMode()) {
+		if (browserController.isGalleryAndCameraDiscovery()) {
 			clearDiscoveryState();
-			Analytics.INSTANCE.trackEvent("lo_discovery_open_camera", (Map) null);
+			Analytics.trackEvent("lo_discovery_open_camera", (Map) null);
 		}
-		browserController.openCamera();
+		browserController.onOpenCamera();
 	}
 
 	/**
@@ -393,10 +393,10 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		if (authorCategory == null) {
 			throw new IllegalStateException("Required value was null.");
 		}
-		if (!authorCategory.items.isEmpty()) {
+		if (!authorCategory.getItems().isEmpty()) {
 			CategoryQuery query = new CategoryQuery("author");
 			query.fullUpdate = true;
-			categoryUpdates.b(query);
+			categoryUpdates.setValue(query);
 		}
 		Application application = getApplication();
 		Resources resources = application.getResources();
@@ -416,9 +416,9 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			return;
 		}
 		nativeCategory.orientation = orientationMode;
-		CategoryQuery query = new CategoryQuery(nativeCategory.id);
+		CategoryQuery query = new CategoryQuery(nativeCategory.getId());
 		query.fullUpdate = true;
-		categoryUpdates.b(query);
+		categoryUpdates.setValue(query);
 	}
 
 	public final void finishActionMode() {
@@ -427,20 +427,20 @@ public final class LandscapeViewModel extends AndroidViewModel {
 
 	public final void onDestroyFragment() {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onDestroyFragment");
-		CoreUtils.assertMainThread();
+		CoreUtils.assertNotWorkerThread();
 		cancelDisposeTimer();
 	}
 
-	public final void onBrowsePhotoClick() {
-		if (browserController.isDiscoveryMode()) {
+	public final void onPhotosClick() {
+		if (browserController.isGalleryAndCameraDiscovery()) {
 			clearDiscoveryState();
-			Analytics.INSTANCE.trackEvent("lo_discovery_browse_for_photo", (Map) null);
+			Analytics.trackEvent("lo_discovery_browse_for_photo", (Map) null);
 		}
-		browserController.browseForPhoto();
+		browserController.onBrowseForPhoto();
 	}
 
 	public final void onAddLandscapeClick() {
-		browserController.addLandscape();
+		browserController.onBrowseForPhoto();
 	}
 
 	/**
@@ -449,7 +449,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	public final void onHideFragment() {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onHideFragment");
-		CoreUtils.assertMainThread();
+		CoreUtils.assertNotWorkerThread();
 		startDisposeTimer();
 	}
 
@@ -458,7 +458,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	public final void onUnlockDialogClosed() {
 		openLandscape(null, 11);
-		unlockEvents.b(new DialogState(false));
+		unlockEvents.setValue(new DialogState(false));
 	}
 
 	public final void onRestoreConfirmed() {
@@ -474,32 +474,32 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			return;
 		}
 		PanelMode mode = showcaseLoadState.getValue();
-		if (mode != null && mode.isLoading()) {
+		if (mode != null && mode.isExpanded()) {
 			return;
 		}
-		if (mode != null && mode.isError()) {
+		if (mode != null && mode.isCollapsed()) {
 			return;
 		}
 		ShowcaseViewItemRepository repository = categoryRepository.getShowcaseRepository();
-		if (!repository.hasMore()) {
+		if (!repository.hasMoreItems()) {
 			return;
 		}
 		Resource<List<CategoryViewItem>> resource = repository.getLiveItems().getValue();
 		// Avoids starting a second load while one is running, but the loading state is still
 		// shown.
 		if (resource == null || !resource.isLoading()) {
-			repository.load();
+			repository.loadMore();
 		}
-		showcaseLoadState.b(PanelMode.Companion.loading());
-		loadCompleted.a(Boolean.TRUE);
+		showcaseLoadState.setValue(PanelMode.factory.createExpanded());
+		loadCompleted.postValue(Boolean.TRUE);
 	}
 
 	public final void onTutorialClick() {
-		ActionModeItem request = new ActionModeItem();
+		LandscapeArgs request = new LandscapeArgs();
 		request.uri = Uri.parse("http://tutorial.example/create_photo_landscape/"
 				+ LocaleManager.getLanguageCode(LocaleManager.getLocale()));
-		request.requestCode = 10;
-		navigationEvents.b(request);
+		request.position = 10;
+		navigationEvents.setValue(request);
 	}
 
 	/**
@@ -508,26 +508,26 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	public final void toggleActionsMenu() {
 		LandscapeOptions current = toolbarState.getValue();
-		if (current != null && current.expanded) {
-			current.expanded = false;
-			toolbarState.b(current);
+		if (current != null && current.enabled) {
+			current.enabled = false;
+			toolbarState.setValue(current);
 			return;
 		}
 		LandscapeOptions options = buildOrganizerState();
-		LandscapeFlags flags = getDiscoveryLiveData().getValue();
+		LandscapeFlags flags = getLandscapeFlags().getValue();
 		// While the discovery hint is visible both buttons take the hint color. The pending hint
 		// is marked shown once, on the first expansion.
-		if (flags != null && flags.visible) {
-			options.secondaryButtonColor = -16667815;
-			options.primaryButtonColor = -16667815;
-			if (flags.pending) {
-				flags.pending = false;
-				flags.shown = true;
-				discoveryState.b(flags);
+		if (flags != null && flags.active) {
+			options.cameraColor = -16667815;
+			options.photosColor = -16667815;
+			if (flags.highlightMainFab) {
+				flags.highlightMainFab = false;
+				flags.highlightActions = true;
+				discoveryState.setValue(flags);
 			}
 		}
-		options.expanded = true;
-		toolbarState.b(options);
+		options.enabled = true;
+		toolbarState.setValue(options);
 	}
 
 	/**
@@ -538,8 +538,8 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	public final void onRestoreUserItemsClick() {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onRestoreUserItemsClick");
 		HostModel model = Host.geti().getModel();
-		if (model.getStorageManager().isScopedStorage()) {
-			Uri storageUri = GeneralOptions.getUri("storageYoWindowFolder");
+		if (model.getLandscapeController().isAvailable()) {
+			Uri storageUri = GeneralOptions.getOptionUri("storageYoWindowFolder");
 			if (storageUri == null) {
 				throw new IllegalStateException("Required value was null.");
 			}
@@ -552,13 +552,13 @@ public final class LandscapeViewModel extends AndroidViewModel {
 				restoreController.importLandscapesFromUri(storageUri);
 				return;
 			}
-			ActionModeItem request = new ActionModeItem();
-			request.requestCode = 13;
-			navigationEvents.b(request);
+			LandscapeArgs request = new LandscapeArgs();
+			request.position = 13;
+			navigationEvents.setValue(request);
 			return;
 		}
 		if (DebugLog.tracingEnabled) {
-			restoreResult.b(Boolean.TRUE);
+			restoreResult.setValue(Boolean.TRUE);
 			return;
 		}
 		if (DeviceUtils.hasPermission(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -568,7 +568,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			}
 			CategoryViewItem authorCategory = null;
 			for (CategoryViewItem category : list) {
-				if ("author".equals(category.id)) {
+				if ("author".equals(category.getId())) {
 					authorCategory = category;
 					break;
 				}
@@ -578,26 +578,26 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			}
 			// Permission is already granted, so instead of restoring again the list just scrolls
 			// to the author category, or a toast says it is empty.
-			if (authorCategory.items.isEmpty()) {
-				snackbarEvents.b(new ToastMessage(LocaleManager.getString("No landscapes found"), 1));
+			if (authorCategory.getItems().isEmpty()) {
+				snackbarEvents.setValue(new ToastMessage(LocaleManager.getString("No landscapes found"), 1));
 				return;
 			}
 			int index = list.indexOf(authorCategory);
-			scrollPosition.b(Integer.valueOf(index));
+			scrollPosition.setValue(Integer.valueOf(index));
 			return;
 		}
 		PermissionRequest request = createStoragePermissionRequest();
-		permissionRequest.b(request);
+		permissionRequest.setValue(request);
 	}
 
 	/**
 	 * Only valid after a failed load that left more pages to fetch; both conditions throw
 	 * otherwise.
 	 */
-	public final void onRetryShowcaseLoad() {
+	public final void retry() {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onRetryShowcaseLoad");
 		ShowcaseViewItemRepository repository = categoryRepository.getShowcaseRepository();
-		if (!repository.hasMore()) {
+		if (!repository.hasMoreItems()) {
 			throw new IllegalStateException("No more items");
 		}
 		Resource<List<CategoryViewItem>> resource = repository.getLiveItems().getValue();
@@ -605,10 +605,10 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			throw new IllegalStateException("Required value was null.");
 		}
 		if (!resource.isLoading()) {
-			repository.load();
+			repository.loadMore();
 		}
-		showcaseLoadState.b(PanelMode.Companion.loading());
-		loadCompleted.a(Boolean.TRUE);
+		showcaseLoadState.setValue(PanelMode.factory.createExpanded());
+		loadCompleted.postValue(Boolean.TRUE);
 	}
 
 	/**
@@ -617,42 +617,42 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	public final void onShowFragment() {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onShowFragment");
-		CoreUtils.assertMainThread();
+		CoreUtils.assertNotWorkerThread();
 		cancelDisposeTimer();
 		if ("#random".equals(organizerParams.getLandscapeId())) {
 			categoryRepository.reloadCategoryItems("random");
 		}
-		CategoryViewItem nativeCategory = categoryRepository.findCategory("native");
+		CategoryViewItem nativeCategory = categoryRepository.getCategoryItem("native");
 		if (nativeCategory == null) {
 			throw new IllegalStateException("Required value was null.");
 		}
-		int size = nativeCategory.items.size();
+		int size = nativeCategory.getItems().size();
 		for (int i = 0; i < size; i++) {
-			LandscapeViewItem item = nativeCategory.items.get(i);
+			LandscapeViewItem item = nativeCategory.getItems().get(i);
 			NativeLandscapeRepository.Companion companion = NativeLandscapeRepository.Companion;
-			if (companion.needsRefresh(item)) {
+			if (companion.updateItemState(item)) {
 				LandscapeFactory update = new LandscapeFactory();
 				update.categoryId = "native";
-				update.changed = true;
+				update.active = true;
 				update.position = i;
 				itemUpdates.dispatch(update);
 			}
 		}
 	}
 
-	public final void onViewCreated() {
+	public final void onFragmentViewCreated() {
 		LandscapeOptions options = buildOrganizerState();
 		options.visible = !organizerParams.hideActions;
-		toolbarState.b(options);
+		toolbarState.setValue(options);
 	}
 
-	public final void onListReady() {
+	public final void onFragmentResume() {
 		showDiscoveryHintIfNeeded();
 	}
 
 	public final void onRestoreUserLandscapes() {
-		if (StorageMigration.isRequired(getApplication())) {
-			folderController.start();
+		if (MoveLandscapesToPermittedStorageTask.isMoveNeeded(getApplication())) {
+			folderController.migrateToStorage();
 			return;
 		}
 		startRestoring();
@@ -675,7 +675,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			CategoryViewItem category = list.get(i);
 			if (!category.visible) {
 				category.visible = true;
-				categoryUpdates.b(new CategoryQuery(category.id));
+				categoryUpdates.setValue(new CategoryQuery(category.getId()));
 			}
 		}
 	}
@@ -686,11 +686,11 @@ public final class LandscapeViewModel extends AndroidViewModel {
 
 	public final LiveData<CategoryQuery> getCategoryUpdatesLiveData() {
 		MediatorLiveData<CategoryQuery> mediator = new MediatorLiveData<>();
-		mediator.addSource(categoryUpdates, state -> mediator.b(state));
-		mediator.addSource(showcaseController.getCategoryChanges(), state -> mediator.b(state));
+		mediator.addSource(categoryUpdates, state -> mediator.setValue(state));
+		mediator.addSource(showcaseController.getCategoryChanges(), state -> mediator.setValue(state));
 		// The first category change after startRestoring ends the restore. Each call builds a new
 		// mediator, and onRestoringFinished clears restoring, so only one observer reports it.
-		mediator.addSource(categoryRepository.getCategoryChanges(), new Observer<CategoryQuery>() {
+		mediator.addSource(categoryRepository.getStatus(), new Observer<CategoryQuery>() {
 			@Override
 			public void onChanged(CategoryQuery state) {
 				if (restoring) {
@@ -700,7 +700,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 					}
 					onRestoringFinished(list);
 				}
-				mediator.b(state);
+				mediator.setValue(state);
 			}
 		});
 		return mediator;
@@ -714,7 +714,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		return browserController;
 	}
 
-	public final MutableLiveData<LandscapeOptions> getToolbarLiveData() {
+	public final MutableLiveData<LandscapeOptions> getLandscapeOptions() {
 		return toolbarState;
 	}
 
@@ -726,7 +726,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		return hintState;
 	}
 
-	public final LiveData<LandscapeFlags> getDiscoveryLiveData() {
+	public final LiveData<LandscapeFlags> getLandscapeFlags() {
 		return discoveryState;
 	}
 
@@ -742,7 +742,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		return permissionRequest;
 	}
 
-	public final LiveData<ProgressState> getProgressLiveData() {
+	public final LiveData<ActionStatus> getProgressLiveData() {
 		return progressState;
 	}
 
@@ -786,16 +786,16 @@ public final class LandscapeViewModel extends AndroidViewModel {
 				categoryIndex = -1;
 				break;
 			}
-			if (TextUtils.equals(iterator.next().id, item.categoryId)) {
+			if (TextUtils.equals(iterator.next().getId(), item.category)) {
 				break;
 			}
 			categoryIndex++;
 		}
 		if (categoryIndex == -1) {
-			DebugLog.logDebug("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category " + item.categoryId);
+			DebugLog.logDebug("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category " + item.category);
 			return;
 		}
-		List<LandscapeViewItem> items = list.get(categoryIndex).items;
+		List<LandscapeViewItem> items = list.get(categoryIndex).getItems();
 		int itemIndex = -1;
 		int index = 0;
 		for (LandscapeViewItem viewItem : items) {
@@ -806,20 +806,20 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			index++;
 		}
 		ScreenPosition position = new ScreenPosition(categoryIndex, itemIndex);
-		position.verticalScroll = false;
-		position.highlight = true;
-		scrollTarget.b(position);
+		position.vertical = false;
+		position.highlighted = true;
+		scrollTarget.setValue(position);
 	}
 
 	public final ActionModeController getActionModeController() {
 		return showcaseController;
 	}
 
-	public final ObservableValue<ActionModeInfo> getActionModeState() {
+	public final ObservableValue<ActionModeState> getActionModeState() {
 		return showcaseController.getState();
 	}
 
-	public final LiveData<ActionModeItem> getNavigationLiveData() {
+	public final LiveData<LandscapeArgs> getNavigationLiveData() {
 		return navigationEvents;
 	}
 
@@ -850,10 +850,10 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		LandscapeCardFragment.Companion companion = LandscapeCardFragment.Companion;
 		String name = organizerParams.getLocationInfo().getName();
 		Bundle bundle = companion.createArguments(name, organizerParams.isCurrentLocation, item, bindingProp);
-		ActionModeItem request = new ActionModeItem();
-		request.requestCode = 16;
-		request.args = bundle;
-		navigationEvents.b(request);
+		LandscapeArgs request = new LandscapeArgs();
+		request.position = 16;
+		request.extras = bundle;
+		navigationEvents.setValue(request);
 	}
 
 	/**
@@ -862,17 +862,17 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	@Override
 	protected void onCleared() {
-		moreEvents.clear();
-		browserController.getLandscapeSelection().b(authorResultObserver);
-		browserController.dispose();
-		restoreController.getLandscapeUriStateValue().b(recentUriObserver);
-		restoreController.getSourceState().b(stringObserver);
+		moreEvents.removeAll();
+		browserController.getLandscapeSelection().removeObserver(authorResultObserver);
+		browserController.clearSignals();
+		restoreController.getLandscapeUriStateValue().removeObserver(recentUriObserver);
+		restoreController.getSourceState().removeObserver(stringObserver);
 		browserController.permissionGrantedSignal.remove(resetListener);
 		showcaseController.dispose();
-		categoryRepository.getCategoryItems().b(categoriesObserver);
-		categoryRepository.getShowcaseRepository().getLiveItems().b(loadResultObserver);
-		categoryRepository.dispose();
-		folderController.dispose();
+		categoryRepository.getCategoryItems().removeObserver(categoriesObserver);
+		categoryRepository.getShowcaseRepository().getLiveItems().removeObserver(loadResultObserver);
+		categoryRepository.unobserveShowcase();
+		folderController.cancelMigration();
 		cancelDisposeTimer();
 	}
 
@@ -887,7 +887,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	public final void init(Bundle arguments, Bundle bundle) {
 		LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromBundle(arguments);
 		if (bundle != null) {
-			browserController.restoreState(bundle);
+			browserController.onRestoreInstanceState(bundle);
 		}
 		// Defaults to global binding (1). A location with its own landscape id other than
 		// "#global" starts with local binding (0).
@@ -921,7 +921,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 				throw new IllegalStateException("Required value was null.");
 			}
 			HostModel model = Host.geti().getModel();
-			model.getStorageManager().setFolderUri(data);
+			model.getLandscapeController().importLandscape(data);
 			startRestoring();
 		}
 	}
@@ -935,16 +935,16 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	}
 
 	public final void saveState(Bundle outState) {
-		browserController.saveState(outState);
+		browserController.onSaveInstanceState(outState);
 	}
 
 	public final PermissionRequest createStoragePermissionRequest() {
 		PermissionRequest request = new PermissionRequest("android.permission.WRITE_EXTERNAL_STORAGE");
-		request.requestCode = 123;
-		request.message = LocaleManager.getString("A permission required to open files");
-		request.callback = new PermissionCallback() {
+		request.code = 123;
+		request.label = LocaleManager.getString("A permission required to open files");
+		request.permissionState = new PermissionCallback() {
 			@Override
-			public void onRequestPermissionsResult(int[] grantResults) {
+			public void onResult(int[] grantResults) {
 				// An empty result array means the request was interrupted; PERMISSION_GRANTED is
 				// 0.
 				if (grantResults.length == 0) {
@@ -962,20 +962,20 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	/**
 	 * Hiding the actions clears the toolbar state and hides a visible discovery hint with it.
 	 */
-	public final void onActionsVisibilityChanged(boolean visible) {
+	public final void onSpeedDialToggle(boolean visible) {
 		if (!visible) {
-			toolbarState.b((LandscapeOptions) null);
+			toolbarState.setValue((LandscapeOptions) null);
 			LandscapeFlags flags = discoveryState.getValue();
-			if (flags != null && flags.visible) {
-				flags.visible = false;
-				discoveryState.b(flags);
+			if (flags != null && flags.active) {
+				flags.active = false;
+				discoveryState.setValue(flags);
 			}
 		}
 	}
 
 	private void applyParams(LandscapeOrganizerParams params) {
 		categoryRepository.setOrganizerParams(params);
-		browserController.setParams(params);
+		browserController.setOrganizerParams(params);
 		showcaseController.setParams(params);
 	}
 
@@ -984,13 +984,13 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 * other long clicks are not consumed.
 	 */
 	public final boolean onItemLongClick(int position, LandscapeViewItem viewItem) {
-		ActionModeInfo info = getActionModeState().getValue();
-		if (viewItem.selectable && (info == null || !info.active)) {
+		ActionModeState info = getActionModeState().getValue();
+		if (viewItem.isSelectable() && (info == null || !info.started)) {
 			showcaseController.startActionMode(position, viewItem);
 			return true;
 		}
 		if (info != null) {
-			boolean active = info.active;
+			boolean active = info.started;
 		}
 		return false;
 	}
@@ -1001,7 +1001,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	public final boolean shouldReload(LandscapeOrganizerParams params) {
 		HostModel model = Host.geti().getModel();
-		LicenseManager licenseManager = model.getLicenseManager();
+		SubscriptionStatus licenseManager = model.getSubscriptionStatus();
 		if (!organizerParams.differsFrom(params)) {
 			boolean licensed = licensedAtStart;
 			if (licensed == licenseManager.isActive() && TextUtils.isEmpty(params.requestedLandscapeId)) {
@@ -1057,12 +1057,12 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			LandscapeViewItem item = (LandscapeViewItem) parcelableExtra;
 			// A "random" card is replaced by the first item currently in the random category,
 			// which must be non-empty.
-			if ("random".equals(item.categoryId)) {
-				CategoryViewItem category = categoryRepository.findCategory("random");
+			if ("random".equals(item.category)) {
+				CategoryViewItem category = categoryRepository.getCategoryItem("random");
 				if (category == null) {
 					throw new IllegalStateException("Required value was null.");
 				}
-				item = category.items.get(0);
+				item = category.getItems().get(0);
 			}
 			openLandscape(LandscapeSelection.Companion.fromViewItem(item), -1);
 			scrollToLandscapeItem(item);
@@ -1082,7 +1082,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			int size = list.size();
 			for (int i = 0; i < size; i++) {
 				CategoryViewItem category = list.get(i);
-				if (!"native".equals(category.id)) {
+				if (!"native".equals(category.getId())) {
 					category.visible = categoriesLoaded;
 				}
 			}
@@ -1098,9 +1098,9 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		// matches, both indices stay -1 and no scroll target is emitted.
 		for (int i = 0; i < size; i++) {
 			CategoryViewItem category = list.get(i);
-			int itemCount = category.items.size();
+			int itemCount = category.getItems().size();
 			for (int j = 0; j < itemCount; j++) {
-				LandscapeViewItem item = category.items.get(j);
+				LandscapeViewItem item = category.getItems().get(j);
 				// With no selection stored, the default landscape counts as selected. Otherwise
 				// only the item whose id equals the stored one does.
 				boolean selected = (selectedId == null && item.isDefault)
@@ -1127,12 +1127,12 @@ public final class LandscapeViewModel extends AndroidViewModel {
 				break;
 			}
 		}
-		if (RsDebug.debug) {
+		if (Debug2.isDebug) {
 			int count = list.size();
 			for (int i = 0; i < count; i++) {
 				CategoryViewItem category = list.get(i);
 				DebugLog.logVerbose("LandscapeOrganizerViewModel",
-						"onItemsLoaded: category=" + category.id + ", loaded=" + !category.loading + ", item count=" + category.items.size(),
+						"onItemsLoaded: category=" + category.getId() + ", loaded=" + !category.getLocked() + ", item count=" + category.getItems().size(),
 						new Object[0]);
 			}
 		}
@@ -1155,7 +1155,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		nativeCategory.orientation = portrait ^ 1;
 		if (selectedItem != null && selectedItem.highlight) {
 			if (!organizerParams.hideActions) {
-				CategoryViewItem category = map.get(selectedItem.categoryId);
+				CategoryViewItem category = map.get(selectedItem.category);
 				if (category != null) {
 					category.showSelected = true;
 				}
@@ -1165,18 +1165,18 @@ public final class LandscapeViewModel extends AndroidViewModel {
 				"onItemsLoaded: items loading finished in " + (System.currentTimeMillis() - startTime) + " ms");
 		// The showcase panel state is re-derived here because the showcase resource may have
 		// changed before the categories arrived.
-		loadCompleted.b(Boolean.TRUE);
-		if (!ImportLandscapeController.Companion.isRunning()) {
+		loadCompleted.setValue(Boolean.TRUE);
+		if (!ImportLandscapeController.Companion.isImportInProgress()) {
 			// A running import keeps the progress indicator up after the reload.
-			progressState.a(ProgressState.NONE);
+			progressState.postValue(new ActionStatus(false));
 		} else {
-			progressState.a(new ProgressState(true, "Please wait..."));
+			progressState.postValue(new ActionStatus(true, "Please wait..."));
 		}
 		Resource<List<CategoryViewItem>> resource = categoryRepository.getShowcaseRepository().getLiveItems().getValue();
 		if (resource != null) {
-			PanelMode panelMode = resource.isLoading() ? PanelMode.Companion.loading()
-					: resource.isError() ? PanelMode.Companion.error() : PanelMode.Companion.success();
-			showcaseLoadState.a(panelMode);
+			PanelMode panelMode = resource.isLoading() ? PanelMode.factory.createExpanded()
+					: resource.isError() ? PanelMode.factory.createCollapsed() : PanelMode.factory.createHidden();
+			showcaseLoadState.postValue(panelMode);
 		}
 		// Scrolling waits while a restore is in progress and stops after the first successful
 		// scroll.
@@ -1188,26 +1188,26 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	}
 
 	private void onLandscapeDeleted(LandscapeViewItem item) {
-		CategoryViewItem category = categoryRepository.findCategory(item.categoryId);
+		CategoryViewItem category = categoryRepository.getCategoryItem(item.category);
 		if (category == null) {
 			throw new IllegalStateException("Required value was null.");
 		}
 		LandscapeFactory update = new LandscapeFactory();
-		update.categoryId = item.categoryId;
+		update.categoryId = item.category;
 		// The position is taken before removal; after removing, indexOf would no longer find the
 		// item.
-		update.position = category.items.indexOf(item);
-		update.removed = true;
-		category.items.remove(item);
+		update.position = category.getItems().indexOf(item);
+		update.hidden = true;
+		category.getItems().remove(item);
 		itemUpdates.dispatch(update);
 		String landscapeId = item.landscapeId;
 		// Deleting the landscape currently in use drops the category's selected marker and forces
 		// a full redraw.
 		if (TextUtils.equals(landscapeId, organizerParams.getLandscapeId())) {
 			category.showSelected = false;
-			CategoryQuery query = new CategoryQuery(category.id);
+			CategoryQuery query = new CategoryQuery(category.getId());
 			query.fullUpdate = true;
-			categoryUpdates.b(query);
+			categoryUpdates.setValue(query);
 		}
 	}
 
@@ -1235,16 +1235,16 @@ public final class LandscapeViewModel extends AndroidViewModel {
 					return;
 				}
 				category.dirty = false;
-				CategoryQuery query = new CategoryQuery(category.id);
+				CategoryQuery query = new CategoryQuery(category.getId());
 				query.fullUpdate = true;
-				categoryUpdates.b(query);
+				categoryUpdates.setValue(query);
 				categoryRepository.getShowcaseRepository().reloadCategory(category);
 				return;
 			}
 			LandscapeFactory update = new LandscapeFactory();
 			update.categoryId = selection.getCategoryId();
 			int index = 0;
-			Iterator<LandscapeViewItem> iterator = category.items.iterator();
+			Iterator<LandscapeViewItem> iterator = category.getItems().iterator();
 			while (true) {
 				if (!iterator.hasNext()) {
 					// index is -1 when the landscape is no longer in the category.
@@ -1257,7 +1257,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 				index++;
 			}
 			update.position = index;
-			update.changed = true;
+			update.active = true;
 			itemUpdates.dispatch(update);
 		}
 	}
@@ -1266,7 +1266,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		String requestedId = organizerParams.requestedLandscapeId;
 		boolean verticalScroll = true;
 		boolean hasRequestedId = requestedId != null;
-		boolean isAuthorItem = item != null && "author".equals(item.categoryId);
+		boolean isAuthorItem = item != null && "author".equals(item.category);
 		// Vertical scrolling is turned off only when no landscape was requested, the selection is
 		// not in "author", and the current landscape is not "#random".
 		if (!hasRequestedId && !isAuthorItem) {
@@ -1281,9 +1281,9 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		if (categoryIndex > -1 && itemIndex > -1) {
 			scrollPending = false;
 			ScreenPosition position = new ScreenPosition(categoryIndex, itemIndex);
-			position.verticalScroll = verticalScroll;
+			position.vertical = verticalScroll;
 			position.smoothScroll = organizerParams.smoothScroll;
-			scrollTarget.a(position);
+			scrollTarget.postValue(position);
 		}
 	}
 
@@ -1317,7 +1317,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		result.title = title;
 		result.modified = modified;
 		result.unlocked = unlocked;
-		result.discoveryMode = browserController.isDiscoveryMode();
+		result.discoveryMode = browserController.isGalleryAndCameraDiscovery();
 		// A "#random" request always needs a reload because the shown landscape changes each time.
 		if ("#random".equals(organizerParams.requestedLandscapeId)) {
 			result.reloadRequired = true;
@@ -1327,19 +1327,19 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		}
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "setResult: " + landscapeId + ", modified=" + modified + ", unlocked=" + unlocked);
 		result.resultCode = resultCode;
-		organizerResult.b(result);
+		organizerResult.setValue(result);
 	}
 
 	public final void onMoreClick(CategoryViewItem item) {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onMoreClick: " + item);
 		// Categories with more than 500 items are passed as an empty category carrying only id and
 		// title, which keeps the fragment arguments small.
-		CategoryViewItem category = item.items.size() > 500 ? new CategoryViewItem(item.id, item.title) : item.copy();
+		CategoryViewItem category = item.getItems().size() > 500 ? new CategoryViewItem(item.getId(), item.getTitle()) : item.copy();
 		LandscapeCategoryItemsFragment.Companion companion = LandscapeCategoryItemsFragment.Companion;
 		String name = organizerParams.getLocationInfo().getName();
 		Bundle bundle = companion.createArguments(name, organizerParams.isCurrentLocation, category);
 		// Debug builds log how large the full item would be once parcelled.
-		if (RsDebug.debug) {
+		if (Debug2.isDebug) {
 			Parcel parcel = Parcel.obtain();
 			parcel.writeParcelable(item, 0);
 			byte[] bytes = parcel.marshall();
@@ -1355,23 +1355,23 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 */
 	public final void onItemClick(int position, LandscapeViewItem item) {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onItemClick: " + item);
-		ActionModeInfo info = getActionModeState().getValue();
-		if (info != null && info.active) {
+		ActionModeState info = getActionModeState().getValue();
+		if (info != null && info.started) {
 			showcaseController.toggleItem(position, item);
 			return;
 		}
 		HostModel model = Host.geti().getModel();
-		LicenseManager licenseManager = model.getLicenseManager();
-		if (item.isPremium) {
+		SubscriptionStatus licenseManager = model.getSubscriptionStatus();
+		if (item.premium) {
 			if (!licenseManager.isActive()) {
-				unlockEvents.b(new UnlockDialogState(true, item.landscapeId));
+				unlockEvents.setValue(new UnlockDialogState(true, item.landscapeId));
 				return;
 			}
 		}
 		if (!BuildFlags.directSelection) {
-			if ("random".equals(item.categoryId)) {
+			if ("random".equals(item.category)) {
 				// Random items are resolved to a concrete landscape before the card opens.
-				item = categoryRepository.nextRandomItem();
+				item = categoryRepository.pickRandomLandscape();
 				if (item == null) {
 					throw new IllegalStateException("Required value was null.");
 				}
@@ -1390,7 +1390,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		DebugLog.logDebug("LandscapeOrganizerViewModel", "onRestoringFinished:");
 		CategoryViewItem authorCategory = null;
 		for (CategoryViewItem category : list) {
-			if ("author".equals(category.id)) {
+			if ("author".equals(category.getId())) {
 				authorCategory = category;
 				break;
 			}
@@ -1398,16 +1398,16 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		String restoredMessage = LocaleManager.getString("Your landscapes restored");
 		boolean hasItems;
 		if (authorCategory != null) {
-			hasItems = !authorCategory.items.isEmpty();
+			hasItems = !authorCategory.getItems().isEmpty();
 		} else {
 			hasItems = false;
 		}
 		String message = !hasItems ? LocaleManager.getString("No landscapes found") : restoredMessage;
-		snackbarEvents.a(new ToastMessage(message, 1));
-		restoreRequest.a(Boolean.FALSE);
+		snackbarEvents.postValue(new ToastMessage(message, 1));
+		restoreRequest.postValue(Boolean.FALSE);
 		if (hasItems) {
 			int index = list.indexOf(authorCategory);
-			scrollPosition.a(Integer.valueOf(index));
+			scrollPosition.postValue(Integer.valueOf(index));
 		}
 		restoring = false;
 	}
@@ -1445,7 +1445,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			case 13:
 				// Code 13 is only requested after a storage folder was saved, so its absence is
 				// treated as a broken state.
-				if (GeneralOptions.getUri("storageYoWindowFolder") == null) {
+				if (GeneralOptions.getOptionUri("storageYoWindowFolder") == null) {
 					throw new IllegalStateException("Storage uri is null");
 				}
 				restoreController.onActivityResult(requestCode, resultCode, intent);
@@ -1483,14 +1483,14 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			Application application = getApplication();
 			FileInfoReader.FileInfo fileInfo = reader.read(application, data);
 			if (fileInfo == null) {
-				snackbarEvents.b(new ToastMessage(LocaleManager.getString("Landscape file must have an .yla or image extension?"), 0));
+				snackbarEvents.setValue(new ToastMessage(LocaleManager.getString("Landscape file must have an .yla or image extension?"), 0));
 				return;
 			}
-			if (fileInfo.isLandscapeFile) {
-				restoreController.importLandscapeFile(data);
+			if (fileInfo.isLandscape) {
+				restoreController.onUriPicked(data);
 				return;
 			}
-			browserController.openImage(data, false, false);
+			browserController.openPhotoInValdeRo(data, false, false);
 		}
 	}
 
@@ -1535,13 +1535,13 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 * with the stored selection, or when an author landscape is chosen with nothing stored.
 	 */
 	private boolean isAuthorSelectionChanged(String landscapeId) {
-		LandscapeViewItem item = categoryRepository.findItem("author", landscapeId);
+		LandscapeViewItem item = categoryRepository.findLandscapeItem("author", landscapeId);
 		if (item != null && selectionStore.getText() == null) {
 			return true;
 		}
 		String previousId = selectionStore.getText();
 		if (previousId != null) {
-			LandscapeViewItem previousItem = categoryRepository.findItem("author", previousId);
+			LandscapeViewItem previousItem = categoryRepository.findLandscapeItem("author", previousId);
 			if (previousItem != null && item == null) {
 				return true;
 			}
@@ -1564,13 +1564,13 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		if (item == null) {
 			return;
 		}
-		CategoryViewItem category = categoryRepository.findCategory(item.categoryId);
+		CategoryViewItem category = categoryRepository.getCategoryItem(item.category);
 		if (category != null) {
 			item.selected = selected;
 			LandscapeFactory update = new LandscapeFactory();
-			update.categoryId = item.categoryId;
-			update.position = category.items.indexOf(item);
-			update.changed = true;
+			update.categoryId = item.category;
+			update.position = category.getItems().indexOf(item);
+			update.active = true;
 			itemUpdates.dispatch(update);
 		}
 	}
@@ -1627,7 +1627,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			private Companion() {}
 
 			public final LandscapeSelection fromViewItem(LandscapeViewItem viewItem) {
-				LandscapeSelection selection = new LandscapeSelection(viewItem.landscapeId, viewItem.categoryId, viewItem.title);
+				LandscapeSelection selection = new LandscapeSelection(viewItem.landscapeId, viewItem.category, viewItem.title);
 				selection.setChanged(viewItem.changed);
 				return selection;
 			}

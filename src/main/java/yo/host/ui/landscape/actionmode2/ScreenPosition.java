@@ -6,6 +6,7 @@ public final class ScreenPosition {
     public boolean vertical;
     public int x;
     public int y;
+    public boolean smoothScroll;
 
     /**
      * Arguments are y first, then x; vertical starts true, middle and highlighted false.

@@ -139,7 +139,7 @@ public final class EditLandscapeController {
             Intrinsics.throwUninitializedPropertyAccessException("myPermissionDialogState");
             throw null;
         }
-        permissionDialogState.b(state);
+        permissionDialogState.setValue(state);
     }
 
     public final void clearSignals() {
@@ -180,7 +180,7 @@ public final class EditLandscapeController {
                     Intrinsics.throwUninitializedPropertyAccessException("myToastState");
                     throw null;
                 }
-                toastState.b(new ToastMessage(LocaleManager.getString("Error"), 0));
+                toastState.setValue(new ToastMessage(LocaleManager.getString("Error"), 0));
                 return;
             } else {
                 Context context = this.context;
@@ -197,7 +197,7 @@ public final class EditLandscapeController {
                 Intrinsics.throwUninitializedPropertyAccessException("myToastState");
                 throw null;
             }
-            toastState.b(new ToastMessage(LocaleManager.getString("Error"), 0));
+            toastState.setValue(new ToastMessage(LocaleManager.getString("Error"), 0));
             return;
         }
         // photoFileUri stays set, because handleCameraResult reads the captured photo from it.
@@ -310,7 +310,7 @@ public final class EditLandscapeController {
         PermissionRequest myPermissionDialogState = new PermissionRequest("android.permission.WRITE_EXTERNAL_STORAGE");
         myPermissionDialogState.permissionState = new PermissionCallback() {
             @Override
-            public void onPermissionResult(int[] grantResults) {
+            public void onResult(int[] grantResults) {
                 Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
                 if (grantResults.length == 0) {
                     return;
@@ -499,7 +499,7 @@ public final class EditLandscapeController {
         LandscapeLabels landscapeLabels = new LandscapeLabels();
         landscapeLabels.name = landscapeId;
         landscapeLabels.description = null;
-        this.landscapeSelection.b(landscapeLabels);
+        this.landscapeSelection.setValue(landscapeLabels);
     }
 
     /**

@@ -22,6 +22,7 @@ import rs.lib.mp.locale.LocaleManager;
 import rs.lib.util.CoreUtils;
 
 import yo.host.Host;
+import yo.host.YoHost;
 import yo.host.migration2.HostConfig;
 import yo.host.ui.landscape.LandscapeEditor;
 import yo.host.ui.landscape.actionmode2.ActionStatus;
@@ -56,7 +57,7 @@ public final class ImportLandscapeController {
 
     private final void startImport(Uri uri) {
         CoreUtils.clearPending();
-        LandscapeFileImportTask importTask = new LandscapeFileImportTask(uri);
+        yo.host.ui.landscape.actionmode3.LandscapeImportTask importTask = new yo.host.ui.landscape.actionmode3.LandscapeImportTask(uri);
         // The listener gets the task twice: once to detach from its signal, once to read its error
         // and result URI.
         importTask.onFinishSignal.add(ListenerKt.toListener(new ImportTaskFinishListener(importTask, importTask, this)));
@@ -66,7 +67,7 @@ public final class ImportLandscapeController {
     public final void onUriPicked(Uri uri) {
         Intrinsics.checkParameterIsNotNull(uri, "uri");
         CoreUtils.clearPending();
-        Host host = Host.geti();
+        YoHost host = Host.geti();
         Intrinsics.checkExpressionValueIsNotNull(host, "Host.geti()");
         HostConfig model = host.getModel();
         Intrinsics.checkExpressionValueIsNotNull(model, "Host.geti().model");
@@ -90,7 +91,7 @@ public final class ImportLandscapeController {
                 Intrinsics.throwUninitializedPropertyAccessException("myActivityTransitionState");
                 throw null;
             }
-            activityTransitionState.b(args);
+            activityTransitionState.setValue(args);
             return;
         }
         MutableLiveData<ActionStatus> progressViewState = this.progressViewState;
@@ -98,7 +99,7 @@ public final class ImportLandscapeController {
             Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
             throw null;
         }
-        progressViewState.b(ActionStatus.LOADING);
+        progressViewState.setValue(ActionStatus.visibleStatus);
         startImport(uri);
     }
 
@@ -145,7 +146,7 @@ public final class ImportLandscapeController {
             Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
             throw null;
         }
-        progressViewState.b(new ActionStatus(false));
+        progressViewState.setValue(new ActionStatus(false));
         LandscapeImportTask landscapeImportTask = this.importTask;
         if (landscapeImportTask != null) {
             landscapeImportTask.onFinishSignal.removeAll();
@@ -172,7 +173,7 @@ public final class ImportLandscapeController {
             Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
             throw null;
         }
-        progressViewState.b(new ActionStatus(true, LocaleManager.getString("Please wait..."), true));
+        progressViewState.setValue(new ActionStatus(true, LocaleManager.getString("Please wait..."), true));
         LandscapeImportTask landscapeImportTask = new LandscapeImportTask(uri);
         landscapeImportTask.onFinishSignal.addOnce(ListenerKt.toListener(new RestoreResultListener(landscapeImportTask, this)));
         landscapeImportTask.start();
@@ -195,6 +196,15 @@ public final class ImportLandscapeController {
 
     public final LiveData<Uri> getLandscapeUriStateValue() {
         return this.landscapeUriState;
+    }
+
+    /**
+     * Asks for the folder to restore landscapes from; its result comes back with code 13.
+     */
+    public final void restore() {
+        LandscapeArgs args = new LandscapeArgs();
+        args.position = 13;
+        this.activityTransitionState.setValue(args);
     }
 
     /**

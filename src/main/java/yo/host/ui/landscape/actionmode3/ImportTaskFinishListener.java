@@ -12,8 +12,8 @@ import yo.host.ui.landscape.actionmode2.ActionStatus;
  * source "recent" and then the result URI published.
  */
 final class ImportTaskFinishListener extends Lambda implements Function1 {
-    final LandscapeFileImportTask task;
-    final LandscapeFileImportTask taskRef;
+    final LandscapeImportTask task;
+    final LandscapeImportTask taskRef;
     final ImportLandscapeController controller;
 
     @Override
@@ -25,14 +25,14 @@ final class ImportTaskFinishListener extends Lambda implements Function1 {
     public final void onTaskFinished(Event event) {
         // Registered with add rather than addOnce, so it detaches itself here.
         this.task.onFinishSignal.removeAll();
-        ImportLandscapeController.access$getProgressViewState$p(this.controller).b(ActionStatus.HIDDEN);
+        ImportLandscapeController.access$getProgressViewState$p(this.controller).setValue(ActionStatus.hiddenStatus);
         if (this.taskRef.getError() == null) {
-            ImportLandscapeController.access$getSourceState$p(this.controller).b("recent");
-            ImportLandscapeController.access$getLandscapeUriState$p(this.controller).b(this.taskRef.getResultUri());
+            ImportLandscapeController.access$getSourceState$p(this.controller).setValue("recent");
+            ImportLandscapeController.access$getLandscapeUriState$p(this.controller).setValue(this.taskRef.getResultUri());
         }
     }
 
-    ImportTaskFinishListener(LandscapeFileImportTask landscapeFileImportTask, LandscapeFileImportTask landscapeFileImportTask2, ImportLandscapeController importLandscapeController) {
+    ImportTaskFinishListener(LandscapeImportTask landscapeFileImportTask, LandscapeImportTask landscapeFileImportTask2, ImportLandscapeController importLandscapeController) {
         super(1);
         this.task = landscapeFileImportTask;
         this.taskRef = landscapeFileImportTask2;

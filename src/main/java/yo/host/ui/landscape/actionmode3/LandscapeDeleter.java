@@ -35,7 +35,7 @@ public final class LandscapeDeleter {
     * thumbnailUrl throws instead.
     */
    public final boolean deleteLandscape(LandscapeViewItem item) {
-      LandscapeInfo info = item.landscapeInfo;
+      LandscapeInfo info = item.getInfo();
       if(info == null) {
          throw new IllegalStateException("Required value was null.".toString());
       }
@@ -52,7 +52,7 @@ public final class LandscapeDeleter {
          if(thumbnailUrl == null) {
             throw new IllegalStateException("Required value was null.".toString());
          } else {
-            File thumbnailFile = new File(StringsKt.replace$default(thumbnailUrl, "file://", "", false, 4, (Object)null));
+            File thumbnailFile = new File(thumbnailUrl.replace("file://", ""));
             thumbnailFile.delete();
             // Picasso's cache is invalidated so a stale thumbnail is not shown again.
             this.picasso.invalidate(thumbnailFile);
@@ -64,14 +64,14 @@ public final class LandscapeDeleter {
          Uri uri = info.getUri();
          DocumentFile documentFile = DocumentFile.fromSingleUri(this.context, uri);
          if(documentFile != null) {
-            if(documentFile.a()) {
+            if(documentFile.delete()) {
                YoRepository repository = YoRepository.geti();
                repository.getLandscapeRepository().removeLandscape(item.landscapeId);
                String thumbnailUrl = item.thumbnailUrl;
                if(thumbnailUrl == null) {
                   throw new IllegalStateException("Required value was null.".toString());
                } else {
-                  File thumbnailFile = new File(StringsKt.replace$default(thumbnailUrl, "file://", "", false, 4, (Object)null));
+                  File thumbnailFile = new File(thumbnailUrl.replace("file://", ""));
                   thumbnailFile.delete();
                   this.picasso.invalidate(thumbnailFile);
                   return true;

@@ -24,6 +24,7 @@ import app.util.DocumentFileUtils;
 import app.valdero.utils.StreamUtils;
 
 import yo.host.Host;
+import yo.host.YoHost;
 import yo.host.migration2.HostConfig;
 import yo.host.ui.landscape.LandscapeEditor;
 import yo.lib.utils.IoUtils;
@@ -49,7 +50,7 @@ public final class LandscapeDirImportHelper {
       }
 
       this.cancelled = false;
-      Host host = Host.geti();
+      YoHost host = Host.geti();
       HostConfig model = host.getModel();
       LandscapeEditor landscapeController = model.getLandscapeController();
       ArrayList<LandscapeDirImportHelper.ImportItem> importDataList = new ArrayList<>();
@@ -74,7 +75,7 @@ public final class LandscapeDirImportHelper {
                   }
 
                   // Only directories are walked; plain files at this level are skipped.
-                  if(!file.f()) {
+                  if(!file.isFile()) {
                      // The app's own landscape directory is read only for its "landscape"
                      // subfolder.
                      if(Intrinsics.areEqual(yoWindowDir.getUri(), file.getUri())) {
@@ -82,8 +83,8 @@ public final class LandscapeDirImportHelper {
                         if(found) {
                            break;
                         }
-                     } else if(!Intrinsics.areEqual((Object)file.c(), (Object)LandscapeEditor.LandscapeSourceType.YOWINDOW.folderName)
-                           && !Intrinsics.areEqual((Object)file.c(), (Object)"YoWindowWeather")) {
+                     } else if(!Intrinsics.areEqual((Object)file.getName(), (Object)LandscapeEditor.LandscapeSourceType.YOWINDOW.folderName)
+                           && !Intrinsics.areEqual((Object)file.getName(), (Object)"YoWindowWeather")) {
                         dirs.addLast(file);
                      } else {
                         DebugLog.logDebugFormat("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", new Object[]{file.getUri()});
@@ -116,10 +117,10 @@ public final class LandscapeDirImportHelper {
                   break;
                }
 
-               String fileName = item.file.c();
+               String fileName = item.file.getName();
                // A name clash gets a timestamp suffix, e.g. "a.yla" becomes "a_1700000000000.yla".
                if(DocumentFileUtils.findFile(targetDir, fileName) != null) {
-                  fileName = (fileName != null ? StringsKt.replace$default(fileName, ".yla", "", false, 4, (Object)null) : null) + "_"
+                  fileName = (fileName != null ? fileName.replace(".yla", "") : null) + "_"
                         + System.currentTimeMillis() + ".yla";
                }
 
@@ -147,11 +148,11 @@ public final class LandscapeDirImportHelper {
                   // An item counts as imported only after its copy finished without an
                   // IOException; the source is deleted only afterwards.
                   importedList.add(item);
-                  item.file.a();
+                  item.file.delete();
                } catch (IOException e) {
                   // A failed copy is logged and skipped, so the remaining items are still
                   // attempted.
-                  DebugLog.logSevereWithException("importLandscapesFromUri", (Throwable)e);
+                  DebugLog.logSevereWithException("importLandscapesFromUri", e);
                }
             }
 

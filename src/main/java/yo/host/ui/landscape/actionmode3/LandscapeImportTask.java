@@ -27,6 +27,7 @@ import rs.lib.mp.file.RunnableTask;
 import rs.lib.mp.locale.LocaleManager;
 
 import yo.host.Host;
+import yo.host.YoHost;
 import yo.host.migration2.HostConfig;
 import yo.host.ui.landscape.LandscapeEditor;
 import yo.host.ui.landscape.cardimage.FileInfoReader;
@@ -132,16 +133,16 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
             String landscapeName;
             // The file's own name is kept only when it ends in ".yla"; otherwise a time-based name
             // such as "land_1700000000000" is used.
-            if(fileInfo != null && !TextUtils.isEmpty(fileInfo.fileName) && kotlin.d0.n_2.a(fileInfo.fileName, ".yla", false, 2, null)) {
-               landscapeName = StringsKt.replace$default(fileInfo.fileName, ".yla", "", false, 4, (Object)null);
+            if(fileInfo != null && !TextUtils.isEmpty(fileInfo.name) && fileInfo.name.endsWith(".yla")) {
+               landscapeName = fileInfo.name.replace(".yla", "");
             } else {
                landscapeName = "land_" + System.currentTimeMillis();
             }
 
             // Two storage routes: a document directory when document storage is on, or a plain
             // file otherwise.
-            if(DebugLog.useDocumentStorage) {
-               Host host = Host.geti();
+            if(DebugLog.tracingEnabled) {
+               YoHost host = Host.geti();
                HostConfig model = host.getModel();
                DocumentFile importedDir = model.getLandscapeController().getDirectory(LandscapeEditor.LandscapeSourceType.IMPORTED);
                if(importedDir == null) {
@@ -151,7 +152,7 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
                String fileName = landscapeName + ".yla";
                // add a timestamp when a file with this name already exists
                DocumentFile targetFile = importedDir.createFile("application/yowindow",
-                     importedDir.b(fileName) != null ? landscapeName + "_" + System.currentTimeMillis() + ".yla" : fileName);
+                     importedDir.findFile(fileName) != null ? landscapeName + "_" + System.currentTimeMillis() + ".yla" : fileName);
                if(targetFile == null) {
                   throw new IllegalStateException("Required value was null.".toString());
                }

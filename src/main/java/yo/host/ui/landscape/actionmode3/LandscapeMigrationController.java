@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.actionmode3;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,10 +8,9 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
-import app.core.events.Signal;
+import app.events.Signal;
 
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.EventSignal;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.Task2;
 import rs.lib.util.CoreUtils;
@@ -27,7 +26,7 @@ public final class LandscapeMigrationController {
    public final Signal<Object> changes;
    private Map<String, ? extends MoveLandscapesToPermittedStorageTask.MovedLandscape> migratedFiles;
    private MoveLandscapesToPermittedStorageTask migrationTask;
-   private r<ActionStatus> myProgressViewState;
+   private MutableLiveData<ActionStatus> myProgressViewState;
 
    public LandscapeMigrationController() {
       this.changes = new Signal<>();
@@ -37,8 +36,8 @@ public final class LandscapeMigrationController {
    /**
     * Throws when setViewState has not been called.
     */
-   public static final r getViewState(LandscapeMigrationController controller) {
-      r<ActionStatus> viewState = controller.myProgressViewState;
+   public static final MutableLiveData getViewState(LandscapeMigrationController controller) {
+      MutableLiveData<ActionStatus> viewState = controller.myProgressViewState;
       if(viewState == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
       }
@@ -56,24 +55,24 @@ public final class LandscapeMigrationController {
       CoreUtils.assertNull(this.migrationTask, "Ouch!");
       CoreUtils.clearPending();
       // setViewState must be called before migrating, or this throws.
-      r<ActionStatus> viewState = this.myProgressViewState;
+      MutableLiveData<ActionStatus> viewState = this.myProgressViewState;
       if(viewState == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
       }
 
-      viewState.b(ActionStatus.enabled);
+      viewState.setValue(ActionStatus.visibleStatus);
       final MoveLandscapesToPermittedStorageTask task = new MoveLandscapesToPermittedStorageTask();
       // On finish, progress is cleared, moved files are stored, the task reference is dropped, and
       // listeners are notified.
       task.onFinishSignal.addOnce(new Listener<Event>() {
          @Override
          public void onEvent(Event event) {
-            LandscapeMigrationController.getViewState(LandscapeMigrationController.this).b(ActionStatus.disabled);
+            LandscapeMigrationController.getViewState(LandscapeMigrationController.this).setValue(ActionStatus.hiddenStatus);
             LandscapeMigrationController controller = LandscapeMigrationController.this;
-            Map<String, MoveLandscapesToPermittedStorageTask.MovedLandscape> movedFiles = task.getMigratedFiles();
+            Map<String, MoveLandscapesToPermittedStorageTask.MovedLandscape> movedFiles = task.getMovedLandscapes();
             controller.setMigratedFiles(movedFiles);
             LandscapeMigrationController.setMigrationTask(LandscapeMigrationController.this, (MoveLandscapesToPermittedStorageTask)null);
-            Signal.dispatch(LandscapeMigrationController.this.changes, (Object)null, 1, (Object)null);
+            Signal.dispatch$default(LandscapeMigrationController.this.changes, (Object)null, 1, (Object)null);
          }
       });
       this.migrationTask = task;
@@ -92,7 +91,7 @@ public final class LandscapeMigrationController {
       Task2 task = this.migrationTask;
       if(task != null) {
          if(task != null) {
-            EventSignal<Event> onFinishSignal = task.onFinishSignal;
+            rs.lib.mp.event.Signal<Event> onFinishSignal = task.onFinishSignal;
             if(onFinishSignal != null) {
                onFinishSignal.removeAll();
             }
@@ -102,7 +101,7 @@ public final class LandscapeMigrationController {
       }
    }
 
-   public final void setViewState(r<ActionStatus> viewState) {
+   public final void setViewState(MutableLiveData<ActionStatus> viewState) {
       this.myProgressViewState = viewState;
    }
 

@@ -74,8 +74,8 @@ public final class LandscapeSelectionModel {
     * Clears both flows and drops any pending callback without running it.
     */
    public final void reset() {
-      this.infoFlow.clear();
-      this.stateFlow.clear();
+      this.infoFlow.removeAll();
+      this.stateFlow.removeAll();
       this.pendingCallback = null;
    }
 
@@ -90,7 +90,7 @@ public final class LandscapeSelectionModel {
 
    public final void completeChange() {
       // Requires startChange to have published an item first; otherwise this throws.
-      Object value = this.stateFlow.checkThread();
+      Object value = this.stateFlow.getValue();
       if(value == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
@@ -134,7 +134,7 @@ public final class LandscapeSelectionModel {
    }
 
    public final void select(int selectedIndex) {
-      Object value = this.stateFlow.checkThread();
+      Object value = this.stateFlow.getValue();
       if(value == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {

@@ -41,7 +41,7 @@ final class RestoreResultListener extends Lambda implements Function1 {
         Object obj = null;
         // Drops the task reference so the next importLandscapesFromUri passes its assertNull.
         ImportLandscapeController.access$setImportTask$p(this.controller, null);
-        ImportLandscapeController.access$getProgressViewState$p(this.controller).b(new ActionStatus(false));
+        ImportLandscapeController.access$getProgressViewState$p(this.controller).setValue(new ActionStatus(false));
 
         // Look for landscapes restored into the "my" folder
         Iterator it = list.iterator();
@@ -66,15 +66,15 @@ final class RestoreResultListener extends Lambda implements Function1 {
         boolean z = obj != null;
         // When items landed in both folders, "recent" is set last, so it is the value that stays.
         if (z2) {
-            ImportLandscapeController.access$getSourceState$p(this.controller).b("author");
+            ImportLandscapeController.access$getSourceState$p(this.controller).setValue("author");
         }
         if (z) {
-            ImportLandscapeController.access$getSourceState$p(this.controller).b("recent");
+            ImportLandscapeController.access$getSourceState$p(this.controller).setValue("recent");
         }
         if (!z2 && !z) {
-            ImportLandscapeController.access$getToastState$p(this.controller).b(new ToastMessage(LocaleManager.getString("No landscapes found"), 1));
+            ImportLandscapeController.access$getToastState$p(this.controller).setValue(new ToastMessage(LocaleManager.getString("No landscapes found"), 1));
         } else {
-            ImportLandscapeController.access$getToastState$p(this.controller).b(new ToastMessage(LocaleManager.getString("Your landscapes restored"), 1));
+            ImportLandscapeController.access$getToastState$p(this.controller).setValue(new ToastMessage(LocaleManager.getString("Your landscapes restored"), 1));
         }
     }
 

@@ -3,33 +3,33 @@ package yo.host.ui.landscape.card;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.base.ui.FragmentHostActivity;
+import app.ui.base.BaseActivity;
 
 import yo.app.R;
 import yo.host.Host;
 
-public final class LandscapeCardActivity extends FragmentHostActivity<LandscapeCardFragment> {
+public final class LandscapeCardActivity extends BaseActivity<LandscapeCardFragment> {
     public LandscapeCardActivity() {
         // The container id must match a view in landscape_card_activity, which doCreate inflates.
         super(Host.geti().threadController, R.id.fragment_container);
     }
 
     @Override
-    protected void doCreate(Bundle savedInstanceState) {
+    protected void setUpContent(Bundle savedInstanceState) {
         setContentView(R.layout.landscape_card_activity);
     }
 
     @Override
     public void onBackPressed() {
         // The fragment gets first refusal on back; the activity closes only when it declines.
-        if (getFragment().handleBackPressed()) {
+        if (getCurrentFragment().handleBackPressed()) {
             return;
         }
         super.onBackPressed();
     }
 
     @Override
-    protected LandscapeCardFragment doCreateFragment(Bundle savedInstanceState) {
+    protected LandscapeCardFragment createFragment(Bundle savedInstanceState) {
         LandscapeCardFragment fragment = new LandscapeCardFragment();
         Intent intent = getIntent();
         // Extras are passed through unchanged, so the fragment reads the same keys the launching

@@ -15,28 +15,29 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
 
-import common.util.Logger;
-import core.lib.event.LiveValue;
+import app.core.DebugLog;
+import app.events.ObservableValue;
 import app.events.Signal;
 
-import rs.lib.mp.BuildInfo;
-import rs.lib.mp.event.ListenerFactory;
+import rs.lib.core.Debug2;
+import rs.lib.mp.event.ListenerKt;
 
 import yo.host.Host;
-import yo.host.model.LicenseManager;
+import yo.host.YoHost;
+import yo.host.migration2.SubscriptionStatus;
 import yo.host.model.HostModel;
-import yo.host.ui.landscape.OrganizerParams;
+import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.holder.CategoryViewItem;
 import yo.host.ui.landscape.holder.LandscapeViewItem;
-import yo.host.ui.landscape.repository.CategoriesRepository;
+import yo.host.ui.landscape.repository.ViewItemRepository;
 import yo.host.ui.landscape.selection.SelectionController;
-import yo.host.ui.landscape.view.state.ActivityStartRequest;
-import yo.host.ui.landscape.view.state.PremiumOfferCommand;
-import yo.host.ui.landscape.view.state.SelectionState;
-import yo.host.ui.landscape.view.state.UiCommand;
-import yo.host.ui.landscape.view.state.list.ItemUpdate;
-import yo.host.ui.landscape.view.state.list.LoadingState;
+import yo.host.ui.landscape.actionmode2.LandscapeArgs;
+import yo.host.ui.landscape.actionmode.model.UnlockDialogState;
+import yo.host.ui.landscape.actionmode2.ActionModeState;
+import yo.host.ui.landscape.actionmode.model.DialogState;
+import yo.host.ui.landscape.actionmode.model.LandscapeFactory;
+import yo.host.ui.landscape.repository.Resource;
 
 public final class CategoryItemsViewModel extends AndroidViewModel {
     /**
@@ -45,21 +46,21 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public static int LANDSCAPE_CARD_REQUEST_CODE = 1;
 
     private Bundle args;
-    public final Signal<ActivityStartRequest> onStartActivity = new Signal<>();
-    public final Signal<UiCommand> onCommand = new Signal<>();
+    public final Signal<LandscapeArgs> onStartActivity = new Signal<>();
+    public final Signal<DialogState> onCommand = new Signal<>();
     public final Signal<LandscapeViewItem> onLandscapeSelected = new Signal<>();
-    public final Signal<SelectionState> onSelectionStateChange = new Signal<>();
-    public final Signal<ItemUpdate> onItemUpdate = new Signal<>();
+    public final Signal<ActionModeState> onSelectionStateChange = new Signal<>();
+    public final Signal<LandscapeFactory> onItemUpdate = new Signal<>();
     public final Signal<Object> onFinish = new Signal<>();
     /**
      * Both values start empty; startWithArgs or a repository update fills them.
      */
-    private final LiveValue<Boolean> loading = new LiveValue<>(null, 1, null);
-    private LiveValue<List<LandscapeViewItem>> items = new LiveValue<>(null, 1, null);
-    private final CategoriesRepository repository = new CategoriesRepository();
-    private final Observer<LoadingState> stateObserver = new Observer<LoadingState>() {
+    private final ObservableValue<Boolean> loading = new ObservableValue<>(null, 1, null);
+    private ObservableValue<List<LandscapeViewItem>> items = new ObservableValue<>(null, 1, null);
+    private final ViewItemRepository repository = new ViewItemRepository();
+    private final Observer<Resource<List<CategoryViewItem>>> stateObserver = new Observer<Resource<List<CategoryViewItem>>>() {
         @Override
-        public void onChanged(LoadingState state) {
+        public void onChanged(Resource<List<CategoryViewItem>> state) {
             onCategoryUpdated(state);
         }
     };
@@ -75,7 +76,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public CategoryItemsViewModel(Application application) {
         super(application);
         categoryTitle = LazyKt.lazy(() -> {
-            String title = getCategory().title;
+            String title = getCategory().getTitle();
             if (title == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
@@ -89,12 +90,12 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * Observers are attached before load so the first emission is not missed.
      */
     private void loadItems() {
-        Logger.debug("CategoryItemsViewModel", "loadItems");
-        repository.setParams(OrganizerParams.Companion.fromBundle(new Bundle()));
+        DebugLog.debug("CategoryItemsViewModel", "loadItems");
+        repository.setOrganizerParams(LandscapeOrganizerParams.fromBundle(new Bundle()));
         // observeForever has no lifecycle, so dispose must remove these observers.
-        repository.getCategories().observeForever(categoriesObserver);
-        repository.getState().observeForever(stateObserver);
-        repository.load();
+        repository.getCategoryItems().observeForever(categoriesObserver);
+        repository.getShowcaseRepository().getLiveItems().observeForever(stateObserver);
+        repository.loadItems();
     }
 
     @Override
@@ -103,16 +104,16 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public final void dispose() {
-        repository.getCategories().removeObserver(categoriesObserver);
-        repository.getState().removeObserver(stateObserver);
-        repository.dispose();
+        repository.getCategoryItems().removeObserver(categoriesObserver);
+        repository.getShowcaseRepository().getLiveItems().removeObserver(stateObserver);
+        repository.unobserveShowcase();
         selectionController.dispose();
         onCommand.removeAll();
         onLandscapeSelected.removeAll();
         onSelectionStateChange.removeAll();
         onItemUpdate.removeAll();
-        loading.dispose();
-        items.dispose();
+        loading.removeAll();
+        items.removeAll();
         onFinish.removeAll();
         onStartActivity.removeAll();
     }
@@ -132,11 +133,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         return (CategoryViewItem) parcelable;
     }
 
-    public final LiveValue<List<LandscapeViewItem>> getItems() {
+    public final ObservableValue<List<LandscapeViewItem>> getItems() {
         return items;
     }
 
-    public final LiveValue<Boolean> getLoading() {
+    public final ObservableValue<Boolean> getLoading() {
         return loading;
     }
 
@@ -157,11 +158,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * already selecting.
      */
     public final boolean onItemLongClick(int position, LandscapeViewItem viewItem) {
-        if (!BuildInfo.isDebug) {
+        if (!Debug2.isDebug) {
             return false;
         }
-        SelectionState state = (SelectionState) selectionController.getState().getValue();
-        if (viewItem.isEditable && (state == null || !state.isSelectionMode)) {
+        ActionModeState state = (ActionModeState) selectionController.getState().getValue();
+        if (viewItem.isSelectable() && (state == null || !state.started)) {
             selectionController.startSelection(position, viewItem);
             return true;
         }
@@ -174,33 +175,33 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     public final void startWithArgs(Bundle args) {
         this.args = args;
-        Logger.debug("CategoryItemsViewModel", "startWithArgs: " + getCategoryTitle());
-        selectionController.onItemUpdate.add(ListenerFactory.create(update -> {
-            onItemUpdate.dispatch((ItemUpdate) update);
+        DebugLog.debug("CategoryItemsViewModel", "startWithArgs: " + getCategoryTitle());
+        selectionController.onItemUpdate.add(ListenerKt.toListener(update -> {
+            onItemUpdate.dispatch((LandscapeFactory) update);
             return Unit.INSTANCE;
         }));
-        selectionController.getState().add(ListenerFactory.create(state -> {
-            onSelectionStateChange.dispatch((SelectionState) state);
+        selectionController.getState().add(ListenerKt.toListener(state -> {
+            onSelectionStateChange.dispatch((ActionModeState) state);
             return Unit.INSTANCE;
         }));
         // A category that already carries items is shown straight away; an empty one triggers a
         // repository load.
-        if (getCategory().items.isEmpty()) {
+        if (getCategory().getItems().isEmpty()) {
             loadItems();
         } else {
-            Logger.debug("CategoryItemsViewModel", "onItemsUpdated: count=" + getCategory().items.size());
+            DebugLog.debug("CategoryItemsViewModel", "onItemsUpdated: count=" + getCategory().getItems().size());
             loading.setValue(false);
-            items.setValue(getCategory().items);
+            items.setValue(getCategory().getItems());
         }
     }
 
-    private void onCategoryUpdated(LoadingState state) {
-        Logger.debug("CategoryItemsViewModel", "onCategoryUpdated:");
+    private void onCategoryUpdated(Resource<List<CategoryViewItem>> state) {
+        DebugLog.debug("CategoryItemsViewModel", "onCategoryUpdated:");
         // Intermediate loading states are ignored; only a finished load pushes categories on.
-        if (state.isLoading) {
+        if (state.isLoading()) {
             return;
         }
-        Object categories = repository.getCategories().getValue();
+        Object categories = repository.getCategoryItems().getValue();
         if (categories == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -208,7 +209,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     private void onItemsUpdated(List<CategoryViewItem> list) {
-        Logger.debug("CategoryItemsViewModel", "onItemsUpdated: count=" + list.size());
+        DebugLog.debug("CategoryItemsViewModel", "onItemsUpdated: count=" + list.size());
         // An empty result only clears the spinner; items keep their previous value.
         if (list.isEmpty()) {
             loading.setValue(false);
@@ -216,51 +217,51 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
         CategoryViewItem category = null;
         for (CategoryViewItem candidate : list) {
-            if (Objects.equals(getCategory().id, candidate.id)) {
+            if (Objects.equals(getCategory().getId(), candidate.getId())) {
                 category = candidate;
                 break;
             }
         }
         // While the repository is still loading, a missing category is expected; once loading is
         // done it is an error.
-        if (category == null && repository.isLoading()) {
+        if (category == null && repository.isShowcaseLoaded()) {
             return;
         }
         if (category == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        if (category.isLoading) {
+        if (category.getLocked()) {
             return;
         }
         // Skips re-emitting an equal list so observers do not redraw for no change.
-        if (Objects.equals(items.getValue(), category.items)) {
+        if (Objects.equals(items.getValue(), category.getItems())) {
             return;
         }
-        category.items = category.items;
+        category.setItems(category.getItems());
         loading.setValue(false);
-        items.setValue(category.items);
+        items.setValue(category.getItems());
     }
 
     public final void onItemClick(int position, LandscapeViewItem item) {
-        SelectionState state = (SelectionState) selectionController.getState().getValue();
+        ActionModeState state = (ActionModeState) selectionController.getState().getValue();
         // In selection mode a tap toggles selection instead of opening the card.
-        if (state != null && state.isSelectionMode) {
+        if (state != null && state.started) {
             selectionController.toggleSelection(position, item);
             return;
         }
-        Host host = Host.geti();
+        YoHost host = Host.geti();
         HostModel model = host.getModel();
-        LicenseManager licenseManager = model.getLicenseManager();
-        if (item.isPremium) {
+        SubscriptionStatus licenseManager = model.getSubscription();
+        if (item.premium) {
             // Premium items without an unlimited license show the offer instead of the card.
             if (!licenseManager.isUnlimited()) {
-                onCommand.dispatch(new PremiumOfferCommand(true, item.id));
+                onCommand.dispatch(new UnlockDialogState(true, item.landscapeId));
                 return;
             }
         }
-        ActivityStartRequest request = new ActivityStartRequest();
-        request.requestCode = LANDSCAPE_CARD_REQUEST_CODE;
-        request.intent = LandscapeCardFragment.Companion.createIntent(getLocationName(), isGeoLocation(), item, 0);
+        LandscapeArgs request = new LandscapeArgs();
+        request.position = LANDSCAPE_CARD_REQUEST_CODE;
+        request.extras = LandscapeCardFragment.Companion.createArguments(getLocationName(), isGeoLocation(), item, 0);
         onStartActivity.dispatch(request);
     }
 
@@ -304,20 +305,20 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
         if (previousIndex != -1) {
             list.get(previousIndex).selected = false;
-            onItemUpdate.dispatch(ItemUpdate.Companion.changed(previousIndex));
+            onItemUpdate.dispatch(LandscapeFactory.companion.create(previousIndex));
         }
 
         int newIndex = -1;
         index = 0;
         for (LandscapeViewItem item : list) {
-            if (Objects.equals(item.id, selectedItem.id)) {
+            if (Objects.equals(item.landscapeId, selectedItem.landscapeId)) {
                 newIndex = index;
                 break;
             }
             index++;
         }
         list.get(newIndex).selected = true;
-        onItemUpdate.dispatch(ItemUpdate.Companion.changed(newIndex));
+        onItemUpdate.dispatch(LandscapeFactory.companion.create(newIndex));
     }
 
     public final String getCategoryTitle() {
@@ -327,5 +328,23 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public final boolean isCategoryEditable() {
         // Items of this screen are never editable as a category.
         return false;
+    }
+
+    public final boolean isSelectable() {
+        ActionModeState state = (ActionModeState) selectionController.getState().getValue();
+        return state != null && state.started;
+    }
+
+    /**
+     * Drops the listeners of the screen's views; those of the organizer (onLandscapeSelected,
+     * onFinish) stay.
+     */
+    public final void clearObservers() {
+        loading.removeAll();
+        items.removeAll();
+        onItemUpdate.removeAll();
+        onSelectionStateChange.removeAll();
+        onCommand.removeAll();
+        onStartActivity.removeAll();
     }
 }

@@ -32,9 +32,9 @@ import yo.host.ui.landscape.dialog.PremiumUnlockDialog
 import yo.host.ui.landscape.holder.ItemActionListener
 import yo.host.ui.landscape.holder.ItemViewHolder
 import yo.host.ui.landscape.holder.LandscapeViewItem
-import yo.host.ui.landscape.actionmode2.ActionModeItem
+import yo.host.ui.landscape.actionmode.model.DialogState
 import yo.host.ui.landscape.actionmode2.LandscapeArgs
-import yo.host.ui.landscape.viewmodel.model.UnlockDialogState
+import yo.host.ui.landscape.actionmode.model.UnlockDialogState
 import yo.host.ui.landscape.actionmode.model.LandscapeFactory
 
 class LandscapeCategoryItemsFragment : BaseFragment() {
@@ -48,7 +48,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * sizes both the thumbnail requests and each item's thumbnail section, so the two always
      * match.
      */
-    private val thumbnailSize by lazy { GridSizer.getColumnCount(checkNotNull(activity)) }
+    private val thumbnailSize by lazy { GridSizer.instance.getColumnCount(checkNotNull(activity)) }
     private var dialog: AlertDialog? = null
 
     /**
@@ -62,18 +62,18 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     override fun createContentView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.landscape_category_items_fragment, parent, false)
         val activity = checkNotNull(activity as AppCompatActivity?)
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = checkNotNull(view.findViewById<Toolbar>(R.id.toolbar))
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(NavigationClickListener(activity))
-        activity.supportActionBar?.d(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setScreenTitle(LocaleManager.getString("Landscapes"))
-        progress = view.findViewById(R.id.progress)
+        progress = checkNotNull(view.findViewById(R.id.progress))
 
-        list = view.findViewById(R.id.list)
-        list.itemAnimator?.a(0L)
+        list = checkNotNull(view.findViewById(R.id.list))
+        list.itemAnimator?.changeDuration = 0L
         list.visibility = View.VISIBLE
         list.adapter = ItemAdapter(emptyList())
-        val columnCount = GridSizer.getItemSpacing(activity)
+        val columnCount = GridSizer.instance.getItemSpacing(activity)
         val layoutManager: RecyclerView.LayoutManager = GridLayoutManager(activity, columnCount, GridLayoutManager.VERTICAL, false)
         list.layoutManager = layoutManager
 
@@ -93,21 +93,21 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 updateItems(checkNotNull(value))
             }
         })
-        viewModel.selectionEvent.add(toListener { handleItemUpdate(it) })
-        viewModel.cardStateEvent.add(toListener { state -> myActionModelStatUiController.onActionModeStateChanged(checkNotNull(state)) })
-        viewModel.licenseEvent.add(toListener { showUnlockDialog(checkNotNull(it)) })
-        viewModel.showCardEvent.add(toListener { handleRequest(checkNotNull(it)) })
+        viewModel.onItemUpdate.add(toListener { handleItemUpdate(it) })
+        viewModel.onSelectionStateChange.add(toListener { state -> myActionModelStatUiController.onActionModeStateChanged(checkNotNull(state)) })
+        viewModel.onCommand.add(toListener { showUnlockDialog(checkNotNull(it)) })
+        viewModel.onStartActivity.add(toListener { handleRequest(checkNotNull(it)) })
 
-        myActionModelStatUiController.setActionModeItems(viewModel.cardManager.getCardItems())
+        myActionModelStatUiController.setListener(viewModel.selectionController)
 
         thumbnailLoader = ImageViewThumbnailLoader(activity)
-        thumbnailLoader.setThumbnailSize(Vector2(thumbnailSize, thumbnailSize))
+        thumbnailLoader.setThumbnailSize(Vector2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
         // The loader reports which adapter index finished, so only that cell is rebound instead of
         // the whole grid.
         thumbnailLoader.thumbnailReadyEvent.add(toListener { e -> list.adapter?.notifyItemChanged(checkNotNull(e).index) })
 
         // Started only after every listener is attached, so the first loading and items events are
-        // not missed. Throws if the fragment was created without the bundle from createArgs.
+        // not missed. Throws if the fragment was created without the bundle from createArguments.
         viewModel.startWithArgs(checkNotNull(arguments))
 
         return view
@@ -136,7 +136,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == CategoryItemsViewModel.sessionId -> viewModel.onCardResult(resultCode, data)
+            requestCode == CategoryItemsViewModel.LANDSCAPE_CARD_REQUEST_CODE -> viewModel.onLandscapeCardResult(resultCode, data)
             else -> CoreUtils.rethrowIfDebug(Exception("Unknown request code"))
         }
     }
@@ -149,7 +149,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
     private fun handleRequest(args: LandscapeArgs) {
         when(args.position) {
-            CategoryItemsViewModel.sessionId -> {
+            CategoryItemsViewModel.LANDSCAPE_CARD_REQUEST_CODE -> {
                 val intent = Intent(activity, LandscapeCardActivity::class.java)
                 intent.putExtras(checkNotNull(args.extras))
                 // The same value is the request code, so the result comes back to onActivityResult
@@ -186,7 +186,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * The same event both opens and closes the dialog. An invisible state dismisses any dialog
      * that is showing.
      */
-    private fun showUnlockDialog(item: ActionModeItem) {
+    private fun showUnlockDialog(item: DialogState) {
         if (!item.visible) {
             dialog?.dismiss()
             dialog = null
@@ -208,22 +208,22 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
          */
         private val itemListener by lazy {
             object : ItemActionListener {
-                override fun onItemClick(position: Int, item: LandscapeViewItem) = viewModel.openCard(position, item)
-                override fun onItemLongClick(position: Int, item: LandscapeViewItem) = viewModel.handleItemClick(position, item)
-                override fun loadImage(position: Int, item: LandscapeViewItem, view: ImageView) = thumbnailLoader.loadIntoView(position, item, view)
+                override fun onItemClick(position: Int, item: LandscapeViewItem) = viewModel.onItemClick(position, item)
+                override fun onItemLongClick(position: Int, item: LandscapeViewItem) = viewModel.onItemLongClick(position, item)
+                override fun loadImage(position: Int, item: LandscapeViewItem, view: ImageView) = thumbnailLoader.load(position, item, view)
             }
         }
 
         override fun getItemCount() = items.size
 
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-            holder.bind(position, viewModel.categoryItem, items[position])
+            holder.bind(position, viewModel.category, items[position])
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             val inflater = checkNotNull(parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             val itemView = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false)
-            val thumbnailSection = itemView.findViewById<View>(R.id.thumbnail_section)
+            val thumbnailSection = checkNotNull(itemView.findViewById<View>(R.id.thumbnail_section))
             val thumbnailLayoutParams = thumbnailSection.layoutParams
             thumbnailLayoutParams.width = thumbnailSize
             thumbnailLayoutParams.height = thumbnailSize
@@ -236,7 +236,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         /**
          * The keys here must match those read by the view model in startWithArgs.
          */
-        fun createArgs(locationName: String, isGeoLocation: Boolean, categoryItem: Parcelable): Bundle {
+        fun createArguments(locationName: String, isGeoLocation: Boolean, categoryItem: Parcelable): Bundle {
             val args = Bundle()
             args.putString("locationName", locationName)
             args.putBoolean("isGeoLocation", isGeoLocation)

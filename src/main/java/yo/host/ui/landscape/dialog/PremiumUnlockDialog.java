@@ -83,7 +83,7 @@ public final class PremiumUnlockDialog {
 
       // The image is hidden when there is no preview (drawableId -1) or on a phone in landscape. 8
       // and 0 are GONE and VISIBLE.
-      image.setVisibility(drawableId == -1 || !portrait && DisplayInfo.isPhone ? 8 : 0);
+      image.setVisibility(drawableId == -1 || !portrait && !DisplayInfo.isTablet ? 8 : 0);
       Button installButton = (Button) view.findViewById(R.id.install_full_version);
       installButton.setText(LocaleManager.getString("Unlock landscape"));
       installButton.setOnClickListener(new View.OnClickListener() {

@@ -10,13 +10,13 @@ import android.os.Parcelable
 class CategoryViewItem(var id: String, var title: String) : Parcelable, Cloneable {
     var enabled = true
 
-    var sortable = false
+    @JvmField var sortable = false
 
-    var searchable = false
+    @JvmField var searchable = false
 
-    var expanded = false
+    @JvmField var expanded = false
 
-    var hasNewItems = false
+    @JvmField var hasNewItems = false
 
     // shows new badge on the category
     var showNewBadge = false
@@ -32,7 +32,12 @@ class CategoryViewItem(var id: String, var title: String) : Parcelable, Cloneabl
     var iconUrl: String? = null
     var items: List<LandscapeViewItem> = emptyList()
 
-    var visibleOnly = true
+    @JvmField var visibleOnly = true
+
+    @JvmField var visible = true
+    @JvmField var orientation = 0
+    @JvmField var showSelected = false
+    @JvmField var dirty = false
 
     // Clones the category and every item in it
     fun copy(): CategoryViewItem {

@@ -69,6 +69,15 @@ open class LandscapeViewItem(
 
     @JvmField var visibleInList = false
 
+    @JvmField var title: String? = null
+    @JvmField var isDefault = false
+    @JvmField var highlight = false
+    @JvmField var changed = false
+
+    /** The user's own landscapes (author and recent categories) can be selected in action mode. */
+    val isSelectable: Boolean
+        get() = category == "author" || category == "recent"
+
     fun getLandscapeId(): String = landscapeId
 
     // --------------------------------------------------------------------------------------------------------------

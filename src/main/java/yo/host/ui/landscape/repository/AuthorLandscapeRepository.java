@@ -75,7 +75,7 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
         item.expanded = false;
         item.sortable = true;
         item.visibleOnly = false;
-        item.items = new ArrayList<>();
+        item.setItems(new ArrayList<>());
         String landscapeId = myOrganizerParams.getSelectedLandscapeId();
         if (landscapeId == null) {
             throw new IllegalStateException("Required value was null.");
@@ -86,10 +86,10 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
         }
 
         PhotoLandscapeHelper fileHelper = new PhotoLandscapeHelper(context);
-        item.items.add(FileLandscapeLoader.LandscapeItemFactory.create("author", info, fileHelper));
+        item.getItems().add(FileLandscapeLoader.factory.createItem("author", info, fileHelper));
         // Adds two more items, with ids "0" and "1", after the selected landscape.
         for (int i = 0; i <= 1; i++) {
-            item.items.add(ItemFactory.createItem("author", Integer.toString(i)));
+            item.getItems().add(ItemFactory.createItem("author", Integer.toString(i)));
         }
         return item;
     }
@@ -118,7 +118,7 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
      */
     private CategoryViewItem createPlaceholderCategory() {
         CategoryViewItem item = new CategoryViewItem("author", LocaleManager.getString("My landscapes"));
-        item.locked = true;
+        item.setLocked(true);
         return item;
     }
 
@@ -173,8 +173,8 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
      */
     public void updateCategoryItem(CategoryViewItem categoryViewItem) {
         // might be set by the placeholder category
-        categoryViewItem.locked = false;
-        categoryViewItem.items = landscapes;
+        categoryViewItem.setLocked(false);
+        categoryViewItem.setItems(landscapes);
         categoryViewItem.searchable = !landscapes.isEmpty();
         categoryViewItem.expanded = true;
         categoryViewItem.hasNewItems = true;
@@ -197,7 +197,7 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
             }
             // Sorting is offered only when the selected landscape is among the loaded ones.
             if (landscape != null) {
-                landscape.hasNewItems = true;
+                landscape.selected = true;
                 categoryViewItem.sortable = true;
             }
         }
@@ -251,7 +251,7 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
             item.watched = true;
             item.pinned = true;
             String landscapeId = item.landscapeId;
-            item.hasNewItems = TextUtils.equals(landscapeId, myOrganizerParams.getSelectedLandscapeId());
+            item.selected = TextUtils.equals(landscapeId, myOrganizerParams.getSelectedLandscapeId());
             byId.put(item.landscapeId, item);
         }
         landscapes = itemsViewList;

@@ -36,7 +36,7 @@ public final class RandomLandscapeRepository implements CategoryViewItemListDeco
 
     public final String getCurrentLandscapeId() {
         YoHost host = YoHost.getInstance();
-        RandomLandscapeManager shortcutManager = host.getModel().getShortcutManager();
+        RandomLandscapeManager shortcutManager = host.getShortcutManager().getRandomLandscapeManager();
         String currentId = shortcutManager.getCurrentId();
         String nextId = shortcutManager.getNextId();
         // When a switch is due and a next id exists, the upcoming landscape is shown instead of
@@ -52,13 +52,13 @@ public final class RandomLandscapeRepository implements CategoryViewItemListDeco
     public List<CategoryViewItem> decorate(List<CategoryViewItem> list) {
         CategoryViewItem categoryViewItem = new CategoryViewItem("random", LocaleManager.getString("Random"));
         if (this.randomEnabled) {
-            categoryViewItem.showNewBadge = true;
+            categoryViewItem.setShowNewBadge(true);
         }
         LandscapeViewItem landscapeViewItem = new LandscapeViewItem("random", "#random");
         landscapeViewItem.thumbnailUrl = getThumbnailUrl();
         ArrayList<LandscapeViewItem> arrayList = new ArrayList<>(1);
         arrayList.add(landscapeViewItem);
-        categoryViewItem.items = arrayList;
+        categoryViewItem.setItems(arrayList);
         // Returns a new list with the category appended; the input list is left as is, unlike the
         // nearby repository.
         return CollectionsKt.plus(list, categoryViewItem);
@@ -68,7 +68,7 @@ public final class RandomLandscapeRepository implements CategoryViewItemListDeco
      * Expects a category produced by addCategory, whose first item is the random entry.
      */
     public final void updateThumbnail(CategoryViewItem categoryViewItem) {
-        LandscapeViewItem landscapeViewItem = categoryViewItem.items.get(0);
+        LandscapeViewItem landscapeViewItem = categoryViewItem.getItems().get(0);
         landscapeViewItem.thumbnailUrl = getThumbnailUrl();
     }
 

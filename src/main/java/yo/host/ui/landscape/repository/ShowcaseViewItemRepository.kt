@@ -216,6 +216,15 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
         return list
     }
 
+    /**
+     * Rebuilds the category's landscape items from the current showcase.
+     */
+    fun reloadCategory(category: CategoryViewItem) {
+        val showcase = YoRepository.geti().getShowcaseRepository().showcase ?: return
+        val entity = showcase.groups.firstOrNull { it.groupId.toString() == category.id } ?: return
+        category.items = createGroupItem(entity).items
+    }
+
     fun getLiveItems(): LiveData<Resource<List<CategoryViewItem>>> {
         return itemsLiveData
     }

@@ -231,6 +231,21 @@ class ViewItemRepository {
         }
     }
 
+    /**
+     * Applies the block to the landscape's items in every category and returns the first of them.
+     */
+    fun updateItems(landscapeId: String, block: (LandscapeViewItem) -> Unit): LandscapeViewItem? {
+        var first: LandscapeViewItem? = null
+        for (category in categoryItemsById.values) {
+            for (item in category.items) {
+                if (item.landscapeId != landscapeId) continue
+                block(item)
+                if (first == null) first = item
+            }
+        }
+        return first
+    }
+
     fun reloadCategoryItems(category: String) {
         DebugLog.logDebug("ViewItemRepository", "reloadCategoryItems: $category")
         CoreUtils.clearPending()

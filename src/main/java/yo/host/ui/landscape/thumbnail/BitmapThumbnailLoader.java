@@ -9,7 +9,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
-import core.lib.Logger;
+import app.core.DebugLog;
 import app.events.Signal;
 
 import yo.host.ui.landscape.holder.LandscapeViewItem;
@@ -25,7 +25,7 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
 
     public BitmapThumbnailLoader(Context context) {
         super(context);
-        setFadeEnabled(false);
+        setTransformEnabled(false);
         onLoaded = new Signal<>();
     }
 
@@ -37,8 +37,8 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
     }
 
     public final void load(final LandscapeViewItem item) {
-        Logger.debug("BitmapThumbnailLoader", "load: " + item.id);
-        load(0, item, new ThumbnailTarget() {
+        DebugLog.logDebug("BitmapThumbnailLoader", "load: " + item.landscapeId);
+        loadThumbnail(0, item, new ThumbnailTarget() {
             @Override
             public void loadInto(RequestCreator request, Callback callback) {
                 // Failure retries only for local landscapes, via loadLocalThumbnail at position 0;
@@ -46,7 +46,7 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
                 Target target = new Target() {
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                        LandscapeInfo landscapeInfo = item.landscapeInfo;
+                        LandscapeInfo landscapeInfo = item.getInfo();
                         if (landscapeInfo != null) {
                             String id = landscapeInfo.getId();
                             // A landscapeInfo without an id is treated as a broken item and fails
@@ -56,7 +56,7 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
                             }
                             // Local landscapes get a second attempt
                             if (LandscapeInfo.Companion.isLocal(id)) {
-                                loadLocalThumbnail(0, item);
+                                generateThumbnail(0, item);
                             }
                         }
                     }

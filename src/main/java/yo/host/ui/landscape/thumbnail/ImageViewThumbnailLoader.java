@@ -19,7 +19,7 @@ public final class ImageViewThumbnailLoader extends ThumbnailLoader {
      * flight for its old item.
      */
     public final void load(int position, LandscapeViewItem item, final ImageView targetView) {
-        load(position, item, new ThumbnailTarget() {
+        loadThumbnail(position, item, new ThumbnailTarget() {
             @Override
             public void cancel() {
                 ImageViewThumbnailLoader.this.getPicasso().cancelRequest(targetView);

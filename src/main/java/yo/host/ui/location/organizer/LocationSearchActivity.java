@@ -49,7 +49,7 @@ import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.util.CoreUtils;
-import rs.lib.util.StringUtil;
+import rs.lib.util.StringUtils;
 
 import yo.app.R;
 import yo.host.YoHost;
@@ -126,7 +126,7 @@ public class LocationSearchActivity extends BaseActivity {
 		this.searchView.setQueryHint(LocaleManager.getString("Location Search"));
 		this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				query = query.trim();
 				boolean hasQuery = false;
 				if (query.length() > 0) {
@@ -164,9 +164,9 @@ public class LocationSearchActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				String text = query.trim();
-				boolean blank = StringUtil.Companion.isBlank(text);
+				boolean blank = StringUtils.instance.isBlank(text);
 				int minQueryLength = LocationSearchPresenter.getMinQueryLength(text);
 				// A non-blank query shorter than the minimum shows the "at least 3 characters"
 				// hint and starts no search. A blank query clears the results.
@@ -288,14 +288,14 @@ public class LocationSearchActivity extends BaseActivity {
 	protected void setUpContent(Bundle savedInstanceState) {
 		this.setContentView(R.layout.location_search);
 		Toolbar toolbar = this.getToolbar();
-		toolbar.setNavigationIcon(androidx.core.graphics.drawable.DrawableCompat.i(androidx.core.content.ContextCompat.c(this, R.drawable.ic_up)));
+		toolbar.setNavigationIcon(androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_up)));
 		toolbar.setNavigationOnClickListener(v -> BaseActivity.navigateUp(this, null));
 		this.searchView = (SearchView)this.findViewById(R.id.search_view);
 		this.searchHint = (TextView)this.findViewById(R.id.search_hint);
 		this.searchHint.setText(LocaleManager.getString("Enter at least 3 characters"));
 		// Toolbar setup and the intent extras must come before setupSearchView, which reads
 		// showRecents and serverUrl.
-		this.l().d(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.showRecents = this.getIntent().getBooleanExtra("extra_show_recents", false);
 		this.serverUrl = this.getIntent().getStringExtra("extraServerUrl");
 		if (this.serverUrl == null) {
@@ -435,7 +435,7 @@ public class LocationSearchActivity extends BaseActivity {
 				LocationSearchActivity.this.retryButton.setOnClickListener((v) -> {
 					LocationSearchActivity.this.retryButton.setVisibility(View.GONE);
 					LocationSearchActivity.this.progressView.setVisibility(View.VISIBLE);
-					e.getTask().retry(true, true);
+					e.getTask().retry(true);
 				});
 			} else {
 				LocationSearchActivity.this.searchTask.onFinishSignal.remove(this);
@@ -445,7 +445,7 @@ public class LocationSearchActivity extends BaseActivity {
 					JsonElement json = task.getJson();
 					JsonArray array = null;
 					if (json instanceof JsonArray) {
-						array = json.a();
+						array = (JsonArray) json;
 					}
 
 					if (array != null && array.size() != 0) {
@@ -504,7 +504,7 @@ public class LocationSearchActivity extends BaseActivity {
 				LocationSearchActivity.this.errorView.setVisibility(View.VISIBLE);
 				LocationSearchActivity.this.retryButton.setOnClickListener((v) -> {
 					LocationSearchActivity.this.progressView.setVisibility(View.VISIBLE);
-					e.getTask().retry(true, true);
+					e.getTask().retry(true);
 				});
 			} else {
 				LocationSearchActivity.this.showContent();
@@ -563,7 +563,7 @@ public class LocationSearchActivity extends BaseActivity {
 			if (Debug2.isDebug) {
 				throw new RuntimeException("locationId is null, unexpected");
 			} else {
-				DebugLog.logError("LocationSearchActivity.loadInfo(), locationId=null", Log2.captureStack());
+				DebugLog.logError("LocationSearchActivity.loadInfo(), locationId=null", Log2.captureStackTrace());
 			}
 		} else {
 			LocationManager loc = YoHost.getInstance().getModel().getLocationManager();

@@ -43,6 +43,7 @@ import app.server.config.ServerConfig;
 import app.ui2.AnimationHelper;
 
 import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.core.Analytics2;
@@ -54,7 +55,7 @@ import rs.lib.mp.event.Listener;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.locale.LocaleManager;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.DateUtil;
 import rs.lib.util.CoreUtils;
@@ -96,6 +97,7 @@ public class LocationSearchPresenter {
     private List<OrganizerItemState> suggestions;
     public Signal closed = new Signal();
     public Signal selected = new Signal();
+    public Signal onLocationSelected = selected;
     private String lastSearchText;
     private GeoLocationRequestTask geoRequest;
     private BackStackController listener;
@@ -546,10 +548,10 @@ public class LocationSearchPresenter {
         searchView.setState(0);
         if (searchTask != null && pendingGeoTask != null && lastError != null) {
             showProgress();
-            pendingGeoTask.getParentTask().restart(true, true);
+            pendingGeoTask.getRetryCallback().onResult(true, true);
         } else if (infoTask != null && pendingGeoTask != null && lastError != null) {
             showProgress();
-            pendingGeoTask.getParentTask().restart(true, true);
+            pendingGeoTask.getRetryCallback().onResult(true, true);
         }
     }
 
@@ -642,10 +644,10 @@ public class LocationSearchPresenter {
         searchView.submitted.add(onSubmitListener);
         searchView.voiceClicked.add(onVoiceListener);
         boolean isVoice = VoiceUtils.isVoiceEnabled(fragment.getContext());
-        searchView.getItemController().suggestionSelected.add(onSuggestionListener);
-        searchView.getItemController().infoClicked.add(onInfoListener);
-        searchView.getItemController().favoriteClicked.add(onFavoriteListener);
-        searchView.getItemController().itemClicked.add(onItemClickListener);
+        searchView.getItemController().itemEvents.add(onSuggestionListener);
+        searchView.getItemController().infoEvents.add(onInfoListener);
+        searchView.getItemController().iconEvents.add(onFavoriteListener);
+        searchView.getItemController().useCurrentEvents.add(onItemClickListener);
         searchView.retryClicked.add(onRetryListener);
         searchView.setVoiceEnabled(isVoice);
         searchView.itemRemoved.add(onRecentRemovedListener);
@@ -836,6 +838,16 @@ public class LocationSearchPresenter {
         return visible;
     }
 
+    private boolean pickerMode;
+
+    /**
+     * The picker screen finishes as soon as a location is chosen, so its search closes without
+     * the fade-out.
+     */
+    public void setPickerMode(boolean pickerMode) {
+        this.pickerMode = pickerMode;
+    }
+
 
     public void refresh() {
         CoreUtils.clearPending();
@@ -942,7 +954,7 @@ public class LocationSearchPresenter {
         @Override
         public void onEvent(Event event) {
             TaskEvent task = (TaskEvent) event;
-            Task searchTask = LocationSearchPresenter.this.searchTask;
+            Task2 searchTask = LocationSearchPresenter.this.searchTask;
 
             hideProgress();
             RsError error = searchTask.getError();
@@ -972,7 +984,7 @@ public class LocationSearchPresenter {
             LocationSearchPresenter.this.searchTask = null;
             if (searchTask.isCancelled()) return;
 
-            JsonArray jarray = searchTask.getJson().asJsonArray();
+            JsonArray jarray = JsonElementKt.getJsonArray(searchTask.getJson());
             log("onSuggestionsLoadFinish: size=%d", jarray.size());
 
             if (jarray.size() == 0) {
@@ -1542,7 +1554,7 @@ public class LocationSearchPresenter {
             if (Debug2.isTracing) {
                 throw new RuntimeException("locationId is null, unexpected");
             }
-            DebugLog.logSevereWithException("LocationSearchController.loadInfo(), locationId=null", Log2.currentStackTrace());
+            DebugLog.logSevereWithException("LocationSearchController.loadInfo(), locationId=null", Log2.captureStackTrace());
             return;
         }
         cancelInfoLoad();
@@ -1850,6 +1862,7 @@ public class LocationSearchPresenter {
      * before calling.
      */
     public void close(boolean noAnimation) {
+        noAnimation = noAnimation || pickerMode;
 
         if (searchView == null) {
             throw new IllegalStateException("SearchView already removed");

@@ -39,8 +39,8 @@ import app.util.DeviceUtils;
 import app.util.SystemServices;
 import app.server.config.ServerConfig;
 import app.ui.base.BaseFragment;
-import platform.main.PermissionHelper;
-import platform.main.PermissionResultListener;
+import app.main.PermissionUiController;
+import app.main.PermissionCallback;
 
 import rs.lib.core.Debug2;
 import rs.lib.mp.event.Event;
@@ -87,7 +87,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	private TextView seasonOverrideTitleView;
 	private TextView seasonNameView;
 	private boolean openedPermissionsSettings;
-	private PermissionHelper permissionHelper;
+	private PermissionUiController permissionHelper;
 	private Task2 manifestLoadTask;
 
 	public LocationPropertiesFragment() {
@@ -103,7 +103,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setMenuEnabled(true);
-		permissionHelper = new PermissionHelper(getActivity());
+		permissionHelper = new PermissionUiController(getActivity());
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !SystemServices.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			String[] permissions = LocationPermissions.getRequiredPermissions();
-			permissionHelper.requestPermissions(REQUEST_CODE_GEO_LOCATION, permissions, new PermissionResultListener() {
+			permissionHelper.requestPermissions(REQUEST_CODE_GEO_LOCATION, permissions, new PermissionCallback() {
 				@Override
 				public void onResult(int[] grantResults) {
 					// An empty grantResults array, which happens when the request is interrupted,
@@ -461,7 +461,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		} else {
 			updateWeatherFragment();
 		}
-		invalidateMenu();
+		getActivity().invalidateOptionsMenu();
 		setScreenTitle(getLocationName());
 		TextView weatherCaptionView = (TextView)rootView.findViewById(R.id.weatherCaption);
 		weatherCaptionView.setText(LocaleManager.getString("Weather"));
@@ -541,11 +541,11 @@ public class LocationPropertiesFragment extends BaseFragment {
 		// Geolocation has no per-location weather settings, so any existing weather child fragment
 		// is removed.
 		if (isGeoLocation) {
-			WeatherPropertiesFragment existingWeatherFragment = (WeatherPropertiesFragment) getChildFragmentManager().a(R.id.weather_section);
+			WeatherPropertiesFragment existingWeatherFragment = (WeatherPropertiesFragment) getChildFragmentManager().findFragmentById(R.id.weather_section);
 			if (existingWeatherFragment != null) {
-				FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-				fragmentTransaction.b(existingWeatherFragment);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+				fragmentTransaction.remove(existingWeatherFragment);
+				fragmentTransaction.commit();
 			}
 			return;
 		}
@@ -565,9 +565,9 @@ public class LocationPropertiesFragment extends BaseFragment {
 		String resolvedForecastId = locationManager.resolveDefaultProviderId(locationId, "forecast");
 		arguments.putString("defaultForecastProviderId", resolvedForecastId);
 		weatherFragment.setArguments(arguments);
-		FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-		fragmentTransaction.b(R.id.weather_section, weatherFragment);
-		fragmentTransaction.a();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.weather_section, weatherFragment);
+		fragmentTransaction.commit();
 	}
 
 	private void applyChanges() {
@@ -588,7 +588,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		intent.putExtra("exta_location_changed", locationChanged && isHome);
 		intent.putExtra("extra_location_renamed", locationRenamed);
 		intent.putExtra("extra_landscape_changed", landscapeChanged);
-		WeatherPropertiesFragment weatherFragment = (WeatherPropertiesFragment) getChildFragmentManager().a(R.id.weather_section);
+		WeatherPropertiesFragment weatherFragment = (WeatherPropertiesFragment) getChildFragmentManager().findFragmentById(R.id.weather_section);
 		if (weatherFragment != null) {
 			weatherFragment.putLocationId(intent);
 		}

@@ -7,6 +7,7 @@ public final class CategoryQuery {
     public boolean expanded;
     public int index;
     public boolean selected;
+    public boolean fullUpdate;
 
     public CategoryQuery(String categoryId) {
         Intrinsics.checkParameterIsNotNull(categoryId, "categoryId");

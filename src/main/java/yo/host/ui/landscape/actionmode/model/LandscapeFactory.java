@@ -8,6 +8,7 @@ public final class LandscapeFactory {
     public boolean hidden;
     public int position;
     public String title;
+    public String categoryId;
 
     public static final class Companion {
         private Companion() {

@@ -7,6 +7,9 @@ public final class LandscapeFlags {
     public boolean enabled;
     public boolean favorite;
     public boolean locked;
+    public boolean active;
+    public boolean highlightMainFab;
+    public boolean highlightActions;
 
     public LandscapeFlags() {
     }

@@ -11,6 +11,12 @@ public final class LandscapeOptions {
     public int sortOrder;
     public boolean unlocked;
     public boolean visible;
+    public boolean enabled;
+    public boolean browseVisible;
+    public boolean photosVisible;
+    public int photosColor;
+    public boolean cameraVisible;
+    public int cameraColor;
 
     public LandscapeOptions() {
         this.visible = true;

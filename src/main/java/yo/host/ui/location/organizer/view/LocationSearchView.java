@@ -563,7 +563,7 @@ public class LocationSearchView extends RelativeLayout {
         suggestionList.getAdapter().notifyItemChanged(index);
     }
 
-    public void notifyItemChanged2(int index) {
+    public void notifyItemChanged(int index) {
         CoreUtils.clearPending();
 
         suggestionList.getAdapter().notifyItemChanged(index);

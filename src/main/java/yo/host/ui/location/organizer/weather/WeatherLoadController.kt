@@ -26,7 +26,7 @@ import yo.widget.WidgetUtils
 class WeatherLoadController {
     private val iconPicker = WeatherIconPicker()
     private var loadQueue: TaskQueue? = null
-    val loadedSignal = Signal<String>()
+    @JvmField val loadedSignal = Signal<String>()
     private val sunCalculatorLazy: Lazy<SunMoonCalculator> = lazy { SunMoonCalculator() }
 
     private val tasks: MutableMap<String, WeatherLoadTask> = HashMap()
