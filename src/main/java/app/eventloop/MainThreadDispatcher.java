@@ -44,9 +44,10 @@ public final class MainThreadDispatcher extends ThreadController {
         Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                lambda.invoke();
-                // The entry is dropped once the lambda has run.
+                // The entry is dropped before the lambda runs, so runPending from inside it does
+                // not run it again.
                 MainThreadDispatcher.this.pending.remove(lambda);
+                lambda.invoke();
             }
         };
         this.pending.put(lambda, runnable);

@@ -2268,8 +2268,8 @@ public class MainFragment extends AppFragment {
       }
    }
 
-   public InterstitialController getAdController() {
-      return this.viewController.getInterstitialController();
+   public ExitAdController getAdController() {
+      return this.exitAdController;
    }
 
    /**

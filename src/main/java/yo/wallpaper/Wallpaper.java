@@ -2,7 +2,11 @@ package yo.wallpaper;
 
 import android.view.SurfaceHolder;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import app.audio.AudioSession;
+import app.bitmap.BitmapManager;
 import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.core.SystemContext;
@@ -12,6 +16,7 @@ import rs.lib.gl.GLWallpaperRuntime;
 import rs.lib.gl.GLWallpaperService;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
+import rs.lib.mp.task.TaskGroup;
 
 import yo.host.RandomLocationController;
 import yo.host.YoHost;
@@ -78,6 +83,8 @@ public class Wallpaper extends GLWallpaperService {
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
             DebugLog.logInfo("Wallpaper.onCreate()");
+            // Set up lazily, as the main screen does: the wallpaper may be the first user in the process.
+            if (BitmapManager.getInstance() == null) BitmapManager.init(getApplicationContext());
             view.stage = new GLWallpaperRuntime(this, "wallpaper");
             view.stage.surfaceCreatedSignal.add(surfaceListener);
             setRenderer(view.stage);
@@ -131,6 +138,19 @@ public class Wallpaper extends GLWallpaperService {
             if (isDestroyed) return;
             stageProvider = new WallpaperStageProvider(this);
             YoStage stage = stageProvider.getStageOrCreate();
+            // The stage's own art loads first: the stage and its controls are set up with it.
+            TaskGroup textures = stage.getTextureController().requestLoadTask();
+            textures.onFinishCallback = e -> {
+                if (!isDestroyed && textures.isSuccess()) onStageLoaded(stage, landscapeId);
+            };
+            textures.start();
+        }
+
+        /**
+         * Stage thread, the stage's art loaded.
+         */
+        private void onStageLoaded(YoStage stage, String landscapeId) {
+            stageProvider.init();
             view.view = DisplayInfo.isTablet ? new ClassicWallpaperViewController(this) : new PhoneWallpaperViewController(this);
             view.view.stage = stage;
             view.getStage().addChild(view.view);
@@ -139,7 +159,6 @@ public class Wallpaper extends GLWallpaperService {
             controller.initControllers();
             binder = new WallpaperStageBinder(controller);
             binder.attach();
-            stageProvider.init();
             stageProvider.start();
 
             LandscapeLoadTask task = LandscapeLoadTaskFactory.build(stage, landscapeId);
@@ -183,10 +202,26 @@ public class Wallpaper extends GLWallpaperService {
         public void onDestroy() {
             DebugLog.logInfo("Wallpaper.onDestroy()");
             isDestroyed = true;
-            // As the main screen does: the stage thread is marked disposed first, so what it owns
-            // can be let go from here.
-            if (getStage() != null) getStage().markDisposed(true);
             YoHost.getInstance().getAppSettings().remoteConfigSignal.remove(weatherUpdateListener);
+            // What the stage thread owns is let go on that thread, before it ends.
+            CountDownLatch released = new CountDownLatch(1);
+            queueEvent(() -> {
+                releaseStage();
+                released.countDown();
+            });
+            try {
+                released.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (soundManager != null) {
+                soundManager.release();
+                soundManager = null;
+            }
+            super.onDestroy();
+        }
+
+        private void releaseStage() {
             if (controller != null) {
                 controller.dispose();
                 controller = null;
@@ -204,11 +239,6 @@ public class Wallpaper extends GLWallpaperService {
                 model.dispose();
                 model = null;
             }
-            if (soundManager != null) {
-                soundManager.release();
-                soundManager = null;
-            }
-            super.onDestroy();
         }
 
         /**

@@ -23,4 +23,11 @@ public final class ExitAdController {
 
     public void dispose() {
     }
+
+    /**
+     * No exit ad is ever loaded.
+     */
+    public Object getLoadedAd() {
+        return null;
+    }
 }

@@ -75,7 +75,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         }
     }
     private val onLandscapeResizeListener = object : Listener<Event> {
-        override fun onEvent(value: Event) {
+        override fun onEvent(value: Event?) {
             updateHudConflict()
         }
     }
