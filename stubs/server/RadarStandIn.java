@@ -38,7 +38,7 @@ import java.util.zip.Deflater;
  * longitude and the requested time: bands of rain that drift east as time goes on.
  */
 public final class RadarStandIn {
-    private static final int TILE_SIZE = 256;
+    static final int TILE_SIZE = 256;
     private static final long FIVE_MINUTES = 300000L;
     private static final long QUARTER = 900000L;
     private static final long HOUR = 3600000L;

@@ -12,10 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in of the app's server (the real one can't be had): an HTTP server on the loopback
@@ -23,7 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the gazetteer. Weather: {serverUrl}/cgi-bin/wimo/server/index.pl?request=current|forecast;
  * location info: request=world (id, id=auto or lat/lon); station list: request=station_list;
  * location search: /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...;
- * radar tiles: under /radar (RadarStandIn), the radar's base url being getRadarUrl().
+ * radar tiles: under /radar (RadarStandIn), the radar's base url being getRadarUrl();
+ * country flags: /flag/SIZE/CODE.png.
  * Start: java -cp target/classes server.StandInServer [port]; the app reaches it through
  * ServerConfig.initialize(url) (the server url setting) and ServerConfig.label (location search).
  */
@@ -31,6 +35,7 @@ public final class StandInServer {
     public static final String SCRIPT = "/cgi-bin/wimo/server/index.pl";
     public static final String AUTOCOMPLETE = "/cgi-bin/location_suggestion_search/index.pl/autocomplete";
     public static final String RADAR = "/radar";
+    public static final String FLAG = "/flag";
 
     private final HttpServer http;
     private final Gazetteer gazetteer;
@@ -44,6 +49,7 @@ public final class StandInServer {
         http.createContext(AUTOCOMPLETE, this::handleAutocomplete);
         new RadarStandIn(http, RADAR);
         new LandscapeFilesStandIn(http, "/landscape");
+        http.createContext(FLAG, this::handleFlag);
         http.start();
     }
 
@@ -109,6 +115,27 @@ public final class StandInServer {
             }
         }
         send(exchange, 200, Json.write(items));
+    }
+
+    /**
+     * A country's flag, GET /flag/SIZE/CODE.png: a plain square of the country's own colour,
+     * worked out from its code.
+     */
+    private void handleFlag(HttpExchange exchange) throws IOException {
+        Matcher m = Pattern.compile(FLAG + "/\\d+/([A-Za-z]+)\\.png").matcher(exchange.getRequestURI().getPath());
+        if (failed(exchange)) return;
+        if (!m.matches()) {
+            send(exchange, 404, "Not found");
+            return;
+        }
+        int[] pixels = new int[RadarStandIn.TILE_SIZE * RadarStandIn.TILE_SIZE];
+        Arrays.fill(pixels, 0xFF000000 | m.group(1).toLowerCase().hashCode() * 0x9E3779B1 >>> 8);
+        byte[] png = RadarStandIn.png(pixels);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(png);
+        }
     }
 
     private Object current(Map<String, String> q) {

@@ -3,7 +3,8 @@ package app.eventloop;
 import android.os.Handler;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -16,13 +17,13 @@ public final class MainThreadDispatcher extends ThreadController {
      * Maps each lambda to its latest posted Runnable so postOnce can remove it; a later post
      * replaces the earlier entry.
      */
-    private final HashMap<Function0<Unit>, Runnable> pending;
+    private final Map<Function0<Unit>, Runnable> pending;
     private final Deferrer threadChecker;
     private final Handler handler;
 
     public MainThreadDispatcher(Handler myHandler) {
         this.handler = myHandler;
-        this.pending = new HashMap<>();
+        this.pending = new ConcurrentHashMap<>();
         this.threadChecker = new Deferrer(this);
     }
 

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -17,6 +19,8 @@ import java.util.UUID;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+
+import okhttp3.OkHttpClient;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -31,6 +35,7 @@ import rs.lib.mp.ReadyCallback;
 import rs.lib.mp.StartupCondition;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
+import rs.lib.mp.net.HttpClientHolder;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
@@ -50,6 +55,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LocationServer;
 import yo.lib.model.weather.model.MomentWeather;
+import yo.host.service.OngoingNotificationService;
 import yo.notification.rain.RainNotificationController;
 import yo.notification.temperatureleap.TemperatureLeapNotifier2;
 import yo.widget.WidgetHost;
@@ -85,6 +91,7 @@ public class YoHost {
         // below use them.
         ErrorLogger.initialize(new HostComponentFactory().createSettingsStore());
         SystemContext.init(application);
+        HttpClientHolder.client = new OkHttpClient();
         YoRepository.init();
         instance = new YoHost(application);
         instance.load();
@@ -251,6 +258,7 @@ public class YoHost {
         panelHost = new ForecastSelection();
 
         ongoingNotificationActive = NotificationOptions.isEnable();
+        updateOngoingNotificationService();
         wallpaperInstalled = readWallpaperInstalled();
         Options.getRead().onChange.add(optionsChangeListener);
         activityTracker.stateListeners.add(activityStateListener);
@@ -378,10 +386,24 @@ public class YoHost {
         onWallpaperInstalledChange.dispatch(null);
     }
 
+    /**
+     * The ongoing forecast notification lives as long as its service runs: started while the option
+     * is on, stopped when it goes off.
+     */
+    private void updateOngoingNotificationService() {
+        Intent intent = new Intent(context, OngoingNotificationService.class);
+        if (ongoingNotificationActive) {
+            ContextCompat.startForegroundService(context, intent);
+        } else {
+            context.stopService(intent);
+        }
+    }
+
     private void updateOngoingNotification() {
         boolean active = NotificationOptions.isEnable();
         if (active == ongoingNotificationActive) return;
         ongoingNotificationActive = active;
+        updateOngoingNotificationService();
         onOngoingNotificationChange.dispatch(null);
         notificationSignal.dispatch(null);
     }

@@ -11,15 +11,20 @@ import app.core.DebugLog;
 import app.core.DisplayInfo;
 import app.core.SystemContext;
 import app.eventloop.EventLoop;
+import app.text.layout.FontManager;
 
 import rs.lib.gl.GLWallpaperRuntime;
 import rs.lib.gl.GLWallpaperService;
+import rs.lib.gl.control.UiManager;
+import rs.lib.gl.sprite.TextureAtlas;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.task.TaskGroup;
 
+import yo.host.DpiUiLayer;
 import yo.host.RandomLocationController;
 import yo.host.YoHost;
+import yo.host.stage.HostFontProvider;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
@@ -138,18 +143,32 @@ public class Wallpaper extends GLWallpaperService {
             if (isDestroyed) return;
             stageProvider = new WallpaperStageProvider(this);
             YoStage stage = stageProvider.getStageOrCreate();
-            // The stage's own art loads first: the stage and its controls are set up with it.
-            TaskGroup textures = stage.getTextureController().requestLoadTask();
-            textures.onFinishCallback = e -> {
-                if (!isDestroyed && textures.isSuccess()) onStageLoaded(stage, landscapeId);
+            // The stage's own art and the UI atlas load first, as on the main screen: the stage
+            // and its controls are set up with them.
+            app.landscape2.Engine.create(Thread.currentThread());
+            view.stage.getFontManager().setDpiId(DisplayInfo.uiDpiId = DisplayInfo.suggestUiDpiId(getApplicationContext()));
+            DpiUiLayer ui = new DpiUiLayer(view.stage);
+            TaskGroup load = new TaskGroup();
+            load.add(stage.getTextureController().requestLoadTask());
+            load.add(ui);
+            load.onFinishCallback = e -> {
+                if (!isDestroyed && load.isSuccess()) onStageLoaded(stage, ui, landscapeId);
             };
-            textures.start();
+            load.start();
         }
 
         /**
-         * Stage thread, the stage's art loaded.
+         * Stage thread, the stage's art and the UI atlas loaded.
          */
-        private void onStageLoaded(YoStage stage, String landscapeId) {
+        private void onStageLoaded(YoStage stage, DpiUiLayer ui, String landscapeId) {
+            TextureAtlas uiAtlas = ui.getUiSprite();
+            app.landscape2.Engine.get().atlas = uiAtlas;
+            app.landscape2.Engine.get().landscapeView = uiAtlas;
+            ((UiManager) view.stage.getUiManager()).setUiAtlas(uiAtlas);
+            ui.releaseUiLayer();
+            FontManager fontManager = view.stage.getFontManager();
+            fontManager.initialize(uiAtlas);
+            fontManager.setProvider(new HostFontProvider(fontManager));
             stageProvider.init();
             view.view = DisplayInfo.isTablet ? new ClassicWallpaperViewController(this) : new PhoneWallpaperViewController(this);
             view.view.stage = stage;

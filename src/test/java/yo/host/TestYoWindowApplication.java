@@ -3,6 +3,7 @@ package yo.host;
 import java.lang.reflect.Field;
 
 import app.core.SystemContext;
+import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.repository.YoRepository;
@@ -21,14 +22,19 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(OptionsDatabase.class, "ourInstance");
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
+        set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         super.onCreate();
     }
 
     private static void clear(Class<?> type, String name) {
+        set(type, name, null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+            field.set(null, value == null && field.getType() == boolean.class ? Boolean.FALSE : value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

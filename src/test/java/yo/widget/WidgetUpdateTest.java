@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +67,14 @@ public class WidgetUpdateTest {
         return view == null ? "" : view.getText().toString();
     }
 
+    private static void waitWithTime(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ModelTestEnv.idleFor(10);
+        }
+    }
+
     @Test
     public void miniWidgetShowsHomePlaceAndTemperature() {
         YoHost host = YoHost.geti();
@@ -89,7 +98,9 @@ public class WidgetUpdateTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("yo.widget.ACTION_REFRESH")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("extra_widget_id", widgetId));
-        ModelTestEnv.waitFor(() -> current.have() && shownText(shadow, widgetId, R.id.location_name).startsWith(place.name)
+        // The widget ends its refresh animation on a whole interval, a delayed post: the main
+        // looper's time has to run on, as on a device.
+        waitWithTime(() -> current.have() && shownText(shadow, widgetId, R.id.location_name).startsWith(place.name)
                 && shownText(shadow, widgetId, R.id.temperature).equals(WeatherUtil.formatTemperature(controller.getWidgetData().getMomentModel().weather, false)));
 
         WeatherModel expected = new WeatherModel(place, current.getUpdateTime());

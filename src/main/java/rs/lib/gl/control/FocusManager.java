@@ -171,11 +171,14 @@ public class FocusManager extends EventHolder {
 
 	/**
 	 * Puts the focus on the first registered control when none has it yet, as the first arrow key
-	 * would.
+	 * would. May be called from any thread: the focus moves on the controls' thread.
 	 */
 	public void start() {
-		if (this.focused == null && this.controls.size() > 0) {
-			this.controls.get(0).setFocused(true);
-		}
+		if (this.controls.isEmpty()) return;
+		this.controls.get(0).getThreadController().post(() -> {
+			if (this.focused == null && this.controls != null && !this.controls.isEmpty()) {
+				this.controls.get(0).setFocused(true);
+			}
+		});
 	}
 }

@@ -30,6 +30,7 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel.init(requireArguments(), savedInstanceState)
+        viewModel.loadCategories()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -54,7 +54,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
      */
     private val updateListener: Listener<Event> = toListener { e ->
         val task = (e as TaskEvent).task
-        val showcase = (task as ThreadTask<Showcase>).result
+        val showcase = (task as RunnableTask<Showcase>).result
         handleUpdateTaskFinished(showcase)
     }
 

@@ -260,6 +260,14 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         return super.getScale()
     }
 
+    /**
+     * A creature stands at its world x, so placing it on screen puts it there.
+     */
+    override fun setScreenX(value: Float) {
+        worldX = value
+        super.setScreenX(value)
+    }
+
     protected fun updateLight() {
         // Converts depth from pixels to meters, because the stage model looks up colour transforms
         // by distance.

@@ -8,6 +8,7 @@ import java.util.List;
 import app.core.FlingPhysics;
 
 import rs.lib.gl.actor.Actor;
+import rs.lib.gl.actor.ActorEvent;
 import rs.lib.gl.actor.ActorHandler;
 import rs.lib.gl.actor.ZOrderSorter;
 import rs.lib.gl.armature.ArmatureFactoryCollection;
@@ -98,6 +99,16 @@ public class StreetLife extends LandscapePart {
         }
     };
 
+    /**
+     * A disposed actor (a car gone off the street, a man gone into a door) leaves the street.
+     */
+    private final Listener<ActorEvent> onActorDisposed = new Listener<ActorEvent>() {
+        @Override
+        public void onEvent(ActorEvent event) {
+            removeActor(event.actor);
+        }
+    };
+
     private final Listener<Event> onTick = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
@@ -156,6 +167,7 @@ public class StreetLife extends LandscapePart {
         if (actor.parent != container) container.addChild(actor);
         if (myActors.contains(actor)) return;
         myActors.add(actor);
+        actor.onDisposed.add(onActorDisposed);
         actor.setLocationTransform(myLocationTransform);
         actor.pseudoZ = actor.getWorldZ();
         if (actor instanceof Car && myCarsController != null) myCarsController.afterAdded((Car) actor);
@@ -164,6 +176,7 @@ public class StreetLife extends LandscapePart {
     public void removeActor(Actor actor) {
         if (actor.parent != null) actor.parent.removeChild(actor);
         if (!myActors.remove(actor)) return;
+        actor.onDisposed.remove(onActorDisposed);
         if (actor instanceof Car && myCarsController != null) myCarsController.afterRemoved((Car) actor);
     }
 

@@ -237,10 +237,9 @@ class SteamerLocomotive : Locomotive {
     }
 
     override fun doPlayChange(newState: Boolean) {
-        // smoke is only created on stage add, so it may still be uninitialized here; steam is
-        // guarded the same way nowhere, so it must exist before this runs.
+        // smoke and steam are only created on stage add, so they may still be uninitialized here.
         if (this::smoke.isInitialized) smoke.play = newState
-        steam.play = newState
+        if (this::steam.isInitialized) steam.play = newState
     }
 
     override fun doStageAddedBeforeLight() {

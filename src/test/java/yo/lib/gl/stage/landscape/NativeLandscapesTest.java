@@ -60,13 +60,13 @@ import yo.lib.model.repository.YoRepository;
 public class NativeLandscapesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> ids() {
-        return Arrays.asList(new Object[][]{{"valley"}, {"oriental"}, {"sky"}, {"americana"}, {"seaside"}, {"airport"}, {"village"}});
+        return Arrays.asList(new Object[][]{{"valley"}, {"oriental"}, {"sky"}, {"americana"}, {"seaside"}, {"airport"}, {"village"}, {"station"}, {"town"}});
     }
 
     private final String id;
     private ModelTestEnv env;
     private TestRenderer renderer;
-    private YoStage yoStage;
+    YoStage yoStage;
 
     public NativeLandscapesTest(String shortId) {
         id = "com.yowindow." + shortId;
@@ -80,7 +80,7 @@ public class NativeLandscapesTest {
         HttpUrl standIn = HttpUrl.get(env.server.getUrl());
         HttpClientHolder.client = new OkHttpClient.Builder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url();
-            if (url.host().equals("appdata.landscapes.example")) {
+            if (url.host().startsWith("appdata.")) {
                 url = url.newBuilder().host(standIn.host()).port(standIn.port()).build();
             }
             return chain.proceed(chain.request().newBuilder().url(url).build());
@@ -131,14 +131,14 @@ public class NativeLandscapesTest {
         env.stop();
     }
 
-    private void pump() {
+    void pump() {
         for (int i = 0; i < 5; i++) {
             renderer.pump();
             ModelTestEnv.idleFor(10);
         }
     }
 
-    private void pumpUntil(BooleanSupplier condition) {
+    void pumpUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -160,14 +160,20 @@ public class NativeLandscapesTest {
         return null;
     }
 
-    @Test
-    public void loadsWithItsPartsAndSeasonArt() {
+    /**
+     * Selects the landscape by its id, as the app does, and waits until it is on the stage.
+     */
+    Landscape select() {
         YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(yoStage, id);
         select.start();
         pumpUntil(select::isFinished);
         assertTrue(String.valueOf(select.getError()), select.isSuccess());
+        return yoStage.getLandscape();
+    }
 
-        Landscape landscape = yoStage.getLandscape();
+    @Test
+    public void loadsWithItsPartsAndSeasonArt() {
+        Landscape landscape = select();
         assertEquals(id, landscape.info.getId());
         assertSame(LandscapeInfoCollection.geti().get(id).getLandscapeClass(), landscape.getClass());
         LandscapePart land = landscape.getView().land;

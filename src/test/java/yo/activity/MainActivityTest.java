@@ -1,0 +1,89 @@
+package yo.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.main.AppController;
+import rs.lib.core.Debug2;
+import server.StandInServer;
+import yo.app.R;
+import yo.host.YoHost;
+import yo.lib.model.ModelTestEnv;
+import yo.lib.model.location.Location;
+
+/**
+ * The app starts as a user starts it: the manifest's Application loads YoHost with the servers
+ * pointed at the stand-in, MainActivity opens MainFragment with the stage view, the home location
+ * gets its default landscape and its weather from the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        try (FileWriter writer = new FileWriter(options)) {
+            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
+        }
+        Debug2.useBetaServer = true;
+    }
+
+    @After
+    public void tearDown() {
+        Debug2.useBetaServer = false;
+        server.stop();
+    }
+
+    @Test
+    public void mainScreenShowsStageWithDefaultLandscapeAndWeather() {
+        YoHost host = YoHost.geti();
+        ModelTestEnv.waitFor(host::isLoadFinished);
+        assertNull(String.valueOf(host.startupError), host.startupError);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
+        assertNotNull(fragment);
+        AppController app = fragment.getApp();
+        assertNotNull(app.getStageHolder().surfaceView);
+        assertNotNull(app.getStageHolder().surfaceView.getParent());
+
+        ModelTestEnv.waitFor(() -> app.getModel() != null);
+        Location location = app.getModel().getLocation();
+        ModelTestEnv.waitFor(() -> onGlThread(app, () -> location.getInfo() != null
+                && app.getSceneController().getStage() != null
+                && app.getSceneController().getStage().getLandscape() != null));
+        assertTrue(onGlThread(app, () -> location.getInfo().getLandscapeId()
+                .equals(app.getSceneController().getStage().getLandscape().info.getId())));
+
+        ModelTestEnv.waitFor(() -> onGlThread(app, () -> location.weather.current.have()));
+    }
+
+    /** The model lives on the stage's GL thread: the check runs there. */
+    private static boolean onGlThread(AppController app, BooleanSupplier check) {
+        FutureTask<Boolean> task = new FutureTask<>(check::getAsBoolean);
+        app.getStageHolder().surfaceView.queueEvent(task);
+        ModelTestEnv.waitFor(task::isDone);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

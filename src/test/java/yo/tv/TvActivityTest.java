@@ -1,0 +1,83 @@
+package yo.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.leanback.widget.VerticalGridView;
+
+import app.main.AppController;
+import rs.lib.core.Debug2;
+import server.StandInServer;
+import yo.app.R;
+import yo.host.YoHost;
+import yo.lib.model.ModelTestEnv;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+
+/**
+ * The TV activity opens as on a TV: the root fragment docks the TV content, which starts the app
+ * in the TV role and loads the home landscape, and the locations panel lists the selected place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        try (FileWriter writer = new FileWriter(options)) {
+            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
+        }
+        Debug2.useBetaServer = true;
+    }
+
+    @After
+    public void tearDown() {
+        Debug2.useBetaServer = false;
+        server.stop();
+    }
+
+    @Test
+    public void tvOpensWithLandscapeAndLocationsPanel() {
+        YoHost host = YoHost.geti();
+        ModelTestEnv.waitFor(host::isLoadFinished);
+        assertNull(host.startupError);
+
+        TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        TvRootFragment root = (TvRootFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        AppController app = root.getContentFragment().getController();
+        assertEquals(3, app.getRole());
+
+        // The app turns ready once the selected place's landscape is on the stage; then the wait
+        // screen fades out and the splash is gone.
+        boolean[] shown = new boolean[1];
+        app.waitScreenHiddenSignal.add(e -> shown[0] = true);
+        ModelTestEnv.waitFor(() -> app.isInitialized() && shown[0]);
+        assertEquals(View.GONE, activity.findViewById(R.id.splash_view).getVisibility());
+        LocationManager manager = host.getModel().getLocationManager();
+        String locationId = manager.resolveId(manager.getSelectedId());
+        assertEquals(LocationInfoCollection.geti().get(locationId).getLandscapeId(),
+                app.getSceneController().getStage().getLandscape().info.getId());
+
+        // Back at the start of the screen opens the panel on the selected place, as the left key does.
+        root.scrollToSelectedLocation();
+        VerticalGridView list = activity.findViewById(R.id.location_list);
+        assertNotEquals(-1, ((LocationAdapter) list.getAdapter()).indexOfLocation(locationId));
+    }
+}
