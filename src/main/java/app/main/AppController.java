@@ -1402,12 +1402,12 @@ public abstract class AppController {
 		this.landscapeWatcherTask.start();
 		RandomLocationController rlc = YoHost.get().getRandomLocationController();
 		String id = rlc.findLandscapeId(this.pendingLocationId);
-		// The random landscape manager advances first, so resolveLandscapeId picks up the new
+		// The random landscape manager advances first, so resolveRandomId picks up the new
 		// current id rather than the previous one.
 		if ("#random".equals(id)) {
 			rlc.getRandomLandscapeManager().seeCurrent();
 		}
-		this.preloadLandscapeId = rlc.resolveLandscapeId(id);
+		this.preloadLandscapeId = rlc.resolveRandomId(id);
 		// With no GL thread yet, the GL side is skipped here. The surface-created handler calls
 		// glOnLocationKnown later using pendingLocationId.
 		if (getThreadController() != null) {
@@ -1443,7 +1443,7 @@ public abstract class AppController {
 		} else if (isRandomSet) {
 			rlm.switchEvent.remove(this.randomLandscapeListener);
 		}
-		final String landscapeId = rlc.resolveLandscapeId(id);
+		final String landscapeId = rlc.resolveRandomId(id);
 		LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
 		// The reload-pending flag is cleared as soon as it is read, so a pending reload is
 		// consumed by exactly one sync even if that reselect is later skipped.

@@ -358,7 +358,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
         locationManager.invalidate()
         locationManager.apply()
         if (selectedLandscapeItemId != null) {
-            val landscapeId = Host.geti().organizerStrings.resolveLandscapeId(selectedLandscapeItemId) as String
+            val landscapeId = Host.geti().organizerStrings.resolveRandomId(selectedLandscapeItemId) as String
             GeneralOptions.markLandscapeSelected()
             if (landscapeModified) {
                 var landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId)

@@ -36,7 +36,7 @@ class ViewItemRepository {
         override fun onChanged(res: Resource<List<CategoryViewItem>>?) {
             checkNotNull(res)
             if (res.isLoading) return
-            var categories = checkNotNull(res.data)
+            var categories = res.data ?: listOf()
             // On error the merge proceeds with an empty list, so the current list is republished
             // unchanged.
             if (res.isError) categories = listOf()

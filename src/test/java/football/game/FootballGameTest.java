@@ -1,0 +1,95 @@
+package football.game;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.main.AppController;
+import rs.lib.core.Debug2;
+import server.StandInServer;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.host.YoHost;
+import yo.host.options.game.HighScoreStore;
+import yo.lib.model.ModelTestEnv;
+
+/**
+ * The football game started on the main screen, as its menu starts it: the player keeps the shoe
+ * under the ball, each touch of the falling ball is a point and every tenth point raises the kick
+ * level; then three balls fall past the shoe, the game is over and its score is the high score.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FootballGameTest {
+    private StandInServer server;
+    private volatile FootballGame game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        try (FileWriter writer = new FileWriter(options)) {
+            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
+        }
+        Debug2.useBetaServer = true;
+    }
+
+    @After
+    public void tearDown() {
+        Debug2.useBetaServer = false;
+        server.stop();
+    }
+
+    /** Runs the ball for up to a minute of game time, the shoe kept just under it or out of its way. */
+    private void play(AppController app, boolean follow, int untilLevel) {
+        app.getThreadController().post(() -> {
+            Ball ball = game.ball;
+            for (int i = 0; i < 4000 && ball != null && game.ball == ball && game.difficulty.getLevel() < untilLevel; i++) {
+                if (follow) game.shoe.moveTo(ball.getSprite().getX(), ball.getSprite().getY() + ball.getRadius() / 2);
+                else game.shoe.moveTo(0, 0);
+                ball.update(16);
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void kicksScoreAndGameOverKeepsTheHighScore() {
+        YoHost host = YoHost.geti();
+        ModelTestEnv.waitFor(host::isLoadFinished);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppController app = ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock)).getApp();
+        ModelTestEnv.waitFor(() -> app.getSceneController() != null && app.getSceneController().getStage() != null
+                && app.getSceneController().getStage().getLandscape() != null);
+
+        app.getThreadController().post(() -> {
+            game = new FootballGame(app);
+            app.getLandscapeController().startGame(game);
+            return null;
+        });
+        ModelTestEnv.waitFor(() -> game != null && game.isReady() && game.ball != null);
+        assertEquals(1, game.difficulty.getLevel());
+
+        play(app, true, 2);
+        ModelTestEnv.waitFor(() -> game.difficulty.getLevel() == 2);
+
+        // three balls fall past the shoe; a new one comes a second after each
+        for (int miss = 0; miss < 3; miss++) {
+            ModelTestEnv.waitFor(() -> game.ball != null);
+            play(app, false, Integer.MAX_VALUE);
+            if (miss < 2) ModelTestEnv.waitFor(() -> game.ball == null);
+        }
+        // the level is back to 1 for the next round and the ten points are the high score
+        ModelTestEnv.waitFor(() -> game.difficulty.getLevel() == 1 && HighScoreStore.getHighScore() == 10);
+    }
+}

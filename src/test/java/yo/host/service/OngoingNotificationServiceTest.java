@@ -1,0 +1,67 @@
+package yo.host.service;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import rs.lib.core.Debug2;
+import server.StandInServer;
+import yo.host.YoHost;
+import yo.lib.model.ModelTestEnv;
+
+/**
+ * The ongoing forecast notification: with its option on (the default) the loaded host starts the
+ * service, which posts the notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OngoingNotificationServiceTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        try (FileWriter writer = new FileWriter(options)) {
+            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
+        }
+        Debug2.useBetaServer = true;
+    }
+
+    @After
+    public void tearDown() {
+        Debug2.useBetaServer = false;
+        server.stop();
+    }
+
+    @Test
+    public void hostStartsTheServiceThatPostsTheNotification() {
+        YoHost host = YoHost.geti();
+        ModelTestEnv.waitFor(host::isLoadFinished);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent started = null;
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            if (OngoingNotificationService.class.getName().equals(intent.getComponent().getClassName())) started = intent;
+        }
+        assertNotNull(started);
+        Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        ModelTestEnv.waitFor(() -> shadowOf(manager).getNotification(30) != null);
+    }
+}

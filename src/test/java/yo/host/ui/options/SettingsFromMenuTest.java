@@ -1,0 +1,143 @@
+package yo.host.ui.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import rs.lib.core.Debug2;
+import server.StandInServer;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.host.YoHost;
+import yo.host.ui.alarm.AlarmListActivity;
+import yo.wallpaper.WallpaperSettingsActivityForApp;
+
+/**
+ * The user opens the overflow menu on the main screen and taps "Settings": the settings screen
+ * opens, and each of its entries opens its own screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsFromMenuTest.NoWallpaperService.class)
+public class SettingsFromMenuTest {
+    /**
+     * Robolectric's own WallpaperManager shadow needs a class that the Android 15 jar here lacks;
+     * in its place the device has no wallpaper service, which the menu checks for.
+     */
+    @Implements(WallpaperManager.class)
+    public static class NoWallpaperService {
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return null;
+        }
+    }
+
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        try (FileWriter writer = new FileWriter(options)) {
+            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
+        }
+        Debug2.useBetaServer = true;
+        waitFor(YoHost.geti()::isLoadFinished);
+    }
+
+    @After
+    public void tearDown() {
+        Debug2.useBetaServer = false;
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    public void menuOpensSettingsAndSettingsOpenEachScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getCurrentFragment() instanceof MainFragment);
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        waitFor(fragment::isAppReady);
+
+        fragment.getStartupHelper().showMenu();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
+        int settings = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).equals("item id=1")) settings = i;
+        }
+        list.performItemClick(null, settings, settings);
+        assertFalse(popup.isShowing());
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+
+        Activity screen = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        waitFor(() -> ((SettingsActivity) screen).getCurrentFragment() != null);
+        PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) ((SettingsActivity) screen).getCurrentFragment();
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("weather", WeatherSettingsActivity.class);
+        screens.put("units", UnitsSettingsActivity.class);
+        screens.put("notification", NotificationSettingsActivity.class);
+        screens.put("widgets", WidgetSettingsActivity.class);
+        screens.put("wallpaper", WallpaperSettingsActivityForApp.class);
+        screens.put("alarm_clock", AlarmListActivity.class);
+        screens.put("advanced", AdvancedActivity.class);
+        screens.put("about", AboutActivity.class);
+        for (Map.Entry<String, Class<?>> entry : screens.entrySet()) {
+            preferences.findPreference(entry.getKey()).performClick();
+            Intent child = Shadows.shadowOf(screen).getNextStartedActivity();
+            assertNotNull(entry.getKey(), child);
+            assertEquals(entry.getKey(), entry.getValue().getName(), child.getComponent().getClassName());
+            Activity childScreen = Robolectric.buildActivity(entry.getValue().asSubclass(Activity.class), child).setup().get();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertFalse(entry.getKey(), childScreen.isFinishing());
+        }
+    }
+}
