@@ -14,6 +14,10 @@ import java.util.Map;
  */
 public final class WeatherModel {
     private static final String[] CLOUDS = {"clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"};
+    /**
+     * The sky's text for each of CLOUDS, as the app's server words it (SkyDescriptionLocale).
+     */
+    private static final String[] CLOUD_TEXTS = {"Clear", "Fair", "Partly Cloudy", "Mostly Cloudy", "Overcast"};
     private static final String[] INTENSITY = {"light", "regular", "heavy"};
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
@@ -29,6 +33,10 @@ public final class WeatherModel {
     public final int humidity;
     public final double pressure;
     public final int visibility;
+    /**
+     * The sky's text: the precipitation when there is some, else the clouds.
+     */
+    public final String description;
 
     /**
      * Weather at the place at this moment (GMT, ms).
@@ -55,6 +63,8 @@ public final class WeatherModel {
         windDirection = (int) (hash(place.id, Math.floorDiv(hourNumber, 3), 7) * 360);
         humidity = (int) Math.min(100, 45 + cloudIndex * 9 + 15 * hash(place.id, hourNumber, 8));
         pressure = Math.round((1013 + 14 * Math.sin(2 * Math.PI * (dayNumber / 5.0 + hash(place.id, 0, 9))) - 2 * cloudIndex) * 10) / 10.0;
+        description = !precipitation ? CLOUD_TEXTS[cloudIndex] : "heavy".equals(intensity) && "rain".equals(precipitationMode) ? "Rain And Thunder"
+                : ("light".equals(intensity) ? "Light " : "") + ("snow".equals(precipitationMode) ? "Snow" : "Rain");
         visibility = !precipitation ? 10000 : "heavy".equals(intensity) ? 1500 : 5000;
     }
 
@@ -65,7 +75,8 @@ public final class WeatherModel {
         Map<String, Object> sky = Json.obj(
                 "clouds", Json.value(clouds),
                 "precipitation", intensity == null ? Json.obj("mode", "no") : Json.obj("mode", precipitationMode, "intensity", intensity),
-                "thunderstorm", Json.value("heavy".equals(intensity) && "rain".equals(precipitationMode) ? "yes" : "no"));
+                "thunderstorm", Json.value("heavy".equals(intensity) && "rain".equals(precipitationMode) ? "yes" : "no"),
+                "description", Json.value(description));
         return Json.obj(
                 "temperature", Json.value(temperature),
                 "sky", sky,

@@ -2,24 +2,17 @@ package football.game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.main.AppController;
-import rs.lib.core.Debug2;
-import server.StandInServer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.options.game.HighScoreStore;
 import yo.lib.model.ModelTestEnv;
@@ -31,24 +24,9 @@ import yo.lib.model.ModelTestEnv;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FootballGameTest {
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
     private volatile FootballGame game;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
-    }
 
     /** Runs the ball for up to a minute of game time, the shoe kept just under it or out of its way. */
     private void play(AppController app, boolean follow, int untilLevel) {

@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.server.config.ServerConfig;
-import rs.lib.core.Debug2;
 import server.Gazetteer;
-import server.StandInServer;
 import server.WeatherModel;
 import yo.lib.model.ModelTestEnv;
 import yo.lib.model.location.Location;
@@ -38,25 +31,8 @@ import yo.lib.model.weather.WeatherLoadTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoHostStartTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        // The setting as the debug menu's "Server URL" stores it; the host reads it while it
-        // loads the options, which starts once the main looper runs.
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
-    }
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Test
     public void hostLoadsAndHomeWeatherComesFromTheStandIn() {
@@ -69,7 +45,7 @@ public class YoHostStartTest {
         assertEquals(Arrays.asList("waited"), calls);
         host.runAfterHostReady(() -> calls.add("at once"));
         assertEquals(Arrays.asList("waited", "at once"), calls);
-        assertEquals(server.getUrl(), ServerConfig.requireInstance().getServerUrl());
+        assertEquals(standIn.server.getUrl(), ServerConfig.requireInstance().getServerUrl());
 
         LocationManager manager = host.getModel().getLocationManager();
         LocationInfoDownloadTask detect = manager.startIpLocationDetectTask();
@@ -86,7 +62,7 @@ public class YoHostStartTest {
         WeatherLoadTask task = current.loadWeather(false);
         ModelTestEnv.waitFor(() -> task.isFinished() && current.have());
         assertTrue(String.valueOf(task.getError()), task.isSuccess());
-        Gazetteer.Place place = server.getGazetteer().byId(homeId.replace("gn:", ""));
+        Gazetteer.Place place = standIn.server.getGazetteer().byId(homeId.replace("gn:", ""));
         WeatherModel expected = new WeatherModel(place, current.getUpdateTime());
         assertEquals(expected.temperature, current.weather.temperature.getValue(), 0.01);
     }

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.SeekBar;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import radar.tile.LocationCategory;
-import rs.lib.core.Debug2;
-import server.StandInServer;
 import yo.app.R;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.lib.model.ModelTestEnv;
 import yo.radar.view.RadarTimeControlBar;
@@ -33,23 +27,8 @@ import yo.radar.view.RadarTimeControlBar;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadarActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
-    }
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Test
     public void opensOnTheLocationAndLoadsTheFramesFromTheStandIn() {
@@ -60,7 +39,7 @@ public class RadarActivityTest {
                 .putExtra("extra_long", 13.40)
                 .putExtra("extra_loc_cat", LocationCategory.EU.getCode())
                 .putExtra("extra_api", 1)
-                .putExtra("extra_base_url", server.getRadarUrl())
+                .putExtra("extra_base_url", standIn.server.getRadarUrl())
                 .putExtra("extra_network_id", "network")
                 .putExtra("extra_content_provider_id", "provider");
         RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();

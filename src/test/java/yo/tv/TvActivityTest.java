@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import android.view.View;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import androidx.leanback.widget.VerticalGridView;
 
 import app.main.AppController;
-import rs.lib.core.Debug2;
-import server.StandInServer;
 import yo.app.R;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.lib.model.ModelTestEnv;
 import yo.lib.model.location.LocationInfoCollection;
@@ -35,23 +28,8 @@ import yo.lib.model.location.LocationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
-    }
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Test
     public void tvOpensWithLandscapeAndLocationsPanel() {

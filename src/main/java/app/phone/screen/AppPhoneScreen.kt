@@ -528,7 +528,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
      * listener that fires after disposal does nothing.
      */
     private val myHudRefreshListener = object : Listener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             if (isDisposed) return
             refreshHud()
             threadController.post(object : MpRunnable {

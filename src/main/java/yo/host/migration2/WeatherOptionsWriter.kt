@@ -11,7 +11,7 @@ import yo.lib.model.weather.WeatherManager
 
 // Stores the current weather state in the options under "weather"
 class WeatherOptionsWriter internal constructor() : Listener<Event> {
-    override fun onEvent(e: Event) {
+    override fun onEvent(e: Event?) {
         val weatherJson = mutableMapOf<String, JsonElement>()
         WeatherManager.geti().writeJson(weatherJson)
         // Weather state is serialized to text and parsed back so the options store receives a node

@@ -1,5 +1,6 @@
 package yo.host.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +24,13 @@ import org.robolectric.shadows.ShadowApplication;
 import rs.lib.core.Debug2;
 import server.StandInServer;
 import yo.host.YoHost;
+import yo.host.options.NotificationOptions;
 import yo.lib.model.ModelTestEnv;
+import yo.lib.model.repository.Options;
 
 /**
  * The ongoing forecast notification: with its option on (the default) the loaded host starts the
- * service, which posts the notification.
+ * service, which posts the notification; turned off, the host stops the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OngoingNotificationServiceTest {
@@ -63,5 +66,18 @@ public class OngoingNotificationServiceTest {
         Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         ModelTestEnv.waitFor(() -> shadowOf(manager).getNotification(30) != null);
+    }
+
+    @Test
+    public void turningTheOptionOffStopsTheService() {
+        YoHost host = YoHost.geti();
+        ModelTestEnv.waitFor(host::isLoadFinished);
+        NotificationOptions.setEnable(false);
+        Options.getWrite().apply();
+        ModelTestEnv.idleFor(100);
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        Intent stopped = shadowApp.getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(OngoingNotificationService.class.getName(), stopped.getComponent().getClassName());
     }
 }

@@ -9,22 +9,17 @@ import static org.junit.Assume.assumeTrue;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import rs.lib.core.Debug2;
 import server.Gazetteer;
-import server.StandInServer;
 import server.WeatherModel;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.lib.model.ModelTestEnv;
 import yo.lib.model.location.Location;
@@ -41,25 +36,14 @@ import yo.lib.model.weather.WeatherLoadTask;
 @RunWith(RobolectricTestRunner.class)
 public class RainCheckTest {
     private static final long HOUR = 3600000L;
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
     private YoHost host;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         host = YoHost.geti();
         ModelTestEnv.waitFor(host::isLoadFinished);
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
     }
 
     /**
@@ -79,7 +63,7 @@ public class RainCheckTest {
 
     private Gazetteer.Place findPlace(boolean rain) {
         long now = System.currentTimeMillis();
-        for (Gazetteer.Place place : server.getGazetteer().all()) {
+        for (Gazetteer.Place place : standIn.server.getGazetteer().all()) {
             if (rainLeftToday(place, now) == rain) return place;
         }
         return null;

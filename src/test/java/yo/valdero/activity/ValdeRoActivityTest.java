@@ -16,13 +16,10 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +34,10 @@ import app.landscape.edit.EraseChoiceFragment;
 import app.landscape.edit.PropertiesFragment;
 import app.landscape.edit.ValdeRoEditorFragment;
 import app.render.ThreadStage;
-import rs.lib.core.Debug2;
 import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.task.TaskGroup;
-import server.StandInServer;
 import yo.app.R;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.lib.gl.stage.TestRenderer;
 import yo.lib.gl.stage.YoStage;
@@ -62,23 +58,8 @@ import yo.lib.model.location.moment.MomentModel;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ValdeRoActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
-    }
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Test
     public void newPhotoIsSavedAsALandscapeThatLoads() throws Exception {

@@ -87,7 +87,7 @@ object SkyDescriptionLocale {
         // non-null afterwards.
         if (onLocaleChange == null) {
             onLocaleChange = object : Listener<Event> {
-                override fun onEvent(event: Event) {
+                override fun onEvent(event: Event?) {
                     // Cached translations are stale after a locale change
                     ourTextToLocalMap.clear()
                 }

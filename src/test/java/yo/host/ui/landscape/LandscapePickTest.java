@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProviders;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,24 +16,22 @@ import com.squareup.picasso.PicassoProvider;
 
 import kotlin.Unit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import app.core.BuildFlags;
 import app.main.AppController;
-import rs.lib.core.Debug2;
 import rs.lib.mp.dispatch.Controller;
-import server.StandInServer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.ui.landscape.actionmode.LandscapeViewModel;
 import yo.host.ui.landscape.holder.CategoryViewItem;
@@ -50,17 +46,12 @@ import yo.lib.model.location.LocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class LandscapePickTest {
     private static final String VALLEY = "com.yowindow.valley";
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
     private final boolean directSelection = BuildFlags.directSelection;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         waitFor(YoHost.geti()::isLoadFinished);
         // The manifest's provider, which the device starts with the app, hands Picasso its context.
         Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.com.squareup.picasso");
@@ -69,8 +60,6 @@ public class LandscapePickTest {
     @After
     public void tearDown() {
         BuildFlags.directSelection = directSelection;
-        Debug2.useBetaServer = false;
-        server.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) {

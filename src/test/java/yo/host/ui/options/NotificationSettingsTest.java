@@ -2,24 +2,18 @@ package yo.host.ui.options;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import rs.lib.core.Debug2;
-import server.StandInServer;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.options.NotificationOptions;
 import yo.lib.model.ModelTestEnv;
@@ -30,23 +24,12 @@ import yo.lib.model.ModelTestEnv;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
     }
 
     private static NotificationSettingsActivity.NotificationSettingsFragment open(ActivityController<NotificationSettingsActivity> controller) {

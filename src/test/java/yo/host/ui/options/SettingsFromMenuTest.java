@@ -14,16 +14,13 @@ import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +31,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import rs.lib.core.Debug2;
-import server.StandInServer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.wallpaper.WallpaperSettingsActivityForApp;
@@ -66,24 +62,12 @@ public class SettingsFromMenuTest {
         }
     }
 
-
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         waitFor(YoHost.geti()::isLoadFinished);
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) {

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.squareup.picasso.PicassoProvider;
 
-import rs.lib.core.Debug2;
-import server.StandInServer;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.migration2.HostConfig;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
@@ -41,17 +38,12 @@ import yo.lib.model.location.LocationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeViewModelTest {
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
     private final HostConfig.Edition edition = HostConfig.edition;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         // The manifest's provider, which the device starts with the app, hands Picasso its context.
         Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.com.squareup.picasso");
         ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
@@ -64,10 +56,8 @@ public class LandscapeViewModelTest {
 
     @After
     public void tearDown() {
-        Debug2.useBetaServer = false;
         HostConfig.edition = edition;
         YoHost.geti().getModel().getSubscription().updateActive();
-        server.stop();
     }
 
     /**

@@ -8,22 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import rs.lib.core.Debug2;
-import server.StandInServer;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.migration2.HostConfig;
 import yo.host.ui.landscape.actionmode.model.DialogState;
@@ -38,27 +36,20 @@ import yo.lib.model.ModelTestEnv;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryItemsViewModelTest {
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
     private final boolean wasDebug = Debug2.isDebug;
     private final HostConfig.Edition edition = HostConfig.edition;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
     }
 
     @After
     public void tearDown() {
-        Debug2.useBetaServer = false;
         Debug2.isDebug = wasDebug;
         HostConfig.edition = edition;
-        server.stop();
     }
 
     /**

@@ -3,21 +3,16 @@ package yo.host.ui.landscape.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.core.Debug2;
-import server.StandInServer;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.holder.CategoryViewItem;
@@ -30,23 +25,12 @@ import yo.lib.model.landscape.NativeLandscapeIds;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLandscapeRepositoryTest {
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
     }
 
     private List<LandscapeViewItem> nativeItems(NativeLandscapeRepository repository) {

@@ -7,8 +7,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -16,23 +14,20 @@ import java.util.function.Supplier;
 
 import kotlin.Unit;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import app.server.config.ServerConfig;
-import rs.lib.core.Debug2;
-import server.StandInServer;
 import server.WeatherModel;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -45,25 +40,14 @@ import yo.lib.model.location.weather.CurrentWeather;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchPickTest {
-    private StandInServer server;
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
         waitFor(YoHost.geti()::isLoadFinished);
         // the location search server, as the stand-in's notes say
-        ServerConfig.requireInstance().label = server.getUrl();
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
+        ServerConfig.requireInstance().label = standIn.server.getUrl();
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -117,7 +101,7 @@ public class LocationSearchPickTest {
         Location location = fragment.getViewController().getModel().getLocation();
         CurrentWeather current = location.weather.current;
         waitFor(() -> onItsThread(location, () -> "gn:2988507".equals(location.getResolvedId()) && current.have()));
-        WeatherModel expected = new WeatherModel(server.getGazetteer().byId("2988507"), onItsThread(location, current::getUpdateTime));
+        WeatherModel expected = new WeatherModel(standIn.server.getGazetteer().byId("2988507"), onItsThread(location, current::getUpdateTime));
         assertEquals(expected.temperature, onItsThread(location, () -> current.weather.temperature.getValue()), 0.01);
     }
 }
