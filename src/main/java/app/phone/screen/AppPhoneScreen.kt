@@ -542,7 +542,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
     private val menuListener = ShowMainMenuListener(app)
 
     private class ShowMainMenuListener(private val app: AppController) : Listener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             // The cast assumes app.fragment is a MainFragment. The menu opens on the main thread
             // because the click arrives on the HUD thread.
             SystemContext.instance.mainThreadDispatcher.post {

@@ -426,7 +426,7 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         animateAlpha(true, 800L, 0.4.toFloat())
         val onHalfway = hero.halfwayEvent
         val once = object : Listener<Event> {
-            override fun onEvent(value: Event) {
+            override fun onEvent(value: Event?) {
                 // The halfway event can arrive after the screen is disposed, when the alpha tween
                 // must not be restarted.
                 if (isDisposed) {

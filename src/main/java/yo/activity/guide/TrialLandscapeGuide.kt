@@ -31,7 +31,7 @@ class TrialLandscapeGuide(host: GuideHost, private val landscapeId: String, flag
         // addOnce lets the listener fire a single time, so the guide is dismissed at most once
         // from this dialog.
         dialog?.finishSignal?.addOnce(object : Listener<Event> {
-            override fun onEvent(e: Event) {
+            override fun onEvent(e: Event?) {
                 // The guide may already be closed by the time the dialog finishes; dismissing
                 // again is skipped.
                 if (!this@TrialLandscapeGuide.isRunning) {

@@ -1,6 +1,7 @@
 package yo.lib.model.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -85,5 +86,15 @@ public class LocationWeatherLoadTest {
     public void currentAndForecastReachTheLocation() {
         checkPlace("2147714");
         checkPlace("2640729");
+    }
+
+    @Test
+    public void forecastExpiresFourteenHoursAfterItsUpdate() {
+        ForecastWeather forecast = selectLocation("2147714").weather.forecast;
+        WeatherLoadTask task = forecast.loadWeather(false);
+        ModelTestEnv.waitFor(() -> task.isFinished() && forecast.have());
+        assertFalse(forecast.isExpired());
+        ModelTestEnv.idleFor(15 * 3600000L);
+        assertTrue(forecast.isExpired());
     }
 }

@@ -262,7 +262,7 @@ abstract class ThumbnailLoader(context: Context) {
     class ThumbnailEvent(var index: Int, var viewItem: LandscapeViewItem) : Event(Event.Companion.defaultType())
 
     protected class DisposeListener(private val myPicasso: Picasso, private val myItems: List<String>) : Listener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             clearCache(myPicasso, myItems)
         }
     }

@@ -116,7 +116,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
     private val tickExpired = object : Listener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             setExpired(true)
         }
     }
