@@ -32,15 +32,6 @@ public class SystemContext {
     private TimeFormat customClock;
     public MainThreadDispatcher mainThreadDispatcher;
 
-    static {
-        try {
-            // A library load failure is only recorded in a flag. Callers have to check
-            // libraryLoadFailed themselves.
-        } catch (UnsatisfiedLinkError e) {
-            libraryLoadFailed = true;
-        }
-    }
-
 	private SystemContext(Context context) {
         if (context == null) {
             throw new RuntimeException("context is null");

@@ -4,7 +4,11 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import kotlin.Unit;
 
 import okhttp3.OkHttpClient;
 
@@ -15,6 +19,7 @@ import app.core.SystemContext;
 import app.server.config.ServerConfig;
 import rs.lib.core.CrashReporter;
 import rs.lib.core.ErrorLogger;
+import rs.lib.mp.dispatch.Controller;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.net.HttpClientHolder;
 import server.StandInServer;
@@ -79,5 +84,35 @@ public final class ModelTestEnv {
 
     public static void idleFor(long ms) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Like waitFor, but the main looper's clock runs on, so delayed posts run too.
+     */
+    public static void waitWithClock(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idleFor(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Reads a value on the thread that owns it, such as the stage's thread.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T readOn(Controller thread, Supplier<T> read) {
+        AtomicReference<Object[]> box = new AtomicReference<>();
+        thread.postDeferred(() -> {
+            box.set(new Object[] {read.get()});
+            return Unit.INSTANCE;
+        });
+        waitWithClock(() -> box.get() != null);
+        return (T) box.get()[0];
     }
 }

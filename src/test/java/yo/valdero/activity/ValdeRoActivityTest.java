@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -28,27 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.audio.AudioSession;
 import app.bitmap.BitmapManager;
 import app.landscape.edit.EraseChoiceFragment;
 import app.landscape.edit.PropertiesFragment;
 import app.landscape.edit.ValdeRoEditorFragment;
-import app.render.ThreadStage;
-import rs.lib.mp.font.FontSpec;
-import rs.lib.mp.task.TaskGroup;
 import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
-import yo.lib.gl.stage.TestRenderer;
-import yo.lib.gl.stage.YoStage;
-import yo.lib.gl.stage.YoStageLandscapeSelectTask;
-import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.ModelTestEnv;
-import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfoDownloadTask;
-import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.location.moment.MomentModel;
+import yo.valdero.core.SaveLandscapeTaskTest;
 
 /**
  * A new photo goes through the editor as the user takes it: the choice of how to erase the sky,
@@ -102,46 +89,10 @@ public class ValdeRoActivityTest {
 
         // a stage loads it as a photo landscape, under its name
         if (BitmapManager.getInstance() == null) BitmapManager.init(RuntimeEnvironment.getApplication());
-        TestRenderer renderer = new TestRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
-        LocationManager manager = new LocationManager();
-        manager.start();
-        LocationInfoDownloadTask infoTask = new LocationInfoDownloadTask(new ServerLocationInfoRequest("2640729"), manager);
-        infoTask.start();
-        ModelTestEnv.waitFor(infoTask::isFinished);
-        Location location = new Location(manager, "editor test");
-        location.select("gn:2640729");
-        ModelTestEnv.waitFor(() -> location.getInfo() != null);
-        YoStage stage = new YoStage(new MomentModel(location, "editor test"), renderer,
-                new AudioSession(RuntimeEnvironment.getApplication(), "sound"));
-        TaskGroup load = stage.getTextureController().requestLoadTask();
-        load.start();
-        pumpUntil(renderer, load::isFinished);
-        stage.mediumFontStyle = new FontSpec("sans-serif", 16);
-        stage.smallFontStyle = new FontSpec("sans-serif", 12);
-        stage.init();
-        ThreadStage.Companion.getInstance().addChild(stage);
-        stage.setSize(800, 600);
-        stage.setLandscape(null);
-        YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, saved.toString());
-        select.start();
-        pumpUntil(renderer, select::isFinished);
-        assertTrue(String.valueOf(select.getError()), select.isSuccess());
-        assertTrue(stage.getLandscape() instanceof PhotoLandscape);
-        assertEquals("Lake", stage.getLandscape().info.getManifest().getName());
+        SaveLandscapeTaskTest.assertLoadsAsPhotoLandscape(saved.toString(), "editor test", "Lake");
     }
 
     private static Fragment current(ValdeRoActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
-    }
-
-    private static void pumpUntil(TestRenderer renderer, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            renderer.pump();
-            ModelTestEnv.idleFor(10);
-        }
     }
 }

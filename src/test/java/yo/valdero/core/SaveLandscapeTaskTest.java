@@ -117,6 +117,14 @@ public class SaveLandscapeTaskTest {
             assertNotNull(zip.getEntry("mask.png"));
         }
 
+        assertLoadsAsPhotoLandscape(Uri.fromFile(new File(path)).toString(), "save test", "Lake");
+    }
+
+    /**
+     * A stage over a location from the stand-in loads the saved landscape by its uri as a photo
+     * landscape with the expected name.
+     */
+    public static void assertLoadsAsPhotoLandscape(String uri, String name, String expectedName) {
         TestRenderer renderer = new TestRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
@@ -125,10 +133,10 @@ public class SaveLandscapeTaskTest {
         LocationInfoDownloadTask infoTask = new LocationInfoDownloadTask(new ServerLocationInfoRequest("2640729"), manager);
         infoTask.start();
         ModelTestEnv.waitFor(infoTask::isFinished);
-        Location location = new Location(manager, "save test");
+        Location location = new Location(manager, name);
         location.select("gn:2640729");
         ModelTestEnv.waitFor(() -> location.getInfo() != null);
-        YoStage stage = new YoStage(new MomentModel(location, "save test"), renderer,
+        YoStage stage = new YoStage(new MomentModel(location, name), renderer,
                 new AudioSession(RuntimeEnvironment.getApplication(), "sound"));
         TaskGroup load = stage.getTextureController().requestLoadTask();
         load.start();
@@ -139,12 +147,12 @@ public class SaveLandscapeTaskTest {
         ThreadStage.Companion.getInstance().addChild(stage);
         stage.setSize(800, 600);
         stage.setLandscape(null);
-        YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, Uri.fromFile(new File(path)).toString());
+        YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, uri);
         select.start();
         pumpUntil(renderer, select::isFinished);
         assertTrue(String.valueOf(select.getError()), select.isSuccess());
         assertTrue(stage.getLandscape() instanceof PhotoLandscape);
-        assertEquals("Lake", stage.getLandscape().info.getManifest().getName());
+        assertEquals(expectedName, stage.getLandscape().info.getManifest().getName());
     }
 
     private static void pumpUntil(TestRenderer renderer, BooleanSupplier condition) {

@@ -3,6 +3,7 @@ package yo.host.ui.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
@@ -17,7 +18,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -67,28 +67,15 @@ public class SettingsFromMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        waitFor(YoHost.geti()::isLoadFinished);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        waitWithClock(YoHost.geti()::isLoadFinished);
     }
 
     @Test
     public void menuOpensSettingsAndSettingsOpenEachScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.getCurrentFragment() instanceof MainFragment);
+        waitWithClock(() -> activity.getCurrentFragment() instanceof MainFragment);
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
-        waitFor(fragment::isAppReady);
+        waitWithClock(fragment::isAppReady);
 
         fragment.getStartupHelper().showMenu();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -103,7 +90,7 @@ public class SettingsFromMenuTest {
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
 
         Activity screen = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
-        waitFor(() -> ((SettingsActivity) screen).getCurrentFragment() != null);
+        waitWithClock(() -> ((SettingsActivity) screen).getCurrentFragment() != null);
         PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) ((SettingsActivity) screen).getCurrentFragment();
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("weather", WeatherSettingsActivity.class);
