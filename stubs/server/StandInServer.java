@@ -39,6 +39,7 @@ public final class StandInServer {
 
     private final HttpServer http;
     private final Gazetteer gazetteer;
+    private final PhotoLandscapesStandIn photoLandscapes;
     private final AtomicInteger failures = new AtomicInteger();
     private final AtomicInteger requests = new AtomicInteger();
 
@@ -49,6 +50,7 @@ public final class StandInServer {
         http.createContext(AUTOCOMPLETE, this::handleAutocomplete);
         new RadarStandIn(http, RADAR);
         new LandscapeFilesStandIn(http, "/landscape");
+        photoLandscapes = new PhotoLandscapesStandIn(http, gazetteer);
         http.createContext(FLAG, this::handleFlag);
         http.start();
     }
@@ -213,7 +215,7 @@ public final class StandInServer {
                 "season_map", seasons,
                 "icao_id", place.icao,
                 "feature_code", place.featureCode,
-                "landscapes", Json.obj("l", new ArrayList<>()));
+                "landscapes", Json.obj("l", photoLandscapes.landscapesOf(place)));
         return Json.obj("location", node);
     }
 

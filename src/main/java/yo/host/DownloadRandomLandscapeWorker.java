@@ -72,7 +72,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	private final void enqueueFileDownloads(LandscapeManifest landscapeManifest) {
 		RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
 		String landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(this.landscapeShortId);
-		randomLandscapeManager.setCurrentId(landscapeId);
+		randomLandscapeManager.onNextReady(landscapeId);
 		ArrayList<OneTimeWorkRequest> requests = new ArrayList<>();
 		// The photo and mask are always requested; the depth and parallax maps only when the
 		// default view declares them. That gives two to four requests.
@@ -206,7 +206,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	}
 
 	private final void randomizeLandscapeOnServer(String str) {
-		String addBaseParams = LandscapeServer.addBaseParams("http://server.skyapp.example/api/randomize_landscape");
+		String addBaseParams = LandscapeServer.addBaseParams(LandscapeServer.serverUrl + "/api/randomize_landscape");
 		Log2.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + addBaseParams);
 		RandomLandscapeManager manager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
 		// The server receives the short id of the landscape to avoid and the manager's counter as

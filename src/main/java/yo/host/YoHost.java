@@ -56,6 +56,7 @@ import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LocationServer;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.host.service.OngoingNotificationService;
+import yo.notification.NotificationHelper;
 import yo.notification.rain.RainNotificationController;
 import yo.notification.temperatureleap.TemperatureLeapNotifier2;
 import yo.widget.WidgetHost;
@@ -269,6 +270,7 @@ public class YoHost {
         rainNotifier.start();
         temperatureLeapNotifier = new TemperatureLeapNotifier2(context);
         temperatureLeapNotifier.start();
+        new NotificationHelper(context).start();
         widgetHost.onHostReady();
     }
 

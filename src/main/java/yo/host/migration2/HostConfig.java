@@ -413,6 +413,7 @@ public class HostConfig {
         // With the beta server on, a stored override URL replaces the chosen server URL.
         ServerConfig.initialize((Debug2.useBetaServer && LocationIdStore.getServerUrl() != null) ? LocationIdStore.getServerUrl() : androidServerUrl);
         ServerConfig.requireInstance().version = 2;
+        LandscapeServer.serverUrl = Debug2.useBetaServer && LocationIdStore.getServerUrl() != null ? LocationIdStore.getServerUrl() : LandscapeServer.URL;
 
         InsertionOrderMap params = ServerConfig.requireInstance().getExtraParams();
         params.put("client", clientName);

@@ -16,6 +16,11 @@ public class LandscapeServer {
     public static final String THUMB_FILE_NAME = "thumb.jpg";
     public static final String URL = "http://scenery.weatherhost.example";
     public static InsertionOrderMap defaultParams = null;
+    /**
+     * Where the files, the showcase and the randomize script are asked for: URL, or the server
+     * address setting (HostConfig.configureServers).
+     */
+    public static String serverUrl = URL;
 
     /**
      * Appends every default parameter in insertion order, using "?" for the first and "&" after
@@ -95,7 +100,7 @@ public class LandscapeServer {
      */
     public static String resolvePhotoFileUrl(String landscapeId, String fileName) {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://scenery.weatherhost.example/l/");
+        builder.append(serverUrl + "/l/");
         builder.append(landscapeId);
         builder.append("/");
         builder.append(fileName);
@@ -108,7 +113,7 @@ public class LandscapeServer {
 
     public static String resolvePhotoThumbnailUrl(String landscapeId) {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://scenery.weatherhost.example/l/");
+        builder.append(serverUrl + "/l/");
         builder.append(landscapeId);
         builder.append("/");
         builder.append("thumb.jpg");

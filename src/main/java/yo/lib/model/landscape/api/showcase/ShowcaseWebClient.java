@@ -24,6 +24,7 @@ import rs.lib.mp.net.InternetAccessState;
 import rs.lib.util.CoreUtils;
 
 import yo.lib.model.landscape.api.showcase.model.ServerShowcaseInfo;
+import yo.lib.model.server.LandscapeServer;
 
 /**
  * Fetches the landscape showcase. The request methods return null instead of throwing when access
@@ -37,7 +38,7 @@ public class ShowcaseWebClient {
 
     public ShowcaseWebClient() {
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl("http://landscape.example/api/");
+        builder.baseUrl(LandscapeServer.serverUrl + "/api/");
         // The Gson converter serves the typed calls; the raw-body call skips it so the JSON text
         // can be kept.
         builder.addConverterFactory(GsonConverterFactory.create());
