@@ -96,7 +96,7 @@ import yo.host.geolocation.GoogleGeoLocationMonitor;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.ui.landscape.LandscapeEditor;
-import yo.host.ui.landscape.card.CardFragment;
+import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.cardimage.FileInfoReader.FileInfo;
 import yo.host.ui.landscape.actionmode3.LandscapeImportTask;
 import yo.host.ui.location.organizer.LocationSearchActivity;
@@ -1681,7 +1681,7 @@ public class MainFragment extends AppFragment {
 
          FragmentManager fm = this.getChildFragmentManager();
          Fragment fragment = fm.findFragmentById(R.id.landscape_organizer_container);
-         if (fragment != null && fragment instanceof CardFragment) {
+         if (fragment != null && fragment instanceof LandscapeCardFragment) {
             fm.popBackStack();
             return true;
          }
