@@ -81,8 +81,8 @@ public final class WeatherModel {
                 "temperature", Json.value(temperature),
                 "sky", sky,
                 "wind", Json.obj("speed", Json.value(windSpeed), "direction", Json.value(windDirection)),
-                "humidity", Json.value(humidity),
-                "pressure", Json.obj("value", String.valueOf(pressure)),
+                "humidity", Json.value(humidity / 100.0),
+                "pressure", Json.obj("value", String.valueOf(pressure), "valueSea", String.valueOf(pressure)),
                 "visibility", Json.value(visibility));
     }
 

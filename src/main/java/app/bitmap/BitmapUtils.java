@@ -21,7 +21,7 @@ public class BitmapUtils {
 	 * the calling thread.
 	 */
 	public static Bitmap readPixels(int gx, int gy, int w, int h) {
-		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(w * h * 4);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(w * h * 4);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		GLES20.glReadPixels(gx, gy, w, h,

@@ -3,6 +3,7 @@ package yo.host;
 import java.lang.reflect.Field;
 
 import app.core.SystemContext;
+import app.units.UnitManager;
 import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
@@ -22,6 +23,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(OptionsDatabase.class, "ourInstance");
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
+        clear(UnitManager.class, "instance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         super.onCreate();
     }

@@ -116,9 +116,9 @@ public class Moment {
     }
 
     public long getLocalTime() {
-        // Uses the stored gmt even when live; getCurrentLocalTime picks the live path. A zone of
+        // The clock's time while live, else the stored gmt. A zone of
         // 5.5 adds 19_800_000 ms.
-        this.localTime = this.gmt + (long)(this.timeZone * 3600000.0F);
+        this.localTime = (this.live ? DateUtil.now() : this.gmt) + (long)(this.timeZone * 3600000.0F);
         return this.localTime;
     }
 

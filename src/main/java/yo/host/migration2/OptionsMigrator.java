@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonElementKt;
 
 import app.jsonload.JsonUtil;
+import app.units.UnitManager;
 
 import rs.lib.core.ErrorLogger;
 import rs.lib.mp.event.Event;
@@ -29,6 +30,7 @@ public class OptionsMigrator {
     private final HostConfig config;
 
     private final Listener<Event> beforeSaveListener = event -> save();
+    private final Listener<Event> unitsListener = event -> Options.getWrite().invalidate();
 
     OptionsMigrator(HostConfig config) {
         this.config = config;
@@ -42,6 +44,10 @@ public class OptionsMigrator {
         JSONObject weather = JsonUtil.getObject(all, "weather");
         WeatherManager.geti().readJson(weather == null ? null
                 : JsonElementKt.getJsonObject(Json.Default.parseToJsonElement(weather.toString())));
+        JSONObject units = JsonUtil.getObject(all, "units");
+        UnitManager unitManager = UnitManager.getInstance();
+        unitManager.setUnitSystem(JsonUtil.getStringOrDefault(units, "id", unitManager.detectDefaultSystem()));
+        unitManager.getSystem("custom").readJson(JsonUtil.getObject(units, "custom"));
         try {
             config.getWidgets().fromJson(JsonUtil.getObject(all, "widgets"));
             YoHost.getInstance().getRandomLocationController().loadFromReadOptions();
@@ -53,6 +59,7 @@ public class OptionsMigrator {
     public void subscribe() {
         Options.getRead().onBeforeSave.add(beforeSaveListener);
         Options.getRead().onBeforeSave.add(new WeatherOptionsWriter());
+        UnitManager.getInstance().onChange.add(unitsListener);
     }
 
     private void save() {
@@ -60,6 +67,9 @@ public class OptionsMigrator {
         config.getLocationManager().writeFavoriteLocationsJson(JsonUtil.getObject(all, "locationManager", true));
         try {
             config.getWidgets().toJson(JsonUtil.getObject(all, "widgets", true));
+            JSONObject units = JsonUtil.getObject(all, "units", true);
+            JsonUtil.putString(units, "id", UnitManager.getInstance().getCurrentSystem().getRegion());
+            UnitManager.getInstance().getSystem("custom").writeJson(JsonUtil.getObject(units, "custom", true));
         } catch (JSONException e) {
             ErrorLogger.logException(e);
         }
