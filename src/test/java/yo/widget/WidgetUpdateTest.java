@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import server.Gazetteer;
@@ -31,7 +30,6 @@ import server.WeatherModel;
 import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
-import yo.host.ui.options.SettingsFromMenuTest;
 import yo.lib.model.ModelTestEnv;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
@@ -169,7 +167,6 @@ public class WidgetUpdateTest {
      * widget then shows the home place in its bold layout.
      */
     @Test
-    @Config(shadows = SettingsFromMenuTest.NoWallpaperService.class)
     public void miniWidgetConfigurationIsSavedAndApplied() {
         YoHost host = YoHost.geti();
         Gazetteer.Place place = selectHome(host);

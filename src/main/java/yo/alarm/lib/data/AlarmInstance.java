@@ -1,65 +1,55 @@
 package yo.alarm.lib.data;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.database.Cursor;
 import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.jsonload.JsonUtil;
+
 import yo.alarm.lib.provider.AlarmsContract;
+import yo.host.options.AlarmStore;
 
 /**
- * One scheduled ringing of an alarm, as the alarm clock's content provider stores it.
+ * One scheduled ringing of an alarm, as AlarmStore keeps it in the "alarmClock" options node:
+ * its id, the alarm's id and the time it rings.
  */
 public final class AlarmInstance {
     public static final Uri CONTENT_URI = Uri.parse("content://" + AlarmsContract.AUTHORITY + "/instances");
 
-    private static final String[] COLUMNS = {"_id"};
-
     public long id;
+    public long alarmId;
+    public long time;
 
-    private AlarmInstance(Cursor c) {
-        id = c.getLong(0);
+    private AlarmInstance(JSONObject json) {
+        id = JsonUtil.getLongOrDefault(json, "_id", -1);
+        alarmId = JsonUtil.getLongOrDefault(json, "alarm_id", -1);
+        time = JsonUtil.getLongOrDefault(json, "time", 0);
     }
 
     /**
-     * Returns null when no instance has this id, or when the provider is not there.
+     * Returns null when no instance has this id.
      */
     public static AlarmInstance getInstance(ContentResolver resolver, long instanceId) {
-        if (instanceId < 0) {
-            return null;
-        }
-        Cursor cursor = resolver.query(ContentUris.withAppendedId(CONTENT_URI, instanceId), COLUMNS, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst() ? new AlarmInstance(cursor) : null;
-        } finally {
-            cursor.close();
-        }
+        JSONObject json = AlarmStore.getAlarmInstance(instanceId);
+        return json == null ? null : new AlarmInstance(json);
     }
 
     public static List<AlarmInstance> query(ContentResolver resolver, String selection, String[] selectionArgs, String sortOrder) {
         List<AlarmInstance> result = new ArrayList<>();
-        Cursor cursor = resolver.query(CONTENT_URI, COLUMNS, selection, selectionArgs, sortOrder);
-        if (cursor == null) {
-            return result;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                result.add(new AlarmInstance(cursor));
-            }
-        } finally {
-            cursor.close();
+        JSONArray instances = AlarmStore.loadAlarmInstances(false);
+        for (int i = 0; instances != null && i < instances.length(); i++) {
+            result.add(new AlarmInstance(instances.optJSONObject(i)));
         }
         return result;
     }
 
     @Override
     public String toString() {
-        return "AlarmInstance{id=" + id + "}";
+        return "AlarmInstance{id=" + id + ", alarmId=" + alarmId + ", time=" + time + "}";
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -27,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
@@ -44,24 +39,7 @@ import yo.wallpaper.WallpaperSettingsActivityForApp;
  * opens, and each of its entries opens its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsFromMenuTest.NoWallpaperService.class)
 public class SettingsFromMenuTest {
-    /**
-     * Robolectric's own WallpaperManager shadow needs a class that the Android 15 jar here lacks;
-     * in its place the device has no wallpaper service, which the menu checks for.
-     */
-    @Implements(WallpaperManager.class)
-    public static class NoWallpaperService {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected static WallpaperManager getInstance(Context context) {
-            return null;
-        }
-    }
-
     @Rule
     public final StandInSetting standIn = new StandInSetting();
 
