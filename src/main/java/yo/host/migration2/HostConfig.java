@@ -445,7 +445,7 @@ public class HostConfig {
 
         String locationServerUrl = "https://" + locationServer + ".skyapp.example";
 
-        ServerConfig.requireInstance().label = locationServerUrl;
+        ServerConfig.requireInstance().label = (Debug2.useBetaServer && LocationIdStore.getServerUrl() != null) ? LocationIdStore.getServerUrl() : locationServerUrl;
         DebugLog.logInfo("YoServer.locationServerUrl=" + ServerConfig.requireInstance().label);
 
     }

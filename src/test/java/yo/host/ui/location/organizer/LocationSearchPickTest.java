@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.server.config.ServerConfig;
 import server.WeatherModel;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
@@ -28,8 +29,9 @@ import yo.lib.model.location.weather.CurrentWeather;
 
 /**
  * The user opens the location search on the main screen, types a name, gets the suggestions of
- * the stand-in server and taps one: it becomes the app's location (on a first start, its home) and
- * its weather comes from the stand-in.
+ * the stand-in server (reached through the server address setting) and taps one: it becomes the
+ * app's location (on a first start, its home) and its weather comes from the stand-in. A second
+ * place picked switches the main screen; a name with no match says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchPickTest {
@@ -39,30 +41,21 @@ public class LocationSearchPickTest {
     @Before
     public void setUp() throws Exception {
         waitWithClock(YoHost.geti()::isLoadFinished);
-        // the location search server, as the stand-in's notes say
-        ServerConfig.requireInstance().label = standIn.server.getUrl();
     }
 
     @Test
-    public void pickedSuggestionBecomesTheAppsLocationWithItsWeather() {
+    public void twoPickedPlacesSwitchTheMainScreenAndNoMatchSaysSo() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitWithClock(() -> activity.getCurrentFragment() instanceof MainFragment);
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         waitWithClock(fragment::isAppReady);
-
-        fragment.openSearch();
         LocationSearchPresenter search = fragment.getSearchController();
-        waitWithClock(search::isVisible);
-        EditText editor = activity.findViewById(R.id.editor);
-        editor.setText("Par");
-        RecyclerView list = activity.findViewById(R.id.suggestion_list);
-        waitWithClock(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
-                && list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-
-        waitWithClock(() -> !search.isVisible());
-        // no home was known yet, so the search opened as the home search: the pick is the home
         LocationManager manager = YoHost.geti().getModel().getLocationManager();
+
+        // no home was known yet, so the first-start guide opened the home search: the pick is the home
+        waitWithClock(search::isVisible);
+        pick(activity, "Par");
+        waitWithClock(() -> !search.isVisible());
         assertEquals("#home", manager.getSelectedId());
         assertEquals("gn:2988507", manager.getFixedHomeId());
         Location location = fragment.getViewController().getModel().getLocation();
@@ -70,5 +63,28 @@ public class LocationSearchPickTest {
         waitWithClock(() -> readOn(location.getThreadController(), () -> "gn:2988507".equals(location.getResolvedId()) && current.have()));
         WeatherModel expected = new WeatherModel(standIn.server.getGazetteer().byId("2988507"), readOn(location.getThreadController(), current::getUpdateTime));
         assertEquals(expected.temperature, readOn(location.getThreadController(), () -> current.weather.temperature.getValue()), 0.01);
+
+        // the search again, as the menu's "Locations" item opens it
+        fragment.openSearch();
+        waitWithClock(search::isVisible);
+        pick(activity, "Ber");
+        waitWithClock(() -> !search.isVisible());
+        waitWithClock(() -> readOn(location.getThreadController(), () -> "gn:2950159".equals(location.getResolvedId()) && current.have()));
+
+        fragment.openSearch();
+        waitWithClock(search::isVisible);
+        ((EditText) activity.findViewById(R.id.editor)).setText("Xyz");
+        View noResults = activity.findViewById(R.id.no_results_section);
+        waitWithClock(() -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals("Nothing was found for \"Xyz\"", ((TextView) noResults.findViewById(R.id.message)).getText().toString());
+    }
+
+    private static void pick(MainActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.editor)).setText(text);
+        RecyclerView list = activity.findViewById(R.id.suggestion_list);
+        waitWithClock(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && list.findViewHolderForAdapterPosition(0) != null
+                && String.valueOf(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText()).startsWith(text));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
     }
 }
