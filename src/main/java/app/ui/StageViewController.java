@@ -11,7 +11,7 @@ import app.stage.screen.StageScreen;
 import rs.lib.mp.display.Stage;
 
 import yo.lib.gl.ui.screen.wait.WaitScreen;
-import app.screen.tablet.AppTabletScreenController;
+import yo.tv.tablet.AppTabletScreenController;
 
 /** 
  * Creates the scene view and attaches it to the scene root.

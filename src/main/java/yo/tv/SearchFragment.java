@@ -3,6 +3,7 @@ package yo.tv;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
@@ -18,6 +19,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Listener;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtils;
+import rs.lib.mp.locale.LocaleManager;
 
 import yo.host.YoHost;
 import yo.lib.model.location.LocationInfo;
@@ -37,6 +39,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
     private JsonDownloadTask searchTask;
     private LocationInfoDownloadTask infoTask;
     private String pendingName;
+    private String query;
 
     private final Listener<Event> searchListener = new Listener<Event>() {
         @Override
@@ -49,6 +52,9 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
             JsonElement json = task.getJson();
             if (!(json instanceof JsonArray)) return;
             JsonArray array = (JsonArray) json;
+            if (array.isEmpty()) {
+                Toast.makeText(getActivity(), LocaleManager.getFormattedString("Nothing was found for \"{0}\"", new String[] {query}), Toast.LENGTH_LONG).show();
+            }
             for (int i = 0; i < array.size(); i++) {
                 JsonElement item = array.get(i);
                 String id = JsonUtils.findString(item, "geoname_id");
@@ -118,6 +124,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         Intent intent = getActivity().getIntent();
         String url = LocationServer.geti().composeLocationSearchUrl(intent.getStringExtra("extraLocationServerUrl"),
                 query, intent.getStringExtra("extraLanguage"), 30, "search");
+        this.query = query;
         searchTask = new JsonDownloadTask(url);
         searchTask.setManual(true);
         searchTask.onFinishSignal.add(searchListener);

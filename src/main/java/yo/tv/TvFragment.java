@@ -60,7 +60,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
-import app.screen.tablet.AppTabletScreenController;
+import yo.tv.tablet.AppTabletScreenController;
 
 public class TvFragment extends Fragment {
     private TvFragmentBridge controller;

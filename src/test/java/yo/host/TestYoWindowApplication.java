@@ -2,6 +2,7 @@ package yo.host;
 
 import java.lang.reflect.Field;
 
+import app.core.DisplayInfo;
 import app.core.SystemContext;
 import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
@@ -23,6 +24,8 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
+        // a TV screen marks the display as a desktop one; a new process starts without
+        set(DisplayInfo.class, "isDesktop", Boolean.FALSE);
         super.onCreate();
     }
 

@@ -15,16 +15,20 @@ import org.robolectric.RobolectricTestRunner;
 import androidx.leanback.widget.VerticalGridView;
 
 import app.main.AppController;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
 import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.lib.model.ModelTestEnv;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.tv.tablet.AppTabletScreenController;
 
 /**
  * The TV activity opens as on a TV: the root fragment docks the TV content, which starts the app
- * in the TV role and loads the home landscape, and the locations panel lists the selected place.
+ * in the TV role and loads the home landscape, the TV screen shows its buttons, and the locations
+ * panel lists the selected place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvActivityTest {
@@ -52,6 +56,19 @@ public class TvActivityTest {
         String locationId = manager.resolveId(manager.getSelectedId());
         assertEquals(LocationInfoCollection.geti().get(locationId).getLandscapeId(),
                 app.getSceneController().getStage().getLandscape().info.getId());
+
+        // The TV screen has its landscape, reload and settings buttons.
+        AppTabletScreenController screen = (AppTabletScreenController) app.getStageHolder().sceneView;
+        assertEquals(3, (int) ModelTestEnv.readOn(app.getThreadController(), () -> {
+            int buttons = 0;
+            for (DisplayObject child : screen.getHud().getChildren()) {
+                if (!(child instanceof DisplayObjectContainer)) continue;
+                for (DisplayObject button : ((DisplayObjectContainer) child).getChildren()) {
+                    if ("tv-button".equals(button.name) && button.isVisible()) buttons++;
+                }
+            }
+            return buttons;
+        }));
 
         // Back at the start of the screen opens the panel on the selected place, as the left key does.
         root.scrollToSelectedLocation();

@@ -1,17 +1,18 @@
 package yo.tv.tablet
 
 import app.main.AppController
-import app.main.stage.HeaderController
+import app.stage.screen.HeaderController
 import app.stage.screen.DescriptionBanner
-import app.main.stage.screen.ForecastPanelController
-import app.main.stage.screen.HudContainer
-import app.main.stage.screen.InfoFlowController
-import app.main.stage.screen.LiveButtonController
-import app.main.stage.screen.PrecipitationChanceController
+import app.stage.screen.ForecastPanelController
+import app.stage.screen.Hud as HudContainer
+import app.stage.screen.InfoFlowController
+import app.stage.screen.LiveButtonController
+import app.stage.screen.PrecipitationChanceController
 import app.stage.screen.StageScreen
-import app.main.stage.screen.TimeBarController
-import app.main.stage.screen.TimeIndicatorController
-import app.view.res.AppResources
+import app.stage.screen.TimeBarController
+import app.stage.screen.TimeIndicatorController
+import app.landscape2.Engine
+import app.view.InspectorMorpher
 import app.core.DebugLog
 import app.core.DisplayInfo
 import app.core.SystemContext
@@ -21,10 +22,10 @@ import kotlin.math.max
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.sprite.TextureAtlas
 import rs.lib.gl.control.Button2
-import rs.lib.gl.ui.RsFlowContainer
+import rs.lib.gl.control.LayoutContainer as RsFlowContainer
 import rs.lib.gl.swipe.layout.LinearCellLayout
 import rs.lib.core.Debug2
-import rs.lib.mp.RsRunnable
+import rs.lib.core.GlRunnable
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.display.Stage
@@ -33,7 +34,7 @@ import rs.lib.mp.event.Listener
 import rs.lib.mp.locale.LocaleManager
 import yo.activity.MenuDialogFactory
 import yo.host.Host
-import yo.host.model.HostModel
+import yo.host.migration2.HostConfig
 import yo.host.options.InspectorOptions
 import yo.host.options.LocationIdStore
 import yo.host.options.UiOptions
@@ -67,13 +68,17 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
 
     private val settingsListener: Listener<Event> = SettingsListener(app)
 
+    private val resizeHandler = object : Listener<Event> {
+        override fun onEvent(e: Event) = invalidate()
+    }
+
     /**
      * The dialog factory is created lazily on first tap, and the dialog is shown on the main
      * thread because the tap arrives from the GL side.
      */
     private val moreListener: Listener<Event> = object : Listener<Event> {
         override fun onEvent(e: Event) {
-            SystemContext.instance.mainThreadDispatcher.post { activity.createDialog().show() }
+            SystemContext.instance.mainThreadDispatcher.post { activity.createMenuDialog().show() }
         }
     }
 
@@ -89,7 +94,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
     init {
         invalidateListener = object : Listener<Event> {
             override fun onEvent(e: Event) {
-                threadController.queue(object : RsRunnable() {
+                threadController.queueEvent(object : GlRunnable {
                     override fun run() {
                         invalidate()
                     }
@@ -107,19 +112,19 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
         val yostage = yostage
         val stage: Stage = checkNotNull(stage)
         addChild(yostage)
-        yostage.visible = true
+        yostage.isVisible = true
 
-        setHud(HudContainer(this))
+        hud = HudContainer(this)
         val hud = hud
         hud.name = "hud"
-        hud.isTouchable = true
+        hud.isInteractive = true
         addChild(hud)
 
         // dpiScale converts design units to pixels; with ls = 2, margin and gap become 16 px.
         val ls = stage.inputHandler.dpiScale
 
-        padding.x = DisplayInfo.displayWidth * 0.025f
-        padding.y = DisplayInfo.displayHeight * 0.025f
+        padding.x = DisplayInfo.getDisplayWidth() * 0.025f
+        padding.y = DisplayInfo.getDisplayHeight() * 0.025f
 
         margin = 8 * ls
         gap = 8 * ls
@@ -127,24 +132,25 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
         // 1920 px wide display gives max(16, 48) = 48.
         sideMargin = margin.coerceAtLeast(padding.x).toInt()
         topMargin = gap.coerceAtLeast(padding.y).toInt()
-        setTimeBarController(TimeBarController(app))
+        timeBarController = TimeBarController(app)
         val timeIndicatorController = TimeIndicatorController(this)
-        setTimeIndicatorController(timeIndicatorController)
-        setHeaderController(HeaderController(this))
-        setInfoFlowController(InfoFlowController(this))
-        setLiveButtonController(LiveButtonController(this))
-        setPrecipitationChanceController(PrecipitationChanceController(this))
-        setTimeBarContainer(DisplayObjectContainer())
+        this.timeIndicatorController = timeIndicatorController
+        headerController = HeaderController(app)
+        infoFlowController = InfoFlowController(this)
+        liveButtonController = LiveButtonController(this)
+        precipitationChanceController = PrecipitationChanceController(this)
+        inspectorFolderController = InspectorMorpher(this)
+        timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
-        val timeBar = timeBarController.requestView()
+        val timeBar = timeBarController.getOrCreateTimeBar()
         hud.addChild(timeBar)
 
-        setForecastPanelController(ForecastPanelController(app))
+        forecastPanelController = ForecastPanelController(app)
         val forecastPanelController = forecastPanelController
-        val forecastPanel = forecastPanelController.requestView()
+        val forecastPanel = forecastPanelController.getOrCreatePanel()
         hud.addChild(forecastPanel)
-        val forecastPanelView = forecastPanelController.view
-        forecastPanelView.setTimeBar(timeBarController.view)
+        val forecastPanelView = forecastPanelController.forecastPanel
+        forecastPanelView.setTimeBar(timeBarController.timeBar)
         forecastPanelView.isFixedWidth = true
         // The forecast panel view is attached to the time bar so both share one time axis.
         forecastPanelView.topMargin = (10 * ls).toInt()
@@ -158,21 +164,21 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
 
         hud.addChild(buttons)
 
-        var atlas: TextureAtlas = AppResources.instance.uiAtlas
+        var atlas: TextureAtlas = Engine.getInstance().atlas
 
         run {
             val button = Button2()
             button.name = "tv-button"
             button.init()
             val skin = TextureSprite(atlas.getTexture("landscape"))
-            skin.setColor(0xffffff)
+            skin.color = 0xffffff
             button.setIcon(skin)
             button.hudReadConflict = hudReadConflict
             buttons.addChild(button)
             // In display mode 2 the buttons stay in the layout but are hidden, so the row keeps
             // its size.
-            if (app.displayMode == 2) {
-                button.visible = false
+            if (app.role == 2) {
+                button.isVisible = false
             }
             button.onAction.add(locationListener)
         }
@@ -184,8 +190,8 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             button.setIcon(TextureSprite(atlas.getTexture("reload")))
             button.hudReadConflict = hudReadConflict
             buttons.addChild(button)
-            if (app.displayMode == 2) {
-                button.visible = false
+            if (app.role == 2) {
+                button.isVisible = false
             }
             button.onAction.add(reloadListener)
         }
@@ -197,8 +203,8 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             button.setIcon(TextureSprite(atlas.getTexture("tv-settings")))
             button.hudReadConflict = hudReadConflict
             buttons.addChild(button)
-            if (app.displayMode == 2) {
-                button.visible = false
+            if (app.role == 2) {
+                button.isVisible = false
             }
             button.onAction.add(settingsListener)
         }
@@ -211,19 +217,19 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             button.setIcon(TextureSprite(atlas.getTexture("ic_more_vert_white_24dp")))
             button.hudReadConflict = hudReadConflict
             buttons.addChild(button)
-            if (app.displayMode == 2) {
-                button.visible = false
+            if (app.role == 2) {
+                button.isVisible = false
             }
             button.onAction.add(moreListener)
         }
 
-        val timeIndicator = timeIndicatorController.requestView()
+        val timeIndicator = timeIndicatorController.ensureIndicator()
         hud.addChild(timeIndicator)
 
         val expanded = UiOptions.isHudVisible()
         val swipeController = hud.swipeController
         // Page 0 is the expanded hud, page 1 the collapsed one.
-        swipeController.setCurrentPage(if (!expanded) 1 else 0)
+        swipeController.setCurrentCell(if (!expanded) 1 else 0)
 
         val dispatcher = SystemContext.instance.mainThreadDispatcher
         // Subscription is done on the main thread; the matching removal in doBeforeChildrenDispose
@@ -235,14 +241,14 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
      * A fixed home location opens its own screen instead of the location list; nothing happens
      * without a root fragment.
      */
-    override fun openLocationPicker() {
+    fun openLocationPicker() {
         val rootFragment = (app.fragment as TvFragment).rootFragment
         if (rootFragment != null) {
-            val locationIds = Host.geti().model.locationIds
+            val locationIds = Host.geti().model.locationManager
             if (locationIds.fixedHomeId == null) {
-                rootFragment.openLocations()
+                rootFragment.openSearch()
             } else {
-                rootFragment.openFixedLocation()
+                rootFragment.scrollToSelectedLocation()
             }
         }
     }
@@ -256,9 +262,9 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
         if (statusController != null) {
             statusController.onResize.remove(resizeHandler)
             statusController.dispose()
-            setStatusController(null)
+            this.statusController = null
         }
-        forecastPanelController.dispose()
+        forecastPanelController.disposePanel()
         timeBarController.dispose()
         timeIndicatorController.dispose()
         inspectorFolderController.dispose()
@@ -290,13 +296,13 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
         var y = topMargin.toFloat()
         run {
             val forecastPanelController = forecastPanelController
-            val forecastPanel = forecastPanelController.requestView()
+            val forecastPanel = forecastPanelController.getOrCreatePanel()
             val flag = UiOptions.isElementVisible("forecastPanel")
-            forecastPanel.visible = flag
+            forecastPanel.isVisible = flag
             if (!flag) return@run
 
             forecastPanel.setRoundTop(false)
-            forecastPanel.setHeight(floor(80.0 * ls).toInt())
+            forecastPanel.setHeight(floor(80.0 * ls).toFloat())
             forecastPanel.setWidth(stageWidth - sideMargin * 2)
             // Minimum forecast cell width is 124 design units, e.g. 248 px at ls = 2.
             forecastPanel.minCellWidth = floor(114 * ls + 10 * ls)
@@ -308,12 +314,12 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
 
         run {
             val timeBarController = timeBarController
-            val timeBar = timeBarController.view
+            val timeBar = timeBarController.timeBar
 
             val flag = UiOptions.isElementVisible("timeBar")
-            timeBar.visible = flag
+            timeBar.isVisible = flag
 
-            timeBarController.view.sideMargin = sideMargin + 20 * ls
+            timeBarController.timeBar.sideMargin = sideMargin + 20 * ls
 
             if (flag) {
                 timeBar.setWidth(stageWidth - sideMargin * 2)
@@ -324,7 +330,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             }
         }
 
-        hud.setHeaderHeight(y)
+        hud.setOffset(y)
 
         // A collapsed hud is moved up so that only the content below the header stays on screen
         var offsetY = 0f
@@ -332,13 +338,13 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             // With a 160 px header and ls = 2 the offset is floor(-161) = -161, moving the header
             // just off screen.
             offsetY = floor(-y - 0.5 * ls).toFloat()
-            if (DebugLog.isDebugMode) {
+            if (DebugLog.isDebugBuild) {
                 // In debug mode the collapsed hud is pushed a further 400 units up.
                 offsetY -= 400 * ls
             }
         }
 
-        setOffsetY(offsetY)
+        hud.y = offsetY
 
         run {
             val inspectorFolderController = inspectorFolderController
@@ -347,17 +353,17 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             // timeBarContainer in the hud's children.
             if (inspectorFolder == null) {
                 val inspectorView = ClassicInspector(model.momentModel)
-                inspectorView.allowClip = HostModel.allowInspectorClip
+                inspectorView.allowClip = HostConfig.enabledFlag
                 inspectorView.setInteractive(true)
                 val timeIndicator = TemperatureIndicator(model.momentModel)
-                inspectorFolder = inspectorFolderController.createFolder(inspectorView, timeIndicator)
+                inspectorFolder = inspectorFolderController.attach(inspectorView, timeIndicator)
                 val index = hud.children.indexOf(timeBarContainer)
                 hud.addChildAt(inspectorFolder!!, index)
             }
-            inspectorFolder!!.visible = true
-            val forExpanded = hudExpanded && !InspectorOptions.isFixed()
+            inspectorFolder!!.isVisible = true
+            val forExpanded = hudExpanded && !InspectorOptions.isVisible()
             inspectorFolderController.temperatureIndicator.setExpandable(forExpanded)
-            inspectorFolder.width = stageWidth
+            inspectorFolder.setWidth(stageWidth)
             inspectorFolder.setStageHorizontalMargin(sideMargin)
             inspectorFolder.validate()
             inspectorFolder.x = 0f
@@ -373,19 +379,19 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
                 statusController.setMinWidth(225 * ls)
                 statusController.onResize.add(resizeHandler)
                 hud.addChild(statusController)
-                setStatusController(statusController)
+                this.statusController = statusController
             }
 
             val statusController = checkNotNull(statusController)
-            statusController.visible = true
+            statusController.isVisible = true
             statusController.validate()
             statusController.x = floor(bottomRowX)
-            statusController.setTopY(bottomRowY)
+            statusController.setTargetY(bottomRowY)
             val statusBottom = bottomRowY + (statusController.height + gap)
             val bottomRowX2 = sideMargin.toFloat()
 
-            val timeIndicator = timeIndicatorController.requestView()
-            timeIndicator!!.visible = true
+            val timeIndicator = timeIndicatorController.ensureIndicator()
+            timeIndicator!!.isVisible = true
             timeIndicator.validate()
             timeIndicator.x = floor(bottomRowX2)
             timeIndicator.y = floor(statusBottom)
@@ -408,19 +414,19 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             val right = sideMargin.toFloat()
 
             val liveButtonController = liveButtonController
-            var liveButton = liveButtonController.view
+            var liveButton = liveButtonController.button
             if (liveButton == null) {
-                liveButton = liveButtonController.requestView()
+                liveButton = liveButtonController.createButton()
                 hud.addChild(liveButton)
             }
             liveButton!!.validate()
 
-            liveButtonController.setVisibleX(
+            liveButtonController.setShownX(
                     if (rtl) (stageWidth - liveButton.width - margin).toInt() else right.toInt()
             )
             // Hidden X is fully off screen: past the right edge in RTL, left of zero otherwise.
             liveButtonController.setHiddenX((if (rtl) stageWidth else -liveButton.width).toInt())
-            liveButtonController.updatePosition()
+            liveButtonController.refreshVisibility()
 
             liveButton.y = liveButtonY.toFloat()
             var bottom = liveButtonY + floor(liveButton.height + gap).toInt()
@@ -436,7 +442,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
 
             val precipitationChance = precipitationChanceController.view
             // The precipitation view is added to the hud lazily, only once it becomes visible.
-            if (precipitationChance!!.visible) {
+            if (precipitationChance!!.isVisible) {
                 if (precipitationChance.parent == null) {
                     hud.addChild(precipitationChance)
                 }
@@ -448,16 +454,16 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             }
             var infoFlowY = y + 20 * ls
 
-            val infoFlow = infoFlowController.view
+            val infoFlow = infoFlowController.infoFlowContainer
             if (infoFlow != null) {
                 if (infoFlow.parent == null) {
                     hud.addChild(infoFlow)
                 }
-                infoFlowController.setTopY(infoFlowY)
+                infoFlowController.layoutPanels(infoFlowY)
             }
 
-            val debugPanel = debugPanelController.view
-            if (debugPanel != null && debugPanel.visible) {
+            val debugPanel = debugPanelController.debugPanel
+            if (debugPanel != null && debugPanel.isVisible) {
                 debugPanel.x = 0f
                 debugPanel.y = infoFlowY
                 infoFlowY += debugPanel.height
@@ -469,7 +475,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
             if (haveInfo && nanoMonitor.parent == null) {
                 addChild(nanoMonitor)
             }
-            nanoMonitor.visible = haveInfo
+            nanoMonitor.isVisible = haveInfo
             if (haveInfo) {
                 nanoMonitor.validate()
                 // The nano monitor is placed below the content but never above mid-screen.
@@ -481,7 +487,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
                 addChild(eventBox)
                 eventBox.start()
             }
-            eventBox.visible = true
+            eventBox.isVisible = true
             eventBox.validate()
             eventBox.x = sideMargin.toFloat()
             // The event box is pinned to the bottom, one padding.y above the edge.
@@ -496,8 +502,8 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
      * f runs from 0 (collapsed) to 1 (expanded); the buttons slide linearly, e.g. f = 0.5 puts
      * them halfway between hidden and visible X.
      */
-    override fun updatePhase(f: Float) {
-        super.updatePhase(f)
+    override fun setPhase(f: Float) {
+        super.setPhase(f)
 
         tvButtons.x = buttonsHiddenX + (buttonsVisibleX - buttonsHiddenX) * f
     }
