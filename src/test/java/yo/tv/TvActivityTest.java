@@ -4,30 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import androidx.leanback.widget.VerticalGridView;
 
 import app.main.AppController;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.display.Point2;
+import rs.lib.gl.control.UiControl;
 import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.lib.model.ModelTestEnv;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.tv.settings.TvSettingsActivity;
 import yo.tv.tablet.AppTabletScreenController;
 
 /**
  * The TV activity opens as on a TV: the root fragment docks the TV content, which starts the app
- * in the TV role and loads the home landscape, the TV screen shows its buttons, and the locations
+ * in the TV role and loads the home landscape, the TV screen shows its buttons (settings opens on a tap), and the locations
  * panel lists the selected place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +66,27 @@ public class TvActivityTest {
         assertEquals(LocationInfoCollection.geti().get(locationId).getLandscapeId(),
                 app.getSceneController().getStage().getLandscape().info.getId());
 
-        // The TV screen has its landscape, reload and settings buttons.
+        // The TV screen has its landscape, reload and settings buttons; a tap on settings opens them.
         AppTabletScreenController screen = (AppTabletScreenController) app.getStageHolder().sceneView;
-        assertEquals(3, (int) ModelTestEnv.readOn(app.getThreadController(), () -> {
-            int buttons = 0;
+        Point2 settings = ModelTestEnv.readOn(app.getThreadController(), () -> {
+            List<DisplayObject> buttons = new ArrayList<>();
             for (DisplayObject child : screen.getHud().getChildren()) {
                 if (!(child instanceof DisplayObjectContainer)) continue;
                 for (DisplayObject button : ((DisplayObjectContainer) child).getChildren()) {
-                    if ("tv-button".equals(button.name) && button.isVisible()) buttons++;
+                    if ("tv-button".equals(button.name) && button.isVisible()) buttons.add(button);
                 }
             }
-            return buttons;
-        }));
+            assertEquals(3, buttons.size());
+            UiControl button = (UiControl) buttons.get(2);
+            return button.localToGlobal(new Point2(button.getWidth() / 2, button.getHeight() / 2));
+        });
+        View surface = app.getStageHolder().surfaceView;
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, settings.getX(), settings.getY(), 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, settings.getX(), settings.getY(), 0));
+        ModelTestEnv.waitWithClock(() -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(TvSettingsActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // Back at the start of the screen opens the panel on the selected place, as the left key does.
         root.scrollToSelectedLocation();

@@ -69,7 +69,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
     private val settingsListener: Listener<Event> = SettingsListener(app)
 
     private val resizeHandler = object : Listener<Event> {
-        override fun onEvent(e: Event) = invalidate()
+        override fun onEvent(e: Event?) = invalidate()
     }
 
     /**
@@ -77,7 +77,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
      * thread because the tap arrives from the GL side.
      */
     private val moreListener: Listener<Event> = object : Listener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             SystemContext.instance.mainThreadDispatcher.post { activity.createMenuDialog().show() }
         }
     }
@@ -93,7 +93,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
      */
     init {
         invalidateListener = object : Listener<Event> {
-            override fun onEvent(e: Event) {
+            override fun onEvent(e: Event?) {
                 threadController.queueEvent(object : GlRunnable {
                     override fun run() {
                         invalidate()

@@ -13,7 +13,7 @@ internal class LocationListener2(private val app: AppController) : Listener<Even
      * The location id must be known when the button is pressed; the landscape lookup and selection
      * run on the main thread.
      */
-    override fun onEvent(e: Event) {
+    override fun onEvent(e: Event?) {
         val model = app.model
         val id = checkNotNull(model.location.id)
         SystemContext.instance.mainThreadDispatcher.post {

@@ -10,7 +10,7 @@ internal class ReloadListener(private val app: AppController) : Listener<Event> 
     /**
      * Weather refresh is posted to the main thread, not run in the event callback.
      */
-    override fun onEvent(e: Event) {
+    override fun onEvent(e: Event?) {
         SystemContext.instance.mainThreadDispatcher.post { app.refreshWeather() }
     }
 

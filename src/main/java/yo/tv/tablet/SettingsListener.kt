@@ -11,7 +11,7 @@ internal class SettingsListener(private val app: AppController) : Listener<Event
     /**
      * Settings open on the main thread; this listener assumes the fragment is a TvFragment.
      */
-    override fun onEvent(e: Event) {
+    override fun onEvent(e: Event?) {
         SystemContext.instance.mainThreadDispatcher.post { (app.fragment as TvFragment).rootFragment.openSettings() }
     }
 
