@@ -2,6 +2,7 @@ package yo.host;
 
 import java.lang.reflect.Field;
 
+import app.core.DisplayInfo;
 import app.core.SystemContext;
 import app.units.UnitManager;
 import yo.activity.MainActivity;
@@ -25,6 +26,8 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(SystemContext.class, "instance");
         clear(UnitManager.class, "instance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
+        // a TV screen marks the display as a desktop one; a new process starts without
+        set(DisplayInfo.class, "isDesktop", Boolean.FALSE);
         super.onCreate();
     }
 
