@@ -45,9 +45,9 @@ import yo.host.options.AlarmStore;
 
 /**
  * The user adds two alarms from the menu's Alarm clock and switches the second off. The first
- * rings on the landscape of the open main screen and is dismissed. Switched on again, it rings
- * while the alarm clock is in front: the main screen opens with it, and it is snoozed for ten
- * minutes. The second never rings.
+ * rings on the landscape of the open main screen and is dismissed. The second is deleted; the
+ * first, switched on again, rings while the alarm clock is in front: the main screen opens with
+ * it, and it is snoozed for ten minutes. The second never rings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmClockTest {
@@ -105,6 +105,9 @@ public class AlarmClockTest {
         // switched on again, it rings while the alarm clock is in front: the main screen opens
         alarms = openAlarmClock(main, fragment);
         list = (LinearLayout) ((ViewGroup) ((ViewGroup) ((ViewGroup) alarms.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(2);
+        ((ViewGroup) list.getChildAt(1)).getChildAt(1).performClick();
+        assertEquals(1, list.getChildCount());
+        assertEquals(1, AlarmStore.loadAlarms(false).length());
         Switch firstAlarm = (Switch) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
         assertFalse(firstAlarm.isChecked());
         firstAlarm.performClick();
