@@ -91,10 +91,15 @@ public final class AlarmStateManager extends BroadcastReceiver {
     /**
      * A fired alarm rings on the main screen: at once when it is in front, otherwise the main
      * screen opens with the trigger action and the instance id. Snooze rings it again after the
-     * snooze time; dismiss ends it and switches the alarm off.
+     * snooze time; dismiss ends it and switches the alarm off. It waits for the host's load, as the
+     * alarm may wake the app.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        YoHost.getInstance().whenReady(() -> changeState(context.getApplicationContext(), intent));
+    }
+
+    private static void changeState(Context context, Intent intent) {
         AlarmInstance instance = AlarmInstance.getInstance(context.getContentResolver(), ContentUris.parseId(intent.getData()));
         if (instance == null) {
             return;

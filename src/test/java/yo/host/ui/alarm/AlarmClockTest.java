@@ -98,6 +98,7 @@ public class AlarmClockTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         touch(controller, prompt, 1);
         waitWithClock(() -> !readOn(controller.getThreadController(), prompt::isActive));
+        idleFor(100);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertEquals(0, alarmManager.getScheduledAlarms().size());
         assertEquals(0, AlarmStore.loadAlarmInstances(false).length());
