@@ -21,15 +21,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
  * The radar part of the stand-in server (the real tile server can't be had): StandInServer mounts
  * it under {@link StandInServer#RADAR}, the radar's base url being {@link StandInServer#getRadarUrl()}
- * (the app takes it from the remote-config setting foreca_radar_base_url). The three calls the radar
+ * (the app takes it from the server address setting). The three calls the radar
  * makes, relative to that base:
- * POST authorize/token (form user, password: any non-empty pair signs in and gets a token),
+ * POST authorize/token (form user, password: any pair, empty ones too, signs in and gets a token),
  * GET api/v1/capabilities and GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} (both with
  * "Authorization: Bearer token"). Capabilities list the radar layers (5, 10, 20, 21: every five
  * minutes over the last two hours) and the forecast layers (22: every 15 minutes from an hour ago
@@ -45,6 +46,7 @@ public final class RadarStandIn {
 
     private final String prefix;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final List<String> served = new CopyOnWriteArrayList<>();
 
     /**
      * Serves the radar calls on the server under the prefix (like "/radar", no trailing slash).
@@ -60,8 +62,8 @@ public final class RadarStandIn {
         Map<String, String> form = parseQuery(readBody(exchange));
         String user = form.get("user");
         String password = form.get("password");
-        if (!"POST".equals(exchange.getRequestMethod()) || user == null || user.isEmpty() || password == null || password.isEmpty()) {
-            send(exchange, 400, "text/plain", "user and password required".getBytes(StandardCharsets.UTF_8));
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, "text/plain", "POST required".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String token = Integer.toHexString((user + ":" + password).hashCode()) + Long.toHexString(System.nanoTime());
@@ -130,7 +132,13 @@ public final class RadarStandIn {
         int z = Integer.parseInt(parts[0]);
         int x = Integer.parseInt(parts[1]);
         int y = Integer.parseInt(parts[2]);
+        served.add(z + "/" + x + "/" + y + "/" + time);
         send(exchange, 200, "image/png", png(tilePixels(z, x, y, time)));
+    }
+
+    /** The tiles served so far, each as z/x/y/time (time in ms). */
+    public List<String> getServedTiles() {
+        return served;
     }
 
     /**

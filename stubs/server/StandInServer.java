@@ -41,13 +41,14 @@ public final class StandInServer {
     private final Gazetteer gazetteer;
     private final AtomicInteger failures = new AtomicInteger();
     private final AtomicInteger requests = new AtomicInteger();
+    private final RadarStandIn radar;
 
     private StandInServer(int port, Gazetteer gazetteer) throws IOException {
         this.gazetteer = gazetteer;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(SCRIPT, this::handleScript);
         http.createContext(AUTOCOMPLETE, this::handleAutocomplete);
-        new RadarStandIn(http, RADAR);
+        radar = new RadarStandIn(http, RADAR);
         new LandscapeFilesStandIn(http, "/landscape");
         http.createContext(FLAG, this::handleFlag);
         http.start();
@@ -66,9 +67,13 @@ public final class StandInServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** The radar tile server's base url (the setting foreca_radar_base_url), ending with a slash. */
+    /** The radar tile server's base url (the server url setting's, under /radar), ending with a slash. */
     public String getRadarUrl() {
         return getUrl() + RADAR + "/";
+    }
+
+    public RadarStandIn getRadar() {
+        return radar;
     }
 
     public Gazetteer getGazetteer() {

@@ -86,6 +86,7 @@ import yo.host.migration2.HostConfig;
 import yo.host.migration2.StoreSettings;
 import yo.host.migration2.SubscriptionStatus;
 import yo.host.options.GeneralOptions;
+import yo.host.options.LocationIdStore;
 import yo.host.options.ValdeRoOptions;
 import yo.host.options.SoundOptions;
 import yo.host.ratedialog.PlayStoreHelper;
@@ -741,7 +742,7 @@ public class MainFragment extends AppFragment {
       }
 
       intent.putExtra("extra_loc_cat", category.getCode());
-      String baseUrl = appSettings.getConfigString("foreca_radar_base_url");
+      String baseUrl = Debug2.useBetaServer && LocationIdStore.getServerUrl() != null ? LocationIdStore.getServerUrl() + "/radar/" : appSettings.getConfigString("foreca_radar_base_url");
       String networkId = this.decodeString(appSettings.getConfigString("network_id_new"));
       String contentProviderId = this.decodeString(appSettings.getConfigString("content_provider_id_new"));
       intent.putExtra("extra_api", api);

@@ -114,7 +114,7 @@ public class RadarTilesTest {
 
     @Test
     public void withoutTheHiddenIdsThereIsNoSignIn() {
-        Credentials.INSTANCE.setCredentials(server.getRadarUrl(), "network", "");
+        Credentials.INSTANCE.setCredentials(server.getRadarUrl(), "network", null);
         ForecaSession session = new ForecaSession(new ForecaWebClient(server.getRadarUrl()));
         assertNull(session.getCapabilities());
         assertTrue(!events.contains("radar_foreca:caps"));

@@ -1,9 +1,17 @@
 package yo.radar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,18 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-import radar.tile.LocationCategory;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
-import yo.lib.model.ModelTestEnv;
 import yo.radar.view.RadarTimeControlBar;
 
 /**
- * The radar opens on a location, as the main screen starts it, signs in to the tile server with
- * the ids it was given and lays the server's frames out on its timeline.
+ * The user opens the menu on the main screen and taps Radar: the radar signs in at the stand-in,
+ * lays the stand-in's frames out on its timeline and loads the tiles of the map's view around the
+ * home place; play steps through the frames and loads the tiles of each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,23 +41,42 @@ public class RadarActivityTest {
     public final StandInSetting standIn = new StandInSetting();
 
     @Test
-    public void opensOnTheLocationAndLoadsTheFramesFromTheStandIn() {
-        YoHost host = YoHost.geti();
-        ModelTestEnv.waitFor(host::isLoadFinished);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
-                .putExtra("extra_lat", 52.52)
-                .putExtra("extra_long", 13.40)
-                .putExtra("extra_loc_cat", LocationCategory.EU.getCode())
-                .putExtra("extra_api", 1)
-                .putExtra("extra_base_url", standIn.server.getRadarUrl())
-                .putExtra("extra_network_id", "network")
-                .putExtra("extra_content_provider_id", "provider");
-        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+    public void radarFromTheMenuShowsTheStandInsFramesAndLoadsTheirTiles() {
+        waitWithClock(YoHost.geti()::isLoadFinished);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitWithClock(() -> main.getCurrentFragment() instanceof MainFragment);
+        MainFragment fragment = (MainFragment) main.getCurrentFragment();
+        waitWithClock(fragment::isAppReady);
 
+        fragment.getStartupHelper().showMenu();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
+        int radar = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).equals("item id=12")) radar = i;
+        }
+        list.performItemClick(null, radar, radar);
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(RadarActivity.class.getName(), opened.getComponent().getClassName());
+
+        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, opened).setup().get();
         RadarTimeControlBar bar = activity.findViewById(R.id.control_bar);
         SeekBar timeline = bar.getTimeLineSeekBar().getSeekBarWithLabel().getSeekBar();
-        // the EU radar: a frame every five minutes over the last two hours
-        ModelTestEnv.waitFor(() -> timeline.getMax() >= 24);
-        assertTrue(timeline.getProgress() <= timeline.getMax());
+        List<String> tiles = standIn.server.getRadar().getServedTiles();
+        // the home place (Oxford) lies in tile 31, 21 at the map's zoom 6
+        waitWithClock(() -> tiles.stream().anyMatch(tile -> tile.startsWith("6/31/21/")));
+        int frames = timeline.getMax() + 1;
+        assertTrue(frames > 1 && frames <= 21);
+        int live = timeline.getProgress();
+
+        activity.findViewById(R.id.top_button).performClick();
+        waitWithClock(() -> timeline.getProgress() != live);
+        waitWithClock(() -> timeline.getProgress() == live && times(tiles).size() == frames);
+    }
+
+    private static Set<String> times(List<String> tiles) {
+        Set<String> times = new HashSet<>();
+        for (String tile : tiles) times.add(tile.substring(tile.lastIndexOf('/') + 1));
+        return times;
     }
 }

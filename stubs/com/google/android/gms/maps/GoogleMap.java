@@ -1,7 +1,11 @@
 // Stand-in for Google Maps (com.google.android.gms:play-services-maps), which no Maven registry serves
 // here: only the members the app calls.
-// The map's state only: camera, zoom limits, settings, style, overlays and markers.
+// The map's state only: camera, zoom limits, settings, style, overlays and markers. Visible tile
+// overlays ask their providers for the tiles of the camera's view on a tile thread, as the real map
+// does, when added or shown, when the camera moves and when their cache is cleared; nothing is drawn.
 package com.google.android.gms.maps;
+
+import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -13,6 +17,9 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class GoogleMap {
     public interface OnCameraMoveListener {
@@ -25,14 +32,17 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private MapStyleOptions style;
     private OnCameraMoveListener cameraMoveListener;
-    private final List<TileOverlay> overlays = new ArrayList<>();
+    private final List<TileOverlay> overlays = new CopyOnWriteArrayList<>();
     private final List<Marker> markers = new ArrayList<>();
-    private final int width;
-    private final int height;
+    private final View view;
+    private final ExecutorService tileThread = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "map tiles");
+        thread.setDaemon(true);
+        return thread;
+    });
 
-    GoogleMap(int width, int height) {
-        this.width = width;
-        this.height = height;
+    GoogleMap(View view) {
+        this.view = view;
     }
 
     public void setMapStyle(MapStyleOptions style) {
@@ -40,7 +50,7 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return new Projection(cameraPosition.target, cameraPosition.zoom, width, height);
+        return new Projection(cameraPosition.target, cameraPosition.zoom, view.getWidth(), view.getHeight());
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -49,6 +59,14 @@ public final class GoogleMap {
         if (cameraMoveListener != null) {
             cameraMoveListener.onCameraMove();
         }
+        for (TileOverlay overlay : overlays) {
+            fetchTiles(overlay);
+        }
+    }
+
+    private void fetchTiles(TileOverlay overlay) {
+        List<int[]> tiles = getProjection().visibleTiles((int) cameraPosition.zoom);
+        tileThread.execute(() -> overlay.requestTiles(tiles));
     }
 
     public CameraPosition getCameraPosition() {
@@ -56,8 +74,9 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options, overlays);
+        TileOverlay overlay = new TileOverlay(options, overlays, this::fetchTiles);
         overlays.add(overlay);
+        fetchTiles(overlay);
         return overlay;
     }
 

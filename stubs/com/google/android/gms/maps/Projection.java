@@ -9,6 +9,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class Projection {
     private static final int TILE_SIZE = 256;
     private final LatLng target;
@@ -48,6 +51,22 @@ public final class Projection {
         double longitude = wx * 360 - 180;
         double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy))));
         return new LatLng(latitude, longitude);
+    }
+
+    /** The x, y and zoom of each tile at the zoom that the view shows, x wrapping round the world. */
+    List<int[]> visibleTiles(int zoom) {
+        int n = 1 << zoom;
+        int x0 = (int) Math.floor((worldX(target.longitude) - width / 2.0 / scale()) * n);
+        int x1 = (int) Math.floor((worldX(target.longitude) + width / 2.0 / scale()) * n);
+        int y0 = Math.max(0, (int) Math.floor((worldY(target.latitude) - height / 2.0 / scale()) * n));
+        int y1 = Math.min(n - 1, (int) Math.floor((worldY(target.latitude) + height / 2.0 / scale()) * n));
+        List<int[]> tiles = new ArrayList<>();
+        for (int x = x0; x <= Math.min(x1, x0 + n - 1); x++) {
+            for (int y = y0; y <= y1; y++) {
+                tiles.add(new int[]{Math.floorMod(x, n), y, zoom});
+            }
+        }
+        return tiles;
     }
 
     public VisibleRegion getVisibleRegion() {
