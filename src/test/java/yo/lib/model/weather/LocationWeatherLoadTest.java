@@ -67,6 +67,8 @@ public class LocationWeatherLoadTest {
         assertEquals(expected.temperature, current.weather.temperature.getValue(), 0.01);
         assertEquals(expected.clouds, current.weather.sky.clouds.getValue());
         assertEquals(expected.windSpeed, current.weather.wind.speed.getValue(), 0.01);
+        assertEquals("Humidity " + expected.humidity + "%", WeatherUtil.formatHumidity(current.weather));
+        assertEquals(expected.pressure, current.weather.pressure.getValueSea(), 0.01);
         assertEquals("metar", current.getLastResponseProviderId());
 
         ForecastWeather forecast = location.weather.forecast;
