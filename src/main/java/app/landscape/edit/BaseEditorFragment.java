@@ -510,7 +510,6 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
      */
     protected void finishLandscapeUpdate() {
         hideProgress();
-        finishActivity();
     }
 
     protected void recycle() {

@@ -192,7 +192,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         if (this.mode == 2) {
             MomentModel momentModel = this.momentModel;
             long timeMs = momentModel.day.getSunRiseSetTime().getRiseMillis() - DateUtil.startOfDayFor(momentModel.day.getSunRiseSetTime().getRiseMillis());
-            long startOfDay = DateUtil.startOfDayFor(momentModel.moment.getLocalTime());
+            long startOfDay = DateUtil.startOfDayFor(momentModel.moment.getCurrentLocalTime());
             momentModel.moment.setLocalTime(startOfDay + timeMs);
             momentModel.moment.update();
         }

@@ -49,8 +49,7 @@ import yo.valdero.activity.ValdeRoActivity
 class LandscapeOrganizerFragment : Fragment() {
     val attachedSignal = Signal<Fragment?>()
 
-    private val viewModel: LandscapeViewModel
-        get() = ViewModelProviders.of(this).get(LandscapeViewModel::class.java)
+    private val viewModel by lazy { ViewModelProviders.of(this).get(LandscapeViewModel::class.java) }
 
     private lateinit var list: RecyclerView
     private lateinit var progress: View

@@ -322,7 +322,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun dispose() {
-        myThreadController.assertThread()
+        myThreadController.cancelScheduled()
         myIsDisposed = true
         myExpirationTimer.signal.removeListener(tickExpired)
         myExpirationTimer.stop()

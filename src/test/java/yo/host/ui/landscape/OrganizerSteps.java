@@ -1,0 +1,149 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static yo.lib.model.ModelTestEnv.readOn;
+import static yo.lib.model.ModelTestEnv.waitWithClock;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.leinardi.android.speeddial.FabWithLabelView;
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.main.AppController;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.host.YoHost;
+import yo.host.ui.landscape.actionmode.LandscapeViewModel;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
+import yo.host.ui.landscape.holder.CategoryViewItem;
+import yo.host.ui.landscape.holder.LandscapeViewItem;
+
+/**
+ * A user's steps on the main screen's landscape organizer: open it, tap a landscape in a
+ * category, act on its card, use the speed dial, and hand started screens' results back.
+ */
+public class OrganizerSteps {
+    public final MainActivity activity;
+    public final MainFragment fragment;
+    private Intent cardRequest;
+
+    public OrganizerSteps() {
+        waitWithClock(YoHost.geti()::isLoadFinished);
+        // The manifest's provider, which the device starts with the app, hands Picasso its context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.com.squareup.picasso");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitWithClock(() -> activity.getCurrentFragment() instanceof MainFragment);
+        fragment = (MainFragment) activity.getCurrentFragment();
+        waitWithClock(fragment::isAppReady);
+    }
+
+    public Fragment organizer() {
+        return fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
+    }
+
+    public void open() {
+        fragment.getLandscapeOrganizerController().openLandscapeOrganizer(null, null);
+        waitWithClock(() -> organizer() != null && organizer().isVisible() && organizer().getView() != null);
+    }
+
+    public List<CategoryViewItem> categories() {
+        return ViewModelProviders.of(organizer()).get(LandscapeViewModel.class).getCategoriesLiveData().getValue();
+    }
+
+    public LandscapeViewItem find(String categoryId, String title) {
+        for (CategoryViewItem category : categories()) {
+            if (!category.getId().equals(categoryId)) continue;
+            for (LandscapeViewItem item : category.getItems()) {
+                if (title.equals(item.landscapeId) || title.equals(item.previewUrl)) return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Scrolls to the landscape (by id, or the title shown on it) in the category and taps it.
+     */
+    public void tap(String categoryId, String title) {
+        waitWithClock(() -> categories() != null && find(categoryId, title) != null);
+        RecyclerView list = organizer().getView().findViewById(R.id.list);
+        int row = 0;
+        while (!categories().get(row).getId().equals(categoryId)) row++;
+        int position = categories().get(row).getItems().indexOf(find(categoryId, title));
+        list.scrollToPosition(row);
+        int rowIndex = row;
+        waitWithClock(() -> list.findViewHolderForAdapterPosition(rowIndex) != null);
+        RecyclerView items = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.list);
+        items.scrollToPosition(position);
+        waitWithClock(() -> items.findViewHolderForAdapterPosition(position) != null);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /**
+     * The card that the tap opened.
+     */
+    public LandscapeCardActivity card() {
+        cardRequest = started(LandscapeCardActivity.class.getName());
+        LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, cardRequest).setup().get();
+        waitWithClock(() -> card.findViewById(R.id.select_button) != null);
+        return card;
+    }
+
+    /**
+     * The next screen that the main screen started for a result, checked to be the given one.
+     */
+    public Intent started(String className) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(className, started.intent.getComponent() != null ? started.intent.getComponent().getClassName() : started.intent.getAction());
+        return started.intent;
+    }
+
+    /**
+     * The card's result goes back to the main screen, as Android hands it when the card closes.
+     */
+    public void close(LandscapeCardActivity card) {
+        returnResult(cardRequest, card);
+    }
+
+    public void returnResult(Intent request, Activity finished) {
+        Shadows.shadowOf(activity).receiveResult(request, Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
+    }
+
+    /**
+     * Opens the speed dial and taps its action (0 photos, 1 camera, 2 browse).
+     */
+    public void speedDial(int actionId) {
+        View dial = organizer().getActivity().findViewById(R.id.speedDial);
+        ((com.leinardi.android.speeddial.SpeedDialView) dial).getMainFab().performClick();
+        FabWithLabelView[] action = new FabWithLabelView[1];
+        waitWithClock(() -> {
+            for (int i = 0; i < ((android.view.ViewGroup) dial).getChildCount(); i++) {
+                View child = ((android.view.ViewGroup) dial).getChildAt(i);
+                if (child instanceof FabWithLabelView && ((FabWithLabelView) child).getSpeedDialActionItem().getId() == actionId) {
+                    action[0] = (FabWithLabelView) child;
+                }
+            }
+            return action[0] != null;
+        });
+        action[0].getFab().performClick();
+    }
+
+    public void waitStage(String landscapeId) {
+        AppController app = fragment.getViewController();
+        waitWithClock(() -> readOn(app.getThreadController(),
+                () -> app.getStageHolder().sceneView.getYostage().getLandscape() != null
+                        && landscapeId.equals(app.getStageHolder().sceneView.getYostage().getLandscape().info.getId())));
+    }
+}
