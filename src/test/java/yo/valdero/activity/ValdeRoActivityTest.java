@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +14,6 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,15 +54,7 @@ public class ValdeRoActivityTest {
         // the user allows the app to read and store files
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lake.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(120, 170, 230));
-        canvas.clipRect(0, 180, 400, 300);
-        canvas.drawColor(Color.rgb(40, 110, 50));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = OrganizerSteps.photo("lake");
 
         // the organizer's Photos action, and the photo picked in the gallery
         OrganizerSteps user = new OrganizerSteps();

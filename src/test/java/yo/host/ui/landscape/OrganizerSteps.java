@@ -6,6 +6,10 @@ import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -15,13 +19,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.leinardi.android.speeddial.FabWithLabelView;
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.main.AppController;
+import app.valdero.loader.PhotoAndMaskLoader;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
@@ -30,6 +39,9 @@ import yo.host.ui.landscape.actionmode.LandscapeViewModel;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.holder.CategoryViewItem;
 import yo.host.ui.landscape.holder.LandscapeViewItem;
+import yo.valdero.core.PhotoData;
+import yo.valdero.core.PhotoLandscapeHelper;
+import yo.valdero.core.SaveLandscapeTask;
 
 /**
  * A user's steps on the main screen's landscape organizer: open it, tap a landscape in a
@@ -138,6 +150,42 @@ public class OrganizerSteps {
             return action[0] != null;
         });
         action[0].getFab().performClick();
+    }
+
+    /**
+     * A photo of a lake under a blue sky, as a camera would leave it.
+     */
+    public static File photo(String name) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(120, 170, 230));
+        canvas.clipRect(0, 180, 400, 300);
+        canvas.drawColor(Color.rgb(40, 110, 50));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
+    }
+
+    /**
+     * A landscape made from a photo, its sky erased and saved as a .yla among the user's own.
+     */
+    public static File saveLandscape(String name) throws Exception {
+        PhotoLandscapeHelper.LoadResult picked = new PhotoLandscapeHelper(RuntimeEnvironment.getApplication())
+                .handleActivityResult(100, Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo(name))));
+        PhotoData data = new PhotoData(picked.getInfo(), picked.uri);
+        PhotoAndMaskLoader loader = new PhotoAndMaskLoader(RuntimeEnvironment.getApplication());
+        loader.setSource(data);
+        data.updateFrom(loader.loadInBackground());
+        Bitmap mask = Bitmap.createBitmap(data.resultBitmap.getWidth(), data.resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        new Canvas(mask).drawColor(Color.RED);
+        data.previewBitmap = mask;
+        data.landscapeInfo.getManifest().setName(name);
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        new SaveLandscapeTask(RuntimeEnvironment.getApplication(), data, saved::set).execute();
+        waitWithClock(() -> saved.get() != null);
+        return new File(data.landscapeInfo.getLocalPath());
     }
 
     public void waitStage(String landscapeId) {

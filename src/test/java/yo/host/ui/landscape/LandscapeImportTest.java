@@ -1,0 +1,55 @@
+package yo.host.ui.landscape;
+
+import static yo.lib.model.ModelTestEnv.waitWithClock;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import yo.host.StandInSetting;
+
+/**
+ * A landscape file (.yla) that the user chooses through the organizer's Browse action is
+ * imported: the stage shows it and the organizer lists it among the recent landscapes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandscapeImportTest {
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
+
+    @Test
+    public void landscapeFileChosenThroughBrowseIsImportedAndListed() throws Exception {
+        // the user allows the app to read and store files
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Sea.yla");
+        OrganizerSteps.saveLandscape("Sea").renameTo(download);
+
+        OrganizerSteps user = new OrganizerSteps();
+        user.open();
+        user.speedDial(2);
+        // the document picker hands back the chosen file
+        Shadows.shadowOf(user.activity).receiveResult(user.started(Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "yo.app.fileprovider", download)));
+
+        // imported, it goes on the stage and the organizer closes; opened again, it lists it
+        waitWithClock(() -> user.organizer() == null || !user.organizer().isVisible());
+        user.open();
+        user.tap("recent", "Sea");
+        String landscapeId = user.find("recent", "Sea").landscapeId;
+        user.waitStage(landscapeId);
+        user.card();
+    }
+}
