@@ -31,7 +31,7 @@ public class ColorKiller {
         /** The new selection is in the mask. */
         void onKillAccepted();
 
-        /** The tap was outside the photo, nothing was selected. */
+        /** The kill is over: after an accepted selection, or a tap outside the photo that selects nothing. */
         void onKillCancelled();
     }
 
@@ -119,6 +119,7 @@ public class ColorKiller {
         if (listener != null) {
             listener.onKillFinished();
             listener.onKillAccepted();
+            listener.onKillCancelled();
         }
     }
 

@@ -96,6 +96,7 @@ class LandscapeOrganizerFragment : Fragment() {
             childFragmentManager.beginTransaction().add(R.id.speed_dial_fragment, SpeedDialFragment()).commit()
         }
         val vm = viewModel
+        categories = vm.getCategoriesLiveData().value ?: emptyList()
         vm.getCategoriesLiveData().observe(viewLifecycleOwner) {
             categories = it
             list.adapter?.notifyDataSetChanged()
