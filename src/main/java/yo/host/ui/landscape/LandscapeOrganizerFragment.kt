@@ -49,8 +49,7 @@ import yo.valdero.activity.ValdeRoActivity
 class LandscapeOrganizerFragment : Fragment() {
     val attachedSignal = Signal<Fragment?>()
 
-    private val viewModel: LandscapeViewModel
-        get() = ViewModelProviders.of(this).get(LandscapeViewModel::class.java)
+    private val viewModel by lazy { ViewModelProviders.of(this).get(LandscapeViewModel::class.java) }
 
     private lateinit var list: RecyclerView
     private lateinit var progress: View
@@ -97,6 +96,7 @@ class LandscapeOrganizerFragment : Fragment() {
             childFragmentManager.beginTransaction().add(R.id.speed_dial_fragment, SpeedDialFragment()).commit()
         }
         val vm = viewModel
+        categories = vm.getCategoriesLiveData().value ?: emptyList()
         vm.getCategoriesLiveData().observe(viewLifecycleOwner) {
             categories = it
             list.adapter?.notifyDataSetChanged()
