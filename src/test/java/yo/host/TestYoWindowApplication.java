@@ -1,6 +1,14 @@
 package yo.host;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.impl.WorkManagerImpl;
+
 import java.lang.reflect.Field;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.core.SystemContext;
 import yo.activity.MainActivity;
@@ -22,7 +30,19 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(OptionsDatabase.class, "ourInstance");
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
+        clear(WorkManagerImpl.class, "sDefaultInstance");
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
+        // Android names the process after the package when the manifest names none; Robolectric leaves
+        // it unset, and WorkManager then takes this for a secondary process and runs no work here.
+        getApplicationInfo().processName = getPackageName();
+        // The phone is online: Robolectric's network is connected but lacks the validated capability
+        // of a working connection, which WorkManager's network constraint asks for.
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         super.onCreate();
     }
 
