@@ -93,7 +93,9 @@ public class Wallpaper extends GLWallpaperService {
             view.stage = new GLWallpaperRuntime(this, "wallpaper");
             view.stage.surfaceCreatedSignal.add(surfaceListener);
             setRenderer(view.stage);
-            setRenderMode(0);
+            // Frames run on while the stage loads, so its wait screen animates and fades; the
+            // controller sets the render mode once it runs.
+            setRenderMode(1);
         }
 
         /**
