@@ -149,7 +149,7 @@ public final class Notifier {
     public final void schedule() {
         class CancelAction extends Lambda<Unit> implements Function0<Unit> {
             private void perform() {
-                if (!Notifier.this.isActive()) {
+                if (!Notifier.this.isActive() && Notifier.this.dispatcher.isQueued(Notifier.this.runner)) {
                     return;
                 }
 

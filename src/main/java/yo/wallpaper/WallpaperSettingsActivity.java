@@ -148,7 +148,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 			}
 
 			RandomLocationController rd = YoHost.getInstance().getShortcutManager();
-			landscapeId = rd.resolveLandscapeId(WallpaperLandscape.getLandscapeId());
+			landscapeId = rd.resolveRandomId(WallpaperLandscape.getLandscapeId());
 			// With no stored landscape the home location's landscape is shown and flagged as the
 			// default.
 			if (landscapeId == null)  {

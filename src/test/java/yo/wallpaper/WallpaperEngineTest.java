@@ -1,11 +1,18 @@
 package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,25 +26,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
 import yo.host.StandInSetting;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.YoHost;
 import yo.lib.model.ModelTestEnv;
-import yo.lib.model.location.Location;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.ui.inspector.Inspector;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.wallpaper.model.settings.InspectorSettings;
+import yo.wallpaper.model.settings.WallpaperLandscape;
 
 /**
  * The live wallpaper as the system runs it: the service makes an engine, Android creates the
  * engine's surface, sizes it and shows it, and the engine's own GL thread builds the stage over the
- * home location and loads the landscape chosen in the wallpaper settings.
+ * home location and loads the landscape chosen in the wallpaper settings; a change made in the
+ * wallpaper settings is stored and reaches the running engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperEngineTest {
     private static final String LANDSCAPE = "com.yowindow.village";
+    private static final String OTHER_LANDSCAPE = "com.yowindow.valley";
     @Rule
     public final StandInSetting standIn = new StandInSetting();
     private Wallpaper.WallpaperEngine engine;
@@ -54,8 +71,10 @@ public class WallpaperEngineTest {
         if (engine != null) engine.onDestroy();
     }
 
-    @Test
-    public void engineShowsTheChosenLandscapeAndTheHomeWeather() {
+    private String home;
+
+    /** The system starts the wallpaper: its engine, then the engine's surface, sized and shown. */
+    private void startEngine() {
         YoHost host = YoHost.geti();
         ModelTestEnv.waitFor(host::isLoadFinished);
         LocationManager manager = host.getModel().getLocationManager();
@@ -64,6 +83,7 @@ public class WallpaperEngineTest {
         ModelTestEnv.waitFor(infoTask::isFinished);
         manager.selectHomeLocation(infoTask.getInfo());
         manager.apply();
+        home = infoTask.getInfo().getId();
 
         Wallpaper service = Robolectric.setupService(Wallpaper.class);
         engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
@@ -72,14 +92,67 @@ public class WallpaperEngineTest {
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
         engine.onVisibilityChanged(true);
+        // the landscape loads and the wait screen fades out
+        waitWithClock(() -> engine.getView().view != null && readOn(engine.getStage(), () -> landscapeId() != null && !engine.getView().waitScreen.isVisible()));
+    }
 
-        waitWithClock(() -> engine.getView().view != null && readOn(engine.getStage(), () -> engine.getView().view.stage.getLandscape() != null));
-        assertEquals(LANDSCAPE, readOn(engine.getStage(), () -> engine.getView().view.stage.getLandscape().info.getId()));
-        // the wait screen fades out and the landscape shows
-        waitWithClock(() -> readOn(engine.getStage(), () -> !engine.getView().waitScreen.isVisible()));
+    private String landscapeId() {
+        Landscape landscape = engine.getView().view.stage.getLandscape();
+        return landscape == null ? null : landscape.info.getId();
+    }
 
-        // over the home location
-        Location location = engine.getModel().getLocation();
-        assertEquals(infoTask.getInfo().getId(), readOn(engine.getStage(), location::getResolvedId));
+    private static boolean showsInspector(DisplayObject object) {
+        if (!object.isVisible()) return false;
+        if (object instanceof Inspector) return true;
+        if (object instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) object).getChildren()) {
+                if (showsInspector(child)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void engineShowsTheChosenLandscapeOverHome() {
+        startEngine();
+        assertEquals(LANDSCAPE, readOn(engine.getStage(), this::landscapeId));
+        assertEquals(home, readOn(engine.getStage(), engine.getModel().getLocation()::getResolvedId));
+    }
+
+    /**
+     * The user opens the wallpaper settings, picks another landscape in the organizer and switches
+     * the weather; leaving the screen stores both, and the running engine shows them.
+     */
+    @Test
+    public void aChangeInTheSettingsReachesTheRunningEngine() {
+        startEngine();
+        boolean showWeather = InspectorSettings.isVisible();
+        ActivityController<WallpaperSettingsActivity> controller = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        WallpaperSettingsActivity activity = controller.get();
+        waitWithClock(() -> activity.getCurrentFragment() != null && activity.getCurrentFragment().getListView() != null
+                && row(activity.getCurrentFragment().getListView(), "Show weather") != null);
+        RecyclerView list = activity.getCurrentFragment().getListView();
+        assertNotNull(row(list, "Sound"));
+        row(list, "Landscape").performClick();
+        Intent organizer = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.getComponent().getClassName());
+        Shadows.shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", OTHER_LANDSCAPE));
+        row(list, "Show weather").performClick();
+        controller.pause().stop().destroy();
+
+        assertEquals(!showWeather, InspectorSettings.isVisible());
+        assertEquals(OTHER_LANDSCAPE, WallpaperLandscape.getLandscapeId());
+        waitWithClock(() -> readOn(engine.getStage(), () -> OTHER_LANDSCAPE.equals(landscapeId()) && showsInspector(engine.getView().view) == !showWeather));
+    }
+
+    /** The list row with this title, once laid out. */
+    private static View row(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(android.R.id.title);
+            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        return null;
     }
 }

@@ -133,6 +133,17 @@ public final class Deferrer {
 	}
 
 	/**
+	 * True while the function waits in the queue; clear() drops it without running it.
+	 */
+	public final boolean isQueued(Function0<Unit> f) {
+		if (this.queue == null) return false;
+		for (DeferredAction x : this.queue) {
+			if (x.getAction() == f) return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Runs the queued actions now.
 	 */
 	public final void flush() {

@@ -32,10 +32,12 @@ public class SoundPreference extends Preference {
 
 	public SoundPreference(Context context) {
 		super(context);
+		setLayoutResource(R.layout.sound_preference);
 	}
 
 	public SoundPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setLayoutResource(R.layout.sound_preference);
 	}
 
 	private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
