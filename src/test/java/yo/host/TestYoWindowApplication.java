@@ -14,6 +14,7 @@ import app.core.SystemContext;
 import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.landscape.CheckShowcaseVersionTask;
 import yo.lib.model.repository.YoRepository;
 
 /**
@@ -32,6 +33,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(SystemContext.class, "instance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
         clear(WorkManagerImpl.class, "sDelegatedInstance");
+        clear(CheckShowcaseVersionTask.class, "ourIsRunning");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         // Android names the process after the package when the manifest names none; Robolectric leaves
         // it unset, and WorkManager then takes this for a secondary process and runs no work here.
