@@ -6,6 +6,9 @@ import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
@@ -30,9 +33,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.WeatherModel;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import yo.host.StandInSetting;
+import yo.host.job.WeatherJobService;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.YoHost;
 import yo.lib.model.ModelTestEnv;
@@ -41,6 +46,7 @@ import yo.lib.gl.ui.inspector.Inspector;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.weather.CurrentWeather;
 import yo.wallpaper.model.settings.InspectorSettings;
 import yo.wallpaper.model.settings.WallpaperLandscape;
 
@@ -121,7 +127,8 @@ public class WallpaperEngineTest {
 
     /**
      * The user opens the wallpaper settings, picks another landscape in the organizer and switches
-     * the weather; leaving the screen stores both, and the running engine shows them.
+     * the weather; leaving the screen stores both, and the running engine shows them, with the home's
+     * weather that the host's weather job brings.
      */
     @Test
     public void aChangeInTheSettingsReachesTheRunningEngine() {
@@ -143,6 +150,18 @@ public class WallpaperEngineTest {
         assertEquals(!showWeather, InspectorSettings.isVisible());
         assertEquals(OTHER_LANDSCAPE, WallpaperLandscape.getLandscapeId());
         waitWithClock(() -> readOn(engine.getStage(), () -> OTHER_LANDSCAPE.equals(landscapeId()) && showsInspector(engine.getView().view) == !showWeather));
+
+        // the host's weather job, as the system runs it, brings the home's weather from the stand-in
+        JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(WeatherJobService.class.getName())) continue;
+            Robolectric.setupService(WeatherJobService.class).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                    job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+        }
+        CurrentWeather current = engine.getModel().getLocation().weather.current;
+        waitWithClock(() -> readOn(engine.getStage(), current::have));
+        WeatherModel expected = new WeatherModel(standIn.server.getGazetteer().byId("2640729"), readOn(engine.getStage(), current::getUpdateTime));
+        assertEquals(expected.temperature, readOn(engine.getStage(), () -> current.weather.temperature.getValue()), 0.01);
     }
 
     /** The list row with this title, once laid out. */
