@@ -1,6 +1,14 @@
 package yo.host;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.impl.WorkManagerImpl;
+
 import java.lang.reflect.Field;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.core.DisplayInfo;
 import app.core.SystemContext;
@@ -8,6 +16,7 @@ import app.units.UnitManager;
 import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.landscape.CheckShowcaseVersionTask;
 import yo.lib.model.repository.YoRepository;
 
 /**
@@ -28,6 +37,19 @@ public class TestYoWindowApplication extends YoWindowApplication {
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         // a TV screen marks the display as a desktop one; a new process starts without
         set(DisplayInfo.class, "isDesktop", Boolean.FALSE);
+        clear(WorkManagerImpl.class, "sDefaultInstance");
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
+        clear(CheckShowcaseVersionTask.class, "ourIsRunning");
+        // Android names the process after the package when the manifest names none; Robolectric leaves
+        // it unset, and WorkManager then takes this for a secondary process and runs no work here.
+        getApplicationInfo().processName = getPackageName();
+        // The phone is online: Robolectric's network is connected but lacks the validated capability
+        // of a working connection, which WorkManager's network constraint asks for.
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         super.onCreate();
     }
 
