@@ -1401,7 +1401,7 @@ public abstract class AppController {
 		this.preloadTask.add(this.landscapeWatcherTask);
 		this.landscapeWatcherTask.start();
 		RandomLocationController rlc = YoHost.get().getRandomLocationController();
-		String id = rlc.findLandscapeId(this.pendingLocationId);
+		String id = rlc.resolveLandscapeId(this.pendingLocationId);
 		// The random landscape manager advances first, so resolveRandomId picks up the new
 		// current id rather than the previous one.
 		if ("#random".equals(id)) {
@@ -1430,7 +1430,7 @@ public abstract class AppController {
 		}
 		final String lookupId = YoHost.get().getModel().getLocationManager().getSelectedId();
 		RandomLocationController rlc = YoHost.get().getRandomLocationController();
-		String id = rlc.findLandscapeId(lookupId);
+		String id = rlc.resolveLandscapeId(lookupId);
 		RandomLandscapeManager rlm = rlc.getRandomLandscapeManager();
 		boolean isRandomSet = rlm.switchEvent.has(this.randomLandscapeListener);
 		// The random landscape listener is only attached while resumed. onPause removes it, so

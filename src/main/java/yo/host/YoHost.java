@@ -271,6 +271,7 @@ public class YoHost {
         temperatureLeapNotifier = new TemperatureLeapNotifier2(context);
         temperatureLeapNotifier.start();
         new NotificationHelper(context).start();
+        randomLocationController.refreshRandom();
         widgetHost.onHostReady();
     }
 

@@ -2,6 +2,8 @@ package yo.host;
 
 import java.lang.reflect.Field;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import app.core.SystemContext;
 import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
@@ -22,6 +24,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(OptionsDatabase.class, "ourInstance");
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
+        clear(WorkManagerImpl.class, "sDefaultInstance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         super.onCreate();
     }
