@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -27,10 +28,10 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the landscape server (the real one can't be had): its photo landscapes are the
  * landscapes under the directory named by the system property "standin.appdata"
- * (stubs/server/appdata by default), sorted by name. Photo landscape N is landscape number N mod
- * their count; its photo is that landscape's summer art over a sky colour worked out from its name,
- * its mask the art's outline, and it was taken at the gazetteer's place number N counted from the
- * end. GET /api/showcase: one group listing landscapes 1 to the count, its version the time of the
+ * (stubs/server/appdata by default), sorted by name. Photo landscape N is landscape number N (a
+ * larger N counts round again); its photo is that landscape's summer art over a sky colour worked
+ * out from its name, its mask the art's outline, and it was taken at the gazetteer's place number N
+ * counted from the end. GET /api/showcase: one group listing landscapes 1 to the count, its version the time of the
  * newest landscape (only the version with version_only=true); GET
  * /api/randomize_landscape?current=ID&counter=C: a landscape other than current, picked by the
  * counter; GET /l/N/landscape.ywlj, photo.jpg, mask.png or thumb.jpg.
@@ -48,19 +49,23 @@ final class PhotoLandscapesStandIn {
     }
 
     /**
-     * The "landscapes" field of a place's location info: the photo landscapes taken in its country,
-     * each with the place where it was taken.
+     * The "landscapes" field of a place's location info: the photo landscapes nearest the place, at
+     * most ten, nearest first, each with the place where it was taken.
      */
     List<Object> landscapesOf(Gazetteer.Place place) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id = 1; id <= names().size(); id++) ids.add(id);
+        ids.sort(Comparator.comparingDouble(id -> Gazetteer.distanceKm(place.latitude, place.longitude, takenAt(id).latitude, takenAt(id).longitude)));
         List<Object> result = new ArrayList<>();
-        List<String> names = names();
-        List<Gazetteer.Place> all = gazetteer.all();
-        for (int id = 1; id <= Math.min(names.size(), all.size()); id++) {
-            Gazetteer.Place taken = all.get(all.size() - id);
-            if (!taken.countryCode.equals(place.countryCode)) continue;
-            result.add(Json.obj("id", String.valueOf(id), "name", title(id), "geoname_id", taken.id, "v", 1));
+        for (int id : ids.subList(0, Math.min(10, ids.size()))) {
+            result.add(Json.obj("id", String.valueOf(id), "name", title(id), "geoname_id", takenAt(id).id, "v", 1));
         }
         return result;
+    }
+
+    private Gazetteer.Place takenAt(long id) {
+        List<Gazetteer.Place> all = gazetteer.all();
+        return all.get((int) Math.floorMod(all.size() - id, (long) all.size()));
     }
 
     private List<String> names() {
@@ -73,7 +78,7 @@ final class PhotoLandscapesStandIn {
 
     private String name(long id) {
         List<String> names = names();
-        return names.get((int) Math.floorMod(id, (long) names.size()));
+        return names.get((int) Math.floorMod(id - 1, (long) names.size()));
     }
 
     private String title(long id) {
@@ -101,7 +106,7 @@ final class PhotoLandscapesStandIn {
         Matcher counter = Pattern.compile("counter=(\\d+)").matcher(exchange.getRequestURI().getRawQuery());
         int count = names().size();
         long id = 1 + (counter.find() ? Long.parseLong(counter.group(1)) : 0) % count;
-        if (current.find() && Math.floorMod(Long.parseLong(current.group(1)), count) == Math.floorMod(id, count)) {
+        if (current.find() && Math.floorMod(Long.parseLong(current.group(1)) - 1, count) == id - 1) {
             id = 1 + id % count;
         }
         send(exchange, Json.write(Json.obj("id", String.valueOf(id))));

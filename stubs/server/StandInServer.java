@@ -150,7 +150,8 @@ public final class StandInServer {
         weather.put("provider", Json.obj("id", provider));
         String station = q.containsKey("station") ? q.get("station") : "metar".equals(provider) ? place.icao : null;
         if (station != null) weather.put("station", Json.obj("id", station));
-        return Json.obj("weather", weather, "httpHeaders", Json.obj("maxAge", "1800"));
+        return Json.obj("weather", weather, "location", Json.obj("digest", Json.value(locationNode(place).get("e_digest"))),
+                "httpHeaders", Json.obj("maxAge", "1800"));
     }
 
     /**
@@ -202,6 +203,14 @@ public final class StandInServer {
             place = null;
         }
         if (place == null) return notFound();
+        return Json.obj("location", locationNode(place));
+    }
+
+    /**
+     * A place's location info; its digest (e_digest) changes with its content, as when a landscape
+     * near it is added.
+     */
+    private Map<String, Object> locationNode(Gazetteer.Place place) {
         String seasons = place.latitude >= 0
                 ? "03.10:spring/06.01:summer/09.15:autumn/11.20:winter"
                 : "03.15:autumn/05.20:winter/09.10:spring/11.25:summer";
@@ -216,7 +225,8 @@ public final class StandInServer {
                 "icao_id", place.icao,
                 "feature_code", place.featureCode,
                 "landscapes", Json.obj("l", photoLandscapes.landscapesOf(place)));
-        return Json.obj("location", node);
+        node.put("e_digest", Integer.toHexString(Json.write(node).hashCode()));
+        return node;
     }
 
     /**

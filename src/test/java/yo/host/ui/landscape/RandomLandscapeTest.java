@@ -99,7 +99,7 @@ public class RandomLandscapeTest {
         waitWithClock(() -> next.equals(stageLandscape(app).info.getId()));
         assertEquals(next, manager.getCurrentId());
         // stand-in landscape 1 of airport, seaside, station
-        assertEquals("Seaside", stageLandscape(app).info.getManifest().getName());
+        assertEquals("Airport", stageLandscape(app).info.getManifest().getName());
         File dir = LandscapeServer.resolveFile("landscape/" + LandscapeServer.getShortId(next));
         waitWithClock(() -> {
             jobs.runDue();

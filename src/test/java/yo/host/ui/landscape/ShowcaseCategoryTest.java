@@ -59,6 +59,6 @@ public class ShowcaseCategoryTest {
                 fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container)).get(LandscapeViewModel.class);
         waitWithClock(() -> !showcaseNames(viewModel.getCategoriesLiveData().getValue()).isEmpty());
         // stubs/server/appdata/landscape: airport, seaside, station; showcase ids 1, 2, 3
-        assertEquals(Arrays.asList("Seaside", "Station", "Airport"), showcaseNames(viewModel.getCategoriesLiveData().getValue()));
+        assertEquals(Arrays.asList("Airport", "Seaside", "Station"), showcaseNames(viewModel.getCategoriesLiveData().getValue()));
     }
 }
