@@ -26,6 +26,7 @@ public final class HostJobs {
     public void runDue() {
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!SystemJobService.class.getName().equals(job.getService().getClassName())) continue;
             long now = SystemClock.uptimeMillis();
             seen.putIfAbsent(job, now);
             // started already (-1), or not yet due
