@@ -66,8 +66,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	}
 
 	/**
-	 * Runs only after the manifest has loaded. It records the landscape as current before queueing
-	 * downloads, so the next randomization sends it as "current".
+	 * Runs only after the manifest has loaded. It hands the landscape to the manager as the next one
+	 * before queueing downloads; the manager switches to it at the switch time.
 	 */
 	private final void enqueueFileDownloads(LandscapeManifest landscapeManifest) {
 		RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
