@@ -24,6 +24,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(OptionsDatabase.class, "ourInstance");
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         super.onCreate();

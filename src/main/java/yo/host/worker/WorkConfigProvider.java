@@ -4,6 +4,7 @@ import androidx.work.Configuration;
 
 /**
  * The WorkManager configuration that the Application class hands out (on-demand initialization).
+ * WorkManager's JobScheduler job ids stay above the host's own jobs (JobsController counts up from 1).
  */
 public final class WorkConfigProvider {
 
@@ -11,6 +12,6 @@ public final class WorkConfigProvider {
 	}
 
 	public static Configuration createConfiguration() {
-		return new Configuration.Builder().build();
+		return new Configuration.Builder().setJobSchedulerJobIdRange(10000, 20000).build();
 	}
 }
