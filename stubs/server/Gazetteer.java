@@ -1,3 +1,8 @@
+/**
+ * Stand-in of the app's server (not the real service): the places it knows, read from
+ * gazetteer.tsv (id, name, country id, country code, region id, latitude, longitude, time zone,
+ * ICAO, feature code).
+ */
 package server;
 
 import java.io.BufferedReader;
@@ -9,11 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in of the app's server (not the real service): the places it knows, read from
- * gazetteer.tsv (id, name, country id, country code, region id, latitude, longitude, time zone,
- * ICAO, feature code).
- */
 public final class Gazetteer {
     public static final class Place {
         public String id;

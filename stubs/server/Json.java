@@ -1,12 +1,12 @@
+/**
+ * Stand-in of the app's server: writes maps, lists, strings and numbers as JSON text.
+ */
 package server;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in of the app's server: writes maps, lists, strings and numbers as JSON text.
- */
 final class Json {
     private Json() {
     }

@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the app data server's landscape files: GET {base}/landscape/NAME/SEASON_VERSION.zip
+ * answers a zip of the season's sprite tree (SEASON.png and SEASON.bin) read from the directory
+ * named by the system property "standin.appdata" (stubs/server/appdata by default); 404 when the
+ * landscape or season has no files there.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,12 +20,6 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the app data server's landscape files: GET {base}/landscape/NAME/SEASON_VERSION.zip
- * answers a zip of the season's sprite tree (SEASON.png and SEASON.bin) read from the directory
- * named by the system property "standin.appdata" (stubs/server/appdata by default); 404 when the
- * landscape or season has no files there.
- */
 final class LandscapeFilesStandIn {
     private static final Pattern FILE = Pattern.compile("/landscape/([a-z0-9_]+)/([a-z]+)_\\d+\\.zip");
     private final Path root = Paths.get(System.getProperty("standin.appdata", "stubs/server/appdata"));

@@ -1,3 +1,16 @@
+/**
+ * The radar part of the stand-in server (the real tile server can't be had): StandInServer mounts
+ * it under {@link StandInServer#RADAR}, the radar's base url being {@link StandInServer#getRadarUrl()}
+ * (the app takes it from the remote-config setting foreca_radar_base_url). The three calls the radar
+ * makes, relative to that base:
+ * POST authorize/token (form user, password: any non-empty pair signs in and gets a token),
+ * GET api/v1/capabilities and GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} (both with
+ * "Authorization: Bearer token"). Capabilities list the radar layers (5, 10, 20, 21: every five
+ * minutes over the last two hours) and the forecast layers (22: every 15 minutes from an hour ago
+ * to six hours ahead, then hourly to a day; 1: hourly from three hours ago to three days), times
+ * in GMT. A tile is a 256 px PNG whose precipitation is computed for each pixel from its latitude,
+ * longitude and the requested time: bands of rain that drift east as time goes on.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,19 +37,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-/**
- * The radar part of the stand-in server (the real tile server can't be had): StandInServer mounts
- * it under {@link StandInServer#RADAR}, the radar's base url being {@link StandInServer#getRadarUrl()}
- * (the app takes it from the remote-config setting foreca_radar_base_url). The three calls the radar
- * makes, relative to that base:
- * POST authorize/token (form user, password: any non-empty pair signs in and gets a token),
- * GET api/v1/capabilities and GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} (both with
- * "Authorization: Bearer token"). Capabilities list the radar layers (5, 10, 20, 21: every five
- * minutes over the last two hours) and the forecast layers (22: every 15 minutes from an hour ago
- * to six hours ahead, then hourly to a day; 1: hourly from three hours ago to three days), times
- * in GMT. A tile is a 256 px PNG whose precipitation is computed for each pixel from its latitude,
- * longitude and the requested time: bands of rain that drift east as time goes on.
- */
 public final class RadarStandIn {
     static final int TILE_SIZE = 256;
     private static final long FIVE_MINUTES = 300000L;

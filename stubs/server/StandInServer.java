@@ -1,3 +1,14 @@
+/**
+ * Stand-in of the app's server (the real one can't be had): an HTTP server on the loopback
+ * interface that answers the requests the app makes, each answer computed from the request and
+ * the gazetteer. Weather: {serverUrl}/cgi-bin/wimo/server/index.pl?request=current|forecast;
+ * location info: request=world (id, id=auto or lat/lon); station list: request=station_list;
+ * location search: /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...;
+ * radar tiles: under /radar (RadarStandIn), the radar's base url being getRadarUrl();
+ * country flags: /flag/SIZE/CODE.png.
+ * Start: java -cp target/classes server.StandInServer [port]; the app reaches it through
+ * ServerConfig.initialize(url) (the server url setting) and ServerConfig.label (location search).
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,17 +31,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in of the app's server (the real one can't be had): an HTTP server on the loopback
- * interface that answers the requests the app makes, each answer computed from the request and
- * the gazetteer. Weather: {serverUrl}/cgi-bin/wimo/server/index.pl?request=current|forecast;
- * location info: request=world (id, id=auto or lat/lon); station list: request=station_list;
- * location search: /cgi-bin/location_suggestion_search/index.pl/autocomplete?term=...;
- * radar tiles: under /radar (RadarStandIn), the radar's base url being getRadarUrl();
- * country flags: /flag/SIZE/CODE.png.
- * Start: java -cp target/classes server.StandInServer [port]; the app reaches it through
- * ServerConfig.initialize(url) (the server url setting) and ServerConfig.label (location search).
- */
 public final class StandInServer {
     public static final String SCRIPT = "/cgi-bin/wimo/server/index.pl";
     public static final String AUTOCOMPLETE = "/cgi-bin/location_suggestion_search/index.pl/autocomplete";

@@ -1,3 +1,9 @@
+/**
+ * Stand-in of the app's server: weather worked out from the place, the season and the hour.
+ * Temperature follows the latitude, the day of the year (seasons reversed in the southern
+ * hemisphere) and the local solar hour; clouds, rain, wind and pressure come from a hash of the
+ * place and the time, so each place and each hour has its own weather, the same on every call.
+ */
 package server;
 
 import java.time.Instant;
@@ -6,12 +12,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
-/**
- * Stand-in of the app's server: weather worked out from the place, the season and the hour.
- * Temperature follows the latitude, the day of the year (seasons reversed in the southern
- * hemisphere) and the local solar hour; clouds, rain, wind and pressure come from a hash of the
- * place and the time, so each place and each hour has its own weather, the same on every call.
- */
 public final class WeatherModel {
     private static final String[] CLOUDS = {"clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"};
     /**

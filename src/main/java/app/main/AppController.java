@@ -1999,9 +1999,6 @@ public abstract class AppController {
 		restartResetTimer();
 	}
 
-	/**
-	 * The renderer stops drawing frames until startContent resumes it.
-	 */
 	public StageDebugController getDebugScreen() {
 		return this.debugScreen;
 	}
@@ -2013,6 +2010,9 @@ public abstract class AppController {
 		return this.debugScreen;
 	}
 
+	/**
+	 * The renderer stops drawing frames until startContent resumes it.
+	 */
 	public void suspend() {
 		StageViewController holder = this.stageHolder;
 		if (holder == null || holder.surfaceView == null) {

@@ -40,7 +40,7 @@ public class DocumentFileUtils {
         if (files == null) return out;
         String extWithDelimiter = "." + extension;
         for (DocumentFile file : files) {
-            // Children for which e() is true are skipped and only those for which f() is true are
+            // Children for which isDirectory() is true are skipped and only those for which isFile() is true are
             // kept; the extension match is case-sensitive.
             if (file.isDirectory()) continue;
             if (!file.isFile()) continue;
@@ -59,7 +59,7 @@ public class DocumentFileUtils {
         DocumentFile[] files = parent.listFiles();
         if (files != null) {
             for (DocumentFile childFile : files) {
-                // Unlike findFileOfType, this filter keeps children for which e() is true.
+                // Unlike findFileOfType, this filter keeps children for which isDirectory() is true.
                 if (!childFile.isDirectory()) continue;
                 if (childFile.getName().toLowerCase().equals(name)) {
                     file = childFile;

@@ -42,10 +42,6 @@ public interface Controller {
 
 	NativeCalendar getUtcCalendar();
 
-	/**
-	 * True while the controller has a backlog of work; controllers that keep no backlog count are
-	 * never busy.
-	 */
 	default void post(GlRunnable runnable) {
 		addTicker(runnable);
 	}
@@ -58,6 +54,10 @@ public interface Controller {
 		checkThread();
 	}
 
+	/**
+	 * True while the controller has a backlog of work; controllers that keep no backlog count are
+	 * never busy.
+	 */
 	default boolean isBusy() {
 		return false;
 	}

@@ -155,7 +155,7 @@ public final class JsonUtils {
     }
 
     /**
-     * An element that is not an object may throw here, because b() is used without a null check.
+     * An element that is not an object may throw here, because getJsonObject is used without a null check.
      */
     public final boolean hasContent(JsonElement element) {
         if (element == null) {

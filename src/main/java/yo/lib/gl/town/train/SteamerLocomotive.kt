@@ -237,15 +237,20 @@ class SteamerLocomotive : Locomotive {
     }
 
     override fun doPlayChange(newState: Boolean) {
-        // smoke and steam are only created on stage add, so they may still be uninitialized here.
+        // smoke is only created on stage add, so it may still be uninitialized here; steam is
+        // guarded the same way nowhere, so it must exist before this runs.
         if (this::smoke.isInitialized) smoke.play = newState
-        if (this::steam.isInitialized) steam.play = newState
+        steam.play = newState
+    }
+
+    override fun doStageAdded() {
+        addSmoke()
+        addSteam()
+        super.doStageAdded()
     }
 
     override fun doStageAddedBeforeLight() {
         super.doStageAddedBeforeLight()
-        addSmoke()
-        addSteam()
         val land = landscapeView.land ?: throw IllegalStateException("Required value was null.")
         // One chance in five that this train sounds the horn on its own.
         if (Math.random() < 0.2) {

@@ -1,13 +1,11 @@
+// Stand-in for the app's store subscriptions (Google Play Billing), which are absent here: there is
+// never a current subscription; managing one opens the store's subscription page for the app.
 package yo.activity.subscription;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-/**
- * Store subscriptions. Billing is not present in this build, so there is never a current
- * subscription; managing one opens the store's subscription page for the app.
- */
 public class SubscriptionManager {
     public static Subscription getCurrentSubscription() {
         return null;
