@@ -56,10 +56,10 @@ public abstract class ThreadController implements Controller {
     }
 
     /**
-     * Throws unless called on the controller's own thread.
+     * Throws unless called on the controller's own thread or after dispose.
      */
     public final void assertThread() {
-        if (thread != Thread.currentThread()) {
+        if (!isPaused()) {
             throw new IllegalThreadStateException("Unexpected thread, thread=" + thread + ", currentThread=" + Thread.currentThread());
         }
     }

@@ -629,7 +629,7 @@ public class LandscapeGestureHandler {
         gestureDetector = null;
         scaleDetector = null;
         // Listener removal is posted to the main thread, where attachListeners also runs.
-        SystemContext.getInstance().mainThreadDispatcher.post(()-> {
+        SystemContext.getInstance().mainThreadDispatcher.postAfterFrame(()-> {
             detachListeners();
             return null;
         });

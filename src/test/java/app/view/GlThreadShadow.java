@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
@@ -69,6 +70,18 @@ public class GlThreadShadow extends ShadowGLSurfaceView {
     @Implementation
     protected void onResume() {
         paused = false;
+    }
+
+    /** As on a device, the GL thread ends (and is waited for) when the view leaves its window. */
+    @Implementation
+    protected void onDetachedFromWindow() {
+        exit = true;
+        try {
+            if (thread != null && thread != Thread.currentThread()) thread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Shadow.directlyOn(view, GLSurfaceView.class, "onDetachedFromWindow");
     }
 
     private void run() {

@@ -55,7 +55,7 @@ public class MainActivityTest {
     }
 
     /** The model lives on the stage's GL thread: the check runs there. */
-    private static boolean onGlThread(AppController app, BooleanSupplier check) {
+    static boolean onGlThread(AppController app, BooleanSupplier check) {
         FutureTask<Boolean> task = new FutureTask<>(check::getAsBoolean);
         app.getStageHolder().surfaceView.queueEvent(task);
         ModelTestEnv.waitFor(task::isDone);
