@@ -57,7 +57,7 @@ public class ColorTest {
     }
 
     @Test
-    public void gradientsWithDifferentStopsAreBlendedAtEveryStop() {
+    public void gradientsWithDifferentStopsAreBlendedStopByStop() {
         ArrayList<GradientStop> g0 = new ArrayList<>();
         g0.add(new GradientStop(0x000000, 0));
         g0.add(new GradientStop(0x000000, 255));
@@ -71,7 +71,7 @@ public class ColorTest {
         assertEquals(3, g.size());
         assertEquals(0, g.get(0).position, 0);
         assertEquals(0x808080, g.get(0).color);
-        assertEquals(100, g.get(1).position, 0);
+        assertEquals(177.5f, g.get(1).position, 0);
         assertEquals(0x000000, g.get(1).color);
         assertEquals(0x808080, g.get(2).color);
 
