@@ -17,6 +17,7 @@ import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.CheckShowcaseVersionTask;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.repository.YoRepository;
 
 /**
@@ -34,6 +35,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
         clear(UnitManager.class, "instance");
+        clear(LocationInfoCollection.class, "ourInstance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         // a TV screen marks the display as a desktop one; a new process starts without
         set(DisplayInfo.class, "isDesktop", Boolean.FALSE);
@@ -53,7 +55,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         super.onCreate();
     }
 
-    private static void clear(Class<?> type, String name) {
+    public static void clear(Class<?> type, String name) {
         set(type, name, null);
     }
 
