@@ -17,7 +17,6 @@ import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.CheckShowcaseVersionTask;
-import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.repository.YoRepository;
 
 /**
@@ -35,7 +34,6 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(HostLoadTask.class, "initialized");
         clear(SystemContext.class, "instance");
         clear(UnitManager.class, "instance");
-        clear(LocationInfoCollection.class, "ourInstance");
         set(MainActivity.class, "ourIsDestroyed", Boolean.TRUE);
         // a TV screen marks the display as a desktop one; a new process starts without
         set(DisplayInfo.class, "isDesktop", Boolean.FALSE);

@@ -389,10 +389,7 @@ public class HostConfig {
         YoRepository yoRepo = YoRepository.geti();
         yoRepo.getLandscapeRepository().readFromDatabase();
 
-        // Location data is read from the database only when it needs no migration from options.
-        if (!LocationRepository.migrationFromOptionsNeeded()) {
-            yoRepo.getLocationRepository().readFromDatabase();
-        }
+        yoRepo.getLocationRepository().readFromDatabase();
 
         startup.load();
     }

@@ -28,7 +28,6 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.ServerLocationInfo;
-import yo.lib.model.repository.Options;
 
 public class LocationRepository {
     private static final String LOG_TAG = "LocationRepository";
@@ -281,8 +280,8 @@ public class LocationRepository {
     }
 
     public static final boolean migrationFromOptionsNeeded() {
-        // An empty location table while the options hold locations means they still have to be migrated.
-        return OptionsDatabase.geti().locationDao().getCount() == 0 && Options.getRead().getJson().has("locationManager");
+        // An empty location table is taken to mean the data still has to be migrated from options.
+        return OptionsDatabase.geti().locationDao().getCount() == 0;
     }
 
     /**
