@@ -1855,9 +1855,9 @@ public class MainFragment extends AppFragment {
       });
    }
 
-   private void scheduleTask(Task2 task, boolean applySync) {
+   private void scheduleTask(java.util.function.Supplier<Task2> task, boolean applySync) {
       this.viewController.getGlThreadController().queueEvent(() -> {
-         this.viewController.getMainController().getTaskQueue().add(task, applySync);
+         this.viewController.getMainController().getTaskQueue().add(task.get(), applySync);
       });
    }
 
@@ -1911,19 +1911,19 @@ public class MainFragment extends AppFragment {
                      return;
                   }
 
-                  scheduleTask(this.createLandscapeImportTask(inputUri), true);
+                  scheduleTask(() -> this.createLandscapeImportTask(inputUri), true);
                });
                task.start();
                return;
             }
 
-            this.scheduleTask(this.createLandscapeImportTask(inputUri), true);
+            this.scheduleTask(() -> this.createLandscapeImportTask(inputUri), true);
          });
          wizard.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
          return;
       }
 
-      this.scheduleTask(this.createLandscapeImportTask(inputUri), true);
+      this.scheduleTask(() -> this.createLandscapeImportTask(inputUri), true);
    }
 
    private void openValdeRo(Uri inputUri) {

@@ -3,9 +3,11 @@ package yo.host;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -40,6 +42,8 @@ public class TestYoWindowApplication extends YoWindowApplication {
         clear(WorkManagerImpl.class, "sDefaultInstance");
         clear(WorkManagerImpl.class, "sDelegatedInstance");
         clear(CheckShowcaseVersionTask.class, "ourIsRunning");
+        // a new process knows no file provider paths, which name the previous test's folders
+        set(FileProvider.class, "sCache", new HashMap<>());
         // Android names the process after the package when the manifest names none; Robolectric leaves
         // it unset, and WorkManager then takes this for a secondary process and runs no work here.
         getApplicationInfo().processName = getPackageName();
@@ -50,6 +54,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        ExternalStorageDocuments.register();
         super.onCreate();
     }
 

@@ -5,13 +5,16 @@ import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,12 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.main.AppController;
 import app.valdero.loader.PhotoAndMaskLoader;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.host.ExternalStorageDocuments;
 import yo.host.YoHost;
 import yo.host.ui.landscape.actionmode.LandscapeViewModel;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
@@ -53,10 +58,17 @@ public class OrganizerSteps {
     private Intent cardRequest;
 
     public OrganizerSteps() {
+        this(null);
+    }
+
+    /**
+     * The app started with the intent (null for a start from the launcher).
+     */
+    public OrganizerSteps(Intent intent) {
         waitWithClock(YoHost.geti()::isLoadFinished);
         // The manifest's provider, which the device starts with the app, hands Picasso its context.
         Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.com.squareup.picasso");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitWithClock(() -> activity.getCurrentFragment() instanceof MainFragment);
         fragment = (MainFragment) activity.getCurrentFragment();
         waitWithClock(fragment::isAppReady);
@@ -186,6 +198,21 @@ public class OrganizerSteps {
         new SaveLandscapeTask(RuntimeEnvironment.getApplication(), data, saved::set).execute();
         waitWithClock(() -> saved.get() != null);
         return new File(data.landscapeInfo.getLocalPath());
+    }
+
+    /**
+     * The storage dialog's Next, then the folder the user picks in the document picker, which
+     * the screen started from the activity.
+     */
+    public static void grantStorage(Activity screen, String folder) {
+        waitWithClock(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
+        waitWithClock(() -> (picker[0] = Shadows.shadowOf(screen).getNextStartedActivityForResult()) != null);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker[0].intent.getAction());
+        new File(Environment.getExternalStorageDirectory(), folder).mkdirs();
+        Shadows.shadowOf(screen).receiveResult(picker[0].intent, Activity.RESULT_OK, new Intent()
+                .setData(ExternalStorageDocuments.treeUri(folder)).addFlags(picker[0].intent.getFlags()));
     }
 
     public void waitStage(String landscapeId) {

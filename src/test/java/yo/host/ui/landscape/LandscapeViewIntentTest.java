@@ -1,0 +1,47 @@
+package yo.host.ui.landscape;
+
+import static yo.lib.model.ModelTestEnv.waitWithClock;
+
+import android.content.Intent;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import yo.host.StandInSetting;
+
+/**
+ * A saved landscape file (.yla) opened with the app: the app asks for a storage folder, which the
+ * user picks in the document picker, then imports the file and puts it on the stage.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandscapeViewIntentTest {
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
+
+    @Test
+    public void landscapeFileOpenedWithTheAppGoesOnTheStage() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Bay.yla");
+        OrganizerSteps.saveLandscape("Bay").renameTo(download);
+
+        OrganizerSteps user = new OrganizerSteps(new Intent(Intent.ACTION_VIEW,
+                FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "yo.app.fileprovider", download))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        OrganizerSteps.grantStorage(user.activity, "Landscapes");
+
+        user.open();
+        waitWithClock(() -> user.find("recent", "Bay") != null);
+        user.waitStage(user.find("recent", "Bay").landscapeId);
+    }
+}
