@@ -20,6 +20,7 @@ import retrofit2.Retrofit
 import rs.lib.mp.net.HttpClientHolder
 
 import yo.lib.model.landscape.api.common.model.ServerLandscapeInfo
+import yo.lib.model.server.LandscapeServer
 
 class LandscapeWebClient {
     private val webService: LandscapeWebService
@@ -30,7 +31,7 @@ class LandscapeWebClient {
         // decoding.
         val json = Json { ignoreUnknownKeys = true }
         val builder = Retrofit.Builder()
-        builder.baseUrl("https://landscape.example/api/")
+        builder.baseUrl(LandscapeServer.serverUrl + "/api/")
         builder.addConverterFactory(json.asConverterFactory(contentType))
         builder.client(HttpClientHolder.getClient())
         val retrofit: Retrofit = builder.build()
