@@ -1345,6 +1345,7 @@ public abstract class AppController {
 	public void loadLandscape(String landscapeId, final boolean isPreview) {
 		getThreadController().checkThread();
 		LandscapeLoadTask task = LandscapeLoadTaskFactory.build(this.sceneController.getStage(), landscapeId);
+		final SubTask watcher = this.landscapeWatcherTask;
 		task.onFinishCallback = new Task2.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent event) {
@@ -1357,7 +1358,7 @@ public abstract class AppController {
 					// landscapeWatcherTask keeps preloadTask open until the landscape load
 					// finishes on either path. It is released on the main thread and cleared so a
 					// later load creates a new watcher.
-					AppController.this.landscapeWatcherTask.done();
+					watcher.done();
 					AppController.this.landscapeWatcherTask = null;
 					return null;
 				});

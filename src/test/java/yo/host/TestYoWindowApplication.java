@@ -58,7 +58,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         super.onCreate();
     }
 
-    public static void clear(Class<?> type, String name) {
+    private static void clear(Class<?> type, String name) {
         set(type, name, null);
     }
 

@@ -23,8 +23,6 @@ import rs.lib.mp.dispatch.Controller;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.net.HttpClientHolder;
 import server.StandInServer;
-import yo.host.TestYoWindowApplication;
-import yo.lib.model.location.LocationInfoCollection;
 
 /**
  * Starts what the host starts before the model runs, with the servers pointed at the local
@@ -46,7 +44,6 @@ public final class ModelTestEnv {
                 e.printStackTrace();
             }
         });
-        TestYoWindowApplication.clear(LocationInfoCollection.class, "ourInstance");
         SystemContext.init(RuntimeEnvironment.getApplication());
         LocaleManager.INSTANCE.setOurSystemLocale("en-US");
         LocaleManager.setLocale("en");

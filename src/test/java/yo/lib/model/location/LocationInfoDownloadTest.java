@@ -39,14 +39,14 @@ public class LocationInfoDownloadTest {
 
     @Test
     public void locationInfoForIdIsDownloadedIntoTheCollection() {
-        LocationInfo info = download(new ServerLocationInfoRequest("2950159"));
-        assertEquals("gn:2950159", info.getId());
-        assertEquals("Berlin", info.getName());
-        assertEquals(52.52f, info.getEarthPosition().getLatitude(), 0.01f);
-        assertEquals(1f, info.getTimeZone(), 0f);
-        assertEquals("EDDB", info.getResolvedIcao());
-        assertEquals("2921044", info.getCountryId());
-        assertSame(info, LocationInfoCollection.geti().get("gn:2950159"));
+        LocationInfo info = download(new ServerLocationInfoRequest("524901"));
+        assertEquals("gn:524901", info.getId());
+        assertEquals("Moscow", info.getName());
+        assertEquals(55.75f, info.getEarthPosition().getLatitude(), 0.01f);
+        assertEquals(3f, info.getTimeZone(), 0f);
+        assertEquals("UUEE", info.getResolvedIcao());
+        assertEquals("2017370", info.getCountryId());
+        assertSame(info, LocationInfoCollection.geti().get("gn:524901"));
     }
 
     @Test
