@@ -1,3 +1,14 @@
+/**
+ * Stand-in for the landscape server (the real one can't be had): its photo landscapes are the
+ * landscapes under the directory named by the system property "standin.appdata"
+ * (stubs/server/appdata by default), sorted by name. Photo landscape N is landscape number N (a
+ * larger N counts round again); its photo is that landscape's summer art over a sky colour worked
+ * out from its name, its mask the art's outline, and it was taken at the gazetteer's place number N
+ * counted from the end. GET /api/showcase: one group listing landscapes 1 to the count, its version the time of the
+ * newest landscape (only the version with version_only=true); GET
+ * /api/randomize_landscape?current=ID&counter=C: a landscape other than current, picked by the
+ * counter; GET /l/N/landscape.ywlj, photo.jpg, mask.png or thumb.jpg.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,17 +36,6 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the landscape server (the real one can't be had): its photo landscapes are the
- * landscapes under the directory named by the system property "standin.appdata"
- * (stubs/server/appdata by default), sorted by name. Photo landscape N is landscape number N (a
- * larger N counts round again); its photo is that landscape's summer art over a sky colour worked
- * out from its name, its mask the art's outline, and it was taken at the gazetteer's place number N
- * counted from the end. GET /api/showcase: one group listing landscapes 1 to the count, its version the time of the
- * newest landscape (only the version with version_only=true); GET
- * /api/randomize_landscape?current=ID&counter=C: a landscape other than current, picked by the
- * counter; GET /l/N/landscape.ywlj, photo.jpg, mask.png or thumb.jpg.
- */
 final class PhotoLandscapesStandIn {
     private static final Pattern FILE = Pattern.compile("/l/(\\d+)/(landscape\\.ywlj|photo\\.jpg|mask\\.png|thumb\\.jpg)");
     private final Path root = Paths.get(System.getProperty("standin.appdata", "stubs/server/appdata")).resolve("landscape");
