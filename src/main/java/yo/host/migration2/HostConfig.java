@@ -389,7 +389,10 @@ public class HostConfig {
         YoRepository yoRepo = YoRepository.geti();
         yoRepo.getLandscapeRepository().readFromDatabase();
 
-        yoRepo.getLocationRepository().readFromDatabase();
+        // Location data is read from the database only when it needs no migration from options.
+        if (!LocationRepository.migrationFromOptionsNeeded()) {
+            yoRepo.getLocationRepository().readFromDatabase();
+        }
 
         startup.load();
     }

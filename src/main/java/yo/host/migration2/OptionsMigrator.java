@@ -19,7 +19,9 @@ import yo.host.YoHost;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.repository.Options;
+import yo.lib.model.repository.YoRepository;
 import yo.lib.model.weather.WeatherManager;
 
 /**
@@ -38,6 +40,12 @@ public class OptionsMigrator {
 
     public void load() {
         JSONObject all = Options.getRead().getJson();
+        // An empty location table gets the locations known now (the default place), so later starts read the table.
+        if (LocationRepository.migrationFromOptionsNeeded()) {
+            LocationRepository repository = YoRepository.geti().getLocationRepository();
+            repository.readFromDatabase();
+            repository.storeLocationInfosToDb();
+        }
         LocationManager locationManager = config.getLocationManager();
         locationManager.readFavoriteLocationsJson(JsonUtil.getObject(all, "locationManager"));
         locationManager.apply();
