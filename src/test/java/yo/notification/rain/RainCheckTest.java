@@ -3,60 +3,35 @@ package yo.notification.rain;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
+import static yo.notification.HomeCheck.HOUR;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.annotation.Config;
 
 import server.Gazetteer;
 import server.WeatherModel;
 import yo.host.StandInSetting;
-import yo.host.YoHost;
-import yo.lib.model.ModelTestEnv;
-import yo.lib.model.location.LocationInfoDownloadTask;
-import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.notification.HomeCheck;
 
 /**
  * The morning rain check of the home location from its daily alarm, as Android fires it, through
  * the check work that WorkManager runs, with the weather of the stand-in server: a home with rain
  * left today gets the umbrella notification (id 32), a dry home gets none. The app last checked
- * yesterday (its stored option), and the home's local time is in the check hours, 6 to 12.
+ * yesterday (its stored option), and the host's clock is at an hour when the home's local time is
+ * in the check hours, 6 to 12.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"rs.lib.mp.Platform", "yo.notification.rain.RainNotificationController",
+        "yo.notification.temperatureleap.TemperatureLeapNotifier2", "androidx.work", "server.StandInServer"})
 public class RainCheckTest {
-    private static final long HOUR = 3600000L;
     @Rule
     public final StandInSetting standIn = new StandInSetting();
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        File file = new File(context.getFilesDir(), "options.json");
-        JSONObject options = new JSONObject(new String(Files.readAllBytes(file.toPath())));
-        Files.write(file.toPath(), options.put("last_rain_check_gmt", System.currentTimeMillis() - 24 * HOUR).toString().getBytes());
-        ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
-    }
+    private final HomeCheck check = new HomeCheck("last_rain_check_gmt", CheckAlarmReceiver.class, "rain_check", 32);
 
     /**
      * Rain at the place now or in an hourly interval that ends before the local midnight, as the
@@ -73,60 +48,10 @@ public class RainCheckTest {
         return false;
     }
 
-    private Gazetteer.Place findPlace(boolean rain) {
-        long now = System.currentTimeMillis();
-        for (Gazetteer.Place place : standIn.server.getGazetteer().all()) {
-            long localHour = Math.floorMod(Math.floorDiv(now + (long) (place.timeZoneHours() * HOUR), HOUR), 24);
-            if (localHour >= 6 && localHour < 11 && rainLeftToday(place, now) == rain) return place;
-        }
-        return null;
-    }
-
-    private PendingIntent checkAlarm() {
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
-            PendingIntent operation = alarm.operation;
-            if (operation != null && CheckAlarmReceiver.class.getName().equals(Shadows.shadowOf(operation).getSavedIntent().getComponent().getClassName())) {
-                return operation;
-            }
-        }
-        return null;
-    }
-
-    private static boolean finished(WorkManager manager) {
-        List<WorkInfo> work;
-        try {
-            work = manager.getWorkInfosForUniqueWork("rain_check").get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        for (WorkInfo info : work) {
-            if (!info.getState().isFinished()) return false;
-        }
-        return !work.isEmpty();
-    }
-
-    /** The user makes the place home; its alarm goes off and the check work runs. */
-    private Notification checkAtHome(Gazetteer.Place place) throws Exception {
-        assumeTrue("no place of the stand-in fits this hour", place != null);
-        LocationManager manager = YoHost.geti().getModel().getLocationManager();
-        LocationInfoDownloadTask infoTask = new LocationInfoDownloadTask(new ServerLocationInfoRequest(place.id), manager);
-        infoTask.start();
-        ModelTestEnv.waitFor(infoTask::isFinished);
-        manager.selectHomeLocation(infoTask.getInfo());
-        manager.apply();
-        ModelTestEnv.waitFor(() -> checkAlarm() != null);
-
-        checkAlarm().send();
-        ModelTestEnv.waitWithClock(() -> finished(WorkManager.getInstance(context)));
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return Shadows.shadowOf(notifications).getNotification(32);
-    }
-
     @Test
     public void rainTodayPostsTheUmbrellaNotification() throws Exception {
-        Gazetteer.Place wet = findPlace(true);
-        Notification notification = checkAtHome(wet);
+        Gazetteer.Place wet = check.moveToPlace(standIn.server, 6, 12, RainCheckTest::rainLeftToday);
+        Notification notification = check.checkAtHome(wet);
         assertNotNull(notification);
         assertTrue(notification.extras.getString(Notification.EXTRA_TITLE).contains("expected"));
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains(wet.name));
@@ -134,6 +59,6 @@ public class RainCheckTest {
 
     @Test
     public void aDryDayPostsNone() throws Exception {
-        assertNull(checkAtHome(findPlace(false)));
+        assertNull(check.checkAtHome(check.moveToPlace(standIn.server, 6, 12, (place, now) -> !rainLeftToday(place, now))));
     }
 }
