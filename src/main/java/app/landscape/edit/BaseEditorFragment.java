@@ -506,10 +506,15 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
     }
 
     /**
-     * By default only hides progress; subclasses extend this to close or move on after a save.
+     * By default only hides progress, and ends the screen (finishActivity) after a save that
+     * setSaveRequired asked for; subclasses extend this to close or move on after a save.
      */
     protected void finishLandscapeUpdate() {
         hideProgress();
+        if (finishOnSave) {
+            finishOnSave = false;
+            finishActivity();
+        }
     }
 
     protected void recycle() {
@@ -789,6 +794,7 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
     }
 
     private boolean dirty;
+    private boolean finishOnSave;
 
     /**
      * The editor's settings: debug mode, and whether the editor reports its steps to analytics
@@ -898,11 +904,12 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
      * first); finishActivity runs once it is saved. When no save is required, finishActivity runs
      * at once.
      */
-    protected void setSaveRequired(boolean required) {
+    public void setSaveRequired(boolean required) {
         if (!required) {
             finishActivity();
             return;
         }
+        finishOnSave = true;
         PhotoData data = getPhotoData();
         startSave(data == null || !data.hasSourcePhoto());
     }

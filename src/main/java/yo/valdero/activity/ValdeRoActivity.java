@@ -153,6 +153,8 @@ public class ValdeRoActivity extends AppCompatActivity implements LandscapeSessi
         MaskStore.get(this).delete(MASK_NAME);
         boolean newPhoto = result.getNewPhoto();
         photoData = newPhoto ? new PhotoData(result.getInfo(), result.uri) : PhotoData.create(result.getInfo());
+        // The user's own landscape: its properties may be changed.
+        photoData.setLocked(true);
         AppLog.logInfo(TAG, "openSession: newPhoto=%b, %s", newPhoto, photoData);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -378,17 +380,15 @@ public class ValdeRoActivity extends AppCompatActivity implements LandscapeSessi
     }
 
     /**
-     * The new landscape is written as a .yla; the editor ends once it is saved.
+     * The current screen saves the new landscape as a .yla, in the storage that the user grants
+     * (checked against one of the same name first); the editor ends once it is saved.
      */
     private void saveNewLandscape() {
-        setOptions(result -> {
-            if (!result) {
-                showError();
-                return;
-            }
-            landscapeUpdated = true;
+        if (landscapeUpdated) {
             onFinish();
-        });
+            return;
+        }
+        ((BaseEditorFragment) getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container)).setSaveRequired(true);
     }
 
     // BooleanSettings

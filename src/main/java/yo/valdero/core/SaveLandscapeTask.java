@@ -15,7 +15,7 @@ import yo.valdero.core.storage.LandscapeSaver;
 
 /**
  * Saves the landscape on a background thread and hands the saved flag to the callback.
- * DocumentSaver is used when tracing is on, and FileSaver otherwise.
+ * DocumentSaver is used with scoped storage, and FileSaver otherwise.
  */
 public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
     private final PhotoData photoData;
@@ -29,7 +29,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
         this.callback = callback;
         this.context = context;
         this.saver = new FileSaver(photoData);
-        if (DebugLog.tracingEnabled) {
+        if (DebugLog.isScopedStorage) {
             this.photoData.setPendingSave(true);
             saver = new DocumentSaver(photoData);
         }

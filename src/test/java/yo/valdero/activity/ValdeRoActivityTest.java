@@ -97,6 +97,8 @@ public class ValdeRoActivityTest {
         assertFalse(activity.isFinishing());
         ((EditText) activity.findViewById(R.id.landscape_name)).setText("Lake");
         activity.findViewById(R.id.button).performClick();
+        // the editor asks for a storage folder, which the user picks in the document picker
+        OrganizerSteps.grantStorage(activity, "Landscapes");
         ModelTestEnv.waitFor(activity::isFinishing);
         user.returnResult(editor, activity);
         String landscapeId = Shadows.shadowOf(activity).getResultIntent().getDataString();

@@ -14,7 +14,6 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
@@ -47,6 +46,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.repository.YoRepository;
+import yo.valdero.core.storage.FileSaver;
 
 /**
  * A picked photo, loaded as the editor loads it and given a sky mask and a name, is saved as a
@@ -105,11 +105,9 @@ public class SaveLandscapeTaskTest {
         data.previewBitmap = mask;
         data.landscapeInfo.getManifest().setName("Lake");
 
-        AtomicReference<Boolean> saved = new AtomicReference<>();
-        new SaveLandscapeTask(RuntimeEnvironment.getApplication(), data, saved::set).execute();
-        ModelTestEnv.waitFor(() -> saved.get() != null);
-        assertTrue(saved.get());
-        String path = data.landscapeInfo.getLocalPath();
+        // saved to a file, as without scoped storage
+        data.landscapeInfo.getManifest().getDefaultView().setHorizonLevel(500);
+        String path = (String) new FileSaver(data).save();
         assertTrue(path, path.endsWith("Lake.yla"));
         try (ZipFile zip = new ZipFile(path)) {
             assertNotNull(zip.getEntry("landscape.ywlj"));

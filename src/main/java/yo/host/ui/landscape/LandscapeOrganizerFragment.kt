@@ -98,13 +98,17 @@ class LandscapeOrganizerFragment : Fragment() {
         val vm = viewModel
         categories = vm.getCategoriesLiveData().value ?: emptyList()
         vm.getCategoriesLiveData().observe(viewLifecycleOwner) {
-            categories = it
-            list.adapter?.notifyDataSetChanged()
+            changeList {
+                categories = it
+                list.adapter?.notifyDataSetChanged()
+            }
             list.post { vm.showAllCategories() }
         }
         vm.getCategoryUpdatesLiveData().observe(viewLifecycleOwner) { query ->
-            val index = categories.indexOfFirst { it.id == query.categoryId }
-            if (index != -1) list.adapter?.notifyItemChanged(index)
+            changeList {
+                val index = categories.indexOfFirst { it.id == query.categoryId }
+                if (index != -1) list.adapter?.notifyItemChanged(index) else list.adapter?.notifyDataSetChanged()
+            }
         }
         vm.itemUpdates.add(itemListener)
         vm.getNavigationLiveData().observe(viewLifecycleOwner) { startActivityFor(it) }
@@ -123,6 +127,14 @@ class LandscapeOrganizerFragment : Fragment() {
             (list.findViewHolderForAdapterPosition(target.y) as? CategoryHolder)?.items?.scrollToPosition(maxOf(target.x, 0))
         }
         return view
+    }
+
+    /**
+     * Changes the list now, or once the layout it is computing ends: a thumbnail bound during the
+     * layout runs the main thread's posted work (an import's end, a category's reload).
+     */
+    private fun changeList(change: () -> Unit) {
+        if (list.isComputingLayout) list.post(change) else change()
     }
 
     private fun onActionItem(index: Int) {

@@ -43,6 +43,8 @@ public class LandscapeImportTest {
         // the document picker hands back the chosen file
         Shadows.shadowOf(user.activity).receiveResult(user.started(Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "yo.app.fileprovider", download)));
+        // the app asks for its storage folder, which the user picks in the document picker
+        OrganizerSteps.pickFolder(user.activity, "Landscapes");
 
         // imported, it goes on the stage and the organizer closes; opened again, it lists it
         waitWithClock(() -> user.organizer() == null || !user.organizer().isVisible());

@@ -25,7 +25,6 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +45,7 @@ import yo.host.ui.landscape.holder.CategoryViewItem;
 import yo.host.ui.landscape.holder.LandscapeViewItem;
 import yo.valdero.core.PhotoData;
 import yo.valdero.core.PhotoLandscapeHelper;
-import yo.valdero.core.SaveLandscapeTask;
+import yo.valdero.core.storage.FileSaver;
 
 /**
  * A user's steps on the main screen's landscape organizer: open it, tap a landscape in a
@@ -181,7 +180,8 @@ public class OrganizerSteps {
     }
 
     /**
-     * A landscape made from a photo, its sky erased and saved as a .yla among the user's own.
+     * A landscape made from a photo, its sky erased and saved as a .yla among the user's own, in
+     * the app's own folder where the app kept them before scoped storage.
      */
     public static File saveLandscape(String name) throws Exception {
         PhotoLandscapeHelper.LoadResult picked = new PhotoLandscapeHelper(RuntimeEnvironment.getApplication())
@@ -194,10 +194,8 @@ public class OrganizerSteps {
         new Canvas(mask).drawColor(Color.RED);
         data.previewBitmap = mask;
         data.landscapeInfo.getManifest().setName(name);
-        AtomicReference<Boolean> saved = new AtomicReference<>();
-        new SaveLandscapeTask(RuntimeEnvironment.getApplication(), data, saved::set).execute();
-        waitWithClock(() -> saved.get() != null);
-        return new File(data.landscapeInfo.getLocalPath());
+        data.landscapeInfo.getManifest().getDefaultView().setHorizonLevel(500);
+        return new File((String) new FileSaver(data).save());
     }
 
     /**
@@ -207,6 +205,13 @@ public class OrganizerSteps {
     public static void grantStorage(Activity screen, String folder) {
         waitWithClock(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickFolder(screen, folder);
+    }
+
+    /**
+     * The folder the user picks in the document picker that the screen started.
+     */
+    public static void pickFolder(Activity screen, String folder) {
         ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
         waitWithClock(() -> (picker[0] = Shadows.shadowOf(screen).getNextStartedActivityForResult()) != null);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker[0].intent.getAction());

@@ -557,7 +557,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 			navigationEvents.setValue(request);
 			return;
 		}
-		if (DebugLog.tracingEnabled) {
+		if (DebugLog.isScopedStorage) {
 			restoreResult.setValue(Boolean.TRUE);
 			return;
 		}

@@ -157,9 +157,9 @@ public final class EditLandscapeController {
 
     public final void onBrowseForPhoto() {
         DebugLog.logDebug("CreateLandscapeController", "onBrowseForPhoto");
-        // While DebugLog.tracingEnabled is set, the permission check is skipped and browsing
+        // With scoped storage, the permission check is skipped and browsing
         // starts at once.
-        if (!DebugLog.tracingEnabled && !DeviceUtils.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (!DebugLog.isScopedStorage && !DeviceUtils.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
             showPermissionDialog();
         } else {
             startBrowse();

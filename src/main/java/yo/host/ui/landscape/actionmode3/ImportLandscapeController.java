@@ -72,10 +72,10 @@ public final class ImportLandscapeController {
         HostConfig model = host.getModel();
         Intrinsics.checkExpressionValueIsNotNull(model, "Host.geti().model");
         LandscapeEditor landscapeController = model.getLandscapeController();
-        // True only when tracing is enabled and the landscape controller is unavailable. The URI
+        // True only with scoped storage and the landscape controller unavailable. The URI
         // is then parked and storage access is requested with code 12; onActivityResult resumes
         // the import.
-        if (!(!DebugLog.tracingEnabled || landscapeController.isAvailable())) {
+        if (!(!DebugLog.isScopedStorage || landscapeController.isAvailable())) {
             this.pendingUri = uri;
             LandscapeArgs args = new LandscapeArgs();
             Bundle bundle = new Bundle();

@@ -141,10 +141,10 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
 
             // Two storage routes: a document directory when document storage is on, or a plain
             // file otherwise.
-            if(DebugLog.tracingEnabled) {
+            if(DebugLog.isScopedStorage) {
                YoHost host = Host.geti();
                HostConfig model = host.getModel();
-               DocumentFile importedDir = model.getLandscapeController().getDirectory(LandscapeEditor.LandscapeSourceType.IMPORTED);
+               DocumentFile importedDir = model.getLandscapeController().getSourceDirectory(LandscapeEditor.LandscapeSourceType.IMPORTED);
                if(importedDir == null) {
                   throw new IOException("Unable to open imported directory");
                }

@@ -124,10 +124,10 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
 
     @Override
     public List<CategoryViewItem> decorate(List<CategoryViewItem> list) {
-        // When tracing is enabled, an available landscape controller also counts as permission, so
-        // debug builds can show the category without the storage grant.
+        // With scoped storage, an available landscape controller (the granted folder) also counts
+        // as permission.
         boolean hasPermission = DeviceUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (DebugLog.tracingEnabled) {
+        if (DebugLog.isScopedStorage) {
             HostConfig model = YoHost.getInstance().getModel();
             hasPermission |= model.getLandscapeController().isAvailable();
         }
@@ -184,7 +184,7 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
             categoryViewItem.searchable = false;
             categoryViewItem.expanded = false;
         }
-        if (!DebugLog.tracingEnabled && SystemServices.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (!DebugLog.isScopedStorage && SystemServices.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) {
             categoryViewItem.expanded = false;
         }
         if (myOrganizerParams.getSelectedLandscapeId() != null) {
@@ -235,9 +235,9 @@ public final class AuthorLandscapeRepository implements CategoryViewItemListDeco
 
         List<LandscapeViewItem> itemsViewList = new ArrayList<>();
 
-        // Category (controller) landscapes are loaded only when tracing is enabled. File
+        // Category (controller) landscapes are loaded only with scoped storage. File
         // landscapes are always loaded after them.
-        if (DebugLog.tracingEnabled) {
+        if (DebugLog.isScopedStorage) {
             itemsViewList.addAll(categoryLoader.loadLandscapes());
         }
 
