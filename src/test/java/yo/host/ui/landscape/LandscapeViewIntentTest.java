@@ -1,5 +1,6 @@
 package yo.host.ui.landscape;
 
+import static org.junit.Assert.assertEquals;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.content.Intent;
@@ -20,7 +21,8 @@ import yo.host.StandInSetting;
 
 /**
  * A saved landscape file (.yla) opened with the app: the app asks for a storage folder, which the
- * user picks in the document picker, then imports the file and puts it on the stage.
+ * user picks in the document picker, then imports the file, puts it on the stage and lists it among
+ * the recent landscapes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +42,9 @@ public class LandscapeViewIntentTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         OrganizerSteps.grantStorage(user.activity, "Landscapes");
 
+        waitWithClock(() -> user.stageLandscapeId() != null && user.stageLandscapeId().endsWith("Bay.yla"));
         user.open();
         waitWithClock(() -> user.find("recent", "Bay") != null);
-        user.waitStage(user.find("recent", "Bay").landscapeId);
+        assertEquals(user.stageLandscapeId(), user.find("recent", "Bay").landscapeId);
     }
 }

@@ -221,9 +221,15 @@ public class OrganizerSteps {
     }
 
     public void waitStage(String landscapeId) {
+        waitWithClock(() -> landscapeId.equals(stageLandscapeId()));
+    }
+
+    /**
+     * The id of the landscape on the stage, null while none is there.
+     */
+    public String stageLandscapeId() {
         AppController app = fragment.getViewController();
-        waitWithClock(() -> readOn(app.getThreadController(),
-                () -> app.getStageHolder().sceneView.getYostage().getLandscape() != null
-                        && landscapeId.equals(app.getStageHolder().sceneView.getYostage().getLandscape().info.getId())));
+        return readOn(app.getThreadController(), () -> app.getStageHolder().sceneView.getYostage().getLandscape() == null
+                ? null : app.getStageHolder().sceneView.getYostage().getLandscape().info.getId());
     }
 }
