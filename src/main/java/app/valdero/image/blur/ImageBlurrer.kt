@@ -1,21 +1,20 @@
 package app.valdero.image.blur
 
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.ImageView
 
 /**
- * Blurs the bitmap an ImageView shows: scaled down by FACTOR and back up with filtering.
+ * Brings in the sharp bitmap an ImageView shows over the blurred one beneath it: the view appears
+ * and fades in from transparent.
  */
 class ImageBlurrer(private val view: ImageView) {
     fun apply() {
-        val bitmap = (view.drawable as? BitmapDrawable)?.bitmap ?: return
-        val small = Bitmap.createScaledBitmap(bitmap, maxOf(1, bitmap.width / FACTOR), maxOf(1, bitmap.height / FACTOR), true)
-        view.setImageBitmap(Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true))
-        small.recycle()
+        view.alpha = 0f
+        view.visibility = View.VISIBLE
+        view.animate().alpha(1f).duration = DURATION
     }
 
     companion object {
-        private const val FACTOR = 8
+        private const val DURATION = 300L
     }
 }

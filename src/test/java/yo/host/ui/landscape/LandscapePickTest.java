@@ -2,6 +2,8 @@ package yo.host.ui.landscape;
 
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
+import android.widget.ImageView;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +17,9 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 
 /**
- * The user opens the landscape organizer on the main screen, taps a built-in landscape, and on
- * its card taps Select: it becomes the landscape of the app's location and the stage loads it;
- * then again with another landscape.
+ * The user opens the landscape organizer on the main screen, taps a built-in landscape, sees its
+ * cover on its card and taps Select: it becomes the landscape of the app's location and the
+ * stage loads it; then again with another landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapePickTest {
@@ -31,6 +33,7 @@ public class LandscapePickTest {
             user.open();
             user.tap("native", landscapeId);
             LandscapeCardActivity card = user.card();
+            waitWithClock(() -> ((ImageView) card.findViewById(R.id.blurred_card)).getDrawable() != null);
             card.findViewById(R.id.select_button).performClick();
             user.close(card);
 

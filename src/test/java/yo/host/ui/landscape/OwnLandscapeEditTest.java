@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,8 +29,8 @@ import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.valdero.activity.ValdeRoActivity;
 
 /**
- * The user's own landscape, opened from its card's Edit: renamed in the editor's properties and
- * saved, after the user grants a storage folder in the document picker (the app moves its own
+ * The user's own landscape, its photo shown on its card, opened from the card's Edit: renamed in
+ * the editor's properties and saved, after the user grants a storage folder in the document picker (the app moves its own
  * landscapes there); the card reports the change and My landscapes lists the new name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,8 @@ public class OwnLandscapeEditTest {
         user.open();
         user.tap("author", "Hill");
         LandscapeCardActivity card = user.card();
+        ImageView picture = card.findViewById(R.id.card);
+        waitWithClock(() -> picture.getDrawable() != null && picture.getVisibility() == View.VISIBLE);
         card.findViewById(R.id.edit_button).performClick();
         Intent request = Shadows.shadowOf(card).getNextStartedActivityForResult().intent;
         ValdeRoActivity editor = Robolectric.buildActivity(ValdeRoActivity.class, request).setup().get();

@@ -137,6 +137,7 @@ class CardFragment : BaseFragment() {
             applyThumbnailBitmapWithTransformation(checkNotNull(it))
             cardController.loadPhoto(landscapeItem)
         })
+        thumbnailLoader.thumbnailReadyEvent.add(toListener { landscapeThumbnailCard.post { thumbnailLoader.load(landscapeItem) } })
     }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -83,5 +83,9 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
         });
     }
 
-    public final void retainTarget(Target target) {}
+    private Target target;
+
+    public final void retainTarget(Target target) {
+        this.target = target;
+    }
 }
