@@ -27,6 +27,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.repository.YoRepository;
+import yo.lib.model.server.AppdataServer;
 import yo.lib.model.server.LandscapeServer;
 import yo.widget.WidgetInfo;
 import yo.widget.WidgetSettings;
@@ -417,6 +418,7 @@ public class HostConfig {
         ServerConfig.initialize((Debug2.useBetaServer && LocationIdStore.getServerUrl() != null) ? LocationIdStore.getServerUrl() : androidServerUrl);
         ServerConfig.requireInstance().version = 2;
         LandscapeServer.serverUrl = Debug2.useBetaServer && LocationIdStore.getServerUrl() != null ? LocationIdStore.getServerUrl() : LandscapeServer.URL;
+        AppdataServer.serverUrl = Debug2.useBetaServer && LocationIdStore.getServerUrl() != null ? LocationIdStore.getServerUrl() : AppdataServer.SERVER_URL;
 
         InsertionOrderMap params = ServerConfig.requireInstance().getExtraParams();
         params.put("client", clientName);

@@ -8,6 +8,11 @@ public class AppdataServer {
     public static final String LOCAL_DIR_NAME = "appdata";
     public static final String LOCAL_LANDSCAPE_ROOT_PATH = "appdata/landscape";
     public static final String SERVER_URL = "http://assets.weatherhost.example";
+    /**
+     * Where the landscapes' covers are asked for: SERVER_URL, or the server address setting
+     * (HostConfig.configureServers).
+     */
+    public static String serverUrl = SERVER_URL;
 
     /**
      * Example: "a/b" becomes "landscape/a/b", a path relative to the server root or the local

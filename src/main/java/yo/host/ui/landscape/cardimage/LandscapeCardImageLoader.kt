@@ -27,6 +27,7 @@ import yo.host.ratedialog.getSafely
 import yo.host.ui.landscape.holder.LandscapeViewItem
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
+import yo.lib.model.server.AppdataServer
 import yo.lib.utils.ExifUtils
 import yo.lib.utils.IoUtils
 import yo.valdero.core.image.ImageSource
@@ -243,7 +244,7 @@ class LandscapeCardImageLoader {
      * The cover name is a hash of the landscape id, so each id maps to one fixed URL.
      */
     fun getCoverUrl(item: LandscapeViewItem): String {
-      return "http://appdata.landscapes.example/landscape/cover/" + HashUtils.hash(item.landscapeId) + ".jpg"
+      return AppdataServer.serverUrl + "/landscape/cover/" + HashUtils.hash(item.landscapeId) + ".jpg"
     }
   }
 }
