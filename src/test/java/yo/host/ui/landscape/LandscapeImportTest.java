@@ -4,6 +4,8 @@ import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
@@ -17,11 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
+import yo.app.R;
 import yo.host.StandInSetting;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
 
 /**
  * A landscape file (.yla) that the user chooses through the organizer's Browse action is
- * imported: the stage shows it and the organizer lists it among the recent landscapes.
+ * imported: the stage shows it, the organizer lists it among the recent landscapes and its card
+ * shows its photo, read from the storage folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +57,10 @@ public class LandscapeImportTest {
         user.tap("recent", "Sea");
         String landscapeId = user.find("recent", "Sea").landscapeId;
         user.waitStage(landscapeId);
-        user.card();
+        LandscapeCardActivity card = user.card();
+        ImageView picture = card.findViewById(R.id.card);
+        waitWithClock(() -> picture.getDrawable() != null && picture.getVisibility() == View.VISIBLE);
+        card.onBackPressed();
+        user.close(card);
     }
 }

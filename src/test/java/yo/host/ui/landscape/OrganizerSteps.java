@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,7 @@ public class OrganizerSteps {
     public final MainActivity activity;
     public final MainFragment fragment;
     private Intent cardRequest;
+    private ActivityController<LandscapeCardActivity> cardScreen;
 
     public OrganizerSteps() {
         this(null);
@@ -119,7 +121,8 @@ public class OrganizerSteps {
      */
     public LandscapeCardActivity card() {
         cardRequest = started(LandscapeCardActivity.class.getName());
-        LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, cardRequest).setup().get();
+        cardScreen = Robolectric.buildActivity(LandscapeCardActivity.class, cardRequest).setup();
+        LandscapeCardActivity card = cardScreen.get();
         waitWithClock(() -> card.findViewById(R.id.select_button) != null);
         return card;
     }
@@ -134,10 +137,12 @@ public class OrganizerSteps {
     }
 
     /**
-     * The card's result goes back to the main screen, as Android hands it when the card closes.
+     * The card's result goes back to the main screen, as Android hands it when the card closes,
+     * and the closed card is destroyed.
      */
     public void close(LandscapeCardActivity card) {
         returnResult(cardRequest, card);
+        cardScreen.pause().stop().destroy();
     }
 
     public void returnResult(Intent request, Activity finished) {
