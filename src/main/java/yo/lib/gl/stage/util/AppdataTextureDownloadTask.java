@@ -58,7 +58,7 @@ public class AppdataTextureDownloadTask extends AsyncTask2 {
     }
 
     private FileDownloadTask createDownloadTask() {
-        String url = "http://appdata.skyapp.example/" + myServerPath;
+        String url = yo.lib.model.server.AppdataServer.serverUrl + "/" + myServerPath;
         // For "a/b.png" this gives the parent of "appdata/a/b.png", i.e. "appdata/a", mirrored
         // under both the files and cache directories.
         String relativePath = PathUtils.getParentPath("appdata/" + myServerPath);

@@ -49,6 +49,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.repository.YoRepository;
+import yo.lib.model.server.AppdataServer;
 
 /**
  * Each built-in landscape, selected by its id as the app selects it, loads onto a YoStage with its
@@ -80,7 +81,7 @@ public class NativeLandscapesTest {
         HttpUrl standIn = HttpUrl.get(env.server.getUrl());
         HttpClientHolder.client = new OkHttpClient.Builder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url();
-            if (url.host().startsWith("appdata.")) {
+            if (url.host().equals(HttpUrl.get(AppdataServer.SERVER_URL).host())) {
                 url = url.newBuilder().host(standIn.host()).port(standIn.port()).build();
             }
             return chain.proceed(chain.request().newBuilder().url(url).build());

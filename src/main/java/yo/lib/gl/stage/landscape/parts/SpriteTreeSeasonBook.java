@@ -270,7 +270,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	private SpriteTreeBaseTask createDownloadTask(MotionSupport motionSupport, String seasonId) {
 		Context context = SystemContext.getInstance().getContext();
 		
-		String url = "http://appdata.landscapes.example/landscape/" + serverPath;
+		String url = AppdataServer.serverUrl + "/landscape/" + serverPath;
 		
 		String filePath = AppdataServer.buildRelativePathForLandscapeResource(serverPath + "/" + seasonId);
 		
