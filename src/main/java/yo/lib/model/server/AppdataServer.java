@@ -9,8 +9,8 @@ public class AppdataServer {
     public static final String LOCAL_LANDSCAPE_ROOT_PATH = "appdata/landscape";
     public static final String SERVER_URL = "http://assets.weatherhost.example";
     /**
-     * Where the landscapes' covers, season files and country flags are asked for: SERVER_URL, or the server address setting
-     * (HostConfig.configureServers).
+     * Where the landscapes' covers, season files and country flags are asked for: SERVER_URL, or
+     * the server address setting (HostConfig.configureServers).
      */
     public static String serverUrl = SERVER_URL;
 
