@@ -81,7 +81,8 @@ public class NativeLandscapesTest {
         HttpUrl standIn = HttpUrl.get(env.server.getUrl());
         HttpClientHolder.client = new OkHttpClient.Builder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url();
-            if (url.host().equals(HttpUrl.get(AppdataServer.SERVER_URL).host())) {
+            HttpUrl appdata = HttpUrl.get(AppdataServer.serverUrl);
+            if (url.host().equals(appdata.host()) && url.port() == appdata.port()) {
                 url = url.newBuilder().host(standIn.host()).port(standIn.port()).build();
             }
             return chain.proceed(chain.request().newBuilder().url(url).build());
