@@ -75,7 +75,7 @@ public abstract class ThreadController implements Controller {
     }
 
     /**
-     * Throws unless called on the controller's own thread.
+     * Throws unless called on the controller's own thread or after dispose.
      */
     public final void verify() {
         assertThread();

@@ -628,7 +628,7 @@ public class LandscapeGestureHandler {
 
         gestureDetector = null;
         scaleDetector = null;
-        // Listener removal is posted to the main thread, where attachListeners also runs.
+        // Listener removal goes to the main thread, where attachListeners also runs; it runs inline when called there.
         SystemContext.getInstance().mainThreadDispatcher.postAfterFrame(()-> {
             detachListeners();
             return null;

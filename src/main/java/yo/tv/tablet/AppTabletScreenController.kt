@@ -238,8 +238,8 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
     }
 
     /**
-     * A fixed home location opens its own screen instead of the location list; nothing happens
-     * without a root fragment.
+     * Without a fixed home the location search opens; with one, the location list shows with the
+     * selected location in view. Nothing happens without a root fragment.
      */
     fun openLocationPicker() {
         val rootFragment = (app.fragment as TvFragment).rootFragment
