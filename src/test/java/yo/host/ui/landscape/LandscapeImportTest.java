@@ -1,9 +1,13 @@
 package yo.host.ui.landscape;
 
+import static org.junit.Assert.assertEquals;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -54,12 +58,16 @@ public class LandscapeImportTest {
         // imported, it goes on the stage and the organizer closes; opened again, it lists it
         waitWithClock(() -> user.organizer() == null || !user.organizer().isVisible());
         user.open();
+        // the user opens its card right away, before its tile's thumbnail is made
         user.tap("recent", "Sea");
-        String landscapeId = user.find("recent", "Sea").landscapeId;
-        user.waitStage(landscapeId);
         LandscapeCardActivity card = user.card();
         ImageView picture = card.findViewById(R.id.card);
         waitWithClock(() -> picture.getDrawable() != null && picture.getVisibility() == View.VISIBLE);
+        // the photo's land stays, its erased sky (the mask's upper three fifths) is cut out
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4)));
+        assertEquals(255, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 9 / 10)));
+        user.waitStage(user.find("recent", "Sea").landscapeId);
         card.onBackPressed();
         user.close(card);
     }

@@ -196,7 +196,9 @@ public class OrganizerSteps {
         loader.setSource(data);
         data.updateFrom(loader.loadInBackground());
         Bitmap mask = Bitmap.createBitmap(data.resultBitmap.getWidth(), data.resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        new Canvas(mask).drawColor(Color.RED);
+        Canvas sky = new Canvas(mask);
+        sky.clipRect(0, 0, mask.getWidth(), mask.getHeight() * 3 / 5);
+        sky.drawColor(Color.RED);
         data.previewBitmap = mask;
         data.landscapeInfo.getManifest().setName(name);
         data.landscapeInfo.getManifest().getDefaultView().setHorizonLevel(500);

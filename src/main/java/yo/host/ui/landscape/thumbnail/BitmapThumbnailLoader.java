@@ -41,7 +41,7 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
         loadThumbnail(0, item, new ThumbnailTarget() {
             @Override
             public void loadInto(RequestCreator request, Callback callback) {
-                // Failure retries only for local landscapes, via loadLocalThumbnail at position 0;
+                // Failure makes the thumbnail again for file and content ids, at position 0;
                 // other failures end silently with no dispatch.
                 Target target = new Target() {
                     @Override
@@ -55,7 +55,7 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
                                 throw new IllegalStateException("Required value was null.".toString());
                             }
                             // Local landscapes get a second attempt
-                            if (LandscapeInfo.Companion.isLocal(id)) {
+                            if (LandscapeInfo.Companion.isLocal(id) || LandscapeInfo.Companion.isContentUrl(id)) {
                                 generateThumbnail(0, item);
                             }
                         }
