@@ -94,13 +94,8 @@ public class GuideHost {
     private Listener<LandscapeGuideBase> inspectorDoneCallback = new Listener<LandscapeGuideBase>() {
         @Override
         public void onEvent(LandscapeGuideBase e) {
-            if (currentGuide == null) {
-                DebugLog.logSevere("Inspector tutorial was interrupted");
-                return;
-            }
-            boolean cancelled = currentGuide.isCancelled();
-            currentGuide.dispose();
-            currentGuide = null;
+            boolean cancelled = e.isCancelled();
+            e.dispose();
             // The landscape button guide follows only if the user has not yet tapped the landscape
             // button or selected a landscape.
             if (cancelled

@@ -79,7 +79,7 @@ public class LocationSearchPickTest {
         assertEquals("Nothing was found for \"Xyz\"", ((TextView) noResults.findViewById(R.id.message)).getText().toString());
     }
 
-    private static void pick(MainActivity activity, String text) {
+    public static void pick(MainActivity activity, String text) {
         ((EditText) activity.findViewById(R.id.editor)).setText(text);
         RecyclerView list = activity.findViewById(R.id.suggestion_list);
         waitWithClock(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
