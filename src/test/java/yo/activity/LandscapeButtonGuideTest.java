@@ -1,7 +1,6 @@
 package yo.activity;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnv.idleFor;
 import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
