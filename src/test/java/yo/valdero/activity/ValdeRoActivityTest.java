@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,9 +50,6 @@ public class ValdeRoActivityTest {
 
     @Test
     public void photoGoesThroughTheEditorToMyLandscapesAndIsSelectedFromThere() throws Exception {
-        // the user allows the app to read and store files
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         File photo = OrganizerSteps.photo("lake");
 
         // the organizer's Photos action, and the photo picked in the gallery

@@ -36,9 +36,6 @@ public class LandscapeImportTest {
 
     @Test
     public void landscapeFileChosenThroughBrowseIsImportedAndListed() throws Exception {
-        // the user allows the app to read and store files
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Sea.yla");
         OrganizerSteps.saveLandscape("Sea").renameTo(download);
 

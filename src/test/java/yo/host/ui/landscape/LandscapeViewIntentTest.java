@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import yo.host.StandInSetting;
@@ -32,8 +31,6 @@ public class LandscapeViewIntentTest {
 
     @Test
     public void landscapeFileOpenedWithTheAppGoesOnTheStage() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Bay.yla");
         OrganizerSteps.saveLandscape("Bay").renameTo(download);
 

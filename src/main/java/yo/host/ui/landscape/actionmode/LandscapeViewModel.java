@@ -290,7 +290,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		options.cameraColor = ContextCompat.getColor(getApplication(), yo.app.R.color.fab_color);
 		// Storage permission is reported as granted only on API 19 (KITKAT) and above.
 		options.browseVisible = Build.VERSION.SDK_INT >= 19
-				&& DeviceUtils.hasPermission(getApplication(), StorageUtils.getStoragePermission());
+				&& (DebugLog.isScopedStorage || DeviceUtils.hasPermission(getApplication(), StorageUtils.getStoragePermission()));
 		return options;
 	}
 
