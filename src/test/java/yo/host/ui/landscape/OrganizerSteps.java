@@ -99,7 +99,8 @@ public class OrganizerSteps {
     }
 
     /**
-     * Scrolls to the landscape (by id, or the title shown on it) in the category and taps it.
+     * Scrolls to the landscape (by id, or the title shown on it) in the category and taps it, or
+     * taps the category's row when it shows its one landscape itself.
      */
     public void tap(String categoryId, String title) {
         waitWithClock(() -> categories() != null && find(categoryId, title) != null);
@@ -110,7 +111,13 @@ public class OrganizerSteps {
         list.scrollToPosition(row);
         int rowIndex = row;
         waitWithClock(() -> list.findViewHolderForAdapterPosition(rowIndex) != null);
-        RecyclerView items = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.list);
+        View rowView = list.findViewHolderForAdapterPosition(row).itemView;
+        RecyclerView items = rowView.findViewById(R.id.list);
+        if (items == null) {
+            // a row of one landscape, as the random one, is tapped as a whole
+            rowView.performClick();
+            return;
+        }
         items.scrollToPosition(position);
         waitWithClock(() -> items.findViewHolderForAdapterPosition(position) != null);
         items.findViewHolderForAdapterPosition(position).itemView.performClick();
