@@ -1,6 +1,7 @@
 package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static yo.lib.model.ModelTestEnv.idleFor;
 import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
@@ -12,7 +13,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -33,6 +37,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.landscape.edit.CropFragment;
+import app.landscape.edit.EraseChoiceFragment;
+import app.landscape.edit.HorizonLevelFragment;
+import app.landscape.edit.PropertiesFragment;
+import app.landscape.edit.ValdeRoEditorFragment;
 import app.main.AppController;
 import app.valdero.loader.PhotoAndMaskLoader;
 import yo.activity.MainActivity;
@@ -44,6 +53,7 @@ import yo.host.ui.landscape.actionmode.LandscapeViewModel;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.holder.CategoryViewItem;
 import yo.host.ui.landscape.holder.LandscapeViewItem;
+import yo.valdero.activity.ValdeRoActivity;
 import yo.valdero.core.PhotoData;
 import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.core.storage.FileSaver;
@@ -189,6 +199,53 @@ public class OrganizerSteps {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return photo;
+    }
+
+    /**
+     * A landscape that the user makes from a photo: the speed dial's Photos, the editor's steps
+     * (the sky erased: Select, a tap on the sky, the red marker over it), a name, and the storage
+     * folder that the editor asks for; saved among the user's own landscapes, it goes on the stage.
+     */
+    public void makeLandscape(String name) throws Exception {
+        open();
+        speedDial(0);
+        Shadows.shadowOf(activity).receiveResult(started(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(name))));
+        Intent request = started(ValdeRoActivity.class.getName());
+        ValdeRoActivity editor = Robolectric.buildActivity(ValdeRoActivity.class, request).setup().get();
+        waitWithClock(() -> editorStep(editor) instanceof EraseChoiceFragment && editor.getEraserState().resultBitmap != null);
+        editor.findViewById(R.id.next).performClick();
+        waitWithClock(() -> editorStep(editor) instanceof ValdeRoEditorFragment && editor.findViewById(R.id.yellowPenButton) != null);
+        editor.findViewById(R.id.yellowPenButton).performClick();
+        View drawing = editor.findViewById(R.id.drawing);
+        float skyY = drawing.getHeight() / 2f - drawing.getWidth() * 0.2f;
+        touch(drawing, MotionEvent.ACTION_DOWN, 0.5f, skyY);
+        touch(drawing, MotionEvent.ACTION_UP, 0.5f, skyY);
+        waitWithClock(() -> editor.findViewById(R.id.previewButton) != null && editor.findViewById(R.id.magicWandMode) != null);
+        // the red marker over the yellow area
+        editor.findViewById(R.id.penButton).performClick();
+        for (int i = 2; i <= 8; i++) touch(drawing, i == 2 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, i / 10f, skyY);
+        touch(drawing, MotionEvent.ACTION_UP, 0.8f, skyY);
+        idleFor(500);
+        editorStep(editor).getView().findViewById(R.id.button).performClick();
+        for (Class<?> step : new Class<?>[] {CropFragment.class, HorizonLevelFragment.class}) {
+            waitWithClock(() -> step.isInstance(editorStep(editor)) && editorStep(editor).getView().findViewById(R.id.splash).getVisibility() != View.VISIBLE);
+            Shadows.shadowOf(editor).clickMenuItem(R.id.forward);
+        }
+        waitWithClock(() -> editorStep(editor) instanceof PropertiesFragment);
+        ((EditText) editor.findViewById(R.id.landscape_name)).setText(name);
+        editor.findViewById(R.id.button).performClick();
+        grantStorage(editor, "Landscapes");
+        waitWithClock(editor::isFinishing);
+        returnResult(request, editor);
+        waitStage(Shadows.shadowOf(editor).getResultIntent().getDataString());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, view.getWidth() * x, y, 0));
+    }
+
+    private static Fragment editorStep(ValdeRoActivity editor) {
+        return editor.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
     }
 
     /**

@@ -1,9 +1,10 @@
 package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
-import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -11,8 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import yo.app.R;
@@ -31,13 +30,12 @@ public class OwnLandscapeDeleteTest {
 
     @Test
     public void ownLandscapeIsDeletedFromItsCard() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        OrganizerSteps.saveLandscape("Hill");
         OrganizerSteps user = new OrganizerSteps();
+        user.makeLandscape("Hill");
         user.open();
         user.tap("author", "Hill");
-        File file = new File(Uri.parse(user.find("author", "Hill").landscapeId).getPath());
+        File file = new File(Environment.getExternalStorageDirectory(), "Landscapes/my/Hill.yla");
+        assertTrue(file.exists());
         LandscapeCardActivity card = user.card();
         card.findViewById(R.id.delete_button).performClick();
         user.close(card);
