@@ -78,6 +78,16 @@ public final class Gazetteer {
     }
 
     /**
+     * The first place whose airport has this ICAO code, or null.
+     */
+    public Place byIcao(String icao) {
+        for (Place p : places) {
+            if (icao.equals(p.icao)) return p;
+        }
+        return null;
+    }
+
+    /**
      * The place nearest to the point.
      */
     public Place nearest(double lat, double lon) {

@@ -153,10 +153,11 @@ public final class StandInServer {
         Map<String, Object> weather = new WeatherModel(place, observed).toJson();
         weather.put("updateTime", Json.value(WeatherModel.formatTime(observed)));
         weather.put("provider", Json.obj("id", provider));
-        String station = q.containsKey("station") ? q.get("station") : "metar".equals(provider) ? place.icao : null;
-        if (station != null) weather.put("station", Json.obj("id", station));
+        Gazetteer.Place airport = q.containsKey("station") ? gazetteer.byIcao(q.get("station"))
+                : "metar".equals(provider) && place.icao != null ? place : null;
+        if (airport != null) weather.put("station", stationNode(airport));
         return Json.obj("weather", weather, "location", Json.obj("digest", Json.value(locationNode(place).get("e_digest"))),
-                "httpHeaders", Json.obj("maxAge", "1800"));
+                "httpHeaders", Json.obj("maxAge", "1800"), "serverTime", WeatherModel.formatTime(System.currentTimeMillis()));
     }
 
     /**
@@ -250,10 +251,17 @@ public final class StandInServer {
         for (Gazetteer.Place p : near) {
             if (seen.contains(p.icao)) continue;
             seen.add(p.icao);
-            list.add(Json.obj("id", p.icao, "name", p.name, "type", "metar",
-                    "latitude", String.valueOf(p.latitude), "longitude", String.valueOf(p.longitude)));
+            list.add(stationNode(p));
         }
         return Json.obj("station", list);
+    }
+
+    /**
+     * The airport station of a place: its ICAO code, the place's name and position.
+     */
+    private static Map<String, Object> stationNode(Gazetteer.Place p) {
+        return Json.obj("id", p.icao, "name", p.name, "type", "metar",
+                "latitude", String.valueOf(p.latitude), "longitude", String.valueOf(p.longitude));
     }
 
     private static Object notFound() {

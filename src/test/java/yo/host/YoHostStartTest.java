@@ -20,6 +20,8 @@ import yo.lib.model.ModelTestEnv;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.StationInfo;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.weather.WeatherLoadTask;
 
@@ -65,5 +67,20 @@ public class YoHostStartTest {
         Gazetteer.Place place = standIn.server.getGazetteer().byId(homeId.replace("gn:", ""));
         WeatherModel expected = new WeatherModel(place, current.getUpdateTime());
         assertEquals(expected.temperature, current.weather.temperature.getValue(), 0.01);
+
+        // a place that no other test loads (the home's weather may stand in the cache of an earlier
+        // test): its current weather names the observing station, known with its name and position
+        Gazetteer.Place newYork = standIn.server.getGazetteer().byId("5128581");
+        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new ServerLocationInfoRequest(newYork.id), manager);
+        info.start();
+        ModelTestEnv.waitFor(info::isFinished);
+        Location other = new Location(manager, "other");
+        other.select("gn:" + newYork.id);
+        ModelTestEnv.waitFor(() -> other.getInfo() != null);
+        other.weather.current.loadWeather(false);
+        ModelTestEnv.waitFor(() -> other.getInfo().getServerInfo().getStationInfo() != null);
+        StationInfo station = other.getInfo().getServerInfo().getStationInfo();
+        assertEquals(newYork.icao + " " + newYork.name, station.getId() + " " + station.getName());
+        assertEquals(newYork.longitude, station.getEarthPosition().getLongitude(), 0.001);
     }
 }
