@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,9 +28,9 @@ import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.valdero.activity.ValdeRoActivity;
 
 /**
- * The user's own landscape, its photo shown on its card, opened from the card's Edit: renamed in
- * the editor's properties and saved, after the user grants a storage folder in the document picker (the app moves its own
- * landscapes there); the card reports the change and My landscapes lists the new name.
+ * The user's own landscape, made in the editor and saved to the storage folder that the user
+ * granted, its photo shown on its card, opened from the card's Edit: renamed in the editor's
+ * properties and saved; the card reports the change and My landscapes lists the new name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +40,8 @@ public class OwnLandscapeEditTest {
 
     @Test
     public void ownLandscapeIsEditedFromItsCard() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        OrganizerSteps.saveLandscape("Hill");
         OrganizerSteps user = new OrganizerSteps();
+        user.makeLandscape("Hill");
         user.open();
         user.tap("author", "Hill");
         LandscapeCardActivity card = user.card();
@@ -60,9 +57,6 @@ public class OwnLandscapeEditTest {
         assertTrue(name.isEnabled());
         name.setText("Hilltop");
         editor.findViewById(R.id.button).performClick();
-
-        // the editor asks for a storage folder, which the user picks in the document picker
-        OrganizerSteps.grantStorage(editor, "Landscapes");
         waitWithClock(editor::isFinishing);
 
         Shadows.shadowOf(card).receiveResult(request, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
