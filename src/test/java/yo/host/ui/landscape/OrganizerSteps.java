@@ -1,6 +1,7 @@
 package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static yo.lib.model.ModelTestEnv.idleFor;
 import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
@@ -203,10 +204,11 @@ public class OrganizerSteps {
 
     /**
      * A landscape that the user makes from a photo: the speed dial's Photos, the editor's steps
-     * (the sky erased: Select, a tap on the sky, the red marker over it), a name, and the storage
-     * folder that the editor asks for; saved among the user's own landscapes, it goes on the stage.
+     * (the sky erased: Select, a tap on the sky, the red marker over it), a name (an empty one is
+     * refused), and the storage folder that the editor asks for; saved among the user's own
+     * landscapes, it goes on the stage.
      */
-    public void makeLandscape(String name) throws Exception {
+    public String makeLandscape(String name) throws Exception {
         open();
         speedDial(0);
         Shadows.shadowOf(activity).receiveResult(started(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(name))));
@@ -232,12 +234,18 @@ public class OrganizerSteps {
             Shadows.shadowOf(editor).clickMenuItem(R.id.forward);
         }
         waitWithClock(() -> editorStep(editor) instanceof PropertiesFragment);
+        // an empty name is refused
+        editor.findViewById(R.id.button).performClick();
+        idleFor(500);
+        assertFalse(editor.isFinishing());
         ((EditText) editor.findViewById(R.id.landscape_name)).setText(name);
         editor.findViewById(R.id.button).performClick();
         grantStorage(editor, "Landscapes");
         waitWithClock(editor::isFinishing);
         returnResult(request, editor);
-        waitStage(Shadows.shadowOf(editor).getResultIntent().getDataString());
+        String landscapeId = Shadows.shadowOf(editor).getResultIntent().getDataString();
+        waitStage(landscapeId);
+        return landscapeId;
     }
 
     private static void touch(View view, int action, float x, float y) {
