@@ -29,7 +29,7 @@ import yo.notification.HomeCheck;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"rs.lib.mp.Platform", "yo.notification.rain.RainNotificationController",
-        "yo.notification.temperatureleap.TemperatureLeapNotifier2", "androidx.work", "server.StandInServer"})
+        "yo.notification.temperatureleap.TemperatureLeapNotifier2", "androidx.work", "server.StandInServer", "yo.host.LocationController"})
 public class TemperatureLeapCheckTest {
     @Rule
     public final StandInSetting standIn = new StandInSetting();
