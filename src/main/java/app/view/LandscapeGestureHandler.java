@@ -628,7 +628,8 @@ public class LandscapeGestureHandler {
 
         gestureDetector = null;
         scaleDetector = null;
-        // Listener removal goes to the main thread, where attachListeners also runs; it runs inline when called there.
+        // Listener removal goes to the main thread, where attachListeners also runs; called there,
+        // it runs inline.
         SystemContext.getInstance().mainThreadDispatcher.postAfterFrame(()-> {
             detachListeners();
             return null;

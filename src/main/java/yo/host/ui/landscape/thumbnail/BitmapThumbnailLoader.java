@@ -54,7 +54,7 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
                             if (id == null) {
                                 throw new IllegalStateException("Required value was null.".toString());
                             }
-                            // Local landscapes get a second attempt
+                            // Own landscapes (file and content ids) get a second attempt
                             if (LandscapeInfo.Companion.isLocal(id) || LandscapeInfo.Companion.isContentUrl(id)) {
                                 generateThumbnail(0, item);
                             }
