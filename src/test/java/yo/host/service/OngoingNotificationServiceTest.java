@@ -8,12 +8,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import rs.lib.core.Debug2;
-import server.StandInServer;
+import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.host.options.NotificationOptions;
 import yo.lib.model.ModelTestEnv;
@@ -34,23 +28,8 @@ import yo.lib.model.repository.Options;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OngoingNotificationServiceTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter writer = new FileWriter(options)) {
-            writer.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString());
-        }
-        Debug2.useBetaServer = true;
-    }
-
-    @After
-    public void tearDown() {
-        Debug2.useBetaServer = false;
-        server.stop();
-    }
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
 
     @Test
     public void hostStartsTheServiceThatPostsTheNotification() {

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import kotlin.Unit;
 import rs.lib.mp.event.ListenerKt;
+import yo.host.StandInSetting;
 import yo.host.ui.landscape.actionmode.model.LandscapeFactory;
 import yo.host.ui.landscape.actionmode2.ActionModeState;
 import yo.host.ui.landscape.holder.LandscapeViewItem;
@@ -22,6 +24,9 @@ import yo.host.ui.landscape.holder.LandscapeViewItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionModeControllerTest {
+    @Rule
+    public final StandInSetting standIn = new StandInSetting();
+
     @Test
     public void selectionDrivesTheMenuAndTheLastUnselectEndsIt() {
         ActionModeController controller = new ActionModeController();
