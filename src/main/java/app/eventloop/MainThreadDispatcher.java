@@ -3,8 +3,9 @@ package app.eventloop;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -23,7 +24,7 @@ public final class MainThreadDispatcher extends ThreadController {
 
     public MainThreadDispatcher(Handler myHandler) {
         this.handler = myHandler;
-        this.pending = new ConcurrentHashMap<>();
+        this.pending = Collections.synchronizedMap(new LinkedHashMap<>());
         this.threadChecker = new Deferrer(this);
     }
 
@@ -84,11 +85,15 @@ public final class MainThreadDispatcher extends ThreadController {
     }
 
     /**
-     * Runs now, on the calling thread, every postDeferred lambda still waiting in the handler.
-     * Delayed ones keep their time.
+     * Runs now, on the calling thread, every postDeferred lambda still waiting in the handler, in
+     * the order they were posted. Delayed ones keep their time.
      */
     public void runPending() {
-        for (Runnable r : new ArrayList<>(this.pending.values())) {
+        ArrayList<Runnable> posted;
+        synchronized (this.pending) {
+            posted = new ArrayList<>(this.pending.values());
+        }
+        for (Runnable r : posted) {
             if (r instanceof DelayedRunnable) continue;
             this.handler.removeCallbacks(r);
             r.run();

@@ -22,20 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ActivityReflector;
 
-import app.view.GlThreadShadow;
 import rs.lib.core.Debug2;
 import server.StandInServer;
 import yo.lib.model.ModelTestEnv;
-import yo.lib.model.weather.WeatherManager;
 
 /**
  * For tests that run the manifest's Application: starts the stand-in server and points the app at
  * it through its server address setting, the stored debug.serverUrl option that the host reads
  * (with Debug2.useBetaServer) while it loads the options. After the test it lets the host's load
- * finish and ends the app as Android ends its process: a finishing activity is paused, stopped and
- * destroyed (its window removed), the app's GL threads end, what the app posted meanwhile runs,
- * and the host's weather listener leaves the weather manager, which the next test's host shares
- * in this JVM; then it stops the server.
+ * finish and ends the app as Android does: the activities still open are paused, stopped and
+ * destroyed (their windows removed, so the GL threads end), and what the app posted meanwhile runs
+ * before the next test's Application starts; then it stops the server.
  */
 public final class StandInSetting extends ExternalResource {
     public StandInServer server;
@@ -56,24 +53,21 @@ public final class StandInSetting extends ExternalResource {
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
         for (Activity activity : new ArrayList<>(monitor.getActivitiesInStage(Stage.RESUMED))) {
-            if (activity.isFinishing()) host.callActivityOnPause(activity);
+            host.callActivityOnPause(activity);
         }
         for (Stage stage : new Stage[] {Stage.STARTED, Stage.RESTARTED, Stage.PAUSED}) {
             for (Activity activity : new ArrayList<>(monitor.getActivitiesInStage(stage))) {
-                if (activity.isFinishing()) reflector(ActivityReflector.class, activity).performStop(false, "stop");
+                reflector(ActivityReflector.class, activity).performStop(false, "stop");
             }
         }
         for (Stage stage : new Stage[] {Stage.CREATED, Stage.STOPPED}) {
             for (Activity activity : new ArrayList<>(monitor.getActivitiesInStage(stage))) {
-                if (!activity.isFinishing()) continue;
                 host.callActivityOnDestroy(activity);
                 View window = activity.getWindow().peekDecorView();
                 if (window != null && window.isAttachedToWindow()) activity.getWindowManager().removeViewImmediate(window);
             }
         }
-        GlThreadShadow.reset();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        WeatherManager.geti().onWeatherTaskFinish.removeAll();
         Debug2.useBetaServer = false;
         server.stop();
     }

@@ -20,6 +20,7 @@ import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.CheckShowcaseVersionTask;
 import yo.lib.model.repository.YoRepository;
+import yo.lib.model.weather.WeatherManager;
 
 /**
  * Robolectric creates this in place of the manifest's YoWindowApplication (a class named "Test" + the
@@ -30,6 +31,8 @@ public class TestYoWindowApplication extends YoWindowApplication {
 
     @Override
     public void onCreate() {
+        // the weather manager outlives the previous host here, with that host's weather listener
+        if (YoHost.isInitialized()) WeatherManager.geti().onWeatherTaskFinish.removeAll();
         clear(YoHost.class, "instance");
         clear(YoRepository.class, "ourInstance");
         clear(OptionsDatabase.class, "ourInstance");
