@@ -58,8 +58,13 @@ public class FootballGameTest {
         ModelTestEnv.waitFor(() -> game != null && game.isReady() && game.ball != null);
         assertEquals(1, game.difficulty.getLevel());
 
-        play(app, true, 2);
-        ModelTestEnv.waitFor(() -> game.difficulty.getLevel() == 2);
+        // the shoe follows the ball; a ball that fell while the stage was still busy is followed by the next
+        do {
+            ModelTestEnv.waitFor(() -> game.ball != null);
+            Ball ball = game.ball;
+            play(app, true, 2);
+            ModelTestEnv.waitFor(() -> game.difficulty.getLevel() == 2 || game.ball != ball);
+        } while (game.difficulty.getLevel() < 2);
 
         // three balls fall past the shoe; a new one comes a second after each
         for (int miss = 0; miss < 3; miss++) {
