@@ -36,7 +36,7 @@ public class RandomLandscapeTest {
     public final StandInSetting standIn = new StandInSetting();
 
     @Test
-    public void pickedRandomLandscapeSwitchesToADownloadedOne() {
+    public void pickedRandomLandscapeSwitchesToADownloadedOne() throws InterruptedException {
         OrganizerSteps user = new OrganizerSteps();
         user.open();
         user.tap("random", "#random");
@@ -55,7 +55,12 @@ public class RandomLandscapeTest {
             return manager.getNextId() != null;
         });
         String next = manager.getNextId();
-        idleFor(24 * 3600 * 1000L);
+        // an hour of the clock at a time with a real pause, as the weather updater's loop guard
+        // counts its calls in wall-clock time, until the stage shows the downloaded landscape
+        for (int hour = 0; hour < 24 && !next.equals(user.stageLandscapeId()); hour++) {
+            idleFor(3600 * 1000L);
+            Thread.sleep(500);
+        }
         user.waitStage(next);
         assertEquals(next, manager.getCurrentId());
         File dir = LandscapeServer.resolveFile("landscape/" + LandscapeServer.getShortId(next));
