@@ -18,9 +18,9 @@ import app.units.UnitManager;
 import yo.activity.MainActivity;
 import yo.host.migration2.HostLoadTask;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.ModelTestEnv;
 import yo.lib.model.landscape.CheckShowcaseVersionTask;
 import yo.lib.model.repository.YoRepository;
-import yo.lib.model.weather.WeatherManager;
 
 /**
  * Robolectric creates this in place of the manifest's YoWindowApplication (a class named "Test" + the
@@ -31,8 +31,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
 
     @Override
     public void onCreate() {
-        // the weather manager outlives the previous host here, with that host's weather listener
-        if (YoHost.isInitialized()) WeatherManager.geti().onWeatherTaskFinish.removeAll();
+        ModelTestEnv.newWeatherManager();
         clear(YoHost.class, "instance");
         clear(YoRepository.class, "ourInstance");
         clear(OptionsDatabase.class, "ourInstance");

@@ -3,12 +3,16 @@ package yo.lib.model;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import kotlin.UNINITIALIZED_VALUE;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import okhttp3.OkHttpClient;
 
@@ -23,6 +27,7 @@ import rs.lib.mp.dispatch.Controller;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.net.HttpClientHolder;
 import server.StandInServer;
+import yo.lib.model.weather.WeatherManager;
 
 /**
  * Starts what the host starts before the model runs, with the servers pointed at the local
@@ -32,6 +37,7 @@ public final class ModelTestEnv {
     public final StandInServer server;
 
     public ModelTestEnv() throws IOException {
+        newWeatherManager();
         ErrorLogger.initialize(new CrashReporter() {
             public void log(String s) {}
             public void setStringKey(String key, String value) {}
@@ -54,6 +60,35 @@ public final class ModelTestEnv {
         config.getExtraParams().put("client", "test");
         config.getExtraParams().put("cid", "1");
         config.label = server.getUrl();
+    }
+
+    /**
+     * The next use of the weather manager makes a new one, as the first use in a new process does:
+     * the JVM keeps the statics from test to test, and the previous test's cache records, load tasks
+     * and request history would answer this test's requests, with its clock set earlier or later.
+     */
+    public static void newWeatherManager() {
+        try {
+            Constructor<WeatherManager> constructor = WeatherManager.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Function0<WeatherManager> initializer = () -> {
+                try {
+                    return constructor.newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+            Field delegate = WeatherManager.class.getDeclaredField("instance$delegate");
+            delegate.setAccessible(true);
+            Object lazy = delegate.get(null);
+            for (String name : new String[] {"initializer", "_value"}) {
+                Field field = lazy.getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(lazy, name.equals("_value") ? UNINITIALIZED_VALUE.INSTANCE : initializer);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -45,6 +45,15 @@ public class WeatherUpdaterRetryTest {
         ModelTestEnv.idleFor(ms);
     }
 
+    /**
+     * Runs the main looper until the failed load has ended: the server counts a request before it
+     * answers, and the cache times the error when the app has read the answer, which the next
+     * pass() would otherwise move on.
+     */
+    private static void waitLoadEnd(Location location) {
+        ModelTestEnv.waitFor(() -> WeatherManager.geti().findWeatherTask(location.getMainId(), "current", null) == null);
+    }
+
     @Test
     public void serverErrorsAreRetriedAfterGrowingPauses() {
         LocationManager manager = new LocationManager();
@@ -61,10 +70,12 @@ public class WeatherUpdaterRetryTest {
         CurrentWeather current = location.weather.current;
         current.setAutoUpdate(true);
         ModelTestEnv.waitFor(() -> env.server.getRequestCount() == before + 1);
+        waitLoadEnd(location);
         pass(4000);
         assertEquals(before + 1, env.server.getRequestCount());
         pass(1500);
         ModelTestEnv.waitFor(() -> env.server.getRequestCount() == before + 2);
+        waitLoadEnd(location);
         pass(9000);
         assertEquals(before + 2, env.server.getRequestCount());
         pass(1500);
