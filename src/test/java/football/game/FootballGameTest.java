@@ -58,16 +58,18 @@ public class FootballGameTest {
         ModelTestEnv.waitFor(() -> game != null && game.isReady() && game.ball != null);
         assertEquals(1, game.difficulty.getLevel());
 
-        // the shoe follows the ball; a ball that fell while the stage was still busy is followed by the next
+        // the shoe follows the ball; a ball that fell (its kick counted the shoe's jump to it) costs a life
+        int lost = 0;
         do {
             ModelTestEnv.waitFor(() -> game.ball != null);
             Ball ball = game.ball;
             play(app, true, 2);
             ModelTestEnv.waitFor(() -> game.difficulty.getLevel() == 2 || game.ball != ball);
+            if (game.difficulty.getLevel() < 2) lost++;
         } while (game.difficulty.getLevel() < 2);
 
-        // three balls fall past the shoe; a new one comes a second after each
-        for (int miss = 0; miss < 3; miss++) {
+        // the balls of the lives left fall past the shoe; a new one comes a second after each but the third lost
+        for (int miss = lost; miss < 3; miss++) {
             ModelTestEnv.waitFor(() -> game.ball != null);
             play(app, false, Integer.MAX_VALUE);
             if (miss < 2) ModelTestEnv.waitFor(() -> game.ball == null);

@@ -66,6 +66,8 @@ public class AlarmClockTest {
         waitWithClock(fragment::isAppReady);
         AppController controller = fragment.getApp();
         AlarmPromptController prompt = controller.getStageHolder().sceneView.getAlarmPromptController();
+        // taps reach the prompt once the start-up wait screen has faded out
+        waitWithClock(() -> !readOn(controller.getThreadController(), () -> controller.getStageHolder().waitScreen.isVisible()));
 
         ActivityController<AlarmListActivity> alarms = openAlarmClock(main, fragment);
         ViewGroup screen = (ViewGroup) ((ViewGroup) alarms.get().findViewById(android.R.id.content)).getChildAt(0);
