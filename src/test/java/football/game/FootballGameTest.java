@@ -68,7 +68,7 @@ public class FootballGameTest {
             if (game.difficulty.getLevel() < 2) lost++;
         } while (game.difficulty.getLevel() < 2);
 
-        // the balls of the lives left fall past the shoe; a new one comes a second after each but the third lost
+        // the balls of the lives left fall past the shoe; after each but the last a new one comes a second later
         for (int miss = lost; miss < 3; miss++) {
             ModelTestEnv.waitFor(() -> game.ball != null);
             play(app, false, Integer.MAX_VALUE);
