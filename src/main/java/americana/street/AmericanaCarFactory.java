@@ -95,6 +95,7 @@ public class AmericanaCarFactory extends CarFactory {
 		if (convertableWeather && Math.random() < 0.1) {
 			MorrisMinor morris = new MorrisMinor(myStreetLife);
 			morris.style = 1;
+			return morris;
 		}
 
 		Car car = (Car) RandomUtils.weightedPickDefault(choices);
