@@ -48,7 +48,10 @@ public class PlanesPart extends LandscapePart {
         @Override
         public void run() {
             PlanePart plane = addRandomPlane(takeOffPart);
-            if (plane == null) return;
+            if (plane == null) {
+                scheduleTakeOffTimer();
+                return;
+            }
             placeTakeOffPlane(plane);
         }
     };
@@ -65,7 +68,10 @@ public class PlanesPart extends LandscapePart {
         @Override
         public void run() {
             PlanePart plane = addRandomPlane(takeOffPart);
-            if (plane == null) return;
+            if (plane == null) {
+                scheduleTakeOffTimer();
+                return;
+            }
             Actor dob = plane.getDob();
 
             // Fly-over direction follows the wind.
@@ -329,6 +335,10 @@ public class PlanesPart extends LandscapePart {
      */
     private void onPlaneTimer() {
         planeCount++;
+        if (spriteTree == null) {
+            scheduleTakeOffTimer();
+            return;
+        }
         if (Math.random() < 0.5f) {
             runIfReady(takeOffPlane);
         } else {
