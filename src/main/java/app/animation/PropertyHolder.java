@@ -26,7 +26,7 @@ public abstract class PropertyHolder extends Tween {
     protected Object[] args = new Object[1];
     protected Method setter = null, getter = null;
 
-    final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
     public PropertyHolder (Object target, String propertyName, Class valueType) {
         this.target = target;
