@@ -61,7 +61,7 @@ public class MediaPlayerSound {
     private boolean playing = false;
 
     private float volume = 1.0f;
-    private float pan = 0.5f;
+    private float pan = 0f;
     private float leftVolume = 0.5f;
     private float rightVolume = 0.5f;
 
@@ -181,10 +181,10 @@ public class MediaPlayerSound {
     }
 
     private void updateVolume() {
-        // Same pan mapping as the pooled sound: pan 0.5 gives left 0.5 and right 1.5 times the
-        // volume.
-        leftVolume = volume * Math.max(0, (1 - pan) / 2) * 2 * session.getVolume();
-        rightVolume = volume * Math.max(0, (1 + pan) / 2) * 2 * session.getVolume();
+        // Same pan mapping as the pooled sound: pan -1..1 with 0 as centre gives left and right 1
+        // times the volume.
+        leftVolume = volume * Math.min(1, 1 - pan) * session.getVolume();
+        rightVolume = volume * Math.min(1, 1 + pan) * session.getVolume();
         if(!prepared)
             return;
 
@@ -220,7 +220,7 @@ public class MediaPlayerSound {
         if(pan == value)
             return;
 
-        pan = Math.min(1, Math.max(0, value));
+        pan = Math.min(1, Math.max(-1, value));
         updateVolume();
     }
 
