@@ -57,7 +57,7 @@ public class PooledSound {
     private boolean enabled = true;
 
     private float volume = 1.0f;
-    private float pan = 0.5f;
+    private float pan = 0f;
     private float rate = 1f;
     private float leftVolume = 0.5f;
     private float rightVolume = 0.5f;
@@ -139,6 +139,7 @@ public class PooledSound {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         soundId = pool.load(afd, 1);
@@ -170,10 +171,10 @@ public class PooledSound {
     }
 
     private void updateVolume() {
-        // Pan is clamped to 0..1, so (1 + pan) / 2 * 2 is 1..2 on the right and 0..1 on the left;
-        // with pan 0.5, volume 1 and session 1 this gives left 0.5 and right 1.5.
-        leftVolume = volume * Math.max(0, (1 - pan) / 2) * 2 * session.getVolume();
-        rightVolume = volume * Math.max(0, (1 + pan) / 2) * 2 * session.getVolume();
+        // Pan is clamped to -1..1 with 0 as centre; each side stays at full level up to the centre
+        // and fades to 0 towards the opposite end, so pan 0 with volume 1 and session 1 gives 1 and 1.
+        leftVolume = volume * Math.min(1, 1 - pan) * session.getVolume();
+        rightVolume = volume * Math.min(1, 1 + pan) * session.getVolume();
         if(!loaded)
             return;
 
@@ -195,7 +196,7 @@ public class PooledSound {
         if(pan == value)
             return;
 
-        pan = Math.min(1, Math.max(0, value));
+        pan = Math.min(1, Math.max(-1, value));
         updateVolume();
     }
 }
