@@ -111,7 +111,7 @@ public class SoundManager {
             // values outside -1..1 push one side to 0 and the other above 1.
             float leftVolume = volume * Math.max(0, (1 - pan) / 2) * 2 * sessionVolume;
             float rightVolume = volume * Math.max(0, (1 + pan) / 2) * 2 * sessionVolume;
-            pool.play(streamId, leftVolume, rightVolume, loop, priority, rate);
+            pool.play(streamId, leftVolume, rightVolume, priority, loop, rate);
         }
     }
 
@@ -216,6 +216,10 @@ public class SoundManager {
         }
         catch (IOException e) {
             e.printStackTrace();
+            DebugLog.logSevere("sound asset open error, path=" + apkPath);
+            SoundEntry failed = new SoundEntry(-1);
+            failed.path = apkPath;
+            return failed;
         }
 
         // The sample id becomes the key under which the load callback finds this entry.
