@@ -67,8 +67,11 @@ public class BitmapManager {
 		}
 		CacheItem item = (CacheItem) this.cache.get(key);
 		PixelBuffer pixelBuffer = task.getPixelBuffer();
-		// Cancelled or failed loads leave the entry and its task field as they are.
+		// Cancelled or failed loads leave the entry in place but detach the finished task from it.
 		if (task.isCancelled() || (task.getError() != null)) {
+			if (item != null && item.task == task) {
+				item.task = null;
+			}
 			return;
 		}
 

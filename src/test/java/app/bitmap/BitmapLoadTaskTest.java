@@ -94,4 +94,27 @@ public class BitmapLoadTaskTest {
         assertNotNull(task.getError());
         assertNull(task.getBitmap());
     }
+
+    @Test
+    public void aFileThatFailedLoadsOnALaterRequestWhileTheFailedOneIsHeld() throws Exception {
+        File file = File.createTempFile("later", ".png");
+        assertTrue(file.delete());
+        assertNotNull(request(file).getError());
+
+        // The file arrives, and the same path is requested again before the failed request is released.
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapRequestLoadTask task = request(file);
+        assertNull(task.getError());
+        assertNotNull(task.getBitmap());
+    }
+
+    private static BitmapRequestLoadTask request(File file) throws InterruptedException {
+        BitmapRequestLoadTask task = new BitmapRequestLoadTask(file.getPath(), false, "test");
+        task.start();
+        runUntilFinished(task);
+        return task;
+    }
 }
