@@ -71,8 +71,8 @@ public class BitmapRequestLoadTask extends Task2 {
 				existingTask.onFinishSignal.add(this.loadListener);
 				this.loadTask = existingTask;
 			} else {
-				// Always looks up by path, even for resource requests.
-				this.bitmap = BitmapManager.getInstance().getBitmapByPath(path, fromAssets);
+				// Looks up by resource for resource requests and by path otherwise.
+				this.bitmap = this.resourceId != -1 ? BitmapManager.getInstance().getBitmapByResource(this.context, this.resourceId) : BitmapManager.getInstance().getBitmapByPath(path, fromAssets);
 				if (this.bitmap != null) {
 					this.getThreadController().enqueue(() -> {
 						this.done();
