@@ -61,7 +61,7 @@ public class DisplayInfo {
         int screenLayout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         isDesktop = DeviceUtils.isTelevision(context);
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        isTelevision = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_WATCH;
+        isTelevision = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         isTablet = context.getResources().getBoolean(ResourceIds.isTablet) && !isDesktop;
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
