@@ -73,10 +73,9 @@ public class FilePurgeManager {
 		}
 		// While file tasks run, the purge is deferred until the group finishes.
 		taskGroup.onFinishSignal.addOnce((rs.lib.mp.event.Event event) -> {
-			if (purgeTask != null) {
-				purgeTask.cancel();
+			if (purgeTask != null && !purgeTask.isRunning() && !purgeTask.isFinished()) {
+				startPurge();
 			}
-			startPurge();
 		});
 	}
 
