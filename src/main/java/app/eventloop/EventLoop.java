@@ -86,7 +86,7 @@ public abstract class EventLoop extends ThreadController {
         while (true) {
            // Callbacks posted with zero delay during this loop are already due and run in the same
            // pass.
-           if (eventTimes.size() != 0 && eventTimes.get(0) <= System.currentTimeMillis()) {
+           if (eventTimes != null && eventTimes.size() != 0 && eventTimes.get(0) <= System.currentTimeMillis()) {
                 eventTimes.remove(0);
                 Function0<Unit> r = callbacks.remove(0);
                 r.invoke();
