@@ -78,8 +78,20 @@ public final class MainThreadDispatcher extends ThreadController {
     }
 
     @Override
-    public void postDelayed(Function0<Unit> lambda, long delayMs) {
-        Runnable runnable = new DelayedRunnable(lambda);
+    public void postDelayed(final Function0<Unit> lambda, long delayMs) {
+        final Runnable[] self = new Runnable[1];
+        Runnable runnable = new DelayedRunnable(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                synchronized (MainThreadDispatcher.this.pending) {
+                    if (MainThreadDispatcher.this.pending.get(lambda) == self[0]) {
+                        MainThreadDispatcher.this.pending.remove(lambda);
+                    }
+                }
+                return lambda.invoke();
+            }
+        });
+        self[0] = runnable;
         this.pending.put(lambda, runnable);
         this.handler.postDelayed(runnable, delayMs);
     }
