@@ -83,13 +83,17 @@ public class Signal<T> {
     }
 
     /**
-     * Clears immediately even during a dispatch; the running loop keeps its size snapshot and may
-     * then index past the end.
+     * Clears immediately when idle; during a dispatch the listeners are queued for removal after
+     * the loop.
      */
     public final void removeAll() {
         checkThread();
         synchronized (this) {
-            this.listeners.clear();
+            if (this.dispatching) {
+                this.removedDuringDispatch.addAll(this.listeners);
+            } else {
+                this.listeners.clear();
+            }
             this.oneShotListeners.clear();
         }
     }
@@ -97,6 +101,7 @@ public class Signal<T> {
     public final void removeListener(Listener<T> listener) {
         checkThread();
         synchronized (this) {
+            this.oneShotListeners.remove(listener);
             if (!this.dispatching) {
                 this.listeners.remove(listener);
             } else {
