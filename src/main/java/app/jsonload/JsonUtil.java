@@ -142,8 +142,9 @@ public class JsonUtil {
             r = new JSONArray();
             r.put(raw);
             try {
-                // Writes with the raw path as a key, so nested paths are not resolved here.
-                json.put(path, r);
+                // Writes back into the parent object under the path's last segment.
+                JSONObject parent = getObject(json, PathUtils.getParentPath(path), false);
+                parent.put(PathUtils.getLastSegment(path), r);
             } catch (JSONException e) {
                 DebugLog.logThrowable((Throwable) e);
             }
@@ -157,7 +158,8 @@ public class JsonUtil {
         } else {
             r = new JSONArray();
             try {
-                json.put(path, r);
+                JSONObject parent = getObject(json, PathUtils.getParentPath(path), true);
+                parent.put(PathUtils.getLastSegment(path), r);
             } catch (JSONException e) {
                 DebugLog.logThrowable((Throwable) e);
             }
