@@ -29,8 +29,9 @@ public class LandscapeInfoLoader {
         String filePath = path.replace("file://", "");
         File file = new File(filePath);
         InputStream manifestStream = null;
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             ZipEntry oneEntry = zipFile.getEntry("landscape.ywlj");
             if (oneEntry == null) {
                 DebugLog.logSevere("LandscapeInfoHelper" + "manifest missing, " + "name=" + file.getName() + ", skipped");
@@ -53,6 +54,7 @@ public class LandscapeInfoLoader {
             e.printStackTrace();
         } finally {
             IoUtils.closeSilently(manifestStream);
+            IoUtils.closeSilently(zipFile);
         }
 
         return info;
