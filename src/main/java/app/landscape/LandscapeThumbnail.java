@@ -222,10 +222,11 @@ public class LandscapeThumbnail {
                 IoUtils.closeSilently(zis);
             }
         } else {
+            ZipFile zipFile = null;
             try {
                 String filePath = sourceUri.toString().replace("file://", "");
-                // The ZipFile is never closed here; the finally block closes nothing.
-                ZipFile zipFile = new ZipFile(filePath);
+                // The ZipFile is closed in the finally block.
+                zipFile = new ZipFile(filePath);
 
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
@@ -246,7 +247,7 @@ public class LandscapeThumbnail {
                 recycleBitmaps();
                 return false;
             } finally {
-                IoUtils.closeSilently(null);
+                IoUtils.closeSilently(zipFile);
             }
         }
         return true;
