@@ -72,6 +72,7 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
     private ActivityResultController activityResults;
     private MutableLiveData<ActionStatus> loadState;
     private LandscapeMigrationController migrationHelper;
+    private boolean pendingSavePhoto;
 
     /**
      * Hides the hint only if no newer hint has been shown since this task was scheduled; it is
@@ -118,6 +119,7 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
         this.tag = tag;
         activityResults = new ActivityResultController(11);
         storageWizard = new StoragePermissionWizard(this, activityResults);
+        storageWizard.resultEvent.add(result -> saveWithMigrationCheck(result == StoragePermissionWizard.Result.OK, pendingSavePhoto));
     }
 
     private void dispatchPhotoDataLoaded() {
@@ -537,7 +539,7 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
             return;
         }
 
-        storageWizard.resultEvent.add(result -> saveWithMigrationCheck(result == StoragePermissionWizard.Result.OK, savePhoto));
+        pendingSavePhoto = savePhoto;
         storageWizard.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
     }
 
