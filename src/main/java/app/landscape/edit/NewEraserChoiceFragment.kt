@@ -118,11 +118,11 @@ class NewEraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
         if (context == null) {
             return null
         }
-        // the mask is applied to the photo itself, which then serves as the preview
+        // the mask is applied to a copy of the photo, which then serves as the preview
         val processor: MaskProcessor = MaskProcessor(context)
-        // The photo bitmap is modified and shared as preview, so photo and previewBitmap are the
-        // same object afterwards.
-        val bitmap: Bitmap = data.photo
+        // The photo bitmap stays untouched; previewBitmap is a separate masked copy, so recycling
+        // the preview leaves the photo intact.
+        val bitmap: Bitmap = data.photo.copy(data.photo.config ?: Bitmap.Config.ARGB_8888, true)
         processor.apply(bitmap)
         data.previewBitmap = bitmap
         return bitmap
