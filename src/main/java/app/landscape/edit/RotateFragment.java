@@ -138,9 +138,9 @@ public class RotateFragment extends BaseEditorFragment {
             return true;
         }
         PhotoData photoData = getPhotoData();
-		// Assumes bound photo data; a null here would throw. Camera photos with a source photo
+		// Photo data may not be bound yet. Camera photos with a source photo
 		// warn before leaving, because their unsaved changes would be lost.
-		if (photoData.hasSourcePhoto() && this.getLaunchArgs().getBoolean("extra_is_camera_photo", false)) {
+		if (photoData != null && photoData.hasSourcePhoto() && this.getLaunchArgs().getBoolean("extra_is_camera_photo", false)) {
 			showUnsavedWarning();
 			return true;
 		}
