@@ -77,6 +77,7 @@ public class MotorVesselPart extends LandscapePart {
         // -0.5.
         float w = getView().land.getWidth();
         MotorVesselSpawner spawner = (MotorVesselSpawner)parent;
+        if (spawner.getSound() == null) return;
         SoundManager.SoundEntry entry = spawner.getSound().load("yolib/motor_vessel_horn_1");
         entry.volume = 0.8f;
         // pan from -1 (left edge) to 1 (right edge)
@@ -174,6 +175,7 @@ public class MotorVesselPart extends LandscapePart {
     protected void doPlay(boolean play) {
         if (tween != null)
             tween.setPlay(play);
+        updateNextSpawn();
     }
 
     @Override
