@@ -50,6 +50,10 @@ public class SeaWaterPart extends ClassicWaterPart {
 	@Override
 	protected void doDetach() {
 		super.doDetach();
+		if (waveSound != null) {
+			waveSound.setPlayRequested(false);
+			waveSound.setEnabled(false);
+		}
 	}
 
 	@Override
