@@ -106,15 +106,15 @@ public class YachtSpawner extends LandscapePart {
 
     private void update() {
         boolean needsUpdate = false;
-        boolean wake = isWakeTime();
-        if (hasWake != wake) {
-            hasWake = wake;
-            needsUpdate = true;
-        }
-
         int yachtCount = yachtCountForWeather();
         if (this.yachtCount != yachtCount) {
             this.yachtCount = yachtCount;
+            needsUpdate = true;
+        }
+
+        boolean wake = isWakeTime();
+        if (hasWake != wake) {
+            hasWake = wake;
             needsUpdate = true;
         }
 
@@ -197,9 +197,8 @@ public class YachtSpawner extends LandscapePart {
     @Override
     protected void doStageModelChange(YoStageModelDelta delta) {
         // Only full or day changes move sunrise and sunset.
-        if (!delta.all && !delta.day) return;
+        if (delta.all || delta.day) updateSunTimes();
 
-        updateSunTimes();
         update();
     }
 
