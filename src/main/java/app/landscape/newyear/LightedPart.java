@@ -35,6 +35,7 @@ public class LightedPart extends LandscapePart {
 		stageModel.findColorTransform(c2, 225.0f, "light");
 
 		DisplayObject snowDob;
+		DisplayObject target = dob;
 		// If there is a "snow" child, the snow gets its own tint and only "body" takes the main
 		// tint; otherwise the whole content is tinted.
 		if (dob instanceof DisplayObjectContainer) {
@@ -49,13 +50,13 @@ public class LightedPart extends LandscapePart {
 					snowDob.setColorTransform(c3);
 				}
 				// From now on the body is tinted instead of the whole content
-				dob = getContentContainer().getChildByName("body");
+				target = getContentContainer().getChildByName("body");
 			}
 		}
 		if (isOn) {
-			dob.setColorTransform(c2);
+			target.setColorTransform(c2);
 		} else {
-			dob.setColorTransform(c1);
+			target.setColorTransform(c1);
 		}
 	}
 
