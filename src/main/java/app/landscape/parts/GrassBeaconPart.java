@@ -39,7 +39,7 @@ public class GrassBeaconPart extends StaticObjectPart {
 			}
 			
 			// The light tint is refreshed only while the light is shown.
-			if (isDark) {
+			if (isDark && light != null) {
 				setDistanceColorTransform(light, myDistance, "light");
 			}
 		}
