@@ -24,7 +24,7 @@ public class Engine {
 
 	private Engine (Thread thread) {
 		this.thread = thread;
-		instances.put(thread, this);
+		synchronized (Engine.class) { instances.put(thread, this); }
 		iconPicker = new WeatherIconPicker();
 	}
 	
@@ -58,7 +58,7 @@ public class Engine {
 	
 	public synchronized void dispose() {
 		// Unregister first, so current() on the owning thread returns null from here on.
-		instances.remove(thread);
+		synchronized (Engine.class) { instances.remove(thread); }
 		thread = null;
 		if (landscapeView != null) {
 			landscapeView.dispose();
