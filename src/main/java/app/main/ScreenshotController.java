@@ -456,8 +456,8 @@ public class ScreenshotController {
 	}
 
 	public void takeNextShot() {
-		// shotInProgress is cleared only in advanceStep, so a second request during a capture is
-		// refused.
+		// shotInProgress is cleared in advanceStep or when the permission is denied, so a second
+		// request during a capture is refused.
 		if (shotInProgress) {
 			SystemContext.getInstance().mainThreadDispatcher.post(() -> {
 				Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
@@ -487,6 +487,7 @@ public class ScreenshotController {
 				if (grantedArray.length != 0 && grantedArray[0] == PackageManager.PERMISSION_GRANTED) {
 					startCapture();
 				} else {
+					shotInProgress = false;
 					Toast.makeText(host.getFragment().getActivity(), "You need to grant permission before taking screenshots", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -536,7 +537,7 @@ public class ScreenshotController {
 		// language.
 		LocaleManager.applyLocale(localeInfo);
 
-		final ShotConfig config = configs.get(shotIndex);
+		final ShotConfig config = shotIndex != -1 ? configs.get(shotIndex) : null;
 		if (shotIndex != -1) {
 			SystemContext.getInstance().mainThreadDispatcher.post(new Function0<Unit>() {
 				@Override
@@ -559,7 +560,7 @@ public class ScreenshotController {
 			});
 		}
 
-		loadLandscapeThenRun(config.packageName, onDone);
+		loadLandscapeThenRun(config != null ? config.packageName : null, onDone);
 	}
 
 	protected void writeBitmap(Bitmap bitmap, Bitmap.CompressFormat formate, int quality, String path) throws IOException {
