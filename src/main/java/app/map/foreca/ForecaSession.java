@@ -76,9 +76,9 @@ public final class ForecaSession {
 
     private final CapabilitiesData fetchCapabilities() throws IOException {
         CapabilitiesData capabilities;
-        // An existing token is used without an expiry check; only a missing token triggers
-        // authenticate().
-        if (this.authData != null || ensureAuthenticated()) {
+        // An existing token is used while it is unexpired; otherwise authenticate() is
+        // triggered.
+        if (isAuthValid() || ensureAuthenticated()) {
             AuthenticationData authenticationData = this.authData;
             if (authenticationData != null) {
                 String authHeaderValue = authenticationData.authHeaderValue;
@@ -128,7 +128,7 @@ public final class ForecaSession {
      */
     public final byte[] getTile(int x, int y, int z, int id, long time) {
         String authHeaderValue;
-        if (this.authData != null || ensureAuthenticated()) {
+        if (isAuthValid() || ensureAuthenticated()) {
             NativeCalendar calendar = (NativeCalendar) CalendarHolder.instance.getCalendar().get();
             calendar.setTimeInMillis(time);
             StringBuilder sb = new StringBuilder();
