@@ -166,6 +166,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 				} else {
 					DebugLog.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
 					if (!response.isSuccessful()) {
+						response.close();
 						error = new RsError("httpError", "Http error " + response.code());
 					} else {
 						errorStream = new BufferedInputStream(response.body().byteStream());
