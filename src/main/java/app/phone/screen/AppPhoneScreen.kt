@@ -464,7 +464,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             footerPanel.validate()
             // When the footer panel shows, the time bar footer is laid out from here instead: at
             // least half the screen height and always below the precipitation view.
-            infoFlowBottomY = maxOf(precipitationY + gap, screenHeight / 2.0f)
+            infoFlowBottomY = maxOf(precipitationBottom, screenHeight / 2.0f)
             footerPanel.y = infoFlowBottomY
         }
 
