@@ -7,8 +7,8 @@ public class AffineMatrix {
     }
 
     public static void scale(float[] m, float sx, float sy) {
-        m[0] *= sx; m[3] *= sx;
-        m[1] *= sy; m[4] *= sy;
+        m[0] *= sx; m[1] *= sx;
+        m[3] *= sy; m[4] *= sy;
         m[2] *= sx; m[5] *= sy;
     }
 
