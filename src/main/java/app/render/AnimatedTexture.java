@@ -17,7 +17,7 @@ public class AnimatedTexture extends TextureSprite {
         this.frameIndex = 0;
         this.frameStep = 1;
         this.looping = true;
-        this.playing = false;
+        this.playing = true;
     }
 
     public void gotoFrame(int index) {
