@@ -42,9 +42,9 @@ public class BitmapSprite extends TextureSprite {
         getMyLights()[offs + 1] = 0f;
         getMyLights()[offs + 2] = 0f;
         getMyLights()[offs + 3] = 0f;
-        getMyCovers()[offs + 0] = transform[4];
-        getMyCovers()[offs + 1] = transform[5];
-        getMyCovers()[offs + 2] = transform[6];
+        getMyCovers()[offs + 0] = transform[0];
+        getMyCovers()[offs + 1] = transform[1];
+        getMyCovers()[offs + 2] = transform[2];
         getMyCovers()[offs + 3] = transform[3];
     }
 
