@@ -95,6 +95,7 @@ public class RenderedTextureDisplay extends DisplayObjectContainer {
 		if (disposeOnRemove && !isDisposed()) {
 
 			container.removeChildren();
+			texture.dispose();
 			dispose();
 		}
 	}
