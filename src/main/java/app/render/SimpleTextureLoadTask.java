@@ -168,6 +168,7 @@ public class SimpleTextureLoadTask extends AsyncTask2 {
 
 
             applyBitmap(pixelBuffer);
+            task.releaseBitmap();
             done();
         }
     };
