@@ -381,12 +381,9 @@ class SpriteRenderer {
 			
 		} else if (node instanceof TextureSprite) {
 			
-			// A TextureSprite is assumed to be a DisplayObjectContainer. Its children are drawn
-			// here, and the container branch below draws them again.
+			// A TextureSprite is assumed to be a DisplayObjectContainer. Its children are drawn by
+			// the container branch below.
 			addSpriteQuad((TextureSprite) node);
-			DisplayObjectContainer root = (DisplayObjectContainer) node;
-			
-			renderChildren(root);
 		
 		} else if (node instanceof CustomRenderable) {
 						

@@ -115,4 +115,22 @@ public class ThreadStageRenderTest {
         });
         assertTrue(touched.isEmpty());
     }
+
+    @Test
+    public void aSpriteAndItsChildAreEachDrawnOnce() throws Exception {
+        assertEquals(2, (int) onGlThread(() -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 400, 300);
+            BaseTexture texture = new FramebufferTexture(renderer.getTextureManager(), 64, 64);
+            TextureSprite sprite = new TextureSprite(new TextureRegion(texture, new Rectangle(0f, 0f, 64f, 64f)));
+            BitmapSprite child = new BitmapSprite();
+            child.setWidth(10f);
+            child.setHeight(10f);
+            sprite.addChild(child);
+            ThreadStage.Companion.getInstance().addChild(sprite);
+            renderer.onDrawFrame(null);
+            renderer.onDrawFrame(null);
+            return renderer.getQuadCount();
+        }));
+    }
 }
