@@ -398,7 +398,7 @@ public class TextureManager {
 						0,
 						width,
 						originalHeight,
-						GLES20.GL_RGBA,
+						texture.getPixelFormat(),
 						GLES20.GL_UNSIGNED_BYTE,
 						texture.getPixelBuffer().getBuffer()
 					);
