@@ -108,7 +108,7 @@ public class TextureSprite extends DisplayObjectContainer {
 	public void setWidth(float value) {
 		float aspect = 1;
 		if (keepAspectRatio && value != 0) {
-			aspect = value / value;
+			aspect = value / getWidth();
 		}
 
 
