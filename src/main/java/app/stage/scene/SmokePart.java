@@ -75,10 +75,10 @@ public class SmokePart extends LandscapePart {
 	}
 	
 	private void validateLife () {
-		boolean boo = checkLife();
+		boolean boo = isPlay() && checkLife();
 		boolean isPlay = smoke.getPlay();
-		// No-op when play already matches the schedule. Otherwise puffs are cleared, and refilled
-		// only when turning on.
+		// No-op when play already matches the schedule and the part's play state. Otherwise puffs
+		// are cleared, and refilled only when turning on.
 		if (isPlay == boo) {
 			return;
 		}
