@@ -121,6 +121,9 @@ public class GuideController {
 		public void onEvent(Event e) {
 			// The tooltip is shown only in portrait or with DPI scaling off, and is re-aimed only
 			// while shown.
+			if (panel == null) {
+				return;
+			}
 			boolean visible = panel.getStage().isPortrait() || !DisplayInfo.dpiScalingEnabled;
 			panel.setVisible(visible);
 			if (visible) {
@@ -133,6 +136,9 @@ public class GuideController {
 	private Listener<Event> layoutChangeListener = new Listener<Event>() {
 		@Override
 		public void onEvent(Event ev) {
+			if (panel == null) {
+				return;
+			}
 			Rectangle rect = getGuideRect();
 			panel.pointAt(rect);
 		}
