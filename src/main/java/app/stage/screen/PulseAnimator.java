@@ -21,6 +21,8 @@ public class PulseAnimator {
     public void stop () {
         ticker.frameSignal.remove(enterFrameListener);
         view.setRotation(0);
+        view.setScaleX(1);
+        view.setScaleY(1);
     }
 
     public void start () {
