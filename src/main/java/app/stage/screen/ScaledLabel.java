@@ -124,7 +124,7 @@ public class ScaledLabel extends UiControl {
 			title.setHeight(getHeight());
 			// Validated again after resizing so getHeight reflects the new width before centring.
 			title.validate();
-			title.setX(right);
+			title.setX(isRtl ? left : right);
 			title.setY((float)Math.floor(getHeight() / 2 - title.getHeight() / 2));
 		}
 	}
