@@ -95,13 +95,15 @@ public class SwipeHandler {
     private static final float UPDATE_REQUEST_DISTANCE = MAX_MOVE_DISTANCE;
 
     private IconPanel content;
-    private float swipeOffset = Float.NaN;
+    private float swipeOffset = 0;
     private float swipeDistance = Float.NaN;
 
     public SwipeHandler(StageScreen host) {
         this.host = host;
         LandscapeGestureHandler swipeEvents = getSwipeEvents();
 
+        // The handler dispatches verticalPanEndSignal when a vertical pan starts and
+        // verticalPanSignal when it ends.
         swipeEvents.verticalPanEndSignal.add(swipeStartListener);
         swipeEvents.touchMovedSignal.add(swipeMoveListener);
         swipeEvents.verticalPanSignal.add(swipeEndListener);
