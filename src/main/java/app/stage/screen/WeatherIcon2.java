@@ -42,7 +42,7 @@ public class WeatherIcon2 extends SkinnedWidget {
     /**
      * Holds the paused state, so the icon shows when it is false.
      */
-    private boolean visible = true;
+    private boolean visible = false;
 
     private void applyVisibility () {
         setVisible(!visible);
