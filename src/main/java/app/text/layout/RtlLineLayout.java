@@ -38,7 +38,7 @@ public class RtlLineLayout {
 	 */
 	private boolean findLineBreak(int start, int end, Font font, StyledTextField.LineRange range) {
 
-        for (int i = start; i < end; i++) {
+        for (int i = start; i < end; i++, start++) {
 
             char c = text.charAt(i);
             if (c != ' ' && c != '\n') {

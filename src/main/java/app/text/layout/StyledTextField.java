@@ -102,7 +102,7 @@ public class StyledTextField extends DisplayObjectContainer {
      */
     private boolean findLineBreak(int start, int end, Font font, float[] widths, LineRange range) {
 
-        for (int i = start; i < end; i++) {
+        for (int i = start; i < end; i++, start++) {
 
             char c = text.charAt(i);
             if (c != ' ' && c != '\n') {
@@ -145,7 +145,7 @@ public class StyledTextField extends DisplayObjectContainer {
 
             glyph = font.getGlyph(c);
             if (glyph == null) continue;
-            width = glyph.advance;
+            width = glyph.advance + letterSpacing;
 
             lineWidth += width;
             // A NaN maxWidth disables wrapping, so only explicit newlines split lines.
@@ -432,7 +432,7 @@ public class StyledTextField extends DisplayObjectContainer {
     private void applyColorTransform2() {
 
         float[] c = colorTransform;
-        int cl = getColor();
+        int cl = super.getColor();
         // Example: colour 0xFF8000 gives slots 4..6 = 1.0, about 0.5, 0.0.
         c[4] = ((cl >>> 16) & 0xff) / 255f;
         c[5] = ((cl >> 8) & 0xff) / 255f;
