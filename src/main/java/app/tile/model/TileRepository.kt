@@ -244,7 +244,7 @@ class TileRepository(
         key.isOriginal = true
         listener?.onTileLoaded(newData)
 
-        waitingBiggerZoom.removeChildren(key)
+        waitingSmallerZoom.removeChildren(key)
     }
 
     private fun createTile(isSuccess: Boolean, data: ByteArray?, params: TileParams): TileData {
