@@ -58,7 +58,9 @@ public final class TileRenderer {
     Bitmap cropped = Bitmap.createBitmap(decodeByteArray, tileX * tileSizeOnScaledImage, tileY * tileSizeOnScaledImage, tileSizeOnScaledImage, tileSizeOnScaledImage);
     // The crop is enlarged back to the full tile size with filtering.
     Bitmap resultBitmap = Bitmap.createScaledBitmap(cropped, TileData.tileSize, TileData.tileSize, true);
-    cropped.recycle();
+    if (cropped != resultBitmap) {
+      cropped.recycle();
+    }
     byte[] pngBytes = PngEncoder.toPng(resultBitmap);
     resultBitmap.recycle();
     decodeByteArray.recycle();
