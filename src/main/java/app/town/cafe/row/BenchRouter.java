@@ -194,13 +194,13 @@ public class BenchRouter {
         doorLocation.spawnHandler = spawnHandler;
     }
 
-    // A busy door sends the man to the bench instead
+    // A busy door sends the man to the bench instead, when the bench is usable and has a vacant seat
     public Script createEnterScript(Man man) {
         // Otherwise the bench is chosen half the time, and only for men who can sit front when the
         // bench is usable and has a vacant seat.
         if (
-                (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5) ||
-                        doorBusy) {
+                bench.isGoodCondition() && bench.haveVacantSeat() &&
+                        ((man.canSitFront && Math.random() < 0.5) || doorBusy)) {
             BenchSeat seat = bench.reserveSeat(man);
             return createWanderRoute(seat);
         } else {
