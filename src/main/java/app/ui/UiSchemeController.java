@@ -140,6 +140,7 @@ public class UiSchemeController {
 			fillScheme(this.blendScheme, clouds);
 			fillScheme(this.nextCloudsScheme, cloudsNext);
 			copyScheme(this.blendScheme, this.scheme);
+			this.scheme.put("focusColor", this.blendScheme.get("focusColor"));
 			blendSchemes(this.blendScheme, this.nextCloudsScheme, this.scheme, cloudsTransitionPhase);
 		}
 
