@@ -226,7 +226,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         if (fragment != null && (!ready || !reuseFragment)) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.remove(fragment);
-            t.commitAllowingStateLoss();
+            t.commitNowAllowingStateLoss();
         }
 
         // currentFragment stays unset when not ready; loadContent fills it in later.
