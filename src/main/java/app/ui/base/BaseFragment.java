@@ -25,12 +25,13 @@ public abstract class BaseFragment extends Fragment {
     private String logTag = getClass().getSimpleName();
 
     /**
-     * This casts to BaseActivity and calls isDone on the startup condition without a null check,
-     * so the host must have a non-null condition.
+     * This casts to BaseActivity and calls isDone on the startup condition; a host with a null
+     * condition is treated as ready.
      */
     private boolean isActivityReady() {
         BaseActivity activity = (BaseActivity) getActivity();
-        return activity != null && activity.getStartupCondition().isDone();
+        return activity != null
+                && (activity.getStartupCondition() == null || activity.getStartupCondition().isDone());
     }
 
     protected <T extends View> T findView(int id) {
