@@ -109,9 +109,9 @@ public class DeviceDpi {
         if (model.equalsIgnoreCase("GT-I9190"))
             dpi = 150;
 
-        // This tests whether the model is a substring of "GT-I930", so it also matches shorter
-        // models such as "GT-I93" and an empty model string.
-        if ("GT-I930".indexOf(model) != -1) {
+        // This tests whether the model contains "GT-I930", so it matches every model name in that
+        // family, such as "GT-I9300" and "GT-I9305".
+        if (model.indexOf("GT-I930") != -1) {
             dpi = 210;
         }
 
