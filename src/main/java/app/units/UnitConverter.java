@@ -35,7 +35,7 @@ public final class UnitConverter {
             unitMap = UnitRegistry.getInstance().getConversions(group);
             if (unitMap == null) continue;
             result = convertMapped(unitMap, unit, to, in);
-            if (Float.isNaN(result)) {
+            if (!Float.isNaN(result)) {
                 break;
             }
         }
