@@ -43,6 +43,7 @@ public class UnitManager {
         currentSystem = systemsById.get(currentSystemName);
         dispatcher = new Signal();
         onChange = dispatcher;
+        currentSystem.listeners.add(changeListener);
     }
 
     public static UnitManager geti() {
