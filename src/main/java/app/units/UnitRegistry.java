@@ -121,7 +121,7 @@ public final class UnitRegistry {
                 // knot bounds. For example, 5 knots gives 2.
                 double b1 = 0.5144445f;
                 double bft = baseValue / b1;
-                if (bft == 0.0) {
+                if (bft < 1.0) {
                     return 0.0;
                 }
 
@@ -137,7 +137,7 @@ public final class UnitRegistry {
                     return 3.0;
                 }
 
-                if (bft <= 15.0) {
+                if (bft <= 16.0) {
                     return 4.0;
                 }
 

@@ -70,4 +70,14 @@ public class UnitsSettingsTest {
         controller.pause();
         assertEquals("location", UnitManager.getInstance().getCurrentSystem().getPressureLevel());
     }
+
+    @Test
+    public void beaufortWindIsShownInItsBand() {
+        choose("wind_speed", "beaufort");
+        controller.pause();
+        UnitManager units = UnitManager.getInstance();
+        // half a knot is calm, and 15.9 knots is still force 4
+        assertEquals("0", units.formatValue("wind_speed", 0.25f, false));
+        assertEquals("4", units.formatValue("wind_speed", 8.2f, false));
+    }
 }
