@@ -22,10 +22,8 @@ public class DocumentFileUtils {
         DocumentFile[] files = parent.listFiles();
         if (files != null) {
             for (DocumentFile childFile : files) {
-                if (childFile.isFile() != isDirectory) continue;
-                // Only the child name is lower-cased, so a name with capitals never matches in
-                // this loop.
-                if (childFile.getName().toLowerCase().equals(name)) {
+                if (childFile.isDirectory() != isDirectory) continue;
+                if (childFile.getName().toLowerCase().equals(name.toLowerCase())) {
                     return childFile;
                 }
             }
@@ -59,9 +57,9 @@ public class DocumentFileUtils {
         DocumentFile[] files = parent.listFiles();
         if (files != null) {
             for (DocumentFile childFile : files) {
-                // Unlike findFileOfType, this filter keeps children for which isDirectory() is true.
+                // This filter keeps only children for which isDirectory() is true.
                 if (!childFile.isDirectory()) continue;
-                if (childFile.getName().toLowerCase().equals(name)) {
+                if (childFile.getName().toLowerCase().equals(name.toLowerCase())) {
                     file = childFile;
                     break;
                 }

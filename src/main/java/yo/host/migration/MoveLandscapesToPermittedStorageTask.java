@@ -97,7 +97,7 @@ public class MoveLandscapesToPermittedStorageTask extends RunnableTask {
                 DebugLog.logDebugFormat("MoveLandscapesToPermittedStorageTask", "doRun: copying %s", source.getAbsolutePath());
                 DocumentFile targetFile;
                 // On a name clash the copy gets a timestamp name
-                if (DocumentFileUtils.findDirectory(targetDirectory, source.getName()) != null) {
+                if (DocumentFileUtils.findFile(targetDirectory, source.getName()) != null) {
                     // A timestamp name such as 1700000000000.yla avoids overwriting; references
                     // still resolve through the moved map.
                     targetFile = targetDirectory.createFile("application/yowindow", System.currentTimeMillis() + ".yla");
