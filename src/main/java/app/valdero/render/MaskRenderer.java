@@ -52,7 +52,7 @@ public class MaskRenderer {
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Matrix mm = new Matrix(); // mask matrix
         if (maskBitmap.getWidth() != sourceBitmap.getWidth()) {
-            float scale = ((float) w) / maskBitmap.getWidth();
+            float scale = ((float) sourceBitmap.getWidth()) / maskBitmap.getWidth();
             mm.setScale(scale, scale);
         }
         c.drawBitmap(maskBitmap, mm, p);
