@@ -58,12 +58,13 @@ public final class PredictionService {
         try {
             Response response = client.newCall(request).execute();
             Intrinsics.checkExpressionValueIsNotNull(response, "response");
-            DebugLog.log("ValdeRoWebService", "predict: response ok=" + response.isSuccessful());
-            if (!response.isSuccessful()) return null;
-            Ref.ObjectRef<Bitmap> ref = new Ref.ObjectRef<>();
-            ResponseBody responseBody = response.body();
-            ref.element = BitmapFactory.decodeStream(responseBody != null ? responseBody.byteStream() : null);
-            return ref.element;
+            try (ResponseBody responseBody = response.body()) {
+                DebugLog.log("ValdeRoWebService", "predict: response ok=" + response.isSuccessful());
+                if (!response.isSuccessful()) return null;
+                Ref.ObjectRef<Bitmap> ref = new Ref.ObjectRef<>();
+                ref.element = BitmapFactory.decodeStream(responseBody != null ? responseBody.byteStream() : null);
+                return ref.element;
+            }
         } catch (Exception e) {
             DebugLog.logThrowable((Throwable) e);
             return null;
