@@ -104,11 +104,14 @@ public class ParallaxDebugController {
         boolean radiusLocked = !LocationIdStore.parallaxSettings.isRadiusLocked();
         SystemContext.getInstance().mainThreadDispatcher.post(() -> {
             LocationIdStore.parallaxSettings.setRadiusLocked(radiusLocked);
+            stage.getThreadController().post(() -> {
+                applyRadius();
+                updateRadiusControls();
+                applyDebugToView();
+                return null;
+            });
             return null;
         });
-        applyRadius();
-        updateRadiusControls();
-        applyDebugToView();
     };
 
     public ParallaxDebugController(AppController stage) {
