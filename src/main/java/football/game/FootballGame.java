@@ -557,6 +557,8 @@ public class FootballGame extends Game {
 		if (DisplayInfo.dpiScalingEnabled) {
 			SystemContext.getInstance().mainThreadDispatcher.post(() -> {
 				if (isDisposed()) return null;
+				if (appController.isDisposing()) return null;
+				if (appController.getFragment() == null) return null;
 				appController.getFragment().getActivity().setRequestedOrientation(
 						ActivityInfo.SCREEN_ORIENTATION_USER);
 				return null;
