@@ -63,8 +63,8 @@ public final class ShowcaseView extends FrameLayout {
         if (event.getAction() != MotionEvent.ACTION_UP) {
             return true;
         }
-        float dx = event.getX() - getTargetX();
-        float dy = event.getY() - getTargetY();
+        float dx = target == null ? 0f : event.getX() - getTargetX();
+        float dy = target == null ? 0f : event.getY() - getTargetY();
         boolean onTarget = target != null && dx * dx + dy * dy <= getTargetRadius() * getTargetRadius();
         if (onTarget ? dismissOnTargetTouch : dismissOnTouch) {
             dismiss();
