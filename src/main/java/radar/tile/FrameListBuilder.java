@@ -206,8 +206,12 @@ public final class FrameListBuilder {
                 result.add(new TimeMoment(timeMillis, api, false));
                 prevTimeMillis = timeMillis;
             } else if (TimeSpans.fromMillis(diff).getHours() > 3) {
-                result.add(new TimeMoment(lastHourMillis, api, false));
-                result.add(new TimeMoment(timeMillis, api, false));
+                if (lastHourMillis > prevTimeMillis) {
+                    result.add(new TimeMoment(lastHourMillis, api, false));
+                }
+                if (result.size() < 17) {
+                    result.add(new TimeMoment(timeMillis, api, false));
+                }
                 prevTimeMillis = timeMillis;
             }
 

@@ -116,6 +116,20 @@ public class RadarTilesTest {
         assertTrue(!events.contains("radar_foreca:caps"));
     }
 
+    @Test
+    public void aForecastGapOfMoreThanThreeHoursAddsNoFrameTwice() {
+        // Hourly from 00:00 to 12:00, then a five-hour gap to 17:00.
+        List<String> times = new ArrayList<>();
+        for (int h = 0; h <= 12; h++) times.add(String.format("2024-05-01T%02d:00:00", h));
+        times.add("2024-05-01T17:00:00");
+        List<TimeMoment> frames = FrameListBuilder.selectFrames(RadarType.FORECA_PRECIP_FORECAST_15MIN,
+                new rs.weather.radar.foreca.model.TimesData(times, 0));
+        assertEquals(14, frames.size());
+        for (int i = 1; i < frames.size(); i++) {
+            assertTrue(frames.get(i - 1).getTime() < frames.get(i).getTime());
+        }
+    }
+
     /** Runs the main looper until the condition holds; the tiles load on other threads. */
     private static void waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
