@@ -310,10 +310,6 @@ class TileOverlayController(
   internal fun performWhenIdle() {
     AppLogger.debug(TAG, "performWhenIdle")
 
-    if (currentOverlay() == null) {
-      throw IllegalStateException("Current overlay null")
-    }
-
     val overlay = currentOverlay()
     if (overlay == null) {
       ErrorLogger.report(IllegalStateException("Current overlay null"))
