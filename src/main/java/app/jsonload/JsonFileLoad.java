@@ -50,9 +50,8 @@ public class JsonFileLoad extends Task2 {
                 String path = getAssetsPath();
                 if(path != null) {
                     is = SystemContext.geti().getAssets().open(path);
-                    // Reads only as many bytes as available() reports in a single read call.
-                    byte[] bytes = new byte[is.available()];
-                    is.read(bytes);
+                    // Reads the asset to its end.
+                    byte[] bytes = FileUtil.readAllBytes(is);
                     String text = new String(bytes, Charsets.UTF_8);
                     JsonFileLoad.deliverText(JsonFileLoad.this, text);
 

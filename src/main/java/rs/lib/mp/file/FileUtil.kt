@@ -49,12 +49,8 @@ object FileUtil {
     @Throws(java.io.IOException::class)
     fun readAssetJson(path: String):JsonObject {
         val inputStream = AppContext.getContext().assets.open(path)
-        // available() gives the expected size, and read() is called once, so the buffer is assumed
-        // to be filled by that single call.
-        val size = inputStream.available()
-        val buffer = ByteArray(size)
-        inputStream.read(buffer)
-        val content = buffer.toString(Charsets.UTF_8)
+        // Reads the asset to its end.
+        val content = readAllBytes(inputStream).toString(Charsets.UTF_8)
         val result = JsonUtils.parse(content)
         try {
             inputStream.close()

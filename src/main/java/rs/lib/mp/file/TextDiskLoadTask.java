@@ -112,10 +112,8 @@ public class TextDiskLoadTask extends PathLoadTask {
 				String assetsPath = TextDiskLoadTask.this.assetsPath;
 				if (assetsPath != null) {
 					InputStream is = AppContext.Companion.getContext().getAssets().open(assetsPath);
-					// Sizes the buffer with available() and reads once, which assumes the whole
-					// asset is available in one read.
-					byte[] bytes = new byte[is.available()];
-					is.read(bytes);
+					// Reads the asset to its end.
+					byte[] bytes = FileUtil.readAllBytes(is);
 					Charset charset = Charsets.UTF_8;
 					text = new String(bytes, charset);
 					TextDiskLoadTask.this.onTextLoaded(text);

@@ -17,6 +17,7 @@ import app.tasks.ThreadTask;
 import rs.lib.core.Debug2;
 import rs.lib.core.ErrorLogger;
 import rs.lib.core.RsError;
+import rs.lib.mp.file.FileUtil;
 import rs.lib.mp.locale.LocaleManager;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
@@ -95,9 +96,8 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
                     else {
                         throw new IllegalStateException("Unexpected input, myPath=" + path + ", myResourceId=" + resourceId);
                     }
-                    // The buffer is sized from available() and filled by a single read.
-                    byte[] blob = new byte[myStream.available()];
-                    myStream.read(blob);
+                    // The buffer is filled by reading the stream to its end.
+                    byte[] blob = FileUtil.readAllBytes(myStream);
                     // The table keeps a view into blob, so the bytes stay alive as long as the
                     // result does.
                     result = parser.parse(ByteBuffer.wrap(blob));
