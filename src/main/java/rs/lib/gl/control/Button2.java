@@ -121,12 +121,15 @@ public class Button2 extends UiControl {
         }
         float w = 0;
         float h = 0;
-        if (content != null && !explicitSizeWidth) {
+        if (content != null) {
             // Spacing is added after the content even when there is no label.
-            w += content.getWidth() + spacing;
-            // Content height is skipped when the width is explicit, because this whole block
-            // depends on the width test.
-            h = content.getHeight();
+            if (!explicitSizeWidth) {
+                w += content.getWidth() + spacing;
+            }
+            // Content height is measured whenever the height is not explicit.
+            if (!explicitSizeHeight) {
+                h = content.getHeight();
+            }
         }
         if (label != null) {
             if (!explicitSizeWidth) {
@@ -309,9 +312,8 @@ public class Button2 extends UiControl {
                 cx = (getWidth() / 2) - (content.getWidth() / 2);
             }
             if (CoreUtils.areEqual(alignment, ALIGN_RIGHT)) {
-                // Content sits after the label here, which requires a label whenever right
-                // alignment is used with content.
-                cx = paddingLeft + this.label.getWidth() + spacing;
+                // Content sits after the label here; without a label the label width counts as 0.
+                cx = paddingLeft + (this.label != null ? this.label.getWidth() : 0) + spacing;
             }
 
             float cy = (this.getHeight() / 2) - (content.getHeight() / 2);
