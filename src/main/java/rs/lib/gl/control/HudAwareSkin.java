@@ -105,19 +105,19 @@ public class HudAwareSkin extends SizedObject implements Pressable {
 
 	public void setColorStyle(String v) {
 		if (CoreUtils.areEqual(this.colorStyle, v)) return;
+		if (this.colorStyle == null || v == null) updateStageListeners(v);
 		this.colorStyle = v;
-		updateStageListeners(v);
 	}
 
 	public void setAlphaStyle(String v) {
 		if(CoreUtils.areEqual(alphaStyle, v)) return;
+		if (this.alphaStyle == null || v == null) updateStageListeners(v);
 		this.alphaStyle = v;
-		updateStageListeners(v);
 	}
 
 	/**
-	 * Each non-null style set adds one and each null subtracts one. The stage listener is attached
-	 * when the count reaches 1 and detached at 0.
+	 * Each style that turns non-null adds one and each that turns null subtracts one. The stage
+	 * listener is attached when the count reaches 1 and detached at 0.
 	 */
 	private void updateStageListeners(String v) {
 		this.listenerCount += (v == null)? -1 : 1;
@@ -286,7 +286,7 @@ public class HudAwareSkin extends SizedObject implements Pressable {
 			this.highlightTimer = new Timer(16);
 			this.highlightTimer.getTickEvent().add(this.tickListener);
 		}
-		this.highlightTimer.start();
+		if (getStage() != null) this.highlightTimer.start();
 		this.highlightStart = System.currentTimeMillis();
 		updateAppearance();
 	}
@@ -353,14 +353,14 @@ public class HudAwareSkin extends SizedObject implements Pressable {
 
 	public void setPressedColorStyle(String v) {
 		if (CoreUtils.areEqual(this.pressedColorStyle, v)) return;
+		if (this.pressedColorStyle == null || v == null) updateStageListeners(v);
 		this.pressedColorStyle = v;
-		updateStageListeners(v);
 	}
 
 	public void setPressedAlphaStyle(String v) {
 		if (CoreUtils.areEqual(this.pressedAlphaStyle, v)) return;
+		if (this.pressedAlphaStyle == null || v == null) updateStageListeners(v);
 		this.pressedAlphaStyle = v;
-		updateStageListeners(v);
 	}
 
 	public void setDense(boolean v) {
