@@ -90,9 +90,8 @@ public class SkinnedComponent extends UiControl {
         boolean rtl = supportsRtl && LocaleManager.isRtl;
         if (mySkin != null) {
             float x = -paddingLeft;
-            // In RTL the skin is shifted by -w, which stays NaN when there is no content and no
-            // explicit width.
-            if (rtl) x = -w;
+            // In RTL the sides are mirrored, so the skin is shifted by the right padding.
+            if (rtl) x = -paddingRight;
             mySkin.setX(x);
             DisplayUtil.instance.setSize2(mySkin, actualWidth + (paddingLeft + paddingRight), actualHeight);
             if (mySkin instanceof SizedObject) {
