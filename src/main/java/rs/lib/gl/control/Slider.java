@@ -65,6 +65,9 @@ public class Slider extends UiControl {
     }
 
     private void updateColor() {
+        if (this.thumb == null) {
+            return;
+        }
         this.thumb.setColor(this.enabled ? 5536175 : 5592405);
     }
 
@@ -95,6 +98,9 @@ public class Slider extends UiControl {
     }
 
     private void onTouchMove(RsMotionEvent e) {
+        if (!CoreUtils.areEqual(this.state, draggingState)) {
+            return;
+        }
         this.onDrag(e);
     }
 
@@ -122,14 +128,16 @@ public class Slider extends UiControl {
     public void doStageAdded() {
         super.doStageAdded();
         float density = this.getStage().getMetrics().getDensity();
-        this.track = new BitmapSprite();
-        this.track.setColor(15658734);
-        this.track.setSize(4.0F, (float)trackHeight * density);
-        this.addChild(this.track);
-        this.thumb = new BitmapSprite();
-        this.updateColor();
-        this.thumb.setSize((float)thumbSize * density, (float)thumbSize * density);
-        this.addChild(this.thumb);
+        if (this.track == null) {
+            this.track = new BitmapSprite();
+            this.track.setColor(15658734);
+            this.track.setSize(4.0F, (float)trackHeight * density);
+            this.addChild(this.track);
+            this.thumb = new BitmapSprite();
+            this.updateColor();
+            this.thumb.setSize((float)thumbSize * density, (float)thumbSize * density);
+            this.addChild(this.thumb);
+        }
         this.updateLabel();
         this.layoutThumb();
         this.getOnMotion().add(this.touchListener);
