@@ -253,8 +253,9 @@ public class Tooltip extends SkinnedComponent {
                 this.fadeAnimator.cancel();
             }
 
-            if (toVisible) {
+            if (toVisible && !this.isVisible()) {
                 this.setVisible(true);
+                this.setAlpha(0.0F);
             }
 
             this.fadeAnimator.start();
