@@ -48,7 +48,7 @@ public class TooltipSkin extends DisplaySprite {
         if (Float.isNaN(arrowX)) {
             arrowX = this.layoutWidth / 2.0F - this.arrow.getWidth() / 2.0F;
         } else {
-            arrowX = Math.max(Math.min(arrowX, this.layoutWidth - this.arrow.getWidth() / 2.0F), this.arrow.getWidth() / 2.0F);
+            arrowX = Math.max(Math.min(arrowX, this.layoutWidth - this.arrow.getWidth() / 2.0F), this.arrow.getWidth() / 2.0F) - this.arrow.getWidth() / 2.0F;
         }
 
         // Whole-pixel positions avoid blurry sprites.
