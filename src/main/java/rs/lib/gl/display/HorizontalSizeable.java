@@ -72,6 +72,7 @@ public class HorizontalSizeable extends SizeableImage {
 			leftPart.setScaleY(leftPartScaleY);
 			float middlePartScaleX = scale * scaleX;
 			middlePart.setScaleX(middlePartScaleX);
+			middlePart.setY(splitSize);
 			float middlePartHeight = height - splitSize - remainder;
 			scaleY = middlePartHeight / (middleWidth * scale) * scale;
 			middlePart.setScaleY(scaleY);
