@@ -132,9 +132,8 @@ public class TrackStack extends DisplayObjectContainer {
 		}
 
 		tracksByName.put(name, track);
-		// Reference comparison: the clip is attached only when this is the same String instance as
-		// the selected name.
-		if(selectedName == name)
+		// Value comparison: the clip is attached when the name equals the selected name.
+		if(CoreUtils.areEqual(selectedName, name))
 			addChild(track.getMovieClip());
 	}
 
