@@ -44,9 +44,8 @@ class SpriteTree {
             // Walks the parent's children in step with the fb children; reaching newChild's name
             // before the next existing child's name gives its slot.
             for (parentChildIndex in 0 until parentChildCount) {
-                // Every existing child is cast to DisplayObjectContainer, so a sprite child here
-                // throws ClassCastException.
-                val child = parent.getChildAt(parentChildIndex) as DisplayObjectContainer
+                // Only the name of each existing child is read, so any display object type is accepted.
+                val child = parent.getChildAt(parentChildIndex)
                 while (fbChildIndex < fbParentChildCount) {
                     val fbChild = fbParent.getChild(fbChildIndex)
                     if (CoreUtils.areEqual(fbChild.name(), child.name)) break
@@ -296,9 +295,9 @@ class SpriteTree {
         val childCount = fbDob.getChildCount()
         for (i in 0 until childCount) {
             val childFbTree = fbDob.getChild(i)
-            // toBoolean() never returns null, so this is true whenever getParent() is non-null and
-            // only children with a null value are built recursively.
-            val haveParent = null != childFbTree.getParent()?.toBoolean()
+            // Children flagged "true" are separate symbols and are skipped; all others are built
+            // recursively.
+            val haveParent = childFbTree.getParent()?.toBoolean() ?: false
             if (!haveParent) {
                 val childDob = buildDisplayObjectTree(childFbTree)
                 dob.addChild(childDob)
