@@ -260,6 +260,11 @@ public class SpriteTreeDownloadTask extends SpriteTreeBaseTask {
         LoadTaskFactory factory = new LoadTaskFactory();
         factory.retry = v;
         mainThreadTask = new ThreadedTask(SystemContext.getInstance().mainThreadDispatcher, factory);
+        mainThreadTask.onFinishCallback = event -> {
+            if (!isCancelled() && mainThreadTask.isCancelled()) {
+                cancel();
+            }
+        };
         mainThreadTask.setName("SpriteTreeDownloadTask.doRetry().myMainThreadTask, myZipUrl=" + this.zipUrl);
         add(mainThreadTask);
     }
