@@ -114,7 +114,7 @@ public class TextureAtlasLoadTask extends TaskGroup {
         String path = this.path;
         // Inserts the dpi directory just before the file name, e.g. "ui/icons" with dpi dir "hdpi"
         // gives "ui/hdpi/icons"; a path without "/" gives "hdpi/icons".
-        if ( dpiId != -1) {
+        if ( dpiId != -1 && path != null) {
             int i = path.lastIndexOf("/");
             String folder = null;
             if (i != -1)  {
@@ -244,6 +244,10 @@ public class TextureAtlasLoadTask extends TaskGroup {
     private TextureAtlas createAtlas(FbAtlas fbAtlas) {
         // Clears textureTask so that doDispose no longer frees the texture, which now belongs to
         // the atlas.
+        if (textureTask == null) {
+            DebugLog.logSevere("textureTask is null");
+            return null;
+        }
         BaseTexture texture = textureTask.getTexture();
         textureTask = null;
         if (texture == null) {
