@@ -135,8 +135,6 @@ public class LinearCellLayout implements CellLayout {
 			// Positions are floored to whole pixels; in right-to-left mode a cell is anchored by
 			// its right edge.
 			float c = (float) Math.floor(p);
-			if (rtl) c -= w;
-			child.setX(c);
 			if (cullHidden) {
 				if (useCachedSizes) {
 					if (Float.isNaN(cachedSizes.get(i))) {
@@ -148,8 +146,11 @@ public class LinearCellLayout implements CellLayout {
 				}
 				else if (defaultCellSize >= 0) {
 					DisplayUtil.setWidth2(child, defaultCellSize);
+					w = DisplayUtil.getObjectWidth(child);
 				}
 			}
+			if (rtl) c -= w;
+			child.setX(c);
 			p += dir*(w + spacing);
 
 			extent = Math.max(extent, DisplayUtil.getObjectHeight(child));
@@ -181,7 +182,7 @@ public class LinearCellLayout implements CellLayout {
 
 		// Removes the spacing after the last cell and adds the trailing offset. Taking the
 		// absolute value covers right-to-left layouts, where p moves left.
-		float rw = Math.abs(p - spacing + trailingOffset - x);
+		float rw = Math.abs(p - dir*spacing + dir*trailingOffset - x);
 		float rw2 = Float.isNaN(explicitSize) ? Math.min(maxSize, Math.max(minSize, rw)) : explicitSize;
 
 		// Shift the cells when they don't fill the available width
