@@ -185,16 +185,16 @@ public open class DisplayObject {
     val c = worldTransform[2]
     val e = worldTransform[4]
     val f = worldTransform[5]
-    // Solves the 2x3 affine transform by elimination rather than by a full inverse, so it divides
-    // by worldTransform[0]. This fails when that term is zero, for example at a rotation of 90
-    // degrees.
-    val ga = worldTransform[3] / a
+    // Solves the 2x3 affine transform with its full inverse, so it divides by the determinant of
+    // the 2x2 part.
+    val d = worldTransform[3]
     val rex = source.getX()
     val rey = source.getY()
-    // The denominator is the determinant divided by a. With no rotation, scale 2 and offset (10,
+    // The denominator is the determinant. With no rotation, scale 2 and offset (10,
     // 0), the global point (30, 4) maps to the local point (10, 2).
-    val localY = (rey - ga * rex + ga * c - f) / (e - worldTransform[3] * b / a)
-    val localX = (rex - b * localY - c) / a
+    val det = a * e - b * d
+    val localY = (a * (rey - f) - d * (rex - c)) / det
+    val localX = (e * (rex - c) - b * (rey - f)) / det
     stored.setX(localX)
     stored.setY(localY)
     return stored

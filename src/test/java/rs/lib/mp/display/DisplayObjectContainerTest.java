@@ -67,6 +67,14 @@ public class DisplayObjectContainerTest {
     }
 
     @Test
+    public void globalToLocalUndoesARightAngleRotation() {
+        layer.setRotation((float) (Math.PI / 2));
+        Point2 local = leaf.globalToLocal(leaf.localToGlobal(new Point2(1f, 2f)));
+        assertEquals(1f, local.getX(), 1e-3);
+        assertEquals(2f, local.getY(), 1e-3);
+    }
+
+    @Test
     public void removeChildDetachesAndSecondRemoveThrows() {
         layer.removeChild(leaf);
         assertNull(leaf.parent);
