@@ -70,7 +70,7 @@ public class DisplayObjectContainer extends DisplayObject {
 			this.children.remove(child);
 			// The size is checked after the remove, so with 3 children, moving one to index 3 no
 			// longer fits and it is appended instead.
-			if (index == -1 || index == this.children.size()) {
+			if (index == -1 || index >= this.children.size()) {
 				this.children.add(child);
 				return;				
 			} else {

@@ -3,6 +3,7 @@ package rs.lib.mp.display;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,15 @@ public class DisplayObjectContainerTest {
         Point2 local = leaf.globalToLocal(leaf.localToGlobal(new Point2(1f, 2f)));
         assertEquals(1f, local.getX(), 1e-3);
         assertEquals(2f, local.getY(), 1e-3);
+    }
+
+    @Test
+    public void movingAChildToTheOldChildCountPutsItLast() {
+        DisplayObject other = new DisplayObject();
+        layer.addChild(other);
+        layer.addChildAt(leaf, 2);
+        assertEquals(2, layer.getChildren().size());
+        assertSame(leaf, layer.getChildren().get(1));
     }
 
     @Test
