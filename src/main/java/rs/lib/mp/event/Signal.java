@@ -67,7 +67,15 @@ public final class Signal<T> {
 
 	public final void removeAll() {
 		this.checkThread();
-		this.getListeners().clear();
+		if (this.dispatching) {
+			if (this.removedDuringDispatch == null) {
+				this.removedDuringDispatch = new HashSet<>();
+			}
+
+			this.removedDuringDispatch.addAll(this.getListeners());
+		} else {
+			this.getListeners().clear();
+		}
 		if (this.onceListeners != null) {
 			this.onceListeners.clear();
 		}
