@@ -130,9 +130,10 @@ object FileUtil {
                         continue
                     }
                 }
-                // A null return from copyFile is not checked, so a failed open does not change
-                // isOk.
-                copyFile(file, dstFile)
+                // A null return from copyFile means a failed open, so isOk becomes false.
+                if (copyFile(file, dstFile) == null) {
+                    isOk = false
+                }
             } catch (e: Exception) {
                 ErrorLog.log(e)
                 isOk = false
@@ -165,11 +166,12 @@ object FileUtil {
                     FileInputStream(file),
                     Charsets.UTF_8))
 
+            var separator = ""
             while (true) {
                 val line = reader.readLine() ?: break
-                // readLine() strips line endings, so the lines are joined with no separator, e.g.
-                // "a\nb" becomes "ab".
-                text += line
+                // readLine() strips line endings, so the lines are joined with "\n" between them.
+                text += separator + line
+                separator = "\n"
             }
             // The reader is closed only on success; on any exception, null is returned after
             // logging.
