@@ -74,9 +74,8 @@ public final class DownloadsMonitor {
             int count = 0;
             int size = eventQueue.size();
 
-            // Starting at iteration also skips the first entries of the queue, since iteration
-            // counts removed events rather than queue positions.
-            for(int i = iteration; i < size; ++i) {
+            // Every event still in the queue is counted, starting at its head.
+            for(int i = 0; i < size; ++i) {
                 Object manualCheck = eventQueue.get(i);
                 Intrinsics.checkExpressionValueIsNotNull(manualCheck, "eventQueue[i]");
                 prev = (DownloadsMonitor.DownloadEvent)manualCheck;
