@@ -72,7 +72,7 @@ public class ComponentHost {
 			Intrinsics.throwNpe();
 			throw null;
 		}
-		eventHolder.init();
+		eventHolder.dispose();
 		this.controller = null;
 	}
 
