@@ -237,6 +237,7 @@ open class TaskGroup : Task2() {
         }
         removeChild(task)
         taskDataMap.remove(task.uniqueId)
+        queue.remove(task)
         if (pool.remove(task)) {
             removeActiveTaskListeners(task)
         }
