@@ -76,8 +76,8 @@ public final class Timer {
                         // The count rises before the limit test. With a limit of 3, the third tick
                         // stops the timer and still dispatches.
                         Timer.setRepeatCount(timer, timer.getRepeatCount() + 1);
-                        // the limit given to the constructor, not the one set later
-                        if (repeatLimit != 0 && Timer.this.getRepeatCount() >= repeatLimit) {
+                        // the current limit, including one set after construction
+                        if (Timer.this.repeatLimit != 0 && Timer.this.getRepeatCount() >= Timer.this.repeatLimit) {
                             Timer.this.stop();
                         }
 

@@ -65,6 +65,17 @@ public class TimerTest {
     }
 
     @Test
+    public void repeatLimitSetAfterConstructionStopsTheTimer() {
+        Timer timer = new Timer(1000L);
+        timer.setRepeatCount(1);
+        timer.getOnTick().add2(e -> ticks++);
+        timer.start();
+        idle(Duration.ofSeconds(10));
+        assertEquals(1, ticks);
+        assertFalse(timer.isRunning());
+    }
+
+    @Test
     public void stopCancelsThePendingTick() {
         Timer timer = new Timer(1000L);
         timer.getOnTick().add2(e -> ticks++);
