@@ -24,9 +24,9 @@ public class LocalTimeMonitor {
     private Listener<Event> tickListener;
     private int cursor;
     /**
-     * currentIndex starts at 0, so an update that lands on index 0 dispatches nothing.
+     * currentIndex starts at -1, so the first update always dispatches.
      */
-    private int currentIndex;
+    private int currentIndex = -1;
     private String name;
 
     private void update() {
@@ -36,10 +36,6 @@ public class LocalTimeMonitor {
             if (this.events.size() == 0) {
             }
             else {
-                if (this.moment.isLive()) {
-                    this.scheduleTick();
-                }
-
                 int index = this.findCurrentIndex();
                 if (this.currentIndex == index) {
                 }
@@ -49,6 +45,10 @@ public class LocalTimeMonitor {
                     // A copy is dispatched, so listeners cannot alter the stored entries.
                     LocalTimeMonitorEvent event = new LocalTimeMonitorEvent(currentEvent.realHour, currentEvent.state);
                     this.eventSignal.dispatch((Object)event);
+                }
+
+                if (this.moment.isLive()) {
+                    this.scheduleTick();
                 }
 
             }
@@ -191,6 +191,8 @@ public class LocalTimeMonitor {
         // The caller's list is sorted in place and kept by reference, not copied.
         sortEvents(events);
         this.events = events;
+        this.cursor = 0;
+        this.currentIndex = -1;
         if (moment != null) {
             update();
         }
