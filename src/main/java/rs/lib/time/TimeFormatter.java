@@ -52,15 +52,15 @@ public final class TimeFormatter {
     }
 
     /**
-     * Offset is reduced modulo 24 and floored, so -5.5 gives "GMT-0630"; the result reads as the
-     * floored hour plus the remaining minutes, not as the magnitude of the offset.
+     * Offset is reduced modulo 24 and truncated toward zero, so -5.5 gives "GMT-0530"; the result
+     * reads as the sign, the whole hours and the remaining minutes of the offset's magnitude.
      */
     public static final String formatGmtOffset(float offset) {
         float hours = offset % 24;
-        int floor = (int) Math.floor(hours);
+        int floor = (int) hours;
         StringBuilder sb2 = new StringBuilder();
         sb2.append("GMT");
-        if (floor >= 0) {
+        if (hours >= 0) {
             sb2.append("+");
         } else {
             sb2.append("-");
@@ -70,7 +70,7 @@ public final class TimeFormatter {
             sb2.append("0");
         }
         sb2.append(Math.abs(floor));
-        double fraction = hours - floor;
+        double fraction = Math.abs(hours - floor);
         double minutesPerHour = 60;
         Double.isNaN(fraction);
         Double.isNaN(minutesPerHour);
