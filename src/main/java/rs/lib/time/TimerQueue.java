@@ -61,12 +61,14 @@ public class TimerQueue {
 
         if (targetState) {
             timer.getEvent().addListener(eventListener);
-            scheduleNext();
         } else {
             timer.getEvent().removeListener(eventListener);
         }
 
         timer.setRunning(targetState);
+        if (targetState) {
+            scheduleNext();
+        }
     }
 
     public void clearEvents() {
