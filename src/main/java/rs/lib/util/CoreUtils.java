@@ -9,6 +9,7 @@ import app.core.SystemContext;
 
 import rs.lib.core.Debug2;
 import rs.lib.mp.collection.InsertionOrderMap;
+import rs.lib.mp.file.FileUtil;
 
 public class CoreUtils {
     public static boolean areEqual(Object o1, Object o2) {
@@ -168,13 +169,8 @@ public class CoreUtils {
 
     public static String readStreamToString(InputStream stream) {
         try {
-            // Reads in one call what available() reports; longer streams come back cut short.
-            int size = stream.available();
-
-            byte[] buffer = new byte[size];
-            stream.read(buffer);
-
-            String str = new String(buffer, "UTF-8");
+            // Reads until the end of the stream.
+            String str = new String(FileUtil.readAllBytes(stream), "UTF-8");
 
             return str;
         } catch (IOException ex) {
