@@ -29,6 +29,7 @@ object StringUtils {
             hex = hexDigit(i)!! + hex
             j /= 16
         }
+        if (hex.isEmpty()) hex = "0"
         // Pads on the left with zeros: toHex(255, 4) gives "00FF". Longer results are never
         // truncated.
         return if (ensureLength == 0 || hex.length >= ensureLength) hex else {
@@ -69,7 +70,7 @@ object StringUtils {
     }
 
     fun capitalize(s: String?): String? {
-        if (s == null) return null
+        if (s.isNullOrEmpty()) return s
         val sb = StringBuilder()
         sb.append(s.substring(0, 1).uppercase(Locale.US)).append(s.substring(1))
         return sb.toString()
