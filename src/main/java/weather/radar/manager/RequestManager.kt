@@ -23,7 +23,7 @@ class RequestManager {
      * submitted.
      */
     private val scope by lazy { CoroutineScope(dispatcher + ManagerContext.shared.element()) }
-    internal val dispatcher by lazy { newFixedThreadPoolContext(5, "Request manager") }
+    internal val dispatcher get() = sharedDispatcher
     private val pendingCounter = AtomicInteger(0)
 
     interface RequestListener {
@@ -81,5 +81,7 @@ class RequestManager {
 
     fun getPendingCount(): Int = pendingCounter.get()
 
-    companion object
+    companion object {
+        private val sharedDispatcher by lazy { newFixedThreadPoolContext(5, "Request manager") }
+    }
 }
