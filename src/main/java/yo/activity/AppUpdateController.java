@@ -160,9 +160,15 @@ public class AppUpdateController
       this.updateType = -1;
       this.updateInfo = null;
       
-      // The callback is notified with an error on every result, including RESULT_OK.
-      this.callback.onFailure(new RsError("error", LocaleManager.getString("Error")));
-      this.callback = null;
+      // The callback is notified with an error on every non-success result. It is kept when an
+      // immediate update is restarted after a cancel.
+      boolean restart = code == Activity.RESULT_CANCELED && updateType == 1;
+      if (!restart) {
+          if (code != Activity.RESULT_OK) {
+              this.callback.onFailure(new RsError("error", LocaleManager.getString("Error")));
+          }
+          this.callback = null;
+      }
 
       if (code == Activity.RESULT_OK) {
           DebugLog.logInfo("ok");
