@@ -76,6 +76,7 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
             getHostFragment(),
             transitionObserver
         )
+        vm.getMoreEvents().removeAll()
         vm.getMoreEvents().add(createListener { e: Bundle? ->
             showCategoriesFragment(checkNotNull(e))
         })
@@ -84,6 +85,8 @@ class LandscapeOrganizerController(hostFragment: MainFragment?) {
     private fun observeCategoryViewModel() {
         val fragment = getCategoriesFragment() ?: return
         val vm = ViewModelProviders.of(fragment).get(CategoryItemsViewModel::class.java)
+        vm.onLandscapeSelected.removeAll()
+        vm.onFinish.removeAll()
         vm.onLandscapeSelected.add(createListener { item: LandscapeViewItem? ->
             selectCategoryInViewModel(checkNotNull(item))
         })
