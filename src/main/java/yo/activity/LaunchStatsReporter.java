@@ -61,12 +61,12 @@ public class LaunchStatsReporter {
 
 		String packageName;
 
-		// getScheme may return null for a relative Uri, and equals would then throw.
-		if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+		// getScheme may return null for a relative Uri, so equals is called on the constant.
+		if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("source", "web");
 			Analytics.trackEvent("external_link_visit", parameters);
-		} else if (uri.getScheme().equals("android-app")) {
+		} else if ("android-app".equals(uri.getScheme())) {
 			// android-app referrers are reduced to their package name; only the Google app package
 			// is reported.
 			packageName = AndroidAppUri.newAndroidAppUri(uri).getPackageName();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +54,16 @@ public class MainActivityTest {
                 .equals(app.getSceneController().getStage().getLandscape().info.getId())));
 
         ModelTestEnv.waitFor(() -> onGlThread(app, () -> location.weather.current.have()));
+    }
+
+    /** A link from another app names it by package (a referrer name with no scheme). */
+    @Test
+    public void mainScreenOpensFromAnotherAppsLink() {
+        ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(Intent.EXTRA_REFERRER_NAME, "com.example.browser");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
+        ModelTestEnv.waitFor(fragment::isAppReady);
     }
 
     /** The model lives on the stage's GL thread: the check runs there. */
