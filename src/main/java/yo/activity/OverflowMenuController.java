@@ -610,7 +610,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     taskQueue.post(() -> {
                         // Scene actions run on the task queue. A disposed queue makes the action a
                         // no-op.
-                        if (taskQueue.isDisposed()) return;
+                        if (taskQueue == null || taskQueue.isDisposed()) return;
                         controller.getStageHolder().sceneView.getYostage().getLandscape().specialEvent("amelie");
 					});
 				}
@@ -623,7 +623,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
 				private void playFootball() {
                     taskQueue.post(() -> {
-                        if (taskQueue.isDisposed()) return;
+                        if (taskQueue == null || taskQueue.isDisposed()) return;
 						AppViewController av = controller.getLandscapeController();
 						// Starts football only if no game is already running.
 						if (av.getGame() == null) {
