@@ -54,6 +54,7 @@ public class HudSwipeTutorialGuide extends TutorialStepController {
             @Override
             public Unit invoke() {
                 if (swipeController != null) {
+                    swipeController.finished.removeListener(onSwipeStarted);
                     swipeController.stop();
                     swipeController = null;
                 }
