@@ -27,8 +27,8 @@ public class LandscapeGuideBase {
     protected boolean cancelled;
     protected boolean disposing;
 
-    private Listener<Event> onPausedListener = e -> onPaused();
-    private Listener<Event> onResumedListener = e -> onResumed();
+    private Listener<Event> onPausedListener = e -> updatePause();
+    private Listener<Event> onResumedListener = e -> updatePause();
     private Listener<Event> onStateListener = e -> updatePause();
     private Listener<Event> onVisibilityListener = e -> updatePause();
     private Listener<Event> onStatusListener = e -> updatePause();
