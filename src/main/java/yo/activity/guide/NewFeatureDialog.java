@@ -47,9 +47,10 @@ public class NewFeatureDialog extends TutorialStepController {
         if (dialog == null) {
             return;
         }
-        // The listener is cleared and the dialog cancelled on dispose so no callback reaches a
-        // disposed step.
+        // The show and cancel listeners are cleared and the dialog cancelled on dispose so the
+        // disposed step is not finished again; onDismissed still runs.
         dialog.setOnShowListener(null);
+        dialog.setOnCancelListener(null);
         if (dialog.isShowing()) {
             dialog.cancel();
         }
