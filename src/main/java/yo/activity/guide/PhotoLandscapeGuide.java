@@ -57,6 +57,7 @@ public class PhotoLandscapeGuide extends TutorialStepController {
     private void onSkipped() {
         DebugLog.logInfo("skipped, remindMe=" + remindMe);
         if (GeneralOptions.isPhotoLandscapeMade()) {
+            finish();
             return;
         }
         if (remindMe) {
