@@ -144,6 +144,7 @@ public class SwipeHudController {
                     }
 
                     state = STATE_SWIPE_DOWN;
+                    inspectorFolder.setAlpha(1.0f);
                     updateFingerVisibility();
                     animateFinger();
                     updateHint();
