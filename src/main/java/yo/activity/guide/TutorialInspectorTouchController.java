@@ -209,6 +209,7 @@ public class TutorialInspectorTouchController {
 
 		this.timer.stop();
 		this.timer.getTickSignal().removeListener(timerListener);
+		this.timer = null;
 		// Restores the folder alpha the pulse may have left below 1.
 		inspectorFolder.setAlpha(1);
 
