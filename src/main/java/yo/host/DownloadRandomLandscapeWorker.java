@@ -292,13 +292,21 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 						}
 					}
 				};
-				Task2 hostLoadTask = YoHost.getInstance().getLoadTask();
+				final Task2 hostLoadTask = YoHost.getInstance().getLoadTask();
 				// If the host is still loading, its load task joins the group. If it has already
 				// finished, the server request is added right away.
 				if (hostLoadTask.isFinished()) {
 					DownloadRandomLandscapeWorker.this.onHostReady();
 				} else {
 					TaskGroup taskGroup = DownloadRandomLandscapeWorker.this.compositeTask;
+					hostLoadTask.onFinishSignal.add(new Listener<Event>() {
+						@Override
+						public void onEvent(Event event) {
+							if (hostLoadTask.isSuccess()) {
+								DownloadRandomLandscapeWorker.this.onHostReady();
+							}
+						}
+					});
 					taskGroup.add(hostLoadTask);
 				}
 				try {
