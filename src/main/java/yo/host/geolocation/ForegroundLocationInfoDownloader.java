@@ -129,6 +129,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
             currentTask.cancel();
             currentTask = null;
         }
+        stopListening();
         downloadController.stop();
         // After destroy the downloader cannot be used; isPending and download would dereference
         // null.
