@@ -287,8 +287,8 @@ public class HelpController {
             }
         });
         dialog = builder.create();
-        // This listener is overwritten by the setOnDismissListener call that follows, so only
-        // dismissListener stays attached.
+        // This listener unlocks the orientation and then passes the dismissal on to
+        // dismissListener.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -296,9 +296,9 @@ public class HelpController {
                 if (currentPage == page || currentPage == null) {
                     unlockOrientation();
                 }
+                dismissListener.onDismiss(dialogInterface);
             }
         });
-        dialog.setOnDismissListener(dismissListener);
         // currentPage is set before show(). The back handler and dismiss handling read it to know
         // which page is active.
         currentPage = page;
