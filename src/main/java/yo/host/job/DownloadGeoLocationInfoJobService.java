@@ -82,8 +82,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 if (downloadTask.isCancelled()) {
                     return;
                 }
-                // On failure no composite runs and finishJob is never called from this listener,
-                // so the job stays pending.
+                // On failure no composite runs; the job is finished at once and rescheduled.
                 if (downloadTask.isSuccess()) {
                     LocationInfo info = downloadTask.getInfo();
                     GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) locationManager.getGeoLocationMonitor();
@@ -108,6 +107,8 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                         finishJob(jobId, needReschedule);
                     };
                     composite.start();
+                } else {
+                    finishJob(jobId, true);
                 }
             }
         });
