@@ -67,7 +67,7 @@ public class JobsController {
             RemoteConfigController config = YoHost.getInstance().getAppSettings();
             // Jobs are switched off only when both settings hold. Any settings change re-evaluates
             // this and can turn jobs back on.
-            boolean doDisable = config.isAggressiveBackgroundDownloadForbidden() && config.getConfigBoolean("disable_job_controller_if_aggressive_background_download_allowed");
+            boolean doDisable = !config.isAggressiveBackgroundDownloadForbidden() && config.getConfigBoolean("disable_job_controller_if_aggressive_background_download_allowed");
             isEnabled = !doDisable;
             updateJobs();
         }
