@@ -49,7 +49,7 @@ public class EggHuntStore {
 			int eggId = JsonUtil.getIntOrDefault(node, "id", -1);
 			if (eggId == -1) {
 				DebugLog.logSevere("id not found for egg, node...\n" + node);
-			} else if (eggId > eggsNode.length() - 1) {
+			} else if (eggId > eggs.size() - 1) {
 				DebugLog.logSevere("unexpected egg id");
 			} else {
 				Egg egg = eggs.get(eggId);
