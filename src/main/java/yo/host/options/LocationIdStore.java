@@ -19,7 +19,7 @@ import yo.lib.model.repository.Options;
  */
 public class LocationIdStore {
 	public static boolean isEnabled() {
-		return JsonUtil.getBoolean(getDebugJson(false), "c", false);
+		return JsonUtil.getBoolean(getDebugJson(false), "on", false);
 	}
 
 	public static void setOn(boolean isOn) {
