@@ -173,9 +173,9 @@ public class RemoteConfigController {
 	public boolean isAggressiveBackgroundDownloadForbidden() {
 		long forbiddenSinceAndroidApi = configProvider.getLength("aggressive_background_download_forbidden_since_android_api");
 		int apiLevel = Build.VERSION.SDK_INT;
-		// True when the device API level is below the configured one; an unset value gives 0, so
-		// it is never forbidden.
-		return apiLevel < forbiddenSinceAndroidApi;
+		// True when the device API level is at or above the configured one; an unset value gives 0,
+		// so it is never forbidden.
+		return forbiddenSinceAndroidApi != 0 && apiLevel >= forbiddenSinceAndroidApi;
 	}
 
 	public boolean hasDiscount() {
