@@ -53,32 +53,20 @@ public class SelectLocationTask extends TaskGroup {
 				task.onFinishSignal.removeListener(this);
 				if (!task.isSuccess()) return;
 				loadWeather();
+				if (myInitDone) {
+					applyLocation();
+				}
 			}
 		};
-		// Runs when the threaded init step finishes. It compares the stage's landscape with
-		// myResolvedId, which loadWeather sets.
+		// Runs when the threaded init step finishes. While info is still downloading, the
+		// landscape step waits for myInfoFinishListener, since loadWeather sets myResolvedId.
 		this.myInfoFinishCallback = new Task2.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent e) {
 				if (!e.getTask().isSuccess()) return;
-				// Cleared so doFinish cannot install a landscape from an earlier load.
-				myLandscapeTask = null;
-				String newId = stage.getLandscape().info.getId();
-				boolean landscapeChanged = !CoreUtils.areEqual(newId, myResolvedId);
-				if (landscapeChanged) {
-					// The current landscape is closed before a different one is loaded.
-					stage.closeLandscape();
-				}
-				MomentModel momentModel = stage.getModel().momentModel;
-				Location location = momentModel.location;
-				location.apply();
-				LocationWeather weather = location.weather;
-				momentModel.apply();
-				if (Boolean.valueOf(CoreUtils.areEqual(newId, myResolvedId)).booleanValue()) {
-					return;
-				}
-				myLandscapeTask = LandscapeLoadTaskFactory.build(stage, myResolvedId);
-				add(myLandscapeTask, true);
+				myInitDone = true;
+				if (myLocationInfoTask != null) return;
+				applyLocation();
 			}
 		};
 		this.stage = stage;
@@ -177,6 +165,27 @@ public class SelectLocationTask extends TaskGroup {
         this.stage.getModel().getLocation().select(this.myAbstractId);
 	}
 
+	private void applyLocation() {
+		// Cleared so doFinish cannot install a landscape from an earlier load.
+		myLandscapeTask = null;
+		String newId = stage.getLandscape().info.getId();
+		boolean landscapeChanged = !CoreUtils.areEqual(newId, myResolvedId);
+		if (landscapeChanged) {
+			// The current landscape is closed before a different one is loaded.
+			stage.closeLandscape();
+		}
+		MomentModel momentModel = stage.getModel().momentModel;
+		Location location = momentModel.location;
+		location.apply();
+		LocationWeather weather = location.weather;
+		momentModel.apply();
+		if (Boolean.valueOf(CoreUtils.areEqual(newId, myResolvedId)).booleanValue()) {
+			return;
+		}
+		myLandscapeTask = LandscapeLoadTaskFactory.build(stage, myResolvedId);
+		add(myLandscapeTask, true);
+	}
+
 	public String getAbstractId() {
 		return this.myAbstractId;
 	}
@@ -187,4 +196,5 @@ public class SelectLocationTask extends TaskGroup {
 
 	private Listener myInfoFinishListener;
 	private Task2.FinishCallback myInfoFinishCallback;
+	private boolean myInitDone;
 }
