@@ -67,6 +67,7 @@ public final class SkinConfigurator extends HandlerRegistry {
     private final SplitRegion timeStripeSkin;
     private final TextureRegion cursorBodyTexture;
     private final TextureRegion cursorShadowTexture;
+    private final TextureRegion cursorDotTexture;
     private final TextureRegion cursorGlowTexture;
     private float scale = 1.0f;
 
@@ -144,7 +145,7 @@ public final class SkinConfigurator extends HandlerRegistry {
                         this.timeStripeSkin = new SplitRegion(atlas.getRegion("time-stripe-round"), 14.0F * this.scale, 5.0F * this.scale);
                         this.cursorBodyTexture = atlas.getRegion("cursor");
                         this.cursorShadowTexture = atlas.getRegion("cursor-shadow");
-                        atlas.getRegion("cursor-dot");
+                        this.cursorDotTexture = atlas.getRegion("cursor-dot");
                         this.cursorGlowTexture = atlas.getRegion("cursor-glow");
                         // The fonts are set last, once the scale is known. The light and large
                         // fonts use a fixed light family, and the sans font ignores fontFamily.
@@ -688,7 +689,7 @@ public final class SkinConfigurator extends HandlerRegistry {
             TimeBarCursor cursor = timeBar.getCursor();
             cursor.setBody((new TextureSprite(SkinConfigurator.this.cursorBodyTexture)));
             cursor.setShadow((new TextureSprite(SkinConfigurator.this.cursorShadowTexture)));
-            cursor.setDot((new TextureSprite(SkinConfigurator.this.cursorBodyTexture)));
+            cursor.setDot((new TextureSprite(SkinConfigurator.this.cursorDotTexture)));
             cursor.setGlow((new TextureSprite(SkinConfigurator.this.cursorGlowTexture)));
             TemperatureLayer temperatureLayer = timeBar.getTemperatureLayer();
             temperatureLayer.fontStyle = SkinConfigurator.this.getFontStyle();
