@@ -126,7 +126,7 @@ public abstract class YoStageController {
      * below, so nested requests need matching releases.
      */
     public void releaseSleep() {
-        myStage.getThreadController().checkThread();
+        if (myStage != null) myStage.getThreadController().checkThread();
         sleepCounter--;
         DebugLog.logInfo("releaseSleep(), mySleepCounter=" + sleepCounter);
         if (sleepCounter > 0) return;
