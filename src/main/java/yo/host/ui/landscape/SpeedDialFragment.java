@@ -191,11 +191,11 @@ public class SpeedDialFragment extends BaseFragment {
             }
         });
 
-        // Both observers are bound to this fragment's lifecycle and fire with the current value,
-        // so the dial is built before the view is returned.
-        this.viewModel.getLandscapeOptions().observe(this, options -> updateSpeedDial(options));
+        // Both observers are bound to this fragment's view lifecycle and fire with the current
+        // value once that view lifecycle starts.
+        this.viewModel.getLandscapeOptions().observe(getViewLifecycleOwner(), options -> updateSpeedDial(options));
 
-        this.viewModel.getLandscapeFlags().observe(this, flags -> onLandscapeStateChanged(flags));
+        this.viewModel.getLandscapeFlags().observe(getViewLifecycleOwner(), flags -> onLandscapeStateChanged(flags));
 
         this.viewModel.onFragmentViewCreated();
         return inflater.inflate(R.layout.speed_dial_fragment, viewGroup, false);
