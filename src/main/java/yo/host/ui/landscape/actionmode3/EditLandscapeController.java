@@ -400,7 +400,7 @@ public final class EditLandscapeController {
             bundle.putBundle("extra_params", valdeRoBundle);
         }
         bundle.putBoolean("param_remove_source", removeSource);
-        bundle.putBoolean("discovery", removeSource);
+        bundle.putBoolean("discovery", landscapeOrganizerParams.discovery);
         bundle.putBoolean("extra_is_camera_photo", isCameraPhoto);
         LandscapeArgs args = new LandscapeArgs();
         args.position = 9;
