@@ -145,6 +145,7 @@ public final class LandscapeDirImportHelper {
 
                   StreamUtils.copy(input, output);
                   IoUtils.closeSilently(output);
+                  IoUtils.closeSilently(input);
                   // An item counts as imported only after its copy finished without an
                   // IOException; the source is deleted only afterwards.
                   importedList.add(item);
