@@ -162,7 +162,7 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
                this.resultUri = targetFile.getUri();
             } else {
                File file = photoLandscapeHelper.getLandscapeFile(landscapeName, 4);
-               file.mkdirs();
+               file.getParentFile().mkdirs();
                boolean ok = StreamUtils.saveToFile(stream, file.getParentFile(), file.getName());
                DebugLog.logDebug("LandscapeImportTask", "performImport: ok=" + ok + ", path=" + file.getAbsolutePath());
                if(!ok) {
