@@ -232,11 +232,9 @@ abstract class ThumbnailLoader(context: Context) {
         if (pendingFiles.contains(url)) return
 
         pendingFiles.add(url)
-        // changeEvent is posted once, only when the second distinct url lands; later files only
-        // join the set and post nothing more.
-        if (2 != pendingFiles.size) {
-            return
-        }
+        // changeEvent is posted for each new distinct url; a post still waiting is replaced so
+        // files landing close together share one notification.
+        handler.removeCallbacks(notifyRunnable)
         handler.post(notifyRunnable)
     }
 
