@@ -224,7 +224,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
         // While the repository is still loading, a missing category is expected; once loading is
         // done it is an error.
-        if (category == null && repository.isShowcaseLoaded()) {
+        if (category == null && !repository.isShowcaseLoaded()) {
             return;
         }
         if (category == null) {
