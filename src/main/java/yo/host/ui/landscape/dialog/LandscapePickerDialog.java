@@ -95,6 +95,7 @@ public final class LandscapePickerDialog {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                      // Each tap dispatches its index right away; no confirmation is needed to
                      // report a selection.
+                     adapter.selectItem(i);
                      LandscapePickerDialog.this.selectionSignal.dispatch(Integer.valueOf(i));
                 }
             });
