@@ -80,9 +80,8 @@ public final class LocationLandscapeRepository implements CategoryViewItemListDe
                 String[] views = landscapeItem.views;
                 if (views != null) {
                     // binarySearch needs the views array sorted; an unsorted array can miss the
-                    // night view. Any non-negative index counts as found, as do negative insertion
-                    // points other than -1.
-                    hasNightView = Arrays.binarySearch(views, LandscapeViewInfo.ID_NIGHT) != -1;
+                    // night view. Only a non-negative index counts as found.
+                    hasNightView = Arrays.binarySearch(views, LandscapeViewInfo.ID_NIGHT) >= 0;
                 }
                 // A night view marks the item as new.
                 nearItem.newLabel = hasNightView;
