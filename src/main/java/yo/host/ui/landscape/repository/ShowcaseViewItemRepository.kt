@@ -196,7 +196,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
             // binarySearch expects views sorted in ascending order. An unsorted array may miss
             // ID_NIGHT.
             item.newLabel = landscapeInfo.views != null
-                    && Arrays.binarySearch(landscapeInfo.views!!, LandscapeViewInfo.ID_NIGHT) != -1
+                    && Arrays.binarySearch(landscapeInfo.views!!, LandscapeViewInfo.ID_NIGHT) >= 0
             return item
         }
     }
@@ -262,7 +262,6 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
             result.add(groupItem)
         }
         result.sortWith(DisplayOrderComparator)
-        addBannerAds(result)
         items = result
         // The group count comes from the showcase entity, not from groups.size, so it can announce
         // groups not yet present.
