@@ -89,9 +89,9 @@ class ViewItemRepository {
 
     val isShowcaseLoaded: Boolean
         get() {
-            // True only while the showcase resource is still loading; false when no value has
-            // arrived yet.
-            return getProvider<ShowcaseViewItemRepository>("showcaseRepo")?.getLiveItems()?.value?.isLoading == true
+            // True once the showcase resource has finished loading; false while loading or when no
+            // value has arrived yet.
+            return getProvider<ShowcaseViewItemRepository>("showcaseRepo")?.getLiveItems()?.value?.isLoading == false
         }
 
     fun loadItems() {
@@ -171,8 +171,8 @@ class ViewItemRepository {
                 // locked.
                 val status = result ?: return
                 categoryViewItem.locked = false
-                val hasList = categoryViewItem.items.any { it.visibleInList }
                 updateCategoryViewItem(categoryViewItem)
+                val hasList = categoryViewItem.items.any { it.visibleInList }
                 if (hasList) {
                     // The status index is the first premium item, or -1 if there is none; for
                     // "recent" that is the currently selected landscape.
