@@ -502,7 +502,9 @@ public class LocationSearchActivity extends BaseActivity {
 			} else if (LocationSearchActivity.this.infoTask.getError() != null) {
 				e.preventDefault();
 				LocationSearchActivity.this.errorView.setVisibility(View.VISIBLE);
+				LocationSearchActivity.this.retryButton.setVisibility(View.VISIBLE);
 				LocationSearchActivity.this.retryButton.setOnClickListener((v) -> {
+					LocationSearchActivity.this.retryButton.setVisibility(View.GONE);
 					LocationSearchActivity.this.progressView.setVisibility(View.VISIBLE);
 					e.getTask().retry(true);
 				});
