@@ -677,8 +677,9 @@ public class MainFragment extends AppFragment {
          }
       };
       this.searchController.shown.add(openListener);
-      this.searchController.closed.add(closeListener);
       this.searchController.open(isHome);
+      // Added after open(), which may first finish a close still fading out and dispatch closed.
+      this.searchController.closed.add(closeListener);
    }
 
    public void openOptionsActivity() {

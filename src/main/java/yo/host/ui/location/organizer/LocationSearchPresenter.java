@@ -1364,7 +1364,7 @@ public class LocationSearchPresenter {
                 LocationInfo homeInfo = infoCollection.get(locationManager.resolveId("#home"));
 
                 if (!compact) {
-                    if (homeInfo.getTimeZone() != locationTimeOffset) {
+                    if (homeInfo == null || homeInfo.getTimeZone() != locationTimeOffset) {
                         item.localTime = SystemContext.getInstance().getClock().formatLocalTime(DateUtil.applyGmtOffset(System.currentTimeMillis(), locationTimeOffset), false, true);
                     }
                 }
@@ -1783,6 +1783,7 @@ public class LocationSearchPresenter {
 
         if (closeAnimation != null) {
             stopCloseAnimation();
+            finishHide();
         }
 
         ViewGroup parent = (ViewGroup) findView(R.id.search_container);
