@@ -226,7 +226,7 @@ public class LocationSearchView extends RelativeLayout {
                 int index = viewHolder.getAdapterPosition();
                 SearchAdapter adapter = (SearchAdapter) suggestionList.getAdapter();
                 List<OrganizerItemState> items = adapter.getItems();
-                if (index > items.size() - 1) {
+                if (index < 0 || index > items.size() - 1) {
                     String message = String.format("Removing item that does NOT exist anymore: %d count %d", index, items.size());
                     if (Debug2.enabled) {
                         throw new RuntimeException(message);
@@ -622,7 +622,7 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     private void showVoiceButton() {
-        voiceButton.setVisibility(VISIBLE);
+        voiceButton.setVisibility(voiceEnabled ? VISIBLE : GONE);
         clearButton.setVisibility(GONE);
     }
 
