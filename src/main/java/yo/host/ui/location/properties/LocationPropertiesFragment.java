@@ -164,7 +164,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			}
 		});
 		// The user may be returning from system settings opened by this screen. The switch is
-		// re-checked only when location services are now on and fine permission is still absent;
+		// re-checked only when location services are now on and fine permission has been granted;
 		// this mirrors the checked-switch branch of the listener.
 		SystemContext.getInstance().getHandler().post(() -> {
 			if (!openedPermissionsSettings) {
@@ -174,7 +174,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			if (!useCurrentSwitch.isChecked() && Build.VERSION.SDK_INT >= 23) {
 				boolean hasPermission = DeviceUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 				boolean isLocationEnabled = DeviceUtils.isLocationEnabled(getActivity());
-				if (!hasPermission && isLocationEnabled) {
+				if (hasPermission && isLocationEnabled) {
 					useCurrentSwitch.setChecked(true);
 				}
 			}
@@ -330,7 +330,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 				return;
 			}
 			if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (DeviceUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+				if (!DeviceUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 					showLocationPermissionDialog();
 					useCurrentSwitch.setChecked(false);
 					return;
