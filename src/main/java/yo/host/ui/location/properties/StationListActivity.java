@@ -405,10 +405,11 @@ public class StationListActivity extends BaseActivity {
             }
 
             weatherTasks.remove(key);
-            JsonObject data = JsonElementKt.getJsonObject(task.getJson());
-            JsonObject weather;
-
-            weather = JsonUtils.getObject(data, "weather");
+            JsonObject weather = null;
+            if (task.getError() == null) {
+                JsonObject data = JsonElementKt.getJsonObject(task.getJson());
+                weather = JsonUtils.getObject(data, "weather");
+            }
 
             onWeatherLoaded(request.getProviderId(), request.getStationId(), weather);
         }
