@@ -57,9 +57,8 @@ public class SoundPreference extends Preference {
 	};
 
 	private void updateVolume() {
-		// Checks soundEffect but sets the volume on soundStream. At line 401 the stream exists but
-		// the effect does not yet, so that first call returns without doing anything.
-		if (soundEffect == null) {
+		// Sets the volume on soundStream, so it only needs the stream to exist, not the effect.
+		if (soundStream == null) {
 			return;
 		}
 
