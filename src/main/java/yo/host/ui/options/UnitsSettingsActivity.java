@@ -142,7 +142,9 @@ public class UnitsSettingsActivity extends BaseActivity {
 
 		private void applySelectedUnits() {
 			UnitManager.getInstance().setUnitSystem(selectedUnitSystem);
-			UnitManager.getInstance().getSystem("custom").reset();
+			if (!CoreUtils.areEqual(selectedUnitSystem, "custom")) {
+				UnitManager.getInstance().getSystem("custom").reset();
+			}
 		}
 
 		@Override
