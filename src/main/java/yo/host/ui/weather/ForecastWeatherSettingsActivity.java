@@ -45,7 +45,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
     private String loadContent() {
         String providerId = handleBackPressInternal();
         if (providerId == null) {
-            providerId = WeatherManager.geti().resolveProviderId("forecast");
+            providerId = WeatherManager.geti().resolveDefaultProviderId("forecast");
         }
 
         return WeatherManager.getProviderName(providerId);
