@@ -70,9 +70,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 	public static void enqueueDelayed(long delay, Context context) {
 		WorkManager manager = WorkManager.getInstance(context);
 		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).setInitialDelay(delay, TimeUnit.MILLISECONDS).build();
-		// REPLACE uses the same unique name "showcase" as enqueue, so whatever one-time work is
-		// still pending under it is replaced.
-		manager.enqueueUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).getResult();
+		// REPLACE uses its own unique name, separate from the periodic "showcase" schedule, so only
+		// whatever one-time work is still pending under it is replaced.
+		manager.enqueueUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, request).getResult();
 	}
 
 	private void checkForUpdates(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
