@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import androidx.preference.ListPreference;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,11 +47,23 @@ public class UnitsKeptTest {
         File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
         waitWithClock(() -> read(options).contains("\"id\":\"custom\""));
 
+        // the showcase check that the first start ran has ended, so it can't finish inside the
+        // next start's load and read options that are not loaded yet
+        waitWithClock(() -> !showcaseCheckRunning());
         // the next start of the process, with the files the last one left
         RuntimeEnvironment.getApplication().onCreate();
         waitWithClock(YoHost.geti()::isLoadFinished);
         assertEquals("custom", UnitManager.getInstance().getCurrentSystem().getRegion());
         assertEquals("f", UnitManager.getInstance().getCurrentSystem().getUnit("temperature"));
+    }
+
+    private static boolean showcaseCheckRunning() {
+        try {
+            return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("showcase").get()
+                    .stream().anyMatch(info -> info.getState() == WorkInfo.State.RUNNING);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String read(File file) {
