@@ -102,8 +102,6 @@ public class SwipeHandler {
         this.host = host;
         LandscapeGestureHandler swipeEvents = getSwipeEvents();
 
-        // The handler dispatches verticalPanEndSignal when a vertical pan starts and
-        // verticalPanSignal when it ends.
         swipeEvents.verticalPanEndSignal.add(swipeStartListener);
         swipeEvents.touchMovedSignal.add(swipeMoveListener);
         swipeEvents.verticalPanSignal.add(swipeEndListener);
