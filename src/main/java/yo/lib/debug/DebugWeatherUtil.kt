@@ -38,6 +38,10 @@ object DebugWeatherUtil {
         JsonUtils.put(updateTimeResult, "value", DateUtil.formatDateTime(adjustedUpdateTime))
         result.put("updateTime", JsonObject(updateTimeResult))
 
+        val observationTimeResult = checkNotNull(JsonUtils.getJsonObject(json, "observationTime")).toMutableMap()
+        JsonUtils.put(observationTimeResult, "value", DateUtil.formatDateTime(originalObservationTimeMs + adjustment))
+        result.put("observationTime", JsonObject(observationTimeResult))
+
         return JsonObject(result)
     }
 
