@@ -75,7 +75,7 @@ public class HorseGrazeScript extends HorseScript {
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.start();
 		if (myLifeDelaySec != -1) {
-			myTimer = new Timer(myLifeDelaySec, 1);
+			myTimer = new Timer(myLifeDelaySec * 1000, 1);
 			myTimer.getEventDispatcher().addEventListener(tick);
 			validateTimer();
 		}
