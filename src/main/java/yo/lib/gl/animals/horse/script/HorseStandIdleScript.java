@@ -92,6 +92,7 @@ public class HorseStandIdleScript extends HorseScript {
 	
 	@Override
 	protected void doFinish() {
+		getHorse().setIdle(false);
 		if (myTimer != null) {
 			myTimer.dispose();
 			myTimer.getEventDispatcher().removeEventListener(tickIdle);
