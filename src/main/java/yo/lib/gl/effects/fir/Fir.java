@@ -171,6 +171,7 @@ public class Fir {
             } else {
                 this.myTicker.onTick.removeListener(this.tick);
             }
+            validateTimer();
         }
     }
 
