@@ -58,7 +58,7 @@ class Puff(private val sprite: TextureSprite, private val smoke: Smoke) {
         val age = time - startMs
         val top = smoke.topAlpha
         val bottom = smoke.startAlpha
-        val thinMs = ((top - bottom) / smoke.alphaSpeed * 1000f).toLong()
+        val thinMs = smoke.topAlphaPhaseMs + ((top - bottom) / smoke.alphaSpeed * 1000f).toLong()
         val lifeMs = smoke.fadeAlphaPhaseMs + thinMs
         val alpha: Float
         if (age >= lifeMs) {
