@@ -150,6 +150,10 @@ abstract class Smoke(
             myPuffs[i].dispose()
         }
         myPuffs.clear()
+        for (puff in myPuffPool) {
+            puff.dispose()
+        }
+        myPuffPool.clear()
     }
 
     private fun motionTick() {
@@ -212,7 +216,7 @@ abstract class Smoke(
 
     private fun update() {
         doUpdate()
-        startAlpha = (topAlpha * 0.05f).roundToInt().toFloat()
+        startAlpha = topAlpha * 0.05f
         val n = myPuffs.size
         if (currentMs == -1L) DebugLog.logSevere("updatePuffs(), currentMs instanceof undefined")
         for (i in 0 until n) {
