@@ -73,7 +73,8 @@ public class YoStageLandscapeSelectTask extends TaskGroup {
 
       	// Reads the id of the current landscape, which may be the stub; a matching id finishes the
       	// task without loading.
-      	if (CoreUtils.areEqual(myYoStage.getLandscape().info.getId(), myLandscapeId)) {
+      	Landscape current = myYoStage.getLandscape();
+      	if (current != null && current.info != null && CoreUtils.areEqual(current.info.getId(), myLandscapeId)) {
       		done();
       		return;
       	}
