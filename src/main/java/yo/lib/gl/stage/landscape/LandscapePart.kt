@@ -945,15 +945,14 @@ open class LandscapePart {
         /**
          * Clears the cached dob parallax distance of this part, then recurses only into children
          * with no own parallax distance (NaN). A child with its own value never inherited from
-         * here, so its subtree keeps its cache. A child whose cache is already invalid is skipped,
-         * because its descendants were already cleared or never cached.
+         * here, so its subtree keeps its cache.
          */
         private fun deepResetDobParallaxDistance(part: LandscapePart) {
             part.myDobParallaxDistance = Float.NaN
             part.myIsDobParallaxDistanceValid = false
             val children = part.myChildren
             for (child in children) {
-                if (child.myParallaxDistance.isNaN() && child.myIsDobParallaxDistanceValid) {
+                if (child.myParallaxDistance.isNaN()) {
                     deepResetDobParallaxDistance(child)
                 }
             }
