@@ -137,7 +137,7 @@ public class BirdsPart extends LandscapePart {
 		MomentWeather w = stageModel.momentModel.weather;
 		if (!w.have) return maxCount;
 		float t = w.temperature.getValue();
-		if (!Float.isNaN(t) && (t > -10 && t > 30)) {
+		if (!Float.isNaN(t) && (t < -10 || t > 30)) {
 			return 0;
 		}
 		float v = w.wind.speed.getValue();
