@@ -256,6 +256,7 @@ public class SnowmanPart extends SpriteTreePart {
 	protected void doStageModelChange(YoStageModelDelta deltaMask) {
 		if (deltaMask.all || deltaMask.day) {
 			updateContent();
+			if (myContent != null) updateFrame();
 			updateLight();
 		} else {
 			if (myContent == null) return;
