@@ -21,7 +21,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 		@Override
 		public void onFinish(TaskEvent event) {
 			// A cancelled load still reports finish; its result must not be turned into content.
-			if (myPreloadTask.isCancelled()) {
+			if (myPreloadTask.isCancelled() || myPreloadTask.getError() != null) {
 				return;
 			}
 			// The load may finish after the part was detached; content is added again on the next
