@@ -427,6 +427,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			}
 			mySeasonLoadTask.cancel();
 			mySeasonLoadTask = null;
+			myLoadingSeasonId = null;
 		}
 		
 		// Nothing to load when the shown season already matches.
