@@ -43,6 +43,8 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
 
     private val tapListener = TapDetector()
 
+    private var lastWinter: Boolean? = null
+
     init {
         this.distance = distance
     }
@@ -71,12 +73,14 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
 
     override fun doStageModelChange(delta: YoStageModelDelta) {
         // Tint depends on light and season, so other model changes skip the work.
-        if (delta.all || delta.light) {
+        val winter = stageModel.day.seasonId == SeasonMap.SEASON_WINTER
+        if (delta.all || delta.light || winter != lastWinter) {
             doUpdate()
         }
     }
 
     protected open fun doUpdate() {
+        lastWinter = stageModel.day.seasonId == SeasonMap.SEASON_WINTER
         var material = material
         // snowAlways wins over snowInWinter; snowInWinter switches the tint to "snow" only while
         // the day's season is winter, otherwise the stored material is kept.
