@@ -354,7 +354,7 @@ public class Balloon extends LandscapeActor {
 		float dy = vy * t;
 		setWorldY(getWorldY() + dy);
 
-		float w = getWidth() + getDobScale();
+		float w = getWidth() * getDobScale();
 		// A balloon is only removed when it leaves the side it is moving toward.
 		if(((dx < 0 && getScreenX() + (w / 2) < bounds.getX()) || (dx > 0  && getScreenX() - (w / 2) > bounds.getX() + bounds.getWidth()))) {
 			onHorizontalOutScreen();
