@@ -198,7 +198,7 @@ public class BalloonFactory {
 		double rainbow;
 		rainbow = (float)Math.random();
 		if (rainbow < 0.2) {
-			if (rainbow < 0.5)
+			if (Math.random() < 0.5)
 				paintRainbowSquares(dobContainer);
 			else
 				paintRainbowStripes(dobContainer);
