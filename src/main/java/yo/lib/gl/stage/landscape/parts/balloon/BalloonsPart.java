@@ -86,7 +86,8 @@ public class BalloonsPart extends LandscapePart {
 
 	public void spawnBalloon(boolean side) {
 		// This balloon only supplies its size; randomiseBalloon also bumps myCount and registers a
-		// dispose listener, and spawnBalloon(x, y) creates a second balloon.
+		// dispose listener, both undone once the size is read, and spawnBalloon(x, y) creates a
+		// second balloon.
 		Actor balloon = randomiseBalloon();
 		float x = 0;
 		if(side) {
@@ -100,6 +101,8 @@ public class BalloonsPart extends LandscapePart {
 		else {
 			x = (float)(myBounds.getX() + Math.random() * myBounds.getWidth());
 		}
+		balloon.onDisposed.remove(onBalloonDisposed);
+		myCount--;
 		float y = (float)(myBounds.getY() + (Math.random() * myBounds.getHeight()));
 		spawnBalloon(x, y);
 	}
