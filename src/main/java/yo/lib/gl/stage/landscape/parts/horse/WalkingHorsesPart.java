@@ -425,6 +425,8 @@ public class WalkingHorsesPart extends LandscapePart {
 			this.myPreloadIgnitionTimer.getEvent().addListener(this.tickIgnitePreload);
 
 			this.myPreloadIgnitionTimer.reset();
+
+			this.myPreloadIgnitionTimer.start();
 		}
 
 		if ((canLive()) && ((haveSource()) && (!(DebugLog.isWebBuild)))) {
