@@ -67,7 +67,15 @@ class DepthTextureLoadTask extends AsyncTask2 {
 		}
 		// Decoding runs off the main thread; results come back through onBitmapsThreadError or
 		// onBitmapsThreadSuccess.
-		new Thread(()->loadBitmaps()).start();
+		new Thread(()->{
+			try {
+				loadBitmaps();
+			}
+			finally {
+				IoUtils.closeSilently(myZipFile);
+				myZipFile = null;
+			}
+		}).start();
 	}
 
 	private void loadBitmaps() {
