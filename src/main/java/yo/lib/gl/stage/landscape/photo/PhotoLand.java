@@ -393,10 +393,12 @@ public class PhotoLand extends LandPart {
 
 	@Override
 	protected void doDetach() {
-		// Cancelling on detach means the finish callback may run for a cancelled task; the task
-		// field is cleared here first.
-		Task2 loadTask = myPhotoLoadTask;
+		// The callbacks are removed before cancelling on detach, so the finish callback does not
+		// run for the cancelled task; the task field is then cleared.
+		PhotoLoadTask loadTask = myPhotoLoadTask;
 		if (loadTask != null) {
+			loadTask.onStartSignal.remove(onPhotoLoadStart);
+			loadTask.onFinishCallback = null;
 			loadTask.cancel();
 			myPhotoLoadTask = null;
 		}
