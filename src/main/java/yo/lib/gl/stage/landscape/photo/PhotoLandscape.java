@@ -149,7 +149,7 @@ public class PhotoLandscape extends Landscape {
         long lastCheckGmt = info.getServerVersionCheckTimestamp();
         boolean isRemote = LandscapeInfo.isRemote(id);
         // At most one check per day
-        if (isRemote && !DateUtil.isZero(lastCheckGmt) && now > lastCheckGmt + 86400000L) {
+        if (isRemote && (DateUtil.isZero(lastCheckGmt) || now > lastCheckGmt + 86400000L)) {
             DebugLog.logInfo("CheckLandscapeServerVersion for " + id);
             // Stamped before the task starts so that a second manifest load within the day does
             // not start another check.
