@@ -85,8 +85,25 @@ class PhotoTextureLoadTask extends AsyncTask2 {
 
     private void load() {
         new Thread(() -> {
-            loadBitmaps();
+            try {
+                loadBitmaps();
+            }
+            finally {
+                closeZipFile();
+            }
         }).start();
+    }
+
+    private void closeZipFile() {
+        if (myZipFile != null) {
+            try {
+                myZipFile.close();
+            }
+            catch (IOException e) {
+                // ignore
+            }
+            myZipFile = null;
+        }
     }
 
     private void loadBitmaps() {
@@ -148,6 +165,9 @@ class PhotoTextureLoadTask extends AsyncTask2 {
         catch (IllegalArgumentException e) {
             onBitmapsThreadError(new RsError("error", rs.lib.mp.locale.LocaleManager.getString("Error"), e.getMessage()));
             return;
+        }
+        finally {
+            IoUtils.closeSilently(inputStream);
         }
 
         // Each pass doubles the sample size after an OutOfMemoryError, so decoding is tried at 1,
