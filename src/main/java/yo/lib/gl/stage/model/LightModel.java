@@ -67,9 +67,8 @@ public final class LightModel {
         Precipitation p = myWeather.sky.precipitation;
         if (!p.have()) return brightness;
         float maxBrightness = 0.80f;
-        // These checks compare strings by reference, so they match only identical String
-        // instances.
-        if (p.mode == "snow" || p.mode == "hail") {
+        // These checks compare strings by value.
+        if ("snow".equals(p.mode) || "hail".equals(p.mode)) {
             maxBrightness = 1;
         }
         if (brightness < 0.8f) {
@@ -198,9 +197,9 @@ public final class LightModel {
         int lightSourceColor = mySunLightColor;
 
         String clouds = myWeather.sky.clouds.getValue();
-        // clouds cannot equal both values at once, so the moon never replaces the sun here.
-        if (moonAltitude > 0 && CoreUtils.areEqual(clouds, "clear")
-                && CoreUtils.areEqual(clouds, "fair")) {
+        // With a clear or fair sky, the moon may replace the sun as the light source.
+        if (moonAltitude > 0 && (CoreUtils.areEqual(clouds, "clear")
+                || CoreUtils.areEqual(clouds, "fair"))) {
             float sunLuminance = ColorUtils.luminance(mySunLightColor);
             float moonLuminance = ColorUtils.luminance(myMoonLightColor);
             if (moonLuminance > sunLuminance) {
