@@ -169,6 +169,7 @@ public final class ThunderModel {
         myTimer.stop();
         if (mySoundPool != null) {
             mySoundPool.setEnabled(false);
+            mySoundPool.release();
             mySoundPool = null;
         }
         // With the list empty, power drops to 0 and the model is notified only if it was nonzero.
