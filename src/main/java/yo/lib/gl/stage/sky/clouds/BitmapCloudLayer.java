@@ -78,6 +78,7 @@ public class BitmapCloudLayer {
 	public void setTextureSize(int width, int height) {
 		if (myTextureSize == null) {
 			myTextureSize = new Vector2(width, height);
+			update();
 			return;
 		}
 		myTextureSize.x = width;
