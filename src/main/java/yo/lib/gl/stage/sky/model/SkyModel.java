@@ -281,7 +281,7 @@ public final class SkyModel {
 		NativeCalendar cal = DateFormat2.getCalendar();
 		cal.setTimeInMillis(localMillis);
 		int noon = 12;
-		cal.setValue(Calendar.HOUR, noon);
+		cal.setValue(Calendar.HOUR_OF_DAY, noon);
 		long noonMidday = DateUtil.fromGmtOffset(cal.getTimeInMillis(), location1.getTimeZone());
 		calculator.setTime(noonMidday);
 		LocationInfo info = location.getInfo();
