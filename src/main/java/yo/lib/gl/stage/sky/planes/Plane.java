@@ -204,7 +204,7 @@ public class Plane {
 		// Reads the current speed and route, so call after setSpeed and setPlaneScale. E.g. phase
 		// 0.5 on a 200-px route at speed 20 moves the start back 5000 ms.
 		float duration = myRouteSegment.getLength() / mySpeed * 1000;
-		long delta = (long)(value * duration);
+		long delta = (long)(value * duration * DebugLog.uiScale);
 		myStartTimeMs = System.currentTimeMillis() - delta;
 		this.updateMotion();
 	}
@@ -213,6 +213,7 @@ public class Plane {
 		// Scale changes the body and trace widths that size the route, so the route is rebuilt
 		// before moving.
 		myScale = value;
+		myPlane.setScaleX(value);
 		this.updateRoute();
 		this.updateMotion();
 	}
