@@ -212,6 +212,7 @@ public class PlaneBox extends SkyPartBox {
 			return;
 		}
 
+		if (!myArePlanesVisible) return;
 		float p = getPlaneTickGenerationProbability();
 		if (Math.random() >= p) {
 	    	return;
