@@ -246,6 +246,14 @@ public class Lorry extends Car {
             style = RandomUtils.pickFromArray(styles);
         }
         myStyle = style;
+        float scale = getLandscapeVectorScale()*0.85f;
+        if (myDecorationMc != null) {
+            getContainer().removeChild(myDecorationMc);
+        }
+        myDecorationMc = streetLife.getActorsSpriteTree().createDobForKey("Lorry" + StringUtils.INSTANCE.capitalize(myDecoration.name));
+        myDecorationMc.setX(myDecoration.x * scale);
+        myDecorationMc.setY(myDecoration.y * scale);
+        getContainer().addChild(myDecorationMc);
 	}
 	
 	@Override
