@@ -63,7 +63,7 @@ public class ComeOutScript extends Script {
 		p1 = left + realWidth/4;
 		p2 = right - realWidth/4;
 		t = symbolScale * scale1;
-		myMc.setScaleX(t);
+		myMc.setScaleX(flip ? -t : t);
 		myMc.setScaleY(t);
 
 		myX1 = RandomUtils.randomLerp(p1, p2);
@@ -82,7 +82,7 @@ public class ComeOutScript extends Script {
 			// coming out
 			float k = t / inTime + 1;
 			float w = symbolScale * (scale1 + (scale2 - scale1) * k);
-			myMc.setScaleX(w);
+			myMc.setScaleX(flip ? -w : w);
 			myMc.setScaleY(w);
 			myMc.setX(myX1 + (myX2 - myX1) * k);
 			myMc.setAlpha(Math.min(1, k));
@@ -97,7 +97,7 @@ public class ComeOutScript extends Script {
 			// going back
 			float k = t / outTime + 1;
 			float w = symbolScale * (scale1 + (scale2 - scale1) * (1 - k));
-			myMc.setScaleX(w);
+			myMc.setScaleX(flip ? -w : w);
 			myMc.setScaleY(w);
 			myMc.setX(myX2 + (myX1 - myX2) * k);
 			myMc.setAlpha(Math.min(1, 1 - k));
