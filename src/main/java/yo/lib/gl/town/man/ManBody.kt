@@ -104,7 +104,7 @@ open class ManBody(
     }
 
     protected fun randomiseSkin() {
-        if (skinTone == -1) return
+        if (skinTone != -1) return
 
         val tones = ManColor.SKIN_TONES
         skinTone = RandomUtils.pickFromIntArray(tones)
