@@ -30,11 +30,13 @@ class ManHeartsController(private val myMan: Man) {
             onArmatureReady()
         } else {
             // Hearts start only once an armature exists, because baseY is read from its Head bone.
-            body.onArmatureChange.add(onArmatureChange)
+            body.onArmatureChange.once(onArmatureChange)
         }
     }
 
-    fun dispose() {}
+    fun dispose() {
+        myMan.body.onArmatureChange.remove(onArmatureChange)
+    }
     private fun onArmatureReady() {
         var head = myMan.body.getCurrentArmature().findBone("Head")
         baseY = checkNotNull((head.getDisplay() as DisplayObjectContainer).customTransform)[5]
