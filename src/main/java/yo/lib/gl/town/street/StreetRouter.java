@@ -30,7 +30,7 @@ public class StreetRouter {
             Avenue avenue = findAvenue(startStreet, finishStreet, (x0 + x1) / 2);
             if (avenue != null) {
                 float fromZ = Float.isNaN(start.z) ? startStreet.randomiseZ() : start.z;
-                float toZ = finishStreet.randomiseZ();
+                float toZ = Float.isNaN(finish.z) ? finishStreet.randomiseZ() : finish.z;
                 int direction = toZ > fromZ ? 3 : 4;
                 StreetLocation a = new StreetLocation();
                 a.road = avenue;
