@@ -253,6 +253,15 @@ public class Train extends Vehicle {
     @Override
     public void tick(long delta) {
         super.tick(delta);
+        long steamTimer = this.releasingBoostSteamTimer;
+        if (steamTimer != -1) {
+            steamTimer -= delta;
+            this.releasingBoostSteamTimer = steamTimer;
+            if (steamTimer < 0) {
+                this.releasingBoostSteamTimer = -1;
+                setReleasingBoostSteam(false);
+            }
+        }
         if (getState() == 0) {
             tickSpeed(delta);
             if (this.vx == 0.0f) {
@@ -286,15 +295,6 @@ public class Train extends Vehicle {
                     this.startTimer = -1;
                     start();
                 }
-            }
-        }
-        timer = this.releasingBoostSteamTimer;
-        if (timer != -1) {
-            timer -= delta;
-            this.releasingBoostSteamTimer = timer;
-            if (timer < 0) {
-                this.releasingBoostSteamTimer = -1;
-                setReleasingBoostSteam(false);
             }
         }
     }
