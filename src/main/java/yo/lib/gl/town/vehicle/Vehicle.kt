@@ -121,9 +121,8 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
                 dragStartPoint = null
                 pressed = false
                 doTapUp()
-                // doTap runs on every release, dragged or not, so taps that were really drags
-                // still play the tap sound.
-                doTap(e)
+                // doTap runs only on releases that were not drags, so drags play no tap sound.
+                if (!dragged) doTap(e)
 
 
                 if (dragged) {
