@@ -324,6 +324,7 @@ public class TimeLabel extends UiControl {
 		// control.
 		getStage().getHost().getSchemeSignal().remove(this.onSchemeChange);
 		this.myTickTimer.stop();
+		this.myTimer.stop();
 		this.myTickTimer.getTickSignal().remove(this.tick);
 		this.myMoment.changeSignal.remove(this.onMomentChange);
 		SystemContext.getInstance().changeListeners.remove(this.onTimeFormatChange);
@@ -369,6 +370,9 @@ public class TimeLabel extends UiControl {
 			return;
 		}
 		this.myIsMediumTimeSize = paramBoolean;
+		if (getStage() == null) {
+			return;
+		}
 		updateFontStyles();
 		update();
 	}
