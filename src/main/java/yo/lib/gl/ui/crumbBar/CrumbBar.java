@@ -66,7 +66,7 @@ public class CrumbBar extends UiControl {
 			}
 			// Centres the row on the bar's midpoint, e.g. width 100, count 4, gap 16 puts i=0 at
 			// 50 + (0-2+0.5)*16 = 26, minus half the crumb width.
-			float crumbX = (float)Math.floor(getWidth()/2 + (i - myCount/2 + 0.5)*gap - crumb.getWidth()/2);
+			float crumbX = (float)Math.floor(getWidth()/2 + (i - myCount/2.0 + 0.5)*gap - crumb.getWidth()/2);
 			crumb.setX(crumbX);
 			float crumbY = (float)Math.floor(y - crumb.getHeight()/2);
 			crumb.setY(crumbY);
