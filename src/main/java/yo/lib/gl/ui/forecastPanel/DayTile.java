@@ -280,6 +280,7 @@ public class DayTile extends SkinnedComponent {
 			myWeatherIcon.setVisible(false);
 			return;
 		}
+		myWeatherIcon.setVisible(true);
 		myWeatherIcon.selectWeather(myWeather, false);
 		
 		myWeatherIcon.setPrecipitationChance(1.0f);
