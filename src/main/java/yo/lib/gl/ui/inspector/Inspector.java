@@ -90,9 +90,10 @@ public abstract class Inspector extends UiControl {
 		mySwipeController = new SwipeController();
 		mySwipeController.consumed = true;
 		
-		// The crumb bar is only built if visibility was left on before init; calling
-		// setCrumbBarVisible(true) later with no bar passes a null child to nestWithoutIndex.
-		if (myIsCrumbBarVisible) addChild(myCrumbBar = new CrumbBar());
+		// The crumb bar is always built, and added only if visibility was left on before init,
+		// so setCrumbBarVisible(true) later always has a bar to nest.
+		myCrumbBar = new CrumbBar();
+		if (myIsCrumbBarVisible) addChild(myCrumbBar);
 	}
 	
 	
