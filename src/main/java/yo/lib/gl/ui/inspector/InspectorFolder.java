@@ -241,12 +241,15 @@ public class InspectorFolder extends UiControl {
 		
 		// The open flag decides which view is attached when added to the stage.
 		myView = myIsOpen? myFullView: myMiniView;
+		myView.onResize.removeListener(onResizeView);
+		myView.onResize.add(onResizeView);
 		
 		addChild(myView);
 	}
 	
 	@Override
 	protected void doStageRemoved() {
+		myView.onResize.removeListener(onResizeView);
 		if (myView.parent == this) removeChild(myView);
 		myView = null;
 		super.doStageRemoved();
