@@ -60,8 +60,8 @@ public abstract class TabletInspectorLine {
         if (data.error == null) {
             this.myHost.getMomentModel().weather.isExpired();
             WeatherUi wui = Engine.getInstance().weatherUi;
-            return (data.source != "pws" || !wui.highlightPwsParams) ? color : 9795;
-        } else if (data.error == "notProvided") {
+            return (!"pws".equals(data.source) || !wui.highlightPwsParams) ? color : 9795;
+        } else if ("notProvided".equals(data.error)) {
             return color;
         } else {
             return 14818589;
@@ -75,7 +75,7 @@ public abstract class TabletInspectorLine {
         if (this.myHost.getMomentModel().weather.isExpired()) {
             return 8469761.0f;
         }
-        if (data.source != "pws") {
+        if (!"pws".equals(data.source)) {
             return Float.NaN;
         }
         return 9795.0f;
