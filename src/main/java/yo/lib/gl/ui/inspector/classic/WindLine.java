@@ -115,6 +115,7 @@ public class WindLine extends TabletInspectorLine {
       // update() then does nothing.
       this.myContainer.setVisible(have);
       if (have) {
+         this.myStateTxt.setVisible(false);
          if (err == null) {
             if (wind.speed.calm) {
                msg = LocaleManager.getString("Calm");
