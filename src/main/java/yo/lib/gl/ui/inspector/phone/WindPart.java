@@ -108,6 +108,7 @@ public class WindPart extends PhoneInspectorPart {
                String unitPostfix = UnitFormatter.getPostfix(windUnit);
                String unitsText = prefix.append(unitPostfix).toString();
                this.myView.unitsTxt.setText(unitsText);
+               this.myView.unitsTxt.setVisible(true);
                String stateText = LocaleManager.getString("Variable");
                this.myView.stateTxt.setText(stateText);
                arrowVisible = false;
