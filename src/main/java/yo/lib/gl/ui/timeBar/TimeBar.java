@@ -294,7 +294,7 @@ public class TimeBar extends UiControl {
         if (!myIsDragged) {
             return;
         }
-        float dx = dxf;
+        float dx = rtl ? -dxf : dxf;
         // Pixels are converted to milliseconds as dx divided by pixels per hour, times 3,600,000.
         // The factor is captured at touch-down, so the scale cannot shift mid-drag.
         long deltaMs = (long) ((dx / myDragHourToXFactor) * 3.6E06F);
@@ -381,6 +381,7 @@ public class TimeBar extends UiControl {
     }
 
     private void updateCursor() {
+        if (getStage() == null) return;
         float scale = getStage().getUiManager().getScale();
         myCursor.setLive(myMoment.isLive());
         myCursor.validate();
