@@ -68,9 +68,8 @@ public class TimeBarCursor extends UiControl {
         float w = DisplayUtil.instance.getObjectWidth(this.myBody);
         float h = DisplayUtil.instance.getObjectHeight(this.myBody);
         myDot.setX(w / 2 - DisplayUtil.instance.getObjectWidth(myDot) / 2);
-        // Uses w for the vertical position as well, so the dot is centred only when the body is
-        // square.
-        myDot.setY(w / 2 - DisplayUtil.instance.getObjectHeight(myDot) / 2);
+        // Uses h for the vertical position, so the dot is centred on the body.
+        myDot.setY(h / 2 - DisplayUtil.instance.getObjectHeight(myDot) / 2);
         if (DisplayInfo.isDesktop) {
             if (myIsLive) {
                 myContainer.addChild(myGlow);
