@@ -294,8 +294,8 @@ public class TimeLayer extends UiControl {
 		float txtX = myHost.getXForTime(tomorrowStart) - myHost.sideMargin +  minGap / 4;
 		StyledTextField txt = requestTxt();
 		txt.setText(LocaleManager.getString("Tomorrow"));
-		txt.setX(txtX);
-		float prevLabelEnd = txt.getX() + txt.getWidth();
+		txt.setX(myHost.rtl(txtX + (1 - myDirectionSign) * txt.getWidth() / 2));
+		float prevLabelEnd = txtX + txt.getWidth();
 
 		// go through hour marks and add text if there is room
 		for (int i = 0; i < 24; i++) {
