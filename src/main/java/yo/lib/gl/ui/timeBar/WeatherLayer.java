@@ -400,6 +400,7 @@ public class WeatherLayer extends UiControl {
 			addChild(icon);
 
 		}
+		icon.setVisible(true);
 		icon.setAlpha(1);
 		return icon;
 	}
