@@ -195,9 +195,12 @@ class LandscapeShowcaseRepository() {
         object : RunnableTask<Any>() {
             override fun doRun() {
                 onSaveToDb(aShowcase)
-                // Note the landscape map is not rebuilt in this path.
+                // The landscape map is rebuilt together with the swapped showcase.
                 if (!isCacheEmpty) {
-                    showcase = aShowcase
+                    synchronized(this@LandscapeShowcaseRepository) {
+                        showcase = aShowcase
+                        updateLandscapeMap(aShowcase)
+                    }
                 }
             }
         }.start()
