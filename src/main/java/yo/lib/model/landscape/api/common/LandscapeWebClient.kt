@@ -6,6 +6,7 @@ import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFact
 
 import java.io.IOException
 
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
 
@@ -52,6 +53,8 @@ class LandscapeWebClient {
             }
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
+        } catch (e: SerializationException) {
+            e.printStackTrace()
         } catch (ioe: IOException) {
             ioe.printStackTrace()
         } catch (se: SecurityException) {
@@ -76,6 +79,9 @@ class LandscapeWebClient {
         catch (je: JsonSyntaxException) {
             je.printStackTrace()
         }
+        catch (e: SerializationException) {
+            e.printStackTrace()
+        }
         catch(ioe: IOException) {
             ioe.printStackTrace()
         }
@@ -96,6 +102,9 @@ class LandscapeWebClient {
         }
         catch (je: JsonSyntaxException) {
             je.printStackTrace()
+        }
+        catch (e: SerializationException) {
+            e.printStackTrace()
         }
         catch(ioe: IOException) {
             ioe.printStackTrace()
