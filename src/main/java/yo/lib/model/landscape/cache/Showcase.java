@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import rs.lib.util.CoreUtils;
 
@@ -48,11 +49,12 @@ public class Showcase {
 
     /**
      * Expects UTC text such as 2020-01-02T03:04:05Z; empty or unparsable input gives 0. The
-     * pattern treats Z as a literal, so the time is read in the device zone.
+     * pattern treats Z as a literal, so the format is set to read the time in UTC.
      */
     public static long getTimeFromString(String string) {
         if (TextUtils.isEmpty(string)) return 0;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return dateFormat.parse(string).getTime();
         } catch (ParseException e) {
