@@ -126,7 +126,7 @@ class ServerLocationInfo(json: JsonObject? = null) : Cloneable {
             assertThread()
             // The southern-hemisphere table swaps the season names; a latitude of exactly 0 takes
             // the northern table.
-            return if (earthPosition.latitude >= 0) "03.10:spring/06.01:summer/10.01:autumn/11.05:winter" else "03.10:autumn/06.01:spring/08.01:autumn/11.05:summer"
+            return if (earthPosition.latitude >= 0) "03.10:spring/06.01:summer/10.01:autumn/11.05:winter" else "03.10:autumn/06.01:winter/08.01:spring/11.05:summer"
         }
 
     private fun readJsonLandscapes(json: JsonObject?): Array<LandscapeItem>? {
