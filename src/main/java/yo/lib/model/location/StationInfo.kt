@@ -105,11 +105,7 @@ class StationInfo private constructor() : EventDispatcher() {
             ErrorLogger.ErrorLog.logError(IllegalArgumentException("id is null"))
             return false
         }
-        if (type == null) {
-            ErrorLogger.ErrorLog.logError(IllegalArgumentException("type is null"))
-            return false
-        }
-        setId(id, type)
+        setId(id, type ?: "")
         this.name = JsonUtils.getString(json, "name")
         val latitude = JsonUtils.getFloat(json, "latitude")
         val longitude = JsonUtils.getFloat(json, "longitude")
