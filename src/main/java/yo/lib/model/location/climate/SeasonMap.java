@@ -192,9 +192,10 @@ public class SeasonMap {
 		int monthAfter = cal.getValue(Calendar.MONTH);
 		
 		cal.setTimeInMillis(date);
-		// Only the month is moved here, the day of date is kept; the year is stepped back when
+		// The month and day are moved to the previous switch; the year is stepped back when
 		// that lands after date.
 		cal.setValue(Calendar.MONTH, monthBefore);
+		cal.setValue(Calendar.DAY_OF_MONTH, dayBefore);
 		long deltaBefore = DateUtil.deltaDays(date, cal.getTimeInMillis());
 		if (deltaBefore < 0) {
 			cal.setValue(Calendar.YEAR, cal.getValue(Calendar.YEAR) - 1);
