@@ -89,7 +89,7 @@ public class LocationRepository {
 
     private void onLocationInfoAdded(LocationInfo info) {
         LocationEntity entity = myEntityMap.get(info.getId());
-        if (entity == null) {
+        if (entity == null || entity.locationInfo != info) {
             entity = new LocationEntity();
             entity.locationId = info.getId();
         }
@@ -168,6 +168,8 @@ public class LocationRepository {
         // same size; removeEntity removes from both for the same reason.
         CoreUtils.assertEquals(myInfoListeners.size(), myEntityMap.size());
         if (!myIsStoringToDbEnabled) return;
+        entity.savePending = true;
+        myValidateAction.invalidate();
     }
 
     public void setMainThreadProtectionEnabled(boolean value) {
@@ -255,9 +257,9 @@ public class LocationRepository {
                         ErrorLogger.setValue("id", id);
                         ErrorLogger.setValue("cityId", cityId);
                         ErrorLogger.logException(new IllegalStateException("cityInfo missing"));
-                        // This return ends the whole read, not just this entry: the remaining rows
-                        // and the Oxford default check are skipped.
-                        return;
+                        // Only this entry is skipped; the remaining rows and the Oxford default
+                        // check still run.
+                        continue;
                     }
                     LocationInfoCollection.geti().put(cityInfo);
                 }

@@ -45,10 +45,16 @@ public class LocationDatabaseTest {
         info.setLandscapeId("com.yowindow.town");
         info.apply();
         LocationDao dao = OptionsDatabase.geti().locationDao();
-        ModelTestEnv.waitFor(() -> dao.getEntity("gn:703448") != null);
+        // The location is saved once when it is added and again with the change.
+        ModelTestEnv.waitFor(() -> {
+            LocationEntity entity = dao.getEntity("gn:703448");
+            if (entity == null) return false;
+            // As LocationRepository.readFromDatabase does with infos it reads.
+            entity.locationInfo.setThreadController(SystemContext.getInstance().mainThreadDispatcher);
+            return "com.yowindow.town".equals(entity.locationInfo.getLandscapeId());
+        });
 
         LocationInfo read = dao.getEntity("gn:703448").locationInfo;
-        // As LocationRepository.readFromDatabase does with infos it reads.
         read.setThreadController(SystemContext.getInstance().mainThreadDispatcher);
         assertEquals("Kyiv", read.getName());
         assertEquals(2f, read.getTimeZone(), 0f);
