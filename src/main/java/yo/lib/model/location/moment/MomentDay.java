@@ -164,10 +164,11 @@ public class MomentDay {
     public RiseSetCalculator getMoonRiseSetTime() {
         LocationInfo info = getLocation().getInfo();
         if (info == null) return null;
-        // Cached until validate(). Unlike the sun calculators, myDate is passed without the time
-        // zone offset.
+        // Cached until validate(). As with the sun calculators, myDate is converted to the GMT
+        // instant.
         if (myMoonRiseSetTime == null) {
-            myMoonRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), myDate, info.getTimeZone(), "moonRiseSet");
+            long gmt = DateUtil.fromGmtOffset(myDate, info.getTimeZone());
+            myMoonRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), gmt, info.getTimeZone(), "moonRiseSet");
         }
         return myMoonRiseSetTime;
     }
@@ -297,19 +298,19 @@ public class MomentDay {
 
     /**
      * Returns the current snow level only when gmt falls on the same day as "now" in the first
-     * Java zone whose raw offset matches. The float offset is passed straight to getAvailableIDs,
-     * which takes milliseconds. Otherwise returns NaN.
+     * Java zone whose raw offset matches. The hour offset is converted to milliseconds for
+     * getAvailableIDs. Otherwise returns NaN.
      */
     private float findDateSnowLevel(long gmt) {
         float timeZone = this.getLocation().getInfo().getTimeZone();
         Calendar now = Calendar.getInstance();
         if (!Float.isNaN(timeZone)) {
-            String[] timeZones = TimeZone.getAvailableIDs((int) timeZone);
+            String[] timeZones = TimeZone.getAvailableIDs((int) (timeZone * 3600000L));
             if (timeZones != null && timeZones.length > 0) {
                 now.setTimeZone(TimeZone.getTimeZone(timeZones[0]));
             }
         }
-        long nowGmt = now.getTimeInMillis();
+        long nowGmt = now.getTimeInMillis() + now.getTimeZone().getOffset(now.getTimeInMillis());
         CurrentWeather currentWeather = this.getLocation().weather.current;
         if (currentWeather.have()) {
             if (DateUtil.startOfDayFor(nowGmt) == DateUtil.startOfDayFor(gmt)) {
