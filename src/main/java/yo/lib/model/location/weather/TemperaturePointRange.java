@@ -55,8 +55,8 @@ public final class TemperaturePointRange {
         TimedValue minVar2 = this.min;
         Long minTime = minVar2 != null ? Long.valueOf(minVar2.time) : null;
         TimedValue maxVar = this.max;
-        // max is shifted only when its time differs from min's already shifted time
-        if (!Objects.equals(minTime, maxVar != null ? Long.valueOf(maxVar.time) : null)) {
+        // max is shifted only when it is not the same instance as min, which is already shifted
+        if (maxVar != minVar2) {
             TimedValue maxVar2 = this.max;
             if (maxVar2 != null) {
                 maxVar2.time = DateUtil.applyGmtOffset(maxVar2.time, gmtOffset);
