@@ -736,6 +736,7 @@ class WeatherUpdater(location: Location) {
                         delay = 1000L * 60 * 5
                     }
                 }
+                if (delay < 0L) delay = 1000L * 60 * 5
                 myTimer.setDelay(delay)
                 myTimer.start()
             } else {
