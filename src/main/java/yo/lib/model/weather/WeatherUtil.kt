@@ -426,31 +426,32 @@ object WeatherUtil {
         // 16 compass sectors; sector borders lie on odd multiples of half a sector
         val o = 360f / 16f
         var c = o / 2
+        // Without complex directions the angle is moved back half a sector so that each
+        // eight-point sector is centred on its compass point.
+        val d = if (useComplexDirections) degree else degree - c
         when {
-            // North covers both ends of the circle, below 11.25° and above 348.75°, because the
-            // range wraps past 360.
-            degree < c || degree > 360 - c -> s = n
-            // Complex branches are tested before the wider eight-point branch that follows them,
-            // so when complex directions are off each eight-point sector takes in both of its
-            // neighbouring half-sectors.
+            // North covers both ends of the circle because the range wraps past 360.
+            d < c || d > 360 - c -> s = n
+            // Complex branches are tested before the wider eight-point branch that follows them;
+            // when complex directions are off each eight-point sector spans 45° around its point.
             useComplexDirections && degree < 3 * c -> s = n + (if (shortenText) "" else "-") + n + (if (shortenText) "" else "-") + e
-            degree < 5 * c -> s = n + (if (shortenText) "" else "-") + e
+            d < 5 * c -> s = n + (if (shortenText) "" else "-") + e
             useComplexDirections && degree < 7 * c -> s = e + (if (shortenText) "" else "-") + n + (if (shortenText) "" else "-") + e
-            degree < 9 * c -> s = e
+            d < 9 * c -> s = e
             useComplexDirections && degree < 11 * c -> s = e + (if (shortenText) "" else "-") + south + (if (shortenText) "" else "-") + e
-            degree < 13 * c -> s = south + (if (shortenText) "" else "-") + e
+            d < 13 * c -> s = south + (if (shortenText) "" else "-") + e
             useComplexDirections && degree < 15 * c -> s = south + (if (shortenText) "" else "-") + south + (if (shortenText) "" else "-") + e
-            degree < 17 * c -> s = south
+            d < 17 * c -> s = south
             useComplexDirections && degree < 19 * c -> s = south + (if (shortenText) "" else "-") + south + (if (shortenText) "" else "-") + w
-            degree < 21 * c -> s = south + (if (shortenText) "" else "-") + w
+            d < 21 * c -> s = south + (if (shortenText) "" else "-") + w
             useComplexDirections && degree < 23 * c -> s = w + (if (shortenText) "" else "-") + south + (if (shortenText) "" else "-") + w
-            degree < 25 * c -> s = w
+            d < 25 * c -> s = w
             useComplexDirections && degree < 27 * c -> s = w + (if (shortenText) "" else "-") + n + (if (shortenText) "" else "-") + w
-            degree < 29 * c -> s = n + (if (shortenText) "" else "-") + w
+            d < 29 * c -> s = n + (if (shortenText) "" else "-") + w
             useComplexDirections && degree < 31 * c -> s = n + (if (shortenText) "" else "-") + n + (if (shortenText) "" else "-") + w
-            // Values up to 371.25° land here, so 360° reads North; anything larger, or any
-            // negative degree, falls through to the warning and an empty string.
-            degree < 33 * c -> s = n
+            // Values up to 371.25° (382.5° without complex directions) land here, so 360° reads
+            // North; anything larger falls through to the warning and an empty string.
+            d < 33 * c -> s = n
             else -> {
                 Log2.warn("WindArrow, text not found for direction")
                 s = ""
