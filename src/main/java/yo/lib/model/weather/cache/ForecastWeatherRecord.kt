@@ -122,11 +122,10 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             intervalsList.add(interval)
             i++
         }
-        if (intervalArrayJson.isEmpty()) {
+        if (intervalsList.isEmpty()) {
             return
         }
-        // If the array holds only unknown or zero-start entries, the list is empty and this index
-        // throws.
+        // The list holds at least one kept interval here, so this index is safe.
         val first = intervalsList[0]
         val lastIntervalJson = intervalArrayJson[intervalArrayJson.size - 1] as JsonObject
         if (prev != null) {
