@@ -43,9 +43,10 @@ public final class WeatherCachePurgeTask extends RunnableTask<Object> {
 		if (files != null) {
 			Log2.info(LOG_TAG, "run: " + files.length + " files found");
 			for (File file : files) {
-				// expired files are only logged here, not deleted
+				// expired files are logged and deleted here
 				if (System.currentTimeMillis() - file.lastModified() > MS_TO_LIVE) {
 					Log2.info(LOG_TAG, "run: removing " + file.getName());
+					file.delete();
 				}
 			}
 		}
