@@ -158,8 +158,12 @@ public class NotificationHelper {
             if (CoreUtils.areEqual((Object) locationInfo.getId(), (Object) homeId)) {
                 return;
             }
+            LocationInfo info = LocationInfoCollection.geti().get(homeId);
+            if (info == null) {
+                return;
+            }
             locationInfo.onChange.remove(locationChangeListener);
-            locationInfo = LocationInfoCollection.geti().get(homeId);
+            locationInfo = info;
             locationInfo.onChange.add(locationChangeListener);
         }
     };
