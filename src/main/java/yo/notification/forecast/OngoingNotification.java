@@ -96,7 +96,7 @@ public class OngoingNotification {
 			LocationWeather lw = locationState.getLocation().weather;
 			CurrentWeather cw = lw.current;
 			ForecastWeather fw = lw.forecast;
-			boolean autoUpdate = appSettings.isAggressiveBackgroundDownloadForbidden();
+			boolean autoUpdate = appSettings.isAggressiveBackgroundDownloadForbidden() || !appSettings.getConfigBoolean("schedule_downloads_when_foreground_service_2");
 			cw.setAutoUpdate(autoUpdate);
 			fw.setAutoUpdate(autoUpdate && NotificationOptions.isEnableForecast());
 		}
