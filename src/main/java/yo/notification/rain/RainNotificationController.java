@@ -531,6 +531,10 @@ public class RainNotificationController {
         // schedules tomorrow's alarm.
         if (result == null || result.getMainWeather() == null) {
             DebugLog.logDebug("RainNotificationController", "checkForRain: no rain found");
+            if (this.testing) {
+                this.getLocation().select("#home");
+                this.testing = false;
+            }
             this.finishRainCheck();
             return;
         }
