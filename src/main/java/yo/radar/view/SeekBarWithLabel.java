@@ -148,6 +148,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
 		ViewCompat.setX(badge, xPos);
 		badge.setVisibility(this.labelVisible ? View.VISIBLE : View.INVISIBLE);
+		badgeSection.addView(badge);
+		badgeSection.setVisibility(View.VISIBLE);
 		labelView = badge;
 		invalidate();
 	}
