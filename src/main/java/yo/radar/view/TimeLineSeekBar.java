@@ -326,6 +326,7 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
                 TextView view = (TextView) inflater.inflate(bounds.layoutRes, this, false);
                 view.setText(labels.get(i).text);
                 view.setTag(i);
+                view.setOnClickListener(this);
                 ViewCompat.setX(view, bounds.start);
                 timeLineContainer.addView(view);
             }
