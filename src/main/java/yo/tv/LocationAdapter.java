@@ -88,8 +88,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         LocationItem item = items.get(i);
         items.remove(i);
         // After the removal, later positions shift down one. Example: moving from 1 to 4 puts the
-        // item at index 3.
-        items.add(j > i ? j - 1 : j, item);
+        // item at index 4.
+        items.add(j, item);
         notifyItemMoved(i, j);
     }
 
