@@ -95,7 +95,7 @@ public class LocationInfoLoadFragment extends ErrorFragment {
         @Override
         public void onEvent(Event event) {
             TaskEvent e = (TaskEvent)event;
-            getFragmentManager().beginTransaction().remove(progressFragment).commit();
+            getFragmentManager().beginTransaction().remove(progressFragment).commitAllowingStateLoss();
             info = downloadTask.getInfo();
             // A cancelled task ends quietly; finishLoading has already run in that case.
             if (downloadTask.isCancelled()) {
@@ -141,7 +141,7 @@ public class LocationInfoLoadFragment extends ErrorFragment {
             downloadTask.cancel();
         }
         resultSignal.dispatch(null);
-        getFragmentManager().beginTransaction().remove(this).commit();
+        getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         getFragmentManager().popBackStack();
     }
 
