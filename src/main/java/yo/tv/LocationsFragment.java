@@ -181,9 +181,9 @@ public class LocationsFragment extends Fragment {
             setFocusedView(locationList.getLayoutManager().findViewByPosition(index + 1));
         }
         adapter.removeItem(index);
-        // The removed row sat at selectedIndex, so the index steps back to keep a valid row, but
+        // When the next row took focus, the index steps back to that row's new position, but
         // never below 0.
-        if (selectedIndex != 0) selectedIndex--;
+        if (index != n - 1 && selectedIndex != 0) selectedIndex--;
         saveLocations();
     }
 
