@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.leanback.app.GuidedStepFragment;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
@@ -22,7 +23,7 @@ import rs.lib.mp.locale.LocaleManager;
 import yo.app.R;
 
 /**
- * Class-wide lint suppression for API-level checks, such as Html.fromHtml with a mode flag.
+ * Class-wide lint suppression for API-level checks.
  */
 @SuppressLint("NewApi")
 public class DaydreamSettingsFragment extends GuidedStepFragment {
@@ -50,7 +51,7 @@ public class DaydreamSettingsFragment extends GuidedStepFragment {
                 TextView helpTextView = (TextView) v.findViewById(R.id.help);
                 // Image tags in the help HTML go to DaydreamImageGetter. Only the sources
                 // "settings" and "daydream" get an icon.
-                Spanned spanned = Html.fromHtml(getString(R.string.daydream_help), Html.FROM_HTML_MODE_COMPACT, new DaydreamImageGetter(), null);
+                Spanned spanned = HtmlCompat.fromHtml(getString(R.string.daydream_help), HtmlCompat.FROM_HTML_MODE_COMPACT, new DaydreamImageGetter(), null);
                 helpTextView.setText(spanned);
                 return v;
             }
