@@ -145,9 +145,10 @@ public class ProviderSettingsFragment extends BaseSettingsFragment {
 
 	@Override
 	public boolean isMultiSelect() {
-		// Reference comparison: both ids come from the same saved string in the action setup or
-		// from a provider item, so an unchanged selection keeps the same reference.
-		if (savedProviderId != providerId) {
+		// Value comparison: the default provider is saved as "" while a clicked default row sets
+		// providerId to null, so null is read as "" when a saved id exists.
+		String selected = providerId == null && savedProviderId != null ? "" : providerId;
+		if (savedProviderId == null ? selected != null : !savedProviderId.equals(selected)) {
 			// Returning true keeps the screen open while a dialog decides; the dialog's buttons
 			// pop the back stack themselves.
 			if (shouldAskForecast()) {
