@@ -434,7 +434,7 @@ class AppTabletScreenController(app: AppController) : StageScreen(app) {
 
             // contentHeight is the lowest bottom of the stacked blocks and becomes the hud size.
             var contentHeight = buttonsBottom
-            val top = floor(dataBottom.toDouble() + gap).toFloat() + precipitationY
+            val top = precipitationY
 
             if (top > contentHeight) {
                 contentHeight = top
