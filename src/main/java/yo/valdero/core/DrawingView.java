@@ -112,7 +112,15 @@ public class DrawingView extends View {
 	private boolean touchSessionStart = true;
 	private int colorKillSessionId = 0;
 	private ConditionVariable bufferLock = new ConditionVariable(true);
+	private final Object bufferMutex = new Object();
 	private ColorKiller colorKiller;
+
+	private void lockBuffer() {
+		synchronized (bufferMutex) {
+			bufferLock.block();
+			bufferLock.close();
+		}
+	}
 
 	/**
 	 * Defines current state of the drawing view.
@@ -315,7 +323,7 @@ public class DrawingView extends View {
 		// takes it, open() below gives it back. It keeps resultMask from being recycled and
 		// replaced by restoreRedBuffer or undoColorKillRecord on the worker thread while it is
 		// drawn here.
-		bufferLock.block(); bufferLock.close();
+		lockBuffer();
 		photoCopyCanvas.drawBitmap(resultMask, 0, 0, null);
 
 		Bitmap mask = colorKiller.getMask();
@@ -594,7 +602,7 @@ public class DrawingView extends View {
 		// lock is not taken.
 		if (savedRedBuffer == null) return;
 
-		bufferLock.block(); bufferLock.close();
+		lockBuffer();
 		BitmapAllocationHelper.recycleBitmap(resultMask);
 		resultMask = BitmapAllocationHelper.decodeBitmap(savedRedBuffer);
 		resultMaskCanvas.setBitmap(resultMask);
@@ -880,9 +888,8 @@ public class DrawingView extends View {
 
 		photoLoaded = true;
 
-		// The overlay is sized from the possibly swapped, rotated dimensions, while the other
-		// buffers match the unrotated photo.
-		overlayBitmap = BitmapAllocationHelper.createBlankBitmap(newWidth, newHeight);
+		// The overlay matches the unrotated photo, like the other buffers.
+		overlayBitmap = BitmapAllocationHelper.createBlankBitmap(photoWidth, photoHeight);
 		overlayCanvas = new Canvas(overlayBitmap);
 
 		buildDrawCache();
@@ -1190,7 +1197,7 @@ public class DrawingView extends View {
 		// A null previous buffer means there was nothing before the commit, so the cleared mask is
 		// the restored state.
 		if (record.previousRedBuffer != null) {
-			bufferLock.block(); bufferLock.close();
+			lockBuffer();
 			BitmapAllocationHelper.recycleBitmap(resultMask);
 			resultMask = BitmapAllocationHelper.decodeBitmap(record.previousRedBuffer);
 			resultMaskCanvas.setBitmap(resultMask);
