@@ -142,9 +142,9 @@ public class PathController {
                 boolean inBounds = isPathInBounds();
                 if (!inBounds) {
                     AppLog.log("PathController", "onTouchEvent: skipping path cause out of rect.");
-                    // The rejected stroke was never pushed, so this removes the previous finished
-                    // stroke from history. The live path is not reset on this branch.
-                    popPath();
+                    // The rejected stroke was never pushed, so only the live path is dropped and
+                    // the history is left as it is.
+                    path.reset();
                 } else {
                     pushPath();
                     if (listener != null && inBounds) {
