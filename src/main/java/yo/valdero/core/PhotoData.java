@@ -13,8 +13,7 @@ import yo.lib.gl.stage.landscape.LandscapeManifest;
 
 /**
  * Describes one photo being edited into a landscape. Bitmaps are transient and are never written
- * to the Parcel. The locked, pendingSave, outputUri and flagged fields are not written to the
- * Parcel either.
+ * to the Parcel. The locked and flagged fields are not written to the Parcel either.
  */
 public class PhotoData implements Parcelable {
 	public Uri sourcePhotoUri;
@@ -152,6 +151,8 @@ public class PhotoData implements Parcelable {
 		dest.writeParcelable(sourcePhotoUri, 0);
 		dest.writeInt(modified ? 1 : 0);
 		dest.writeInt(processed ? 1 : 0);
+		dest.writeInt(pendingSave ? 1 : 0);
+		dest.writeParcelable(outputUri, 0);
 	}
 	
 	public static final Parcelable.Creator<PhotoData> CREATOR = new Parcelable.Creator<PhotoData>() {
@@ -284,6 +285,8 @@ public class PhotoData implements Parcelable {
 		sourcePhotoUri = (Uri) src.readParcelable(PhotoData.class.getClassLoader());
 		modified = src.readInt() == 1;
 		processed = src.readInt() == 1;
+		pendingSave = src.readInt() == 1;
+		outputUri = (Uri) src.readParcelable(PhotoData.class.getClassLoader());
 		validate();
 	}
 
