@@ -341,6 +341,7 @@ public class PhotoLandscapeHelper {
 	}
 
 	public void loadLandscapeInfo(LoadResult result, Uri uri) {
+		ZipInputStream zis = null;
 		try {
 			InputStream inputStream = InputStreamHelper.openInputStream3(context, uri);
 			if (inputStream == null) {
@@ -349,7 +350,7 @@ public class PhotoLandscapeHelper {
 				return;
 			}
 
-			ZipInputStream zis = new ZipInputStream(inputStream);
+			zis = new ZipInputStream(inputStream);
 			// Reading stops at the first entry ending in "ywlj"; that entry's JSON supplies the
 			// manifest.
 			for (ZipEntry ze = zis.getNextEntry(); ze != null; ze = zis.getNextEntry()) {
@@ -389,6 +390,8 @@ public class PhotoLandscapeHelper {
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
 			result.success = false;
+		} finally {
+			IoUtils.closeSilently(zis);
 		}
 
 	}
@@ -405,6 +408,7 @@ public class PhotoLandscapeHelper {
 			loadFromSource(photoData);
 		} else {
 			InputStream inputStream = null;
+			ZipFile zipFile = null;
 			try {
 				Uri uri = Uri.parse(photoData.landscapeInfo.getId());
 				// Content URIs cannot be opened as a ZipFile, so they are streamed; local archives
@@ -426,7 +430,7 @@ public class PhotoLandscapeHelper {
 				} else {
 					String localPath = photoData.landscapeInfo.getLocalPath();
 					CoreUtils.assertNotNull(localPath, "localPath NULL!");
-					ZipFile zipFile = new ZipFile(localPath);
+					zipFile = new ZipFile(localPath);
 					if (photoData.previewBitmap == null) {
 						AppLog.log(LOG_PH, "loadPhotoOrLandscape: reading mask ...");
 						String maskFileName = "mask.png";
@@ -457,6 +461,12 @@ public class PhotoLandscapeHelper {
 				throw t;
 			} finally {
 				IoUtils.closeSilently(inputStream);
+				if (zipFile != null) {
+					try {
+						zipFile.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return photoData;
@@ -714,8 +724,8 @@ public class PhotoLandscapeHelper {
 		} catch (OutOfMemoryError e) {
 			if (result != null) {
 				result.recycle();
-				throw e;
 			}
+			throw e;
 		}
 		AppLog.logFormat(LOG_PH, "readPhoto: result width=%d, height=%d rotate=%d, sampleSize=%d", result.getWidth(), result.getHeight(), rotation, photoData.sampleSize);
 		// A mismatched size is only thrown when DebugFlags.throwOnError is set; otherwise it is
