@@ -167,6 +167,7 @@ public abstract class LandscapeSaver {
             zipOutputStream.write(bytes, 0, bytes.length);
             zipOutputStream.flush();
             zipOutputStream.closeEntry();
+            zipOutputStream.close();
         } finally {
             IoUtils.closeSilently(zipOutputStream);
         }
