@@ -87,6 +87,9 @@ public class WallpaperController {
          WallpaperController.this.wallpaper.getStage().addTicker(new Ticker() {
             @Override
             public void run() {
+               if (WallpaperController.this.disposed) {
+                  return;
+               }
                WallpaperController.this.checkLandscapeSelection(locationId);
             }
          });
@@ -157,6 +160,9 @@ public class WallpaperController {
          // The moment model belongs to the stage, so the update is deferred onto the stage
          // controller.
          WallpaperController.this.wallpaper.getStage().postDeferred(() -> {
+            if (WallpaperController.this.disposed) {
+               return null;
+            }
             MomentModel momentModel = WallpaperController.this.wallpaper.getModel().getMomentModel();
             momentModel.moment.assign(momentEvent.moment);
             momentModel.invalidateAll();
@@ -302,6 +308,9 @@ public class WallpaperController {
          this.stateHolder.setEnabled(false);
          this.updateBrightness();
          this.wallpaper.getStage().postDeferred(() -> {
+            if (WallpaperController.this.disposed) {
+               return null;
+            }
             WallpaperController.this.applyRenderState();
             YoStageController locationMonitor = WallpaperController.this.wallpaper.getLocationMonitor();
             if (WallpaperController.DEBUG) {
@@ -329,6 +338,9 @@ public class WallpaperController {
          this.updateBrightness();
          this.resolveCurrentLocationAndLandscape2(false);
          this.wallpaper.getStage().postAfterFrame(() -> {
+            if (WallpaperController.this.disposed) {
+               return null;
+            }
             WallpaperController.this.applyRenderState();
             YoStageController locationMonitor = WallpaperController.this.wallpaper.getLocationMonitor();
             if (WallpaperController.DEBUG) {
