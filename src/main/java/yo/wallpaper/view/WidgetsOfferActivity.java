@@ -30,6 +30,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 	private MediaPlayer player;
 	private SurfaceView videoView;
 	private WidgetPicker pinner;
+	private boolean stopped;
 
 	public WidgetsOfferActivity() {
 		super(YoHost.getInstance().startupCondition);
@@ -40,7 +41,10 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 	 * for its width and height to be nonzero; only the layout change and playback start are posted
 	 * to the UI thread.
 	 */
-	private void loadContent() {
+	private synchronized void loadContent() {
+		if (stopped) {
+			return;
+		}
 		ViewGroup surfaceWrap = (ViewGroup) findViewById(R.id.video_panel);
 		int panelWidth = surfaceWrap.getWidth();
 		int panelHeight = surfaceWrap.getHeight();
@@ -88,7 +92,11 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 			layoutParams.height = (int)((float)panelWidth / w * h);
 		}
 
+		final MediaPlayer mp = player;
 		runOnUiThread(() -> {
+			if (player != mp) {
+				return;
+			}
 			videoView.setLayoutParams(layoutParams);
 			player.setLooping(true);
 			player.start();
@@ -150,15 +158,16 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 
 	@Override
 	protected void onStop() {
-		// The player is released only if it is still playing; a prepared but stopped player is
-		// left as it is.
-		if(player != null) {
-			try {
-				if (player.isPlaying()) {
+		// The player is released whether or not it is playing, and a pending load is skipped.
+		synchronized (this) {
+			stopped = true;
+			if(player != null) {
+				try {
 					player.release();
+				} catch(Exception e) {
+					// ignore
 				}
-			} catch(Exception e) {
-				// ignore
+				player = null;
 			}
 		}
 		super.onStop();
@@ -169,6 +178,9 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 	 */
 	@Override
 	public void surfaceCreated(final SurfaceHolder holder) {
+		synchronized (this) {
+			stopped = false;
+		}
 		new Thread(() -> {
 			loadContent();
 		}).start();
