@@ -552,6 +552,10 @@ abstract public class WidgetController {
             String iconSetId = style.getIconSet();
             logDebug(logTag, "updateWeatherIcon: iconSetId=%s", iconSetId);
             int iconIndex = pickIconIndex(weather, isNight);
+            if (iconIndex == -1) {
+                remoteViews.setViewVisibility(viewId, View.INVISIBLE);
+                return;
+            }
             int iconBase = WidgetUtils.getIconResource(iconSetId);
             WidgetUtils.applyIconStyle(remoteViews, viewId, iconSetId, iconBase + iconIndex);
         }

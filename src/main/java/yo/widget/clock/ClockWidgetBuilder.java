@@ -215,8 +215,10 @@ public class ClockWidgetBuilder {
         if (contentVisibility == View.VISIBLE) {
             boolean isNight = this.momentModel.isNight();
             int idx = WidgetUtils.getIconResource(this.config.description);
-            // Sum of the description-based index and the picker's day/night result.
-            builder.iconRes = idx + getIconRes(weather, isNight);
+            // Sum of the description-based index and the picker's day/night result; -1 when the
+            // picker finds no icon.
+            int iconIndex = getIconRes(weather, isNight);
+            builder.iconRes = iconIndex == -1 ? -1 : idx + iconIndex;
         }
 
         if (weather.have && !weather.isExpired()) {

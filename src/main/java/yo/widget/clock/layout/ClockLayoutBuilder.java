@@ -65,8 +65,8 @@ public class ClockLayoutBuilder extends LayoutBuilder {
         // INVISIBLE keeps the space of the weather, so the clock does not move when it is missing.
         int visibility = contentVisible ? View.VISIBLE : View.INVISIBLE;
         views.setViewVisibility(R.id.temperature, visibility);
-        views.setViewVisibility(R.id.weather_icon, visibility);
-        if (contentVisible) {
+        views.setViewVisibility(R.id.weather_icon, iconRes == -1 ? View.INVISIBLE : visibility);
+        if (contentVisible && iconRes != -1) {
             WidgetUtils.applyIconStyle(views, R.id.weather_icon, description, iconRes);
         }
 
