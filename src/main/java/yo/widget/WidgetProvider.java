@@ -165,9 +165,9 @@ public class WidgetProvider extends AppWidgetProvider {
 				wc = host.widgetCreated2(SystemContext.getInstance().getContext(), this.providerId, widgetId);
 				if (wc == null) {
 					DebugLog.logInfo("widgetController is null, skipped");
-					// A widget that cannot be created aborts the remaining ids and skips the final
-					// flush.
-					return;
+					// A widget that cannot be created is skipped; the remaining ids are still
+					// processed.
+					continue;
 				}
 			}
 
