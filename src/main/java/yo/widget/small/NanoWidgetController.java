@@ -13,10 +13,11 @@ import yo.widget.WidgetOptions;
 public class NanoWidgetController extends WeatherWidgetController {
 
     /**
-     * Rebuilds the ids on orientation change, since the tall layout choice depends on orientation.
+     * Rebuilds the ids and the layout width on orientation change, since both depend on orientation.
      */
     private final YoHost.OrientationListener themeListener = (value) -> {
         applyNanoIds();
+        updateLayout(getWidgetOptions());
         updateViews();
     };
 
