@@ -41,6 +41,7 @@ import yo.lib.gl.stage.TestRenderer;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
+import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsesPart;
 import yo.lib.model.ModelTestEnv;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.Location;
@@ -162,6 +163,15 @@ public class NativeLandscapesTest {
         return null;
     }
 
+    private static WalkingHorsesPart findHorses(LandscapePart part) {
+        if (part instanceof WalkingHorsesPart) return (WalkingHorsesPart) part;
+        for (LandscapePart child : part.myChildren) {
+            WalkingHorsesPart horses = findHorses(child);
+            if (horses != null) return horses;
+        }
+        return null;
+    }
+
     /**
      * Selects the landscape by its id, as the app does, and waits until it is on the stage.
      */
@@ -188,5 +198,17 @@ public class NativeLandscapesTest {
         }
         pump();
         assertSame(landscape, yoStage.getLandscape());
+    }
+
+    @Test
+    public void walkingAnimalsGetTheirArtAfterAttach() {
+        Landscape landscape = select();
+        LandscapePart land = landscape.getView().land;
+        WalkingHorsesPart horses = land == null ? null : findHorses(land);
+        if (horses != null) {
+            pumpUntil(() -> horses.isAttached);
+            // the app loads the animals' art lazily, a moment after the part is on the stage
+            pumpUntil(() -> landscape.getHorseSource(0) != null || landscape.getHorseSource(1) != null);
+        }
     }
 }
