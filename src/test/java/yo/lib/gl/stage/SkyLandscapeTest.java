@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.bitmap.BitmapManager;
+import app.core.color.ColorUtils;
 import app.render.ThreadStage;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -165,5 +167,22 @@ public class SkyLandscapeTest {
         yoStage.getModel().apply();
         assertNotEquals(noon, yoStage.getModel().light.getAmbientLightColor());
         assertTrue(yoStage.getModel().light.isDarkForHuman());
+    }
+
+    @Test
+    public void snowKeepsTheOvercastSheetBrighterThanRain() throws Exception {
+        model.moment.setLocalRealHour(12);
+        model.moment.apply();
+        pump();
+        setWeather("overcast", "rain", "no");
+        float rain = ColorUtils.luminance(yoStage.getModel().light.getCloudsLightColor());
+
+        // the mode as the app reads it from the weather's JSON
+        model.weather.sky.precipitation.reflectJson(new JSONObject("{\"mode\":\"snow\"}"));
+        model.requestDelta().weather = true;
+        model.apply();
+        yoStage.getModel().apply();
+        pump();
+        assertTrue(ColorUtils.luminance(yoStage.getModel().light.getCloudsLightColor()) > rain);
     }
 }
