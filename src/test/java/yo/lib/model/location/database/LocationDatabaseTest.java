@@ -62,4 +62,19 @@ public class LocationDatabaseTest {
         assertEquals("UKBB", read.getResolvedIcao());
         assertEquals("com.yowindow.town", read.getLandscapeId());
     }
+
+    @Test
+    public void downloadedLocationIsSavedWithoutAChange() throws Exception {
+        LocationRepository repository = new LocationRepository();
+        repository.observeLocationInfoCollection();
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(new ServerLocationInfoRequest("360630"), null);
+        task.start();
+        ModelTestEnv.waitFor(task::isFinished);
+
+        LocationDao dao = OptionsDatabase.geti().locationDao();
+        ModelTestEnv.waitFor(() -> dao.getEntity("gn:360630") != null);
+        LocationInfo read = dao.getEntity("gn:360630").locationInfo;
+        read.setThreadController(SystemContext.getInstance().mainThreadDispatcher);
+        assertEquals("Cairo", read.getName());
+    }
 }
