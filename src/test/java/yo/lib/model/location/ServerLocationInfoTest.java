@@ -31,4 +31,14 @@ public class ServerLocationInfoTest {
         assertEquals("winter", seasonOn(info.getSeasonMap(), "2024-01-15"));
         assertEquals("autumn", seasonOn(info.getSeasonMap(), "2024-10-20"));
     }
+
+    @Test
+    public void southernLocationWithoutSeasonMapHasWinterInJuly() {
+        ServerLocationInfo info = new ServerLocationInfo();
+        assertTrue(info.readJson((JsonObject) JsonUtils.parse(
+                "{\"id\": \"2147714\", \"name\": \"Sydney\", \"path\": \"2077456/2155400/2147714\", \"latitude\": \"-33.87\", \"longitude\": \"151.21\", \"e_time_zone\": \"+10:00\", \"landscapes\": {\"l\": []}}")));
+        assertEquals("winter", seasonOn(info.getSeasonMap(), "2024-07-01"));
+        assertEquals("summer", seasonOn(info.getSeasonMap(), "2024-01-15"));
+        assertEquals("autumn", seasonOn(info.getSeasonMap(), "2024-04-20"));
+    }
 }
