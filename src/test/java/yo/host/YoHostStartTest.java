@@ -13,15 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.SystemContext;
 import app.server.config.ServerConfig;
 import server.Gazetteer;
 import server.WeatherModel;
 import yo.lib.model.ModelTestEnv;
+import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.StationInfo;
+import yo.lib.model.location.database.LocationEntity;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.weather.WeatherLoadTask;
 
@@ -82,5 +85,35 @@ public class YoHostStartTest {
         StationInfo station = other.getInfo().getServerInfo().getStationInfo();
         assertEquals(newYork.icao + " " + newYork.name, station.getId() + " " + station.getName());
         assertEquals(newYork.longitude, station.getEarthPosition().getLongitude(), 0.001);
+    }
+
+    private static StationInfo storedStation(String id) {
+        LocationEntity entity = OptionsDatabase.geti().locationDao().getEntity(id);
+        if (entity == null) return null;
+        // As LocationRepository.readFromDatabase does with infos it reads.
+        entity.locationInfo.setThreadController(SystemContext.getInstance().mainThreadDispatcher);
+        return entity.locationInfo.getServerInfo().getStationInfo();
+    }
+
+    @Test
+    public void stationOfALocationIsReadBackFromTheDatabase() {
+        YoHost host = YoHost.geti();
+        ModelTestEnv.waitFor(host::isLoadFinished);
+        LocationManager manager = host.getModel().getLocationManager();
+        // a place that no other test loads: its current weather names the observing station
+        Gazetteer.Place losAngeles = standIn.server.getGazetteer().byId("5368361");
+        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new ServerLocationInfoRequest(losAngeles.id), manager);
+        info.start();
+        ModelTestEnv.waitFor(info::isFinished);
+        Location location = new Location(manager, "other");
+        location.select("gn:" + losAngeles.id);
+        ModelTestEnv.waitFor(() -> location.getInfo() != null);
+        location.weather.current.loadWeather(false);
+        ModelTestEnv.waitFor(() -> location.getInfo().getServerInfo().getStationInfo() != null);
+
+        // as the next start reads the location from the table
+        ModelTestEnv.waitFor(() -> storedStation("gn:" + losAngeles.id) != null);
+        StationInfo station = storedStation("gn:" + losAngeles.id);
+        assertEquals(losAngeles.icao + " " + losAngeles.name, station.getId() + " " + station.getName());
     }
 }
