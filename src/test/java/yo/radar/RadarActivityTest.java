@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.List;
@@ -28,6 +31,7 @@ import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
 import yo.radar.view.RadarTimeControlBar;
+import yo.radar.view.SeekBarWithLabel;
 
 /**
  * The user opens the menu on the main screen and taps Radar: the radar signs in at the stand-in,
@@ -42,6 +46,35 @@ public class RadarActivityTest {
 
     @Test
     public void radarFromTheMenuShowsTheStandInsFramesAndLoadsTheirTiles() {
+        RadarActivity activity = openRadar();
+        RadarTimeControlBar bar = activity.findViewById(R.id.control_bar);
+        SeekBar timeline = bar.getTimeLineSeekBar().getSeekBarWithLabel().getSeekBar();
+        List<String> tiles = standIn.server.getRadar().getServedTiles();
+        // the home place (Oxford) lies in tile 31, 21 at the map's zoom 6
+        waitWithClock(() -> tiles.stream().anyMatch(tile -> tile.startsWith("6/31/21/")));
+        int frames = timeline.getMax() + 1;
+        assertTrue(frames > 1 && frames <= 21);
+        int live = timeline.getProgress();
+
+        activity.findViewById(R.id.top_button).performClick();
+        waitWithClock(() -> timeline.getProgress() != live);
+        waitWithClock(() -> timeline.getProgress() == live && times(tiles).size() == frames);
+    }
+
+    @Test
+    public void theTimelineShowsTheTimeLabelAboveItsThumb() {
+        RadarActivity activity = openRadar();
+        SeekBarWithLabel bar = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getTimeLineSeekBar().getSeekBarWithLabel();
+        ViewGroup badges = bar.findViewById(R.id.badge_section);
+        waitWithClock(() -> bar.getSeekBar().getMax() > 0 && badges.getChildCount() == 1);
+
+        TextView badge = (TextView) badges.getChildAt(0);
+        assertEquals(View.VISIBLE, badges.getVisibility());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(bar.getLabelForProgress(), badge.getText().toString());
+    }
+
+    private RadarActivity openRadar() {
         waitWithClock(YoHost.geti()::isLoadFinished);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitWithClock(() -> main.getCurrentFragment() instanceof MainFragment);
@@ -58,20 +91,7 @@ public class RadarActivityTest {
         list.performItemClick(null, radar, radar);
         Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(RadarActivity.class.getName(), opened.getComponent().getClassName());
-
-        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, opened).setup().get();
-        RadarTimeControlBar bar = activity.findViewById(R.id.control_bar);
-        SeekBar timeline = bar.getTimeLineSeekBar().getSeekBarWithLabel().getSeekBar();
-        List<String> tiles = standIn.server.getRadar().getServedTiles();
-        // the home place (Oxford) lies in tile 31, 21 at the map's zoom 6
-        waitWithClock(() -> tiles.stream().anyMatch(tile -> tile.startsWith("6/31/21/")));
-        int frames = timeline.getMax() + 1;
-        assertTrue(frames > 1 && frames <= 21);
-        int live = timeline.getProgress();
-
-        activity.findViewById(R.id.top_button).performClick();
-        waitWithClock(() -> timeline.getProgress() != live);
-        waitWithClock(() -> timeline.getProgress() == live && times(tiles).size() == frames);
+        return Robolectric.buildActivity(RadarActivity.class, opened).setup().get();
     }
 
     private static Set<String> times(List<String> tiles) {
