@@ -74,6 +74,20 @@ public class RadarActivityTest {
         assertEquals(bar.getLabelForProgress(), badge.getText().toString());
     }
 
+    @Test
+    public void tappingATimeUnderTheTimelineSeeksThere() {
+        RadarActivity activity = openRadar();
+        SeekBar timeline = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getTimeLineSeekBar().getSeekBarWithLabel().getSeekBar();
+        ViewGroup times = activity.findViewById(R.id.time_line);
+        waitWithClock(() -> timeline.getMax() > 0 && times.getChildCount() > 0);
+        int live = timeline.getProgress();
+        assertTrue(live > 0);
+
+        // the first time under the timeline is the first frame's
+        times.getChildAt(0).performClick();
+        waitWithClock(() -> timeline.getProgress() == 0);
+    }
+
     private RadarActivity openRadar() {
         waitWithClock(YoHost.geti()::isLoadFinished);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
