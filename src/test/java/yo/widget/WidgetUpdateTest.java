@@ -1,6 +1,7 @@
 package yo.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -159,6 +161,43 @@ public class WidgetUpdateTest {
     @Test
     public void smallClockWidgetShowsHomePlaceAndTemperature() {
         assertWidgetShowsHome(ClockSmallWidgetProvider.class, R.layout.clock_small_widget_layout);
+    }
+
+
+    /**
+     * A small widget that the home screen makes narrow in portrait and wide in landscape: once the
+     * user turns the phone, its temperature has the size that fits the landscape width, the same
+     * as when the home screen then reports the widget's size again.
+     */
+    @Test
+    public void nanoWidgetFitsItsTemperatureToTheWidthAfterTheUserTurnsThePhone() {
+        YoHost host = YoHost.geti();
+        selectHome(host);
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager shadow = Shadows.shadowOf(widgets);
+        int widgetId = shadow.createWidget(NanoWidgetProvider.class, R.layout.nano_widget_layout);
+        ModelTestEnv.waitFor(() -> host.getWidgetUpdater().getController(widgetId) != null);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 40);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 200);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 58);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 58);
+        widgets.updateAppWidgetOptions(widgetId, size);
+        MomentModel model = host.getWidgetUpdater().getController(widgetId).getWidgetData().getMomentModel();
+        app.sendBroadcast(new Intent("yo.widget.ACTION_REFRESH").setPackage(app.getPackageName()).putExtra("extra_widget_id", widgetId));
+        waitWithTime(() -> model.weather.have && shownText(shadow.getViewFor(widgetId), R.id.temperature).equals(WeatherUtil.formatTemperature(model.weather, false)));
+        float portrait = ((TextView) shadow.getViewFor(widgetId).findViewById(R.id.temperature)).getTextSize();
+
+        // The user turns the phone.
+        RuntimeEnvironment.setQualifiers("+land");
+        app.onConfigurationChanged(app.getResources().getConfiguration());
+        waitWithTime(() -> ((TextView) shadow.getViewFor(widgetId).findViewById(R.id.temperature)).getTextSize() != portrait);
+        float turned = ((TextView) shadow.getViewFor(widgetId).findViewById(R.id.temperature)).getTextSize();
+        widgets.updateAppWidgetOptions(widgetId, size);
+        float reported = ((TextView) shadow.getViewFor(widgetId).findViewById(R.id.temperature)).getTextSize();
+        assertNotEquals(portrait, reported, 0.01);
+        assertEquals(reported, turned, 0.01);
     }
 
     /**
