@@ -461,12 +461,7 @@ public class PhotoLandscapeHelper {
 				throw t;
 			} finally {
 				IoUtils.closeSilently(inputStream);
-				if (zipFile != null) {
-					try {
-						zipFile.close();
-					} catch (IOException e) {
-					}
-				}
+				IoUtils.closeSilently(zipFile);
 			}
 		}
 		return photoData;

@@ -89,21 +89,10 @@ class PhotoTextureLoadTask extends AsyncTask2 {
                 loadBitmaps();
             }
             finally {
-                closeZipFile();
+                IoUtils.closeSilently(myZipFile);
+                myZipFile = null;
             }
         }).start();
-    }
-
-    private void closeZipFile() {
-        if (myZipFile != null) {
-            try {
-                myZipFile.close();
-            }
-            catch (IOException e) {
-                // ignore
-            }
-            myZipFile = null;
-        }
     }
 
     private void loadBitmaps() {
