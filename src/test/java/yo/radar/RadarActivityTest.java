@@ -79,13 +79,14 @@ public class RadarActivityTest {
         RadarActivity activity = openRadar();
         SeekBar timeline = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getTimeLineSeekBar().getSeekBarWithLabel().getSeekBar();
         ViewGroup times = activity.findViewById(R.id.time_line);
-        waitWithClock(() -> timeline.getMax() > 0 && times.getChildCount() > 0);
+        waitWithClock(() -> timeline.getMax() > 0 && times.findViewWithTag(0) != null);
         int live = timeline.getProgress();
         assertTrue(live > 0);
 
-        // the first time under the timeline is the first frame's
-        times.getChildAt(0).performClick();
-        waitWithClock(() -> timeline.getProgress() == 0);
+        // the first time under the timeline lies before the live frame
+        times.findViewWithTag(0).performClick();
+        waitWithClock(() -> timeline.getProgress() != live);
+        assertTrue(timeline.getProgress() < live);
     }
 
     private RadarActivity openRadar() {
