@@ -52,11 +52,6 @@ class ThreadStage(renderer: FrameRenderer) : Stage(renderer) {
     val airTransform: FloatArray
         get() = v
 
-    /**
-     * The air mask ("light" transform) buffer.
-     */
-    fun n(): FloatArray = lightTransform
-
     fun dispatchMotionEvent(e: MotionEvent, time: Long) {
         (stageHandle as TouchDispatcher).dispatchEvent(RsMotionEvent(e, time), time)
     }

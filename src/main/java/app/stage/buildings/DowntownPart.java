@@ -407,14 +407,14 @@ public class DowntownPart extends LandscapePart {
 
 		stageModel.findColorTransform(t, 1000);
 
-		float[] airMask = ThreadStage.Companion.getStage().n();
+		float[] lightTransform = ThreadStage.Companion.getStage().getLightTransform();
 		// The "light" transform tints the window lights, the lamp layers and the neon signs.
-		stageModel.findColorTransform(airMask, 200, "light");
+		stageModel.findColorTransform(lightTransform, 200, "light");
 
 		for (int i = 0; i < buildings.size(); i++) {
 			Building building = buildings.get(i);
 			DisplayUtil.applyColorTransform(building.dob, t);
-			building.lights.updateAirColorTransform(airMask);
+			building.lights.updateAirColorTransform(lightTransform);
 		}
 
 		for (int i = 0; i < lights.size(); i++) {
@@ -423,13 +423,13 @@ public class DowntownPart extends LandscapePart {
 			// Lamp layers are shown and re-tinted only in the dark. While hidden they keep their
 			// last tint.
 			if (dark) {
-				DisplayUtil.applyColorTransform(light, airMask);
+				DisplayUtil.applyColorTransform(light, lightTransform);
 			}
 		}
 
 		for (int i = 0; i < neonSigns.size(); i++) {
 			DisplayObject neon = neonSigns.get(i);
-			DisplayUtil.applyColorTransform(neon, airMask);
+			DisplayUtil.applyColorTransform(neon, lightTransform);
 		}
 
 		stageModel.findColorTransform(t, 1000, "snow");
