@@ -50,7 +50,7 @@ class ThreadStage(renderer: FrameRenderer) : Stage(renderer) {
     override fun getUiManager(): UiManager = inputHandler as UiManager
 
     val airTransform: FloatArray
-        get() = v
+        get() = tempColorTransform
 
     fun dispatchMotionEvent(e: MotionEvent, time: Long) {
         (stageHandle as TouchDispatcher).dispatchEvent(RsMotionEvent(e, time), time)

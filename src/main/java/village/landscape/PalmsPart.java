@@ -44,7 +44,7 @@ public class PalmsPart extends LandscapePart {
 	}
 	
 	private void updateColors() {
-		float[] d = ThreadStage.Companion.getInstance().getV();
+		float[] d = ThreadStage.Companion.getInstance().getTempColorTransform();
 		float distance = 200f;
 		// Fills d in place; the same array is then applied to every palm.
 		this.stageModel.findColorTransform(d, distance);

@@ -28,7 +28,7 @@ public class LightedPart extends LandscapePart {
 
 		// Buffers come from ThreadStage and are refilled on every call instead of being allocated
 		// per update.
-		float[] c1 = ThreadStage.Companion.getInstance().getV();
+		float[] c1 = ThreadStage.Companion.getInstance().getTempColorTransform();
 		float[] c2 = ThreadStage.Companion.getInstance().getLightTransform();
 		
 		stageModel.findColorTransform(c1, 225.0f);

@@ -44,7 +44,7 @@ public class WindSockPart extends LandscapePart {
         DisplayObject grass_mc = container.getChildByName("grass_mc");
         boolean dark = stageModel.light.isDarkForHuman();
         poleLight_mc.setVisible(dark);
-        float[] t = getStage().getV();
+        float[] t = getStage().getTempColorTransform();
         stageModel.findColorTransform(t, 100);
         float[] ct = t;
         float[] m;

@@ -403,7 +403,7 @@ public class DowntownPart extends LandscapePart {
 		boolean dark = stageModel.light.isDarkForHuman();
 		// t first holds the air transform applied to the building bodies. It is then overwritten
 		// with the snow transform, so the snow pass must stay last.
-		float[] t = ThreadStage.Companion.getStage().getV();
+		float[] t = ThreadStage.Companion.getStage().getTempColorTransform();
 
 		stageModel.findColorTransform(t, 1000);
 

@@ -355,7 +355,7 @@ public class KupchinoBuildings extends LandscapePart {
         setDistanceColorTransform(dofogBody, 1500f);
 
         // The array is filled by findColorTransform before it is passed to the lights.
-        float[] ct = ThreadStage.Companion.get().getV();
+        float[] ct = ThreadStage.Companion.get().getTempColorTransform();
         stageModel.findColorTransform(ct, 1500f, "light");
         lights.updateAirColorTransform(ct);
     }

@@ -154,7 +154,7 @@ public class OzerkiBuildings extends LandscapePart {
 
         setDistanceColorTransform(dofogBody, 1000f);
 
-        float[] ct = ThreadStage.Companion.get().getV();
+        float[] ct = ThreadStage.Companion.get().getTempColorTransform();
         stageModel.findColorTransform(ct, 1000f, "light");
         lights.updateAirColorTransform(ct);
     }

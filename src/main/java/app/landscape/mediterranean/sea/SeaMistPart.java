@@ -55,7 +55,7 @@ public class SeaMistPart extends LandscapePart {
     }
 
     private void updateLight () {
-        float [] ctv = ThreadStage.Companion.getInstance().getV();
+        float [] ctv = ThreadStage.Companion.getInstance().getTempColorTransform();
         // All masts share one tint, taken at steep position 0.
         stageModel.findColorTransform(ctv, SeaLandscapePart.steepXPositions[0]);
         for (int i = 0; i < masts.length; i++) {

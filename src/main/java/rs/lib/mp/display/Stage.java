@@ -20,7 +20,7 @@ public class Stage extends DisplayObjectContainer {
 	private boolean portrait;
 	private MotionSupport renderer;
 	private final Listener<Event> stageListener;
-	private float[] v;
+	private float[] tempColorTransform;
 	private float[] m;
 	private float[] m2;
 	private Signal<Event> onSizeChanged;
@@ -44,7 +44,7 @@ public class Stage extends DisplayObjectContainer {
 				getOnIdle().dispatch((Event)null);
 			}
 		};
-		this.v = ColorMath.instance.createIdentity();
+		this.tempColorTransform = ColorMath.instance.createIdentity();
 		this.m = ColorMath.instance.createIdentity();
 		this.m2 = ColorMath.instance.createIdentity();
 		this.onSizeChanged = new Signal<Event>(false, 1, null);
@@ -171,11 +171,6 @@ public class Stage extends DisplayObjectContainer {
 	}
 
 	
-	public final float[] getV() {
-		return this.v;
-	}
-
-	
 	public final int getHeight() {
 		return this.height;
 	}
@@ -284,6 +279,6 @@ public class Stage extends DisplayObjectContainer {
 	 * A scratch colour transform for callers that fill one in place and apply it at once.
 	 */
 	public final float[] getTempColorTransform() {
-		return this.v;
+		return this.tempColorTransform;
 	}
 }

@@ -68,7 +68,7 @@ public class AirCoveredPart extends LandscapePart {
 		
 		// cvt is a shared per-thread scratch buffer. It is filled twice, and each fill is applied
 		// before being overwritten.
-		float[] cvt = ThreadStage.Companion.current().getV();
+		float[] cvt = ThreadStage.Companion.current().getTempColorTransform();
 		stageModel.findColorTransform(cvt, myBackDistance, season);
 		// Vertical: vertices 0 and 1 take the back color and 2 and 3 the front. Otherwise 0 and 3
 		// take the back and 1 and 2 the front.

@@ -266,7 +266,7 @@ public class ClassicWaterPart extends LandscapePart {
 		} else {
 			alpha = MathUtils.mapRange(wind, 4, 10, 1, 0);
 		}
-		float[] cvt = ThreadStage.Companion.current().getV();
+		float[] cvt = ThreadStage.Companion.current().getTempColorTransform();
 		stageModel.findColorTransform(cvt, useDistance);
 		ColorMath.copyWithAlpha(cvt, alpha);		
 		DisplayUtil.applyColorTransform(myWater.getReflection(), cvt);

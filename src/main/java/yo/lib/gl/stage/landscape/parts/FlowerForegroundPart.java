@@ -136,7 +136,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 	}
 
 	private void updateLight () {
-		float[] ct = ThreadStage.Companion.getInstance().getV();
+		float[] ct = ThreadStage.Companion.getInstance().getTempColorTransform();
 		stageModel.findColorTransform(ct, DISTANCE);
 		int len = mySticks.size();
 		for (int i = 0; i < len; i++) {
@@ -151,7 +151,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 	 */
 	private void updateSticks () {
 		boolean play = isPlay();
-		float[] ct = ThreadStage.Companion.getInstance().getV();
+		float[] ct = ThreadStage.Companion.getInstance().getTempColorTransform();
 		stageModel.findColorTransform(ct, DISTANCE);
 		int len = mySticks.size();
 		for (int i = 0; i < len; i++) {

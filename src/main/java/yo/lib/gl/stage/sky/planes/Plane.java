@@ -246,7 +246,7 @@ public class Plane {
 		}
 		boolean isDay = !(sunLevel < 0);
 		// cf is refilled by each setBlend before the transform that uses it.
-		float[] cf = myBox.getStage().getV();
+		float[] cf = myBox.getStage().getTempColorTransform();
 		float bodyAlpha = isDay ? 0.3f : 1.0f;
 		
 		ColorMath.setBlend(cf, color, mistColor, bodyAlpha);

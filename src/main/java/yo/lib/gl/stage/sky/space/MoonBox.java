@@ -107,7 +107,7 @@ public class MoonBox extends SkyPartBox {
 			}
 		}
 		
-		float[] f = this.getStage().getV();
+		float[] f = this.getStage().getTempColorTransform();
 		// The body colour blends white with the mist tint; myAlpha is the blend factor.
 		ColorMath.instance.setBlend(f, 0xffffff, mistTintColor, myAlpha);
 		this.myMoon.getBody().setColorTransform(f);

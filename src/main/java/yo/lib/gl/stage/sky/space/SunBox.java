@@ -121,7 +121,7 @@ public class SunBox extends SkyPartBox {
 			}
 		}
 
-		float[] f = getStage().getV();
+		float[] f = getStage().getTempColorTransform();
 		// The body and crown share one colour transform, so they are always tinted the same.
 		ColorMath.setBlendDefaultAlpha(f, sunColor, mistTintColor);
 		mySun.getBody().setColorTransform(f);

@@ -115,7 +115,7 @@ public class SunGlowBox extends StagePartBox {
 		HslConverter.toHsl(skyModel.getSunColor(), myTempHsl);
 		myTempHsl.setLightness(myTempHsl.getLightness() * (1 - cloudy * 2));
 		int c = HslConverter.toRgb(myTempHsl);
-		float[] ct = getStage().getV();
+		float[] ct = getStage().getTempColorTransform();
 		// Blends the sun colour towards the mist colour by alpha a into the stage's shared array,
 		// then hands that array to the glow.
 		ColorMath.instance.setBlend(ct, c, airMistColor, a);

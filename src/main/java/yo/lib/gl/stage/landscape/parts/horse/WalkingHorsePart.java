@@ -272,7 +272,7 @@ public class WalkingHorsePart extends LandscapePart {
 	}
 
 	private void updateLight() {
-		float[] m = ThreadStage.Companion.obtain().getV();
+		float[] m = ThreadStage.Companion.obtain().getTempColorTransform();
 		stageModel.findColorTransform(m, getDistance(), "ground", myColor);
 		myHorse.setColorTransform(m);
 	}
