@@ -178,7 +178,7 @@ public final class TimeFormatter {
 
     /**
      * Reads "[-]H:MM[:SS]" anywhere in the text into signed hours, so "-3:30" gives -3.5; seconds
-     * are matched but ignored. Null or no match returns the l_2.b.a() value.
+     * are matched but ignored. Null or no match returns Float.NaN.
      */
     public final float parseTimeOffset(String text) {
         if (text == null) {

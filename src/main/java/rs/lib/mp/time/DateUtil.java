@@ -159,7 +159,7 @@ public final class DateUtil {
 
 	public static final float getHoursFraction(long ldate) {
 		if(ldate == 0L) {
-			// Zero input returns the value from l_2.b.a().
+			// Zero input returns Float.NaN.
 			return Float.NaN;
 		}
 		// Milliseconds are dropped first, then the UTC hour of day as a fraction, e.g. 5400000 ms
