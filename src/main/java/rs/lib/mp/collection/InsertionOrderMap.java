@@ -26,26 +26,26 @@ public class InsertionOrderMap {
      * The map must not be empty. This relies on order and index always holding the same keys.
      */
     public final Object removeOldest() {
-        Object i = this.order.get(0);
-        Object obj = this.index.get(i);
-        this.index.remove(i);
+        Object key = this.order.get(0);
+        Object value = this.index.get(key);
+        this.index.remove(key);
         this.order.remove(0);
-        return obj;
+        return value;
     }
 
-    public final Object get(Object obj) {
-        Intrinsics.checkParameterIsNotNull(obj, "key");
-        return this.index.get(obj);
+    public final Object get(Object key) {
+        Intrinsics.checkParameterIsNotNull(key, "key");
+        return this.index.get(key);
     }
 
-    public void put(Object obj, Object obj2) {
-        Intrinsics.checkParameterIsNotNull(obj, "key");
-        Intrinsics.checkParameterIsNotNull(obj2, "value");
+    public void put(Object key, Object value) {
+        Intrinsics.checkParameterIsNotNull(key, "key");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         // A key that is already present keeps its first value and its place. Putting it again is
         // ignored.
-        if (!this.index.containsKey(obj)) {
-            this.index.put(obj, obj2);
-            this.order.add(obj);
+        if (!this.index.containsKey(key)) {
+            this.index.put(key, value);
+            this.order.add(key);
         }
     }
 }
