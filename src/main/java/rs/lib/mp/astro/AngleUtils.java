@@ -9,9 +9,7 @@ public final class AngleUtils {
     /**
      * Converts degrees to radians, so 90 gives π/2.
      */
-    public final double toRadians(double d) {
-        double d2 = ((double) 180);
-        Double.isNaN(d2);
-        return (d * 3.141592653589793d) / d2;
+    public final double toRadians(double degrees) {
+        return (degrees * Math.PI) / 180;
     }
 }
