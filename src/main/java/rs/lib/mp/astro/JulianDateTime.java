@@ -15,45 +15,45 @@ public final class JulianDateTime {
     private int minuteIndex;
     private double year;
     private double month;
-    private double timeZoneOffset;
+    private double dayOfMonth;
     private double hours;
     private double minutes;
 
-    public JulianDateTime(long j) {
-        if (j != 0) {
-            setTime(j);
+    public JulianDateTime(long time) {
+        if (time != 0) {
+            setTime(time);
         }
     }
 
-    public final void setTime(long j) {
+    public final void setTime(long time) {
         // This is whole minutes since the epoch. A second call within the same minute returns
         // early and leaves every field as it was.
-        int i = (int) (j / 60000);
-        if (this.minuteIndex == i) {
+        int minuteIndex = (int) (time / 60000);
+        if (this.minuteIndex == minuteIndex) {
             return;
         }
-        this.minuteIndex = i;
+        this.minuteIndex = minuteIndex;
         // Calendar fields are read from DateUtil again only when the day count changes, so
         // repeated calls within one day skip that work.
-        int i2 = (int) (j / 86400000);
-        if (this.dayIndex != i2) {
-            this.dayIndex = i2;
-            this.year = DateUtil.getYear(j);
+        int dayIndex = (int) (time / 86400000);
+        if (this.dayIndex != dayIndex) {
+            this.dayIndex = dayIndex;
+            this.year = DateUtil.getYear(time);
             // The month from DateUtil is shifted up by one, so the formula below sees January as
             // 1.
-            this.month = ((double) DateUtil.getMonth(j)) + 1.0d;
-            this.timeZoneOffset = (double) DateUtil.getDayOfMonth(j);
+            this.month = ((double) DateUtil.getMonth(time)) + 1.0d;
+            this.dayOfMonth = (double) DateUtil.getDayOfMonth(time);
         }
         // This is the millisecond within the day. For example, 45,296,000 gives hours 12 and
         // minutes 34.
-        long j2 = j % 86400000;
-        this.hours = (double) (j2 / 3600000);
-        this.minutes = (long) (((double) j2) - (((double) 3600000) * this.hours)) / 60000;
+        long msOfDay = time % 86400000;
+        this.hours = (double) (msOfDay / 3600000);
+        this.minutes = (long) (((double) msOfDay) - (((double) 3600000) * this.hours)) / 60000;
         this.julianDay = Double.NaN;
     }
 
-    public final double getTimeZoneOffset() {
-        return this.timeZoneOffset;
+    public final double getDayOfMonth() {
+        return this.dayOfMonth;
     }
 
     // Modified Julian date, cached until the time changes
@@ -62,23 +62,23 @@ public final class JulianDateTime {
         if (!Double.isNaN(this.julianDay)) {
             return this.julianDay;
         }
-        double d = this.year;
-        double d2 = this.month;
+        double year = this.year;
+        double month = this.month;
         // January and February count as months 13 and 14 of the previous year, so the leap day
         // falls at the end of the counted year.
-        if (d2 <= 2.0d) {
-            d = d - 1.0d;
-            d2 += 12.0d;
+        if (month <= 2.0d) {
+            year = year - 1.0d;
+            month += 12.0d;
         }
         // This counts leap days up to that year: a quarter of the years, minus the centuries, plus
         // every 400th year.
-        double d4 = (math.truncate(d / ((double) 400)) - math.truncate(d / ((double) 100))) + math.truncate(d / ((double) 4));
-        double d5 = d2 + 1.0d;
+        double leapDays = (math.truncate(year / ((double) 400)) - math.truncate(year / ((double) 100))) + math.truncate(year / ((double) 4));
+        double nextMonth = month + 1.0d;
         // The constant 679004 moves the day count onto the modified Julian scale. The last term
         // adds the time of day, so 12:34 adds about 0.524.
-        double d6 = ((((((double) 365) * d) - ((double) 679004)) + d4) + math.truncate((((double) 306001) * d5) / ((double) 10000)) + this.timeZoneOffset) + ((this.hours + (this.minutes / ((double) 60))) / ((double) 24));
-        this.julianDay = d6;
-        return d6;
+        double julianDay = ((((((double) 365) * year) - ((double) 679004)) + leapDays) + math.truncate((((double) 306001) * nextMonth) / ((double) 10000)) + this.dayOfMonth) + ((this.hours + (this.minutes / ((double) 60))) / ((double) 24));
+        this.julianDay = julianDay;
+        return julianDay;
     }
 
     public final void resetJulianDay() {
@@ -92,7 +92,7 @@ public final class JulianDateTime {
         sb.append("-");
         sb.append(this.month);
         sb.append("-");
-        sb.append(this.timeZoneOffset);
+        sb.append(this.dayOfMonth);
         sb.append(" ");
         sb.append(this.hours);
         sb.append(" ");
@@ -109,8 +109,8 @@ public final class JulianDateTime {
         return this.dayIndex;
     }
 
-    public final void setTimeZoneOffset(double d) {
-        this.timeZoneOffset = d;
+    public final void setDayOfMonth(double dayOfMonth) {
+        this.dayOfMonth = dayOfMonth;
     }
 
     public static final class AstroMath {
@@ -132,12 +132,12 @@ public final class JulianDateTime {
         }
 
         /**
-         * The remainder keeps the sign of d because truncate rounds toward zero, so modulo(-100,
-         * 86400) is -100.
+         * The remainder keeps the sign of value because truncate rounds toward zero, so
+         * modulo(-100, 86400) is -100.
          */
-        private final double modulo(double d, double d2) {
-            double d3 = d / d2;
-            return d2 * (d3 - truncate(d3));
+        private final double modulo(double value, double divisor) {
+            double quotient = value / divisor;
+            return divisor * (quotient - truncate(quotient));
         }
 
         /**
