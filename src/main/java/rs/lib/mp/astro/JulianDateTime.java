@@ -41,14 +41,14 @@ public final class JulianDateTime {
             this.year = DateUtil.getYear(time);
             // The month from DateUtil is shifted up by one, so the formula below sees January as
             // 1.
-            this.month = ((double) DateUtil.getMonth(time)) + 1.0d;
-            this.dayOfMonth = (double) DateUtil.getDayOfMonth(time);
+            this.month = DateUtil.getMonth(time) + 1.0d;
+            this.dayOfMonth = DateUtil.getDayOfMonth(time);
         }
         // This is the millisecond within the day. For example, 45,296,000 gives hours 12 and
         // minutes 34.
         long msOfDay = time % 86400000;
-        this.hours = (double) (msOfDay / 3600000);
-        this.minutes = (long) (((double) msOfDay) - (((double) 3600000) * this.hours)) / 60000;
+        this.hours = msOfDay / 3600000;
+        this.minutes = (long) (msOfDay - (3600000 * this.hours)) / 60000;
         this.julianDay = Double.NaN;
     }
 
@@ -72,11 +72,11 @@ public final class JulianDateTime {
         }
         // This counts leap days up to that year: a quarter of the years, minus the centuries, plus
         // every 400th year.
-        double leapDays = (math.truncate(year / ((double) 400)) - math.truncate(year / ((double) 100))) + math.truncate(year / ((double) 4));
+        double leapDays = (math.truncate(year / 400) - math.truncate(year / 100)) + math.truncate(year / 4);
         double nextMonth = month + 1.0d;
         // The constant 679004 moves the day count onto the modified Julian scale. The last term
         // adds the time of day, so 12:34 adds about 0.524.
-        double julianDay = ((((((double) 365) * year) - ((double) 679004)) + leapDays) + math.truncate((((double) 306001) * nextMonth) / ((double) 10000)) + this.dayOfMonth) + ((this.hours + (this.minutes / ((double) 60))) / ((double) 24));
+        double julianDay = ((((365 * year) - 679004) + leapDays) + math.truncate((306001 * nextMonth) / 10000) + this.dayOfMonth) + ((this.hours + (this.minutes / 60)) / 24);
         this.julianDay = julianDay;
         return julianDay;
     }
@@ -96,12 +96,12 @@ public final class JulianDateTime {
         sb.append(" ");
         sb.append(this.hours);
         sb.append(" ");
-        if (this.minutes < ((double) 10)) {
+        if (this.minutes < 10) {
             sb.append("0");
         }
         sb.append(this.minutes);
         String sb2 = sb.toString();
-        Intrinsics.checkExpressionValueIsNotNull((Object) sb2, "result.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(sb2, "result.toString()");
         return sb2;
     }
 
