@@ -10,155 +10,155 @@ public final class ColorMath {
     private ColorMath() {
     }
 
-    public static void setAddColor$default(float[] fArr, int i, float f, int i2, Object obj) {
-        if ((i2 & 4) != 0) {
-            f = 1.0f;
+    public static void setAddColor$default(float[] v, int rgb, float alpha, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            alpha = 1.0f;
         }
-        setAddColor(fArr, i, f);
+        setAddColor(v, rgb, alpha);
     }
 
     /**
      * The arrays hold eight floats: [0..3] multiply r, g, b and a, and [4..7] are offsets in the
      * 0..1 range. Here the colour multipliers are zero, so the result is only the added colour.
      */
-    public static final void setAddColor(float[] v, int i, float f) {
+    public static final void setAddColor(float[] v, int rgb, float alpha) {
         Intrinsics.checkParameterIsNotNull(v, "v");
         v[0] = 0.0f;
         v[1] = 0.0f;
         v[2] = 0.0f;
-        v[3] = f;
-        v[4] = ((float) ((i >> 16) & 255)) / 255.0f;
-        v[5] = ((float) ((i >> 8) & 255)) / 255.0f;
-        v[6] = ((float) (i & 255)) / 255.0f;
+        v[3] = alpha;
+        v[4] = ((float) ((rgb >> 16) & 255)) / 255.0f;
+        v[5] = ((float) ((rgb >> 8) & 255)) / 255.0f;
+        v[6] = ((float) (rgb & 255)) / 255.0f;
         v[7] = 0.0f;
     }
 
-    public static final void setBlend(float[] fArr, int i, int i2, float f) {
-        Intrinsics.checkParameterIsNotNull(fArr, "v");
+    public static final void setBlend(float[] v, int bgColor, int fgColor, float alpha) {
+        Intrinsics.checkParameterIsNotNull(v, "v");
         // The foreground alpha weights the foreground and the background gets 1 minus that alpha.
         // The division by 255 is folded into the same factor.
-        float f2 = ((float) ((i2 >> 24) & 255)) / 255.0f;
-        float f3 = (1.0f - f2) / 255.0f;
-        fArr[0] = ((float) ((i >> 16) & 255)) * f3;
-        fArr[1] = ((float) ((i >> 8) & 255)) * f3;
-        fArr[2] = ((float) (i & 255)) * f3;
-        fArr[3] = f;
-        float f4 = f2 / 255.0f;
-        fArr[4] = ((float) ((i2 >> 16) & 255)) * f4;
-        fArr[5] = ((float) ((i2 >> 8) & 255)) * f4;
-        fArr[6] = ((float) (i2 & 255)) * f4;
-        fArr[7] = 0.0f;
+        float fgAlpha = ((float) ((fgColor >> 24) & 255)) / 255.0f;
+        float bgFactor = (1.0f - fgAlpha) / 255.0f;
+        v[0] = ((float) ((bgColor >> 16) & 255)) * bgFactor;
+        v[1] = ((float) ((bgColor >> 8) & 255)) * bgFactor;
+        v[2] = ((float) (bgColor & 255)) * bgFactor;
+        v[3] = alpha;
+        float fgFactor = fgAlpha / 255.0f;
+        v[4] = ((float) ((fgColor >> 16) & 255)) * fgFactor;
+        v[5] = ((float) ((fgColor >> 8) & 255)) * fgFactor;
+        v[6] = ((float) (fgColor & 255)) * fgFactor;
+        v[7] = 0.0f;
     }
 
-    public static final void setMultiplyColor(float[] fArr, int i, float f) {
-        Intrinsics.checkParameterIsNotNull(fArr, "v");
-        fArr[0] = (((float) ((i >> 16) & 255)) / 255.0f) * 1.0f;
-        fArr[1] = (((float) ((i >> 8) & 255)) / 255.0f) * 1.0f;
-        fArr[2] = (((float) (i & 255)) / 255.0f) * 1.0f;
-        fArr[3] = f;
-        fArr[4] = 0.0f;
-        fArr[5] = 0.0f;
-        fArr[6] = 0.0f;
-        fArr[7] = 0.0f;
+    public static final void setMultiplyColor(float[] v, int rgb, float alpha) {
+        Intrinsics.checkParameterIsNotNull(v, "v");
+        v[0] = (((float) ((rgb >> 16) & 255)) / 255.0f) * 1.0f;
+        v[1] = (((float) ((rgb >> 8) & 255)) / 255.0f) * 1.0f;
+        v[2] = (((float) (rgb & 255)) / 255.0f) * 1.0f;
+        v[3] = alpha;
+        v[4] = 0.0f;
+        v[5] = 0.0f;
+        v[6] = 0.0f;
+        v[7] = 0.0f;
     }
 
-    public static void setMultiplyColor$default(float[] fArr, int i, float f, int i2, Object obj) {
-        if ((i2 & 4) != 0) {
-            f = 1.0f;
+    public static void setMultiplyColor$default(float[] v, int rgb, float alpha, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            alpha = 1.0f;
         }
-        setMultiplyColor(fArr, i, f);
+        setMultiplyColor(v, rgb, alpha);
     }
 
     /**
      * Combines the effect of the first array followed by the second. A null argument returns the
      * other array itself, not a copy. With no output array, the first array is overwritten.
      */
-    public static final float[] multiply(float[] fArr, float[] fArr2, float[] fArr3) {
-        if (fArr == null) {
-            return fArr2;
+    public static final float[] multiply(float[] v1, float[] v2, float[] vResult) {
+        if (v1 == null) {
+            return v2;
         }
-        if (fArr2 == null) {
-            return fArr;
+        if (v2 == null) {
+            return v1;
         }
-        if (fArr3 == null) {
-            fArr3 = fArr;
+        if (vResult == null) {
+            vResult = v1;
         }
-        fArr3[0] = fArr[0] * fArr2[0];
-        fArr3[1] = fArr[1] * fArr2[1];
-        fArr3[2] = fArr[2] * fArr2[2];
-        fArr3[3] = fArr[3] * fArr2[3];
+        vResult[0] = v1[0] * v2[0];
+        vResult[1] = v1[1] * v2[1];
+        vResult[2] = v1[2] * v2[2];
+        vResult[3] = v1[3] * v2[3];
         // The first offset passes through the second multiplier before the second offset is added,
         // which matches applying the first transform and then the second.
-        fArr3[4] = (fArr[4] * fArr2[0]) + fArr2[4];
-        fArr3[5] = (fArr[5] * fArr2[1]) + fArr2[5];
-        fArr3[6] = (fArr[6] * fArr2[2]) + fArr2[6];
-        fArr3[7] = (fArr[7] * fArr2[3]) + fArr2[7];
-        return fArr3;
+        vResult[4] = (v1[4] * v2[0]) + v2[4];
+        vResult[5] = (v1[5] * v2[1]) + v2[5];
+        vResult[6] = (v1[6] * v2[2]) + v2[6];
+        vResult[7] = (v1[7] * v2[3]) + v2[7];
+        return vResult;
     }
 
-    public static float[] multiply$default(float[] fArr, float[] fArr2, float[] fArr3, int i, Object obj) {
-        if ((i & 4) != 0) {
-            fArr3 = null;
+    public static float[] multiply$default(float[] v1, float[] v2, float[] vResult, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            vResult = null;
         }
-        return multiply(fArr, fArr2, fArr3);
+        return multiply(v1, v2, vResult);
     }
 
     /**
-     * The alpha multiplier is set to f rather than multiplied by it. When z is false, the colour
-     * terms are copied unchanged.
+     * The alpha multiplier is set to alpha rather than multiplied by it. When scaleColor is
+     * false, the colour terms are copied unchanged.
      */
-    public static final float[] scale(float[] fArr, float f, boolean z, float[] fArr2) {
-        Intrinsics.checkParameterIsNotNull(fArr, "vSource");
-        if (fArr2 == null) {
-            fArr2 = fArr;
+    public static final float[] scale(float[] vSource, float alpha, boolean scaleColor, float[] vTarget) {
+        Intrinsics.checkParameterIsNotNull(vSource, "vSource");
+        if (vTarget == null) {
+            vTarget = vSource;
         }
-        fArr2[0] = fArr[0] * (z ? f : 1.0f);
-        fArr2[1] = fArr[1] * (z ? f : 1.0f);
-        fArr2[2] = fArr[2] * (z ? f : 1.0f);
-        fArr2[3] = f;
-        fArr2[4] = fArr[4] * (z ? f : 1.0f);
-        fArr2[5] = fArr[5] * (z ? f : 1.0f);
-        fArr2[6] = fArr[6] * (z ? f : 1.0f);
-        fArr2[7] = f * fArr[7];
-        return fArr2;
+        vTarget[0] = vSource[0] * (scaleColor ? alpha : 1.0f);
+        vTarget[1] = vSource[1] * (scaleColor ? alpha : 1.0f);
+        vTarget[2] = vSource[2] * (scaleColor ? alpha : 1.0f);
+        vTarget[3] = alpha;
+        vTarget[4] = vSource[4] * (scaleColor ? alpha : 1.0f);
+        vTarget[5] = vSource[5] * (scaleColor ? alpha : 1.0f);
+        vTarget[6] = vSource[6] * (scaleColor ? alpha : 1.0f);
+        vTarget[7] = alpha * vSource[7];
+        return vTarget;
     }
 
-    public static float[] scale$default(float[] fArr, float f, boolean z, float[] fArr2, int i, Object obj) {
-        if ((i & 4) != 0) {
-            z = false;
+    public static float[] scale$default(float[] vSource, float alpha, boolean scaleColor, float[] vTarget, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            scaleColor = false;
         }
-        if ((i & 8) != 0) {
-            fArr2 = null;
+        if ((mask & 8) != 0) {
+            vTarget = null;
         }
-        return scale(fArr, f, z, fArr2);
+        return scale(vSource, alpha, scaleColor, vTarget);
     }
 
-    public static float[] copy(float[] fArr, float[] fArr2) {
-        Intrinsics.checkParameterIsNotNull(fArr, "vSource");
-        if (fArr2 == null) {
-            fArr2 = createIdentity();
+    public static float[] copy(float[] vSource, float[] vTarget) {
+        Intrinsics.checkParameterIsNotNull(vSource, "vSource");
+        if (vTarget == null) {
+            vTarget = createIdentity();
         }
-        fArr2[0] = fArr[0];
-        fArr2[1] = fArr[1];
-        fArr2[2] = fArr[2];
-        fArr2[3] = fArr[3];
-        fArr2[4] = fArr[4];
-        fArr2[5] = fArr[5];
-        fArr2[6] = fArr[6];
-        fArr2[7] = fArr[7];
-        return fArr2;
+        vTarget[0] = vSource[0];
+        vTarget[1] = vSource[1];
+        vTarget[2] = vSource[2];
+        vTarget[3] = vSource[3];
+        vTarget[4] = vSource[4];
+        vTarget[5] = vSource[5];
+        vTarget[6] = vSource[6];
+        vTarget[7] = vSource[7];
+        return vTarget;
     }
 
-    public static void setBlend$default(float[] fArr, int i, int i2, float f, int i3, Object obj) {
-        if ((i3 & 4) != 0) {
+    public static void setBlend$default(float[] v, int bgColor, int fgColor, float alpha, int mask, Object marker) {
+        if ((mask & 4) != 0) {
             // The default foreground 0xFFFFFF has an alpha byte of 0, so the whole weight goes to
             // the background.
-            i2 = 16777215;
+            fgColor = 16777215;
         }
-        if ((i3 & 8) != 0) {
-            f = 1.0f;
+        if ((mask & 8) != 0) {
+            alpha = 1.0f;
         }
-        setBlend(fArr, i, i2, f);
+        setBlend(v, bgColor, fgColor, alpha);
     }
 
     public final void setRgb(float[] v, int rgb) {
@@ -177,17 +177,17 @@ public final class ColorMath {
     }
 
     /**
-     * The alpha byte of i is dropped and only rgb is returned. Offsets are scaled back to 0..255
-     * and each channel is rounded.
+     * The alpha byte of color is dropped and only rgb is returned. Offsets are scaled back to
+     * 0..255 and each channel is rounded.
      */
-    public final int applyToColor(int i, float[] fArr) {
-        Intrinsics.checkParameterIsNotNull(fArr, "ctv");
-        float f = ((float) ((i >> 16) & 255)) * fArr[0];
-        float f2 = fArr[4];
+    public final int applyToColor(int color, float[] ctv) {
+        Intrinsics.checkParameterIsNotNull(ctv, "ctv");
+        float red = ((float) ((color >> 16) & 255)) * ctv[0];
+        float f2 = ctv[4];
         float f3 = (float) 255;
-        return (Math.min(255, Math.round((float) Math.rint(f + (f2 * f3)))) << 16)
-                + (Math.min(255, Math.round((float) Math.rint((((float) ((i >> 8) & 255)) * fArr[1]) + (fArr[5] * f3)))) << 8)
-                + Math.min(255, Math.round((float) Math.rint((((float) (i & 255)) * fArr[2]) + (fArr[6] * f3))));
+        return (Math.min(255, Math.round((float) Math.rint(red + (f2 * f3)))) << 16)
+                + (Math.min(255, Math.round((float) Math.rint((((float) ((color >> 8) & 255)) * ctv[1]) + (ctv[5] * f3)))) << 8)
+                + Math.min(255, Math.round((float) Math.rint((((float) (color & 255)) * ctv[2]) + (ctv[6] * f3))));
     }
 
     public static void setTint(float[] v, int color) {
@@ -198,24 +198,24 @@ public final class ColorMath {
         setColorRgba(v, rgb, 1.0f);
     }
 
-    public static void setTint(float[] fArr, int i, float f) {
-        Intrinsics.checkParameterIsNotNull(fArr, "v");
+    public static void setTint(float[] v, int color, float amount) {
+        Intrinsics.checkParameterIsNotNull(v, "v");
         // The amount is clamped to 0..1 and mixes the pixel toward the tint colour linearly. For
         // example, 0.25 keeps 75% of the pixel.
-        float max = (float) Math.max(0, Math.min(1, f));
-        float f2 = (float) ((i >> 16) & 255);
-        float f3 = f2 / ((float) 255);
-        float f4 = ((float) ((i >> 8) & 255)) / ((float) 255);
-        float f5 = ((float) (i & 255)) / ((float) 255);
-        float f6 = 1 - max;
-        fArr[0] = f6;
-        fArr[1] = f6;
-        fArr[2] = f6;
-        fArr[3] = 1.0f;
-        fArr[4] = f3 * max;
-        fArr[5] = f4 * max;
-        fArr[6] = f5 * max;
-        fArr[7] = 0.0f;
+        float weight = (float) Math.max(0, Math.min(1, amount));
+        float f2 = (float) ((color >> 16) & 255);
+        float red = f2 / ((float) 255);
+        float green = ((float) ((color >> 8) & 255)) / ((float) 255);
+        float blue = ((float) (color & 255)) / ((float) 255);
+        float keep = 1 - weight;
+        v[0] = keep;
+        v[1] = keep;
+        v[2] = keep;
+        v[3] = 1.0f;
+        v[4] = red * weight;
+        v[5] = green * weight;
+        v[6] = blue * weight;
+        v[7] = 0.0f;
     }
 
     public final void setIdentity(float[] v, float a) {
