@@ -183,11 +183,9 @@ public final class ColorMath {
     public final int applyToColor(int color, float[] ctv) {
         Intrinsics.checkParameterIsNotNull(ctv, "ctv");
         float red = ((float) ((color >> 16) & 255)) * ctv[0];
-        float f2 = ctv[4];
-        float f3 = (float) 255;
-        return (Math.min(255, Math.round((float) Math.rint(red + (f2 * f3)))) << 16)
-                + (Math.min(255, Math.round((float) Math.rint((((float) ((color >> 8) & 255)) * ctv[1]) + (ctv[5] * f3)))) << 8)
-                + Math.min(255, Math.round((float) Math.rint((((float) (color & 255)) * ctv[2]) + (ctv[6] * f3))));
+        return (Math.min(255, Math.round((float) Math.rint(red + (ctv[4] * 255)))) << 16)
+                + (Math.min(255, Math.round((float) Math.rint((((float) ((color >> 8) & 255)) * ctv[1]) + (ctv[5] * 255)))) << 8)
+                + Math.min(255, Math.round((float) Math.rint((((float) (color & 255)) * ctv[2]) + (ctv[6] * 255))));
     }
 
     public static void setTint(float[] v, int color) {
@@ -202,11 +200,10 @@ public final class ColorMath {
         Intrinsics.checkParameterIsNotNull(v, "v");
         // The amount is clamped to 0..1 and mixes the pixel toward the tint colour linearly. For
         // example, 0.25 keeps 75% of the pixel.
-        float weight = (float) Math.max(0, Math.min(1, amount));
-        float f2 = (float) ((color >> 16) & 255);
-        float red = f2 / ((float) 255);
-        float green = ((float) ((color >> 8) & 255)) / ((float) 255);
-        float blue = ((float) (color & 255)) / ((float) 255);
+        float weight = Math.max(0, Math.min(1, amount));
+        float red = ((float) ((color >> 16) & 255)) / 255;
+        float green = ((float) ((color >> 8) & 255)) / 255;
+        float blue = ((float) (color & 255)) / 255;
         float keep = 1 - weight;
         v[0] = keep;
         v[1] = keep;
