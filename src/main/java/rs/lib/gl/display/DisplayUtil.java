@@ -144,12 +144,12 @@ public final class DisplayUtil {
     }
 
     // Bit 8 of the mask means the index was omitted
-    public static void nest$default(DisplayObjectContainer displayObjectContainer, DisplayObject displayObject, boolean z, int i, int i2, Object obj) {
+    public static void nest$default(DisplayObjectContainer parent, DisplayObject dob, boolean valueIn, int index, int mask, Object marker) {
         // An index of -1 means append.
-        if ((i2 & 8) != 0) {
-            i = -1;
+        if ((mask & 8) != 0) {
+            index = -1;
         }
-        nest(displayObjectContainer, displayObject, z, i);
+        nest(parent, dob, valueIn, index);
     }
 
 	public static final void nest(DisplayObjectContainer parent, DisplayObject dob, boolean valueIn, int index) {
@@ -177,25 +177,25 @@ public final class DisplayUtil {
 	 * which throws when met inside a container.
 	 */
 	public static final DisplayObject cloneObject(DisplayObject dob) {
-		DisplayObject c2 = null;
+		DisplayObject clone = null;
 		if (dob instanceof AnimatedTexture) {
-			AnimatedTexture mc1 = new AnimatedTexture(((AnimatedTexture) dob).getTextures());
-			mc1.name = dob.name;
-			mc1.setX(dob.getX());
-			mc1.setY(dob.getY());
-			mc1.setPivotX(dob.getPivotX());
-			mc1.setPivotY(dob.getPivotY());
-			c2 = mc1;
+			AnimatedTexture animation = new AnimatedTexture(((AnimatedTexture) dob).getTextures());
+			animation.name = dob.name;
+			animation.setX(dob.getX());
+			animation.setY(dob.getY());
+			animation.setPivotX(dob.getPivotX());
+			animation.setPivotY(dob.getPivotY());
+			clone = animation;
 		} else if (dob instanceof TextureSprite) {
-			TextureSprite o2 = (TextureSprite) dob;
-			TextureSprite sprite = new TextureSprite(o2.getTexture(), false);
+			TextureSprite source = (TextureSprite) dob;
+			TextureSprite sprite = new TextureSprite(source.getTexture(), false);
 			sprite.name = dob.name;
 			sprite.setX(dob.getX());
 			sprite.setY(dob.getY());
-			sprite.setSize(o2.getWidth(), o2.getHeight());
+			sprite.setSize(source.getWidth(), source.getHeight());
 			sprite.setPivotX(dob.getPivotX());
 			sprite.setPivotY(dob.getPivotY());
-			c2 = sprite;
+			clone = sprite;
 		} else if (dob instanceof DisplayObjectContainer) {
 			DisplayObjectContainer container = new DisplayObjectContainer();
 			container.name = dob.name;
@@ -204,18 +204,18 @@ public final class DisplayUtil {
 			container.setPivotX(dob.getPivotX());
 			container.setPivotY(dob.getPivotY());
 			for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
-				DisplayObject c3 = instance.cloneObject(child);
-				if (c3 != null) {
-					container.addChild(c3);
+				DisplayObject childClone = instance.cloneObject(child);
+				if (childClone != null) {
+					container.addChild(childClone);
 				} else {
 					throw new NullPointerException();
 				}
 			}
-			c2 = container;
+			clone = container;
 		} else {
 			DebugLog.logSevere("DisplayUtil.clone() unexpected dob type");
 		}
-		return c2;
+		return clone;
 	}
 
 	/**
