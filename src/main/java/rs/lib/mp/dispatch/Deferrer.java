@@ -104,14 +104,14 @@ public final class Deferrer {
 			}
 		}
 		this.applying = false;
-		List list2 = this.queue;
-		if (list2 == null) {
+		List queue = this.queue;
+		if (queue == null) {
 			Intrinsics.throwNpe();
 			throw null;
 		}
 		// Only reached when the pass limit stopped the loop; one more flush is run and whatever
 		// remains stays queued.
-		if (list2.size() != 0) {
+		if (queue.size() != 0) {
 			ErrorLogger.Companion.report(new IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=" + this.queue.size()));
 			flushQueue();
 			Log2.log("after fix, myQueue.length=" + this.queue.size());
@@ -238,18 +238,18 @@ public final class Deferrer {
 			x.setDone(true);
 			break;
 		}
-		List list2 = this.queue;
-		if (list2 == null) {
+		List queue = this.queue;
+		if (queue == null) {
 			Intrinsics.throwNpe();
 			throw null;
 		}
-		int n = list2.size();
+		int n = queue.size();
 		int i = 0;
 		while (true) {
 			if (i >= n) {
 				i = -1;
 				break;
-			} else if (f == ((DeferredAction)list2.get(i)).getAction()) {
+			} else if (f == ((DeferredAction)queue.get(i)).getAction()) {
 				break;
 			} else {
 				i++;
@@ -259,7 +259,7 @@ public final class Deferrer {
 		if (i == -1) {
 			return;
 		}
-		list2.remove(i);
+		queue.remove(i);
 	}
 
 	/**
