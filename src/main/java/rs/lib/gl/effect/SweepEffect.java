@@ -83,11 +83,11 @@ public class SweepEffect extends CustomRenderable {
         float r0 = this.radius - this.width * 0.5F;
         float r1 = this.radius + this.width * 0.5F;
 
-        float f1 = (this.endAngle - this.startAngle) / d;
-        int c = (int)f1;
+        float segmentCount = (this.endAngle - this.startAngle) / d;
+        int c = (int)segmentCount;
         // Rounds up: a span of 0.2 gives 2.29, so 3 segments and 72 floats, with the last segment
         // 0.0255 wide. Equal angles give no segments and an empty buffer.
-        int segments = c + ((f1 != (float)c) ? 1 : 0);
+        int segments = c + ((segmentCount != (float)c) ? 1 : 0);
         // 6 vertices per segment, 4 floats each.
         int nvert = segments * 6 * 4;
         this.vertices = new float[nvert];
