@@ -158,7 +158,7 @@ public class JsonFileLoad extends Task2 {
         long t = System.currentTimeMillis();
         JSONObject json = null;
         // Empty text yields null JSON rather than a parse error, and onJsonLoaded is skipped.
-        if(!Intrinsics.areEqual((Object)text, (Object)"")) {
+        if(!Intrinsics.areEqual(text, "")) {
             json = new JSONObject(text);
         }
 

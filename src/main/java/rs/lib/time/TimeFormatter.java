@@ -80,7 +80,7 @@ public final class TimeFormatter {
         }
         sb2.append(minutes);
         String result = sb2.toString();
-        Intrinsics.checkExpressionValueIsNotNull((Object) result, "sb.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(result, "sb.toString()");
         return result;
     }
 

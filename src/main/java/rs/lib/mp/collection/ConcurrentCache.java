@@ -32,7 +32,7 @@ public final class ConcurrentCache<K, V> {
      */
     public final Set<K> keys() {
         Set<K> keySet = this.entries.keySet();
-        Intrinsics.checkExpressionValueIsNotNull((Object) keySet, "map.keys");
+        Intrinsics.checkExpressionValueIsNotNull(keySet, "map.keys");
         return keySet;
     }
 

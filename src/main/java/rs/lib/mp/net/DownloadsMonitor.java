@@ -82,7 +82,7 @@ public final class DownloadsMonitor {
                 if (prev.isActive()) {
                     // a manual download restarts the count
                     count = 0;
-                } else if (Intrinsics.areEqual((Object) prev.getUrl(), (Object) e.getUrl())) {
+                } else if (Intrinsics.areEqual(prev.getUrl(), e.getUrl())) {
                     ++count;
                 }
             }

@@ -49,7 +49,7 @@ public final class DateFormat2 {
 		Intrinsics.checkParameterIsNotNull(calendar, "calendar");
 		Intrinsics.checkParameterIsNotNull(input, "input");
 		// Empty input fails before matching.
-		if (Intrinsics.areEqual((Object)input, (Object)"")) {
+		if (Intrinsics.areEqual(input, "")) {
 			throw new IllegalStateException("Check failed.".toString());
 		}
 		MatchResult match = dateTimePattern.matchEntire((CharSequence)input);
@@ -104,7 +104,7 @@ public final class DateFormat2 {
 	public final NativeCalendar parseDate(NativeCalendar calendar, String input) {
 		Intrinsics.checkParameterIsNotNull(calendar, "calendar");
 		Intrinsics.checkParameterIsNotNull(input, "input");
-		if (Intrinsics.areEqual((Object)input, (Object)"")) {
+		if (Intrinsics.areEqual(input, "")) {
 			throw new IllegalStateException("Check failed.".toString());
 		}
 		MatchResult match = datePattern.matchEntire((CharSequence)input);

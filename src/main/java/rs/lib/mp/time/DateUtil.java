@@ -306,7 +306,7 @@ public final class DateUtil {
 	}
 
 	public static final long parseDateTime(String input) {
-		if(!Intrinsics.areEqual((Object)input, (Object)"") && input != null) {
+		if(!Intrinsics.areEqual(input, "") && input != null) {
 			NativeCalendar c = INSTANCE.getCalendar();
 			DateFormat2.INSTANCE.parseDateTime(c, input);
 			return c.getTimeInMillis();
@@ -315,7 +315,7 @@ public final class DateUtil {
 	}
 
 	public static final long parseDate(String input) {
-		if(!Intrinsics.areEqual((Object)input, (Object)"") && input != null) {
+		if(!Intrinsics.areEqual(input, "") && input != null) {
 			NativeCalendar c = INSTANCE.getCalendar();
 			DateFormat2.INSTANCE.parseDate(c, input);
 			return c.getTimeInMillis();
@@ -356,7 +356,7 @@ public final class DateUtil {
 
 	public static final boolean isFormatted(TimeFormat timeFormat, long moment) {
 		Intrinsics.checkParameterIsNotNull(timeFormat, "timeFormat");
-		return !Intrinsics.areEqual((Object)"", (Object)timeFormat.format(moment));
+		return !Intrinsics.areEqual("", timeFormat.format(moment));
 	}
 
 	private DateUtil() {

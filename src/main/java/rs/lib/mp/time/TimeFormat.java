@@ -65,7 +65,7 @@ public final class TimeFormat {
 
         String ampm = getAmPm(t, false);
         String result;
-        if (!Intrinsics.areEqual((Object)"", (Object)ampm)) {
+        if (!Intrinsics.areEqual("", ampm)) {
             result = hours + " " + ampm;
         } else {
             result = hours + ":00";
@@ -92,16 +92,16 @@ public final class TimeFormat {
     public final String formatFull(long time, boolean inSeconds, boolean ampm, boolean littleEndian) {
         // The result is null when the minute pattern is not "m" or "mm", even though the hours
         // were already formatted.
-        String result = Intrinsics.stringPlus(formatHours(time, littleEndian), (Object)this.separator);
-        if (!Intrinsics.areEqual((Object)this.minutePattern, (Object)"m") && !Intrinsics.areEqual((Object)this.minutePattern, (Object)"mm")) {
+        String result = Intrinsics.stringPlus(formatHours(time, littleEndian), this.separator);
+        if (!Intrinsics.areEqual(this.minutePattern, "m") && !Intrinsics.areEqual(this.minutePattern, "mm")) {
             return null;
         }
 
-        result = Intrinsics.stringPlus(result, (Object)formatMinutes(time, littleEndian));
+        result = Intrinsics.stringPlus(result, formatMinutes(time, littleEndian));
         // Seconds are added only when asked for and the second pattern is "s" or "ss"; only "ss"
         // pads.
-        if (inSeconds && (Intrinsics.areEqual((Object)"s", (Object)this.secondPattern) || Intrinsics.areEqual((Object)"ss", (Object)this.secondPattern))) {
-            result = Intrinsics.stringPlus(result, (Object)this.separator);
+        if (inSeconds && (Intrinsics.areEqual("s", this.secondPattern) || Intrinsics.areEqual("ss", this.secondPattern))) {
+            result = Intrinsics.stringPlus(result, this.separator);
             // 3_725_000 ms is 3725 s, and 3725 % 60 gives 5.
             int seconds = (int)(time / 1000L) % 60;
             if (littleEndian) {
@@ -109,10 +109,10 @@ public final class TimeFormat {
             }
 
             String text = "" + seconds;
-            result = Intrinsics.stringPlus(result, Intrinsics.areEqual((Object)"ss", (Object)this.secondPattern) ? (Object)NumberPadder.pad(seconds) : (Object)text);
+            result = Intrinsics.stringPlus(result, Intrinsics.areEqual("ss", this.secondPattern) ? NumberPadder.pad(seconds) : text);
         }
 
-        return ampm ? Intrinsics.stringPlus(result, (Object)(" " + getAmPm(time, littleEndian))) : result;
+        return ampm ? Intrinsics.stringPlus(result, " " + getAmPm(time, littleEndian)) : result;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class TimeFormat {
             }
 
             String text = "" + hours;
-            result = "" + (Intrinsics.areEqual((Object)"HH", (Object)this.hourPattern) ? NumberPadder.pad(hours) : text);
+            result = "" + (Intrinsics.areEqual("HH", this.hourPattern) ? NumberPadder.pad(hours) : text);
         } else {
             // 0 and 12 both show as 12, and 14 shows as 2.
             int hour12 = 12;
@@ -146,7 +146,7 @@ public final class TimeFormat {
             }
 
             String text = "" + hour12;
-            result = "" + (Intrinsics.areEqual((Object)"hh", (Object)this.hourPattern) ? NumberPadder.pad(hour12) : text);
+            result = "" + (Intrinsics.areEqual("hh", this.hourPattern) ? NumberPadder.pad(hour12) : text);
         }
 
         return result;
@@ -192,14 +192,14 @@ public final class TimeFormat {
         }
 
         String text = "" + minutes;
-        return Intrinsics.stringPlus("", Intrinsics.areEqual((Object)"mm", (Object)this.minutePattern) ? (Object)NumberPadder.pad(minutes) : (Object)text);
+        return Intrinsics.stringPlus("", Intrinsics.areEqual("mm", this.minutePattern) ? NumberPadder.pad(minutes) : text);
     }
 
     /**
      * Any other hour pattern, "h" and "hh" included, counts as 12-hour.
      */
     public final boolean isTwentyFourHour() {
-        return Intrinsics.areEqual((Object)"H", (Object)this.hourPattern) || Intrinsics.areEqual((Object)"HH", (Object)this.hourPattern);
+        return Intrinsics.areEqual("H", this.hourPattern) || Intrinsics.areEqual("HH", this.hourPattern);
     }
 
     public static final TimeFormat parse(String pattern) {
@@ -275,7 +275,7 @@ public final class TimeFormat {
                             // Seconds are read only when the next character matches the separator.
                             // For "h:mm a" the space does not match, so the 12-hour format returns
                             // without reading seconds.
-                            if (Intrinsics.areEqual((Object)String.valueOf(pattern.charAt(p - 1)), (Object)tf.getSeparator())) {
+                            if (Intrinsics.areEqual(String.valueOf(pattern.charAt(p - 1)), tf.getSeparator())) {
                                 ch = pattern.charAt(p);
                                 ++p;
                                 if (Character.toLowerCase(ch) != 's') {
