@@ -40,7 +40,7 @@ class ThreadStage(renderer: FrameRenderer) : Stage(renderer) {
      * The stage's signal holder is the font manager of its renderer, so text fields find their
      * glyphs through it.
      */
-    override fun createStageRenderer(): SignalHolder = FontManager(getRenderer() as FrameRenderer)
+    override fun createSignalHolder(): SignalHolder = FontManager(getRenderer() as FrameRenderer)
 
     override fun doDispose() {
         if (stages.get() === this) stages.remove()

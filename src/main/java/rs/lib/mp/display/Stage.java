@@ -31,7 +31,7 @@ public class Stage extends DisplayObjectContainer {
 	
 	private StageHandle stageHandle;
 	
-	private SignalHolder stageRenderer;
+	private SignalHolder signalHolder;
 	private final ComponentHost inputHandler;
 	private StageHolder hitTester;
 	private Timer ticker;
@@ -58,7 +58,7 @@ public class Stage extends DisplayObjectContainer {
 		// The factory methods run while the constructor is still running, so overrides must not
 		// rely on fields of a subclass.
 		this.stageHandle = this.createStageHandle();
-		this.stageRenderer = this.createStageRenderer();
+		this.signalHolder = this.createSignalHolder();
 		this.inputHandler = this.createInputHandler();
 		this.hitTester = this.createDragController();
 		// fires onIdle every 12 hours
@@ -69,7 +69,7 @@ public class Stage extends DisplayObjectContainer {
 
 	}
 
-	public SignalHolder createStageRenderer() {
+	public SignalHolder createSignalHolder() {
 		return new SignalHolder();
 	}
 
@@ -101,8 +101,8 @@ public class Stage extends DisplayObjectContainer {
 	protected void doDispose() {
 		Log2.debug("Stage.doDispose()");
 		this.renderer = null;
-		this.stageRenderer.reset();
-		this.stageRenderer = null;
+		this.signalHolder.reset();
+		this.signalHolder = null;
 		// inputHandler is final, so after dispose it is kept as a disposed object and not set to
 		// null.
 		this.inputHandler.dispose();
@@ -235,7 +235,7 @@ public class Stage extends DisplayObjectContainer {
 	}
 
 	public final SignalHolder getSignalHolder() {
-		return this.stageRenderer;
+		return this.signalHolder;
 	}
 
 	/**
