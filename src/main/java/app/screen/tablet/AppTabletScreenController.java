@@ -223,7 +223,7 @@ public final class AppTabletScreenController extends StageScreen {
             throw new IllegalStateException(message);
         }
         boolean isRtl = LocaleManager.isRtl;
-        float scale = stage.getStageRenderer().getUiScale();
+        float scale = stage.getComponentHost().getUiScale();
         LocationModelHolder model = getApp().getModel();
 
         boolean isHudVisible = UiOptions.isHudVisible();

@@ -174,7 +174,7 @@ public class GuideController {
 		
 		StageScreen landscapeView = owner.getLandscapeView();
 		Stage stage = landscapeView.getStage();
-		float scale = stage.getStageRenderer().getScale();
+		float scale = stage.getComponentHost().getScale();
 		
 		if (text != null) {
 			panel = new Tooltip();

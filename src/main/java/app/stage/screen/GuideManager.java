@@ -93,7 +93,7 @@ public class GuideManager {
 	public void setup() {
 		StageScreen stageScreen = host.getAppContext().getStageHolder().sceneView;
 		Stage stage = stageScreen.getStage();
-		float scale = stage.getStageRenderer().getScale();
+		float scale = stage.getComponentHost().getScale();
 		TextureAtlas atlas = Engine.current().landscapeView;
 		Button2 button = host.getHeader().firstButton;
 		// Mode 2 only hides the button. Padding, content and listeners are still set up.

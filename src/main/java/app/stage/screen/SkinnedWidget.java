@@ -53,7 +53,7 @@ public class SkinnedWidget extends SkinnedComponent {
 		name = "landscapePanel";
 		// Stays hidden until update finds an error or a running load.
 		setVisible(false);
-		ComponentHost host = stage.getStage().getStageRenderer();
+		ComponentHost host = stage.getStage().getComponentHost();
 		float scale = host.getScale();
 
 		Button2 messageButton = new Button2();
@@ -128,7 +128,7 @@ public class SkinnedWidget extends SkinnedComponent {
 		// Shadows the field: the task comes from the field, while the name comes from the stage's
 		// current landscape.
 		Landscape landscape = stage.getLandscape();
-		float scale = stage.getStage().getStageRenderer().getScale();
+		float scale = stage.getStage().getComponentHost().getScale();
 		// For example, a 1080 px display at scale 2 gives 1040.
 		messageButton.getLabel().setMaxWidth(DisplayInfo.getDisplayWidth() - scale * 20);
 		RsError error = contentTask.getError();
@@ -343,7 +343,7 @@ public class SkinnedWidget extends SkinnedComponent {
 	 * Static because the constructor passes it to super, before any fields exist.
 	 */
 	private static FrameLayout2 createBackground (Stage stage) {
-		float scale = stage.getStageRenderer().getScale();
+		float scale = stage.getComponentHost().getScale();
 		FrameLayout2 background = new FrameLayout2();
 		background.setAlignment(5);
 		background.setPaddingBottom(4 * scale);

@@ -127,11 +127,6 @@ public class Stage extends DisplayObjectContainer {
 	}
 
 	
-	public final ComponentHost getStageRenderer() {
-		return this.inputHandler;
-	}
-
-	
 	public final StageHandle getStageHandle() {
 		return this.stageHandle;
 	}
