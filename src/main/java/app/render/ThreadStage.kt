@@ -34,7 +34,7 @@ class ThreadStage(renderer: FrameRenderer) : Stage(renderer) {
     /**
      * Sized objects on this stage are validated together by its BoxManager.
      */
-    override fun createDragController(): StageHolder = BoxManager(this)
+    override fun createBoxManager(): StageHolder = BoxManager(this)
 
     /**
      * The stage's signal holder is the font manager of its renderer, so text fields find their

@@ -175,7 +175,7 @@ public class SizedObject extends DisplayObjectContainer {
 	public final void invalidate() {
 		myIsValid = false;
 		Stage stage = getStage() ;
-		BoxManager boxManager = (BoxManager) (stage != null ? stage.getHitTester() : null);
+		BoxManager boxManager = (BoxManager) (stage != null ? stage.getBoxManager() : null);
 		if (boxManager != null) {
 			boxManager.scheduleValidation(this);
 		}

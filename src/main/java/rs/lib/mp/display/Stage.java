@@ -33,7 +33,7 @@ public class Stage extends DisplayObjectContainer {
 	
 	private SignalHolder signalHolder;
 	private final ComponentHost inputHandler;
-	private StageHolder hitTester;
+	private StageHolder boxManager;
 	private Timer ticker;
 	
 	public Stage(MotionSupport renderer) {
@@ -60,7 +60,7 @@ public class Stage extends DisplayObjectContainer {
 		this.stageHandle = this.createStageHandle();
 		this.signalHolder = this.createSignalHolder();
 		this.inputHandler = this.createInputHandler();
-		this.hitTester = this.createDragController();
+		this.boxManager = this.createBoxManager();
 		// fires onIdle every 12 hours
 		this.ticker = new Timer(43200000L);
 		// The listener is kept in a field so that doDispose can remove this exact instance.
@@ -89,7 +89,7 @@ public class Stage extends DisplayObjectContainer {
 		return new StageHandle(this);
 	}
 
-	public StageHolder createDragController() {
+	public StageHolder createBoxManager() {
 		return new StageHolder(this);
 	}
 
@@ -106,8 +106,8 @@ public class Stage extends DisplayObjectContainer {
 		// inputHandler is final, so after dispose it is kept as a disposed object and not set to
 		// null.
 		this.inputHandler.dispose();
-		this.hitTester.dispose();
-		this.hitTester = null;
+		this.boxManager.dispose();
+		this.boxManager = null;
 		this.stageHandle = null;
 		if (this.ticker != null) {
 			this.ticker.getSignal().remove2(this.stageListener);
@@ -122,8 +122,8 @@ public class Stage extends DisplayObjectContainer {
 	}
 
 	
-	public final StageHolder getHitTester() {
-		return this.hitTester;
+	public final StageHolder getBoxManager() {
+		return this.boxManager;
 	}
 
 	
