@@ -2,7 +2,6 @@ package rs.lib.time;
 
 import android.text.format.DateFormat;
 
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 import kotlin.text.MatchResult;
@@ -182,13 +181,13 @@ public final class TimeFormatter {
      */
     public final float parseTimeOffset(String text) {
         if (text == null) {
-            return FloatCompanionObject.INSTANCE.getNaN();
+            return Float.NaN;
         }
         MatchResult match = TIME_PATTERN.find(text, 0);
         if (match != null) {
             return ((match.getGroupValues().get(1).length() > 0) ? -1 : 1) * (Integer.parseInt(match.getGroupValues().get(2)) + (Integer.parseInt(match.getGroupValues().get(3)) / 60.0f));
         }
-        return FloatCompanionObject.INSTANCE.getNaN();
+        return Float.NaN;
     }
 
     public static final TimeFormat getTimeFormat() {

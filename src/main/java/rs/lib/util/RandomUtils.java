@@ -2,7 +2,6 @@ package rs.lib.util;
 
 import java.util.List;
 
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
@@ -86,7 +85,7 @@ public final class RandomUtils {
 
     public static float lerp$default(float min, float max, float t, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            t = FloatCompanionObject.INSTANCE.getNaN();
+            t = Float.NaN;
         }
         return lerp(min, max, t);
     }
@@ -107,7 +106,7 @@ public final class RandomUtils {
 
     public static float randomFloatInRange$default(Range range, float t, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            t = FloatCompanionObject.INSTANCE.getNaN();
+            t = Float.NaN;
         }
         return randomFloatInRange(range, t);
     }
@@ -143,7 +142,7 @@ public final class RandomUtils {
 
     public static Object weightedPick$default(List<? extends WeightedCode> list, float sum, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            sum = FloatCompanionObject.INSTANCE.getNaN();
+            sum = Float.NaN;
         }
         return weightedPick(list, sum);
     }
@@ -158,13 +157,13 @@ public final class RandomUtils {
 
     public static int randomIntInRange$default(int min, int max, float t, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            t = FloatCompanionObject.INSTANCE.getNaN();
+            t = Float.NaN;
         }
         return randomIntInRange(min, max, t);
     }
 
     public final float randomFloatBetween(float min, float max) {
-        return lerp(min, max, FloatCompanionObject.INSTANCE.getNaN());
+        return lerp(min, max, Float.NaN);
     }
 
     public final int randomStringArrayIndex(String[] array) {
@@ -177,14 +176,14 @@ public final class RandomUtils {
 
     public static int weightedIndex$default(float[] weights, float sum, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            sum = FloatCompanionObject.INSTANCE.getNaN();
+            sum = Float.NaN;
         }
         return weightedIndex(weights, sum);
     }
 
     public static long randomLongInRange$default(RandomUtils randomUtils, long min, long max, float t, int mask, Object marker) {
         if ((mask & 4) != 0) {
-            t = FloatCompanionObject.INSTANCE.getNaN();
+            t = Float.NaN;
         }
         return randomUtils.randomLongInRange(min, max, t);
     }

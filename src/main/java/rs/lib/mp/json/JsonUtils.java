@@ -3,7 +3,6 @@ package rs.lib.mp.json;
 import java.util.Map;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.json.Json;
@@ -39,7 +38,7 @@ public final class JsonUtils {
     }
 
     /**
-     * Falls back to the value from FloatCompanionObject.INSTANCE.getNaN() when the key is missing or the value does not read as
+     * Falls back to Float.NaN when the key is missing or the value does not read as
      * a float.
      */
     public static final float getFloat(JsonElement element, String name) {
@@ -48,11 +47,11 @@ public final class JsonUtils {
         float result;
         JsonPrimitive prim;
         if ((element == null) || (obj = asObject(element)) == null || (prim = asPrimitive(obj.get(name))) == null) {
-            result = FloatCompanionObject.INSTANCE.getNaN();
+            result = Float.NaN;
         } else {
             Float value = JsonElementKt.getFloatOrNull(prim);
             if (value == null) {
-                result = FloatCompanionObject.INSTANCE.getNaN();
+                result = Float.NaN;
             } else {
                 result = value;
             }
