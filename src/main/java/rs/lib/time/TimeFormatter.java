@@ -71,8 +71,6 @@ public final class TimeFormatter {
         sb2.append(Math.abs(floor));
         double fraction = Math.abs(hours - floor);
         double minutesPerHour = 60;
-        Double.isNaN(fraction);
-        Double.isNaN(minutesPerHour);
         int minutes = (int) Math.floor(fraction * minutesPerHour);
         if (minutes / 10 == 0) {
             sb2.append("0");
@@ -126,17 +124,11 @@ public final class TimeFormatter {
         }
         double secondsValue = seconds;
         double sixty = 60;
-        Double.isNaN(secondsValue);
-        Double.isNaN(sixty);
         int totalMinutes = (int) Math.floor(secondsValue / sixty);
         double minutesValue = totalMinutes;
-        Double.isNaN(minutesValue);
-        Double.isNaN(sixty);
         int hours = (int) Math.floor(minutesValue / sixty);
         double hoursValue = hours;
         double hoursPerDay = 24;
-        Double.isNaN(hoursValue);
-        Double.isNaN(hoursPerDay);
         int days = (int) Math.floor(hoursValue / hoursPerDay);
         if (days > 0) {
             if (days == 1) {

@@ -20,11 +20,8 @@ public final class RandomUtils {
         // minute intervals the seed only reaches about 0.1.
         double minuteOfDay = (float) timeMs % 86400000L / 60000L;
         double interval = intervalMinutes;
-        Double.isNaN(minuteOfDay);
-        Double.isNaN(interval);
         double intervalIndex = Math.floor(minuteOfDay / interval);
         double minutesPerDay = (double) 1440.0f;
-        Double.isNaN(minutesPerDay);
         double ratio = intervalIndex / minutesPerDay;
         float seed = (float) ratio;
         if (seed < 0 || seed > 1) {
@@ -54,7 +51,6 @@ public final class RandomUtils {
         Intrinsics.checkParameterIsNotNull(list, "a");
         double random = Math.random();
         double size = (double) list.size();
-        Double.isNaN(size);
         return (int) Math.floor(random * size);
     }
 
@@ -126,11 +122,9 @@ public final class RandomUtils {
             return randomGaussian();
         }
         double minusTwo = -2;
-        Double.isNaN(minusTwo);
         double scaledLog = minusTwo * Math.log(radiusSquared);
         double normal = x * Math.sqrt(scaledLog / radiusSquared);
         double six = 6;
-        Double.isNaN(six);
         double result = (normal / six) + 0.5d;
         return (result < ((double) 0) || result >= ((double) 1)) ? randomGaussian() : result;
     }
@@ -151,7 +145,6 @@ public final class RandomUtils {
         Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
         double length = (double) array.length;
-        Double.isNaN(length);
         return (int) Math.floor(random * length);
     }
 
@@ -170,7 +163,6 @@ public final class RandomUtils {
         Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
         double length = (double) array.length;
-        Double.isNaN(length);
         return (int) Math.floor(random * length);
     }
 
@@ -236,7 +228,6 @@ public final class RandomUtils {
         }
         double random = Math.random();
         double sumValue = (double) sum;
-        Double.isNaN(sumValue);
         int count = weights.length;
         float r = (float) (random * sumValue);
         int i = 0;
@@ -267,7 +258,6 @@ public final class RandomUtils {
         }
         double random = Math.random();
         double sumValue = (double) sum;
-        Double.isNaN(sumValue);
         float r = (float) (random * sumValue);
         int size = list.size();
         String log = "";
@@ -293,7 +283,6 @@ public final class RandomUtils {
         Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
         double length = (double) array.length;
-        Double.isNaN(length);
         return (int) Math.floor(random * length);
     }
 
