@@ -70,8 +70,7 @@ public final class TimeFormatter {
         }
         sb2.append(Math.abs(floor));
         double fraction = Math.abs(hours - floor);
-        double minutesPerHour = 60;
-        int minutes = (int) Math.floor(fraction * minutesPerHour);
+        int minutes = (int) Math.floor(fraction * 60);
         if (minutes / 10 == 0) {
             sb2.append("0");
         }
@@ -123,13 +122,11 @@ public final class TimeFormatter {
             negative = true;
         }
         double secondsValue = seconds;
-        double sixty = 60;
-        int totalMinutes = (int) Math.floor(secondsValue / sixty);
+        int totalMinutes = (int) Math.floor(secondsValue / 60);
         double minutesValue = totalMinutes;
-        int hours = (int) Math.floor(minutesValue / sixty);
+        int hours = (int) Math.floor(minutesValue / 60);
         double hoursValue = hours;
-        double hoursPerDay = 24;
-        int days = (int) Math.floor(hoursValue / hoursPerDay);
+        int days = (int) Math.floor(hoursValue / 24);
         if (days > 0) {
             if (days == 1) {
                 return "1 " + LocaleManager.getString("day ago");

@@ -21,8 +21,7 @@ public final class RandomUtils {
         double minuteOfDay = (float) timeMs % 86400000L / 60000L;
         double interval = intervalMinutes;
         double intervalIndex = Math.floor(minuteOfDay / interval);
-        double minutesPerDay = (double) 1440.0f;
-        double ratio = intervalIndex / minutesPerDay;
+        double ratio = intervalIndex / 1440;
         float seed = (float) ratio;
         if (seed < 0 || seed > 1) {
             DebugLog.logSevere("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
@@ -32,7 +31,7 @@ public final class RandomUtils {
 
     public final long randomLongInRange(long min, long max, float t) {
         // Max is inclusive: the range is widened by one before flooring, so t near 1 gives max.
-        return (long) Math.floor(lerp((float) min, ((float) max) + ((float) 1), t));
+        return (long) Math.floor(lerp((float) min, ((float) max) + 1, t));
     }
 
     public static final float randomFloatInRange(Range range, float t) {
@@ -50,7 +49,7 @@ public final class RandomUtils {
     public static final <T> int randomListIndex(List<? extends T> list) {
         Intrinsics.checkParameterIsNotNull(list, "a");
         double random = Math.random();
-        double size = (double) list.size();
+        double size = list.size();
         return (int) Math.floor(random * size);
     }
 
@@ -114,19 +113,17 @@ public final class RandomUtils {
 
     // polar method, the normal sample squeezed into [0, 1) around 0.5
     public static final double randomGaussian() {
-        double x = (Math.random() * ((double) 2)) - ((double) 1);
-        double y = (Math.random() * ((double) 2)) - ((double) 1);
+        double x = (Math.random() * 2) - 1;
+        double y = (Math.random() * 2) - 1;
         double radiusSquared = (x * x) + (y * y);
         // Points outside the unit disc or at the centre are rejected to keep the transform valid.
-        if (radiusSquared == 0.0d || radiusSquared > ((double) 1)) {
+        if (radiusSquared == 0.0d || radiusSquared > 1) {
             return randomGaussian();
         }
-        double minusTwo = -2;
-        double scaledLog = minusTwo * Math.log(radiusSquared);
+        double scaledLog = -2 * Math.log(radiusSquared);
         double normal = x * Math.sqrt(scaledLog / radiusSquared);
-        double six = 6;
-        double result = (normal / six) + 0.5d;
-        return (result < ((double) 0) || result >= ((double) 1)) ? randomGaussian() : result;
+        double result = (normal / 6) + 0.5d;
+        return (result < 0 || result >= 1) ? randomGaussian() : result;
     }
 
     public static final long randomLong(Range range) {
@@ -144,7 +141,7 @@ public final class RandomUtils {
     public final int randomIntArrayIndex(int[] array) {
         Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
-        double length = (double) array.length;
+        double length = array.length;
         return (int) Math.floor(random * length);
     }
 
@@ -162,7 +159,7 @@ public final class RandomUtils {
     public final int randomStringArrayIndex(String[] array) {
         Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
-        double length = (double) array.length;
+        double length = array.length;
         return (int) Math.floor(random * length);
     }
 
@@ -188,7 +185,7 @@ public final class RandomUtils {
     }
 
     public static final int randomIntInRange(int min, int max, float t) {
-        return (int) Math.floor(lerp((float) min, ((float) max) + ((float) 1), t));
+        return (int) Math.floor(lerp((float) min, ((float) max) + 1, t));
     }
 
     public static final Object weightedPickDefault(List<? extends WeightedCode> list) {
@@ -227,7 +224,7 @@ public final class RandomUtils {
             sum = total;
         }
         double random = Math.random();
-        double sumValue = (double) sum;
+        double sumValue = sum;
         int count = weights.length;
         float r = (float) (random * sumValue);
         int i = 0;
@@ -257,7 +254,7 @@ public final class RandomUtils {
             sum = total;
         }
         double random = Math.random();
-        double sumValue = (double) sum;
+        double sumValue = sum;
         float r = (float) (random * sumValue);
         int size = list.size();
         String log = "";
@@ -282,7 +279,7 @@ public final class RandomUtils {
     public static final <T> int randomArrayIndex(T[] array) {
         Intrinsics.checkParameterIsNotNull(array, "a");
         double random = Math.random();
-        double length = (double) array.length;
+        double length = array.length;
         return (int) Math.floor(random * length);
     }
 
