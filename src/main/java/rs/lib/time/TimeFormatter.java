@@ -225,6 +225,6 @@ public final class TimeFormatter {
     }
 
     public static final String formatElapsed(float seconds) {
-        return formatTimeAgo$default(seconds, false, 2, (Object) null);
+        return formatTimeAgo$default(seconds, false, 2, null);
     }
 }

@@ -43,7 +43,7 @@ public final class RandomUtils {
     }
 
     public static final float randomLerp(float min, float max) {
-        return lerp$default(min, max, 0.0f, 4, (Object) null);
+        return lerp$default(min, max, 0.0f, 4, null);
     }
 
     public static final <T> int randomListIndex(List<? extends T> list) {
@@ -128,7 +128,7 @@ public final class RandomUtils {
 
     public static final long randomLong(Range range) {
         Intrinsics.checkParameterIsNotNull(range, "range");
-        return randomLongInRange$default(INSTANCE, (long) range.getStart2(), (long) range.getEnd2(), 0.0f, 4, (Object) null);
+        return randomLongInRange$default(INSTANCE, (long) range.getStart2(), (long) range.getEnd2(), 0.0f, 4, null);
     }
 
     public static Object weightedPick$default(List<? extends WeightedCode> list, float sum, int mask, Object marker) {
@@ -189,24 +189,24 @@ public final class RandomUtils {
     }
 
     public static final Object weightedPickDefault(List<? extends WeightedCode> list) {
-        return weightedPick$default(list, 0.0f, 2, (Object) null);
+        return weightedPick$default(list, 0.0f, 2, null);
     }
 
     public static final int randomIntRange(IntRange intRange) {
         Intrinsics.checkParameterIsNotNull(intRange, "range");
-        return (int) randomLongInRange$default(INSTANCE, intRange.start, intRange.end, 0.0f, 4, (Object) null);
+        return (int) randomLongInRange$default(INSTANCE, intRange.start, intRange.end, 0.0f, 4, null);
     }
 
     public static final int randomIntBetween(int min, int max) {
-        return randomIntInRange$default(min, max, 0.0f, 4, (Object) null);
+        return randomIntInRange$default(min, max, 0.0f, 4, null);
     }
 
     public static final int randomWeightedIndex(float[] weights) {
-        return weightedIndex$default(weights, 0.0f, 2, (Object) null);
+        return weightedIndex$default(weights, 0.0f, 2, null);
     }
 
     public static final float randomFloat(Range range) {
-        return randomFloatInRange$default(range, 0.0f, 2, (Object) null);
+        return randomFloatInRange$default(range, 0.0f, 2, null);
     }
 
     /**

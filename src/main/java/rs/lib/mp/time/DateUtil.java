@@ -338,7 +338,7 @@ public final class DateUtil {
 
 	public static final long fromDate(int year, int month, int day) {
 		// Mask 56 sets bits 8, 16 and 32, so hours, minutes and seconds become 0.
-		return fromComponents$default(year, month, day, 0, 0, 0, 56, (Object)null);
+		return fromComponents$default(year, month, day, 0, 0, 0, 56, null);
 	}
 
 	private final NativeCalendar getTzCalendar() {

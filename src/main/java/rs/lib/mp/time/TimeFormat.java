@@ -46,11 +46,11 @@ public final class TimeFormat {
      * Returns only the marker from getAmPm: "am" before noon in 12-hour mode, otherwise "".
      */
     public final String format(long time) {
-        return getAmPm$default(this, time, false, 2, (Object)null);
+        return getAmPm$default(this, time, false, 2, null);
     }
 
     public final String formatHoursOnly(long time) {
-        return formatHours$default(this, time, false, 2, (Object)null);
+        return formatHours$default(this, time, false, 2, null);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class TimeFormat {
     }
 
     public final String formatWith(long time, boolean inSeconds, boolean ampm) {
-        return formatFull$default(this, time, inSeconds, ampm, false, 8, (Object)null);
+        return formatFull$default(this, time, inSeconds, ampm, false, 8, null);
     }
 
     /**
