@@ -17,17 +17,17 @@ public class Range {
 		myEnd = !Float.isNaN(end) ? end : start;
 	}
 	
-	public float getEnd2() {
+	public float getEnd() {
 		return myEnd;
 	}
 
-	public float getStart2() {
+	public float getStart() {
 		return myStart;
 	}
 
 	public float getCenter() {
-		float length = getEnd2() - getStart2();
-		return getStart2() + length/2;
+		float length = getEnd() - getStart();
+		return getStart() + length/2;
 	}
 
 	/**
@@ -35,14 +35,14 @@ public class Range {
 	 * interval.
 	 */
 	public float randomValue() {
-		double start = getStart2();
+		double start = getStart();
 		double r = Math.random();
-		double length = getEnd2() - getStart2();
+		double length = getEnd() - getStart();
 		return (float)(start + r*length);
 	}
 
 	public String toString() {
-		return "getStart()=" + getStart2() + ", getEnd()=" + getEnd2();
+		return "getStart()=" + getStart() + ", getEnd()=" + getEnd();
 	}
 
 }

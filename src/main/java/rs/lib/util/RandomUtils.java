@@ -39,7 +39,7 @@ public final class RandomUtils {
         if (Float.isNaN(t)) {
             t = (float) Math.random();
         }
-        return range.getStart2() + (t * (range.getEnd2() - range.getStart2()));
+        return range.getStart() + (t * (range.getEnd() - range.getStart()));
     }
 
     public static final float randomLerp(float min, float max) {
@@ -128,7 +128,7 @@ public final class RandomUtils {
 
     public static final long randomLong(Range range) {
         Intrinsics.checkParameterIsNotNull(range, "range");
-        return randomLongInRange$default(INSTANCE, (long) range.getStart2(), (long) range.getEnd2(), 0.0f, 4, null);
+        return randomLongInRange$default(INSTANCE, (long) range.getStart(), (long) range.getEnd(), 0.0f, 4, null);
     }
 
     public static Object weightedPick$default(List<? extends WeightedCode> list, float sum, int mask, Object marker) {

@@ -62,7 +62,7 @@ public class LandPart extends LandscapePart {
 		this.setSize((int)(view.getWidth() * vectorScale), (int)(view.getHeight() * vectorScale));
 		this.setSkyHorizonLevel((int)(view.getHorizonLevel() * vectorScale));
 		if (view.getSkyLevelRange() != null) {
-			this.setSkyLevelRange(new Range(view.getSkyLevelRange().getStart2() * vectorScale, view.getSkyLevelRange().getEnd2() * vectorScale));
+			this.setSkyLevelRange(new Range(view.getSkyLevelRange().getStart() * vectorScale, view.getSkyLevelRange().getEnd() * vectorScale));
 		}
 	}
 

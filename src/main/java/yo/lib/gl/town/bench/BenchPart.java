@@ -37,8 +37,8 @@ public class BenchPart extends StaticObjectPart {
 
     public float getSeatX(int index) {
         int n = seats.size();
-        if (n <= 1) return (screenXRange.getStart2() + screenXRange.getEnd2()) / 2;
-        return screenXRange.getStart2() + (screenXRange.getEnd2() - screenXRange.getStart2()) * index / (n - 1);
+        if (n <= 1) return (screenXRange.getStart() + screenXRange.getEnd()) / 2;
+        return screenXRange.getStart() + (screenXRange.getEnd() - screenXRange.getStart()) * index / (n - 1);
     }
 
     /**

@@ -75,7 +75,7 @@ open class StreetVehicle : Vehicle {
         val scale2 = lv.vectorScale
         // Defaults are scaled by vectorScale. Example: a scale of 2 gives a range of 0.16 to 0.30
         // and an acceleration of 0.0002.
-        speedRange = Range(Companion.DEFAULT_SPEED_RANGE.start2 * scale2, Companion.DEFAULT_SPEED_RANGE.end2 * scale2)
+        speedRange = Range(Companion.DEFAULT_SPEED_RANGE.start * scale2, Companion.DEFAULT_SPEED_RANGE.end * scale2)
         preferredAcceleration = Companion.DEFAULT_ACCELERATION * scale2
         soundFadeDistance = 500 * scale2
         body = container.getChildByName("body")

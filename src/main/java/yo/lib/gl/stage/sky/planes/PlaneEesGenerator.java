@@ -25,7 +25,7 @@ public class PlaneEesGenerator {
 
 		if (myAngle instanceof Range) {
 			Range range = (Range)(myAngle);
-			a = RandomUtils.randomLerp(range.getStart2(), range.getEnd2());
+			a = RandomUtils.randomLerp(range.getStart(), range.getEnd());
 		}
 		else {
 			a = (float)myAngle;

@@ -161,8 +161,8 @@ public class ClassicCloudField extends SizedObject {
 		setVisible(count != 0);
 
 		float gap = lerp(myHorizonGap, myNextHorizonGap, myTransitionPhase);
-		float nearK = 1 / myZRange.getStart2();
-		float farK = 1 / myZRange.getEnd2();
+		float nearK = 1 / myZRange.getStart();
+		float farK = 1 / myZRange.getEnd();
 		float top = Math.max(0, height - gap);
 		for (Cloud cloud : myClouds) {
 			float scale = scaleForZ(cloud.z);
