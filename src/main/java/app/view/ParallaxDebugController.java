@@ -311,7 +311,7 @@ public class ParallaxDebugController {
 
         Button2 dumpButton = new Button2();
         dumpButton.init();
-        dumpButton.context = stage.getStageHolder().sceneView.getYostage().smallFontStyle;
+        dumpButton.fontStyle = stage.getStageHolder().sceneView.getYostage().smallFontStyle;
         dumpButton.ensureLabel().setText("dump");
         dumpButton.setAlignment(Button2.ALIGN_CENTER);
         dumpButton.onClick.add(dumpListener);

@@ -21,7 +21,7 @@ public class ForecastInfoPanel extends SkinnedComponent {
         // only displays text.
         FontSpec textFormat = getStage().getUiManager().getFontManager().getDefaultFont();
         Button2 content = (Button2) getContent();
-        content.context = textFormat;
+        content.fontStyle = textFormat;
         content.ensureLabel().setAlphaKey(LocaleManager.getString("Weather forecast"));
         content.setInteractive(false);
         content.apply();

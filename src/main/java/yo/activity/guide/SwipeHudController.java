@@ -394,7 +394,7 @@ public class SwipeHudController {
         hint.setAlphaKey("alpha");
         hint.setColorKey("color");
         hint.setEnabled(false);
-        hint.context = componentHost.getDelegate().getContext();
+        hint.fontStyle = componentHost.getDelegate().getContext();
         hint.setHudReadConflict(v.getHudReadConflict());
         this.hintOverlay = hint;
         v.addChild(this.hintOverlay);

@@ -356,7 +356,7 @@ public final class SkinConfigurator extends HandlerRegistry {
         button.setMinHeight(33.0F * this.scale);
         button.minTouchWidth = (float)44 * this.scale;
         button.minTouchHeight = (float)44 * this.scale;
-        button.context = this.getFontStyle();
+        button.fontStyle = this.getFontStyle();
         button.setAlphaKey("alpha");
         button.setColorKey("color");
     }
@@ -756,7 +756,7 @@ public final class SkinConfigurator extends HandlerRegistry {
             float dim = 53F * scale;
             button.setMinWidth(dim);
             button.setMinHeight(dim);
-            button.context = getFontStyle();
+            button.fontStyle = getFontStyle();
             button.setDefaultSkin(SkinConfigurator.this.createStripeSkin());
             button.setFocusedSkin(SkinConfigurator.this.createFocusedSkin());
             button.setFocusable(true);
@@ -938,7 +938,7 @@ public final class SkinConfigurator extends HandlerRegistry {
             // Applies the full default button styling first, then replaces only the font with the
             // small style.
             super.handle(control);
-            ((Button2)control).context = SkinConfigurator.this.getSmallFontStyle();
+            ((Button2)control).fontStyle = SkinConfigurator.this.getSmallFontStyle();
         }
     }
 

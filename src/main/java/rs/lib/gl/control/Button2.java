@@ -36,9 +36,9 @@ public class Button2 extends UiControl {
     private DisplayObject downSkin;
     private DisplayObject focusedSkin;
     /**
-     * Default context to be used for labels
+     * Default font style to be used for labels
      */
-    public FontSpec context;
+    public FontSpec fontStyle;
     private StyledTextField label;
     private String text;
     private TextureSprite content;
@@ -458,9 +458,9 @@ public class Button2 extends UiControl {
 
     public StyledTextField ensureLabel() {
         if (label == null) {
-            // The label is built with context as its font spec; setText only creates one when
-            // context or a label is present.
-            label = new StyledTextField(context);
+            // The label is built with fontStyle as its font spec; setText only creates one when
+            // fontStyle or a label is present.
+            label = new StyledTextField(fontStyle);
             addChild(label);
             updateLabelColor();
             invalidate();
@@ -567,7 +567,7 @@ public class Button2 extends UiControl {
         // Compares by reference, so an equal but different string still updates the label.
         if (this.text == text) return;
         this.text = text;
-        if (label != null || context != null) {
+        if (label != null || fontStyle != null) {
             ensureLabel().setText(text);
             invalidate();
         }

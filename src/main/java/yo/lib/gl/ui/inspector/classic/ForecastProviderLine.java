@@ -39,7 +39,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
 	@Override
 	public void doAttach() {
 		// The font comes from the host, which is only known after attach.
-		myButton.context = myHost.smallFontStyle;
+		myButton.fontStyle = myHost.smallFontStyle;
 	}
 
 	@Override

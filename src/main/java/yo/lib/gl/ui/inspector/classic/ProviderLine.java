@@ -94,7 +94,7 @@ public class ProviderLine extends TabletInspectorLine {
 
     public void doAttach() {
         this.myButton.onClick.add(this.onAction);
-        this.myButton.context = this.myHost.smallFontStyle;
+        this.myButton.fontStyle = this.myHost.smallFontStyle;
     }
 
     public void doDetach() {

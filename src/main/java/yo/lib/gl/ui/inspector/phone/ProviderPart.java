@@ -75,7 +75,7 @@ public class ProviderPart extends PhoneInspectorPart {
 
     @Override
     public void doAttach() {
-        myButton.context = myHost.smallFontStyle;
+        myButton.fontStyle = myHost.smallFontStyle;
         myButton.onClick.add(onAction);
     }
 
