@@ -394,7 +394,7 @@ public class SwipeHudController {
         hint.setAlphaKey("alpha");
         hint.setColorKey("color");
         hint.setEnabled(false);
-        hint.fontStyle = componentHost.getDelegate().getContext();
+        hint.fontStyle = componentHost.getDelegate().getFontStyle();
         hint.setHudReadConflict(v.getHudReadConflict());
         this.hintOverlay = hint;
         v.addChild(this.hintOverlay);

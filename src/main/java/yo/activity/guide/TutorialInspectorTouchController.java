@@ -100,7 +100,7 @@ public class TutorialInspectorTouchController {
 		infoLabel.setAlphaKey("alpha");
 		infoLabel.setColorKey("color");
 		infoLabel.setEnabled(false);
-		infoLabel.fontStyle = inputHandler.getDelegate().getScale();
+		infoLabel.fontStyle = inputHandler.getDelegate().getMediumFontStyle();
 		infoLabel.setHudReadConflict(stageView.getHudReadConflict());
 		stageView.addChild(infoLabel);
 		String text = "Tap the temperature to reveal weather information";

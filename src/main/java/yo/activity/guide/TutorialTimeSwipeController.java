@@ -450,7 +450,7 @@ public class TutorialTimeSwipeController {
 		hintLabel.setAlphaKey("alpha");
 		hintLabel.setColorKey("color");
 		hintLabel.setEnabled(false);
-		hintLabel.fontStyle = inputHandler.getDelegate().getScale();
+		hintLabel.fontStyle = inputHandler.getDelegate().getMediumFontStyle();
 		hintLabel.setHudReadConflict(stageScreen.getHudReadConflict());
 		stageScreen.addChild(hintLabel);
 

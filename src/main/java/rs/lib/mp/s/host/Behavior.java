@@ -118,19 +118,11 @@ public abstract class Behavior {
         return bodyFont;
     }
 
-    public final FontSpec getContext() {
-        return bodyFont;
-    }
-
     public final FontSpec getSmallFontStyle() {
         return smallFont;
     }
 
     public final FontSpec getMediumFontStyle() {
-        return titleFont;
-    }
-
-    public final FontSpec getScale() {
         return titleFont;
     }
 
