@@ -542,13 +542,6 @@ public abstract class FrameRenderer extends MotionSupport implements android.ope
     }
 
     /**
-     * The texture manager announces each texture reload task it starts.
-     */
-    public TextureManager getTaskManager() {
-        return textureManager;
-    }
-
-    /**
      * Before the first frame there is nothing on screen to fade from.
      */
     public boolean isInstantFadeInRequired() {

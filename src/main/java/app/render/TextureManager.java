@@ -535,8 +535,4 @@ public class TextureManager {
 	 * Dispatched before each reload task starts: the task-manager name of pool.
 	 */
 	public final Signal onNewTask = pool;
-
-	public TaskGroup getLastTask() {
-		return reloadTask;
-	}
 }

@@ -78,7 +78,7 @@ public class WaitScreenController {
 		public void onEvent(Event event) {
 			// Takes the newest task from the manager at the moment of the event. The lambda below
 			// checks it again on the screen thread, because it may have finished in the meantime.
-			Task2 task = host.getTaskManager().getLastTask();
+			Task2 task = host.getTextureManager().getReloadTask();
 			myScreen.getThreadController().invokeLater(() -> {
 				if (task.isFinished()) return null;
 				addTask(task, true);
@@ -170,13 +170,13 @@ public class WaitScreenController {
 		myWatcherTask.onStartSignal.add(onStartListener);
 		myWatcherTask.onFinishSignal.add(onFinishListener);
 		myScreen.setTask(myWatcherTask);
-		host.getTaskManager().onNewTask.add(taskListener);
+		host.getTextureManager().onNewTask.add(taskListener);
 	}
 	
 	public void stop() {
 		// Disposing the screen first makes any pending tryFadeOut pass return early.
 		myScreen.dispose();
-		host.getTaskManager().onNewTask.remove(taskListener);
+		host.getTextureManager().onNewTask.remove(taskListener);
 		if (myWatcherTask != null) {
 			myWatcherTask.cancel();
 			myWatcherTask.onFinishSignal.remove(onFinishListener);
