@@ -37,7 +37,7 @@ public class Font {
 	private final SparseArray<Glyph> glyphs = new SparseArray<>();
 	private final int ascent;
 	private final int descent;
-	private LigatureTable textCache = null;
+	private LigatureTable ligatureTable = null;
 	
 	protected Font(SignalHolder manager, FontSpec fontSpec) {
 		
@@ -60,7 +60,7 @@ public class Font {
 		descent = metrics.descent; 
 		// Built only for RTL layouts; otherwise getTextCache returns null.
 		if(LocaleManager.isRtlLayout) { 
-			textCache = new LigatureTable(this); 
+			ligatureTable = new LigatureTable(this); 
 		}
 		
 	}
@@ -142,7 +142,7 @@ public class Font {
 		return canvas;
 	}
 
-	public LigatureTable getLigatureTable() { return textCache; }
+	public LigatureTable getLigatureTable() { return ligatureTable; }
 
 	public int getLineHeight() {
 		return descent - ascent;
