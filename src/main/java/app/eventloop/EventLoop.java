@@ -15,7 +15,7 @@ import rs.lib.mp.event.Signal;
  * */
 public abstract class EventLoop extends ThreadController {
 
-    private final Deferrer threadChecker = new Deferrer(this);
+    private final Deferrer deferrer = new Deferrer(this);
     private final Signal<?> wakeSignal = new Signal<Object>();
     /**
      * callbacks and eventTimes are parallel lists; entry i of each belongs together, sorted by due
@@ -37,7 +37,7 @@ public abstract class EventLoop extends ThreadController {
 
     @Override
     public Deferrer getDeferrer() {
-        return threadChecker;
+        return deferrer;
     }
 
     @Override

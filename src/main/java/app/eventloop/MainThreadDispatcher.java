@@ -19,13 +19,13 @@ public final class MainThreadDispatcher extends ThreadController {
      * replaces the earlier entry.
      */
     private final Map<Function0<Unit>, Runnable> pending;
-    private final Deferrer threadChecker;
+    private final Deferrer deferrer;
     private final Handler handler;
 
     public MainThreadDispatcher(Handler myHandler) {
         this.handler = myHandler;
         this.pending = Collections.synchronizedMap(new LinkedHashMap<>());
-        this.threadChecker = new Deferrer(this);
+        this.deferrer = new Deferrer(this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class MainThreadDispatcher extends ThreadController {
 
     @Override
     public Deferrer getDeferrer() {
-        return this.threadChecker;
+        return this.deferrer;
     }
 
     public boolean isMainThread() {
