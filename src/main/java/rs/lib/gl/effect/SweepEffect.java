@@ -29,7 +29,7 @@ public class SweepEffect extends CustomRenderable {
      */
     private float radius = 300.0F;
     private float width = 150.0F;
-    private float startAngle = -3.1415927F;
+    private float startAngle = (float) -Math.PI;
     private float endAngle = 0.0F;
     private float fadeAngle = 0.17453294F;
 
