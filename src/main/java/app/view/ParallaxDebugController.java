@@ -290,7 +290,7 @@ public class ParallaxDebugController {
         row1.addChild(qualityButton);
 
         Slider slider = new Slider();
-        slider.setFontStyle(host.getUiManager().getDefaultFontStyle());
+        slider.setFontStyle(host.getBehavior().getDefaultFontStyle());
         slider.setWidth(160*dp);
         focusSlider = slider;
         slider.setPrefix("Focus ");

@@ -63,7 +63,7 @@ public class BallWidget extends BaseBadge{
 		
 		this.addChild(this.ball);
 		
-		FontSpec spec = componentHost.getUiManager().getFontSpec();
+		FontSpec spec = componentHost.getBehavior().getFontSpec();
 	
 		StyledTextField label = new StyledTextField(spec);
 		label.setText("?");
@@ -334,7 +334,7 @@ public class BallWidget extends BaseBadge{
 		this.hintPopup.init();
 		DisplayObjectContainer parent = this.host.getStageHolder().sceneView;
 
-		SkinConfigurator skinConfigurator = (SkinConfigurator)this.host.getStageHolder().getRenderer().getComponentHost().getUiManager();
+		SkinConfigurator skinConfigurator = (SkinConfigurator)this.host.getStageHolder().getRenderer().getComponentHost().getBehavior();
 		this.hintPopup.setSkin(skinConfigurator.getTooltipSkin());
 		
 		parent.addChild(this.hintPopup);

@@ -19,7 +19,7 @@ public class ForecastInfoPanel extends SkinnedComponent {
     protected void doAdded() {
         // Font and label are set once added, because the stage's UiManager is needed. The button
         // only displays text.
-        FontSpec textFormat = getStage().getUiManager().getFontManager().getDefaultFont();
+        FontSpec textFormat = getStage().getUiManager().getBehavior().getDefaultFont();
         Button2 content = (Button2) getContent();
         content.fontStyle = textFormat;
         content.ensureLabel().setAlphaKey(LocaleManager.getString("Weather forecast"));

@@ -63,7 +63,7 @@ public class SkinnedWidget extends SkinnedComponent {
 		// Only displays text; the retry button is the one that takes taps.
 		messageButton.setInteractive(false);
 		messageButton.init();
-		messageButton.ensureLabel().setTextFormat(host.getFontManager().getTextFormat());
+		messageButton.ensureLabel().setTextFormat(host.getBehavior().getTextFormat());
 		messageButton.setVisible(false);
 
 		getContent().addChild(messageButton);
@@ -82,7 +82,7 @@ public class SkinnedWidget extends SkinnedComponent {
         retryButton.setAlphaKey("alpha");
 		retryButton.setColorKey("color");
 		retryButton.init();
-		retryButton.ensureLabel().setTextFormat(host.getFontManager().getTextFormat());
+		retryButton.ensureLabel().setTextFormat(host.getBehavior().getTextFormat());
 		retryButton.ensureLabel().setText(LocaleManager.getString("Retry"));
 		
 		retryButton.setAlignment(Button2.ALIGN_RIGHT);

@@ -181,14 +181,6 @@ public class ComponentHost {
 		setDelegate(behavior);
 	}
 
-	public Behavior getUiManager() {
-		return getDelegate();
-	}
-
-	public Behavior getFontManager() {
-		return getDelegate();
-	}
-
 	public Behavior getFontStyles() {
 		return getDelegate();
 	}
