@@ -156,7 +156,7 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
     }
 
     /**
-     * Skipped when detached or when activity.l() is null.
+     * Skipped when detached or when activity.getSupportActionBar() is null.
      */
     protected void updateTitle() {
         androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
@@ -299,8 +299,8 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
 
     /**
      * The activity must implement SceneChangeListener, or a ClassCastException with a clearer
-     * message is thrown. This fragment is also registered with the fragment manager as the i_2.c
-     * listener that f() implements.
+     * message is thrown. This fragment is also registered with the fragment manager as the
+     * FragmentManager.OnBackStackChangedListener that onBackStackChanged() implements.
      */
     @Override
     public void onAttach(Activity activity) {
