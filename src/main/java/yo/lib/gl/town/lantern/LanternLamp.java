@@ -135,7 +135,7 @@ public final class LanternLamp {
         boolean showEgg = (eggHuntModel.isEnabled() && this.myHost.getStageModel().haveFun() && this.egg != null);
         // The lamp clip hides while the heart or egg stands in; both still follow its position.
         this.mc.setVisible(!isNotableDate && !showEgg);
-        DisplayObject localMc;
+        DisplayObject swingMc;
         if (isNotableDate) {
             // Heart built once and kept until the notable date passes.
             if (this.heartMc == null) {
@@ -155,12 +155,12 @@ public final class LanternLamp {
             if ((currentHeart = this.heartMc) != null) {
                 currentHeart.setX(this.mc.getX());
                 currentHeart.setY(this.mc.getY());
-                localMc = currentHeart;
+                swingMc = currentHeart;
             } else {
-                localMc = this.mc;
+                swingMc = this.mc;
             }
         } else {
-            localMc = this.mc;
+            swingMc = this.mc;
         }
 
         DisplayObject oldHeart;
@@ -227,7 +227,7 @@ public final class LanternLamp {
         }
 
         // The stick swings whichever object currently stands for the lamp.
-        this.stick.setDisplayObject(localMc);
+        this.stick.setDisplayObject(swingMc);
         LightModel light = this.myHost.getStageModel().light;
         boolean isDark = light.isDarkForHuman();
         DisplayObject body = this.mc.getChildByName("body");
