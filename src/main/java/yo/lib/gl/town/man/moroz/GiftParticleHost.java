@@ -36,9 +36,9 @@ public class GiftParticleHost {
 		DisplayObject body = secondProto.getChildByName("body");
 		
 		int[] cc = GIFT_BOX_COLORS;
-		int i2 = (int) Math.floor(Math.random() * cc.length / 2) * 2;
-		body.setColor(cc[i2]);
-		ribbon.setColor(cc[i2+1]);
+		int colorIndex = (int) Math.floor(Math.random() * cc.length / 2) * 2;
+		body.setColor(cc[colorIndex]);
+		ribbon.setColor(cc[colorIndex+1]);
 		
 		float sc = (float)((0.4 + 0.4 * Math.random()) * myMoroz.getScale());
 		secondProto.setScaleX(sc);
