@@ -85,9 +85,9 @@ public class Door extends RoomChild {
             @Override
             public void handle(RsMotionEvent e) {
                 if (!Door.this.myIsBusy) {
-                    boolean z = !Door.this.myIsOpened;
-                    Door.this.setOpened(z);
-                    Door.this.makeTapSound(z);
+                    boolean open = !Door.this.myIsOpened;
+                    Door.this.setOpened(open);
+                    Door.this.makeTapSound(open);
                 }
             }
         };
@@ -117,8 +117,8 @@ public class Door extends RoomChild {
         return this.enterScreenPoint;
     }
 
-    public final void setEnterScreenPoint(Point2 point2) {
-        this.enterScreenPoint = point2;
+    public final void setEnterScreenPoint(Point2 enterScreenPoint) {
+        this.enterScreenPoint = enterScreenPoint;
     }
 
     public final SlidingDoor getLeftController() {
@@ -421,9 +421,9 @@ public class Door extends RoomChild {
         if (frame != null) {
             frame.setColorTransform(this.myCt);
         }
-        DisplayObject displayObject2 = this.myCurrentBackMc;
-        if (displayObject2 != null) {
-            displayObject2.setColorTransform(isNight ? this.myAirCt : this.myCt);
+        DisplayObject backMc = this.myCurrentBackMc;
+        if (backMc != null) {
+            backMc.setColorTransform(isNight ? this.myAirCt : this.myCt);
         }
     }
 
@@ -485,10 +485,9 @@ public class Door extends RoomChild {
         SoundManager soundPool = stage.getSoundPool();
         if (soundPool != null) {
             SoundManager.SoundEntry se = soundPool.load("yolib/" + (open ? this.openSoundName : this.closeSoundName));
-            Point2 point2 = this.enterScreenPoint;
             // Maps the door x across the view to a pan: x 0 gives -1, the middle gives 0, the full
             // width gives 1.
-            float x = point2.getX() / this.myRoom.getHouse().getLandscapeView().getWidth() * 2 - 1;
+            float x = this.enterScreenPoint.getX() / this.myRoom.getHouse().getLandscapeView().getWidth() * 2 - 1;
             // pan follows the door position across the view, clamped to [-1, 1]
             se.pan = Math.min(1.0f, Math.max(-1.0f, x));
             // The volume is a fixed 0.4, clamped to [0, 1].
