@@ -109,8 +109,8 @@ class StationLandscape : Landscape() {
         snowMan.scale = view.vectorScale * .6f
         s.add(snowMan)
 
-        var part1 = StationPumpkinPart()
-        s.add(part1)
+        var pumpkinPart = StationPumpkinPart()
+        s.add(pumpkinPart)
 
         val quest = stageModel.eggHuntModel
         // The egg hunt part is added only when the quest is enabled when init runs.
@@ -118,10 +118,10 @@ class StationLandscape : Landscape() {
             s.add(EggHuntPart())
         }
 
-        var part2: StaticObjectPart = StaticObjectPart("tunnelFront", 10f)
-        part2.parallaxDistance = 700f
-        part2.snowAlways = true
-        seasonBook.add(part2)
+        var staticPart: StaticObjectPart = StaticObjectPart("tunnelFront", 10f)
+        staticPart.parallaxDistance = 700f
+        staticPart.snowAlways = true
+        seasonBook.add(staticPart)
 
         part = StaticObjectPart("asphalt", 170f)
         part.parallaxDistance = 700f
@@ -131,9 +131,9 @@ class StationLandscape : Landscape() {
         part.parallaxDistance = 700f
         seasonBook.add(part)
 
-        part2 = StaticObjectPart("tunnelBack", 10f)
-        part2.parallaxDistance = 700f
-        seasonBook.add(part2)
+        staticPart = StaticObjectPart("tunnelBack", 10f)
+        staticPart.parallaxDistance = 700f
+        seasonBook.add(staticPart)
 
         trainsPart = TrainPart()
         trainsPart.parallaxDistance = 700f
@@ -147,15 +147,15 @@ class StationLandscape : Landscape() {
         part.parallaxDistance = 1000f
         seasonBook.add(part)
 
-        part2 = StaticObjectPart("riverValley", 1000f)
-        part2.parallaxDistance = 2000f
-        part2.snowInWinter = true
-        seasonBook.add(part2)
+        staticPart = StaticObjectPart("riverValley", 1000f)
+        staticPart.parallaxDistance = 2000f
+        staticPart.snowInWinter = true
+        seasonBook.add(staticPart)
 
-        part2 = StaticObjectPart("river", 2000f)
-        part2.parallaxDistance = 2000f
-        part2.snowInWinter = true
-        seasonBook.add(part2)
+        staticPart = StaticObjectPart("river", 2000f)
+        staticPart.parallaxDistance = 2000f
+        staticPart.snowInWinter = true
+        seasonBook.add(staticPart)
 
         seasonBook.add(MountainsPart())
 
