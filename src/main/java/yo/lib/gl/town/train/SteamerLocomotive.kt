@@ -349,21 +349,21 @@ class SteamerLocomotive : Locomotive {
         // Playback rate rises from 0.95 at rest to 1 at speed r, which scales with vectorScale.
         engineSoundLoop.setRate(MathUtils.mapRange(train.vx, 0f, r, 0.95f, 1f))
 
-        var screenXVar1 = train.screenX
+        var pan = train.screenX
         val view = landscapeView
         // Maps screen x from 0..width to a pan of -1..1; the clamp below keeps off-screen trains
         // at full left or right.
-        screenXVar1 = 2 * (screenXVar1 / view.width) - 1
-        engineSoundLoop.setPan(min(1f, max(-1f, screenXVar1)))
+        pan = 2 * (pan / view.width) - 1
+        engineSoundLoop.setPan(min(1f, max(-1f, pan)))
 
         // Volume follows speed up to maxEngineVolume, then fades to zero over soundFadeDistance
         // outside both edges of the land.
-        var v1 = MathUtils.mapRange(train.vx, 0f, r, 0f, maxEngineVolume)
+        var volume = MathUtils.mapRange(train.vx, 0f, r, 0f, maxEngineVolume)
         val x = train.x
-        v1 = MathUtils.mapRange(x, 0f - train.soundFadeDistance, 0f, 0f, v1)
-        v1 = MathUtils.mapRange(x, land.width.toFloat(), land.width + train.soundFadeDistance, v1, 0f)
+        volume = MathUtils.mapRange(x, 0f - train.soundFadeDistance, 0f, 0f, volume)
+        volume = MathUtils.mapRange(x, land.width.toFloat(), land.width + train.soundFadeDistance, volume, 0f)
 
-        engineSoundLoop.setVolume(v1)
+        engineSoundLoop.setVolume(volume)
 
         // Engine animation speed is proportional to train speed; 0.05 gives normal speed.
         engineArmature.animation.timeScale = train.vx / 0.05f
