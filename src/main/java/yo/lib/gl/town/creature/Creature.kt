@@ -219,10 +219,10 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         // Volume falls off with the square of the distance relative to the identity depth
         if (!streetLife.identityVolumeZ.isNaN()) {
             val q = streetLife.identityVolumeZ
-            val q2 = worldZ
+            val z = worldZ
             // Example: identityVolumeZ 100 and worldZ 200 give a factor of 0.25. A worldZ of zero
             // divides by zero, so the result is clamped below.
-            volume *= q * q / (q2 * q2)
+            volume *= q * q / (z * z)
         }
         asset.pan = min(1f, max(-1f, pan))
         // Clamping keeps the pan within [-1, 1] and the volume within [0, 1], even for creatures
