@@ -414,11 +414,11 @@ abstract class StageScreen(val app: AppController) : SizedObject() {
         hero.setDuration(4000L)
         val alpha = componentHost.getProperty("alpha")
         // The casts throw if the component host has no Float alpha or Int color property.
-        val val1 = alpha as Float
+        val heroAlpha = alpha as Float
         val color = componentHost.getProperty("color")
         val c = color as Int
         hero.tint = c
-        hero.alpha = val1
+        hero.alpha = heroAlpha
         val textField = hero.getHero()
         textField.setText(text)
         // Max width is 600 scaled by the component host scale.
