@@ -50,8 +50,8 @@ public class Door extends RoomChild {
     /**
      * Bit 2 of the flags selects the default name "door" instead of the given one.
      */
-    public Door(Room room, String str, int i) {
-        this(room, (i & 2) != 0 ? "door" : str);
+    public Door(Room room, String name, int flags) {
+        this(room, (flags & 2) != 0 ? "door" : name);
     }
 
     public Door(Room room) {
@@ -138,9 +138,9 @@ public class Door extends RoomChild {
     }
 
     private final void reflectRoomLight() {
-        boolean z = this.myRoom.light.on;
-        updateCurrent(z);
-        updateCurrentBack(z);
+        boolean lightOn = this.myRoom.light.on;
+        updateCurrent(lightOn);
+        updateCurrentBack(lightOn);
     }
 
     /**
@@ -192,15 +192,15 @@ public class Door extends RoomChild {
     private final void updateCurrentBack(boolean isNight) {
         House house = this.myRoom.getHouse();
         DisplayObjectContainer houseMc = house.getMc();
-        String str = this.myName;
-        if (str == null) {
-            str = "door";
+        String name = this.myName;
+        if (name == null) {
+            name = "door";
         }
-        DisplayObjectContainer backMc = (DisplayObjectContainer) houseMc.getChildByName(str + "_back");
+        DisplayObjectContainer backMc = (DisplayObjectContainer) houseMc.getChildByName(name + "_back");
         if (backMc == null) {
             throw new IllegalStateException(("door back not found, myName=" + this.myName).toString());
         }
-        DisplayObjectContainer backNightMc = (DisplayObjectContainer) houseMc.getChildByName(str + "_back_night");
+        DisplayObjectContainer backNightMc = (DisplayObjectContainer) houseMc.getChildByName(name + "_back_night");
         if (backNightMc == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -269,9 +269,9 @@ public class Door extends RoomChild {
         House house = this.myRoom.getHouse();
         DisplayObjectContainer houseMc = house.getMc();
         this.hostMc = houseMc;
-        String str = this.myName;
-        if (str != null) {
-            DisplayObjectContainer namedMc = (DisplayObjectContainer) houseMc.getChildByName(str);
+        String name = this.myName;
+        if (name != null) {
+            DisplayObjectContainer namedMc = (DisplayObjectContainer) houseMc.getChildByName(name);
             if (namedMc != null) {
                 this.hostMc = namedMc;
             }
