@@ -32,7 +32,7 @@ public class HouseBlockTwoGate extends GateLocation {
     }
 
     @Override
-    public Script createExitScript(Man man, float f) {
+    public Script createExitScript(Man man, float x) {
         // There is no exit script for this gate.
         return null;
     }
