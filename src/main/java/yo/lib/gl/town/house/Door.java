@@ -150,7 +150,7 @@ public class Door extends RoomChild {
     private final void updateCurrent(boolean isNight) {
         DisplayObjectContainer dayContainer = (DisplayObjectContainer) this.hostMc.getChildByName("door_day");
         if (dayContainer == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         DisplayObjectContainer nightContainer = (DisplayObjectContainer) this.hostMc.getChildByName("door_night");
         DisplayObjectContainer next = dayContainer;
@@ -198,11 +198,11 @@ public class Door extends RoomChild {
         }
         DisplayObjectContainer backMc = (DisplayObjectContainer) houseMc.getChildByName(name + "_back");
         if (backMc == null) {
-            throw new IllegalStateException(("door back not found, myName=" + this.myName).toString());
+            throw new IllegalStateException("door back not found, myName=" + this.myName);
         }
         DisplayObjectContainer backNightMc = (DisplayObjectContainer) houseMc.getChildByName(name + "_back_night");
         if (backNightMc == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         backMc.setVisible(!isNight);
         backNightMc.setVisible(isNight);
@@ -323,7 +323,7 @@ public class Door extends RoomChild {
         DisplayObjectContainer displayObjectContainer = this.currentMc;
         DisplayObject topGlass = null;
         if (displayObjectContainer == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         DisplayObject door = displayObjectContainer.getChildByName("door");
         DisplayObject doorLeft = displayObjectContainer.getChildByName("door_left");
@@ -343,7 +343,7 @@ public class Door extends RoomChild {
                 glass = null;
             }
             if (door == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             door.setColorTransform(this.myCt);
             if (glass != null) {
@@ -393,7 +393,7 @@ public class Door extends RoomChild {
                 glass = null;
             }
             if (doorRight == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             doorRight.setColorTransform(this.myCt);
             if (glass != null) {
@@ -411,7 +411,7 @@ public class Door extends RoomChild {
                 }
             }
             if (doorTop == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             doorTop.setColorTransform(this.myCt);
             if (topGlass != null) {
@@ -480,7 +480,7 @@ public class Door extends RoomChild {
         House house = this.myRoom.getHouse();
         YoStage stage = house.getLandscapePart().getYostage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         SoundManager soundPool = stage.getSoundPool();
         if (soundPool != null) {

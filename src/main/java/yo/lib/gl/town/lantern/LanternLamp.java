@@ -48,19 +48,19 @@ public final class LanternLamp {
     private final void attachGroundLight() {
         DisplayObject groundLight = this.myHost.buildDobForKey("LanternGroundLightMask");
         if (groundLight == null) {
-            throw (new IllegalStateException("Required value was null.".toString()));
+            throw new IllegalStateException("Required value was null.");
         } else {
             groundLight.setAlpha(0.3f);
             // Named after the lamp clip so each lamp's mask is distinct.
             groundLight.name = "ground_light_mask_" + ((DisplayObject) this.mc).name;
             DisplayObjectContainer parent = this.mc.parent;
             if (parent == null) {
-                throw (new IllegalStateException("Required value was null.".toString()));
+                throw new IllegalStateException("Required value was null.");
             } else {
                 DisplayObjectContainer host = parent;
                 DisplayObject body = host.getChildByName("body");
                 if (body == null) {
-                    throw (new IllegalStateException("Required value was null.".toString()));
+                    throw new IllegalStateException("Required value was null.");
                 } else {
                     DisplayUtil.instance.measureBounds(body, this.tempPoint);
                     // Centred under the body's bounds: body x 10, width 40, shift 3 gives 33; y is
@@ -141,7 +141,7 @@ public final class LanternLamp {
             if (this.heartMc == null) {
                 DisplayObject heart = this.myHost.buildDobForKey("HeartLantern");
                 if (heart == null) {
-                    throw (new IllegalStateException("Required value was null.".toString()));
+                    throw new IllegalStateException("Required value was null.");
                 }
                 DisplayObjectContainer parent = this.mc.parent;
                 if (parent != null) {
@@ -236,11 +236,11 @@ public final class LanternLamp {
         DisplayObject lightOff = this.mc.getChildByName("light_off");
         // The lamp clip must hold "light_on", "light_off" and "body"; "glow" may be absent.
         if (lightOn == null) {
-            throw (new IllegalStateException("Required value was null.".toString()));
+            throw new IllegalStateException("Required value was null.");
         } else if (lightOff == null) {
-            throw (new IllegalStateException("Required value was null.".toString()));
+            throw new IllegalStateException("Required value was null.");
         } else if (body == null) {
-            throw (new IllegalStateException("Required value was null.".toString()));
+            throw new IllegalStateException("Required value was null.");
         } else {
             lightOn.setVisible(isDark);
             lightOff.setVisible(!isDark);

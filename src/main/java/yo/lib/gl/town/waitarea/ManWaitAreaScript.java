@@ -68,7 +68,7 @@ public final class ManWaitAreaScript extends ManScript {
          public void onEvent(Event event) {
             Script.ScriptEvent e = (Script.ScriptEvent) event;
             if (e == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             } else {
                Script s = e.script;
                if (!s.isCancelled()) {
