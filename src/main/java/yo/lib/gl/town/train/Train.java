@@ -40,7 +40,7 @@ public class Train extends Vehicle {
         setPreferredAx(getAx());
         setMyInteractive(true);
         setFlipX(true);
-        setSoundFadeDistance(((float) 1500) * getLandscapeVectorScale());
+        setSoundFadeDistance(1500.0f * getLandscapeVectorScale());
     }
 
     /**
@@ -68,7 +68,7 @@ public class Train extends Vehicle {
     }
 
     private final void tickMotion(long delta) {
-        setX(getX() + (((float) delta) * this.vx * ((float) getDirectionSign())));
+        setX(getX() + (delta * this.vx * getDirectionSign()));
     }
 
     private final void tickSpeed(long delta) {
@@ -76,12 +76,12 @@ public class Train extends Vehicle {
         if (!Float.isNaN(this.preciseStopX)) {
             // Sign-corrected so that a positive distance always means the stop point is still
             // ahead in the travel direction.
-            float distance = (this.preciseStopX - getX()) * ((float) getDirectionSign());
-            if (distance > ((float) 0)) {
+            float distance = (this.preciseStopX - getX()) * getDirectionSign();
+            if (distance > 0.0f) {
                 // brake harder when the normal deceleration would overshoot the stop point
-                if (distance < ((this.vx * this.vx) / ax) / ((float) 2)) {
-                    ax = ((this.vx * this.vx) / distance) / ((float) 2);
-                    setTargetVx((getLandscapeVectorScale() * ((float) 10)) / ((float) 1000));
+                if (distance < ((this.vx * this.vx) / ax) / 2.0f) {
+                    ax = ((this.vx * this.vx) / distance) / 2.0f;
+                    setTargetVx((getLandscapeVectorScale() * 10.0f) / 1000.0f);
                     if (!this.releasingBoostSteam) {
                         releaseBoostStream(500);
                     }
@@ -104,11 +104,11 @@ public class Train extends Vehicle {
         if (!(this.vx < getTargetVx())) {
             ax = -ax;
         }
-        float deltaVx = ((float) delta) * ax;
+        float deltaVx = delta * ax;
         float targetVx = getTargetVx() - (this.vx + deltaVx);
         // If the step would cross targetVx, the sign of the remainder flips, and the speed is
         // clamped to the target.
-        if ((ax > ((float) 0) ? 1 : 0) == (targetVx > ((float) 0) ? 1 : 0)) {
+        if ((ax > 0.0f ? 1 : 0) == (targetVx > 0.0f ? 1 : 0)) {
             this.vx += deltaVx;
             return;
         }
@@ -151,7 +151,7 @@ public class Train extends Vehicle {
             return;
         }
         float minAx = getLandscapeVectorScale() * 1.0E-4f;
-        float landscapeVectorScale = ((float) 50) * getLandscapeVectorScale();
+        float landscapeVectorScale = 50.0f * getLandscapeVectorScale();
         // Deceleration that stops the train within 50 scaled units (vx²/(2·d)), but never gentler
         // than the base acceleration.
         setAx(Math.max(minAx, (this.vx * this.vx) / landscapeVectorScale / 2.0f));
