@@ -180,10 +180,10 @@ public class DoorScript extends ManScript {
             DebugLog.logSevere("DoorScript.doTick(), the door is already disposed");
         } else {
             if (myState == 3) {
-                myEnteringTimer += (float) delta;
+                myEnteringTimer += delta;
                 // The door holds the man for 2000 ms before he counts as entered and is removed
                 // from it.
-                if ((double) myEnteringTimer > 2000.0D) {
+                if (myEnteringTimer > 2000.0D) {
                     myState = 4;
                     myDoor.removeActor(myMan);
                     this.finish();
@@ -191,8 +191,8 @@ public class DoorScript extends ManScript {
             }
 
             if (myState == 5) {
-                myExitingTimer += (float) delta;
-                if ((double) myExitingTimer > 100.0D) {
+                myExitingTimer += delta;
+                if (myExitingTimer > 100.0D) {
                     // Move the man from the door back to the street, at a random spot within the door's radius
                     myState = 2;
                     myMan.setOutside(true);
