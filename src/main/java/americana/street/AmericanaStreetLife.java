@@ -263,15 +263,15 @@ public class AmericanaStreetLife extends StreetLife {
 	@Override
 	protected boolean doSpecialEvent(String event) {
 		// Debug keys: q seats a man, w starts a walk, e spawns cars; other events return false.
-		if (CoreUtils.areEqual((Object) event, (Object) "q")) {
+		if (CoreUtils.areEqual(event, "q")) {
 			triggerSeating();
 			return true;
 		}
-		if (CoreUtils.areEqual((Object) event, (Object) "w")) {
+		if (CoreUtils.areEqual(event, "w")) {
 			triggerWalking();
 			return true;
 		}
-		if (CoreUtils.areEqual((Object) event, (Object) "e")) {
+		if (CoreUtils.areEqual(event, "e")) {
 			spawnCars();
 			return true;
 		}

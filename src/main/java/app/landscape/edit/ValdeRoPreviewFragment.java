@@ -182,7 +182,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         if (stage.getWidth() == 0) {
             return;
         }
-        this.stage.setBounds((float) 0, (float) 0, (float) stage.getWidth(), (float) stage.getHeight());
+        this.stage.setBounds(0, 0, stage.getWidth(), stage.getHeight());
     }
 
     private void createStage() {

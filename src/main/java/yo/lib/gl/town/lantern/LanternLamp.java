@@ -186,10 +186,10 @@ public final class LanternLamp {
                 // Actor wrapped in a container so the container is placed while the actor keeps
                 // its own rotation and scale.
                 DisplayObjectContainer eggContainer = new DisplayObjectContainer();
-                eggContainer.addChild((DisplayObject) actor);
+                eggContainer.addChild(actor);
                 DisplayObjectContainer parent = this.mc.parent;
                 if (parent != null) {
-                    parent.addChild((DisplayObject) eggContainer);
+                    parent.addChild(eggContainer);
                 }
 
                 showMc = eggContainer;
@@ -200,7 +200,7 @@ public final class LanternLamp {
                 this.eggActor = actor;
             }
 
-            DisplayObjectContainer actorParent = ((DisplayObject) this.eggActor).parent;
+            DisplayObjectContainer actorParent = this.eggActor.parent;
             if (actorParent == null) {
                 throw new NullPointerException();
             }

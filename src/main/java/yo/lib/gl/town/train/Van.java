@@ -24,8 +24,8 @@ public class Van extends Vehicle {
         Iterator it = displayObjectContainer.getChildren().iterator();
         while (it.hasNext()) {
             DisplayObject displayObject = (DisplayObject) it.next();
-            if (Intrinsics.areEqual(displayObject.data, (Object) "mirror")) {
-                displayObject.setScaleX((float) (-this.train.getDirectionSign()));
+            if (Intrinsics.areEqual(displayObject.data, "mirror")) {
+                displayObject.setScaleX(-this.train.getDirectionSign());
             }
             if (displayObject instanceof DisplayObjectContainer) {
                 deepMirror((DisplayObjectContainer) displayObject);

@@ -62,7 +62,7 @@ public class CatSillScript extends Script
     protected void doStart()
     {
         this.myTime = 0;
-        this.tapSoundName = (String) RandomUtils.pickFromArray(tapSoundNames);
+        this.tapSoundName = RandomUtils.pickFromArray(tapSoundNames);
         this.delayTime = RandomUtils.randomFloat(this.DELAY_RANGE);
         // A quarter of the width is kept in from each side; with left 0, right 100 and width 40
         // the x lands between 10 and90.
