@@ -151,10 +151,10 @@ public class Train extends Vehicle {
             return;
         }
         float minAx = getLandscapeVectorScale() * 1.0E-4f;
-        float landscapeVectorScale = 50.0f * getLandscapeVectorScale();
+        float stopDistance = 50.0f * getLandscapeVectorScale();
         // Deceleration that stops the train within 50 scaled units (vx²/(2·d)), but never gentler
         // than the base acceleration.
-        setAx(Math.max(minAx, (this.vx * this.vx) / landscapeVectorScale / 2.0f));
+        setAx(Math.max(minAx, (this.vx * this.vx) / stopDistance / 2.0f));
         setTargetVx(0.0f);
         this.manualStopping = true;
         if (Math.abs(this.vx / getLandscapeVectorScale()) > 0.12d) {
