@@ -195,7 +195,7 @@ public final class LanternLamp {
                 showMc = eggContainer;
                 actor.setScale(this.myHost.getVectorScale() * 0.65F);
                 // Rotated by pi, turned upside down to hang.
-                actor.setRotation((float) 3.141592653589793);
+                actor.setRotation((float) Math.PI);
                 actor.distance = this.myHost.getDistance();
                 this.eggActor = actor;
             }
