@@ -67,8 +67,7 @@ public class CarRideToDoorScript extends Script {
 
 	private float randomiseCarTakeoffDelay() {
 		// Gives a delay between 500 and 2500 ms.
-		double delaySec = (0.5D + 2.0D * Math.random()) * 1000.0D;
-		return (float) (delaySec);
+		return (float) ((0.5D + 2.0D * Math.random()) * 1000.0D);
 	}
 
 	public CarRideToDoorScript(Man man, StreetDoorLocation doorLocation, int where) {
@@ -243,40 +242,31 @@ public class CarRideToDoorScript extends Script {
 
 	@Override
 	protected void doTick(long delta) {
-		float deltaFloat;
-		boolean expired;
 		if (myState == 1) {
 			if (myManExitDelayMs > 0.0F) {
-				deltaFloat = (float) delta;
-				myManExitDelayMs -= deltaFloat;
-				expired = myManExitDelayMs <= 0.0F;
-				if (expired) {
+				myManExitDelayMs -= delta;
+				if (myManExitDelayMs <= 0.0F) {
 					tryDoor();
 				}
 			}
 
 			if (myCarSpawnDelayMs > 0.0F) {
-				deltaFloat = (float) delta;
-				myCarSpawnDelayMs -= deltaFloat;
-				expired = myCarSpawnDelayMs <= 0.0F;
-				if (expired) {
+				myCarSpawnDelayMs -= delta;
+				if (myCarSpawnDelayMs <= 0.0F) {
 					this.spawnCar();
 				}
 			}
 
 			if (myNextDoorTryDelayMs > 0.0F) {
-				deltaFloat = (float) delta;
-				myNextDoorTryDelayMs -= deltaFloat;
-				expired = myNextDoorTryDelayMs <= 0.0F;
-				if (expired) {
+				myNextDoorTryDelayMs -= delta;
+				if (myNextDoorTryDelayMs <= 0.0F) {
 					this.tryDoor();
 				}
 			}
 			return;
 		} else if (myState == 2) {
 			Man man = myMan;
-			deltaFloat = man.vz * (float) delta;
-			float newZ = man.getWorldZ() + deltaFloat;
+			float newZ = man.getWorldZ() + man.vz * delta;
 
 			if (myMan.getDirection() == 3) {
 				// Reaching Z1 while walking away from the car clamps the depth and hands the man
@@ -304,9 +294,8 @@ public class CarRideToDoorScript extends Script {
 		}
 
 		if (this.myState == 4) {
-			myCarTakeoffDelay -= (float) delta;
-			boolean takeoff = myCarTakeoffDelay <= 0.0F;
-			if (takeoff) {
+			myCarTakeoffDelay -= delta;
+			if (myCarTakeoffDelay <= 0.0F) {
 				myState = 1;
 				// The car may already be disposed, for example with the street. The script still
 				// finishes.
