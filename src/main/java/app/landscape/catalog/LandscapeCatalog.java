@@ -237,8 +237,7 @@ public class LandscapeCatalog {
 	 */
 	public static boolean isNativeId(String fullId) {
 		if (fullId == null) return false;
-		boolean nativeLid = fullId.indexOf("com.yowindow.") == 0;
-		return nativeLid;
+		return fullId.indexOf("com.yowindow.") == 0;
 	}
 	
 	/**

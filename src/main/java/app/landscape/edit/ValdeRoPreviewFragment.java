@@ -125,8 +125,7 @@ public abstract class ValdeRoPreviewFragment extends BaseEditorFragment implemen
         else {
             return result;
         }
-        int horizon = (int)y;
-        return horizon;
+        return (int)y;
     }
 
     private void glOnPreloadFinish() {

@@ -228,8 +228,7 @@ open class StreetVehicle : Vehicle {
         } else {
             0
         }
-        val lane = street.lanes[laneIndex]
-        return lane
+        return street.lanes[laneIndex]
     }
 
     @JvmOverloads
