@@ -61,29 +61,20 @@ public final class SlidingDoor  {
 	 * Callers must pass a non-null object, since its transform and bounds are read straight away.
 	 */
 	private final void selectDob(DisplayObject dob) {
-		DisplayObject oldDob;
 		if (this.myDob != null) {
-			oldDob = this.myDob;
-			if (oldDob == dob) {
+			if (this.myDob == dob) {
 				return;
 			}
 		}
 
 		if (this.myDob != null) {
 			// Give the previous object back its original place and size
-			oldDob = this.myDob;
-			Point2 location = this.myLocation;
-			oldDob.setX(location.getX());
-			oldDob = this.myDob;
-			location = this.myLocation;
-			oldDob.setY(location.getY());
+			DisplayObject oldDob = this.myDob;
+			oldDob.setX(this.myLocation.getX());
+			oldDob.setY(this.myLocation.getY());
 
-			DisplayUtil displayUtil = DisplayUtil.instance;
-			oldDob = this.myDob;
-			displayUtil.setWidth2(oldDob, this.mySize.getX());
-			displayUtil = DisplayUtil.instance;
-			oldDob = this.myDob;
-			displayUtil.setHeight2(oldDob, this.mySize.getY());
+			DisplayUtil.instance.setWidth2(oldDob, this.mySize.getX());
+			DisplayUtil.instance.setHeight2(oldDob, this.mySize.getY());
 		}
 
 		this.myDob = dob;
@@ -112,13 +103,9 @@ public final class SlidingDoor  {
 			// The angle maps linearly to the horizontal factor: 0 gives 1, 90 gives 0, 180 gives
 			// -1, so the door squeezes to nothing and flips.
 			TransformUtils.rotate(transform, -((this.myAngle - 90.0F) / 90.0F), 1.0F);
-			Point2 location = this.myLocation;
-			float x = location.getX();
-			dob = this.myDob;
+			float x = this.myLocation.getX();
 			x -= dob.getPivotX();
-			location = this.myLocation;
-			float y = location.getY();
-			dob = this.myDob;
+			float y = this.myLocation.getY();
 			TransformUtils.translate(transform, x, y - dob.getPivotY());
 		} else if (axis == RIGHT) {
 			TransformUtils.loadIdentity(transform);
@@ -126,18 +113,13 @@ public final class SlidingDoor  {
 			// then the width is added back below.
 			TransformUtils.translate(transform, -this.mySize.getX(), 0.0F);
 			TransformUtils.rotate(transform, -((this.myAngle - 90.0F) / 90.0F), 1.0F);
-			Point2 location = this.myLocation;
-			float x = location.getX();
+			float x = this.myLocation.getX();
 			x += this.mySize.getX();
-			dob = this.myDob;
 			x -= dob.getPivotX();
-			location = this.myLocation;
-			float y = location.getY();
-			dob = this.myDob;
+			float y = this.myLocation.getY();
 			TransformUtils.translate(transform, x, y - dob.getPivotY());
 		}
 
-		dob = this.myDob;
 		dob.customTransformUpdated();
 	}
 
@@ -186,10 +168,8 @@ public final class SlidingDoor  {
 	}
 
 	public final void setDob(DisplayObject value) {
-		DisplayObject current;
 		if (this.myDob != null) {
-			current = this.myDob;
-			if (current == value) {
+			if (this.myDob == value) {
 				return;
 			}
 		}
@@ -235,7 +215,7 @@ public final class SlidingDoor  {
 		long elapsed = this.myTimer.getElapsed();
 		// The step grows with the real elapsed time, so a late tick moves the door further rather
 		// than slowing it down.
-		float step = this.mySpeedAnglePerSecond * (float) elapsed / 1000.0F;
+		float step = this.mySpeedAnglePerSecond * elapsed / 1000.0F;
 		if (this.myTargetAngle > this.myAngle) {
 			this.myAngle += step;
 			// Overshoot is clamped to the target and the timer stops, so the angle never passes
