@@ -37,7 +37,7 @@ public class RunawayCarPart extends LandscapePart {
       }
    };
    // Once the car has finished its run, the owning CarsPart disposes of it.
-   private Script.FinishCallback cancelListener = new Script.FinishCallback() {
+   private Script.FinishCallback movementFinishListener = new Script.FinishCallback() {
       @Override
       public void onEvent(Script event) {
          // No disposal happens while the current movement is cancelled.
@@ -140,7 +140,7 @@ public class RunawayCarPart extends LandscapePart {
       this.movement = slide;
       // Takes the current play state before start, so a paused part starts paused.
       slide.setPlay(this.isPlay());
-      slide.onFinishCallback = this.cancelListener;
+      slide.onFinishCallback = this.movementFinishListener;
       slide.start();
    }
 }
