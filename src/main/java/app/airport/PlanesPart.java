@@ -113,10 +113,9 @@ public class PlanesPart extends LandscapePart {
     };
 
     private Script.Callback onFlyOverFinished = (Script script) -> {
-        PlaneChildPart takeOffTask = (PlaneChildPart) script;
-        PlanePart plane = takeOffTask.getPlane();
-        PlanePart plane1 = plane;
-        plane1.dispose();
+        PlaneChildPart flyOverTask = (PlaneChildPart) script;
+        PlanePart plane = flyOverTask.getPlane();
+        plane.dispose();
         scheduleTakeOffTimer();
     };
 
