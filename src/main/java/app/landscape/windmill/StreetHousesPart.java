@@ -34,44 +34,35 @@ public final class StreetHousesPart extends LandscapePart {
 		add(new StaticObjectPart("barrel", 170.0F));
 		// Each house is kept in a field before it is added, so the getters return the same
 		// instance that sits in the part.
-		DoorHouseC doorHouseC = new DoorHouseC("house1", 170.0F);
-		this.house1 = doorHouseC;
-		add(doorHouseC);
+		this.house1 = new DoorHouseC("house1", 170.0F);
+		add(this.house1);
 		this.house1.setVisible(true);
-		DoorHouseB doorHouseB = new DoorHouseB("house2", 170.0F);
-		this.house2 = doorHouseB;
-		add(doorHouseB);
+		this.house2 = new DoorHouseB("house2", 170.0F);
+		add(this.house2);
 		this.house2.setVisible(true);
-		StationHousePart stationHousePart = new StationHousePart("house3", 170.0F);
-		this.house3 = stationHousePart;
-		add(stationHousePart);
+		this.house3 = new StationHousePart("house3", 170.0F);
+		add(this.house3);
 		this.house3.setVisible(true);
-		TerminalHousePart terminalHousePart = new TerminalHousePart("terminal", 170.0F);
-		this.terminal = terminalHousePart;
-		add(terminalHousePart);
+		this.terminal = new TerminalHousePart("terminal", 170.0F);
+		add(this.terminal);
 		this.terminal.setVisible(true);
-		SmokeHouseC smokeHouseC = new SmokeHouseC("house4", 170.0F);
-		this.house4 = smokeHouseC;
-		add(smokeHouseC);
+		this.house4 = new SmokeHouseC("house4", 170.0F);
+		add(this.house4);
 		this.house4.setVisible(true);
-		SmokeHouseB smokeHouseB = new SmokeHouseB("house5", 170.0F);
-		this.house5 = smokeHouseB;
-		add(smokeHouseB);
+		this.house5 = new SmokeHouseB("house5", 170.0F);
+		add(this.house5);
 		this.house5.setVisible(true);
-		PlainHouse plainHouse = new PlainHouse("house6", 170.0F);
-		this.house6 = plainHouse;
-		add(plainHouse);
+		this.house6 = new PlainHouse("house6", 170.0F);
+		add(this.house6);
 		this.house6.setVisible(true);
 		// The tower and house6 have fields but no getters here, so they stay internal to this
 		// part.
-		TowerHousePart towerHousePart = new TowerHousePart("tower", 170.0F);
-		this.tower = towerHousePart;
-		add(towerHousePart);
+		this.tower = new TowerHousePart("tower", 170.0F);
+		add(this.tower);
 		this.tower.setVisible(true);
 		// House7 is added last, after the tower.
-		EmptyHouse emptyHouse = new EmptyHouse("house7", 170.0F);
-		this.house7 = emptyHouse;
-		add(emptyHouse);
+		this.house7 = new EmptyHouse("house7", 170.0F);
+		add(this.house7);
 		this.house7.setVisible(true);
 	}
 
