@@ -13,7 +13,7 @@ import yo.lib.gl.ui.weather.WeatherUi;
  */
 public class Engine {
 	private static HashMap<Thread, Engine> instances = new HashMap<Thread, Engine>();
-	public TextureAtlas landscapeView;
+	public TextureAtlas uiAtlas;
 	/**
 	 * The UI atlas of the screen density, set once the app's UI layer has loaded.
 	 */
@@ -60,9 +60,9 @@ public class Engine {
 		// Unregister first, so current() on the owning thread returns null from here on.
 		synchronized (Engine.class) { instances.remove(thread); }
 		thread = null;
-		if (landscapeView != null) {
-			landscapeView.dispose();
-			landscapeView = null;
+		if (uiAtlas != null) {
+			uiAtlas.dispose();
+			uiAtlas = null;
 		}
 		
 		if (weatherUi != null) {

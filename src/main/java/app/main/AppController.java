@@ -1201,7 +1201,7 @@ public abstract class AppController {
 		}
 		Engine.get().atlas = this.uiPreloadTask.getUiSprite();
 		TextureAtlas uiAtlas = this.uiPreloadTask.getUiSprite();
-		Engine.get().landscapeView = uiAtlas;
+		Engine.get().uiAtlas = uiAtlas;
 		((UiManager) getStageHolder().getStage().getUiManager()).setUiAtlas(uiAtlas);
 		boolean debug = Debug2.isDebug;
 		this.uiPreloadTask.releaseUiLayer();

@@ -165,7 +165,7 @@ public class Wallpaper extends GLWallpaperService {
         private void onStageLoaded(YoStage stage, DpiUiLayer ui, String landscapeId) {
             TextureAtlas uiAtlas = ui.getUiSprite();
             app.landscape2.Engine.get().atlas = uiAtlas;
-            app.landscape2.Engine.get().landscapeView = uiAtlas;
+            app.landscape2.Engine.get().uiAtlas = uiAtlas;
             ((UiManager) view.stage.getUiManager()).setUiAtlas(uiAtlas);
             ui.releaseUiLayer();
             FontManager fontManager = view.stage.getFontManager();

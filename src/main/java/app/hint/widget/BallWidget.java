@@ -43,7 +43,7 @@ public class BallWidget extends BaseBadge{
 	private MomentModel momentModel;
 	public BallWidget(AppController host) {
 		this.host = host;
-		TextureAtlas atlas = Engine.current().landscapeView;
+		TextureAtlas atlas = Engine.current().uiAtlas;
 		this.momentModel = this.host.getModel().getMomentModel();
 		ComponentHost componentHost = this.host.getStageHolder().getRenderer().getComponentHost();
 		

@@ -26,7 +26,7 @@ public class BulbHint {
 	public BulbHint(Ticker clock){
 		this.clock = clock;
 		
-		TextureAtlas atlas = Engine.current().landscapeView;
+		TextureAtlas atlas = Engine.current().uiAtlas;
 		this.bulbSprite = new TextureSprite(atlas.getRegion("idea-bulb"));
 		
 		this.bulbSprite.setColorLight(0x1577C3);

@@ -37,8 +37,8 @@ public class CountdownBadge extends BaseBadge {
 		super();
 		this.context = context;
 
-		TextureAtlas landscapeView = Engine.current().landscapeView;
-		holySprite = new TextureSprite(landscapeView.getRegion("holy"));
+		TextureAtlas atlas = Engine.current().uiAtlas;
+		holySprite = new TextureSprite(atlas.getRegion("holy"));
 		addChild(holySprite);
 
 		Behavior b = context.getStageHolder().sceneView.getStage().getUiManager().getBehavior();

@@ -55,12 +55,12 @@ public class EggHuntBadge extends BaseBadge {
 
 	public EggHuntBadge(AppController host) {
 		this.host = host;
-		TextureAtlas landscapeView = Engine.current().landscapeView;
+		TextureAtlas atlas = Engine.current().uiAtlas;
 		float s = DisplayInfo.densityScale;
 		float targetSize = 48 * s;
 		// Touch target is 48 density units whatever the sprite size, e.g. 96 at density 2.
 		minTouchWidth = minTouchHeight = targetSize;
-		TextureSprite eggSprite = new TextureSprite(landscapeView.getRegion("egg"));
+		TextureSprite eggSprite = new TextureSprite(atlas.getRegion("egg"));
 		// Tablets get 1.5 times the phone scale: 0.75 instead of 0.5.
 		float scale = DisplayInfo.isTablet ? 0.5f * 1.5f : 0.5f;
 		eggSprite.setScaleX(scale);

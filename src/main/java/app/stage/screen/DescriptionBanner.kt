@@ -43,7 +43,7 @@ class DescriptionBanner(myApp: AppController) : SkinnedComponent(createSkin()) {
     init {
         isInteractive = true
         setFocusable(true)
-        val landscapeAtlas = Engine.current().landscapeView
+        val landscapeAtlas = Engine.current().uiAtlas
         val controller = myApp.stageHolder.sceneRoot.componentHost
         val scale = controller.getScale()
         ((content as RsFlowContainer).layoutAlgorithm as HorizontalLayout).setSpacing(8f * scale)

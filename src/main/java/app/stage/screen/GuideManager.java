@@ -94,7 +94,7 @@ public class GuideManager {
 		StageScreen stageScreen = host.getAppContext().getStageHolder().sceneView;
 		Stage stage = stageScreen.getStage();
 		float scale = stage.getComponentHost().getScale();
-		TextureAtlas atlas = Engine.current().landscapeView;
+		TextureAtlas atlas = Engine.current().uiAtlas;
 		Button2 button = host.getHeader().firstButton;
 		// Mode 2 only hides the button. Padding, content and listeners are still set up.
 		if (host.getAppContext().getRole() == 2) {

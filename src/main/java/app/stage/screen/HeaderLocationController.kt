@@ -53,7 +53,7 @@ class HeaderLocationController(
         val stageView = app.stageHolder
         val controller = stageView.sceneRoot.componentHost
         val scale = controller.getScale()
-        val landscapeAtlas = Engine.current().landscapeView
+        val landscapeAtlas = Engine.current().uiAtlas
         this.button.name = "location-button"
         this.button.isInteractive = true
         this.button.supportsRtl = true

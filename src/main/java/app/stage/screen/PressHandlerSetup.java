@@ -113,7 +113,7 @@ public class PressHandlerSetup {
     public void init() {
         float density = owner.getAppContext().getStageHolder().sceneView.getStage().getComponentHost().getDensity();
 
-        TextureAtlas atlas = Engine.current().landscapeView;
+        TextureAtlas atlas = Engine.current().uiAtlas;
         button = owner.getHeader().secondButton;
         if (owner.getAppContext().getRole() == 2) {
             button.setVisible(false);

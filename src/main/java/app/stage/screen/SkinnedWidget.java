@@ -91,7 +91,7 @@ public class SkinnedWidget extends SkinnedComponent {
 		}
 		retryButton.handlesTouch = true;
 		retryButton.onClick.add(retryListener);
-        retryButton.setPendingContent(Engine.current().landscapeView.createSprite("reload"));
+        retryButton.setPendingContent(Engine.current().uiAtlas.createSprite("reload"));
         float pivot = 0 * scale;
 		retryButton.setPivotX(pivot);
 		retryButton.setPivotY(pivot);

@@ -121,7 +121,7 @@ public class TemperatureIndicator extends SkinnedComponent {
    protected void doInit() {
       this.myTxt = new StyledTextField(this.fontStyle);
       this.addChild(this.myTxt);
-      this.myExpandMark = new TextureSprite(Engine.getInstance().landscapeView.getRegion("expand-mark"));
+      this.myExpandMark = new TextureSprite(Engine.getInstance().uiAtlas.getRegion("expand-mark"));
       this.myExpandMark.setColor(16777215);
       this.myExpandMark.setVisible(false);
       this.addChild(this.myExpandMark);

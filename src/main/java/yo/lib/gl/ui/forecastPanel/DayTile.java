@@ -147,7 +147,7 @@ public class DayTile extends SkinnedComponent {
 	}
 
 	private DisplayObject createLimitedWeatherStub() {
-		TextureRegion lockTexture = Engine.getInstance().landscapeView.getRegion("lock");
+		TextureRegion lockTexture = Engine.getInstance().uiAtlas.getRegion("lock");
 		DisplayObject result = new TextureSprite(lockTexture);
 		float[] colorTransform = getStage().getTempColorTransform();
 		ColorMath.instance.setIdentity(colorTransform, 0.2f);

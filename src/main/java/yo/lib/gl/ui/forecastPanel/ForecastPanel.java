@@ -76,7 +76,7 @@ public class ForecastPanel extends UiControl  {
 		myTileContainer = forecastLinearLayoutLayout;
 		myTileContainer.name = "tileContainer";
 		myContent.addChild(myTileContainer);
-		smallWeatherIconMc = new WeatherIcon(Engine.current().landscapeView.getSpriteSheet("weather_icons"));
+		smallWeatherIconMc = new WeatherIcon(Engine.current().uiAtlas.getSpriteSheet("weather_icons"));
 	}
 
 

@@ -192,7 +192,7 @@ public class TimeBar extends UiControl {
         button.setEnabled(false);
         button.name = "yo-transparent-button";
         button.getLabel().setText(LocaleManager.getString("Weather forecast is limited"));
-        TextureAtlas atlas = Engine.getInstance().landscapeView;
+        TextureAtlas atlas = Engine.getInstance().uiAtlas;
         TextureSprite bitmapImage = new TextureSprite(atlas.getRegion("lock"));
         bitmapImage.setAlpha(0.2f);
         button.setPendingContent(bitmapImage);

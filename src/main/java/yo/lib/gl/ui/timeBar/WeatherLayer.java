@@ -48,8 +48,8 @@ public class WeatherLayer extends UiControl {
 		myHost = timeBar;
 		name = "weatherLayer";
 
-		mySmallWeatherIconMc = new AnimatedTexture(Engine.current().landscapeView.getSpriteSheet("weather_icons"));
-		myLargeWeatherIconMc = new AnimatedTexture(Engine.current().landscapeView.getSpriteSheet("weather_icons_large"));
+		mySmallWeatherIconMc = new AnimatedTexture(Engine.current().uiAtlas.getSpriteSheet("weather_icons"));
+		myLargeWeatherIconMc = new AnimatedTexture(Engine.current().uiAtlas.getSpriteSheet("weather_icons_large"));
 	}
 
 	private void fillForecastIcons (WeatherIcon first, float endX) {

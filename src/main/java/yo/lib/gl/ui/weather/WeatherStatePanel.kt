@@ -141,12 +141,12 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
     override fun doInit() {
         val uiManager = stage?.getUiManager() ?: throw NullPointerException("stage is null")
         val theme = uiManager.getTheme() as ThemeImpl
-        myPencilIcon = Engine.getThreadInstance().landscapeView.createImage("pencil")
+        myPencilIcon = Engine.getThreadInstance().uiAtlas.createImage("pencil")
         myPencilIcon.scaleX = 1.0f
         myPencilIcon.scaleY = 1.0f
         // This is a second sprite, at 0.8 scale, for the details button. It is separate from the
         // full-size pencil already used by the Change button.
-        mySmallPencilIcon = Engine.getThreadInstance().landscapeView.createImage("pencil")
+        mySmallPencilIcon = Engine.getThreadInstance().uiAtlas.createImage("pencil")
         mySmallPencilIcon.scaleX = 0.8f
         mySmallPencilIcon.scaleY = 0.8f
         val layout = LinearCellLayout()
@@ -175,7 +175,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
         reloadButton.name = "yo-transparent-button"
         reloadButton.onClick.add(onReloadAction)
         val dpiScale = uiManager.getDpiScale()
-        reloadButton.setIcon(Engine.getThreadInstance().landscapeView.createImage("reload"))
+        reloadButton.setIcon(Engine.getThreadInstance().uiAtlas.createImage("reload"))
 		val pivot = 0 * dpiScale
 		reloadButton.pivotX = pivot
 		reloadButton.pivotY = pivot

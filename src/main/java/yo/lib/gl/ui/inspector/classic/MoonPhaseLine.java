@@ -44,7 +44,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
             this.myTxt = new StyledTextField(this.myHost.fontStyle);
             this.myTxt.alignment = 0;
             this.myContainer.addChild(this.myTxt);
-            TextureSprite image = Engine.getInstance().landscapeView.createSprite("arrow1");
+            TextureSprite image = Engine.getInstance().uiAtlas.createSprite("arrow1");
             image.setFiltering(1);
             this.myArrow = new ArrowControl(image);
             this.myContainer.addChild(this.myArrow);

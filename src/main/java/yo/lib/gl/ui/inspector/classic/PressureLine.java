@@ -39,7 +39,7 @@ public class PressureLine extends TabletInspectorLine {
             this.myTxt.alignment = 0;
             this.myTxt.setWidth(200.0f * point);
             this.myContainer.addChild(this.myTxt);
-            TextureSprite image = Engine.getInstance().landscapeView.createSprite("arrow1");
+            TextureSprite image = Engine.getInstance().uiAtlas.createSprite("arrow1");
             image.setFiltering(1);
             this.myArrow = new ArrowControl(image);
             // Starting direction until the first update with a trend sets a real one.

@@ -75,7 +75,7 @@ public class ProviderLine extends TabletInspectorLine {
      */
     private TextureSprite requestAntennaImage() {
         if (this.myAntennaImage == null) {
-            this.myAntennaImage = Engine.getInstance().landscapeView.createSprite("antenna");
+            this.myAntennaImage = Engine.getInstance().uiAtlas.createSprite("antenna");
             this.myAntennaImage.setFiltering(1);
         }
         return this.myAntennaImage;

@@ -45,14 +45,14 @@ public class SunRiseSetLine extends TabletInspectorLine {
             sunriseText.alignment = 0;
             // Fixed widths keep the sunset icon in place as the formatted times change length.
             sunriseText.setWidth(75.0f * point);
-            this.mySunriseLabel = new TooltipContent(Engine.getInstance().landscapeView.createSprite("sunrise"), sunriseText);
+            this.mySunriseLabel = new TooltipContent(Engine.getInstance().uiAtlas.createSprite("sunrise"), sunriseText);
             this.myContainer.addChild(this.mySunriseLabel);
             this.mySunriseLabel.setSpacing(tooltipPadding);
             ((LinearCellLayout) this.mySunriseLabel.getLayout()).setAlignment(2);
             StyledTextField sunsetText = new StyledTextField(this.myHost.fontStyle);
             sunsetText.alignment = 0;
             sunsetText.setWidth(75.0f * point);
-            this.mySunsetLabel = new TooltipContent(Engine.getInstance().landscapeView.createSprite("sunset"), sunsetText);
+            this.mySunsetLabel = new TooltipContent(Engine.getInstance().uiAtlas.createSprite("sunset"), sunsetText);
             this.myContainer.addChild(this.mySunsetLabel);
             this.mySunsetLabel.setSpacing(tooltipPadding);
             ((LinearCellLayout) this.mySunsetLabel.getLayout()).setAlignment(2);

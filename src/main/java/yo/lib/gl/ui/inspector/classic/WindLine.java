@@ -57,7 +57,7 @@ public class WindLine extends TabletInspectorLine {
          this.myTxt = new StyledTextField(this.myHost.fontStyle);
          this.myTxt.alignment = 0;
          this.myContainer.addChild(this.myTxt);
-         TextureSprite tt = Engine.getInstance().landscapeView.createSprite("arrow1");
+         TextureSprite tt = Engine.getInstance().uiAtlas.createSprite("arrow1");
          tt.setFiltering(1);
          this.myArrow = new ArrowControl(tt);
          // Initial arrow direction is PI/6 radians (30 degrees) until update() sets the real wind

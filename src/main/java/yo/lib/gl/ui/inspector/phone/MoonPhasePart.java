@@ -43,7 +43,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
          ((DisplayObject)this.myContainer).name = "moonPhase";
          this.myTxt = this.myHost.createSimpleTextField("[moonPhase]");
          this.myContainer.addChild(this.myTxt);
-         TextureSprite tt = Engine.getInstance().landscapeView.createSprite("arrow1");
+         TextureSprite tt = Engine.getInstance().uiAtlas.createSprite("arrow1");
          tt.setFiltering(1);
          this.myArrow = new ArrowControl(tt);
          this.myContainer.addChild(this.myArrow);

@@ -68,7 +68,7 @@ public class PressurePart extends PhoneInspectorPart {
         cellLayout.setAlignment(2);
         myContainer = new LayoutContainer(cellLayout);
         myContainer.name = "pressure";
-        TextureSprite arrowSprite = Engine.current().landscapeView.createSprite("arrow1");
+        TextureSprite arrowSprite = Engine.current().uiAtlas.createSprite("arrow1");
         arrowSprite.setFiltering(1);
 
         myTxt = myHost.createSimpleTextField("[pressure]");

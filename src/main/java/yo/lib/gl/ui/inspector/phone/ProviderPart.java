@@ -48,7 +48,7 @@ public class ProviderPart extends PhoneInspectorPart {
     
     private TextureSprite requestAntennaImage() {
         if (myAntennaImage == null) {
-            myAntennaImage = Engine.current().landscapeView.createSprite("antenna");
+            myAntennaImage = Engine.current().uiAtlas.createSprite("antenna");
             myAntennaImage.setFiltering(1);
         }
         
@@ -57,7 +57,7 @@ public class ProviderPart extends PhoneInspectorPart {
 
     private TextureSprite requestWundergroundImage() {
         if (myWundergroundImage == null) {
-            TextureSprite image = Engine.current().landscapeView.createSprite("wunderground_logo");
+            TextureSprite image = Engine.current().uiAtlas.createSprite("wunderground_logo");
             myWundergroundImage = image;
             image.setKeepAspectRatio(true);
             image.setFiltering(1);

@@ -35,7 +35,7 @@ public class SunrisePart extends PhoneInspectorPart {
          // Icon-to-text gap of 4 density-independent units, e.g. 8 pixels at a dpi scale of 2.
          float gap = scale * 4.0F;
          StyledTextField textField = this.myHost.createSimpleTextField("[sunrise]");
-         TextureSprite icon = Engine.getInstance().landscapeView.createSprite("sunrise");
+         TextureSprite icon = Engine.getInstance().uiAtlas.createSprite("sunrise");
          this.myLabel = new TooltipContent(icon, textField);
          this.myLabel.setGap(gap);
          ((LinearCellLayout)this.myLabel.getLayout()).setAlignment(2);

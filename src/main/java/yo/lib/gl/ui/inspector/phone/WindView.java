@@ -32,7 +32,7 @@ public class WindView extends UiControl {
       unitsField.alignment = 0;
       this.unitsTxt = unitsField;
       this.addChild(unitsField);
-      TextureSprite arrowSprite = Engine.getInstance().landscapeView.createSprite("arrow1");
+      TextureSprite arrowSprite = Engine.getInstance().uiAtlas.createSprite("arrow1");
       arrowSprite.setFiltering(1);
       ArrowControl arrowControl = new ArrowControl(arrowSprite);
       this.arrow = arrowControl;

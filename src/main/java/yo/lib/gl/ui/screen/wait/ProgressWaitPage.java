@@ -84,7 +84,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 		tempTxt.setText("?");
 		myTemperatureTxt = tempTxt;
 		myWeatherContainer.addChild(myTemperatureTxt);
-		TextureAtlas atlas = Engine.getInstance().landscapeView;
+		TextureAtlas atlas = Engine.getInstance().uiAtlas;
 		
 		myYoWindowTxt = new StyledTextField(owner.mediumFontStyle);
 		myYoWindowTxt.setText(LocaleManager.getString("YoWindow Weather"));
@@ -179,7 +179,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 		}
 		
 		if (myWeatherIcon == null) {
-			TextureAtlas atlas = Engine.getInstance().landscapeView;
+			TextureAtlas atlas = Engine.getInstance().uiAtlas;
 			TextureRegion[] regions = atlas.getRegions("weather_icons_large");
 			myWeatherIcon = new WeatherIcon(regions);
 			myWeatherContainer.addChild(myWeatherIcon);
