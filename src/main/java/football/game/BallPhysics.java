@@ -6,7 +6,7 @@ import rs.lib.mp.display.Point2;
 import rs.lib.util.MathUtils;
 
 /**
- * Ball motion inside the kick area. vy moves x and vx moves y; a positive vx increases y. height
+ * Ball motion inside the kick area; a positive vy increases y. height
  * also serves as the ball's radius.
  */
 public class BallPhysics{
@@ -18,8 +18,8 @@ public class BallPhysics{
 	private float scale = 0;
 	private float x = 0;
 	private float y = 0;
-	private float vy = 0;
 	private float vx = 0;
+	private float vy = 0;
 	private float accel = 0;
 	private float gravity = 0;
 	private float spin = 0;
@@ -37,9 +37,9 @@ public class BallPhysics{
 	}
 	
 	private void updateSpin(){
-		// 40 degrees of turn per unit of vy, in radians. For example, vy 1 gives about 0.698 per
+		// 40 degrees of turn per unit of vx, in radians. For example, vx 1 gives about 0.698 per
 		// update.
-		this.spin = (float)(this.vy * 40 * Math.PI / 180);
+		this.spin = (float)(this.vx * 40 * Math.PI / 180);
 	}
 	
 	private void playKickSound(float speed){
@@ -52,21 +52,21 @@ public class BallPhysics{
 	public void update(long deltaTime) {
 		float delta = (float)deltaTime / 1000;
 		float force = 9.8f * this.mass;
-		// Drag grows with the square of vx and always opposes it. For example, vx 5 gives drag
-		// 0.5, so force is 9.8 × (1 − 0.5) = 4.9. A negative vx raises the force instead. Dividing
+		// Drag grows with the square of vy and always opposes it. For example, vy 5 gives drag
+		// 0.5, so force is 9.8 × (1 − 0.5) = 4.9. A negative vy raises the force instead. Dividing
 		// by mass again keeps gravity independent of mass.
-		float drag = 0.02f * this.vx * this.vx;
+		float drag = 0.02f * this.vy * this.vy;
 	
-		drag = this.vx > 0? -drag: drag;
+		drag = this.vy > 0? -drag: drag;
 		force += drag * force;
 		this.gravity = force / this.mass;
 		
-		this.vy += (this.accel * delta); 
-		this.vx += (this.gravity * delta);
+		this.vx += (this.accel * delta); 
+		this.vy += (this.gravity * delta);
 		
 		float maxSpeed = 200;
-		this.x += this.vy * delta * maxSpeed * this.kickArea.scale;
-		this.y += this.vx * delta * maxSpeed * this.kickArea.scale;
+		this.x += this.vx * delta * maxSpeed * this.kickArea.scale;
+		this.y += this.vy * delta * maxSpeed * this.kickArea.scale;
 		
 		float maxY = this.kickArea.getY() + this.kickArea.getHeight();
 		if(this.y - this.height > maxY ){
@@ -74,20 +74,20 @@ public class BallPhysics{
 		}
 		KickSettings ds = this.kickArea.difficulty;
 		
-		// Walls keep the ball inside and reverse its sideways speed. After the left wall vy is at
+		// Walls keep the ball inside and reverse its sideways speed. After the left wall vx is at
 		// least scaleFactor; after the right wall it is at most −scaleFactor.
 		if(this.x - this.height < this.kickArea.getX()){
 			this.x = this.kickArea.getX() + this.height;
-			this.vy = -this.vy;
-			if(this.vy < ds.scaleFactor){
-				this.vy = ds.scaleFactor;
+			this.vx = -this.vx;
+			if(this.vx < ds.scaleFactor){
+				this.vx = ds.scaleFactor;
 			}
 		}else if(this.x + this.height > this.kickArea.getX()+ this.kickArea.getWidth()){
 			this.x = this.kickArea.getX() + this.kickArea.getWidth() - this.height;
-			if(this.vy < ds.scaleFactor){
-				this.vy = ds.scaleFactor;
+			if(this.vx < ds.scaleFactor){
+				this.vx = ds.scaleFactor;
 			}
-			this.vy = -this.vy;
+			this.vx = -this.vx;
 		}
 		this.resolveBounce();
 		this.ballSprite.setX(this.x);
@@ -149,10 +149,10 @@ public class BallPhysics{
 
 		float distance = primalDistance - larger;
 
-		// Every update where the ball overlaps the foot while moving with positive vx scores once.
+		// Every update where the ball overlaps the foot while moving with positive vy scores once.
 		boolean inside = distance < 0;
-		boolean negativeSpeed = this.vx > 0;
-		if(inside && negativeSpeed){
+		boolean movingDown = this.vy > 0;
+		if(inside && movingDown){
 			this.kickArea.addScore();
 			// push the ball back out of the foot
 			this.x -= dx * distance / primalDistance;
@@ -181,28 +181,28 @@ public class BallPhysics{
 			
 			// Rebound speed is at least 4. Below 5 it is boosted ×1.2, possibly by maxSpeed when
 			// the foot is still or rising, and then scaled by accuracy. A ball below the foot is
-			// forced to 8. The result is negated and the foot's y velocity added. For example, vx
+			// forced to 8. The result is negated and the foot's y velocity added. For example, vy
 			// 3 → 4 → 4.8 → −4.8 plus the foot's velocity.
-			if(this.vx < 4){
-				this.vx = 4;
+			if(this.vy < 4){
+				this.vy = 4;
 			}
-			if(Math.abs(this.vx) < 5){
-				this.vx = (float)(this.vx * 1.2);
+			if(Math.abs(this.vy) < 5){
+				this.vy = (float)(this.vy * 1.2);
 				
 				if(isRiseOrStill && Math.random() < difficulty.drag){
-					this.vx *= difficulty.maxSpeed;
+					this.vy *= difficulty.maxSpeed;
 				}
 				
-				this.vx *= u;
+				this.vy *= u;
 			}
 
 			if(this.y > tracker.getY()){
-				this.vx = 8;
+				this.vy = 8;
 			}
-			this.vx = -this.vx;
-			this.vx += tracker.getVelocity().getY();
+			this.vy = -this.vy;
+			this.vy += tracker.getVelocity().getY();
 			
-			this.playKickSound(this.vx);
+			this.playKickSound(this.vy);
 			
 		
 			// t lies in [0, 1) and takes the sign of dx1, so off-centre hits go further sideways.
@@ -210,7 +210,7 @@ public class BallPhysics{
 			// then added.
 			float t = (float)(1 - Math.exp(-Math.abs(cosFootImpactAngle1) * difficulty.speed));
 			t = cosFootImpactAngle1 < 0? -t: t;
-			this.vy = (float)(t * difficulty.power + difficulty.duration * (Math.random() - 0.5));
+			this.vx = (float)(t * difficulty.power + difficulty.duration * (Math.random() - 0.5));
 
 			this.updateSpin();
 			
