@@ -140,14 +140,14 @@ public class BallPhysics{
 		KickSettings difficulty = this.kickArea.difficulty;
 		TouchTracker tracker = this.kickArea.shoe;
 		// The contact radius is the tracker's speedX plus the ball's height.
-		float larger = tracker.speedX + this.height;
+		float contactRadius = tracker.speedX + this.height;
 		
 		
 		float dx = this.x - tracker.getX();
 		float dy = this.y - tracker.getY();
 		float primalDistance = (float)Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
 
-		float distance = primalDistance - larger;
+		float distance = primalDistance - contactRadius;
 
 		// Every update where the ball overlaps the foot while moving with positive vy scores once.
 		boolean inside = distance < 0;
