@@ -88,12 +88,12 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 		boolean cancelled = future.isCancelled();
 		Result result = cancelled ? null : FutureUtils.safeGet(future);
 		DebugLog.logDebug("RainCheckWeatherUpdateWorker", "onFinished: cancelled=" + cancelled + ", result=" + result);
-		// The running flag stays set only for Result.b(); any other result clears it.
+		// The running flag stays set only for Result.retry(); any other result clears it.
 		rainController.setCheckRunning(Intrinsics.areEqual(result, ListenableWorker.Result.retry()));
 		if (Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
 			return;
 		}
-		// Only Result.a() schedules the next automatic check.
+		// Only Result.failure() schedules the next automatic check.
 		if (result != null && Intrinsics.areEqual(result, ListenableWorker.Result.failure())) {
 			rainController.scheduleAutomaticCheckIfEnabled();
 		}
@@ -102,7 +102,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 	@Override
 	protected void prepareWork() {
 		DebugLog.logDebugFormatIfEnabled("RainCheckWeatherUpdateWorker", "doOnStartWork");
-		// Set here; setResultFuture clears it unless the result is Result.b().
+		// Set here; setResultFuture clears it unless the result is Result.retry().
 		rainController.setCheckRunning(true);
 		setLocation(rainController.getLocation());
 	}

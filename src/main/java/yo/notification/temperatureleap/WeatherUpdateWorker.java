@@ -56,8 +56,8 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 		}
 
 		DebugLog.logDebug(logTag, "onFinished: cancelled=" + cancelled + ", result=" + result);
-		// The b() result returns without notifying; any other result but c(), including null,
-		// marks the notifier failed.
+		// Result.retry() returns without notifying; any other result but Result.success(),
+		// including null, marks the notifier failed.
 		if (Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
 			return;
 		} else if (!Intrinsics.areEqual(result, ListenableWorker.Result.success())) {

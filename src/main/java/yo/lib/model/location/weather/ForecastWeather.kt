@@ -223,8 +223,7 @@ class ForecastWeather(private val myLocation: Location) {
 
     fun findTemperatureForGmt(gmt: Long): Float {
         myThreadController.assertThread()
-        // With no interval for this time, the fallback value from l_2.b.a() is returned instead of
-        // a temperature.
+        // With no interval for this time, Float.NaN is returned instead of a temperature.
         val interval = findForecastIntervalForGmt(gmt) ?: return Float.NaN
         val weather = interval.weather
         myTempYoNumber.setValue(weather.temperature.value)
