@@ -190,16 +190,16 @@ abstract public class WidgetController {
         lastRefreshTime = System.currentTimeMillis();
 
         WeatherLoadTask currentWeatherReloadTask;
-        boolean f1 = false;
+        boolean currentWeatherFinished = false;
         boolean isRefreshingCurrentWeather = false;
         WeatherLoadTask forecastTask;
-        boolean f2 = false;
+        boolean forecastFinished = false;
         boolean isRefreshingForecast = false;
         currentWeatherReloadTask = widgetData.getMomentModel().location.weather.current.loadWeather(true);
         if (currentWeatherReloadTask == null) {
-            f1 = true;
+            currentWeatherFinished = true;
         } else {
-            f1 = currentWeatherReloadTask.isFinished();
+            currentWeatherFinished = currentWeatherReloadTask.isFinished();
         }
         if (currentWeatherReloadTask == null) {
             if (Debug2.throwOnError) {
@@ -207,19 +207,19 @@ abstract public class WidgetController {
             } else {
                 DebugLog.analyticsAssertLabeled("onWidgetRefresh", "currentWeatherReloadTask null");
             }
-        } else if (!f1) {
+        } else if (!currentWeatherFinished) {
             currentWeatherTask = currentWeatherReloadTask;
             currentWeatherReloadTask.onFinishSignal.add(currentLoadFinishListener);
             isRefreshingCurrentWeather = true;
         }
-        DebugLog.logDebugFormat(this.logTag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", currentWeatherReloadTask, f1);
+        DebugLog.logDebugFormat(this.logTag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", currentWeatherReloadTask, currentWeatherFinished);
 
         if (showForecast) {
             forecastTask = widgetData.getMomentModel().location.weather.forecast.loadWeather(true);
             if (forecastTask == null) {
-                f2 = true;
+                forecastFinished = true;
             } else {
-                f2 = forecastTask.isFinished();
+                forecastFinished = forecastTask.isFinished();
             }
             if (forecastTask == null) {
                 if (Debug2.throwOnError) {
@@ -228,12 +228,12 @@ abstract public class WidgetController {
                     DebugLog.analyticsAssertLabeled("onWidgetRefresh", "forecastTask null");
                 }
 
-            } else if (!f2) {
+            } else if (!forecastFinished) {
                 forecastWeatherTask = forecastTask;
                 forecastTask.onFinishSignal.add(forecastLoadFinishListener);
                 isRefreshingForecast = true;
             }
-            DebugLog.logDebugFormat(this.logTag, "onRefreshWeather: forecastTask=%s, finished=%b", forecastTask, f2);
+            DebugLog.logDebugFormat(this.logTag, "onRefreshWeather: forecastTask=%s, finished=%b", forecastTask, forecastFinished);
         }
 
         // Non-short-circuit OR; both flags are plain locals here.
