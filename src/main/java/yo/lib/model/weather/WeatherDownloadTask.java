@@ -90,11 +90,11 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 			if (weatherRequest.clientItem != null) {
 				url = url + "&citem=" + weatherRequest.clientItem;
 			}
-			String str2 = url + "&output=json&format=2";
+			String jsonUrl = url + "&output=json&format=2";
 			if (weatherRequest.manual) {
-				return str2 + "&manual";
+				return jsonUrl + "&manual";
 			}
-			return str2;
+			return jsonUrl;
 		}
 	}
 
