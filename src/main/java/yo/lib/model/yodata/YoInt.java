@@ -86,7 +86,7 @@ public final class YoInt extends YoDataEntity {
 					// Text such as "12.5" or "abc" fails to parse and becomes 0.
 					int tryInt = Integer.parseInt(tryValue);
 					this.value = tryInt;
-				} catch (NumberFormatException localNumberFormatException1) {
+				} catch (NumberFormatException e) {
 					this.value = 0;
 				}
 			}
@@ -135,7 +135,7 @@ public final class YoInt extends YoDataEntity {
 			} else {
 				try {
 					this.value = Integer.parseInt(tryValue);
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 					this.value = 0;
 				}
 			}

@@ -100,7 +100,7 @@ public class YoNumber extends YoDataEntity {
 			try {
 				float f = Float.parseFloat(tryValue);
 				setValue(f);
-			} catch (NumberFormatException localNumberFormatException1) {
+			} catch (NumberFormatException e) {
 				// Unparseable text such as "abc" is treated as missing.
 				setValue(FloatCompanionObject.INSTANCE.getNaN());
 			}
@@ -145,7 +145,7 @@ public class YoNumber extends YoDataEntity {
 			// Same rules as the JSONObject overload: missing or unreadable text gives NaN with
 			// error null.
 			setValue(Float.parseFloat(tryValue));
-		} catch (NumberFormatException localNumberFormatException) {
+		} catch (NumberFormatException e) {
 			setValue(FloatCompanionObject.INSTANCE.getNaN());
 		}
 	}
