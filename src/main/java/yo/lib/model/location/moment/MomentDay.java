@@ -365,8 +365,8 @@ public class MomentDay {
         }
 
         int seasonIndex = seasonMap.findSeasonIndex(date);
-        SeasonMapItem info1 = seq.get(seasonIndex);
-        String baseSeasonId = info1.seasonId;
+        SeasonMapItem seasonItem = seq.get(seasonIndex);
+        String baseSeasonId = seasonItem.seasonId;
         float snow = this.findDateSnowLevel(date);
         // NaN fails this test, so snow only counts when there is a current reading for today.
         if (snow > 0) {
@@ -376,12 +376,12 @@ public class MomentDay {
         // With max at 5 or above, a mapped winter without snow is replaced. Example: max 7 in
         // mapped winter gives a neighbouring season.
         if (SeasonMap.SEASON_WINTER.equals(baseSeasonId) && (snow == 0 || temperatureRange != null && temperatureRange.max.value >= 5)) {
-            info1 = seasonMap.findClosestSeasonToDate(seasonIndex, date);
-            String id = info1.seasonId;
+            seasonItem = seasonMap.findClosestSeasonToDate(seasonIndex, date);
+            String id = seasonItem.seasonId;
             if (SeasonMap.SEASON_WINTER.equals(id)) {
                 return SeasonMap.SEASON_NAKED;
             }
-            return info1.seasonId;
+            return seasonItem.seasonId;
         }
 
         if (temperatureRange != null) {
@@ -461,12 +461,12 @@ public class MomentDay {
         ForecastWeather forecast = this.getLocation().weather.forecast;
         List<WeatherInterval> intervals = forecast.getForecastIntervals();
         if (intervals == null) {
-            StringBuilder b2 = new StringBuilder();
-            b2.append("MomentDay.findTemperatureRange(), date=");
-            b2.append(date);
-            b2.append(", locationId=");
-            b2.append(this.getLocation().getResolvedId());
-            DebugLog.failWithStack(b2.toString());
+            StringBuilder message = new StringBuilder();
+            message.append("MomentDay.findTemperatureRange(), date=");
+            message.append(date);
+            message.append(", locationId=");
+            message.append(this.getLocation().getResolvedId());
+            DebugLog.failWithStack(message.toString());
             return null;
         }
         boolean today = DateUtil.diffDays(DateUtil.nowAtGmtOffset(timeZone), date) == 0;
@@ -475,14 +475,14 @@ public class MomentDay {
             // are skipped.
             int indexStart = forecast.findForecastPointIndexForGmt(gmtNow) + 1;
             if (indexStart >= intervals.size()) {
-                StringBuilder b3 = new StringBuilder();
-                b3.append("indexStart is out of bounds, indexStart=");
-                b3.append(indexStart);
-                b3.append(", forecastIntervals.size()=");
-                b3.append(intervals.size());
-                b3.append(", gmtNow=");
-                b3.append(gmtNow);
-                DebugLog.logSevere(b3.toString());
+                StringBuilder message = new StringBuilder();
+                message.append("indexStart is out of bounds, indexStart=");
+                message.append(indexStart);
+                message.append(", forecastIntervals.size()=");
+                message.append(intervals.size());
+                message.append(", gmtNow=");
+                message.append(gmtNow);
+                DebugLog.logSevere(message.toString());
                 return null;
             }
             WeatherInterval weatherInterval = intervals.get(indexStart);
