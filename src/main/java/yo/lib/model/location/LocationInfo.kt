@@ -246,9 +246,9 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
     if (myDelta == null) return
     // The delta is cleared before dispatch, so a listener that changes this object starts a fresh
     // delta for the next apply().
-    val b1 = ValueEvent(Event.changeEvent(), myDelta)
+    val event = ValueEvent(Event.changeEvent(), myDelta)
     myDelta = null
-    onChange.dispatch(b1)
+    onChange.dispatch(event)
   }
 
   fun copy(): LocationInfo {
