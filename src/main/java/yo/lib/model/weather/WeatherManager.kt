@@ -63,11 +63,11 @@ class WeatherManager private constructor() {
      * Drops history items older than a minute and reports a repeated successful
      * request to the same url, unless the url is a manual one.
      */
-    private fun checkDuplicateAutoDownload(url0: String) {
+    private fun checkDuplicateAutoDownload(taskUrl: String) {
         // citem is kept only for the log; comparison uses the url without it, so two requests that
         // differ only in citem count as duplicates.
-        val citem = UrlParams.getParameter(url0, "citem")
-        val url = TextUtil.stripNoCache(url0)
+        val citem = UrlParams.getParameter(taskUrl, "citem")
+        val url = TextUtil.stripNoCache(taskUrl)
         val urlWithoutCitem = TextUtil.removeQueryParam(url, "citem")
         val gmtNow = DateUtil.now()
 
@@ -108,10 +108,10 @@ class WeatherManager private constructor() {
         // A successful task is expected to carry json; its absence is treated as a broken state
         // and throws.
         var json = task.json ?: throw IllegalStateException("Required value was null.")
-        val jsonObject0 = json.jsonObject
-        val jsonObject = JsonUtils.getObject(jsonObject0, "weather")
+        val rootJson = json.jsonObject
+        val jsonObject = JsonUtils.getObject(rootJson, "weather")
         if (jsonObject == null) {
-            ErrorLogger.ErrorLog.putValue("json", jsonObject0.toString())
+            ErrorLogger.ErrorLog.putValue("json", rootJson.toString())
             ErrorLogger.ErrorLog.putValue("response.data", task.debugGetData())
             ErrorLogger.ErrorLog.putValue("url", task.url)
             val e = IllegalStateException("weather is null");
@@ -244,9 +244,9 @@ class WeatherManager private constructor() {
             return
         }
         getCache().afterWeatherDownload(task)
-        val url0 = task.url
-        val citem = UrlParams.getParameter(url0, "citem")
-        val url = TextUtil.stripNoCache(url0)
+        val taskUrl = task.url
+        val citem = UrlParams.getParameter(taskUrl, "citem")
+        val url = TextUtil.stripNoCache(taskUrl)
         val urlWithoutCitem = TextUtil.removeQueryParam(url, "citem")
         // Only successes are recorded for duplicate detection; an error clears every entry for the
         // same url, so a retry is not reported.
