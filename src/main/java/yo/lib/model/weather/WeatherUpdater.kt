@@ -242,10 +242,10 @@ class WeatherUpdater(location: Location) {
     private fun appendLog(message: String) {
         DebugLog.logInfo(message)
 
-        val now2 = DateUtil.now()
+        val now = DateUtil.now()
         // Every message is also kept in infiniteLoopLog. That log is cleared whenever a new
         // loop-check window opens, so it holds only the current window's history.
-        this.infiniteLoopLog = StringBuilder().append(infiniteLoopLog).append(StringBuffer().append(DateUtil.formatTime(now2)).append(".").append(now2 % 1000).append(" ").append(message).append("\n")).toString()
+        this.infiniteLoopLog = StringBuilder().append(infiniteLoopLog).append(StringBuffer().append(DateUtil.formatTime(now)).append(".").append(now % 1000).append(" ").append(message).append("\n")).toString()
     }
 
 
