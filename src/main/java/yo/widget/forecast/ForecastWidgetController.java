@@ -90,10 +90,10 @@ public class ForecastWidgetController extends WidgetController implements Foreca
             Display defaultDisplay = windowManager.getDefaultDisplay();
             defaultDisplay.getMetrics(metrics);
             boolean isTablet = DisplayUtils.isTablet(this.context);
-            int width0 = isTablet ? 640 : 320;
-            widgetOptions = new WidgetOptions(width0, 110, width0, 110);
+            int widthDp = isTablet ? 640 : 320;
+            widgetOptions = new WidgetOptions(widthDp, 110, widthDp, 110);
 
-            width = DensityUtils.dpToPx(this.context, width0);
+            width = DensityUtils.dpToPx(this.context, widthDp);
             height = DensityUtils.dpToPx(this.context, 110);
         } else {
 
@@ -396,13 +396,13 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         logDebug("ForecastWidgetController", "checkProblemWidgetSize: %s", options);
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int minLevel = DensityUtils.dpToPx(context, options.minWidth);
-        int screenDim1 = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        int shortScreenSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == 1;
 
-        boolean isSuspiciousDevice = (minLevel > screenDim1 || minLevel <= 0);
+        boolean isSuspiciousDevice = (minLevel > shortScreenSide || minLevel <= 0);
 
         // Works on a copy, so the caller's options are never changed.
-        WidgetOptions options0 = options.clone();
+        WidgetOptions adjustedOptions = options.clone();
         // Every call registers the orientation listener, so rotations later reach
         // updateLayoutSize.
         YoHost.getInstance().addOrientationListener(this.orientationListener);
@@ -413,12 +413,12 @@ public class ForecastWidgetController extends WidgetController implements Foreca
             // Fills the screen width minus one forecast cell, in dp. Example: 1080 px wide, a 240
             // px cell and density 3 give (1080-240)/3 = 280.
             int customMinWidth = (int)((displayMetrics.widthPixels - remoteCellWidth)/displayMetrics.density);
-            options0.minWidth = customMinWidth;
-            if (options0.maxWidth == 0) options0.maxWidth = customMinWidth;
+            adjustedOptions.minWidth = customMinWidth;
+            if (adjustedOptions.maxWidth == 0) adjustedOptions.maxWidth = customMinWidth;
             // Zero sizes fall back to a height of 124 dp, and each missing max falls back to its
             // min.
-            if (options0.minHeight == 0) options0.minHeight = 124;
-            if (options0.maxHeight == 0) options0.maxHeight = options0.minHeight;
+            if (adjustedOptions.minHeight == 0) adjustedOptions.minHeight = 124;
+            if (adjustedOptions.maxHeight == 0) adjustedOptions.maxHeight = adjustedOptions.minHeight;
 
             logDebug("ForecastWidgetController", "checkProblemWidgetSize.:"
                     + " display:w=%d,h=%d,den=%f, customMinWidth=%d", displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density, customMinWidth);
@@ -429,11 +429,11 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         if (isPortrait) {
             // In portrait the max height from the original options replaces the min height,
             // including any 124 dp fallback.
-            options0.minHeight = options.maxHeight;
+            adjustedOptions.minHeight = options.maxHeight;
         }
 
-        logDebug("ForecastWidgetController", "checkProblemWidgetSize: using %s", options0);
-        return options0;
+        logDebug("ForecastWidgetController", "checkProblemWidgetSize: using %s", adjustedOptions);
+        return adjustedOptions;
     }
 
     private Listener<Event> locationChangeListener2 = (event) -> {
