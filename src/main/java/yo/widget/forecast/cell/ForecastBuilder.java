@@ -133,12 +133,12 @@ public class ForecastBuilder {
             long now = DateUtil.nowAtGmtOffset(moment.getTimeZone());
 
             float hoursFraction;
-            int localHour2 = DateUtil.getHour(now);
+            int currentHour = DateUtil.getHour(now);
             int i = 0;
 
             // Example: at 13:30 with step 2 the index is (13.5 - 8) / 2 = 2; before 8:00 the "now"
             // cell stays at index 0.
-            if (localHour2 >= 8) {
+            if (currentHour >= 8) {
                 hoursFraction = DateUtil.getHoursFraction(now);
                 i = (int) ((hoursFraction - 8) / step);
             }
@@ -456,7 +456,7 @@ public class ForecastBuilder {
     }
 
     private void fillCellIcon(CellData view, int index) {
-        boolean local0 = index == this.currentIndex;
+        boolean isCurrent = index == this.currentIndex;
         if (index < this.currentIndex) {
             return;
         }
@@ -467,7 +467,7 @@ public class ForecastBuilder {
 
 
 
-        if (this.moment.isLive() && local0) {
+        if (this.moment.isLive() && isCurrent) {
             // The live current cell uses the current conditions, while all other cells use the
             // forecast interval.
             iconId = iconPicker.pickWeatherId(this.location.weather.current.weather);
