@@ -437,10 +437,10 @@ class TemperatureLeapNotifier2(private val myContext: Context) {
         val toCheckTomorrow: Boolean = !shortCheckInterval && wasCheckedToday() || currentHour >= 15
         // && binds tighter than ||, so 15:00 or later always moves to tomorrow, even in
         // short-interval mode. In that mode the result is now + 1 h anyway.
-        val now1 = homeTime + if (toCheckTomorrow) {
+        val dayToCheck = homeTime + if (toCheckTomorrow) {
             86400000L
         } else 0L
-        val midNight = DateUtil.startOfDayFor(now1)
+        val midNight = DateUtil.startOfDayFor(dayToCheck)
         // 13 h is 46,800,000 ms after local midnight.
         val at01_00pm = midNight + 13 * 3600000L // hours * msInHour
         // A random offset of up to 7,200,000 ms spreads checks over 13:00–15:00 home time,
