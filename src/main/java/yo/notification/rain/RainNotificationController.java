@@ -389,7 +389,7 @@ public class RainNotificationController {
         DebugLog.logDebug("RainNotificationController", "showNotification");
         String mainMessage = this.buildNotificationText(result);
         String subtitleText;
-        StringBuilder b2 = new StringBuilder();
+        StringBuilder subtitle = new StringBuilder();
 
         // Looks at slots 1 onward for the first part of the day that has a time set. The result is
         // used only as a time-of-day prefix in the subtitle.
@@ -414,7 +414,7 @@ public class RainNotificationController {
         if (maySkipLowPrecision) {
             timeCheck = result.times[skipped];
             String timeOfDaySummary = this.describeTimeOfDay(timeCheck);
-            b2.append(timeOfDaySummary);
+            subtitle.append(timeOfDaySummary);
         }
 
         MomentWeather weather = result.getMainWeather();
@@ -423,13 +423,13 @@ public class RainNotificationController {
             // The probability is a fraction. For example, 0.47 becomes "Chance 47%".
             int prob = Math.round(probability * 100.0F);
             DebugLog.logDebugFormatIfEnabled("RainNotificationController", "showNotification: prob=%d", prob);
-            if (b2.length() > 0) b2.append(". ");
-            b2.append(LocaleManager.format("Chance {0}%", new String[]{Integer.toString(prob)}));
+            if (subtitle.length() > 0) subtitle.append(". ");
+            subtitle.append(LocaleManager.format("Chance {0}%", new String[]{Integer.toString(prob)}));
         }
 
-        if (b2.length() > 0) b2.append(". ");
-        b2.append(this.getHomeLocationInfo().formatTitle());
-        subtitleText = b2.toString();
+        if (subtitle.length() > 0) subtitle.append(". ");
+        subtitle.append(this.getHomeLocationInfo().formatTitle());
+        subtitleText = subtitle.toString();
         int icon = this.getIconResource(weather);
         postNotification(mainMessage, subtitleText, icon);
     }
