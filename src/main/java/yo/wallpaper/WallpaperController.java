@@ -620,8 +620,8 @@ public class WallpaperController {
     * only the landscape is switched when its normalized id differs from the pending or shown one.
     */
    private void resolveLandscapeSelection(String locationId, String landscapeId, boolean force) {
-      String locationId2 = this.wallpaper.getModel().getLocation().getId();
-      String selectedLocationId = this.selectLocationTask != null ? this.selectLocationTask.getAbstractId() : locationId2;
+      String shownLocationId = this.wallpaper.getModel().getLocation().getId();
+      String selectedLocationId = this.selectLocationTask != null ? this.selectLocationTask.getAbstractId() : shownLocationId;
       if (!CoreUtils.areEqual(selectedLocationId, locationId)) {
          this.atomicSelectLocation2(locationId, force);
       } else {
