@@ -111,24 +111,24 @@ public class DateClockWidget extends WidgetRenderer {
         setText(remoteViews, R.id.date, getDateText());
         String alarmText = AlarmFormatter.getAlarmText(context);
         // The alarm is considered only when some alarm text exists.
-        boolean z = !TextUtils.isEmpty(alarmText);
-        if (z) {
-            int textSize = context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
-            int textSize2 = context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) + textSize;
-            int textSize3 = bigView ? context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) : context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
+        boolean showAlarm = !TextUtils.isEmpty(alarmText);
+        if (showAlarm) {
+            int halfMargin = context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
+            int dateSizePlusMargin = context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) + halfMargin;
+            int dateTextSize = bigView ? context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) : context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
             String shortDateText = getShortDateText();
             TextMeasurer textMeasurer = this.textMeasurer;
-            textMeasurer.textSize = textSize3;
+            textMeasurer.textSize = dateTextSize;
             // The short date, the alarm text, a half margin and the date size plus half margin
             // must together be narrower than availableWidth. Otherwise the alarm is hidden and the
             // long date stays.
-            z = textSize2 + (this.textMeasurer.measure(shortDateText) + this.textMeasurer.measure(alarmText) + textSize) < availableWidth;
-            if (z) {
+            showAlarm = dateSizePlusMargin + (this.textMeasurer.measure(shortDateText) + this.textMeasurer.measure(alarmText) + halfMargin) < availableWidth;
+            if (showAlarm) {
                 setText(remoteViews, R.id.date, shortDateText);
             }
         }
-        remoteViews.setViewVisibility(R.id.alarm_container, z ? View.VISIBLE : View.GONE);
-        if (z) {
+        remoteViews.setViewVisibility(R.id.alarm_container, showAlarm ? View.VISIBLE : View.GONE);
+        if (showAlarm) {
             setText(remoteViews, R.id.alarm_time, alarmText);
             RemoteViewsHelper.setViewColorFilter(remoteViews, R.id.alarm_icon, widgetController.getStyle().textColor);
             // Tapping the alarm opens the device's alarm screen.
@@ -138,12 +138,12 @@ public class DateClockWidget extends WidgetRenderer {
         AppWidgetManager.getInstance(widgetController.getContext()).updateAppWidget(widgetController.getWidgetData().getWidgetInfo().widgetId, remoteViews);
     }
 
-    public void setBigView(boolean z) {
-        bigView = z;
+    public void setBigView(boolean bigView) {
+        this.bigView = bigView;
     }
 
-    public void setAvailableWidth(int i) {
+    public void setAvailableWidth(int width) {
         // While this stays at its default 0, the alarm never fits and is never shown.
-        availableWidth = i;
+        availableWidth = width;
     }
 }
