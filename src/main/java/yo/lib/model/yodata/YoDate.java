@@ -58,10 +58,10 @@ public final class YoDate extends YoDataEntity {
 	
 	public void reflectJson(JSONObject json) {
 		super.reflectJson(json);
-		Object tryError = JsonUtil.getString(json, "value");
-		this.dateString = ((String) tryError);
+		Object valueText = JsonUtil.getString(json, "value");
+		this.dateString = ((String) valueText);
 		// A missing key sets the text to null and the time to 0.
-		this.value = (tryError != null ? DateUtil.parseDateTime((String) tryError) : 0L);
+		this.value = (valueText != null ? DateUtil.parseDateTime((String) valueText) : 0L);
 	}
 	
 	public final void setDate(YoDate other) {
@@ -85,8 +85,8 @@ public final class YoDate extends YoDataEntity {
 	
 	public void reflectJson(JsonObject json) {
 		super.reflectJson(json);
-		String tryError = JsonUtils.getString(json, "value");
-		this.dateString = tryError;
-		this.value = (tryError != null ? DateUtil.parseDateTime(tryError) : 0L);
+		String valueText = JsonUtils.getString(json, "value");
+		this.dateString = valueText;
+		this.value = (valueText != null ? DateUtil.parseDateTime(valueText) : 0L);
 	}
 }
