@@ -34,10 +34,8 @@ public final class NotificationWorker extends ListenableWorker {
         YoHost host = YoHost.getInstance();
         host.getTemperatureLeapNotifier().performTemperatureLeapCheck();
 
-        CallbackToFutureAdapter.Completer<ListenableWorker.Result> localCompleter = completer;
-
         // Reports success unconditionally once the notifier has been told, whatever that call did.
-        localCompleter.set(ListenableWorker.Result.success());
+        completer.set(ListenableWorker.Result.success());
     }
 
     @Override

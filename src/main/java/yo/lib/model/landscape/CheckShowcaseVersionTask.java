@@ -168,12 +168,11 @@ public class CheckShowcaseVersionTask extends ShowcaseTask<Showcase> {
             ShowcaseGroupInfo groupInfo = serverGroups.get(i);
 
             // find match in old groups
-            final ShowcaseGroupInfo groupInfo2 = groupInfo;
             int indexInCache = CollectionUtil.findIndex(oldGroups, new CollectionUtil.Condition<GroupEntity>() {
 
                 @Override
                 protected boolean condition() {
-                    return item.groupId == groupInfo2.id;
+                    return item.groupId == groupInfo.id;
                 }
             });
 

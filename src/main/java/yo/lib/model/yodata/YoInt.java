@@ -38,8 +38,7 @@ public final class YoInt extends YoDataEntity {
 
 		if (element != null) {
 			try {
-				int tryInt = JsonElementKt.getInt(element);
-				this.value = tryInt;
+				this.value = JsonElementKt.getInt(element);
 			} catch (NumberFormatException e) {
 				this.value = 0;
 			}
@@ -84,8 +83,7 @@ public final class YoInt extends YoDataEntity {
 			} else {
 				try {
 					// Text such as "12.5" or "abc" fails to parse and becomes 0.
-					int tryInt = Integer.parseInt(tryValue);
-					this.value = tryInt;
+					this.value = Integer.parseInt(tryValue);
 				} catch (NumberFormatException e) {
 					this.value = 0;
 				}
@@ -95,8 +93,7 @@ public final class YoInt extends YoDataEntity {
 	
 	public final void setNumber(YoInt n) {
 		Intrinsics.checkParameterIsNotNull(n, "p");
-		int t = n.getValue();
-		this.value = t;
+		this.value = n.getValue();
 		// error is copied after value so it takes the source's state.
 		this.error = n.error;
 		this.source = n.source;

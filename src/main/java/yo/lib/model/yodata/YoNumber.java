@@ -98,8 +98,7 @@ public class YoNumber extends YoDataEntity {
 				return;
 			}
 			try {
-				float f = Float.parseFloat(tryValue);
-				setValue(f);
+				setValue(Float.parseFloat(tryValue));
 			} catch (NumberFormatException e) {
 				// Unparseable text such as "abc" is treated as missing.
 				setValue(FloatCompanionObject.INSTANCE.getNaN());
@@ -109,8 +108,7 @@ public class YoNumber extends YoDataEntity {
 	
 	public final void setNumber(YoNumber n) {
 		Intrinsics.checkParameterIsNotNull(n, "p");
-		float t = n.value;
-		setValue(t);
+		setValue(n.value);
 		// Assigned after setValue so the copied error is not wiped by it.
 		this.error = n.error;
 		this.source = n.source;
