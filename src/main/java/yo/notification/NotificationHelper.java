@@ -155,7 +155,7 @@ public class NotificationHelper {
         @Override
         public void onEvent(final Event e) {
             String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();
-            if (CoreUtils.areEqual((Object) locationInfo.getId(), (Object) homeId)) {
+            if (CoreUtils.areEqual(locationInfo.getId(), homeId)) {
                 return;
             }
             LocationInfo info = LocationInfoCollection.geti().get(homeId);

@@ -109,7 +109,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     public int indexOfLocation(String id) {
         final int n = items.size();
         for (int i = 0; i < n; i++) {
-            if (CoreUtils.areEqual((Object) items.get(i).id, (Object) id)) {
+            if (CoreUtils.areEqual(items.get(i).id, id)) {
                 return i;
             }
         }

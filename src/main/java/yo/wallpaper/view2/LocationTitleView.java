@@ -39,7 +39,7 @@ public class LocationTitleView extends LayoutContainer {
 			String oldTitle = titleLabel.getText();
 			// Only a changed title shows the label and restarts the hide timer. Repeated events
 			// with the same title leave the label as it is.
-			if (!CoreUtils.areEqual((Object) oldTitle, (Object) newTitle)) {
+			if (!CoreUtils.areEqual(oldTitle, newTitle)) {
 				titleLabel.setText(newTitle);
 				titleLabel.setVisible(true);
 				updateColor();

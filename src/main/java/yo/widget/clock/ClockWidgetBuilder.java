@@ -179,16 +179,16 @@ public class ClockWidgetBuilder {
             time = this.moment.getCurrentLocalTime();
             // getDayOfWeek is treated as 1-based, hence the -1 index. The month value indexes the
             // month names directly.
-            String dayOfWeek = (String) DateNames.getTwoLetterDayNames().get(DateUtil.getDayOfWeek(time) - 1);
+            String dayOfWeek = DateNames.getTwoLetterDayNames().get(DateUtil.getDayOfWeek(time) - 1);
             String day = "" + DateUtil.getDayOfMonth(time);
             int month = DateUtil.getMonth(time);
-            String monthName = (String) DateNames.getShortMonthNames().get(month);
+            String monthName = DateNames.getShortMonthNames().get(month);
             String date = TimeFormatter.formatDate(dayOfWeek, monthName, day, LocaleManager.getLanguageCode(LocaleManager.getLocale()));
             builder.setDate(date);
         } else {
             // getTimeZone() plus getTimezoneOffset()/60. For example, 3 and -120 give 3 + (-2) =
             // 1.0.
-            builder.setGmtText(TimeFormatter.formatGmtOffset((float) this.moment.getTimeZone() + ((float) DateUtil.getTimezoneOffset() / 60.0f)));
+            builder.setGmtText(TimeFormatter.formatGmtOffset(this.moment.getTimeZone() + ((float) DateUtil.getTimezoneOffset() / 60.0f)));
             builder.setDateText(this.getDatePattern());
         }
 

@@ -138,7 +138,7 @@ public class InspectorWidgetController extends WidgetController {
             return;
         }
 
-        String locationId = (String)intent.getExtras().getString("locationId");
+        String locationId = intent.getExtras().getString("locationId");
         if (locationId == null) return;
         updateLocationLine();
     }

@@ -149,7 +149,7 @@ public class InspectorWidgetData {
         if (model == null) {
             return;
         }
-        String locationId = (String) intent.getExtras().getString("locationId");
+        String locationId = intent.getExtras().getString("locationId");
         if (locationId == null) {
             return;
         }

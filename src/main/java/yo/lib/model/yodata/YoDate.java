@@ -58,10 +58,10 @@ public final class YoDate extends YoDataEntity {
 	
 	public void reflectJson(JSONObject json) {
 		super.reflectJson(json);
-		Object valueText = JsonUtil.getString(json, "value");
-		this.dateString = ((String) valueText);
+		String valueText = JsonUtil.getString(json, "value");
+		this.dateString = valueText;
 		// A missing key sets the text to null and the time to 0.
-		this.value = (valueText != null ? DateUtil.parseDateTime((String) valueText) : 0L);
+		this.value = (valueText != null ? DateUtil.parseDateTime(valueText) : 0L);
 	}
 	
 	public final void setDate(YoDate other) {

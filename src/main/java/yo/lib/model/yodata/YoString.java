@@ -62,7 +62,7 @@ public class YoString extends YoDataEntity {
   {
     super.clear();
     // setValue resets error, so after clear error is null rather than "notProvided".
-    this.setValue((String)null);
+    this.setValue(null);
   }
 
   public void reflectJson(JSONObject json) {

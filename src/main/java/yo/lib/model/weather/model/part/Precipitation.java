@@ -63,11 +63,11 @@ public final class Precipitation extends YoDataEntity {
      */
     public final boolean have() {
         String mode = this.mode;
-        return mode != null && !CoreUtils.areEqual((Object) mode, (Object) "no");
+        return mode != null && !CoreUtils.areEqual(mode, "no");
     }
 
     public final boolean isHail() {
-        return CoreUtils.areEqual((Object) this.mode, (Object) "hail");
+        return CoreUtils.areEqual(this.mode, "hail");
     }
 
     /**
@@ -78,11 +78,11 @@ public final class Precipitation extends YoDataEntity {
     }
 
     public final boolean isRain() {
-        return CoreUtils.areEqual((Object) this.mode, (Object) "rain");
+        return CoreUtils.areEqual(this.mode, "rain");
     }
 
     public final boolean isSnow() {
-        return CoreUtils.areEqual((Object) this.mode, (Object) "snow");
+        return CoreUtils.areEqual(this.mode, "snow");
     }
 
     @Override
