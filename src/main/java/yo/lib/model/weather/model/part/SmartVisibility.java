@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonUtils;
 
+import yo.lib.model.weather.model.Cwf;
 import yo.lib.model.yodata.YoNumber;
 
 /**
@@ -133,7 +134,7 @@ public final class SmartVisibility {
             else if ("light".equals(p.intensity)) d *= 2;
             return d;
         }
-        if (sky.isOvercast()) return 8000;
+        if (sky.isOvercast()) return Cwf.DEFAULT_OVERCAST_VISIBILITY_M;
         return UNLIMITED_DISTANCE;
     }
 
