@@ -123,38 +123,38 @@ object SkyDescriptionLocale {
 
         token = token.trim { it <= ' ' }
 
-        var result0: String? = null
+        var intensityText: String? = null
         // Only the first matching intensity prefix is taken, then stripped, so "Heavy Freezing
         // Rain" yields "Heavy", then "Freezing" in the next loop, then "Rain".
         for (key in prefix0Map.keys) {
             if (token.indexOf(key) == 0) {
-                result0 = LocaleManager.getString(prefix0Map[key] as String)
+                intensityText = LocaleManager.getString(prefix0Map[key] as String)
                 // Falls back to the untranslated key when the locale has no string for it.
-                if (result0 == null) result0 = key
+                if (intensityText == null) intensityText = key
                 token = token.substring(key.length).trim { it <= ' ' }
                 break
             }
         }
 
-        var result1: String? = null
+        var qualifierText: String? = null
         for (key in prefixMap.keys) {
             if (token.indexOf(key) == 0) {
-                result1 = LocaleManager.getString(prefixMap[key] as String)
-                if (result1 == null) result1 = key
+                qualifierText = LocaleManager.getString(prefixMap[key] as String)
+                if (qualifierText == null) qualifierText = key
                 token = token.substring(key.length).trim { it <= ' ' }
                 break
             }
         }
 
-        var result2: String? = null
+        var descriptorText: String? = null
         // The descriptor must end the token; lastIndexOf alone would also match it in the middle,
         // e.g. "Rain In Vicinity Later" is left whole.
         var result = token.lastIndexOf(ourLastDescriptor)
         if (result == token.length - ourLastDescriptor.length && result != -1) {
-            result2 = LocaleManager.getString(ourLastDescriptorKey)
+            descriptorText = LocaleManager.getString(ourLastDescriptorKey)
             token = token.substring(0, result).trim { it <= ' ' }
         }
-        var result3: String? = null
+        var postfixText: String? = null
         // "Snow Showers" has its own phenomMap entry; stripping the "Showers" postfix would turn
         // it into "Snow" plus a separate "Shower".
         if (token != "Snow Showers") {
@@ -163,43 +163,43 @@ object SkyDescriptionLocale {
                 // Index 0 is excluded so a token that is only the postfix, e.g. "Drizzle", stays
                 // intact and is looked up as a phenomenon instead of leaving an empty token.
                 if (result == token.length - key.length && result != -1 && result != 0) {
-                    result3 = LocaleManager.getString(postfixMap[key] as String)
+                    postfixText = LocaleManager.getString(postfixMap[key] as String)
                     token = token.substring(0, result).trim { it <= ' ' }
                     break
                 }
             }
         }
 
-        var result4: String? = null
+        var phenomenonText: String? = null
         if (phenomMap[token] != null) {
-            result4 = LocaleManager.getString(phenomMap[token] as String)
+            phenomenonText = LocaleManager.getString(phenomMap[token] as String)
         }
 
         // An unknown phenomenon is reported but the raw token is kept, so the output still shows
         // the untranslated text.
-        if (result4 == null) {
+        if (phenomenonText == null) {
             ErrorLogger.ErrorLog.warning("token", token)
             ErrorLogger.ErrorLog.report(IllegalStateException("token translation not found"))
         }
         else {
-            token = result4
+            token = phenomenonText
         }
 
         // Output order is intensity, qualifier, phenomenon, postfix, then descriptor, e.g. "Light
         // Freezing Rain Shower In Vicinity".
         var localToken = ""
-        if (result0 != null) {
-            localToken += result0 + " "
+        if (intensityText != null) {
+            localToken += intensityText + " "
         }
-        if (result1 != null) {
-            localToken += result1 + " "
+        if (qualifierText != null) {
+            localToken += qualifierText + " "
         }
         localToken += token
-        if (result3 != null) {
-            localToken += " " + result3
+        if (postfixText != null) {
+            localToken += " " + postfixText
         }
-        if (result2 != null) {
-            localToken += " " + result2
+        if (descriptorText != null) {
+            localToken += " " + descriptorText
         }
 
         return localToken
