@@ -55,22 +55,22 @@ public class DateClockWidget extends WidgetRenderer {
         int dayOfWeek = DateUtil.getDayOfWeek(moment);
         // The day of week is taken as 1-based, so 1 maps to the first name. The month is used
         // directly as a 0-based index.
-        String dayOfWeek2 = list.get(dayOfWeek - 1);
+        String dayName = list.get(dayOfWeek - 1);
         String dayOfMonth = "" + DateUtil.getDayOfMonth(moment);
         List<String> monthNames = DateNames.getShortMonthNames();
         int month = DateUtil.getMonth(moment);
-        return TimeFormatter.formatDate(dayOfWeek2, monthNames.get(month), dayOfMonth, LocaleManager.getLanguageCode(LocaleManager.getLocale()));
+        return TimeFormatter.formatDate(dayName, monthNames.get(month), dayOfMonth, LocaleManager.getLanguageCode(LocaleManager.getLocale()));
     }
 
     private String getShortDateText() {
         long moment = widgetController.getWidgetData().getMomentModel().moment.getCurrentLocalTime();
         List<String> list = DateNames.getShortDayNames();
         int dayOfWeek = DateUtil.getDayOfWeek(moment);
-        String dayOfWeek2 = list.get(dayOfWeek - 1);
+        String dayName = list.get(dayOfWeek - 1);
         String dayOfMonth = "" + DateUtil.getDayOfMonth(moment);
         List<String> monthNames = DateNames.getShortMonthNames();
         int month = DateUtil.getMonth(moment);
-        return TimeFormatter.formatDate(dayOfWeek2, monthNames.get(month), dayOfMonth, LocaleManager.getLanguageCode(LocaleManager.getLocale()));
+        return TimeFormatter.formatDate(dayName, monthNames.get(month), dayOfMonth, LocaleManager.getLanguageCode(LocaleManager.getLocale()));
     }
 
     private void scheduleNextUpdate() {
