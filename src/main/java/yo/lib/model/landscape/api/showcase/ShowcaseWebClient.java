@@ -110,10 +110,10 @@ public class ShowcaseWebClient {
             } catch (JsonSyntaxException e) {
                 DebugLog.logDebug(LOG_TAG, "requestShowcase: NON-json response body");
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-            } catch (SecurityException e3) {
-                DebugLog.logException(e3);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (SecurityException e) {
+                DebugLog.logException(e);
             }
             return null;
         }
@@ -146,10 +146,10 @@ public class ShowcaseWebClient {
             } catch (JsonSyntaxException e) {
                 DebugLog.logDebug(LOG_TAG, "requestShowcaseVersion: NON-json response body");
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-            } catch (SecurityException e3) {
-                DebugLog.logException(e3);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (SecurityException e) {
+                DebugLog.logException(e);
             }
             return null;
         }
