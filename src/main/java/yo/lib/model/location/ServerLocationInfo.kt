@@ -174,12 +174,12 @@ class ServerLocationInfo(json: JsonObject? = null) : Cloneable {
         assertThread()
         val items = myLandscapeItems
         if (items == null) return
-        val o1 = mutableMapOf<String, JsonElement>()
+        val landscapes = mutableMapOf<String, JsonElement>()
         // The empty map and list are wrapped before they are filled, so entries added to them
         // later end up in the written JSON.
-        json["landscapes"] = JsonObject(o1)
+        json["landscapes"] = JsonObject(landscapes)
         val a = mutableListOf<JsonElement>()
-        o1["l"] = JsonArray(a)
+        landscapes["l"] = JsonArray(a)
         for (item in items) {
             try {
                 val o = mutableMapOf<String, JsonElement>()
