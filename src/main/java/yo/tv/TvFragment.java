@@ -239,8 +239,7 @@ public class TvFragment extends Fragment {
 
     public TvRootFragment getRootFragment() {
         getActivity().getFragmentManager();
-        TvRootFragment result = (TvRootFragment) getParentFragment();
-        return result;
+        return (TvRootFragment) getParentFragment();
     }
 
     @Override

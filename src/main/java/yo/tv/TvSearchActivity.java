@@ -34,8 +34,7 @@ public class TvSearchActivity extends Activity {
 
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View result = super.onCreateView(name, context, attrs);
-        return result;
+        return super.onCreateView(name, context, attrs);
     }
 
     @Override

@@ -87,8 +87,7 @@ public class ForecastNotification {
 				// The request code differs per item. PendingIntents are matched on request code
 				// plus Intent equality, which ignores extras, so FLAG_UPDATE_CURRENT would
 				// otherwise overwrite the extras of another item's intent.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodeFor(i), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				return pendingIntent;
+				return PendingIntent.getBroadcast(context, requestCodeFor(i), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			public PendingIntent createUnlockPendingIntent(Context context) {
@@ -108,8 +107,7 @@ public class ForecastNotification {
 			String locationId = state.getLocation().getId();
 			Intent intent = MainIntents.createLocationIntent(context, locationId, null, momentText);
 			putTimeExtras(intent, info, time);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, itemRequestCode(i), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			return pendingIntent;
+			return PendingIntent.getActivity(context, itemRequestCode(i), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		};
 
 		ForecastTimeBarSettings forecastSettings = createForecastStyle();
@@ -269,8 +267,7 @@ public class ForecastNotification {
 		String dateText = DateUtil.formatDate(currentDay);
 		String locationId = state.getLocation().getId();
 		Intent intent = MainIntents.createLocationIntent(context, locationId, dateText, null);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

@@ -251,8 +251,7 @@ public class RainNotificationController {
 
     private final LocationInfo getHomeLocationInfo() {
         String homeId = this.locationManager.resolveHomeId();
-        LocationInfo info = LocationInfoCollection.geti().get(homeId);
-        return info;
+        return LocationInfoCollection.geti().get(homeId);
     }
 
     private boolean hasFixedHome() {

@@ -160,8 +160,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
         float volume = SoundOptions.getVolume();
         // Truncates, for example 0.255 becomes 25.
         int percent = (int) (volume * 100);
-        String volumePercent = "" + percent + "%";
-        return volumePercent;
+        return "" + percent + "%";
     }
 
     private String formatProviderSummary() {
@@ -171,8 +170,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
         String forecastProviderId = WeatherManager.geti().resolveProviderId("forecast");
         String currentLabel = WeatherSettingsFragment.getProviderLabel(currentProviderId);
         String forecastLabel = WeatherSettingsFragment.getProviderLabel(forecastProviderId);
-        String weatherSummary = currentLabel + " / " + forecastLabel;
-        return weatherSummary;
+        return currentLabel + " / " + forecastLabel;
     }
 
     private String getUnitsSummary() {

@@ -324,8 +324,7 @@ public class ClockWidgetBuilder {
 
     private int getIconRes(MomentWeather weather, boolean isNight) {
         WeatherIconPicker picker = new WeatherIconPicker();
-        int iconRes = picker.pickForDayTime(weather, isNight);
-        return iconRes;
+        return picker.pickForDayTime(weather, isNight);
     }
 
 

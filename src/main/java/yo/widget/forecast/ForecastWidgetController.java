@@ -373,8 +373,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		if (widgetRecord != null) {
 			presenter.setShowControls(widgetRecord.isShowControls());
 		}
-		RemoteViews remoteViews = presenter.getRemoteViews();
-		return remoteViews;
+		return presenter.getRemoteViews();
 	}
 
 	@Override

@@ -33,16 +33,14 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     var id: String? = null
         get() {
             threadController.cancelScheduled()
-            val value = field
-            return value
+            return field
         }
         private set
 
     var mainId: String? = null
         get() {
             SystemContext.instance.mainThreadDispatcher.cancelScheduled()
-            val value = field
-            return value
+            return field
         }
         private set
 
@@ -59,8 +57,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     var mainInfo: LocationInfo? = null
         get() {
             SystemContext.instance.mainThreadDispatcher.cancelScheduled()
-            val value = field
-            return value
+            return field
         }
         private set
 
@@ -87,16 +84,14 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     var isGeoLocation = false
         get() {
             threadController.cancelScheduled()
-            val value = field
-            return value
+            return field
         }
         private set
 
     var isStubLocation = false
         get() {
             threadController.cancelScheduled()
-            val value = field
-            return value
+            return field
         }
         private set
 
@@ -106,8 +101,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     var isMainGeoLocation = false
         get() {
             SystemContext.instance.mainThreadDispatcher.cancelScheduled()
-            val value = field
-            return value
+            return field
         }
         private set
 

@@ -172,8 +172,7 @@ public class ForecastBuilder {
         LocationInfo info = location.getInfo();
         SunMoonCalculator sunCompute = sunPosition;
         sunCompute.setTime(this.timePoints.get(index).time);
-        boolean isNight = sunCompute.sunPositionAt(info.getEarthPosition()).elevation < 0;
-        return isNight;
+        return sunCompute.sunPositionAt(info.getEarthPosition()).elevation < 0;
     }
 
     private WeatherInterval findIntervalAt(int index) {
@@ -259,8 +258,7 @@ public class ForecastBuilder {
         }
         // The remaining hours are spread over the cells after the first timed cell, keeping the
         // same proportion as in hourForCell.
-        int first = (int) ((this.timePoints.size() - 1 - i) * fraction) + i;
-        return first;
+        return (int) ((this.timePoints.size() - 1 - i) * fraction) + i;
     }
 
 
@@ -284,8 +282,7 @@ public class ForecastBuilder {
             hour = 24;
         }
 
-        String label = formatHour(hour);
-        return label;
+        return formatHour(hour);
     }
 
     private long nextMultipleOf(long localHour, int value) {
@@ -395,8 +392,7 @@ public class ForecastBuilder {
         }
 
         WeatherIconPicker iconPicker = this.iconPicker;
-        int iconId = iconPicker.convertForDayTime(conditionId, day);
-        return iconId;
+        return iconPicker.convertForDayTime(conditionId, day);
     }
 
     private long cellTimeMillis(int cell) {
@@ -405,8 +401,7 @@ public class ForecastBuilder {
         long day = DateUtil.startOfDay(this.dayDataStart);
         float hours = hourForCell(cell, this.dayCount);
         // The last cell sits at 23.99 hours so it stays inside the same local day.
-        long time = DateUtil.fromGmtOffset(DateUtil.addHours(day, cell == this.dayCount - 1 ? 23.99f : hours), timeZone);
-        return time;
+        return DateUtil.fromGmtOffset(DateUtil.addHours(day, cell == this.dayCount - 1 ? 23.99f : hours), timeZone);
     }
 
     private float hourForCell(int cell, int count) {
@@ -512,8 +507,7 @@ public class ForecastBuilder {
         if (this.useTemperaturePlaceholder) {
             return "+25";
         }
-        String str = formatTemperatureValue(result);
-        return str;
+        return formatTemperatureValue(result);
     }
 
     public void setDayData(ForecastDayData data) {

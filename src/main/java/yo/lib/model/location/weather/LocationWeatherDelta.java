@@ -27,7 +27,6 @@ public final class LocationWeatherDelta {
         sb.append("\n");
         sb.append("forecast=");
         sb.append(this.forecast);
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }

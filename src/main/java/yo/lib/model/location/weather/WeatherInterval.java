@@ -51,8 +51,7 @@ public final class WeatherInterval {
         if (interval != null) {
             sb.append("\nnext...\n");
             sb.append(TextUtil.INSTANCE.indent(interval.toStringShallow()));
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         }
         return sb.toString();
     }
@@ -67,8 +66,7 @@ public final class WeatherInterval {
         sb.append("\n");
         sb.append("weather...\n");
         sb.append(TextUtil.INSTANCE.indent(this.weather.toString()));
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public final void dispose() {

@@ -159,8 +159,7 @@ public final class Precipitation extends YoDataEntity {
             sb.append("snow  ");
             sb.append(snow.toString());
         }
-        String text = sb.toString();
-        return text;
+        return sb.toString();
     }
 
     @Override

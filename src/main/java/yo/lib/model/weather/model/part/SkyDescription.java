@@ -69,8 +69,7 @@ public final class SkyDescription extends YoString {
     @Override
     public String toString() {
         // Debug text: the base string, a space, then the flag.
-        String text = new StringBuilder(super.toString()).append(' ').append(this.noTranslate).toString();
-        return text;
+        return new StringBuilder(super.toString()).append(' ').append(this.noTranslate).toString();
     }
 
     @Override
