@@ -49,7 +49,7 @@ public final class LoadStateTracker {
             if (!invalid) {
                 this.tileStates.put(tileKey, loadState);
             } else if (Debug2.isTracing) {
-                throw new IllegalStateException(message.toString());
+                throw new IllegalStateException(message);
             } else {
                 ErrorLogger.instance.recordException(new IllegalStateException(message));
             }

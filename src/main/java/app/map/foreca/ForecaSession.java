@@ -118,9 +118,9 @@ public final class ForecaSession {
                 return false;
             }
             // Missing credentials throw; ensureAuthenticated turns that into a logged false.
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
@@ -148,7 +148,7 @@ public final class ForecaSession {
                     Log2.error(e);
                 }
             } else {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
         return null;

@@ -35,7 +35,7 @@ public final class ForecaWebClient {
     public ForecaWebClient(String baseUrl) {
         MediaType contentType = MediaType.parse("application/json");
         if (contentType == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
@@ -45,7 +45,7 @@ public final class ForecaWebClient {
         }), contentType));
         OkHttpClient client = HttpClientHolder.getClient();
         if (client == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         builder.client(client);
         Object service = builder.build().create(ForecaWebService.class);
@@ -55,7 +55,7 @@ public final class ForecaWebClient {
     public final AuthenticationData authenticate(String login, String password) throws IOException {
         retrofit2.Call<AuthenticationData> call = this.webService.authenticate(login, password);
         if (call == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Response<AuthenticationData> response = call.execute();
         AppLogger.debug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.code());
@@ -72,7 +72,7 @@ public final class ForecaWebClient {
         }
         retrofit2.Call<CapabilitiesData> call = this.webService.getCapabilities(authHeader);
         if (call == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         AppLogger.debug("ForecaRetrofitWebClient", "getCapabilities: " + call.request().url());
         Response<CapabilitiesData> response = call.execute();
@@ -86,7 +86,7 @@ public final class ForecaWebClient {
     public final byte[] getTile(int z, int x, int y, String requestTimeString, int id, String authHeaderValue) throws IOException {
         retrofit2.Call<ResponseBody> call = this.webService.getTile(z, x, y, requestTimeString, id, authHeaderValue);
         if (call == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         AppLogger.debug("YoRadar::ForecaWebClient", "getTile: " + call.request().url());
         Response<ResponseBody> response = call.execute();

@@ -31,7 +31,7 @@ public final class TileScaler implements TileTransformer {
 
         // Only scaling up from a coarser source is allowed, and never to zoom 0.
         if (!(targetZoom >= sourceZoom && targetZoom >= 1)) {
-            throw new IllegalStateException("Invalid target zoom level".toString());
+            throw new IllegalStateException("Invalid target zoom level");
         }
 
         int scaleCoef = 1 << (targetZoom - sourceZoom);

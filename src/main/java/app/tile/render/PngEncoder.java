@@ -19,7 +19,7 @@ final public class PngEncoder {
         // partial array.
         boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         if (!isSuccess) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         byte[] tempArray = outputStream.toByteArray();
         return tempArray;

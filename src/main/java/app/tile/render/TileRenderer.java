@@ -51,7 +51,7 @@ public final class TileRenderer {
   public final byte[] cropTile(byte[] tileImage, int tileX, int tileY, int tileSizeOnScaledImage) {
     Bitmap decodeByteArray = BitmapFactory.decodeByteArray(tileImage, 0, tileImage.length, (BitmapFactory.Options) null);
     if (decodeByteArray == null) {
-      throw new IllegalStateException("Required value was null.".toString());
+      throw new IllegalStateException("Required value was null.");
     }
     // Offsets are in crop units, so column 1 with size 64 starts at pixel 64; the area must lie
     // inside the decoded image or createBitmap throws.
@@ -137,7 +137,7 @@ public final class TileRenderer {
 
     // An empty list has no leftmost tile and fails here.
     if (leftTile == null) {
-      throw new IllegalStateException("Required value was null.".toString());
+      throw new IllegalStateException("Required value was null.");
     }
 
     Iterator<TileData> it1 = tileDataList.iterator();
@@ -160,7 +160,7 @@ public final class TileRenderer {
     TileData topTile = top;
 
     if (topTile == null) {
-      throw new IllegalStateException("Required value was null.".toString());
+      throw new IllegalStateException("Required value was null.");
     }
 
     int tileLeft = leftTile.params.getX();
@@ -207,7 +207,7 @@ public final class TileRenderer {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     boolean isSuccess = resultImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
     if (!isSuccess) {
-      throw new IllegalStateException("Check failed.".toString());
+      throw new IllegalStateException("Check failed.");
     }
     resultImage.recycle();
 

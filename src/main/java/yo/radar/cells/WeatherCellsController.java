@@ -119,7 +119,7 @@ public final class WeatherCellsController {
                 while (i < size) {
                     Object item = intervals.get(i);
                     if (item == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
 
                     WeatherInterval forecastInterval = (WeatherInterval) item;
@@ -230,7 +230,7 @@ public final class WeatherCellsController {
         TimeMoment presentMoment = (TimeMoment) found;
         if (presentMoment == null) {
 
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             Location requireLocation = location;
 
@@ -254,7 +254,7 @@ public final class WeatherCellsController {
 
                 RangeBucket bucket = pickRangeBucket(cellStart, cellEnd, ranges);
                 if (bucket == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 long cellFrom = bucket.getTimeAt(cellStart);
@@ -266,7 +266,7 @@ public final class WeatherCellsController {
                     boolean containsNow = cellFrom <= now && cellTo > now;
                     List<WeatherInterval> intervals = fw.findForecastIntervals(cellFrom, cellTo);
                     if (intervals == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
 
                     WeatherInterval pick = pickStrongestInterval(intervals);
@@ -327,7 +327,7 @@ public final class WeatherCellsController {
                         return;
                     }
 
-                    throw new IllegalStateException("Range sequences does NOT contain value".toString());
+                    throw new IllegalStateException("Range sequences does NOT contain value");
                 }
             }
 

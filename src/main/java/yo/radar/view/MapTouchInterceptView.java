@@ -84,7 +84,7 @@ public final class MapTouchInterceptView extends FrameLayout {
                 }
                 Point2 origin = touchOrigin;
                 if (origin == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 float dx = Math.abs(ev.getX() - origin.getX());
                 float dy = Math.abs(ev.getY() - origin.getY());

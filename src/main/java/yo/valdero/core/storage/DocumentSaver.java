@@ -138,7 +138,7 @@ public final class DocumentSaver extends LandscapeSaver {
             return;
         }
         // A failed rename throws, so the old document is kept and the error is reported.
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
     private final DocumentFile getCurrentDocument() {

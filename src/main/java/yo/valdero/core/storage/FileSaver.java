@@ -44,14 +44,14 @@ public final class FileSaver extends LandscapeSaver {
             File galleryFile = getGalleryFile();
             File dir = galleryFile.getParentFile();
             if (dir == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else {
                 dir.mkdirs();
                 // Removes the old thumbnail so a fresh one is generated for the new content.
                 deleteThumbnail();
                 File tempDir = getTempFile().getParentFile();
                 if (tempDir == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 } else {
                     tempDir.mkdirs();
                     AppLog.log("FileStorageSaver","save: writing to %s", getTempFile().getAbsolutePath());
@@ -198,7 +198,7 @@ public final class FileSaver extends LandscapeSaver {
             if (tempFile.exists()) {
                 AppLog.log("FileStorageSaver", "save: removing previous temp file");
                 if (!tempFile.delete()) {
-                    throw new IllegalStateException("Check failed.".toString());
+                    throw new IllegalStateException("Check failed.");
                 }
             }
             return tempFile;
