@@ -8,7 +8,7 @@ public final class RegionLookup {
      */
     public static final LocationCategory fromCode(String value) {
         for (LocationCategory locationCategory : LocationCategory.values()) {
-            if (Intrinsics.areEqual((Object) locationCategory.getCode(), (Object) value)) {
+            if (Intrinsics.areEqual(locationCategory.getCode(), value)) {
                 return locationCategory;
             }
         }

@@ -48,8 +48,7 @@ public final class ForecaWebClient {
             throw new IllegalStateException("Required value was null.");
         }
         builder.client(client);
-        Object service = builder.build().create(ForecaWebService.class);
-        this.webService = (ForecaWebService) service;
+        this.webService = builder.build().create(ForecaWebService.class);
     }
 
     public final AuthenticationData authenticate(String login, String password) throws IOException {
@@ -59,7 +58,7 @@ public final class ForecaWebClient {
         }
         Response<AuthenticationData> response = call.execute();
         AppLogger.debug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.code());
-        return (AuthenticationData) response.body();
+        return response.body();
     }
 
     /**
@@ -77,7 +76,7 @@ public final class ForecaWebClient {
         AppLogger.debug("ForecaRetrofitWebClient", "getCapabilities: " + call.request().url());
         Response<CapabilitiesData> response = call.execute();
         AppLogger.debug("ForecaRetrofitWebClient", "getCapabilities: resp code=" + response.code());
-        return (CapabilitiesData) response.body();
+        return response.body();
     }
 
     /**

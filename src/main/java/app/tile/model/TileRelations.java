@@ -62,7 +62,7 @@ final public class TileRelations {
     synchronized public final TileParams findParent(TileParams tileParams) {
         for (String key: childrenByParent.keySet()) {
             List<TileParams> list = childrenByParent.get(key);
-            if(CollectionsKt.contains((Iterable<? extends TileParams>)list, tileParams))
+            if(CollectionsKt.contains(list, tileParams))
                 return parentsByKey.get(key);
         }
         return null;

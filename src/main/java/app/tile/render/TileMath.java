@@ -77,7 +77,7 @@ final public class TileMath {
 
     private final TileCoord latLonToTile(double latitude, double longitude, int zoom) {
         double lonOffset = (double) 180;
-        double lon = (double) longitude;
+        double lon = longitude;
         double shiftedLon = lonOffset + lon;
         double fullCircle = (double) 360;
         double xFraction = shiftedLon / fullCircle;
@@ -85,8 +85,8 @@ final public class TileMath {
         double tileCountD = (double) tileCount;
         // At zoom 2, longitude 0 gives 0.5*4 = tile 2.
         int tileX = (int) Math.floor(xFraction * tileCountD);
-        double tan = Math.tan(Math.toRadians((double) latitude));
-        double cos = Math.cos(Math.toRadians((double) latitude));
+        double tan = Math.tan(Math.toRadians(latitude));
+        double cos = Math.cos(Math.toRadians(latitude));
         double one = (double) 1;
         // Forward Mercator; latitude 0 gives log 0 and yFraction 0.5.
         double log = Math.log(tan + (one / cos)) / 3.141592653589793d;

@@ -49,7 +49,7 @@ public final class TileRenderer {
   }
 
   public final byte[] cropTile(byte[] tileImage, int tileX, int tileY, int tileSizeOnScaledImage) {
-    Bitmap decodeByteArray = BitmapFactory.decodeByteArray(tileImage, 0, tileImage.length, (BitmapFactory.Options) null);
+    Bitmap decodeByteArray = BitmapFactory.decodeByteArray(tileImage, 0, tileImage.length, null);
     if (decodeByteArray == null) {
       throw new IllegalStateException("Required value was null.");
     }

@@ -117,12 +117,11 @@ public final class WeatherCellsController {
 
             while (true) {
                 while (i < size) {
-                    Object item = intervals.get(i);
-                    if (item == null) {
+                    WeatherInterval forecastInterval = intervals.get(i);
+                    if (forecastInterval == null) {
                         throw new IllegalStateException("Required value was null.");
                     }
 
-                    WeatherInterval forecastInterval = (WeatherInterval) item;
                     MomentWeather wp = forecastInterval.getWeather();
                     int priority = Cwf.getPrecipPriority(wp.sky.precipitation.mode);
 
@@ -213,21 +212,21 @@ public final class WeatherCellsController {
         Iterator<TimeMoment> momentIterator = moments.iterator();
 
         // The first moment flagged as current
-        Object found;
+        TimeMoment found;
         while (true) {
             if (!momentIterator.hasNext()) {
                 found = null;
                 break;
             }
 
-            Object next = momentIterator.next();
-            if (((TimeMoment) next).isNow) {
+            TimeMoment next = momentIterator.next();
+            if (next.isNow) {
                 found = next;
                 break;
             }
         }
 
-        TimeMoment presentMoment = (TimeMoment) found;
+        TimeMoment presentMoment = found;
         if (presentMoment == null) {
 
             throw new IllegalStateException("Required value was null.");

@@ -342,10 +342,10 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
         seekBar.getSeekBar().getLocationOnScreen(screenPosition);
         int padding = seekBar.getSeekBar().getPaddingLeft();
         int touchX;
-        if ((float) event.getRawX() <= screenPosition[0] + padding) {
+        if (event.getRawX() <= screenPosition[0] + padding) {
             //noinspection SuspiciousNameCombination
             touchX = DensityUtils.isRtl(this) ? seekBar.getAxisWidth() : 0;
-        } else if ((float) event.getRawX() >= screenPosition[0] + seekBar.getAxisWidth()) {
+        } else if (event.getRawX() >= screenPosition[0] + seekBar.getAxisWidth()) {
             touchX = DensityUtils.isRtl(this) ? 0 : seekBar.getAxisWidth();
         } else {
             touchX = DensityUtils.isRtl(this) ? screenPosition[0] + seekBar.getSeekBar().getWidth() : screenPosition[0];
