@@ -665,8 +665,7 @@ class TileOverlayController(
     if (overlay.isLoading()) {
       throw IllegalStateException("Overlay is already loading")
     }
-    val tiles = list
-    for (tile in tiles) {
+    for (tile in list) {
       val loadState = loadStates.getState(tile)
       // Tiles in the error state are not expected in this list.
       if (loadState.isError()) {
@@ -688,7 +687,7 @@ class TileOverlayController(
         doOnTileDataLoaded(tileData)
       }
     }
-    for (tile in tiles) {
+    for (tile in list) {
       tileLoader.requestTile(tile, listener)
     }
   }

@@ -498,8 +498,7 @@ public class RadarFragment extends BaseFragment {
       this.playButton.getGlobalVisibleRect(r);
       int x = (int) event.getRawX();
       int y = (int) event.getRawY();
-      boolean outside = !r.contains(x, y);
-      return outside;
+      return !r.contains(x, y);
    }
 
    private void updateTimeline() {
@@ -766,10 +765,9 @@ public class RadarFragment extends BaseFragment {
 
             TileCoord tileRegion = params.getBaseParams();
             RectF bounds = TileBounds.INSTANCE.toScreenRect(mapProjection, tileRegion);
-            RectF clickRect = bounds;
             // The projected tile bounds are tested against raw screen coordinates, so the tap must
             // fall inside the tile as drawn on screen, not just the geo region.
-            if (clickRect.contains(event.getRawX(), event.getRawY())) {
+            if (bounds.contains(event.getRawX(), event.getRawY())) {
                interceptingTile = params;
                AppLogger.logInfo("YoRadar::RadarFragment", "intercepting tile touch");
                return true;
@@ -787,8 +785,7 @@ public class RadarFragment extends BaseFragment {
 
          TileCoord tileRegion = tile.getBaseParams();
          RectF bounds = TileBounds.INSTANCE.toScreenRect(mapProjection, tileRegion);
-         RectF clickRect = bounds;
-         if (clickRect.contains(event.getRawX(), event.getRawY())) {
+         if (bounds.contains(event.getRawX(), event.getRawY())) {
             tileOverlayController.onTileTouched(interceptingTile);
          }
          interceptingTile = null;

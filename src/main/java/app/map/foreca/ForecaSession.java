@@ -75,7 +75,6 @@ public final class ForecaSession {
     }
 
     private final CapabilitiesData fetchCapabilities() throws IOException {
-        CapabilitiesData capabilities;
         // An existing token is used while it is unexpired; otherwise authenticate() is
         // triggered.
         if (isAuthValid() || ensureAuthenticated()) {
@@ -83,14 +82,13 @@ public final class ForecaSession {
             if (authenticationData != null) {
                 String authHeaderValue = authenticationData.authHeaderValue;
                 if (authHeaderValue != null) {
-                    capabilities = this.webClient.getCapabilities(authHeaderValue);
+                    CapabilitiesData capabilities = this.webClient.getCapabilities(authHeaderValue);
                     logAction("caps");
                     return capabilities;
                 }
             }
         }
-        capabilities = null;
-        return capabilities;
+        return null;
     }
 
     private final boolean authenticate() throws IOException {

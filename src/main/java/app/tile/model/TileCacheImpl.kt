@@ -140,13 +140,7 @@ object TileCacheImpl : TileStore {
 
     @JvmStatic
     fun keyOf(tileParams: TileParams): String {
-        val part0 = tileParams.x
-        val part1 = tileParams.y
-        val part2 = tileParams.zoom
-        val part3 = tileParams.time
-        val part4 = tileParams.layer.source.id
-        val part5 = tileParams.layer.name
-        return "${part0}_${part1}_${part2}_${part3}_${part4}_$part5"
+        return "${tileParams.x}_${tileParams.y}_${tileParams.zoom}_${tileParams.time}_${tileParams.layer.source.id}_${tileParams.layer.name}"
     }
 
     interface TileRemovalCondition {

@@ -480,8 +480,7 @@ class TileRepository(
             )
             checkNotNull(tileFactory.rescaleTile(tileParams, parent))
         } else {
-            val data = TileData(tileParams, TileState.STATE_ERROR, errorTileData)
-            data
+            TileData(tileParams, TileState.STATE_ERROR, errorTileData)
         }
         return newData
     }

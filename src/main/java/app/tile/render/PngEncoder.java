@@ -21,7 +21,6 @@ final public class PngEncoder {
         if (!isSuccess) {
             throw new IllegalStateException("Check failed.");
         }
-        byte[] tempArray = outputStream.toByteArray();
-        return tempArray;
+        return outputStream.toByteArray();
     }
 }

@@ -129,8 +129,7 @@ final public class TileMath {
                 if (northEast.getY() <= southWest.getY()) {
                     int y = northEast.getY();
                     while (true) {
-                        TileMath tileMath = INSTANCE;
-                        if (tileMath.tileContains(geoPoint, x, y, zoom)) {
+                        if (INSTANCE.tileContains(geoPoint, x, y, zoom)) {
                             return new TileCoord(x, y, zoom);
                         }
                         // Inclusive bounds: the loop runs through the last row and column before

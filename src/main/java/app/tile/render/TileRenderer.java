@@ -28,10 +28,8 @@ public final class TileRenderer {
   private static final Lazy halfAlphaPaint;
 
   static {
-    Lazy lazyPaint;
     // The half-alpha paint is built on first use, not at class load.
-    lazyPaint = LazyKt.lazy((Function0<? extends Paint>) HalfAlphaPaintFactory.INSTANCE);
-    halfAlphaPaint = lazyPaint;
+    halfAlphaPaint = LazyKt.lazy((Function0<? extends Paint>) HalfAlphaPaintFactory.INSTANCE);
   }
 
   private TileRenderer() {
@@ -211,8 +209,6 @@ public final class TileRenderer {
     }
     resultImage.recycle();
 
-    byte[] tempArray = outputStream.toByteArray();
-
-    return tempArray;
+    return outputStream.toByteArray();
   }
 }

@@ -394,9 +394,7 @@ public final class WeatherCellsController {
     }
 
     private final void pushCellsToBar() {
-        WeatherCellsBar bar = weatherCellsBar;
-
-        bar.setWeatherCells(cells);
+        weatherCellsBar.setWeatherCells(cells);
     }
 
     // Ten cells span the usable width; when fitting to width, the spare space becomes cell padding
@@ -416,8 +414,7 @@ public final class WeatherCellsController {
                 float extraSpace = (contentWidth - cellWidth * maxCells) / maxCells;
                 float extraRatio = extraSpace / cellWidth;
                 if (extraRatio <= 0.3F) {
-                    WeatherCellsController.CellLayout compatUi = new WeatherCellsController.CellLayout(cellWidth, extraSpace);
-                    return compatUi;
+                    return new WeatherCellsController.CellLayout(cellWidth, extraSpace);
                 } else {
                     float padding = 0.2F * cellWidth;
                     float rawStep = cellWidth + padding;
@@ -426,8 +423,7 @@ public final class WeatherCellsController {
                     // For example, content 1000 with a step of 120 leaves 40 over 8 slots, so 5 is
                     // added to each slot.
                     float leftover = excess / (float) expected;
-                    WeatherCellsController.CellLayout nativeUi = new WeatherCellsController.CellLayout(cellWidth, padding + leftover);
-                    return nativeUi;
+                    return new WeatherCellsController.CellLayout(cellWidth, padding + leftover);
                 }
             }
         }
@@ -440,9 +436,8 @@ public final class WeatherCellsController {
         SystemContext systemContext = SystemContext.getInstance();
         Context context = systemContext.getContext();
         int[] screenSize = DisplayUtils.getScreenSize(context);
-        float minSize = (float) Math.min(screenSize[0], screenSize[1])
+        return (float) Math.min(screenSize[0], screenSize[1])
                 - (float) 2 * (DensityUtils.dpToPx(context, 9.5F) + DensityUtils.dpToPx(context, 16.0F));
-        return minSize;
     }
 
     private final float getContentWidth() {
