@@ -15,9 +15,9 @@ public final class Credentials {
   /**
    * The base URL argument is ignored; only login and password are stored.
    */
-  public final void setCredentials(String baseUrl2, String login2, String password2) {
-    login = login2;
-    password = password2;
+  public final void setCredentials(String baseUrl, String login, String password) {
+    Credentials.login = login;
+    Credentials.password = password;
   }
 
   public final String getPassword() {

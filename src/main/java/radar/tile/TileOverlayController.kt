@@ -231,9 +231,9 @@ class TileOverlayController(
     AppLogger.debug(TAG, "loadInitialTiles")
     // Walks forward from the current moment and requests each overlay's tiles. It stops at the
     // first overlay that is already loaded or loading, so only one batch is started at a time.
-    val i1 = moments.indexOf(currentMoment)
-    val i2 = moments.size
-    for (i in i1..<i2) {
+    val startIndex = moments.indexOf(currentMoment)
+    val endIndex = moments.size
+    for (i in startIndex..<endIndex) {
       val current = moments[i]
       // Every moment in the list must have an overlay at this point.
       val holder = overlays[keyOf(current)] ?: throw IllegalStateException("Required value was null.")

@@ -620,7 +620,7 @@ public class RadarFragment extends BaseFragment {
       animation.setAnimationListener(new Animation.AnimationListener() {
 
          @Override
-         public void onAnimationEnd(Animation arg0) {
+         public void onAnimationEnd(Animation animation) {
             // In landscape the legend is made visible again once the bottom section has finished
             // sliding in.
             if (isLandscape) {
@@ -629,16 +629,16 @@ public class RadarFragment extends BaseFragment {
          }
 
          @Override
-         public void onAnimationRepeat(Animation arg0) {
+         public void onAnimationRepeat(Animation animation) {
          }
 
          @Override
-         public void onAnimationStart(Animation arg0) {
-            View controlWrapoer = findView(R.id.control_wrapper);
+         public void onAnimationStart(Animation animation) {
+            View controlWrapper = findView(R.id.control_wrapper);
             // The touch interceptor is sized to the control wrapper's height when the slide-in
             // animation starts, so it covers exactly the bottom controls.
             ViewGroup.LayoutParams layoutParams = touchInterceptor.getLayoutParams();
-            layoutParams.height = controlWrapoer.getHeight();
+            layoutParams.height = controlWrapper.getHeight();
             touchInterceptor.setLayoutParams(layoutParams);
             // The weather cells load starts together with the bottom section animation.
             radarState.requestWeatherLoad();

@@ -27,8 +27,8 @@ public final class ForecaSession {
     private AuthenticationData authData;
     private final ForecaWebClient webClient;
 
-    public ForecaSession(ForecaWebClient webClient2) {
-        this.webClient = webClient2;
+    public ForecaSession(ForecaWebClient webClient) {
+        this.webClient = webClient;
     }
 
     private final boolean isAuthValid() {
@@ -51,8 +51,8 @@ public final class ForecaSession {
                 throw new IllegalStateException(e);
             }
             Log2.error(e);
-        } catch (Exception e2) {
-            Log2.error(e2);
+        } catch (Exception e) {
+            Log2.error(e);
         }
         return null;
     }
@@ -68,8 +68,8 @@ public final class ForecaSession {
                 throw new IllegalStateException(e);
             }
             Log2.error(e);
-        } catch (Exception e2) {
-            Log2.error(e2);
+        } catch (Exception e) {
+            Log2.error(e);
         }
         return false;
     }
@@ -102,15 +102,15 @@ public final class ForecaSession {
         if (login != null) {
             String password = Credentials.INSTANCE.getPassword();
             if (password != null) {
-                AuthenticationData authData2 = forecaWebClient.authenticate(login, password);
+                AuthenticationData newAuthData = forecaWebClient.authenticate(login, password);
                 logAction("auth");
-                AppLogger.info("YoRadar::ForecaWebClient", "authenticate: success=" + (authData2 != null));
-                if (authData2 != null) {
+                AppLogger.info("YoRadar::ForecaWebClient", "authenticate: success=" + (newAuthData != null));
+                if (newAuthData != null) {
                     // The timestamp is taken on receipt, which isAuthValid uses for its expiry
                     // check.
-                    authData2.timestamp = Clock.currentTimeMillis();
-                    authData2.authHeaderValue = "Bearer " + authData2.accessToken;
-                    this.authData = authData2;
+                    newAuthData.timestamp = Clock.currentTimeMillis();
+                    newAuthData.authHeaderValue = "Bearer " + newAuthData.accessToken;
+                    this.authData = newAuthData;
                     return true;
                 }
                 return false;
@@ -134,8 +134,8 @@ public final class ForecaSession {
             if (formatted != null) {
                 // A literal Z is appended to the formatted time for the request path.
                 String timeString = sb.append(formatted).append("Z").toString();
-                AuthenticationData authenticationData2 = this.authData;
-                if (authenticationData2 == null || (authHeaderValue = authenticationData2.authHeaderValue) == null) {
+                AuthenticationData authenticationData = this.authData;
+                if (authenticationData == null || (authHeaderValue = authenticationData.authHeaderValue) == null) {
                     return null;
                 }
                 try {

@@ -109,16 +109,16 @@ public final class ForecaWebClient {
      * Always returns an empty array; only a 400 body mentioning an invalid date format is also
      * logged and reported.
      */
-    private final byte[] handleTileErrorResponse(Request requestString, Response<ResponseBody> response) throws IOException {
+    private final byte[] handleTileErrorResponse(Request request, Response<ResponseBody> response) throws IOException {
         if (response.code() == 400) {
-            ResponseBody responceBody = response.errorBody();
-            if (responceBody != null) {
-                byte[] bytes = responceBody.bytes();
+            ResponseBody responseBody = response.errorBody();
+            if (responseBody != null) {
+                byte[] bytes = responseBody.bytes();
                 String stringResponse = bytesToString(bytes);
                 if (stringResponse == null || !stringResponse.contains("Invalid date format")) {
                     return new byte[0];
                 } else {
-                    AppLogger.error("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + requestString.url() + ", " + stringResponse);
+                    AppLogger.error("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + request.url() + ", " + stringResponse);
                     ErrorLogger.instance.report(new IllegalArgumentException(stringResponse));
                     return new byte[0];
                 }

@@ -36,10 +36,10 @@ public final class GeoPoint {
     }
 
     public int hashCode() {
-        long doubleToLongBits = Double.doubleToLongBits(this.latitude);
-        long doubleToLongBits2 = Double.doubleToLongBits(this.longitude);
+        long latitudeBits = Double.doubleToLongBits(this.latitude);
+        long longitudeBits = Double.doubleToLongBits(this.longitude);
         // Equal points always give equal hashes because both come from doubleToLongBits.
-        return (((int) (doubleToLongBits ^ (doubleToLongBits >>> 32))) * 31) + ((int) (doubleToLongBits2 ^ (doubleToLongBits2 >>> 32)));
+        return (((int) (latitudeBits ^ (latitudeBits >>> 32))) * 31) + ((int) (longitudeBits ^ (longitudeBits >>> 32)));
     }
 
     public String toString() {

@@ -26,8 +26,8 @@ final public class TileRelations {
     synchronized public final void addChild(TileParams parent, TileParams child) {
         // Parents with the same x, y, zoom, time and layer id share one entry even if they are
         // distinct objects.
-        String keyOf = Keys.keyOf(Companion, parent);
-        ArrayList<TileParams> list = this.childrenByParent.get(keyOf);
+        String key = Keys.keyOf(Companion, parent);
+        ArrayList<TileParams> list = this.childrenByParent.get(key);
         if (list == null) {
             list = new ArrayList<>();
         }
@@ -37,10 +37,10 @@ final public class TileRelations {
             return;
         }
         list.add(child);
-        this.childrenByParent.put(keyOf, list);
+        this.childrenByParent.put(key, list);
         // Keeps one parent object per key so findParent can return it; the latest call's parent
         // replaces the earlier one.
-        this.parentsByKey.put(keyOf, parent);
+        this.parentsByKey.put(key, parent);
     }
 
     synchronized public final List<TileParams> getChildren(TileParams parent) {
@@ -50,9 +50,9 @@ final public class TileRelations {
     }
 
     synchronized public final void removeChildren(TileParams parent) {
-        String keyOf = Keys.keyOf(Companion, parent);
-        this.childrenByParent.remove(keyOf);
-        this.parentsByKey.remove(keyOf);
+        String key = Keys.keyOf(Companion, parent);
+        this.childrenByParent.remove(key);
+        this.parentsByKey.remove(key);
     }
 
     /**

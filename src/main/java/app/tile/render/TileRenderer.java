@@ -47,13 +47,13 @@ public final class TileRenderer {
   }
 
   public final byte[] cropTile(byte[] tileImage, int tileX, int tileY, int tileSizeOnScaledImage) {
-    Bitmap decodeByteArray = BitmapFactory.decodeByteArray(tileImage, 0, tileImage.length, null);
-    if (decodeByteArray == null) {
+    Bitmap tileBitmap = BitmapFactory.decodeByteArray(tileImage, 0, tileImage.length, null);
+    if (tileBitmap == null) {
       throw new IllegalStateException("Required value was null.");
     }
     // Offsets are in crop units, so column 1 with size 64 starts at pixel 64; the area must lie
     // inside the decoded image or createBitmap throws.
-    Bitmap cropped = Bitmap.createBitmap(decodeByteArray, tileX * tileSizeOnScaledImage, tileY * tileSizeOnScaledImage, tileSizeOnScaledImage, tileSizeOnScaledImage);
+    Bitmap cropped = Bitmap.createBitmap(tileBitmap, tileX * tileSizeOnScaledImage, tileY * tileSizeOnScaledImage, tileSizeOnScaledImage, tileSizeOnScaledImage);
     // The crop is enlarged back to the full tile size with filtering.
     Bitmap resultBitmap = Bitmap.createScaledBitmap(cropped, TileData.tileSize, TileData.tileSize, true);
     if (cropped != resultBitmap) {
@@ -61,7 +61,7 @@ public final class TileRenderer {
     }
     byte[] pngBytes = PngEncoder.toPng(resultBitmap);
     resultBitmap.recycle();
-    decodeByteArray.recycle();
+    tileBitmap.recycle();
     return pngBytes;
   }
 
@@ -115,19 +115,19 @@ public final class TileRenderer {
   public final byte[] stitchTiles(List<TileData> tileDataList) {
     TileData left = null;
 
-    Iterator<TileData> it = tileDataList.iterator();
-    if (it.hasNext()) {
-      left = it.next();
-      if (it.hasNext()) {
+    Iterator<TileData> leftIterator = tileDataList.iterator();
+    if (leftIterator.hasNext()) {
+      left = leftIterator.next();
+      if (leftIterator.hasNext()) {
         int minX = left.params.getX();
         do {
-          TileData newLeftCandidate = it.next();
+          TileData newLeftCandidate = leftIterator.next();
           int x2 = newLeftCandidate.params.getX();
           if (minX > x2) {
             left = newLeftCandidate;
             minX = x2;
           }
-        } while (it.hasNext());
+        } while (leftIterator.hasNext());
       }
     }
 
@@ -138,20 +138,20 @@ public final class TileRenderer {
       throw new IllegalStateException("Required value was null.");
     }
 
-    Iterator<TileData> it1 = tileDataList.iterator();
+    Iterator<TileData> topIterator = tileDataList.iterator();
     TileData top = null;
-    if (it1.hasNext()) {
-      top = it1.next();
-      if (it1.hasNext()) {
+    if (topIterator.hasNext()) {
+      top = topIterator.next();
+      if (topIterator.hasNext()) {
         int minY = top.params.getY();
         do {
-          TileData newTopCandidate = it1.next();
+          TileData newTopCandidate = topIterator.next();
           int y2 = newTopCandidate.params.getY();
           if (minY > y2) {
             top = newTopCandidate;
             minY = y2;
           }
-        } while (it1.hasNext());
+        } while (topIterator.hasNext());
       }
     }
 

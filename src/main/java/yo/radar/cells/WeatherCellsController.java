@@ -73,19 +73,16 @@ public final class WeatherCellsController {
      */
     public final void requestWeatherLoad() {
         Object[] args = new Object[1];
-        Location requireLocation = location;
-        args[0] = requireLocation.getId();
+        args[0] = location.getId();
         AppLogger.log("YoRadar WeatherCellsController", "loadWeather: %s", args);
-        requireLocation = location;
-        LocationWeather locationWeather = requireLocation.weather;
+        LocationWeather locationWeather = location.weather;
         CurrentWeather current = locationWeather.current;
         ForecastWeather forecast = locationWeather.forecast;
         // The current weather uses the nowcasting provider and the forecast uses the regular one;
         // apply() is called after both are set, before their requests are built.
         current.setMainProviderId("foreca-nowcasting");
         forecast.setMainProviderId("foreca");
-        requireLocation = location;
-        requireLocation.apply();
+        location.apply();
         final TaskGroup loadTaskGroup = new TaskGroup();
         WeatherRequest request = current.createRequest();
         loadTaskGroup.add(new WeatherLoadTask(request), true, "parallel");
@@ -231,9 +228,7 @@ public final class WeatherCellsController {
 
             throw new IllegalStateException("Required value was null.");
         } else {
-            Location requireLocation = location;
-
-            LocationWeather lw = requireLocation.weather;
+            LocationWeather lw = location.weather;
             CurrentWeather cw = lw.current;
             ForecastWeather fw = lw.forecast;
             List<TimeRange> ranges = buildRanges(moments);

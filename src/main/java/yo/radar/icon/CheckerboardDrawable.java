@@ -47,12 +47,12 @@ public class CheckerboardDrawable extends Drawable {
         int left;
         // Within a column the light squares repeat every two cells, leaving a dark gap of one cell
         // between them.
-        int cellSize2 = cellSize << 1;
+        int doubleCellSize = cellSize << 1;
         // Every other column is shifted down by one cell to form the checker pattern
         for (left = bounds.left; left < bounds.right; left += cellSize) {
             int offsetX = offset ? 0 : cellSize;
             int top;
-            for (top = bounds.top; top < bounds.bottom; top += cellSize2) {
+            for (top = bounds.top; top < bounds.bottom; top += doubleCellSize) {
                 int y = top + offsetX;
                 canvas.drawRect(left, y, left + cellSize, y + cellSize, lightPaint);
             }

@@ -92,12 +92,12 @@ public final class DocumentSaver extends LandscapeSaver {
         } catch (Exception e) {
             AppLog.log("DocumentStorageSaver","save: error - %s", e.getMessage());
             e.printStackTrace();
-            Exception e2 = new RuntimeException("Error saving landscape", e);
+            Exception wrapped = new RuntimeException("Error saving landscape", e);
             if (!Debug2.isDebug) {
                 ErrorLogger.ErrorLog.setStringKey("photoData", getPhotoData().toString());
-                ErrorLogger.ErrorLog.logException(e2);
+                ErrorLogger.ErrorLog.logException(wrapped);
             }
-            if (Debug2.isDebug) throw new Error(e2);
+            if (Debug2.isDebug) throw new Error(wrapped);
         }
         return null;
     }

@@ -90,8 +90,7 @@ public abstract class LandscapeSaver {
         String schemeString = scheme != null ? scheme : "";
         // Prefix match on the scheme, so "file" also matches longer schemes that start with it.
         if (schemeString.startsWith("file")) {
-            Uri uri1 = this.photoData.sourcePhotoUri;
-            String path = uri1.getPath();
+            String path = uri.getPath();
             if (path == null) {
                 path = "";
             }
@@ -183,10 +182,9 @@ public abstract class LandscapeSaver {
         options.inMutable = true;
         Bitmap bitmap = this.photoData.resultBitmap;
         int width = bitmap.getWidth();
-        Bitmap bitmap2 = this.photoData.resultBitmap;
-        Bitmap createBitmap = Bitmap.createBitmap(width, bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
-        if (createBitmap != null) {
-            maskBitmap = createBitmap;
+        Bitmap blankBitmap = Bitmap.createBitmap(width, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        if (blankBitmap != null) {
+            maskBitmap = blankBitmap;
         } else {
             throw new Error("Failed to allocate buffer");
         }
