@@ -191,14 +191,14 @@ public class PanAndCropController {
 		PointF pivot = cropView.getPhotoPivot();
 		// Clamps the pivot y and undisclosed width to the photo data values before they are
 		// stored.
-		if (pivot.y > getPhotoData().quality) {
-			AppLog.info("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getPhotoData().quality);
-			pivot.y = getPhotoData().quality;
+		if (pivot.y > getPhotoData().height) {
+			AppLog.info("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getPhotoData().height);
+			pivot.y = getPhotoData().height;
 		}
 		Vector2 undisclosedSize = cropView.getUndisclosedSize();
-		if (undisclosedSize.x > getPhotoData().rotation) {
-			AppLog.info("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().rotation);
-			undisclosedSize.x = getPhotoData().rotation;
+		if (undisclosedSize.x > getPhotoData().width) {
+			AppLog.info("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().width);
+			undisclosedSize.x = getPhotoData().width;
 		}
 		if (Debug2.enabled) {
 			cropView.getPhotoScale();

@@ -19,11 +19,11 @@ public class PhotoData implements Parcelable {
 	public Uri sourcePhotoUri;
 	public LandscapeInfo landscapeInfo;
 	public int sampleSize;
-	public int rotation;
+	public int width;
 	private boolean locked;
     private Uri outputUri;
 	private boolean pendingSave;
-	public int quality;
+	public int height;
 	public transient Bitmap previewBitmap;
 	public transient Bitmap resultBitmap;
 	public transient Bitmap thumbnailBitmap;
@@ -144,8 +144,8 @@ public class PhotoData implements Parcelable {
 		dest.writeInt(this.ready ? 1 : 0);
 		dest.writeInt(this.skyEnabled ? 1 : 0);
 		dest.writeInt(sampleSize);
-		dest.writeInt(rotation);
-		dest.writeInt(quality);
+		dest.writeInt(width);
+		dest.writeInt(height);
 		dest.writeString(landscapeInfo.getLocalPath());
 		dest.writeString(landscapeInfo.getManifest().serializeToString());
 		dest.writeParcelable(sourcePhotoUri, 0);
@@ -207,8 +207,8 @@ public class PhotoData implements Parcelable {
         outputUri = src.outputUri;
 		pendingSave = src.pendingSave;
 		sampleSize = src.sampleSize;
-        rotation = src.rotation;
-        quality = src.quality;
+        width = src.width;
+        height = src.height;
         previewBitmap = src.previewBitmap;
         resultBitmap = src.resultBitmap;
         landscapeInfo = src.landscapeInfo;
@@ -221,7 +221,7 @@ public class PhotoData implements Parcelable {
     }
 
 	/**
-	 * A zero number or null reference in photoData means "keep the current value", so a rotation
+	 * A zero number or null reference in photoData means "keep the current value", so a size
 	 * can never be reset to 0 this way. The flags are always overwritten.
 	 */
 	public void updateFrom(PhotoData photoData) {
@@ -231,11 +231,11 @@ public class PhotoData implements Parcelable {
 		if (photoData.sampleSize != 0) {
 			sampleSize = photoData.sampleSize;
 		}
-		if (photoData.quality != 0) {
-			quality = photoData.quality;
+		if (photoData.height != 0) {
+			height = photoData.height;
 		}
-		if (photoData.rotation != 0) {
-			rotation = photoData.rotation;
+		if (photoData.width != 0) {
+			width = photoData.width;
 		}
         if (photoData.landscapeInfo != null) {
 			landscapeInfo = photoData.landscapeInfo;
@@ -269,8 +269,8 @@ public class PhotoData implements Parcelable {
 		this.ready = src.readInt() == 1;
 		this.skyEnabled = src.readInt() == 1;
 		this.sampleSize = src.readInt();
-		this.rotation = src.readInt();
-		this.quality = src.readInt();
+		this.width = src.readInt();
+		this.height = src.readInt();
 		String localPath = src.readString();
 		String savedManifestString = src.readString();
 		// landscapeInfo is rebuilt only when a manifest string was written. Otherwise it stays

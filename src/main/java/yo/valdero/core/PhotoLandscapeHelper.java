@@ -615,11 +615,11 @@ public class PhotoLandscapeHelper {
 
 		AppLog.logFormat(LOG_PH, "readPhoto: raw image width=%d, height=%d ", rawWidth, rawHeigth);
 
-		// From here on photoData.rotation holds the raw width and photoData.quality the raw
+		// From here on photoData.width holds the raw width and photoData.height the raw
 		// height; they are swapped below when the image is rotated by 90 or 270 degrees, so that
 		// later ratios use the displayed orientation.
-		photoData.rotation = opt.outWidth;
-		photoData.quality = opt.outHeight;
+		photoData.width = opt.outWidth;
+		photoData.height = opt.outHeight;
 		// The EXIF orientation is only consulted when no rotation came from the media store or the
 		// caller.
 		if (rotation == 0 && (photoData.sourcePhotoUri == null || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("http") || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("https"))) {
@@ -628,10 +628,10 @@ public class PhotoLandscapeHelper {
 
 		// Any angle that is not a multiple of 180 swaps width and height.
 		if (rotation % 180 != 0) {
-			int widthT = photoData.rotation;
-			int heightT = photoData.quality;
-			photoData.quality = widthT;
-			photoData.rotation = heightT;
+			int widthT = photoData.width;
+			int heightT = photoData.height;
+			photoData.height = widthT;
+			photoData.width = heightT;
 		}
 
 		float ratio;
@@ -639,7 +639,7 @@ public class PhotoLandscapeHelper {
 			// A ratio within 0.01 of the next whole number is rounded up, so that for example
 			// 1.995 samples at 2 instead of flooring to 1 and producing a bitmap that does not
 			// match the mask.
-			ratio = (float) photoData.rotation / targetWidth;
+			ratio = (float) photoData.width / targetWidth;
 			double ceil = Math.ceil((double) ratio);
 			if (ceil - ((double) ratio) < 0.01d) {
 				ratio = (float) Math.ceil((double) ratio);
@@ -648,7 +648,7 @@ public class PhotoLandscapeHelper {
 		} else {
 			// Uses the longer photo side over the shorter target side, so the photo covers the
 			// screen whichever way it is held.
-			ratio = ((float) Math.max(photoData.rotation, photoData.quality)) / ((float) Math.min(targetWidth, targetHeigth));
+			ratio = ((float) Math.max(photoData.width, photoData.height)) / ((float) Math.min(targetWidth, targetHeigth));
 		}
 		// The ratio is floored before calcSampleSize, so the first sample size is the largest
 		// power of two not above it; for example a 4000-pixel side shown on a 1080-pixel side
@@ -660,7 +660,7 @@ public class PhotoLandscapeHelper {
 		// and 16 are tried before giving up.
 		while (i <= 16) {
 			AppLog.logFormat(LOG_PH, "readPhoto: sample size %d", i);
-			int sample = estimateMemory(photoData.rotation / i, photoData.quality / i);
+			int sample = estimateMemory(photoData.width / i, photoData.height / i);
 			// The estimate adds 20% headroom, rounded up; an estimate of 50 MB is tested as 60 MB.
 			long estimatedHeapMB = ((long)sample) + ((long) Math.round(Math.ceil(0.2f * sample)));
 			long availHeapMB = Math.round(DeviceUtils.getAvailableHeapMb());
@@ -680,7 +680,7 @@ public class PhotoLandscapeHelper {
 					photoData.setSkyEnabled(false);
 					// Bytes for one ARGB_8888 buffer at this sample size, in whole megabytes,
 					// rounded down.
-					long bufferMb = photoData.rotation / i * (photoData.quality / i) * 4 / 1024 / 1024;
+					long bufferMb = photoData.width / i * (photoData.height / i) * 4 / 1024 / 1024;
 					photoData.setEnabled(this.hasEnoughMemory(bufferMb * 3));
 					photoData.setReady(hasEnoughMemory((bufferMb * 2) + 4));
 					AppLog.logWarning(LOG_PH, "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.getReady(), photoData.getEnabled());
