@@ -814,7 +814,7 @@ public abstract class BaseEditorFragment extends Fragment implements FragmentMan
 
     protected Settings getSettings() {
         BooleanSettings settings = getDialogListener();
-        return new Settings(rs.lib.core.Debug2.enabled, settings == null || settings.getBoolean2("analytics", true));
+        return new Settings(rs.lib.core.Debug2.enabled, settings == null || settings.getBoolean("analytics", true));
     }
 
     /**

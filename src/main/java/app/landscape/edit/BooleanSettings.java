@@ -5,5 +5,5 @@ package app.landscape.edit;
  */
 public interface BooleanSettings {
 	void setBoolean(String key, boolean value);
-	boolean getBoolean2(String key, boolean defaultValue);
+	boolean getBoolean(String key, boolean defaultValue);
 }

@@ -407,7 +407,7 @@ public class ValdeRoActivity extends AppCompatActivity implements LandscapeSessi
     }
 
     @Override
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         if (KEY_UPDATED.equals(key)) {
             return landscapeUpdated;
         }
