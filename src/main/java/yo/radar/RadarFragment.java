@@ -543,7 +543,7 @@ public class RadarFragment extends BaseFragment {
          private int lastProgress;
 
          @Override
-         public void onStartTrackingTouch2(SeekBar seekBar) {
+         public void onStartTrackingTouch(SeekBar seekBar) {
             RadarFragment.this.onSeekStarted(seekBar);
          }
 

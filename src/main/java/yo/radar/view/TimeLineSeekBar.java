@@ -64,7 +64,7 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
     private int roundingMode = 1; // 1 rounds to the nearest full hour, other values round up to the next full or half hour
 
     public interface ProgressChangeListener {
-        void onStartTrackingTouch2(SeekBar seekBar);
+        void onStartTrackingTouch(SeekBar seekBar);
         void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser);
         void onStopTrackingTouch(SeekBar seekBar);
     }
@@ -164,7 +164,7 @@ public class TimeLineSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
     public void onStartTrackingTouch(SeekBar seekBar) {
         AppLogger.log("YoRadar::TimeLineSeekBar", "onStartTrackingTouch: progress=%d", seekBar.getProgress());
         if (progressListener != null) {
-            progressListener.onStartTrackingTouch2(seekBar);
+            progressListener.onStartTrackingTouch(seekBar);
         }
     }
 
