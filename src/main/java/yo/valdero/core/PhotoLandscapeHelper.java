@@ -343,7 +343,7 @@ public class PhotoLandscapeHelper {
 	public void loadLandscapeInfo(LoadResult result, Uri uri) {
 		ZipInputStream zis = null;
 		try {
-			InputStream inputStream = InputStreamHelper.openInputStream3(context, uri);
+			InputStream inputStream = InputStreamHelper.openInputStream(context, uri);
 			if (inputStream == null) {
 				result.success = false;
 				result.resultCode = -1;
@@ -469,7 +469,7 @@ public class PhotoLandscapeHelper {
 
 	private Bitmap readMaskFromZip(Uri uri, String fileName) throws IOException {
 		Bitmap result = null;
-		InputStream maskStream = InputStreamHelper.openInputStream3(context, uri);
+		InputStream maskStream = InputStreamHelper.openInputStream(context, uri);
 		ZipInputStream zis = new ZipInputStream(maskStream);
 		// Every entry is scanned; if the name repeats, the last matching entry wins. Null is
 		// returned when no entry matches.
@@ -512,7 +512,7 @@ public class PhotoLandscapeHelper {
 		byte[] buffer = new byte[8192];
 		InputStream inputStream = null;
 		try {
-			inputStream = photoData.openInputStream4();
+			inputStream = photoData.openInputStream();
 			if (inputStream != null) {
 				long zipEntrySize = 0;
 				crc32 = new CRC32();
@@ -543,7 +543,7 @@ public class PhotoLandscapeHelper {
 		InputStream inputStream = null;
 		byte[] buffer = new byte[8192];
 		try {
-			inputStream = photoDataBlob.openInputStream4();
+			inputStream = photoDataBlob.openInputStream();
 			if (inputStream != null) {
 				long zipEntrySize = 0;
 				while (true) {
@@ -576,7 +576,7 @@ public class PhotoLandscapeHelper {
 
 		// The whole image is buffered once so it can be decoded twice (bounds, then pixels) and
 		// also scanned for EXIF.
-		byte[] bytes = StreamUtils.readBytes(imageSource.openInputStream4(), true);
+		byte[] bytes = StreamUtils.readBytes(imageSource.openInputStream(), true);
 
 		// Adds the media store orientation for the source URI to the requested rotation, wrapping
 		// at 360.

@@ -10,10 +10,6 @@ public abstract class ImageSource {
 
     public abstract InputStream openInputStream() throws IOException;
 
-    public InputStream openInputStream4() throws IOException {
-        return openInputStream();
-    }
-
     public InputStream getInputStream() throws IOException {
         return openInputStream();
     }

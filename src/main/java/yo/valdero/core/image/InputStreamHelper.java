@@ -93,8 +93,4 @@ public class InputStreamHelper {
 
         return inputStream;
     }
-
-    public static InputStream openInputStream3(Context context, Uri uri) throws FileNotFoundException {
-        return openInputStream(context, uri);
-    }
 }
