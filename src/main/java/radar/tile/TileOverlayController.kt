@@ -146,7 +146,7 @@ class TileOverlayController(
     }
     tileLoader = TileRepository(requestQueue, requestFactory).apply {
       listener = object : TileListener {
-        override fun onTileRemoved(params: TileParams) {
+        override fun onTileLoading(params: TileParams) {
           // Loader callbacks are posted back onto the main scope instead of running on the
           // caller's thread.
           scope.launch {
@@ -677,7 +677,7 @@ class TileOverlayController(
     }
 
     val listener = object : TileListener {
-      override fun onTileRemoved(params: TileParams) {
+      override fun onTileLoading(params: TileParams) {
         if (disposed) return
         startLoadingTile(params)
       }
@@ -761,7 +761,7 @@ class TileOverlayController(
     }
 
     val listener = object : TileListener {
-      override fun onTileRemoved(params: TileParams) {
+      override fun onTileLoading(params: TileParams) {
         if (disposed) return
         startLoadingTile(params)
       }

@@ -3,9 +3,9 @@ package app.tile.model;
 import radar.tile.TileParams;
 
 /**
- * Callback for tiles becoming available or being dropped.
+ * Callback for tiles becoming available or starting to load.
  */
 public interface TileListener {
     void onTileLoaded(TileData tileData);
-    void onTileRemoved(TileParams tileParams);
+    void onTileLoading(TileParams tileParams);
 }

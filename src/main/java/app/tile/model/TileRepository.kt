@@ -332,7 +332,7 @@ class TileRepository(
         // A rescaled request above baseZoom downloads its baseZoom ancestor once; the child is
         // resolved later by updateWaitingBiggerZoomRequestsTileData.
         if (!tileParams.isOriginal && tileParams.zoom > baseZoom) {
-            listener?.onTileRemoved(tileParams)
+            listener?.onTileLoading(tileParams)
 
             downloadedTileParams = getBaseZoomParams(tileParams)
             waitingBiggerZoom.addChild(downloadedTileParams, tileParams)
@@ -350,7 +350,7 @@ class TileRepository(
         // pending are queued, and each is recorded as waiting for the larger tile.
         if (!isWithinCapabilities(tileParams)) {
             queue.clear()
-            listener?.onTileRemoved(tileParams)
+            listener?.onTileLoading(tileParams)
 
             val subTileParams = getTilesAtMinZoom(tileParams)
 
@@ -380,7 +380,7 @@ class TileRepository(
                 "downloadTile: %s",
                 tile
             )
-            listener?.onTileRemoved(tile)
+            listener?.onTileLoading(tile)
 
             val request = requestFactory.loadTile(tile)
 
