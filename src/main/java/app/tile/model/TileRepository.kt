@@ -88,7 +88,7 @@ class TileRepository(
         cache.removeTile(tileParams)
     }
 
-    fun onTileRemoved(params: TileParams): TileData? {
+    fun getCachedTile(params: TileParams): TileData? {
         return cache.getTile(params)
     }
 
@@ -127,7 +127,7 @@ class TileRepository(
                 // A stitched tile counts as original, so isTileUsable accepts it for later
                 // requests of either kind.
                 params.isOriginal = true
-                onTileLoaded(tile)
+                cacheTile(tile)
             }
         } else {
             // Inside the provider's zoom range the tile is downloaded when no ancestor is cached
@@ -141,7 +141,7 @@ class TileRepository(
         if (loadedParent != null && !params.isOriginal) {
             tile = generateTileFromParent(params, loadedParent)
             if (tile.isLoaded) {
-                onTileLoaded(tile)
+                cacheTile(tile)
             }
         }
 
@@ -169,7 +169,7 @@ class TileRepository(
         params.isOriginal = true
 
         var newData: TileData?
-        val oldData = onTileRemoved(params)
+        val oldData = getCachedTile(params)
         // A failed refresh keeps the earlier loaded tile and only renews its timestamp, so a good
         // image is not replaced by the error tile.
         if (!isSuccess
@@ -199,7 +199,7 @@ class TileRepository(
         var isEverythingLoaded = true
         for (i in children.indices) {
             val childTile = children[i]
-            val childData = onTileRemoved(childTile)
+            val childData = getCachedTile(childTile)
 
             // The larger tile is built only once every tile it needs has finished, whether loaded
             // or failed.
@@ -258,11 +258,11 @@ class TileRepository(
             newData.state = TileState.STATE_ERROR
         }
         // Every tile created here is also put in the cache.
-        onTileLoaded(newData)
+        cacheTile(newData)
         return newData
     }
 
-    private fun onTileLoaded(newData: TileData) {
+    private fun cacheTile(newData: TileData) {
         cache.putTile(newData)
     }
 
@@ -418,7 +418,7 @@ class TileRepository(
                     newData = checkNotNull(tileFactory.rescaleTile(child, cacheTile))
 
                     releaseTile(child)
-                    onTileLoaded(newData)
+                    cacheTile(newData)
                 }
 
                 listener?.onTileLoaded(newData)
@@ -439,7 +439,7 @@ class TileRepository(
         }
 
         val loadingData = TileData(tileParams, TileState.STATE_LOADING, loadingTileData)
-        onTileLoaded(loadingData)
+        cacheTile(loadingData)
 
         return loadingData
     }
