@@ -926,13 +926,13 @@ class TileOverlayController(
     }
 
     val radarType = currentRadarType()
-    val layerName = radarType.layerId
+    val layerId = radarType.layerId
 
-    val imageData = caps.getImageData(layerName)
+    val imageData = caps.getImageData(layerId)
     val times = imageData?.times
 
     if (imageData == null || times == null) {
-      AppLogger.error(TAG, "onCapabilitiesLoaded: no image data for layer $layerName")
+      AppLogger.error(TAG, "onCapabilitiesLoaded: no image data for layer $layerId")
       errorEvent.dispatch(null)
       return false
     }
@@ -1050,9 +1050,9 @@ class TileOverlayController(
     }
 
     val radarType = currentRadarType()
-    val layerName = radarType.layerId
+    val layerId = radarType.layerId
 
-    val imageData = caps.getImageData(layerName)
+    val imageData = caps.getImageData(layerId)
     val extent = imageData?.extent
     val times = imageData?.times
     val list: List<String>? = times?.available
