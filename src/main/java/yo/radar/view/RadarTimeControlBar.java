@@ -3,6 +3,7 @@ package yo.radar.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +44,7 @@ public class RadarTimeControlBar extends LinearLayout {
 	private void initViews() {
 		setOrientation(LinearLayout.HORIZONTAL);
 		// 17 is Gravity.CENTER.
-		setGravity(17);
+		setGravity(Gravity.CENTER);
 		LayoutInflater.from(getContext()).inflate(R.layout.view_radar_time_control_bar, this, true);
 		playButton = (RadarPlayButton) findViewById(R.id.btn_action);
 		seekBar = (TimeLineSeekBar) findViewById(R.id.sb_current_time);

@@ -127,7 +127,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 	private void updateLabel(int progress) {
 		badgeSection.removeAllViews();
         // Only one badge exists at a time; a new one replaces the last and becomes labelView.
-        TextView badge = (TextView) ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.view_seekbar_label, this, false);
+        TextView badge = (TextView) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_seekbar_label, this, false);
 		int axisStart = getAxisStart();
 		int axisWidth = getAxisWidth();
 		int offset = progressToOffset(progress);
@@ -234,7 +234,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 	 */
 	private void updateLabelMargins() {
 		if (values != null && !values.isEmpty()) {
-			TextView badge = (TextView) ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.view_seekbar_label, this, false);
+			TextView badge = (TextView) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_seekbar_label, this, false);
 			int margin = 0;
 			for (int i = 0; i < values.size(); i++) {
 				badge.setText(values.get(i).label);
