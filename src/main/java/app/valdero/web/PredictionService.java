@@ -66,7 +66,7 @@ public final class PredictionService {
                 return ref.element;
             }
         } catch (Exception e) {
-            DebugLog.logThrowable((Throwable) e);
+            DebugLog.logThrowable(e);
             return null;
         }
     }
