@@ -35,7 +35,7 @@ public final class TileOverlayHolder {
     private final void validate() {
         if (!this.allTilesLoaded && this.loadingTiles.isEmpty()) {
             throw new IllegalStateException("Validation failed for " + this.id);
-        } else if (this.allTilesLoaded && (true ^ this.loadingTiles.isEmpty())) {
+        } else if (this.allTilesLoaded && !this.loadingTiles.isEmpty()) {
             throw new IllegalStateException("Validation failed for " + this.id);
         }
     }

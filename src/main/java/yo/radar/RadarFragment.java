@@ -874,7 +874,7 @@ public class RadarFragment extends BaseFragment {
 
       // While playback runs the badge follows every frame; when stopped it only follows seeks made
       // by the user, so programmatic progress changes leave it hidden.
-      boolean showTimeBadge = controller.isPlaying() ? true : fromUser;
+      boolean showTimeBadge = controller.isPlaying() || fromUser;
       if (showTimeBadge) {
          this.updateTimeBadge(progress);
       }

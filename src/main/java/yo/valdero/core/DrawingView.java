@@ -529,7 +529,7 @@ public class DrawingView extends View {
 		PathController.PathRecord it = penController.getLastRecord();
 		// Blue paths count as touching the mask whatever their position. Red paths must overlap at
 		// least one non-transparent mask pixel, or they are dropped.
-		boolean touchesMask = brushType == BrushType.BLUE_PEN ? true : intersectsMask(it.path, it.paint, paddingX, paddingY);
+		boolean touchesMask = brushType == BrushType.BLUE_PEN || intersectsMask(it.path, it.paint, paddingX, paddingY);
 		if (touchesMask) {
 			UndoRecord r = new UndoRecord();
 			r.type = 2;

@@ -168,7 +168,7 @@ public class PreviewPhotoView extends View {
         // Touch is ignored until a horizon has been set.
         if(horizonLevel == -1f) return false;
 
-        if(isInInsetArea(event) == true)
+        if(isInInsetArea(event))
         {
             return false;
         }
