@@ -115,7 +115,7 @@ public class LocationSearchActivity extends BaseActivity {
 
 		// The close button is private in SearchView, so it is reached by reflection
 		try {
-			Field f = SearchView.class.getDeclaredField("n");
+			Field f = SearchView.class.getDeclaredField("mCloseButton");
 			f.setAccessible(true);
 			this.closeButton = (ImageView) f.get(this.searchView);
 			this.closeButtonDrawable = this.closeButton.getDrawable();
