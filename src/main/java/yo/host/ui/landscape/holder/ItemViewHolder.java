@@ -69,38 +69,38 @@ public final class ItemViewHolder extends BaseItemViewHolder {
     }
 
     @Override
-    public void bind(int i, CategoryViewItem categoryViewItem, final LandscapeViewItem landscapeViewItem) {
-        String str = landscapeViewItem.thumbnailUrl;
+    public void bind(int position, CategoryViewItem categoryViewItem, final LandscapeViewItem landscapeViewItem) {
+        String thumbnailUrl = landscapeViewItem.thumbnailUrl;
         // Images load only for enabled categories and only when a thumbnail URL exists.
-        if (categoryViewItem.getEnabled() && !TextUtils.isEmpty(str)) {
-            this.model.loadImage(i, landscapeViewItem, this.picture);
+        if (categoryViewItem.getEnabled() && !TextUtils.isEmpty(thumbnailUrl)) {
+            this.model.loadImage(position, landscapeViewItem, this.picture);
         }
         // Hidden items pick badges from seen and unlocked, other items from seen and live, so each
         // branch sets all three icons.
         if (landscapeViewItem.hidden) {
-            boolean z = landscapeViewItem.seen;
-            boolean z2 = landscapeViewItem.unlocked;
+            boolean seen = landscapeViewItem.seen;
+            boolean unlocked = landscapeViewItem.unlocked;
             // 8 is GONE and 0 is VISIBLE.
-            this.lockedIcon.setVisibility(z2 ? 8 : 0);
-            if (!z2) {
+            this.lockedIcon.setVisibility(unlocked ? 8 : 0);
+            if (!unlocked) {
                 this.lockedIcon.setImageDrawable(this.placeholder);
             }
-            ViewVisibilityKt.setVisibleOrGone(this.newLockedIcon, z && !z2);
-            ViewVisibilityKt.setVisibleOrGone(this.newIcon, z && z2);
+            ViewVisibilityKt.setVisibleOrGone(this.newLockedIcon, seen && !unlocked);
+            ViewVisibilityKt.setVisibleOrGone(this.newIcon, seen && unlocked);
         } else {
-            boolean z3 = landscapeViewItem.seen;
-            boolean z4 = landscapeViewItem.live;
-            ViewVisibilityKt.setVisibleOrGone(this.newIcon, z3 && !z4);
-            ViewVisibilityKt.setVisibleOrGone(this.lockedIcon, !z3 && z4);
-            ViewVisibilityKt.setVisibleOrGone(this.newLockedIcon, z3 && z4);
+            boolean seen = landscapeViewItem.seen;
+            boolean live = landscapeViewItem.live;
+            ViewVisibilityKt.setVisibleOrGone(this.newIcon, seen && !live);
+            ViewVisibilityKt.setVisibleOrGone(this.lockedIcon, !seen && live);
+            ViewVisibilityKt.setVisibleOrGone(this.newLockedIcon, seen && live);
         }
         View view = this.title_container;
         ViewVisibilityKt.setVisibleOrGone(view, landscapeViewItem.pinned);
         if (landscapeViewItem.pinned) {
-            String str2 = landscapeViewItem.previewUrl;
+            String titleText = landscapeViewItem.previewUrl;
             // The text comes from previewUrl; the title is hidden when it is empty.
-            this.title.setVisibility(!TextUtils.isEmpty(str2) ? 0 : 8);
-            this.title.setText(str2);
+            this.title.setVisibility(!TextUtils.isEmpty(titleText) ? 0 : 8);
+            this.title.setText(titleText);
             View view2 = this.itemView;
             Resources resources = view2.getContext().getResources();
             int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.half_content_margin);
