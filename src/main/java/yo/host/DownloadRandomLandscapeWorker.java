@@ -109,8 +109,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	 * Downloads the landscape package file. Only on success does it chain the manifest load from
 	 * the directory that holds the file.
 	 */
-	private final void downloadLandscapeFile(final String str) {
-		final FileDownloadTask fileDownloadTask = new FileDownloadTask(LandscapeServer.resolvePhotoFileUrl(str, "landscape.ywlj"), LandscapeServer.resolveFile("landscape/" + str));
+	private final void downloadLandscapeFile(final String shortId) {
+		final FileDownloadTask fileDownloadTask = new FileDownloadTask(LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj"), LandscapeServer.resolveFile("landscape/" + shortId));
 		fileDownloadTask.onFinishCallback = new Task2.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent taskEvent) {
@@ -156,19 +156,19 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	 * Registers the whole group with the purge manager before any file is written. The short id
 	 * must be set here, because later steps build paths and URLs from it.
 	 */
-	private final void onLandscapeShortIdKnown2(String str) {
-		Log2.log("random-landscape onLandscapeShortIdKnown(), shortId=" + str);
+	private final void onLandscapeShortIdKnown2(String shortId) {
+		Log2.log("random-landscape onLandscapeShortIdKnown(), shortId=" + shortId);
 		FilePurgeManager instance = FilePurgeManager.getInstance();
 		instance.addTask(this.compositeTask);
-		this.landscapeShortId = str;
-		downloadLandscapeFile(str);
+		this.landscapeShortId = shortId;
+		downloadLandscapeFile(shortId);
 	}
 
-	private final void onVistaLandscapeIdReady2(String str) {
-		Log2.log("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + str);
+	private final void onVistaLandscapeIdReady2(String shortId) {
+		Log2.log("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + shortId);
 		RandomLandscapeManager manager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
-		String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(str);
-		Log2.log("random-landscape onVistaLandscapeIdReady(), shortId=" + str + ", currentId=" + manager.getCurrentId());
+		String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
+		Log2.log("random-landscape onVistaLandscapeIdReady(), shortId=" + shortId + ", currentId=" + manager.getCurrentId());
 		// Each candidate is compared as a full photo landscape URL, the same form that
 		// setCurrentId stores.
 		boolean isDuplicate = TextUtils.equals(resolvePhotoLandscapeUrl, manager.getCurrentId());
@@ -199,21 +199,21 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				// Index 0 is taken as the most recent entry. If the history is empty, the
 				// duplicate id is used as is.
 				String historyLandscapeId = historyList.get(0);
-				str = LandscapeServer.getShortId(historyLandscapeId);
+				shortId = LandscapeServer.getShortId(historyLandscapeId);
 			}
 		}
-		onLandscapeShortIdKnown2(str);
+		onLandscapeShortIdKnown2(shortId);
 	}
 
-	private final void randomizeLandscapeOnServer(String str) {
+	private final void randomizeLandscapeOnServer(String currentId) {
 		String addBaseParams = LandscapeServer.addBaseParams(LandscapeServer.serverUrl + "/api/randomize_landscape");
 		Log2.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + addBaseParams);
 		RandomLandscapeManager manager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
 		// The server receives the short id of the landscape to avoid and the manager's counter as
 		// query parameters.
-		String str2 = addBaseParams + "&current=" + LandscapeServer.getShortId(str);
-		String str3 = str2 + "&counter=" + manager.getCounter();
-		final JsonDownloadTask jsonDownloadTask = new JsonDownloadTask(str3);
+		String randomizeUrl = addBaseParams + "&current=" + LandscapeServer.getShortId(currentId);
+		String url = randomizeUrl + "&counter=" + manager.getCounter();
+		final JsonDownloadTask jsonDownloadTask = new JsonDownloadTask(url);
 		Task2.FinishCallback finishCallback = new Task2.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent taskEvent) {
@@ -311,8 +311,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				}
 				try {
 					DownloadRandomLandscapeWorker.this.compositeTask.start();
-				} catch (Exception e2) {
-					ErrorLogger.ErrorLog.report(e2);
+				} catch (Exception e) {
+					ErrorLogger.ErrorLog.report(e);
 					completer.set(ListenableWorker.Result.failure());
 				}
 				return "Random landscape download";
@@ -326,12 +326,12 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		}
 
 		public final OneTimeWorkRequest.Builder createWorkRequest() {
-			Data build = new Data.Builder().build();
-			Constraints.Builder aVar = new Constraints.Builder();
-			aVar.setRequiredNetworkType(NetworkType.CONNECTED);
-			Constraints constraints = aVar.build();
+			Data inputData = new Data.Builder().build();
+			Constraints.Builder constraintsBuilder = new Constraints.Builder();
+			constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+			Constraints constraints = constraintsBuilder.build();
 			// Needs a connected network and backs off linearly by one hour between attempts.
-			OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(DownloadRandomLandscapeWorker.class).setConstraints(constraints).setInputData(build).setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
+			OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(DownloadRandomLandscapeWorker.class).setConstraints(constraints).setInputData(inputData).setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
 			return requestBuilder;
 		}
 	}
