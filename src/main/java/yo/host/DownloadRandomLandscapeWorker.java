@@ -156,7 +156,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	 * Registers the whole group with the purge manager before any file is written. The short id
 	 * must be set here, because later steps build paths and URLs from it.
 	 */
-	private final void onLandscapeShortIdKnown2(String shortId) {
+	private final void onLandscapeShortIdKnown(String shortId) {
 		Log2.log("random-landscape onLandscapeShortIdKnown(), shortId=" + shortId);
 		FilePurgeManager instance = FilePurgeManager.getInstance();
 		instance.addTask(this.compositeTask);
@@ -164,7 +164,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		downloadLandscapeFile(shortId);
 	}
 
-	private final void onVistaLandscapeIdReady2(String shortId) {
+	private final void onVistaLandscapeIdReady(String shortId) {
 		Log2.log("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + shortId);
 		RandomLandscapeManager manager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
 		String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
@@ -202,7 +202,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				shortId = LandscapeServer.getShortId(historyLandscapeId);
 			}
 		}
-		onLandscapeShortIdKnown2(shortId);
+		onLandscapeShortIdKnown(shortId);
 	}
 
 	private final void randomizeLandscapeOnServer(String currentId) {
@@ -228,7 +228,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 							DownloadRandomLandscapeWorker.this.compositeTask.errorFinish(new RsError("error", "shortId is null"));
 							return;
 						}
-						DownloadRandomLandscapeWorker.this.onVistaLandscapeIdReady2(shortId);
+						DownloadRandomLandscapeWorker.this.onVistaLandscapeIdReady(shortId);
 						return;
 					}
 					// A successful task that returns no JSON throws inside the finish callback
