@@ -94,15 +94,13 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		// Every file of one landscape goes to the same landscape directory, keyed by the short id.
 		File file = LandscapeServer.resolveFile("landscape/" + this.landscapeShortId);
 		String resolvePhotoFileUrl = LandscapeServer.resolvePhotoFileUrl(this.landscapeShortId, fileName);
-		FileDownloadWorker.Companion companion = FileDownloadWorker.COMPANION;
-		WorkRequest.Builder createRequest = companion.createRequest(resolvePhotoFileUrl, file);
+		WorkRequest.Builder createRequest = FileDownloadWorker.COMPANION.createRequest(resolvePhotoFileUrl, file);
 		// In debug builds the second call replaces the one-hour linear backoff with ten seconds.
 		createRequest.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
 		if (Debug2.isDebug) {
 			createRequest.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS);
 		}
-		WorkRequest request = createRequest.build();
-		return (OneTimeWorkRequest) request;
+		return (OneTimeWorkRequest) createRequest.build();
 	}
 
 	/**
@@ -115,9 +113,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 			@Override
 			public void onFinish(TaskEvent taskEvent) {
 				if (fileDownloadTask.isSuccess()) {
-					DownloadRandomLandscapeWorker downloadRandomLandscapeWorker = DownloadRandomLandscapeWorker.this;
-					File file = fileDownloadTask.cachedFile;
-					downloadRandomLandscapeWorker.loadManifestFromDir(file);
+					loadManifestFromDir(fileDownloadTask.cachedFile);
 				}
 			}
 		};
@@ -134,9 +130,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 			@Override
 			public void onEvent(Event event) {
 				if (landscapeManifestDiskLoadTask.isSuccess()) {
-					LandscapeManifest result = landscapeManifestDiskLoadTask.getResult();
-					DownloadRandomLandscapeWorker downloadRandomLandscapeWorker = DownloadRandomLandscapeWorker.this;
-					downloadRandomLandscapeWorker.enqueueFileDownloads(result);
+					enqueueFileDownloads(landscapeManifestDiskLoadTask.getResult());
 				}
 			}
 		});
@@ -158,8 +152,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	 */
 	private final void onLandscapeShortIdKnown(String shortId) {
 		Log2.log("random-landscape onLandscapeShortIdKnown(), shortId=" + shortId);
-		FilePurgeManager instance = FilePurgeManager.getInstance();
-		instance.addTask(this.compositeTask);
+		FilePurgeManager.getInstance().addTask(this.compositeTask);
 		this.landscapeShortId = shortId;
 		downloadLandscapeFile(shortId);
 	}
@@ -246,8 +239,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	 */
 	@Override
 	public void onStopped() {
-		SystemContext instance = SystemContext.getInstance();
-		instance.getHandler().post(new Runnable() {
+		SystemContext.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public final void run() {
 				// A group that has already finished is left alone, so a late stop does not change
@@ -263,7 +255,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	public ListenableFuture<ListenableWorker.Result> startWork() {
 		// The future completes only from the group's finish callback, or from the catch branch if
 		// start throws.
-		ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
+		return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
 			@Override
 			public final String attachCompleter(final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
 				Log2.log("random-landscape DownloadRandomLandscapeWorker.startWork()");
@@ -272,8 +264,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				DownloadRandomLandscapeWorker.this.retryCount = 0;
 				DownloadRandomLandscapeWorker.this.compositeTask = new TaskGroup();
 				DownloadRandomLandscapeWorker.this.compositeTask.setName("DownloadRandomLandscapeWorker");
-				TaskGroup compositeTask = DownloadRandomLandscapeWorker.this.compositeTask;
-				compositeTask.onFinishCallback = new Task2.FinishCallback() {
+				DownloadRandomLandscapeWorker.this.compositeTask.onFinishCallback = new Task2.FinishCallback() {
 					@Override
 					public void onFinish(TaskEvent taskEvent) {
 						Log2.log("random-landscape DownloadRandomLandscapeWorker, myCompositeTask.onFinish(), myLandscapeShortId=" + DownloadRandomLandscapeWorker.this.landscapeShortId);
@@ -298,7 +289,6 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				if (hostLoadTask.isFinished()) {
 					DownloadRandomLandscapeWorker.this.onHostReady();
 				} else {
-					TaskGroup taskGroup = DownloadRandomLandscapeWorker.this.compositeTask;
 					hostLoadTask.onFinishSignal.add(new Listener<Event>() {
 						@Override
 						public void onEvent(Event event) {
@@ -307,7 +297,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 							}
 						}
 					});
-					taskGroup.add(hostLoadTask);
+					DownloadRandomLandscapeWorker.this.compositeTask.add(hostLoadTask);
 				}
 				try {
 					DownloadRandomLandscapeWorker.this.compositeTask.start();
@@ -318,7 +308,6 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				return "Random landscape download";
 			}
 		});
-		return future;
 	}
 
 	public static final class Companion {
@@ -331,8 +320,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 			constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
 			Constraints constraints = constraintsBuilder.build();
 			// Needs a connected network and backs off linearly by one hour between attempts.
-			OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(DownloadRandomLandscapeWorker.class).setConstraints(constraints).setInputData(inputData).setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
-			return requestBuilder;
+			return new OneTimeWorkRequest.Builder(DownloadRandomLandscapeWorker.class).setConstraints(constraints).setInputData(inputData).setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
 		}
 	}
 }
