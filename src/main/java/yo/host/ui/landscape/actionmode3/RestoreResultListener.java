@@ -54,7 +54,7 @@ final class RestoreResultListener extends Lambda implements Function1 {
             }
             next = it.next();
         } while (!Intrinsics.areEqual((Object) ((LandscapeDirImportHelper.ImportItem) next).targetDir, (Object) LandscapeEditor.LandscapeSourceType.MY.value));
-        boolean z2 = next != null;
+        boolean restoredToMy = next != null;
 
         // Look for landscapes restored into the "imported" folder
         for (Object next2 : list) {
@@ -63,15 +63,15 @@ final class RestoreResultListener extends Lambda implements Function1 {
                 break;
             }
         }
-        boolean z = obj != null;
+        boolean restoredToImported = obj != null;
         // When items landed in both folders, "recent" is set last, so it is the value that stays.
-        if (z2) {
+        if (restoredToMy) {
             ImportLandscapeController.access$getSourceState$p(this.controller).setValue("author");
         }
-        if (z) {
+        if (restoredToImported) {
             ImportLandscapeController.access$getSourceState$p(this.controller).setValue("recent");
         }
-        if (!z2 && !z) {
+        if (!restoredToMy && !restoredToImported) {
             ImportLandscapeController.access$getToastState$p(this.controller).setValue(new ToastMessage(LocaleManager.getString("No landscapes found"), 1));
         } else {
             ImportLandscapeController.access$getToastState$p(this.controller).setValue(new ToastMessage(LocaleManager.getString("Your landscapes restored"), 1));

@@ -4,8 +4,8 @@ public final class ItemFactory {
     /**
      * Items built here are always marked visible in the list.
      */
-    public static final LandscapeViewItem createItem(String str, String str2) {
-        LandscapeViewItem landscapeViewItem = new LandscapeViewItem(str, str2);
+    public static final LandscapeViewItem createItem(String category, String landscapeId) {
+        LandscapeViewItem landscapeViewItem = new LandscapeViewItem(category, landscapeId);
         landscapeViewItem.visibleInList = true;
         return landscapeViewItem;
     }
