@@ -302,7 +302,7 @@ public class HostConfig {
         for (WidgetInfo widget : widgets.getWidgets()) {
             // Widgets bound to "#home" are skipped because the resolved home id has already been
             // added.
-            if (CoreUtils.areEqual((Object) widget.locationId, (Object) "#home")) continue;
+            if (CoreUtils.areEqual(widget.locationId, "#home")) continue;
             result.add(widget.locationId);
         }
 

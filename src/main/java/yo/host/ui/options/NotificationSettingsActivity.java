@@ -228,7 +228,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             preference.setEntries(getThemeEntries());
             preference.setDialogTitle(LocaleManager.getString("Theme"));
             // "default" is the value used when nothing is stored yet.
-            preference.setDefaultValue((Object) "default");
+            preference.setDefaultValue("default");
         }
 
         @Override

@@ -345,7 +345,7 @@ public final class EditLandscapeController {
         String landscapeId = String.valueOf(intent.getData());
         String editedId = this.editedLandscapeId;
         if (editedId != null) {
-            if (Intrinsics.areEqual((Object) landscapeId, (Object) editedId)) {
+            if (Intrinsics.areEqual(landscapeId, editedId)) {
                 editedId = landscapeId;
             }
             deleteAndInvalidate(editedId);
@@ -431,7 +431,7 @@ public final class EditLandscapeController {
     public final void onEditItem(LandscapeViewItem landscapeViewItem) {
         Intrinsics.checkParameterIsNotNull(landscapeViewItem, "viewItem");
         String currentId = this.currentLandscapeId;
-        if (currentId == null || !Intrinsics.areEqual((Object) landscapeViewItem.landscapeId, (Object) currentId)) {
+        if (currentId == null || !Intrinsics.areEqual(landscapeViewItem.landscapeId, currentId)) {
             sendEditRequest(landscapeViewItem.landscapeId, 7);
         } else {
             reopenCurrentLandscape();
@@ -461,7 +461,7 @@ public final class EditLandscapeController {
         boolean useCurrentLandscape = false;
         if (landscapeInfo == null) {
             String currentId = this.currentLandscapeId;
-            if (currentId != null && !Intrinsics.areEqual((Object) currentId, (Object) landscapeId)) {
+            if (currentId != null && !Intrinsics.areEqual(currentId, landscapeId)) {
                 useCurrentLandscape = true;
             }
         }
@@ -477,7 +477,7 @@ public final class EditLandscapeController {
                 builder.append(this.currentLandscapeId);
             }
             String details = builder.toString();
-            Intrinsics.checkExpressionValueIsNotNull((Object) details, "builder.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(details, "builder.toString()");
             if (!Debug2.isTracing) {
                 DebugLog.analyticsAssertLabeled("landscapeInfo null", details);
                 return;

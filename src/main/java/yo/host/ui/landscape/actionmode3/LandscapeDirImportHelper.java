@@ -83,8 +83,8 @@ public final class LandscapeDirImportHelper {
                         if(found) {
                            break;
                         }
-                     } else if(!Intrinsics.areEqual((Object)file.getName(), (Object)LandscapeEditor.LandscapeSourceType.YOWINDOW.folderName)
-                           && !Intrinsics.areEqual((Object)file.getName(), (Object)"YoWindowWeather")) {
+                     } else if(!Intrinsics.areEqual(file.getName(), LandscapeEditor.LandscapeSourceType.YOWINDOW.folderName)
+                           && !Intrinsics.areEqual(file.getName(), "YoWindowWeather")) {
                         dirs.addLast(file);
                      } else {
                         DebugLog.logDebugFormat("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", new Object[]{file.getUri()});

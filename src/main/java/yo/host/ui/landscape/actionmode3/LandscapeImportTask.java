@@ -119,7 +119,7 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
 
    private final void performImport() {
       String scheme = this.sourceUri.getScheme();
-      if(Intrinsics.areEqual((Object)"content", (Object)scheme)) {
+      if(Intrinsics.areEqual("content", scheme)) {
          try {
             Context context = this.context;
             InputStream stream = context.getContentResolver().openInputStream(this.sourceUri);

@@ -53,12 +53,12 @@ final class RestoreResultListener extends Lambda implements Function1 {
                 break;
             }
             next = it.next();
-        } while (!Intrinsics.areEqual((Object) ((LandscapeDirImportHelper.ImportItem) next).targetDir, (Object) LandscapeEditor.LandscapeSourceType.MY.value));
+        } while (!Intrinsics.areEqual(((LandscapeDirImportHelper.ImportItem) next).targetDir, LandscapeEditor.LandscapeSourceType.MY.value));
         boolean restoredToMy = next != null;
 
         // Look for landscapes restored into the "imported" folder
         for (Object next2 : list) {
-            if (Intrinsics.areEqual((Object) ((LandscapeDirImportHelper.ImportItem) next2).targetDir, (Object) LandscapeEditor.LandscapeSourceType.IMPORTED.value)) {
+            if (Intrinsics.areEqual(((LandscapeDirImportHelper.ImportItem) next2).targetDir, LandscapeEditor.LandscapeSourceType.IMPORTED.value)) {
                 obj = next2;
                 break;
             }

@@ -248,7 +248,7 @@ public class LocationSearchActivity extends BaseActivity {
 			if (data == null) {
 				DebugLog.reportError("search suggestion data null");
 			} else {
-				if (CoreUtils.areEqual((Object)data, (Object)"error")) {
+				if (CoreUtils.areEqual(data, "error")) {
 					return;
 				}
 

@@ -38,7 +38,7 @@ public final class Weather {
             return false;
         }
         Weather weather = (Weather) obj;
-        return Intrinsics.areEqual((Object) this.temperature, (Object) weather.temperature) && this.iconResId == weather.iconResId && this.isUpdated == weather.isUpdated;
+        return Intrinsics.areEqual(this.temperature, weather.temperature) && this.iconResId == weather.iconResId && this.isUpdated == weather.isUpdated;
     }
 
     @Override
