@@ -226,7 +226,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 					}
 					// A successful task that returns no JSON throws inside the finish callback
 					// instead of finishing the group.
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 			}
 		};

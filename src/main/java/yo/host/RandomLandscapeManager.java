@@ -284,7 +284,7 @@ public final class RandomLandscapeManager {
             throw new IllegalStateException("nextId is null unexpectedly");
          }
       } else {
-         throw new IllegalStateException("current is not seen yet".toString());
+         throw new IllegalStateException("current is not seen yet");
       }
    }
    
@@ -388,7 +388,7 @@ public final class RandomLandscapeManager {
          this.switchTimer.reset();
          this.switchTimer.start();
       } else {
-         throw new IllegalStateException("current is not seen yet".toString());
+         throw new IllegalStateException("current is not seen yet");
       }
    }
    

@@ -190,7 +190,7 @@ public final class StoragePermissionWizard {
                      StoragePermissionWizard.this.showAgain = false;
                      StoragePermissionWizard.this.finish(StoragePermissionWizard.Result.OK);
                   } else {
-                     throw new IllegalStateException("Required value was null.".toString());
+                     throw new IllegalStateException("Required value was null.");
                   }
                } else {
                   StoragePermissionWizard.this.showDialog();

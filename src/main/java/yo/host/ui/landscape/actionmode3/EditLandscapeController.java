@@ -113,7 +113,7 @@ public final class EditLandscapeController {
     private final void reopenCurrentLandscape() {
         String currentLandscapeId = this.currentLandscapeId;
         if (currentLandscapeId == null) {
-            throw new IllegalStateException("selected landscape null".toString());
+            throw new IllegalStateException("selected landscape null");
         } else if (currentLandscapeId != null) {
             sendEditRequest(currentLandscapeId, 8);
         }
@@ -447,7 +447,7 @@ public final class EditLandscapeController {
             return;
         }
         if (intent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (!intent.getBooleanExtra("param_landscape_updated", false)) {
             return;
@@ -488,7 +488,7 @@ public final class EditLandscapeController {
         if (useCurrentLandscape) {
             invalidatedId = this.currentLandscapeId;
             if (invalidatedId == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         } else {
             invalidatedId = landscapeId;

@@ -113,18 +113,18 @@ public final class ImportLandscapeController {
             return;
         }
         if (intent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (requestCode == 12) {
             Uri uri = this.pendingUri;
             if (uri == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             startImport(uri);
         } else if (requestCode == 13) {
             Uri data = intent.getData();
             if (data == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             importLandscapesFromUri(data);
         }

@@ -37,7 +37,7 @@ public final class LandscapeDeleter {
    public final boolean deleteLandscape(LandscapeViewItem item) {
       LandscapeInfo info = item.getInfo();
       if(info == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
 
       String localPath = info.getLocalPath();
@@ -50,7 +50,7 @@ public final class LandscapeDeleter {
          repository.getLandscapeRepository().removeLandscape(item.landscapeId);
          String thumbnailUrl = item.thumbnailUrl;
          if(thumbnailUrl == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             File thumbnailFile = new File(thumbnailUrl.replace("file://", ""));
             thumbnailFile.delete();
@@ -69,7 +69,7 @@ public final class LandscapeDeleter {
                repository.getLandscapeRepository().removeLandscape(item.landscapeId);
                String thumbnailUrl = item.thumbnailUrl;
                if(thumbnailUrl == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                } else {
                   File thumbnailFile = new File(thumbnailUrl.replace("file://", ""));
                   thumbnailFile.delete();

@@ -124,7 +124,7 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
             Context context = this.context;
             InputStream stream = context.getContentResolver().openInputStream(this.sourceUri);
             if(stream == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             }
 
             PhotoLandscapeHelper photoLandscapeHelper = new PhotoLandscapeHelper(this.context);
@@ -154,7 +154,7 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
                DocumentFile targetFile = importedDir.createFile("application/yowindow",
                      importedDir.findFile(fileName) != null ? landscapeName + "_" + System.currentTimeMillis() + ".yla" : fileName);
                if(targetFile == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                }
 
                StreamUtils.copy(stream, this.context.getContentResolver().openOutputStream(targetFile.getUri(), "w"));

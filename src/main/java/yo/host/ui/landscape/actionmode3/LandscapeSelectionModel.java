@@ -92,7 +92,7 @@ public final class LandscapeSelectionModel {
       // Requires startChange to have published an item first; otherwise this throws.
       Object value = this.stateFlow.getValue();
       if(value == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          ActionModeItem item = (ActionModeItem)value;
          int selectedIndex = item.index;
@@ -136,7 +136,7 @@ public final class LandscapeSelectionModel {
    public final void select(int selectedIndex) {
       Object value = this.stateFlow.getValue();
       if(value == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          ActionModeItem item = (ActionModeItem)value;
          // Here changed compares with the item's index, not this.index, so repeated picks while

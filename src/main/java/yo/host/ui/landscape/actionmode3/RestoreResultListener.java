@@ -35,7 +35,7 @@ final class RestoreResultListener extends Lambda implements Function1 {
         companion.setImportInProgress(false);
         Object result = this.task.getResult();
         if (result == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         List list = (List) result;
         Object obj = null;

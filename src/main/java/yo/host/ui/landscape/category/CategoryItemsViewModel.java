@@ -78,7 +78,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         categoryTitle = LazyKt.lazy(() -> {
             String title = getCategory().getTitle();
             if (title == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return title;
         });
@@ -128,7 +128,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public final CategoryViewItem getCategory() {
         Parcelable parcelable = args.getParcelable("categoryItem");
         if (parcelable == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return (CategoryViewItem) parcelable;
     }
@@ -144,7 +144,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public final String getLocationName() {
         String locationName = args.getString("locationName");
         if (locationName == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return locationName;
     }
@@ -203,7 +203,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
         Object categories = repository.getCategoryItems().getValue();
         if (categories == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         onItemsUpdated((List) categories);
     }
@@ -228,7 +228,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         if (category == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (category.getLocked()) {
             return;
@@ -272,11 +272,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         if (data == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LandscapeViewItem item = (LandscapeViewItem) data.getParcelableExtra("item");
         if (item == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         selectItem(item);
         onLandscapeSelected.dispatch(item);
@@ -289,7 +289,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     private void selectItem(LandscapeViewItem selectedItem) {
         Object value = items.getValue();
         if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         List<LandscapeViewItem> list = (List<LandscapeViewItem>) value;
 

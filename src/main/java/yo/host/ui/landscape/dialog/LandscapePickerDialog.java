@@ -65,7 +65,7 @@ public final class LandscapePickerDialog {
      */
     public final AlertDialog createDialog(Activity activity) {
         if (this.items.length == 0) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

@@ -61,7 +61,7 @@ public final class FileLandscapeLoader {
                 // Every info must carry an id; a null id aborts the merge with
                 // IllegalStateException.
                 if (id == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 // An info already in the collection wins over the freshly loaded one, which only
                 // supplies a manifest when the existing one has none.
@@ -117,7 +117,7 @@ public final class FileLandscapeLoader {
                 item.previewUrl = landscapeInfo.getManifest().getName();
                 return item;
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 }

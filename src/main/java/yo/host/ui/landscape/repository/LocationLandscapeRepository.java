@@ -92,7 +92,7 @@ public final class LocationLandscapeRepository implements CategoryViewItemListDe
                 arrayList.add(nearItem);
             } else {
                 // Server items without a short id abort the whole conversion.
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
         return arrayList;

@@ -52,7 +52,7 @@ public final class BitmapThumbnailLoader extends ThumbnailLoader {
                             // A landscapeInfo without an id is treated as a broken item and fails
                             // fast here.
                             if (id == null) {
-                                throw new IllegalStateException("Required value was null.".toString());
+                                throw new IllegalStateException("Required value was null.");
                             }
                             // Own landscapes (file and content ids) get a second attempt
                             if (LandscapeInfo.Companion.isLocal(id) || LandscapeInfo.Companion.isContentUrl(id)) {

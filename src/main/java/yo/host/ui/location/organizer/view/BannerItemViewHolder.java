@@ -41,7 +41,7 @@ public final class BannerItemViewHolder extends BaseViewHolder<BannerItem> {
             bannerViewController.bindView(bannerAdId, view);
             return;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
