@@ -234,12 +234,11 @@ public class SpeedDialFragment extends BaseFragment {
     }
 
     /**
-     * Null options leave the visibility as it is but still disable the dial. 0 and 8 are
-     * View.VISIBLE and View.GONE.
+     * Null options leave the visibility as it is but still disable the dial.
      */
     private void updateSpeedDial(LandscapeOptions landscapeOptions) {
         if (landscapeOptions != null) {
-            speedDial.setVisibility(landscapeOptions.visible ? 0 : 8);
+            speedDial.setVisibility(landscapeOptions.visible ? View.VISIBLE : View.GONE);
         }
 
         if (landscapeOptions == null || !landscapeOptions.enabled) {

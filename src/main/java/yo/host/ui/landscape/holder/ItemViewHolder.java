@@ -80,8 +80,7 @@ public final class ItemViewHolder extends BaseItemViewHolder {
         if (landscapeViewItem.hidden) {
             boolean seen = landscapeViewItem.seen;
             boolean unlocked = landscapeViewItem.unlocked;
-            // 8 is GONE and 0 is VISIBLE.
-            this.lockedIcon.setVisibility(unlocked ? 8 : 0);
+            this.lockedIcon.setVisibility(unlocked ? View.GONE : View.VISIBLE);
             if (!unlocked) {
                 this.lockedIcon.setImageDrawable(this.placeholder);
             }
@@ -99,7 +98,7 @@ public final class ItemViewHolder extends BaseItemViewHolder {
         if (landscapeViewItem.pinned) {
             String titleText = landscapeViewItem.previewUrl;
             // The text comes from previewUrl; the title is hidden when it is empty.
-            this.title.setVisibility(!TextUtils.isEmpty(titleText) ? 0 : 8);
+            this.title.setVisibility(!TextUtils.isEmpty(titleText) ? View.VISIBLE : View.GONE);
             this.title.setText(titleText);
             View view2 = this.itemView;
             Resources resources = view2.getContext().getResources();
@@ -125,8 +124,8 @@ public final class ItemViewHolder extends BaseItemViewHolder {
             view4.setSelected(true);
             this.itemView.requestFocus();
         }
-        // 4 is INVISIBLE, so the tint keeps its layout space when hidden.
-        this.tint.setVisibility(landscapeViewItem.hasUpdate ? 0 : 4);
+        // INVISIBLE, so the tint keeps its layout space when hidden.
+        this.tint.setVisibility(landscapeViewItem.hasUpdate ? View.VISIBLE : View.INVISIBLE);
         View view5 = this.itemView;
         // Keeps the selected state equal to focus from here on.
         view5.setOnFocusChangeListener(FocusSelectionListener.INSTANCE);
