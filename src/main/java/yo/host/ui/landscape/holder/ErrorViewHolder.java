@@ -20,11 +20,9 @@ public final class ErrorViewHolder extends BaseViewHolder {
     public ErrorViewHolder(View view, LandscapeViewModel landscapeViewModel) {
         super(view);
         this.viewModel = landscapeViewModel;
-        View findViewById = view.findViewById(R.id.text);
-        this.errorText = (TextView) findViewById;
+        this.errorText = (TextView) view.findViewById(R.id.text);
         this.errorText.setText(LocaleManager.getString("Landscape load error"));
-        View findViewById2 = view.findViewById(R.id.button);
-        this.retryButton = (Button) findViewById2;
+        this.retryButton = (Button) view.findViewById(R.id.button);
         this.retryButton.setText(LocaleManager.getString("Retry"));
     }
 

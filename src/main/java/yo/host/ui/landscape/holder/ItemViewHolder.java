@@ -37,28 +37,17 @@ public final class ItemViewHolder extends BaseItemViewHolder {
         super(view);
         this.model = itemActionListener;
         this.title_container = view.findViewById(R.id.title_container);
-        View findViewById = this.title_container.findViewById(R.id.text);
-        this.title = (TextView) findViewById;
-        View findViewById2 = this.title_container.findViewById(R.id.iv_trial);
-        this.trialIcon = (ImageView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.picture);
-        this.picture = (ImageView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.tint);
-        this.tint = findViewById4;
-        View findViewById5 = view.findViewById(R.id.selector);
-        this.selector = findViewById5;
-        View findViewById6 = view.findViewById(R.id.iv_locked);
-        this.lockedIcon = (ImageView) findViewById6;
-        View findViewById7 = view.findViewById(R.id.iv_new_locked);
-        this.newLockedIcon = (ImageView) findViewById7;
-        View findViewById8 = view.findViewById(R.id.iv_new);
-        this.newIcon = (ImageView) findViewById8;
-        View findViewById9 = view.findViewById(R.id.bottom_right_icon);
-        this.bottomRightIcon = (ViewGroup) findViewById9;
-        View findViewById10 = view.findViewById(R.id.footer);
-        this.footer = findViewById10;
-        View findViewById11 = this.footer.findViewById(R.id.text);
-        this.footerText = (TextView) findViewById11;
+        this.title = (TextView) this.title_container.findViewById(R.id.text);
+        this.trialIcon = (ImageView) this.title_container.findViewById(R.id.iv_trial);
+        this.picture = (ImageView) view.findViewById(R.id.picture);
+        this.tint = view.findViewById(R.id.tint);
+        this.selector = view.findViewById(R.id.selector);
+        this.lockedIcon = (ImageView) view.findViewById(R.id.iv_locked);
+        this.newLockedIcon = (ImageView) view.findViewById(R.id.iv_new_locked);
+        this.newIcon = (ImageView) view.findViewById(R.id.iv_new);
+        this.bottomRightIcon = (ViewGroup) view.findViewById(R.id.bottom_right_icon);
+        this.footer = view.findViewById(R.id.footer);
+        this.footerText = (TextView) this.footer.findViewById(R.id.text);
     }
 
     /**
@@ -93,15 +82,13 @@ public final class ItemViewHolder extends BaseItemViewHolder {
             ViewVisibilityKt.setVisibleOrGone(this.lockedIcon, !seen && live);
             ViewVisibilityKt.setVisibleOrGone(this.newLockedIcon, seen && live);
         }
-        View view = this.title_container;
-        ViewVisibilityKt.setVisibleOrGone(view, landscapeViewItem.pinned);
+        ViewVisibilityKt.setVisibleOrGone(this.title_container, landscapeViewItem.pinned);
         if (landscapeViewItem.pinned) {
             String titleText = landscapeViewItem.previewUrl;
             // The text comes from previewUrl; the title is hidden when it is empty.
             this.title.setVisibility(!TextUtils.isEmpty(titleText) ? View.VISIBLE : View.GONE);
             this.title.setText(titleText);
-            View view2 = this.itemView;
-            Resources resources = view2.getContext().getResources();
+            Resources resources = this.itemView.getContext().getResources();
             int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.half_content_margin);
             // Selected items drop the left padding, and the trial icon is shown in its place.
             if (landscapeViewItem.selected) {
@@ -114,21 +101,18 @@ public final class ItemViewHolder extends BaseItemViewHolder {
         // Listeners are cleared first so a recycled view carries none from its previous item while
         // being updated.
         this.itemView.setOnLongClickListener(null);
-        View view3 = this.itemView;
-        view3.setOnFocusChangeListener(null);
+        this.itemView.setOnFocusChangeListener(null);
         this.itemView.setOnClickListener(null);
         this.selector.setActivated(landscapeViewItem.premium);
         // On desktop a premium item is marked selected and takes focus.
         if (DisplayInfo.isDesktop && landscapeViewItem.premium) {
-            View view4 = this.itemView;
-            view4.setSelected(true);
+            this.itemView.setSelected(true);
             this.itemView.requestFocus();
         }
         // INVISIBLE, so the tint keeps its layout space when hidden.
         this.tint.setVisibility(landscapeViewItem.hasUpdate ? View.VISIBLE : View.INVISIBLE);
-        View view5 = this.itemView;
         // Keeps the selected state equal to focus from here on.
-        view5.setOnFocusChangeListener(FocusSelectionListener.INSTANCE);
+        this.itemView.setOnFocusChangeListener(FocusSelectionListener.INSTANCE);
         this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public final boolean onLongClick(View v) {
