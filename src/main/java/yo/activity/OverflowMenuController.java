@@ -393,7 +393,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
                 // The wallpaper counts as already set only when our wallpaper service is active
                 // and the host reports loading.
-                boolean alreadySet = wallpaperInfo != null && "yo.wallpaper.Wallpaper".equals(wallpaperInfo.getServiceName()) && yoHost.isLoading();
+                boolean alreadySet = wallpaperInfo != null && "yo.wallpaper.Wallpaper".equals(wallpaperInfo.getServiceName()) && yoHost.isWallpaperInstalled();
 
 
                 ComponentName componentName = new ComponentName(host.getActivity().getPackageName(), "yo.wallpaper.Wallpaper");

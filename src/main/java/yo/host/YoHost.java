@@ -414,7 +414,7 @@ public class YoHost {
     /**
      * True while the app's live wallpaper is the installed wallpaper.
      */
-    public boolean isLoading() {
+    public boolean isWallpaperInstalled() {
         return wallpaperInstalled;
     }
 

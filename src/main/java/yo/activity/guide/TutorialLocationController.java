@@ -47,9 +47,8 @@ public class TutorialLocationController extends TutorialStepController {
 		permissionHelper = new LocationPermissionHelper(getActivityController().getPermissionRequester(), 2);
 
 		YoHost host = YoHost.getInstance();
-		// Wallpaper presence is read from isLoading().
 		boolean hasWidget = host.getWidgetUpdater().getWidgetInfo() != null;
-		boolean hasWallpaper = host.isLoading();
+		boolean hasWallpaper = host.isWallpaperInstalled();
 		String details;
 		if (hasWidget) {
 			details = LocaleManager.getString("YoWindow widgets are not able to display your current location.");
@@ -90,7 +89,7 @@ public class TutorialLocationController extends TutorialStepController {
 
 		YoHost host = YoHost.getInstance();
 		boolean hasWidget = host.getWidgetUpdater().getWidgetInfo() != null;
-		boolean hasWallpaper = host.isLoading();
+		boolean hasWallpaper = host.isWallpaperInstalled();
 		boolean geoLocation = host.getModel().getLocationManager().isGeoLocationEnabled();
 
 		// Prompts only when geolocation is on and a widget or wallpaper could use it.

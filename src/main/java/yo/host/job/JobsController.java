@@ -48,7 +48,7 @@ public class JobsController {
     private Listener wallpaperInstalledListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
-            DebugLog.logInfo("onWallpaperInstalledSwitch(), b=" + YoHost.getInstance().isLoading());
+            DebugLog.logInfo("onWallpaperInstalledSwitch(), b=" + YoHost.getInstance().isWallpaperInstalled());
             updateJobs();
         }
     };
@@ -109,7 +109,7 @@ public class JobsController {
         HashMap<String, JobSpec> map = new HashMap<>();
 
         boolean ongoingNotification = YoHost.getInstance().isOngoingNotificationActive();
-        boolean installWallpaper = YoHost.getInstance().isLoading();
+        boolean installWallpaper = YoHost.getInstance().isWallpaperInstalled();
         String clientItem = null;
         // The notification check comes second, so "notification" wins over "wallpaper" when both
         // are active.
