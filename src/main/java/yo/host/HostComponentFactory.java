@@ -24,18 +24,18 @@ public final class HostComponentFactory {
 	 * The "pure_android" id selects the platform location monitor. Any other id, including null,
 	 * selects the Google-based one.
 	 */
-	public final LocationMonitor createPlatformBridge(Context context, String id) {
+	public final LocationMonitor createLocationMonitor(Context context, String id) {
 		if ("pure_android".equals(id)) {
 			return new AndroidLocationMonitor(context);
 		}
 		return new GoogleGeoLocationMonitor2(context);
 	}
 
-	public final LogSink createSettingsStore() {
+	public final LogSink createLogSink() {
 		return new CrashlyticsLogger();
 	}
 
-	public final AnalyticsSink createEngineRunner() {
+	public final AnalyticsSink createAnalyticsSink() {
 		return new FirebaseAnalyticsTracker();
 	}
 

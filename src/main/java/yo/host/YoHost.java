@@ -90,7 +90,7 @@ public class YoHost {
         }
         // The error log and the system context (the main thread's clock) come first: the fields
         // below use them.
-        ErrorLogger.initialize(new HostComponentFactory().createSettingsStore());
+        ErrorLogger.initialize(new HostComponentFactory().createLogSink());
         SystemContext.init(application);
         HttpClientHolder.client = new OkHttpClient();
         YoRepository.init();
@@ -201,7 +201,7 @@ public class YoHost {
     private YoHost(Application application) {
         context = application;
         orientation = application.getResources().getConfiguration().orientation;
-        analytics = platformFactory.createEngineRunner();
+        analytics = platformFactory.createAnalyticsSink();
         eventsLogger = analytics;
         Analytics2.initialize(analytics);
         // Created before the load: it installs the locale ready condition that HostLoadTask runs.
@@ -251,7 +251,7 @@ public class YoHost {
 
         LocationManager locationManager = model.getLocationManager();
         GoogleGeoLocationMonitor geoLocationMonitor = new GoogleGeoLocationMonitor(locationManager, context);
-        geoLocationMonitor.setAndroidLocationMonitor(platformFactory.createPlatformBridge(context, LocationIdStore.getAndroidLocationMonitor()));
+        geoLocationMonitor.setAndroidLocationMonitor(platformFactory.createLocationMonitor(context, LocationIdStore.getAndroidLocationMonitor()));
         locationManager.setGeoLocationMonitor(geoLocationMonitor);
         locationManager.start();
         new LocationController().register();
