@@ -112,8 +112,7 @@ public class PlayStoreHelper {
 	public static void openUri(Activity activity, Uri uri) {
 		Intent i = new Intent("android.intent.action.VIEW");
 		i.setData(uri);
-		// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-		i.addFlags(268435456);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(i);
 	}
 

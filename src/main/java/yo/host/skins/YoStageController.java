@@ -71,11 +71,11 @@ public abstract class YoStageController {
             // Only "openAlarmClock" is handled. Every other host event type is just logged.
             if (!CoreUtils.equal(event.getType(), "openAlarmClock")) return;
             Intent intent = new Intent(context, AlarmListActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // When the context is not an Activity, the second setFlags replaces the first value
             // instead of adding to it.
             if (!(context instanceof Activity)) {
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             context.startActivity(intent);

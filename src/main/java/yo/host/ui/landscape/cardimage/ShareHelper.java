@@ -52,7 +52,7 @@ public final class ShareHelper {
         intent.putExtra("android.intent.extra.TEXT", text);
         intent.putExtra("android.intent.extra.HTML_TEXT", htmlText);
         // Adds FLAG_ACTIVITY_NEW_TASK so the intent can be started from a non-activity context.
-        intent.setFlags(intent.getFlags() | 268435456);
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent createChooser = Intent.createChooser(intent, chooserTitle);
         return createChooser;
     }
