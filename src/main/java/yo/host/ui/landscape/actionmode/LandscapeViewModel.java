@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.actionmode;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -909,10 +910,10 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	}
 
 	/**
-	 * RESULT_OK is -1; any other code, or a missing URI, leaves the storage folder unchanged.
+	 * Any code other than RESULT_OK, or a missing URI, leaves the storage folder unchanged.
 	 */
 	private void onFolderPicked(int resultCode, Intent intent) {
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		if (intent != null && intent.getData() != null) {
@@ -1012,11 +1013,11 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	}
 
 	/**
-	 * RESULT_CANCELED is 0, so there is nothing to read. Any other result must carry an intent
+	 * RESULT_CANCELED has nothing to read. Any other result must carry an intent
 	 * with extras.
 	 */
 	private void onLandscapeCardResult(int resultCode, Intent intent) {
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			return;
 		}
 		if (intent == null) {
@@ -1471,7 +1472,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 	 * a photo.
 	 */
 	private void onOpenFileResult(int resultCode, Intent intent) {
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		if (intent != null && intent.getData() != null) {

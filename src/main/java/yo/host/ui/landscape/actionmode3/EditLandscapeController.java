@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.actionmode3;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -276,8 +277,7 @@ public final class EditLandscapeController {
         if (landscapeOrganizerParams.discovery) {
             Analytics2.instance.trackEvent("lo_discovery_photo_selected", null);
         }
-        // -1 is Activity.RESULT_OK.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (intent == null) {
@@ -333,7 +333,7 @@ public final class EditLandscapeController {
      * landscape.
      */
     private final void handleLandscapeEdited(int resultCode, Intent intent) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (intent == null || intent.getData() == null) {
@@ -365,7 +365,7 @@ public final class EditLandscapeController {
         if (landscapeOrganizerParams.discovery) {
             Analytics2.instance.trackEvent("lo_discovery_camera_result", null);
         }
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         Uri uri = this.photoFileUri;
@@ -443,7 +443,7 @@ public final class EditLandscapeController {
      * Nothing changes unless the editor reports param_landscape_updated.
      */
     private final void handleEditorResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (intent == null) {

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.actionmode3;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -109,7 +110,7 @@ public final class ImportLandscapeController {
      */
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         CoreUtils.clearPending();
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (intent == null) {

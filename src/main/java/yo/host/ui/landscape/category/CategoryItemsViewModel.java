@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.category;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -266,9 +267,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public final void onLandscapeCardResult(int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; other results, such as a cancelled card, leave the selection
-        // unchanged.
-        if (resultCode != -1) {
+        // Results other than RESULT_OK, such as a cancelled card, leave the selection unchanged.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (data == null) {
