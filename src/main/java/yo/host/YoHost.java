@@ -444,7 +444,7 @@ public class YoHost {
     }
 
     public void downloadLocationInfo(String locationId, String clientItem) {
-        jobController.downloadLocationInfo2(locationId, clientItem);
+        jobController.downloadLocationInfo(locationId, clientItem);
     }
 
     public Application getContext() {

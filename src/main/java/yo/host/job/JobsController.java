@@ -203,12 +203,12 @@ public class JobsController {
         for (Map.Entry<String, JobSpec> entry: map.entrySet()) {
             JobSpec spec = entry.getValue();
             freeJobId = nextFreeJobId(freeJobId, pendingJobs);
-            scheduleOngoingWeatherUpdate2(freeJobId, spec.locationId, spec.requestId, spec.clientItem);
+            scheduleOngoingWeatherUpdate(freeJobId, spec.locationId, spec.requestId, spec.clientItem);
         }
     }
 
     public boolean hasPendingGeoJob() {
-        return getPendingJob2(1) != null;
+        return getPendingJob(1) != null;
     }
 
     public JobsController() {
@@ -246,7 +246,7 @@ public class JobsController {
         return forecastEnabled;
     }
 
-    private void scheduleOngoingWeatherUpdate2(int jobId, String locationId, String requestId, String clientItem) {
+    private void scheduleOngoingWeatherUpdate(int jobId, String locationId, String requestId, String clientItem) {
         if (locationId == null) {
             String errorMessage = "locationId is null";
             throw new RuntimeException(errorMessage);
@@ -281,7 +281,7 @@ public class JobsController {
         scheduleJob(jobId, builder, contextString);
     }
 
-    public JobInfo findPendingJob2(int jobId, List<JobInfo> allPendingJobs) {
+    public JobInfo findPendingJob(int jobId, List<JobInfo> allPendingJobs) {
         if (allPendingJobs == null) {
             return null;
         }
@@ -333,7 +333,7 @@ public class JobsController {
      * @param resolvedId resolved location id
      * @param clientItem client item passed to the job
      */
-    public void downloadLocationInfo2(String resolvedId, String clientItem) {
+    public void downloadLocationInfo(String resolvedId, String clientItem) {
         DebugLog.logInfo("JobsController.downloadLocationInfo(), resolvedId=" + resolvedId + ", myIsEnabled=" + isEnabled);
 
         // Skips the request if a DownloadLocationInfoJobService job for the same resolved id is
@@ -357,7 +357,7 @@ public class JobsController {
         int jobId = findFreeJobId(2);
         DebugLog.logInfo("JobsController.downloadLocationInfo(), resolvedId=" + resolvedId + ", jobId=" + jobId);
 
-        if (getPendingJob2(jobId) != null) {
+        if (getPendingJob(jobId) != null) {
             getJobScheduler().cancel(jobId);
             DebugLog.logInfo("JobsController, Pending downloadLocationInfo job cancelled due to new request");
         }
@@ -373,13 +373,13 @@ public class JobsController {
         scheduleJob(jobId, builder, contextString);
     }
 
-    public void downloadGeoLocationInfo2(double latitude, double longitude, String clientItem) {
+    public void downloadGeoLocationInfo(double latitude, double longitude, String clientItem) {
         if (!isEnabled) return;
 
         // Only one geo job exists, always with id 1. A new request replaces the pending one, so
         // only the latest coordinates are downloaded.
         int jobId = 1;
-        JobInfo pendingJob = getPendingJob2(jobId);
+        JobInfo pendingJob = getPendingJob(jobId);
         if (pendingJob != null) {
             getJobScheduler().cancel(jobId);
             DebugLog.logInfo("JobsController, Pending geo-location-info-download job cancelled due to new request, lat=" + latitude + ", lon=" + longitude);
@@ -399,7 +399,7 @@ public class JobsController {
     }
 
     public void cancelGeoLocationJob() {
-        JobInfo pendingJob = getPendingJob2(1);
+        JobInfo pendingJob = getPendingJob(1);
         if (pendingJob != null) {
             getJobScheduler().cancel(1);
             DebugLog.logInfo("Pending geo-location-info-download job cancelled");
@@ -407,7 +407,7 @@ public class JobsController {
     }
 
     public void startLocationInfoDownload(double latitude, double longitude, String clientItem) {
-        downloadGeoLocationInfo2(latitude, longitude, clientItem);
+        downloadGeoLocationInfo(latitude, longitude, clientItem);
     }
 
     public boolean isLocationInfoDownloadPending() {
@@ -419,7 +419,7 @@ public class JobsController {
     }
 
     public void scheduleLocationInfoUpdate(String locationId, String clientItem) {
-        downloadLocationInfo2(locationId, clientItem);
+        downloadLocationInfo(locationId, clientItem);
     }
 
     /**
@@ -438,7 +438,7 @@ public class JobsController {
         int n = 1000;
         for (int i = 0; i < n; i++) {
             jobId++;
-            JobInfo info = findPendingJob2(jobId, allPendingJobs);
+            JobInfo info = findPendingJob(jobId, allPendingJobs);
             if (info == null) {
                 return jobId;
             }
@@ -456,10 +456,10 @@ public class JobsController {
     }
 
 
-    public JobInfo getPendingJob2(int jobId) {
+    public JobInfo getPendingJob(int jobId) {
         List<JobInfo> allPendingJobs = getPendingJobs();
         if (allPendingJobs == null) return null;
-        return findPendingJob2(jobId, allPendingJobs);
+        return findPendingJob(jobId, allPendingJobs);
     }
 
     private int scheduleJob(int jobId, JobInfo.Builder builder, String contextString) {
@@ -470,7 +470,7 @@ public class JobsController {
 
         // The pending job is read before scheduling so the report can show whether this id was
         // already taken.
-        JobInfo pendingJobBefore = getPendingJob2(jobId);
+        JobInfo pendingJobBefore = getPendingJob(jobId);
         try {
             errorCode = getJobScheduler().schedule(builder.build());
         }
@@ -501,7 +501,7 @@ public class JobsController {
             if ("ZUK Z2121".equals(deviceName) || "Z6".equals(deviceName)) {
                 // these devices are not reported
             } else {
-                JobInfo jobFound = getPendingJob2(jobId);
+                JobInfo jobFound = getPendingJob(jobId);
                 ErrorLogger.setString("deviceName", deviceName);
                 ErrorLogger.setString("allPendingJobs", "" + getPendingJobs());
                 ErrorLogger.setString("errorCode", "" + errorCode);

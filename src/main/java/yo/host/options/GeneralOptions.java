@@ -462,15 +462,15 @@ public class GeneralOptions {
         }
 
         public long getTimestamp() {
-            return DateUtil.parseDateTime(JsonUtil.getStringOrDefault(getJson2(false), "timestamp", (String) null));
+            return DateUtil.parseDateTime(JsonUtil.getStringOrDefault(getJson(false), "timestamp", (String) null));
         }
 
         public boolean isShow() {
-            return JsonUtil.getBoolean(getJson2(false), "show", /* defaultValue */ true);
+            return JsonUtil.getBoolean(getJson(false), "show", /* defaultValue */ true);
         }
 
         public void setShow(boolean yes) {
-            JsonUtil.putBoolean(getJson2(true), "show", yes);
+            JsonUtil.putBoolean(getJson(true), "show", yes);
             Options.getWrite().invalidate();
         }
 
@@ -479,14 +479,14 @@ public class GeneralOptions {
          */
         public void setTimestamp(long value) {
             if (this.getTimestamp() == value) return;
-            JsonUtil.putString(getJson2(true), "timestamp", DateUtil.formatDateTime(value));
+            JsonUtil.putString(getJson(true), "timestamp", DateUtil.formatDateTime(value));
             Options.getWrite().invalidate();
         }
 
         /**
          * With create false, the sub-object may be absent, and reads then return their defaults.
          */
-        public JSONObject getJson2(boolean create) {
+        public JSONObject getJson(boolean create) {
             return JsonUtil.getObject(Options.geti(create).getJson(), key, create);
         }
     }

@@ -113,7 +113,7 @@ public class WeatherSettingsController {
                 // span shifts along with the text.
                 sb.insert(0, LocaleManager.getString("Weather station") + ": ");
             } else {
-                providerName = this.getProviderName2(currentProviderId);
+                providerName = this.getProviderName(currentProviderId);
                 // If there is no provider name for the current provider, the error is reported and
                 // an empty summary is returned.
                 if (providerName == null) {
@@ -127,7 +127,7 @@ public class WeatherSettingsController {
             }
 
             sb.append(" / ");
-            sb.append(this.getProviderName2(forecastProviderId));
+            sb.append(this.getProviderName(forecastProviderId));
         }
 
         return sb.toString();
@@ -145,7 +145,7 @@ public class WeatherSettingsController {
         return this.dayNightCalc;
     }
 
-    private String getProviderName2(String providerId) {
+    private String getProviderName(String providerId) {
         return providerId == null ? LocaleManager.getString("Default") : WeatherManager.getProviderName(providerId);
     }
 

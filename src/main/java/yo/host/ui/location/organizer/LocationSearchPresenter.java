@@ -489,7 +489,7 @@ public class LocationSearchPresenter {
     }
 
     private void onHomeSelected() {
-        detectHome2();
+        detectHome();
     }
     private Listener onHideFinished = new Listener<Event>() {
         @Override
@@ -1093,7 +1093,7 @@ public class LocationSearchPresenter {
      * Same checks as trackHome, but ends in a one-off geolocation request instead of turning
      * geolocation on.
      */
-    private void detectHome2() {
+    private void detectHome() {
         log("detectHome()");
 
         if (!DeviceUtils.isLocationEnabled(getHostActivity())) {
