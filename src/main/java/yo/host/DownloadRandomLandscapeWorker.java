@@ -93,14 +93,14 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	private final OneTimeWorkRequest createFileDownloadRequest(String fileName) {
 		// Every file of one landscape goes to the same landscape directory, keyed by the short id.
 		File file = LandscapeServer.resolveFile("landscape/" + this.landscapeShortId);
-		String resolvePhotoFileUrl = LandscapeServer.resolvePhotoFileUrl(this.landscapeShortId, fileName);
-		WorkRequest.Builder createRequest = FileDownloadWorker.COMPANION.createRequest(resolvePhotoFileUrl, file);
+		String fileUrl = LandscapeServer.resolvePhotoFileUrl(this.landscapeShortId, fileName);
+		WorkRequest.Builder requestBuilder = FileDownloadWorker.COMPANION.createRequest(fileUrl, file);
 		// In debug builds the second call replaces the one-hour linear backoff with ten seconds.
-		createRequest.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
+		requestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
 		if (Debug2.isDebug) {
-			createRequest.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS);
+			requestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS);
 		}
-		return (OneTimeWorkRequest) createRequest.build();
+		return (OneTimeWorkRequest) requestBuilder.build();
 	}
 
 	/**
@@ -160,20 +160,20 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	private final void onVistaLandscapeIdReady(String shortId) {
 		Log2.log("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + shortId);
 		RandomLandscapeManager manager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
-		String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
+		String landscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
 		Log2.log("random-landscape onVistaLandscapeIdReady(), shortId=" + shortId + ", currentId=" + manager.getCurrentId());
 		// Each candidate is compared as a full photo landscape URL, the same form that
 		// setCurrentId stores.
-		boolean isDuplicate = TextUtils.equals(resolvePhotoLandscapeUrl, manager.getCurrentId());
+		boolean isDuplicate = TextUtils.equals(landscapeUrl, manager.getCurrentId());
 		if (isDuplicate) {
-			Log2.log("current duplicate " + resolvePhotoLandscapeUrl);
+			Log2.log("current duplicate " + landscapeUrl);
 		}
 		ArrayList<String> historyList = manager.getHistory();
 		if (!isDuplicate) {
 			// The loop does not stop at the first match. Any match marks the candidate as a
 			// duplicate.
 			for (String historyId : historyList) {
-				if (TextUtils.equals(resolvePhotoLandscapeUrl, historyId)) {
+				if (TextUtils.equals(landscapeUrl, historyId)) {
 					Log2.log("history duplicate " + historyId);
 					isDuplicate = true;
 				}
@@ -183,7 +183,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 			// A duplicate triggers another server request, up to MAX_RETRIES times (3). With
 			// retryCount 0, 1 and 2 it asks again; at 3 it stops retrying.
 			if (this.retryCount < this.MAX_RETRIES) {
-				randomizeLandscapeOnServer(resolvePhotoLandscapeUrl);
+				randomizeLandscapeOnServer(landscapeUrl);
 				this.retryCount++;
 				return;
 			}
@@ -199,12 +199,12 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	}
 
 	private final void randomizeLandscapeOnServer(String currentId) {
-		String addBaseParams = LandscapeServer.addBaseParams(LandscapeServer.serverUrl + "/api/randomize_landscape");
-		Log2.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + addBaseParams);
+		String baseUrl = LandscapeServer.addBaseParams(LandscapeServer.serverUrl + "/api/randomize_landscape");
+		Log2.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + baseUrl);
 		RandomLandscapeManager manager = YoHost.getInstance().getShortcutManager().getRandomLandscapeManager();
 		// The server receives the short id of the landscape to avoid and the manager's counter as
 		// query parameters.
-		String randomizeUrl = addBaseParams + "&current=" + LandscapeServer.getShortId(currentId);
+		String randomizeUrl = baseUrl + "&current=" + LandscapeServer.getShortId(currentId);
 		String url = randomizeUrl + "&counter=" + manager.getCounter();
 		final JsonDownloadTask jsonDownloadTask = new JsonDownloadTask(url);
 		Task2.FinishCallback finishCallback = new Task2.FinishCallback() {

@@ -39,9 +39,9 @@ public final class RandomLocationController {
         // NullPointerException.
         JSONObject locationManagerJson = JsonUtil.getObject(all, "locationManager", true);
         if (locationManagerJson == null) throw new NullPointerException();
-        JSONObject jsonJson = JsonUtil.getObject(locationManagerJson, "random", true);
-        if (jsonJson == null) throw new NullPointerException();
-        getRandomController().save(jsonJson);
+        JSONObject randomJson = JsonUtil.getObject(locationManagerJson, "random", true);
+        if (randomJson == null) throw new NullPointerException();
+        getRandomController().save(randomJson);
     }
 
     public final void saveIfDirty() {
@@ -66,8 +66,8 @@ public final class RandomLocationController {
         JSONObject locationManagerJson = JsonUtil.getObject(all, "locationManager");
         // The read path does not create sections; what restore() does with a missing section
         // depends on the manager.
-        JSONObject jsonJson = JsonUtil.getObject(locationManagerJson, "random");
-        getRandomController().restore(jsonJson);
+        JSONObject randomJson = JsonUtil.getObject(locationManagerJson, "random");
+        getRandomController().restore(randomJson);
     }
 
     public final void refreshRandom() {
@@ -99,8 +99,8 @@ public final class RandomLocationController {
         YoHost yoHost = YoHost.getInstance();
         HostConfig hostConfig = yoHost.getModel();
         LocationManager locationManager = hostConfig.getLocationManager();
-        String resolveCityId = locationManager.resolveCityId(locationId);
-        LocationInfo info = LocationInfoCollection.Companion.geti().getOrNull(resolveCityId);
+        String cityId = locationManager.resolveCityId(locationId);
+        LocationInfo info = LocationInfoCollection.Companion.geti().getOrNull(cityId);
         // Fallback used when there is no location info or no landscape could be chosen.
         String landscapeId = "com.yowindow.village";
         if (info != null) {

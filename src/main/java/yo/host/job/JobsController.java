@@ -256,8 +256,8 @@ public class JobsController {
         // field's initial value.
         updateIntervalMillis = YoHost.getInstance().getAppSettings().getConfigLong("job_controller_update_interval_minutes") * 60000L;
 
-        String id2 = YoHost.getInstance().getModel().getLocationManager().resolveId(locationId);
-        LocationInfo info = LocationInfoCollection.geti().get(id2);
+        String resolvedId = YoHost.getInstance().getModel().getLocationManager().resolveId(locationId);
+        LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
         // A location without loaded info gets no job. It is not in the pending list, so the next
         // update will try to schedule it again.
         if (info == null) {

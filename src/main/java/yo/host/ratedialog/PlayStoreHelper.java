@@ -61,12 +61,12 @@ public class PlayStoreHelper {
 		try {
 			context.startActivity(marketIntent);
 		} catch (ActivityNotFoundException e) {
-			Intent browserIntent2 = new Intent("android.intent.action.VIEW");
-			browserIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			browserIntent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"));
+			Intent browserIntent = new Intent("android.intent.action.VIEW");
+			browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			browserIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"));
 
 			try {
-				context.startActivity(browserIntent2);
+				context.startActivity(browserIntent);
 			} catch (ActivityNotFoundException e2) {
 				Toast.makeText(context, "No Activity found to open the store", Toast.LENGTH_SHORT).show();
 			}
@@ -133,12 +133,12 @@ public class PlayStoreHelper {
 			}
 
 		});
-		AlertDialog dialog1 = b.create();
+		AlertDialog alertDialog = b.create();
 		// Closing the dialog in any way finishes the activity.
-		dialog1.setOnDismissListener((dialog) -> {
+		alertDialog.setOnDismissListener((dialog) -> {
 			activity.finish();
 		});
-		dialog1.show();
+		alertDialog.show();
 	}
 
 

@@ -237,7 +237,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Results that arrive before the host activity is ready are ignored.
 			if (!((BaseActivity) getActivity()).isReady()) {
 				return;

@@ -26,35 +26,35 @@ class CheckedPropertyAdapter(context: Context, resourceId: Int, private val myIt
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var convertView1: View? = convertView
-        if (convertView1 == null) {
+        var itemView: View? = convertView
+        if (itemView == null) {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView1 = inflater.inflate(R.layout.checked_property_view_layout, parent, false)
+            itemView = inflater.inflate(R.layout.checked_property_view_layout, parent, false)
         }
         // Reads dimension resources as whole pixels; despite the name it takes a resource id, not
         // a size in sp.
         val spToPx: (Int) -> Int = { id -> context.getResources().getDimensionPixelSize(id) }
         // Padding is reapplied on every call because a recycled view may arrive with whatever
         // padding it had before.
-        convertView1!!.setPadding(spToPx(R.dimen.dialog_item_radio_left_margin), spToPx(R.dimen.half_content_margin), spToPx(R.dimen.triple_content_margin), spToPx(R.dimen.half_content_margin))
+        itemView!!.setPadding(spToPx(R.dimen.dialog_item_radio_left_margin), spToPx(R.dimen.half_content_margin), spToPx(R.dimen.triple_content_margin), spToPx(R.dimen.half_content_margin))
         val item = getItem(position) ?: throw IllegalStateException("Required value was null.")
         val header = item.second
-        val view = convertView1.findViewById<TextView>(R.id.title)!!
+        val view = itemView.findViewById<TextView>(R.id.title)!!
         view.text = header
         val hint = item.hint ?: ""
-        val summary = convertView1.findViewById<TextView>(R.id.summary)!!
+        val summary = itemView.findViewById<TextView>(R.id.summary)!!
         summary.text = Html.fromHtml(hint)
         // Tested on the raw hint, so a null or empty hint hides the summary row instead of showing
         // a blank line.
         summary.visibility = if (TextUtils.isEmpty(item.hint)) View.GONE else View.VISIBLE
-        val radioButton = convertView1.findViewById<RadioButton>(R.id.radio)!!
+        val radioButton = itemView.findViewById<RadioButton>(R.id.radio)!!
         radioButton.setChecked(item.enabled)
         // The radio button only displays state; it is kept out of clicks and focus so the row
         // itself receives the tap.
         radioButton.isClickable = false
         radioButton.isFocusable = false
-        convertView1.tag = item
-        return convertView1
+        itemView.tag = item
+        return itemView
     }
 
 }

@@ -68,14 +68,14 @@ public final class LocationLandscapeRepository implements CategoryViewItemListDe
         for (ServerLocationInfo.LandscapeItem landscapeItem : landscapeItems) {
             // The full landscape URL built from the short id also serves as the lookup key in the
             // collection.
-            String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(landscapeItem.shortId);
-            LandscapeViewItem nearItem = new NearItem(resolvePhotoLandscapeUrl);
+            String landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(landscapeItem.shortId);
+            LandscapeViewItem nearItem = new NearItem(landscapeId);
             nearItem.previewUrl = landscapeItem.name;
             String shortId = landscapeItem.shortId;
             if (shortId != null) {
                 nearItem.key = shortId;
                 nearItem.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(shortId);
-                LandscapeInfo landscapeInfo = landscapeInfoCollection.get(resolvePhotoLandscapeUrl);
+                LandscapeInfo landscapeInfo = landscapeInfoCollection.get(landscapeId);
                 boolean hasNightView = false;
                 String[] views = landscapeItem.views;
                 if (views != null) {

@@ -137,12 +137,12 @@ class WeatherLoadController {
         // a CurrentWeatherRecord.
         val weather = (record as CurrentWeatherRecord).weather
         val tempString = WeatherUtil.formatTemperature(weather, false)
-        val info2 = LocationInfoCollection.geti().get(locationId)
-        CoreUtils.assertNotNull(info2, "Ouch!")
+        val info = LocationInfoCollection.geti().get(locationId)
+        CoreUtils.assertNotNull(info, "Ouch!")
 
         // The earth position comes from the location info, which must be present for an id that
         // has a weather record.
-        val isNight = isNight(DateUtil.now(), info2!!)
+        val isNight = isNight(DateUtil.now(), info!!)
         val weatherIconID = iconPicker.pickForDayTime(weather, isNight)
         val offset = WidgetUtils.getIconResource(null)
         val iconID = weatherIconID + offset
