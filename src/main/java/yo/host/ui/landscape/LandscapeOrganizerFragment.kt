@@ -142,7 +142,7 @@ class LandscapeOrganizerFragment : Fragment() {
     }
 
     private fun startActivityFor(args: LandscapeArgs) {
-        val intent = when (args.position) {
+        val intent = when (args.requestCode) {
             16 -> Intent(activity, LandscapeCardActivity::class.java)
             4 -> Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
             3 -> Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*")
@@ -153,7 +153,7 @@ class LandscapeOrganizerFragment : Fragment() {
             else -> Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         }
         args.extras?.let { intent.putExtras(it) }
-        startActivityForResult(intent, args.position)
+        startActivityForResult(intent, args.requestCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -371,7 +371,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 
 	public final void onBrowseClick() {
 		LandscapeArgs request = new LandscapeArgs();
-		request.position = 4;
+		request.requestCode = 4;
 		navigationEvents.setValue(request);
 	}
 
@@ -499,7 +499,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		LandscapeArgs request = new LandscapeArgs();
 		request.uri = Uri.parse("http://tutorial.example/create_photo_landscape/"
 				+ LocaleManager.getLanguageCode(LocaleManager.getLocale()));
-		request.position = 10;
+		request.requestCode = 10;
 		navigationEvents.setValue(request);
 	}
 
@@ -554,7 +554,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 				return;
 			}
 			LandscapeArgs request = new LandscapeArgs();
-			request.position = 13;
+			request.requestCode = 13;
 			navigationEvents.setValue(request);
 			return;
 		}
@@ -852,7 +852,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		String name = organizerParams.getLocationInfo().getName();
 		Bundle bundle = companion.createArguments(name, organizerParams.isCurrentLocation, item, bindingProp);
 		LandscapeArgs request = new LandscapeArgs();
-		request.position = 16;
+		request.requestCode = 16;
 		request.extras = bundle;
 		navigationEvents.setValue(request);
 	}

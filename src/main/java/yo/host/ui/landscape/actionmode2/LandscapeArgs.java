@@ -8,6 +8,6 @@ import android.os.Bundle;
  */
 public final class LandscapeArgs {
     public Bundle extras;
-    public int position;
+    public int requestCode;
     public Uri uri;
 }

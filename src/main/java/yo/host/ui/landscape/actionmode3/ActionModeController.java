@@ -111,7 +111,7 @@ public final class ActionModeController {
             finish();
         } else if (action.index == 1) {
             LandscapeArgs args = new LandscapeArgs();
-            args.position = 6;
+            args.requestCode = 6;
             args.uri = Uri.parse(item.landscapeId);
             activityRequests.setValue(args);
         } else if (action.index == 3) {

@@ -98,7 +98,7 @@ public final class EditLandscapeController {
      */
     private final void startBrowse() {
         LandscapeArgs args = new LandscapeArgs();
-        args.position = 3;
+        args.requestCode = 3;
         this.activityRequestSignal.dispatch(args);
     }
 
@@ -203,7 +203,7 @@ public final class EditLandscapeController {
         }
         // photoFileUri stays set, because handleCameraResult reads the captured photo from it.
         LandscapeArgs args = new LandscapeArgs();
-        args.position = 2;
+        args.requestCode = 2;
         args.uri = this.photoFileUri;
         this.activityRequestSignal.dispatch(args);
     }
@@ -296,7 +296,7 @@ public final class EditLandscapeController {
     private final void sendEditRequest(String landscapeId, int requestCode) {
         this.editedLandscapeId = landscapeId;
         LandscapeArgs args = new LandscapeArgs();
-        args.position = requestCode;
+        args.requestCode = requestCode;
         args.uri = Uri.parse(landscapeId);
         this.activityRequestSignal.dispatch(args);
     }
@@ -403,7 +403,7 @@ public final class EditLandscapeController {
         bundle.putBoolean("discovery", landscapeOrganizerParams.discovery);
         bundle.putBoolean("extra_is_camera_photo", isCameraPhoto);
         LandscapeArgs args = new LandscapeArgs();
-        args.position = 9;
+        args.requestCode = 9;
         args.extras = bundle;
         args.uri = uri;
         this.activityRequestSignal.dispatch(args);
@@ -535,7 +535,7 @@ public final class EditLandscapeController {
         Intrinsics.checkParameterIsNotNull(landscapeViewItem, "landscapeViewItem");
         this.editedLandscapeId = landscapeViewItem.landscapeId;
         LandscapeArgs args = new LandscapeArgs();
-        args.position = 5;
+        args.requestCode = 5;
         args.uri = Uri.parse(landscapeViewItem.landscapeId);
         this.activityRequestSignal.dispatch(args);
     }

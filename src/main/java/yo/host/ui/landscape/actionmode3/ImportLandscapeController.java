@@ -86,7 +86,7 @@ public final class ImportLandscapeController {
                 bundle.putParcelable("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/root/primary"));
             }
             args.extras = bundle;
-            args.position = 12;
+            args.requestCode = 12;
             MutableLiveData<LandscapeArgs> activityTransitionState = this.activityTransitionState;
             if (activityTransitionState == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("myActivityTransitionState");
@@ -204,7 +204,7 @@ public final class ImportLandscapeController {
      */
     public final void restore() {
         LandscapeArgs args = new LandscapeArgs();
-        args.position = 13;
+        args.requestCode = 13;
         this.activityTransitionState.setValue(args);
     }
 

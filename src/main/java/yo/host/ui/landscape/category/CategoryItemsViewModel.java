@@ -261,7 +261,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
         }
         LandscapeArgs request = new LandscapeArgs();
-        request.position = LANDSCAPE_CARD_REQUEST_CODE;
+        request.requestCode = LANDSCAPE_CARD_REQUEST_CODE;
         request.extras = LandscapeCardFragment.Companion.createArguments(getLocationName(), isGeoLocation(), item, 0);
         onStartActivity.dispatch(request);
     }

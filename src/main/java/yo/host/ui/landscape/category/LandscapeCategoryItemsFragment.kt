@@ -148,13 +148,13 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     private fun handleRequest(args: LandscapeArgs) {
-        when(args.position) {
+        when(args.requestCode) {
             CategoryItemsViewModel.LANDSCAPE_CARD_REQUEST_CODE -> {
                 val intent = Intent(activity, LandscapeCardActivity::class.java)
                 intent.putExtras(checkNotNull(args.extras))
                 // The same value is the request code, so the result comes back to onActivityResult
                 // and is matched against sessionId.
-                startActivityForResult(intent, args.position)
+                startActivityForResult(intent, args.requestCode)
             }
             else -> CoreUtils.rethrowIfDebug(Exception("Unknown request code"))
         }

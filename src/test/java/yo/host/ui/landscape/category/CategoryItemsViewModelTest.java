@@ -89,7 +89,7 @@ public class CategoryItemsViewModelTest {
 
         viewModel.onItemClick(0, free);
         assertEquals(1, starts.size());
-        assertEquals(CategoryItemsViewModel.LANDSCAPE_CARD_REQUEST_CODE, starts.get(0).position);
+        assertEquals(CategoryItemsViewModel.LANDSCAPE_CARD_REQUEST_CODE, starts.get(0).requestCode);
         assertSame(free, starts.get(0).extras.getParcelable("item"));
         assertEquals("Home", starts.get(0).extras.getString("locationName"));
 
