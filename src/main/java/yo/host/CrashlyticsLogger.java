@@ -69,8 +69,7 @@ public final class CrashlyticsLogger implements LogSink {
    private final void ensureInitialized() {
       if (!this.initialized) {
          if (!Fabric.isInitialized()) {
-            SystemContext systemContext = SystemContext.getInstance();
-            Fabric.with(systemContext.getContext(), new Crashlytics());
+            Fabric.with(SystemContext.getInstance().getContext(), new Crashlytics());
          }
          this.initialized = true;
       }

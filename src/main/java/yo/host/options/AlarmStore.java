@@ -186,8 +186,7 @@ public class AlarmStore {
 	 * running inline and posting.
 	 */
 	private static boolean isInitialized() {
-		SystemContext systemContext = SystemContext.getInstance();
-		return systemContext.mainThreadDispatcher.isThisThread();
+		return SystemContext.getInstance().mainThreadDispatcher.isThisThread();
 	}
 
 	public static long getNextAlarmInstanceId() {

@@ -89,8 +89,7 @@ public class LocationIdStore {
 		JSONObject options = Options.geti(isWrite).getJson();
 		JSONObject debugJson = JsonUtil.getObject(options, "debug", isWrite);
 		if (isWrite) {
-			SystemContext systemContext = SystemContext.getInstance();
-			systemContext.mainThreadDispatcher.post(() -> {
+			SystemContext.getInstance().mainThreadDispatcher.post(() -> {
                 Options.getWrite().invalidate();
                 return null;
             });
@@ -362,8 +361,7 @@ public class LocationIdStore {
 			JSONObject options = Options.geti(isWrite).getJson();
 			JSONObject parallaxJson = JsonUtil.getObject(options, "debug/parallax", isWrite);
 			if (isWrite) {
-				SystemContext systemContext = SystemContext.getInstance();
-				systemContext.mainThreadDispatcher.post(() -> {
+				SystemContext.getInstance().mainThreadDispatcher.post(() -> {
                     Options.getWrite().invalidate();
                     return null;
                 });

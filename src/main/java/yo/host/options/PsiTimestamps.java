@@ -12,8 +12,7 @@ import rs.lib.mp.time.DateUtil;
  */
 public class PsiTimestamps {
 	public static void recordDisplayTimestamp() {
-		SystemContext systemContext = SystemContext.getInstance();
-		SharedPreferences preferences = systemContext.getPreferences();
+		SharedPreferences preferences = SystemContext.getInstance().getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("psiDisplayTimestamp", DateUtil.formatDateTime(DateUtil.now()));
 		// commit() writes synchronously on the calling thread, so the value is on disk when this

@@ -630,8 +630,7 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		int size = nativeCategory.getItems().size();
 		for (int i = 0; i < size; i++) {
 			LandscapeViewItem item = nativeCategory.getItems().get(i);
-			NativeLandscapeRepository.Companion companion = NativeLandscapeRepository.Companion;
-			if (companion.updateItemState(item)) {
+			if (NativeLandscapeRepository.Companion.updateItemState(item)) {
 				LandscapeFactory update = new LandscapeFactory();
 				update.categoryId = "native";
 				update.active = true;

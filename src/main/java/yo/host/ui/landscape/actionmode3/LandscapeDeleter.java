@@ -26,8 +26,7 @@ public final class LandscapeDeleter {
 
    public LandscapeDeleter(Picasso picassoInstance) {
       this.picasso = picassoInstance;
-      SystemContext systemContext = SystemContext.geti();
-      this.context = systemContext.getContext();
+      this.context = SystemContext.geti().getContext();
    }
 
    /**

@@ -38,8 +38,7 @@ public final class LandscapeDirImportHelper {
    private final Context context;
 
    public LandscapeDirImportHelper() {
-      SystemContext systemContext = SystemContext.geti();
-      this.context = systemContext.getContext();
+      this.context = SystemContext.geti().getContext();
    }
 
    public final List<LandscapeDirImportHelper.ImportItem> importFromUri(Uri uri) {

@@ -49,8 +49,7 @@ public final class LandscapeImportTask extends RunnableTask<Object> {
    public LandscapeImportTask(Uri mySourceUri) {
       super();
       this.sourceUri = mySourceUri;
-      SystemContext systemContext = SystemContext.geti();
-      this.context = systemContext.getContext();
+      this.context = SystemContext.geti().getContext();
       StringBuilder name = new StringBuilder();
       name.append("LandscapeImportTask, url=");
       name.append(this.sourceUri);

@@ -29,10 +29,9 @@ final class RestoreResultListener extends Lambda implements Function1 {
     }
 
     public final void onImportFinished(Event event) {
-        ImportLandscapeController.Companion companion = ImportLandscapeController.Companion;
         // Cleared before the null result check, so a throw here still leaves a new restore
         // possible.
-        companion.setImportInProgress(false);
+        ImportLandscapeController.Companion.setImportInProgress(false);
         Object result = this.task.getResult();
         if (result == null) {
             throw new IllegalStateException("Required value was null.");

@@ -26,8 +26,7 @@ public final class FileLandscapeLoader {
 
     public FileLandscapeLoader(String myCategory) {
         this.category = myCategory;
-        SystemContext systemContext = SystemContext.getInstance();
-        this.context = systemContext.getContext();
+        this.context = SystemContext.getInstance().getContext();
         this.photoHelper = new PhotoLandscapeHelper(this.context);
     }
 
@@ -79,13 +78,11 @@ public final class FileLandscapeLoader {
                 }
             }
         };
-        SystemContext systemContext = SystemContext.getInstance();
-        if (systemContext.isMainThread()) {
+        if (SystemContext.getInstance().isMainThread()) {
             runnable.run();
             return;
         }
-        SystemContext systemContext2 = SystemContext.getInstance();
-        systemContext2.getHandler().post(runnable);
+        SystemContext.getInstance().getHandler().post(runnable);
     }
 
     /**

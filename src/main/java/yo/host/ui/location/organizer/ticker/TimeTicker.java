@@ -20,8 +20,7 @@ public final class TimeTicker {
 	private final TickRunnable tickTask = new TickRunnable();
 
 	public TimeTicker() {
-		SystemContext systemContext = SystemContext.getInstance();
-		this.handler = systemContext.getHandler();
+		this.handler = SystemContext.getInstance().getHandler();
 	}
 
 	private final class TickRunnable implements Runnable {
