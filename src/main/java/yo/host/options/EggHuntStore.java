@@ -97,7 +97,6 @@ public class EggHuntStore {
 
 	private static JSONObject getEggHuntJson(boolean isWrite) {
 		JSONObject options = Options.geti(isWrite).getJson();
-		JSONObject eggHunt = JsonUtil.getObject(options, "eggHunt", isWrite);
-		return eggHunt;
+		return JsonUtil.getObject(options, "eggHunt", isWrite);
 	}
 }

@@ -45,7 +45,6 @@ public class FootballGame {
 	private static JSONObject getGameJson(boolean isWrite) {
 		JSONObject json = Options.geti(isWrite).getJson();
 		// All game state lives under "game/football" in options.
-		JSONObject childJson = JsonUtil.getObject(json, "game/football", isWrite);
-		return childJson;
+		return JsonUtil.getObject(json, "game/football", isWrite);
 	}
 }

@@ -368,8 +368,7 @@ public class GeneralOptions {
      */
     private static JSONObject getFunJson(boolean write) {
         JSONObject optionsJson = getOptionsJson(false);
-        JSONObject json = JsonUtil.getObject(optionsJson, "fun", write);
-        return json;
+        return JsonUtil.getObject(optionsJson, "fun", write);
     }
 
     /**
@@ -378,8 +377,7 @@ public class GeneralOptions {
      */
     private static JSONObject getLandscapesSelectedJson(boolean write) {
         JSONObject optionsJson = getOptionsJson(false);
-        JSONObject json = JsonUtil.getObject(optionsJson, "landscapesThatWereSelected", write);
-        return json;
+        return JsonUtil.getObject(optionsJson, "landscapesThatWereSelected", write);
     }
 
     public static void setOptionLong(String key, long value) {

@@ -110,8 +110,7 @@ public class LocationIdStore {
 
 	public static String getServerUrl() {
 		// Returns null when no URL has been stored.
-		String url = JsonUtil.getStringOrDefault(getDebugJson(false), "serverUrl", (String)null);
-		return url;
+		return JsonUtil.getStringOrDefault(getDebugJson(false), "serverUrl", (String)null);
 	}
 
 	public static boolean isOn() {

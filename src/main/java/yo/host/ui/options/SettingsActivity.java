@@ -56,8 +56,7 @@ public class SettingsActivity extends BaseActivity {
 
 	@Override
 	protected Fragment createFragment(Bundle savedInstanceState) {
-		PreferencesFragment f = new PreferencesFragment();
-		return f;
+		return new PreferencesFragment();
 	}
 
 	public static class PreferencesFragment extends SettingsPreferenceFragment {

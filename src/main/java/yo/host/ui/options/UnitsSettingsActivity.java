@@ -53,8 +53,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 
 	@Override
 	protected Fragment createFragment(Bundle savedInstanceState) {
-		UnitsPreferencesFragment f = new UnitsPreferencesFragment();
-		return f;
+		return new UnitsPreferencesFragment();
 	}
 
 	public static class UnitsPreferencesFragment extends SettingsPreferenceFragment {

@@ -53,7 +53,6 @@ public final class ShareHelper {
         intent.putExtra("android.intent.extra.HTML_TEXT", htmlText);
         // Adds FLAG_ACTIVITY_NEW_TASK so the intent can be started from a non-activity context.
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent createChooser = Intent.createChooser(intent, chooserTitle);
-        return createChooser;
+        return Intent.createChooser(intent, chooserTitle);
     }
 }

@@ -861,8 +861,7 @@ public class LocationSearchPresenter {
      */
     public static int getMinQueryLength(String query) {
         boolean isCjk = StringUtils.instance.containsCjk(query);
-        int n = isCjk ? 1 : 3;
-        return n;
+        return isCjk ? 1 : 3;
     }
 
     public LocationSearchPresenter(Fragment f) {
@@ -1387,8 +1386,7 @@ public class LocationSearchPresenter {
             all.add(item);
         }
 
-        List<OrganizerItemState> items = withAdItem(all);
-        return items;
+        return withAdItem(all);
     }
 
     /**

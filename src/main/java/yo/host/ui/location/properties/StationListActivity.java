@@ -144,8 +144,7 @@ public class StationListActivity extends BaseActivity {
         }
 
         // This method in 'Activity' exists in Android 3.0 and up
-        final android.view.View res = super.onCreateView(parent, name, context, attrs);
-        return res;
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     /**
