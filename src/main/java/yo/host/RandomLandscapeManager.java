@@ -269,7 +269,7 @@ public final class RandomLandscapeManager {
             this.setCurrentId(newId);
             this.setCounter(this.counter + 1L);
             this.setCurrentSeen(false);
-            this.setNextId((String)null);
+            this.setNextId(null);
             // Stop before recomputing the switch time so an armed timer cannot fire a second
             // switch.
             if (this.switchTimer.isRunning()) {
@@ -327,7 +327,7 @@ public final class RandomLandscapeManager {
             throw new IllegalStateException("current id is null");
          }
       }
-      this.setNextId((String)null);
+      this.setNextId(null);
       JSONObject nextNode = JsonUtil.getObject(json, "next");
       if (nextNode != null) {
          this.setNextId(JsonUtil.getString(nextNode, "id"));

@@ -410,7 +410,7 @@ public class GeneralOptions {
     }
 
     public static String getOption(String key) {
-        return JsonUtil.getStringOrDefault(getOptionsJson(false), key, (String)null);
+        return JsonUtil.getStringOrDefault(getOptionsJson(false), key, null);
     }
 
     public static long getOptionLong(String key, long defaultValue) {

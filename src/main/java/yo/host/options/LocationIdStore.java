@@ -110,7 +110,7 @@ public class LocationIdStore {
 
 	public static String getServerUrl() {
 		// Returns null when no URL has been stored.
-		return JsonUtil.getStringOrDefault(getDebugJson(false), "serverUrl", (String)null);
+		return JsonUtil.getStringOrDefault(getDebugJson(false), "serverUrl", null);
 	}
 
 	public static boolean isOn() {

@@ -78,43 +78,43 @@ public final class SkinConfigurator extends HandlerRegistry {
      */
     public SkinConfigurator(ComponentHost uiManager) {
         this.scale = uiManager.getScale();
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.DefaultSkinInit()), Button2.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.DimmedSkinInit()), FpsLabel.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.GameButtonInit()), Button2.class, "game-button");
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.AlarmPromptButtonInit()), Button2.class, "alarm-prompt-button");
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.LiveButtonInit()), Button2.class, "yo-live-button");
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.TransparentButtonInit()), Button2.class, "yo-transparent-button");
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.TvButtonInit()), Button2.class, "tv-button");
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.TooltipInit()), Tooltip.class, (String)null);
+        this.addHandler(new SkinConfigurator.DefaultSkinInit(), Button2.class, null);
+        this.addHandler(new SkinConfigurator.DimmedSkinInit(), FpsLabel.class, null);
+        this.addHandler(new SkinConfigurator.GameButtonInit(), Button2.class, "game-button");
+        this.addHandler(new SkinConfigurator.AlarmPromptButtonInit(), Button2.class, "alarm-prompt-button");
+        this.addHandler(new SkinConfigurator.LiveButtonInit(), Button2.class, "yo-live-button");
+        this.addHandler(new SkinConfigurator.TransparentButtonInit(), Button2.class, "yo-transparent-button");
+        this.addHandler(new SkinConfigurator.TvButtonInit(), Button2.class, "tv-button");
+        this.addHandler(new SkinConfigurator.TooltipInit(), Tooltip.class, null);
         // SkinnedComponent is registered again further down with DefaultSkinPanelInit and no name.
         // Which of the two applies, or whether both do, depends on how HandlerRegistry resolves
         // duplicates, so moving either line can change the skin that skinned components get.
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.ToggleInit()), SkinnedComponent.class, (String)null);
-        this.addHandler(new SkinConfigurator.SkinOnlyInit(), PanelWidget.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.ScaledLabelInit()), ScaledLabel.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.EmptyInit()), TimeLabel.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.TimeIndicatorInit()), TimeIndicator.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.InspectorFolderInit()), InspectorFolder.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.TemperatureIndicatorInit()), TemperatureIndicator.class, (String)null);
+        this.addHandler(new SkinConfigurator.ToggleInit(), SkinnedComponent.class, null);
+        this.addHandler(new SkinConfigurator.SkinOnlyInit(), PanelWidget.class, null);
+        this.addHandler(new SkinConfigurator.ScaledLabelInit(), ScaledLabel.class, null);
+        this.addHandler(new SkinConfigurator.EmptyInit(), TimeLabel.class, null);
+        this.addHandler(new SkinConfigurator.TimeIndicatorInit(), TimeIndicator.class, null);
+        this.addHandler(new SkinConfigurator.InspectorFolderInit(), InspectorFolder.class, null);
+        this.addHandler(new SkinConfigurator.TemperatureIndicatorInit(), TemperatureIndicator.class, null);
         // PhoneInspector has an unnamed handler that sets only fonts, and a "background" handler
         // that sets the same fonts plus a round-rect skin. Keep the font settings in both handlers
         // in step.
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.PhoneInspectorInit()), PhoneInspector.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.PhoneInspectorSkinInit()), PhoneInspector.class, "background");
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.ClassicInspectorInit()), ClassicInspector.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.ClassicInspectorSkinInit()), ClassicInspector.class, "background");
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.CrumbBarInit()), CrumbBar.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.IconPanelInit()), IconPanel.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.WeatherTileInit()), WeatherTile.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.TimeBarInit()), TimeBar.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.ForecastPanelInit()), ForecastPanel.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.DayTileInit()), DayTile.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.DayTileSeparatorInit()), DayTileSeparator.class, (String)null);
-        this.addHandler(new SkinConfigurator.DefaultSkinPanelInit(), SkinnedComponent.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.WeatherStatePanelInit()), WeatherStatePanel.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.SkinnedWidgetInit()), WeatherIcon2.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.SkinnedWidgetInit()), WallpaperWidget.class, (String)null);
-        this.addHandler((HandlerRegistry.Handler)(new SkinConfigurator.ButtonWithFocusInit()), DescriptionBanner.class, (String)null);
+        this.addHandler(new SkinConfigurator.PhoneInspectorInit(), PhoneInspector.class, null);
+        this.addHandler(new SkinConfigurator.PhoneInspectorSkinInit(), PhoneInspector.class, "background");
+        this.addHandler(new SkinConfigurator.ClassicInspectorInit(), ClassicInspector.class, null);
+        this.addHandler(new SkinConfigurator.ClassicInspectorSkinInit(), ClassicInspector.class, "background");
+        this.addHandler(new SkinConfigurator.CrumbBarInit(), CrumbBar.class, null);
+        this.addHandler(new SkinConfigurator.IconPanelInit(), IconPanel.class, null);
+        this.addHandler(new SkinConfigurator.WeatherTileInit(), WeatherTile.class, null);
+        this.addHandler(new SkinConfigurator.TimeBarInit(), TimeBar.class, null);
+        this.addHandler(new SkinConfigurator.ForecastPanelInit(), ForecastPanel.class, null);
+        this.addHandler(new SkinConfigurator.DayTileInit(), DayTile.class, null);
+        this.addHandler(new SkinConfigurator.DayTileSeparatorInit(), DayTileSeparator.class, null);
+        this.addHandler(new SkinConfigurator.DefaultSkinPanelInit(), SkinnedComponent.class, null);
+        this.addHandler(new SkinConfigurator.WeatherStatePanelInit(), WeatherStatePanel.class, null);
+        this.addHandler(new SkinConfigurator.SkinnedWidgetInit(), WeatherIcon2.class, null);
+        this.addHandler(new SkinConfigurator.SkinnedWidgetInit(), WallpaperWidget.class, null);
+        this.addHandler(new SkinConfigurator.ButtonWithFocusInit(), DescriptionBanner.class, null);
         // Only the live button, round-rect and both round-tab regions are null-checked. The stripe
         // and cursor regions below go into the fields unchecked.
         TextureAtlas atlas = Engine.getInstance().atlas;
@@ -893,8 +893,8 @@ public final class SkinConfigurator extends HandlerRegistry {
             button.minTouchHeight = 60.0F * SkinConfigurator.this.scale;
             // Clearing the keys stops the host color and alpha from being applied, so the white
             // label and fixed skin color keep their values.
-            button.setAlphaKey((String)null);
-            button.setColorKey((String)null);
+            button.setAlphaKey(null);
+            button.setColorKey(null);
             StyledTextField label = new StyledTextField(SkinConfigurator.this.getFontStyle());
             label.setColor(16777215);
             label.setAlpha(1.0F);
