@@ -354,8 +354,8 @@ public final class SkinConfigurator extends HandlerRegistry {
         button.setSpacing(6.0F * this.scale);
         button.setMinWidth(33.0F * this.scale);
         button.setMinHeight(33.0F * this.scale);
-        button.minTouchWidth = (float)44 * this.scale;
-        button.minTouchHeight = (float)44 * this.scale;
+        button.minTouchWidth = 44.0F * this.scale;
+        button.minTouchHeight = 44.0F * this.scale;
         button.fontStyle = this.getFontStyle();
         button.setAlphaKey("alpha");
         button.setColorKey("color");
@@ -816,7 +816,7 @@ public final class SkinConfigurator extends HandlerRegistry {
             button.setFocusable(true);
             // The int casts truncate instead of rounding. At a scale of 1.5 the spacing becomes 18
             // and the padding without DPI scaling becomes 15 and 30.
-            button.setSpacing((float)(int)((float)12 * scale));
+            button.setSpacing((float)(int)(12.0F * scale));
             float leftPadding;
             float rightPadding;
             if (DisplayInfo.dpiScalingEnabled) {

@@ -47,10 +47,10 @@ public final class GridSizer {
         // Example: width 1000, item 300 gives ratio 3.33, so 1000 / 3.33 = 300. Ratio 3.9 has
         // fraction above 0.75, so 1000 / 4.25 = 235. Ratio 3.1 clamps the fraction to 0.25, so
         // 1000 / 3.25 = 308.
-        float total = (float) width;
-        float ratio = total / ((float) itemSize);
-        float floor = (float) Math.floor((double) ratio);
-        float fraction = ratio % ((float) 1);
+        float total = width;
+        float ratio = total / itemSize;
+        float floor = (float) Math.floor(ratio);
+        float fraction = ratio % 1.0F;
         int round = Math.round(total / (Math.max(fraction, 0.25f) + floor));
         return fraction > 0.75f ? Math.round(total / (floor + 1.0f + 0.25f)) : round;
     }
