@@ -10,9 +10,9 @@ final class LandscapeFilter<T> implements Predicate<LandscapeViewItem> {
     final String landscapeId;
     final boolean premium;
 
-    LandscapeFilter(String str, boolean z) {
-        this.landscapeId = str;
-        this.premium = z;
+    LandscapeFilter(String landscapeId, boolean premium) {
+        this.landscapeId = landscapeId;
+        this.premium = premium;
     }
 
     // Matches the landscape with the given id whose premium flag is the opposite of the given one

@@ -37,7 +37,7 @@ final class RestoreResultListener extends Lambda implements Function1 {
             throw new IllegalStateException("Required value was null.");
         }
         List list = (List) result;
-        Object obj = null;
+        Object importedItem = null;
         // Drops the task reference so the next importLandscapesFromUri passes its assertNull.
         ImportLandscapeController.access$setImportTask$p(this.controller, null);
         ImportLandscapeController.access$getProgressViewState$p(this.controller).setValue(new ActionStatus(false));
@@ -56,13 +56,13 @@ final class RestoreResultListener extends Lambda implements Function1 {
         boolean restoredToMy = next != null;
 
         // Look for landscapes restored into the "imported" folder
-        for (Object next2 : list) {
-            if (Intrinsics.areEqual(((LandscapeDirImportHelper.ImportItem) next2).targetDir, LandscapeEditor.LandscapeSourceType.IMPORTED.value)) {
-                obj = next2;
+        for (Object item : list) {
+            if (Intrinsics.areEqual(((LandscapeDirImportHelper.ImportItem) item).targetDir, LandscapeEditor.LandscapeSourceType.IMPORTED.value)) {
+                importedItem = item;
                 break;
             }
         }
-        boolean restoredToImported = obj != null;
+        boolean restoredToImported = importedItem != null;
         // When items landed in both folders, "recent" is set last, so it is the value that stays.
         if (restoredToMy) {
             ImportLandscapeController.access$getSourceState$p(this.controller).setValue("author");

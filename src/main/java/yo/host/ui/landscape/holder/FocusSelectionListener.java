@@ -12,7 +12,7 @@ final class FocusSelectionListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
-        view.setSelected(z);
+    public final void onFocusChange(View view, boolean hasFocus) {
+        view.setSelected(hasFocus);
     }
 }

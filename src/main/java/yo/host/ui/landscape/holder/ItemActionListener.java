@@ -6,12 +6,12 @@ import android.widget.ImageView;
  * Callbacks through which item holders hand image loading and clicks back to their owner.
  */
 public interface ItemActionListener {
-    void loadImage(int i, LandscapeViewItem landscapeViewItem, ImageView imageView);
+    void loadImage(int position, LandscapeViewItem landscapeViewItem, ImageView imageView);
 
-    void onItemClick(int i, LandscapeViewItem landscapeViewItem);
+    void onItemClick(int position, LandscapeViewItem landscapeViewItem);
 
     /**
      * The returned value is passed straight back as the long-click result.
      */
-    boolean onItemLongClick(int i, LandscapeViewItem landscapeViewItem);
+    boolean onItemLongClick(int position, LandscapeViewItem landscapeViewItem);
 }

@@ -31,8 +31,8 @@ public final class CategoryLandscapeLoader {
     private final String myCategory;
     private final Context context;
 
-    public CategoryLandscapeLoader(String str) {
-        myCategory = str;
+    public CategoryLandscapeLoader(String category) {
+        myCategory = category;
         context = SystemContext.getInstance().getContext();
         initCategory();
     }

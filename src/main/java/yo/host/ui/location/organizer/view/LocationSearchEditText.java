@@ -29,8 +29,8 @@ public class LocationSearchEditText extends AppCompatEditText {
         super(context, attrs);
     }
 
-    public LocationSearchEditText(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public LocationSearchEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
