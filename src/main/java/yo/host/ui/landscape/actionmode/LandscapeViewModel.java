@@ -3,6 +3,7 @@ package yo.host.ui.landscape.actionmode;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -403,8 +404,8 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		Resources resources = application.getResources();
 		int orientation = resources.getConfiguration().orientation;
 		int orientationMode;
-		// Configuration.ORIENTATION_PORTRAIT is 1; portrait maps to mode 0 and anything else to 1.
-		if (orientation == 1) {
+		// Portrait maps to mode 0 and anything else to 1.
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			orientationMode = 0;
 		} else {
 			orientationMode = 1;
@@ -1144,10 +1145,9 @@ public final class LandscapeViewModel extends AndroidViewModel {
 		showcaseController.setCategories(map);
 		Application application = getApplication();
 		Resources resources = application.getResources();
-		// Configuration.ORIENTATION_PORTRAIT is 1. Portrait gives 1 ^ 1 = 0 and landscape gives 0
-		// ^ 1 = 1, the same mapping onConfigurationChanged uses, so the two must be changed
-		// together.
-		int portrait = resources.getConfiguration().orientation == 1 ? 1 : 0;
+		// Portrait gives 1 ^ 1 = 0 and landscape gives 0 ^ 1 = 1, the same mapping
+		// onConfigurationChanged uses, so the two must be changed together.
+		int portrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
 		CategoryViewItem nativeCategory = map.get("native");
 		if (nativeCategory == null) {
 			throw new IllegalStateException("Required value was null.");

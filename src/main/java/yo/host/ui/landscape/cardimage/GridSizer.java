@@ -1,6 +1,7 @@
 package yo.host.ui.landscape.cardimage;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import app.core.DisplayInfo;
@@ -28,7 +29,7 @@ public final class GridSizer {
         int availableWidth = min - dimensionPixelSize;
         if (DisplayInfo.isTablet) {
             Resources resources = context.getResources();
-            if (resources.getConfiguration().orientation == 2) {
+            if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return computeColumnWidth(screenSize[0] - dimensionPixelSize, round);
             }
         }
