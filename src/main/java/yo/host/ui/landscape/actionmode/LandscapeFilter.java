@@ -20,6 +20,6 @@ final class LandscapeFilter<T> implements Predicate<LandscapeViewItem> {
     public final boolean test(LandscapeViewItem landscapeViewItem) {
         // For example, with premium true here, only items whose premium is false and whose id
         // matches pass.
-        return Intrinsics.areEqual(landscapeViewItem.landscapeId, this.landscapeId) && landscapeViewItem.premium == (this.premium ^ true);
+        return Intrinsics.areEqual(landscapeViewItem.landscapeId, this.landscapeId) && landscapeViewItem.premium == !this.premium;
     }
 }
