@@ -130,28 +130,28 @@ public class ReportSender {
 		}
 		label += " n=" + GeneralOptions.getLaunchCount();
 		RandomLocationController shortcutManager = YoHost.getInstance().getShortcutManager();
-		String str2 = shortcutManager.resolveLandscapeId(id);
-		String url = shortcutManager.resolveRandomId(str2);
+		String landscapeId = shortcutManager.resolveLandscapeId(id);
+		String url = shortcutManager.resolveRandomId(landscapeId);
 
-		String str3;
+		String landscapeTag;
 		LandscapeInfo landscapeInfo;
 		// The village landscape adds no tag. A random landscape gives "#random/<shortId>", a
 		// server landscape gives "#<shortId>", and anything else gives its manifest name or
 		// "picture landscape".
-		if (!CoreUtils.areEqual(str2, "com.yowindow.village")) {
-			if ("#random".equals(str2)) {
-				str3 = "#random/" + LandscapeServer.getShortId(url);
+		if (!CoreUtils.areEqual(landscapeId, "com.yowindow.village")) {
+			if ("#random".equals(landscapeId)) {
+				landscapeTag = "#random/" + LandscapeServer.getShortId(url);
 			} else if (LandscapeServer.isLandscapeUrl(url)) {
-				str3 = "#" + LandscapeServer.getShortId(url);
+				landscapeTag = "#" + LandscapeServer.getShortId(url);
 			} else {
 				landscapeInfo = LandscapeInfoCollection.geti().get(url);
 				if (landscapeInfo == null || landscapeInfo.getManifest() == null) {
-					str3 = "picture landscape";
+					landscapeTag = "picture landscape";
 				} else {
-					str3 = landscapeInfo.getManifest().getName();
+					landscapeTag = landscapeInfo.getManifest().getName();
 				}
 			}
-			label += " " + str3;
+			label += " " + landscapeTag;
 		}
 		if (locationManager.isGeoLocationEnabled()) {
 			GeoLocationInfo geoLocationInfo = locationManager.getGeoLocationInfo();
@@ -236,13 +236,13 @@ public class ReportSender {
 		}
 		str += "Locations...\n" + LocationInfoCollection.geti().toString();
 		String jsonStr = JsonUtil.toPrettyString(Options.getRead().getJson());
-		String str2 = str + jsonStr;
+		String mailText = str + jsonStr;
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.setType("message/rfc822");
 		intent.setData(Uri.parse("mailto:"));
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"android@vendor.example"});
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_TEXT, str2);
+		intent.putExtra(Intent.EXTRA_TEXT, mailText);
 
 		try {
 			fragment.startActivity(Intent.createChooser(intent, "Send mail..."));
