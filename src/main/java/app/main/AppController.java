@@ -292,9 +292,9 @@ public abstract class AppController {
 				AppController.this.onLocationSelected(id);
 				return;
 			}
-			String id2 = locationDownloadTask.getInfo().getId();
-			locationManager.selectLocation(id2);
-			AppController.this.onLocationSelected(id2);
+			String downloadedId = locationDownloadTask.getInfo().getId();
+			locationManager.selectLocation(downloadedId);
+			AppController.this.onLocationSelected(downloadedId);
 		}
 	};
 	Listener geoDetectListener = (Listener<Event>) event -> {
@@ -1606,7 +1606,7 @@ public abstract class AppController {
 		this.nativeWindowOpenSignal.dispatch((Object) null);
 		getThreadController().post(() -> {
 			DebugLog.logInfo("requesting sleep, count=" + value);
-			for (int i2 = 0; i2 < value; i2++) {
+			for (int i = 0; i < value; i++) {
 				AppController.this.getLandscapeController().requestSleep();
 			}
 		});
@@ -1619,10 +1619,10 @@ public abstract class AppController {
 		SystemContext.get().mainThreadDispatcher.checkThread();
 		// An unbalanced close is reported and the counter is clamped back to 0, so
 		// hasNativeWindows stays meaningful.
-		int i2 = this.nativeWindowCount - 1;
-		this.nativeWindowCount = i2;
-		if (i2 < 0) {
-			ErrorLogger.putValue("myNativeWindowCounter", i2);
+		int count = this.nativeWindowCount - 1;
+		this.nativeWindowCount = count;
+		if (count < 0) {
+			ErrorLogger.putValue("myNativeWindowCounter", count);
 			ErrorLogger.logException(new IllegalStateException("myNativeWindowCounter < 0"));
 			this.nativeWindowCount = 0;
 		}
@@ -1793,13 +1793,13 @@ public abstract class AppController {
 		StageSurfaceView surface = new StageSurfaceView(this);
 		this.stageHolder.surfaceView = surface;
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
-		int i2 = DebugLog.surfaceWidth;
-		if (i2 != -1) {
-			lp.width = i2;
+		int width = DebugLog.surfaceWidth;
+		if (width != -1) {
+			lp.width = width;
 		}
-		int i3 = DebugLog.surfaceHeight;
-		if (i3 != -1) {
-			lp.height = i3;
+		int height = DebugLog.surfaceHeight;
+		if (height != -1) {
+			lp.height = height;
 		}
 		this.container.addView(surface, lp);
 		this.surfaceCreatedTask = new SubTask();
@@ -1842,10 +1842,10 @@ public abstract class AppController {
 			this.preloadTask.add(task, true);
 			return;
 		}
-		String selectedId2 = locationManager.getSelectedId();
+		String currentSelectedId = locationManager.getSelectedId();
 		// Home is selected but has no fixed id yet, so the first location is detected
 		// automatically before any landscape loads.
-		boolean homeLost = "#home".equals(selectedId2) && locationManager.getFixedHomeId() == null;
+		boolean homeLost = "#home".equals(currentSelectedId) && locationManager.getFixedHomeId() == null;
 		if (homeLost) {
 			onFirstLocationMissing();
 			return;
@@ -1857,7 +1857,7 @@ public abstract class AppController {
 			locationManager.selectLocation("#home", true);
 			locationManager.apply();
 		} else {
-			locationId = selectedId2;
+			locationId = currentSelectedId;
 		}
 		onLocationSelected(locationId);
 	}
@@ -1953,7 +1953,7 @@ public abstract class AppController {
 
 	public abstract void requestPermissions(String[] permissionList, PermissionCallback callback);
 
-	public abstract void setOrientation(int i2);
+	public abstract void setOrientation(int orientation);
 
 	protected abstract void onDisposeHook();
 
