@@ -111,14 +111,14 @@ public class ShareController {
 			}
 			else {
 				long gmt = moment.getGmtTime();
-				long localT = moment.getLocalTime();
+				long localTime = moment.getLocalTime();
 				String dateString = DateNames.getLongMonthNames().get(DateUtil.getMonth(gmt)) + " " + DateUtil.getDayOfMonth(gmt);
 				boolean forecast = false;
 				DateRange range = location.weather.forecast.getGmtRange();
 				if (range != null) {
 					// The check tests local time against a range named GMT, so its result depends
 					// on the range using the same time base.
-					forecast = range.contains(localT);
+					forecast = range.contains(localTime);
 				}
 
 				if (forecast) {
@@ -260,8 +260,8 @@ public class ShareController {
 				// Orientation is checked again at click time because it may have changed while the
 				// dialog was open. In that case the square choice falls back to mode 1.
 				shareMode = 1;
-				int orientation1 = fragment.getResources().getConfiguration().orientation;
-				if (DisplayInfo.dpiScalingEnabled && orientation1 == Configuration.ORIENTATION_PORTRAIT) {
+				int currentOrientation = fragment.getResources().getConfiguration().orientation;
+				if (DisplayInfo.dpiScalingEnabled && currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					shareMode = 2;
 				}
 				requestScreenshot();
@@ -284,10 +284,10 @@ public class ShareController {
 	private Bitmap renderScreenshot() {
 		StageViewController stageViewController = fragment.getViewController().getStageHolder();
 		StageScreen stage = stageViewController.sceneView;
-		FrameRenderer stage1 = stageViewController.getStage();
+		FrameRenderer renderer = stageViewController.getStage();
 		stage.setOffsetY(shareMode);
 		stage.apply();
-		stage1.onDrawFrame(null);
+		renderer.onDrawFrame(null);
 		stage.setOffsetY(0);
 		if (cancelled) {
 			return null;
