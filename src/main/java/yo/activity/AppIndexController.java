@@ -129,7 +129,7 @@ class AppIndexController
         Task updateTask = index.update(new Indexable[] { webPageToAdd });
 
         updateTask.addOnSuccessListener(new OnSuccessListener<Void>() {
-            public void onSuccess(Void paramAnonymousVoid)
+            public void onSuccess(Void result)
             {
             }
         });

@@ -194,7 +194,7 @@ public class AppUpdateController
 
 	public static abstract interface UpdateCallback
 	{
-		public abstract void onFailure(RsError paramRsError);
+		public abstract void onFailure(RsError error);
 	}
 
 	/**

@@ -62,7 +62,7 @@ class MenuDialogFactory(myApp: AppController) {
         builder.setView(input)
 
         builder.setPositiveButton("OK", object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 saveServerUrl(input.getText().toString());
             }
         })
