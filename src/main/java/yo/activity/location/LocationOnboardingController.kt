@@ -322,10 +322,10 @@ class LocationOnboardingController {
             finishIfNoLocation()
             return
         }
-        var task1 = task.getInfo()
-        if (task1 != null) {
-            ipLocation = task1
-            DebugLog.logDebugFormat("LocationOnboardingController", "onIpLocationDetected: %s", task1.id)
+        var info = task.getInfo()
+        if (info != null) {
+            ipLocation = info
+            DebugLog.logDebugFormat("LocationOnboardingController", "onIpLocationDetected: %s", info.id)
             continueIfGeoDenied()
         }
     }
