@@ -56,10 +56,10 @@ public class GuideHost {
             // After the home location guide, the swipe tutorial follows on non-desktop devices and
             // then chains to the inspector tutorial.
             if (!DisplayInfo.isDesktop && !GeneralOptions.isTutorialComplete()) {
-                SwipeTutorialGuide g1 = new SwipeTutorialGuide(GuideHost.this);
-                g1.startImmediately = true;
-                g1.finishedEvent.add(inspectorCallback);
-                startGuide2(g1);
+                SwipeTutorialGuide guide = new SwipeTutorialGuide(GuideHost.this);
+                guide.startImmediately = true;
+                guide.finishedEvent.add(inspectorCallback);
+                startGuide2(guide);
             }
         }
     };
@@ -168,9 +168,9 @@ public class GuideHost {
         // Without a fixed home, the home location guide runs first, and onHomeCallback continues
         // the chain.
         if (locationManager.getFixedHomeId() == null) {
-            HomeLocationGuide g1 = new HomeLocationGuide(this);
-            g1.finishedEvent.add(onHomeCallback);
-            startGuide2(g1);
+            HomeLocationGuide guide = new HomeLocationGuide(this);
+            guide.finishedEvent.add(onHomeCallback);
+            startGuide2(guide);
             return;
         }
 
@@ -178,9 +178,9 @@ public class GuideHost {
         if (DisplayInfo.isDesktop) return;
 
         if (!GeneralOptions.isTutorialComplete()) {
-            SwipeTutorialGuide g1 = new SwipeTutorialGuide(this);
-            g1.finishedEvent.add(inspectorCallback);
-            startGuide2(g1);
+            SwipeTutorialGuide guide = new SwipeTutorialGuide(this);
+            guide.finishedEvent.add(inspectorCallback);
+            startGuide2(guide);
             return;
         }
 
@@ -188,10 +188,10 @@ public class GuideHost {
         // swipe-down tutorial is not complete.
         if (!UiOptions.isHudVisible()
                 && !GeneralOptions.isTutorialSwipeDownComplete()) {
-            HudSwipeTutorialGuide g1 = new HudSwipeTutorialGuide(this);
-            g1.setMode(SwipeHudController.MODE_SWIPE_DOWN);
-            g1.immediate = true;
-            startGuide2(g1);
+            HudSwipeTutorialGuide guide = new HudSwipeTutorialGuide(this);
+            guide.setMode(SwipeHudController.MODE_SWIPE_DOWN);
+            guide.immediate = true;
+            startGuide2(guide);
             return;
         }
 
