@@ -301,35 +301,35 @@ public class SwipeHudController {
             // acceleration.
             float t = Math.abs((dt % 2000) / 2000.0f);
             float x = this.lastX;
-            float y1;
-            float fingerScale1;
-            float t2;
+            float fingerY;
+            float pressScale;
+            float dragProgress;
 
             if (t < 0.2) {
-                y1 = this.lastY;
-                fingerScale1 = 1.3f;
-                t2 = 1;
+                fingerY = this.lastY;
+                pressScale = 1.3f;
+                dragProgress = 1;
             } else if (t < 0.4) {
-                y1 = this.lastY;
-                fingerScale1 = 1.3f - ((t - 0.2f) * 0.3f / 0.2f);
-                t2 = 1;
+                fingerY = this.lastY;
+                pressScale = 1.3f - ((t - 0.2f) * 0.3f / 0.2f);
+                dragProgress = 1;
             } else {
                 float p = this.interpolator.getInterpolation((t - 0.4f) / 0.6f);
-                y1 = this.lastY + p * (this.targetY - this.lastY);
-                fingerScale1 = 1.0f;
-                t2 = 1;
+                fingerY = this.lastY + p * (this.targetY - this.lastY);
+                pressScale = 1.0f;
+                dragProgress = 1;
             }
             this.fingerView.setX(x);
-            this.fingerView.setY(y1);
-            this.fingerView.setScaleX(this.fingerScale * fingerScale1 * scale);
-            this.fingerView.setScaleY(this.fingerScale * fingerScale1 * scale);
+            this.fingerView.setY(fingerY);
+            this.fingerView.setScaleX(this.fingerScale * pressScale * scale);
+            this.fingerView.setScaleY(this.fingerScale * pressScale * scale);
 
             if ((t > 0.4) && (t < 1)) {
-                t2 = (t - 0.4f) / 0.6f;
+                dragProgress = (t - 0.4f) / 0.6f;
             }
-            // The HUD offset is 75*scale*(|t2-0.5|-0.5). It is 0 at the start and end of the drag,
+            // The HUD offset is 75*scale*(|dragProgress-0.5|-0.5). It is 0 at the start and end of the drag,
             // and -37.5*scale at the middle.
-            this.hudSwipe.getSwipeController().setOffset(75 * scale * (Math.abs(t2 - 0.5f) - 0.5f));
+            this.hudSwipe.getSwipeController().setOffset(75 * scale * (Math.abs(dragProgress - 0.5f) - 0.5f));
         }
     }
 
