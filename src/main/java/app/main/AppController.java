@@ -232,13 +232,11 @@ public abstract class AppController {
 			if (AppController.this.landscapeModel != null) {
 				throw new RuntimeException("myModel is already created");
 			}
-			AppController appController = AppController.this;
-			appController.landscapeModel = new LocationModelHolder(appController.launchId);
+			AppController.this.landscapeModel = new LocationModelHolder(AppController.this.launchId);
 			AppController.this.landscapeModel.getMomentModel().day.setDebugSeasonId(YoHost.get().debugSeasonId);
 			AppController.this.landscapeModel.getMomentModel().weatherController.setDebugWeather(YoHost.get().debugWeather);
 			AppController.this.landscapeModel.setWeatherAutoUpdate(true);
-			AppController appController2 = AppController.this;
-			appController2.sleepController = new LocalTimeAnimator(appController2);
+			AppController.this.sleepController = new LocalTimeAnimator(AppController.this);
 			AppController.this.mainThreadRef = Engine.create(Thread.currentThread());
 			// The computed UI dpi id is stored globally in DisplayInfo and passed to the font
 			// manager in one expression. The UI preload and the outOfMemory report in
@@ -254,8 +252,7 @@ public abstract class AppController {
 			waitScreen.setVisible(true);
 			AppController.this.stageHolder.waitScreen = waitScreen;
 			waitController.start();
-			AppController appController3 = AppController.this;
-			appController3.uiPreloadTask = appController3.createUiPreloadTask();
+			AppController.this.uiPreloadTask = AppController.this.createUiPreloadTask();
 			AppController.this.uiPreloadTask.onFinishCallback = AppController.this.uiPreloadFinishListener;
 			AppController.this.glPreloadTask.add(AppController.this.uiPreloadTask, true, "successive");
 			stage.setBackgroundColor(1146545);
@@ -831,8 +828,7 @@ public abstract class AppController {
 			soundManager.release();
 			this.soundManager = null;
 		}
-		StageViewController stageViewController2 = this.stageHolder;
-		if (stageViewController2 != null && stageViewController2.getStage() != null) {
+		if (this.stageHolder != null && this.stageHolder.getStage() != null) {
 			FontManager fontManager = this.stageHolder.getStage().getFontManager();
 			if (fontManager.getProvider() != null) {
 				fontManager.getProvider().dispose();
@@ -861,10 +857,9 @@ public abstract class AppController {
 				stage.dispose();
 			}
 		}
-		StageViewController stageViewController3 = this.stageHolder;
-		if (stageViewController3 != null) {
-			stageViewController3.waitScreen = null;
-			stageViewController3.detach();
+		if (this.stageHolder != null) {
+			this.stageHolder.waitScreen = null;
+			this.stageHolder.detach();
 			this.stageHolder = null;
 		}
 		LocationModelHolder m = this.landscapeModel;
