@@ -193,7 +193,7 @@ public abstract class AppController {
 				}
 				AppController.this.error = new RsError("error", "" + AppController.this.uiPreloadTask.dpiId);
 				AppController.this.error.setDetails("uiAtlas load error, error=" + uiAtlasError + ", dpiId=" + AppController.this.uiPreloadTask.dpiId);
-				AppController.this.uiReadySignal.dispatch((Object) null);
+				AppController.this.uiReadySignal.dispatch(null);
 				return;
 			}
 			// afterPreload runs on the GL thread, and rechecks disposing there because dispose can
@@ -405,7 +405,7 @@ public abstract class AppController {
 		@Override
 		public void onEvent(Event event) {
 			DebugLog.logInfo("onResetToHomeTick");
-			AppController.this.homeResetSignal.dispatch((Object) null);
+			AppController.this.homeResetSignal.dispatch(null);
 			if (AppController.this.getThreadController() == null) {
 				return;
 			}
@@ -489,7 +489,7 @@ public abstract class AppController {
 	}
 
 	public void notifyDisposeSignal() {
-		this.disposeSignal.dispatch((Object) null);
+		this.disposeSignal.dispatch(null);
 	}
 
 	public void onCreated() {
@@ -515,7 +515,7 @@ public abstract class AppController {
 			return;
 		}
 		this.paused = true;
-		this.pauseSignal.dispatch((Object) null);
+		this.pauseSignal.dispatch(null);
 		if (this.hostReady) {
 			releaseHighAccuracy();
 		}
@@ -557,7 +557,7 @@ public abstract class AppController {
 			DebugLog.logSevere("App.resume(), already resumed");
 		}
 		this.paused = false;
-		this.resumeSignal.dispatch((Object) null);
+		this.resumeSignal.dispatch(null);
 		if (this.hostReady) {
 			requestHighAccuracy();
 		}
@@ -577,7 +577,7 @@ public abstract class AppController {
 			DebugLog.logSevere("App.onStart(), already started");
 		}
 		this.stopped = false;
-		this.startSignal.dispatch((Object) null);
+		this.startSignal.dispatch(null);
 		// While the first location is pending, the timer restarts in onFirstLocationKnown instead.
 		if (this.launchStuckTimer != null && !this.firstLocationPending) {
 			this.launchStuckTimer.reset();
@@ -625,7 +625,7 @@ public abstract class AppController {
 			DebugLog.logSevere("App.onStop(), already stopped");
 		}
 		this.stopped = true;
-		this.stopSignal.dispatch((Object) null);
+		this.stopSignal.dispatch(null);
 		Timer timer = this.launchStuckTimer;
 		if (timer != null) {
 			timer.stop();
@@ -917,7 +917,7 @@ public abstract class AppController {
 			if (AppController.this.disposing) {
 				return null;
 			}
-			AppController.this.waitScreenHiddenSignal.dispatch((Object) null);
+			AppController.this.waitScreenHiddenSignal.dispatch(null);
 			return null;
 		});
 	}
@@ -1228,7 +1228,7 @@ public abstract class AppController {
 			if (AppController.this.disposing) {
 				return null;
 			}
-			AppController.this.firstFrameSignal.dispatch((Object) null);
+			AppController.this.firstFrameSignal.dispatch(null);
 			return null;
 		}));
 	}
@@ -1294,7 +1294,7 @@ public abstract class AppController {
 		// A running select for the same id is returned as is, so repeated requests share one task.
 		// A select for another id is cancelled and replaced.
 		if (this.landscapeSelectTask != null) {
-			if (!CoreUtils.areEqual((Object) this.landscapeSelectTask.getLandscapeId(), (Object) landscapeId)) {
+			if (!CoreUtils.areEqual(this.landscapeSelectTask.getLandscapeId(), landscapeId)) {
 				this.landscapeSelectTask.cancel();
 			} else {
 				return this.landscapeSelectTask;
@@ -1321,7 +1321,7 @@ public abstract class AppController {
 		}
 		SystemContext.get().mainThreadDispatcher.checkThread();
 		this.nativeWindowCount++;
-		this.nativeWindowOpenSignal.dispatch((Object) null);
+		this.nativeWindowOpenSignal.dispatch(null);
 		getThreadController().post(() -> {
 			if (AppController.debugLog) {
 				DebugLog.logInfo("App.beforeNativeWindowOpen(), before controller.requestSleep()");
@@ -1471,7 +1471,7 @@ public abstract class AppController {
 		String currentLocationId = getModel().getLocation().getId();
 		LocationSelectTask selectTask = this.locationSelectTask;
 		String newLocationId = selectTask != null ? selectTask.getLocationId() : currentLocationId;
-		if (!CoreUtils.areEqual((Object) newLocationId, (Object) locationId)) {
+		if (!CoreUtils.areEqual(newLocationId, locationId)) {
 			selectLocationAtomic(locationId, isPreviewMode);
 			return;
 		}
@@ -1481,7 +1481,7 @@ public abstract class AppController {
 		String currentLandscapeId = getStageHolder().sceneView.getYostage().getLandscape().info.getId();
 		YoStageLandscapeSelectTask landscapeTask = this.landscapeSelectTask;
 		String newLandscapeId = landscapeTask != null ? landscapeTask.getLandscapeId() : currentLandscapeId;
-		boolean preselect = isReloadPending || !CoreUtils.areEqual((Object) LandscapeInfo.normalizeId(newLandscapeId), (Object) LandscapeInfo.normalizeId(landscapeId));
+		boolean preselect = isReloadPending || !CoreUtils.areEqual(LandscapeInfo.normalizeId(newLandscapeId), LandscapeInfo.normalizeId(landscapeId));
 		if (preselect) {
 			selectLandscapeTask(landscapeId, isPreviewMode);
 		}
@@ -1507,7 +1507,7 @@ public abstract class AppController {
 		}
 		// Selecting the location already shown is a no-op. Any landscape load in progress has
 		// still been cancelled above by then.
-		if (CoreUtils.areEqual((Object) id, (Object) getModel().getLocation().getId())) {
+		if (CoreUtils.areEqual(id, getModel().getLocation().getId())) {
 			return;
 		}
 		final StageViewController stage = getStageHolder();
@@ -1558,7 +1558,7 @@ public abstract class AppController {
 		// cases nothing is saved or reloaded when the id is unchanged, unless forceReload is set.
 		if (isHome && "#global".equals(info.findLandscapeId())) {
 			GeoLocationInfo geoLocationInfo = locationManager.getGeoLocationInfo();
-			landscapeChanged = !CoreUtils.areEqual((Object) geoLocationInfo.getLandscape(), (Object) id) || forceReload;
+			landscapeChanged = !CoreUtils.areEqual(geoLocationInfo.getLandscape(), id) || forceReload;
 			if (landscapeChanged) {
 				info.setLandscapeId("#global");
 				geoLocationInfo.setLandscape(id);
@@ -1566,7 +1566,7 @@ public abstract class AppController {
 				return;
 			}
 		} else {
-			landscapeChanged = !CoreUtils.areEqual((Object) info.getLandscapeId(), (Object) id) || forceReload;
+			landscapeChanged = !CoreUtils.areEqual(info.getLandscapeId(), id) || forceReload;
 			if (landscapeChanged) {
 				info.setLandscapeId(id);
 			} else {
@@ -1598,7 +1598,7 @@ public abstract class AppController {
 			throw new IllegalStateException("myNativeWindowCounter is not 0");
 		}
 		this.nativeWindowCount = value;
-		this.nativeWindowOpenSignal.dispatch((Object) null);
+		this.nativeWindowOpenSignal.dispatch(null);
 		getThreadController().post(() -> {
 			DebugLog.logInfo("requesting sleep, count=" + value);
 			for (int i = 0; i < value; i++) {
@@ -1621,7 +1621,7 @@ public abstract class AppController {
 			ErrorLogger.logException(new IllegalStateException("myNativeWindowCounter < 0"));
 			this.nativeWindowCount = 0;
 		}
-		this.nativeWindowClosedSignal.dispatch((Object) null);
+		this.nativeWindowClosedSignal.dispatch(null);
 		if (getThreadController() == null) {
 			return;
 		}
@@ -1644,7 +1644,7 @@ public abstract class AppController {
 		this.screenController.shakeSignal.add(this.shakeListener);
 		this.screenController.setShakeEnabled(GeneralOptions.isShakeEnabled());
 		this.initialized = true;
-		this.uiReadySignal.dispatch((Object) null);
+		this.uiReadySignal.dispatch(null);
 		// Each one-time migration sets its flag before discarding digests, so a failure part way
 		// through does not repeat it.
 		if (GeneralOptions.getInstallVersionCode() < 461 && !GeneralOptions.isDigestsDiscarded()) {
@@ -1781,7 +1781,7 @@ public abstract class AppController {
 			}
 		}
 		this.hostReady = true;
-		this.hostReadySignal.dispatch((Object) null);
+		this.hostReadySignal.dispatch(null);
 		if (!this.paused) {
 			requestHighAccuracy();
 		}

@@ -78,7 +78,7 @@ public class LocaleManager {
 		UnitManager.getInstance().setUnitSystem(unitManagerKey);
 
 		TimeFormat timeFormat = TimeFormat.parse("H:mm:ss");
-		if (CoreUtils.areEqual((Object)info.code, (Object)"en_us")) {
+		if (CoreUtils.areEqual(info.code, "en_us")) {
 			timeFormat = TimeFormat.parse("h:mm:ss");
 		}
 

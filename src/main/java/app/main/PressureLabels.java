@@ -21,7 +21,7 @@ public class PressureLabels {
         String text = "";
         for (int i = 0; i < length; i++) {
             String key = UnitLabels.keys[i];
-            if (!CoreUtils.areEqual((Object) key, (Object) "pressureLevel")) {
+            if (!CoreUtils.areEqual(key, "pressureLevel")) {
                 String unit = currentSystem.getUnit(key);
                 if (i != 0) {
                     text = text + ", ";
@@ -30,7 +30,7 @@ public class PressureLabels {
             }
         }
         // A custom region returns the bare list without the system name.
-        if (CoreUtils.areEqual((Object) currentSystem.getRegion(), (Object) "custom")) {
+        if (CoreUtils.areEqual(currentSystem.getRegion(), "custom")) {
             return text;
         }
         return LocaleManager.getString(currentSystem.getName()) + " (" + text + ")";

@@ -368,7 +368,7 @@ public class DebugPanelController {
 			String value = item.value;
 			MomentWeatherController weatherController = controller.getModel().getMomentModel().weatherController;
 			Precipitation precipitation = weatherController.getDebugWeather().sky.precipitation;
-			boolean isDefault = CoreUtils.areEqual((Object)value, (Object)"default");
+			boolean isDefault = CoreUtils.areEqual(value, "default");
 			precipitation.error = isDefault ? "notProvided" : null;
 			if(!isDefault) {
 				if (precipitation.mode == null) {

@@ -64,7 +64,7 @@ public class LocalTimeAnimator {
 				moment.goLive();
 			}
 			snapPending = false;
-			finishSignal.dispatch((Object)null);
+			finishSignal.dispatch(null);
 		}
 	};
 
@@ -76,7 +76,7 @@ public class LocalTimeAnimator {
 		if (moment.isLive()) {
 			return;
 		}
-		finishSignal.dispatch((Object)null);
+		finishSignal.dispatch(null);
 		snapPending = true;
 		// The signal is dispatched first, then the moment animates to the current local time and
 		// goes live when done.

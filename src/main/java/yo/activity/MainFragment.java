@@ -454,7 +454,7 @@ public class MainFragment extends AppFragment {
 
                String current = this.viewController.getModel()
                   .getLocation().getMainResolvedId();
-               if (CoreUtils.areEqual((Object)current, (Object)locationId)) {
+               if (CoreUtils.areEqual(current, locationId)) {
                   return null;
                }
 
@@ -1744,7 +1744,7 @@ public class MainFragment extends AppFragment {
       }
 
       if ("android.intent.action.MAIN".equalsIgnoreCase(action)
-         && CoreUtils.areEqual((Object)intent.getStringExtra("origin"), (Object)"firebase-notification")) {
+         && CoreUtils.areEqual(intent.getStringExtra("origin"), "firebase-notification")) {
          if (this.notificationHandler != null) {
             this.notificationHandler.handleNotification(intent);
          }

@@ -48,7 +48,7 @@ public class ScenarioController {
 		
 		Location location = this.controller.getModel().getLocation();
 		// The result of this comparison is not used.
-		CoreUtils.areEqual((Object)location.getResolvedId(), (Object)"2640729");
+		CoreUtils.areEqual(location.getResolvedId(), "2640729");
 		LocaleManager.LocaleSettings settings = new LocaleManager.LocaleSettings();
 		settings.locale = "en_uk";
 		settings.language = "en";
