@@ -250,8 +250,8 @@ public class ShareController {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 		builder.setTitle(LocaleManager.getString("Share"));
-		builder.setItems((CharSequence[])screenshotLabels.toArray(new CharSequence[screenshotLabels.size()]), (dialog, which) -> {
-			String identifier = (String) identifiers.get(which);
+		builder.setItems(screenshotLabels.toArray(new CharSequence[screenshotLabels.size()]), (dialog, which) -> {
+			String identifier = identifiers.get(which);
 			if ("file".equals(identifier)) {
 				shareLandscapeFile();
 				return;
