@@ -8,7 +8,6 @@ import android.util.SparseArray;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import java.util.Map;
 
 import app.core.DebugLog;
 
@@ -140,7 +139,7 @@ public class PermissionUiController {
             if (grantResults[0] != 0) {
                 granted = false;
             }
-            Analytics2.trackEvent(granted ? "geo_location_access_allowed" : "geo_location_access_denied", (Map) null);
+            Analytics2.trackEvent(granted ? "geo_location_access_allowed" : "geo_location_access_denied", null);
         }
         PermissionCallback defaultCallback = this.defaultCallbacks.get(requestCode);
         PermissionCallback pendingCallback = this.callbacks.get(requestCode);

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
 import java.util.List;
-import java.util.Map;
 
 import app.core.DebugLog;
 import app.core.util.CollectionUtil;
@@ -109,7 +108,7 @@ public class NewLandscapesGuide extends TutorialStepController {
 
     private void showWelcomeDialog() {
         DebugLog.logInfo("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
-        Analytics2.trackEvent("new_landscapes_open_intern_notif", (Map) null);
+        Analytics2.trackEvent("new_landscapes_open_intern_notif", null);
         String title = LocaleManager.getString("New landscapes added");
         View view = LayoutInflater.from(this.contextProvider.getActivity().getActivity()).inflate(R.layout.new_landscapes_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.contextProvider.getActivity().getActivity());

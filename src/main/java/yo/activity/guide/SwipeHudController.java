@@ -3,7 +3,6 @@ package yo.activity.guide;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -177,7 +176,7 @@ public class SwipeHudController {
     }
 
     private void onSwipeDone() {
-        Analytics2.trackEvent("tut_hud_swipe_done", (Map) null);
+        Analytics2.trackEvent("tut_hud_swipe_done", null);
         dispose();
     }
 
@@ -368,7 +367,7 @@ public class SwipeHudController {
             DebugLog.reportError("TutorialHudSwipeController.start() for the second time");
         }
         this.started = true;
-        Analytics2.trackEvent("tut_hud_swipe_start", (Map) null);
+        Analytics2.trackEvent("tut_hud_swipe_start", null);
         StageViewController stageViewController = hostStage.getStageHolder();
         StageScreen v = stageViewController.sceneView;
         ComponentHost componentHost = stageViewController.getSceneRoot().getInputHandler();

@@ -1,6 +1,5 @@
 package yo.activity.guide;
 
-import java.util.Map;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -112,7 +111,7 @@ public class SwipeTutorialGuide extends LandscapeGuideBase {
 
     @Override
     protected void onFinish() {
-        Analytics2.trackEvent("tutorial_complete", (Map) null);
+        Analytics2.trackEvent("tutorial_complete", null);
         Options read = Options.getRead();
         read.onChange.removeListener(this.onOptionsChanged);
         this.timer.stop();
@@ -138,7 +137,7 @@ public class SwipeTutorialGuide extends LandscapeGuideBase {
 
     @Override
     protected void onStart() {
-        Analytics2.trackEvent("tutorial_begin", (Map) null);
+        Analytics2.trackEvent("tutorial_begin", null);
         Options read = Options.getRead();
         read.onChange.add(this.onOptionsChanged);
         if (this.startImmediately) {
