@@ -297,7 +297,7 @@ public abstract class AppController {
 	Listener geoDetectListener = (Listener<Event>) event -> {
 		GeoLocationRequestTask task = (GeoLocationRequestTask) ((TaskEvent) event).getTask();
 		if (task.isCancelled()) {
-			onFirstLocationKnown((LocationInfo) null);
+			onFirstLocationKnown(null);
 			return;
 		}
 		DebugLog.logInfo("onGeoLocationAutoDetectFinish()");
@@ -1224,7 +1224,7 @@ public abstract class AppController {
 		getStageHolder().getStage().setBackgroundColor(0);
 		// The frame task only enqueues onto the main thread, so firstFrameSignal fires on the main
 		// thread after the renderer has run a frame with the progress page set.
-		getStageHolder().getRenderer().frameTasks.add((Runnable) () -> SystemContext.get().mainThreadDispatcher.enqueue(() -> {
+		getStageHolder().getRenderer().frameTasks.add(() -> SystemContext.get().mainThreadDispatcher.enqueue(() -> {
 			if (AppController.this.disposing) {
 				return null;
 			}
@@ -1705,7 +1705,7 @@ public abstract class AppController {
 			// The fade is started from a renderer frame task rather than directly, so it begins on
 			// a frame boundary. Each hop rechecks disposing because dispose may run between
 			// posting and execution.
-			AppController.this.getStageHolder().getRenderer().frameTasks.add((Runnable) () -> {
+			AppController.this.getStageHolder().getRenderer().frameTasks.add(() -> {
 				if (AppController.this.disposing) {
 					return;
 				}
@@ -1728,7 +1728,7 @@ public abstract class AppController {
 		this.firstLocationPending = true;
 		Task2 locationDetectTask = createLocationAutoDetectTask();
 		if (locationDetectTask == null) {
-			onFirstLocationKnown((LocationInfo) null);
+			onFirstLocationKnown(null);
 		} else {
 			this.preloadTask.add(locationDetectTask, true);
 		}
