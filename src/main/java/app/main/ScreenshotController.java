@@ -412,7 +412,7 @@ public class ScreenshotController {
 			Item[] itemsArray = new Item[items.size()];
 			itemsArray = items.toArray(itemsArray);
 
-			final ListView listView = (ListView) layout.findViewById(R.id.list);
+			final ListView listView = layout.findViewById(R.id.list);
 			ItemArrayAdapter adapter = new ItemArrayAdapter(host.getFragment().getActivity(), R.layout.dummy_list_item, R.id.dummy_list_item, itemsArray);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener((parent, view, position, id) -> {

@@ -351,7 +351,7 @@ public class DebugPanelController {
 		Context context = controller.getContext();
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.simple_list_layout, (ViewGroup)null);
-		ListView list = (ListView) view.findViewById(R.id.list);
+		ListView list = view.findViewById(R.id.list);
 
 		ItemArrayAdapter.Item item1 = new ItemArrayAdapter.Item("default", "default");
 		ItemArrayAdapter.Item item2 = new ItemArrayAdapter.Item("light", "light");

@@ -155,7 +155,7 @@ public class FpsOverlay {
 	 */
 	public void attach () {
 		View root = activity.getView();
-		textView = (TextView)root.findViewById(R.id.fpsTextView);
+		textView = root.findViewById(R.id.fpsTextView);
 
 		Options.getRead().onChange.add(this.optionsListener);
 

@@ -1085,7 +1085,7 @@ public class MainFragment extends AppFragment {
                DebugLog.logSevere("MainFragment.onCreate() called more than 1 time, count=" + this.createCount);
             }
 
-            this.progressView = (ProgressView)this.view.findViewById(R.id.progress_view);
+            this.progressView = this.view.findViewById(R.id.progress_view);
             this.guideController = new GuideHost(this);
             this.hintController = new HelpController(this);
             // Notification and app-index controllers are not created for the Huawei store. Later
@@ -1122,7 +1122,7 @@ public class MainFragment extends AppFragment {
                this.landscapeOrganizerController.restoreLandscapeOrganizer();
             }
 
-            rootLayout = (RelativeLayout)view
+            rootLayout = view
                .findViewById(R.id.main_content);
             if (firstLaunch) {
                this.handleIntent2(intent);
@@ -1281,7 +1281,7 @@ public class MainFragment extends AppFragment {
          if (csvc != null) {
             StageSurfaceView surfaceView = csvc.surfaceView;
             if (surfaceView != null) {
-               RelativeLayout layout = (RelativeLayout)this.view
+               RelativeLayout layout = this.view
                   .findViewById(R.id.main_content);
                surfaceView.touchEvents.remove(this.frameTimerListener);
                surfaceView.setOnKeyListener(null);

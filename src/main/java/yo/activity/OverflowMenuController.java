@@ -593,9 +593,9 @@ public class OverflowMenuController implements View.OnClickListener {
 			Context context = getHostActivity();
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.surprise_list_layout, null);
-			TextView textView = (TextView) view.findViewById(R.id.textView);
+			TextView textView = view.findViewById(R.id.textView);
 			textView.setText(LocaleManager.getString("Surprises"));
-			final ListView listView = (ListView) view.findViewById(R.id.list);
+			final ListView listView = view.findViewById(R.id.list);
 
 			surpriseAdapter = new ItemArrayAdapter(
 					context,
@@ -747,7 +747,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
 
 
-        menuList = (ListView) popView.findViewById(R.id.overflow_menu_list);
+        menuList = popView.findViewById(R.id.overflow_menu_list);
 
 
         MenuAdapter menuAdapter = new MenuAdapter();
@@ -943,9 +943,9 @@ public class OverflowMenuController implements View.OnClickListener {
 			// Only types 0, 2 and 3 have title and icon views. Separators are returned as
 			// inflated.
 			if (item.type == 0 || item.type == 2 || (item.type == 3)) {
-				TextView title = (TextView) convertView.findViewById(R.id.title);
-				TextView summary = (TextView) convertView.findViewById(R.id.summary);
-				ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+				TextView title = convertView.findViewById(R.id.title);
+				TextView summary = convertView.findViewById(R.id.summary);
+				ImageView icon = convertView.findViewById(R.id.icon);
 				title.setText(item.title);
 				if (summary != null) summary.setText(item.summary);
                 // Sale items carry the ad mark unless remote config marks the notification as not
@@ -961,7 +961,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
 
                 if (advertisingLabel) {
-                    TextView adMark = (TextView) convertView.findViewById(R.id.ad_mark);
+                    TextView adMark = convertView.findViewById(R.id.ad_mark);
                     if (adMark != null) {
                         adMark.setText(fairused);
                     }

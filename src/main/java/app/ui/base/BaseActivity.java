@@ -312,7 +312,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
      */
     protected Toolbar getToolbar() {
         if (this.toolbar == null) {
-            this.toolbar = (Toolbar) findViewById(ViewIds.toolbar_actionbar);
+            this.toolbar = findViewById(ViewIds.toolbar_actionbar);
             if (this.toolbar != null) {
                 setSupportActionBar(this.toolbar);
             }

@@ -51,9 +51,9 @@ public class EggHuntGuide extends TutorialStepController {
         String summary = LocaleManager.getFormattedString("Try to find {0} eggs we have hidden in YoWindow", new String[]{ "15" } );
         LayoutInflater inflater = LayoutInflater.from(controller.getActivity().getMainActivity());
         View content = inflater.inflate(R.layout.new_feature_dialog_layout, null);
-        TextView titleText = (TextView)content.findViewById(R.id.title);
+        TextView titleText = content.findViewById(R.id.title);
         titleText.setText(title);
-        TextView newText = (TextView)content.findViewById(R.id.new_text);
+        TextView newText = content.findViewById(R.id.new_text);
         newText.setVisibility(View.GONE);
         TextView tv = content.findViewById(R.id.summary);
         tv.setText(summary);
@@ -64,7 +64,7 @@ public class EggHuntGuide extends TutorialStepController {
 
         Dialog dialog = builder.create();
 
-        Button button = (Button) content.findViewById(R.id.ok_button);
+        Button button = content.findViewById(R.id.ok_button);
         button.setText(LocaleManager.getString("Start"));
         button.setOnClickListener((v) -> dialog.dismiss());
 

@@ -114,7 +114,7 @@ public class GuideHost {
      */
     private void showWarningDialog() {
         View contentView = View.inflate(this.activity.getActivity(), R.layout.alert_check_box, null);
-        final CheckBox myRemindCheckBox = (CheckBox)contentView.findViewById(R.id.alert_checkbox);
+        final CheckBox myRemindCheckBox = contentView.findViewById(R.id.alert_checkbox);
 
         myRemindCheckBox.setChecked(true);
         myRemindCheckBox.setText(LocaleManager.getString("Show again"));

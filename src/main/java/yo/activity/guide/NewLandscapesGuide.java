@@ -114,7 +114,7 @@ public class NewLandscapesGuide extends TutorialStepController {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.contextProvider.getActivity().getActivity());
         builder.setView(view).setTitle(title).setCancelable(true);
         final Dialog dialog = builder.create();
-        this.okButton = (Button) view.findViewById(R.id.ok_button);
+        this.okButton = view.findViewById(R.id.ok_button);
         // The button stays disabled until categories are known, either from the categories
         // observer or from the value read at the end of onShow.
         this.okButton.setEnabled(false);

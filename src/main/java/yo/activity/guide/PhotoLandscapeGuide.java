@@ -75,7 +75,7 @@ public class PhotoLandscapeGuide extends TutorialStepController {
     private void showDialog() {
         LayoutInflater inflater = LayoutInflater.from(this.getActivity2());
         View dialogLayout = inflater.inflate(R.layout.create_photo_landscape_dialog_layout, null);
-        CheckBox myRemindCheckBox = (CheckBox)dialogLayout.findViewById(R.id.alert_checkbox);
+        CheckBox myRemindCheckBox = dialogLayout.findViewById(R.id.alert_checkbox);
         myRemindCheckBox.setVisibility(View.VISIBLE);
         myRemindCheckBox.setChecked(true);
         myRemindCheckBox.setText(LocaleManager.getString("Remind Me Later"));
@@ -88,7 +88,7 @@ public class PhotoLandscapeGuide extends TutorialStepController {
         builder.setView(dialogLayout).setCancelable(true);
         Dialog dialog = builder.create();
 
-        Button button = (Button) dialogLayout.findViewById(R.id.add_button);
+        Button button = dialogLayout.findViewById(R.id.add_button);
         button.setText(LocaleManager.getString("Add"));
         button.setOnClickListener(view -> {
             launchGuide();
