@@ -11,12 +11,12 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class AppFragment extends Fragment {
     protected View view;
-    protected boolean selected = false;
+    protected boolean disposed = false;
     protected boolean enabled = true;
 
-    public boolean isSelected()
+    public boolean isDisposed()
     {
-        return this.selected;
+        return this.disposed;
     }
 
 

@@ -285,7 +285,7 @@ public class MainFragment extends AppFragment {
    private Listener systemUiListener = event -> updateSystemUi();
    // opens the location search on the main thread unless the fragment is already gone
    private Listener searchStateListener = event -> SystemContext.getInstance().mainThreadDispatcher.enqueue(() -> {
-      if (this.selected) {
+      if (this.disposed) {
          return null;
       }
       this.openSearch();
@@ -312,7 +312,7 @@ public class MainFragment extends AppFragment {
                @Override
                public Unit invoke() {
                   MainFragment fragment = MainFragment.this;
-                  if (fragment.selected) {
+                  if (fragment.disposed) {
                      return null;
                   }
                   fragment.locationResult = fragment.viewController.getModel().getLocation()
@@ -397,7 +397,7 @@ public class MainFragment extends AppFragment {
     * whether these listeners need removing.
     */
    private void registerAppListeners() {
-      if (this.selected) {
+      if (this.disposed) {
          return;
       }
 
@@ -429,7 +429,7 @@ public class MainFragment extends AppFragment {
       final String locationId = input.locationId;
       this.pendingInput = null;
       this.viewController.getGlThreadController().queueEvent(() -> {
-         if (this.selected) {
+         if (this.disposed) {
             return;
          }
 
@@ -448,7 +448,7 @@ public class MainFragment extends AppFragment {
          // matches.
          if (locationId != null) {
             SystemContext.getInstance().mainThreadDispatcher.post(() -> {
-               if (this.selected) {
+               if (this.disposed) {
                   return null;
                }
 
@@ -894,7 +894,7 @@ public class MainFragment extends AppFragment {
    public void afterAppReady() {
       DebugLog.logDebugFormatIfEnabled("MainFragment", "afterAppReady",
          new Object[0]);
-      if (!this.selected) {
+      if (!this.disposed) {
          AppController starter = this.viewController;
          if (starter.error != null) {
             String errorTitle = "" + this.viewController.error.getDetails();
@@ -1177,9 +1177,9 @@ public class MainFragment extends AppFragment {
       }
 
       if (!skipLifecycle && this.viewController != null) {
-         // selected marks the fragment as gone. Queued GL and main-thread callbacks check it and
+         // disposed marks the fragment as gone. Queued GL and main-thread callbacks check it and
          // return early.
-         this.selected = true;
+         this.disposed = true;
          if (debugLogging) {
             DebugLog.logInfo("MainFragment.onDestroy()");
          }
@@ -1198,7 +1198,7 @@ public class MainFragment extends AppFragment {
    @Override
    public void onDestroyView() {
       if (!skipLifecycle && this.viewController != null) {
-         this.selected = true;
+         this.disposed = true;
          if (debugLogging) {
             DebugLog.logInfo("MainFragment.onDestroyView()");
          }
@@ -1611,7 +1611,7 @@ public class MainFragment extends AppFragment {
          final String uriString = data.toString();
          if (LandscapeServer.isLandscapeUrl(uriString)) {
             this.viewController.getGlThreadController().queueEvent(() -> {
-               if (this.isSelected()) {
+               if (this.isDisposed()) {
                   return;
                }
 
@@ -1836,7 +1836,7 @@ public class MainFragment extends AppFragment {
             if (myTask.getError() != null) {
                DebugLog.logSevere("landscape import error");
             } else if (myTask.isCancelled()) {
-            } else if (this.isSelected()) {
+            } else if (this.isDisposed()) {
             } else {
                Uri localFileUri = myTask.getResultUri();
                YoStage stage = this.viewController.getStageViewController()
@@ -1908,7 +1908,7 @@ public class MainFragment extends AppFragment {
                Task2 task = new MoveLandscapesToPermittedStorageTask();
                task.onFinishSignal.once(event -> {
                   hideProgress();
-                  if (this.selected) {
+                  if (this.disposed) {
                      return;
                   }
 
@@ -2045,7 +2045,7 @@ public class MainFragment extends AppFragment {
       if (intent.getBooleanExtra("param_landscape_updated", false)) {
          this.landscapeOrganizerController.removeLandscapeOrganizer();
          this.viewController.getGlThreadController().queueEvent(() -> {
-            if (this.isSelected()) {
+            if (this.isDisposed()) {
                return;
             }
 
@@ -2278,11 +2278,11 @@ public class MainFragment extends AppFragment {
     * True once the fragment's view is gone; queued callbacks check it before touching the screen.
     */
    public boolean isDisposed() {
-      return this.selected;
+      return this.disposed;
    }
 
    public boolean isInvalid() {
-      return this.selected || this.getActivity() == null;
+      return this.disposed || this.getActivity() == null;
    }
 
    public ShareController getShareController() {
