@@ -1831,14 +1831,14 @@ public class MainFragment extends AppFragment {
     */
    private Task2 createLandscapeImportTask(Uri inputUri) {
       return new ThreadedTask(this.viewController.getGlThreadController(), () -> {
-         LandscapeImportTask myTask = new LandscapeImportTask(inputUri);
-         myTask.onFinishSignal.add(event -> {
-            if (myTask.getError() != null) {
+         LandscapeImportTask importTask = new LandscapeImportTask(inputUri);
+         importTask.onFinishSignal.add(event -> {
+            if (importTask.getError() != null) {
                DebugLog.logSevere("landscape import error");
-            } else if (myTask.isCancelled()) {
+            } else if (importTask.isCancelled()) {
             } else if (this.isDisposed()) {
             } else {
-               Uri localFileUri = myTask.getResultUri();
+               Uri localFileUri = importTask.getResultUri();
                YoStage stage = this.viewController.getStageViewController()
                   .sceneView.getYostage();
                if (this.landscapeSelectTask != null &&
@@ -1852,7 +1852,7 @@ public class MainFragment extends AppFragment {
                this.viewController.getMainController().getTaskQueue().add(this.landscapeSelectTask, true);
             }
          });
-         return myTask;
+         return importTask;
       });
    }
 

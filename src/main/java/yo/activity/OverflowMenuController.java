@@ -635,12 +635,12 @@ public class OverflowMenuController implements View.OnClickListener {
 
                 private void openSnowGlobusStore() {
                     Activity context = getHostActivity();
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.snowglobus.android"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.snowglobus.android"));
 
                     // A missing store or browser shows an error toast. Other failures are only
                     // logged.
                     try {
-                        context.startActivity(myIntent);
+                        context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(context, LocaleManager.getString("Error"), Toast.LENGTH_SHORT).show();
                     }   catch (Exception e) {

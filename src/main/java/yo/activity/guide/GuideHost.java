@@ -114,10 +114,10 @@ public class GuideHost {
      */
     private void showWarningDialog() {
         View contentView = View.inflate(this.activity.getActivity(), R.layout.alert_check_box, null);
-        final CheckBox myRemindCheckBox = contentView.findViewById(R.id.alert_checkbox);
+        final CheckBox remindCheckBox = contentView.findViewById(R.id.alert_checkbox);
 
-        myRemindCheckBox.setChecked(true);
-        myRemindCheckBox.setText(LocaleManager.getString("Show again"));
+        remindCheckBox.setChecked(true);
+        remindCheckBox.setText(LocaleManager.getString("Show again"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.getActivity());
         String title = LocaleManager.getString("YoWindow installed on an external storage.");
@@ -125,7 +125,7 @@ public class GuideHost {
                 .setView(contentView)
                 .setCancelable(true)
                 .setTitle(title)
-                .setPositiveButton("OK", (dialog, id) -> GeneralOptions.setShowExternalStorageAlert(myRemindCheckBox.isChecked()));
+                .setPositiveButton("OK", (dialog, id) -> GeneralOptions.setShowExternalStorageAlert(remindCheckBox.isChecked()));
 
         AlertDialog dialog = builder.create();
         dialog.show();

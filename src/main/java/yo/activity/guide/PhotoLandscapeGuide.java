@@ -75,10 +75,10 @@ public class PhotoLandscapeGuide extends TutorialStepController {
     private void showDialog() {
         LayoutInflater inflater = LayoutInflater.from(this.getActivity2());
         View dialogLayout = inflater.inflate(R.layout.create_photo_landscape_dialog_layout, null);
-        CheckBox myRemindCheckBox = dialogLayout.findViewById(R.id.alert_checkbox);
-        myRemindCheckBox.setVisibility(View.VISIBLE);
-        myRemindCheckBox.setChecked(true);
-        myRemindCheckBox.setText(LocaleManager.getString("Remind Me Later"));
+        CheckBox remindCheckBox = dialogLayout.findViewById(R.id.alert_checkbox);
+        remindCheckBox.setVisibility(View.VISIBLE);
+        remindCheckBox.setChecked(true);
+        remindCheckBox.setText(LocaleManager.getString("Remind Me Later"));
 
         String summary = LocaleManager.getString("Add your photo to YoWindow");
         TextView tv = dialogLayout.findViewById(R.id.summary);
@@ -99,22 +99,22 @@ public class PhotoLandscapeGuide extends TutorialStepController {
         Drawable drawable = ResourcesCompat.getDrawable(getActivity2().getResources(), R.drawable.eiffel_tower_512, null);
         imageView.setImageDrawable(drawable);
         imageView.setOnClickListener(view -> {
-            remindMe = myRemindCheckBox.isChecked();
+            remindMe = remindCheckBox.isChecked();
             launchGuide();
             dialog.dismiss();
         });
 
         dialog.setCanceledOnTouchOutside(true);
         // Back key or an outside tap cancels, and that counts as a skip.
-        dialog.setOnCancelListener(dialog1 -> {
-            remindMe = myRemindCheckBox.isChecked();
+        dialog.setOnCancelListener(dialogInterface -> {
+            remindMe = remindCheckBox.isChecked();
             onSkipped();
         });
 
         // This runs on every way the dialog closes, so remindMe follows the checkbox even on the
         // Add button path.
-        dialog.setOnDismissListener(dialog1 -> {
-            remindMe = myRemindCheckBox.isChecked();
+        dialog.setOnDismissListener(dialogInterface -> {
+            remindMe = remindCheckBox.isChecked();
         });
 
         dialog.show();
