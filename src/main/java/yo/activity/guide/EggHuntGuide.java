@@ -41,7 +41,7 @@ public class EggHuntGuide extends TutorialStepController {
         Map<String, String> data = new HashMap<>();
         data.put("action", "welcome");
         Analytics2.trackEvent("eggHunt", data);
-        AppController app = controller.getActivity().getViewController();
+        AppController app = controller.getFragment().getViewController();
         EggHuntModel model = app.getStageHolder().sceneView.getYostage().getModel().eggHuntModel;
         model.welcomeSeen = true;
         EggHuntStore.saveEggHunt(model);
@@ -49,7 +49,7 @@ public class EggHuntGuide extends TutorialStepController {
         final String title = LocaleManager.getString("Easter egg hunt");
         // The egg count is passed as text to fill the {0} placeholder.
         String summary = LocaleManager.getFormattedString("Try to find {0} eggs we have hidden in YoWindow", new String[]{ "15" } );
-        LayoutInflater inflater = LayoutInflater.from(controller.getActivity().getMainActivity());
+        LayoutInflater inflater = LayoutInflater.from(controller.getFragment().getMainActivity());
         View content = inflater.inflate(R.layout.new_feature_dialog_layout, null);
         TextView titleText = content.findViewById(R.id.title);
         titleText.setText(title);
@@ -69,7 +69,7 @@ public class EggHuntGuide extends TutorialStepController {
         button.setOnClickListener((v) -> dialog.dismiss());
 
         ImageView imageView = content.findViewById(R.id.image);
-        Drawable drawable = ResourcesCompat.getDrawable(controller.getActivity().getResources(), R.drawable.egg_hunt_512, null);
+        Drawable drawable = ResourcesCompat.getDrawable(controller.getFragment().getResources(), R.drawable.egg_hunt_512, null);
         imageView.setImageDrawable(drawable);
         imageView.setOnClickListener((v) -> dialog.dismiss());
 

@@ -40,7 +40,7 @@ import yo.lib.model.location.LocationManager;
  */
 public class GuideHost {
     private LandscapeGuideBase currentGuide;
-    private final MainFragment activity;
+    private final MainFragment fragment;
     private boolean firstGuideStarted;
     private boolean tutorialStarted;
     private Listener<LandscapeGuideBase> onHomeCallback = new Listener<LandscapeGuideBase>() {
@@ -113,13 +113,13 @@ public class GuideHost {
      * setting unchanged.
      */
     private void showWarningDialog() {
-        View contentView = View.inflate(this.activity.getActivity(), R.layout.alert_check_box, null);
+        View contentView = View.inflate(this.fragment.getActivity(), R.layout.alert_check_box, null);
         final CheckBox remindCheckBox = contentView.findViewById(R.id.alert_checkbox);
 
         remindCheckBox.setChecked(true);
         remindCheckBox.setText(LocaleManager.getString("Show again"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
         String title = LocaleManager.getString("YoWindow installed on an external storage.");
         builder.setMessage(LocaleManager.getString("WARNING: YoWindow Wallpaper and Widgets may NOT be available when YoWindow is installed on an external storage (SD card)."))
                 .setView(contentView)
@@ -131,8 +131,8 @@ public class GuideHost {
         dialog.show();
     }
 
-    public GuideHost(MainFragment activity) {
-        this.activity = activity;
+    public GuideHost(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -149,8 +149,8 @@ public class GuideHost {
         value.start();
     }
 
-    public MainFragment getActivity() {
-        return this.activity;
+    public MainFragment getFragment() {
+        return this.fragment;
     }
 
     /**
@@ -163,7 +163,7 @@ public class GuideHost {
             throw new IllegalStateException("startFirstGuide() called for the second time");
         }
         firstGuideStarted = true;
-        if (this.activity.getViewController().getLandscapeController().hasGame()) return;
+        if (this.fragment.getViewController().getLandscapeController().hasGame()) return;
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
         // Without a fixed home, the home location guide runs first, and onHomeCallback continues
         // the chain.
@@ -212,7 +212,7 @@ public class GuideHost {
         // start as well.
         RemoteConfigController appSettings = YoHost.getInstance().getAppSettings();
         if (appSettings.getConfigBoolean("support_gdpr")) {
-            GdprController gdprController = activity.getViewController().getGdprController();
+            GdprController gdprController = fragment.getViewController().getGdprController();
             if (gdprController != null && gdprController.isConsentNeeded()) {
                 gdprController.showConsentForm();
             }
@@ -224,7 +224,7 @@ public class GuideHost {
         // check if easter egg hunt is due
         boolean eggHuntDue = info.isNotableDate(DateUtil.nowAtGmtOffset(info.getTimeZone()), 4);
         eggHuntDue = eggHuntDue && GeneralOptions.isFunEnabled();
-        eggHuntDue = eggHuntDue && !activity.getViewController().getStageHolder().sceneView.getYostage().getModel().eggHuntModel.welcomeSeen;
+        eggHuntDue = eggHuntDue && !fragment.getViewController().getStageHolder().sceneView.getYostage().getModel().eggHuntModel.welcomeSeen;
         if (eggHuntDue) {
             startGuide2(new EggHuntGuide(this));
             return;
@@ -265,7 +265,7 @@ public class GuideHost {
             return;
         }
 
-        boolean installedOnExternalStorage = DeviceUtils.isInstalledOnExternalStorage(this.activity.getContext());
+        boolean installedOnExternalStorage = DeviceUtils.isInstalledOnExternalStorage(this.fragment.getContext());
         // Reports the external storage state on every startup that reaches this point.
         Map map = new HashMap();
         map.put("action", Boolean.toString(installedOnExternalStorage));
@@ -301,7 +301,7 @@ public class GuideHost {
                 && HostConfig.isFree()
                 && GeneralOptions.getLaunchCount() >= 25
                 && !recentlyDisplayed) {
-            startGuide2(new WelcomeGuide(this.activity, this));
+            startGuide2(new WelcomeGuide(this.fragment, this));
             return;
         }
 
@@ -346,22 +346,22 @@ public class GuideHost {
             }
         }
 
-        if (TutorialLocationController.isLocationTutorialNeeded(this.activity.getActivity())) {
+        if (TutorialLocationController.isLocationTutorialNeeded(this.fragment.getActivity())) {
             startGuide2(new TutorialLocationController(this));
             return;
         }
 
-        if (TutorialAlarmController.isAlarmTutorialNeeded(this.activity.getContext())) {
+        if (TutorialAlarmController.isAlarmTutorialNeeded(this.fragment.getContext())) {
             startGuide2(new TutorialAlarmController(this));
             return;
         }
 
-       if (TutorialMigrationController.isMigrationNeeded(this.activity.getActivity())) {
+       if (TutorialMigrationController.isMigrationNeeded(this.fragment.getActivity())) {
             startGuide2(new TutorialMigrationController(this));
             return;
         }
 
-        if (this.activity.getPermissionController() != null && FlexibleAppUpdateGuide.need()) {
+        if (this.fragment.getPermissionController() != null && FlexibleAppUpdateGuide.need()) {
             startGuide2(new FlexibleAppUpdateGuide(this));
             return;
         }
@@ -447,9 +447,9 @@ public class GuideHost {
         String msg = LocaleManager.getString("You need to update YoWindow");
         String title = summary;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
         builder.setMessage(msg).setCancelable(true).setIcon(R.mipmap.ic_launcher).setTitle(title).setPositiveButton(LocaleManager.getString("Update"), (dialog, id) -> {
-            activity.openStorePage();
+            fragment.openStorePage();
         });
 
         AlertDialog dialog = builder.create();
@@ -457,13 +457,13 @@ public class GuideHost {
     }
 
     public void showOpenDialog(String title, String summary, String landscapeId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
         builder.setTitle(title)
                 .setMessage(summary)
                 .setCancelable(true)
                 .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(LocaleManager.getString("Open"), (dialog, id) -> {
-                    this.activity.getViewController().setLandscape(landscapeId, false);
+                    this.fragment.getViewController().setLandscape(landscapeId, false);
                 });
         AlertDialog dialog = builder.create();
         dialog.show();

@@ -153,7 +153,7 @@ public class LandscapeGuideBase {
     }
 
     protected MainFragment getActivityController() {
-        return this.controller.getActivity();
+        return this.controller.getFragment();
     }
 
     /**

@@ -19,7 +19,7 @@ class NewLandscapeGuide(host: GuideHost, private val landscapeId: String, imageR
     }
 
     override fun onOk() {
-        val app = controller.activity.app
+        val app = controller.fragment.app
         app.setLandscape(landscapeId, false)
     }
 

@@ -60,7 +60,7 @@ public class NewLandscapesGuide extends TutorialStepController {
     private String updatePause() {
         // This needs a fragment attached at R.id.fragment_container, because the view model is
         // scoped to it.
-        NewLandscapeViewModel viewModel = ViewModelProviders.of(this.contextProvider.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container)).get(NewLandscapeViewModel.class);
+        NewLandscapeViewModel viewModel = ViewModelProviders.of(this.contextProvider.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container)).get(NewLandscapeViewModel.class);
         String firstVisibleId = viewModel.getFirstLandscapeId();
         return firstVisibleId;
     }
@@ -110,8 +110,8 @@ public class NewLandscapesGuide extends TutorialStepController {
         DebugLog.logInfo("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
         Analytics2.trackEvent("new_landscapes_open_intern_notif", null);
         String title = LocaleManager.getString("New landscapes added");
-        View view = LayoutInflater.from(this.contextProvider.getActivity().getActivity()).inflate(R.layout.new_landscapes_dialog_layout, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.contextProvider.getActivity().getActivity());
+        View view = LayoutInflater.from(this.contextProvider.getFragment().getActivity()).inflate(R.layout.new_landscapes_dialog_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.contextProvider.getFragment().getActivity());
         builder.setView(view).setTitle(title).setCancelable(true);
         final Dialog dialog = builder.create();
         this.okButton = view.findViewById(R.id.ok_button);
@@ -123,7 +123,7 @@ public class NewLandscapesGuide extends TutorialStepController {
             updateTimer();
             dialog.dismiss();
         });
-        final FragmentManager fragmentManager = this.contextProvider.getActivity().getFragmentManager();
+        final FragmentManager fragmentManager = this.contextProvider.getFragment().getFragmentManager();
         // With no FragmentManager the dialog is never shown. Tracing builds throw; other builds
         // only report the error.
         if (fragmentManager == null) {
@@ -161,12 +161,12 @@ public class NewLandscapesGuide extends TutorialStepController {
 
                 // onShow can arrive after the activity is gone. The fragment lookup below must not
                 // run on a destroyed host.
-                if (contextProvider.getActivity().isDisposed()) {
+                if (contextProvider.getFragment().isDisposed()) {
                     ErrorLogger.recordException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
                     return;
                 }
 
-                Fragment fragment = contextProvider.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
+                Fragment fragment = contextProvider.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
                 NewLandscapeViewModel viewModel = ViewModelProviders.of(fragment).get(NewLandscapeViewModel.class);
 
                 // On a selection, the dialog is dismissed and the collections open at the chosen
@@ -217,7 +217,7 @@ public class NewLandscapesGuide extends TutorialStepController {
     }
 
     private void showLandscapeCollections() {
-        final AppController app = this.contextProvider.getActivity().getViewController();
+        final AppController app = this.contextProvider.getFragment().getViewController();
         // Switch to the home location if another one is selected
         if (!"#home".equals(YoHost.getInstance().getModel().getLocationManager().getSelectedId())) {
             app.getThreadController().post(new GlRunnable() {

@@ -50,7 +50,7 @@ public class SaleGuide extends TutorialStepController {
     }
 
     private void updateTimer() {
-        PlayStoreHelper.openStorePage(this.contextProvider.getActivity().getActivity());
+        PlayStoreHelper.openStorePage(this.contextProvider.getFragment().getActivity());
     }
 
     private void showSaleDialog() {
@@ -128,7 +128,7 @@ public class SaleGuide extends TutorialStepController {
 
         imageUrl = imageUrl + "/" + languageCode + ".png";
 
-        ImageLoader.loadImage(this.contextProvider.getActivity().getActivity(), imageUrl, R.drawable.ic_yowindow, imageView);
+        ImageLoader.loadImage(this.contextProvider.getFragment().getActivity(), imageUrl, R.drawable.ic_yowindow, imageView);
 
         // show
         dialog.setCanceledOnTouchOutside(true);
@@ -140,10 +140,10 @@ public class SaleGuide extends TutorialStepController {
         });
         dialog.setOnDismissListener((d) -> {
             SaleGuide.this.remindMeLater = remindMeCheckBox.isChecked();
-            SaleGuide.this.contextProvider.getActivity().endBusy();
+            SaleGuide.this.contextProvider.getFragment().endBusy();
         });
         // This is paired with onDialogDismissed in the dismiss listener.
-        this.contextProvider.getActivity().beginBusy();
+        this.contextProvider.getFragment().beginBusy();
 
         dialog.show();
     }
@@ -152,7 +152,7 @@ public class SaleGuide extends TutorialStepController {
         YoHost host = YoHost.getInstance();
         // An unlimited licence skips the sale dialog and opens the unlock screen.
         if (host.getModel().getSubscriptionStatus().isUnlimited()) {
-            PlayStoreHelper.openUnlockScreen(this.contextProvider.getActivity().getContext(), true);
+            PlayStoreHelper.openUnlockScreen(this.contextProvider.getFragment().getContext(), true);
         } else {
             showSaleDialog();
         }

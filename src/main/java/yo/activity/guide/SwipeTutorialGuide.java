@@ -76,7 +76,7 @@ public class SwipeTutorialGuide extends LandscapeGuideBase {
         // This is set first so that onResumed no longer restarts the timer.
         isCompleted = true;
 
-        AppController app = contextProvider.getActivity().getViewController();
+        AppController app = contextProvider.getFragment().getViewController();
         // The tutorial task must exist before the time-swipe controller is started.
         if (app.tutorialTask == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");

@@ -15,7 +15,7 @@ class TrialLandscapeGuide(host: GuideHost, private val landscapeId: String, flag
         val localizedName = manifest.name
         val localizedNameTranslated = LocaleManager.getString(localizedName)
         val message = LocaleManager.getFormattedString("\"{0}\" landscape is a part of Full Version.", localizedNameTranslated) + " " + LocaleManager.getString("However, you can try it now.")
-        val fragment = controller.activity
+        val fragment = controller.fragment
         val activity = fragment.activity
         // Built non-null; the safe calls below never skip, and the last argument 1 is passed
         // through unchanged.
