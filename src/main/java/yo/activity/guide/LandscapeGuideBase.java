@@ -73,7 +73,7 @@ public class LandscapeGuideBase {
      */
     private boolean shouldPause() {
         AppViewController view2c = getApp().getLandscapeController();
-        return getActivity2().isPaused() || view2c.hasGame() || getApp().hasNativeWindows();
+        return getMainActivity().isPaused() || view2c.hasGame() || getApp().hasNativeWindows();
     }
 
     /**
@@ -128,8 +128,8 @@ public class LandscapeGuideBase {
         }
         AppViewController view2c = app.getLandscapeController();
         this.running = false;
-        getActivity2().pauseBus.remove(this.onPausedListener);
-        getActivity2().resumeBus.remove(this.onResumedListener);
+        getMainActivity().pauseBus.remove(this.onPausedListener);
+        getMainActivity().resumeBus.remove(this.onResumedListener);
         getActivityController().getViewController().getStageHolder().surfaceView.touchEvents.remove(this.onTimeListener);
         view2c.readyEvent.remove(this.onStateListener);
         getApp().nativeWindowOpenSignal.remove(this.onVisibilityListener);
@@ -148,7 +148,7 @@ public class LandscapeGuideBase {
         return this.getActivityController().getViewController();
     }
 
-    protected MainActivity getActivity2() {
+    protected MainActivity getMainActivity() {
         return this.getActivityController().getMainActivity();
     }
 
@@ -190,8 +190,8 @@ public class LandscapeGuideBase {
     public final void start() {
         AppViewController view2c = getApp().getLandscapeController();
         this.running = true;
-        getActivity2().pauseBus.add(this.onPausedListener);
-        getActivity2().resumeBus.add(this.onResumedListener);
+        getMainActivity().pauseBus.add(this.onPausedListener);
+        getMainActivity().resumeBus.add(this.onResumedListener);
         getActivityController().getViewController().getStageHolder().surfaceView.touchEvents.add(this.onTimeListener);
         view2c.readyEvent.add(this.onStateListener);
         getApp().nativeWindowOpenSignal.add(this.onVisibilityListener);

@@ -73,7 +73,7 @@ public class PhotoLandscapeGuide extends TutorialStepController {
     }
 
     private void showDialog() {
-        LayoutInflater inflater = LayoutInflater.from(this.getActivity2());
+        LayoutInflater inflater = LayoutInflater.from(this.getMainActivity());
         View dialogLayout = inflater.inflate(R.layout.create_photo_landscape_dialog_layout, null);
         CheckBox remindCheckBox = dialogLayout.findViewById(R.id.alert_checkbox);
         remindCheckBox.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class PhotoLandscapeGuide extends TutorialStepController {
         });
 
         ImageView imageView = dialogLayout.findViewById(R.id.image);
-        Drawable drawable = ResourcesCompat.getDrawable(getActivity2().getResources(), R.drawable.eiffel_tower_512, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getMainActivity().getResources(), R.drawable.eiffel_tower_512, null);
         imageView.setImageDrawable(drawable);
         imageView.setOnClickListener(view -> {
             remindMe = remindCheckBox.isChecked();

@@ -113,7 +113,7 @@ public abstract class TutorialStepController extends LandscapeGuideBase {
 
     @Override
     protected void onViewTouch() {
-        log += "doViewTouch(), myTimer=" + timer + ", myIsLaunched=" + launched + ", paused=" + getActivity2().isPaused() + "\n";
+        log += "doViewTouch(), myTimer=" + timer + ", myIsLaunched=" + launched + ", paused=" + getMainActivity().isPaused() + "\n";
         // Each touch restarts the countdown, so launch needs 5 s without touches.
         if (launched || paused) return;
         if (timer == null) {
