@@ -72,8 +72,8 @@ public class LandscapeGuideBase {
      * open.
      */
     private boolean shouldPause() {
-        AppViewController view2c = getApp().getLandscapeController();
-        return getMainActivity().isPaused() || view2c.hasGame() || getApp().hasNativeWindows();
+        AppViewController landscapeController = getApp().getLandscapeController();
+        return getMainActivity().isPaused() || landscapeController.hasGame() || getApp().hasNativeWindows();
     }
 
     /**
@@ -126,12 +126,12 @@ public class LandscapeGuideBase {
             ErrorLogger.recordException(new IllegalStateException("app is null, skipped"));
             return;
         }
-        AppViewController view2c = app.getLandscapeController();
+        AppViewController landscapeController = app.getLandscapeController();
         this.running = false;
         getMainActivity().pauseBus.remove(this.onPausedListener);
         getMainActivity().resumeBus.remove(this.onResumedListener);
         getActivityController().getViewController().getStageHolder().surfaceView.touchEvents.remove(this.onTimeListener);
-        view2c.readyEvent.remove(this.onStateListener);
+        landscapeController.readyEvent.remove(this.onStateListener);
         getApp().nativeWindowOpenSignal.remove(this.onVisibilityListener);
         getApp().nativeWindowClosedSignal.remove(this.onStatusListener);
         this.onFinish();
@@ -188,12 +188,12 @@ public class LandscapeGuideBase {
      * Listeners are added in the same set that finish() removes.
      */
     public final void start() {
-        AppViewController view2c = getApp().getLandscapeController();
+        AppViewController landscapeController = getApp().getLandscapeController();
         this.running = true;
         getMainActivity().pauseBus.add(this.onPausedListener);
         getMainActivity().resumeBus.add(this.onResumedListener);
         getActivityController().getViewController().getStageHolder().surfaceView.touchEvents.add(this.onTimeListener);
-        view2c.readyEvent.add(this.onStateListener);
+        landscapeController.readyEvent.add(this.onStateListener);
         getApp().nativeWindowOpenSignal.add(this.onVisibilityListener);
         getApp().nativeWindowClosedSignal.add(this.onStatusListener);
         // The initial pause state is assigned directly, without calling onPaused() or onResumed().
