@@ -13,7 +13,7 @@ public final class ClickableTextKt {
      * Underlines the whole text, start 0 to its length, and makes the entire view clickable, not
      * just the span.
      */
-    public static final void setClickableText(TextView $this$setClickableText, CharSequence value, Function1<? super View, Unit> listener) {
+    public static final void setClickableText(TextView textView, CharSequence value, Function1<? super View, Unit> listener) {
         SpannableString spannableString = new SpannableString(value);
         int start = 0;
         int end = spannableString.length();
@@ -21,7 +21,7 @@ public final class ClickableTextKt {
         UnderlineSpan span = new UnderlineSpan();
         // Flags 0 leaves span expansion at the platform default.
         spannableString.setSpan(span, start, end, flags);
-        $this$setClickableText.setText(spannableString);
-        $this$setClickableText.setOnClickListener(new ClickListener(listener));
+        textView.setText(spannableString);
+        textView.setOnClickListener(new ClickListener(listener));
     }
 }

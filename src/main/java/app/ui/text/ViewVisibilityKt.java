@@ -3,8 +3,8 @@ package app.ui.text;
 import android.view.View;
 
 public final class ViewVisibilityKt {
-    public static final void setVisibleOrGone(View $this$setVisibleOrGone, boolean visible) {
+    public static final void setVisibleOrGone(View view, boolean visible) {
         // GONE frees layout space, unlike INVISIBLE.
-        $this$setVisibleOrGone.setVisibility(visible ? View.VISIBLE : View.GONE);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
