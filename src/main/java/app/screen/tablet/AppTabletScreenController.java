@@ -316,12 +316,10 @@ public final class AppTabletScreenController extends StageScreen {
             ClassicInspector classicInspector = new ClassicInspector(momentModel);
             classicInspector.allowClip = HostConfig.enabledFlag;
             classicInspector.setInteractive(true);
-            MomentModel momentModel2 = model.getMomentModel();
-            TemperatureIndicator temperatureIndicator = new TemperatureIndicator(momentModel2);
+            TemperatureIndicator temperatureIndicator = new TemperatureIndicator(model.getMomentModel());
             inspectorFolder = getInspectorFolderController().attach(classicInspector, temperatureIndicator);
-            int indexOf = getHud().getChildren().indexOf(getTimeBarContainer());
-            DisplayObjectContainer hud = getHud();
-            hud.addChildAt(inspectorFolder, indexOf);
+            int timeBarIndex = getHud().getChildren().indexOf(getTimeBarContainer());
+            getHud().addChildAt(inspectorFolder, timeBarIndex);
         }
         if (myWasResized) {
             inspectorFolder.wasRotated();

@@ -15,12 +15,8 @@ public final class ClickableTextKt {
      */
     public static final void setClickableText(TextView textView, CharSequence value, Function1<? super View, Unit> listener) {
         SpannableString spannableString = new SpannableString(value);
-        int start = 0;
-        int end = spannableString.length();
-        int flags = 0;
-        UnderlineSpan span = new UnderlineSpan();
         // Flags 0 leaves span expansion at the platform default.
-        spannableString.setSpan(span, start, end, flags);
+        spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
         textView.setText(spannableString);
         textView.setOnClickListener(new ClickListener(listener));
     }
