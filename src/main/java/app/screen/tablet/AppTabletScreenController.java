@@ -329,8 +329,8 @@ public final class AppTabletScreenController extends StageScreen {
         // The temperature indicator can expand only while the HUD is shown and the inspector
         // option is off.
         boolean expandable = isHudVisible && !InspectorOptions.isVisible();
-        TemperatureIndicator temperatureIndicator2 = getInspectorFolderController().getTemperatureIndicator();
-        temperatureIndicator2.setExpandable(expandable);
+        TemperatureIndicator temperatureIndicator = getInspectorFolderController().getTemperatureIndicator();
+        temperatureIndicator.setExpandable(expandable);
         inspectorFolder.setWidth(width);
         inspectorFolder.setStageHorizontalMargin((int) padding);
         inspectorFolder.validate();
@@ -430,16 +430,16 @@ public final class AppTabletScreenController extends StageScreen {
 
         }
 
-        Button2 liveButtonView2 = getRestoreLandscapeViewButtonController().getButton();
+        Button2 restoreButton = getRestoreLandscapeViewButtonController().getButton();
         if (getRestoreLandscapeViewButtonController().isActive()) {
-            if (liveButtonView2.parent == null) {
-                getHud().addChild(liveButtonView2);
+            if (restoreButton.parent == null) {
+                getHud().addChild(restoreButton);
             }
-            liveButtonView2.validate();
-            getRestoreLandscapeViewButtonController().setLandscapeOffset((int) (isRtl ? (getWidth() - liveButtonView2.getWidth() - padding) : buttonsX));
-            getRestoreLandscapeViewButtonController().setHiddenOffset((int) (isRtl ? getWidth() : -liveButtonView2.getWidth()));
-            liveButtonView2.setY(buttonsY);
-            buttonsY = (int) (buttonsY + liveButtonView2.getHeight() + padding);
+            restoreButton.validate();
+            getRestoreLandscapeViewButtonController().setLandscapeOffset((int) (isRtl ? (getWidth() - restoreButton.getWidth() - padding) : buttonsX));
+            getRestoreLandscapeViewButtonController().setHiddenOffset((int) (isRtl ? getWidth() : -restoreButton.getWidth()));
+            restoreButton.setY(buttonsY);
+            buttonsY = (int) (buttonsY + restoreButton.getHeight() + padding);
             if (buttonsY > hudHeight) {
                 hudHeight = buttonsY;
             }
