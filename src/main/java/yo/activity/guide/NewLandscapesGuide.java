@@ -57,7 +57,7 @@ public class NewLandscapesGuide extends TutorialStepController {
     /**
      * Returns landscape ID to open by default
      */
-    private String updatePause() {
+    private String getFirstLandscapeId() {
         // This needs a fragment attached at R.id.fragment_container, because the view model is
         // scoped to it.
         NewLandscapeViewModel viewModel = ViewModelProviders.of(this.contextProvider.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container)).get(NewLandscapeViewModel.class);
@@ -65,10 +65,10 @@ public class NewLandscapesGuide extends TutorialStepController {
         return firstVisibleId;
     }
 
-    private void updateTimer() {
+    private void openFirstLandscape() {
         // Opens the view model's first landscape and treats its category as having new items. Both
         // the OK button and a dialog cancel take this path.
-        String item = updatePause();
+        String item = getFirstLandscapeId();
         this.selectedLandscapeId = item;
         hasNewItems = true;
         showLandscapeCollections();
@@ -120,7 +120,7 @@ public class NewLandscapesGuide extends TutorialStepController {
         this.okButton.setEnabled(false);
         this.okButton.setText(LocaleManager.getString("Try"));
         this.okButton.setOnClickListener((v) -> {
-            updateTimer();
+            openFirstLandscape();
             dialog.dismiss();
         });
         final FragmentManager fragmentManager = this.contextProvider.getFragment().getFragmentManager();
@@ -152,7 +152,7 @@ public class NewLandscapesGuide extends TutorialStepController {
             // finishes the guide.
             dialog.setOnCancelListener((di) -> {
                 if (!cancelled) {
-                    updateTimer();
+                    openFirstLandscape();
                 }
             });
 
