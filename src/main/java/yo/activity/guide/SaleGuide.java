@@ -34,7 +34,7 @@ public class SaleGuide extends TutorialStepController {
      * interval doubled. Example: launch count 10, delta 5 gives the next show at 15 and a new
      * delta of 10. The guide finishes either way.
      */
-    private void updatePause() {
+    private void onSkipped() {
         DebugLog.logInfo("skipped, remindMe=" + remindMeLater);
 
         if (this.remindMeLater) {
@@ -49,7 +49,7 @@ public class SaleGuide extends TutorialStepController {
         finish();
     }
 
-    private void updateTimer() {
+    private void openStorePage() {
         PlayStoreHelper.openStorePage(this.contextProvider.getFragment().getActivity());
     }
 
@@ -97,7 +97,7 @@ public class SaleGuide extends TutorialStepController {
         Button getFullVersionButton = (Button) layout.findViewById(R.id.add_button);
         getFullVersionButton.setText(LocaleManager.getString("Get Full Version"));
         getFullVersionButton.setOnClickListener((v) -> {
-            SaleGuide.this.updateTimer();
+            SaleGuide.this.openStorePage();
             dialog.dismiss();
         });
 
@@ -107,7 +107,7 @@ public class SaleGuide extends TutorialStepController {
         // dialog, after recording the checkbox state.
         imageView.setOnClickListener((v) -> {
             SaleGuide.this.remindMeLater = remindMeCheckBox.isChecked();
-            SaleGuide.this.updateTimer();
+            SaleGuide.this.openStorePage();
             dialog.dismiss();
         });
 
@@ -132,11 +132,11 @@ public class SaleGuide extends TutorialStepController {
 
         // show
         dialog.setCanceledOnTouchOutside(true);
-        // Only a cancel runs updatePause, which reschedules and finishes. A dismiss from the
+        // Only a cancel runs onSkipped, which reschedules and finishes. A dismiss from the
         // button or image only notifies the activity.
         dialog.setOnCancelListener((di) -> {
             SaleGuide.this.remindMeLater = remindMeCheckBox.isChecked();
-            SaleGuide.this.updatePause();
+            SaleGuide.this.onSkipped();
         });
         dialog.setOnDismissListener((d) -> {
             SaleGuide.this.remindMeLater = remindMeCheckBox.isChecked();
