@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Undoes every window flag set in handleBackPressInternal and then releases the wake lock.
      */
-    public void releaseAlarmWakeLock2()
+    public void releaseAlarmWakeLock()
     {
         DebugLog.logInfo(this + ".releaseAlarmWakeLock()");
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Wakes the screen and shows the activity over the lock screen for an alarm; pair it with
-     * releaseAlarmWakeLock2.
+     * releaseAlarmWakeLock.
      */
     public void handleBackPressInternal()
     {
@@ -387,6 +387,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void exitAlarmMode() {
-        releaseAlarmWakeLock2();
+        releaseAlarmWakeLock();
     }
 }

@@ -57,13 +57,13 @@ public class MainAlarmController {
                 }
                 // prompt result: 1 = snooze, 2 = dismiss
                 if (result == 1) {
-                    // Must run before finish(), as snoozeAlarm2 still reads the activity and
+                    // Must run before finish(), as snoozeAlarm still reads the activity and
                     // alarmInstance.
-                    snoozeAlarm2();
+                    snoozeAlarm();
                     getActivity().finish();
                 }
                 else if (result == 2) {
-                    dismissAlarm2();
+                    dismissAlarm();
                 }
                 });
         }
@@ -88,7 +88,7 @@ public class MainAlarmController {
             // restarts for 18000 ms instead of releasing the lock.
             long tiltInterval = now - lastEventTime;
             if (tiltInterval >= wakeTimeoutMs) {
-                getActivity().releaseAlarmWakeLock2();
+                getActivity().releaseAlarmWakeLock();
                 return;
             }
             startWakeTimer(wakeTimeoutMs - tiltInterval);
@@ -113,12 +113,12 @@ public class MainAlarmController {
         return host.getViewController();
     }
 
-    private void snoozeAlarm2()
+    private void snoozeAlarm()
     {
         DebugLog.logDebug("MainAlarmController", "snoozeAlarm()");
         notification.stop();
         if (getActivity().restoreFragment()) {
-            getActivity().releaseAlarmWakeLock2();
+            getActivity().releaseAlarmWakeLock();
         }
 
         // The intent is built while alarmInstance is still set; it is cleared before the broadcast
@@ -145,7 +145,7 @@ public class MainAlarmController {
         if (prompt.isActive()) prompt.clearChoice();
     }
 
-    private void dismissAlarm2()
+    private void dismissAlarm()
     {
         DebugLog.logDebug("MainAlarmController", "dismissAlarm()");
         notification.stop();
@@ -171,11 +171,11 @@ public class MainAlarmController {
 
     public void snoozeAndStop() {
         if (getActivity().restoreFragment()) {
-            getActivity().releaseAlarmWakeLock2();
+            getActivity().releaseAlarmWakeLock();
         }
 
         if (alarmInstance != null) {
-            snoozeAlarm2();
+            snoozeAlarm();
 
             // The prompt is owned by the render thread, so closing it is posted there rather than
             // done here.
@@ -212,7 +212,7 @@ public class MainAlarmController {
     /**
      * Throws if the host model has not finished loading; an intent without "_id" is ignored.
      */
-    public void handleAlarmIntent2(Intent intent) {
+    public void handleAlarmIntent(Intent intent) {
         if (!YoHost.getInstance().isLoadFinished()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
@@ -221,16 +221,16 @@ public class MainAlarmController {
             return;
         }
 
-        handleAlarmStart2(intent.getLongExtra("_id", -1));
+        handleAlarmStart(intent.getLongExtra("_id", -1));
     }
 
     public void handleAlarmInstance(AlarmInstance instance) {
         if (!YoHost.getInstance().isLoadFinished()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
-        handleAlarmStart2(instance.id);
+        handleAlarmStart(instance.id);
     }
-    private void handleAlarmStart2(long alarmInstanceId) {
+    private void handleAlarmStart(long alarmInstanceId) {
 
         // A missing instance id yields null, and then no notification or prompt is shown.
         this.alarmInstance = AlarmInstance.getInstance(getActivity().getContentResolver(), alarmInstanceId);

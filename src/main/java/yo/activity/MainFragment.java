@@ -1754,7 +1754,7 @@ public class MainFragment extends AppFragment {
 
       if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED"
          .equalsIgnoreCase(action)) {
-         this.alarmController.handleAlarmIntent2(intent);
+         this.alarmController.handleAlarmIntent(intent);
          return true;
       }
 
