@@ -214,7 +214,7 @@ public class StageController extends YoStageController {
         GuideHost host = fragment.getGuideController();
         TrialLandscapeGuide guide = new TrialLandscapeGuide(host, landscapeInfo.getId(), landscapeInfo.getManifest().drawableId);
         DateUtil.isZero(trialTimestamp);
-        host.startGuide2(guide);
+        host.startGuide(guide);
     }
 
 }

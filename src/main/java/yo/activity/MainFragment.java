@@ -587,7 +587,7 @@ public class MainFragment extends AppFragment {
 
       TutorialStepController step = new NewLandscapesGuide(this.guideController);
       step.immediate = true;
-      this.guideController.startGuide2(step);
+      this.guideController.startGuide(step);
    }
 
    /**
@@ -967,7 +967,7 @@ public class MainFragment extends AppFragment {
             GoogleGeoLocationMonitor geoLocationMonitor = (GoogleGeoLocationMonitor)YoHost.getInstance().getModel()
                .getLocationManager().getGeoLocationMonitor();
             if (!intentConsumed) {
-               this.guideController.startFirstGuide2();
+               this.guideController.startFirstGuide();
             }
 
             ActivityResultData pendingResult = this.myAppReadyActivityResult;

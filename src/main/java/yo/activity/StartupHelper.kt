@@ -55,7 +55,7 @@ class StartupHelper(myFragment: MainFragment) {
         d.immediate = true
         d.useWelcomeDialog = true
         d.logNoNewItems = true
-        guideController.startGuide2(d)
+        guideController.startGuide(d)
     }
 
     fun stop() {

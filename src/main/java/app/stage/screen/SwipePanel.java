@@ -81,7 +81,7 @@ public class SwipePanel extends UiControl {
 							HudSwipeTutorialGuide g = new HudSwipeTutorialGuide(controller);
 							g.setMode(SwipeHudController.MODE_SWIPE_DOWN);
 							g.immediate = true;
-							controller.startGuide2(g);
+							controller.startGuide(g);
 						}
 					}
 				}

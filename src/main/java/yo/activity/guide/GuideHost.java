@@ -35,7 +35,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 
 /**
- * Holds at most one current guide. startFirstGuide2() starts the first due guide in priority
+ * Holds at most one current guide. startFirstGuide() starts the first due guide in priority
  * order, and some guides chain to the next through their finishedEvent.
  */
 public class GuideHost {
@@ -59,7 +59,7 @@ public class GuideHost {
                 SwipeTutorialGuide guide = new SwipeTutorialGuide(GuideHost.this);
                 guide.startImmediately = true;
                 guide.finishedEvent.add(inspectorCallback);
-                startGuide2(guide);
+                startGuide(guide);
             }
         }
     };
@@ -79,7 +79,7 @@ public class GuideHost {
                 return;
             }
             // The inspector tutorial may start only once per GuideHost. Both this callback and
-            // startFirstGuide2() check the flag.
+            // startFirstGuide() check the flag.
             if (tutorialStarted) {
                 DebugLog.reportError("Inspector Turorial was already started");
                 return;
@@ -87,7 +87,7 @@ public class GuideHost {
             tutorialStarted = true;
             InspectorGuide inspectorGuide = new InspectorGuide(GuideHost.this);
             inspectorGuide.finishedEvent.add(inspectorDoneCallback);
-            startGuide2(inspectorGuide);
+            startGuide(inspectorGuide);
         }
     };
 
@@ -104,7 +104,7 @@ public class GuideHost {
                 return;
             }
             GuideLaunchTask task = new GuideLaunchTask(GuideHost.this);
-            startGuide2(task);
+            startGuide(task);
         }
     };
 
@@ -139,7 +139,7 @@ public class GuideHost {
      * Only one guide runs at a time. Cancelling the old guide finishes it, so its finishedEvent
      * listeners run before value becomes current.
      */
-    public void startGuide2(LandscapeGuideBase value) {
+    public void startGuide(LandscapeGuideBase value) {
         DebugLog.logDebugFormatIfEnabled("GuideController", "startGuide: %s", value);
         if (currentGuide != null) {
             DebugLog.logSevere("startGuide(), myCurrentGuide is not null, value=" + this.currentGuide + ", cancelled");
@@ -158,7 +158,7 @@ public class GuideHost {
      * call still throws. The first due guide in order below starts, and the rest wait for a later
      * launch.
      */
-    public void startFirstGuide2() {
+    public void startFirstGuide() {
         if (firstGuideStarted) {
             throw new IllegalStateException("startFirstGuide() called for the second time");
         }
@@ -170,7 +170,7 @@ public class GuideHost {
         if (locationManager.getFixedHomeId() == null) {
             HomeLocationGuide guide = new HomeLocationGuide(this);
             guide.finishedEvent.add(onHomeCallback);
-            startGuide2(guide);
+            startGuide(guide);
             return;
         }
 
@@ -180,7 +180,7 @@ public class GuideHost {
         if (!GeneralOptions.isTutorialComplete()) {
             SwipeTutorialGuide guide = new SwipeTutorialGuide(this);
             guide.finishedEvent.add(inspectorCallback);
-            startGuide2(guide);
+            startGuide(guide);
             return;
         }
 
@@ -191,7 +191,7 @@ public class GuideHost {
             HudSwipeTutorialGuide guide = new HudSwipeTutorialGuide(this);
             guide.setMode(SwipeHudController.MODE_SWIPE_DOWN);
             guide.immediate = true;
-            startGuide2(guide);
+            startGuide(guide);
             return;
         }
 
@@ -204,7 +204,7 @@ public class GuideHost {
             tutorialStarted = true;
             InspectorGuide inspectorGuide = new InspectorGuide(this);
             inspectorGuide.finishedEvent.add(inspectorDoneCallback);
-            startGuide2(inspectorGuide);
+            startGuide(inspectorGuide);
             return;
         }
 
@@ -226,7 +226,7 @@ public class GuideHost {
         eggHuntDue = eggHuntDue && GeneralOptions.isFunEnabled();
         eggHuntDue = eggHuntDue && !fragment.getViewController().getStageHolder().sceneView.getYostage().getModel().eggHuntModel.welcomeSeen;
         if (eggHuntDue) {
-            startGuide2(new EggHuntGuide(this));
+            startGuide(new EggHuntGuide(this));
             return;
         }
 
@@ -236,7 +236,7 @@ public class GuideHost {
         if (needLandscapeNotification) {
             if (NotificationOptions.isEnableLandscapeNotifications()) {
                 NewLandscapesGuide guide = new NewLandscapesGuide(this);
-                startGuide2(guide);
+                startGuide(guide);
                 return;
             }
             locationManager.markAllLandscapesNotified(homeId);
@@ -253,7 +253,7 @@ public class GuideHost {
                     if (cancelled) return;
                     GeneralOptions.setPrefBoolean("new_landscapes_notification_pending", false);
                 });
-                startGuide2(guide);
+                startGuide(guide);
                 return;
             } else {
                 GeneralOptions.setPrefBoolean("new_landscapes_notification_pending", false);
@@ -261,7 +261,7 @@ public class GuideHost {
         }
 
         if (!GeneralOptions.isLandscapeButtonTapped() && !GeneralOptions.isLandscapeSelected()) {
-            startGuide2(new GuideLaunchTask(this));
+            startGuide(new GuideLaunchTask(this));
             return;
         }
 
@@ -273,7 +273,7 @@ public class GuideHost {
 
         if (GeneralOptions.isShowExternalStorageAlert() && installedOnExternalStorage) {
             ExternalStorageGuide externalStorageGuide = new ExternalStorageGuide(this);
-            startGuide2(externalStorageGuide);
+            startGuide(externalStorageGuide);
             return;
         }
 
@@ -282,7 +282,7 @@ public class GuideHost {
         if (!GeneralOptions.isHudSwipedUp() || !GeneralOptions.isHudSwipedDown()) {
             long launchCount = GeneralOptions.getLaunchCount();
             if (launchCount >= 15) {
-                startGuide2(new HudSwipeTutorialGuide(this));
+                startGuide(new HudSwipeTutorialGuide(this));
                 return;
             }
         }
@@ -301,7 +301,7 @@ public class GuideHost {
                 && HostConfig.isFree()
                 && GeneralOptions.getLaunchCount() >= 25
                 && !recentlyDisplayed) {
-            startGuide2(new WelcomeGuide(this.fragment, this));
+            startGuide(new WelcomeGuide(this.fragment, this));
             return;
         }
 
@@ -309,7 +309,7 @@ public class GuideHost {
         // The station promo is shown only to installs whose install version code is below 821.
         boolean stationPromoDue = !stationPromoSeen && GeneralOptions.getInstallVersionCode() < 821;
         if (stationPromoDue) {
-            startGuide2(new NewLandscapeGuide(this, "com.yowindow.station", R.drawable.station_promo_512));
+            startGuide(new NewLandscapeGuide(this, "com.yowindow.station", R.drawable.station_promo_512));
             return;
         }
 
@@ -319,7 +319,7 @@ public class GuideHost {
             // A launch count of -1 disables the photo landscape offer. Otherwise it is due once
             // the app launch count reaches it, during daylight only.
             if (launchCount != -1 && GeneralOptions.getLaunchCount() >= launchCount && day) {
-                startGuide2(new PhotoLandscapeGuide(this));
+                startGuide(new PhotoLandscapeGuide(this));
                 return;
             }
         }
@@ -341,28 +341,28 @@ public class GuideHost {
             long launchCount = OfferOptions.getOfferLaunchCount(OfferOptions.saleOfferId);
             // -1 disables the sale offer.
             if (launchCount != -1 && GeneralOptions.getLaunchCount() >= launchCount) {
-                startGuide2(new SaleGuide(this));
+                startGuide(new SaleGuide(this));
                 return;
             }
         }
 
         if (TutorialLocationController.isLocationTutorialNeeded(this.fragment.getActivity())) {
-            startGuide2(new TutorialLocationController(this));
+            startGuide(new TutorialLocationController(this));
             return;
         }
 
         if (TutorialAlarmController.isAlarmTutorialNeeded(this.fragment.getContext())) {
-            startGuide2(new TutorialAlarmController(this));
+            startGuide(new TutorialAlarmController(this));
             return;
         }
 
        if (TutorialMigrationController.isMigrationNeeded(this.fragment.getActivity())) {
-            startGuide2(new TutorialMigrationController(this));
+            startGuide(new TutorialMigrationController(this));
             return;
         }
 
         if (this.fragment.getPermissionController() != null && FlexibleAppUpdateGuide.need()) {
-            startGuide2(new FlexibleAppUpdateGuide(this));
+            startGuide(new FlexibleAppUpdateGuide(this));
             return;
         }
 
@@ -371,7 +371,7 @@ public class GuideHost {
         // 768.
         boolean freshInstall = GeneralOptions.getInstallVersionCode() >= 768;
         if (!freshInstall && !getRandomLandscapeSeen) {
-            startGuide2(new RandomLandscapeGuide(this));
+            startGuide(new RandomLandscapeGuide(this));
             return;
         }
     }
