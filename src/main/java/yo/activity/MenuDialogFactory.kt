@@ -195,7 +195,7 @@ class MenuDialogFactory(myApp: AppController) {
 
                 if (value == "timeSwipeTutorial") {
                     app.threadController.post {
-                        app.landscapeController.menuGuide.start2()
+                        app.landscapeController.menuGuide.start()
                         dialog.dismiss()
                     }
                 }

@@ -90,7 +90,7 @@ public class SwipeTutorialGuide extends LandscapeGuideBase {
             }
             TutorialTimeSwipeController tutorial = getApp().getLandscapeController().getMenuGuide();
             tutorial.finished.add(this.onTutorialFinish);
-            tutorial.start2();
+            tutorial.start();
             return null;
         });
     }

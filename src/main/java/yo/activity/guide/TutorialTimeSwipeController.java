@@ -407,7 +407,7 @@ public class TutorialTimeSwipeController {
 		finger.setScaleY(scale * s * stageScale);
 	}
 
-	public void start2 () {
+	public void start() {
 		if (started) {
 			DebugLog.reportError("TutorialTimeSwipeController start() for the second time");
 		}
