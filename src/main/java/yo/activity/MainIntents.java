@@ -20,8 +20,8 @@ public class MainIntents {
 	public static Intent createMainIntent(Context context) {
 		Intent intent = new Intent(context, MainProxyActivity.class);
 
-		// Flag value written as a raw number; changing it changes how an existing task is reused.
-		intent.setFlags(603979776);
+		// Changing these flags changes how an existing task is reused.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		return intent;
 	}
