@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -350,7 +351,7 @@ public class MainFragment extends AppFragment {
       View viewSplash = view.findViewById(R.id.splash_view);
       SplashHider hider = new SplashHider(viewSplash);
       // 8 is View.GONE. The splash is removed from layout only once the fade has finished.
-      hider.onFinish.once((Listener)(e -> viewSplash.setVisibility(8)));
+      hider.onFinish.once((Listener)(e -> viewSplash.setVisibility(View.GONE)));
       hider.start();
    }
 
@@ -599,10 +600,10 @@ public class MainFragment extends AppFragment {
       SystemContext.getInstance().mainThreadDispatcher.checkThread();
       if (GeneralOptions.isShowStatusBar()
          && (Build.VERSION.SDK_INT >= 19 || !GeneralOptions.isImmersiveMode())) {
-         this.getActivity().getWindow().clearFlags(1024);
-         this.getActivity().getWindow().setFlags(1024, 2048);
+         this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+         this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       } else {
-         this.getActivity().getWindow().setFlags(1024, 1024);
+         this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       }
    }
 
@@ -2093,10 +2094,10 @@ public class MainFragment extends AppFragment {
       if (Build.VERSION.SDK_INT >= 19) {
          this.applySystemUiVisibility(fullscreen);
       } else if (fullscreen) {
-         this.getActivity().getWindow().setFlags(1024, 1024);
+         this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       } else {
-         this.getActivity().getWindow().clearFlags(1024);
-         this.getActivity().getWindow().setFlags(1024, 2048);
+         this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+         this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       }
    }
 
