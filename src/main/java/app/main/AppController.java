@@ -1787,7 +1787,7 @@ public abstract class AppController {
 		}
 		StageSurfaceView surface = new StageSurfaceView(this);
 		this.stageHolder.surfaceView = surface;
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		int width = DebugLog.surfaceWidth;
 		if (width != -1) {
 			lp.width = width;
