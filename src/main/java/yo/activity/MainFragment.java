@@ -157,7 +157,7 @@ public class MainFragment extends AppFragment {
    private BackStackController locationSwitcher;
    private ExitAdController exitAdController;
    private SubscriptionController subscriptionController;
-   private AppUpdateController photoPermissionController;
+   private AppUpdateController appUpdateController;
    private PermissionUiController permissionRequester;
    private LocationPermissionHelper locationPermissionHelper;
    private AppBootstrap appBootstrap;
@@ -999,8 +999,8 @@ public class MainFragment extends AppFragment {
       }
    }
 
-   public AppUpdateController getPermissionController() {
-      return this.photoPermissionController;
+   public AppUpdateController getAppUpdateController() {
+      return this.appUpdateController;
    }
 
    public FiveStarDialog getMenuController() {
@@ -1115,7 +1115,7 @@ public class MainFragment extends AppFragment {
             this.activityResultRouter.register(21, this.locationResultListener);
             this.activityResultRouter.register(22, this.valdeRoResultListener);
             if (StoreSettings.store != HostConfig.StoreType.HUAWEI && !Debug2.debugEnabled) {
-               this.photoPermissionController = new AppUpdateController(this);
+               this.appUpdateController = new AppUpdateController(this);
             }
 
             this.landscapeOrganizerController = new LandscapeOrganizerController(this);
@@ -1265,9 +1265,9 @@ public class MainFragment extends AppFragment {
             this.subscriptionController = null;
          }
 
-         if (this.photoPermissionController != null) {
-            this.photoPermissionController.dispose();
-            this.photoPermissionController = null;
+         if (this.appUpdateController != null) {
+            this.appUpdateController.dispose();
+            this.appUpdateController = null;
          }
 
          if (this.landscapeSelectTask != null) {
@@ -1530,7 +1530,7 @@ public class MainFragment extends AppFragment {
          // Below API 21, or without an update controller, the store page opens directly. The
          // in-app check opens it only for a non-null result.
          if (Build.VERSION.SDK_INT >= 21) {
-            AppUpdateController controller = this.photoPermissionController;
+            AppUpdateController controller = this.appUpdateController;
             if (controller != null) {
                controller.startUpdateSession(1, result -> {
                   if (result == null) {
@@ -1968,8 +1968,8 @@ public class MainFragment extends AppFragment {
    private void handleMenuAction(int menuItemId) {
       if (menuItemId == 9) {
          if (Build.VERSION.SDK_INT >= 21) {
-            if (this.photoPermissionController != null) {
-               this.photoPermissionController.startUpdateSession(0, result -> this.openStorePage());
+            if (this.appUpdateController != null) {
+               this.appUpdateController.startUpdateSession(0, result -> this.openStorePage());
                return;
             }
          }
@@ -2116,7 +2116,7 @@ public class MainFragment extends AppFragment {
          if (router == null || !router.handleResult(requestCode, resultCode, intent,
             disableMenu)) {
             if (requestCode == 18) {
-               AppUpdateController controller = this.photoPermissionController;
+               AppUpdateController controller = this.appUpdateController;
                if (controller != null) {
                   controller.onUpdateComplete(resultCode);
                }

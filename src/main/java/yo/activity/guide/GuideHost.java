@@ -361,7 +361,7 @@ public class GuideHost {
             return;
         }
 
-        if (this.fragment.getPermissionController() != null && FlexibleAppUpdateGuide.need()) {
+        if (this.fragment.getAppUpdateController() != null && FlexibleAppUpdateGuide.need()) {
             startGuide(new FlexibleAppUpdateGuide(this));
             return;
         }
