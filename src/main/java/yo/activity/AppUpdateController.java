@@ -15,7 +15,10 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.ActivityResult;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -95,8 +98,8 @@ public class AppUpdateController
     {
         public void onSuccess(AppUpdateInfo info)
         {
-        // Availability 2 is the only value that continues; any other reports failure.
-        if (info.updateAvailability() != 2) {
+        // UPDATE_AVAILABLE is the only value that continues; any other reports failure.
+        if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
             DebugLog.logInfo("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" +
                     info.updateAvailability());
             AppUpdateController.this.callback.onFailure(new RsError("error", LocaleManager.getString("Error")));
@@ -162,7 +165,7 @@ public class AppUpdateController
       
       // The callback is notified with an error on every non-success result. It is kept when an
       // immediate update is restarted after a cancel.
-      boolean restart = code == Activity.RESULT_CANCELED && updateType == 1;
+      boolean restart = code == Activity.RESULT_CANCELED && updateType == AppUpdateType.IMMEDIATE;
       if (!restart) {
           if (code != Activity.RESULT_OK) {
               this.callback.onFailure(new RsError("error", LocaleManager.getString("Error")));
@@ -175,14 +178,14 @@ public class AppUpdateController
           Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show();
           Analytics.logEvent("app_update_success", (Map)null);
 
-      } else if (code == 1) {
+      } else if (code == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
           DebugLog.logInfo("ActivityResult.RESULT_IN_APP_UPDATE_FAILED");
           Analytics.logEvent("app_update_failed", (Map)null);
       } else if (code == Activity.RESULT_CANCELED) {
           DebugLog.logInfo("Activity.RESULT_CANCELED");
           Analytics.logEvent("app_update_cancelled", (Map)null);
-          // Type 1 is restarted after a cancel, so that flow cannot be dismissed.
-          if (updateType == 1) {
+          // An immediate update is restarted after a cancel, so that flow cannot be dismissed.
+          if (updateType == AppUpdateType.IMMEDIATE) {
               startUpdateFlow(updateInfo, updateType);
           }
       } else {

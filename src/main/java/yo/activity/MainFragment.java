@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.deskclock.AlarmInitReceiver;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -1532,7 +1533,7 @@ public class MainFragment extends AppFragment {
          if (Build.VERSION.SDK_INT >= 21) {
             AppUpdateController controller = this.appUpdateController;
             if (controller != null) {
-               controller.startUpdateSession(1, result -> {
+               controller.startUpdateSession(AppUpdateType.IMMEDIATE, result -> {
                   if (result == null) {
                      return;
                   }
@@ -1969,7 +1970,7 @@ public class MainFragment extends AppFragment {
       if (menuItemId == 9) {
          if (Build.VERSION.SDK_INT >= 21) {
             if (this.appUpdateController != null) {
-               this.appUpdateController.startUpdateSession(0, result -> this.openStorePage());
+               this.appUpdateController.startUpdateSession(AppUpdateType.FLEXIBLE, result -> this.openStorePage());
                return;
             }
          }

@@ -1,5 +1,7 @@
 package yo.activity.guide;
 
+import com.google.android.play.core.install.model.AppUpdateType;
+
 import app.core.DebugLog;
 
 import yo.host.YoHost;
@@ -31,7 +33,7 @@ public class FlexibleAppUpdateGuide extends TutorialStepController {
     protected void launch() {
         // The offered version is recorded whatever error comes back. If the guide was cancelled
         // meanwhile, cancel() has already finished it, so finish() is not called again.
-        controller.getFragment().getAppUpdateController().startUpdateSession(0, error -> {
+        controller.getFragment().getAppUpdateController().startUpdateSession(AppUpdateType.FLEXIBLE, error -> {
             DebugLog.logInfo("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + cancelled);
             GeneralOptions.AppUpdateOptions options = null;
             options.setLastOfferVersionCode(YoHost.getInstance().getAppSettings().getConfigLong("release_version_code"));
