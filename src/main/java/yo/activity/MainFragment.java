@@ -141,7 +141,7 @@ public class MainFragment extends AppFragment {
    private YoStageLandscapeSelectTask landscapeSelectTask;
    private GuideHost guideController;
    private NotificationController notificationHandler;
-   private OverflowMenuController startupHelper;
+   private OverflowMenuController overflowMenuController;
    private ShareController settingsHelper;
    private boolean wallpaperPending;
    private FiveStarDialog menuController;
@@ -926,7 +926,7 @@ public class MainFragment extends AppFragment {
             Analytics.logEvent("launch_count", "" + count);
             YoHost.getInstance().analytics.logEvent("main_activity_launch");
             this.initSearchController();
-            this.startupHelper.startWeatherTracking();
+            this.overflowMenuController.startWeatherTracking();
             this.pendingRequest = new FpsOverlay(this);
             this.pendingRequest.attach();
             this.splashTimer.start();
@@ -1096,7 +1096,7 @@ public class MainFragment extends AppFragment {
                this.notificationHandler = new NotificationController(this);
             }
 
-            startupHelper = new OverflowMenuController(this);
+            overflowMenuController = new OverflowMenuController(this);
             this.settingsHelper = new ShareController(this);
             this.menuController = new FiveStarDialog(this);
             if (StoreSettings.store != HostConfig.StoreType.HUAWEI) {
@@ -1233,8 +1233,8 @@ public class MainFragment extends AppFragment {
          // The timer is not stopped here. Only its tick listener is removed.
          this.splashTimer.getTickSignal().remove(this.systemUiListener);
          this.splashTimer = null;
-         this.startupHelper.dispose();
-         this.startupHelper = null;
+         this.overflowMenuController.dispose();
+         this.overflowMenuController = null;
          this.settingsHelper.destroy();
          this.settingsHelper = null;
          this.menuController.dispose();
@@ -1487,8 +1487,8 @@ public class MainFragment extends AppFragment {
       return this.getViewController().getModel();
    }
 
-   public OverflowMenuController getStartupHelper() {
-      return this.startupHelper;
+   public OverflowMenuController getOverflowMenuController() {
+      return this.overflowMenuController;
    }
 
    public PermissionUiController getPermissionRequester() {

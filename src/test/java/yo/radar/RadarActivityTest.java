@@ -96,7 +96,7 @@ public class RadarActivityTest {
         MainFragment fragment = (MainFragment) main.getCurrentFragment();
         waitWithClock(fragment::isAppReady);
 
-        fragment.getStartupHelper().showMenu();
+        fragment.getOverflowMenuController().showMenu();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
         int radar = -1;

@@ -546,7 +546,7 @@ class AppPhoneScreen(app: AppController) : StageScreen(app) {
             // The cast assumes app.fragment is a MainFragment. The menu opens on the main thread
             // because the click arrives on the HUD thread.
             SystemContext.instance.mainThreadDispatcher.post {
-                (app.fragment as MainFragment).startupHelper.showMenu()
+                (app.fragment as MainFragment).overflowMenuController.showMenu()
             }
         }
     }

@@ -68,7 +68,7 @@ public class PressHandlerSetup {
                 if (fragment == null) {
                     throw new IllegalStateException("fragment is null, app.isDisposing()=" + owner.getAppContext().isDisposing());
                 }
-                fragment.getStartupHelper().showMenu();
+                fragment.getOverflowMenuController().showMenu();
                 RemoteConfigController config = YoHost.getInstance().getAppSettings();
                 String name = config.getDiscountSaleName();
                 YoHost.getInstance().getModel();

@@ -135,7 +135,7 @@ public class AlarmClockTest {
     }
 
     private static ActivityController<AlarmListActivity> openAlarmClock(ActivityController<MainActivity> main, MainFragment fragment) {
-        fragment.getStartupHelper().showMenu();
+        fragment.getOverflowMenuController().showMenu();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.alarm).performClick();
         Intent opened = shadowOf(main.get()).getNextStartedActivity();
         main.pause();

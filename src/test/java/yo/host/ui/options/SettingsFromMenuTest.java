@@ -55,7 +55,7 @@ public class SettingsFromMenuTest {
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         waitWithClock(fragment::isAppReady);
 
-        fragment.getStartupHelper().showMenu();
+        fragment.getOverflowMenuController().showMenu();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
         int settings = -1;
