@@ -145,7 +145,7 @@ public class MainFragment extends AppFragment {
    private ShareController settingsHelper;
    private boolean wallpaperPending;
    private FiveStarDialog menuController;
-   private ReportSender promoController;
+   private ReportSender reportSender;
    private StartupHelper billingHelper;
    private FpsOverlay pendingRequest;
    private AppIndexController geoMonitor;
@@ -1106,7 +1106,7 @@ public class MainFragment extends AppFragment {
             this.alarmController = new MainAlarmController(this);
             this.launchStatsReporter = new LaunchStatsReporter(this);
             this.exitAdController = new ExitAdController(this);
-            this.promoController = new ReportSender(this);
+            this.reportSender = new ReportSender(this);
             this.billingHelper = new StartupHelper(this);
             this.permissionRequester = new PermissionUiController(this);
             // Request codes: 19 is settings, 21 is location properties and 22 is the sky eraser.
@@ -1250,7 +1250,7 @@ public class MainFragment extends AppFragment {
          this.permissionRequester = null;
          this.activityResultRouter.dispose();
          this.activityResultRouter = null;
-         this.promoController = null;
+         this.reportSender = null;
          this.billingHelper = null;
          this.launchStatsReporter.reset();
          this.launchStatsReporter = null;
@@ -1499,8 +1499,8 @@ public class MainFragment extends AppFragment {
       return this.settingsHelper;
    }
 
-   public ReportSender getPromoController() {
-      return this.promoController;
+   public ReportSender getReportSender() {
+      return this.reportSender;
    }
 
    public StartupHelper getBillingHelper() {
@@ -1962,8 +1962,8 @@ public class MainFragment extends AppFragment {
    }
 
    /**
-    * Menu item ids: 9 checks for an update, 10 is rate, 1 is subscription, 5 starts the promo
-    * controller, 8 opens the landscape controller and 7 opens wallpaper settings. Anything else
+    * Menu item ids: 9 checks for an update, 10 is rate, 1 is subscription, 5 sends a bug
+    * report, 8 opens the landscape organizer and 7 opens wallpaper settings. Anything else
     * shows an interstitial.
     */
    private void handleMenuAction(int menuItemId) {
@@ -1993,7 +1993,7 @@ public class MainFragment extends AppFragment {
       } else if (menuItemId == 1) {
          this.openSubscriptionPage(0);
       } else if (menuItemId == 5) {
-         this.promoController.sendBugReport();
+         this.reportSender.sendBugReport();
       } else if (menuItemId == 8) {
          this.landscapeOrganizerController.openLandscapeOrganizer(null, null);
       } else if (menuItemId == 7) {

@@ -200,7 +200,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
                 host.getMenuController().show();
             } else if (selectedId == MENU_PROBLEM) {
-                host.getPromoController().sendBugReport();
+                host.getReportSender().sendBugReport();
             }
             else if (selectedId == MENU_YOREADER) {
                 String url = appSettings.getConfigString("fb_reader_menu_item_url");

@@ -438,7 +438,7 @@ public class HelpController {
             public void onClick(View view) {
                 Analytics.logEvent("report_issue", (Map) null);
                 dismissPage();
-                owner.getPromoController().showFeedback();
+                owner.getReportSender().showFeedback();
             }
         });
         ImageView imageView = (ImageView)view.findViewById(R.id.icon);

@@ -103,7 +103,7 @@ class FiveStarDialog(private val myFragment: MainFragment) : DialogInterface.OnC
                         GeneralOptions.markRateClicked()
                         myFragment.openStorePage()
                     } else {
-                        myFragment.promoController!!.showRateLater()
+                        myFragment.reportSender!!.showRateLater()
                     }
                     dialog.dismiss()
                     // Marked as seen right away, so the offer counts as seen even if the timer
