@@ -144,7 +144,7 @@ public class MainFragment extends AppFragment {
    private OverflowMenuController overflowMenuController;
    private ShareController settingsHelper;
    private boolean wallpaperPending;
-   private FiveStarDialog menuController;
+   private FiveStarDialog fiveStarDialog;
    private ReportSender reportSender;
    private StartupHelper billingHelper;
    private FpsOverlay pendingRequest;
@@ -1004,8 +1004,8 @@ public class MainFragment extends AppFragment {
       return this.appUpdateController;
    }
 
-   public FiveStarDialog getMenuController() {
-      return this.menuController;
+   public FiveStarDialog getFiveStarDialog() {
+      return this.fiveStarDialog;
    }
 
    public GuideHost getGuideController() {
@@ -1098,7 +1098,7 @@ public class MainFragment extends AppFragment {
 
             overflowMenuController = new OverflowMenuController(this);
             this.settingsHelper = new ShareController(this);
-            this.menuController = new FiveStarDialog(this);
+            this.fiveStarDialog = new FiveStarDialog(this);
             if (StoreSettings.store != HostConfig.StoreType.HUAWEI) {
                this.geoMonitor = new AppIndexController(this);
             }
@@ -1237,8 +1237,8 @@ public class MainFragment extends AppFragment {
          this.overflowMenuController = null;
          this.settingsHelper.destroy();
          this.settingsHelper = null;
-         this.menuController.dispose();
-         this.menuController = null;
+         this.fiveStarDialog.dispose();
+         this.fiveStarDialog = null;
          if (this.geoMonitor != null) {
             this.geoMonitor.release();
             this.geoMonitor = null;
@@ -1989,7 +1989,7 @@ public class MainFragment extends AppFragment {
             return;
          }
 
-         getMenuController().show();
+         getFiveStarDialog().show();
       } else if (menuItemId == 1) {
          this.openSubscriptionPage(0);
       } else if (menuItemId == 5) {

@@ -198,7 +198,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     host.openStorePage();
                     return;
                 }
-                host.getMenuController().show();
+                host.getFiveStarDialog().show();
             } else if (selectedId == MENU_PROBLEM) {
                 host.getReportSender().sendBugReport();
             }

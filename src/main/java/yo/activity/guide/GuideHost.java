@@ -423,7 +423,7 @@ public class GuideHost {
 
         @Override
         protected void launch() {
-            this.screen.getMenuController().show();
+            this.screen.getFiveStarDialog().show();
             this.finish();
         }
     }
