@@ -142,20 +142,20 @@ public class MainFragment extends AppFragment {
    private GuideHost guideController;
    private NotificationController notificationHandler;
    private OverflowMenuController overflowMenuController;
-   private ShareController settingsHelper;
+   private ShareController shareController;
    private boolean wallpaperPending;
    private FiveStarDialog fiveStarDialog;
    private ReportSender reportSender;
    private StartupHelper billingHelper;
-   private FpsOverlay pendingRequest;
-   private AppIndexController geoMonitor;
+   private FpsOverlay fpsOverlay;
+   private AppIndexController appIndexController;
    private MainAlarmController alarmController;
    private LaunchStatsReporter launchStatsReporter;
    private HelpController hintController;
    private LocationSearchPresenter searchController;
-   private WidgetPicker overlayController;
+   private WidgetPicker widgetPicker;
    private ActivityResultController activityResultRouter;
-   private BackStackController locationSwitcher;
+   private BackStackController backStackController;
    private ExitAdController exitAdController;
    private SubscriptionController subscriptionController;
    private AppUpdateController appUpdateController;
@@ -366,7 +366,7 @@ public class MainFragment extends AppFragment {
       searchController.permissionRequests.add(locationSelectListener);
       searchController.infoRequests.add(openActivityListener);
       searchController.selected.add(organizerFinishListener);
-      searchController.setListener(locationSwitcher);
+      searchController.setListener(backStackController);
    }
 
    private void releaseSearchController() {
@@ -460,7 +460,7 @@ public class MainFragment extends AppFragment {
                   return null;
                }
 
-               this.locationSwitcher.changeRootLocation(locationId);
+               this.backStackController.changeRootLocation(locationId);
                return null;
             });
             this.viewController.selectLocationAtomic(locationId, true);
@@ -529,7 +529,7 @@ public class MainFragment extends AppFragment {
    }
 
    private void onAppStart() {
-      AppIndexController controller = this.geoMonitor;
+      AppIndexController controller = this.appIndexController;
       if (controller != null) {
          controller.start();
       }
@@ -542,7 +542,7 @@ public class MainFragment extends AppFragment {
    }
 
    private void pauseGeoMonitor() {
-      AppIndexController controller = this.geoMonitor;
+      AppIndexController controller = this.appIndexController;
       if (controller != null) {
          controller.stop();
       }
@@ -843,7 +843,7 @@ public class MainFragment extends AppFragment {
    }
 
    public void refreshSettings() {
-      this.settingsHelper.hideDialog();
+      this.shareController.hideDialog();
    }
 
    public void updateSystemUi() {
@@ -927,8 +927,8 @@ public class MainFragment extends AppFragment {
             YoHost.getInstance().analytics.logEvent("main_activity_launch");
             this.initSearchController();
             this.overflowMenuController.startWeatherTracking();
-            this.pendingRequest = new FpsOverlay(this);
-            this.pendingRequest.attach();
+            this.fpsOverlay = new FpsOverlay(this);
+            this.fpsOverlay.attach();
             this.splashTimer.start();
             this.exitAdController.start();
             this.viewController.getStageViewController().surfaceView.touchEvents.add(frameTimerListener);
@@ -1097,10 +1097,10 @@ public class MainFragment extends AppFragment {
             }
 
             overflowMenuController = new OverflowMenuController(this);
-            this.settingsHelper = new ShareController(this);
+            this.shareController = new ShareController(this);
             this.fiveStarDialog = new FiveStarDialog(this);
             if (StoreSettings.store != HostConfig.StoreType.HUAWEI) {
-               this.geoMonitor = new AppIndexController(this);
+               this.appIndexController = new AppIndexController(this);
             }
 
             this.alarmController = new MainAlarmController(this);
@@ -1156,10 +1156,10 @@ public class MainFragment extends AppFragment {
             // it on each touch.
             this.splashTimer = new Timer(5000L, 1);
             this.splashTimer.getTickSignal().add(this.systemUiListener);
-            this.locationSwitcher = new BackStackController(this.viewController, this);
+            this.backStackController = new BackStackController(this.viewController, this);
             String locationId = input.locationId;
             if (locationId != null) {
-               this.locationSwitcher.changeRootLocation(locationId);
+               this.backStackController.changeRootLocation(locationId);
             }
 
             long t2 = System.currentTimeMillis();
@@ -1225,9 +1225,9 @@ public class MainFragment extends AppFragment {
             this.guideController = null;
          }
 
-         if (this.overlayController != null) {
-            this.overlayController.release();
-            this.overlayController = null;
+         if (this.widgetPicker != null) {
+            this.widgetPicker.release();
+            this.widgetPicker = null;
          }
 
          // The timer is not stopped here. Only its tick listener is removed.
@@ -1235,13 +1235,13 @@ public class MainFragment extends AppFragment {
          this.splashTimer = null;
          this.overflowMenuController.dispose();
          this.overflowMenuController = null;
-         this.settingsHelper.destroy();
-         this.settingsHelper = null;
+         this.shareController.destroy();
+         this.shareController = null;
          this.fiveStarDialog.dispose();
          this.fiveStarDialog = null;
-         if (this.geoMonitor != null) {
-            this.geoMonitor.release();
-            this.geoMonitor = null;
+         if (this.appIndexController != null) {
+            this.appIndexController.release();
+            this.appIndexController = null;
          }
 
          this.alarmController.dispose();
@@ -1254,9 +1254,9 @@ public class MainFragment extends AppFragment {
          this.billingHelper = null;
          this.launchStatsReporter.reset();
          this.launchStatsReporter = null;
-         if (this.pendingRequest != null) {
-            this.pendingRequest.dispose();
-            this.pendingRequest = null;
+         if (this.fpsOverlay != null) {
+            this.fpsOverlay.dispose();
+            this.fpsOverlay = null;
          }
 
          this.exitAdController.dispose();
@@ -1318,7 +1318,7 @@ public class MainFragment extends AppFragment {
          this.viewController.dispose();
          this.viewController = null;
          this.view = null;
-         this.locationSwitcher.dispose();
+         this.backStackController.dispose();
          this.landscapeOrganizerController.onDestroyView();
          this.landscapeOrganizerController = null;
          super.onDestroyView();
@@ -1496,7 +1496,7 @@ public class MainFragment extends AppFragment {
    }
 
    public ShareController getSettingsHelper() {
-      return this.settingsHelper;
+      return this.shareController;
    }
 
    public ReportSender getReportSender() {
@@ -1698,7 +1698,7 @@ public class MainFragment extends AppFragment {
             return true;
          }
 
-         if (this.locationSwitcher.goBack()) {
+         if (this.backStackController.goBack()) {
             return true;
          }
 
@@ -2288,7 +2288,7 @@ public class MainFragment extends AppFragment {
    }
 
    public ShareController getShareController() {
-      return this.settingsHelper;
+      return this.shareController;
    }
 
    public void requestPermission(PermissionCallback callback) {
