@@ -397,7 +397,7 @@ public abstract class AppController {
 				return;
 			}
 			AppController.this.getThreadController().post(() -> {
-				AppController.this.sleepController.seekToSunrise();
+				AppController.this.sleepController.animateToLive();
 			});
 		}
 	};

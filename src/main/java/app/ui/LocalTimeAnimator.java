@@ -68,7 +68,7 @@ public class LocalTimeAnimator {
 		}
 	};
 
-	public void seekToSunrise() {
+	public void animateToLive() {
 		LocationModelHolder appModel = controller.getModel();
 		MomentModel momentModel = appModel.getMomentModel();
 		Moment moment = momentModel.moment;
@@ -168,7 +168,7 @@ public class LocalTimeAnimator {
 	 * The screen's way back to live time (the LIVE button): the moment animates to now and goes live.
 	 */
 	public void wakeUp() {
-		seekToSunrise();
+		animateToLive();
 	}
 
 	public boolean isSleeping() {
