@@ -138,8 +138,8 @@ public abstract class AppController {
 	private YoStageController sceneController;
 	private LocalTimeAnimator sleepController;
 	private TiltSensorController screenController;
-	private ScreenshotController geoLocationController;
-	private ScenarioController welcomeController;
+	private ScreenshotController screenshotController;
+	private ScenarioController scenarioController;
 	private boolean hostReady;
 	private Runnable weatherRefreshRunnable;
 	private LandscapeLoadTask landscapeLoadTask;
@@ -638,18 +638,18 @@ public abstract class AppController {
 		}
 	}
 
-	public ScreenshotController getGeoLocationController() {
-		if (this.geoLocationController == null) {
-			this.geoLocationController = new ScreenshotController(this);
+	public ScreenshotController getScreenshotController() {
+		if (this.screenshotController == null) {
+			this.screenshotController = new ScreenshotController(this);
 		}
-		return this.geoLocationController;
+		return this.screenshotController;
 	}
 
-	public ScenarioController getWelcomeController() {
-		if (this.welcomeController == null) {
-			this.welcomeController = new ScenarioController(this);
+	public ScenarioController getScenarioController() {
+		if (this.scenarioController == null) {
+			this.scenarioController = new ScenarioController(this);
 		}
-		return this.welcomeController;
+		return this.scenarioController;
 	}
 
 	public void restartResetTimer() {

@@ -157,11 +157,11 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
             }
 			if (selectedId == MENU_GEO_LOCATION) {
-				videoOwner.getGeoLocationController().showShotMenu();
+				videoOwner.getScreenshotController().showShotMenu();
 			}
             if (selectedId == MENU_VIDEO) {
                 taskQueue.post(() -> {
-                    videoOwner.getWelcomeController().restart();
+                    videoOwner.getScenarioController().restart();
                 });
             }
             else if (selectedId == MENU_CHOOSE_LOCATION) {

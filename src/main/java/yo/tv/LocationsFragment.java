@@ -630,7 +630,7 @@ public class LocationsFragment extends Fragment {
      */
     public void onItemClicked(LocationItem item) {
         if (item.id.equals("#storeShots")) {
-            getRootFragment().getContentFragment().getController().getGeoLocationController().startAutoShots();
+            getRootFragment().getContentFragment().getController().getScreenshotController().startAutoShots();
             return;
         }
         if (item.id.equals("#debug")) {

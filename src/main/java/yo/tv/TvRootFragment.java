@@ -100,7 +100,7 @@ public class TvRootFragment extends AppFragment {
         if (DebugLog.isWebBuild) {
             AppController app = this.contentFragment.getController();
             app.getThreadController().post(()-> {
-                app.getGeoLocationController().takeNextShot();
+                app.getScreenshotController().takeNextShot();
                 return null;
             });
             return true;
