@@ -125,7 +125,7 @@ public abstract class AppController {
 	private String preloadLandscapeId;
 	public TextureAtlasLoadTask tutorialTask;
 	private StartupTask startupTask;
-	protected ActionQueue psiTask;
+	protected ActionQueue actionQueue;
 	private DpiUiLayer uiPreloadTask;
 	private SubTask preloadWatcherTask;
 	private SubTask landscapeWatcherTask;
@@ -1665,10 +1665,10 @@ public abstract class AppController {
 		// Only role 1 is treated as a MainFragment here, since the cast would fail for other
 		// roles. A loaded ad suppresses the psi offer.
 		boolean interstitialAvailable = this.role == 1 && ((MainFragment) this.fragment).getAdController().getLoadedAd() != null;
-		if (this.psiTask != null && !this.stopped && !this.paused && !interstitialAvailable) {
+		if (this.actionQueue != null && !this.stopped && !this.paused && !interstitialAvailable) {
 			PsiTimestamps.recordDisplayTimestamp();
-			if (this.psiTask.isReady()) {
-				this.psiTask.show(this.interstitialClosedCallback);
+			if (this.actionQueue.isReady()) {
+				this.actionQueue.show(this.interstitialClosedCallback);
 				// When psi or the offer is shown, the wait screen stays up.
 				// interstitialClosedCallback hides it after the close, and syncLandscape is
 				// skipped on this path.
@@ -1775,8 +1775,8 @@ public abstract class AppController {
 				// time to be more than a day after the last show.
 				boolean displayTimeout = DateUtil.isUnset(shutdownTime) || timeNow > shutdownTime + displayTimeoutSec * 1000L;
 				if (displayTimeout) {
-					this.psiTask = new ActionQueue(this);
-					this.preloadTask.add(this.psiTask, true);
+					this.actionQueue = new ActionQueue(this);
+					this.preloadTask.add(this.actionQueue, true);
 				}
 			}
 		}
