@@ -146,7 +146,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     if (!dailyAccess) {
                         // Prepares the video only when access is not already granted, so the
                         // dialog shows the watch-to-unlock path in that case alone.
-                        dialog.prepareRewardedVideo(videoOwner.onWaitScreenFadedOut(), videoOwner.getInterstitialOwner());
+                        dialog.prepareRewardedVideo(videoOwner.getRewardedVideoOwner(), videoOwner.getInterstitialOwner());
                     }
                     // The timestamp is stored only after the dialog's accept callback runs, so
                     // cancelling the dialog does not restart the half-hour window.
@@ -810,7 +810,7 @@ public class OverflowMenuController implements View.OnClickListener {
         // users, not on API 26 and not in the HUAWEI store. Each is loaded only if it is neither
         // loading nor loaded.
         if (sub.isFree() && Build.VERSION.SDK_INT != 26 && StoreSettings.store != HostConfig.StoreType.HUAWEI) {
-            RewardedVideoOwner videoOwner = host.getViewController().onWaitScreenFadedOut();
+            RewardedVideoOwner videoOwner = host.getViewController().getRewardedVideoOwner();
             if (!videoOwner.isLoading() && !videoOwner.isLoaded()) {
                 videoOwner.load();
             }

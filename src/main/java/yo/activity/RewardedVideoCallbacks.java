@@ -45,7 +45,7 @@ public class RewardedVideoCallbacks extends AppController {
     /**
      * Creates the owner lazily on first call and reuses it until dispose.
      */
-    public RewardedVideoOwner onWaitScreenFadedOut() {
+    public RewardedVideoOwner getRewardedVideoOwner() {
         if (this.rewardedVideoOwner == null) {
             this.rewardedVideoOwner = new RewardedVideoOwner(this);
         }
