@@ -1944,7 +1944,7 @@ public abstract class AppController {
 		onLocationSelected("#home");
 	}
 
-	public abstract void setPermissionCallback(PermissionCallback callback);
+	public abstract void requestStoragePermission(PermissionCallback callback);
 
 	public abstract void requestPermissions(String[] permissionList, PermissionCallback callback);
 

@@ -481,7 +481,7 @@ public class ScreenshotController {
 	 */
 	public void requestShot(String filePath) {
 		this.shotPath = filePath;
-		host.setPermissionCallback(new PermissionCallback() {
+		host.requestStoragePermission(new PermissionCallback() {
 			@Override
 			public void onResult(int[] grantedArray) {
 				if (grantedArray.length != 0 && grantedArray[0] == PackageManager.PERMISSION_GRANTED) {

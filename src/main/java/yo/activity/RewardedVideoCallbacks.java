@@ -53,7 +53,7 @@ public class RewardedVideoCallbacks extends AppController {
     }
 
     @Override
-    public void setPermissionCallback(PermissionCallback callback) {
+    public void requestStoragePermission(PermissionCallback callback) {
         ((MainFragment) fragment).requestStoragePermission(callback);
     }
 

@@ -33,7 +33,7 @@ public class TvFragmentBridge extends AppController {
     }
 
     @Override
-    public void setPermissionCallback(PermissionCallback callback) {
+    public void requestStoragePermission(PermissionCallback callback) {
         TvFragment tvFragment = (TvFragment) this.fragment;
         tvFragment.requestStoragePermission(callback);
     }
