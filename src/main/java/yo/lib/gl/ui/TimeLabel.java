@@ -84,31 +84,31 @@ public class TimeLabel extends UiControl {
 	private Moment myMoment;
 	private Timer myTickTimer;
 
-	public TimeLabel(Moment paramMoment) {
-		this.myMoment = paramMoment;
+	public TimeLabel(Moment moment) {
+		this.myMoment = moment;
 		this.myTickTimer = new Timer(1000L);
 	}
 
 	// While animating, the column is hidden on odd seconds and spins on second 59
-	private void updateColumn(int paramInt, boolean paramBoolean) {
-		boolean bool = false;
+	private void updateColumn(int second, boolean flag) {
+		boolean isEvenSecond = false;
 		// Even seconds show the column. Only an odd second while animating hides or spins it.
-		if (paramInt % 2 == 0) {
-			bool = true;
+		if (second % 2 == 0) {
+			isEvenSecond = true;
 		}
-		if (!(bool) && !(paramBoolean)) {
-			paramBoolean = true;
+		if (!(isEvenSecond) && !(flag)) {
+			flag = true;
 		} else {
-			paramBoolean = false;
+			flag = false;
 		}
 		this.myColumnTxt.setVisible(true);
 		this.myColumnTxt.setRotation(0.0F);
 		// Any spin from the previous second is stopped and reset before deciding this second's
 		// state.
 		this.myTimer.stop();
-		if (paramBoolean) {
+		if (flag) {
 			// Second 59 is odd, so on that second the column spins instead of being hidden.
-			if (paramInt == 59) {
+			if (second == 59) {
 				this.myAnimateStartMs = System.currentTimeMillis();
 				this.myTimer.start();
 			} else {
@@ -121,61 +121,61 @@ public class TimeLabel extends UiControl {
 	 * Date visible with medium size puts every part, am/pm included, in the medium font.
 	 */
 	private void updateFontStyles() {
-		Behavior localBehavior = getStage().getHost().getBehavior();
-		FontSpec localFontSpec1 = localBehavior.getNormalFont();
-		FontSpec localFontSpec2 = localBehavior.getAmpmFont();
+		Behavior behavior = getStage().getHost().getBehavior();
+		FontSpec timeFont = behavior.getNormalFont();
+		FontSpec ampmFont = behavior.getAmpmFont();
 		if ((this.myIsDateVisible) && (this.myIsMediumTimeSize)) {
-			localFontSpec2 = localFontSpec1 = localBehavior.getMediumFont();
+			ampmFont = timeFont = behavior.getMediumFont();
 		}
-		this.myLeftTxt.setStyle(localFontSpec1);
-		this.myColumnTxt.setStyle(localFontSpec1);
-		this.myRightTxt.setStyle(localFontSpec1);
-		this.myAmpmTxt.setStyle(localFontSpec2);
+		this.myLeftTxt.setStyle(timeFont);
+		this.myColumnTxt.setStyle(timeFont);
+		this.myRightTxt.setStyle(timeFont);
+		this.myAmpmTxt.setStyle(ampmFont);
 	}
 
 	private void updateTextColor() {
-		ComponentHost localComponentHost = getStage().getHost();
-		int i = localComponentHost.getInt("color");
+		ComponentHost host = getStage().getHost();
+		int color = host.getInt("color");
 		// -1 means no color is set, and NaN alpha means no alpha is set; either way the current
 		// value stays.
-		if (i != -1) {
-			this.myLeftTxt.setColor(i);
-			this.myColumnTxt.setColor(i);
-			this.myRightTxt.setColor(i);
-			this.myAmpmTxt.setColor(i);
+		if (color != -1) {
+			this.myLeftTxt.setColor(color);
+			this.myColumnTxt.setColor(color);
+			this.myRightTxt.setColor(color);
+			this.myAmpmTxt.setColor(color);
 			// The date field is only created once a date has been shown, so it may still be null.
 			if (this.myDateTxt != null) {
-				this.myDateTxt.setColor(i);
+				this.myDateTxt.setColor(color);
 			}
 		}
-		float f = localComponentHost.getFloat("alpha");
-		if (!(Float.isNaN(f))) {
-			this.myLeftTxt.setAlpha(f);
-			this.myColumnTxt.setAlpha(f);
-			this.myRightTxt.setAlpha(f);
-			this.myAmpmTxt.setAlpha(f);
+		float alpha = host.getFloat("alpha");
+		if (!(Float.isNaN(alpha))) {
+			this.myLeftTxt.setAlpha(alpha);
+			this.myColumnTxt.setAlpha(alpha);
+			this.myRightTxt.setAlpha(alpha);
+			this.myAmpmTxt.setAlpha(alpha);
 			if (this.myDateTxt != null) {
-				this.myDateTxt.setAlpha(f);
+				this.myDateTxt.setAlpha(alpha);
 			}
 		}
 	}
 
 	private void validateTickTimer() {
 		this.myTickTimer.stop();
-		boolean bool;
+		boolean tickOn;
 		// The per-second tick runs only for a live moment with column animation on, and never in a
 		// web build.
 		if ((!(this.myMoment.isLive())) || (DebugLog.isWebBuild) || (!(this.myAnimateColumn))) {
-			bool = false;
+			tickOn = false;
 		} else {
-			bool = true;
+			tickOn = true;
 		}
 		// Seconds within the current minute, 0..59; e.g. 125300 ms leaves 5300 ms, so 5.
-		int i = (int)Math.floor(this.myMoment.getMs() % 60000L / 1000L);
+		int second = (int)Math.floor(this.myMoment.getMs() % 60000L / 1000L);
 		// With the tick disabled, updateColumn is told not to animate, so the column stays visible
 		// and unrotated.
-		updateColumn(i, !(bool));
-		if (!(bool)) {
+		updateColumn(second, !(tickOn));
+		if (!(tickOn)) {
 			return;
 		}
 		this.myTickTimer.start();
@@ -196,7 +196,7 @@ public class TimeLabel extends UiControl {
 	@Override
 	protected void doLayout() {
 		float f1;
-		float f2;
+		float pivotY;
 		if (SHOW_DEBUG_QUAD) {
 			this.myDebugQuad.setSize(200.0F, getHeight());
 		}
@@ -205,18 +205,18 @@ public class TimeLabel extends UiControl {
 			return;
 		}
 		// Content height is the time line plus the date line when the date is shown.
-		int m = 0;
-		m += (int)(this.myLeftTxt.getHeight());
+		int contentHeight = 0;
+		contentHeight += (int)(this.myLeftTxt.getHeight());
 		if (this.myIsDateVisible) {
-			m += (int)(this.myDateTxt.getHeight());
+			contentHeight += (int)(this.myDateTxt.getHeight());
 		}
-		int k;
+		int boxHeight;
 		if (!(Float.isNaN(this.explicitHeight))) {
-			k = (int)this.explicitHeight;
+			boxHeight = (int)this.explicitHeight;
 		} else {
-			k = m;
+			boxHeight = contentHeight;
 		}
-		StyledTextField localStyledTextField = this.myColumnTxt;
+		StyledTextField column = this.myColumnTxt;
 		// Only the expanded am/pm style takes width from the centered block, and only while
 		// visible.
 		if ((this.myAmpmTxt.isVisible()) && (this.ampmStyle == AMPM_STYLE_EXPAND)) {
@@ -225,65 +225,65 @@ public class TimeLabel extends UiControl {
 			f1 = 0.0F;
 		}
 		// Spacing is proportional to the column glyph height
-		float f3 = localStyledTextField.getHeight() / 51.0F;
-		float f4 = 4.0F * f3;
-		float f5 = 5.0F * f3;
-		float f6 = f3 * 1.0F;
-		float f7 = localStyledTextField.getWidth();
-		float f9 = f7 / 2.0F;
+		float unit = column.getHeight() / 51.0F;
+		float ampmGap = 4.0F * unit;
+		float digitGap = 5.0F * unit;
+		float shiftX = unit * 1.0F;
+		float f7 = column.getWidth();
+		float halfColumnWidth = f7 / 2.0F;
 		// Pivot sits near the glyph center so rotation spins the column in place.
-		float f8 = (float)Math.floor(f9 + f6);
-		localStyledTextField.setPivotX(f8);
-		float f11 = localStyledTextField.getHeight() / 2.0F;
-		f2 = (float)Math.floor(f11 + f4);
-		localStyledTextField.setPivotY(f2);
+		float pivotX = (float)Math.floor(halfColumnWidth + shiftX);
+		column.setPivotX(pivotX);
+		float halfColumnHeight = column.getHeight() / 2.0F;
+		pivotY = (float)Math.floor(halfColumnHeight + ampmGap);
+		column.setPivotY(pivotY);
 		if (this.ampmStyle == AMPM_STYLE_EXPAND) {
 			// Centre of the time, shifted left by half the am/pm width plus its gap so the whole
 			// block is centered.
-			f7 = (this.actualWidth - f1 - f4) / 2.0F;
+			f7 = (this.actualWidth - f1 - ampmGap) / 2.0F;
 		} else {
 			f7 = this.actualWidth / 2.0F;
 		}
-		// Vertical middle of the time line inside the content, itself centered in the height k.
-		f1 = k / 2.0F - m / 2 + this.myLeftTxt.getHeight() / 2.0F;
-		localStyledTextField.setX((float)Math.floor(f7));
-		localStyledTextField.setY((float)Math.floor(f1));
-		this.myLeftTxt.setX((float)Math.floor(f7 - this.myLeftTxt.getWidth() - f9 - f5));
+		// Vertical middle of the time line inside the content, itself centered in the box height.
+		f1 = boxHeight / 2.0F - contentHeight / 2 + this.myLeftTxt.getHeight() / 2.0F;
+		column.setX((float)Math.floor(f7));
+		column.setY((float)Math.floor(f1));
+		this.myLeftTxt.setX((float)Math.floor(f7 - this.myLeftTxt.getWidth() - halfColumnWidth - digitGap));
 		this.myLeftTxt.setY((float)Math.floor(f1));
-		this.myLeftTxt.setPivotY((float)Math.floor(f11));
-		this.myRightTxt.setX((float)Math.floor(f7 + f9 + f5));
+		this.myLeftTxt.setPivotY((float)Math.floor(halfColumnHeight));
+		this.myRightTxt.setX((float)Math.floor(f7 + halfColumnWidth + digitGap));
 		this.myRightTxt.setY((float)Math.floor(f1));
-		this.myRightTxt.setPivotY((float)Math.floor(f11));
+		this.myRightTxt.setPivotY((float)Math.floor(halfColumnHeight));
 		this.myAmpmTxt.getHeight();
-		Vector<TextureSprite> localArrayList = this.myAmpmTxt.getGlyphSprites();
-		if (localArrayList.size() != 0) {
-			TextureSprite localTextureSprite1 = localArrayList.get(0);
-			localTextureSprite1.getY();
-			localTextureSprite1.getHeight();
+		Vector<TextureSprite> glyphs = this.myAmpmTxt.getGlyphSprites();
+		if (glyphs.size() != 0) {
+			TextureSprite firstGlyph = glyphs.get(0);
+			firstGlyph.getY();
+			firstGlyph.getHeight();
 		}
 		// The am/pm text goes right after the minutes, one gap over.
-		this.myAmpmTxt.setX((int)Math.floor(this.myRightTxt.getX() + this.myRightTxt.getWidth() + f4));
+		this.myAmpmTxt.setX((int)Math.floor(this.myRightTxt.getX() + this.myRightTxt.getWidth() + ampmGap));
 		if (!(this.myIsMediumTimeSize)) {
-			f7 = k / 2 - m / 2 + 2.0F * f6;
+			f7 = boxHeight / 2 - contentHeight / 2 + 2.0F * shiftX;
 		} else {
-			f7 = k / 2 - m / 2;
+			f7 = boxHeight / 2 - contentHeight / 2;
 		}
 		this.myAmpmTxt.setY((int)f7);
 		if (this.myIsDateVisible) {
 			this.myDateTxt.setX(getWidth() / 2.0F - this.myDateTxt.getWidth() / 2.0F);
-			this.myDateTxt.setY(k / 2 + m / 2 - this.myDateTxt.getHeight());
+			this.myDateTxt.setY(boxHeight / 2 + contentHeight / 2 - this.myDateTxt.getHeight());
 		}
 		// Without an explicit height the control takes on its content height.
 		if (Float.isNaN(this.explicitHeight)) {
-			setSizeInternal(this.actualWidth, m, false);
+			setSizeInternal(this.actualWidth, contentHeight, false);
 		}
 	}
 
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		ComponentHost localComponentHost = getStage().getHost();
-		localComponentHost.getSchemeSignal().add(this.onSchemeChange);
+		ComponentHost host = getStage().getHost();
+		host.getSchemeSignal().add(this.onSchemeChange);
 		this.myTickTimer.getTickSignal().add(this.tick);
 		this.myMoment.changeSignal.add(this.onMomentChange);
 		SystemContext.getInstance().changeListeners.add(this.onTimeFormatChange);
@@ -292,23 +292,23 @@ public class TimeLabel extends UiControl {
 		}
 		// Fields are created once, on the first stage add; later adds only restyle them.
 		if (this.myLeftTxt == null) {
-			Behavior localBehavior = localComponentHost.getBehavior();
-			FontSpec localFontSpec = localBehavior.getNormalFont();
-			FontSpec localFontSpec2 = localBehavior.getAmpmFont();
+			Behavior behavior = host.getBehavior();
+			FontSpec timeFont = behavior.getNormalFont();
+			FontSpec ampmFont = behavior.getAmpmFont();
 			// Here a visible date alone picks the medium font, without checking the medium-size
 			// flag.
 			if (this.myIsDateVisible) {
-				localFontSpec = localBehavior.getMediumFont();
-				localFontSpec2 = localFontSpec;
+				timeFont = behavior.getMediumFont();
+				ampmFont = timeFont;
 			}
-			this.myLeftTxt = new StyledTextField(localFontSpec);
+			this.myLeftTxt = new StyledTextField(timeFont);
 			addChild(this.myLeftTxt);
-			this.myColumnTxt = new StyledTextField(localFontSpec);
+			this.myColumnTxt = new StyledTextField(timeFont);
 			addChild(this.myColumnTxt);
 			this.myColumnTxt.setText(":");
-			this.myRightTxt = new StyledTextField(localFontSpec);
+			this.myRightTxt = new StyledTextField(timeFont);
 			addChild(this.myRightTxt);
-			this.myAmpmTxt = new StyledTextField(localFontSpec2);
+			this.myAmpmTxt = new StyledTextField(ampmFont);
 			addChild(this.myAmpmTxt);
 		} else {
 			updateFontStyles();
@@ -342,22 +342,22 @@ public class TimeLabel extends UiControl {
 		return this.myAnimateColumn;
 	}
 
-	public void setAnimateColumn(boolean paramBoolean) {
-		if (this.myAnimateColumn == paramBoolean) {
+	public void setAnimateColumn(boolean value) {
+		if (this.myAnimateColumn == value) {
 			return;
 		}
-		this.myAnimateColumn = paramBoolean;
+		this.myAnimateColumn = value;
 		validateTickTimer();
 	}
 
 	/**
 	 * Off stage only the flag is stored; fonts and text refresh on the next stage add.
 	 */
-	public void setDateVisible(boolean paramBoolean) {
-		if (this.myIsDateVisible == paramBoolean) {
+	public void setDateVisible(boolean value) {
+		if (this.myIsDateVisible == value) {
 			return;
 		}
-		this.myIsDateVisible = paramBoolean;
+		this.myIsDateVisible = value;
 		if (getStage() == null) {
 			return;
 		}
@@ -365,11 +365,11 @@ public class TimeLabel extends UiControl {
 		update();
 	}
 
-	public void setMediumTimeSize(boolean paramBoolean) {
-		if (this.myIsMediumTimeSize == paramBoolean) {
+	public void setMediumTimeSize(boolean value) {
+		if (this.myIsMediumTimeSize == value) {
 			return;
 		}
-		this.myIsMediumTimeSize = paramBoolean;
+		this.myIsMediumTimeSize = value;
 		if (getStage() == null) {
 			return;
 		}
@@ -377,49 +377,49 @@ public class TimeLabel extends UiControl {
 		update();
 	}
 
-	public void setShadow(Shadow paramShadow) {
+	public void setShadow(Shadow shadow) {
 		// Needs the text fields, so only valid after the control has been on a stage.
-		this.myLeftTxt.setShadow(paramShadow);
-		this.myColumnTxt.setShadow(paramShadow);
-		this.myRightTxt.setShadow(paramShadow);
-		this.myAmpmTxt.setShadow(paramShadow);
+		this.myLeftTxt.setShadow(shadow);
+		this.myColumnTxt.setShadow(shadow);
+		this.myRightTxt.setShadow(shadow);
+		this.myAmpmTxt.setShadow(shadow);
 	}
 
 	public void update() {
-		TimeFormat localTimeFormat = SystemContext.getInstance().getClock();
-		long l = this.myMoment.getMillis();
-		this.myLeftTxt.setText(localTimeFormat.formatHour(l));
+		TimeFormat clock = SystemContext.getInstance().getClock();
+		long ms = this.myMoment.getMillis();
+		this.myLeftTxt.setText(clock.formatHour(ms));
 		// Minutes within the hour, e.g. 3725000 ms gives 62 minutes, so 2.
-		int k = (int)Math.floor(l / 60000L) % 60;
-		this.myRightTxt.setText(NumberPadder.pad(k));
-		boolean bool;
+		int minute = (int)Math.floor(ms / 60000L) % 60;
+		this.myRightTxt.setText(NumberPadder.pad(minute));
+		boolean ampmVisible;
 		if (this.showAmpm) {
-			String str = localTimeFormat.getAmPmString(l);
+			String str = clock.getAmPmString(ms);
 			// An empty string means the clock format has no am/pm, so the am/pm text is hidden.
-			bool = !("".equals(str));
-			if (bool) {
+			ampmVisible = !("".equals(str));
+			if (ampmVisible) {
 				this.myAmpmTxt.setText(str.toLowerCase(Locale.getDefault()));
 			}
 		} else {
-			bool = false;
+			ampmVisible = false;
 		}
-		this.myAmpmTxt.setVisible(bool);
+		this.myAmpmTxt.setVisible(ampmVisible);
 		if (this.myIsDateVisible) {
 			// The date field is created on first use from the host's date font.
 			if (this.myDateTxt == null) {
 				ComponentHost host = getStage().getHost();
-				Behavior  localBehavior = host.getBehavior();
-				FontSpec localFontSpec = localBehavior.getDateFont();
-				this.myDateTxt = new StyledTextField(localFontSpec);
+				Behavior  behavior = host.getBehavior();
+				FontSpec dateFont = behavior.getDateFont();
+				this.myDateTxt = new StyledTextField(dateFont);
 				addChild(this.myDateTxt);
 			}
-			String str1 = LocaleManager.getLanguageCode(LocaleManager.getLocale());
-			String str2 = "" + DateUtil.getDayOfMonth(l);
-			int m = DateUtil.getMonth(l);
-			String str3 = (String) DateNames.getShortMonthNames().get(m);
+			String language = LocaleManager.getLanguageCode(LocaleManager.getLocale());
+			String dayOfMonth = "" + DateUtil.getDayOfMonth(ms);
+			int month = DateUtil.getMonth(ms);
+			String monthName = (String) DateNames.getShortMonthNames().get(month);
 			// Day of week from DateUtil starts at 1, while the name list index starts at 0.
-			String str4 = (String) DateNames.getTwoLetterDayNames().get(DateUtil.getDayOfWeek(l) - 1);
-			String str5 = TimeFormatter.formatDate(str4, str3, str2, str1);
+			String dayName = (String) DateNames.getTwoLetterDayNames().get(DateUtil.getDayOfWeek(ms) - 1);
+			String str5 = TimeFormatter.formatDate(dayName, monthName, dayOfMonth, language);
 			this.myDateTxt.setText(str5);
 		}
 		if (this.myDateTxt != null) {
