@@ -146,7 +146,7 @@ public class TemperatureIndicator extends SkinnedComponent {
          float space = this.getStage().getComponentHost().getUiScale() * 4.0F;
          this.myExpandMark.setX((int)space);
          DisplayObject mark = this.myExpandMark;
-         mark.setY((int)((float)this.actualHeight - DisplayUtil.INSTANCE.getObjectHeight(mark) - space));
+         mark.setY((int)(this.actualHeight - DisplayUtil.INSTANCE.getObjectHeight(mark) - space));
          DisplayUtil.INSTANCE.setSize2(this.mySkin, this.actualWidth, this.actualHeight);
       }
    }

@@ -416,9 +416,9 @@ public class TimeLabel extends UiControl {
 			String language = LocaleManager.getLanguageCode(LocaleManager.getLocale());
 			String dayOfMonth = "" + DateUtil.getDayOfMonth(ms);
 			int month = DateUtil.getMonth(ms);
-			String monthName = (String) DateNames.getShortMonthNames().get(month);
+			String monthName = DateNames.getShortMonthNames().get(month);
 			// Day of week from DateUtil starts at 1, while the name list index starts at 0.
-			String dayName = (String) DateNames.getTwoLetterDayNames().get(DateUtil.getDayOfWeek(ms) - 1);
+			String dayName = DateNames.getTwoLetterDayNames().get(DateUtil.getDayOfWeek(ms) - 1);
 			String str5 = TimeFormatter.formatDate(dayName, monthName, dayOfMonth, language);
 			this.myDateTxt.setText(str5);
 		}

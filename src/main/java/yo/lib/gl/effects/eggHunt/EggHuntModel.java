@@ -114,7 +114,7 @@ public class EggHuntModel {
         int count = 0;
         int n = this.myEggs.size();
         for (int i = 0; i < n; i++) {
-            if (!((Egg) this.myEggs.get(i)).isFound()) {
+            if (!this.myEggs.get(i).isFound()) {
                 count++;
             }
         }
@@ -129,7 +129,7 @@ public class EggHuntModel {
         Egg result = null;
         int n = this.myEggs.size();
         for (int i = 0; i < n; i++) {
-            Egg egg = (Egg) this.myEggs.get(i);
+            Egg egg = this.myEggs.get(i);
             if (!egg.isFound()) {
                 result = egg;
                 if (CoreUtils.areEqual(egg.landscapeId, landscapeId)) {
@@ -141,7 +141,7 @@ public class EggHuntModel {
     }
 
     public Egg getEgg(int id) {
-        return (Egg) this.myEggs.get(id);
+        return this.myEggs.get(id);
     }
 
     public ArrayList<Egg> getEggs() {
@@ -167,7 +167,7 @@ public class EggHuntModel {
     public void restart() {
         int n = this.myEggs.size();
         for (int i = 0; i < n; i++) {
-            ((Egg) this.myEggs.get(i)).setFound(false);
+            this.myEggs.get(i).setFound(false);
         }
         this.onChange.dispatch(null);
     }

@@ -40,7 +40,7 @@ public class Fir {
             float dt = Fir.this.myTicker.delta;
             int n = Fir.this.mySprays.size();
             for (int i = 0; i < n; i++) {
-                FirSpray spray = (FirSpray) Fir.this.mySprays.get(i);
+                FirSpray spray = Fir.this.mySprays.get(i);
                 // Phase advance grows with spray speed, wind factor and frame delta, converted
                 // from degrees to radians and divided by uiScale.
                 double d = spray.speed * Fir.this.mySpeedFactor * dt;
@@ -97,7 +97,7 @@ public class Fir {
         }
         int count = trees.size();
         for (i = 0; i < count; i++) {
-            child = (DisplayObject) trees.get(i);
+            child = trees.get(i);
             FirSpray spray = new FirSpray(this, child, snowOn);
             // Random per-spray speeds keep the sprays out of step with each other.
             spray.speed = RandomUtils.randomLerp(0.5f, 1.0f);
@@ -134,7 +134,7 @@ public class Fir {
         if (this.mySprays != null) {
             int n = this.mySprays.size();
             for (int i = 0; i < n; i++) {
-                ((FirSpray) this.mySprays.get(i)).dispose();
+                this.mySprays.get(i).dispose();
             }
             this.mySprays = null;
         }
@@ -164,7 +164,7 @@ public class Fir {
             }
             int n = this.mySprays.size();
             for (int i = 0; i < n; i++) {
-                ((FirSpray) this.mySprays.get(i)).setPlay(value);
+                this.mySprays.get(i).setPlay(value);
             }
             if (value) {
                 this.myTicker.onTick.add(this.tick);
@@ -192,11 +192,11 @@ public class Fir {
         DisplayUtil.applyColorTransform(this.myContainer.getChildByName("trunk"), trunkDarkMatrix);
         int n = this.mySnows.size();
         for (int i = 0; i < n; i++) {
-            DisplayUtil.applyColorTransform((DisplayObject) this.mySnows.get(i), snowDarkMatrix);
+            DisplayUtil.applyColorTransform(this.mySnows.get(i), snowDarkMatrix);
         }
         n = this.mySprays.size();
         for (int i2 = 0; i2 < n; i2++) {
-            ((FirSpray) this.mySprays.get(i2)).updateLight(trunkDarkMatrix, snowDarkMatrix, garlandDarkMatrix, isDark);
+            this.mySprays.get(i2).updateLight(trunkDarkMatrix, snowDarkMatrix, garlandDarkMatrix, isDark);
         }
         if (this.myGarland != null) {
             this.myGarland.updateLight(garlandDarkMatrix, isDark);

@@ -145,7 +145,7 @@ public class NewyearTree {
 		myTempPoint.setX(0);
 		Point2 globalPoint = myContainer.localToGlobal(myTempPoint);
 		// Pan from -1 (left edge) to 1 (right edge) of the landscape view
-		float pan = myLandscapeView.dob.globalToLocal(globalPoint).getX() / (float)myLandscapeView.getWidth() * 2 -1;
+		float pan = myLandscapeView.dob.globalToLocal(globalPoint).getX() / myLandscapeView.getWidth() * 2 -1;
 		// Clamped so a tree partly off screen still pans within -1..1.
 		se.pan = Math.min(1, Math.max(-1, pan));
 		float volume = 0.2f;

@@ -63,7 +63,7 @@ public class WindSock {
 		double radians = (90 - degree) * Math.PI / 180;
 		mySockMc.setRotation((float)radians);
 
-		float windSpeed = (float)Math.abs(myWindSpeed);
+		float windSpeed = Math.abs(myWindSpeed);
 		// Flutter speed maps wind 2..12 to 0..100; a result of 0 keeps the previous frame rate.
 		int frameRate = (int)MathUtils.map(windSpeed, 2, 12, 0, 100);
 		if (frameRate != 0) myPlayer.setFrameRate((int)(frameRate / DebugLog.uiScale));

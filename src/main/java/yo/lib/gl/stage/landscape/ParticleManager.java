@@ -89,7 +89,7 @@ public class ParticleManager {
 	private void updateLight() {
 		int n = myContainers.size();
 		for(int i = 0; i < n; i++) {
-			DisplayObjectContainer c = (DisplayObjectContainer)myContainers.get(i);
+			DisplayObjectContainer c = myContainers.get(i);
 			updateContainerLight(c);
 		}
 	}

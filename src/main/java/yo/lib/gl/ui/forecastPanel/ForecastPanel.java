@@ -524,7 +524,7 @@ public class ForecastPanel extends UiControl  {
 				else min = minCellWidth = (float)Math.floor(114 * scale);
 				
 			}
-			int pageCellCount = (int) Math.floor((getWidth() - (float) min / 2) / min);
+			int pageCellCount = (int) Math.floor((getWidth() - min / 2) / min);
 			myDayCount = myForecastDayCount;
 			float pageWidth = getWidth();
 			// Example: a width of 900 and min 114 give (900 - 57) / 114 = 7 cells, so the cell

@@ -184,7 +184,7 @@ public class TemperatureLayer extends UiControl {
                     continue;
                 }
 
-                WeatherInterval interval = (WeatherInterval) forecast.getForecastIntervals().get(index);
+                WeatherInterval interval = forecast.getForecastIntervals().get(index);
                 if (interval != null) {
                     yoNumber.setNumber(interval.getWeather().temperature);
 

@@ -286,7 +286,7 @@ public class ClassicWaterPart extends LandscapePart {
 			iceAlpha = 1 - temperature / maxTempDiff;
 		}
 		// The interpolator must return an Integer color, or this cast fails.
-		int mul = (Integer) myWindToWaterColorInterpolator.get((float) Math.abs(wind));
+		int mul = (Integer) myWindToWaterColorInterpolator.get(Math.abs(wind));
 		int multiplier = mul;
 		if (iceAlpha != 0) {
 			

@@ -98,7 +98,7 @@ public class PhotoLandscapeView extends LandscapeView {
 
     @Override
     protected void doAttach() {
-        DisplayObject me = (DisplayObject)dob;
+        DisplayObject me = dob;
 
         me.name = name;
 

@@ -64,7 +64,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
 
     public void update() {
         // The phase is scaled to a whole percent, so 0.456 shows as 46%.
-        String moonIllumination = LocaleManager.getString("Moon Phase") + " " + Math.round(((double) myHost.getMomentModel().astro.sunMoonState.moonPhase) * 100.0d) + "%";
+        String moonIllumination = LocaleManager.getString("Moon Phase") + " " + Math.round(myHost.getMomentModel().astro.sunMoonState.moonPhase * 100.0d) + "%";
         this.myTxt.setText(moonIllumination);
         ArrowControl arrowControl = this.myArrow;
         // Growing and shrinking use mirrored angles, 130 degrees apart, so the arrow flips side

@@ -68,7 +68,7 @@ public class ProviderPart extends PhoneInspectorPart {
     private void setImage(TextureSprite image) {
         myButton.setPendingContent((TextureSprite)null);
         if (image == null) return;
-        myButton.setPendingContent((TextureSprite)image);
+        myButton.setPendingContent(image);
         myButton.validate();
         
     }

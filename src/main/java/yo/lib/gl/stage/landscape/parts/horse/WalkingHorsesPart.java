@@ -133,10 +133,10 @@ public class WalkingHorsesPart extends LandscapePart {
 		int dstIndex = WalkingHorsesPart.this.areas.size() - 1;
 
 		int areaIndex = RandomUtils.randomIntBetween(0, dstIndex);
-		HorseWalkingArea a = (HorseWalkingArea) this.areas.get(areaIndex);
+		HorseWalkingArea a = this.areas.get(areaIndex);
 		if (((firstArea != null) && (a == firstArea)) && (this.areas.size() > 1)) {
 			// On a clash, area 0 is used, or area 1 when the clash was at index 0.
-			a = (HorseWalkingArea) this.areas.get((areaIndex != 0) ? 0 : 1);
+			a = this.areas.get((areaIndex != 0) ? 0 : 1);
 		}
 		boolean haveHorseSource = this.mySources[0] != null;
 
@@ -315,7 +315,7 @@ public class WalkingHorsesPart extends LandscapePart {
 
 		// Two animals are allowed when there are several areas, or when the single area's left and
 		// right entrances are the same object.
-		if ((canSpawn == true) && ((this.areas.size() != 1) || (((HorseWalkingArea) this.areas.get(0)).leftEntrance == ((HorseWalkingArea) this.areas.get(0)).rightEntrance))) {
+		if ((canSpawn == true) && ((this.areas.size() != 1) || (this.areas.get(0).leftEntrance == this.areas.get(0).rightEntrance))) {
 			maxAgentsNum = 2;
 		}
 		if ((!(isPlay())) || ((!(haveSource())) || ((!(canLive())) || (!(this.myChildren.size() < maxAgentsNum))))) {
