@@ -43,14 +43,11 @@ public class Fir {
                 FirSpray spray = Fir.this.mySprays.get(i);
                 // Phase advance grows with spray speed, wind factor and frame delta, converted
                 // from degrees to radians and divided by uiScale.
-                double d = spray.speed * Fir.this.mySpeedFactor * dt;
-                spray.phase += (float) (((0.2d * d) * 3.141592653589793d) / 180.0d / ((double) DebugLog.uiScale));
-                double d2 = Math.sin((double) spray.phase);
-                double d3 = (double) spray.amplitude;
-                double d4 = (double) Fir.this.myAmplitudeFactor;
+                double step = spray.speed * Fir.this.mySpeedFactor * dt;
+                spray.phase += (float) (((0.2d * step) * 3.141592653589793d) / 180.0d / ((double) DebugLog.uiScale));
                 // Rotation in degrees is sin(phase) times amplitude times wind factor; with
                 // amplitude 2 and factor 1 the swing is at most 2 degrees.
-                spray.setRotation((float) ((d2 * d3) * d4));
+                spray.setRotation((float) (Math.sin((double) spray.phase) * spray.amplitude * Fir.this.myAmplitudeFactor));
             }
         }
     };
@@ -195,8 +192,8 @@ public class Fir {
             DisplayUtil.applyColorTransform(this.mySnows.get(i), snowDarkMatrix);
         }
         n = this.mySprays.size();
-        for (int i2 = 0; i2 < n; i2++) {
-            this.mySprays.get(i2).updateLight(trunkDarkMatrix, snowDarkMatrix, garlandDarkMatrix, isDark);
+        for (int i = 0; i < n; i++) {
+            this.mySprays.get(i).updateLight(trunkDarkMatrix, snowDarkMatrix, garlandDarkMatrix, isDark);
         }
         if (this.myGarland != null) {
             this.myGarland.updateLight(garlandDarkMatrix, isDark);
