@@ -44,10 +44,10 @@ public class Fir {
                 // Phase advance grows with spray speed, wind factor and frame delta, converted
                 // from degrees to radians and divided by uiScale.
                 double step = spray.speed * Fir.this.mySpeedFactor * dt;
-                spray.phase += (float) (((0.2d * step) * 3.141592653589793d) / 180.0d / ((double) DebugLog.uiScale));
+                spray.phase += (float) (((0.2d * step) * Math.PI) / 180.0d / DebugLog.uiScale);
                 // Rotation in degrees is sin(phase) times amplitude times wind factor; with
                 // amplitude 2 and factor 1 the swing is at most 2 degrees.
-                spray.setRotation((float) (Math.sin((double) spray.phase) * spray.amplitude * Fir.this.myAmplitudeFactor));
+                spray.setRotation((float) (Math.sin(spray.phase) * spray.amplitude * Fir.this.myAmplitudeFactor));
             }
         }
     };
@@ -104,7 +104,7 @@ public class Fir {
     }
 
     private void updateStickForce() {
-        double speed = (double) Math.abs(this.myWindSpeedMs);
+        double speed = Math.abs(this.myWindSpeedMs);
         // Lean force grows as |wind|^1.5 with the sign of the wind: 4 m/s gives 1.2*8 = 9.6.
         float force = (float) (1.2f * Math.pow(speed, 1.5d));
         if (this.myWindSpeedMs < 0.0f) {
