@@ -9,7 +9,7 @@ public class MoonLightInterpolator extends ColorInterpolator {
 	}
 
 	private static KeyFrame[] createInput() {
-		Integer[] f0 = {
+		Integer[] colors = {
 			SunlightColorInterpolator.NIGHT_LIGHT_COLOR,
 			0x264167,
 		};
@@ -17,8 +17,8 @@ public class MoonLightInterpolator extends ColorInterpolator {
 		// Starts at the sun's night light color, so the two tables meet at the same color at key
 		// 0.
 		KeyFrame[] table = {
-			new KeyFrame(0, f0[0]),
-			new KeyFrame(20, f0[1])
+			new KeyFrame(0, colors[0]),
+			new KeyFrame(20, colors[1])
 		};
 
 		return table;
