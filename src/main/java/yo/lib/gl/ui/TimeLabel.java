@@ -42,7 +42,7 @@ public class TimeLabel extends UiControl {
 	 * Fires once a second from myTickTimer; re-validating recomputes the column state for the new
 	 * second.
 	 */
-	private Listener<Event> tick = (Listener<Event>)event -> {
+	private Listener<Event> tick = event -> {
             update();
             validateTickTimer();
 
@@ -56,7 +56,7 @@ public class TimeLabel extends UiControl {
                 TimeLabel.this.myColumnTxt.setRotation((float)(6.2831853071795862D * t));
             }
         };
-	private Listener<Event> onTimeFormatChange = (Listener<Event>)event -> {
+	private Listener<Event> onTimeFormatChange = event -> {
             update();
 
 	};
@@ -64,18 +64,18 @@ public class TimeLabel extends UiControl {
 	 * The change may arrive on another thread, so update runs through the control's thread
 	 * controller.
 	 */
-	private Listener<Event> onDebugGmtChange = (Listener<Event>)event -> {
+	private Listener<Event> onDebugGmtChange = event -> {
             getThreadController().post(() -> {
                 TimeLabel.this.update();
             });
         };
 
-	private Listener<Event> onMomentChange = (Listener<Event>)event -> {
+	private Listener<Event> onMomentChange = event -> {
             update();
             validateTickTimer();
         };
 
-	private Listener<Event> onSchemeChange = (Listener<Event>)event -> updateTextColor();
+	private Listener<Event> onSchemeChange = event -> updateTextColor();
 	public boolean showAmpm = true;
 	public int ampmStyle = AMPM_STYLE_EXPAND;
 	private boolean myIsDateVisible = false;

@@ -49,7 +49,7 @@ public class EggActor extends LandscapeActor {
             EggActor.this.makeTapSound();
         }
     };
-    private final Listener<Event> onStageModelChange = (Listener<Event>) event -> {
+    private final Listener<Event> onStageModelChange = event -> {
         // Stage model events can arrive after disposal; the delta cast is only safe once we know
         // the actor is live.
         if (EggActor.this.isDisposed()) {

@@ -12,7 +12,7 @@ import yo.lib.gl.stage.model.YoStageModel;
  */
 public class LandscapeStubOfSky extends BitmapSprite {
   private final LandscapeView myLandscapeView;
-  private Listener<Event> onStageModelChange  = (Listener<Event>) event -> updateColor();
+  private Listener<Event> onStageModelChange  = event -> updateColor();
 
   public LandscapeStubOfSky(LandscapeView landscapeView) {
     super();
