@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.flag
 
 import app.core.DebugLog
-import app.events.ValueEvent as DeltaEvent
+import app.events.ValueEvent
 import app.render.AsyncTask2
 import app.render.BaseTexture
 import app.render.BitmapSprite
@@ -50,7 +50,7 @@ class FlagPart(name: String, myDistance: Float) : LandscapePart(name) {
         this.myDistance = myDistance
         this.onLocationChange = object : Listener<Event?> {
             override fun onEvent(e: Event?) {
-                val delta = (e as DeltaEvent).value as LocationDelta
+                val delta = (e as ValueEvent).value as LocationDelta
                 if (delta.switched) {
                     val code = this@FlagPart.findCurrentCountryCode()
                     if (myFlagCountryCode != code) {

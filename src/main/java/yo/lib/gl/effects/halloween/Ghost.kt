@@ -5,7 +5,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 import app.audio.SoundManager
-import app.events.ValueEvent as DeltaEvent
+import app.events.ValueEvent
 import app.events.Signal
 import rs.lib.gl.actor.ActorEvent
 import rs.lib.gl.display.TapDetector
@@ -203,7 +203,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
         faceOb = this.container.getChildByName("face") as DisplayObject
         bodyOb.alpha = 0.6f
         onStageModelChange = Listener<Event> { event ->
-            val e = event as DeltaEvent
+            val e = event as ValueEvent
             val delta = e.value as YoStageModelDelta
             if (delta.all || delta.light) {
                 updateLight()

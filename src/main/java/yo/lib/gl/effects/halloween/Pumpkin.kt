@@ -6,7 +6,7 @@ import kotlin.math.min
 
 import app.core.DisplayInfo
 import app.audio.SoundManager
-import app.events.ValueEvent as DeltaEvent
+import app.events.ValueEvent
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.display.TapDetector
 import rs.lib.core.Debug2
@@ -18,7 +18,7 @@ import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.display.Rectangle
 import app.render.RsMotionEvent
-import app.render.TextureSprite as Sprite
+import app.render.TextureSprite
 import rs.lib.util.RandomUtils
 
 import yo.lib.gl.stage.landscape.LandscapeActor
@@ -147,7 +147,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         val textureController = landscapeView.yostage.textureController
         val landscapeShareTask = textureController.landscapeShareTask
         val spriteTree = landscapeShareTask.spriteTree
-        dayOb = spriteTree.createDobForKey("PumpkinDay") as Sprite
+        dayOb = spriteTree.createDobForKey("PumpkinDay") as TextureSprite
         dayOb.name = "day"
         container.addChild(dayOb)
         nightOb = spriteTree.createDobForKey("PumpkinNight") as DisplayObjectContainer
@@ -164,7 +164,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         tapListener.addListener(this, onTap)
         onStageModelChange = Listener<Event> { event ->
             if (isDisposed) return@Listener
-            val e = event as DeltaEvent
+            val e = event as ValueEvent
             val delta = e.value as YoStageModelDelta
             if (delta.all || delta.light) {
                 updateLight()

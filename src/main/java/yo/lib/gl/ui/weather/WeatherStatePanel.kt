@@ -15,7 +15,7 @@ import rs.lib.gl.control.Button2
 import rs.lib.gl.control.LayoutContainer
 import rs.lib.gl.control.Pressable
 import rs.lib.gl.control.SkinnedComponent
-import rs.lib.mp.s.host.Behavior as ThemeImpl
+import rs.lib.mp.s.host.Behavior
 import rs.lib.gl.swipe.layout.FrameLayout2
 import rs.lib.gl.swipe.layout.LinearCellLayout
 import rs.lib.core.Debug2
@@ -140,7 +140,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedComponent(LayoutCon
 
     override fun doInit() {
         val uiManager = stage?.getUiManager() ?: throw NullPointerException("stage is null")
-        val theme = uiManager.getTheme() as ThemeImpl
+        val theme = uiManager.getTheme() as Behavior
         myPencilIcon = Engine.getThreadInstance().uiAtlas.createImage("pencil")
         myPencilIcon.scaleX = 1.0f
         myPencilIcon.scaleY = 1.0f

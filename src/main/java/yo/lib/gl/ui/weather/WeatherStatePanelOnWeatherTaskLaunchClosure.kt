@@ -6,7 +6,7 @@ import rs.lib.core.ErrorLogger
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.task.TaskGroup as CompositeTask
+import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.TaskEvent
 
 class WeatherStatePanelOnWeatherTaskLaunchClosure internal constructor(private val weatherPanel: WeatherStatePanel) : Listener<Event> {
@@ -20,7 +20,7 @@ class WeatherStatePanelOnWeatherTaskLaunchClosure internal constructor(private v
         if (weatherPanel.myCurrentWeatherTask != null) {
             ErrorLogger.logException(IllegalStateException("myCurrentWeatherTask is not null"))
         }
-        val task = (event as TaskEvent).task as CompositeTask
+        val task = (event as TaskEvent).task as TaskGroup
         // A task that already finished would never fire onFinishSignal, so subscribing would leave
         // the panel stuck in the running state.
         if (task.isFinished()) return
