@@ -419,8 +419,7 @@ public class TimeLabel extends UiControl {
 			String monthName = DateNames.getShortMonthNames().get(month);
 			// Day of week from DateUtil starts at 1, while the name list index starts at 0.
 			String dayName = DateNames.getTwoLetterDayNames().get(DateUtil.getDayOfWeek(ms) - 1);
-			String str5 = TimeFormatter.formatDate(dayName, monthName, dayOfMonth, language);
-			this.myDateTxt.setText(str5);
+			this.myDateTxt.setText(TimeFormatter.formatDate(dayName, monthName, dayOfMonth, language));
 		}
 		if (this.myDateTxt != null) {
 			this.myDateTxt.setVisible(this.myIsDateVisible);

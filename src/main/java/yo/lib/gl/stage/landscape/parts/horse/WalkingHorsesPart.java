@@ -114,7 +114,6 @@ public class WalkingHorsesPart extends LandscapePart {
 
 	public WalkingHorsesPart(String name, String template) {
 		super(name, template);
-		boolean bool = Debug2.enabled;
 		setDistance(1000.0F);
 
 		this.myPreloadIgnitionTimer = new Timer(1000L, 1);
@@ -254,8 +253,6 @@ public class WalkingHorsesPart extends LandscapePart {
 			// first.
 			addHorsePart().walkIn();
 		}
-
-		boolean bool = DebugLog.profilingEnabled;
 	}
 
 	private void scheduleSecondRolePreload(int role) {
