@@ -152,8 +152,7 @@ public class ClassicWaterPart extends LandscapePart {
 	 * Midpoint of the range, e.g. front 100 and back 300 give 200.
 	 */
 	protected float getDistanceAverage() {
-		float d = myFrontDistance + (myBackDistance - myFrontDistance)/2;
-		return d;
+		return myFrontDistance + (myBackDistance - myFrontDistance)/2;
 	}
 	
 	public Water getWater() {

@@ -178,8 +178,7 @@ public class PhotoLand extends LandPart {
 	
 	private ParallaxInfo getParallaxInfo() {
 		LandscapeViewManifest markup = getView().getInfo().getManifest();
-		ParallaxInfo pi = markup.getParallaxInfo();
-		return pi;
+		return markup.getParallaxInfo();
 	}
 
 	/**
@@ -387,8 +386,7 @@ public class PhotoLand extends LandPart {
 		g.add(myPhotoLoadTask);
 		
 		// The preload group is wrapped with a 2000 ms timeout.
-		Task2 result = new TimeoutTask(2000, g);
-		return result;
+		return new TimeoutTask(2000, g);
 	}
 
 	@Override

@@ -213,7 +213,6 @@ public class PhotoLandscapeView extends LandscapeView {
         int pixel = -1;
         if (y2 >= 0 && y2 < bitmap8.getHeight() && x2 >=0 && x2 < bitmap8.getWidth()) pixel = bitmap8.getPixel(x2, y2);
         int alpha = (pixel >> 24) & 0xff;
-        float k = 1 - alpha / 255.0f;
-        return k;
+        return 1 - alpha / 255.0f;
     }
 }

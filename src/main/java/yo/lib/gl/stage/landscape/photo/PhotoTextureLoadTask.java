@@ -318,8 +318,7 @@ class PhotoTextureLoadTask extends AsyncTask2 {
                 removeBrokenFile(photoFileName);
                 throw new IOException("Can't load photo");
             }
-            Bitmap result = BitmapUtils.rotateBitmap2(rawBitmap, orientation);
-            return result;
+            return BitmapUtils.rotateBitmap2(rawBitmap, orientation);
         }
         catch (OutOfMemoryError e) {
             if (rawBitmap != null) {

@@ -13,7 +13,6 @@ public class MoonColorInterpolator extends ColorInterpolator {
     }
 
     private static KeyFrame[] createInput() {
-        KeyFrame[] v = {new KeyFrame(0, 0xfbe046), new KeyFrame(7, 0xffffff)};
-        return v;
+        return new KeyFrame[] {new KeyFrame(0, 0xfbe046), new KeyFrame(7, 0xffffff)};
     }
 }

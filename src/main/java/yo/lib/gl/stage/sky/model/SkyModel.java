@@ -455,14 +455,12 @@ public final class SkyModel {
 
 	public int getSunColor() {
 		float screenElevation = getSunScreenElevation();
-		int length = (Integer) SunColorInterpolator.instance.get(screenElevation);
-		return length;
+		return (Integer) SunColorInterpolator.instance.get(screenElevation);
 	}
 
 	public float getSunDiameter() {
 		float elevation = getSunScreenElevation();
-		float length = (Float) SunDiameterInterpolator.instance.get(elevation);
-		return length;
+		return (Float) SunDiameterInterpolator.instance.get(elevation);
 	}
 
 	public Point2 getSunPointInsideSky(Point2 point) {
@@ -495,8 +493,7 @@ public final class SkyModel {
 	 * The raw altitude is returned. Compression for the sun happens only in sunElevationToY.
 	 */
 	public float getSunScreenElevation() {
-		float elevation = (float)this.momentModel.astro.sunMoonState.sun.altitude;
-		return elevation;
+		return (float)this.momentModel.astro.sunMoonState.sun.altitude;
 	}
 
 
