@@ -16,10 +16,10 @@ public class ArrowControl extends UiControl {
       float w = Math.max(image.getWidth(), image.getHeight());
       this.setSize(w, w);
       // The pivot is in unscaled image units, so the scaled size is divided back by the scale.
-      image.setPivotX((float)Math.floor((double)(image.getWidth() / 2.0F / image.getScaleX())));
-      image.setPivotY((float)Math.floor((double)(image.getHeight() / 2.0F / image.getScaleY())));
-      image.setX((float)Math.floor((double)(w / 2.0F)));
-      image.setY((float)Math.floor((double)(w / 2.0F)));
+      image.setPivotX((float)Math.floor(image.getWidth() / 2.0F / image.getScaleX()));
+      image.setPivotY((float)Math.floor(image.getHeight() / 2.0F / image.getScaleY()));
+      image.setX((float)Math.floor(w / 2.0F));
+      image.setY((float)Math.floor(w / 2.0F));
       this.addChild(image);
    }
 
@@ -32,7 +32,7 @@ public class ArrowControl extends UiControl {
     * way the image is drawn.
     */
    public void setDirection(float value) {
-      float rotation = (float)((double)value + Math.PI);
+      float rotation = (float)(value + Math.PI);
       this.myImage.setRotation(rotation);
    }
 }

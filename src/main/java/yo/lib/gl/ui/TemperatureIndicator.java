@@ -140,9 +140,9 @@ public class TemperatureIndicator extends SkinnedComponent {
          }
 
          StyledTextField txt = this.myTxt;
-         txt.setX((float)Math.floor((double)(this.getWidth() / 2.0F - txt.getWidth() / 2.0F)));
+         txt.setX((float)Math.floor(this.getWidth() / 2.0F - txt.getWidth() / 2.0F));
          txt = this.myTxt;
-         txt.setY((float)Math.floor((double)(this.getHeight() / 2.0F - txt.getHeight() / 2.0F)));
+         txt.setY((float)Math.floor(this.getHeight() / 2.0F - txt.getHeight() / 2.0F));
          float space = this.getStage().getComponentHost().getUiScale() * 4.0F;
          this.myExpandMark.setX((int)space);
          DisplayObject mark = this.myExpandMark;

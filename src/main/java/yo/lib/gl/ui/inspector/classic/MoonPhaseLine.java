@@ -69,7 +69,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
         ArrowControl arrowControl = this.myArrow;
         // Growing and shrinking use mirrored angles, 130 degrees apart, so the arrow flips side
         // with the moon's trend.
-        double d = myHost.getMomentModel().day.isMoonGrowing() ? (double) ANGLE_GROWING : (double) ANGLE_SHRINKING;
+        double d = myHost.getMomentModel().day.isMoonGrowing() ? ANGLE_GROWING : ANGLE_SHRINKING;
         Double.isNaN(d);
         // Degrees are converted to radians here; -155 becomes about -2.705 and -25 about -0.436.
         arrowControl.setDirection((float) ((d * 3.141592653589793d) / 180.0d));

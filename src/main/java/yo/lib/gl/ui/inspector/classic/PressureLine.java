@@ -83,9 +83,9 @@ public class PressureLine extends TabletInspectorLine {
         }
         float angle = 0.0f;
         float absTrend = Math.abs(trend);
-        if (((double) absTrend) > ((double) RISING_RAPIDLY)) {
+        if (absTrend > RISING_RAPIDLY) {
             angle = ANGLE_RISING_RAPIDLY;
-        } else if (((double) absTrend) > ((double) RISING)) {
+        } else if (absTrend > RISING) {
             angle = ANGLE_RISING;
         }
         if (trend > 0.0f) {

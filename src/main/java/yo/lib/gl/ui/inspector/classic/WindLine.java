@@ -144,7 +144,7 @@ public class WindLine extends TabletInspectorLine {
                   if (hasDirection) {
                      // The direction is in degrees; the arrow takes radians, so 90 becomes about
                      // 1.571.
-                     double d = (double)mydirection * Math.PI / 180.0;
+                     double d = mydirection * Math.PI / 180.0;
                      this.myArrow.setDirection((float)d);
                   }
 

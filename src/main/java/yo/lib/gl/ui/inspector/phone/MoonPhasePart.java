@@ -75,9 +75,9 @@ public class MoonPhasePart extends PhoneInspectorPart {
       ArrowControl arrow = this.myArrow;
       double angle;
       if (this.myHost.getMomentModel().day.isMoonGrowing()) {
-         angle = (double)ANGLE_GROWING;
+         angle = ANGLE_GROWING;
       } else {
-         angle = (double)ANGLE_SHRINKING;
+         angle = ANGLE_SHRINKING;
       }
 
       arrow.setDirection((float)(angle * Math.PI / 180.0));

@@ -74,25 +74,25 @@ public class WindView extends UiControl {
       float x = this.getWidth() - (speedWidth + 3.0F * scale + Math.max(stateWidth, unitsWidth));
       StyledTextField speed = this.speedTxt;
       if(speed.isVisible()) {
-         speed.setX((float)Math.floor((double)x));
-         speed.setY((float)Math.floor((double)scale));
+         speed.setX((float)Math.floor(x));
+         speed.setY((float)Math.floor(scale));
          x += speed.getWidth() + 2.0F * scale;
       }
 
       if(this.arrow.isVisible()) {
          ArrowControl arrowControl = this.arrow;
          float arrowX = x + scale;
-         arrowControl.setX((float)Math.floor((double)arrowX));
+         arrowControl.setX((float)Math.floor(arrowX));
          // The arrow is followed by a one-unit gap on each side before the direction text.
          x = arrowX + (this.arrow.getWidth() + scale + scale);
-         arrowControl.setY((float)Math.floor((double)scale));
+         arrowControl.setY((float)Math.floor(scale));
       }
 
       float unitsY = scale;
       StyledTextField state = this.stateTxt;
       if(state.isVisible()) {
-         state.setX((float)Math.floor((double)x));
-         state.setY((float)Math.floor((double)scale));
+         state.setX((float)Math.floor(x));
+         state.setY((float)Math.floor(scale));
          unitsY = scale + state.getHeight();
       }
 
@@ -104,8 +104,8 @@ public class WindView extends UiControl {
 
       StyledTextField units = this.unitsTxt;
       if(units.isVisible()) {
-         units.setX((float)Math.floor((double)x));
-         units.setY((float)Math.floor((double)unitsY));
+         units.setX((float)Math.floor(x));
+         units.setY((float)Math.floor(unitsY));
          units.getHeight();
       }
 
