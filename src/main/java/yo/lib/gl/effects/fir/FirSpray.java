@@ -58,7 +58,7 @@ public class FirSpray {
 
     public void setRotation(float rotationDeg) {
         // Callers pass degrees; display rotation is set in radians.
-        this.myDob.setRotation((float) ((rotationDeg * 3.141592653589793d) / 180.0d));
+        this.myDob.setRotation((float) ((rotationDeg * Math.PI) / 180.0d));
     }
 
     public void setSnowVisible(boolean value) {

@@ -853,7 +853,7 @@ public class LandscapeView extends LandscapePart {
                     horizonP.setX(centerX);
                     horizonP.setY(centerY);
                 } else {
-                    float angle = (float) ((((i - 1) * 3.141592653589793) * 2) / 8.0d);
+                    float angle = (float) ((((i - 1) * Math.PI) * 2) / 8.0d);
                     horizonP.setX((float) (centerX + radius * Math.sin(angle)));
                     horizonP.setY((float) (centerY + radius * Math.cos(angle)));
                 }

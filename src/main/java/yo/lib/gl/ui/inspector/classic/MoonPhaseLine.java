@@ -72,7 +72,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
         double d = myHost.getMomentModel().day.isMoonGrowing() ? ANGLE_GROWING : ANGLE_SHRINKING;
         Double.isNaN(d);
         // Degrees are converted to radians here; -155 becomes about -2.705 and -25 about -0.436.
-        arrowControl.setDirection((float) ((d * 3.141592653589793d) / 180.0d));
+        arrowControl.setDirection((float) ((d * Math.PI) / 180.0d));
         this.myContainer.invalidate();
         updateColor();
     }

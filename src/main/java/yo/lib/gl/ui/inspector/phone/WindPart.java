@@ -89,7 +89,7 @@ public class WindPart extends PhoneInspectorPart {
             if(!direction.variable) {
                float degrees = direction.getValue();
                // Degrees to radians for the arrow, e.g. 90 degrees gives about 1.571.
-               float radians = (float)(degrees * 3.141592653589793D / 180.0D);
+               float radians = (float)(degrees * Math.PI / 180.0D);
                this.myView.arrow.setDirection(radians);
                String unitPostfix = UnitFormatter.getPostfix(windUnit);
                this.myView.unitsTxt.setText(unitPostfix);
