@@ -66,13 +66,11 @@ public class MoonPhaseLine extends TabletInspectorLine {
         // The phase is scaled to a whole percent, so 0.456 shows as 46%.
         String moonIllumination = LocaleManager.getString("Moon Phase") + " " + Math.round(myHost.getMomentModel().astro.sunMoonState.moonPhase * 100.0d) + "%";
         this.myTxt.setText(moonIllumination);
-        ArrowControl arrowControl = this.myArrow;
         // Growing and shrinking use mirrored angles, 130 degrees apart, so the arrow flips side
         // with the moon's trend.
-        double d = myHost.getMomentModel().day.isMoonGrowing() ? ANGLE_GROWING : ANGLE_SHRINKING;
-        Double.isNaN(d);
+        double angle = myHost.getMomentModel().day.isMoonGrowing() ? ANGLE_GROWING : ANGLE_SHRINKING;
         // Degrees are converted to radians here; -155 becomes about -2.705 and -25 about -0.436.
-        arrowControl.setDirection((float) ((d * Math.PI) / 180.0d));
+        this.myArrow.setDirection((float) ((angle * Math.PI) / 180.0d));
         this.myContainer.invalidate();
         updateColor();
     }

@@ -144,8 +144,8 @@ public class WindLine extends TabletInspectorLine {
                   if (hasDirection) {
                      // The direction is in degrees; the arrow takes radians, so 90 becomes about
                      // 1.571.
-                     double d = mydirection * Math.PI / 180.0;
-                     this.myArrow.setDirection((float)d);
+                     double radians = mydirection * Math.PI / 180.0;
+                     this.myArrow.setDirection((float)radians);
                   }
 
                   // With a fixed direction the "Wind" prefix is dropped, since the arrow and
