@@ -11,7 +11,6 @@ import app.landscape2.Engine;
 
 import rs.lib.gl.control.SkinnedComponent;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.core.Debug2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.font.FontSpec;
@@ -125,7 +124,6 @@ public class TemperatureIndicator extends SkinnedComponent {
       this.myExpandMark.setColor(16777215);
       this.myExpandMark.setVisible(false);
       this.addChild(this.myExpandMark);
-      boolean debug = Debug2.enabled;
    }
 
    /**
@@ -141,7 +139,6 @@ public class TemperatureIndicator extends SkinnedComponent {
 
          StyledTextField txt = this.myTxt;
          txt.setX((float)Math.floor(this.getWidth() / 2.0F - txt.getWidth() / 2.0F));
-         txt = this.myTxt;
          txt.setY((float)Math.floor(this.getHeight() / 2.0F - txt.getHeight() / 2.0F));
          float space = this.getStage().getComponentHost().getUiScale() * 4.0F;
          this.myExpandMark.setX((int)space);

@@ -569,7 +569,6 @@ public class ForecastPanel extends UiControl  {
 		}
 		layoutSelection();
 		
-		boolean profile = DebugLog.profiling;
 		if (getHitRect() == null)
 			setHitRect(new Rectangle(0, 0, getWidth(), getHeight()));
 		else {

@@ -463,7 +463,6 @@ public class TimeBar extends UiControl {
         myMinTodayEndX = 80 * scale;
 
         float barGap = 2 * scale;
-        boolean log = DebugLog.debugEnabled;
         myWeatherLayer.setWidth(getWidth());
         myWeatherLayer.validate();
         myWeatherLayer.setX(0);

@@ -7,7 +7,6 @@ import app.render.BaseTexture;
 import app.render.FrameRenderer;
 import app.core.task.TimeoutTask;
 
-import rs.lib.core.Debug2;
 import rs.lib.core.ErrorLogger;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.display.DisplayObject;
@@ -346,7 +345,6 @@ public class PhotoLand extends LandPart {
 	@Override
 	protected void doAttach() {
 		super.doAttach();
-		boolean logSevere = Debug2.isLogSevere;
 		// A context restore that happened while detached forces a full reload, and any content
 		// held from before is discarded.
 		if (myGlContextRestorePending) {
