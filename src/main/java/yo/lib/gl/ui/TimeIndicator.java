@@ -37,7 +37,6 @@ public class TimeIndicator extends SkinnedComponent {
       }
 
       if (!DisplayInfo.dpiScalingEnabled) {
-         boolean largeScreen = DisplayInfo.isTablet;
          avgCharWidth *= 1.5F;
       }
 

@@ -74,7 +74,6 @@ public class NewYearMonitor {
 		
 		long external = DateUtil.nowAtGmtOffset(myStageModel.moment.getTimeZone());
 		long diff = DateUtil.diffDays(moment, external);
-		int diffSign = diff < 0 ? -1 : diff == 0 ? 0 : 1;
 		long countingFrom = NewYear.NY_END;
 		if (myStageModel.getLocation().getInfo().isCis()) countingFrom = NewYear.CIS_NY_END;
 		// Year is ignored, so this is true from Jan 1 through the end date; the CIS end date is

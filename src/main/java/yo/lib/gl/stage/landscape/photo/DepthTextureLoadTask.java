@@ -152,7 +152,6 @@ class DepthTextureLoadTask extends AsyncTask2 {
 					ErrorLogger.reportException(new IllegalStateException("Bitmap recycled"));
 					return;
 				}
-				long startTime = System.currentTimeMillis();
 				int pixelFormat = (myBitmap.getConfig() == Bitmap.Config.ALPHA_8) ? TextureUtil.FORMAT_ALPHA : TextureUtil.FORMAT_DEFAULT;
 				myPixelBuffer = TextureUtil.createPixelBuffer(myBitmap, pixelFormat, getName());
 				break;

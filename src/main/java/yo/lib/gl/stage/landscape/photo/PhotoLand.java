@@ -253,10 +253,8 @@ public class PhotoLand extends LandPart {
 			myPhotoTexture = task.getTexture();
 			myMaskBitmap8 = task.getMaskBitmap8();
 			myDepthTexture = task.getDepthTexture();
-			BaseTexture depthTexture = myDepthTexture;
 			
 			myParallaxTexture = task.getParallaxTexture();
-			BaseTexture parallaxTexture = myParallaxTexture;
 			
 			LandscapeViewInfo info = getView().getInfo();
 			LandscapeViewManifest manifest = info.getManifest();

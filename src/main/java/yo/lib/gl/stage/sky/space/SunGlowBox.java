@@ -103,8 +103,6 @@ public class SunGlowBox extends StagePartBox {
 		// At overcast phase 0.5 or more the alpha is 0; at 0.25 it is halved.
 		a *= (1 - Math.min(1, cloudy * 2));
 
-		int sgn = a > 0 ? 1 : a == 0 ? 0 : -1;
-
 		float scale = ((Float)SunGlowScaleInterpolator.instance.get(elevation));
 		// The interpolated scale is multiplied by the sky scale and a fixed factor of 15.
 		myGlow.setScaleX(scale * skyModel.getScale() * 15);
