@@ -101,7 +101,7 @@ public class TemperatureLayer extends UiControl {
         // The range is looked up in GMT, so the local times are shifted back by the time zone
         // offset in milliseconds, e.g. +2 hours gives 7200000.
         TemperaturePointRange tempPointRange = findForecastTemperatureRange(from - millisecondsOffset, to - millisecondsOffset);
-        ArrayList var = new ArrayList();
+        ArrayList items = new ArrayList();
         if (tempPointRange != null) {
             TimedValue min = tempPointRange.min;
             long minMs = min.time;
@@ -128,9 +128,9 @@ public class TemperatureLayer extends UiControl {
                 }
             }
 
-            var.add(i0);
+            items.add(i0);
             if (i1 != null) {
-                var.add(i1);
+                items.add(i1);
             }
         }
 
@@ -141,7 +141,7 @@ public class TemperatureLayer extends UiControl {
         YoNumber yoNumber = myTempYoNumber;
         ForecastWeather forecast = myHost.getLocation().weather.forecast;
 
-        int n = var.size();
+        int n = items.size();
         int k = 0;
 
         // Runs one step past the last item so the gap between the last temperature label and the
@@ -155,7 +155,7 @@ public class TemperatureLayer extends UiControl {
                 w = myHost.getXForTime(to);
             } else {
 
-                TemperatureItem temp = ((TemperatureItem) var.get(k));
+                TemperatureItem temp = ((TemperatureItem) items.get(k));
                 w = temp.x;
                 gapEnd = w + frameWidth/2;
                 w -= frameWidth/2;
@@ -201,14 +201,14 @@ public class TemperatureLayer extends UiControl {
 
                 // Inserts before the item at k, and k moves on, so the list stays ordered by x
                 // while the loop walks it; n is fixed, so the inserted labels are not revisited.
-                var.add(k++, new TemperatureItem(v, x1));
+                items.add(k++, new TemperatureItem(v, x1));
 
             }
             k++;
 
         }
 
-        layoutItems(var);
+        layoutItems(items);
     }
 
     private void layoutItems(ArrayList items) {
