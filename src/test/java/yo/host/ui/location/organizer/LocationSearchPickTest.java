@@ -1,13 +1,20 @@
 package yo.host.ui.location.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -77,6 +84,28 @@ public class LocationSearchPickTest {
         View noResults = activity.findViewById(R.id.no_results_section);
         waitWithClock(() -> noResults.getVisibility() == View.VISIBLE);
         assertEquals("Nothing was found for \"Xyz\"", ((TextView) noResults.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void searchSubmittedOpensTheSearchScreenWhoseCloseButtonFollowsTheQuery() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitWithClock(() -> activity.getCurrentFragment() instanceof MainFragment);
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        waitWithClock(fragment::isAppReady);
+        waitWithClock(fragment.getSearchController()::isVisible);
+        EditText editor = activity.findViewById(R.id.editor);
+        editor.setText("Paris");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        LocationSearchActivity search = Robolectric.buildActivity(LocationSearchActivity.class, intent).setup().get();
+        SearchView searchView = search.findViewById(R.id.search_view);
+        ImageView closeButton = search.findViewById(androidx.appcompat.R.id.search_close_btn);
+        assertEquals("Paris", searchView.getQuery().toString());
+        searchView.setQuery("", false);
+        assertFalse(closeButton.isEnabled());
+        searchView.setQuery("Ber", false);
+        assertTrue(closeButton.isEnabled());
     }
 
     public static void pick(MainActivity activity, String text) {
