@@ -44,6 +44,7 @@ public class FontManager extends SignalHolder {
 			while(iterator.hasNext()) {
 				Font font = iterator.next();
 				font.clearGlyphTextures();
+				if (font.getLigatureTable() != null) font.getLigatureTable().clearGlyphTextures();
 			}
 			getSignal().dispatch(null);
 		}

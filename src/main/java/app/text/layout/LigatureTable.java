@@ -61,6 +61,12 @@ public class LigatureTable {
 		return glyph;
 	}
 	
+	protected void clearGlyphTextures() {
+		for (Glyph glyph : cache.values()) {
+			glyph.texture = null;
+		}
+	}
+
 	/**
 	 * Keyed by the full string, and nothing is ever evicted.
 	 */

@@ -1,0 +1,54 @@
+package app.text.layout;
+
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.render.BaseTexture;
+import app.render.FramebufferTexture;
+import rs.lib.gl.sprite.TextureAtlas;
+import rs.lib.mp.display.Rectangle;
+import rs.lib.mp.font.FontSpec;
+import rs.lib.mp.locale.LocaleManager;
+import rs.lib.mp.time.TimerTest;
+import yo.lib.gl.stage.TestRenderer;
+
+/**
+ * Glyphs packed into the atlas's reserved area are placed again after the atlas texture reloads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FontManagerTest {
+    @After
+    public void tearDown() {
+        LocaleManager.isRtlLayout = false;
+    }
+
+    @Test
+    public void anRtlLigatureIsPlacedAgainAfterTheAtlasReloads() {
+        TimerTest.initSystem();
+        LocaleManager.isRtlLayout = true;
+        TestRenderer renderer = new TestRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 400, 300);
+        BaseTexture atlas = new FramebufferTexture(renderer.getTextureManager(), 256, 256);
+        FontManager fonts = renderer.getFontManager();
+        fonts.initialize(new TextureAtlas(atlas, Collections.singletonMap("reserved", new Rectangle(0, 0, 256, 0))));
+        Font font = fonts.getFont(new FontSpec("sans-serif", 16));
+        font.getLigatureTable().getLigature("\u0644\u0627");
+
+        // as the texture manager does once the lost texture is loaded again
+        atlas.getOnReload().dispatch(null);
+        Glyph letter = font.getGlyph('a');
+        Glyph ligature = font.getLigatureTable().getLigature("\u0644\u0627");
+        assertNotEquals(letter.texture.getFrame().getX(), ligature.texture.getFrame().getX(), 0f);
+    }
+}
