@@ -1,5 +1,7 @@
 package yo.notification.forecast;
 
+import java.util.Objects;
+
 public class ForecastTimeBarSettings {
 	public boolean transparent;
 	public int opacityPercent;
@@ -82,18 +84,16 @@ public class ForecastTimeBarSettings {
 	public int defaultCellDays;
 
 	/**
-	 * The constant false term makes only the identical instance equal.
+	 * Equal when every compared field matches; two null values match too.
 	 */
 	@Override
 	public boolean equals (Object o) {
-	    // Object.equals only matches the same instance, and the constant false below means no
-	    // other instance is ever equal; a different type is cast anyway and throws
-	    // ClassCastException.
+	    // Object.equals only matches the same instance; any other is compared field by field, and
+	    // a different type is cast anyway and throws ClassCastException.
 	    if (super.equals(o)) return true;
 
 		ForecastTimeBarSettings s = (ForecastTimeBarSettings)o;
 		return screenshotHeight == s.screenshotHeight
-			   && false
 			   && screenshotWidth == s.screenshotWidth
 			   && listScreenshotHeight == s.listScreenshotHeight
 			   && blurPercent == s.blurPercent
@@ -106,15 +106,15 @@ public class ForecastTimeBarSettings {
 			   && cellBackgroundColor == s.cellBackgroundColor
 			   && solidCellBackground == s.solidCellBackground
 			   && nowColor == s.nowColor
-			   && (iconSet != null && s.iconSet != null && iconSet.equals(s.iconSet))
+			   && Objects.equals(iconSet, s.iconSet)
 			   && cellLayoutId == s.cellLayoutId
 			   && textTopMargin == s.textTopMargin
 			   && textIconOffset == s.textIconOffset
 			   && timeFontSize == s.timeFontSize
-			   && (backgroundColor != null && s.backgroundColor != null && backgroundColor.intValue() == s.backgroundColor.intValue())
+			   && Objects.equals(backgroundColor, s.backgroundColor)
 			   && wallpaperBackground == s.wallpaperBackground
 			   && darkText == s.darkText
-			   && (textColor != null && s.textColor != null && textColor.intValue() == s.textColor.intValue())
+			   && Objects.equals(textColor, s.textColor)
 			   && opacityPercent == s.opacityPercent
 			   && transparent == s.transparent;
 	}
