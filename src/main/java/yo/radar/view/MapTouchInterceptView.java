@@ -91,10 +91,8 @@ public final class MapTouchInterceptView extends FrameLayout {
                 // Both axes must stay under the slop; moving that far on either one ends the
                 // click. With a slop of 8, a move of dx 3 and dy 9 cancels it.
                 if (dx < touchSlop && dy < touchSlop) {
-                    // The origin shifts by the absolute distance moved, so small moves in one
-                    // direction add up and can reach the slop.
-                    origin.setX(origin.getX() + dx);
-                    origin.setY(origin.getY() + dy);
+                    // The origin stays where the press began, so small moves in one direction
+                    // add up and can reach the slop.
                 }
                 else {
                     AppLogger.debug(TAG, "onTouch: tile touch cancel");
