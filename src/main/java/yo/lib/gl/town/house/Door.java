@@ -296,6 +296,7 @@ public class Door extends RoomChild {
             actor.dispose();
         }
         this.myTapListener.removeListener();
+        this.currentMc = null;
         if (this.myCurrentBackMc != null) {
             this.myTapBackListener.removeListener();
         }

@@ -1,5 +1,10 @@
 package yo.lib.gl.stage.landscape;
 
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,9 +17,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.main.landscape.catalog.town.TownLandscape;
+import app.render.RsMotionEvent;
 import rs.lib.gl.actor.Actor;
 import rs.lib.time.Moment;
 import yo.lib.gl.town.car.Car;
+import yo.lib.gl.town.house.Door;
+import yo.lib.gl.town.house.Room;
+import yo.lib.gl.town.house.RoomChild;
+import yo.lib.gl.town.house.SimpleHousePart;
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.street.StreetLife;
 
@@ -55,5 +65,38 @@ public class TownStreetLifeTest {
         StreetLife life = ((TownLandscape) stage.select()).streetLife;
         stage.yoStage.getModel().setPlay(true);
         stage.pumpUntil(() -> moved(life, Man.class) && moved(life, Car.class));
+    }
+
+    /** A house part of the town with a door, found in the part tree. */
+    private static SimpleHousePart houseWithDoor(LandscapePart part) {
+        if (part instanceof SimpleHousePart && door((SimpleHousePart) part) != null) return (SimpleHousePart) part;
+        for (LandscapePart child : part.myChildren) {
+            SimpleHousePart house = houseWithDoor(child);
+            if (house != null) return house;
+        }
+        return null;
+    }
+
+    private static Door door(SimpleHousePart part) {
+        for (Room room : part.getHouse().getRooms()) {
+            for (RoomChild child : room.getChildren()) {
+                if (child instanceof Door) return (Door) child;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aHouseShownAgainOpensItsDoorOnTap() {
+        SimpleHousePart house = houseWithDoor(stage.select().getView().land);
+        Door door = door(house);
+        house.setVisible(false);
+        house.setVisible(true);
+        stage.pump();
+        // the user taps the door
+        long t = SystemClock.uptimeMillis();
+        door.getCurrentMc().getOnMotion().dispatch(new RsMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0), t));
+        door.getCurrentMc().getOnMotion().dispatch(new RsMotionEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 0, 0, 0), t + 10));
+        assertTrue(door.isOpened());
     }
 }
