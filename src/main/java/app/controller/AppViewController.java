@@ -55,9 +55,7 @@ public class AppViewController {
         SizedObject sceneView = holder.sceneView;
         int width = stage.getWidth();
         int height = stage.getHeight();
-        // In a release build the height is forced to equal the width, so the scene view is always
-        // square there.
-        sceneView.setSize(width, DebugLog.isReleaseBuild ? width : height);
+        sceneView.setSize(width, height);
         sceneView.apply();
     }
 
