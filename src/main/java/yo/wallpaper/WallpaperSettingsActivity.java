@@ -423,6 +423,8 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 					handleBackPressInternal();
 					saveLandscapeId(uri.toString());
 				});
+			} else {
+				SystemContext.getInstance().getHandler().post(() -> handleBackPressInternal());
 			}
 		}
 	};

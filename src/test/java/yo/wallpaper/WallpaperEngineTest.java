@@ -2,15 +2,19 @@ package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnv.readOn;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
@@ -32,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.WeatherModel;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
+import yo.host.ExternalStorageDocuments;
 import yo.host.StandInSetting;
 import yo.host.job.WeatherJobService;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
@@ -162,6 +168,25 @@ public class WallpaperEngineTest {
         waitWithClock(() -> readOn(engine.getStage(), current::have));
         WeatherModel expected = new WeatherModel(standIn.server.getGazetteer().byId("2640729"), readOn(engine.getStage(), current::getUpdateTime));
         assertEquals(expected.temperature, readOn(engine.getStage(), () -> current.weather.temperature.getValue()), 0.01);
+    }
+
+    /**
+     * The user picks, in the organizer, a landscape file that can't be imported: the wait dialog
+     * goes away and the settings screen can be used again.
+     */
+    @Test
+    public void aFailedImportClosesTheWaitDialog() {
+        ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
+        WallpaperSettingsActivity activity = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup().get();
+        waitWithClock(() -> activity.getCurrentFragment() != null && activity.getCurrentFragment().getListView() != null
+                && row(activity.getCurrentFragment().getListView(), "Landscape") != null);
+        row(activity.getCurrentFragment().getListView(), "Landscape").performClick();
+        Intent organizer = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri missing = DocumentsContract.buildDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:missing.yla");
+        Shadows.shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", missing.toString()));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        waitWithClock(() -> !wait.isShowing());
     }
 
     /** The list row with this title, once laid out. */
