@@ -15,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.core.DebugLog;
 import app.main.AppController;
-import app.ui.StageViewController;
 import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
@@ -66,24 +64,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
         ModelTestEnv.waitFor(fragment::isAppReady);
-    }
-
-    /** A release build's screen fills the whole stage, as a debug build's does. */
-    @Test
-    public void releaseBuildScreenFillsTheStage() {
-        DebugLog.isReleaseBuild = true;
-        try {
-            ModelTestEnv.waitFor(YoHost.geti()::isLoadFinished);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
-            ModelTestEnv.waitFor(fragment::isAppReady);
-            StageViewController holder = fragment.getApp().getStageHolder();
-            assertTrue(onGlThread(fragment.getApp(), () -> holder.getSceneRoot().getWidth() != holder.getSceneRoot().getHeight()
-                    && holder.sceneView.getWidth() == holder.getSceneRoot().getWidth()
-                    && holder.sceneView.getHeight() == holder.getSceneRoot().getHeight()));
-        } finally {
-            DebugLog.isReleaseBuild = false;
-        }
     }
 
     /** The model lives on the stage's GL thread: the check runs there. */

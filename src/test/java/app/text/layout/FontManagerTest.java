@@ -29,13 +29,13 @@ import yo.lib.gl.stage.TestRenderer;
 public class FontManagerTest {
     @After
     public void tearDown() {
-        LocaleManager.isRtlLayout = false;
+        LocaleManager.setLocale(null);
     }
 
     @Test
     public void anRtlLigatureIsPlacedAgainAfterTheAtlasReloads() {
         TimerTest.initSystem();
-        LocaleManager.isRtlLayout = true;
+        LocaleManager.setLocale("ar");
         TestRenderer renderer = new TestRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 400, 300);
