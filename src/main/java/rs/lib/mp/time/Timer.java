@@ -82,9 +82,11 @@ public final class Timer {
                         }
 
                         // Dispatch comes after a possible stop, so listeners may start or stop the
-                        // timer. The re-post below reads running again after them.
+                        // timer. The re-post below reads running again after them and replaces
+                        // the tick that a listener's restart has posted.
                         Timer.this.getTickEvent().dispatch((Event)null);
                         if (Timer.this.isRunning()) {
+                            Timer.readScheduler(Timer.this).postOnce((Function0)this);
                             Timer.readScheduler(Timer.this).postDelayed((Function0)this, Timer.readDelay(Timer.this));
                         }
                     }

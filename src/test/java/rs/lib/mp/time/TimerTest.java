@@ -87,6 +87,18 @@ public class TimerTest {
         assertEquals(2, ticks);
     }
 
+    @Test
+    public void setDelayFromTickListenerKeepsOneTickChain() {
+        Timer timer = new Timer(1000L);
+        timer.getOnTick().add2(e -> {
+            ticks++;
+            timer.setDelay(500L);
+        });
+        timer.start();
+        idle(Duration.ofMillis(5000));
+        assertEquals(9, ticks);
+    }
+
     private static void idle(Duration d) {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(d);
     }
