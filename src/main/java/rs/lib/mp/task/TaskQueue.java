@@ -17,8 +17,8 @@ public final class TaskQueue extends TaskGroup {
     }
 
     public final void addTask(Task2 task) {
-        // Adding a task cancels anything scheduled on the thread controller before the child count
-        // is checked.
+        // cancelScheduled only checks the thread: adding a task off the thread controller's thread
+        // throws before the child count is checked.
         this.getThreadController().cancelScheduled();
         if(this.getChildren().size() < maxChildren) {
             this.add(task, false);

@@ -236,8 +236,9 @@ class LocationInfo(myServerInfo: ServerLocationInfo?) : EventDispatcher() {
     if(!this::myThreadController.isInitialized) {
       Log2.error("threadController is not initialized")
     }
-    // Every accessor calls this, so reading or writing any property cancels whatever the thread
-    // controller has scheduled; a sealed instance or a run with no controller skips this entirely.
+    // Every accessor calls this, so reading or writing any property off the thread controller's
+    // thread throws (cancelScheduled only checks the thread); a sealed instance or a run with no
+    // controller skips this entirely.
     myThreadController.cancelScheduled();
   }
 
