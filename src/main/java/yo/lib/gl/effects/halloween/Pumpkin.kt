@@ -134,16 +134,6 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
     init {
         name = "pumpkin"
         isInteractive = true
-        val size = Point2()
-        // Bounds are measured before the sprites are added.
-        DisplayUtil.measureBounds(this, size)
-        width = size.x
-        height = size.y
-        // The tap area is at least 30 density-scaled pixels per side, so a small pumpkin can still
-        // be hit.
-        size.x = max(size.x, 30 * DisplayInfo.densityScale)
-        size.y = max(size.y, 30 * DisplayInfo.densityScale)
-        hitRect = Rectangle(-size.x / 2, -size.y / 2, size.x, size.y)
         val textureController = landscapeView.yostage.textureController
         val landscapeShareTask = textureController.landscapeShareTask
         val spriteTree = landscapeShareTask.spriteTree
@@ -155,6 +145,16 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         container.addChild(nightOb)
         nightBodyOb = nightOb.getChildByName("body") as DisplayObject
         nightInnerGlowOb = nightOb.getChildByName("innerGlow") as DisplayObject
+        val size = Point2()
+        // Bounds are measured once the sprites are added.
+        DisplayUtil.measureBounds(this, size)
+        width = size.x
+        height = size.y
+        // The tap area is at least 30 density-scaled pixels per side, so a small pumpkin can still
+        // be hit.
+        size.x = max(size.x, 30 * DisplayInfo.densityScale)
+        size.y = max(size.y, 30 * DisplayInfo.densityScale)
+        hitRect = Rectangle(-size.x / 2, -size.y / 2, size.x, size.y)
         onTap = object : TapDetector.TapHandler {
             override fun handle(e: RsMotionEvent) {
                 handleTap()
