@@ -27,15 +27,13 @@ public class LocationLine extends TabletInspectorLine {
 
 	@Override
 	public void doAttach() {
-		// Returning early on a second attach also keeps the listener from being added twice.
-		if (myTxt != null) return;
-		myTxt = new StyledTextField(myHost.fontStyle);
+		// The text field is made on the first attach and kept for later ones.
+		if (myTxt == null) myTxt = new StyledTextField(myHost.fontStyle);
 		myTxt.alignment = 0;
 		MomentModel momentModel = myHost.getMomentModel();
 
 		LocationManager locationManager = momentModel.location.getLocationManager();
-		// This listener is added only on the first attach but removed on every detach, so a
-		// reattached line no longer hears changes.
+		// Added on every attach, as doDetach removes it on every detach.
 		locationManager.onChange.add(onLocationManagerChange);
 	}
 
