@@ -82,8 +82,11 @@ public interface Controller {
 		return isMainThread();
 	}
 
+	/**
+	 * True on the controller's own thread, or after it is disposed, as checkThread allows.
+	 */
 	default boolean isCurrentThread() {
-		return isMainThread();
+		return isMainThread() || isDisposed();
 	}
 
 	/**
