@@ -184,7 +184,8 @@ public abstract class Script {
 
     /**
      * Cancels the running sub-script, if any, then starts this one with the parent's play state;
-     * when it finishes or is cancelled, callback (if not null) is called with it.
+     * when it finishes or is cancelled, callback (if not null) is called with it, unless this
+     * script is itself ending.
      */
     protected void runSubScript(final Script script, final Callback callback) {
         cancelSubScript();
@@ -193,7 +194,7 @@ public abstract class Script {
             @Override
             public void onEvent(Event e) {
                 if (subScript == script) subScript = null;
-                if (callback != null) callback.onEvent(script);
+                if (callback != null && !finishing) callback.onEvent(script);
             }
         });
         script.setPlay(myIsPlay);

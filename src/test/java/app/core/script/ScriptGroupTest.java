@@ -74,6 +74,23 @@ public class ScriptGroupTest {
         assertEquals(1, finishEvents[0]);
     }
 
+    /** A script that grazes, then walks on when the grazing ends, as a horse does. */
+    private class Browse extends Script {
+        @Override
+        protected void doStart() {
+            runSubScript(new LoggedDelay("graze", 100), s -> runSubScript(new LoggedDelay("walk", 100), null));
+        }
+    }
+
+    @Test
+    public void aCancelledScriptStartsNoNextSubScript() {
+        Browse browse = new Browse();
+        browse.start();
+        browse.cancel();
+        assertEquals(List.of("graze start", "graze cancelled"), log);
+        assertFalse(browse.isRunning());
+    }
+
     @Test
     public void pausedScriptIgnoresTicksUntilResumed() {
         ScriptGroup group = new ScriptGroup();
