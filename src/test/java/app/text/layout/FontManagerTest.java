@@ -14,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import app.render.BaseTexture;
 import app.render.FramebufferTexture;
 import rs.lib.gl.sprite.TextureAtlas;
+import rs.lib.mp.dispatch.Controller;
+import rs.lib.mp.dispatch.ControllerRegistry;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.locale.LocaleManager;
@@ -27,14 +29,19 @@ import yo.lib.gl.stage.TestRenderer;
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontManagerTest {
+    private Controller mainController;
+
     @After
     public void tearDown() {
         LocaleManager.setLocale(null);
+        // the test renderer's loop took the test thread: give it back to the main controller
+        ControllerRegistry.register(mainController, Thread.currentThread());
     }
 
     @Test
     public void anRtlLigatureIsPlacedAgainAfterTheAtlasReloads() {
         TimerTest.initSystem();
+        mainController = ControllerRegistry.getCurrentController();
         LocaleManager.setLocale("ar");
         TestRenderer renderer = new TestRenderer();
         renderer.onSurfaceCreated(null, null);
