@@ -106,7 +106,8 @@ public final class MainThreadDispatcher extends ThreadController {
             posted = new ArrayList<>(this.pending.values());
         }
         for (Runnable r : posted) {
-            if (r instanceof DelayedRunnable) continue;
+            // One that a lambda run here has already run, through a nested runPending, is skipped.
+            if (r instanceof DelayedRunnable || !this.pending.containsValue(r)) continue;
             this.handler.removeCallbacks(r);
             r.run();
         }

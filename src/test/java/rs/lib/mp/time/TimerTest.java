@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.core.SystemContext;
+import app.eventloop.MainThreadDispatcher;
+import kotlin.Unit;
 import rs.lib.core.CrashReporter;
 import rs.lib.core.ErrorLogger;
 import rs.lib.mp.dispatch.ControllerRegistry;
@@ -97,6 +99,23 @@ public class TimerTest {
         timer.start();
         idle(Duration.ofMillis(5000));
         assertEquals(9, ticks);
+    }
+
+    @Test
+    public void runPendingFromAPostedLambdaRunsEachLambdaOnce() {
+        MainThreadDispatcher dispatcher = SystemContext.get().mainThreadDispatcher;
+        int[] runs = {0};
+        dispatcher.postDeferred(() -> {
+            dispatcher.runPending();
+            return Unit.INSTANCE;
+        });
+        dispatcher.postDeferred(() -> {
+            runs[0]++;
+            return Unit.INSTANCE;
+        });
+        dispatcher.runPending();
+        idle(Duration.ofMillis(10));
+        assertEquals(1, runs[0]);
     }
 
     private static void idle(Duration d) {
