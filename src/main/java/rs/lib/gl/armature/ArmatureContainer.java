@@ -137,12 +137,10 @@ public class ArmatureContainer {
 			if(disp.parent != null)
 				display.removeChild(disp);
 			
-			// The reference is cleared only while running; otherwise myArmature keeps pointing at
-			// the detached armature until replaced.
 			if(myIsRunning) {
 				myArmature.getAnimation().stop();
-				myArmature = null;
 			}
+			myArmature = null;
 
 
 		}
