@@ -79,10 +79,6 @@ public class RtlLineLayout {
             		if (!isRtl(nextChar) || !Character.isLetter(nextChar)) break;
             		j++;
             	}
-            	// An RTL run that reaches the end is not measured; the loop exits and the rest of
-            	// the text becomes one line with no width check.
-            	if (j == end) break;
-            	
             	String ligature = text.substring(i, j);
             	glyph = font.getLigatureTable().getLigature(ligature);
             	i = j - 1;

@@ -1,5 +1,6 @@
 package app.text.layout;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.util.Collections;
@@ -38,17 +39,25 @@ public class FontManagerTest {
         ControllerRegistry.register(mainController, Thread.currentThread());
     }
 
-    @Test
-    public void anRtlLigatureIsPlacedAgainAfterTheAtlasReloads() {
+    private BaseTexture atlas;
+
+    /** The font manager of a started renderer, in Arabic. */
+    private FontManager arabicFonts() {
         TimerTest.initSystem();
         mainController = ControllerRegistry.getCurrentController();
         LocaleManager.setLocale("ar");
         TestRenderer renderer = new TestRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 400, 300);
-        BaseTexture atlas = new FramebufferTexture(renderer.getTextureManager(), 256, 256);
+        atlas = new FramebufferTexture(renderer.getTextureManager(), 256, 256);
         FontManager fonts = renderer.getFontManager();
         fonts.initialize(new TextureAtlas(atlas, Collections.singletonMap("reserved", new Rectangle(0, 0, 256, 0))));
+        return fonts;
+    }
+
+    @Test
+    public void anRtlLigatureIsPlacedAgainAfterTheAtlasReloads() {
+        FontManager fonts = arabicFonts();
         Font font = fonts.getFont(new FontSpec("sans-serif", 16));
         font.getLigatureTable().getLigature("\u0644\u0627");
 
@@ -57,5 +66,17 @@ public class FontManagerTest {
         Glyph letter = font.getGlyph('a');
         Glyph ligature = font.getLigatureTable().getLigature("\u0644\u0627");
         assertNotEquals(letter.texture.getFrame().getX(), ligature.texture.getFrame().getX(), 0f);
+    }
+
+    @Test
+    public void aLongArabicLastWordWrapsToTheNextLine() {
+        FontManager fonts = arabicFonts();
+        FontSpec spec = new FontSpec("sans-serif", 16);
+        StyledTextField oneWord = new StyledTextField(fonts, "\u0633\u0644\u0627\u0645", spec);
+        String longWord = "\u0627\u0644\u0645\u0633\u062a\u0634\u0641\u064a\u0627\u062a\u0627\u0644\u0645\u062f\u0627\u0631\u0633";
+        StyledTextField twoWords = new StyledTextField(fonts, "\u0633\u0644\u0627\u0645 " + longWord, spec);
+        twoWords.setMaxWidth(oneWord.getWidth() * 2);
+
+        assertEquals(2 * oneWord.getHeight(), twoWords.getHeight(), 0f);
     }
 }
