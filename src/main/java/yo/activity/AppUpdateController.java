@@ -191,8 +191,10 @@ public class AppUpdateController
       } else {
           DebugLog.logInfo("Unexpected resultCode=" + code);
       }
-      // This toast is shown on every result code, after any result-specific toast.
-      Toast.makeText(activity, "App update error, resultCode=" + code, Toast.LENGTH_LONG).show ();
+      // The error toast is shown on every non-success result code, as the callback is notified.
+      if (code != Activity.RESULT_OK) {
+          Toast.makeText(activity, "App update error, resultCode=" + code, Toast.LENGTH_LONG).show ();
+      }
   }
 
 	public static abstract interface UpdateCallback
