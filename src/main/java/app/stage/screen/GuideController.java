@@ -93,8 +93,7 @@ public class GuideController {
 
 	/**
 	 * Uses position as both the input and the output of localToGlobal at (0,0). If the bottom is
-	 * above 0, y becomes -height. If x is less than the width, x becomes -width; for example, a
-	 * 48-wide button at x 20 ends up at x -48.
+	 * above 0, y becomes -height. If the right edge is left of 0, x becomes -width.
 	 */
 	private Rectangle getGuideRect() {
 		Button2 button = owner.getView();
@@ -109,7 +108,7 @@ public class GuideController {
 			result2.setY(0 - result2.getHeight());
 		}
 		
-		if (result2.getX() < result2.getWidth()) {
+		if (result2.getX() + result2.getWidth() < 0) {
 			result2.setX(0 - result2.getWidth());
 		}
 		
