@@ -103,7 +103,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setMenuEnabled(true);
-		permissionHelper = new PermissionUiController(getActivity());
+		permissionHelper = new PermissionUiController(this);
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 				return;
 			}
 			if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (!DeviceUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+				if (DeviceUtils.isPermissionPermanentlyDenied(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 					showLocationPermissionDialog();
 					useCurrentSwitch.setChecked(false);
 					return;
@@ -403,7 +403,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	private boolean suppressListeners;
 
 	/**
-	 * Three outcomes: services off opens system settings; rationale needed requests permission and
+	 * Three outcomes: services off opens system settings; permission missing requests it and
 	 * re-enters on grant; otherwise geolocation is turned on. suppressListeners is cleared on
 	 * every path, in the callback for the permission path.
 	 */
@@ -420,7 +420,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			}
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !SystemServices.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !SystemServices.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			String[] permissions = LocationPermissions.getRequiredPermissions();
 			permissionHelper.requestPermissions(REQUEST_CODE_GEO_LOCATION, permissions, new PermissionCallback() {
 				@Override

@@ -2,6 +2,8 @@ package yo.host.ui.location.organizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestEnv.idleFor;
 import static yo.lib.model.ModelTestEnv.readOn;
@@ -9,7 +11,13 @@ import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.widget.Checkable;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.StandInSetting;
 import yo.host.YoHost;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 
@@ -60,6 +70,48 @@ public class UseCurrentLocationTest {
 
         moveDeviceTo(device, 48.85, 2.35);
         checkHome(fragment, "gn:2988507", "Paris");
+    }
+
+    /**
+     * On the Home properties screen, "Use current location" with the location permission never asked
+     * before asks for it; once the user allows it, geolocation is on.
+     */
+    @Test
+    public void homePropertiesSwitchAsksForThePermissionThenTurnsGeolocationOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager device = app.getSystemService(LocationManager.class);
+        shadowOf(device).setLocationEnabled(true);
+        waitWithClock(YoHost.geti()::isLoadFinished);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitWithClock(() -> activity.getCurrentFragment() instanceof MainFragment);
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        waitWithClock(fragment::isAppReady);
+        // the first start asks for the home: Paris
+        waitWithClock(fragment.getSearchController()::isVisible);
+        LocationSearchPickTest.pick(activity, "Par");
+        waitWithClock(() -> !fragment.getSearchController().isVisible());
+
+        fragment.openSearch();
+        waitWithClock(fragment.getSearchController()::isVisible);
+        RecyclerView list = activity.findViewById(R.id.suggestion_list);
+        waitWithClock(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.info_button).performClick();
+        waitWithClock(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        LocationPropertiesActivity properties = Robolectric.buildActivity(LocationPropertiesActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        waitWithClock(() -> properties.findViewById(R.id.use_current) != null);
+        properties.findViewById(R.id.use_current).performClick();
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(properties).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        properties.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        yo.lib.model.location.LocationManager manager = YoHost.geti().getModel().getLocationManager();
+        assertTrue(manager.isGeoLocationEnabled());
+        assertTrue(((Checkable) properties.findViewById(R.id.use_current)).isChecked());
     }
 
     private static void moveDeviceTo(LocationManager device, double latitude, double longitude) {
