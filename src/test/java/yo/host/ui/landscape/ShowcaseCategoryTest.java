@@ -1,6 +1,7 @@
 package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnv.waitWithClock;
 
 import androidx.lifecycle.ViewModelProviders;
@@ -44,21 +45,41 @@ public class ShowcaseCategoryTest {
         return names;
     }
 
-    @Test
-    public void organizerListsTheShowcaseOfTheStandIn() {
+    private static LandscapeViewModel openOrganizer(MainFragment fragment) {
+        fragment.getLandscapeOrganizerController().openLandscapeOrganizer(null, null);
+        waitWithClock(() -> fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) != null);
+        return ViewModelProviders.of(
+                fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container)).get(LandscapeViewModel.class);
+    }
+
+    private static MainFragment start() {
         waitWithClock(YoHost.geti()::isLoadFinished);
         Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.com.squareup.picasso");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitWithClock(() -> activity.getCurrentFragment() instanceof MainFragment);
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         waitWithClock(fragment::isAppReady);
+        return fragment;
+    }
 
-        fragment.getLandscapeOrganizerController().openLandscapeOrganizer(null, null);
-        waitWithClock(() -> fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) != null);
-        LandscapeViewModel viewModel = ViewModelProviders.of(
-                fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container)).get(LandscapeViewModel.class);
+    @Test
+    public void organizerListsTheShowcaseOfTheStandIn() {
+        LandscapeViewModel viewModel = openOrganizer(start());
         waitWithClock(() -> !showcaseNames(viewModel.getCategoriesLiveData().getValue()).isEmpty());
         // stubs/server/appdata/landscape: airport, seaside, station; showcase ids 1, 2, 3
         assertEquals(Arrays.asList("Airport", "Seaside", "Station"), showcaseNames(viewModel.getCategoriesLiveData().getValue()));
+    }
+
+    /**
+     * With the landscape server out of reach and no showcase stored, the showcase load ends as a
+     * load error (the panel that offers a retry), not as a finished load with nothing to show.
+     */
+    @Test
+    public void showcaseThatCannotBeLoadedEndsAsALoadError() {
+        standIn.server.stop();
+        LandscapeViewModel viewModel = openOrganizer(start());
+        waitWithClock(() -> viewModel.getShowcaseLoadStateLiveData().getValue() != null
+                && !viewModel.getShowcaseLoadStateLiveData().getValue().isExpanded());
+        assertTrue(viewModel.getShowcaseLoadStateLiveData().getValue().isCollapsed());
     }
 }

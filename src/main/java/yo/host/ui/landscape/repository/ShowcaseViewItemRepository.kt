@@ -98,7 +98,7 @@ class ShowcaseViewItemRepository : CategoryViewItemListDecorator {
         }
         if (!isOk) {
             currentTask = null
-            itemsLiveData.setValue(Resource.Companion.success(null))
+            itemsLiveData.setValue(Resource.Companion.error("No showcase"))
             return
         }
         val task = createUpdateTask()
