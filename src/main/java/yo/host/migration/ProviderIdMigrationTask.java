@@ -28,6 +28,7 @@ public class ProviderIdMigrationTask extends Task2 {
             weatherManager.setProviderId("forecast", id);
             geoLocationInfo.setProviderId("forecast", null);
         }
+        geoLocationInfo.apply();
         finish();
     }
 
