@@ -491,9 +491,10 @@ class GentlemanBody(
 		pantsColor = if (pants) ColorPicker.pickColor(ManColor.PANTS) else ColorPicker.pickColor(
 			ChildColor.COAT
 		)
-		// Only the SHOE slot is written here. The BOOT and SHOE2 slots keep whatever pShoe already
-		// holds.
+		// Boot weight is fixed at 1. Shoe weight goes from 0.01 at 5° to 1 at 15°; SHOE2 stays 0,
+		// as only the biker and the train engineer wear it.
 		pShoe[SHOE] = MathUtils.mapRange(myTemperature, 5f, 15f, 0.01f, 1f)
+		pShoe[BOOT] = 1f
 		shoeIndex = RandomUtils.randomWeightedIndex(pShoe)
 		shoeColor = ColorPicker.pickColor(if (myTemperature > 10) ManColor.SNEAKERS else ManColor.BUSINESS_SHOES)
 	}
