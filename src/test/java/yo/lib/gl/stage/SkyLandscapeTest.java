@@ -1,5 +1,6 @@
 package yo.lib.gl.stage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -140,6 +141,20 @@ public class SkyLandscapeTest {
         setWeather("clear", "no", "no");
         assertTrue(rain.getChildren().isEmpty());
         assertFalse(sky.overcastBox.getChildByName("gradient").isVisible());
+    }
+
+    /** Falling hail is lit as a particle in the air, like falling snow, not like the ground. */
+    @Test
+    public void hailIsLitLikeSnowInTheAir() {
+        model.moment.setLocalRealHour(12);
+        model.moment.apply();
+        pump();
+        setWeather("overcast", "snow", "no");
+        PrecipiBox box = find(yoStage.getLandscape(), PrecipiBox.class);
+        float[] snow = box.getColorTransform().clone();
+        setWeather("overcast", "hail", "no");
+        assertTrue(box.getChildren().size() > 0);
+        assertArrayEquals(snow, box.getColorTransform(), 0.001f);
     }
 
     @Test

@@ -154,7 +154,7 @@ public class PrecipiBox extends SizedObject {
 
 	private void updateLight() {
 		if (myMode == null) return;
-		String material = "snow".equals(myMode) ? LightModel.MATERIAL_AIR_SNOW : LightModel.MATERIAL_GROUND;
+		String material = LightModel.MATERIAL_AIR_SNOW;
 		float[] ct = requestColorTransform();
 		getStageModel().findColorTransform(ct, LIGHT_DISTANCE, material);
 		setColorTransform(ct);
