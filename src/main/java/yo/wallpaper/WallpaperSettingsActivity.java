@@ -131,9 +131,6 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 		}
 
 		private void loadSettings() {
-			// Set before the early return below, so onPause saves even when the home location is
-			// unknown.
-			settingsChanged = true;
 			SwitchPreferenceCompat checkPreference = (SwitchPreferenceCompat) findPreference("enable_animations");
 			checkPreference.setChecked(WallpaperLandscape.isDynamic());
 
@@ -142,10 +139,11 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 			final Preference landscapePreference = findPreference("landscape");
 			String defaultLocationId = YoHost.getInstance().getModel().getLocationManager().resolveId("#home");
 			// Without a known home location the rest of the screen keeps its layout values, and
-			// the landscape summary and selection stay unset.
+			// the landscape summary and selection stay unset; onPause then saves nothing.
 			if (LocationInfoCollection.geti().get(defaultLocationId) == null) {
 				return;
 			}
+			settingsChanged = true;
 
 			RandomLocationController rd = YoHost.getInstance().getShortcutManager();
 			landscapeId = rd.resolveRandomId(WallpaperLandscape.getLandscapeId());
