@@ -78,9 +78,13 @@ public class WallpaperEngineTest {
         Files.write(file.toPath(), options.put("wallpaper", new JSONObject().put("selectedLandscapeId", LANDSCAPE)).toString().getBytes());
     }
 
+    /** The system ends the engine as WallpaperService.Engine.detach() does: hidden, its surface gone, then destroyed. */
     @After
     public void tearDown() {
-        if (engine != null) engine.onDestroy();
+        if (engine == null) return;
+        engine.onVisibilityChanged(false);
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        engine.onDestroy();
     }
 
     private String home;
